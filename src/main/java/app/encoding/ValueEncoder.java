@@ -1,0 +1,3 @@
+package app.encoding;
+
+public interface ValueEncoder<T> extends Encoder<T, ValueEncoderContext> {}

@@ -1,0 +1,208 @@
+package app.ui;
+
+import app.assets.GameImages;
+import app.assets.ImageManager;
+import app.audio.SoundManager;
+import app.core.ScenarioHost;
+import app.math.MathUtil;
+import app.util.LayoutUtil;
+import app.war.Ui;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.j_2;
+import game.country.LanguageManager;
+
+/**
+ * Modal window shown when an Epidemic event begins.
+ */
+public final class EpidemicStartPanel {
+
+    public boolean active = false;
+    public float elapsed = 0f;
+
+    public int panelX, panelY, panelWidth, panelHeight;
+    public boolean pressed = false;
+    public int buttonX, buttonY, buttonWidth, buttonHeight;
+
+    public final Color barColor = new Color();
+    public final Color buttonColor = new Color();
+    public final Color textColor = new Color();
+
+    /**
+     * Resets the timer and press state so each opening replays the fade and pop-in and no press
+     * carries over.
+     */
+    public final void open() {
+        this.active = true;
+        this.elapsed = 0f;
+        this.pressed = false;
+        SoundManager.getInstance().play(SoundManager.SoundType.SELECT);
+    }
+
+    public final void update(float deltaTime) {
+        if (!active) return;
+        this.elapsed += deltaTime;
+    }
+
+    public final void draw(j_2 batch) {
+        if (!active) return;
+
+        final int width = ScenarioHost.graphics.getWidth();
+        final int height = ScenarioHost.graphics.getHeight();
+
+        // Fades in over 0.4 s; at elapsed 0.2 the alpha is 0.5.
+        float alpha = Math.min(1.0f, elapsed / 0.4f);
+        batch.C(0, 0, 0, 0.75f * alpha);
+        ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, width, height);
+
+        final int maxWidth = Ui.scale(420);
+        panelWidth = MathUtil.fitPanelX(40, width, maxWidth);
+
+        // Taken from the unscaled width, so text wraps the same way throughout the pop-in.
+        final int contentWidth = panelWidth - Ui.scale(60);
+        final int padding = Ui.scale(30);
+
+        String title = MathUtil.appendText("epidemic_start_title", new StringBuilder("\u2623 "));
+        // If the result is just the prefix plus the raw key, the plain lookup replaces it, and
+        // that drops the icon prefix.
+        if (title.equals("\u2623 epidemic_start_title")) title = LanguageManager.getString("epidemic_start_title");
+
+        String flavor = LanguageManager.getString("epidemic_desc_start_flavor");
+        if (flavor == null || flavor.equals("epidemic_desc_start_flavor")) flavor = LanguageManager.getString("epidemic_desc_start_flavor");
+
+        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.layout.f(Ui.font, flavor, Color.WHITE, contentWidth, 1);
+        final float flavorHeight = Ui.layout.e;
+
+        // The 180 base covers the header and the button; there is no stats line here.
+        panelHeight = Ui.scale(180) + (int) flavorHeight;
+
+        // Pop-in scale over the first 0.2 seconds
+        float entryScale = Math.min(1.0f, elapsed / 0.2f);
+        // Scale runs from 0.85 to 1.0 over 0.2 s; at elapsed 0.1 a panel 300 high draws 277 high.
+        float scale = 0.85f + entryScale * 0.15f;
+
+        int currentWidth = (int) (panelWidth * scale);
+        int currentHeight = (int) (panelHeight * scale);
+
+        panelX = (width - currentWidth) / 2;
+        panelY = (height - currentHeight) / 2;
+        // The panel size fields now hold the scaled size. They are recomputed from scratch at the
+        // top of each draw, so the scaling never compounds.
+        panelWidth = currentWidth;
+        panelHeight = currentHeight;
+
+        batch.C(1, 1, 1, alpha);
+        Color bgColor = new Color(0.12f, 0.05f, 0.05f, 1.0f);
+        Color borderColor = new Color(0.7f, 0.2f, 0.2f, 1.0f);
+
+        Ui.drawGradientPanel(panelX, panelY, panelWidth, panelHeight, Ui.scale(6), bgColor, borderColor, batch);
+        batch.C(0.4f, 0f, 0f, alpha * 0.5f);
+        ImageManager.getImage(GameImages.gradientFull3).drawScaled(batch, panelX + Ui.scale(6), panelY + Ui.scale(6), panelWidth - Ui.scale(12), panelHeight - Ui.scale(12));
+
+        final int topBarHeight = Ui.scale(6);
+        barColor.set(0.8f, 0.1f, 0.1f, alpha);
+        batch.D(barColor);
+        ImageManager.getImage(GameImages.pixel).drawScaled(batch, panelX + Ui.scale(6), panelY + Ui.scale(6), panelWidth - Ui.scale(12), topBarHeight);
+        batch.D(Color.WHITE);
+
+        int contentX = panelX + padding;
+        int contentY = MathUtil.computeTopY(30, panelY, topBarHeight);
+
+        barColor.set(0.9f, 0.2f, 0.2f, alpha);
+
+        Ui.smallFont.getData().B(1.0f, 1.0f);
+        Ui.layout.c(Ui.smallFont, title);
+        final int titleWidth = (int) Ui.layout.d;
+
+        final int iconSize = Ui.scale(36);
+        final int spaceSize = Ui.scale(12);
+        int totalHeaderWidth = titleWidth + iconSize + spaceSize;
+        // Icon, gap and title are centred as one block.
+        int headerStartX = LayoutUtil.centerX(panelWidth, totalHeaderWidth, 2, panelX);
+
+        batch.C(1, 1, 1, alpha);
+        ImageManager.getImage(GameImages.statSkull).drawScaled(batch, headerStartX, contentY - Ui.scale(2), iconSize, iconSize);
+
+        Ui.drawText(batch, title, headerStartX + iconSize + spaceSize, contentY, barColor);
+
+        int dividerY = contentY + Ui.scale(40);
+        batch.C(0.5f, 0.1f, 0.1f, alpha);
+        ImageManager.getImage(GameImages.pixel).drawScaled(batch, contentX, dividerY, contentWidth, Ui.scale(2));
+
+        int flavorTextY = dividerY + Ui.scale(16);
+
+        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.layout.e(Ui.font, flavor, 0, flavor.length(), Color.WHITE, contentWidth, 1, true, null);
+
+        Ui.font.draw(batch, Ui.layout, contentX, flavorTextY);
+
+        Ui.scale(32);
+        buttonWidth = Ui.scale(200);
+        buttonHeight = Ui.scale(44);
+
+        // Stored for touchDown and touchUp, which test against the rectangle from the last drawn
+        // frame.
+        buttonX = LayoutUtil.centerX(panelWidth, buttonWidth, 2, panelX);
+
+        buttonY = panelY + panelHeight - buttonHeight - Ui.scale(20);
+
+        int pressOffset = pressed ? 2 : 0;
+
+        int mouseX = ScenarioHost.audio.getX();
+        int mouseY = ScenarioHost.audio.getY();
+
+        // Lighter only while hovered and not held.
+        if (mouseX >= buttonX && mouseX <= buttonX + buttonWidth && mouseY >= buttonY && mouseY <= buttonY + buttonHeight) {
+            if (pressed) {
+                buttonColor.set(0.8f, 0.15f, 0.15f, alpha);
+            } else {
+                buttonColor.set(0.9f, 0.25f, 0.25f, alpha);
+            }
+        } else {
+            buttonColor.set(0.8f, 0.15f, 0.15f, alpha);
+        }
+
+        Ui.drawGradientPanel(buttonX, buttonY + pressOffset, buttonWidth, buttonHeight, Ui.scale(4), buttonColor, new Color(0.4f, 0.1f, 0.1f, alpha), batch);
+
+        String buttonText = LanguageManager.getString("we_will_endure");
+        if (buttonText == null || buttonText.equals("we_will_endure")) {
+            buttonText = LanguageManager.getString("we_will_endure");
+        }
+
+        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.layout.c(Ui.font, buttonText);
+        int textWidth = (int) Ui.layout.d;
+        int textHeight = (int) Ui.layout.e;
+
+        int textX = LayoutUtil.centerX(buttonWidth, textWidth, 2, buttonX);
+        int textY = MathUtil.computeButtonY(buttonHeight, textHeight, 2, buttonY, pressOffset);
+
+        textColor.set(1.0f, 1.0f, 1.0f, alpha);
+        Ui.drawButtonText(batch, buttonText, textX, textY, textColor);
+
+        batch.D(Color.WHITE);
+    }
+
+    public final void touchDown(int screenX, int screenY) {
+        if (!active) return;
+        // Touches in the first 0.1 s are ignored so the opening tap cannot dismiss the panel.
+        if (elapsed < 0.1f) return;
+        if (screenX >= buttonX && screenX <= buttonX + buttonWidth && screenY >= buttonY && screenY <= buttonY + buttonHeight) {
+            pressed = true;
+        }
+    }
+
+    public final void touchUp(int screenX, int screenY) {
+        if (!active) return;
+        if (elapsed < 0.1f) return;
+
+        // Both press and release must land on the button. A release elsewhere cancels the press.
+        if (pressed) {
+            if (screenX >= buttonX && screenX <= buttonX + buttonWidth && screenY >= buttonY && screenY <= buttonY + buttonHeight) {
+                active = false;
+                SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
+            }
+        }
+        pressed = false;
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import app.war.DiplomacyHelperD;
+
+import game.country.Country;
+
+import ru.nortarex.david.cgs.game.actions.GovernmentAction;
+
+/**
+ * Queues a REFORM government action for the country. It does nothing when owner.owner is null.
+ */
+public final class ReformActionRunnable implements Runnable {
+    public final GovernmentScreen owner;
+    public final Country country;
+
+    public ReformActionRunnable(GovernmentScreen owner, Country country) {
+        this.owner = owner;
+        this.country = country;
+    }
+
+    @Override
+    public void run() {
+        DiplomacyHelperD helper = owner.owner;
+        if (helper != null) {
+            GovernmentAction action = new GovernmentAction(0, country.getName(), GovernmentAction.ActionType.REFORM);
+            helper.outer.executeAction(action);
+        }
+    }
+}

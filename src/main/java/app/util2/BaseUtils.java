@@ -1,0 +1,7 @@
+package app.util2;
+
+/**
+ * Declares no members; it only re-exposes whatever InputHandler provides.
+ */
+public class BaseUtils extends InputHandler {
+}

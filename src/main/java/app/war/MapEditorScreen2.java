@@ -1,0 +1,76 @@
+package app.war;
+
+import app.assets.GameImages;
+import app.assets.ImageEntry;
+import app.assets.ImageManager;
+import app.ui.SaveLoadScreen;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.math.Matrix4;
+
+public final class MapEditorScreen2 extends x.n_2 {
+
+    public static final Color BACKGROUND_COLOR = new Color(0.04f, 0.04f, 0.10f, 1f);
+
+    public j_2 spriteBatch;
+    public Matrix4 projection;
+    public GameContext game;
+    public SaveLoadScreen stage;
+
+    @Override
+    public void d() {
+        rebuildStage();
+        j0.a_2.k.setInputProcessor(new WidgetInputHandler(this, 2));
+    }
+
+    @Override
+    public void dispose() {
+        // The null check covers dispose before d() has built a stage.
+        if (stage != null) stage.clearSlots();
+    }
+
+    @Override
+    public void h(float delta) {
+        J.O_2.a(BACKGROUND_COLOR);
+
+        // Update animations
+        stage.update(delta);
+
+        // Background sprites
+        spriteBatch.E(projection);
+        spriteBatch.s();
+        ImageEntry bg = ImageManager.getImage(GameImages.background0);
+        bg.drawScaled(spriteBatch, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
+        stage.draw(spriteBatch);
+        spriteBatch.z();
+    }
+
+    @Override
+    public void k(int width, int height) {
+        // Metrics are stored before the projection and stage are rebuilt for the new size.
+        ScreenMetrics.width = width;
+        ScreenMetrics.height = height;
+        updateProjection();
+        rebuildStage();
+    }
+
+    public void rebuildStage() {
+        // The old stage's slots are cleared before it is replaced, so every resize starts from a
+        // fresh stage.
+        if (stage != null) stage.clearSlots();
+        
+        // Kind 0 routes the back action to game.goBack().
+        stage = new SaveLoadScreen(game, false, new TaskRunnable(0, this));
+    }
+
+    public void updateProjection() {
+        int w = j0.a_2.i.getWidth();
+        int h = j0.a_2.i.getHeight();
+        projection = new Matrix4();
+        projection.g(w, h);
+        // Entries 5 and 13 give clip y = 1 - 2y/h, so y=0 lands at the top edge and y=h at the
+        // bottom.
+        projection.a[5] = -2f / h;
+        projection.a[13] = 1;
+    }
+}

@@ -1,0 +1,32 @@
+package app.war;
+
+import app.core.ScenarioHost;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
+import game.country.Country;
+
+/**
+ * kind 0 logs the capitulation acknowledgement, kind 1 runs Country.runProductionTick2, and any
+ * other kind has no visible effect.
+ */
+public final class MessageRunnable implements Runnable {
+    public final int kind;
+
+    public MessageRunnable(int i) {
+        this.kind = i;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ScenarioHost.log.info("WarManager", "Player acknowledged capitulation warning.");
+                return;
+            case 1:
+                Country.runProductionTick2();
+                return;
+            default:
+                int i = AlarmManagerSchedulerBroadcastReceiver.a;
+                return;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.war;
+
+import java.util.ArrayList;
+import ru.nortarex.david.cgs.game.actions.PeaceAction;
+
+/**
+ * Sends a peace action for the war with the given duration and closes the economy panel.
+ */
+public final class PeaceProposalTask implements Runnable {
+    public final PeaceHandler handler;
+    public final WarManager.War war;
+    public final int duration;
+
+    public PeaceProposalTask(PeaceHandler peaceHandler, WarManager.War w, int i) {
+        this.handler = peaceHandler;
+        this.war = w;
+        this.duration = i;
+    }
+
+    @Override
+    public final void run() {
+        PeaceHandler peaceHandler = this.handler;
+        WarManager.War war2 = this.war;
+        PeaceAction peaceAction = new PeaceAction(0, war2.from.tag, war2.to.tag, true, this.duration);
+        peaceHandler.screen.performAction(peaceAction);
+        // Only when map data exists, the oldest history entry is marked neither active nor
+        // finished and this war's elapsed time is set to 30.
+        if (peaceHandler.screen.mapData != null) {
+            ArrayList<WarManager.War> list = peaceHandler.screen.mapData.history;
+            if (!list.isEmpty()) {
+                WarManager.War w = list.remove(0);
+                w.active = false;
+                w.finished = false;
+            }
+            this.war.elapsed = 30.0f;
+        }
+        // The panel is hidden even when there is no map data.
+        peaceHandler.screen.economyPanel.setVisible(false);
+    }
+}

@@ -1,0 +1,29 @@
+package app.war;
+
+import app.colorpicker.TextInputDialog;
+import app.growth.TerrainType;
+
+public final class ScaleInputListener implements TextInputDialog.Callback {
+    public final MapEditorScreen screen;
+    public final TerrainType settings;
+
+    public ScaleInputListener(MapEditorScreen screen, TerrainType settings) {
+        this.screen = screen;
+        this.settings = settings;
+    }
+
+    @Override
+    public void onConfirm(String text) {
+        try {
+            // Surrounding spaces are ignored. Text that is not a number leaves captureSpeed and
+            // the modified flag untouched.
+            settings.captureSpeed = Float.parseFloat(text.trim());
+            screen.modified = true;
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onCancel() {
+    }
+}

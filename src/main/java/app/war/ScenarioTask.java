@@ -1,0 +1,131 @@
+package app.war;
+
+import android.net.Uri;
+
+import com.badlogic.gdx.backends.android.b_2;
+
+import app.colorpicker.TextInputDialog;
+import app.core.AppContext;
+
+import files.GameFile;
+
+import game.country.LanguageManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import ru.nortarex.david.cgs.platform.PlatformFileChooser;
+
+/** File export, scenario cloning and name prompting, selected by {@code kind}. */
+public final class ScenarioTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Comparable third;
+    public final Object fourth;
+
+    /**
+     * Kind 0 exports, kind 1 clones a scenario, any other kind opens the name dialog.
+     */
+    public ScenarioTask(Object a, Object b, Comparable c, Object d, int variant) {
+        this.kind = variant;
+        this.first = a;
+        this.second = b;
+        this.third = c;
+        this.fourth = d;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object a = this.first;
+        Object b = this.second;
+        Comparable c = this.third;
+        Object d = this.fourth;
+        switch (kind) {
+            case 0:
+                final GameFile fh = (GameFile) b;
+                final Uri uri = (Uri) c;
+                final PlatformFileChooser.ExportCallback callback = (PlatformFileChooser.ExportCallback) d;
+                final AndroidFileChooser chooser = (AndroidFileChooser) a;
+
+                // Both streams close even on failure. The file is copied in 8 KB chunks.
+                try (final InputStream in = fh.open();
+                     final OutputStream out = chooser.activity.getContentResolver().openOutputStream(uri)) {
+                    final byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, bytesRead);
+                    }
+                    final b_2 log = AppContext.log;
+                    // Success is only reported after the last chunk is written.
+                    log.o(new ExportResultTask(callback, 0));
+                } catch (Throwable e) {
+                    AppContext.log.j("AndroidFileChooser",
+                        "Failed to export file", e);
+                    final b_2 log = AppContext.log;
+                    log.o(new UiCallbackTask(callback, 2, e));
+                }
+                break;
+            case 1:
+                final ScenarioData scenarioEntry = (ScenarioData) b;
+                final String newId = (String) c;
+                final String newName = (String) d;
+                EditorSelectScreen editor = ((EditorSelectScreen.ConfirmIdListener) a).capture.outer;
+
+                try {
+                    String sourceFolder = scenarioEntry.folder;
+                    String sourceId = scenarioEntry.id;
+                    String sourceName = scenarioEntry.name;
+
+                    GameFile srcDirFh = AppContext.findScenario(sourceFolder);
+                    String newDirPath = "scenarios/" + newId + "/";
+                    GameFile destDir = AppContext.resolveScenario(newDirPath);
+                    if (destDir.isDirectory()) {
+                        destDir.mkdirs();
+                    }
+
+                    GameFile[] children = srcDirFh.list();
+                    boolean hasChildren = children != null && children.length != 0;
+                    // A source folder with entries is copied as a tree. An empty or unreadable one
+                    // goes through copyScenarioFiles.
+                    if (hasChildren) {
+                        EditorSelectScreen.copyTree(
+                            sourceId, newId, srcDirFh, destDir);
+                    } else {
+                        EditorSelectScreen.copyScenarioFiles(
+                            sourceId, newId, srcDirFh, destDir);
+                    }
+
+                    // Written one key per line as name, description and year. The description says
+                    // which scenario this was cloned from.
+                    String propsText = "name=" + newName + "\ndescription="
+                        + LanguageManager.formatString("editor_cloned_from", sourceName) + "\nyear="
+                        + scenarioEntry.year + "\n";
+                    destDir.child("scenario.txt").writeString(propsText, "UTF-8");
+                    // The two language files are created empty beside scenario.txt.
+                    destDir.child("scenario_Rus.txt").create();
+                    destDir.child("scenario_Eng.txt").create();
+
+                    // The new entry is selected before the reload, so the list shows it selected.
+                    editor.selectedEntry = new ScenarioData(newId, newName,
+                        LanguageManager.formatString("editor_cloned_from", sourceName), scenarioEntry.year,
+                        "scenarios/" + newId + "/");
+                    editor.reloadEntries();
+
+                } catch (Exception e) {
+                    AppContext.log.j("EditorSelectScreen",
+                        "Cloning failed", e);
+                }
+                break;
+            default:
+            final NameStepListener flow = (NameStepListener) a;
+            TextInputDialog dialog = flow.owner.screen.nameDialog;
+            String hint = LanguageManager.getString("governmentseditorscreen_hint_russian_name");
+            // The next step gets c and d; b is the dialog title.
+            RegimeChoiceStep nextStep = new RegimeChoiceStep(flow, (String) c, (String) d);
+            dialog.show((String) b, "", hint, nextStep);
+            break;
+        }
+    }
+}

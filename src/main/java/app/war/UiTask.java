@@ -1,0 +1,147 @@
+package app.war;
+
+import androidx.activity.ComponentActivity;
+
+import android.view.inputmethod.InputMethodManager;
+
+import com.badlogic.gdx.backends.android.b_2;
+import com.badlogic.gdx.backends.android.w_2;
+
+import app.colorpicker.ColorPickerDialog;
+import app.colorpicker.ConfirmDialog;
+import app.colorpicker.Dialog;
+import app.colorpicker.FlagEditorDialog;
+import app.colorpicker.ImageEditDialog;
+import app.colorpicker.TextInputDialog;
+import app.core.AppContext;
+import app.ui.SaveLoadScreen;
+import app.ui.SaveNameRetryTask;
+
+import render.RenderHost;
+
+import java.util.HashSet;
+
+import ru.nortarex.david.cgs.platform.PlatformFileChooser;
+
+/** Small UI actions on {@code payload}, selected by {@code kind}. */
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final Object payload;
+
+    public UiTask(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    /**
+     * Payload type depends on kind. A payload of the wrong type fails with ClassCastException.
+     */
+    @Override
+    public final void run() {
+        switch (kind) {
+            // Shows the folder path when no app could open the scenarios folder.
+            case 0:
+                b_2 log = AppContext.log;
+                Object game = log.g;
+                if (game instanceof MainGame) {
+                    ((MainGame) game).showMessage(
+                        "Папка: " + (String) payload);
+                }
+                break;
+            case 1:
+                ((PlatformFileChooser.ImportCallback) payload).onCancelled();
+                break;
+            case 2:
+            ChangeBatcher holder = (ChangeBatcher) payload;
+            HashSet snapshotPending = null;
+            // Check, snapshot and clear happen under one lock, so entries added meanwhile go to
+            // the next batch.
+            synchronized (holder.pending) {
+                if (holder.isDisposed) {
+                    return;  // Stop if we've been disposed
+                }
+                if (!holder.cleared && holder.pending.isEmpty()) {
+                    return; // Nothing to do.
+                }
+                // Snapshot and clear inside the lock
+                snapshotPending = holder.cleared ? null : new HashSet<>(holder.pending);
+                holder.cleared = false;
+                holder.pending.clear();
+            }
+            // Handle the snapshot outside the lock
+            holder.dispatch(snapshotPending);
+            break;
+
+            case 3:
+            final SaveLoadScreen ui = ((SaveNameRetryTask) payload).flow.outer.screen;
+            ui.saving = false;
+            ui.selectedSave = null;
+            ui.rebuildSlots();
+            break;
+            case 4:
+            final Dialog dw0 = (Dialog) payload;
+            final w_2 d0 = AppContext.audio;
+            // M is read before setInputProcessor, so the dialog keeps the value from before its
+            // own installation. Kinds 5 to 9 follow the same order.
+            dw0.previousProcessor = d0.M;
+            d0.setInputProcessor(dw0);
+            break;
+            case 5:
+            final ColorPickerDialog dhue1 = (ColorPickerDialog) payload;
+            final w_2 d1 = AppContext.audio;
+            dhue1.previousProcessor = d1.M;
+            d1.setInputProcessor(dhue1);
+            break;
+            case 6:
+            final ConfirmDialog dget2 = (ConfirmDialog) payload;
+            final w_2 d2 = AppContext.audio;
+            dget2.previousInput = d2.M;
+            d2.setInputProcessor(dget2);
+            break;
+            case 7:
+            final FlagEditorDialog dflag3 = (FlagEditorDialog) payload;
+            final w_2 d3 = AppContext.audio;
+            dflag3.previousProcessor = d3.M;
+            d3.setInputProcessor(dflag3);
+            break;
+            case 8:
+            final ImageEditDialog dImgEdit = (ImageEditDialog) payload;
+            final w_2 dImgAudio = AppContext.audio;
+            dImgEdit.previousInput = dImgAudio.M;
+            dImgAudio.setInputProcessor(dImgEdit);
+            break;
+            case 9:
+            final TextInputDialog dtext4 = (TextInputDialog) payload;
+            final w_2 d4 = AppContext.audio;
+            dtext4.previousInputProcessor = d4.M;
+            d4.setInputProcessor(dtext4);
+            break;
+            case 10:
+            final RenderHost host = (RenderHost) payload;
+            host.dispatcher.dispatch(new RenderState(5, host));
+            break;
+            case 11:
+            ((ComponentActivity) payload).invalidateOptionsMenu();
+            break;
+            case 12: {
+                ComponentActivity.e_2 entry = (ComponentActivity.e_2) payload;
+                // The task in b runs at most once; it is cleared after running, so a repeat run
+                // does nothing.
+                Runnable task = entry.b;
+                if (task != null) {
+                    task.run();
+                    entry.b = null;
+                }
+            }
+            break;
+            case 13:
+            androidx.activity.h_2.a((androidx.activity.h_2) payload);
+            break;
+            // Hides the soft keyboard for the window of O.
+            default:
+            w_2 all = (w_2) payload;
+            ((InputMethodManager) all.B.getSystemService("input_method"))
+                .hideSoftInputFromWindow(all.O.getWindowToken(), 0);
+        }
+    }
+}

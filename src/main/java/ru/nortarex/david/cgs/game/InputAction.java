@@ -1,0 +1,36 @@
+package ru.nortarex.david.cgs.game;
+
+import game.country.Country;
+import game.country.GameManager;
+import game.country.PlayerState;
+
+public abstract class InputAction {
+    // ── Player attribution ──
+    public int    playerId;
+        public String sourceCountryName;
+
+    /** Resolve the source country from the action */
+        public Country resolveSourceCountry(GameManager gameManager) {
+            if (sourceCountryName == null || sourceCountryName.isEmpty()) {
+                return gameManager.isHost2;
+            }
+            Country country = gameManager.countries.get(sourceCountryName);
+            return (country != null) ? country : gameManager.isHost2;
+        }
+
+        public PlayerState resolvePlayerState(GameManager gameManager) {
+            if (sourceCountryName == null || sourceCountryName.isEmpty()) {
+                return gameManager.loadScenario;
+            }
+            PlayerState state = gameManager.aiPlayerLevels.get(sourceCountryName);
+            return (state != null) ? state : gameManager.loadScenario;
+        }
+
+    public int    tickNumber;
+
+    // ── Color key of the source; -1 when unset ──
+    public int    sourceColorKey = -1;
+
+    public abstract String describe();
+    public abstract void execute(GameManager gameManager);
+}

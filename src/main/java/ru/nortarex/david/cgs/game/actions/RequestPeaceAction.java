@@ -1,0 +1,130 @@
+package ru.nortarex.david.cgs.game.actions;
+
+import app.core.ScenarioHost;
+import app.math.MathHelper;
+import game.country.Country;
+import game.country.GameManager;
+import game.country.LanguageManager;
+import ru.nortarex.david.cgs.game.InputAction;
+
+public class RequestPeaceAction extends InputAction {
+
+    public int attackerColorKey;
+    public int targetColorKey;
+
+    public RequestPeaceAction(int playerId, int attackerColorKey, int targetColorKey) {
+        this.playerId = playerId;
+        this.attackerColorKey = attackerColorKey;
+        this.targetColorKey = targetColorKey;
+    }
+
+    public RequestPeaceAction() {}
+
+    @Override
+    public String describe() {
+        return "RequestPeace(" + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey) + ")";
+    }
+
+    @Override
+    public void execute(GameManager gm) {
+        app.war.WarManager wm = gm.world;
+        if (wm == null) return;
+
+        app.war.WarManager.War targetWar = null;
+        for (app.war.WarManager.War w : wm.wars) {
+            if ((w.attacker.colorKey == attackerColorKey && w.defender.colorKey == targetColorKey) ||
+                (w.attacker.colorKey == targetColorKey && w.defender.colorKey == attackerColorKey)) {
+                targetWar = w;
+                break;
+            }
+        }
+
+        if (targetWar == null) {
+            ScenarioHost.log.m("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
+            return;
+        }
+
+        Country pc = resolveSourceCountry(gm);
+        if (pc == null) return;
+
+        if (pc.getDiplomacyPoints() >= 25) {
+            pc.addDiplomacyPoints(-25);
+
+            if (!targetWar.ended && !targetWar.peaceOffered && !targetWar.ceasefire) {
+                
+                // Текущий экран для показа Toast
+                app.ui.PlatformListener pf = ScenarioHost.log.g.a;
+                app.war.GameScreen ge_screen = null;
+                if (pf instanceof app.war.GameScreen) {
+                    ge_screen = (app.war.GameScreen) pf;
+                }
+
+                if (targetWar.rebellion) {
+                    if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_rebellion_no_peace"));
+                } else if (targetWar.peaceCooldown > 0) {
+                    if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_peace_too_soon"));
+                } else {
+                    java.util.HashSet<Integer> hc = wm.humanColors;
+                    boolean humanA = hc.contains(targetWar.attacker.colorKey);
+                    boolean humanD = hc.contains(targetWar.defender.colorKey);
+
+                    if (humanA && humanD) {
+                        java.util.ArrayList<app.war.WarManager.War> hist = wm.history;
+                        if (!hist.contains(targetWar)) {
+                            hist.add(targetWar);
+                        }
+                        targetWar.peaceOffered = true;
+                        targetWar.peaceReviewed = false;
+                        targetWar.attackerLeading = (targetWar.warScore > 0);
+                    } else {
+                        float enemyWearF = 0f;
+                        Country enemyCountry = null;
+                        if (humanA && !humanD) {
+                            enemyWearF = 1f - ((float) targetWar.defender.currentProvinces / Math.max(1, targetWar.defender.initialProvinces));
+                            enemyCountry = GameManager.getInstance().countries.get(targetWar.defender.name);
+                        } else if (humanD && !humanA) {
+                            enemyWearF = 1f - ((float) targetWar.attacker.currentProvinces / Math.max(1, targetWar.attacker.initialProvinces));
+                            enemyCountry = GameManager.getInstance().countries.get(targetWar.attacker.name);
+                        }
+
+                        float actualEnemyExhaust = 0f;
+                        if (enemyCountry != null) {
+                            actualEnemyExhaust = enemyCountry.getWarExhaustion();
+                        }
+
+                        boolean aiAccepts = (enemyWearF >= 0.30f) || (actualEnemyExhaust >= 0.99f);
+                        if (!aiAccepts) {
+                            float baseChance = (enemyWearF / 0.30f) * 0.75f + 0.05f + actualEnemyExhaust;
+                            boolean aiLooksHappy = targetWar.duration >= 90.0f && Math.abs(targetWar.warScore) < 0.15f;
+                            if (aiLooksHappy) baseChance += 0.30f;
+                            aiAccepts = MathHelper.random.nextFloat() < baseChance;
+                        }
+
+                        if (aiAccepts) {
+                            ScenarioHost.log.m("WarManager", "AI ACCEPTED PLAYER PEACE: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
+                            java.util.ArrayList<app.war.WarManager.War> hist = wm.history;
+                            if (!hist.contains(targetWar)) {
+                                hist.add(targetWar);
+                            }
+                            targetWar.peaceOffered = true;
+                            targetWar.peaceReviewed = false;
+                            targetWar.attackerLeading = (targetWar.warScore > 0);
+                            
+                            // Показываем Toast через ge_screen
+                            if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_enemy_accepts_peace"));
+                        } else {
+                            ScenarioHost.log.m("WarManager", "AI REJECTED PLAYER PEACE: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
+                            targetWar.peaceCooldown = 30.0f;
+
+                            if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_enemy_rejects_peace"));
+                        }
+                    }
+                }
+            }
+        } else {
+            ScenarioHost.log.m("RequestPeaceAction", "Not enough diplomacy points for country: " + pc.getName());
+        }
+
+        ScenarioHost.log.m("InputAction", describe());
+    }
+}

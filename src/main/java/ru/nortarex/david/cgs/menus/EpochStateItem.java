@@ -1,0 +1,20 @@
+package ru.nortarex.david.cgs.menus;
+
+import game.country.GameManager;
+
+import com.badlogic.gdx.graphics.Color;
+
+/**
+ * Menu item that shows as active only while the game speed is exactly 4, and never when no game
+ * manager exists.
+ */
+public final class EpochStateItem extends MenuScreen.MenuItem {
+    @Override
+    public final boolean isActive() {
+        return GameManager.getInstance() != null && GameManager.getInstance().gameSpeed == 4;
+    }
+
+    public EpochStateItem(int x, int y, int width, String text, Runnable action, Color color) {
+        super(x, y, width, text, action, color);
+    }
+}

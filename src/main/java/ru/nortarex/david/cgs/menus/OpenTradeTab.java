@@ -1,0 +1,27 @@
+package ru.nortarex.david.cgs.menus;
+
+import engine.ModeManager;
+import ui.MapEditorScreen;
+
+public final class OpenTradeTab implements java.lang.Runnable {
+    public final MenuScreen menu;
+
+    public OpenTradeTab(MenuScreen menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public final void run() {
+        ModeManager modes = ModeManager.getInstance();
+        // Growth and epidemic modes fall back to political before the tab is shown. Other modes
+        // are kept.
+        if (modes.mode == ModeManager.GameMode.LAND_GROWTH || modes.mode == ModeManager.GameMode.EPIDEMIC) {
+            modes.setMode(ModeManager.GameMode.POLITICAL);
+        }
+        this.menu.showTab(MapEditorScreen.eTRADE);
+        // Optional hook, run only after showTab.
+        if (this.menu.onTradeTab != null) {
+            this.menu.onTradeTab.run();
+        }
+    }
+}

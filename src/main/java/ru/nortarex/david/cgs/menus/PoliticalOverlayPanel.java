@@ -1,0 +1,33 @@
+package ru.nortarex.david.cgs.menus;
+
+import app.assets.GameImages;
+import app.assets.ImageManager;
+import engine.ModeManager;
+import engine.ScreenMetrics;
+import app.widget.Widget;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.j_2;
+
+/**
+ * A filled rectangle with an outline. In modes other than POLITICAL the widget keeps its place and
+ * only skips drawing.
+ */
+public final class PoliticalOverlayPanel extends Widget {
+    public PoliticalOverlayPanel(int x, int y, int w, int h, boolean asButton, boolean hidden) {
+        super(x, y, w, h, asButton, hidden);
+    }
+
+    @Override
+    public final void draw(j_2 batch, int px, int py) {
+        // Only shown in the political map mode
+        if (ModeManager.getInstance().mode != ModeManager.GameMode.POLITICAL) return;
+        // Coordinates are offsets from the parent position px, py.
+        int absX = px + this.posX, absY = py + this.posY, cw = this.width, ch = this.height;
+        batch.D(new Color(0.85f, 0.85f, 0.85f, 1.0f));
+        ImageManager.getImage(GameImages.pixel).drawScaled(batch, absX, absY, cw, ch);
+        batch.D(ScreenMetrics.borderColor);
+        ScreenMetrics.drawOutline(absX, absY, cw, ch, ScreenMetrics.scale(2), batch.t, batch);
+        batch.D(Color.WHITE);
+    }
+}

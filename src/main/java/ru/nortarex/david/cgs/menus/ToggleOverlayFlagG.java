@@ -1,0 +1,20 @@
+package ru.nortarex.david.cgs.menus;
+
+import engine.ModeManager;
+
+public final class ToggleOverlayFlagG implements java.lang.Runnable {
+    public final MenuScreen menu;
+
+    public ToggleOverlayFlagG(MenuScreen menu) {
+        this.menu = menu;
+    }
+
+    @Override
+    public final void run() {
+        ModeManager modes = ModeManager.getInstance();
+        // Flips the flag and copies the new value to the button's grayscale, keeping the two
+        // equal.
+        modes.overlayFlagG = !modes.overlayFlagG;
+        this.menu.overlayButtonG.grayscale = modes.overlayFlagG;
+    }
+}
