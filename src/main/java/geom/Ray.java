@@ -1,6 +1,6 @@
 package geom;
 
-import app.core.Point22;
+import com.badlogic.gdx.math.Vector3;
 
 import java.io.Serializable;
 
@@ -8,8 +8,8 @@ import java.io.Serializable;
  * Pair of points; the two-argument constructor normalises the direction.
  */
 public final class Ray implements Serializable {
-  public final Point22 origin = new Point22();
-  public final Point22 direction = new Point22();
+  public final Vector3 origin = new Vector3();
+  public final Vector3 direction = new Vector3();
 
   public Ray() {
   }
@@ -44,13 +44,13 @@ public final class Ray implements Serializable {
    * The direction is normalised after it is set, so rays built from scaled copies of one direction
    * compare equal.
    */
-  public Ray(Point22 pw, Point22 pw2) {
+  public Ray(Vector3 pw, Vector3 pw2) {
     this.origin.set(pw);
     this.direction.set(pw2);
-    this.direction.normalize();
+    this.direction.nor();
   }
 
   static {
-    new Point22();
+    new Vector3();
   }
 }

@@ -6,8 +6,6 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.window.SplashScreenView;
 
-import androidx.lifecycle.p_2;
-
 import ru.nortarex.david.cgs.AndroidLauncher;
 
 public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChangeListener {
@@ -25,7 +23,7 @@ public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChang
     // hierarchy listener is then cleared, so later additions are not observed.
     if (child instanceof SplashScreenView) {
       SplashScreenView childView = (SplashScreenView) child;
-      WindowInsets windowInsets = p_2.d().build();
+      WindowInsets windowInsets = new WindowInsets.Builder().build();
       Rect rect = new Rect(-2147483648, -2147483648, 2147483647, 2147483647);
       // The computed insets and rect are not used any further.
       if (windowInsets == childView.getRootView().computeSystemWindowInsets(windowInsets, rect)) {

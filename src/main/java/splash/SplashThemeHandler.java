@@ -1,14 +1,12 @@
 package splash;
 
-import H0.n_2;
-
 import android.content.res.Resources;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
 import ru.nortarex.david.cgs.AndroidLauncher;
 
-public final class SplashThemeHandler extends n_2 {
+public final class SplashThemeHandler extends SplashScreenImpl {
   public final SplashHierarchyListener splashListener;
   
   public SplashThemeHandler(AndroidLauncher activity) {
@@ -17,10 +15,10 @@ public final class SplashThemeHandler extends n_2 {
   }
 
   @Override
-  public final void c() {
-    AndroidLauncher activity = (AndroidLauncher) a;
+  public final void install() {
+    AndroidLauncher activity = (AndroidLauncher) getActivity();
     Resources.Theme theme = activity.getTheme();
-    e(theme, new TypedValue());
+    setPostSplashScreenTheme(theme, new TypedValue());
     ViewGroup viewGroup = (ViewGroup) activity.getWindow().getDecorView();
     viewGroup.setOnHierarchyChangeListener(splashListener);
   }

@@ -1,20 +1,20 @@
 package viewport;
 
-import app.util.FitScaler;
-import geom.Point2;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.math.Vector2;
 
 /** Fits the source size to the screen, then extends the world on short edges so it fills the screen without distortion. */
 public final class FitViewport extends Viewport {
 
     public float sourceWidth;
     public float sourceHeight;
-    public FitScaler fitScaler;
+    public Scaling fitScaler;
 
     // Scale is defined by the source size. Where the fitted image is smaller than
     // the screen on one edge, grow the world on that edge until it fills.
     @Override
 public final void update(int sw, int sh, boolean centerCamera) {
-        Point2 scale = fitScaler.scale(sourceWidth, sourceHeight, sw, sh);
+        Vector2 scale = fitScaler.apply(sourceWidth, sourceHeight, sw, sh);
         int sx = Math.round(scale.x), sy = Math.round(scale.y);
         worldWidth = sourceWidth;
         worldHeight = sourceHeight;

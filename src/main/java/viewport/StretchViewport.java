@@ -1,16 +1,16 @@
 package viewport;
 
-import app.util.StretchScaler;
-import geom.Point2;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.math.Vector2;
 
 /** Stretches so the world always fills the full screen, distorting the image. */
 public final class StretchViewport extends Viewport {
 
-    public StretchScaler stretchScaler;
+    public Scaling stretchScaler;
 
     @Override
 public final void update(int sw, int sh, boolean centerCamera) {
-        Point2 scale = stretchScaler.scale(worldWidth, worldHeight, sw, sh);
+        Vector2 scale = stretchScaler.apply(worldWidth, worldHeight, sw, sh);
         float scaledWidth = Math.round(scale.x);
         float scaledHeight = Math.round(scale.y);
         // Centers the scaled rect; integer division puts any odd leftover pixel on the far side.

@@ -1,9 +1,8 @@
 package viewport;
 
 import app.core.AppContext;
-import engine.Camera;
-import engine.OrthoCamera;
-import geom.Point22;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.math.Vector3;
 
 /**
  * Scaling/letterboxing policy for the world camera.
@@ -14,7 +13,7 @@ public abstract class Viewport {
     public float worldWidth, worldHeight;
     public int screenX, screenY, screenWidth, screenHeight;
 
-    public final Point22 worldScreenSize = new Point22();
+    public final Vector3 worldScreenSize = new Vector3();
 
     /** Resize: (screenW, screenH). centerCamera=true re-centers, false only sizes. */
     public abstract void update(int screenW, int screenH, boolean centerCamera);
@@ -36,11 +35,11 @@ public abstract class Viewport {
             sw = AppContext.scaleX(sw); sh = AppContext.scaleY(sh);
         }
         AppContext.gl.glViewport(sx, sy, sw, sh);
-        OrthoCamera cam = camera;
+        Camera cam = camera;
         cam.viewportWidth = worldWidth;
         cam.viewportHeight = worldHeight;
         // Offsets the camera by half the world size, e.g. an 800x480 world moves it by (400, 240).
-        if (centerCamera) cam.transform.translate(worldWidth / 2f, worldHeight / 2f, 0f);
+        if (centerCamera) cam.position.set(worldWidth / 2f, worldHeight / 2f, 0f);
         camera.update();
     }
 }

@@ -1,16 +1,15 @@
 package app.assets;
 
-import MathUtil.ImageData;
-import MathUtil.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import game.country.Country;
 import game.country.GameManager;
 import game.country.GovernmentForm;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.scenes.scene2d.actions.a_2;
 
 import app.core.ScenarioHost;
 import app.util.LayoutUtil;
@@ -75,19 +74,19 @@ public final class CountryFlagManager {
         HashSet seen = new HashSet();
         try {
             FileHandle dir = ScenarioHost.findScenario(dirPath);
-            if (dir.i()) {
-                if (dir.k()) {
-                    FileHandle[] atlasResult = dir.n();
+            if (dir.exists()) {
+                if (dir.isDirectory()) {
+                    FileHandle[] atlasResult = dir.list(".png");
                     // If n() yields nothing, m() is tried instead.
                     if (atlasResult == null || atlasResult.length == 0) {
-                        atlasResult = dir.m();
+                        atlasResult = dir.list();
                     }
                     if (atlasResult != null && atlasResult.length > 0) {
                         int i = 0;
                         int len = atlasResult.length;
                         while (i < len) {
                             FileHandle fh = atlasResult[i];
-                            String name = fh.a.getName();
+                            String name = fh.file().getName();
                             if (name.toLowerCase().endsWith(".png") && seen.add(name.toLowerCase())) {
                                 raw.add(name);
                             }
@@ -97,12 +96,12 @@ public final class CountryFlagManager {
                 }
             }
         } catch (Exception e) {
-            ScenarioHost.log.info("CountryFlagManager", LayoutUtil.concat("FileHandle.list() failed for ", dirPath, ": ").append(e.getMessage()).toString());
+            ScenarioHost.log.log("CountryFlagManager", LayoutUtil.concat("FileHandle.list() failed for ", dirPath, ": ").append(e.getMessage()).toString());
         }
         // Each source returns as soon as it finds anything, so later sources run only when all
         // earlier ones found nothing.
         if (raw.isEmpty() == false) {
-            ScenarioHost.log.info("CountryFlagManager", LayoutUtil.concat("listInternalPngFiles(", dirPath, "): ").append(raw.size()).append(" via FileHandle").toString());
+            ScenarioHost.log.log("CountryFlagManager", LayoutUtil.concat("listInternalPngFiles(", dirPath, "): ").append(raw.size()).append(" via FileHandle").toString());
             return raw;
         }
         try {
@@ -163,10 +162,10 @@ public final class CountryFlagManager {
                 }
             }
         } catch (Exception e) {
-            ScenarioHost.log.info("CountryFlagManager", LayoutUtil.concat("JAR scan failed for ", dirPath, ": ").append(e.getMessage()).toString());
+            ScenarioHost.log.log("CountryFlagManager", LayoutUtil.concat("JAR scan failed for ", dirPath, ": ").append(e.getMessage()).toString());
         }
         if (raw.isEmpty() == false) {
-            ScenarioHost.log.info("CountryFlagManager", LayoutUtil.concat("listInternalPngFiles(", dirPath, "): ").append(raw.size()).append(" via JAR scan").toString());
+            ScenarioHost.log.log("CountryFlagManager", LayoutUtil.concat("listInternalPngFiles(", dirPath, "): ").append(raw.size()).append(" via JAR scan").toString());
             return raw;
         }
         // This last resort applies only to the flags directory, with or without a trailing slash.
@@ -176,15 +175,15 @@ public final class CountryFlagManager {
             int idx = 0;
             // The bound 42 must equal the length of knownFlags.
             while (idx < 42) {
-                String flagName = a_2.c(knownFlags[idx], ".png");
+                String flagName = knownFlags[idx] + ".png";
                 String testPath = dirPath + "/" + flagName;
                 FileHandle testFh = ScenarioHost.findScenario(testPath);
-                if (testFh.i() && seen.add(flagName.toLowerCase())) {
+                if (testFh.exists() && seen.add(flagName.toLowerCase())) {
                     raw.add(flagName);
                 }
                 idx = idx + 1;
             }
-            ScenarioHost.log.info("CountryFlagManager", LayoutUtil.concat("listInternalPngFiles(", dirPath, "): ").append(raw.size()).append(" via hardcoded fallback").toString());
+            ScenarioHost.log.log("CountryFlagManager", LayoutUtil.concat("listInternalPngFiles(", dirPath, "): ").append(raw.size()).append(" via hardcoded fallback").toString());
         }
         return raw;
     }
@@ -196,9 +195,9 @@ public final class CountryFlagManager {
      */
     public final int loadCustomFlag(byte[] imageData) {
         try {
-            Pixmap pixmap = new Pixmap(imageData, imageData.length);
-            ImageData tex = new ImageData(pixmap);
-            tex.setFilter(2, 2);
+            Pixmap pixmap = new Pixmap(imageData, 0, imageData.length);
+            Texture tex = new Texture(pixmap);
+            tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             pixmap.dispose();
             int index = ImageManager.addTexture(tex, 2);
             customFlags.add(Integer.valueOf(index));
@@ -214,8 +213,8 @@ public final class CountryFlagManager {
      */
     public final int loadCustomFlagFromPixmap(Pixmap pixmap) {
         try {
-            ImageData tex = new ImageData(pixmap);
-            tex.setFilter(2, 2);
+            Texture tex = new Texture(pixmap);
+            tex.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
             int index = ImageManager.addTexture(tex, 2);
             customFlags.add(Integer.valueOf(index));
             return index;
@@ -254,12 +253,12 @@ public final class CountryFlagManager {
             return colorKey;
         } else {
             Pixmap pixmap = new Pixmap(64, 42, Pixmap.Format.RGBA8888);
-            pixmap.H(color);
-            pixmap.v();
-            pixmap.G(0.0f, 0.0f, 0.0f, 0.3f);
-            pixmap.a.w(0, 0, 64, 42, pixmap.b);
-            ImageData tex = new ImageData(pixmap);
-            tex.setFilter(1, 1);
+            pixmap.setColor(color);
+            pixmap.fill();
+            pixmap.setColor(0.0f, 0.0f, 0.0f, 0.3f);
+            pixmap.drawRectangle(0, 0, 64, 42);
+            Texture tex = new Texture(pixmap);
+            tex.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
             pixmap.dispose();
             int index = ImageManager.addTexture(tex, 1);
             colorFlags.put(new Color(color), Integer.valueOf(index));
@@ -512,7 +511,7 @@ public final class CountryFlagManager {
                     ScenarioHost.log.error("CountryFlagManager", "Failed to load scenario flag: " + fileName, e);
                 }
             }
-            ScenarioHost.log.info("CountryFlagManager", "Loaded " + count + " scenario flags from " + scenarioName);
+            ScenarioHost.log.log("CountryFlagManager", "Loaded " + count + " scenario flags from " + scenarioName);
         } catch (Exception e) {
             ScenarioHost.log.error("CountryFlagManager", "Error loading scenario flags: " + e.getMessage(), e);
         }

@@ -1,8 +1,8 @@
 package app.assets;
 
-import C.a_2;
-import D.m_2;
-import D.o_2;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import app.core.ScenarioHost;
 
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
@@ -219,19 +219,19 @@ public final class GameImages {
         iconTank = ImageManager.loadImage(2, "images/icons/resources/ic_tank.png");
 
         // Tank White Icon (Generated)
-        m_2 pmTank = new m_2(64, 64, m_2.c_2.RGBA8888);
-        pmTank.G(0, 0, 0, 0); pmTank.v();
-        pmTank.G(1, 1, 1, 1);
+        Pixmap pmTank = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+        pmTank.setColor(0, 0, 0, 0); pmTank.fill();
+        pmTank.setColor(1, 1, 1, 1);
         // Turret
-        pmTank.x(29, 15, 6, 37);
-        pmTank.w(32, 15, 3);
+        pmTank.fillRectangle(29, 15, 6, 37);
+        pmTank.fillCircle(32, 15, 3);
         // Treads
-        pmTank.y(32, 22, 10, 34, 36); // Left
-        pmTank.y(32, 22, 54, 34, 36); // Right
-        pmTank.y(32, 45, 18, 50, 51); // Body Left
-        pmTank.y(32, 45, 46, 50, 51); // Body Right
-        // o_2 is built from pmTank before pmTank is disposed. Nothing reads pmTank after that.
-        o_2 idTank = new o_2(pmTank);
+        pmTank.fillTriangle(32, 22, 10, 34, 32, 36); // Left
+        pmTank.fillTriangle(32, 22, 54, 34, 32, 36); // Right
+        pmTank.fillTriangle(32, 45, 18, 50, 32, 51); // Body Left
+        pmTank.fillTriangle(32, 45, 46, 50, 32, 51); // Body Right
+        // Texture is built from pmTank before pmTank is disposed. Nothing reads pmTank after that.
+        Texture idTank = new Texture(pmTank);
         pmTank.dispose();
         iconTankWhite = ImageManager.addTextureDefault(idTank);
 
@@ -289,50 +289,50 @@ public final class GameImages {
         menuFlare = ImageManager.loadImage(2, "images/icons/menu/ic_menu_flare.png");
 
         // Warning Alert Icon (Generated)
-        m_2 pmAlert = new m_2(64, 64, m_2.c_2.RGBA8888);
-        pmAlert.G(0, 0, 0, 0); pmAlert.v();
+        Pixmap pmAlert = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+        pmAlert.setColor(0, 0, 0, 0); pmAlert.fill();
 
-        pmAlert.G(0.75f, 0.75f, 0.75f, 1.0f); // Silver/Gray for the stem (thick)
+        pmAlert.setColor(0.75f, 0.75f, 0.75f, 1.0f); // Silver/Gray for the stem (thick)
         // Stem - three parallel lines
         for (int i = -1; i <= 1; i++) {
-            pmAlert.a.t(18 + i, 46 - i, 32 + i, 32 - i, pmAlert.b);
+            pmAlert.drawLine(18 + i, 46 - i, 32 + i, 32 - i);
         }
-        pmAlert.G(0.9f, 0.2f, 0.2f, 1.0f); // Red Dot
+        pmAlert.setColor(0.9f, 0.2f, 0.2f, 1.0f); // Red Dot
         // The red dot is drawn after the stem, so it covers the stem's upper end where they
         // overlap.
-        pmAlert.w(40, 24, 10);
-        pmAlert.G(1f, 0.5f, 0.5f, 1.0f); // Shine
+        pmAlert.fillCircle(40, 24, 10);
+        pmAlert.setColor(1f, 0.5f, 0.5f, 1.0f); // Shine
         // The smaller, lighter circle sits up and left of the dot's centre, inside its radius of
         // 10.
-        pmAlert.w(37, 21, 3);
+        pmAlert.fillCircle(37, 21, 3);
 
-        // Same order as the other generated icons: o_2 first, then dispose, then register.
-        o_2 idAlert = new o_2(pmAlert);
+        // Same order as the other generated icons: Texture first, then dispose, then register.
+        Texture idAlert = new Texture(pmAlert);
         pmAlert.dispose();
         alertIcon = ImageManager.addTextureDefault(idAlert);
 
         // Logistics/Wave Icon (Generated)
-        m_2 pmWave = new m_2(64, 64, m_2.c_2.RGBA8888);
-        pmWave.G(0, 0, 0, 0); pmWave.v();
+        Pixmap pmWave = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+        pmWave.setColor(0, 0, 0, 0); pmWave.fill();
         // The wave is the only generated icon that sets a mode before drawing. It is switched to
         // None further down for the cut-outs.
-        pmWave.F(m_2.a_2.SourceOver);
+        pmWave.setBlending(Pixmap.Blending.SourceOver);
 
-        pmWave.G(1, 1, 1, 1);
+        pmWave.setColor(1, 1, 1, 1);
 
         // Main Wave Curve created with multiple circles
         for (float t = 0; t <= 1; t+=0.05f) {
             int x = (int)(t * 14 + 14);
             int y = (int)(50 - t * 14); // Steep curve
             int rad = 2;
-            pmWave.w(x, y, rad);
+            pmWave.fillCircle(x, y, rad);
         }
 
         // Trail dots
         for (float t = 0; t <= 1; t+=0.1f) {
             int x = (int)(29 + t * 5);
             int y = (int)(35 - t * 5);
-            pmWave.w(x, y, 3);
+            pmWave.fillCircle(x, y, 3);
         }
 
         // Head Glob
@@ -348,26 +348,26 @@ public final class GameImages {
                 else if (t < 0.95f) rad = 2;
                 else rad = 1;
             }
-            pmWave.w(x, y, rad);
+            pmWave.fillCircle(x, y, rad);
         }
 
         // Cut out diagonal gaps (using transparency)
-        pmWave.F(m_2.a_2.None);
-        pmWave.G(0,0,0,0);
+        pmWave.setBlending(Pixmap.Blending.None);
+        pmWave.setColor(0,0,0,0);
         // Two neighbouring diagonals of 11 points each, from (23,31)/(24,30) to (33,41)/(34,40),
         // cut a two-pixel-wide gap through the curve.
         for(int i=-5; i<=5; i++) {
-            pmWave.s(28+i, 36+i);
-            pmWave.s(29+i, 35+i);
+            pmWave.drawPixel(28+i, 36+i);
+            pmWave.drawPixel(29+i, 35+i);
         }
 
         // A second, longer gap: 13 points per diagonal, from (27,25)/(28,24) to (39,37)/(40,36).
         for(int i=-6; i<=6; i++) {
-            pmWave.s(33+i, 31+i);
-            pmWave.s(34+i, 30+i);
+            pmWave.drawPixel(33+i, 31+i);
+            pmWave.drawPixel(34+i, 30+i);
         }
 
-        o_2 idWave = new o_2(pmWave);
+        Texture idWave = new Texture(pmWave);
         pmWave.dispose();
         waveIcon = ImageManager.addTextureDefault(idWave);
 
@@ -385,22 +385,22 @@ public final class GameImages {
         ImageManager.loadImage(2, "images/icons/menu/ic_folder.png");
 
         // Generated tank shape; its texture id is not kept
-        m_2 pm = new m_2(64, 64, m_2.c_2.RGBA8888);
-        pm.G(0,0,0,0); pm.v();
-        pm.G(1,1,1,1);
+        Pixmap pm = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+        pm.setColor(0,0,0,0); pm.fill();
+        pm.setColor(1,1,1,1);
 
         // Body
-        pm.y(10, 24, 32, 14, 34);
-        pm.y(54, 24, 32, 14, 34);
-        pm.x(22, 34, 20, 8);
+        pm.fillTriangle(10, 24, 32, 14, 32, 34);
+        pm.fillTriangle(54, 24, 32, 14, 32, 34);
+        pm.fillRectangle(22, 34, 20, 8);
         // Turret
-        pm.a.t(32, 24, 14, 24, pm.b);
-        pm.a.t(32, 25, 14, 25, pm.b);
-        pm.a.t(14, 24, 14, 40, pm.b);
-        pm.a.t(15, 24, 15, 40, pm.b);
-        pm.w(14, 40, 3);
+        pm.drawLine(32, 24, 14, 24);
+        pm.drawLine(32, 25, 14, 25);
+        pm.drawLine(14, 24, 14, 40);
+        pm.drawLine(15, 24, 15, 40);
+        pm.fillCircle(14, 40, 3);
 
-        o_2 id = new o_2(pm);
+        Texture id = new Texture(pm);
         pm.dispose();
         ImageManager.addTextureDefault(id);
 
@@ -410,20 +410,20 @@ public final class GameImages {
 
         // White Upgrades Icon: every visible pixel becomes white, alpha is kept
         try {
-            a_2 nodeFile = ScenarioHost.findScenario("images/icons/menu/ic_nav_upgrades.png");
+            FileHandle nodeFile = ScenarioHost.findScenario("images/icons/menu/ic_nav_upgrades.png");
             // If the bare path fails i(), the same file is tried once more under an assets/
             // prefix.
-            if (!nodeFile.i()) nodeFile = ScenarioHost.findScenario("assets/images/icons/menu/ic_nav_upgrades.png");
+            if (!nodeFile.exists()) nodeFile = ScenarioHost.findScenario("assets/images/icons/menu/ic_nav_upgrades.png");
 
-            if (nodeFile.i()) {
-                m_2 src = new m_2(nodeFile);
-                Gdx2DPixmap srcData = src.a;
-                // The copy takes the source's format from z(), and the loops below cover srcData.b
-                // columns by srcData.c rows of it.
-                m_2 white = new m_2(srcData.b, srcData.c, src.z());
+            if (nodeFile.exists()) {
+                Pixmap src = new Pixmap(nodeFile);
+                Pixmap srcData = src;
+                // The copy takes the source's format from getFormat(), and the loops below cover its width
+                // columns by its height rows.
+                Pixmap white = new Pixmap(srcData.getWidth(), srcData.getHeight(), src.getFormat());
 
-                for (int y = 0; y < srcData.c; y++) {
-                    for (int x = 0; x < srcData.b; x++) {
+                for (int y = 0; y < srcData.getHeight(); y++) {
+                    for (int x = 0; x < srcData.getWidth(); x++) {
                         // This local shadows the static pixel id, so the loop never touches
                         // GameImages.pixel.
                         int pixel = srcData.getPixel(x, y);
@@ -433,20 +433,20 @@ public final class GameImages {
                         // Fully transparent pixels are written as 0 rather than 0xFFFFFF00, so
                         // their colour bits stay zero too.
                         if (alpha == 0) {
-                            white.t(x, y, 0);
+                            white.drawPixel(x, y, 0);
                         } else {
-                            white.t(x, y, 0xFFFFFF00 | alpha);
+                            white.drawPixel(x, y, 0xFFFFFF00 | alpha);
                         }
                     }
                 }
-                o_2 idUp = new o_2(white);
+                Texture idUp = new Texture(white);
                 // Registration comes before the two dispose calls; nothing reads src or white
                 // after them.
                 navUpgradesWhite = ImageManager.addTextureDefault(idUp);
                 src.dispose();
                 white.dispose();
             } else {
-                ScenarioHost.log.info("Images", "FAILED TO CREATE WHITE UPGRADES ICON: SOURCE FILE NOT FOUND");
+                ScenarioHost.log.log("Images", "FAILED TO CREATE WHITE UPGRADES ICON: SOURCE FILE NOT FOUND");
                 // Falls back to the coloured id, so navUpgradesWhite is never left at 0 once
                 // load() gets past this point.
                 navUpgradesWhite = navUpgrades;
@@ -533,42 +533,42 @@ public final class GameImages {
         ImageManager.loadImage(2, "images/overlays/trade_line.png");
 
         // Wallet Icon (Generated)
-        m_2 pmGold = new m_2(64, 64, m_2.c_2.RGBA8888);
-        pmGold.G(0, 0, 0, 0); pmGold.v();
+        Pixmap pmGold = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+        pmGold.setColor(0, 0, 0, 0); pmGold.fill();
 
         // Silver Ring
-        pmGold.G(0.75f, 0.75f, 0.75f, 1.0f); // Silver
-        pmGold.w(32, 26, 12); // Silver ring source
+        pmGold.setColor(0.75f, 0.75f, 0.75f, 1.0f); // Silver
+        pmGold.fillCircle(32, 26, 12); // Silver ring source
 
         // Cutout Center
-        pmGold.G(0, 0, 0, 0);
+        pmGold.setColor(0, 0, 0, 0);
         // Same centre as the silver ring, radius 8 against 12, leaving a 4-pixel band.
-        pmGold.w(32, 26, 8);
+        pmGold.fillCircle(32, 26, 8);
 
         // Gold Body (Wallet)
-        pmGold.G(0.9f, 0.75f, 0.15f, 1.0f); // Gold
-        pmGold.x(14, 26, 36, 26); // Solid background for wallet
-        pmGold.w(16, 28, 4);
-        pmGold.w(48, 28, 4);
-        pmGold.w(16, 50, 4);
-        pmGold.w(48, 50, 4);
-        pmGold.x(14, 28, 36, 22);
-        pmGold.x(16, 26, 32, 26);
+        pmGold.setColor(0.9f, 0.75f, 0.15f, 1.0f); // Gold
+        pmGold.fillRectangle(14, 26, 36, 26); // Solid background for wallet
+        pmGold.fillCircle(16, 28, 4);
+        pmGold.fillCircle(48, 28, 4);
+        pmGold.fillCircle(16, 50, 4);
+        pmGold.fillCircle(48, 50, 4);
+        pmGold.fillRectangle(14, 28, 36, 22);
+        pmGold.fillRectangle(16, 26, 32, 26);
 
         // Outline
-        pmGold.G(1f, 0.9f, 0.4f, 1f); // Lighter Gold
+        pmGold.setColor(1f, 0.9f, 0.4f, 1f); // Lighter Gold
         // Uses the same rectangle numbers as the solid wallet fill, so the outline traces that
         // fill's edge.
-        pmGold.a.w(14, 26, 36, 26, pmGold.b);
+        pmGold.drawRectangle(14, 26, 36, 26);
 
         // Coin Slot
-        pmGold.G(0.1f, 0.1f, 0.1f, 1.0f); // Dark slot
+        pmGold.setColor(0.1f, 0.1f, 0.1f, 1.0f); // Dark slot
         // The dark circle and the small rectangle are drawn last, so they sit on top of the gold
         // body.
-        pmGold.w(32, 36, 4);
-        pmGold.x(30, 36, 5, 10);
+        pmGold.fillCircle(32, 36, 4);
+        pmGold.fillRectangle(30, 36, 5, 10);
 
-        o_2 idGold = new o_2(pmGold);
+        Texture idGold = new Texture(pmGold);
         pmGold.dispose();
         iconWallet = ImageManager.addTextureDefault(idGold);
 

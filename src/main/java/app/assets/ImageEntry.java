@@ -1,11 +1,11 @@
 package app.assets;
 
-import MathUtil.ImageData;
+import com.badlogic.gdx.graphics.Texture;
 
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class ImageEntry {
-    public ImageData texture;
+    public Texture texture;
     public final int width;
     public final int height;
 
@@ -13,30 +13,30 @@ public final class ImageEntry {
      * imageType is used as both filters, and wrap is 2 on both axes. Width and height are captured
      * once here and do not follow a later texture change.
      */
-    public ImageEntry(ImageData texture, int imageType) {
+    public ImageEntry(Texture texture, int imageType) {
         this.texture = texture;
-        texture.setFilter(imageType, imageType);
-        this.texture.setWrap(2, 2);
-        this.width = texture.data.getWidth();
-        this.height = texture.data.getHeight();
+        texture.setFilter(Texture.TextureFilter.values()[imageType - 1], Texture.TextureFilter.values()[imageType - 1]);
+        this.texture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
+        this.width = texture.getTextureData().getWidth();
+        this.height = texture.getTextureData().getHeight();
     }
 
-    public final void draw(j_2 batch, float x, float y, float width, float height, boolean flip) {
-        batch.v(this.texture, x, y, 0.0F, 0.0F, width, height, 0.0F, this.width, this.height, flip);
+    public final void draw(SpriteBatch batch, float x, float y, float width, float height, boolean flip) {
+        batch.draw(this.texture, x, y, 0.0F, 0.0F, width, height, 1.0F, 1.0F, 0.0F, 0, 0, this.width, this.height, false, flip);
     }
 
     /**
      * Always passes true for flip.
      */
-    public final void drawScaled(j_2 batch, int x, int y, int width, int height) {
-        batch.v(this.texture, (float) x, (float) y, 0.0F, 0.0F, width, height, 0.0F, this.width, this.height, true);
+    public final void drawScaled(SpriteBatch batch, int x, int y, int width, int height) {
+        batch.draw(this.texture, (float) x, (float) y, 0.0F, 0.0F, width, height, 1.0F, 1.0F, 0.0F, 0, 0, this.width, this.height, false, true);
     }
 
     public final int getHeight() {
         return this.height;
     }
 
-    public final ImageData getTexture() {
+    public final Texture getTexture() {
         return this.texture;
     }
 

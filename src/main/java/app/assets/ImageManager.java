@@ -1,9 +1,9 @@
 package app.assets;
 
-import MathUtil.ImageData;
-import MathUtil.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import game.country.GameManager;
 
@@ -27,10 +27,10 @@ public final class ImageManager {
         try {
             handle = ScenarioHost.findScenario(path);
             // Tries the path as given, then under "assets/".
-            if (handle.i() == false) {
+            if (handle.exists() == false) {
                 handle = ScenarioHost.findScenario("assets/" + path);
             }
-            exists = handle.i();
+            exists = handle.exists();
         } catch (AppException e) {
             ScenarioHost.log.error("ImageManager", "ERROR LOADING IMAGE: " + path, e);
             return -1;
@@ -39,18 +39,18 @@ public final class ImageManager {
             // A missing file still gets a slot holding a 32x32 placeholder. -1 is returned only
             // when AppException is thrown.
             if (exists == false) {
-                ScenarioHost.log.warn("ImageManager", "FAILED TO LOAD IMAGE: " + path);
+                ScenarioHost.log.error("ImageManager", "FAILED TO LOAD IMAGE: " + path);
                 Pixmap.Format pixmapFmt = Pixmap.Format.RGBA8888;
                 Pixmap placeholderPixmap = new Pixmap(32, 32, pixmapFmt);
-                placeholderPixmap.G(1.0f, 0.0f, 1.0f, 1.0f);
-                placeholderPixmap.v();
-                ImageData placeholderData = new ImageData(placeholderPixmap);
+                placeholderPixmap.setColor(1.0f, 0.0f, 1.0f, 1.0f);
+                placeholderPixmap.fill();
+                Texture placeholderData = new Texture(placeholderPixmap);
                 placeholderPixmap.dispose();
                 images.add(new ImageEntry(placeholderData, imageType));
                 return images.size() - 1;
             } else {
                 Pixmap.Format pixmapFmt = Pixmap.Format.RGBA8888;
-                ImageData imageData = new ImageData(handle, pixmapFmt, false);
+                Texture imageData = new Texture(handle, pixmapFmt, false);
                 images.add(new ImageEntry(imageData, imageType));
                 return images.size() - 1;
             }
@@ -60,7 +60,7 @@ public final class ImageManager {
         }
     }
     
-    public static final int addTexture(ImageData imageData, int imageType) {
+    public static final int addTexture(Texture imageData, int imageType) {
         ImageEntry entry = new ImageEntry(imageData, imageType);
         if (freeSlots.isEmpty() == false) {
             // The most recently freed slot is reused first.
@@ -72,7 +72,7 @@ public final class ImageManager {
         return images.size() - 1;
     }
     
-    public static final int addTextureDefault(ImageData imageData) {
+    public static final int addTextureDefault(Texture imageData) {
         ImageEntry entry = new ImageEntry(imageData, 2);
         images.add(entry);
         return images.size() - 1;

@@ -27,9 +27,10 @@ import game.country.LanguageManager;
 
 import ru.nortarex.david.cgs.menus.MenuScreen;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.c_2;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -132,7 +133,7 @@ public final class MenuStack {
      * Order sets stacking: the active menu first, then overlays, then dialogs, then tooltips last
      * so they are never covered.
      */
-    public final void render(j_2 b) {
+    public final void render(SpriteBatch b) {
         if (Ui.hidden) return; // nothing is drawn while the UI is hidden
         if (activeMenu != null && activeMenu.visible) activeMenu.draw(b);
         for (UiWidget m : menus) {
@@ -162,7 +163,7 @@ public final class MenuStack {
                 // Fades in over 0.2 s. For example, elapsed 0.1 gives a 0.5, a backdrop alpha of
                 // 0.3 and a scale of 0.925.
                 float a = Math.min(1f, ams.imageEditDialog.elapsed / 0.2f);
-                b.C(0, 0, 0, a * 0.6f);
+                b.setColor(0, 0, 0, a * 0.6f);
                 ImageManager.getImage(GameImages.pixel).drawScaled(b, 0, 0, sw, sh);
                 
                 ams.imageEditDialog.previewWidth = MathUtil.clamp(40, sw, Ui.scale(550));
@@ -180,16 +181,16 @@ public final class MenuStack {
                 ams.imageEditDialog.previewX = px; ams.imageEditDialog.previewY = py;
                 ams.imageEditDialog.previewWidth = pw; ams.imageEditDialog.previewHeight = ph;
                 
-                b.C(1, 1, 1, a);
+                b.setColor(1, 1, 1, a);
                 Ui.drawPanel(b, px, py, pw, ph);
                 
                 int titleY = py + Ui.scale(30);
                 // Font scale is set before each measurement because the font and Ui.glyphLayout
                 // are shared.
-                Ui.font.getData().B(1.0f, 1.0f);
-                c_2 gl = Ui.glyphLayout;
-                gl.c(Ui.font, ams.imageEditDialog.title);
-                Ui.drawTitle(b, ams.imageEditDialog.title, (int)LayoutUtil.align(ams.imageEditDialog.previewWidth, (int)gl.d, 2, ams.imageEditDialog.previewX), titleY, ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a));
+                Ui.font.getData().setScale(1.0f, 1.0f);
+                GlyphLayout gl = Ui.glyphLayout;
+                gl.setText(Ui.font, ams.imageEditDialog.title);
+                Ui.drawTitle(b, ams.imageEditDialog.title, (int)LayoutUtil.align(ams.imageEditDialog.previewWidth, (int)gl.width, 2, ams.imageEditDialog.previewX), titleY, ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a));
                 
                 // Flag preview area (180x120, scaled)
                 ams.imageEditDialog.flagWidth = Ui.scale(180);
@@ -201,7 +202,7 @@ public final class MenuStack {
                 // picker shows the loading placeholder instead, and otherwise the area stays
                 // empty.
                 if (ams.imageEditDialog.selectedIndex >= 0 && !ams.imageEditDialog.pickerBusy) {
-                    b.C(1, 1, 1, a);
+                    b.setColor(1, 1, 1, a);
                     var img = ImageManager.getImage(ams.imageEditDialog.selectedIndex);
                     if (img != null) {
                         float imgW = img.width;
@@ -224,27 +225,27 @@ public final class MenuStack {
                                 // applied below.
                                 try { sampled = Color.valueOf(ams.imageEditDialog.name.replace("#", "") + "FF"); } catch(Exception e) {}
                             }
-                            b.C(sampled.r, sampled.g, sampled.b, a);
+                            b.setColor(sampled.r, sampled.g, sampled.b, a);
                             // Drawn 4 scaled pixels out, then the 1-pixel border and the image on
                             // top. What stays visible is a 3-pixel colored ring around a 1-pixel
                             // border.
                             ImageManager.getImage(GameImages.pixel).drawScaled(b, drawX - Ui.scale(4), drawY - Ui.scale(4), drawW + Ui.scale(8), drawH + Ui.scale(8));
-                            b.C(Ui.borderColor.r, Ui.borderColor.g, Ui.borderColor.b, a);
+                            b.setColor(Ui.borderColor.r, Ui.borderColor.g, Ui.borderColor.b, a);
                             ImageManager.getImage(GameImages.pixel).drawScaled(b, drawX - Ui.scale(1), drawY - Ui.scale(1), drawW + Ui.scale(2), drawH + Ui.scale(2));
 
-                            b.C(1, 1, 1, a);
+                            b.setColor(1, 1, 1, a);
                             img.drawScaled(b, drawX, drawY, drawW, drawH);
                         }
                     }
                 } else if (ams.imageEditDialog.pickerBusy) {
                     // tint is one mutable color shared by every draw in this dialog. It is set
                     // again before each use, and passing it hands over its current value.
-                    b.D(ams.imageEditDialog.tint.set(0.2f, 0.2f, 0.2f, a));
+                    b.setColor(ams.imageEditDialog.tint.set(0.2f, 0.2f, 0.2f, a));
                     ImageManager.getImage(GameImages.pixel).drawScaled(b, ams.imageEditDialog.flagX, ams.imageEditDialog.flagY, ams.imageEditDialog.flagWidth, ams.imageEditDialog.flagHeight);
-                    Ui.labelFont.getData().B(1.0f, 1.0f);
+                    Ui.labelFont.getData().setScale(1.0f, 1.0f);
                     String loadingText = LanguageManager.getString("flag_loading");
-                    gl.c(Ui.labelFont, loadingText);
-                    Ui.drawLabel(b, loadingText, LayoutUtil.align(ams.imageEditDialog.flagWidth, (int)gl.d, 2, ams.imageEditDialog.flagX), ams.imageEditDialog.flagY + ams.imageEditDialog.flagHeight / 2, ams.imageEditDialog.tint.set(1, 1, 1, a));
+                    gl.setText(Ui.labelFont, loadingText);
+                    Ui.drawLabel(b, loadingText, LayoutUtil.align(ams.imageEditDialog.flagWidth, (int)gl.width, 2, ams.imageEditDialog.flagX), ams.imageEditDialog.flagY + ams.imageEditDialog.flagHeight / 2, ams.imageEditDialog.tint.set(1, 1, 1, a));
                 }
                 
                 // Flag action buttons
@@ -269,28 +270,28 @@ public final class MenuStack {
                 if (picker0Label == null) picker0Label = "Load Photo";
                 // This 0.9 scale stays in effect for the next two button labels too. Nothing
                 // resets it until the cancel/OK labels.
-                Ui.labelFont.getData().B(0.9f, 0.9f);
-                gl.c(Ui.labelFont, picker0Label);
+                Ui.labelFont.getData().setScale(0.9f, 0.9f);
+                gl.setText(Ui.labelFont, picker0Label);
                 ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a);
-                Ui.drawLabel(b, picker0Label, MathUtil.alignOffset(ams.imageEditDialog.loadButtonWidth, (int)gl.d, 2, ams.imageEditDialog.loadButtonX, pickerState0), MathUtil.alignOffset(ams.imageEditDialog.loadButtonHeight, (int)gl.e, 2, ams.imageEditDialog.loadButtonY, pickerState0), ams.imageEditDialog.tint);
+                Ui.drawLabel(b, picker0Label, MathUtil.alignOffset(ams.imageEditDialog.loadButtonWidth, (int)gl.width, 2, ams.imageEditDialog.loadButtonX, pickerState0), MathUtil.alignOffset(ams.imageEditDialog.loadButtonHeight, (int)gl.height, 2, ams.imageEditDialog.loadButtonY, pickerState0), ams.imageEditDialog.tint);
 
                 int drawBtnState = ams.imageEditDialog.drawPressed ? 2 : 0;
                 ams.imageEditDialog.tint.set(Ui.buttonColor.r, Ui.buttonColor.g, Ui.buttonColor.b, a);
                 Ui.drawButton(ams.imageEditDialog.drawButtonX, ams.imageEditDialog.drawButtonY, ams.imageEditDialog.drawButtonWidth, ams.imageEditDialog.drawButtonHeight, drawBtnState, ams.imageEditDialog.tint, b);
                 String drawBtnLabel = LanguageManager.getString("editor_map_flag_draw");
                 if (drawBtnLabel == null) drawBtnLabel = "Draw Flag";
-                gl.c(Ui.labelFont, drawBtnLabel);
+                gl.setText(Ui.labelFont, drawBtnLabel);
                 ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a);
-                Ui.drawLabel(b, drawBtnLabel, MathUtil.alignOffset(ams.imageEditDialog.drawButtonWidth, (int)gl.d, 2, ams.imageEditDialog.drawButtonX, drawBtnState), MathUtil.alignOffset(ams.imageEditDialog.drawButtonHeight, (int)gl.e, 2, ams.imageEditDialog.drawButtonY, drawBtnState), ams.imageEditDialog.tint);
+                Ui.drawLabel(b, drawBtnLabel, MathUtil.alignOffset(ams.imageEditDialog.drawButtonWidth, (int)gl.width, 2, ams.imageEditDialog.drawButtonX, drawBtnState), MathUtil.alignOffset(ams.imageEditDialog.drawButtonHeight, (int)gl.height, 2, ams.imageEditDialog.drawButtonY, drawBtnState), ams.imageEditDialog.tint);
 
                 int editBtnState = ams.imageEditDialog.colorPressed ? 2 : 0;
                 ams.imageEditDialog.tint.set(Ui.buttonColor.r, Ui.buttonColor.g, Ui.buttonColor.b, a);
                 Ui.drawButton(ams.imageEditDialog.colorButtonX, ams.imageEditDialog.colorButtonY, ams.imageEditDialog.colorButtonWidth, ams.imageEditDialog.colorButtonHeight, editBtnState, ams.imageEditDialog.tint, b);
                 String editBtnLabel = LanguageManager.getString("dip_release_custom_color_title");
                 if (editBtnLabel == null) editBtnLabel = "Change Color";
-                gl.c(Ui.labelFont, editBtnLabel);
+                gl.setText(Ui.labelFont, editBtnLabel);
                 ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a);
-                Ui.drawLabel(b, editBtnLabel, MathUtil.alignOffset(ams.imageEditDialog.colorButtonWidth, (int)gl.d, 2, ams.imageEditDialog.colorButtonX, editBtnState), MathUtil.alignOffset(ams.imageEditDialog.colorButtonHeight, (int)gl.e, 2, ams.imageEditDialog.colorButtonY, editBtnState), ams.imageEditDialog.tint);
+                Ui.drawLabel(b, editBtnLabel, MathUtil.alignOffset(ams.imageEditDialog.colorButtonWidth, (int)gl.width, 2, ams.imageEditDialog.colorButtonX, editBtnState), MathUtil.alignOffset(ams.imageEditDialog.colorButtonHeight, (int)gl.height, 2, ams.imageEditDialog.colorButtonY, editBtnState), ams.imageEditDialog.tint);
                 
                 ams.imageEditDialog.cancelButtonWidth = Ui.scale(130); ams.imageEditDialog.cancelButtonHeight = Ui.scale(45);
                 // Cancel ends 15 scaled pixels left of the center and OK starts 15 right of it,
@@ -313,13 +314,13 @@ public final class MenuStack {
                 if (cLabel == null) cLabel = "Cancel";
                 String okLabel = LanguageManager.getString("menu_ok");
                 if (okLabel == null) okLabel = "OK";
-                Ui.labelFont.getData().B(1.0f, 1.0f); gl.c(Ui.labelFont, cLabel);
-                Ui.drawButtonText(b, cLabel, MathUtil.alignOffset(ams.imageEditDialog.cancelButtonWidth, (int)gl.d, 2, ams.imageEditDialog.cancelButtonX, s1), MathUtil.alignOffset(ams.imageEditDialog.cancelButtonHeight, (int)gl.e, 2, ams.imageEditDialog.cancelButtonY, s1), ams.imageEditDialog.tint.set(1, 1, 1, a));
-                gl.c(Ui.labelFont, okLabel);
-                Ui.drawButtonText(b, okLabel, MathUtil.alignOffset(ams.imageEditDialog.okButtonWidth, (int)gl.d, 2, ams.imageEditDialog.okButtonX, s2), MathUtil.alignOffset(ams.imageEditDialog.okButtonHeight, (int)gl.e, 2, ams.imageEditDialog.okButtonY, s2), ams.imageEditDialog.tint.set(1, 1, 1, a));
+                Ui.labelFont.getData().setScale(1.0f, 1.0f); gl.setText(Ui.labelFont, cLabel);
+                Ui.drawButtonText(b, cLabel, MathUtil.alignOffset(ams.imageEditDialog.cancelButtonWidth, (int)gl.width, 2, ams.imageEditDialog.cancelButtonX, s1), MathUtil.alignOffset(ams.imageEditDialog.cancelButtonHeight, (int)gl.height, 2, ams.imageEditDialog.cancelButtonY, s1), ams.imageEditDialog.tint.set(1, 1, 1, a));
+                gl.setText(Ui.labelFont, okLabel);
+                Ui.drawButtonText(b, okLabel, MathUtil.alignOffset(ams.imageEditDialog.okButtonWidth, (int)gl.width, 2, ams.imageEditDialog.okButtonX, s2), MathUtil.alignOffset(ams.imageEditDialog.okButtonHeight, (int)gl.height, 2, ams.imageEditDialog.okButtonY, s2), ams.imageEditDialog.tint.set(1, 1, 1, a));
                 
                 // Resets the batch color so later draws are not tinted by the dialog.
-                b.D(Color.WHITE);
+                b.setColor(Color.WHITE);
 
                 // Modal sub-dialogs drawn inside imageEditDialog scope
                 if (ams.imageEditDialog.pixelEditor != null && ams.imageEditDialog.pixelEditor.visible) {
@@ -341,7 +342,7 @@ public final class MenuStack {
                 int sh = ScenarioHost.graphics.getHeight();
                 // It uses the same 0.2 s fade as the image dialog, with a darker 0.7 backdrop.
                 float a = Math.min(1f, ad.elapsed / 0.2f);
-                b.C(0, 0, 0, a * 0.7f);
+                b.setColor(0, 0, 0, a * 0.7f);
                 ImageManager.getImage(GameImages.pixel).drawScaled(b, 0, 0, sw, sh);
 
                 ad.panelWidth = MathUtil.clamp(40, sw, Ui.scale(540));
@@ -356,7 +357,7 @@ public final class MenuStack {
                 ad.panelX = px; ad.panelY = py;
                 ad.panelWidth = pw; ad.panelHeight = ph;
 
-                b.C(1, 1, 1, a);
+                b.setColor(1, 1, 1, a);
                 Ui.drawPanel(b, px, py, pw, ph);
 
                 // Get player data
@@ -397,15 +398,15 @@ public final class MenuStack {
                 int si = ad.selectedIndex;
                 String titleStr = titles[si];
                 int titleY = py + Ui.scale(16);
-                Ui.font.getData().B(1.0f, 1.0f);
-                c_2 gl = Ui.glyphLayout;
-                gl.c(Ui.font, titleStr);
-                Ui.drawTitle(b, titleStr, (int) LayoutUtil.align(pw, (int) gl.d, 2, px),
+                Ui.font.getData().setScale(1.0f, 1.0f);
+                GlyphLayout gl = Ui.glyphLayout;
+                gl.setText(Ui.font, titleStr);
+                Ui.drawTitle(b, titleStr, (int) LayoutUtil.align(pw, (int) gl.width, 2, px),
                         titleY, ad.scratchColor.set(colors[si].r * 0.8f, colors[si].g * 0.8f, colors[si].b * 0.8f, a));
 
                 // -- Description Area --
                 int descY2 = titleY + Ui.scale(50);
-                Ui.font.getData().B(1.0f, 1.0f);
+                Ui.font.getData().setScale(1.0f, 1.0f);
                 String descStr = descs[si];
                 Color clr = colors[si];
                 long ae = activeEnds[si], ce = coolEnds[si], totalAd = adDurations[si];
@@ -416,10 +417,10 @@ public final class MenuStack {
                 int descBgW = pw - Ui.scale(48);
                 int descBgH = Ui.scale(120) - Ui.scale(20);
                 int descBgY = descY2 + Ui.scale(10);
-                b.D(ad.scratchColor.set(clr.r, clr.g, clr.b, a * 0.12f));
+                b.setColor(ad.scratchColor.set(clr.r, clr.g, clr.b, a * 0.12f));
                 ImageManager.getImage(GameImages.pixel).drawScaled(b, descBgX, descBgY, descBgW, descBgH);
                 // Left accent stripe
-                b.D(ad.scratchColor.set(clr.r, clr.g, clr.b, a * 0.8f));
+                b.setColor(ad.scratchColor.set(clr.r, clr.g, clr.b, a * 0.8f));
                 ImageManager.getImage(GameImages.pixel).drawScaled(b, descBgX, descBgY, Ui.scale(6), descBgH);
                 // Right accent stripe
                 ImageManager.getImage(GameImages.pixel).drawScaled(b, descBgX + descBgW - Ui.scale(6), descBgY, Ui.scale(6), descBgH);
@@ -428,16 +429,16 @@ public final class MenuStack {
                 int iconSize2 = Ui.scale(64);
                 int iconX = descBgX + Ui.scale(16);
                 int iconY = LayoutUtil.align(descBgH, iconSize2, 2, descBgY);
-                b.C(1, 1, 1, a);
+                b.setColor(1, 1, 1, a);
                 ImageManager.getImage(iconId).draw(b, iconX, iconY, iconSize2, iconSize2, true);
 
                 // Description text (to the right of icon)
                 int textX = iconX + iconSize2 + Ui.scale(16);
                 int textY = descBgY + Ui.scale(16);
                 ad.scratchColor.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a * 0.9f);
-                Ui.labelFont.getData().B(0.95f, 0.95f);
+                Ui.labelFont.getData().setScale(0.95f, 0.95f);
                 Ui.drawLabel(b, descStr, textX, textY, ad.scratchColor);
-                Ui.labelFont.getData().B(1.0f, 1.0f);
+                Ui.labelFont.getData().setScale(1.0f, 1.0f);
 
                 // Status text
                 String statusStr;
@@ -466,7 +467,7 @@ public final class MenuStack {
                 if (ae > now) ad.scratchColor.set(0.1f, 0.6f, 0.1f, a);
                 else if (ce > now) ad.scratchColor.set(0.8f, 0.4f, 0.1f, a);
                 else ad.scratchColor.set(0.1f, 0.5f, 0.1f, a);
-                Ui.labelFont.getData().B(1.0f, 1.0f);
+                Ui.labelFont.getData().setScale(1.0f, 1.0f);
                 Ui.drawText(b, MathUtil.buildLabel("autoclicker_status_label", statusStr, new StringBuilder()), textX, statusY, ad.scratchColor);
 
                 // Military warning inside description
@@ -496,7 +497,7 @@ public final class MenuStack {
                 // while checking falls back to the plain Activate label. Both labels show the same
                 // duration.
                 try {
-                    if (ScenarioHost.log.gameContext instanceof GameContext gctx && gctx.adService != null && !(gctx.adService instanceof NoOpAdService)) {
+                    if (ScenarioHost.log.getApplicationListener() instanceof GameContext gctx && gctx.adService != null && !(gctx.adService instanceof NoOpAdService)) {
                         adAvail = true;
                     }
                 } catch (Exception ignored) {}
@@ -505,18 +506,18 @@ public final class MenuStack {
                 } else {
                     adBtnStr = AutoClickerDialog.localizedOr("autoclicker_activate_btn", "Activate") + " (+" + totalSec + "s)";
                 }
-                Ui.buttonFont.getData().B(1.0f, 1.0f);
-                c_2 adGl = Ui.glyphLayout;
-                adGl.c(Ui.buttonFont, adBtnStr);
+                Ui.buttonFont.getData().setScale(1.0f, 1.0f);
+                GlyphLayout adGl = Ui.glyphLayout;
+                adGl.setText(Ui.buttonFont, adBtnStr);
                 ad.scratchColor.set(1, 1, 1, isReady ? a : a * 0.5f);
                 int adIconSize = Ui.scale(20);
                 // The icon, an 8-pixel gap and the text are aligned as one block. The icon goes at
                 // its start and the text after the gap.
-                int adContentW = adIconSize + Ui.scale(8) + (int)adGl.d;
+                int adContentW = adIconSize + Ui.scale(8) + (int)adGl.width;
                 int adContentX = MathUtil.alignOffset(ad.adButtonWidth, adContentW, 2, ad.adButtonX, adState);
-                b.C(1, 1, 1, isReady ? a : a * 0.4f);
+                b.setColor(1, 1, 1, isReady ? a : a * 0.4f);
                 ImageManager.getImage(GameImages.playClicker).draw(b, adContentX, MathUtil.alignOffset(ad.adButtonHeight, adIconSize, 2, ad.adButtonY, adState), adIconSize, adIconSize, true);
-                Ui.drawText(b, adBtnStr, adContentX + adIconSize + Ui.scale(8), MathUtil.alignOffset(ad.adButtonHeight, (int)adGl.e, 2, ad.adButtonY, adState), ad.scratchColor);
+                Ui.drawText(b, adBtnStr, adContentX + adIconSize + Ui.scale(8), MathUtil.alignOffset(ad.adButtonHeight, (int)adGl.height, 2, ad.adButtonY, adState), ad.scratchColor);
 
                 // -- Close Button --
                 ad.closeButtonWidth = Ui.scale(180);
@@ -529,11 +530,11 @@ public final class MenuStack {
                 ad.scratchColor.set(0.2f, 0.2f, 0.2f, a);
                 Ui.drawButton(ad.closeButtonX, ad.closeButtonY, ad.closeButtonWidth, ad.closeButtonHeight, closeState, ad.scratchColor, b);
                 String closeStr = AutoClickerDialog.localizedOr("menu_close", LanguageManager.getString("autoclicker_close"));
-                gl.c(Ui.labelFont, closeStr);
+                gl.setText(Ui.labelFont, closeStr);
                 ad.scratchColor.set(1, 1, 1, a);
-                Ui.drawButtonText(b, closeStr, MathUtil.alignOffset(ad.closeButtonWidth, (int)gl.d, 2, ad.closeButtonX, closeState), MathUtil.alignOffset(ad.closeButtonHeight, (int)gl.e, 2, ad.closeButtonY, closeState), ad.scratchColor);
+                Ui.drawButtonText(b, closeStr, MathUtil.alignOffset(ad.closeButtonWidth, (int)gl.width, 2, ad.closeButtonX, closeState), MathUtil.alignOffset(ad.closeButtonHeight, (int)gl.height, 2, ad.closeButtonY, closeState), ad.scratchColor);
 
-                b.D(Color.WHITE);
+                b.setColor(Color.WHITE);
             }
         }
 
@@ -565,7 +566,7 @@ public final class MenuStack {
         // With hover tooltips enabled, a shown tooltip is cleared once the cursor
         // leaves the tooltip's own bounds.
         if (Tooltip.lastText != null) {
-            if (ScenarioHost.audio.hoverTooltipsEnabled) {
+            if (ScenarioHost.input.isPeripheralAvailable(Input.Peripheral.HardwareKeyboard)) {
                 int tx = Tooltip.tooltipX;
                 int ty = Tooltip.tooltipY;
                 int tw = Tooltip.tooltipWidth;

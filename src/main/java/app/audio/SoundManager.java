@@ -3,15 +3,15 @@ package app.audio;
 import game.country.CellInfo;
 
 import app.util.Disposable;
-import layout.TabAction;
+import com.badlogic.gdx.utils.Timer;
 
 import Globals.MathUtil;
 
 import app.core.ScenarioHost;
 
-import audio.SoundClip;
+import com.badlogic.gdx.audio.Sound;
 
-import platform.FileSystem;
+import com.badlogic.gdx.Files;
 
 import android.content.res.AssetManager;
 
@@ -105,7 +105,7 @@ public final class SoundManager implements Disposable {
     /**
      * Only types with at least one loaded clip get a key here. A type with no key plays nothing.
      */
-    public final java.util.HashMap<SoundType, List<SoundClip>> sounds = new java.util.HashMap<>();
+    public final java.util.HashMap<SoundType, List<Sound>> sounds = new java.util.HashMap<>();
     public final java.util.HashMap<SoundType, Long> lastPlayedMillis = new java.util.HashMap<>();
     public final java.util.HashMap<SoundType, Integer> lastIndex = new java.util.HashMap<>();
 
@@ -118,12 +118,11 @@ public final class SoundManager implements Disposable {
         int failedCount = 0;
 
         for (SoundType type : SoundType.values()) {
-            List<SoundClip> list = new ArrayList<>();
+            List<Sound> list = new ArrayList<>();
             for (String filePath : type.files) {
                 try {
-                    if (ScenarioHost.files.c(filePath).i()) {
-                        AssetManager assets = ScenarioHost.files.c;
-                        SoundClip sound = ScenarioHost.input.newSound(new com.badlogic.gdx.backends.android.g_2(assets, filePath, FileSystem.StorageType.Internal));
+                    if (ScenarioHost.files.internal(filePath).exists()) {
+                        Sound sound = ScenarioHost.audio.newSound(ScenarioHost.files.getFileHandle(filePath, Files.FileType.Internal));
                         list.add(sound);
                         loadedCount++;
                     } else {
@@ -156,8 +155,8 @@ public final class SoundManager implements Disposable {
 
     @Override
     public final void dispose() {
-        for (List<SoundClip> soundList : sounds.values()) {
-            for (SoundClip sound : soundList) {
+        for (List<Sound> soundList : sounds.values()) {
+            for (Sound sound : soundList) {
                 sound.dispose();
             }
         }
@@ -173,7 +172,7 @@ public final class SoundManager implements Disposable {
     public final void playWithVolume(SoundType type, float volume) {
         if (type == null) return;
         
-        List<SoundClip> soundList = sounds.get(type);
+        List<Sound> soundList = sounds.get(type);
         if (soundList == null || soundList.isEmpty()) return;
 
         // Cooldown check
@@ -188,7 +187,7 @@ public final class SoundManager implements Disposable {
         lastPlayedMillis.put(type, now);
 
         // Selection (random, avoiding an immediate repeat)
-        SoundClip sound;
+        Sound sound;
         if (soundList.size() == 1) {
             sound = soundList.get(0);
         } else {
@@ -235,18 +234,18 @@ public final class SoundManager implements Disposable {
         float pitch = MathUtil.randomFloat(type.minPitch, type.maxPitch);
 
         // Final playback
-        sound.play(finalVolume, pitch);
+        sound.play(finalVolume, pitch, 0f);
 
         // Quieter, slightly lower echo shortly after
         final float tailPitch = Math.max(0.5f, pitch * 0.95f);
         final float tailVolume = finalVolume * 0.25f;
         // Captured here so the echo repeats the same variant even if another play changes
         // lastIndex first.
-        final SoundClip tailSound = sound;
-        TabAction.schedule(new TabAction.Task() {
+        final Sound tailSound = sound;
+        Timer.schedule(new Timer.Task() {
             @Override
             public void run() {
-                tailSound.play(tailVolume, tailPitch);
+                tailSound.play(tailVolume, tailPitch, 0f);
             }
         }, 0.02f);
     }

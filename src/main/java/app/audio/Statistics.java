@@ -2,7 +2,7 @@ package app.audio;
 
 import app.core.ScenarioHost;
 
-import com.badlogic.gdx.backends.android.o_2;
+import com.badlogic.gdx.backends.android.AndroidPreferences;
 
 import java.util.HashMap;
 
@@ -66,33 +66,33 @@ public final class Statistics {
             s.pendingSeconds = 0;
             s.dirty = false;
             
-            o_2 prefs = (o_2) ScenarioHost.log.getPreferences("CGS_Statistics");
+            AndroidPreferences prefs = (AndroidPreferences) ScenarioHost.log.getPreferences("CGS_Statistics");
             
             // Load primitives
-            s.playTimeSeconds    = prefs.a.getFloat("playTimeSeconds", 0);
-            s.gamesStarted       = prefs.a.getInt("gamesStarted", 0);
-            s.warsWon            = prefs.a.getInt("warsWon", 0);
-            s.warsLost           = prefs.a.getInt("warsLost", 0);
-            s.provincesConquered = prefs.a.getInt("provincesConquered", 0);
-            s.countriesCapitulated = prefs.a.getInt("countriesCapitulated", 0);
-            s.casualtiesInflicted = prefs.a.getLong("casualtiesInflicted", 0);
-            s.maxProvincesHeld   = prefs.a.getInt("maxProvincesHeld", 0);
-            s.maxPopulation      = prefs.a.getLong("maxPopulation", 0);
-            s.upgradesPurchased  = prefs.a.getInt("upgradesPurchased", 0);
-            s.friendsMade        = prefs.a.getInt("friendsMade", 0);
-            s.enemiesMade        = prefs.a.getInt("enemiesMade", 0);
-            s.revolutionsSuppressed = prefs.a.getInt("revolutionsSuppressed", 0);
-            s.epidemicsSurvived  = prefs.a.getInt("epidemicsSurvived", 0);
-            s.maxPuppetsHeld     = prefs.a.getInt("maxPuppetsHeld", 0);
-            s.maxNukesBuilt      = prefs.a.getInt("maxNukesBuilt", 0);
-            s.ticksWithoutWar    = prefs.a.getInt("ticksWithoutWar", 0);
+            s.playTimeSeconds    = prefs.getFloat("playTimeSeconds", 0);
+            s.gamesStarted       = prefs.getInteger("gamesStarted", 0);
+            s.warsWon            = prefs.getInteger("warsWon", 0);
+            s.warsLost           = prefs.getInteger("warsLost", 0);
+            s.provincesConquered = prefs.getInteger("provincesConquered", 0);
+            s.countriesCapitulated = prefs.getInteger("countriesCapitulated", 0);
+            s.casualtiesInflicted = prefs.getLong("casualtiesInflicted", 0);
+            s.maxProvincesHeld   = prefs.getInteger("maxProvincesHeld", 0);
+            s.maxPopulation      = prefs.getLong("maxPopulation", 0);
+            s.upgradesPurchased  = prefs.getInteger("upgradesPurchased", 0);
+            s.friendsMade        = prefs.getInteger("friendsMade", 0);
+            s.enemiesMade        = prefs.getInteger("enemiesMade", 0);
+            s.revolutionsSuppressed = prefs.getInteger("revolutionsSuppressed", 0);
+            s.epidemicsSurvived  = prefs.getInteger("epidemicsSurvived", 0);
+            s.maxPuppetsHeld     = prefs.getInteger("maxPuppetsHeld", 0);
+            s.maxNukesBuilt      = prefs.getInteger("maxNukesBuilt", 0);
+            s.ticksWithoutWar    = prefs.getInteger("ticksWithoutWar", 0);
             // save() writes this only when it is non-null, so setting it to null leaves the stored
             // value in place.
-            s.lastScenarioPath   = prefs.a.getString("lastScenarioPath", null);
+            s.lastScenarioPath   = prefs.getString("lastScenarioPath", null);
             
             // Load map data
             s.playCounts.clear();
-            java.util.Map<String, ?> all = prefs.a.getAll();
+            java.util.Map<String, ?> all = prefs.get();
             boolean hadCorrupt = false;
             for (String key : all.keySet()) {
                 if (key.startsWith("played_")) {
@@ -100,8 +100,7 @@ public final class Statistics {
                     String code = key.substring(7);
                     // Sanitize key
                     if (!code.matches("[a-zA-Z0-9_]+")) {
-                        prefs.a();
-                        prefs.b.remove(key);
+                        prefs.remove(key);
                         hadCorrupt = true;
                         continue;
                     }
@@ -113,7 +112,7 @@ public final class Statistics {
                 }
             }
             // Runs only when at least one key was removed above.
-            if (hadCorrupt) prefs.b();
+            if (hadCorrupt) prefs.flush();
             
             instance = s;
         }
@@ -146,29 +145,27 @@ public final class Statistics {
     }
     
     public final void save() {
-        o_2 prefs = (o_2) ScenarioHost.log.getPreferences("CGS_Statistics");
+        AndroidPreferences prefs = (AndroidPreferences) ScenarioHost.log.getPreferences("CGS_Statistics");
         
         // Save primitives
-        prefs.d("playTimeSeconds", playTimeSeconds);
-        prefs.e(gamesStarted, "gamesStarted");
-        prefs.e(warsWon, "warsWon");
-        prefs.e(warsLost, "warsLost");
-        prefs.e(provincesConquered, "provincesConquered");
-        prefs.e(countriesCapitulated, "countriesCapitulated");
-        prefs.a();
-        prefs.b.putLong("casualtiesInflicted", casualtiesInflicted);
-        prefs.e(maxProvincesHeld, "maxProvincesHeld");
-        prefs.a();
-        prefs.b.putLong("maxPopulation", maxPopulation);
-        prefs.e(upgradesPurchased, "upgradesPurchased");
-        prefs.e(friendsMade, "friendsMade");
-        prefs.e(enemiesMade, "enemiesMade");
-        prefs.e(revolutionsSuppressed, "revolutionsSuppressed");
-        prefs.e(epidemicsSurvived, "epidemicsSurvived");
-        prefs.e(maxPuppetsHeld, "maxPuppetsHeld");
-        prefs.e(maxNukesBuilt, "maxNukesBuilt");
-        prefs.e(ticksWithoutWar, "ticksWithoutWar");
-        if (lastScenarioPath != null) prefs.f("lastScenarioPath", lastScenarioPath);
+        prefs.putFloat("playTimeSeconds", playTimeSeconds);
+        prefs.putInteger("gamesStarted", gamesStarted);
+        prefs.putInteger("warsWon", warsWon);
+        prefs.putInteger("warsLost", warsLost);
+        prefs.putInteger("provincesConquered", provincesConquered);
+        prefs.putInteger("countriesCapitulated", countriesCapitulated);
+        prefs.putLong("casualtiesInflicted", casualtiesInflicted);
+        prefs.putInteger("maxProvincesHeld", maxProvincesHeld);
+        prefs.putLong("maxPopulation", maxPopulation);
+        prefs.putInteger("upgradesPurchased", upgradesPurchased);
+        prefs.putInteger("friendsMade", friendsMade);
+        prefs.putInteger("enemiesMade", enemiesMade);
+        prefs.putInteger("revolutionsSuppressed", revolutionsSuppressed);
+        prefs.putInteger("epidemicsSurvived", epidemicsSurvived);
+        prefs.putInteger("maxPuppetsHeld", maxPuppetsHeld);
+        prefs.putInteger("maxNukesBuilt", maxNukesBuilt);
+        prefs.putInteger("ticksWithoutWar", ticksWithoutWar);
+        if (lastScenarioPath != null) prefs.putString("lastScenarioPath", lastScenarioPath);
         
         // Save map data
         java.util.Iterator it = playCounts.entrySet().iterator();
@@ -177,9 +174,9 @@ public final class Statistics {
             // A code with characters outside the load pattern is saved here but deleted on the
             // next load().
             String key = "played_" + (String) entry.getKey();
-            prefs.e((Integer) entry.getValue(), key);
+            prefs.putInteger(key, (Integer) entry.getValue());
         }
-        prefs.b();
+        prefs.flush();
         
         dirty = false;
         pendingSeconds = 0;

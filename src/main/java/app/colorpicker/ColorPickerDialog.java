@@ -3,17 +3,17 @@ package app.colorpicker;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
-import app.calc.NumberUtil;
+import com.badlogic.gdx.math.MathUtils;
 import app.core.ScenarioHost;
-import app.input.InputAdapter;
-import app.input.InputHandler;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 import app.math.MathUtil;
 import app.util.LayoutUtil;
 import app.war.Ui;
 import app.war.UiTask;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import game.country.LanguageManager;
 
 /**
@@ -45,7 +45,7 @@ public final class ColorPickerDialog extends InputAdapter {
     // Backspace key repeat state
     public boolean backspaceHeld = false;
     public float backspaceTimer = 0f;
-    public InputHandler previousProcessor;
+    public InputProcessor previousProcessor;
     public Listener2 listener;
     public boolean replaceMode = false;
     public int dialogX, dialogY, dialogWidth, dialogHeight;
@@ -126,13 +126,13 @@ public final class ColorPickerDialog extends InputAdapter {
             // the bottom. With a width of 220, a pointer 110 pixels in gives saturation 0.5.
             float sat = (float) (x - this.pickerX) / this.pickerWidth;
             float light = (float) (y - this.pickerY) / this.pickerHeight;
-            this.saturation = NumberUtil.clamp(sat, 0.0f, 1.0f);
-            this.lightness = 1.0f - NumberUtil.clamp(light, 0.0f, 1.0f);
+            this.saturation = MathUtils.clamp(sat, 0.0f, 1.0f);
+            this.lightness = 1.0f - MathUtils.clamp(light, 0.0f, 1.0f);
         } else if (draggingHue) {
             // Hue runs from 0 at the top of the slider to 1 at the bottom, and is clamped so drags
             // past the ends stay on the slider.
             this.hue = (float) (y - this.hueY) / this.hueHeight;
-            this.hue = NumberUtil.clamp(this.hue, 0.0f, 1.0f);
+            this.hue = MathUtils.clamp(this.hue, 0.0f, 1.0f);
         }
 
         Color c = hslToColor(this.hue, this.saturation, this.lightness, 1.0f);
@@ -166,8 +166,8 @@ public final class ColorPickerDialog extends InputAdapter {
         }
 
         // Ctrl detection for the select-all and paste shortcuts
-        boolean ctrlPressed = ScenarioHost.audio.isKeyPressed(Input.Keys.CONTROL_LEFT)
-                || ScenarioHost.audio.isKeyPressed(Input.Keys.CONTROL_RIGHT);
+        boolean ctrlPressed = ScenarioHost.input.isKeyPressed(Input.Keys.CONTROL_LEFT)
+                || ScenarioHost.input.isKeyPressed(Input.Keys.CONTROL_RIGHT);
 
         if (keycode == Input.Keys.DEL) {
             if (ctrlPressed) {
@@ -185,9 +185,9 @@ public final class ColorPickerDialog extends InputAdapter {
         } else if (keycode == Input.Keys.ESCAPE) {
             // Escape cancels the same way as the Cancel button does.
             active = false;
-            ScenarioHost.audio.setOnscreenKeyboardVisible(false); // Dismiss Android keyboard
-            if (ScenarioHost.audio.M == this) {
-                ScenarioHost.audio.setInputProcessor(previousProcessor);
+            ScenarioHost.input.setOnscreenKeyboardVisible(false); // Dismiss Android keyboard
+            if (ScenarioHost.input.getInputProcessor() == this) {
+                ScenarioHost.input.setInputProcessor(previousProcessor);
             }
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             if (listener != null) {
@@ -197,7 +197,7 @@ public final class ColorPickerDialog extends InputAdapter {
             replaceMode = true;
             blinkTimer = 0f;
         } else if (ctrlPressed && keycode == Input.Keys.V) {
-            String rawClipboard = ScenarioHost.log.clipboard.getContents();
+            String rawClipboard = ScenarioHost.log.getClipboard().getContents();
             if (rawClipboard != null) {
                 // After Ctrl+A or Ctrl+Backspace, the next paste replaces the whole field instead
                 // of appending.
@@ -229,8 +229,8 @@ public final class ColorPickerDialog extends InputAdapter {
         }
 
         // Typed characters are ignored while Ctrl is held
-        if (ScenarioHost.audio.isKeyPressed(Input.Keys.CONTROL_LEFT)
-                || ScenarioHost.audio.isKeyPressed(Input.Keys.CONTROL_RIGHT)) {
+        if (ScenarioHost.input.isKeyPressed(Input.Keys.CONTROL_LEFT)
+                || ScenarioHost.input.isKeyPressed(Input.Keys.CONTROL_RIGHT)) {
             // Returning false while Ctrl is held lets the shortcut's character pass on. Otherwise
             // every typed character is consumed while the dialog is open.
             return false;
@@ -289,7 +289,7 @@ public final class ColorPickerDialog extends InputAdapter {
         parseHexText();
     }
 
-    public final void render(j_2 batchIn) {
+    public final void render(SpriteBatch batchIn) {
         if (!active) {
             return;
         }
@@ -302,7 +302,7 @@ public final class ColorPickerDialog extends InputAdapter {
         float fT = Math.min(1f, fadeTime / 0.2f);
 
         // Dim background
-        batchIn.C(0f, 0f, 0f, 0.6f * fT);
+        batchIn.setColor(0f, 0f, 0f, 0.6f * fT);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, 0, 0, sw, sh);
 
         dialogWidth = MathUtil.fitWidth(40, sw, Ui.dp(360));
@@ -317,7 +317,7 @@ public final class ColorPickerDialog extends InputAdapter {
         dialogWidth = sDialogWidth;
         dialogHeight = sDialogHeight;
 
-        batchIn.C(1f, 1f, 1f, fT);
+        batchIn.setColor(1f, 1f, 1f, fT);
         Ui.drawPanel(batchIn, dialogX, dialogY, dialogWidth, dialogHeight);
 
         // Title
@@ -354,7 +354,7 @@ public final class ColorPickerDialog extends InputAdapter {
                 // the last has 1, the top row has lightness 1 and the bottom row has 0.
                 float satSample = (float) sx / (gridRes - 1);
                 float lightSample = 1.0f - ((float) sy / ((gridRes - 5) - 1));
-                batchIn.D(hslToColor(hue, satSample, lightSample, fT));
+                batchIn.setColor(hslToColor(hue, satSample, lightSample, fT));
                 // Cell sizes are differences of truncated edges, so cells tile without gaps. At
                 // 8.8 px per cell, cell 0 spans 0–8 and cell 1 spans 8–17.
                 ImageManager.getImage(GameImages.pixel).drawScaled(batchIn,
@@ -362,7 +362,7 @@ public final class ColorPickerDialog extends InputAdapter {
                         (int) ((sy + 1) * dh) - (int) (sy * dh));
             }
         }
-        batchIn.D(Color.WHITE);
+        batchIn.setColor(Color.WHITE);
         Ui.drawBorder(pickerX, pickerY, pickerWidth, pickerHeight,
                 Ui.dp(2), Ui.borderColor, batchIn);
 
@@ -371,11 +371,11 @@ public final class ColorPickerDialog extends InputAdapter {
         for (int hy = 0; hy < 24; hy++) {
             // Hue 0 and hue 1 are both red, so both ends of the slider show the same color.
             float hueVal = (float) hy / (24 - 1);
-            batchIn.D(hslToColor(hueVal, 1.0f, 0.5f, fT));
+            batchIn.setColor(hslToColor(hueVal, 1.0f, 0.5f, fT));
             ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, hueX, hueY + (int) (hy * hh), hueWidth,
                     (int) ((hy + 1) * hh) - (int) (hy * hh));
         }
-        batchIn.D(Color.WHITE);
+        batchIn.setColor(Color.WHITE);
         Ui.drawBorder(hueX, hueY, hueWidth, hueHeight, Ui.dp(2), Ui.borderColor,
                 batchIn);
 
@@ -384,25 +384,25 @@ public final class ColorPickerDialog extends InputAdapter {
         int cursorSlY = pickerY + (int) ((1f - lightness) * pickerHeight);
         // The black cross is drawn slightly larger than the white one so the marker stays visible
         // on any background.
-        batchIn.D(Color.BLACK);
+        batchIn.setColor(Color.BLACK);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, cursorSlX - Ui.dp(5), cursorSlY,
                 Ui.dp(11), Ui.dp(1));
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, cursorSlX, cursorSlY - Ui.dp(5),
                 Ui.dp(1), Ui.dp(11));
-        batchIn.D(Color.WHITE);
+        batchIn.setColor(Color.WHITE);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, cursorSlX - Ui.dp(4), cursorSlY,
                 Ui.dp(9), Ui.dp(1));
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, cursorSlX, cursorSlY - Ui.dp(4),
                 Ui.dp(1), Ui.dp(9));
 
         int cursorHY = hueY + (int) (hue * hueHeight);
-        batchIn.D(Color.BLACK);
+        batchIn.setColor(Color.BLACK);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, hueX - Ui.dp(2), cursorHY - Ui.dp(2),
                 hueWidth + Ui.dp(4), Ui.dp(5));
-        batchIn.D(Color.WHITE);
+        batchIn.setColor(Color.WHITE);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, hueX - Ui.dp(1), cursorHY - Ui.dp(1),
                 hueWidth + Ui.dp(2), Ui.dp(3));
-        batchIn.D(Color.WHITE);
+        batchIn.setColor(Color.WHITE);
 
         // --- Hex Text Input area ---
         hexFieldY = pickerY + pickerHeight + Ui.dp(15);
@@ -419,10 +419,10 @@ public final class ColorPickerDialog extends InputAdapter {
         int previewY = LayoutUtil.center(hexFieldHeight, previewBoxHeight,
                 2, hexFieldY);
 
-        batchIn.C(0f, 0f, 0f, fT * 0.4f);
+        batchIn.setColor(0f, 0f, 0f, fT * 0.4f);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, hexFieldX, hexFieldY, hexFieldWidth, hexFieldHeight);
 
-        batchIn.C(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, fT);
+        batchIn.setColor(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, fT);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, hexFieldX, hexFieldY + hexFieldHeight - Ui.dp(2),
                 hexFieldWidth, Ui.dp(2));
 
@@ -434,7 +434,7 @@ public final class ColorPickerDialog extends InputAdapter {
         } catch (Exception e) {
             previewColor = Color.GRAY;
         }
-        batchIn.C(previewColor.r, previewColor.g, previewColor.b, fT);
+        batchIn.setColor(previewColor.r, previewColor.g, previewColor.b, fT);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, previewX, previewY, previewBoxWidth,
                 previewBoxHeight);
         Ui.drawBorder(previewX, previewY, previewBoxWidth,
@@ -451,7 +451,7 @@ public final class ColorPickerDialog extends InputAdapter {
         if ((int) (blinkTimer * 2) % 2 == 0 && !replaceMode) {
             Ui.layout.setText(Ui.textFont, hexText);
             int cursorX = hexFieldX + Ui.dp(12) + (hexText.isEmpty() ? 0 : (int) Ui.layout.width);
-            batchIn.C(1f, 1f, 1f, fT);
+            batchIn.setColor(1f, 1f, 1f, fT);
             ImageManager.getImage(GameImages.pixel).drawScaled(batchIn, cursorX, hexFieldY + Ui.dp(8),
                     Ui.dp(2), hexFieldHeight - Ui.dp(16));
         }
@@ -506,7 +506,7 @@ public final class ColorPickerDialog extends InputAdapter {
                         okY, os),
                 tint);
 
-        batchIn.D(Color.WHITE);
+        batchIn.setColor(Color.WHITE);
     }
 
     @Override
@@ -532,13 +532,13 @@ public final class ColorPickerDialog extends InputAdapter {
 
         // Saturation/lightness area and hue slider
         if (screenX >= pickerX && screenX < pickerX + pickerWidth && appY >= pickerY && appY < pickerY + pickerHeight) {
-            ScenarioHost.audio.setOnscreenKeyboardVisible(false);
+            ScenarioHost.input.setOnscreenKeyboardVisible(false);
             draggingSaturationLightness = true;
             updateFromPointer(screenX, appY);
             return true;
         }
         if (screenX >= hueX && screenX < hueX + hueWidth && appY >= hueY && appY < hueY + hueHeight) {
-            ScenarioHost.audio.setOnscreenKeyboardVisible(false);
+            ScenarioHost.input.setOnscreenKeyboardVisible(false);
             draggingHue = true;
             updateFromPointer(screenX, appY);
             return true;
@@ -547,7 +547,7 @@ public final class ColorPickerDialog extends InputAdapter {
         // Text field interaction
         if (screenX >= hexFieldX && screenX <= hexFieldX + hexFieldWidth && appY >= hexFieldY
                 && appY <= hexFieldY + hexFieldHeight) {
-            ScenarioHost.audio.setOnscreenKeyboardVisible(true);
+            ScenarioHost.input.setOnscreenKeyboardVisible(true);
         }
         return true;
     }
@@ -577,9 +577,9 @@ public final class ColorPickerDialog extends InputAdapter {
         if (cancelPressed && screenX >= cancelX && screenX <= cancelX + cancelWidth && appY >= cancelY
                 && appY <= cancelY + cancelHeight) {
             active = false;
-            ScenarioHost.audio.setOnscreenKeyboardVisible(false);
-            if (ScenarioHost.audio.M == this) {
-                ScenarioHost.audio.setInputProcessor(previousProcessor);
+            ScenarioHost.input.setOnscreenKeyboardVisible(false);
+            if (ScenarioHost.input.getInputProcessor() == this) {
+                ScenarioHost.input.setInputProcessor(previousProcessor);
             }
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             if (listener != null) {
@@ -601,9 +601,9 @@ public final class ColorPickerDialog extends InputAdapter {
 
     public final void confirm() {
         active = false;
-        ScenarioHost.audio.setOnscreenKeyboardVisible(false); // Dismiss Android keyboard
-        if (ScenarioHost.audio.M == this) {
-            ScenarioHost.audio.setInputProcessor(previousProcessor);
+        ScenarioHost.input.setOnscreenKeyboardVisible(false); // Dismiss Android keyboard
+        if (ScenarioHost.input.getInputProcessor() == this) {
+            ScenarioHost.input.setInputProcessor(previousProcessor);
         }
         SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
         if (listener != null) {

@@ -9,12 +9,12 @@ import app.war.Ui;
 import app.war.UiTask;
 import D.MathUtil;
 import game.country.LanguageManager;
-import x.InputAdapter;
-import x.InputHandler;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.c_2;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Modal OK/Cancel dialog. While active it consumes every key and touch, so nothing beneath it
@@ -31,7 +31,7 @@ public final class ConfirmDialog extends InputAdapter {
     public String title = "";
     public String message = "";
     public ConfirmListener listener;
-    public InputHandler previousInput;
+    public InputProcessor previousInput;
 
     public int panelX, panelY, panelW, panelH;
     public int okX, okY, okW, okH;
@@ -55,8 +55,8 @@ public final class ConfirmDialog extends InputAdapter {
             // again is not undone afterwards.
             active = false;
             // Input goes back to previousInput only while M still refers to this dialog.
-            if (ScenarioHost.audio.M == this) {
-                ScenarioHost.audio.setInputProcessor(previousInput);
+            if (ScenarioHost.input.getInputProcessor() == this) {
+                ScenarioHost.input.setInputProcessor(previousInput);
             }
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             if (listener != null) {
@@ -68,8 +68,8 @@ public final class ConfirmDialog extends InputAdapter {
         // Escape
         if (keycode == 111) {
             active = false;
-            if (ScenarioHost.audio.M == this) {
-                ScenarioHost.audio.setInputProcessor(previousInput);
+            if (ScenarioHost.input.getInputProcessor() == this) {
+                ScenarioHost.input.setInputProcessor(previousInput);
             }
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             if (listener != null) {
@@ -91,7 +91,7 @@ public final class ConfirmDialog extends InputAdapter {
         this.animTime = 0;
         this.okPressed = false;
         this.cancelPressed = false;
-        ScenarioHost.log.o(new UiTask(6, this));
+        ScenarioHost.log.postRunnable(new UiTask(6, this));
         SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
     }
 
@@ -100,7 +100,7 @@ public final class ConfirmDialog extends InputAdapter {
         animTime += delta;
     }
 
-    public void draw(j_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (!active) return;
         int screenWidth = ScenarioHost.graphics.getWidth();
         int screenHeight = ScenarioHost.graphics.getHeight();
@@ -108,7 +108,7 @@ public final class ConfirmDialog extends InputAdapter {
         // 0.2.
         float progress = Math.min(1f, animTime / ANIM_DURATION);
 
-        batch.C(0, 0, 0, 0.6f * progress);
+        batch.setColor(0, 0, 0, 0.6f * progress);
         ImageEntry pixel = ImageManager.getImage(GameImages.pixel);
         pixel.drawScaled(batch, 0, 0, screenWidth, screenHeight);
 
@@ -127,7 +127,7 @@ public final class ConfirmDialog extends InputAdapter {
         panelW = animW;
         panelH = animH;
 
-        batch.C(1, 1, 1, progress);
+        batch.setColor(1, 1, 1, progress);
         Ui.drawPanel(batch, panelX, panelY, panelW, panelH);
 
         tmpColor.set(Ui.titleColor.r, Ui.titleColor.g, Ui.titleColor.b, progress);
@@ -151,11 +151,11 @@ public final class ConfirmDialog extends InputAdapter {
 
         if (message != null && !message.isEmpty()) {
             Ui.font.getData().setScale(1f, 1f);
-            c_2 layout = Ui.layout;
-            layout.f(Ui.font, message, tmpColor, panelW - Ui.dp(40), 1);
+            GlyphLayout layout = Ui.layout;
+            layout.setText(Ui.font, message, tmpColor, panelW - Ui.dp(40), 1, true);
             // The message is centred between the title area and the buttons. Text taller than that
             // space starts at msgTop instead of moving upward.
-            int textY = msgTop + Math.max(0, (msgH - (int)layout.e) / 2);
+            int textY = msgTop + Math.max(0, (msgH - (int)layout.height) / 2);
             Ui.drawLayout(batch, layout, panelX + Ui.dp(20), textY, tmpColor);
         }
 
@@ -174,21 +174,21 @@ public final class ConfirmDialog extends InputAdapter {
         String okText = LanguageManager.getString("menu_ok") != null 
                 ? LanguageManager.getString("menu_ok") : "OK";
 
-        c_2 gl = Ui.layout;
-        gl.c(Ui.font, cancelText);
+        GlyphLayout gl = Ui.layout;
+        gl.setText(Ui.font, cancelText);
         tmpColor.set(1, 1, 1, progress);
         Ui.drawText(batch, cancelText,
-                MathUtil.alignCenter(cancelW, (int)gl.d, 2, cancelX, cancelSt),
-                MathUtil.alignCenter(cancelH, (int)gl.e, 2, cancelY, cancelSt), tmpColor);
+                MathUtil.alignCenter(cancelW, (int)gl.width, 2, cancelX, cancelSt),
+                MathUtil.alignCenter(cancelH, (int)gl.height, 2, cancelY, cancelSt), tmpColor);
 
-        gl.c(Ui.font, okText);
+        gl.setText(Ui.font, okText);
         tmpColor.set(1, 1, 1, progress);
         Ui.drawText(batch, okText,
-                MathUtil.alignCenter(okW, (int)gl.d, 2, okX, okSt),
-                MathUtil.alignCenter(okH, (int)gl.e, 2, okY, okSt), tmpColor);
+                MathUtil.alignCenter(okW, (int)gl.width, 2, okX, okSt),
+                MathUtil.alignCenter(okH, (int)gl.height, 2, okY, okSt), tmpColor);
 
         // Resets the batch tint so later drawing is not faded.
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     @Override
@@ -216,8 +216,8 @@ public final class ConfirmDialog extends InputAdapter {
                 && screenX >= cancelX && screenX <= cancelX + cancelW
                 && screenY >= cancelY && screenY <= cancelY + cancelH) {
             active = false;
-            if (ScenarioHost.audio.M == this) {
-                ScenarioHost.audio.setInputProcessor(previousInput);
+            if (ScenarioHost.input.getInputProcessor() == this) {
+                ScenarioHost.input.setInputProcessor(previousInput);
             }
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             if (listener != null) listener.onCancel();
@@ -229,8 +229,8 @@ public final class ConfirmDialog extends InputAdapter {
                 && screenX >= okX && screenX <= okX + okW
                 && screenY >= okY && screenY <= okY + okH) {
             active = false;
-            if (ScenarioHost.audio.M == this) {
-                ScenarioHost.audio.setInputProcessor(previousInput);
+            if (ScenarioHost.input.getInputProcessor() == this) {
+                ScenarioHost.input.setInputProcessor(previousInput);
             }
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             if (listener != null) listener.onConfirm();

@@ -1,6 +1,6 @@
 package app.colorpicker;
 
-import D.Pixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
@@ -8,8 +8,8 @@ import app.core.ScenarioHost;
 import app.war.GameContext;
 import app.war.UiTask;
 import game.country.EditorHost;
-import x.InputAdapter;
-import x.InputHandler;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 
 import com.badlogic.gdx.graphics.Color;
 
@@ -31,7 +31,7 @@ public final class ImageEditDialog extends InputAdapter {
     public String message = "";
     public String name = null;
     public ImageEditListener listener;
-    public InputHandler previousInput;
+    public InputProcessor previousInput;
 
     public int previewX, previewY, previewW, previewH;
     public int pickX, pickY, pickW, pickH;
@@ -97,14 +97,14 @@ public final class ImageEditDialog extends InputAdapter {
     public void updateInputProcessor() {
         if (flagEditor != null && flagEditor.visible) {
             if (flagEditor.isPickerOpen()) {
-                ScenarioHost.audio.setInputProcessor(flagEditor.colorPicker);
+                ScenarioHost.input.setInputProcessor(flagEditor.colorPicker);
             } else {
-                ScenarioHost.audio.setInputProcessor(flagEditor);
+                ScenarioHost.input.setInputProcessor(flagEditor);
             }
         } else if (renameDialog != null && renameDialog.active) {
-            ScenarioHost.audio.setInputProcessor(renameDialog);
+            ScenarioHost.input.setInputProcessor(renameDialog);
         } else {
-            ScenarioHost.audio.setInputProcessor(this);
+            ScenarioHost.input.setInputProcessor(this);
         }
     }
 
@@ -127,15 +127,15 @@ public final class ImageEditDialog extends InputAdapter {
         this.renamePressed = false;
         // Cleared so bytes from an earlier session are never reported.
         this.pngBytes = null;
-        ScenarioHost.log.o(new UiTask(8, this));
+        ScenarioHost.log.postRunnable(new UiTask(8, this));
         SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
     }
 
     public void close() {
         active = false;
 
-        if (ScenarioHost.audio.M == this) {
-            ScenarioHost.audio.setInputProcessor(previousInput);
+        if (ScenarioHost.input.getInputProcessor() == this) {
+            ScenarioHost.input.setInputProcessor(previousInput);
         }
 
         SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
@@ -155,8 +155,8 @@ public final class ImageEditDialog extends InputAdapter {
 
     public void confirm() {
         active = false;
-        if (ScenarioHost.audio.M == this) {
-            ScenarioHost.audio.setInputProcessor(previousInput);
+        if (ScenarioHost.input.getInputProcessor() == this) {
+            ScenarioHost.input.setInputProcessor(previousInput);
         }
         SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
         if (listener != null) {
@@ -251,10 +251,10 @@ public final class ImageEditDialog extends InputAdapter {
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             // Picking works only when g is a GameContext with a fileChooser. Otherwise the failure
             // is logged and nothing opens.
-            GameContext gc = (ScenarioHost.log.g instanceof GameContext) ? (GameContext)ScenarioHost.log.g : null;
+            GameContext gc = (ScenarioHost.log.getApplicationListener() instanceof GameContext) ? (GameContext)ScenarioHost.log.getApplicationListener() : null;
             PlatformFileChooser fileChooser = gc != null ? gc.fileChooser : null;
             if (fileChooser == null) {
-                ScenarioHost.log.i("UI", "PlatformFileChooser not available");
+                ScenarioHost.log.error("UI", "PlatformFileChooser not available");
             } else {
                 // Set before pickImage, so a callback that arrives during the call still clears
                 // it.
@@ -317,16 +317,16 @@ public final class ImageEditDialog extends InputAdapter {
                     try {
                         // The source pixmap is disposed only when disposePixmap() returns true.
                         // Otherwise the texture data still owns it.
-                        entry.texture.data.prepare();
-                        Pixmap srcPixmap = entry.texture.data.consumePixmap();
+                        entry.texture.getTextureData().prepare();
+                        Pixmap srcPixmap = entry.texture.getTextureData().consumePixmap();
                         Pixmap nearestPixmap = new Pixmap(192, 126, Pixmap.Format.RGBA8888);
                         // Nearest-neighbour scaling keeps hard pixel edges, with no blended
                         // colours.
-                        nearestPixmap.setBlending(Pixmap.Blend.NearestNeighbour);
-                        nearestPixmap.gdxPixmap.drawPixmap(srcPixmap.gdxPixmap, 0, 0, srcPixmap.gdxPixmap.width, srcPixmap.gdxPixmap.height, 0, 0, 192, 126);
+                        nearestPixmap.setFilter(Pixmap.Filter.NearestNeighbour);
+                        nearestPixmap.drawPixmap(srcPixmap, 0, 0, srcPixmap.getWidth(), srcPixmap.getHeight(), 0, 0, 192, 126);
                         for (int x = 0; x < 192; x++) {
                             for (int y = 0; y < 126; y++) {
-                                int pixel = nearestPixmap.gdxPixmap.getPixel(x, y);
+                                int pixel = nearestPixmap.getPixel(x, y);
                                 Color c = new Color();
                                 Color.rgba8888ToColor(c, pixel);
                                 flagEditor.cells[x][y] = c;
@@ -336,7 +336,7 @@ public final class ImageEditDialog extends InputAdapter {
                             }
                         }
                         nearestPixmap.dispose();
-                        if (entry.texture.data.disposePixmap()) {
+                        if (entry.texture.getTextureData().disposePixmap()) {
                             srcPixmap.dispose();
                         }
                     } catch (Exception e) {
@@ -346,7 +346,7 @@ public final class ImageEditDialog extends InputAdapter {
                 } else {
                     flagEditor.fillCanvas(Color.GRAY);
                 }
-                ScenarioHost.log.o(new UiTask(7, flagEditor));
+                ScenarioHost.log.postRunnable(new UiTask(7, flagEditor));
                 SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
             }
             editPressed = false;

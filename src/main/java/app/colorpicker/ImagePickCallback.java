@@ -38,7 +38,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
             owner.pngBytes = pngBytes;
             owner.imageChanged = true;
         } else {
-            ScenarioHost.log.m("UI", LanguageManager.getString("flag_upload_error"));
+            ScenarioHost.log.log("UI", LanguageManager.getString("flag_upload_error"));
         }
     }
 

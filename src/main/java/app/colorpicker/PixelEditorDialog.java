@@ -1,10 +1,10 @@
 package app.colorpicker;
 
 import D.LayoutMath;
-import D.Pixmap;
-import D.PixmapIO;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 
-import C.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 
 import app.war.Ui;
 
@@ -23,12 +23,13 @@ import game.country.LanguageManager;
 
 import r.ButtonLayout;
 
-import app.core.Files;
-import x.InputAdapter;
-import x.InputHandler;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.MathUtils;
 
 import java.util.ArrayList;
 
@@ -50,7 +51,7 @@ public final class PixelEditorDialog extends InputAdapter {
     public String subtitle = "";
     public float fadeTime = 0f;
     public EditorHost host;
-    public InputHandler previousProcessor;
+    public InputProcessor previousProcessor;
 
     /**
      * Shared scratch colour. It is overwritten before each use while drawing, so it holds no state
@@ -201,7 +202,7 @@ public final class PixelEditorDialog extends InputAdapter {
                 // The PNG is encoded through a temporary local file, which is then read back and
                 // deleted. If this fails, pngBytes is null, but the pixmap is still loaded as a
                 // flag below.
-                FileHandle temp = new AndroidFileHandle(null, TMP_CUSTOM_FILENAME, Files.FileType.Local);
+                FileHandle temp = ScenarioHost.files.getFileHandle(TMP_CUSTOM_FILENAME, Files.FileType.Local);
                 PixmapIO.writePNG(temp, pixmap);
                 pngBytes = temp.readBytes();
                 temp.delete();
@@ -249,10 +250,10 @@ public final class PixelEditorDialog extends InputAdapter {
             // In the square, x maps to saturation from 0 to 1, and y maps to lightness from 1 at
             // the top to 0 at the bottom. Positions outside are clamped, so dragging past the edge
             // holds the extreme value.
-            saturation = G.MathHelper.clamp((float)(x - pickerX) / pickerW, 0f, 1f);
-            brightness = 1f - G.MathHelper.clamp((float)(y - pickerY) / pickerH, 0f, 1f);
+            saturation = MathUtils.clamp((float)(x - pickerX) / pickerW, 0f, 1f);
+            brightness = 1f - MathUtils.clamp((float)(y - pickerY) / pickerH, 0f, 1f);
         } else if (draggingHue) {
-            hue = G.MathHelper.clamp((float)(y - sliderY) / sliderH, 0f, 1f);
+            hue = MathUtils.clamp((float)(y - sliderY) / sliderH, 0f, 1f);
         }
         currentColor = hsvToColor(hue, saturation, brightness, 1f);
     }
@@ -296,11 +297,11 @@ public final class PixelEditorDialog extends InputAdapter {
 
     public void hide() {
         visible = false;
-        InputHandler current = ScenarioHost.audio.M;
+        InputProcessor current = ScenarioHost.input.getInputProcessor();
         // The previous handler is restored only if this dialog is still the installed one, or none
         // is. Another handler installed meanwhile is left in place.
         if (current == this || current == null) {
-            ScenarioHost.audio.setInputProcessor(previousProcessor);
+            ScenarioHost.input.setInputProcessor(previousProcessor);
         }
 
         if (previousProcessor instanceof ImageEditDialog) {
@@ -341,13 +342,13 @@ public final class PixelEditorDialog extends InputAdapter {
         }
     }
 
-    public final void drawDialog(com.badlogic.gdx.graphics.g2d.j_2 batch) {
+    public final void drawDialog(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         if (!visible) return;
         int sw = ScenarioHost.graphics.getWidth(), sh = ScenarioHost.graphics.getHeight();
         // The fade completes after 0.2 of fadeTime. Both the alpha and the 0.85-to-1 scale of the
         // panel follow it.
         float fadeAlpha = Math.min(1f, fadeTime / 0.2f);
-        batch.C(0, 0, 0, 0.6f * fadeAlpha);
+        batch.setColor(0, 0, 0, 0.6f * fadeAlpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, sw, sh);
 
         // Scaled dimensions for internal layout
@@ -381,14 +382,14 @@ public final class PixelEditorDialog extends InputAdapter {
         dialogW = aW;
         dialogH = aH;
 
-        batch.C(1f, 1f, 1f, fadeAlpha);
+        batch.setColor(1f, 1f, 1f, fadeAlpha);
         Ui.drawPanel(batch, dialogX, dialogY, dialogW, dialogH);
 
         // Header title
         int titleY = dialogY + Ui.scale(20);
-        Ui.font.getData().B(1.1f, 1.1f);
+        Ui.font.getData().setScale(1.1f, 1.1f);
         String title = (LanguageManager.getString("editor_map_flag_draw") != null ? LanguageManager.getString("editor_map_flag_draw") : "Draw Flag") + " - " + subtitle.toUpperCase();
-        Ui.layout.c(Ui.font, title);
+        Ui.layout.setText(Ui.font, title);
 
         Ui.drawTitle(batch, title, dialogX + dialogW / 2, titleY + Ui.scale(5), Ui.titleColor);
 
@@ -400,14 +401,14 @@ public final class PixelEditorDialog extends InputAdapter {
         for (int x = 0; x < gridCols; x++) {
             for (int y = 0; y < gridRows; y++) {
                 if (cells[x][y] != null) {
-                    batch.C(cells[x][y].r, cells[x][y].g, cells[x][y].b, cells[x][y].a * fadeAlpha);
+                    batch.setColor(cells[x][y].r, cells[x][y].g, cells[x][y].b, cells[x][y].a * fadeAlpha);
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, canvasX + x * cellSize, canvasY + y * cellSize, cellSize, cellSize);
                 }
             }
         }
 
         // One more line than cells in each direction, so the outer border is drawn too.
-        batch.C(0, 0, 0, 0.2f * fadeAlpha);
+        batch.setColor(0, 0, 0, 0.2f * fadeAlpha);
         for (int x = 0; x <= gridCols; x++) ImageManager.getImage(GameImages.pixel).drawScaled(batch, canvasX + x * cellSize, canvasY, 1, canvasH);
         for (int y = 0; y <= gridRows; y++) ImageManager.getImage(GameImages.pixel).drawScaled(batch, canvasX, canvasY + y * cellSize, canvasW, 1);
 
@@ -437,31 +438,31 @@ public final class PixelEditorDialog extends InputAdapter {
         float stepH = pickerH / 30f;
         for (int x = 0; x < 30; x++) {
             for (int y = 0; y < 30; y++) {
-                batch.D(hsvToColor(hue, x / 29f, 1f - (y / 29f), fadeAlpha));
+                batch.setColor(hsvToColor(hue, x / 29f, 1f - (y / 29f), fadeAlpha));
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, pickerX + (int)(x * stepW), pickerY + (int)(y * stepH), (int)((x + 1) * stepW) - (int)(x * stepW), (int)((y + 1) * stepH) - (int)(y * stepH));
             }
         }
-        batch.C(1f, 1f, 1f, fadeAlpha);
+        batch.setColor(1f, 1f, 1f, fadeAlpha);
         Ui.drawFrame(pickerX, pickerY, pickerW, pickerH, Ui.scale(2), Ui.borderColor, batch);
         
         // The hue strip is drawn at lightness 0.5, so every band shows the fully saturated hue.
         float stepH2 = sliderH / 30f;
         for (int i = 0; i < 30; i++) {
-            batch.D(hsvToColor(i / 29f, 1f, 0.5f, fadeAlpha));
+            batch.setColor(hsvToColor(i / 29f, 1f, 0.5f, fadeAlpha));
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, sliderX, sliderY + (int)(i * stepH2), sliderW, (int)((i + 1) * stepH2) - (int)(i * stepH2));
         }
-        batch.C(1f, 1f, 1f, fadeAlpha);
+        batch.setColor(1f, 1f, 1f, fadeAlpha);
         Ui.drawFrame(sliderX, sliderY, sliderW, sliderH, Ui.scale(2), Ui.borderColor, batch);
 
         // Picker markers
         int mx = (int)(saturation * pickerW) + pickerX, my = (int)((1f - brightness) * pickerH) + pickerY;
         // The crosshair mirrors updatePickerColor: x is saturation and y is 1 - lightness.
-        batch.C(0, 0, 0, fadeAlpha); ImageManager.getImage(GameImages.pixel).drawScaled(batch, mx - Ui.scale(5), my, Ui.scale(11), Ui.scale(1)); ImageManager.getImage(GameImages.pixel).drawScaled(batch, mx, my - Ui.scale(5), Ui.scale(1), Ui.scale(11));
-        batch.C(1, 1, 1, fadeAlpha); ImageManager.getImage(GameImages.pixel).drawScaled(batch, mx - Ui.scale(4), my, Ui.scale(9), Ui.scale(1)); ImageManager.getImage(GameImages.pixel).drawScaled(batch, mx, my - Ui.scale(4), Ui.scale(1), Ui.scale(9));
+        batch.setColor(0, 0, 0, fadeAlpha); ImageManager.getImage(GameImages.pixel).drawScaled(batch, mx - Ui.scale(5), my, Ui.scale(11), Ui.scale(1)); ImageManager.getImage(GameImages.pixel).drawScaled(batch, mx, my - Ui.scale(5), Ui.scale(1), Ui.scale(11));
+        batch.setColor(1, 1, 1, fadeAlpha); ImageManager.getImage(GameImages.pixel).drawScaled(batch, mx - Ui.scale(4), my, Ui.scale(9), Ui.scale(1)); ImageManager.getImage(GameImages.pixel).drawScaled(batch, mx, my - Ui.scale(4), Ui.scale(1), Ui.scale(9));
         // The hue marker uses the same top-down mapping as updatePickerColor.
         int sy = sliderY + (int)(hue * sliderH);
-        batch.C(0, 0, 0, fadeAlpha); ImageManager.getImage(GameImages.pixel).drawScaled(batch, sliderX - Ui.scale(2), sy - Ui.scale(2), sliderW + Ui.scale(4), Ui.scale(5));
-        batch.C(1, 1, 1, fadeAlpha); ImageManager.getImage(GameImages.pixel).drawScaled(batch, sliderX - Ui.scale(1), sy - Ui.scale(1), sliderW + Ui.scale(2), Ui.scale(3));
+        batch.setColor(0, 0, 0, fadeAlpha); ImageManager.getImage(GameImages.pixel).drawScaled(batch, sliderX - Ui.scale(2), sy - Ui.scale(2), sliderW + Ui.scale(4), Ui.scale(5));
+        batch.setColor(1, 1, 1, fadeAlpha); ImageManager.getImage(GameImages.pixel).drawScaled(batch, sliderX - Ui.scale(1), sy - Ui.scale(1), sliderW + Ui.scale(2), Ui.scale(3));
 
         // Drawing Controls
         int toolW = Ui.scale(64), toolH = Ui.scale(32);
@@ -508,13 +509,13 @@ public final class PixelEditorDialog extends InputAdapter {
         
         String cellRes = gridCols + "x" + gridRows;
         String titleCombined = (LanguageManager.getString("editor_map_grid_resolution") != null ? LanguageManager.formatString("editor_map_grid_resolution", cellRes) : "GRID: " + cellRes);
-        Ui.smallFont.getData().B(0.9f, 0.9f);
+        Ui.smallFont.getData().setScale(0.9f, 0.9f);
         Ui.drawText(batch, titleCombined, ButtonLayout.textOffset(gridW, 2, gridX, gridOff), ButtonLayout.textOffset(gridH, 2, gridY, gridOff), Color.WHITE);
 
         int colorOff = colorPressed ? 2 : 0;
         Color colBorder = colorHover ? Color.WHITE : Ui.borderColor;
         Ui.drawBox(colorX + colorOff, colorY + colorOff, colorW, colorH, Ui.scale(2), currentColor, colBorder, batch);
-        Ui.smallFont.getData().B(0.9f, 0.9f);
+        Ui.smallFont.getData().setScale(0.9f, 0.9f);
         // A channel sum below 1.5 counts as dark and gets a white label. Lighter colours get
         // black.
         Color lbl = (currentColor.r + currentColor.g + currentColor.b < 1.5f) ? Color.WHITE : Color.BLACK;
@@ -526,7 +527,7 @@ public final class PixelEditorDialog extends InputAdapter {
         int trackH = Ui.scale(4);
         int trackY = LayoutMath.alignedStart(32, trackH, 2, rowYCenter);
         
-        batch.C(0.31f, 0.29f, 0.25f, fadeAlpha);
+        batch.setColor(0.31f, 0.29f, 0.25f, fadeAlpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, resolutionX, trackY, Ui.scale(110), trackH);
 
         // Maps brush sizes 1..24 onto 0..1 along the 110-unit track. touchDown and touchDragged
@@ -537,15 +538,15 @@ public final class PixelEditorDialog extends InputAdapter {
         int knobX = (int)(resolutionX + t * Ui.scale(110) - (float)knobW / 2);
         int knobY = LayoutMath.alignedStart(32, knobH, 2, rowYCenter);
         Color knobColor = draggingResolution ? Color.valueOf("dfcfa0ff") : Color.valueOf("a89c7cff");
-        batch.C(knobColor.r, knobColor.g, knobColor.b, fadeAlpha);
-        Ui.drawBox(knobX, knobY, knobW, knobH, Ui.scale(2), batch.t, Ui.borderColor, batch);
+        batch.setColor(knobColor.r, knobColor.g, knobColor.b, fadeAlpha);
+        Ui.drawBox(knobX, knobY, knobW, knobH, Ui.scale(2), batch.getColor(), Ui.borderColor, batch);
 
         int resValW = Ui.scale(40), resValH = Ui.scale(32);
         int resValX = resolutionX + Ui.scale(120);
         int resValY = rowYCenter;
         tmpColor.set(0.17f, 0.16f, 0.14f, fadeAlpha);
         Ui.drawBox(resValX, resValY, resValW, resValH, Ui.scale(2), tmpColor, Ui.borderColor, batch);
-        Ui.smallFont.getData().B(0.9f, 0.9f);
+        Ui.smallFont.getData().setScale(0.9f, 0.9f);
         Ui.drawText(batch, String.valueOf(brushSize), resValX + resValW / 2, resValY + resValH / 2, Color.WHITE);
 
         // Action buttons footer
@@ -568,24 +569,24 @@ public final class PixelEditorDialog extends InputAdapter {
         String sLabel = LanguageManager.getString("editor_save") != null ? LanguageManager.getString("editor_save") : "Save";
         String cLabel = LanguageManager.getString("editor_cancel") != null ? LanguageManager.getString("editor_cancel") : "Cancel";
         
-        Ui.font.getData().B(1.0f, 1.0f);
-        Ui.layout.c(Ui.font, sLabel);
+        Ui.font.getData().setScale(1.0f, 1.0f);
+        Ui.layout.setText(Ui.font, sLabel);
         tmpColor.set(1, 1, 1, fadeAlpha);
-        Ui.drawLabel(batch, sLabel, LayoutMath.centerLabel(saveW, (int)Ui.layout.d, 2, saveX, saveOff), LayoutMath.centerLabel(saveH, (int)Ui.layout.e, 2, saveY, saveOff), tmpColor);
-        Ui.layout.c(Ui.font, cLabel);
-        Ui.drawLabel(batch, cLabel, LayoutMath.centerLabel(cancelW, (int)Ui.layout.d, 2, cancelX, cancelOff), LayoutMath.centerLabel(cancelH, (int)Ui.layout.e, 2, cancelY, cancelOff), tmpColor);
-        batch.D(Color.WHITE);
+        Ui.drawLabel(batch, sLabel, LayoutMath.centerLabel(saveW, (int)Ui.layout.width, 2, saveX, saveOff), LayoutMath.centerLabel(saveH, (int)Ui.layout.height, 2, saveY, saveOff), tmpColor);
+        Ui.layout.setText(Ui.font, cLabel);
+        Ui.drawLabel(batch, cLabel, LayoutMath.centerLabel(cancelW, (int)Ui.layout.width, 2, cancelX, cancelOff), LayoutMath.centerLabel(cancelH, (int)Ui.layout.height, 2, cancelY, cancelOff), tmpColor);
+        batch.setColor(Color.WHITE);
 
         if (colorPicker != null && colorPicker.active) {
             colorPicker.render(batch);
         }
     }
 
-    public void drawToolButton(com.badlogic.gdx.graphics.g2d.j_2 batch, int x, int y, int w, int h, String label, boolean isActive, boolean isHover, float alpha) {
+    public void drawToolButton(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int w, int h, String label, boolean isActive, boolean isHover, float alpha) {
         Color fill = (isActive || isHover) ? Ui.activeColor : Ui.inactiveColor;
         tmpColor.set(fill.r, fill.g, fill.b, alpha);
         Ui.drawBox(x, y, w, h, Ui.scale(2), tmpColor, Ui.borderColor, batch);
-        Ui.smallFont.getData().B(0.95f, 0.95f);
+        Ui.smallFont.getData().setScale(0.95f, 0.95f);
         Ui.drawText(batch, label, x + w / 2, y + h / 2, Color.WHITE);
     }
 
@@ -653,7 +654,7 @@ public final class PixelEditorDialog extends InputAdapter {
             draggingResolution = true;
             // For example, a touch halfway along the track gives t = 0.5, Math.round(11.5) = 12
             // and a brush size of 13.
-            float t = G.MathHelper.clamp((float)(eX - resolutionX) / Ui.scale(110), 0f, 1f);
+            float t = MathUtils.clamp((float)(eX - resolutionX) / Ui.scale(110), 0f, 1f);
             brushSize = Math.round(t * 23) + 1;
             return true;
         }
@@ -675,7 +676,7 @@ public final class PixelEditorDialog extends InputAdapter {
     public boolean touchDragged(int eX, int eY, int p) {
         if (!visible || isPickerOpen()) return false;
         if (draggingResolution) {
-            float t = G.MathHelper.clamp((float)(eX - resolutionX) / Ui.scale(110), 0f, 1f);
+            float t = MathUtils.clamp((float)(eX - resolutionX) / Ui.scale(110), 0f, 1f);
             brushSize = Math.round(t * 23) + 1;
         } else if (painting) {
             // Integer division truncates toward zero, so positions slightly left of or above the

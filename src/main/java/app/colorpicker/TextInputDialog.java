@@ -4,8 +4,8 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.Platform;
-import app.input.InputAdapter;
-import app.input.InputHandler;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputProcessor;
 import app.layout.ButtonLayout;
 import app.math.MathUtil;
 import app.util.LayoutUtil;
@@ -59,7 +59,7 @@ public final class TextInputDialog extends InputAdapter
     /** Callback to notify on OK or Cancel. */
     public Callback callback;
     /** The input processor restored when the dialog closes. */
-    public InputHandler previousInputProcessor;
+    public InputProcessor previousInputProcessor;
 
     // Layout (screen coords, y from bottom)
     /** Dialog position and size in screen coordinates. */
@@ -156,7 +156,7 @@ public final class TextInputDialog extends InputAdapter
         {
             active = false;
             Platform.input.setOnscreenKeyboardVisible(false);
-            if (Platform.input.M == this) 
+            if (Platform.input.getInputProcessor() == this) 
             {
                 Platform.input.setInputProcessor(previousInputProcessor);
             }
@@ -172,7 +172,7 @@ public final class TextInputDialog extends InputAdapter
         else if (isCtrl && keycode == 50) // Ctrl+V
         {
             // paste from clipboard, filter to safe chars only
-            String clipContent = Platform.app.clipboard.getContents();
+            String clipContent = Platform.app.getClipboard().getContents();
             if (clipContent != null) {
                 // if replaceOnType is active replace the whole field on paste
                 if (replaceOnType) 
@@ -317,7 +317,7 @@ public final class TextInputDialog extends InputAdapter
      *
      * @param batch the batch to render with; expected to be in screen space
      */
-    public final void render(com.badlogic.gdx.graphics.g2d.j_2 batch)
+    public final void render(com.badlogic.gdx.graphics.g2d.SpriteBatch batch)
     {
         if (!active) return;
 
@@ -649,7 +649,7 @@ public final class TextInputDialog extends InputAdapter
         {
             active = false;
             Platform.input.setOnscreenKeyboardVisible(false);
-            if (Platform.input.M == this) 
+            if (Platform.input.getInputProcessor() == this) 
             {
                 Platform.input.setInputProcessor(previousInputProcessor);
             }
@@ -826,7 +826,7 @@ public final class TextInputDialog extends InputAdapter
         // leaves the dialog open with the new state.
         active = false;
         Platform.input.setOnscreenKeyboardVisible(false);
-        if (Platform.input.M == this) {
+        if (Platform.input.getInputProcessor() == this) {
             Platform.input.setInputProcessor(previousInputProcessor);
         }
         SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);

@@ -24,7 +24,7 @@ public final class AcceptLoop implements Runnable {
             this.server.serverSocket = new ServerSocket();
             this.server.serverSocket.setReuseAddress(true);
             this.server.serverSocket.bind(new InetSocketAddress(8123));
-            ScenarioHost.log.info("MCPServer", "MCP Streamable HTTP server started on http://localhost:8123/mcp");
+            ScenarioHost.log.log("MCPServer", "MCP Streamable HTTP server started on http://localhost:8123/mcp");
             while (this.server.running) {
                 try {
                     final Socket accepted = this.server.serverSocket.accept();

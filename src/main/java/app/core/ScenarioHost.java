@@ -1,18 +1,23 @@
 package app.core;
 
-import D.f_2;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.GL30;
 
-import H0.n_2;
+import com.badlogic.gdx.utils.reflect.Constructor;
+import com.badlogic.gdx.utils.reflect.ClassReflection;
+import com.badlogic.gdx.utils.reflect.ReflectionException;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
-import com.badlogic.gdx.backends.android.g_2;
-import com.badlogic.gdx.backends.android.s_2;
-import com.badlogic.gdx.backends.android.t_2;
-import com.badlogic.gdx.backends.android.w_2;
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.Audio;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -28,7 +33,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import x.d_2;
+import com.badlogic.gdx.Files;
 
 /**
  * Centralized resolver for scenario files/folders.
@@ -37,7 +42,7 @@ import x.d_2;
  * - external scenario root is injected explicitly;
  * - APK assets are used as a fallback only when the external root is not configured.
  */
-public final class ScenarioHost implements R.b_2, Y.a_2 {
+public final class ScenarioHost {
     /**
      * When null, lookups use the assets root and Local paths instead; when set, only paths under
      * this root plus the internal "scenarios" folder are searched.
@@ -46,61 +51,64 @@ public final class ScenarioHost implements R.b_2, Y.a_2 {
     public ScenarioHost() {
         
     }
-    public static t_2 files;
+    public static Files files;
+    /** The application's Android assets (Gdx.files keeps its own copy protected). */
+    public static AssetManager assets;
     public static Context appContext;
     
-    public static w_2 input;
+    public static Input input;
     
-    public static f_2 gl, gl20;
-    public static D.g_2 glExt;
-    public static s_2 audio;
+    public static GL20 gl, gl20;
+    public static GL30 glExt;
+    public static Audio audio;
 
     public static Boolean systemFlagB;
 
-    public static com.badlogic.gdx.backends.android.b_2 log;
+    public static AndroidApplication log;
 
-    public static AndroidGraphics graphics;
+    public static Graphics graphics;
 
     public static Boolean isWatch;
 
     public static Boolean isCnGoogle;
 
-    public static n_2 constructorWrapper;
+    public static Constructor constructorWrapper;
 
     public static Boolean flagF;
 
     public static Boolean flagG;
 
     /**
-     * Turns both reflection failures into K.c_2 carrying the class name, so callers handle a
+     * Turns both reflection failures into ReflectionException carrying the class name, so callers handle a
      * single checked exception.
      */
-    public static n_2 getDeclaredConstructorWrapper(Class clazz, Class... paramTypes) throws K.c_2 {
+    public static Constructor getDeclaredConstructorWrapper(Class clazz, Class... paramTypes) throws ReflectionException {
         try {
-            return new n_2(clazz.getDeclaredConstructor(paramTypes));
+            clazz.getDeclaredConstructor(paramTypes);
+            return ClassReflection.getDeclaredConstructor(clazz, paramTypes);
         } catch (SecurityException e) {
-            throw new K.c_2("Security violation while getting constructor for class: " + clazz.getName(), e);
+            throw new ReflectionException("Security violation while getting constructor for class: " + clazz.getName(), e);
         } catch (NoSuchMethodException e) {
-            throw new K.c_2("Constructor not found for class: " + clazz.getName(), e);
+            throw new ReflectionException("Constructor not found for class: " + clazz.getName(), e);
         }
     }
 
     /**
      * Tries "assets", then "../assets"; each must exist and be a directory. Otherwise returns an
-     * empty Local path, which callers detect by t() being empty or ".".
+     * empty Local path, which callers detect by path() being empty or ".".
      */
-    public static C.a_2 resolveAssetsRoot() {
-        g_2 assetFolder = new g_2(null, "assets", d_2.a_2.Local);
-        if (assetFolder.i() && assetFolder.k()) {
+    public static FileHandle resolveAssetsRoot() {
+        FileHandle assetFolder = files.local("assets");
+        if (assetFolder.exists() && assetFolder.isDirectory()) {
             return assetFolder;
         }
 
-        g_2 parentAssetFolder = new g_2(null, "../assets", d_2.a_2.Local);
-        if (parentAssetFolder.i() && parentAssetFolder.k()) {
+        FileHandle parentAssetFolder = files.local("../assets");
+        if (parentAssetFolder.exists() && parentAssetFolder.isDirectory()) {
             return parentAssetFolder;
         }
 
-        return new g_2(null, "", d_2.a_2.Local);
+        return files.local("");
     }
 
     /** Sets the scissor area, scaling it to the back buffer when its size differs from the logical size. */
@@ -144,33 +152,33 @@ public final class ScenarioHost implements R.b_2, Y.a_2 {
      * shadows later ones. Order: external root, or nested assets then Local "scenarios"; internal
      * storage last.
      */
-    public static ArrayList<C.a_2> listScenarios() {
-        ArrayList<C.a_2> result = new ArrayList<>();
+    public static ArrayList<FileHandle> listScenarios() {
+        ArrayList<FileHandle> result = new ArrayList<>();
         HashSet<String> uniqueNames = new HashSet<>();
 
         if (scenarioRoot != null) {
-            g_2 externalScenariosDir = files.a(scenarioRoot + "/scenarios");
-            if (externalScenariosDir.i() && externalScenariosDir.k()) {
-                C.a_2[] children = externalScenariosDir.m();
+            FileHandle externalScenariosDir = files.absolute(scenarioRoot + "/scenarios");
+            if (externalScenariosDir.exists() && externalScenariosDir.isDirectory()) {
+                FileHandle[] children = externalScenariosDir.list();
                 if (children != null) {
-                    for (C.a_2 child : children) {
-                        if (child.k() && uniqueNames.add(child.a.getName())) {
+                    for (FileHandle child : children) {
+                        if (child.isDirectory() && uniqueNames.add(child.name())) {
                             result.add(child);
                         }
                     }
                 }
             }
         } else {
-            C.a_2 assetsRoot = resolveAssetsRoot();
+            FileHandle assetsRoot = resolveAssetsRoot();
             // Skipped for the empty fallback root, so only an assets folder that was actually
             // found is searched.
-            if (!assetsRoot.t().isEmpty() && !assetsRoot.t().equals(".")) {
-                g_2 nestedInternalScenariosDir = files.d(assetsRoot.t() + "/scenarios");
-                if (nestedInternalScenariosDir.i() && nestedInternalScenariosDir.k()) {
-                    C.a_2[] children = nestedInternalScenariosDir.m();
+            if (!assetsRoot.path().isEmpty() && !assetsRoot.path().equals(".")) {
+                FileHandle nestedInternalScenariosDir = files.local(assetsRoot.path() + "/scenarios");
+                if (nestedInternalScenariosDir.exists() && nestedInternalScenariosDir.isDirectory()) {
+                    FileHandle[] children = nestedInternalScenariosDir.list();
                     if (children != null) {
-                        for (C.a_2 child : children) {
-                            if (child.k() && uniqueNames.add(child.a.getName())) {
+                        for (FileHandle child : children) {
+                            if (child.isDirectory() && uniqueNames.add(child.name())) {
                                 result.add(child);
                             }
                         }
@@ -178,12 +186,12 @@ public final class ScenarioHost implements R.b_2, Y.a_2 {
                 }
             }
 
-            g_2 externalFallbackDir = new g_2(null, "scenarios", d_2.a_2.Local);
-            if (externalFallbackDir.i() && externalFallbackDir.k()) {
-                C.a_2[] children = externalFallbackDir.m();
+            FileHandle externalFallbackDir = files.local("scenarios");
+            if (externalFallbackDir.exists() && externalFallbackDir.isDirectory()) {
+                FileHandle[] children = externalFallbackDir.list();
                 if (children != null) {
-                    for (C.a_2 child : children) {
-                        if (child.k() && uniqueNames.add(child.a.getName())) {
+                    for (FileHandle child : children) {
+                        if (child.isDirectory() && uniqueNames.add(child.name())) {
                             result.add(child);
                         }
                     }
@@ -194,19 +202,19 @@ public final class ScenarioHost implements R.b_2, Y.a_2 {
         // Only the internal listing is guarded; a failure here is logged and the entries already
         // collected are still returned.
         try {
-            g_2 internalScenariosDir = new g_2(files.c, "scenarios", d_2.a_2.Internal);
-            if (internalScenariosDir.i() && internalScenariosDir.k()) {
-                C.a_2[] children = internalScenariosDir.m();
+            FileHandle internalScenariosDir = files.internal("scenarios");
+            if (internalScenariosDir.exists() && internalScenariosDir.isDirectory()) {
+                FileHandle[] children = internalScenariosDir.list();
                 if (children != null) {
-                    for (C.a_2 child : children) {
-                        if (child.k() && uniqueNames.add(child.a.getName())) {
+                    for (FileHandle child : children) {
+                        if (child.isDirectory() && uniqueNames.add(child.name())) {
                             result.add(child);
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            log.n("ScenarioFileResolver", "Failed to list internal scenarios (non-critical)", e);
+            log.log("ScenarioFileResolver", "Failed to list internal scenarios (non-critical)", e);
         }
 
         return result;
@@ -217,48 +225,48 @@ public final class ScenarioHost implements R.b_2, Y.a_2 {
      *
      * Uses the external scenario root when it is set; otherwise looks under the
      * resolved assets root and then by the relative path alone. Falls back to
-     * files.c(relPath) when nothing exists.
+     * files.internal(relPath) when nothing exists.
      *
      * @param relPath path relative to the scenario root
      */
-    public static C.a_2 findScenario(String relPath) {
+    public static FileHandle findScenario(String relPath) {
         if (scenarioRoot != null) {
             // External scenario root
-            g_2 h = files.a(scenarioRoot + "/" + relPath);
-            if (h.i()) {
+            FileHandle h = files.absolute(scenarioRoot + "/" + relPath);
+            if (h.exists()) {
                 return h;
             }
         } else {
             // Relative to the resolved assets root
-            C.a_2 assetsRoot = resolveAssetsRoot();
-            if (!assetsRoot.t().isEmpty() && !assetsRoot.t().equals(".")) {
-                g_2 nestedAssetsFile = files.d(assetsRoot.t() + "/" + relPath);
-                if (nestedAssetsFile.i()) {
+            FileHandle assetsRoot = resolveAssetsRoot();
+            if (!assetsRoot.path().isEmpty() && !assetsRoot.path().equals(".")) {
+                FileHandle nestedAssetsFile = files.local(assetsRoot.path() + "/" + relPath);
+                if (nestedAssetsFile.exists()) {
                     return nestedAssetsFile;
                 }
             }
 
             // Direct lookup by relative path.
-            g_2 assetsFile = files.d(relPath);
-            if (assetsFile.i()) {
+            FileHandle assetsFile = files.local(relPath);
+            if (assetsFile.exists()) {
                 return assetsFile;
             }
         }
         // Fallback lookup
-        return files.c(relPath);
+        return files.internal(relPath);
     }
 
     /** Resolves relPath without checking whether the file exists. */
-    public static C.a_2 resolveScenario(String relPath) {
-        // Same order as findScenario, but without existence checks or the files.c fallback, so the
+    public static FileHandle resolveScenario(String relPath) {
+        // Same order as findScenario, but without existence checks or the files.internal fallback, so the
         // first candidate path is always returned.
         if (scenarioRoot != null)
-            return files.a(scenarioRoot + "/" + relPath);
-        C.a_2 assetsRoot = resolveAssetsRoot();
-        if (!assetsRoot.t().isEmpty() && !assetsRoot.t().equals(".")) {
-            return files.d(assetsRoot.t() + "/" + relPath);
+            return files.absolute(scenarioRoot + "/" + relPath);
+        FileHandle assetsRoot = resolveAssetsRoot();
+        if (!assetsRoot.path().isEmpty() && !assetsRoot.path().equals(".")) {
+            return files.local(assetsRoot.path() + "/" + relPath);
         }
-        return files.d(relPath);
+        return files.local(relPath);
     }
 
     /** Scale globalX onto surface's scale. */
@@ -276,32 +284,32 @@ public final class ScenarioHost implements R.b_2, Y.a_2 {
     /**
      * Extracts a zip into destDir, rejecting entries that would land outside it.
      */
-    public static void extractZip(C.a_2 zipSrc, C.a_2 destDir) throws IOException {
+    public static void extractZip(FileHandle zipSrc, FileHandle destDir) throws IOException {
         // Canonical form resolves ".." and symlinks, so the prefix test below compares real
         // locations.
-        String canonicalDest = new File(destDir.j().getCanonicalPath()).getCanonicalPath();
+        String canonicalDest = new File(destDir.file().getCanonicalPath()).getCanonicalPath();
 
-        try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(zipSrc.u()))) {
+        try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(zipSrc.read()))) {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 String entryName = entry.getName();
 
-                String outPath = new File(destDir.j(), entryName).getCanonicalPath();
+                String outPath = new File(destDir.file(), entryName).getCanonicalPath();
                 // Appending the separator stops a sibling such as "dest2" from passing as inside
                 // "dest". One bad entry aborts the whole extraction; files written before it stay.
                 if (!outPath.startsWith(canonicalDest + File.separator) && !outPath.equals(canonicalDest)) {
                     throw new SecurityException("Blocked Zip Slip path traversal attempt: " + entryName);
                 }
 
-                C.a_2 out = destDir.a(entryName);
+                FileHandle out = destDir.child(entryName);
 
                 if (entry.isDirectory()) {
-                    out.p();
+                    out.mkdirs();
                 } else {
                     // Parent created first because an archive need not list directory entries
                     // before their files.
-                    out.s().p();
-                    try (BufferedOutputStream bos = new BufferedOutputStream(out.z())) {
+                    out.parent().mkdirs();
+                    try (BufferedOutputStream bos = new BufferedOutputStream(out.write(false))) {
                         byte[] buf = new byte[8192];
                         int read;
                         // ZipInputStream reads only the current entry, returning -1 at its end.
@@ -319,23 +327,23 @@ public final class ScenarioHost implements R.b_2, Y.a_2 {
     // Zip creation
     // ---------------------------------------------------------------------------
 
-    public static void addToZip(C.a_2 dir, String prefix, ZipOutputStream zout) throws IOException {
+    public static void addToZip(FileHandle dir, String prefix, ZipOutputStream zout) throws IOException {
         // Recursive; prefix must be empty or end with "/". Directories get their own entry ending
         // in "/", so empty ones survive. A null listing adds nothing.
-        C.a_2[] children = dir.m();
+        FileHandle[] children = dir.list();
         if (children == null)
             return;
         byte[] buf = new byte[8192];
-        for (C.a_2 child : children) {
-            String entryPath = prefix + child.a.getName();
-            if (child.k()) {
+        for (FileHandle child : children) {
+            String entryPath = prefix + child.name();
+            if (child.isDirectory()) {
                 String entryName = entryPath + "/";
                 zout.putNextEntry(new ZipEntry(entryName));
                 zout.closeEntry();
                 addToZip(child, entryPath + "/", zout);
             } else {
                 zout.putNextEntry(new ZipEntry(entryPath));
-                try (BufferedInputStream bis = new BufferedInputStream(child.u())) {
+                try (BufferedInputStream bis = new BufferedInputStream(child.read())) {
                     int read;
                     while ((read = bis.read(buf)) > 0) {
                         zout.write(buf, 0, read);
@@ -349,60 +357,8 @@ public final class ScenarioHost implements R.b_2, Y.a_2 {
     /**
      * Returns the current wall-clock time in milliseconds.
      */
-    @Override
     public long a() {
         // Wall-clock time can jump when the device clock changes; it is not monotonic.
         return java.lang.System.currentTimeMillis();
-    }
-
-    /**
-     * Builds the per-priority configuration and wraps it together with this clock.
-     */
-    @Override
-    public Object get() {
-        // Times are in milliseconds: 30 * 1000 is 30 s, 1000 is 1 s, 24 * 60 * 60 * 1000 is
-        // 86,400,000, one day. Only VERY_LOW carries a flag, DEVICE_IDLE.
-        ScenarioHost host = new ScenarioHost();
-        HashMap map = new HashMap<>();
-        {
-            M.b_2 defaultPriority = M.b_2.DEFAULT;
-            Set<V.d_2.b_2> hset = Collections.emptySet();
-            if (hset == null) {
-                throw new NullPointerException("Null flags");
-            } else {
-                map.put(defaultPriority, new V.b_2(30 * 1000L, 24 * 60 * 60 * 1000L, hset));
-            }
-            M.b_2 highestPriority = M.b_2.HIGHEST;
-            Set<V.d_2.b_2> jobSet = Collections.emptySet();
-            if (jobSet == null) {
-                throw new NullPointerException("Null flags");
-            } else {
-                map.put(highestPriority, new V.b_2(1000L, 24 * 60 * 60 * 1000L, jobSet));
-            }
-            M.b_2 veryLowPriority = M.b_2.VERY_LOW;
-            Set<V.d_2.b_2> hJobSet = Collections.emptySet();
-            if (hJobSet == null) {
-                throw new NullPointerException("Null flags");
-            } else {
-                V.d_2.b_2[] deviceIdle = new V.d_2.b_2[] {
-                        V.d_2.b_2.DEVICE_IDLE
-                };
-                Set<V.d_2.b_2> pJobSet = Collections
-                        .unmodifiableSet(new HashSet<V.d_2.b_2>(Arrays.asList(deviceIdle)));
-                if (pJobSet == null) {
-                    throw new NullPointerException("Null flags");
-                } else {
-                    map.put(veryLowPriority, new V.b_2(24 * 60 * 60 * 1000L, 24 * 60 * 60 * 1000L, pJobSet));
-                }
-            }
-            // Every M.b_2 constant needs an entry; adding a constant without a map entry makes
-            // this throw.
-            if (map.keySet().size() < M.b_2.values().length) {
-                throw new IllegalStateException("Not all priorities have been configured");
-            }
-            new HashMap<>();
-
-            return new V.a_2(host, map);
-        }
     }
 }

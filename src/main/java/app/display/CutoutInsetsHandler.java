@@ -3,34 +3,34 @@ package app.display;
 import android.content.res.Configuration;
 import android.view.View;
 
-import com.badlogic.gdx.backends.android.b_2;
-import com.badlogic.gdx.backends.android.w_2;
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.backends.android.keyboardheight.KeyboardHeightObserver;
 
-import app.graphics.Insets;
-import app.view.ColorPickerDialog;
-import app.view.PixelEditorDialog;
-import app.view.WindowInsetsState;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Reports cutout inset changes to the listener. The last reported state lives in static fields, so
  * every instance shares it.
  */
 public final class CutoutInsetsHandler implements InsetsHandler {
-    public final b_2 activity;
+    public final AndroidApplication activity;
     public View contentView;
-    public w_2 listener;
+    public KeyboardHeightObserver listener;
     public static boolean hasCutout;
     public static int cutoutLeft;
     public static int cutoutRight;
     public static int cutoutTop;
     public static int orientation;
 
-    public CutoutInsetsHandler(b_2 activity) {
+    public CutoutInsetsHandler(AndroidApplication activity) {
         this.activity = activity;
     }
 
     @Override
-    public final void setListener(w_2 listener) {
+    public final void setListener(KeyboardHeightObserver listener) {
         this.listener = listener;
     }
 
@@ -39,8 +39,7 @@ public final class CutoutInsetsHandler implements InsetsHandler {
         // contentView is only set by start(), so closing before start only clears the listener.
         View view = this.contentView;
         if (view != null) {
-            int unused = PixelEditorDialog.initToken;
-            PixelEditorDialog.Compat.setInsetsListener(view, null);
+            ViewCompat.setOnApplyWindowInsetsListener(view, null);
         }
         this.listener = null;
     }
@@ -52,20 +51,20 @@ public final class CutoutInsetsHandler implements InsetsHandler {
         // skipped.
         orientation = this.activity.getResources().getConfiguration().orientation;
         View view = this.contentView;
-        ColorPickerDialog insetsListener = new ColorPickerDialog() {
-            public final WindowInsetsState onApplyInsets(WindowInsetsState insets) {
+        OnApplyWindowInsetsListener insetsListener = new OnApplyWindowInsetsListener() {
+            public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // With no listener, insets pass through and the cache is left as it was.
                 if (CutoutInsetsHandler.this.listener == null) {
                     return insets;
                 }
                 int currentOrientation = CutoutInsetsHandler.this.activity.getResources().getConfiguration().orientation;
-                WindowInsetsState.Impl impl = insets.impl;
-                boolean visible = impl.isTypeVisible(8);
+                WindowInsetsCompat impl = insets;
+                boolean visible = impl.isVisible(8);
                 int top;
                 int left;
                 int right;
                 if (visible) {
-                    Insets cutout = impl.insetsForTypes(175);
+                    Insets cutout = impl.getInsets(175);
                     if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                         int unused = cutout.bottom;
                     } else {
@@ -98,12 +97,11 @@ public final class CutoutInsetsHandler implements InsetsHandler {
                 CutoutInsetsHandler.cutoutLeft = left;
                 CutoutInsetsHandler.cutoutRight = right;
                 CutoutInsetsHandler.orientation = currentOrientation;
-                CutoutInsetsHandler.this.listener.f(top, left, right, visible);
+                CutoutInsetsHandler.this.listener.onKeyboardHeightChanged(visible, top, left, right, currentOrientation);
 
                 return insets;
             }
         };
-        int unused = PixelEditorDialog.initToken;
-        PixelEditorDialog.Compat.setInsetsListener(view, insetsListener);
+        ViewCompat.setOnApplyWindowInsetsListener(view, insetsListener);
     }
 }

@@ -1,12 +1,12 @@
 package app.display;
 
-import com.badlogic.gdx.backends.android.w_2;
+import com.badlogic.gdx.backends.android.keyboardheight.KeyboardHeightObserver;
 
 /**
  * Lifecycle is setListener, then start, then close. Implementations drop the listener in close().
  */
 public interface InsetsHandler {
-    void setListener(w_2 listener);
+    void setListener(KeyboardHeightObserver listener);
 
     void close();
 

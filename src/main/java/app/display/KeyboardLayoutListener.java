@@ -58,7 +58,7 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
                 SoftKeyboardPopup.visibleRightInset = rightInset;
                 SoftKeyboardPopup.orientation = currentOrientation;
                 if (this.popup.listener != null) {
-                    this.popup.listener.f(bottomInset, left, rightInset, visible);
+                    this.popup.listener.onKeyboardHeightChanged(visible, bottomInset, left, rightInset, currentOrientation);
                 }
             }
         }

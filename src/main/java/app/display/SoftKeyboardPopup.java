@@ -6,18 +6,18 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.badlogic.gdx.backends.android.b_2;
-import com.badlogic.gdx.backends.android.w_2;
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.backends.android.keyboardheight.KeyboardHeightObserver;
 
 /**
  * Keyboard-tracking popup whose insets state is static and shared. KeyboardLayoutListener writes
  * that state.
  */
 public final class SoftKeyboardPopup extends PopupWindow implements InsetsHandler {
-    public b_2 activity;
+    public AndroidApplication activity;
     public View contentView;
     public LinearLayout contentLayout;
-    public w_2 listener;
+    public KeyboardHeightObserver listener;
     public static boolean keyboardVisible;
     public static int keyboardHeight;
     public static int visibleLeft;
@@ -27,7 +27,7 @@ public final class SoftKeyboardPopup extends PopupWindow implements InsetsHandle
     public static int orientation;
 
     @Override
-    public final void setListener(w_2 listener) {
+    public final void setListener(KeyboardHeightObserver listener) {
         this.listener = listener;
     }
 

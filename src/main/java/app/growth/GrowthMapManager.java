@@ -1,9 +1,9 @@
 package app.growth;
 
-import C.a_2;
+import com.badlogic.gdx.files.FileHandle;
 
-import D.m_2;
-import D.o_2;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 import app.core.ScenarioHost;
 import app.war.CountryTemplate;
@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GrowthMapManager {
-	public m_2 pixmap;
-	public o_2 texture;
+	public Pixmap pixmap;
+	public Texture texture;
 	public float[] growthModifiers;
 	public int width;
 	public int height;
@@ -81,7 +81,7 @@ public final class GrowthMapManager {
 
 		for (Map.Entry entry : (Set<Map.Entry>) modifiers.entrySet()) {
 			float percent = ((Float) entry.getValue()).floatValue() * 100;
-			ScenarioHost.log.m("GrowthMapManager", entry.getKey() + " growth modifier: " + String.format("%.1f%%", percent));
+			ScenarioHost.log.log("GrowthMapManager", entry.getKey() + " growth modifier: " + String.format("%.1f%%", percent));
 		}
 
 		return modifiers;
@@ -103,58 +103,58 @@ public final class GrowthMapManager {
 		this.loaded = false;
 	}
 
-	public final o_2 buildTexture() {
+	public final Texture buildTexture() {
 		if (this.texture == null && this.pixmap != null) {
-			int w = this.pixmap.a.b;
-			int h = this.pixmap.a.c;
+			int w = this.pixmap.getWidth();
+			int h = this.pixmap.getHeight();
 			for (int y = 0; y < h; y++) {
 				for (int x = 0; x < w; x++) {
-					int pixel = this.pixmap.a.A(x, y);
+					int pixel = this.pixmap.getPixel(x, y);
 					int alpha = pixel >>> 24 & 255;
 					int r = pixel >>> 16 & 255;
 					int g = pixel >>> 8 & 255;
 					// Pixels whose top three bytes are all at most 5 are zeroed in the pixmap
 					// itself. This happens once, before the texture is built and cached.
 					if (alpha <= 5 && r <= 5 && g <= 5) {
-						this.pixmap.t(x, y, 0);
+						this.pixmap.drawPixel(x, y, 0);
 					}
 				}
 			}
-			this.texture = new o_2(this.pixmap);
-			this.texture.t(2, 2);
+			this.texture = new Texture(this.pixmap);
+			this.texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		}
 
 		return this.texture;
 	}
 
 	public final boolean load(String imagePath, String dataPath) {
-		a_2 imageHandle = ScenarioHost.findScenario(imagePath);
-		a_2 dataHandle = ScenarioHost.findScenario(dataPath);
-		if (imageHandle.i() && dataHandle.i()) {
+		FileHandle imageHandle = ScenarioHost.findScenario(imagePath);
+		FileHandle dataHandle = ScenarioHost.findScenario(dataPath);
+		if (imageHandle.exists() && dataHandle.exists()) {
 			try {
 				// Must run before the pixel pass, which looks up the colors parsed here.
 				this.parseSettings(dataHandle);
 			} catch (Exception e) {
 				StringBuilder sb2 = new StringBuilder("Failed to parse growth data: ");
 				sb2.append(e.getMessage());
-				ScenarioHost.log.i("GrowthMapManager", sb2.toString());
+				ScenarioHost.log.error("GrowthMapManager", sb2.toString());
 				return false;
 			}
 			try {
-				this.pixmap = new m_2(imageHandle);
-				this.width = this.pixmap.a.b;
-				this.height = this.pixmap.a.c;
+				this.pixmap = new Pixmap(imageHandle);
+				this.width = this.pixmap.getWidth();
+				this.height = this.pixmap.getHeight();
 			} catch (Exception e) {
 				StringBuilder sb2 = new StringBuilder("Failed to load growth PNG: ");
 				sb2.append(e.getMessage());
-				ScenarioHost.log.i("GrowthMapManager", sb2.toString());
+				ScenarioHost.log.error("GrowthMapManager", sb2.toString());
 				return false;
 			}
 			long timeStart = System.currentTimeMillis();
 			this.growthModifiers = new float[this.width * this.height];
 			for (int y = 0; y < this.height; y++) {
 				for (int x = 0; x < this.width; x++) {
-					int pixel = this.pixmap.a.A(x, y);
+					int pixel = this.pixmap.getPixel(x, y);
 					int r = pixel >>> 24 & 255;
 					int g = pixel >>> 16 & 255;
 					int b = pixel >>> 8 & 255;
@@ -188,16 +188,16 @@ public final class GrowthMapManager {
 			// Set only after growthModifiers is fully filled, so computeGrowthModifiers never
 			// reads a partial array.
 			this.loaded = true;
-			ScenarioHost.log.m("GrowthMapManager", "Loaded " + this.colorCache.size() + " growth color entries, map " + this.width + "x" + this.height + ", cache built in " + buildTime + "ms");
+			ScenarioHost.log.log("GrowthMapManager", "Loaded " + this.colorCache.size() + " growth color entries, map " + this.width + "x" + this.height + ", cache built in " + buildTime + "ms");
 			return true;
 		} else {
-			ScenarioHost.log.m("GrowthMapManager", "Growth files not found: " + imagePath + " / " + dataPath);
+			ScenarioHost.log.log("GrowthMapManager", "Growth files not found: " + imagePath + " / " + dataPath);
 			return false;
 		}
 	}
 
-	public final void parseSettings(a_2 fileHandle) {
-		String content = fileHandle.w("UTF-8");
+	public final void parseSettings(FileHandle fileHandle) {
+		String content = fileHandle.readString("UTF-8");
 		// Strips carriage returns and byte order marks so that files saved with Windows line
 		// endings still parse.
 		content = content.replace("\r", "").replace("\ufeff", "");
@@ -219,9 +219,9 @@ public final class GrowthMapManager {
 						float percent = growthPercent * 2.0f;
 						float normalizedModifier = Math.min(1.0f, Math.max(0.0f, percent / 100.0f));
 						this.colorCache.put(colorKey, normalizedModifier);
-						ScenarioHost.log.m("GrowthMapManager", "  #" + hexPart + " = " + growthPercent + " → ×2 = " + percent + "% → " + String.format("%.2f", normalizedModifier));
+						ScenarioHost.log.log("GrowthMapManager", "  #" + hexPart + " = " + growthPercent + " → ×2 = " + percent + "% → " + String.format("%.2f", normalizedModifier));
 					} catch (NumberFormatException e) {
-						ScenarioHost.log.i("GrowthMapManager", "Bad growth data line: " + trimmed);
+						ScenarioHost.log.error("GrowthMapManager", "Bad growth data line: " + trimmed);
 					}
 				}
 			}

@@ -41,11 +41,11 @@ public final class GrowthRecalcTask implements Runnable {
 				sb.append(dt);
 				sb.append("ms");
 				sb.append(dirty != null ? " (dirty: " + dirty.size() + " countries)" : " (full)");
-				ScenarioHost.log.m("GrowthMapManager", sb.toString());
+				ScenarioHost.log.log("GrowthMapManager", sb.toString());
 			}
 			if (!this.manager.disposed) {
 				// Apply the results on the main thread
-				ScenarioHost.log.o(new Runnable() {
+				ScenarioHost.log.postRunnable(new Runnable() {
 					@Override
 					public final void run() {
 						// Cleared before the disposed check so the flag resets even when the
@@ -65,12 +65,12 @@ public final class GrowthRecalcTask implements Runnable {
 									country.setGrowthModifier(((Float) entry.getValue()).floatValue());
 								}
 							}
-							com.badlogic.gdx.backends.android.b_2 gameLog = ScenarioHost.log;
+							com.badlogic.gdx.backends.android.AndroidApplication gameLog = ScenarioHost.log;
 							StringBuilder sb2 = new StringBuilder("Recalculated growth modifiers for ");
 							sb2.append(map.size());
 							sb2.append(" countries");
 							sb2.append(cs.dirty != null ? " (dirty: " + cs.dirty.size() + ")" : " (full)");
-							gameLog.m("GameManager", sb2.toString());
+							gameLog.log("GameManager", sb2.toString());
 						}
 
 					}
@@ -79,10 +79,10 @@ public final class GrowthRecalcTask implements Runnable {
 				this.manager.recalculating = false;
 			}
 		} catch (Exception e) {
-			com.badlogic.gdx.backends.android.b_2 gameLog = ScenarioHost.log;
+			com.badlogic.gdx.backends.android.AndroidApplication gameLog = ScenarioHost.log;
 			StringBuilder sb2 = new StringBuilder("Async growth computation failed: ");
 			sb2.append(e.getMessage());
-			gameLog.i("GrowthMapManager", sb2.toString());
+			gameLog.error("GrowthMapManager", sb2.toString());
 			this.manager.recalculating = false;
 		}
 	}

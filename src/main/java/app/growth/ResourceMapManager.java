@@ -2,18 +2,18 @@ package app.growth;
 
 import app.core.ScenarioHost;
 
-import C.a_2;
+import com.badlogic.gdx.files.FileHandle;
 
-import D.m_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import J.w_2;
-import J.x_2;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class ResourceMapManager {
-	public m_2 pixmap;
+	public Pixmap pixmap;
 	public int mapWidth;
 	public int mapHeight;
 	public ArrayList resources;
@@ -36,16 +36,16 @@ public final class ResourceMapManager {
 	 * resources and resourcesByColor must already exist, since entries are added to them. A
 	 * malformed COLOR throws and stops the load, keeping the entries added so far.
 	 */
-	public final void load(a_2 fileHandle) {
-		w_2 jsonReader = new w_2();
-		x_2 json = jsonReader.b(fileHandle);
-		x_2 resourceArray = json.q("RESOURCES");
-		if (resourceArray == null || !resourceArray.w()) throw new RuntimeException("resources.json has no RESOURCES array");
-		for (x_2 child = resourceArray.f; child != null; child = child.i) {
-			String tag = child.u("TAG", child.u("NAME", "unknown"));
-			String group = child.u("GROUP", "");
-			String colorHex = child.u("COLOR", "#000000");
-			float richness = child.s("RICHNESS", 0);
+	public final void load(FileHandle fileHandle) {
+		JsonReader jsonReader = new JsonReader();
+		JsonValue json = jsonReader.parse(fileHandle);
+		JsonValue resourceArray = json.get("RESOURCES");
+		if (resourceArray == null || !resourceArray.isArray()) throw new RuntimeException("resources.json has no RESOURCES array");
+		for (JsonValue child = resourceArray.child; child != null; child = child.next) {
+			String tag = child.getString("TAG", child.getString("NAME", "unknown"));
+			String group = child.getString("GROUP", "");
+			String colorHex = child.getString("COLOR", "#000000");
+			float richness = child.getFloat("RICHNESS", 0);
 			// Entries with a missing or non-positive RICHNESS are dropped entirely.
 			if (richness <= 0) continue;
 
@@ -56,7 +56,7 @@ public final class ResourceMapManager {
 			// A repeated color replaces the earlier map entry, though both entries stay in the
 			// list.
 			this.resourcesByColor.put(color, entry);
-			ScenarioHost.log.m("ResourceMapManager", "  " + tag + " color=" + colorHex + " richness=" + richness + " group=" + group);
+			ScenarioHost.log.log("ResourceMapManager", "  " + tag + " color=" + colorHex + " richness=" + richness + " group=" + group);
 		}
 	}
 }

@@ -2,12 +2,12 @@ package app.growth;
 
 import app.core.ScenarioHost;
 
-import C.a_2;
+import com.badlogic.gdx.files.FileHandle;
 
-import D.m_2;
+import com.badlogic.gdx.graphics.Pixmap;
 
-import J.w_2;
-import J.x_2;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public final class TerrainManager {
 	 * height. Indices are stored as bytes, so an index above 127 wraps negative and reads as
 	 * unmatched.
 	 */
-	public final void buildGrid(m_2 pixmap) {
+	public final void buildGrid(Pixmap pixmap) {
 		this.terrainIndex = new byte[this.height][this.width];
 		int terrainCount = this.terrainTypes.length;
 		int[] terrainColors = new int[terrainCount];
@@ -35,7 +35,7 @@ public final class TerrainManager {
 		int unmatchedCount = 0;
 		for (int y = 0; y < this.height; y++) {
 			for (int x = 0; x < this.width; x++) {
-				int pixel = pixmap.a.A(x, y);
+				int pixel = pixmap.getPixel(x, y);
 				int r = pixel >>> 24 & 255;
 				int g = pixel >>> 16 & 255;
 				int b = pixel >>> 8 & 255;
@@ -74,7 +74,7 @@ public final class TerrainManager {
 			sb.append(unmatchedCount);
 			sb.append(" / ");
 			sb.append(width * height);
-			ScenarioHost.log.m("TerrainManager", sb.toString());
+			ScenarioHost.log.log("TerrainManager", sb.toString());
 		}
 
 		this.speedMultipliers = new float[this.height][this.width];
@@ -101,31 +101,31 @@ public final class TerrainManager {
 		return TerrainType.DEFAULT;
 	}
 
-	public final void load(a_2 fileHandle) {
-		w_2 jsonReader = new w_2();
-		x_2 json = jsonReader.b(fileHandle);
-		x_2 terrainArray = json.q("TERRAIN");
-		if (terrainArray == null || !terrainArray.w()) throw new RuntimeException("terrain.json has no TERRAIN array");
+	public final void load(FileHandle fileHandle) {
+		JsonReader jsonReader = new JsonReader();
+		JsonValue json = jsonReader.parse(fileHandle);
+		JsonValue terrainArray = json.get("TERRAIN");
+		if (terrainArray == null || !terrainArray.isArray()) throw new RuntimeException("terrain.json has no TERRAIN array");
 		// Types are indexed in file order, and a repeated COLOR maps to the later index. Missing
 		// fields default to capture and movement 1 and bonuses 10, matching TerrainType.DEFAULT. A
 		// malformed COLOR throws and leaves the array partly filled.
-		this.terrainTypes = new TerrainType[terrainArray.k];
+		this.terrainTypes = new TerrainType[terrainArray.size];
 		this.colorToIndex = new HashMap();
 		int i = 0;
-		for (x_2 child = terrainArray.f; child != null; child = child.i) {
-			String name = child.u("NAME", "unknown");
-			String colorHex = child.u("COLOR", "#000000");
-			float captureSpeed = child.s("CAPTURE_SPEED_MULTIPLIER", 1);
-			int attackBonus = child.t("ATTACK_BONUS", 10);
-			int defenseBonus = child.t("DEFENSE_BONUS", 10);
-			float movementSpeed = child.s("MOVEMENT_SPEED_MULTIPLIER", 1);
-			boolean isWater = child.r("IS_WATER");
-			boolean transparent = child.r("TRANSPARENT");
+		for (JsonValue child = terrainArray.child; child != null; child = child.next) {
+			String name = child.getString("NAME", "unknown");
+			String colorHex = child.getString("COLOR", "#000000");
+			float captureSpeed = child.getFloat("CAPTURE_SPEED_MULTIPLIER", 1);
+			int attackBonus = child.getInt("ATTACK_BONUS", 10);
+			int defenseBonus = child.getInt("DEFENSE_BONUS", 10);
+			float movementSpeed = child.getFloat("MOVEMENT_SPEED_MULTIPLIER", 1);
+			boolean isWater = child.getBoolean("IS_WATER", false);
+			boolean transparent = child.getBoolean("TRANSPARENT", false);
 			int colorKey = Integer.parseInt(colorHex.startsWith("#") ? colorHex.substring(1) : colorHex, 16);
 			TerrainType type = new TerrainType(name, colorKey, captureSpeed, attackBonus, defenseBonus, movementSpeed, isWater, transparent);
 			this.terrainTypes[i] = type;
 			this.colorToIndex.put(colorKey, i);
-			ScenarioHost.log.m("TerrainManager", "  [" + i + "] " + name + " color=" + colorHex + " capture=" + captureSpeed + " atk=" + attackBonus + " def=" + defenseBonus);
+			ScenarioHost.log.log("TerrainManager", "  [" + i + "] " + name + " color=" + colorHex + " capture=" + captureSpeed + " atk=" + attackBonus + " def=" + defenseBonus);
 			++i;
 		}
 	}

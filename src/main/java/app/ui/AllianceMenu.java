@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.assets.GameImages;
 import app.assets.ImageEntry;
@@ -248,7 +248,7 @@ public final class AllianceMenu extends BasePanel {
         int listTop = Ui.dp(3) * 2 + Ui.dp(44) + py;
         int listBottom = py + ph - Ui.dp(16);
 
-        ScenarioHost.log.m("AllianceMenu", "actionPressUp: isLeader=" + isLeader + " members=" + members.size() + " pos=(" + x + "," + y + ") drawY=" + startY + " actionRouter=" + (actionRouter != null) + " pck=" + clanId);
+        ScenarioHost.log.log("AllianceMenu", "actionPressUp: isLeader=" + isLeader + " members=" + members.size() + " pos=(" + x + "," + y + ") drawY=" + startY + " actionRouter=" + (actionRouter != null) + " pck=" + clanId);
         
         if (isLeader) {
             Iterator<Country> it = members.iterator();
@@ -259,9 +259,9 @@ public final class AllianceMenu extends BasePanel {
                     int bh = Ui.dp(26);
                     int kickX = contentX + contentW - kickW - Ui.dp(6);
                     int kickY = LayoutUtil.centerIn(rowH, bh, 2, startY);
-                    ScenarioHost.log.m("AllianceMenu", "  check kick '" + m.getName() + "' btnRect=(" + kickX + "," + kickY + "," + (kickX+kickW) + "," + (kickY+bh) + ")");
+                    ScenarioHost.log.log("AllianceMenu", "  check kick '" + m.getName() + "' btnRect=(" + kickX + "," + kickY + "," + (kickX+kickW) + "," + (kickY+bh) + ")");
                     if (y >= listTop && y <= listBottom && x >= kickX - Ui.dp(10) && x <= kickX + kickW + Ui.dp(10) && y >= kickY - Ui.dp(10) && y <= kickY + bh + Ui.dp(10)) {
-                        ScenarioHost.log.m("AllianceMenu", "  HIT! Kicking " + m.getName());
+                        ScenarioHost.log.log("AllianceMenu", "  HIT! Kicking " + m.getName());
                         if (actionRouter != null && clanId != -1) {
                             actionRouter.outer.sendAction(new KickAllyAction(clanId, m.getName()));
                             // Removing through the iterator keeps the loop valid. The immediate
@@ -269,7 +269,7 @@ public final class AllianceMenu extends BasePanel {
                             it.remove();
                             return true;
                         } else {
-                            ScenarioHost.log.m("AllianceMenu", "  BLOCKED: router=" + (actionRouter != null) + " pck=" + clanId);
+                            ScenarioHost.log.log("AllianceMenu", "  BLOCKED: router=" + (actionRouter != null) + " pck=" + clanId);
                             return true;
                         }
                     }
@@ -283,7 +283,7 @@ public final class AllianceMenu extends BasePanel {
     }
 
     @Override
-    public void draw(j_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (!visible) return;
         GameManager gm = GameManager.getInstance();
         if (gm == null) return;
@@ -306,10 +306,10 @@ public final class AllianceMenu extends BasePanel {
         
         // Title bar
         Ui.fillRect(batch, x + Ui.dp(3), y + Ui.dp(3), w - Ui.dp(3) * 2, Ui.dp(44), Ui.darkColor);
-        batch.D(Ui.darkColor);
+        batch.setColor(Ui.darkColor);
         ImageEntry pixel = ImageManager.getImage(GameImages.pixel);
         pixel.drawScaled(batch, x + Ui.dp(3), y + Ui.dp(3) + Ui.dp(44), w - Ui.dp(3) * 2, Ui.dp(3));
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         Ui.drawTitle(batch, LanguageManager.getString("alliance_manage_title"), x + w / 2, y + Ui.dp(3) + Ui.dp(44) / 2, Color.WHITE);
         
@@ -332,7 +332,7 @@ public final class AllianceMenu extends BasePanel {
         int contentW = w - innerMargin * 2;
 
         // Set scissor rect for content area (clip below title bar)
-        batch.A();
+        batch.flush();
         int panelTop = y + Ui.dp(3) * 2 + Ui.dp(44);
         int panelHeightInner = h - (Ui.dp(3) * 2 + Ui.dp(44)) - innerMargin;
         int sw = Ui.screenWidth;
@@ -402,7 +402,7 @@ public final class AllianceMenu extends BasePanel {
             
             String mName = m.getLocalizedName();
             if (m.getName().equals(ldrName)) {
-                mName = com.badlogic.gdx.scenes.scene2d.actions.a_2.c(mName, " (Leader)");
+                mName = mName + " (Leader)";
             }
             Ui.drawText(batch, mName, contentX + Ui.dp(10), contentY + memH / 2 - Ui.dp(7), textColor);
 
@@ -425,7 +425,7 @@ public final class AllianceMenu extends BasePanel {
         maxScroll = Math.max(0, contentHeight - (h - (Ui.dp(3) * 2 + Ui.dp(44)) - innerMargin * 2));
 
         // End scissor
-        batch.A();
+        batch.flush();
         ScenarioHost.gl.glDisable(3089); // GL_SCISSOR_TEST
 
         // Draw Scrollbar if needed
@@ -452,8 +452,8 @@ public final class AllianceMenu extends BasePanel {
         int scaleH = ScenarioHost.graphics.getHeight();
         float factorX = scaleW / (float)Ui.screenWidth;
         float factorY = scaleH / (float)Ui.screenHeight;
-        int mx = (int)(ScenarioHost.audio.getX() / factorX);
-        int my = (int)(ScenarioHost.audio.getY() / factorY);
+        int mx = (int)(ScenarioHost.input.getX() / factorX);
+        int my = (int)(ScenarioHost.input.getY() / factorY);
 
         if (mx >= posX && mx <= posX + width && my >= posY && my <= posY + height) {
             scrollOffset = dt * Ui.dp(40) + scrollOffset;

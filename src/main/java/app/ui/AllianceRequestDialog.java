@@ -17,7 +17,7 @@ import game.country.GameManager;
 import game.country.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * A popup dialog that appears when another country requests an alliance.
@@ -76,7 +76,7 @@ public final class AllianceRequestDialog {
      * Layout is recomputed on every frame. The button rectangles stored here are the ones
      * updatePointer and onTouchUp test against.
      */
-    public final void render(j_2 batch) {
+    public final void render(SpriteBatch batch) {
         if (!active) return;
 
         int screenWidth = ScenarioHost.graphics.getWidth();
@@ -85,7 +85,7 @@ public final class AllianceRequestDialog {
         // 0.35.
         float fadeAlpha = Math.min(1f, elapsed / 0.4f);
 
-        batch.C(0f, 0f, 0f, 0.7f * fadeAlpha);
+        batch.setColor(0f, 0f, 0f, 0.7f * fadeAlpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, screenWidth, screenHeight);
 
         this.dialogWidth = MathUtil.fitWidth(40, screenWidth, Ui.dp(550));
@@ -102,8 +102,8 @@ public final class AllianceRequestDialog {
         Ui.bodyFont.getData().setScale(1f, 1f);
         
         // Measure Description using shared message layout calculator
-        Ui.layout.f(Ui.bodyFont, message, Color.WHITE, innerWidth, 1); // Center aligned
-        float descHeight = Ui.layout.e;
+        Ui.layout.setText(Ui.bodyFont, message, Color.WHITE, innerWidth, 1, true); // Center aligned
+        float descHeight = Ui.layout.height;
 
         // Flag, name and button area heights
         Ui.dp(90);
@@ -132,12 +132,12 @@ public final class AllianceRequestDialog {
 
         // 2. Background
         barColor.set(0.1f, 0.4f, 0.8f, fadeAlpha); // Blueish accent
-        batch.C(1f, 1f, 1f, fadeAlpha);
+        batch.setColor(1f, 1f, 1f, fadeAlpha);
         Ui.drawPanel(batch, dialogX, dialogY, dialogWidth, dialogHeight);
 
         // Glowing top accent bar
         int glowBarHeight = Ui.dp(6);
-        batch.D(barColor);
+        batch.setColor(barColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, dialogX + Ui.dp(4), dialogY + Ui.dp(4), dialogWidth - Ui.dp(8), glowBarHeight);
 
         int currentY = MathUtil.stackBelow(20, dialogY, glowBarHeight);
@@ -145,20 +145,20 @@ public final class AllianceRequestDialog {
         // 3. Render Title
         textColor.set(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, fadeAlpha);
         Ui.titleFont.getData().setScale(1f, 1f);
-        Ui.layout.c(Ui.titleFont, title);
-        int titleX = LayoutUtil.center(dialogWidth, (int)Ui.layout.d, 2, dialogX);
+        Ui.layout.setText(Ui.titleFont, title);
+        int titleX = LayoutUtil.center(dialogWidth, (int)Ui.layout.width, 2, dialogX);
         Ui.drawTitle(batch, title, titleX, currentY, textColor);
         currentY += Ui.dp(28);
 
 		// Separator
         Color borderColor = Ui.separatorColor;
-        batch.C(borderColor.r, borderColor.g, borderColor.b, fadeAlpha);
+        batch.setColor(borderColor.r, borderColor.g, borderColor.b, fadeAlpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, dialogX + padding, currentY, innerWidth, Ui.dp(1));
         currentY += Ui.dp(8);
 
         // 4. Render Message
         Ui.bodyFont.getData().setScale(1f, 1f);
-        Ui.layout.e(Ui.bodyFont, message, 0, message.length(), textColor, innerWidth, 1, true, null);
+        Ui.layout.setText(Ui.bodyFont, message, 0, message.length(), textColor, innerWidth, 1, true, null);
         Ui.bodyFont.draw(batch, Ui.layout, dialogX + padding, currentY);
         currentY = MathUtil.stackBelow(20, descHeightPx, currentY);
 
@@ -204,19 +204,19 @@ public final class AllianceRequestDialog {
         int flagX = LayoutUtil.center(dialogWidth, scaledW, 2, dialogX);
         int borderBox = Ui.dp(2);
         
-        batch.C(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, fadeAlpha);
+        batch.setColor(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, fadeAlpha);
         // The accent box extends 2 dp past the flag on every side and is drawn first, so the flag
         // covers all but that border.
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, flagX - borderBox, currentY - borderBox, scaledW + (borderBox * 2), scaledH + (borderBox * 2));
         
-        batch.C(1f, 1f, 1f, fadeAlpha);
+        batch.setColor(1f, 1f, 1f, fadeAlpha);
         if (flagImg != null) flagImg.drawScaled(batch, flagX, currentY, scaledW, scaledH);
 
         currentY = MathUtil.stackBelow(10, scaledH, currentY);
         
         Ui.bodyFont.getData().setScale(1f, 1f);
-        Ui.layout.c(Ui.bodyFont, playerName);
-        int nameX = LayoutUtil.center(dialogWidth, (int)Ui.layout.d, 2, dialogX);
+        Ui.layout.setText(Ui.bodyFont, playerName);
+        int nameX = LayoutUtil.center(dialogWidth, (int)Ui.layout.width, 2, dialogX);
         // buttonTextColor is only set further down, at the accept button, so the name uses the
         // value left from the previous frame.
         Ui.drawText(batch, playerName, nameX, currentY, buttonTextColor);
@@ -254,9 +254,9 @@ public final class AllianceRequestDialog {
         Ui.drawButton(acceptX, acceptY, acceptWidth, acceptHeight, aState, buttonColor, batch);
         
         String acceptText = LanguageManager.hasKey("menu_btn_accept") ? LanguageManager.getString("menu_btn_accept") : "Accept";
-        Ui.layout.c(Ui.bodyFont, acceptText);
-        int atx = MathUtil.centerPressed(acceptWidth, (int)Ui.layout.d, 2, acceptX, aState);
-        int aty = MathUtil.centerPressed(acceptHeight, (int)Ui.layout.e, 2, acceptY, aState);
+        Ui.layout.setText(Ui.bodyFont, acceptText);
+        int atx = MathUtil.centerPressed(acceptWidth, (int)Ui.layout.width, 2, acceptX, aState);
+        int aty = MathUtil.centerPressed(acceptHeight, (int)Ui.layout.height, 2, acceptY, aState);
         buttonTextColor.set(1f, 1f, 1f, fadeAlpha);
         Ui.drawText(batch, acceptText, atx, aty, buttonTextColor);
 
@@ -266,12 +266,12 @@ public final class AllianceRequestDialog {
         Ui.drawButton(declineX, declineY, declineWidth, declineHeight, dState, buttonColor, batch);
 
         String declineText = LanguageManager.hasKey("menu_btn_decline") ? LanguageManager.getString("menu_btn_decline") : "Decline";
-        Ui.layout.c(Ui.bodyFont, declineText);
-        int dtx = MathUtil.centerPressed(declineWidth, (int)Ui.layout.d, 2, declineX, dState);
-        int dty = MathUtil.centerPressed(declineHeight, (int)Ui.layout.e, 2, declineY, dState);
+        Ui.layout.setText(Ui.bodyFont, declineText);
+        int dtx = MathUtil.centerPressed(declineWidth, (int)Ui.layout.width, 2, declineX, dState);
+        int dty = MathUtil.centerPressed(declineHeight, (int)Ui.layout.height, 2, declineY, dState);
         Ui.drawText(batch, declineText, dtx, dty, buttonTextColor);
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public final void updatePointer(int x, int y) {

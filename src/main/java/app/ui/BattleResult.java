@@ -6,7 +6,7 @@ import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
 import app.util.LayoutUtil;
-import app.util.MathExt;
+import com.badlogic.gdx.math.MathUtils;
 import app.util.MathUtil;
 import app.war.ActionCallback;
 import app.war.CloseCallback;
@@ -216,24 +216,24 @@ public final class BattleResult extends BasePanel {
     }
 
     @Override
-    public void draw(com.badlogic.gdx.graphics.g2d.j_2 batch) {
+    public void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
         if (!visible) {
             return;
         }
         int top = posY;
         int left = posX;
         int leftPanelWidth = Ui.scale(320);
-        batch.D(Ui.panelColor);
+        batch.setColor(Ui.panelColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, left, top, leftPanelWidth, Ui.screenHeight);
-        batch.D(Ui.borderColor);
+        batch.setColor(Ui.borderColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, left + leftPanelWidth - Ui.scale(4), top, Ui.scale(4), Ui.screenHeight);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int horizonHeight = Ui.scale(165);
         int rightX = left + leftPanelWidth;
         int rightWidth = Ui.screenWidth - leftPanelWidth;
-        batch.D(Ui.panelColor);
+        batch.setColor(Ui.panelColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, rightX, top, rightWidth, horizonHeight);
-        batch.D(Ui.borderColor);
+        batch.setColor(Ui.borderColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, rightX, top + horizonHeight - Ui.scale(4), rightWidth, Ui.scale(4));
         int gapCenterX = LayoutUtil.centered(Ui.screenWidth, leftPanelWidth, 2, rightX);
 
@@ -291,9 +291,9 @@ public final class BattleResult extends BasePanel {
                     Ui.drawBox(barX, barY, barWidth, barHeight, Ui.scale(2), Ui.barBackground, Ui.borderColor, batch);
                     int filled = (int)(barWidth * selectedProgress.ratio);
                     if (filled > 0) {
-                        batch.D(Ui.accentColor);
+                        batch.setColor(Ui.accentColor);
                         ImageManager.getImage(GameImages.pixel).drawScaled(batch, barX + Ui.scale(2), barY + Ui.scale(2), filled - Ui.scale(4), barHeight - Ui.scale(4));
-                        batch.D(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                     }
 
                     int cardW2 = Ui.scale(160);
@@ -310,26 +310,26 @@ public final class BattleResult extends BasePanel {
                         int cw = cardW2;
                         int ch = cardH2;
                         Color bg = selectedProgress.ratio >= 0.999f ? Ui.accentColor : Ui.dimColor;
-                        batch.D(bg);
+                        batch.setColor(bg);
                         ImageManager.getImage(GameImages.pixel).drawScaled(batch, cx, cy, cw, ch);
-                        batch.C(1f, 1f, 1f, 0.18f);
+                        batch.setColor(1f, 1f, 1f, 0.18f);
                         ImageManager.getImage(GameImages.gradientVertical).drawScaled(batch, cx, cy, cw, ch / 2);
                         Ui.drawOutline(cx, cy, cw, ch, Ui.scale(2), Ui.borderColor, batch);
-                        batch.D(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                         String title = LanguageManager.getString("cgsformables_territory") != null ? LanguageManager.getString("cgsformables_territory") : "Territory";
                         String percentTxt = (int)(selectedProgress.ratio * 100) + "%";
                         int titleY = cy + ch / 4;
                         int valueY = cy + ch * 3 / 4;
                         Ui.drawLabel(batch, title, cx + cw / 2, titleY, Color.WHITE);
-                        Ui.layout.c(Ui.font, percentTxt);
+                        Ui.layout.setText(Ui.font, percentTxt);
                         float fitW = cw - Ui.scale(16);
                         // Values wider than the card less 16 px shrink to fit, but never below
                         // 0.6, while values that fit use 0.9. Card width 160 gives fitW 144, so a
                         // value measuring 200 gets max(0.6, 129.6/200) = 0.648.
-                        float scale = Ui.layout.d > fitW ? Math.max(0.6f, fitW * 0.9f / Ui.layout.d) : 0.9f;
-                        Ui.font.getData().B(scale, scale);
+                        float scale = Ui.layout.width > fitW ? Math.max(0.6f, fitW * 0.9f / Ui.layout.width) : 0.9f;
+                        Ui.font.getData().setScale(scale, scale);
                         Ui.drawTextCentered(batch, percentTxt, cx + cw / 2, valueY, Color.WHITE);
-                        Ui.font.getData().B(1f, 1f);
+                        Ui.font.getData().setScale(1f, 1f);
                     }
 
                     // Card 2: Government
@@ -339,12 +339,12 @@ public final class BattleResult extends BasePanel {
                         int cw = cardW2;
                         int ch = cardH2;
                         Color bg = selectedProgress.governmentOk ? Ui.accentColor : Ui.dimColor;
-                        batch.D(bg);
+                        batch.setColor(bg);
                         ImageManager.getImage(GameImages.pixel).drawScaled(batch, cx, cy, cw, ch);
-                        batch.C(1f, 1f, 1f, 0.18f);
+                        batch.setColor(1f, 1f, 1f, 0.18f);
                         ImageManager.getImage(GameImages.gradientVertical).drawScaled(batch, cx, cy, cw, ch / 2);
                         Ui.drawOutline(cx, cy, cw, ch, Ui.scale(2), Ui.borderColor, batch);
-                        batch.D(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                         String title = LanguageManager.getString("cgsformables_gov") != null ? LanguageManager.getString("cgsformables_gov") : "Government";
                         String govDisplay;
                         // Only the first required government is shown, with "..." when there are
@@ -360,12 +360,12 @@ public final class BattleResult extends BasePanel {
                         int titleY = cy + ch / 4;
                         int valueY = cy + ch * 3 / 4;
                         Ui.drawLabel(batch, title, cx + cw / 2, titleY, Color.WHITE);
-                        Ui.layout.c(Ui.font, govDisplay);
+                        Ui.layout.setText(Ui.font, govDisplay);
                         float fitW = cw - Ui.scale(16);
-                        float scale = Ui.layout.d > fitW ? Math.max(0.6f, fitW * 0.9f / Ui.layout.d) : 0.9f;
-                        Ui.font.getData().B(scale, scale);
+                        float scale = Ui.layout.width > fitW ? Math.max(0.6f, fitW * 0.9f / Ui.layout.width) : 0.9f;
+                        Ui.font.getData().setScale(scale, scale);
                         Ui.drawTextCentered(batch, govDisplay, cx + cw / 2, valueY, Color.WHITE);
-                        Ui.font.getData().B(1f, 1f);
+                        Ui.font.getData().setScale(1f, 1f);
                     }
 
                     // Card 3: Cost
@@ -377,23 +377,23 @@ public final class BattleResult extends BasePanel {
                         long cost = player.getTotalPopulation() / 8L;
                         boolean canAfford = player.gold >= cost;
                         Color bg = canAfford ? Ui.accentColor : Ui.dimColor;
-                        batch.D(bg);
+                        batch.setColor(bg);
                         ImageManager.getImage(GameImages.pixel).drawScaled(batch, cx, cy, cw, ch);
-                        batch.C(1f, 1f, 1f, 0.18f);
+                        batch.setColor(1f, 1f, 1f, 0.18f);
                         ImageManager.getImage(GameImages.gradientVertical).drawScaled(batch, cx, cy, cw, ch / 2);
                         Ui.drawOutline(cx, cy, cw, ch, Ui.scale(2), Ui.borderColor, batch);
-                        batch.D(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                         String title = LanguageManager.getString("cgsformables_cost") != null ? LanguageManager.getString("cgsformables_cost") : "Cost";
                         String costTxt = Ui.formatAmount(cost);
                         int titleY = cy + ch / 4;
                         int valueY = cy + ch * 3 / 4;
                         Ui.drawLabel(batch, title, cx + cw / 2, titleY, Color.WHITE);
-                        Ui.layout.c(Ui.font, costTxt);
+                        Ui.layout.setText(Ui.font, costTxt);
                         float fitW = cw - Ui.scale(16);
-                        float scale = Ui.layout.d > fitW ? Math.max(0.6f, fitW * 0.9f / Ui.layout.d) : 0.9f;
-                        Ui.font.getData().B(scale, scale);
+                        float scale = Ui.layout.width > fitW ? Math.max(0.6f, fitW * 0.9f / Ui.layout.width) : 0.9f;
+                        Ui.font.getData().setScale(scale, scale);
                         Ui.drawTextCentered(batch, costTxt, cx + cw / 2, valueY, Color.WHITE);
-                        Ui.font.getData().B(1f, 1f);
+                        Ui.font.getData().setScale(1f, 1f);
                     }
                 }
             }
@@ -415,7 +415,7 @@ public final class BattleResult extends BasePanel {
         int mouseX = (int)(ScenarioHost.input.getX() / zoomX);
         int mouseY = (int)(ScenarioHost.input.getY() / zoomY);
 
-        batch.A();
+        batch.flush();
         // GL_SCISSOR_TEST
         ScenarioHost.gl.glEnable(3089);
         // GL's scissor origin is bottom-left while this UI's y grows downward, so the box's y is
@@ -452,16 +452,16 @@ public final class BattleResult extends BasePanel {
             int textX = listX + Ui.scale(72);
             // Entries at 90% or more show their name in green.
             Color labelColor = entry.strength >= 0.9f ? new Color(0.2f, 0.6f, 0.2f, 1f) : Ui.textColor;
-            com.badlogic.gdx.graphics.g2d.c_2 nameLayout = Ui.layout;
-            nameLayout.c(Ui.font, entry.name);
-            int nameH = (int) nameLayout.e;
+            com.badlogic.gdx.graphics.g2d.GlyphLayout nameLayout = Ui.layout;
+            nameLayout.setText(Ui.font, entry.name);
+            int nameH = (int) nameLayout.height;
             int bigTextY = cardY + (int) (entryHeight * 0.33f) - nameH / 2;
             Ui.drawLeftText(batch, entry.name, textX, bigTextY, labelColor);
 
             String percentLabel = (int)(entry.strength * 100) + "%";
-            nameLayout.c(Ui.smallFont, percentLabel);
-            int percentH = (int) nameLayout.e;
-            int labelW = (int) nameLayout.d;
+            nameLayout.setText(Ui.smallFont, percentLabel);
+            int percentH = (int) nameLayout.height;
+            int labelW = (int) nameLayout.width;
             int percentY = cardY + (int) (entryHeight * 0.67f);
             int percentTextY = percentY - percentH / 2;
             Ui.drawRightText(batch, percentLabel, textX, percentTextY, Ui.textColor);
@@ -475,13 +475,13 @@ public final class BattleResult extends BasePanel {
             Ui.drawBox(barX, barY, barMax, barHeight, Ui.scale(1), Ui.barBackground, Ui.borderColor, batch);
             int filled = (int)(barMax * entry.strength);
             if (filled > 0) {
-                batch.D(Ui.accentColor);
+                batch.setColor(Ui.accentColor);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, barX + Ui.scale(1), barY + Ui.scale(1), filled - Ui.scale(2), barHeight - Ui.scale(2));
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
         }
 
-        batch.A();
+        batch.flush();
         ScenarioHost.gl.glDisable(3089);
 
         if (maxScroll > 0) {
@@ -494,11 +494,11 @@ public final class BattleResult extends BasePanel {
             // The knob's position follows scrollOffset/maxScroll. The maxScroll > 0 check above
             // keeps this from dividing by zero.
             int knobY = listY + Ui.scale(2) + (int) ((trackHeight - knobHeight) * (scrollOffset / maxScroll));
-            batch.D(Ui.scrollTrackColor);
+            batch.setColor(Ui.scrollTrackColor);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollX, listY + Ui.scale(2), Ui.scale(4), trackHeight);
-            batch.D(Ui.borderColor);
+            batch.setColor(Ui.borderColor);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollX, knobY, Ui.scale(4), knobHeight);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // Children are drawn after the list and scrollbar, so the buttons sit on top of both.
@@ -523,7 +523,7 @@ public final class BattleResult extends BasePanel {
             // Each unit of delta moves the list 120 px. This only applies while the pointer is
             // over the left column, and it cancels any fling.
             scrollOffset += delta * 120.0f;
-            scrollOffset = MathExt.clamp(scrollOffset, 0, maxScroll);
+            scrollOffset = MathUtils.clamp(scrollOffset, 0, maxScroll);
             scrollVelocity = 0.0f;
             return true;
         }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.widget.Widget;
 import app.war.Ui;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import game.country.LanguageManager;
 
 /**
@@ -36,15 +36,15 @@ extends Widget
 	{
 	}
 
-	private void renderActive(j_2 batch, int x, int y)
+	private void renderActive(SpriteBatch batch, int x, int y)
 	{
 	}
 
-	private void renderIdle(j_2 batch, int x, int y)
+	private void renderIdle(SpriteBatch batch, int x, int y)
 	{
 	}
 
-	private void renderPressed(j_2 batch, int x, int y)
+	private void renderPressed(SpriteBatch batch, int x, int y)
 	{
 	}
 
@@ -63,7 +63,7 @@ extends Widget
 	}
 
 	@Override
-	public final void draw(j_2 batch, int x, int y)
+	public final void draw(SpriteBatch batch, int x, int y)
 	{
 		switch (mode)
 		{

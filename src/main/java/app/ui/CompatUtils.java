@@ -4,7 +4,7 @@ import app.war.Adder;
 
 import android.os.LocaleList;
 
-import com.google.android.gms.internal.play_billing.d_2;
+import com.google.android.gms.internal.play_billing.ImmutableCollection;
 
 import java.util.Locale;
 import java.util.Map;
@@ -31,7 +31,7 @@ public final class CompatUtils{
         map.merge(key, freq, adder);
     }
 
-    public static Spliterator spliteratorOf(d_2 source) {
+    public static Spliterator spliteratorOf(ImmutableCollection source) {
         return Spliterators.spliterator(source, 1296);
     }
 }

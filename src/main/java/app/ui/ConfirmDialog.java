@@ -9,7 +9,7 @@ import app.util.MathUtil;
 import app.war.PeaceConfirmListener;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Modal two-button dialog. Button index 0 runs onConfirm; index 1 only closes the dialog.
@@ -36,7 +36,7 @@ public final class ConfirmDialog {
     public final Color messageColor = new Color();
     public final Color buttonColor = new Color();
 
-    public final void draw(j_2 b) {
+    public final void draw(SpriteBatch b) {
         if (!visible) return;
 
         int sw = ScenarioHost.graphics.getWidth();
@@ -45,17 +45,17 @@ public final class ConfirmDialog {
         // Fades in over 0.3 s. At 0.15 s alpha is 0.5.
         float alpha = Math.min(1.0f, showTime / 0.3f);
 
-        b.C(0, 0, 0, 0.75f * alpha);
+        b.setColor(0, 0, 0, 0.75f * alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(b, 0, 0, sw, sh);
 
         // The layout fields are recomputed every frame, and touchDown/touchUp hit-test against the
         // last drawn layout.
         panelWidth = MathUtil.fitWidth(40, sw, app.war.Ui.scale(550));
         int textWidth = panelWidth - app.war.Ui.scale(40);
-        app.war.Ui.font.getData().B(1.0f, 1.0f);
+        app.war.Ui.font.getData().setScale(1.0f, 1.0f);
         // The title is wrapped to textWidth, so a multi-line title makes the panel taller.
-        app.war.Ui.glyphLayout.f(app.war.Ui.font, title, Color.WHITE, textWidth, 1);
-        int titleHeight = (int) app.war.Ui.glyphLayout.e;
+        app.war.Ui.glyphLayout.setText(app.war.Ui.font, title, Color.WHITE, textWidth, 1, true);
+        int titleHeight = (int) app.war.Ui.glyphLayout.height;
         panelHeight = app.war.Ui.scale(182) + titleHeight;
         panelX = (sw - panelWidth) / 2;
         panelY = (sh - panelHeight) / 2;
@@ -71,29 +71,29 @@ public final class ConfirmDialog {
         panelWidth = scaledW;
         panelHeight = scaledH;
 
-        b.C(1.0f, 1.0f, 1.0f, alpha);
+        b.setColor(1.0f, 1.0f, 1.0f, alpha);
         app.war.Ui.drawPanel(b, panelX, panelY, panelWidth, panelHeight);
 
         int headerH = app.war.Ui.scale(6);
-        b.C(0.2f, 0.5f, 0.9f, alpha);
+        b.setColor(0.2f, 0.5f, 0.9f, alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(b, panelX + app.war.Ui.scale(4), panelY + app.war.Ui.scale(4), panelWidth - app.war.Ui.scale(8), headerH);
 
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
         int contentX = panelX + app.war.Ui.scale(20);
         int contentY = MathUtil.centerOffset(20, panelY, headerH);
         messageColor.set(app.war.Ui.accentColor.r, app.war.Ui.accentColor.g, app.war.Ui.accentColor.b, alpha);
-        app.war.Ui.labelFont.getData().B(1.0f, 1.0f);
-        app.war.Ui.glyphLayout.c(app.war.Ui.labelFont, message);
-        app.war.Ui.drawText(b, message, LayoutUtil.alignX(panelWidth, (int) app.war.Ui.glyphLayout.d, 2, panelX), contentY, messageColor);
+        app.war.Ui.labelFont.getData().setScale(1.0f, 1.0f);
+        app.war.Ui.glyphLayout.setText(app.war.Ui.labelFont, message);
+        app.war.Ui.drawText(b, message, LayoutUtil.alignX(panelWidth, (int) app.war.Ui.glyphLayout.width, 2, panelX), contentY, messageColor);
 
         contentY += app.war.Ui.scale(28);
-        b.C(app.war.Ui.highlightColor.r, app.war.Ui.highlightColor.g, app.war.Ui.highlightColor.b, alpha);
+        b.setColor(app.war.Ui.highlightColor.r, app.war.Ui.highlightColor.g, app.war.Ui.highlightColor.b, alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(b, contentX, contentY, textWidth, app.war.Ui.scale(1));
         contentY += app.war.Ui.scale(16);
 
-        app.war.Ui.font.getData().B(1.0f, 1.0f);
+        app.war.Ui.font.getData().setScale(1.0f, 1.0f);
         // Laid out again with messageColor so the title fades with alpha.
-        app.war.Ui.glyphLayout.f(app.war.Ui.font, title, messageColor, textWidth, 1);
+        app.war.Ui.glyphLayout.setText(app.war.Ui.font, title, messageColor, textWidth, 1, true);
         app.war.Ui.font.draw(b, app.war.Ui.glyphLayout, contentX, contentY);
 
         int buttonY = MathUtil.centerOffset(32, titleHeight, contentY);
@@ -113,10 +113,10 @@ public final class ConfirmDialog {
         drawButton(b, secondButtonX, secondButtonY, buttonWidth, buttonHeight, 1, primaryLabel, alpha);
         drawButton(b, firstButtonX, firstButtonY, buttonWidth, buttonHeight, 0, secondaryLabel, alpha);
 
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
     }
 
-    public final void drawButton(j_2 b, int x, int y, int width, int height, int index, String label, float alpha) {
+    public final void drawButton(SpriteBatch b, int x, int y, int width, int height, int index, String label, float alpha) {
         boolean hovered = (hoverButton == index);
         boolean pressed = (pressedButton == index);
         int state = pressed ? 2 : 0;
@@ -134,10 +134,10 @@ public final class ConfirmDialog {
 
         app.war.Ui.drawFrame(x, y, width, height, state, buttonColor, b);
 
-        app.war.Ui.font.getData().B(1.0f, 1.0f);
-        app.war.Ui.glyphLayout.c(app.war.Ui.font, label);
-        app.war.Ui.drawLabel(b, label, MathUtil.centerAlign(width, (int) app.war.Ui.glyphLayout.d, 2, x,
-                state), MathUtil.centerAlign(height, (int) app.war.Ui.glyphLayout.e, 2, y, state),
+        app.war.Ui.font.getData().setScale(1.0f, 1.0f);
+        app.war.Ui.glyphLayout.setText(app.war.Ui.font, label);
+        app.war.Ui.drawLabel(b, label, MathUtil.centerAlign(width, (int) app.war.Ui.glyphLayout.width, 2, x,
+                state), MathUtil.centerAlign(height, (int) app.war.Ui.glyphLayout.height, 2, y, state),
                 Color.WHITE);
     }
 

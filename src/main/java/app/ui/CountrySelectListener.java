@@ -30,7 +30,7 @@ public final class CountrySelectListener implements Runnable {
 
             // In host-only mode, only the host can change these settings
             if (GameManager.getInstance().getCountries && !GameManager.getInstance().isHost) {
-                ScenarioHost.log.postMessage("UI", LanguageManager.getString("mp_host_only"));
+                ScenarioHost.log.log("UI", LanguageManager.getString("mp_host_only"));
                 return;
             }
 
@@ -104,7 +104,7 @@ public final class CountrySelectListener implements Runnable {
             // Ready and start both need a selected country unless observer mode is on. With no
             // game context the message is skipped, but the click is still refused.
             if (panel.selectedCountry == null && !panel.observerEnabled) {
-                GameContext context = ScenarioHost.log.gameContext;
+                GameContext context = (GameContext) ScenarioHost.log.getApplicationListener();
                 if (context != null) {
                     context.showMessage(LanguageManager.getString("map_select_country_first"));
                 }
@@ -119,7 +119,7 @@ public final class CountrySelectListener implements Runnable {
 
             case 5: // start
             if (panel.selectedCountry == null && !panel.observerEnabled) {
-                GameContext context = ScenarioHost.log.gameContext;
+                GameContext context = (GameContext) ScenarioHost.log.getApplicationListener();
                 if (context != null) {
                     context.showMessage(LanguageManager.getString("map_select_country_first"));
                 }

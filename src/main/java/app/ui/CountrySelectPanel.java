@@ -18,8 +18,8 @@ import game.country.LanguageManager;
 import game.country.ResourceMaps;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.c_2;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -142,18 +142,18 @@ public final class CountrySelectPanel extends UiWidget {
         return Math.round(((kspStep - 50) * 9 + 50) / 10f);
     }
 
-    public static void drawBar(int x, int y, int width, int height, int value, Color startColor, Color endColor, j_2 batch) {
+    public static void drawBar(int x, int y, int width, int height, int value, Color startColor, Color endColor, SpriteBatch batch) {
         Color trackC = Ui.trackColor;
         Color outlineC = Ui.outlineColor;
         Ui.drawBox(x, y, width, height, Ui.dp(1), trackC, outlineC, batch);
         // The fill is clamped to 0..100 so the bar never draws outside its track.
         int fillWidth = (int) (Math.max(0, Math.min(100, value)) / 100f * width);
         Color blended = new Color(startColor).lerp(endColor, value / 100f);
-        batch.D(blended);
+        batch.setColor(blended);
         if (fillWidth > 0) {
             ImageManager.getImage(GameImages.pixel).draw(batch, x + Ui.dp(1), y + Ui.dp(1), fillWidth - Ui.dp(2), height - Ui.dp(2));
         }
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int knobW = Ui.dp(14);
         int knobH = height + Ui.dp(8);
         int knobX = x + fillWidth - knobW / 2;
@@ -164,8 +164,8 @@ public final class CountrySelectPanel extends UiWidget {
         Ui.drawBox(knobX, knobY, knobW, knobH, Ui.dp(1), knobC, outlineC, batch);
     }
 
-    public static void drawTicks(j_2 batch, int x, int y, int width) {
-        batch.D(Ui.tickColor);
+    public static void drawTicks(SpriteBatch batch, int x, int y, int width) {
+        batch.setColor(Ui.tickColor);
         int tw = Ui.dp(8);
         int tg = Ui.dp(6);
         int runW = 0;
@@ -176,7 +176,7 @@ public final class CountrySelectPanel extends UiWidget {
             ImageManager.getImage(GameImages.pixel).draw(batch, x + runW, y, w, Ui.dp(2));
             runW += tw + tg;
         }
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class CountrySelectPanel extends UiWidget {
     public static String formatPercent(int pct, String key) {
         int v = pct + 100;
         String color = v == 100 ? "[#26211A]" : (v > 100 && v <= 200 ? "[#994D1A]" : (v > 200 ? "[#991A1A]" : "[#338033]"));
-        return LanguageManager.formatString(key, com.badlogic.gdx.scenes.scene2d.actions.a_2.d(color, v + "%", "[]"));
+        return LanguageManager.formatString(key, color + v + "%" + "[]");
     }
 
     public final void rebuildLayout() {
@@ -702,38 +702,38 @@ public final class CountrySelectPanel extends UiWidget {
     }
 
     @Override
-    public final void draw(j_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!visible) {
             return;
         }
         int screenW = Ui.screenW;
         int screenH = Ui.screenH;
-        batch.D(OVERLAY);
+        batch.setColor(OVERLAY);
         ImageManager.getImage(GameImages.pixel).draw(batch, 0, 0, screenW, screenH);
         int border = Ui.dp(6);
         int border2 = border * 2;
 
         // Title
         Ui.drawPanel(batch, headerX - border, headerY - border, headerW + border2, headerH + border2);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         if (Ui.titleFont != null) {
             Ui.drawCenteredText(batch, LanguageManager.getString("country_sel_title"), screenW / 2, headerH / 2 + headerY, DARK_TEXT);
         }
         if (Ui.smallFont != null) {
             String t = LanguageManager.getString("country_sel_hint");
-            c_2 gl = Ui.measure;
-            gl.c(Ui.smallFont, t);
-            int tpw = (int) gl.d;
+            GlyphLayout gl = Ui.measure;
+            gl.setText(Ui.smallFont, t);
+            int tpw = (int) gl.width;
             Ui.drawSmallText(batch, t, (screenW - tpw) / 2, Ui.dp(14) + (headerH / 2 + headerY), MID_TEXT);
         }
 
         // Central settings slider panel
         Ui.drawPanel(batch, contentX - border, contentY - border, contentWidth + border2, viewHeight + border2);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int pad = Ui.dp(24);
         if (Ui.bodyFont != null) Ui.drawText(batch, LanguageManager.getString("country_sel_party"), contentX + pad, contentY + pad, BROWN);
         drawTicks(batch, contentX + pad, Ui.dp(18) + (contentY + pad), contentWidth - pad * 2);
-        batch.A();
+        batch.flush();
 
         // Scissor start for inner settings rows:
         ScenarioHost.gl.glEnable(3089); // GL_SCISSOR_TEST
@@ -783,7 +783,7 @@ public final class CountrySelectPanel extends UiWidget {
         Ui.drawText(batch, LanguageManager.getString("country_sel_revolt_str") + revoltColor + revPct + "%[]", panelX, revoltRowY, DARK_TEXT);
         drawBar(panelX, revoltRowY + Ui.dp(24), panelWidth, Ui.dp(22), revoltValue, Color.valueOf("e6a8a8ff"), Color.valueOf("8b0000ff"), batch);
 
-        batch.A();
+        batch.flush();
         ScenarioHost.gl.glDisable(3089); // End of scissor region
 
         // Scrollbar of the settings panel
@@ -793,7 +793,7 @@ public final class CountrySelectPanel extends UiWidget {
             int barOffset = Ui.dp(62);
             int sbph = viewHeight - barOffset - Ui.dp(8);
             int vby = contentY + barOffset;
-            batch.C(0f, 0f, 0f, 0.15f);
+            batch.setColor(0f, 0f, 0f, 0.15f);
             ImageManager.getImage(GameImages.pixel).draw(batch, vbx, vby, vbw, sbph);
             float scrollRatio = (float) (viewHeight - barOffset) / contentHeight;
             // The thumb is never shorter than dp(28), so it stays grabbable when the content is
@@ -802,14 +802,14 @@ public final class CountrySelectPanel extends UiWidget {
             // Thumb travel is proportional to scrollOffset / maxScroll: 0 puts it at the top of
             // the track, maxScroll at the bottom.
             int thumb_y = vby + (int) ((sbph - thumb_h) * (maxScroll > 0 ? scrollOffset / maxScroll : 0f));
-            batch.C(0.45f, 0.40f, 0.35f, 0.75f);
+            batch.setColor(0.45f, 0.40f, 0.35f, 0.75f);
             ImageManager.getImage(GameImages.pixel).draw(batch, vbx, thumb_y, vbw, thumb_h);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // Country info panel
         Ui.drawPanel(batch, infoPanelX - border, infoPanelY - border, infoPanelW + border2, infoPanelH + border2);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         if (Ui.bodyFont != null) Ui.drawText(batch, LanguageManager.getString("country_sel_info"), infoPanelX + pad, infoPanelY + pad, BROWN);
         drawTicks(batch, infoPanelX + pad, Ui.dp(18) + (infoPanelY + pad), infoPanelW - pad * 2);
 
@@ -818,9 +818,9 @@ public final class CountrySelectPanel extends UiWidget {
             int fs = Ui.dp(20);
             int fx = infoPanelX + infoPanelW - pad - fs;
             int fy = infoPanelY + Ui.dp(20);
-            batch.D(Ui.outlineColor);
+            batch.setColor(Ui.outlineColor);
             ImageManager.getImage(GameImages.pixel).draw(batch, fx - Ui.dp(2), fy - Ui.dp(2), fs + Ui.dp(4), fs + Ui.dp(4));
-            batch.D(selectedCountry.color);
+            batch.setColor(selectedCountry.color);
             ImageManager.getImage(GameImages.pixel).draw(batch, fx, fy, fs, fs);
         }
 
@@ -841,7 +841,7 @@ public final class CountrySelectPanel extends UiWidget {
             int mpX = infoPanelX;
             int mpY = Ui.dp(12) + (infoPanelY + infoPanelH);
             Ui.drawPanel(batch, mpX - border, mpY - border, mpW + border2, mpH + border2);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
             if (Ui.bodyFont != null) Ui.drawText(batch, LanguageManager.getString("country_sel_mp_players"), mpX + pad2, Ui.dp(6) + mpY, BROWN);
             int textX = mpX + pad2;
             int headerY = mpY + rowHeight;
@@ -849,18 +849,18 @@ public final class CountrySelectPanel extends UiWidget {
             for (int i = 0; i < players.size(); i++) {
                 NetworkProtocol.PlayerInfo pi = players.get(i);
                 int rowY = i * totalRows + headerY;
-                batch.C(0.85f, 0.8f, 0.72f, 0.6f);
+                batch.setColor(0.85f, 0.8f, 0.72f, 0.6f);
                 ImageManager.getImage(GameImages.pixel).draw(batch, pad2 / 2 + mpX, rowY, mpW - pad2, rowH);
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 String nm = pi.playerName != null ? pi.playerName : "???";
                 Ui.drawText(batch, nm, textX, Ui.dp(7) + rowY, DARK_TEXT);
                 if (Ui.smallFont != null) {
                     // Shows the chosen country name if there is one, otherwise the colour name
                     // looked up by key, otherwise "-".
                     String country = pi.selectedCountryName != null ? pi.selectedCountryName : (pi.selectedColorKey != -1 ? (String) ResourceMaps.getAmountOrUnknown(colorNames, pi.selectedColorKey) : "-");
-                    c_2 gl = Ui.measure;
-                    gl.c(Ui.smallFont, country);
-                    int cpw = (int) gl.d;
+                    GlyphLayout gl = Ui.measure;
+                    gl.setText(Ui.smallFont, country);
+                    int cpw = (int) gl.width;
                     Color countryColor = pi.selectedColorKey != -1 ? GOLD : MID_TEXT;
                     Ui.drawSmallText(batch, country, mpX + mpW - pad2 - cpw - Ui.dp(24), Ui.dp(9) + rowY, countryColor);
                 }
@@ -869,11 +869,11 @@ public final class CountrySelectPanel extends UiWidget {
                 Color rc = isReady ? new Color(0.2f, 0.7f, 0.3f, 1f) : new Color(0.75f, 0.25f, 0.2f, 1f);
                 Ui.drawText(batch, icon, mpX + mpW - pad2 - Ui.dp(12), Ui.dp(7) + rowY, rc);
                 if (pi.isHost && Ui.smallFont != null) {
-                    c_2 gl = Ui.measure;
+                    GlyphLayout gl = Ui.measure;
                     // The name is measured with bodyFont, the font it was drawn in, so "(HOST)"
                     // starts just after it.
-                    gl.c(Ui.bodyFont, nm);
-                    int nw = (int) gl.d + textX;
+                    gl.setText(Ui.bodyFont, nm);
+                    int nw = (int) gl.width + textX;
                     Ui.drawSmallText(batch, "(HOST)", Ui.dp(6) + nw, Ui.dp(9) + rowY, new Color(0.85f, 0.65f, 0.15f, 1f));
                 }
             }
@@ -882,15 +882,15 @@ public final class CountrySelectPanel extends UiWidget {
                 Color sc = allPlayersReady() ? new Color(0.2f, 0.7f, 0.3f, 1f) : MID_TEXT;
                 Ui.drawSmallText(batch, status, textX, Ui.dp(4) + (players.size() * totalRows + headerY), sc);
             }
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // Version label
         if (Ui.smallFont != null) {
-            batch.C(1f, 1f, 1f, 0.3f);
+            batch.setColor(1f, 1f, 1f, 0.3f);
             Ui.drawSmallText(batch, LanguageManager.formatString("app_version", "0.43"), Ui.dp(8), screenH - Ui.dp(16), MID_TEXT);
         }
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Children; those inside the scrollable panel are clipped to it
         boolean childScissorOn = false;
@@ -903,19 +903,19 @@ public final class CountrySelectPanel extends UiWidget {
             // unclipped children.
             boolean inside = maxScroll > 0 && ch.posX >= contentX && ch.posX < contentX + contentWidth;
             if (inside && !childScissorOn) {
-                batch.A();
+                batch.flush();
                 ScenarioHost.gl.glEnable(3089);
                 ScenarioHost.gl.glScissor(scissorX, scissorY, scissorW, scissorH);
                 childScissorOn = true;
             } else if (!inside && childScissorOn) {
-                batch.A();
+                batch.flush();
                 ScenarioHost.gl.glDisable(3089);
                 childScissorOn = false;
             }
             ch.draw(batch, 0, 0);
         }
         if (childScissorOn) {
-            batch.A();
+            batch.flush();
             ScenarioHost.gl.glDisable(3089);
         }
 
@@ -924,8 +924,8 @@ public final class CountrySelectPanel extends UiWidget {
         float contentScaleY = (float) ScenarioHost.graphics.getHeight() / Ui.screenH;
         // Converts the pointer from framebuffer pixels to layout units so it can be tested against
         // the row bounds.
-        int localX = (int) (ScenarioHost.audio.getX() / contentScaleX);
-        int localY = (int) (ScenarioHost.audio.getY() / contentScaleY);
+        int localX = (int) (ScenarioHost.input.getX() / contentScaleX);
+        int localY = (int) (ScenarioHost.input.getY() / contentScaleY);
         String tipText = null;
 
         // Same row bounds as the hit test in touchDown2, including the epidemicsEnabled guard.

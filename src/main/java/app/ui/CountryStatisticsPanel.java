@@ -3,9 +3,9 @@ package app.ui;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
-import app.geometry.CurveSpline;
-import app.geometry.Point2;
-import app.graphics.ImageRegion;
+import com.badlogic.gdx.math.CatmullRomSpline;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.graphics.Texture;
 import app.graphics.MathUtil;
 import app.util.LayoutUtil;
 import app.war.CountryTemplate;
@@ -14,7 +14,7 @@ import app.war.Ui;
 import app.widget.LabeledButton;
 import app.widget.Widget;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
@@ -252,7 +252,7 @@ public final class CountryStatisticsPanel extends BasePanel {
     }
 
     @Override
-    public final void draw(j_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!visible || openProgress <= 0f) return;
 
         // Set scissor clip mask to keep panel contents from rendering outside the box boundaries
@@ -261,7 +261,7 @@ public final class CountryStatisticsPanel extends BasePanel {
         int w = this.width;
         int h = this.height;
 
-        batch.A();
+        batch.flush();
         float pixelWidth = (float) Ui.screenWidth;
         float pixelHeight = (float) Ui.screenHeight;
         float ratioX = (float) ScenarioHost.graphics.getWidth() / pixelWidth;
@@ -306,9 +306,9 @@ public final class CountryStatisticsPanel extends BasePanel {
         Ui.drawBox(checkboxX, compareTextY, btnH, btnH, Ui.scale(1), Color.CLEAR, Ui.outlineColor, batch);
 
         if (showPeers) {
-            batch.D(titleColor);
+            batch.setColor(titleColor);
             ImageManager.getImage(GameImages.menuTrain).draw(batch, checkboxX + Ui.scale(3), compareTextY + Ui.scale(3), btnH - Ui.scale(6), btnH - Ui.scale(6));
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         drawTab(batch, happinessTab.posX, happinessTab.posY, happinessTab.width, happinessTab.height, "stats_tab_happiness", "Happiness", selectedTab == 0, GameImages.statHappiness);
@@ -342,7 +342,7 @@ public final class CountryStatisticsPanel extends BasePanel {
             if (child == null || !child.visible) continue;
             child.draw(batch, 0, 0);
         }
-        batch.A();
+        batch.flush();
         // The scissor must be disabled before returning, or later drawing in the frame stays
         // clipped to this panel.
         ScenarioHost.gl.glDisable(3089);
@@ -369,7 +369,7 @@ public final class CountryStatisticsPanel extends BasePanel {
      * Centres an optional icon and a label in the box, tints them by selection and underlines the
      * selected tab with the accent colour. An iconId below 0 means no icon.
      */
-    public static void drawTab(j_2 batch, int x, int y, int w, int h, String key, String fallback, boolean selected, int iconId) {
+    public static void drawTab(SpriteBatch batch, int x, int y, int w, int h, String key, String fallback, boolean selected, int iconId) {
         String label = LanguageManager.hasKey(key) ? LanguageManager.getString(key) : fallback;
         Color bg = selected ? Ui.activeFill : Ui.inactiveFill;
         Color outline = Ui.outlineColor;
@@ -397,9 +397,9 @@ public final class CountryStatisticsPanel extends BasePanel {
         if (drawIcon) {
             int iconX = startX;
             int iconY = centerY - (iconSize / 2);
-            batch.D(textTint);
+            batch.setColor(textTint);
             ImageManager.getImage(iconId).draw(batch, iconX, iconY, iconSize, iconSize);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
             startX += iconSize + (textWidth > 0 ? iconSpacing : 0);
         }
         if (label != null && Ui.font != null) {
@@ -501,24 +501,24 @@ public final class CountryStatisticsPanel extends BasePanel {
      * The segment length and its angle in degrees are computed here. The thickness is centred on
      * the line by offsetting the start by half the width.
      */
-    public static void drawLine(float p1x, float p1y, float p2x, float p2y, float width, Color color, j_2 batch) {
+    public static void drawLine(float p1x, float p1y, float p2x, float p2y, float width, Color color, SpriteBatch batch) {
         float dx = p2x - p1x;
         float dy = p2y - p1y;
         float distance = (float) Math.sqrt(dy * dy + dx * dx);
         float rotation = (float) Math.toDegrees((float) Math.atan2(dy, dx));
 
-        batch.D(color);
-        ImageRegion texRegion = ImageManager.getImage(GameImages.pixel).image;
+        batch.setColor(color);
+        Texture texRegion = ImageManager.getImage(GameImages.pixel).texture;
         float halfWidth = width / 2f;
-        batch.v(texRegion, p1x, p1y - halfWidth, 0.0F, halfWidth, distance, width, rotation, texRegion.texture.getWidth(), texRegion.texture.getHeight(), false);
-        batch.D(Color.WHITE);
+        batch.draw(texRegion, p1x, p1y - halfWidth, 0.0F, halfWidth, distance, width, 1.0F, 1.0F, rotation, 0, 0, texRegion.getTextureData().getWidth(), texRegion.getTextureData().getHeight(), false, false);
+        batch.setColor(Color.WHITE);
     }
 
     /**
      * Draws the headline figure and any breakdown for the selected tab, then the chart box, the
      * optional peer lines, the own line and the hover tooltip.
      */
-    public final void drawChart(j_2 batch, int x, int y, int w, int chartY, int chartHeight, Country country) {
+    public final void drawChart(SpriteBatch batch, int x, int y, int w, int chartY, int chartHeight, Country country) {
         float[] data = null;
         boolean isPercent = false;
         boolean minZero = false;
@@ -836,7 +836,7 @@ public final class CountryStatisticsPanel extends BasePanel {
                 int pSampleCount = Math.min(pn, maxSamples);
                 float pStepX = (float) plotW / Math.max(1, pSampleCount - 1);
 
-                Point2[] pPoints = new Point2[pSampleCount];
+                Vector2[] pPoints = new Vector2[pSampleCount];
                 for (int i = 0; i < pSampleCount; i++) {
                     float xPercentage = (float) i / Math.max(1, pSampleCount - 1);
                     int origIndex = (int) (xPercentage * (pn - 1));
@@ -849,7 +849,7 @@ public final class CountryStatisticsPanel extends BasePanel {
                     float pPy = plotY + plotH - valPercentage * plotH;
                     float pPx = plotX + i * pStepX;
 
-                    pPoints[i] = new Point2(pPx, pPy);
+                    pPoints[i] = new Vector2(pPx, pPy);
                 }
 
                 Color nationColor = getNationColor(peer);
@@ -859,25 +859,25 @@ public final class CountryStatisticsPanel extends BasePanel {
                 // segments. One control point is extrapolated a step beyond each end, so the curve
                 // has a neighbour before the first and after the last real sample.
                 if (pSampleCount >= 4) {
-                    Point2[] paddedPts = new Point2[pSampleCount + 2];
-                    paddedPts[0] = new Point2(
+                    Vector2[] paddedPts = new Vector2[pSampleCount + 2];
+                    paddedPts[0] = new Vector2(
                         pPoints[0].x - (pPoints[1].x - pPoints[0].x),
                         pPoints[0].y - (pPoints[1].y - pPoints[0].y)
                     );
                     for (int i = 0; i < pSampleCount; i++) {
                         paddedPts[i + 1] = pPoints[i];
                     }
-                    paddedPts[pSampleCount + 1] = new Point2(
+                    paddedPts[pSampleCount + 1] = new Vector2(
                         pPoints[pSampleCount - 1].x + (pPoints[pSampleCount - 1].x - pPoints[pSampleCount - 2].x),
                         pPoints[pSampleCount - 1].y + (pPoints[pSampleCount - 1].y - pPoints[pSampleCount - 2].y)
                     );
 
-                    CurveSpline<Point2> spline = new CurveSpline<>(paddedPts);
+                    CatmullRomSpline<Vector2> spline = new CatmullRomSpline<>(paddedPts, false);
                     int pixelsWidth = plotW;
                     // One segment per plot pixel, capped at 120.
                     int subSeg = Math.min(pixelsWidth, 120);
-                    Point2 prevSplinePt = new Point2();
-                    Point2 currSplinePt = new Point2();
+                    Vector2 prevSplinePt = new Vector2();
+                    Vector2 currSplinePt = new Vector2();
                     spline.valueAt(prevSplinePt, 0.0f);
                     for (int j = 1; j <= subSeg; j++) {
                         spline.valueAt(currSplinePt, j / (float) subSeg);
@@ -899,7 +899,7 @@ public final class CountryStatisticsPanel extends BasePanel {
         int sampleCount = Math.min(n, maxSamples);
         float stepX = (float) plotW / Math.max(1, sampleCount - 1);
 
-        Point2[] points = new Point2[sampleCount];
+        Vector2[] points = new Vector2[sampleCount];
         for (int i = 0; i < sampleCount; i++) {
             float xPercentage = (float) i / Math.max(1, sampleCount - 1);
             int origIndex = (int) (xPercentage * (n - 1));
@@ -911,28 +911,28 @@ public final class CountryStatisticsPanel extends BasePanel {
             float py = plotY + plotH - valPercentage * plotH;
             float px = plotX + i * stepX;
 
-            points[i] = new Point2(px, py);
+            points[i] = new Vector2(px, py);
         }
 
         if (sampleCount >= 4) {
-            Point2[] paddedPoints = new Point2[sampleCount + 2];
-            paddedPoints[0] = new Point2(
+            Vector2[] paddedPoints = new Vector2[sampleCount + 2];
+            paddedPoints[0] = new Vector2(
                 points[0].x - (points[1].x - points[0].x),
                 points[0].y - (points[1].y - points[0].y)
             );
             for (int i = 0; i < sampleCount; i++) {
                 paddedPoints[i + 1] = points[i];
             }
-            paddedPoints[sampleCount + 1] = new Point2(
+            paddedPoints[sampleCount + 1] = new Vector2(
                 points[sampleCount - 1].x + (points[sampleCount - 1].x - points[sampleCount - 2].x),
                 points[sampleCount - 1].y + (points[sampleCount - 1].y - points[sampleCount - 2].y)
             );
 
-            CurveSpline<Point2> spline = new CurveSpline<>(paddedPoints);
+            CatmullRomSpline<Vector2> spline = new CatmullRomSpline<>(paddedPoints, false);
             int pixelsWidth = plotW;
             int segments = Math.min(pixelsWidth, 120);
-            Point2 prevPoint = new Point2();
-            Point2 currPoint = new Point2();
+            Vector2 prevPoint = new Vector2();
+            Vector2 currPoint = new Vector2();
             spline.valueAt(prevPoint, 0.0f);
             for (int j = 1; j <= segments; j++) {
                 spline.valueAt(currPoint, j / (float) segments);

@@ -10,7 +10,7 @@ import app.audio.SoundManager;
 import game.country.AiTimers;
 import game.country.LanguageManager;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Modal crisis notice. The stagnation flag picks the text keys, header colour, penalty figures and
@@ -32,19 +32,19 @@ public final class CrisisDialog {
     public final Color buttonColor = new Color();
     public final Color ackColor = new Color();
 
-    public final void render(j_2 spriteBatch) {
+    public final void render(SpriteBatch spriteBatch) {
         if (!visible) return;
         int screenWidth = ScenarioHost.graphics.getWidth(), screenHeight = ScenarioHost.graphics.getHeight();
         // Fades in over 0.4 s and then stays clamped at 1. For example, elapsed 0.1 gives alpha
         // 0.25, and the backdrop reaches 0.6 opacity.
         float alpha = Math.min(1f, elapsed / 0.4f);
-        spriteBatch.C(0f, 0f, 0f, 0.6f * alpha);
+        spriteBatch.setColor(0f, 0f, 0f, 0.6f * alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, 0, 0, screenWidth, screenHeight);
         panelWidth = MathUtil.fitSize((int)40, screenWidth, Ui.dp(400));
         int textWidth = panelWidth - Ui.dp(40);
         String desc = LanguageManager.getString(stagnation ? "crisis_stagnation_desc" : "crisis_economic_desc");
         int textHeightPx;
-        { Ui.bodyFont.getData().B(1.0f, 1.0f); Ui.layout.f(Ui.bodyFont, desc, Color.WHITE, textWidth, 1); textHeightPx = (int)Ui.layout.e; }
+        { Ui.bodyFont.getData().setScale(1.0f, 1.0f); Ui.layout.setText(Ui.bodyFont, desc, Color.WHITE, textWidth, 1, true); textHeightPx = (int)Ui.layout.height; }
         // The description is measured first so the panel can grow to fit it. The fixed 245 dp
         // covers everything else down to the button.
         panelHeight = textHeightPx + Ui.dp(245);
@@ -63,28 +63,28 @@ public final class CrisisDialog {
         // The colour fields are mutated in place every frame. titleColor is shared by the title,
         // description and status line, so each use sets it again before drawing.
         Color bgColor = backgroundColor; bgColor.set(bgRgb[0], bgRgb[1], bgRgb[2], alpha);
-        spriteBatch.C(1f, 1f, 1f, alpha);
+        spriteBatch.setColor(1f, 1f, 1f, alpha);
         Ui.drawPanel(spriteBatch, panelX, panelY, panelWidth, panelHeight);
         
-        spriteBatch.C(1f, 1f, 1f, alpha);
+        spriteBatch.setColor(1f, 1f, 1f, alpha);
         int headerHeight = Ui.dp(6);
-        spriteBatch.D(bgColor);
+        spriteBatch.setColor(bgColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, panelX + Ui.dp(4), panelY + Ui.dp(4), panelWidth - Ui.dp(8), headerHeight);
-        spriteBatch.D(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
         int titleX = panelX + Ui.dp(20), titleY = MathUtil.stackBelow((int)20, panelY, headerHeight);
         String title = MathUtil.appendLocalized(stagnation ? "crisis_stagnation_title" : "crisis_economic_title", new StringBuilder("⚠ "));
         int titleWidth;
         { Color tc = Ui.accentColor; Color titleColorKey = titleColor; titleColorKey.set(tc.r, tc.g, tc.b, alpha); 
-          { Ui.titleFont.getData().B(1.0f, 1.0f); Ui.layout.c(Ui.titleFont, title); titleWidth = (int)Ui.layout.d; } 
+          { Ui.titleFont.getData().setScale(1.0f, 1.0f); Ui.layout.setText(Ui.titleFont, title); titleWidth = (int)Ui.layout.width; } 
           Ui.drawTitleText(spriteBatch, title, LayoutUtil.center(panelWidth, titleWidth, (int)2, panelX), titleY, titleColor); }
         int divY = titleY + Ui.dp(28);
         Color separatorColor = Ui.dividerColor;
-        spriteBatch.C(separatorColor.r, separatorColor.g, separatorColor.b, alpha);
+        spriteBatch.setColor(separatorColor.r, separatorColor.g, separatorColor.b, alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, titleX, divY, textWidth, Ui.dp(1));
         int textY = divY + Ui.dp(8);
-        spriteBatch.D(Color.WHITE);
-        spriteBatch.C(1f, 1f, 1f, alpha);
-        { Ui.bodyFont.getData().B(1.0f, 1.0f); Ui.layout.e(Ui.bodyFont, desc, 0, desc.length(), titleColor, textWidth, 1, true, null); Ui.drawLayout(spriteBatch, Ui.layout, titleX, textY, titleColor); }
+        spriteBatch.setColor(Color.WHITE);
+        spriteBatch.setColor(1f, 1f, 1f, alpha);
+        { Ui.bodyFont.getData().setScale(1.0f, 1.0f); Ui.layout.setText(Ui.bodyFont, desc, 0, desc.length(), titleColor, textWidth, 1, true, null); Ui.drawLayout(spriteBatch, Ui.layout, titleX, textY, titleColor); }
         // The economic status text shows a fixed 60. That matches the countdownSeconds value
         // touchUp loads, so change both together.
         int statusY;
@@ -122,12 +122,12 @@ public final class CrisisDialog {
         Ui.drawButton(buttonX, buttonY, buttonWidth, buttonHeight, (int)buttonState, buttonColor, spriteBatch);
         String ackText = LanguageManager.getString("epoch_acknowledge");
         int ackWidth;
-        { Ui.bodyFont.getData().B(1.0f, 1.0f); Ui.layout.c(Ui.bodyFont, ackText); ackWidth = (int)Ui.layout.d; }
-        { int ackHeight = (int)Ui.layout.e; 
+        { Ui.bodyFont.getData().setScale(1.0f, 1.0f); Ui.layout.setText(Ui.bodyFont, ackText); ackWidth = (int)Ui.layout.width; }
+        { int ackHeight = (int)Ui.layout.height; 
           int ackX = MathUtil.centerInButton((int)buttonWidth, ackWidth, (int)2, buttonX, (int)buttonState);
           int ackY = MathUtil.centerInButton((int)buttonHeight, ackHeight, (int)2, buttonY, (int)buttonState);
           { Color tc = Ui.accentColor; ackColor.set(tc.r, tc.g, tc.b, alpha); Ui.drawText(spriteBatch, ackText, ackX, ackY, ackColor); } }
-        spriteBatch.D(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
     }
 
     /**

@@ -5,10 +5,10 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.InputState;
-import app.geom.CameraPosition;
-import app.geom.MathHelper;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.MathUtils;
 import app.platform.GdxContext;
-import app.util.GameTexture;
+import com.badlogic.gdx.graphics.Texture;
 import app.war.ActionListener;
 import app.war.ActionSender;
 import app.war.CloseListener;
@@ -221,7 +221,7 @@ public final class DiplomacyPanel extends UiWidget {
       return total;
    }
 
-   public static void drawTaxBar(com.badlogic.gdx.graphics.g2d.j_2 c, int x, int y, int w, int barH, int val,
+   public static void drawTaxBar(com.badlogic.gdx.graphics.g2d.SpriteBatch c, int x, int y, int w, int barH, int val,
          Color lowColor, Color highColor, float taxMin, float taxMax) {
       Color bgColor = Ui.barBackground;
       Color borderColor = Ui.outlineColor;
@@ -230,15 +230,15 @@ public final class DiplomacyPanel extends UiWidget {
       // Fill width is the value clamped to 0..100, as a share of the bar. Example: w 200 and val
       // 35 give 70. The fill color blends from lowColor toward highColor by val / 100.
       int fillW = (int) (Math.max(0, Math.min(100, val)) / 100.0F * fw);
-      c.D(new Color(lowColor).lerp(highColor, val / 100.0F));
+      c.setColor(new Color(lowColor).lerp(highColor, val / 100.0F));
       if (fillW > 0)
          ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(1) + x, Ui.scale(1) + y, fillW - Ui.scale(2), barH - Ui.scale(2));
-      c.D(Color.WHITE);
+      c.setColor(Color.WHITE);
       // Маркеры допустимых границ формы правления
       int markW = Ui.scale(2);
       int markH = Ui.scale(4) + barH;
       int markY = y - Ui.scale(2);
-      c.D(Color.valueOf("ffb300cc"));
+      c.setColor(Color.valueOf("ffb300cc"));
       // The government limit markers are drawn only inside the bar. A minimum of 0 or a maximum of
       // 100 (or 0) draws no marker.
       if (taxMin > 0.0F) {
@@ -250,7 +250,7 @@ public final class DiplomacyPanel extends UiWidget {
          ImageManager.getImage(GameImages.pixel).drawScaled(c, markX, markY, markW, markH);
       }
       // Бегунок
-      c.D(Color.WHITE);
+      c.setColor(Color.WHITE);
       int handleW = Ui.scale(14);
       int handleH = Ui.scale(8) + barH;
       int halfHandle = handleW / 2;
@@ -262,7 +262,7 @@ public final class DiplomacyPanel extends UiWidget {
       Ui.drawRoundRect(handleX, handleY, handleW, handleH, Ui.scale(1), handleBg, borderColor, c);
    }
 
-   public static void drawMilitaryBar(com.badlogic.gdx.graphics.g2d.j_2 c, int x, int y, int w, int barH, int val,
+   public static void drawMilitaryBar(com.badlogic.gdx.graphics.g2d.SpriteBatch c, int x, int y, int w, int barH, int val,
          float taxMin, float taxMax) {
       Color bgColor = Ui.barBackground;
       Color borderColor = Ui.outlineColor;
@@ -271,7 +271,7 @@ public final class DiplomacyPanel extends UiWidget {
       int fillW = (int) (Math.max(0, Math.min(100, val)) / 100.0F * fw);
       Color goodColor = Color.valueOf("91c068ff");
       Color badColor = Color.valueOf("d44646ff");
-      c.D(new Color(goodColor).lerp(badColor, val / 100.0F));
+      c.setColor(new Color(goodColor).lerp(badColor, val / 100.0F));
       if (fillW > 0)
          ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(1) + x, Ui.scale(1) + y, fillW - Ui.scale(2), barH - Ui.scale(2));
 
@@ -279,14 +279,14 @@ public final class DiplomacyPanel extends UiWidget {
       int markW = Ui.scale(2);
       int markH = Ui.scale(4) + barH;
       int markY = y - Ui.scale(2);
-      c.D(Color.valueOf("ffffff88"));
+      c.setColor(Color.valueOf("ffffff88"));
       int halfMark = markW / 2;
       ImageManager.getImage(GameImages.pixel).drawScaled(c, x + (int) (0.15F * fw) - halfMark, markY, markW, markH);
       ImageManager.getImage(GameImages.pixel).drawScaled(c, x + (int) (0.5F * fw) - halfMark, markY, markW, markH);
 
       // Маркеры допустимых границ формы правления
-      c.D(Color.WHITE);
-      c.D(Color.valueOf("ffb300cc"));
+      c.setColor(Color.WHITE);
+      c.setColor(Color.valueOf("ffb300cc"));
       if (taxMin > 0.0F) {
          ImageManager.getImage(GameImages.pixel).drawScaled(c, x + (int) (taxMin / 100.0F * fw) - halfMark, markY, markW, markH);
       }
@@ -295,7 +295,7 @@ public final class DiplomacyPanel extends UiWidget {
       }
 
       // Бегунок
-      c.D(Color.WHITE);
+      c.setColor(Color.WHITE);
       int handleW = Ui.scale(14);
       int handleH = Ui.scale(8) + barH;
       int halfHandle = handleW / 2;
@@ -305,7 +305,7 @@ public final class DiplomacyPanel extends UiWidget {
       Ui.drawRoundRect(handleX, handleY, handleW, handleH, Ui.scale(1), handleFill, borderColor, c);
    }
 
-   public static void drawBalanceBar(int x, int y, int w, int h, int value, Color fillColor, com.badlogic.gdx.graphics.g2d.j_2 c) {
+   public static void drawBalanceBar(int x, int y, int w, int h, int value, Color fillColor, com.badlogic.gdx.graphics.g2d.SpriteBatch c) {
       Color bgColor = Ui.barBackground;
       Color borderColor = Ui.outlineColor;
       Ui.drawRoundRect(x, y, w, h, Ui.scale(1), bgColor, borderColor, c);
@@ -313,14 +313,14 @@ public final class DiplomacyPanel extends UiWidget {
       int cx = w / 2;
       float fw = w;
       int fillW = (int) (Math.abs(value) / 200.0F * fw);
-      c.D(fillColor);
+      c.setColor(fillColor);
       if (value > 0) {
          ImageManager.getImage(GameImages.pixel).drawScaled(c, x + cx, Ui.scale(1) + y, fillW - Ui.scale(1), h - Ui.scale(2));
       } else if (value < 0) {
          ImageManager.getImage(GameImages.pixel).drawScaled(c, cx + x - fillW, Ui.scale(1) + y, fillW - Ui.scale(1), h - Ui.scale(2));
       }
       // Бегунок
-      c.D(Color.WHITE);
+      c.setColor(Color.WHITE);
       int handleW = Ui.scale(10);
       int handleH = Ui.scale(16);
       // value -100 puts the handle's center on the left edge, 0 on the center and 100 on the right
@@ -331,7 +331,7 @@ public final class DiplomacyPanel extends UiWidget {
       Ui.drawRoundRect(handleX, handleY, handleW, handleH, Ui.scale(1), handleBg, borderColor, c);
    }
 
-   public static void drawSpendingBar(com.badlogic.gdx.graphics.g2d.j_2 c, int x, int y, int w, int barH, int val) {
+   public static void drawSpendingBar(com.badlogic.gdx.graphics.g2d.SpriteBatch c, int x, int y, int w, int barH, int val) {
       Color bgColor = Ui.barBackground;
       Color borderColor = Ui.outlineColor;
       Ui.drawRoundRect(x, y, w, barH, Ui.scale(1), bgColor, borderColor, c);
@@ -339,7 +339,7 @@ public final class DiplomacyPanel extends UiWidget {
       int fillW = (int) (Math.max(0, Math.min(100, val)) / 100.0F * fw);
       Color goodColor = Color.valueOf("91c068ff");
       Color badColor = Color.valueOf("d4a017ff");
-      c.D(new Color(goodColor).lerp(badColor, val / 100.0F));
+      c.setColor(new Color(goodColor).lerp(badColor, val / 100.0F));
       if (fillW > 0)
          ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(1) + x, Ui.scale(1) + y, fillW - Ui.scale(2), barH - Ui.scale(2));
 
@@ -347,14 +347,14 @@ public final class DiplomacyPanel extends UiWidget {
       int markW = Ui.scale(2);
       int markH = Ui.scale(4) + barH;
       int markY = y - Ui.scale(2);
-      c.D(Color.valueOf("ffffff88"));
+      c.setColor(Color.valueOf("ffffff88"));
       int halfMark = markW / 2;
       ImageManager.getImage(GameImages.pixel).drawScaled(c, x + (int) (0.1F * fw) - halfMark, markY, markW, markH);
       ImageManager.getImage(GameImages.pixel).drawScaled(c, x + (int) (0.25F * fw) - halfMark, markY, markW, markH);
       ImageManager.getImage(GameImages.pixel).drawScaled(c, x + (int) (fw * 0.5F) - halfMark, markY, markW, markH);
 
       // Бегунок
-      c.D(Color.WHITE);
+      c.setColor(Color.WHITE);
       int handleW = Ui.scale(14);
       int handleH = Ui.scale(8) + barH;
       int halfHandle = handleW / 2;
@@ -530,7 +530,7 @@ public final class DiplomacyPanel extends UiWidget {
       return bounds;
    }
 
-   public final CameraPosition getHighlightRect(String targetId) {
+   public final Rectangle getHighlightRect(String targetId) {
       if (!visible) return null;
 
       // Targets are tutorial highlight ids. null means the panel is hidden or the target is not
@@ -539,13 +539,13 @@ public final class DiplomacyPanel extends UiWidget {
          case "dip_espionage_wait":
          case "dip_espionage": {
             if (espionageButton != null && espionageButton.visible) {
-               return new CameraPosition(espionageButton.posX, espionageButton.posY, espionageButton.width, espionageButton.height);
+               return new Rectangle(espionageButton.posX, espionageButton.posY, espionageButton.width, espionageButton.height);
             }
             break;
          }
          case "dip_finance": {
             if (financeButton != null && financeButton.visible) {
-               return new CameraPosition(financeButton.posX, financeButton.posY, financeButton.width, financeButton.height);
+               return new Rectangle(financeButton.posX, financeButton.posY, financeButton.width, financeButton.height);
             }
             break;
          }
@@ -553,14 +553,14 @@ public final class DiplomacyPanel extends UiWidget {
             if (armyRowY > 0) {
                // valueX holds the inner width set by draw, so it serves as the rectangle width
                // here.
-               return new CameraPosition(labelX, armyRowY, valueX, Ui.scale(8) + rowHeight);
+               return new Rectangle(labelX, armyRowY, valueX, Ui.scale(8) + rowHeight);
             }
             break;
          }
          case "dip_tab_army": {
             Country vc = viewedCountry;
             if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName()) && tabRowY > 0) {
-               return new CameraPosition(armyTabX, tabRowY, tabWidth, tabHeight);
+               return new Rectangle(armyTabX, tabRowY, tabWidth, tabHeight);
             }
             break;
          }
@@ -571,13 +571,13 @@ public final class DiplomacyPanel extends UiWidget {
                int pad = Ui.scale(32);
                int ix = posX + pad;
                int iw = width - pad * 2;
-               return new CameraPosition(ix, armyRowYValue, iw, Ui.scale(56));
+               return new Rectangle(ix, armyRowYValue, iw, Ui.scale(56));
             }
             break;
          }
          case "dip_rev_risk": {
             if (revolutionRowY > 0) {
-               return new CameraPosition(labelX, revolutionRowY, valueX, Ui.scale(8) + rowHeight);
+               return new Rectangle(labelX, revolutionRowY, valueX, Ui.scale(8) + rowHeight);
             }
             break;
          }
@@ -590,13 +590,13 @@ public final class DiplomacyPanel extends UiWidget {
                int bh = Ui.scale(56);
                // Вторая строка: шаг строки = отступ + высота блока
                float rowY = Ui.scale(16) + bh + taxationRowY;
-               return new CameraPosition(ix, rowY, iw, bh);
+               return new Rectangle(ix, rowY, iw, bh);
             }
             break;
          }
          case "dip_points": {
             if (pointsRowY > 0) {
-               return new CameraPosition(labelX, pointsRowY, valueX, Ui.scale(8) + rowHeight);
+               return new Rectangle(labelX, pointsRowY, valueX, Ui.scale(8) + rowHeight);
             }
             break;
          }
@@ -608,13 +608,13 @@ public final class DiplomacyPanel extends UiWidget {
                int iw = width - pad * 2;
                int bh = Ui.scale(56);
                float rowY = (Ui.scale(16) + bh) * 2 + taxationRowY;  // третья строка
-               return new CameraPosition(ix, rowY, iw, Ui.scale(56));
+               return new Rectangle(ix, rowY, iw, Ui.scale(56));
             }
             break;
          }
          case "dip_workers": {
             if (workersRowY > 0) {
-               return new CameraPosition(labelX, workersRowY, valueX, Ui.scale(8) + rowHeight);
+               return new Rectangle(labelX, workersRowY, valueX, Ui.scale(8) + rowHeight);
             }
             break;
          }
@@ -626,7 +626,7 @@ public final class DiplomacyPanel extends UiWidget {
                int iw = width - pad * 2;
                int bh = Ui.scale(56);
                float rowY = (Ui.scale(16) + bh) * 3 + taxationRowY;  // четвёртая строка
-               return new CameraPosition(ix, rowY, iw, Ui.scale(56));
+               return new Rectangle(ix, rowY, iw, Ui.scale(56));
             }
             break;
          }
@@ -641,18 +641,18 @@ public final class DiplomacyPanel extends UiWidget {
                   // Вкладка управления: пятая строка
                   int bh = Ui.scale(56);
                   float rowY = (Ui.scale(16) + bh) * 4 + taxationRowY;
-                  return new CameraPosition(ix, rowY, iw, Ui.scale(56));
+                  return new Rectangle(ix, rowY, iw, Ui.scale(56));
                }
                if (tab == 1 && militaryRowY > 0) {
                   float rowY = militaryRowY;
-                  return new CameraPosition(ix, rowY, iw, Ui.scale(56));
+                  return new Rectangle(ix, rowY, iw, Ui.scale(56));
                }
             }
             break;
          }
          case "dip_intel": {
             if (intelButton != null && intelButton.visible) {
-               return new CameraPosition(intelButton.posX, intelButton.posY, intelButton.width, intelButton.height);
+               return new Rectangle(intelButton.posX, intelButton.posY, intelButton.width, intelButton.height);
             }
             break;
          }
@@ -664,26 +664,26 @@ public final class DiplomacyPanel extends UiWidget {
                int iw = width - pad * 2;
                int bh = Ui.scale(56);
                float rowY = taxationRowY;
-               return new CameraPosition(ix, rowY, iw, bh);
+               return new Rectangle(ix, rowY, iw, bh);
             }
             break;
          }
          case "dip_ultimatum": {
             if (ultimatumButton != null && ultimatumButton.visible) {
-               return new CameraPosition(ultimatumButton.posX, ultimatumButton.posY, ultimatumButton.width, ultimatumButton.height);
+               return new Rectangle(ultimatumButton.posX, ultimatumButton.posY, ultimatumButton.width, ultimatumButton.height);
             }
             break;
          }
          case "dip_tab_management": {
             Country vc = viewedCountry;
             if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName()) && tabRowY > 0) {
-               return new CameraPosition(managementTabX, tabRowY, tabWidth, tabHeight);
+               return new Rectangle(managementTabX, tabRowY, tabWidth, tabHeight);
             }
             break;
          }
          case "dip_declare_war": {
             if (declareWarButton != null && declareWarButton.visible) {
-               return new CameraPosition(declareWarButton.posX, declareWarButton.posY, declareWarButton.width, declareWarButton.height);
+               return new Rectangle(declareWarButton.posX, declareWarButton.posY, declareWarButton.width, declareWarButton.height);
             }
             break;
          }
@@ -1854,7 +1854,7 @@ public final class DiplomacyPanel extends UiWidget {
    }
 
    @Override
-   public final void draw(com.badlogic.gdx.graphics.g2d.j_2 c) {
+   public final void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch c) {
       Color dimColor = dimTextColor;
       if (!isVisible()) {
          return;
@@ -1878,7 +1878,7 @@ public final class DiplomacyPanel extends UiWidget {
       Ui.drawRoundRect(ix, iy, iw, headerH, border, textColor, textColor, c);
       // Уголки заголовка
       Color highlight = Ui.highlightColor;
-      c.D(highlight);
+      c.setColor(highlight);
       ImageManager.getImage(GameImages.pixel).drawScaled(c, ix - Ui.scale(2), iy - Ui.scale(2), Ui.scale(8), Ui.scale(8));
       ImageEntry cornerTopRight = ImageManager.getImage(GameImages.pixel);
       int right = ix + iw;
@@ -1889,7 +1889,7 @@ public final class DiplomacyPanel extends UiWidget {
       cornerBottomLeft.drawScaled(c, cornerX, headerBottom - Ui.scale(6), Ui.scale(8), Ui.scale(8));
       ImageManager.getImage(GameImages.pixel).drawScaled(c, right - Ui.scale(6), headerBottom - Ui.scale(6), Ui.scale(8), Ui.scale(8));
       Color white = Color.WHITE;
-      c.D(white);
+      c.setColor(white);
       String title = LanguageManager.getString("dip_title") + ": ";
       GlyphLayout layout = Ui.layout;
       layout.setText(Ui.titleFont, title);
@@ -1910,7 +1910,7 @@ public final class DiplomacyPanel extends UiWidget {
       if (collapsed) {
          return;
       }
-      c.A();
+      c.flush();
       // Обрезка содержимого ниже заголовка
       int sw = Ui.screenWidth;
       int sh = Ui.screenHeight;
@@ -1944,9 +1944,9 @@ public final class DiplomacyPanel extends UiWidget {
          layout.setText(Ui.font, formName);
          Ui.drawText(c, formName, right - (int) layout.width, govY, textColor);
          Color line = lineColor;
-         c.D(line);
+         c.setColor(line);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, Ui.scale(2) + (y + rowH), iw, Ui.scale(2));
-         c.D(white);
+         c.setColor(white);
          int rowY = Ui.scale(8) + rowH + y;
          if (messageTimer > 0.0F) {
             Ui.drawCenteredText(c, messageText, pw / 2 + px, Ui.scale(40) + rowY, messageColor);
@@ -1960,9 +1960,9 @@ public final class DiplomacyPanel extends UiWidget {
             String ptsValue = String.valueOf(player.getDiplomacyPoints());
             layout.setText(Ui.font, ptsValue);
             Ui.drawText(c, ptsValue, right - (int) layout.width, ptsY, Ui.valueColor);
-            c.D(line);
+            c.setColor(line);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, Ui.scale(2) + (rowY + rowH), iw, Ui.scale(2));
-            c.D(white);
+            c.setColor(white);
 
             int statusRow = rowY + (Ui.scale(8) + rowH);
             String statusLabel = LanguageManager.getString("dip_status");
@@ -1981,9 +1981,9 @@ public final class DiplomacyPanel extends UiWidget {
             }
             layout.setText(Ui.font, statusText);
             Ui.drawText(c, statusText, right - (int) layout.width, statusY, statusColor);
-            c.D(line);
+            c.setColor(line);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, Ui.scale(2) + (statusRow + rowH), iw, Ui.scale(2));
-            c.D(white);
+            c.setColor(white);
 
             // Отношения
             int relationRow = statusRow + (Ui.scale(8) + rowH);
@@ -2000,22 +2000,22 @@ public final class DiplomacyPanel extends UiWidget {
             int barX = relTextX - barW - Ui.scale(8);
             int barY = relY - barH / 2;
             Color barBg = Ui.barBackground;
-            c.D(barBg);
+            c.setColor(barBg);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, barX, barY, barW, barH);
-            c.D(textColor);
+            c.setColor(textColor);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, barX, barY, barW, Ui.scale(1));
             ImageManager.getImage(GameImages.pixel).drawScaled(c, barX, barY + barH - Ui.scale(1), barW, Ui.scale(1));
             ImageManager.getImage(GameImages.pixel).drawScaled(c, barX, barY, Ui.scale(1), barH);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, barX + barW - Ui.scale(1), barY, Ui.scale(1), barH);
-            c.D(barFillColor);
+            c.setColor(barFillColor);
             int relFill = (int) (Math.max(0, relation) / 100.0F * barW);
             if (relFill > 0) {
                ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(1) + barX, Ui.scale(1) + barY, relFill - Ui.scale(2), barH - Ui.scale(2));
             }
-            c.D(white);
-            c.D(line);
+            c.setColor(white);
+            c.setColor(line);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, Ui.scale(2) + (relationRow + rowH), iw, Ui.scale(2));
-            c.D(white);
+            c.setColor(white);
 
             // Влияние
             int influenceRow = relationRow + (Ui.scale(8) + rowH);
@@ -2033,23 +2033,23 @@ public final class DiplomacyPanel extends UiWidget {
             int infBarX = infTextX - infBarW - Ui.scale(8);
             int halfBar = infBarH / 2;
             int infBarY = infY - halfBar;
-            c.D(barBg);
+            c.setColor(barBg);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, infBarX, infBarY, infBarW, infBarH);
-            c.D(textColor);
+            c.setColor(textColor);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, infBarX, infBarY, infBarW, Ui.scale(1));
             ImageManager.getImage(GameImages.pixel).drawScaled(c, infBarX, infBarY + infBarH - Ui.scale(1), infBarW, Ui.scale(1));
             ImageManager.getImage(GameImages.pixel).drawScaled(c, infBarX, infBarY, Ui.scale(1), infBarH);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, infBarX + infBarW - Ui.scale(1), infBarY, Ui.scale(1), infBarH);
-            c.D(Color.valueOf("8c40d9ff"));
+            c.setColor(Color.valueOf("8c40d9ff"));
             float infBarWf = infBarW;
             int infFill = (int) (Math.max(0, Math.min(100, influence)) / 100.0F * infBarWf);
             if (infFill > 0) {
                ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(1) + infBarX, Ui.scale(1) + infBarY, infFill - Ui.scale(2), infBarH - Ui.scale(2));
             }
-            c.D(white);
-            c.D(line);
+            c.setColor(white);
+            c.setColor(line);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, Ui.scale(2) + (influenceRow + rowH), iw, Ui.scale(2));
-            c.D(white);
+            c.setColor(white);
             int nextRow = influenceRow + (Ui.scale(8) + rowH);
 
             // Стремление к независимости (только для марионеток)
@@ -2065,23 +2065,23 @@ public final class DiplomacyPanel extends UiWidget {
                Ui.drawText(c, libText, libTextX, libY, libColor);
                int libBarX = libTextX - infBarW - Ui.scale(8);
                int libBarY = libY - halfBar;
-               c.D(barBg);
+               c.setColor(barBg);
                ImageManager.getImage(GameImages.pixel).drawScaled(c, libBarX, libBarY, infBarW, infBarH);
-               c.D(textColor);
+               c.setColor(textColor);
                ImageManager.getImage(GameImages.pixel).drawScaled(c, libBarX, libBarY, infBarW, Ui.scale(1));
                ImageManager.getImage(GameImages.pixel).drawScaled(c, libBarX, libBarY + infBarH - Ui.scale(1), infBarW, Ui.scale(1));
                ImageManager.getImage(GameImages.pixel).drawScaled(c, libBarX, libBarY, Ui.scale(1), infBarH);
                ImageManager.getImage(GameImages.pixel).drawScaled(c, libBarX + infBarW - Ui.scale(1), libBarY, Ui.scale(1), infBarH);
-               c.D(libColor);
+               c.setColor(libColor);
                int libFill = (int) (Math.max(0.0F, Math.min(100.0F, liberty)) / 100.0F * infBarWf);
                if (libFill > 0) {
                   ImageManager.getImage(GameImages.pixel)
                         .drawScaled(c, Ui.scale(1) + libBarX, Ui.scale(1) + libBarY, libFill - Ui.scale(2), infBarH - Ui.scale(2));
                }
-               c.D(white);
-               c.D(line);
+               c.setColor(white);
+               c.setColor(line);
                ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, Ui.scale(2) + (nextRow + rowH), iw, Ui.scale(2));
-               c.D(white);
+               c.setColor(white);
                nextRow += Ui.scale(8) + rowH;
             }
 
@@ -2093,9 +2093,9 @@ public final class DiplomacyPanel extends UiWidget {
             String weText = (int) (warExhaustion * 100.0F) + "%";
             layout.setText(Ui.font, weText);
             Ui.drawText(c, weText, right - (int) layout.width, weY, Ui.actionColor);
-            c.D(line);
+            c.setColor(line);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, Ui.scale(2) + (nextRow + rowH), iw, Ui.scale(2));
-            c.D(white);
+            c.setColor(white);
 
             // Стоимость финансирования
             int costRow = Ui.scale(8) + rowH + nextRow;
@@ -2107,9 +2107,9 @@ public final class DiplomacyPanel extends UiWidget {
             Ui.drawText(c, costText, right - (int) layout.width, costY, infValueColor);
             int sepY = Ui.scale(16) + rowH + costRow;
             Ui.font.getData().setScale(1.0F);
-            c.D(textColor);
+            c.setColor(textColor);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, sepY, iw, Ui.scale(4));
-            c.D(white);
+            c.setColor(white);
          } else {
             // --- Собственная страна игрока ---
             Ui.drawText(c, LanguageManager.getString("dip_your_country"), ix, rowY + textPad, homeCountryColor);
@@ -2124,20 +2124,20 @@ public final class DiplomacyPanel extends UiWidget {
             // rectangle width.
             valueX = iw;
             pointsRowY = pointsRow;
-            c.D(Color.valueOf("1e3a8aff"));
+            c.setColor(Color.valueOf("1e3a8aff"));
             ImageEntry ptsIcon = ImageManager.getImage(GameImages.diplomacyIcon);
             int ptsTextY = pointsRow + textPad;
             int halfIcon = icon / 2;
             int ptsIconY = ptsTextY - halfIcon;
             ptsIcon.drawScaled(c, ix, Ui.scale(6) + ptsIconY, icon, icon);
-            c.D(white);
+            c.setColor(white);
             String ptsText = LanguageManager.formatString("dip_diplo_pts_label", player.getDiplomacyPoints());
             int textX = ix + icon;
             Ui.drawText(c, ptsText, Ui.scale(6) + textX, ptsTextY, textColor);
             int goldX = Ui.scale(180) + ix;
-            c.D(Color.valueOf("d4af37ff"));
+            c.setColor(Color.valueOf("d4af37ff"));
             ImageManager.getImage(GameImages.goldIcon).drawScaled(c, goldX, Ui.scale(6) + ptsIconY, icon, icon);
-            c.D(white);
+            c.setColor(white);
             Ui.drawText(c, LanguageManager.formatString("dip_gold_label", Ui.formatNumber(player.getGold())), Ui.scale(6) + (goldX + icon), ptsTextY, textColor);
 
             int soldiersRow = Ui.scale(8) + rowH + pointsRow;
@@ -2147,12 +2147,12 @@ public final class DiplomacyPanel extends UiWidget {
             float mouseScaleY = (float) GdxContext.graphics.getHeight() / Ui.screenHeight;
             int mouseX = (int) (GdxContext.input.getX() / mouseScaleX);
             int mouseY = (int) (GdxContext.input.getY() / mouseScaleY);
-            c.D(textColor);
+            c.setColor(textColor);
             ImageEntry soldiersIcon = ImageManager.getImage(GameImages.soldiersIcon);
             int soldiersY = soldiersRow + textPad;
             int soldiersIconY = soldiersY - halfIcon;
             soldiersIcon.drawScaled(c, ix, Ui.scale(6) + soldiersIconY, icon, icon);
-            c.D(white);
+            c.setColor(white);
             Ui.drawText(c, LanguageManager.getString("dip_soldiers_active") + ": " + Ui.formatNumber(player.getMilitaryCount()),
                   Ui.scale(6) + textX, soldiersY, textColor);
             // Tooltips are only assigned while drawing. The end of draw renders the tooltip and
@@ -2161,21 +2161,21 @@ public final class DiplomacyPanel extends UiWidget {
                tooltipText = player.getManpowerReport();
             }
             int strengthX = Ui.scale(180) + ix;
-            c.D(Ui.valueColor);
+            c.setColor(Ui.valueColor);
             ImageEntry strengthIcon = ImageManager.getImage(GameImages.strengthIcon);
             int strengthIconY = Ui.scale(6) + soldiersIconY;
             strengthIcon.drawScaled(c, strengthX, strengthIconY, icon, icon);
-            c.D(white);
+            c.setColor(white);
             Ui.drawText(c, LanguageManager.formatString("dip_strength_label", player.calculateTotalStrength()), Ui.scale(6) + (strengthX + icon),
                   soldiersY, textColor);
 
             int workersRow = Ui.scale(8) + rowH + soldiersRow;
             workersRowY = workersRow;
-            c.D(textColor);
+            c.setColor(textColor);
             ImageEntry workersIcon = ImageManager.getImage(GameImages.workersIcon);
             int workersY = workersRow + textPad;
             workersIcon.drawScaled(c, ix, Ui.scale(6) + (workersY - halfIcon), icon, icon);
-            c.D(white);
+            c.setColor(white);
             Ui.drawText(c, LanguageManager.getString("dip_workers") + ": " + Ui.formatNumber(player.getWorkersCount()), Ui.scale(6) + textX, workersY,
                   textColor);
             if (mouseX >= ix && mouseX <= Ui.scale(180) + ix && (mouseY >= workersY - icon && mouseY <= workersY + icon)) {
@@ -2184,11 +2184,11 @@ public final class DiplomacyPanel extends UiWidget {
 
             int exhaustionRow = Ui.scale(8) + rowH + workersRow;
             armyRowY = exhaustionRow;
-            c.D(Ui.actionColor);
+            c.setColor(Ui.actionColor);
             ImageEntry exhaustionIcon = ImageManager.getImage(GameImages.exhaustionIcon);
             int exY = exhaustionRow + textPad;
             exhaustionIcon.drawScaled(c, ix, Ui.scale(6) + (exY - halfIcon), icon, icon);
-            c.D(white);
+            c.setColor(white);
             int exPct = (int) (player.getWarExhaustion() * 100.0F);
             Ui.drawText(c, LanguageManager.getString("war_exhaustion") + ": " + exPct + "%", Ui.scale(6) + textX, exY, textColor);
             if (mouseX >= ix && mouseX <= Ui.scale(180) + ix && mouseY >= exY - icon && mouseY <= exY + icon) {
@@ -2197,11 +2197,11 @@ public final class DiplomacyPanel extends UiWidget {
 
             int revolutionRow = Ui.scale(8) + rowH + exhaustionRow;
             revolutionRowY = revolutionRow;
-            c.D(Color.ORANGE);
+            c.setColor(Color.ORANGE);
             ImageEntry revolutionIcon = ImageManager.getImage(GameImages.revolutionIcon);
             int revY = revolutionRow + textPad;
             revolutionIcon.drawScaled(c, ix, Ui.scale(6) + (revY - halfIcon), icon, icon);
-            c.D(white);
+            c.setColor(white);
             int revPct = (int) (player.revolutionRisk * 100.0F);
             Ui.drawText(c, LanguageManager.getString("revolution_risk") + ": " + revPct + "%", Ui.scale(6) + textX, revY, textColor);
             if (mouseX >= ix && mouseX <= Ui.scale(180) + ix && mouseY >= revY - icon && mouseY <= revY + icon) {
@@ -2234,7 +2234,7 @@ public final class DiplomacyPanel extends UiWidget {
             if (armyTab == 0) {
                // --- Вкладка управления ---
                this.militaryRowY = 0;
-               c.D(Ui.dividerColor);
+               c.setColor(Ui.dividerColor);
                // Dashed divider made of 8-unit dashes with 6-unit gaps. The last dash is cut to
                // the remaining width.
                for (int dx = 0; dx < iw; dx = Ui.scale(6) + Ui.scale(8) + dx) {
@@ -2242,7 +2242,7 @@ public final class DiplomacyPanel extends UiWidget {
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, ix + dx, contentY, segW, 2);
                }
                Color white2 = Color.WHITE;
-               c.D(white2);
+               c.setColor(white2);
                this.taxationRowY = Ui.scale(16) + contentY;
                Ui.drawText(c, LanguageManager.getString("dip_taxation") + ": " + this.taxation + "%", ix, this.taxationRowY, textColor);
                int taxBarY = Ui.scale(24) + this.taxationRowY;
@@ -2273,11 +2273,11 @@ public final class DiplomacyPanel extends UiWidget {
                int milRow = this.taxationRowY + milOffset;
                GovernmentForm milForm = player.currentForm;
                drawMilitaryBar(c, ix, Ui.scale(24) + milRow, iw, Ui.scale(22), this.militarySpending, milForm.minMilitarySpending, milForm.maxMilitarySpending);
-               c.D(textColor);
+               c.setColor(textColor);
                ImageEntry sepLine = ImageManager.getImage(GameImages.pixel);
                int sepRow = this.taxationRowY + milOffset + blockH;
                sepLine.drawScaled(c, ix, Ui.scale(4) + sepRow, iw, Ui.scale(4));
-               c.D(white2);
+               c.setColor(white2);
                // Подсказки при наведении
                if (mouseX >= ix && mouseX <= right) {
                   int hoverRow = this.taxationRowY;
@@ -2313,13 +2313,13 @@ public final class DiplomacyPanel extends UiWidget {
             } else {
                // --- Вкладка армии ---
                this.taxationRowY = 0;
-               c.D(Ui.dividerColor);
+               c.setColor(Ui.dividerColor);
                for (int dx = 0; dx < iw; dx = Ui.scale(6) + Ui.scale(8) + dx) {
                   int segW = Math.min(Ui.scale(8), iw - dx);
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, ix + dx, contentY, segW, 2);
                }
                Color white2 = Color.WHITE;
-               c.D(white2);
+               c.setColor(white2);
                int milRow = this.militaryRowY = Ui.scale(16) + contentY;
                Ui.drawText(c, LanguageManager.getString("dip_military_spending") + ": " + this.militarySpending + "%", ix, this.militaryRowY, textColor);
                int milBarY = Ui.scale(24) + this.militaryRowY;
@@ -2378,27 +2378,27 @@ public final class DiplomacyPanel extends UiWidget {
                // The infantry segment is drawn only when it is wider than its two-pixel inset. The
                // other segments are drawn flush from the infantry edge.
                if (infW > Ui.scale(2)) {
-                  c.D(Color.valueOf("4a8c3fff"));
+                  c.setColor(Color.valueOf("4a8c3fff"));
                   ImageManager.getImage(GameImages.pixel)
                         .drawScaled(c, Ui.scale(1) + ix, Ui.scale(1) + compBarY, infW - Ui.scale(2), compBarH - Ui.scale(2));
                }
                if (artW > 0) {
-                  c.D(hasArtillery ? Color.valueOf("c47f17ff") : Color.valueOf("888888ff"));
+                  c.setColor(hasArtillery ? Color.valueOf("c47f17ff") : Color.valueOf("888888ff"));
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, ix + infW, Ui.scale(1) + compBarY, artW, compBarH - Ui.scale(2));
                }
                if (tankW > 0) {
-                  c.D(hasTanks ? Color.valueOf("3b6ea8ff") : Color.valueOf("888888ff"));
+                  c.setColor(hasTanks ? Color.valueOf("3b6ea8ff") : Color.valueOf("888888ff"));
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, ix + infW + artW, Ui.scale(1) + compBarY, tankW, compBarH - Ui.scale(2));
                }
-               c.D(white2);
-               c.D(outline);
+               c.setColor(white2);
+               c.setColor(outline);
                if (hasArtillery || hasTanks) {
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, ix + infW - Ui.scale(1), compBarY, Ui.scale(2), compBarH);
                }
                if (hasArtillery && hasTanks) {
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, ix + infW + artW - Ui.scale(1), compBarY, Ui.scale(2), compBarH);
                }
-               c.D(white2);
+               c.setColor(white2);
                // Бегунки на границах долей
                if (hasArtillery || hasTanks) {
                   int handleX = ix + infW - Ui.scale(7);
@@ -2407,13 +2407,13 @@ public final class DiplomacyPanel extends UiWidget {
                   int handleW = Ui.scale(14);
                   Color handleBg = Color.valueOf("e6dbd1ff");
                   Ui.drawRoundRect(handleX, handleY, handleW, handleH, Ui.scale(1), handleBg, outline, c);
-                  c.D(outline);
+                  c.setColor(outline);
                   int gripY = Ui.scale(6) + handleY;
                   int gripH = handleH - Ui.scale(12);
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(4) + handleX, gripY, Ui.scale(1), gripH);
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(7) + handleX, gripY, Ui.scale(1), gripH);
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(10) + handleX, gripY, Ui.scale(1), gripH);
-                  c.D(white2);
+                  c.setColor(white2);
                }
                if (hasTanks && hasArtillery) {
                   int handleX = ix + infW + artW - Ui.scale(7);
@@ -2422,13 +2422,13 @@ public final class DiplomacyPanel extends UiWidget {
                   int handleW = Ui.scale(14);
                   Color handleBg = Color.valueOf("e6dbd1ff");
                   Ui.drawRoundRect(handleX, handleY, handleW, handleH, Ui.scale(1), handleBg, outline, c);
-                  c.D(outline);
+                  c.setColor(outline);
                   int gripY = Ui.scale(6) + handleY;
                   int gripH = handleH - Ui.scale(12);
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(4) + handleX, gripY, Ui.scale(1), gripH);
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(7) + handleX, gripY, Ui.scale(1), gripH);
                   ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(10) + handleX, gripY, Ui.scale(1), gripH);
-                  c.D(white2);
+                  c.setColor(white2);
                }
                // The lock glyph marks the part of the bar for a unit type that is not yet
                // available.
@@ -2477,9 +2477,9 @@ public final class DiplomacyPanel extends UiWidget {
                long infTarget = infantry + infMissing;
                long tankTarget = tanks + tankMissing;
                long artTarget = artillery + artMissing;
-               c.D(Color.valueOf("4a8c3fff"));
+               c.setColor(Color.valueOf("4a8c3fff"));
                ImageManager.getImage(GameImages.infantryIcon).drawScaled(c, ix, legendY, legendIcon, legendIcon);
-               c.D(white2);
+               c.setColor(white2);
                String infLine = infName + ": " + Ui.formatNumber(player.getInfantry()) + " " + LanguageManager.getString("mil_div");
                int legendTextX = ix + legendIcon;
                Ui.drawText(c, infLine, Ui.scale(4) + legendTextX, legendY, Color.valueOf("4a8c3fff"));
@@ -2487,9 +2487,9 @@ public final class DiplomacyPanel extends UiWidget {
                layout2.setText(Ui.font, infRepl);
                Ui.drawText(c, infRepl, right - (int) layout2.width, legendY, Color.valueOf("4a8c3fff"));
                int artY = legendY + legendStep;
-               c.D(hasArtillery ? Color.valueOf("c47f17ff") : Color.valueOf("888888ff"));
+               c.setColor(hasArtillery ? Color.valueOf("c47f17ff") : Color.valueOf("888888ff"));
                ImageManager.getImage(GameImages.artilleryIcon).drawScaled(c, ix, artY, legendIcon, legendIcon);
-               c.D(white2);
+               c.setColor(white2);
                Ui.drawText(c, artName + ": " + Ui.formatNumber(player.getArtillery()) + " " + LanguageManager.getString("mil_bat"), Ui.scale(4) + legendTextX,
                      artY, hasArtillery ? Color.valueOf("c47f17ff") : Color.valueOf("888888ff"));
                String artRepl = LanguageManager.formatString("mil_repl_remaining_format", Ui.formatNumber(artTarget), Ui.formatNumber(artMissing));
@@ -2497,9 +2497,9 @@ public final class DiplomacyPanel extends UiWidget {
                Ui.drawText(c, artRepl, right - (int) layout2.width, artY,
                      hasArtillery ? Color.valueOf("c47f17ff") : Color.valueOf("888888ff"));
                int tankY = artY + legendStep;
-               c.D(hasTanks ? Color.valueOf("3b6ea8ff") : Color.valueOf("888888ff"));
+               c.setColor(hasTanks ? Color.valueOf("3b6ea8ff") : Color.valueOf("888888ff"));
                ImageManager.getImage(GameImages.tankIcon).drawScaled(c, ix, tankY, legendIcon, legendIcon);
-               c.D(white2);
+               c.setColor(white2);
                Ui.drawText(c, tankName + ": " + Ui.formatNumber(player.getTanks()) + " " + LanguageManager.getString("mil_units"), Ui.scale(4) + legendTextX,
                      tankY, hasTanks ? Color.valueOf("3b6ea8ff") : Color.valueOf("888888ff"));
                String tankRepl = LanguageManager.formatString("mil_repl_remaining_format", Ui.formatNumber(tankTarget), Ui.formatNumber(tankMissing));
@@ -2508,9 +2508,9 @@ public final class DiplomacyPanel extends UiWidget {
                      hasTanks ? Color.valueOf("3b6ea8ff") : Color.valueOf("888888ff"));
                Ui.font.getData().setScale(1.0F);
                int sepY = Ui.scale(8) + (tankY + legendStep);
-               c.D(textColor);
+               c.setColor(textColor);
                ImageManager.getImage(GameImages.pixel).drawScaled(c, ix, sepY, iw, Ui.scale(4));
-               c.D(white2);
+               c.setColor(white2);
                // Подсказки при наведении
                if (mouseX >= ix && mouseX <= right) {
                   int hoverRow = this.militaryRowY;
@@ -2530,7 +2530,7 @@ public final class DiplomacyPanel extends UiWidget {
       } else {
          Ui.drawText(c, LanguageManager.getString("dip_select_country"), ix, Ui.scale(4) + y, textColor);
       }
-      c.D(Color.WHITE);
+      c.setColor(Color.WHITE);
       // Side widgets are left out here. They sit outside the panel and are drawn after the scissor
       // test is disabled, so the clip would hide them.
       for (Widget child : (ArrayList<Widget>) children) {
@@ -2569,9 +2569,9 @@ public final class DiplomacyPanel extends UiWidget {
                   Ui.drawText(c, nukeText, ix, this.nuclearRowY, textColor);
                   GlyphLayout layout2 = Ui.layout;
                   layout2.setText(Ui.font, status);
-                  c.D(statusColor);
+                  c.setColor(statusColor);
                   Ui.drawText(c, status, right - (int) layout2.width, this.nuclearRowY, statusColor);
-                  c.D(Color.WHITE);
+                  c.setColor(Color.WHITE);
                   Ui.font.getData().setScale(1.0F);
                   int nukeRow = this.nuclearRowY;
                   drawSpendingBar(c, ix, Ui.scale(24) + nukeRow, iw, Ui.scale(22), this.nuclearSpending);
@@ -2643,12 +2643,12 @@ public final class DiplomacyPanel extends UiWidget {
       Widget war = this.declareWarButton;
       if (war != null && war.isVisible()) {
          int dashY = this.declareWarButton.getY() - 16;
-         c.D(Ui.dividerColor);
+         c.setColor(Ui.dividerColor);
          for (int dx = 0; dx < iw; dx += 14) {
             int segW = Math.min(8, iw - dx);
             ImageManager.getImage(GameImages.pixel).drawScaled(c, ix + dx, dashY, segW, 2);
          }
-         c.D(Color.WHITE);
+         c.setColor(Color.WHITE);
       }
       // Прогресс активной операции шпионажа или разведки
       if (espionageActive || intelActive) {
@@ -2665,9 +2665,9 @@ public final class DiplomacyPanel extends UiWidget {
             // color changes once the value reaches 100.
             int fill = (int) (progress / 100.0F * iw);
             if (fill > 0) {
-               c.D(progress >= 100 ? Ui.actionColor : Ui.valueColor);
+               c.setColor(progress >= 100 ? Ui.actionColor : Ui.valueColor);
                ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(2) + barX, Ui.scale(2) + barY, fill - Ui.scale(4), barH - Ui.scale(4));
-               c.D(Color.WHITE);
+               c.setColor(Color.WHITE);
             }
             boolean intel = intelActive;
             String progressKey;
@@ -2697,7 +2697,7 @@ public final class DiplomacyPanel extends UiWidget {
       }
       // This second call closes the clipped section before the scissor test is disabled; the side
       // widgets below are drawn unclipped.
-      c.A();
+      c.flush();
       GdxContext.gl.glDisable(3089); // GL_SCISSOR_TEST
       // Боковые кнопки рисуются вне области обрезки
       Widget up = scrollUpWidget;
@@ -2706,27 +2706,27 @@ public final class DiplomacyPanel extends UiWidget {
          int wy = scrollUpWidget.getY();
          int ww = scrollUpWidget.getWidth();
          int wh = scrollUpWidget.height;
-         c.D(Ui.highlightColor);
+         c.setColor(Ui.highlightColor);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, Ui.scale(4) + ww, wh);
          Color outline = Ui.outlineColor;
-         c.D(outline);
+         c.setColor(outline);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, ww, Ui.scale(2));
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, Ui.scale(2), wh);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy + wh - Ui.scale(2), ww, Ui.scale(2));
          Color white3 = Color.WHITE;
-         c.D(white3);
+         c.setColor(white3);
          scrollUpWidget.render(c, 0, 0);
          int iconId = GameImages.arrowIcon;
-         GameTexture tex = ImageManager.getImage(iconId).getTexture();
+         Texture tex = ImageManager.getImage(iconId).getTexture();
          int texW = ImageManager.getImage(iconId).getWidth();
          int texH = ImageManager.getImage(iconId).getHeight();
          float drawW = texW * 0.48F;
          float drawH = texH * 0.48F;
-         c.D(outline);
+         c.setColor(outline);
          float halfW = drawW / 2.0F;
          float halfH = drawH / 2.0F;
-         c.v(tex, ww / 2.0F + wx - halfW, wh / 2.0F + wy - halfH, halfW, halfH, drawW, drawH, -90.0F, texW, texH, true);
-         c.D(white3);
+         c.draw(tex, ww / 2.0F + wx - halfW, wh / 2.0F + wy - halfH, halfW, halfH, drawW, drawH, 1.0F, 1.0F, -90.0F, 0, 0, texW, texH, false, true);
+         c.setColor(white3);
       }
       Widget down = scrollDownWidget;
       if (down != null && down.isVisible()) {
@@ -2734,25 +2734,25 @@ public final class DiplomacyPanel extends UiWidget {
          int wy = scrollDownWidget.getY();
          int ww = scrollDownWidget.getWidth();
          int wh = scrollDownWidget.height;
-         c.D(Ui.highlightColor);
+         c.setColor(Ui.highlightColor);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, Ui.scale(4) + ww, wh);
          Color outline = Ui.outlineColor;
-         c.D(outline);
+         c.setColor(outline);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, ww, Ui.scale(2));
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, Ui.scale(2), wh);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy + wh - Ui.scale(2), ww, Ui.scale(2));
          Color white3 = Color.WHITE;
-         c.D(white3);
+         c.setColor(white3);
          scrollDownWidget.render(c, 0, 0);
          int iconId = GameImages.infantryIcon;
-         GameTexture tex = ImageManager.getImage(iconId).getTexture();
+         Texture tex = ImageManager.getImage(iconId).getTexture();
          int texW = ImageManager.getImage(iconId).getWidth();
          int texH = ImageManager.getImage(iconId).getHeight();
          float drawW = texW * 0.48F;
          float drawH = texH * 0.48F;
-         c.D(outline);
-         c.w(tex, ww / 2.0F + wx - drawW / 2.0F, wh / 2.0F + wy - drawH / 2.0F, drawW, drawH, texW, texH, true);
-         c.D(white3);
+         c.setColor(outline);
+         c.draw(tex, ww / 2.0F + wx - drawW / 2.0F, wh / 2.0F + wy - drawH / 2.0F, drawW, drawH, 0, 0, texW, texH, false, true);
+         c.setColor(white3);
       }
       Widget sideA = sideWidgetA;
       if (sideA != null && sideA.isVisible()) {
@@ -2760,25 +2760,25 @@ public final class DiplomacyPanel extends UiWidget {
          int wy = sideWidgetA.getY();
          int ww = sideWidgetA.getWidth();
          int wh = sideWidgetA.height;
-         c.D(Ui.highlightColor);
+         c.setColor(Ui.highlightColor);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, Ui.scale(4) + ww, wh);
          Color outline = Ui.outlineColor;
-         c.D(outline);
+         c.setColor(outline);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, ww, Ui.scale(2));
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, Ui.scale(2), wh);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy + wh - Ui.scale(2), ww, Ui.scale(2));
          Color white3 = Color.WHITE;
-         c.D(white3);
+         c.setColor(white3);
          sideWidgetA.render(c, 0, 0);
          int iconId = GameImages.formableIcon;
-         GameTexture tex = ImageManager.getImage(iconId).getTexture();
+         Texture tex = ImageManager.getImage(iconId).getTexture();
          int texW = ImageManager.getImage(iconId).getWidth();
          int texH = ImageManager.getImage(iconId).getHeight();
          float drawW = texW * 0.48F;
          float drawH = texH * 0.48F;
-         c.D(outline);
-         c.w(tex, ww / 2.0F + wx - drawW / 2.0F, wh / 2.0F + wy - drawH / 2.0F, drawW, drawH, texW, texH, true);
-         c.D(white3);
+         c.setColor(outline);
+         c.draw(tex, ww / 2.0F + wx - drawW / 2.0F, wh / 2.0F + wy - drawH / 2.0F, drawW, drawH, 0, 0, texW, texH, false, true);
+         c.setColor(white3);
       }
       Widget sideB = sideWidgetB;
       if (sideB != null && sideB.isVisible()) {
@@ -2786,25 +2786,25 @@ public final class DiplomacyPanel extends UiWidget {
          int wy = sideWidgetB.getY();
          int ww = sideWidgetB.getWidth();
          int wh = sideWidgetB.height;
-         c.D(Ui.highlightColor);
+         c.setColor(Ui.highlightColor);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, Ui.scale(4) + ww, wh);
          Color outline = Ui.outlineColor;
-         c.D(outline);
+         c.setColor(outline);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, ww, Ui.scale(2));
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy, Ui.scale(2), wh);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy + wh - Ui.scale(2), ww, Ui.scale(2));
          Color white3 = Color.WHITE;
-         c.D(white3);
+         c.setColor(white3);
          sideWidgetB.render(c, 0, 0);
          int iconId = GameImages.menuIcon;
-         GameTexture tex = ImageManager.getImage(iconId).getTexture();
+         Texture tex = ImageManager.getImage(iconId).getTexture();
          int texW = ImageManager.getImage(iconId).getWidth();
          int texH = ImageManager.getImage(iconId).getHeight();
          float drawW = texW * 0.3F;
          float drawH = texH * 0.3F;
-         c.D(outline);
-         c.w(tex, ww / 2.0F + wx - drawW / 2.0F, wh / 2.0F + wy - drawH / 2.0F, drawW, drawH, texW, texH, true);
-         c.D(white3);
+         c.setColor(outline);
+         c.draw(tex, ww / 2.0F + wx - drawW / 2.0F, wh / 2.0F + wy - drawH / 2.0F, drawW, drawH, 0, 0, texW, texH, false, true);
+         c.setColor(white3);
       }
       // Полоса прокрутки
       if (scrollRange > 0.0F) {
@@ -2913,7 +2913,7 @@ public final class DiplomacyPanel extends UiWidget {
                // Each wheel step scrolls 120 virtual units. Any inertia is cancelled, so the wheel
                // and the fling do not add up.
                contentScroll = amount * 120.0F + old;
-               contentScroll = MathHelper.clamp(contentScroll, 0.0F, scrollRange);
+               contentScroll = MathUtils.clamp(contentScroll, 0.0F, scrollRange);
                float moved = contentScroll - old;
                if (moved != 0.0F) {
                   moveChildren(0, (int) -moved);
@@ -2985,7 +2985,7 @@ public final class DiplomacyPanel extends UiWidget {
    }
 
    // Панель данных разведки под кнопкой разведки
-   public final void drawIntelPanel(com.badlogic.gdx.graphics.g2d.j_2 c, int panelX, int panelW, int pad) {
+   public final void drawIntelPanel(com.badlogic.gdx.graphics.g2d.SpriteBatch c, int panelX, int panelW, int pad) {
       Widget intel = intelButton;
       int intelBottom = intel.posY + intel.height;
       int top = Ui.scale(12) + intelBottom;
@@ -3076,7 +3076,7 @@ public final class DiplomacyPanel extends UiWidget {
    }
 
    // Панель дарения ресурсов под кнопкой поддержки
-   public final void drawGiftPanel(com.badlogic.gdx.graphics.g2d.j_2 c, int panelX, int panelW, int pad) {
+   public final void drawGiftPanel(com.badlogic.gdx.graphics.g2d.SpriteBatch c, int panelX, int panelW, int pad) {
       Widget support = supportButton;
       int supportBottom = support.posY + support.height;
       int top = Ui.scale(12) + supportBottom;
@@ -3096,9 +3096,9 @@ public final class DiplomacyPanel extends UiWidget {
       Color outline = Ui.outlineColor;
       Ui.drawRoundRect(boxX, top, arrowW, arrowH, Ui.scale(2), buttonBg, outline, c);
       if (prevHover) {
-         c.C(0.0F, 0.0F, 0.0F, 0.15F);
+         c.setColor(0.0F, 0.0F, 0.0F, 0.15F);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(2) + boxX, Ui.scale(2) + top, arrowW - Ui.scale(4), arrowH - Ui.scale(4));
-         c.C(1.0F, 1.0F, 1.0F, 1.0F);
+         c.setColor(1.0F, 1.0F, 1.0F, 1.0F);
       }
       int halfArrow = arrowW / 2;
       int rowCenter = arrowH / 2 + top;
@@ -3106,9 +3106,9 @@ public final class DiplomacyPanel extends UiWidget {
       Ui.drawCenteredText(c, "<", boxX + halfArrow, rowCenter, textColor);
       Ui.drawRoundRect(nextX, top, arrowW, arrowH, Ui.scale(2), buttonBg, outline, c);
       if (nextHover) {
-         c.C(0.0F, 0.0F, 0.0F, 0.15F);
+         c.setColor(0.0F, 0.0F, 0.0F, 0.15F);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(2) + nextX, Ui.scale(2) + top, arrowW - Ui.scale(4), arrowH - Ui.scale(4));
-         c.C(1.0F, 1.0F, 1.0F, 1.0F);
+         c.setColor(1.0F, 1.0F, 1.0F, 1.0F);
       }
       Ui.drawCenteredText(c, ">", nextX + halfArrow, rowCenter, textColor);
       long available = getGiftAmount();
@@ -3151,9 +3151,9 @@ public final class DiplomacyPanel extends UiWidget {
       boolean sendHover = false;
       int fill = (int) (Math.max(0, clamped) / 100.0F * barWf);
       if (fill > 0) {
-         c.D(greenBarColor);
+         c.setColor(greenBarColor);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(1) + barX, Ui.scale(1) + sliderY, fill - Ui.scale(2), sliderH - Ui.scale(2));
-         c.D(Color.WHITE);
+         c.setColor(Color.WHITE);
       }
       int handleW = Ui.scale(10);
       int handleH = Ui.scale(20);
@@ -3176,14 +3176,14 @@ public final class DiplomacyPanel extends UiWidget {
       }
       Ui.drawRoundRect(boxX, sendY, boxW, sendH, Ui.scale(2), sendBg, outline, c);
       if (sendHover) {
-         c.C(0.0F, 0.0F, 0.0F, 0.15F);
+         c.setColor(0.0F, 0.0F, 0.0F, 0.15F);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(4) + boxX, Ui.scale(4) + sendY, boxW - Ui.scale(8), sendH - Ui.scale(8));
          // The hover underline brightens each channel by 1.4 and caps it at 1.
          Color glow = new Color(Math.min(sendBg.r * 1.4F, 1.0F), Math.min(sendBg.g * 1.4F, 1.0F),
                Math.min(sendBg.b * 1.4F, 1.0F), 1.0F);
-         c.C(glow.r, glow.g, glow.b, 1.0F);
+         c.setColor(glow.r, glow.g, glow.b, 1.0F);
          ImageManager.getImage(GameImages.pixel).drawScaled(c, Ui.scale(4) + boxX, sendY + sendH - Ui.scale(3), boxW - Ui.scale(8), Ui.scale(2));
-         c.C(1.0F, 1.0F, 1.0F, 1.0F);
+         c.setColor(1.0F, 1.0F, 1.0F, 1.0F);
       }
       Ui.drawCenteredText(c, LanguageManager.getString("dip_send_gift"), boxW / 2 + boxX, sendH / 2 + sendY, sendText);
    }

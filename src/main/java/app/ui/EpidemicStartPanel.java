@@ -8,7 +8,7 @@ import app.math.MathUtil;
 import app.util.LayoutUtil;
 import app.war.Ui;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import game.country.LanguageManager;
 
 /**
@@ -43,7 +43,7 @@ public final class EpidemicStartPanel {
         this.elapsed += deltaTime;
     }
 
-    public final void draw(j_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!active) return;
 
         final int width = ScenarioHost.graphics.getWidth();
@@ -51,7 +51,7 @@ public final class EpidemicStartPanel {
 
         // Fades in over 0.4 s; at elapsed 0.2 the alpha is 0.5.
         float alpha = Math.min(1.0f, elapsed / 0.4f);
-        batch.C(0, 0, 0, 0.75f * alpha);
+        batch.setColor(0, 0, 0, 0.75f * alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, width, height);
 
         final int maxWidth = Ui.scale(420);
@@ -69,9 +69,9 @@ public final class EpidemicStartPanel {
         String flavor = LanguageManager.getString("epidemic_desc_start_flavor");
         if (flavor == null || flavor.equals("epidemic_desc_start_flavor")) flavor = LanguageManager.getString("epidemic_desc_start_flavor");
 
-        Ui.font.getData().B(1.0f, 1.0f);
-        Ui.layout.f(Ui.font, flavor, Color.WHITE, contentWidth, 1);
-        final float flavorHeight = Ui.layout.e;
+        Ui.font.getData().setScale(1.0f, 1.0f);
+        Ui.layout.setText(Ui.font, flavor, Color.WHITE, contentWidth, 1, true);
+        final float flavorHeight = Ui.layout.height;
 
         // The 180 base covers the header and the button; there is no stats line here.
         panelHeight = Ui.scale(180) + (int) flavorHeight;
@@ -91,28 +91,28 @@ public final class EpidemicStartPanel {
         panelWidth = currentWidth;
         panelHeight = currentHeight;
 
-        batch.C(1, 1, 1, alpha);
+        batch.setColor(1, 1, 1, alpha);
         Color bgColor = new Color(0.12f, 0.05f, 0.05f, 1.0f);
         Color borderColor = new Color(0.7f, 0.2f, 0.2f, 1.0f);
 
         Ui.drawGradientPanel(panelX, panelY, panelWidth, panelHeight, Ui.scale(6), bgColor, borderColor, batch);
-        batch.C(0.4f, 0f, 0f, alpha * 0.5f);
+        batch.setColor(0.4f, 0f, 0f, alpha * 0.5f);
         ImageManager.getImage(GameImages.gradientFull3).drawScaled(batch, panelX + Ui.scale(6), panelY + Ui.scale(6), panelWidth - Ui.scale(12), panelHeight - Ui.scale(12));
 
         final int topBarHeight = Ui.scale(6);
         barColor.set(0.8f, 0.1f, 0.1f, alpha);
-        batch.D(barColor);
+        batch.setColor(barColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, panelX + Ui.scale(6), panelY + Ui.scale(6), panelWidth - Ui.scale(12), topBarHeight);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         int contentX = panelX + padding;
         int contentY = MathUtil.computeTopY(30, panelY, topBarHeight);
 
         barColor.set(0.9f, 0.2f, 0.2f, alpha);
 
-        Ui.smallFont.getData().B(1.0f, 1.0f);
-        Ui.layout.c(Ui.smallFont, title);
-        final int titleWidth = (int) Ui.layout.d;
+        Ui.smallFont.getData().setScale(1.0f, 1.0f);
+        Ui.layout.setText(Ui.smallFont, title);
+        final int titleWidth = (int) Ui.layout.width;
 
         final int iconSize = Ui.scale(36);
         final int spaceSize = Ui.scale(12);
@@ -120,19 +120,19 @@ public final class EpidemicStartPanel {
         // Icon, gap and title are centred as one block.
         int headerStartX = LayoutUtil.centerX(panelWidth, totalHeaderWidth, 2, panelX);
 
-        batch.C(1, 1, 1, alpha);
+        batch.setColor(1, 1, 1, alpha);
         ImageManager.getImage(GameImages.statSkull).drawScaled(batch, headerStartX, contentY - Ui.scale(2), iconSize, iconSize);
 
         Ui.drawText(batch, title, headerStartX + iconSize + spaceSize, contentY, barColor);
 
         int dividerY = contentY + Ui.scale(40);
-        batch.C(0.5f, 0.1f, 0.1f, alpha);
+        batch.setColor(0.5f, 0.1f, 0.1f, alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, contentX, dividerY, contentWidth, Ui.scale(2));
 
         int flavorTextY = dividerY + Ui.scale(16);
 
-        Ui.font.getData().B(1.0f, 1.0f);
-        Ui.layout.e(Ui.font, flavor, 0, flavor.length(), Color.WHITE, contentWidth, 1, true, null);
+        Ui.font.getData().setScale(1.0f, 1.0f);
+        Ui.layout.setText(Ui.font, flavor, 0, flavor.length(), Color.WHITE, contentWidth, 1, true, null);
 
         Ui.font.draw(batch, Ui.layout, contentX, flavorTextY);
 
@@ -148,8 +148,8 @@ public final class EpidemicStartPanel {
 
         int pressOffset = pressed ? 2 : 0;
 
-        int mouseX = ScenarioHost.audio.getX();
-        int mouseY = ScenarioHost.audio.getY();
+        int mouseX = ScenarioHost.input.getX();
+        int mouseY = ScenarioHost.input.getY();
 
         // Lighter only while hovered and not held.
         if (mouseX >= buttonX && mouseX <= buttonX + buttonWidth && mouseY >= buttonY && mouseY <= buttonY + buttonHeight) {
@@ -169,10 +169,10 @@ public final class EpidemicStartPanel {
             buttonText = LanguageManager.getString("we_will_endure");
         }
 
-        Ui.font.getData().B(1.0f, 1.0f);
-        Ui.layout.c(Ui.font, buttonText);
-        int textWidth = (int) Ui.layout.d;
-        int textHeight = (int) Ui.layout.e;
+        Ui.font.getData().setScale(1.0f, 1.0f);
+        Ui.layout.setText(Ui.font, buttonText);
+        int textWidth = (int) Ui.layout.width;
+        int textHeight = (int) Ui.layout.height;
 
         int textX = LayoutUtil.centerX(buttonWidth, textWidth, 2, buttonX);
         int textY = MathUtil.computeButtonY(buttonHeight, textHeight, 2, buttonY, pressOffset);
@@ -180,7 +180,7 @@ public final class EpidemicStartPanel {
         textColor.set(1.0f, 1.0f, 1.0f, alpha);
         Ui.drawButtonText(batch, buttonText, textX, textY, textColor);
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public final void touchDown(int screenX, int screenY) {

@@ -10,7 +10,7 @@ import app.util.LayoutUtil;
 import app.util.MathUtil;
 import app.war.Ui;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Align;
 import game.country.Country;
 import game.country.GameManager;
@@ -53,7 +53,7 @@ public final class EpidemicWarningDialog
     public final Color buttonTextColor = new Color();
     public Country nation;
 
-    public final void draw(j_2 batch)
+    public final void draw(SpriteBatch batch)
     {
         // Nothing is drawn until show has supplied a country. Until then the button bounds keep
         // their last values.
@@ -68,7 +68,7 @@ public final class EpidemicWarningDialog
         float fade = Math.min(1f, elapsed / 0.4f);
 
         // Dark overlay
-        batch.C(0, 0, 0, 0.75f * fade);
+        batch.setColor(0, 0, 0, 0.75f * fade);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, screenWidth, screenHeight);
 
         dialogWidth = LayoutUtil.clampWidth(40, screenWidth, Ui.scale(440));
@@ -90,12 +90,12 @@ public final class EpidemicWarningDialog
         // touchUp uses actualInfectionChance instead, so the two can differ.
         String chanceStr = LanguageManager.getString("epi_warn_chance") + (int)nation.displayInfectionChance + "%";
 
-        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.font.getData().setScale(1.0f, 1.0f);
         // This pass only measures the wrapped text to size the dialog. The text is laid out again
         // before it is drawn.
-        Ui.layout.f(Ui.font, fullText, Color.WHITE, textAreaWidth, Align.center);
+        Ui.layout.setText(Ui.font, fullText, Color.WHITE, textAreaWidth, Align.center, true);
 
-        int textHeight = (int) Ui.layout.e;
+        int textHeight = (int) Ui.layout.height;
         // The height is a fixed scaled 220 plus the wrapped text height, measured before the scale
         // animation is applied.
         dialogHeight = Ui.scale(220) + textHeight;
@@ -113,49 +113,49 @@ public final class EpidemicWarningDialog
         dialogWidth = scaledWidth;
         dialogHeight = scaledHeight;
 
-        batch.C(1f, 1f, 1f, fade);
+        batch.setColor(1f, 1f, 1f, fade);
         Ui.drawFrame(dialogX, dialogY, dialogWidth, dialogHeight, Ui.scale(6), new Color(0.12f, 0.08f, 0.05f, 1f), new Color(0.7f, 0.5f, 0.2f, 1f), batch);
 
-        batch.C(0.4f, 0.2f, 0, 0.5f * fade);
+        batch.setColor(0.4f, 0.2f, 0, 0.5f * fade);
         ImageManager.getImage(GameImages.gradientFull3).drawScaled(batch, dialogX + Ui.scale(6), dialogY + Ui.scale(6), dialogWidth - Ui.scale(12),
                 dialogHeight - Ui.scale(12));
 
         int lineHeight = Ui.scale(6);
         textColor.set(0.8f, 0.6f, 0.1f, fade);
-        batch.D(textColor);
+        batch.setColor(textColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, dialogX + Ui.scale(6), dialogY + Ui.scale(6), dialogWidth - Ui.scale(12), lineHeight);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         int y = dialogY;
         y = LayoutUtil.centerInRow(30, y, lineHeight);
         textColor.set(0.9f, 0.7f, 0.2f, fade);
-        Ui.smallFont.getData().B(1.0f, 1.0f);
-        Ui.layout.c(Ui.smallFont, title);
-        int titleWidth = (int) Ui.layout.d;
+        Ui.smallFont.getData().setScale(1.0f, 1.0f);
+        Ui.layout.setText(Ui.smallFont, title);
+        int titleWidth = (int) Ui.layout.width;
         int iconSize = Ui.scale(36);
         int totalWidth = iconSize + Ui.scale(12) + titleWidth;
         int startX = AlignUtil.alignX(dialogWidth, totalWidth, 2, dialogX);
         
-        batch.C(1, 1, 1, fade);
+        batch.setColor(1, 1, 1, fade);
         ImageManager.getImage(GameImages.statSkull).drawScaled(batch, startX, y - Ui.scale(2), iconSize, iconSize);
         Ui.drawText(batch, title, startX + iconSize + Ui.scale(12), y, textColor);
 
         y += Ui.scale(40);
-        batch.C(0.5f, 0.3f, 0.1f, fade);
+        batch.setColor(0.5f, 0.3f, 0.1f, fade);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, dialogX + Ui.scale(TEXT_PADDING), y, textAreaWidth, Ui.scale(2));
 
         y += Ui.scale(16);
-        Ui.font.getData().B(1.0f, 1.0f);
-        Ui.layout.e(Ui.font, fullText, 0, fullText.length(), Color.WHITE, textAreaWidth, Align.center, true, null);
+        Ui.font.getData().setScale(1.0f, 1.0f);
+        Ui.layout.setText(Ui.font, fullText, 0, fullText.length(), Color.WHITE, textAreaWidth, Align.center, true, null);
         Ui.font.draw(batch, Ui.layout, dialogX + Ui.scale(TEXT_PADDING), y);
         
         y = LayoutUtil.centerInRow(20, textHeight, y);
-        Ui.font.getData().B(1.1f, 1.1f);
-        Ui.layout.c(Ui.font, chanceStr);
+        Ui.font.getData().setScale(1.1f, 1.1f);
+        Ui.layout.setText(Ui.font, chanceStr);
         Ui.drawTextCentered(batch, chanceStr, dialogX + (dialogWidth / 2), y, new Color(1f, 0.4f, 0.4f, fade));
 
         // Button
-        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.font.getData().setScale(1.0f, 1.0f);
         buttonWidth = Ui.scale(280);
         buttonHeight = Ui.scale(44);
         buttonX = AlignUtil.alignX(dialogWidth, buttonWidth, 2, dialogX);
@@ -165,8 +165,8 @@ public final class EpidemicWarningDialog
 
         // While pressed, the button is drawn 2 pixels lower.
         int btnOffset = pressed ? 2 : 0;
-        int mx = ScenarioHost.audio.getX();
-        int my = ScenarioHost.audio.getY();
+        int mx = ScenarioHost.input.getX();
+        int my = ScenarioHost.input.getY();
         // The hover colour applies only while the pointer is inside the inclusive bounds and the
         // button is not already pressed.
         if (mx >= buttonX && mx <= buttonX + buttonWidth && my >= buttonY && my <= buttonY + buttonHeight
@@ -181,14 +181,14 @@ public final class EpidemicWarningDialog
         Ui.drawFrame(buttonX, buttonY + btnOffset, buttonWidth, buttonHeight, Ui.scale(4), buttonColor, new Color(0.4f, 0.2f, 0.1f, fade), batch);
 
         String btnText = LanguageManager.getString("epi_warn_button");
-        Ui.font.getData().B(1.0f, 1.0f);
-        Ui.layout.c(Ui.font, btnText);
+        Ui.font.getData().setScale(1.0f, 1.0f);
+        Ui.layout.setText(Ui.font, btnText);
 
         Ui.drawButtonText(batch, btnText,
-                AlignUtil.alignX(buttonWidth, (int) Ui.layout.d, 2, buttonX),
-                LayoutUtil.centerWithOffset(buttonHeight, (int) Ui.layout.e, 2, buttonY, btnOffset),
+                AlignUtil.alignX(buttonWidth, (int) Ui.layout.width, 2, buttonX),
+                LayoutUtil.centerWithOffset(buttonHeight, (int) Ui.layout.height, 2, buttonY, btnOffset),
                 buttonTextColor.set(1f, 1f, 1f, fade));
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     public final void setCallback(Runnable callback)
@@ -254,9 +254,9 @@ public final class EpidemicWarningDialog
                 // The counters restart at zero for this outbreak.
                 nation.currentManpowerDrained = 0;
                 nation.totalGoldLostToEpidemic = 0;
-                ScenarioHost.log.info("EpidemicWarningDialog", "Player FAILED to avoid infection!");
+                ScenarioHost.log.log("EpidemicWarningDialog", "Player FAILED to avoid infection!");
             } else {
-                ScenarioHost.log.info("EpidemicWarningDialog", "Player AVOIDED infection!");
+                ScenarioHost.log.log("EpidemicWarningDialog", "Player AVOIDED infection!");
                 // Only run the callback if the infection was avoided
                 if (callback != null) {
                     // The callback runs only when the infection is avoided, never on infection.

@@ -9,7 +9,7 @@ import app.util.AlignUtil;
 import app.util.LayoutUtil;
 import app.war.Ui;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Align;
 import game.country.EpochState;
 import game.country.LanguageManager;
@@ -43,7 +43,7 @@ public final class EpochDialog
 	public final Color buttonTextColor = new Color();
 	
 
-	public void draw(j_2 batch)
+	public void draw(SpriteBatch batch)
 	{
 		// epochIndex -1 means no epoch is shown. touchUp sets it back to -1 on confirm.
 		if (!visible || epochIndex < 0)
@@ -56,7 +56,7 @@ public final class EpochDialog
 		float fade = Math.min(1f, elapsed / FADE_DURATION);
 
 		// Dark overlay
-		batch.C(0, 0, 0, fade * 0.5f);
+		batch.setColor(0, 0, 0, fade * 0.5f);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, screenWidth, screenHeight);
 
 		// Calculate dimensions
@@ -66,10 +66,10 @@ public final class EpochDialog
 		String description = EpochState.getDescription(epochIndex);
 
 		// Word-wrap measurement
-		Ui.font.getData().B(1.0f, 1.0f);
-		Ui.layout.f(Ui.font, description, Color.WHITE, textAreaWidth, Align.center);
+		Ui.font.getData().setScale(1.0f, 1.0f);
+		Ui.layout.setText(Ui.font, description, Color.WHITE, textAreaWidth, Align.center, true);
 
-		int descHeight = (int) Ui.layout.e;
+		int descHeight = (int) Ui.layout.height;
 		dialogHeight = Ui.scale(220) + descHeight;
 
 		// Scale animation
@@ -95,37 +95,37 @@ public final class EpochDialog
 		bodyColor.set(epochColor[0], epochColor[1], epochColor[2], fade);
 
 		// Draw dialog panel
-		batch.C(1, 1, 1, fade);
+		batch.setColor(1, 1, 1, fade);
 		Ui.drawPanel(batch, dialogX, dialogY, dialogWidth, dialogHeight);
 
 		// Epoch color top bar
-		batch.C(1, 1, 1, fade);
+		batch.setColor(1, 1, 1, fade);
 		int barHeight = Ui.scale(6);
-		batch.D(bodyColor);
+		batch.setColor(bodyColor);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, dialogX + Ui.scale(4), dialogY + Ui.scale(4), dialogWidth - Ui.scale(8), barHeight);
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 
 		int textY = dialogY;
 		String title = "\u26a1 " + EpochState.getName(epochIndex);
 		textY = LayoutUtil.centerInRow(20, textY, barHeight);
 		titleColor.set(Ui.highlightColor.r, Ui.highlightColor.g, Ui.highlightColor.b, fade);
-		Ui.smallFont.getData().B(1.0f, 1.0f);
-		Ui.layout.c(Ui.smallFont, title);
-		int titleWidth = (int) Ui.layout.d;
+		Ui.smallFont.getData().setScale(1.0f, 1.0f);
+		Ui.layout.setText(Ui.smallFont, title);
+		int titleWidth = (int) Ui.layout.width;
 		int titleX = AlignUtil.alignX(dialogWidth, titleWidth, 2, dialogX);
 		Ui.drawText(batch, title, titleX, textY, titleColor);
 
 		textY += Ui.scale(28);
 
 		// Accent divider
-		batch.C(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, fade);
+		batch.setColor(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, fade);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, dialogX + Ui.scale(20), textY, textAreaWidth, Ui.scale(1));
 
 		textY += Ui.scale(8);
 
 		// Description text (word-wrapped, centered)
-		Ui.font.getData().B(1.0f, 1.0f);
-		Ui.layout.e(Ui.font, description, 0, description.length(), titleColor, textAreaWidth, Align.center, true, null);
+		Ui.font.getData().setScale(1.0f, 1.0f);
+		Ui.layout.setText(Ui.font, description, 0, description.length(), titleColor, textAreaWidth, Align.center, true, null);
 		Ui.font.draw(batch, Ui.layout, dialogX + Ui.scale(20), textY);
 
 		textY = LayoutUtil.centerInRow(24, descHeight, textY);
@@ -180,16 +180,16 @@ public final class EpochDialog
 		Ui.drawButton(buttonX, buttonY, buttonWidth, buttonHeight, btnOffset, buttonFillColor, batch);
 
 		String btnText = LanguageManager.getString("epoch_acknowledge");
-		Ui.font.getData().B(1.0f, 1.0f);
-		Ui.layout.c(Ui.font, btnText);
+		Ui.font.getData().setScale(1.0f, 1.0f);
+		Ui.layout.setText(Ui.font, btnText);
 
 		Ui.drawButtonText(batch, btnText,
-				LayoutUtil.centerWithOffset(buttonWidth, (int) Ui.layout.d, 2, buttonX, btnOffset),
-				LayoutUtil.centerWithOffset(buttonHeight, (int) Ui.layout.e, 2, buttonY, btnOffset),
+				LayoutUtil.centerWithOffset(buttonWidth, (int) Ui.layout.width, 2, buttonX, btnOffset),
+				LayoutUtil.centerWithOffset(buttonHeight, (int) Ui.layout.height, 2, buttonY, btnOffset),
 				buttonTextColor.set(1f, 1f, 1f, fade));
 
 		// Reset batch color
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
 	/**

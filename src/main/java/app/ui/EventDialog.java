@@ -9,7 +9,7 @@ import app.war.Ui;
 import app.audio.SoundManager;
 import game.country.LanguageManager;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Modal event prompt. Type 0 (ally attacked) has join/ignore buttons with hold tooltips. Type 1
@@ -51,13 +51,13 @@ public final class EventDialog {
         SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
     }
     
-    public final void render(j_2 spriteBatch) {
+    public final void render(SpriteBatch spriteBatch) {
         if (!active) return;
         int screenWidth = ScenarioHost.graphics.getWidth();
         int screenHeight = ScenarioHost.graphics.getHeight();
         // Fades in over 0.4 s. Elapsed 0.2 gives alpha 0.5.
         float alpha = Math.min(1f, elapsed / 0.4f);
-        spriteBatch.C(0f, 0f, 0f, 0.7f * alpha);
+        spriteBatch.setColor(0f, 0f, 0f, 0.7f * alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, 0, 0, screenWidth, screenHeight);
         panelWidth = MathUtil.fitSize((int)40, screenWidth, Ui.dp(550));
         int textWidth = panelWidth - Ui.dp(40);
@@ -76,7 +76,7 @@ public final class EventDialog {
         }
         else desc = LanguageManager.formatString((String) key, targetName, role);
         int descHeightPx;
-        { Ui.bodyFont.getData().B(1.0f, 1.0f); Ui.layout.f(Ui.bodyFont, desc, Color.WHITE, textWidth, 1); descHeightPx = (int)Ui.layout.e; }
+        { Ui.bodyFont.getData().setScale(1.0f, 1.0f); Ui.layout.setText(Ui.bodyFont, desc, Color.WHITE, textWidth, 1, true); descHeightPx = (int)Ui.layout.height; }
 
         // 220 dp covers the title, divider and buttons. The measured description height is added
         // to it.
@@ -91,23 +91,23 @@ public final class EventDialog {
         
         { Color panC = panelColor; panC.set(0.80f, 0.15f, 0.10f, alpha); if(eventType == 1) panC.set(0.90f, 0.10f, 0.10f, alpha); }
         
-        spriteBatch.C(1f, 1f, 1f, alpha);
+        spriteBatch.setColor(1f, 1f, 1f, alpha);
         Ui.drawPanel(spriteBatch, panelX, panelY, panelWidth, panelHeight);
         int headerHeight = Ui.dp(6);
-        spriteBatch.D(panelColor);
+        spriteBatch.setColor(panelColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, panelX + Ui.dp(4), panelY + Ui.dp(4), panelWidth - Ui.dp(8), headerHeight);
         
         int titleX = panelX + Ui.dp(20), titleY = MathUtil.stackBelow(20, panelY, headerHeight); 
         int titleWidth;
         { Color tc = Ui.accentColor; Color titleColorKey = titleColor; titleColorKey.set(tc.r, tc.g, tc.b, alpha); 
-          { Ui.titleFont.getData().B(1.0f, 1.0f); Ui.layout.c(Ui.titleFont, eventTitle); titleWidth = (int)Ui.layout.d; } 
+          { Ui.titleFont.getData().setScale(1.0f, 1.0f); Ui.layout.setText(Ui.titleFont, eventTitle); titleWidth = (int)Ui.layout.width; } 
           Ui.drawTitleText(spriteBatch, eventTitle, LayoutUtil.center(panelWidth, titleWidth, 2, panelX), titleY, titleColor); }
         int divY = titleY + Ui.dp(28);
         Color separatorColor = Ui.dividerColor;
-        spriteBatch.C(separatorColor.r, separatorColor.g, separatorColor.b, alpha);
+        spriteBatch.setColor(separatorColor.r, separatorColor.g, separatorColor.b, alpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, titleX, divY, textWidth, Ui.dp(1));
         int descY = divY + Ui.dp(8);
-        { Ui.bodyFont.getData().B(1.0f, 1.0f); Ui.layout.e(Ui.bodyFont, desc, 0, desc.length(), titleColor, textWidth, 1, true, null); Ui.bodyFont.draw(spriteBatch, Ui.layout, titleX, descY); }
+        { Ui.bodyFont.getData().setScale(1.0f, 1.0f); Ui.layout.setText(Ui.bodyFont, desc, 0, desc.length(), titleColor, textWidth, 1, true, null); Ui.bodyFont.draw(spriteBatch, Ui.layout, titleX, descY); }
         
         if (eventType == 1) {
             button1Width = Ui.dp(260); button1Height = Ui.dp(44); button1X = LayoutUtil.center(panelWidth, button1Width, 2, panelX); button1Y = panelY + panelHeight - button1Height - Ui.dp(20);
@@ -123,8 +123,8 @@ public final class EventDialog {
             buttonColor.set(0.6f, 0.2f, 0.2f, alpha); if (hover1 && !button1Down) buttonColor.add(.1f, .1f, .1f, 0f);
             Ui.drawButton(button1X, button1Y, button1Width, button1Height, buttonState, buttonColor, spriteBatch);
             String ackText = LanguageManager.getString("event_capitulation_ack"); int clackWidth;
-            { Ui.layout.c(Ui.bodyFont, ackText); clackWidth = (int)Ui.layout.d; }
-            { int clackHeight = (int)Ui.layout.e; int clackX = MathUtil.centerInButton((int)button1Width, clackWidth, (int)2, button1X, buttonState);
+            { Ui.layout.setText(Ui.bodyFont, ackText); clackWidth = (int)Ui.layout.width; }
+            { int clackHeight = (int)Ui.layout.height; int clackX = MathUtil.centerInButton((int)button1Width, clackWidth, (int)2, button1X, buttonState);
               int clackY = MathUtil.centerInButton((int)button1Height, clackHeight, (int)2, button1Y, buttonState);
               { Color tc = labelColor; tc.set(1f, 1f, 1f, alpha); Ui.drawLabel(spriteBatch, ackText, clackX, clackY, tc); } }
         } else {
@@ -143,20 +143,20 @@ public final class EventDialog {
             Ui.drawButton(button1X, button1Y, button1Width, button1Height, buttonState, buttonColor, spriteBatch);
             String acceptText = LanguageManager.getString(eventType == 2 ? "event_rebel_demands_accept" : "event_join_war_btn");
             int clackWidth;
-            { Ui.layout.c(Ui.bodyFont, acceptText); clackWidth = (int)Ui.layout.d; }
-            { int clackHeight = (int)Ui.layout.e; int clackX = MathUtil.centerInButton((int)button1Width, clackWidth, (int)2, button1X, buttonState);
+            { Ui.layout.setText(Ui.bodyFont, acceptText); clackWidth = (int)Ui.layout.width; }
+            { int clackHeight = (int)Ui.layout.height; int clackX = MathUtil.centerInButton((int)button1Width, clackWidth, (int)2, button1X, buttonState);
               int clackY = MathUtil.centerInButton((int)button1Height, clackHeight, (int)2, button1Y, buttonState);
               { Color tc = labelColor; tc.set(1f, 1f, 1f, alpha); Ui.drawLabel(spriteBatch, acceptText, clackX, clackY, tc); } }
             buttonState = button2Down ? (int)2 : (int)0;
             { Color bc = buttonColor; bc.set(0.4f, 0.15f, 0.15f, alpha); if (hover2 && !button2Down) bc.add(.1f, .1f, .1f, 0f); }
             Ui.drawButton(button2X, button2Y, button2Width, button2Height, buttonState, buttonColor, spriteBatch);
             String refuseText = LanguageManager.getString(eventType == 2 ? "event_rebel_demands_surrender" : "event_ignore_btn");
-            { Ui.layout.c(Ui.bodyFont, refuseText); clackWidth = (int)Ui.layout.d; }
-            { int clackHeight = (int)Ui.layout.e; int clackX2 = MathUtil.centerInButton((int)button2Width, clackWidth, (int)2, button2X, buttonState);
+            { Ui.layout.setText(Ui.bodyFont, refuseText); clackWidth = (int)Ui.layout.width; }
+            { int clackHeight = (int)Ui.layout.height; int clackX2 = MathUtil.centerInButton((int)button2Width, clackWidth, (int)2, button2X, buttonState);
               int clackY2 = MathUtil.centerInButton((int)button2Height, clackHeight, (int)2, button2Y, buttonState);
               { Color tc = labelColor; tc.set(1f, 1f, 1f, alpha); Ui.drawLabel(spriteBatch, refuseText, clackX2, clackY2, tc); } }
         }
-        spriteBatch.D(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
         
         // Only type 0 has tooltips. If both buttons are held past 0.4 s, button 1's tooltip wins.
         if (eventType == 0) {

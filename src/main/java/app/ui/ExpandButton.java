@@ -6,7 +6,7 @@ import game.country.LanguageManager;
 
 public final class ExpandButton extends LabeledButton {
 	@Override
-	public final void draw(com.badlogic.gdx.graphics.g2d.j_2 g, int fromX, int fromY) {
+	public final void draw(com.badlogic.gdx.graphics.g2d.SpriteBatch g, int fromX, int fromY) {
 		// Reread on every draw, so a language change shows at once and the constructor label is
 		// always replaced.
 		label = LanguageManager.hasKey("upg_btn_expand") ? LanguageManager.getString("upg_btn_expand") : "Expand";

@@ -2,11 +2,11 @@ package app.ui;
 
 import app.assets.GameImages;
 import app.assets.ImageManager;
-import app.display.GLSLShader;
-import app.util.ImageData;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.Texture;
 import app.war.Ui;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import game.country.EpochState;
 
 public final class FillGaugeWidget
@@ -19,8 +19,8 @@ public final class FillGaugeWidget
     private static final int GAUGE_SIZE_SCALE_X = 125;
     private static final int GAUGE_SIZE_SCALE_Y = 70;
 
-    public GLSLShader tankModel;
-    public ImageData fillTexture;
+    public ShaderProgram tankModel;
+    public Texture fillTexture;
 
     public boolean visible = false;
     public float sway = 0.0f;
@@ -31,10 +31,10 @@ public final class FillGaugeWidget
     public float elapsedSeconds = 0f;
 
 
-    public void draw(j_2 batch, int x, int y, int size)
+    public void draw(SpriteBatch batch, int x, int y, int size)
     {
         // Drawing is skipped unless the widget is visible and the shader exists and has compiled.
-        if (!visible || tankModel == null || !tankModel.compiled) return;
+        if (!visible || tankModel == null || !tankModel.isCompiled()) return;
 
         EpochState epoch = EpochState.getInstance();
         float threshold = epoch.getThreshold(epoch.epochIndex);
@@ -54,7 +54,7 @@ public final class FillGaugeWidget
         int glowY = 0 - glowSizeH / 2;
         
         // Pass 1: black backing
-        batch.C(0, 0, 0, 1f);
+        batch.setColor(0, 0, 0, 1f);
         for (int i = 0; i < 4; i++)
         {
             ImageManager.getImage(GameImages.gradientFull3).draw(batch, glowX, glowY, glowSizeW, glowSizeH, false);
@@ -84,25 +84,25 @@ public final class FillGaugeWidget
             int imgY = centerY - imgH / 2;
 
             // Pass 2: glow in the fluid color
-            batch.C(fluidR, fluidG, fluidB, pulseAlpha);
+            batch.setColor(fluidR, fluidG, fluidB, pulseAlpha);
             ImageManager.getImage(GameImages.gradientFull).draw(batch, imgX, imgY, imgW, imgH, false);
         }
 
         Color prevColor = Color.WHITE;
-        batch.D(prevColor);
+        batch.setColor(prevColor);
 
-        batch.A();
-        batch.F(tankModel);
-        tankModel.setUniform1f("u_fillLevel", epochFill);
-        tankModel.setUniform3f("u_liquidColor", fluidR, fluidG, fluidB);
-        tankModel.setUniform1f("u_time", time);
-        tankModel.setUniform1f("u_sway", sway);
+        batch.flush();
+        batch.setShader(tankModel);
+        tankModel.setUniformf("u_fillLevel", epochFill);
+        tankModel.setUniformf("u_liquidColor", fluidR, fluidG, fluidB);
+        tankModel.setUniformf("u_time", time);
+        tankModel.setUniformf("u_sway", sway);
 
-        batch.C(1, 1, 1, 1);
-        batch.w(fillTexture, x, y, size, size, 1, 1, false);
+        batch.setColor(1, 1, 1, 1);
+        batch.draw(fillTexture, x, y, size, size, 0, 0, 1, 1, false, false);
 
-        batch.A();
-        batch.F(null);
+        batch.flush();
+        batch.setShader(null);
 
         // Draw remaining time over the gauge when an epoch is active
         if (epoch.active) {
@@ -118,11 +118,11 @@ public final class FillGaugeWidget
             if (sec < 10) sb.append('0');
             sb.append(sec);
             String timeText = sb.toString();
-            Ui.layout.c(Ui.font, timeText);
+            Ui.layout.setText(Ui.font, timeText);
             // Center on the gauge, slightly raised
-            int textX = centerX - (int) (Ui.layout.d / 2);
+            int textX = centerX - (int) (Ui.layout.width / 2);
             // The time is centred on the gauge and raised by a scaled 5.
-            int textY = centerY - (int) (Ui.layout.e / 2) - Ui.scale(5);
+            int textY = centerY - (int) (Ui.layout.height / 2) - Ui.scale(5);
             Ui.drawButtonText(batch, timeText, textX, textY, prevColor);
         }
     }

@@ -16,7 +16,7 @@ import app.widget.Widget;
 import game.country.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -140,17 +140,17 @@ public final class GameEndDialog extends UiWidget {
     }
 
     @Override
-    public void draw(j_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (!visible) return;
         int x = posX;
         int y = posY;
         int w = width;
         int h = height;
-        batch.D(dimColor);
+        batch.setColor(dimColor);
         // The dim covers the whole screen and is drawn before the panel so the panel stays
         // undimmed.
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, Ui.screenWidth, Ui.screenHeight);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         Ui.drawPanel(batch, x, y, w, h);
         int innerPad = Ui.dp(8);
         int patternX = x + innerPad;
@@ -158,7 +158,7 @@ public final class GameEndDialog extends UiWidget {
         int patternW = w - innerPad * 2;
         int patternH = h - innerPad * 2;
         // Dotted background pattern inside the panel
-        batch.D(barColor);
+        batch.setColor(barColor);
         int step = Ui.dp(14);
         int dotSize = Ui.dp(2);
         // Dots start one step in and stop before the edge. No dots appear when the inner area is
@@ -168,7 +168,7 @@ public final class GameEndDialog extends UiWidget {
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, patternX + px, patternY + py, dotSize, dotSize);
             }
         }
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // victory is read on every draw, so it can be set before or after showing.
         String title = victory ? "V I C T O R Y" : "D E F E A T";
         int titleCenterX = w / 2 + x;
@@ -177,10 +177,10 @@ public final class GameEndDialog extends UiWidget {
         Ui.drawTextCentered(batch, title, titleCenterX, Ui.dp(52) / 2 + titleTop, titleColor);
         int lineW = w / 3;
         int lineX = titleCenterX - lineW / 2;
-        batch.D(Ui.accentColor);
+        batch.setColor(Ui.accentColor);
         // dp(3) must match lineH, which also offsets the first button.
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, lineX, titleBarY + y, lineW, Ui.dp(3));
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // Children are drawn last so the buttons and icons sit above the pattern and title.
         for (Widget w2 : (ArrayList<Widget>) children) {
             if (w2 != null && w2.visible) w2.draw(batch, 0, 0);

@@ -19,10 +19,11 @@ import util.MathUtil;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
-import platform.PlatformListener;
+import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Screen;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -176,7 +177,7 @@ public final class MilitaryPanel extends UiWidget {
 
     
 
-    public static void drawStatRow(j_2 b, int x, int y, int w, int h, String label, String ind) {
+    public static void drawStatRow(SpriteBatch b, int x, int y, int w, int h, String label, String ind) {
         Ui.drawBox(x, y, w, h, Ui.dp(2), Ui.rowColor, Ui.darkColor, b);
         // Text is vertically centered in the row. The value is right-aligned 10dp from the edge by
         // measuring it first, and it is skipped when no font is loaded.
@@ -188,7 +189,7 @@ public final class MilitaryPanel extends UiWidget {
         }
     }
 
-    public static void drawTwoValueRow(j_2 b, int x, int y, int w, int h, String label, String value) {
+    public static void drawTwoValueRow(SpriteBatch b, int x, int y, int w, int h, String label, String value) {
         Ui.drawBox(x, y, w, h, Ui.dp(2), trackColor, Ui.darkColor, b);
         if (Ui.smallFont != null) {
             Ui.layout.setText(Ui.smallFont, label);
@@ -256,7 +257,7 @@ public final class MilitaryPanel extends UiWidget {
                         // rows selects the upper one.
                         if (y >= barTopY && y <= barTopY + BAR_H + BAR_MARGIN_BOT) {
                             selectedWarIndex = i;
-                            PlatformListener listener = ScenarioHost.log.handler.listener;
+                            Screen listener = ((Game) ScenarioHost.log.getApplicationListener()).getScreen();
                             // The map is focused only when the listener is a GameScreen. The
                             // selection itself is kept either way.
                             if (listener instanceof GameScreen) {
@@ -275,7 +276,7 @@ public final class MilitaryPanel extends UiWidget {
     }
 
 
-    @Override public final void draw(final j_2 b) {
+    @Override public final void draw(final SpriteBatch b) {
         if (!visible) return;
         ArrayList<LabelWidget> labels = barLabels;
 
@@ -291,27 +292,27 @@ public final class MilitaryPanel extends UiWidget {
         final int innerW = pw - PANEL_PAD * 2;
 
         // Shadow and panel background
-        b.D(Ui.shadowColor);
+        b.setColor(Ui.shadowColor);
         ImageManager.getImage(GameImages.pixel).draw(b, px + Ui.dp(8), py + Ui.dp(8), pw, ph);
-        b.D(Color.WHITE);
-        b.D(Ui.panelColor);
+        b.setColor(Color.WHITE);
+        b.setColor(Ui.panelColor);
         ImageManager.getImage(GameImages.pixel).draw(b, px + BORDER, py + BORDER, pw - BORDER * 2, ph - BORDER * 2);
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
         // Dotted background pattern
-        b.C(Ui.darkColor.r, Ui.darkColor.g, Ui.darkColor.b, 0.08f);
+        b.setColor(Ui.darkColor.r, Ui.darkColor.g, Ui.darkColor.b, 0.08f);
         final int MESH = Ui.dp(6);
         final int MESH_INSET = Ui.dp(1) + BORDER;
         for (int x2 = px + MESH_INSET; x2 < px + pw - MESH_INSET; x2 += MESH)
             for (int y2 = py + MESH_INSET; y2 < py + ph - MESH_INSET; y2 += MESH)
                 ImageManager.getImage(GameImages.pixel).draw(b, x2, y2, Ui.dp(2), Ui.dp(2));
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
 
         Ui.drawBorder(px, py, pw, ph, BORDER, Ui.darkColor, b);
 
         Ui.fillRect(b, px + BORDER, py + BORDER, pw - BORDER * 2, HEAD_H, Ui.darkColor);
-        b.D(Ui.darkColor);
+        b.setColor(Ui.darkColor);
         ImageManager.getImage(GameImages.pixel).draw(b, px + BORDER, py + BORDER + HEAD_H, pw - BORDER * 2, Ui.dp(3));
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
 
         Ui.drawTitle(b, LanguageManager.get("mil_title"), px + pw / 2, py + BORDER + HEAD_H / 2, Color.WHITE);
 
@@ -418,9 +419,9 @@ public final class MilitaryPanel extends UiWidget {
         // --- War Exhaustion row ---
         int exhaustY = py + exhaustionY;
         Ui.fillRect(b, px + BORDER, exhaustY, pw - BORDER * 2, EXHAUST_H, Ui.dimColor);
-        b.D(Ui.darkColor);
+        b.setColor(Ui.darkColor);
         ImageManager.getImage(GameImages.pixel).draw(b, px + BORDER, exhaustY, pw - BORDER * 2, Ui.dp(3));
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
         Ui.drawSmallText(b, LanguageManager.get("mil_war_exhaustion"), contentX, exhaustY + Ui.dp(10), highlightColor);
         
         // The percentage is truncated, not rounded. Example: 0.456 shows as 45%.
@@ -437,7 +438,7 @@ public final class MilitaryPanel extends UiWidget {
         }
 
         // Clip the war list to its viewport
-        b.A();
+        b.flush();
         ScenarioHost.gl.glEnable(3089); // GL_SCISSOR_TEST
         int listTop = py + barRowY;
         // The scissor rectangle uses a bottom-left origin while panel coordinates grow downward,
@@ -462,17 +463,17 @@ public final class MilitaryPanel extends UiWidget {
             Widget bw = bars.get(i);
             final int bbx = bw.x, bby = bw.y, bbw = bw.width, bbh = bw.height;
             // Center marker
-            b.D(Color.BLACK);
+            b.setColor(Color.BLACK);
             // This marks progress 0.5 on each bar, the point where neither side leads.
             ImageManager.getImage(GameImages.pixel).draw(b, bbw / 2 + bbx - Ui.dp(1), bby, Ui.dp(2), bbh);
-            b.D(Color.WHITE);
+            b.setColor(Color.WHITE);
         }
         // With no wars, the at-peace text takes the place of the list.
         if (barCount == 0) {
             Ui.drawText(b, LanguageManager.get("mil_at_peace"),
                     contentX, Ui.dp(4) + listTop, mutedColor);
         }
-        b.A();
+        b.flush();
         ScenarioHost.gl.glDisable(3089); // GL_SCISSOR_TEST
 
         // --- Scrollbar ---
@@ -519,18 +520,18 @@ public final class MilitaryPanel extends UiWidget {
             if (fillW > Ui.dp(2)) {
                 // The fill color moves from the first color toward the second in proportion to the
                 // spending share.
-                b.D(new Color(Color.valueOf("91c068ff")).lerp(Color.valueOf("d44646ff"), sliderFill));
+                b.setColor(new Color(Color.valueOf("91c068ff")).lerp(Color.valueOf("d44646ff"), sliderFill));
                 ImageManager.getImage(GameImages.pixel).draw(b, sliderX2 + Ui.dp(1), sliderY2 + Ui.dp(1), fillW - Ui.dp(2), sliderH - Ui.dp(2));
-                b.D(Color.WHITE);
+                b.setColor(Color.WHITE);
             }
             // Tick marks at 15% and 50%
-            b.D(Color.valueOf("ffffff88"));
+            b.setColor(Color.valueOf("ffffff88"));
             // Ticks sit at 15% and 50% of the track. 15 matches the default minimum spending in
             // isInside.
             ImageManager.getImage(GameImages.pixel).draw(b, sliderX2 + (int)(innerW * 0.15f), sliderY2 - Ui.dp(2), Ui.dp(2), sliderH + Ui.dp(4));
             ImageManager.getImage(GameImages.pixel).draw(b, sliderX2 + (int)(innerW * 0.50f), sliderY2 - Ui.dp(2), Ui.dp(2), sliderH + Ui.dp(4));
             // Handle
-            b.D(Color.WHITE);
+            b.setColor(Color.WHITE);
             final int handleW = Ui.dp(14);
             final int handleOverlap = Ui.dp(7);
             int handleX = sliderX2 + fillW - handleOverlap;
@@ -584,12 +585,12 @@ public final class MilitaryPanel extends UiWidget {
             Ui.drawText(b, compHeader, contentX, csy, textColor);
             // Draw proportion text on the right side
             String propText = infPct + "% " + lInf + " / " + artPct + "% " + lArt + " / " + tankPct + "% " + lTank;
-            Ui.font.getData().B(0.72f, 0.72f);
+            Ui.font.getData().setScale(0.72f, 0.72f);
             Ui.layout.setText(Ui.font, propText);
             Ui.drawText(b, propText,
                     contentX + innerW - (int)(Ui.layout.width),
                     csy, mutedColor);
-            Ui.font.getData().B(1f, 1f);
+            Ui.font.getData().setScale(1f, 1f);
             int csyBar = py + compositionRowOffset + Ui.dp(24);
             Ui.drawBox(contentX, csyBar, innerW, sliderH, Ui.dp(1), Ui.dimColor, Ui.darkColor, b);
 
@@ -601,22 +602,22 @@ public final class MilitaryPanel extends UiWidget {
 
             // Green zone — infantry
             if (compW1 > Ui.dp(2)) {
-                b.D(Color.valueOf("4a8c3fff"));
+                b.setColor(Color.valueOf("4a8c3fff"));
                 ImageManager.getImage(GameImages.pixel).draw(b, contentX + Ui.dp(1), csyBar + Ui.dp(1), compW1 - Ui.dp(2), sliderH - Ui.dp(2));
             }
             // Orange zone — artillery (grey if not produced)
             if (compW2 > 0) {
-                b.D(hasArtProduction ? Color.valueOf("c47f17ff") : Color.valueOf("888888ff"));
+                b.setColor(hasArtProduction ? Color.valueOf("c47f17ff") : Color.valueOf("888888ff"));
                 ImageManager.getImage(GameImages.pixel).draw(b, contentX + compW1, csyBar + Ui.dp(1), compW2, sliderH - Ui.dp(2));
             }
             // Blue zone — tanks (grey if not produced)
             if (compW3 > 0) {
-                b.D(hasTankProduction ? Color.valueOf("3b6ea8ff") : Color.valueOf("888888ff"));
+                b.setColor(hasTankProduction ? Color.valueOf("3b6ea8ff") : Color.valueOf("888888ff"));
                 ImageManager.getImage(GameImages.pixel).draw(b, contentX + compW1 + compW2, csyBar + Ui.dp(1), compW3, sliderH - Ui.dp(2));
             }
-            b.D(Color.WHITE);
+            b.setColor(Color.WHITE);
             // Borders
-            b.D(Ui.darkColor);
+            b.setColor(Ui.darkColor);
             // Infantry|next zone border (if anything besides infantry is produced)
             if (hasArtProduction || hasTankProduction)
                 ImageManager.getImage(GameImages.pixel).draw(b, contentX + compW1 - Ui.dp(1), csyBar, Ui.dp(2), sliderH);
@@ -624,7 +625,7 @@ public final class MilitaryPanel extends UiWidget {
             if (hasArtProduction && hasTankProduction)
                 ImageManager.getImage(GameImages.pixel).draw(b, contentX + compW1 + compW2 - Ui.dp(1), csyBar, Ui.dp(2), sliderH);
             // Draggable handle on every active border
-            b.D(Color.WHITE);
+            b.setColor(Color.WHITE);
             // Infantry split handle if either tanks or artillery exist
             if (hasArtProduction || hasTankProduction) {
                 final int hw2 = Ui.dp(14);
@@ -636,7 +637,7 @@ public final class MilitaryPanel extends UiWidget {
                 ImageManager.getImage(GameImages.pixel).draw(b, hx2 + Ui.dp(4), ridgeY, Ui.dp(1), ridgeH);
                 ImageManager.getImage(GameImages.pixel).draw(b, hx2 + Ui.dp(7), ridgeY, Ui.dp(1), ridgeH);
                 ImageManager.getImage(GameImages.pixel).draw(b, hx2 + Ui.dp(10), ridgeY, Ui.dp(1), ridgeH);
-                b.D(Color.WHITE);
+                b.setColor(Color.WHITE);
             }
             // Artillery|Tank split handle (if both are produced)
             if (hasArtProduction && hasTankProduction) {
@@ -649,7 +650,7 @@ public final class MilitaryPanel extends UiWidget {
                 ImageManager.getImage(GameImages.pixel).draw(b, hx3 + Ui.dp(4), ridgeY, Ui.dp(1), ridgeH);
                 ImageManager.getImage(GameImages.pixel).draw(b, hx3 + Ui.dp(7), ridgeY, Ui.dp(1), ridgeH);
                 ImageManager.getImage(GameImages.pixel).draw(b, hx3 + Ui.dp(10), ridgeY, Ui.dp(1), ridgeH);
-                b.D(Color.WHITE);
+                b.setColor(Color.WHITE);
             }
         }
     }

@@ -27,7 +27,7 @@ public final class MissionAcceptListener implements ConfirmDialog.ConfirmListene
     @Override
     public void onConfirm() {
         int finalIndex = index;
-        ScenarioHost.log.m("MissionEventDialog", "acceptMission: index=" + finalIndex);
+        ScenarioHost.log.log("MissionEventDialog", "acceptMission: index=" + finalIndex);
         // Maps 1 to 1 and 2 to 2. Any other index, including 0, becomes 0.
         int difficulty = finalIndex == 1 ? 1 : 0;
         if (finalIndex == 2) difficulty = 2;

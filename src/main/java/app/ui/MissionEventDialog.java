@@ -14,8 +14,8 @@ import game.country.RewardGenerator;
 import app.audio.SoundManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.c_2;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Three-card mission picker with a confirmation popup. Layout is recomputed on each draw, and
@@ -49,7 +49,7 @@ public final class MissionEventDialog {
         targetColor = new Color(0f, 0f, 0f, 0.2f);
     }
 
-    public void draw(j_2 batch) {
+    public void draw(SpriteBatch batch) {
         // The popup can remain visible after this dialog hides, so it is still drawn here.
         if (!visible) {
             if (popup != null && popup.visible) {
@@ -63,13 +63,13 @@ public final class MissionEventDialog {
 
         // 1. Darken background (animated fade-in)
         float ratio = Math.min(1f, showTimer / 0.4f);
-        batch.C(0, 0, 0, 0.6f * ratio);
+        batch.setColor(0, 0, 0, 0.6f * ratio);
         int pixel = GameImages.pixel;
         ImageEntry pixelEntry = ImageManager.getImage(pixel);
         pixelEntry.drawScaled(batch, 0, 0, w, h);
 
         // Background category bias gradient (top and bottom)
-        batch.C(backgroundColor.r, backgroundColor.g, backgroundColor.b, backgroundColor.a * ratio);
+        batch.setColor(backgroundColor.r, backgroundColor.g, backgroundColor.b, backgroundColor.a * ratio);
         int bgGradH = Ui.dp(300);
         int grad = GameImages.gradientVertical;
         ImageEntry gradTopEntry = ImageManager.getImage(grad);
@@ -84,10 +84,10 @@ public final class MissionEventDialog {
         int textWidth = desiredW - Ui.dp(40);
 
         String description = LanguageManager.getString("mission_event_desc");
-        Ui.font.getData().B(1f, 1f);
-        c_2 glyph = Ui.glyphLayout;
-        glyph.f(Ui.font, description, Color.WHITE, textWidth, 1);
-        float descLayoutHeight = glyph.e;
+        Ui.font.getData().setScale(1f, 1f);
+        GlyphLayout glyph = Ui.glyphLayout;
+        glyph.setText(Ui.font, description, Color.WHITE, textWidth, 1, true);
+        float descLayoutHeight = glyph.height;
         int descHeight = (int) descLayoutHeight;
 
         // The description's layout result is added to a fixed 460dp, so longer text makes a taller
@@ -112,16 +112,16 @@ public final class MissionEventDialog {
 
         // 3. Draw Main Panel
         panelColor.set(0.2f, 0.5f, 0.9f, ratio);
-        batch.C(1f, 1f, 1f, ratio);
+        batch.setColor(1f, 1f, 1f, ratio);
         Ui.drawPanel(batch, panelX, panelY, panelWidth, panelHeight);
-        batch.C(1f, 1f, 1f, ratio);
+        batch.setColor(1f, 1f, 1f, ratio);
 
         // 3a. Accent color bar along the top
         int borderThickness = Ui.dp(6);
-        batch.D(panelColor);
+        batch.setColor(panelColor);
         ImageEntry accentBar = ImageManager.getImage(GameImages.pixel);
         accentBar.drawScaled(batch, Ui.dp(4) + panelX, Ui.dp(4) + panelY, panelWidth - Ui.dp(8), borderThickness);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // 4. Header Title
         int contentX = Ui.dp(20) + panelX;
@@ -129,21 +129,21 @@ public final class MissionEventDialog {
         String title = MathUtil.appendText("mission_event_title", new StringBuilder("\ud83d\udcdc "));
         Color titleTextColor = Ui.titleTextColor;
         textColor.set(titleTextColor.r, titleTextColor.g, titleTextColor.b, ratio);
-        Ui.titleFont.getData().B(1f, 1f);
-        glyph.c(Ui.titleFont, title);
-        int titleW = (int) glyph.d;
+        Ui.titleFont.getData().setScale(1f, 1f);
+        glyph.setText(Ui.titleFont, title);
+        int titleW = (int) glyph.width;
         Ui.drawText(batch, title, LayoutUtil.rowY(panelWidth, titleW, 2, panelX), titleY, textColor);
         int separatorY = Ui.dp(28) + titleY;
 
         // --- Draw separator line ---
-        batch.C(Ui.separatorColor.r, Ui.separatorColor.g, Ui.separatorColor.b, ratio);
+        batch.setColor(Ui.separatorColor.r, Ui.separatorColor.g, Ui.separatorColor.b, ratio);
         ImageEntry separatorEntry = ImageManager.getImage(GameImages.pixel);
         separatorEntry.drawScaled(batch, contentX, separatorY, textWidth, Ui.dp(1));
         int descY = Ui.dp(8) + separatorY;
 
         // --- Draw description text ---
-        Ui.font.getData().B(1f, 1f);
-        glyph.e(Ui.font, description, 0, description.length(),
+        Ui.font.getData().setScale(1f, 1f);
+        glyph.setText(Ui.font, description, 0, description.length(),
                 textColor, textWidth, 1, true, null);
         Ui.font.draw(batch, glyph, contentX, descY);
 
@@ -177,7 +177,7 @@ public final class MissionEventDialog {
         drawCard(batch, dipCardX, dipCardY, cardWidth, cardHeight, 2,
                 "mission_option_dip", ratio);
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Draw Confirmation Popup on top if active
         if (popup != null && popup.visible) {
@@ -189,7 +189,7 @@ public final class MissionEventDialog {
      * A pressed card is drawn 2 pixels offset. A selected card is lightened only while no press is
      * in progress.
      */
-    public void drawCard(j_2 batch, int x, int y, int w, int h,
+    public void drawCard(SpriteBatch batch, int x, int y, int w, int h,
                          int type, String titleKey, float ratio) {
         // Check if card is selected or pressed
         boolean selected = selectedIndex == type;
@@ -218,7 +218,7 @@ public final class MissionEventDialog {
 
         if (selected) {
             // Selected card: tinted with the card color
-            batch.C(cardColor.r, cardColor.g, cardColor.b, ratio * 0.5f);
+            batch.setColor(cardColor.r, cardColor.g, cardColor.b, ratio * 0.5f);
             int grad = GameImages.gradientVertical;
             ImageEntry gradTopEntry = ImageManager.getImage(grad);
             gradTopEntry.draw(batch, x + posOffsetX, y + posOffsetY,
@@ -229,7 +229,7 @@ public final class MissionEventDialog {
                     y + h - gradH + posOffsetY, w, gradH, false);
         } else {
             // Normal card: semi-transparent black tint
-            batch.C(0f, 0f, 0f, ratio * 0.5f);
+            batch.setColor(0f, 0f, 0f, ratio * 0.5f);
             int grad = GameImages.gradientVertical;
             ImageEntry gradTopEntry = ImageManager.getImage(grad);
             gradTopEntry.draw(batch, x + posOffsetX, y + posOffsetY,
@@ -244,7 +244,7 @@ public final class MissionEventDialog {
         int iconId = GameImages.iconGold;
         if (type == 1) iconId = GameImages.decoSwords;
         else if (type == 2) iconId = GameImages.iconHandshake;
-        batch.C(1f, 1f, 1f, ratio);
+        batch.setColor(1f, 1f, 1f, ratio);
         int imgSize = Ui.dp(48);
         ImageEntry iconEntry = ImageManager.getImage(iconId);
         int ix = MathUtil.centerX(w, imgSize, 2, x, posOffsetX);
@@ -255,10 +255,10 @@ public final class MissionEventDialog {
 
         // Draw title key
         String tk = LanguageManager.getString(titleKey);
-        Ui.font.getData().B(1.1f, 1.1f);
-        c_2 glyph = Ui.glyphLayout;
-        glyph.c(Ui.font, tk);
-        int titleW = (int) glyph.d;
+        Ui.font.getData().setScale(1.1f, 1.1f);
+        GlyphLayout glyph = Ui.glyphLayout;
+        glyph.setText(Ui.font, tk);
+        int titleW = (int) glyph.width;
         int titleY = MathUtil.alignPos(40, y + ih, posOffsetY);
         Ui.drawLabel(batch, tk, MathUtil.centerX(w, titleW, 2, x, posOffsetX), titleY, Color.WHITE);
 
@@ -266,7 +266,7 @@ public final class MissionEventDialog {
         int rewardY = Ui.dp(30) + titleY;
 
         // Calculate target values for description
-        Ui.font.getData().B(0.9f, 0.9f);
+        Ui.font.getData().setScale(0.9f, 0.9f);
         RewardGenerator generator = RewardGenerator.getInstance();
         float targetVal = 0f;
         // Out-of-range types fall back to 0.
@@ -296,10 +296,10 @@ public final class MissionEventDialog {
         textColor.set(1f, 1f, 1f, ratio);
         int align = 1;
         int textW = w - Ui.dp(20);
-        glyph.f(Ui.font, rewardText, textColor, textW, align);
+        glyph.setText(Ui.font, rewardText, textColor, textW, align, true);
         Ui.font.draw(batch, glyph,
                 MathUtil.alignPos(10, x, posOffsetX), rewardY);
-        rewardY = MathUtil.alignPos(25, (int) glyph.e, rewardY);
+        rewardY = MathUtil.alignPos(25, (int) glyph.height, rewardY);
 
         // Add highlighted epoch info
         int epoch;
@@ -311,21 +311,21 @@ public final class MissionEventDialog {
         String epochText = LanguageManager.getString("mission_reward_epoch");
         textColor.set(1f, 0.9f, 0.3f, ratio);
         textW = w - Ui.dp(20);
-        glyph.f(Ui.font, epochText, textColor, textW, align);
+        glyph.setText(Ui.font, epochText, textColor, textW, align, true);
         Ui.font.draw(batch, glyph, MathUtil.alignPos(10, x, posOffsetX), rewardY);
 
-        rewardY = MathUtil.alignPos(15, (int) glyph.e, rewardY);
+        rewardY = MathUtil.alignPos(15, (int) glyph.height, rewardY);
 
         // Add epoch description
-        Ui.font.getData().B(0.8f, 0.8f);
+        Ui.font.getData().setScale(0.8f, 0.8f);
         String epochDesc = EpochState.getDescription(epoch);
         textColor.set(0.7f, 1f, 0.7f, ratio);
         textW = w - Ui.dp(20);
-        glyph.f(Ui.font, epochDesc, textColor, textW, align);
+        glyph.setText(Ui.font, epochDesc, textColor, textW, align, true);
         Ui.font.draw(batch, glyph, MathUtil.alignPos(10, x, posOffsetX), rewardY);
 
         // The font is shared, so its scale is reset to 1 to keep later text unaffected.
-        Ui.font.getData().B(1f, 1f);
+        Ui.font.getData().setScale(1f, 1f);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class MissionEventDialog {
 
     public void touchDown(int x, int y) {
         if (!visible) return;
-        ScenarioHost.log.m("MissionEventDialog", "touchDown input: x=" + x + ", y=" + y + " | showTimer=" + showTimer);
+        ScenarioHost.log.log("MissionEventDialog", "touchDown input: x=" + x + ", y=" + y + " | showTimer=" + showTimer);
         // Ignore input briefly after showing
         if (showTimer < 0.1f) return;
 
@@ -349,23 +349,23 @@ public final class MissionEventDialog {
         if (x >= ecoCardX && x <= ecoCardX + cardWidth
                 && y >= ecoCardY && y <= ecoCardY + cardHeight) {
             pressedIndex = 0;
-            ScenarioHost.log.m("MissionEventDialog", "pressed Eco card");
+            ScenarioHost.log.log("MissionEventDialog", "pressed Eco card");
         } else if (x >= expCardX && x <= expCardX + cardWidth
                 && y >= expCardY && y <= expCardY + cardHeight) {
             pressedIndex = 1;
-            ScenarioHost.log.m("MissionEventDialog", "pressed Exp card");
+            ScenarioHost.log.log("MissionEventDialog", "pressed Exp card");
         } else if (x >= dipCardX && x <= dipCardX + cardWidth
                 && y >= dipCardY && y <= dipCardY + cardHeight) {
             pressedIndex = 2;
-            ScenarioHost.log.m("MissionEventDialog", "pressed Dip card");
+            ScenarioHost.log.log("MissionEventDialog", "pressed Dip card");
         } else {
-            ScenarioHost.log.m("MissionEventDialog", "pressed outside cards: EcoBounds=[" + ecoCardX + ".." + (ecoCardX + cardWidth) + ", " + ecoCardY + ".." + (ecoCardY + cardHeight) + "]");
+            ScenarioHost.log.log("MissionEventDialog", "pressed outside cards: EcoBounds=[" + ecoCardX + ".." + (ecoCardX + cardWidth) + ", " + ecoCardY + ".." + (ecoCardY + cardHeight) + "]");
         }
     }
 
     public void touchUp(int x, int y) {
         if (!visible) return;
-        ScenarioHost.log.m("MissionEventDialog", "touchUp input: x=" + x + ", y=" + y + " | pressedIndex=" + pressedIndex);
+        ScenarioHost.log.log("MissionEventDialog", "touchUp input: x=" + x + ", y=" + y + " | pressedIndex=" + pressedIndex);
         if (showTimer < 0.1f) return;
 
         if (pressedIndex != -1) {
@@ -381,7 +381,7 @@ public final class MissionEventDialog {
                 releaseIndex = 2;
             }
 
-            ScenarioHost.log.m("MissionEventDialog", "releaseIndex=" + releaseIndex);
+            ScenarioHost.log.log("MissionEventDialog", "releaseIndex=" + releaseIndex);
             // A confirmation opens only when the release lands on the same card that was pressed.
             // Sliding off a card cancels the press.
             if (releaseIndex == pressedIndex) {

@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Align;
 
 import app.assets.GameImages;
@@ -112,7 +112,7 @@ public final class MissionResultDialog {
     /**
      * Draw the mission result dialog
      */
-    public void draw(j_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (!active) {
             return;
         }
@@ -124,7 +124,7 @@ public final class MissionResultDialog {
         float progress = Math.min(1f, elapsed / ANIM_DURATION);
 
         // Semi-transparent overlay
-        batch.C(0, 0, 0, 0.75f * progress);
+        batch.setColor(0, 0, 0, 0.75f * progress);
         // progress reaches 1 after ANIM_DURATION (0.4 s). At elapsed 0.2 the overlay alpha is 0.75
         // × 0.5 = 0.375.
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, sw, sh);
@@ -146,11 +146,11 @@ public final class MissionResultDialog {
         String titleText = won ? LanguageManager.getString("mission_event_success")
                 : LanguageManager.getString("mission_event_fail");
 
-        Ui.bodyFont.getData().B(1f, 1f);
+        Ui.bodyFont.getData().setScale(1f, 1f);
         // The description is measured with the same font, width and alignment used when it is
         // drawn, so the dialog height follows the wrapped text.
-        Ui.textLayout.f(Ui.bodyFont, resultText, Color.WHITE, contentW, Align.center);
-        int textHeight = (int) Ui.textLayout.e;
+        Ui.textLayout.setText(Ui.bodyFont, resultText, Color.WHITE, contentW, Align.center, true);
+        int textHeight = (int) Ui.textLayout.height;
 
         // The fixed 280 scaled px cover everything except the description, so only the
         // description's line count changes the height.
@@ -170,7 +170,7 @@ public final class MissionResultDialog {
         dialogW = dialogWFinal;
         dialogH = dialogHFinal;
 
-        batch.C(1f, 1f, 1f, progress);
+        batch.setColor(1f, 1f, 1f, progress);
 
         // Dialog background (green for win, red for lose)
         Color bgTop = won ? new Color(0.05f, 0.12f, 0.05f, 1f) : new Color(0.12f, 0.05f, 0.05f, 1f);
@@ -179,9 +179,9 @@ public final class MissionResultDialog {
 
         // Gradient overlay
         if (won) {
-            batch.C(0f, 0.4f, 0f, progress * 0.5f);
+            batch.setColor(0f, 0.4f, 0f, progress * 0.5f);
         } else {
-            batch.C(0.4f, 0f, 0f, progress * 0.5f);
+            batch.setColor(0.4f, 0f, 0f, progress * 0.5f);
         }
         ImageManager.getImage(GameImages.gradientFull3).drawScaled(batch, dialogX + Ui.scale(6), dialogY + Ui.scale(6), dialogW - Ui.scale(12), dialogH - Ui.scale(12));
 
@@ -192,9 +192,9 @@ public final class MissionResultDialog {
         float rG = won ? 0.8f : 0.1f;
         float rB = 0.1f;
         clrAccent.set(rR, rG, rB, progress);
-        batch.D(clrAccent);
+        batch.setColor(clrAccent);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, dialogX + Ui.scale(6), dialogY + Ui.scale(6), dialogW - Ui.scale(12), ribbonH);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         int cy = MathUtil.scaledOffset(30, dialogY, ribbonH);
         int cx = dialogX + contentPad;
@@ -213,9 +213,9 @@ public final class MissionResultDialog {
         }
         clrAccent.set(statusColor);
         
-        Ui.titleFont.getData().B(1f, 1f);
-        Ui.textLayout.c(Ui.titleFont, titleText);
-        int statusW = (int) Ui.textLayout.d;
+        Ui.titleFont.getData().setScale(1f, 1f);
+        Ui.textLayout.setText(Ui.titleFont, titleText);
+        int statusW = (int) Ui.textLayout.width;
         
         // Center the group (Icon + Text)
         int groupPadding = Ui.scale(12);
@@ -225,7 +225,7 @@ public final class MissionResultDialog {
         int startX = LayoutUtil.center(dialogW, totalWidth, 2, dialogX);
         
         // Draw Status Icon
-        batch.C(1f, 1f, 1f, progress);
+        batch.setColor(1f, 1f, 1f, progress);
         int cyStatusText = cy;
         int iconY = cyStatusText - Ui.scale(2);
         
@@ -240,13 +240,13 @@ public final class MissionResultDialog {
         // Ornate divider
         float divR = won ? 0.1f : 0.5f;
         float divG = won ? 0.5f : 0.1f;
-        batch.C(divR, divG, 0.1f, progress);
+        batch.setColor(divR, divG, 0.1f, progress);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, cx, cy, contentW, Ui.scale(2));
         cy += Ui.scale(16);
 
         // Result description
-        Ui.bodyFont.getData().B(1f, 1f);
-        Ui.textLayout.e(Ui.bodyFont, resultText, 0, resultText.length(), Color.WHITE, contentW, Align.center, true, null);
+        Ui.bodyFont.getData().setScale(1f, 1f);
+        Ui.textLayout.setText(Ui.bodyFont, resultText, 0, resultText.length(), Color.WHITE, contentW, Align.center, true, null);
         Ui.bodyFont.draw(batch, Ui.textLayout, cx, cy);
 
         cy = MathUtil.scaledOffset(24, textHeight, cy);
@@ -262,7 +262,7 @@ public final class MissionResultDialog {
         clrReward.set(rewardR, rewardG, rewardB, progress);
 
         // Simple centered text
-        Ui.textLayout.f(Ui.bodyFont, rewardText, clrReward, contentW, Align.center);
+        Ui.textLayout.setText(Ui.bodyFont, rewardText, clrReward, contentW, Align.center, true);
         Ui.bodyFont.draw(batch, Ui.textLayout, cx, cy);
 
         Ui.scale(32);
@@ -282,8 +282,8 @@ public final class MissionResultDialog {
         int shadowOff = pressed ? 2 : 0;
 
         // Check hover
-        int mouseX = ScenarioHost.audio.getX();
-        int mouseY = ScenarioHost.audio.getY();
+        int mouseX = ScenarioHost.input.getX();
+        int mouseY = ScenarioHost.input.getY();
         // Hover only changes the tint. Activation still depends on touchDown and touchUp.
         boolean hovered = (mouseX >= btnX && mouseX <= btnX + btnW && mouseY >= btnY && mouseY <= btnY + btnH);
 
@@ -310,15 +310,15 @@ public final class MissionResultDialog {
         if (okText == null || okText.equals("btn_ok")) {
             okText = "OK";
         }
-        Ui.bodyFont.getData().B(1f, 1f);
-        Ui.textLayout.c(Ui.bodyFont, okText);
-        int oc = (int) Ui.textLayout.d;
-        int oh = (int) Ui.textLayout.e;
+        Ui.bodyFont.getData().setScale(1f, 1f);
+        Ui.textLayout.setText(Ui.bodyFont, okText);
+        int oc = (int) Ui.textLayout.width;
+        int oh = (int) Ui.textLayout.height;
         int ocx = LayoutUtil.center(btnW, oc, 2, btnX);
         int ocy = MathUtil.centerOffset(btnH, oh, 2, btnY, shadowOff);
         clrBtnText.set(1f, 1f, 1f, progress);
         Ui.drawText(batch, okText, ocx, ocy, clrBtnText);
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 }

@@ -3,18 +3,18 @@ package app.ui;
 import android.content.res.AssetManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.c_2;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.assets.GameImages;
 import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
 import app.war.Ui;
-import app.core.Files;
-import gfx.ImageData;
-import gfx.Pixmap;
-import shader.ShaderProgram;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 /**
  * Shader-based epoch orb with a liquid fill colour.
@@ -23,7 +23,7 @@ public final class OrbRenderer {
 
     // ── Shader state ──
     public ShaderProgram shader;
-    public ImageData texture;
+    public Texture texture;
     public boolean      loaded = false;
     // ── Animation time used by the shader ──
     public float time = 0f;
@@ -34,12 +34,12 @@ public final class OrbRenderer {
     /**
      * Renders the shader-based orb. Handles shader setup, draw, and shader teardown.
      */
-    public final void drawOrb(j_2 batch, int ox, int oy, int size, float R, float G, float B, boolean showShadow) {
+    public final void drawOrb(SpriteBatch batch, int ox, int oy, int size, float R, float G, float B, boolean showShadow) {
         // Nothing is drawn until load() has run, and nothing is drawn if the shader failed to
         // compile. load() only logs that failure and does not throw.
         if (!loaded) return;
         ShaderProgram sp = shader;
-        if (sp == null || !sp.compiled) return;
+        if (sp == null || !sp.isCompiled()) return;
 
         // Pulsing shadow image behind the orb, tinted with the liquid colour
         if (showShadow) {
@@ -53,28 +53,28 @@ public final class OrbRenderer {
             int ax = ox + size / 2 - shadowW / 2;
             int ay = oy + size / 2 - shadowH / 2;
             
-            batch.C(R, G, B, pulse);
+            batch.setColor(R, G, B, pulse);
             ImageEntry shadowMask = ImageManager.getImage(GameImages.mapShadowBlur);
             shadowMask.draw(batch, ax, ay, shadowW, shadowH, false);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
-        batch.A();
-        batch.F(sp);
+        batch.flush();
+        batch.setShader(sp);
 
         // Uniforms:
         sp.setUniformf("u_fillLevel", 1.0f);
-        sp.setUniform3f("u_liquidColor", R, G, B);
+        sp.setUniformf("u_liquidColor", R, G, B);
         sp.setUniformf("u_time", time);
         sp.setUniformf("u_sway", 0.0f); 
 
-        batch.C(1f, 1f, 1f, 1f);
-        batch.w(texture, ox, oy, size, size, 1, 1, false);
+        batch.setColor(1f, 1f, 1f, 1f);
+        batch.draw(texture, ox, oy, size, size, 0, 0, 1, 1, false, false);
 
-        batch.A();
-        batch.F(null);
+        batch.flush();
+        batch.setShader(null);
     }
 
-    public final void drawTimer(j_2 batch, int ox, int oy, int size, long accumulatedMs, Color textColor) {
+    public final void drawTimer(SpriteBatch batch, int ox, int oy, int size, long accumulatedMs, Color textColor) {
         // Integer division truncates partial seconds, so 125400 ms shows "2:05". Minutes are not
         // wrapped into hours, so 3725 s shows "62:05".
         int totalSec = (int) (accumulatedMs / 1000);
@@ -89,10 +89,10 @@ public final class OrbRenderer {
         timeText.append(secs);
         String timeStr = timeText.toString();
 
-        c_2 font = Ui.layout;
-        font.c(Ui.font, timeStr);
-        float tw = font.d;
-        float th = font.e;
+        GlyphLayout font = Ui.layout;
+        font.setText(Ui.font, timeStr);
+        float tw = font.width;
+        float th = font.height;
         
         // Center the timer text inside the current size
         Ui.drawLabel(batch, timeStr, ox + size / 2 - (int)(tw / 2f), oy + size / 2 - (int)(th / 2f), textColor);
@@ -108,20 +108,20 @@ public final class OrbRenderer {
         if (loaded) return;
         ShaderProgram.pedantic = false;
         Files.FileType internal = Files.FileType.Internal;
-        AssetManager vertAssets = ScenarioHost.files.c;
-        String vert = new com.badlogic.gdx.backends.android.g_2(vertAssets, "shaders/epoch_orb.vert", internal).w(null);
-        AssetManager fragAssets = ScenarioHost.files.c;
-        String frag = new com.badlogic.gdx.backends.android.g_2(fragAssets, "shaders/epoch_orb.frag", internal).w(null);
+        AssetManager vertAssets = ScenarioHost.assets;
+        String vert = ScenarioHost.files.getFileHandle("shaders/epoch_orb.vert", internal).readString(null);
+        AssetManager fragAssets = ScenarioHost.assets;
+        String frag = ScenarioHost.files.getFileHandle("shaders/epoch_orb.frag", internal).readString(null);
         shader = new ShaderProgram(vert, frag);
-        if (!shader.compiled) {
-            ScenarioHost.log.i("AutoclickerOrb", "Shader compilation failed:\n" + shader.getLog());
+        if (!shader.isCompiled()) {
+            ScenarioHost.log.error("AutoclickerOrb", "Shader compilation failed:\n" + shader.getLog());
         }
         // The orb's look comes from the shader uniforms. A 1x1 white texture only supplies the
         // quad that is drawn at size x size.
         Pixmap px = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         px.setColor(1f, 1f, 1f, 1f);
         px.fill();
-        texture = new ImageData(px);
+        texture = new Texture(px);
         px.dispose();
 
         loaded = true;

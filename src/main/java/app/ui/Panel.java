@@ -7,7 +7,7 @@ import app.widget.ProgressBar;
 import app.widget.Widget;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public final class Panel extends UiWidget {
     }
 
     @Override
-    public final void draw(j_2 b) {
+    public final void draw(SpriteBatch b) {
         if (!visible) return;
         
         int hh = app.war.Ui.scale(32);
@@ -42,22 +42,22 @@ public final class Panel extends UiWidget {
         Color hdrColor = HEADER;
         Color accentLine = new Color(0.3f, 0.6f, 1.0f, 0.6f);
         
-        b.C(0, 0, 0, 0.4f);
+        b.setColor(0, 0, 0, 0.4f);
         // The shadow is drawn first so the box covers it except along the offset edges.
         ImageManager.getImage(GameImages.pixel).drawScaled(b, posX + shadowOffset, posY + shadowOffset, width, height);
 
         Ui.drawBox(posX, posY, width, height, 1, bgColor, new Color(0.25f, 0.2f, 0.5f, 0.5f), b);
 
-        b.D(hdrColor);
+        b.setColor(hdrColor);
         // The header is inset by 1 pixel on each side of the box.
         ImageManager.getImage(GameImages.pixel).drawScaled(b, posX + 1, posY + 1, width - 2, hh);
         
-        b.D(accentLine);
+        b.setColor(accentLine);
         ImageManager.getImage(GameImages.pixel).drawScaled(b, posX + 1, posY + hh, width - 2, 2);
 
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
 
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
 
         for (Widget child : (ArrayList<Widget>) children) {
             // Null and hidden children are skipped.

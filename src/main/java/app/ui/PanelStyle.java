@@ -3,6 +3,8 @@ package app.ui;
 import app.assets.ImageManager;
 import app.war.Ui;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 /**
  * UI color constants, procedurally generated textures and panel frame drawing.
@@ -75,25 +77,25 @@ public final class PanelStyle {
      * Bare slate-colored frame: solid fill + 1px bevel (highlight top-left, shadow bottom-right) +
      * outer border.
      */
-    public final void drawFrame(com.badlogic.gdx.graphics.g2d.j_2 batch, int x, int y, int w, int h) {
-		batch.D(ACCENT_SLATE);
+    public final void drawFrame(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int w, int h) {
+		batch.setColor(ACCENT_SLATE);
 		ImageManager.getImage(pixelTexture).drawScaled(batch, (int) x, (int) y, (int) w, (int) h);
 
 		// Bevel borders
 		int s = Ui.scale(1);
-		batch.D(HIGHLIGHT_FAINT);
+		batch.setColor(HIGHLIGHT_FAINT);
 		// Top
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + s, y + s, w - s * 2, s);
 		// Left
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + s, y + s, s, h - s * 2);
 
-		batch.D(SHADOW);
+		batch.setColor(SHADOW);
 		// Bottom
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + s, y + h - s * 2, w - s * 2, s);
 		// Right
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + w - s * 2, y + s, s, h - s * 2);
 
-		batch.D(Ui.outlineColor);
+		batch.setColor(Ui.outlineColor);
 		// Outer border
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x, y, w, s);
 
@@ -103,14 +105,14 @@ public final class PanelStyle {
 
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + w - s, y, s, h);
 
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
     /**
      * Selection frame around the given rect, enlarged by 4 scaled pixels: fill in the
      * given color (red when null), 1px bevel and outer border.
      */
-    public final void drawSelected(com.badlogic.gdx.graphics.g2d.j_2 batch, int x, int y, int w, int h, Color glowColor) {
+    public final void drawSelected(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int w, int h, Color glowColor) {
 		// A w×h rect at (x, y) becomes (w + 2·offset)×(h + 2·offset) at (x − offset, y − offset).
 		int offset = Ui.scale(4);
 		x -= offset;
@@ -119,28 +121,28 @@ public final class PanelStyle {
 		h += offset * 2;
 
 		if (glowColor != null) {
-			batch.D(glowColor);
+			batch.setColor(glowColor);
 		} else {
-			batch.D(ALERT_RED);
+			batch.setColor(ALERT_RED);
 		}
 
 		ImageManager.getImage(pixelTexture).drawScaled(batch, (int) x, (int) y, (int) w, (int) h);
 
 		int border = Ui.scale(1);
-		batch.D(HIGHLIGHT);
+		batch.setColor(HIGHLIGHT);
 		// Top
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + border, y + border, w - border * 2, border);
 		// Left
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + border, y + border, border, h - border * 2);
 
-		batch.D(SHADOW);
+		batch.setColor(SHADOW);
 		// Bottom
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + border, y + h - border * 2, w - border * 2, border);
 		// Right
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + w - border * 2, y + border, border,
 				h - border * 2);
 
-		batch.D(Ui.outlineColor);
+		batch.setColor(Ui.outlineColor);
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x, y, w, border);
 
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x, y + h - border, w, border);
@@ -148,13 +150,13 @@ public final class PanelStyle {
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x, y, border, h);
 
 		ImageManager.getImage(pixelTexture).drawScaled(batch, x + w - border, y, border, h);
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
     /**
      * Draws the radial glow texture centered on (x, y) with the given radius.
      */
-    public final void drawShadow(com.badlogic.gdx.graphics.g2d.j_2 batch, int x, int y, int size) {
+    public final void drawShadow(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int size) {
 		// size is a radius: size 10 at (50, 50) covers 40..60 on both axes.
 		ImageManager.getImage(glowTexture).draw(batch, (int) (x - size), (int) (y - size), (int) (size * 2),
 				(int) (size * 2), false);
@@ -168,7 +170,7 @@ public final class PanelStyle {
 		if (loaded) return;
 
 		// ── Dark noise texture (256×128) ──
-		D.m_2 pm = new D.m_2(256, 128, D.m_2.c_2.RGBA8888);
+		Pixmap pm = new Pixmap(256, 128, Pixmap.Format.RGBA8888);
 		for (int py = 0; py < 128; py++) {
 			float vy = (float) py / 128;
 			// Base runs from 0.14 on the top row to about 0.10 on the bottom. Row jitter shifts a
@@ -184,17 +186,17 @@ public final class PanelStyle {
 				r = clamp(r);
 				g = clamp(g);
 				b = clamp(b);
-				pm.t(px, py, Color.rgba8888(r, g, b, 0.97f));
+				pm.drawPixel(px, py, Color.rgba8888(r, g, b, 0.97f));
 			}
 		}
 
-		D.o_2 t = new D.o_2(pm);
-		t.t(2, 2);
+		Texture t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		ImageManager.addTextureDefault(t);
 
 		// ── Rounded panel mask (256×128): generated at runtime ──
-		pm = new D.m_2(256, 128, D.m_2.c_2.RGBA8888);
+		pm = new Pixmap(256, 128, Pixmap.Format.RGBA8888);
 		// Corner centers sit radius pixels in from each edge. Within radius a pixel is opaque,
 		// from radius to radius + 1 alpha falls linearly, and beyond that it is not written; e.g.
 		// (0, 0) lies about 19.8 from (14, 14).
@@ -235,12 +237,12 @@ public final class PanelStyle {
 				}
 
 				if (alpha > 0.001f) {
-					pm.t(px, py, Color.rgba8888(1, 1, 1, alpha));
+					pm.drawPixel(px, py, Color.rgba8888(1, 1, 1, alpha));
 				}
 			}
 		}
-		t = new D.o_2(pm);
-		t.t(2, 2);
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		ImageManager.addTextureDefault(t);
 		// Filled circle (64×64)
@@ -248,23 +250,23 @@ public final class PanelStyle {
 		// Center 32, edge radius 31: pixels up to distance 32 are drawn with alpha min(1, 32 −
 		// dist), so 31.5 gives 0.5.
 		float ccx = cs / 2f, cc = ccx - 1;
-		pm = new D.m_2(cs, cs, D.m_2.c_2.RGBA8888);
+		pm = new Pixmap(cs, cs, Pixmap.Format.RGBA8888);
 		for (int py = 0; py < cs; py++)
 			for (int px = 0; px < cs; px++) {
 				float dx = px - ccx, dy = py - ccx;
 				float dist = (float) Math.sqrt(dx * dx + dy * dy);
 				if (dist <= cc + 1) {
 					float a = Math.min(1f, cc + 1 - dist);
-					pm.t(px, py, Color.rgba8888(1, 1, 1, a));
+					pm.drawPixel(px, py, Color.rgba8888(1, 1, 1, a));
 				}
 			}
-		t = new D.o_2(pm);
-		t.t(2, 2);
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		ImageManager.addTextureDefault(t);
 
 		// Brass-shaded ring (64×64)
-		pm = new D.m_2(cs, cs, D.m_2.c_2.RGBA8888);
+		pm = new Pixmap(cs, cs, Pixmap.Format.RGBA8888);
 		for (int py = 0; py < cs; py++)
 			for (int px = 0; px < cs; px++) {
 				float dx = px - ccx, dy = py - ccx;
@@ -278,62 +280,62 @@ public final class PanelStyle {
 					float r = clamp(0.15f + light * 0.55f);
 					float g = clamp(0.10f + light * 0.42f);
 					float b = clamp(0.05f + light * 0.15f);
-					pm.t(px, py, Color.rgba8888(r, g, b, ring));
+					pm.drawPixel(px, py, Color.rgba8888(r, g, b, ring));
 				}
 			}
-		t = new D.o_2(pm);
-		t.t(2, 2);
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		ImageManager.addTextureDefault(t);
 
 		// Vertical edge fade (8×48)
-		pm = new D.m_2(8, 48, D.m_2.c_2.RGBA8888);
+		pm = new Pixmap(8, 48, Pixmap.Format.RGBA8888);
 		float cfc = 48 / 2f;
 		for (int py = 0; py < 48; py++) {
 			// Alpha is 0 on the top row, 1 at py 24, and about 0.08 at py 47.
 			float nd = Math.abs(py - cfc) / cfc;
 			float a = Math.max(0f, 1f - nd * nd);
 			for (int px = 0; px < 8; px++)
-				pm.t(px, py, Color.rgba8888(1, 1, 1, a));
+				pm.drawPixel(px, py, Color.rgba8888(1, 1, 1, a));
 		}
-		t = new D.o_2(pm);
-		t.t(2, 2);
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		ImageManager.addTextureDefault(t);
 
 		// ── Vertical fade (4×64): 1.0 top → 0.0 bottom ──
-		pm = new D.m_2(4, 64, D.m_2.c_2.RGBA8888);
+		pm = new Pixmap(4, 64, Pixmap.Format.RGBA8888);
 		for (int py = 0; py < 64; py++) {
 			// The bottom row py 63 gets 1/64 ≈ 0.016, not exactly zero.
 			float a = 1f - (float) py / 64;
 			for (int px = 0; px < 4; px++)
-				pm.t(px, py, Color.rgba8888(1, 1, 1, a));
+				pm.drawPixel(px, py, Color.rgba8888(1, 1, 1, a));
 		}
-		t = new D.o_2(pm);
-		t.t(2, 2);
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		fadeTexture = ImageManager.addTextureDefault(t);
 
 		// ── Horizontal shadow falloff (256×4): black, alpha 0 center → 0.5 edges ──
-		pm = new D.m_2(256, 4, D.m_2.c_2.RGBA8888);
+		pm = new Pixmap(256, 4, Pixmap.Format.RGBA8888);
 		float hcx = 256 / 2f;
 		for (int py = 0; py < 4; py++) {
 			for (int px = 0; px < 256; px++) {
 				// px 0 gives 0.5, px 128 gives 0, px 255 about 0.49.
 				float nd = Math.abs(px - hcx) / hcx;
 				float a = nd * nd * 0.50f;
-				pm.t(px, py, Color.rgba8888(0, 0, 0, a));
+				pm.drawPixel(px, py, Color.rgba8888(0, 0, 0, a));
 			}
 		}
-		t = new D.o_2(pm);
-		t.t(2, 2);
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		shadowTexture = ImageManager.addTextureDefault(t);
 
 		// ── Fractal value-noise veil (512×128) ──
 		// Veil opacity scales quadratically with brightness: dark areas are
 		// transparent, bright areas show blue-white.
-		pm = new D.m_2(512, 128, D.m_2.c_2.RGBA8888);
+		pm = new Pixmap(512, 128, Pixmap.Format.RGBA8888);
 		{
 			// The finest octave has freq 8, so sx reaches just under 64. Indices wrap modulo
 			// LATTICE_SIZE, so ix + 1 at 63 reads column 0.
@@ -363,15 +365,15 @@ public final class PanelStyle {
 						int ix1 = (ix + 1) % LATTICE_SIZE;
 						int iy1 = (iy + 1) % LATTICE_SIZE;
 
-						float ux = D.b_2.l(fx, 2, 3, fx * fx);
-						float uy = D.b_2.l(fy, 2, 3, fy * fy);
+						float ux = (3 - 2 * fx) * (fx * fx);
+						float uy = (3 - 2 * fy) * (fy * fy);
 
 						float v00 = lattice[ix][iy];
 						float v10 = lattice[ix1][iy];
 						float v01 = lattice[ix][iy1];
 						float v11 = lattice[ix1][iy1];
 
-						float row0 = D.b_2.y(v10, v00, ux, v00);
+						float row0 = (v10 - v00) * ux + v00;
 						float row1 = (v11 - v01) * ux + v01;
 						float value = (row1 - row0) * uy + row0;
 
@@ -392,24 +394,24 @@ public final class PanelStyle {
 					float g = 0.85f + n * 0.12f;
 					// Alpha tops out at 0.25; n = 0.5 gives 0.0625.
 					float alpha = n * n * 0.25f;
-					pm.t(px, py, Color.rgba8888(r, g, b, alpha));
+					pm.drawPixel(px, py, Color.rgba8888(r, g, b, alpha));
 				}
 		}
-		t = new D.o_2(pm);
-		t.t(2, 2);
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		ImageManager.addTextureDefault(t);
 
 		// Solid white pixel texture (16×16)
-		pm = new D.m_2(16, 16, D.m_2.c_2.RGBA8888);
-		pm.H(Color.WHITE);
-		pm.v();
-		t = new D.o_2(pm);
+		pm = new Pixmap(16, 16, Pixmap.Format.RGBA8888);
+		pm.setColor(Color.WHITE);
+		pm.fill();
+		t = new Texture(pm);
 		pm.dispose();
 		// drawFrame and drawSelected draw through this id, so loadTextures must run before them.
 		pixelTexture = ImageManager.addTextureDefault(t);
 		// Radial glow (128×128)
-		pm = new D.m_2(128, 128, D.m_2.c_2.RGBA8888);
+		pm = new Pixmap(128, 128, Pixmap.Format.RGBA8888);
 		float gcx = 128 / 2f;
 		for (int py = 0; py < 128; py++)
 			for (int px = 0; px < 128; px++) {
@@ -420,10 +422,10 @@ public final class PanelStyle {
 				float a = (1f - nd); // cubic falloff
 				// Halfway out, nd = 0.5 gives alpha 0.125.
 				a = a * a * a;
-				pm.t(px, py, Color.rgba8888(1, 1, 1, a));
+				pm.drawPixel(px, py, Color.rgba8888(1, 1, 1, a));
 			}
-		t = new D.o_2(pm);
-		t.t(2, 2);
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		glowTexture = ImageManager.addTextureDefault(t);
 

@@ -12,7 +12,7 @@ import app.widget.TextureActor;
 import app.widget.Widget;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import game.country.LanguageManager;
 
@@ -184,15 +184,15 @@ public final class PauseMenuScreen extends UiWidget {
     }
 
     @Override
-    public void draw(j_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (!visible) return;
         final int x = posX, y = posY, w = width, h = height;
 
         // Dim the whole screen behind the panel
-        batch.D(OVERLAY_COLOR);
+        batch.setColor(OVERLAY_COLOR);
         // The overlay spans the whole screen, not just the panel.
         ImageManager.getImage(GameImages.pixel).draw(batch, 0, 0, Ui.screenWidth, Ui.screenHeight);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         Ui.drawPanel(batch, x, y, w, h);
 
@@ -201,7 +201,7 @@ public final class PauseMenuScreen extends UiWidget {
         int iw = w - pad * 2, ih = h - pad * 2;
 
         // Pattern dots
-        batch.D(PATTERN_COLOR);
+        batch.setColor(PATTERN_COLOR);
         int gap = Ui.scale(14);
         int dotSize = Ui.scale(2);
         // Dots start one gap in from the inset edge and stay strictly inside it. With iw 300 and
@@ -211,7 +211,7 @@ public final class PauseMenuScreen extends UiWidget {
                 ImageManager.getImage(GameImages.pixel).draw(batch, ix + px, iy + py, dotSize, dotSize);
 
         // Title
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // Scale(52) must match titleH in the constructor, or the title will not sit centred above
         // the separator.
         Ui.drawTitle(batch, LanguageManager.getString("pause_title"),
@@ -220,11 +220,11 @@ public final class PauseMenuScreen extends UiWidget {
         // Separator
         int sepW = w / 3;
         int sepX = x + w / 2 - sepW / 2;
-        batch.D(Ui.highlightColor);
+        batch.setColor(Ui.highlightColor);
         // The separator is a third of the panel width, centred, at titleY. Its height matches
         // separatorH.
         ImageManager.getImage(GameImages.pixel).draw(batch, sepX, y + bounds_titleY, sepW, Ui.scale(3));
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Children
         for (Widget c : children) {

@@ -3,7 +3,7 @@ package app.ui;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.core.AppContext;
-import app.math.MathFunctions;
+import com.badlogic.gdx.math.MathUtils;
 import app.text.TextUtil;
 import app.util.MathUtil;
 import app.war.ReportScreen;
@@ -21,6 +21,7 @@ import game.country.LanguageManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 
 import java.util.ArrayList;
@@ -321,7 +322,7 @@ public final class PeaceConferencePanel extends BasePanel {
      * The label starts 34 scaled pixels in, clearing the 24-pixel icon placed at margin + 6. The
      * value is right-aligned 8 pixels from the edge and skipped while the font is not loaded.
      */
-    public static void drawInfoRow(Batch batch, int x, int y, int w, int h, String label, String value) {
+    public static void drawInfoRow(SpriteBatch batch, int x, int y, int w, int h, String label, String value) {
         Ui.drawFrame(x, y, w, h, Ui.scale(2), Ui.panelFill, Ui.inkColor, batch);
         int textY = y + h / 2 - Ui.scale(6);
         Ui.drawText(batch, label, x + Ui.scale(34), textY, labelColor);
@@ -435,7 +436,7 @@ public final class PeaceConferencePanel extends BasePanel {
     }
 
     @Override
-    public void draw(Batch batch) {
+    public void draw(SpriteBatch batch) {
         if (!visible) return;
         // An offer cleared while the panel is shown hides the panel instead of drawing empty rows.
         if (pendingOffer == null) {
@@ -575,7 +576,7 @@ public final class PeaceConferencePanel extends BasePanel {
         float oldScroll = scrollOffset;
         // Each unit of delta moves 120 pixels, clamped to 0..maxScroll. Velocity is zeroed so a
         // running fling does not fight the wheel.
-        scrollOffset = MathFunctions.clamp(delta * SCROLL_SPEED + scrollOffset, 0f, maxScroll);
+        scrollOffset = MathUtils.clamp(delta * SCROLL_SPEED + scrollOffset, 0f, maxScroll);
         float actualDelta = scrollOffset - oldScroll;
         if (actualDelta != 0) moveChildren(0, (int) -actualDelta);
         scrollVelocity = 0f;
@@ -756,7 +757,7 @@ public final class PeaceConferencePanel extends BasePanel {
             homeY = Ui.screenHeight / 2 - h / 2;
             maxScroll = Math.max(0, visibleHeight - h);
             float oldScroll = scrollOffset;
-            scrollOffset = MathFunctions.clamp(scrollOffset, 0f, maxScroll);
+            scrollOffset = MathUtils.clamp(scrollOffset, 0f, maxScroll);
             float actualDelta = scrollOffset - oldScroll;
             if (actualDelta != 0) moveChildren(0, (int) -actualDelta);
 

@@ -8,7 +8,7 @@ import app.colorpicker.ImageEditDialog;
 import app.colorpicker.TextInputDialog;
 import app.core.ScenarioHost;
 import app.util.LayoutUtil;
-import app.math.FloatMath;
+import com.badlogic.gdx.math.MathUtils;
 import app.util.MathUtil;
 import app.war.CountryTemplate;
 import app.war.DebugActionRunnable;
@@ -25,6 +25,7 @@ import game.country.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public final class ReleasePanel extends BasePanel {
       super.setVisible(false);
    }
 
-   public static void drawTextButton(Batch batch, int x, int y, int width, int height, String text, boolean enabled, int mouseX, int mouseY) {
+   public static void drawTextButton(SpriteBatch batch, int x, int y, int width, int height, String text, boolean enabled, int mouseX, int mouseY) {
       Color fill = enabled ? enabledColor : disabledColor;
       if (mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height) {
          // Color.mul changes the color in place, so the shared static colors are copied first;
@@ -187,7 +188,7 @@ public final class ReleasePanel extends BasePanel {
    /**
     * Tints with accentColor, then resets the batch color to white for later draws.
     */
-   public static void drawCheckmark(Batch batch, int x, int y, int size) {
+   public static void drawCheckmark(SpriteBatch batch, int x, int y, int size) {
       batch.setColor(accentColor);
       ImageManager.getImage(GameImages.pixel).draw(batch, x, y, size, size);
       int half = size / 2;
@@ -195,7 +196,7 @@ public final class ReleasePanel extends BasePanel {
       batch.setColor(Color.WHITE);
    }
 
-   public static void drawGrid(Batch batch, int x, int y, int width, int height) {
+   public static void drawGrid(SpriteBatch batch, int x, int y, int width, int height) {
       batch.setColor(gridColor);
       int step = Ui.dp(14);
       int dotSize = Ui.dp(2);
@@ -215,7 +216,7 @@ public final class ReleasePanel extends BasePanel {
     * Summary box under an expanded row: the player's territory size, pixels selected, a progress
     * bar and pixels remaining. Draws nothing without a GameManager or an isHost2 country.
     */
-   public final void drawTerritoryInfo(Batch batch, PendingRelease entry, int y, int width, int height) {
+   public final void drawTerritoryInfo(SpriteBatch batch, PendingRelease entry, int y, int width, int height) {
       GameManager manager = GameManager.getInstance();
       Country player = manager != null ? manager.isHost2 : null;
       if (player == null) {
@@ -313,7 +314,7 @@ public final class ReleasePanel extends BasePanel {
     */
    public final void processReleaseQueue(ArrayList<String> tags, int index) {
       if (index >= tags.size()) {
-         ScenarioHost.mainThreadTasks.postRunnable(new DebugActionRunnable(7));
+         ScenarioHost.log.postRunnable(new DebugActionRunnable(7));
          return;
       }
 
@@ -1050,7 +1051,7 @@ public final class ReleasePanel extends BasePanel {
    }
 
    @Override
-   public final void draw(Batch batch) {
+   public final void draw(SpriteBatch batch) {
       if (!this.visible) {
          return;
       }
@@ -1544,7 +1545,7 @@ public final class ReleasePanel extends BasePanel {
       if (mouseX >= this.listX && mouseX <= this.listX + this.listWidth && mouseY >= this.listY && mouseY <= this.listY + this.listHeight) {
          // One wheel notch moves 120 units, and positive amounts scroll down. Any fling is
          // cancelled.
-         this.scrollOffset = FloatMath.clamp(amount * 120.0F + this.scrollOffset, 0.0F, this.maxScroll);
+         this.scrollOffset = MathUtils.clamp(amount * 120.0F + this.scrollOffset, 0.0F, this.maxScroll);
          this.scrollVelocity = 0.0F;
          return true;
       }

@@ -13,7 +13,7 @@ import game.country.LanguageManager;
 import game.country.Technology;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -31,16 +31,16 @@ public final class ResearchPanel extends BasePanel {
     public static final Color titleColor = new Color(0.60f, 0.43f, 0.00f, 1f);
     
     @Override
-    public final void draw(j_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!visible) return;
         int titleH = Ui.scale(26);
         Ui.drawPanel(batch, posX, posY, width, height);
 
         // Falls back to English only when the key is absent.
         String title = LanguageManager.hasKey("upg_science_title") ? LanguageManager.getString("upg_science_title") : "Research";
-        Ui.font.getData().B(0.85f, 0.85f);
+        Ui.font.getData().setScale(0.85f, 0.85f);
         Ui.drawTitle(batch, title, posX + width / 2, posY + titleH / 2 + Ui.scale(3), titleColor);
-        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.font.getData().setScale(1.0f, 1.0f);
 		// Mini progress bar
         GameManager manager = GameManager.getInstance();
         Country p = manager != null ? manager.isHost2 : null;
@@ -62,9 +62,9 @@ public final class ResearchPanel extends BasePanel {
                 if (fillW > 0) {
                     Color brCol = Technology.getBranchColor(tech.branch);
                     // Branch color brightened by 1.4, each channel capped at 1.
-                    batch.D(new Color(Math.min(1, brCol.r * 1.4f), Math.min(1, brCol.g * 1.4f), Math.min(1, brCol.b * 1.4f), 1));
+                    batch.setColor(new Color(Math.min(1, brCol.r * 1.4f), Math.min(1, brCol.g * 1.4f), Math.min(1, brCol.b * 1.4f), 1));
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, barX + 1, barY + Ui.scale(52) + 1, fillW, barH - 2);
-					batch.D(Ui.accentColor);
+					batch.setColor(Ui.accentColor);
                     // One-pixel accent outline around the fill: left, right, top and bottom edges.
                     // The bottom edge sits on the last row of the barH - 2 fill.
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, barX + 1, barY + Ui.scale(52) + 1, 1, barH - 2);
@@ -73,7 +73,7 @@ public final class ResearchPanel extends BasePanel {
 					ImageManager.getImage(GameImages.pixel).drawScaled(batch, barX + 1, barY + Ui.scale(52) + 1 + barH - 3, fillW, 1);
                 }
 				// Reset the tint so children draw untinted.
-				batch.D(Color.WHITE);
+				batch.setColor(Color.WHITE);
             }
         }
 

@@ -48,12 +48,12 @@ public final class SaveActionRunnable implements Runnable {
 					}
 					game.showScreen(new LoadingScreen(game, scenarioPath, saveName));
 				} else {
-					ScenarioHost.log.info("cgsGame", "Could not load save data metadata for " + saveName);
+					ScenarioHost.log.log("cgsGame", "Could not load save data metadata for " + saveName);
 				}
 			}
 			break;
 		} default: { if (owner.selectedSave != null) {
-				ScenarioHost.files.d("saves/" + owner.selectedSave.saveName).f();
+				ScenarioHost.files.local("saves/" + owner.selectedSave.saveName).deleteDirectory();
 				owner.selectedSave = null;
 				owner.selectAnimTarget = 0f;
 				owner.rebuildSlots();

@@ -11,10 +11,10 @@ import game.country.GameManager;
 import game.country.LanguageManager;
 import game.country.SaveManager;
 import game.country.SaveState;
-import io.FileEntry;
+import com.badlogic.gdx.files.FileHandle;
 import app.util.LayoutUtil;
-import math.MathHelper;
-import util.ImageData;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.graphics.Texture;
 import util.MathUtil;
 import war.GameContext;
 import app.war.SortComparator;
@@ -23,11 +23,10 @@ import app.war.UiCallbackTask;
 import app.widget.LabeledButton;
 import app.widget.Widget;
 
-import com.badlogic.gdx.backends.android.g_2;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
-import com.badlogic.gdx.graphics.g2d.z_2;
-import com.badlogic.gdx.scenes.scene2d.actions.a_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -61,9 +60,9 @@ public final class SaveLoadScreen extends BasePanel {
         public String detailText;
         public String flagTag;
         public Color countryColor;
-        public ImageData previewTexture;
-        public ImageData flagTexture;
-        public z_2 previewSprite;
+        public Texture previewTexture;
+        public Texture flagTexture;
+        public TextureRegion previewSprite;
         public float sizeMb;
         public SaveSlot(int k) { this.kind = k; }
     }
@@ -288,24 +287,24 @@ public final class SaveLoadScreen extends BasePanel {
                 rowSlot.rowY = currentSlotY;
                 rowSlot.rowHeight = slotHeight;
 
-                g_2 saveDirSize = AppContext.files.child("saves/" + s2.saveName);
+                FileHandle saveDirSize = AppContext.files.local("saves/" + s2.saveName);
                 float sizeMb = 0;
                 // Size is the sum of the file lengths in the save's folder divided by 1,048,576.
                 // For example, 3,145,728 bytes is shown as "3.00 MB".
-                if (saveDirSize.i() && saveDirSize.k()) {
+                if (saveDirSize.exists() && saveDirSize.isDirectory()) {
 					long total = 0;
-					for (FileEntry f : saveDirSize.m()) total += f.length();
+					for (FileHandle f : saveDirSize.list()) total += f.length();
 					sizeMb = total / (1024f * 1024f);
 				}
                 rowSlot.sizeMb = sizeMb;
 
-                g_2 flagFile = AppContext.files.child("saves/" + s2.saveName + "/custom_flag.png");
-                if (flagFile.i()) {
+                FileHandle flagFile = AppContext.files.local("saves/" + s2.saveName + "/custom_flag.png");
+                if (flagFile.exists()) {
                     // A custom flag that fails to load leaves flagTexture null, and the row falls
                     // back to the scenario flag lookup.
                     try {
-                        rowSlot.flagTexture = new ImageData(flagFile);
-                        rowSlot.flagTexture.setFilter(2, 2);
+                        rowSlot.flagTexture = new Texture(flagFile);
+                        rowSlot.flagTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
                     } catch (Exception e) {
 						/* load failure not fatal */ }
                 }
@@ -343,33 +342,33 @@ public final class SaveLoadScreen extends BasePanel {
     }
 
     @Override
-    public final void draw(j_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!visible) return;
 
-        batch.C(0f, 0f, 0f, 0.5f);
+        batch.setColor(0f, 0f, 0f, 0.5f);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, Ui.screenWidth, Ui.screenHeight);
 
         // While saving, only a darker overlay and the saving text are drawn, and the list is
         // hidden.
         if (saving) {
-            batch.C(0f, 0f, 0f, 0.7f);
+            batch.setColor(0f, 0f, 0f, 0.7f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, Ui.screenWidth, Ui.screenHeight);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
             String savingTxt = LanguageManager.getString("menu_saving") != null ? LanguageManager.getString("menu_saving") : "SAVING...";
             if (Ui.labelFont != null) Ui.drawCentered(batch, savingTxt, Ui.screenWidth / 2, Ui.screenHeight / 2, Color.WHITE);
             return;
         }
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         Ui.drawPanel(batch, panelX, panelY, panelWidth, panelHeight);
-        batch.D(panelTint);
+        batch.setColor(panelTint);
         int gridOff = Ui.dp(8);
         int gridSpace = Ui.dp(14);
         int gridDotSize = Ui.dp(2);
         for (int gx = gridOff; gx < panelWidth - gridOff * 2; gx += gridSpace)
             for (int gy = gridOff; gy < panelHeight - gridOff * 2; gy += gridSpace)
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, panelX + gx, panelY + gy, gridDotSize, gridDotSize);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         if (Ui.labelFont != null) {
             String title = LanguageManager.getString("menu_save_load") != null ? LanguageManager.getString("menu_save_load") : "Saves";
@@ -388,7 +387,7 @@ public final class SaveLoadScreen extends BasePanel {
         // factors. For example, screenHeight 800, listTop 200 and listHeight 400 give a scissor y
         // of 200 before scaling.
         int scissorY = Ui.screenHeight - (listTop + listHeight);
-        batch.A();
+        batch.flush();
         // 3089 = GL_SCISSOR_TEST
         AppContext.gl.glEnable(3089);
         AppContext.gl.glScissor(
@@ -421,12 +420,12 @@ public final class SaveLoadScreen extends BasePanel {
                 Ui.drawBox(listX, startY, listWidth, hgHeight, 2, Ui.borderColor, Ui.textColor, batch);
                 int hgy = startY;
                 int hgHigh = slot.rowHeight;
-                batch.D(shadowColor);
+                batch.setColor(shadowColor);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, listX + 2, hgy + 2, listWidth - 4, hgHigh - 2);
-                batch.D(Color.WHITE);
-                batch.D(Ui.accentColor);
+                batch.setColor(Color.WHITE);
+                batch.setColor(Ui.accentColor);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, listX + 2, hgy + 2, Ui.dp(5), hgHigh - 2);
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 int flagW = Ui.dp(36), flagH = Ui.dp(24);
                 int flagX = listX + Ui.dp(16), flagY = LayoutUtil.align(hgHigh, flagH, 2, hgy);
                 if (slot.flagTag != null && CountryFlagManager.getInstance() != null) {
@@ -458,13 +457,13 @@ public final class SaveLoadScreen extends BasePanel {
             if (slot.save != null) {
                 boolean isSelected = slot.save == selectedSave;
                 if (isSelected) {
-                    batch.D(Ui.highlightColor);
+                    batch.setColor(Ui.highlightColor);
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, listX + 2, actualY, listWidth - 4, slotHeight);
-                    batch.D(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 } else {
-                    batch.D(new Color(0f, 0f, 0f, 0.15f));
+                    batch.setColor(new Color(0f, 0f, 0f, 0.15f));
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, listX + Ui.dp(10), actualY, listWidth - Ui.dp(20), Ui.dp(2));
-                    batch.D(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                 }
                 int flagW = Ui.dp(55);
                 int flagH = Ui.dp(36);
@@ -489,8 +488,8 @@ public final class SaveLoadScreen extends BasePanel {
 
                 float fW = flagW, fH = flagH;
                 if (slot.flagTexture != null) {
-                    fW = slot.flagTexture.texture.getWidth();
-                    fH = slot.flagTexture.texture.getHeight();
+                    fW = slot.flagTexture.getTextureData().getWidth();
+                    fH = slot.flagTexture.getTextureData().getHeight();
                 } else {
                     int idx = -1;
                     if (slot.save.playerFlagTag != null) {
@@ -515,9 +514,9 @@ public final class SaveLoadScreen extends BasePanel {
                 int drawY = LayoutUtil.align(flagH, finalH, 2, flagY);
 
                 if (slot.flagTexture != null) {
-                    batch.w(slot.flagTexture, drawX, drawY, finalW, finalH,
-                                        slot.flagTexture.texture.getWidth(),
-                                        slot.flagTexture.texture.getHeight(), true);
+                    batch.draw(slot.flagTexture, drawX, drawY, finalW, finalH, 0, 0,
+                                        slot.flagTexture.getTextureData().getWidth(),
+                                        slot.flagTexture.getTextureData().getHeight(), false, true);
                 } else {
                     if (slot.save.playerFlagTag != null) {
 						int idx = CountryFlagManager.getInstance().getScenarioFlagIndex(slot.save.playerFlagTag, countryColor);
@@ -542,9 +541,9 @@ public final class SaveLoadScreen extends BasePanel {
                         int badgeH = Ui.dp(16);
                         int badgeX = textX;
                         int badgeY = flagY + (flagH / 2) - (badgeH / 2);
-                        batch.D(autoBadgeColor);
+                        batch.setColor(autoBadgeColor);
                         ImageManager.getImage(GameImages.pixel).drawScaled(batch, badgeX, badgeY, badgeW, badgeH);
-                        batch.D(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                         if (Ui.bodyFont != null) Ui.drawBody(batch, autoTxt, badgeX + Ui.dp(4), badgeY + Ui.dp(2), Color.WHITE);
                         textX = MathUtil.offsetAfter(6, badgeW, badgeX);
                     }
@@ -586,7 +585,7 @@ public final class SaveLoadScreen extends BasePanel {
                         // The file size is always shown. Real time, game date or dateStr are added
                         // around it only when they are available.
                         String dateTime = String.format("%.2f MB", slot.sizeMb);
-                        if (!timeInfo.isEmpty()) dateTime = a_2.d(timeInfo, "  \u2022  ", dateTime);
+                        if (!timeInfo.isEmpty()) dateTime = timeInfo + "  \u2022  " + dateTime;
                         if (slot.save.gameDays > 0) {
 							// A start year that is not positive falls back to year 1.
 							int gy = slot.save.scenarioStartYear > 0 ? slot.save.scenarioStartYear : 1;
@@ -645,7 +644,7 @@ public final class SaveLoadScreen extends BasePanel {
 							}
 							dateTime = dateTime + "  \u2022  " + gStr + " (" + diffSb.toString().trim() + ")";
 						} else if (slot.save.dateStr != null && !slot.save.dateStr.isEmpty()) {
-							dateTime = a_2.e(dateTime, "  \u2022  ").append(slot.save.dateStr).toString();
+							dateTime = new StringBuilder().append(dateTime).append("  \u2022  ").append(slot.save.dateStr).toString();
 						}
                         Color subColor = isSelected ? Color.LIGHT_GRAY : textColor;
                         Ui.drawBody(batch, dateTime, listX + Ui.dp(16), actualY + slotHeight - Ui.dp(24), subColor);
@@ -657,7 +656,7 @@ public final class SaveLoadScreen extends BasePanel {
             if (slot.save == selectedSave && selectAnimOffset > 5) {
                 int expandedY = actualY + slot.rowHeight;
                 int expandedH = (int) selectAnimOffset;
-                batch.D(Ui.expandTint);
+                batch.setColor(Ui.expandTint);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, listX + Ui.dp(10), expandedY, listWidth - Ui.dp(20), expandedH);
                 Ui.drawBox(MathUtil.pickColor(batch, Color.WHITE, 10, listX), expandedY, listWidth - Ui.dp(20), expandedH, 2, Color.CLEAR, Ui.textColor, batch);
                 int pad = Ui.dp(10);
@@ -666,29 +665,29 @@ public final class SaveLoadScreen extends BasePanel {
                 int pX = listX + Ui.dp(20);
                 int pY = expandedY + pad;
                 if (pH > 0) {
-                    ImageData displayTex = slot.previewTexture;
+                    Texture displayTex = slot.previewTexture;
                     if (displayTex != null) {
-                        float dW = displayTex.texture.getWidth();
-                        float dH = displayTex.texture.getHeight();
+                        float dW = displayTex.getTextureData().getWidth();
+                        float dH = displayTex.getTextureData().getHeight();
                         float scale = Math.min(pW / dW, pH / dH);
                         float finalW = dW * scale;
                         float finalH = dH * scale;
 
-                        float posX = a_2.a(pW, finalW, 2f, pX);
-                        float posY = a_2.a(pH, finalH, 2f, pY);
+                        float posX = (pW - finalW) / 2f + pX;
+                        float posY = (pH - finalH) / 2f + pY;
                         // The sprite is created on the first draw that has a preview and is reused
                         // until clearSlots.
                         if (slot.previewSprite == null) {
-                            slot.previewSprite = new z_2(slot.previewTexture);
-                            slot.previewSprite.a(true);
+                            slot.previewSprite = new TextureRegion(slot.previewTexture);
+                            slot.previewSprite.flip(false, true);
                         }
-                        batch.y(slot.previewSprite, posX, posY, finalW, finalH);
+                        batch.draw(slot.previewSprite, posX, posY, finalW, finalH);
                     }
                 }
             }
         }
 
-        batch.A();
+        batch.flush();
         AppContext.gl.glDisable(3089);
 
         // The thumb height is listHeight * listHeight / (maxScroll + listHeight), but never less
@@ -696,11 +695,11 @@ public final class SaveLoadScreen extends BasePanel {
         if (maxScroll > 0) {
             int sbX = listX + listWidth + Ui.dp(4), sbRd = listHeight;
             int sbH = Math.max(Ui.dp(20), (int) (listHeight * (sbRd / (float) ((int) maxScroll + sbRd))));
-            batch.D(Ui.textColor);
+            batch.setColor(Ui.textColor);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, sbX - Ui.dp(1), listTop, Ui.dp(3), listHeight);
-            batch.D(Ui.accentColor);
+            batch.setColor(Ui.accentColor);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, sbX - Ui.dp(2), listTop + listHeight - sbH - ((int) ((listHeight - sbH) * (scrollOffset / maxScroll))), Ui.dp(5), sbH);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
         if (overlay != null) overlay.render(batch);
     }
@@ -743,7 +742,7 @@ public final class SaveLoadScreen extends BasePanel {
         // moves 120 units per step, is clamped to the scroll range, and any fling is cancelled.
         if (mx < posX || mx > posX + width || my < posY || my > posY + height) return false;
 
-        scrollOffset = MathHelper.clamp(delta * 120f + scrollOffset, 0, maxScroll);
+        scrollOffset = MathUtils.clamp(delta * 120f + scrollOffset, 0, maxScroll);
         scrollVelocity = 0;
         return true;
     }
@@ -803,7 +802,7 @@ public final class SaveLoadScreen extends BasePanel {
                                 String tmp = newName.trim();
                                 // Blank names after trimming are ignored. Inside this callback,
                                 // "this" is the anonymous callback, not the screen.
-                                if (!tmp.isEmpty()) AppContext.log.post(new UiCallbackTask(this, 11, tmp));
+                                if (!tmp.isEmpty()) AppContext.log.postRunnable(new UiCallbackTask(this, 11, tmp));
                             }
 
                             @Override
@@ -818,10 +817,10 @@ public final class SaveLoadScreen extends BasePanel {
                         // The preview is loaded lazily on first selection. A load failure is
                         // logged, and the row still expands with no image.
                         if (hitSlot.kind == 1 && hitSlot.save != null && hitSlot.previewTexture == null) {
-                            g_2 previewFile = AppContext.files.child("saves/" + hitSlot.save.saveName + "/preview.png");
-                            if (previewFile.i()) {
+                            FileHandle previewFile = AppContext.files.local("saves/" + hitSlot.save.saveName + "/preview.png");
+                            if (previewFile.exists()) {
                                 try {
-                                    hitSlot.previewTexture = new ImageData(previewFile);
+                                    hitSlot.previewTexture = new Texture(previewFile);
                                 } catch (Exception e) {
                                     AppContext.log.error("SaveSlot", "FAILED to load preview", e);
                                 }

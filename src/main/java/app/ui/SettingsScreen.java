@@ -20,7 +20,7 @@ import game.country.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public final class SettingsScreen extends UiWidget {
      * Draws a framed progress bar whose fill blends from green to blue with the
      * progress, plus a handle at the current fill position.
      */
-    public static void drawProgressBar(j_2 batch, int x, int y, int w, int h, int progress, int max) {
+    public static void drawProgressBar(SpriteBatch batch, int x, int y, int w, int h, int progress, int max) {
         // Progress is clamped to 0..max before dividing, so pct stays within 0..1 for any positive
         // max. For example, a progress of 150 against a max of 100 gives 1.0.
         Color panelFill = Ui.panelFill;
@@ -114,13 +114,13 @@ public final class SettingsScreen extends UiWidget {
         // fully blue at pct 1.
         Color startColor = Color.valueOf("91c068ff");
         Color endColor = Color.valueOf("1e3a8aff");
-        batch.D(new Color(startColor).lerp(endColor, pct));
+        batch.setColor(new Color(startColor).lerp(endColor, pct));
         // The fill sits one scaled pixel inside the frame on every side, so its drawn width is
         // fillW minus two scaled pixels. An empty bar draws no fill.
         if (fillW > 0) {
             ImageManager.getImage(GameImages.pixel).draw(batch, Ui.scale(1) + x, Ui.scale(1) + y, fillW - Ui.scale(2), h - Ui.scale(2));
         }
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         int draggerW = Ui.scale(14);
         int draggerH = Ui.scale(8) + h;
         int draggerOffset = draggerW / 2;
@@ -349,7 +349,7 @@ public final class SettingsScreen extends UiWidget {
      * and the scroll bar.
      */
     @Override
-    public final void draw(j_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!visible) {
             return;
         }
@@ -357,10 +357,10 @@ public final class SettingsScreen extends UiWidget {
         int panelY = y;
         int panelW = width;
         int panelH = height;
-        batch.D(shadowColor);
+        batch.setColor(shadowColor);
         // Darkens the whole screen behind the panel with the translucent shadow colour.
         ImageManager.getImage(GameImages.pixel).draw(batch, 0, 0, Ui.screenWidth, Ui.screenHeight);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         Ui.drawPanelFrame(batch, panelX, panelY, panelW, panelH);
         int inset = Ui.scale(8);
         int innerX = panelX + inset;
@@ -368,7 +368,7 @@ public final class SettingsScreen extends UiWidget {
         int doubleInset = inset * 2;
         int innerW = panelW - doubleInset;
         int innerH = panelH - doubleInset;
-        batch.D(gridColor);
+        batch.setColor(gridColor);
         int gridStep = Ui.scale(16);
         int dotSize = Ui.scale(2);
         int gridOffsetX = innerX % gridStep;
@@ -385,7 +385,7 @@ public final class SettingsScreen extends UiWidget {
             }
         }
         Color white = Color.WHITE;
-        batch.D(white);
+        batch.setColor(white);
         BitmapFont font = Ui.font;
         Color titleColor = colorText;
         // The title uses the main font when one is loaded and the fallback font otherwise. No
@@ -402,11 +402,11 @@ public final class SettingsScreen extends UiWidget {
             Ui.drawCenteredFallbackText(batch, title, titleX, Ui.scale(50) / 2 + titleY, titleColor);
         }
         int lineInset = Ui.scale(16);
-        batch.C(titleColor.r, titleColor.g, titleColor.b, 0.4F);
+        batch.setColor(titleColor.r, titleColor.g, titleColor.b, 0.4F);
         // Divider under the tab row at contentTop, which rebuild computes from the header and tab
         // heights.
         ImageManager.getImage(GameImages.pixel).draw(batch, panelX + lineInset, contentTop + panelY, panelW - lineInset * 2, Ui.scale(2));
-        batch.D(white);
+        batch.setColor(white);
         LabeledButton[] tabs = tabButtons;
         if (tabs != null) {
             for (LabeledButton tab : tabs) {
@@ -415,7 +415,7 @@ public final class SettingsScreen extends UiWidget {
                 }
             }
         }
-        batch.A();
+        batch.flush();
         int panelBottom = panelY + panelH;
         // The footer buttons are re-pinned every frame to 52 scaled pixels above the panel bottom.
         // For example, at scale 1 with panelBottom 600 they sit at y 548.
@@ -444,14 +444,14 @@ public final class SettingsScreen extends UiWidget {
                     child.draw(batch, 0, 0);
                 }
             }
-            batch.A();
+            batch.flush();
             Platform.gl.glDisable(3089);
         }
         int dividerY = panelBottom - footerH;
         Color textColor = Ui.textColor;
-        batch.C(textColor.r, textColor.g, textColor.b, 0.35F);
+        batch.setColor(textColor.r, textColor.g, textColor.b, 0.35F);
         ImageManager.getImage(GameImages.pixel).draw(batch, Ui.scale(16) + panelX, dividerY, panelW - Ui.scale(32), 2);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         LabeledButton apply = applyButton;
         if (apply != null) {
             apply.draw(batch, 0, 0);

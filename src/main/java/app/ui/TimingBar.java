@@ -6,7 +6,7 @@ import app.util.MathUtil;
 import app.war.Ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Cursor bounces along the bar between 0 and 1. The green zone is 0.35 to 0.65, the yellow zone is
@@ -69,38 +69,38 @@ public final class TimingBar {
         return 0.4f;
     }
 
-    public final void draw(j_2 b) {
+    public final void draw(SpriteBatch b) {
         int screenW = Ui.width;
         int screenH = Ui.height;
         int barW = app.war.Ui.scale(300);
         int barH = app.war.Ui.scale(24);
         int barX = (screenW - barW) / 2;
         int barY = screenH - app.war.Ui.scale(120);
-        b.D(new Color(0.7f, 0.2f, 0.2f, 1.0f));
+        b.setColor(new Color(0.7f, 0.2f, 0.2f, 1.0f));
         ImageManager.getImage(GameImages.pixel).drawScaled(b, barX, barY, barW, barH);
         float fw = barW;
-        b.D(new Color(0.85f, 0.75f, 0.2f, 1.0f));
+        b.setColor(new Color(0.85f, 0.75f, 0.2f, 1.0f));
         // Yellow band starts at 0.225 and is 0.55 wide. On a 300-pixel bar that is offset 67 and
         // width 164.
         ImageManager.getImage(GameImages.pixel).drawScaled(b, barX + (int)(fw * 0.225f), barY, (int)(fw * 0.54999995f), barH);
-        b.D(new Color(0.2f, 0.75f, 0.3f, 1.0f));
+        b.setColor(new Color(0.2f, 0.75f, 0.3f, 1.0f));
         // Green band starts at 0.35 and is 0.3 wide. On a 300-pixel bar that is offset 105 and
         // width 89.
         ImageManager.getImage(GameImages.pixel).drawScaled(b, barX + (int)(fw * 0.35f), barY, (int)(fw * 0.29999998f), barH);
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
         app.war.Ui.drawBorder(barX, barY, barW, barH, app.war.Ui.scale(2), app.war.Ui.outlineColor, b);
         int curX = (int)(fw * this.position) + barX;
         int curW = app.war.Ui.scale(4);
         int curExtra = app.war.Ui.scale(4);
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
         // Cursor is centred on curX and reaches curExtra above and below the bar.
         ImageManager.getImage(GameImages.pixel).draw(b, curX - curW / 2, barY - curExtra, curW, barH + curExtra * 2, false);
         app.war.Ui.drawBorder(curX - curW / 2, barY - curExtra, curW, barH + curExtra * 2, app.war.Ui.scale(1), app.war.Ui.outlineColor, b);
-        b.D(Color.WHITE);
+        b.setColor(Color.WHITE);
         if (this.combo > 0) {
             String comboText = "COMBO: x" + this.combo;
-            Ui.font.getData().B(0.8f, 0.8f);
-            app.war.Ui.glyphLayout.c(Ui.font, comboText);
+            Ui.font.getData().setScale(0.8f, 0.8f);
+            app.war.Ui.glyphLayout.setText(Ui.font, comboText);
             float tx = barX + (float) barW / 2.0f;
             float ty = barY - app.war.Ui.scale(12);
             float heat = MathUtil.mapRange(this.combo, 0.05f, 0.5f, 1.0f);
@@ -108,7 +108,7 @@ public final class TimingBar {
             app.war.Ui.drawShadowText(b, comboText, (int) tx + app.war.Ui.scale(2), (int) ty + app.war.Ui.scale(2), new Color(0.0f, 0.0f, 0.0f, 0.8f));
             app.war.Ui.drawShadowText(b, comboText, (int) tx, (int) ty, comboColor);
             // Restores the font scale after the 0.8 combo text, since the font is shared.
-            Ui.font.getData().B(1.0f, 1.0f);
+            Ui.font.getData().setScale(1.0f, 1.0f);
         }
     }
 }

@@ -2,8 +2,8 @@ package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.g2d.c_2;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,7 +12,7 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
 import app.math.MathUtil;
-import app.render.DebugRenderer;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import app.util.MiscUtils;
 import app.war.Ui;
 
@@ -27,8 +27,8 @@ public final class Tooltip {
      * All state is static and shared by every tooltip. A non-null lastText means a tooltip is
      * pinned.
      */
-    public static DebugRenderer debugRenderer;
-    public static final c_2 glyphLayout = new c_2();
+    public static ShapeRenderer debugRenderer;
+    public static final GlyphLayout glyphLayout = new GlyphLayout();
     
     // Persistent Tooltip State - All static for global sync
     public static String lastText = null;
@@ -45,7 +45,7 @@ public final class Tooltip {
     /**
      * Draw a tooltip near the mouse position.
      */
-    public static void showTooltip(j_2 batch, String text) {
+    public static void showTooltip(SpriteBatch batch, String text) {
         if (text == null || text.trim().isEmpty()) {
             return;
         }
@@ -85,7 +85,7 @@ public final class Tooltip {
      * Draw a tooltip at a specific location.
      * @param persistent whether to stay until mouse moves away
      */
-    public static void drawTooltip(int x, int y, j_2 batch, String text, boolean persistent) {
+    public static void drawTooltip(int x, int y, SpriteBatch batch, String text, boolean persistent) {
         if (text == null || text.trim().isEmpty()) {
             return;
         }
@@ -170,7 +170,7 @@ public final class Tooltip {
         }
 
         int shadowOffset = Ui.scale(4);
-        batch.C(0, 0, 0, 0.4f);
+        batch.setColor(0, 0, 0, 0.4f);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, x + shadowOffset, y + shadowOffset, totalWidth, height);
 
         Color bgLocal = persistent ? Ui.highlightColor : Ui.accentColor;
@@ -183,17 +183,16 @@ public final class Tooltip {
             // Aligned with the start of the text
             int cy = y + padding + radius;
             
-            batch.z();
+            batch.end();
             if (debugRenderer == null) {
-                debugRenderer = new DebugRenderer();
+                debugRenderer = new ShapeRenderer();
             }
             // Blending is enabled so the ring's 0.3-alpha background circle blends with the panel.
             ScenarioHost.gl.glEnable(GL20.GL_BLEND);
             ScenarioHost.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             
-            debugRenderer.projection.e(batch.j);
-            debugRenderer.matrixDirty = true;
-            debugRenderer.begin(2);
+            debugRenderer.setProjectionMatrix(batch.getProjectionMatrix());
+            debugRenderer.begin(ShapeRenderer.ShapeType.Line);
             ScenarioHost.gl.glLineWidth(2f);
             
             // Draw full circle faint
@@ -216,7 +215,7 @@ public final class Tooltip {
             debugRenderer.end();
             // The GL line width is put back to 1 after the ring is drawn.
             ScenarioHost.gl.glLineWidth(1f);
-            batch.s();
+            batch.begin();
         }
 
         Ui.tooltipFont.setColor(Ui.textColor);
@@ -252,12 +251,12 @@ public final class Tooltip {
                 // Draw text before icon
                 if (open > pos) {
                     String part = line.substring(pos, open);
-                    c_2 layout = glyphLayout;
-                    layout.c(Ui.tooltipFont, part);
+                    GlyphLayout layout = glyphLayout;
+                    layout.setText(Ui.tooltipFont, part);
                     Ui.tooltipFont.draw(batch, part, currentX, currentY);
                     // glyphLayout is shared, so its width is read right after this layout and
                     // before anything else reuses it.
-                    currentX += layout.d;
+                    currentX += layout.width;
                 }
                 
                 // The id is the text between "[I:" and "]". A non-numeric id draws no icon, and
@@ -265,10 +264,10 @@ public final class Tooltip {
                 String idStr = line.substring(open + 3, close);
                 try {
                     int id = Integer.parseInt(idStr);
-                    batch.D(Ui.textColor);
+                    batch.setColor(Ui.textColor);
                     float iconY = currentY + Ui.tooltipFont.getCapHeight()/2f - iconSize/2f;
                     ImageManager.getImage(id).drawScaled(batch, (int)currentX, (int)iconY, iconSize, iconSize);
-                    batch.D(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     currentX += iconSize + iconGap;
                     // The font colour is set again after the icon so the following text keeps the
                     // tooltip colour.
@@ -297,25 +296,25 @@ public final class Tooltip {
             int open = line.indexOf("[I:", pos);
             if (open == -1) {
                 // Rest of text
-                c_2 layout = glyphLayout;
-                layout.c(Ui.tooltipFont, line.substring(pos));
-                totalWidth += layout.d;
+                GlyphLayout layout = glyphLayout;
+                layout.setText(Ui.tooltipFont, line.substring(pos));
+                totalWidth += layout.width;
                 break;
             }
             
             int close = line.indexOf("]", open);
             if (close == -1) {
                 // Malformed tag at end, treat as text
-                c_2 layout = glyphLayout;
-                layout.c(Ui.tooltipFont, line.substring(pos));
-                totalWidth += layout.d;
+                GlyphLayout layout = glyphLayout;
+                layout.setText(Ui.tooltipFont, line.substring(pos));
+                totalWidth += layout.width;
                 break;
             }
             
             // Text before icon
             if (open > pos) {
-                glyphLayout.c(Ui.tooltipFont, line.substring(pos, open));
-                totalWidth += glyphLayout.d;
+                glyphLayout.setText(Ui.tooltipFont, line.substring(pos, open));
+                totalWidth += glyphLayout.width;
             }
             
             // Icon width
@@ -329,9 +328,9 @@ public final class Tooltip {
     /** Wrap text to the given width, measuring words including icon tags. */
     public static ArrayList wrapText(String text, float maxWidth) {
         ArrayList lines = new ArrayList();
-        glyphLayout.c(Ui.tooltipFont, " ");
+        glyphLayout.setText(Ui.tooltipFont, " ");
         // The space width is captured before the loop because measureWidth reuses glyphLayout.
-        float spaceWidth = glyphLayout.d;
+        float spaceWidth = glyphLayout.width;
 
         // An empty paragraph still produces a blank line, so consecutive newlines keep their
         // spacing.

@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.assets.GameImages;
 import app.assets.ImageManager;
@@ -185,7 +185,7 @@ public final class TradePanel extends UiWidget {
     /**
      * Draws a percentage selection button, highlighted if currently selected.
      */
-    public static void drawPercentButton(int x, int y, j_2 batch, String text, boolean selected) {
+    public static void drawPercentButton(int x, int y, SpriteBatch batch, String text, boolean selected) {
         Color bgColor = selected ? BUTTON_SELECTED_COLOR : BUTTON_COLOR;
         int btnW = Ui.scale(28);
         int btnH = Ui.scale(16);
@@ -205,7 +205,7 @@ public final class TradePanel extends UiWidget {
      * current percentage value. Knob width scales with UI scale factor.
      */
     public static void drawProgressBar(int x, int y, int width, int height,
-                                        int percent, Color fillColor, j_2 batch) {
+                                        int percent, Color fillColor, SpriteBatch batch) {
         Ui.drawBox(x,
                 y,
                 width,
@@ -458,7 +458,7 @@ public final class TradePanel extends UiWidget {
     }
 
     @Override
-    public void draw(j_2 batch) {
+    public void draw(SpriteBatch batch) {
         // The local maxScroll shadows the field for the rest of draw.
         float maxScroll = this.maxScroll;
         int panelW = this.panelWidth;
@@ -476,7 +476,7 @@ public final class TradePanel extends UiWidget {
         int gridY = panY + Ui.scale(8);
         int gridW = panW - Ui.scale(16);
         int gridH = Math.max(0, panH - Ui.scale(16));
-        batch.D(GRID_COLOR);
+        batch.setColor(GRID_COLOR);
         for (int dy = dotSpacing; dy < gridW; dy += dotSpacing) {
             for (int dx = dotSpacing; dx < gridH; dx += dotSpacing) {
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch,
@@ -498,13 +498,13 @@ public final class TradePanel extends UiWidget {
                 headerH,
                 Ui.darkColor);
 
-        batch.D(Ui.darkColor);
+        batch.setColor(Ui.darkColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch,
                 panX + Ui.scale(3),
                 panY + Ui.scale(3) + Ui.scale(44),
                 panW - Ui.scale(3) * 2,
                 Ui.scale(3));
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         String headerText = LanguageManager.getString("trade_title");
         Ui.drawHeading(batch,
                 headerText,
@@ -577,7 +577,7 @@ public final class TradePanel extends UiWidget {
                 autoBarY + Ui.scale(7),
                 autoTrade ? AUTO_ON_COLOR : DIM_COLOR);
 
-        batch.A();
+        batch.flush();
 
         // Scroll area clipping
         int screenH = Ui.screenHeight;
@@ -735,7 +735,7 @@ public final class TradePanel extends UiWidget {
                     e.sellPercent == 100);
         }
 
-        batch.A();
+        batch.flush();
         ScenarioHost.gl.glDisable(3089);
 
         // Scroll bar

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.ArrayList;
 
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.math.MathUtil;
 import app.war.Ui;
@@ -80,7 +80,7 @@ public class UiWidget {
         return false;
     }
 
-    public void draw(j_2 graphics) {
+    public void draw(SpriteBatch graphics) {
     }
 
     public int getHeight() {

@@ -13,11 +13,11 @@ import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
 import MathUtil.MathUtil;
-import util.MathHelper;
+import com.badlogic.gdx.math.MathUtils;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -307,7 +307,7 @@ public final class UltimatumDialog extends UiWidget
     }
 
     @Override
-    public final void draw(j_2 batch)
+    public final void draw(SpriteBatch batch)
     {
         if(!visible) return;
         int x = posX, y = posY;
@@ -464,7 +464,7 @@ public final class UltimatumDialog extends UiWidget
             // Advances 120 units per second of frame time, clamped to the scroll range.
             float scrollStep = timeDelta * 120f;
             scrollOffset += scrollStep;
-            scrollOffset = MathHelper.clamp(scrollOffset, 0, maxScroll);
+            scrollOffset = MathUtils.clamp(scrollOffset, 0, maxScroll);
             return true;
         }
         return false;

@@ -17,8 +17,8 @@ import game.country.HapticRandom;
 import game.country.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.c_2;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Modal WAR DECLARATION popup with VS layout.
@@ -63,7 +63,7 @@ public final class WarDeclarationPanel {
         timer += delta;
     }
 
-    public final void draw(j_2 batch) {
+    public final void draw(SpriteBatch batch) {
         if (!active || war == null) return;
         int screenW = AppContext.graphics.getWidth();
         int screenH = AppContext.graphics.getHeight();
@@ -71,7 +71,7 @@ public final class WarDeclarationPanel {
         // Fade reaches full over 0.4 s, e.g. timer 0.1 gives alpha 0.25.
         float dialogAnimAlpha = Math.min(1f, timer / 0.4f);
 		// Fade in overlay
-        batch.C(0, 0, 0, 0.8f * dialogAnimAlpha);
+        batch.setColor(0, 0, 0, 0.8f * dialogAnimAlpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, screenW, screenH);
 
 		// Dialog panel
@@ -94,15 +94,15 @@ public final class WarDeclarationPanel {
             String trigMsg = LanguageManager.getString(war.label);
             // The label text is appended only when it resolves to something other than its own
             // key.
-            if (!trigMsg.equals(war.label)) msgText = com.badlogic.gdx.scenes.scene2d.actions.a_2.d(msgText, "\n\n", trigMsg);
+            if (!trigMsg.equals(war.label)) msgText = msgText + "\n\n" + trigMsg;
         }
 
 		// Measure message layout for panel height
-        Ui.font.getData().B(1.1f, 1.1f);
-        c_2 mLayout = Ui.layout;
-        mLayout.f(Ui.font, msgText, Ui.textColor, textMaxWidth, 1);
-        float mH = mLayout.e;
-        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.font.getData().setScale(1.1f, 1.1f);
+        GlyphLayout mLayout = Ui.layout;
+        mLayout.setText(Ui.font, msgText, Ui.textColor, textMaxWidth, 1, true);
+        float mH = mLayout.height;
+        Ui.font.getData().setScale(1.0f, 1.0f);
 
         int headerH = Ui.scale(100);
         int ctaH = Ui.scale(90);
@@ -122,7 +122,7 @@ public final class WarDeclarationPanel {
         panelW = savedPW; panelH = savedPH;
 
 		// -- Draw --
-        batch.C(1, 1, 1, dialogAnimAlpha);
+        batch.setColor(1, 1, 1, dialogAnimAlpha);
         Ui.drawPanel(batch, panelX, panelY, panelW, panelH);
 
         int py = panelY;
@@ -130,26 +130,26 @@ public final class WarDeclarationPanel {
 
 		// Red gradient header band
 		// Dark red background
-        batch.C(0.15f, 0.04f, 0.04f, 0.95f * dialogAnimAlpha);
+        batch.setColor(0.15f, 0.04f, 0.04f, 0.95f * dialogAnimAlpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch,(panelX + Ui.scale(4)), py + Ui.scale(4),
 				panelW - Ui.scale(8), headerH);
 
 		// From-flag side gradient (desaturated)
-        batch.C(fromCol.r * 0.6f, fromCol.g * 0.4f, fromCol.b * 0.4f, 0.55f * dialogAnimAlpha);
+        batch.setColor(fromCol.r * 0.6f, fromCol.g * 0.4f, fromCol.b * 0.4f, 0.55f * dialogAnimAlpha);
         ImageManager.getImage(GameImages.gradientHorizontalLeftRight).drawScaled(batch, panelX + Ui.scale(4), py+Ui.scale(4),
 				panelW / 2, headerH);
 
 		// To-flag side gradient (desaturated)
-        batch.C(toCol.r * 0.6f, toCol.g * 0.4f, toCol.b * 0.4f, 0.55f * dialogAnimAlpha);
+        batch.setColor(toCol.r * 0.6f, toCol.g * 0.4f, toCol.b * 0.4f, 0.55f * dialogAnimAlpha);
         ImageManager.getImage(GameImages.gradientHorizontalRightLeft).drawScaled(batch, panelX + panelW / 2+ (Ui.scale(4)), py + Ui.scale(4),
 				panelW / 2 - Ui.scale(8), headerH);
 
 		// Red accent bar
-        batch.C(0.7f, 0.08f, 0.08f, dialogAnimAlpha);
+        batch.setColor(0.7f, 0.08f, 0.08f, dialogAnimAlpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, panelX + Ui.scale(4),
 				MathUtil.inset(4, py, headerH), panelW - Ui.scale(8), Ui.scale(3));
 
-        batch.C(1, 1, 1, dialogAnimAlpha);
+        batch.setColor(1, 1, 1, dialogAnimAlpha);
 
 		// Flags + VS
         int flagSize = Ui.scale(72);
@@ -176,31 +176,31 @@ public final class WarDeclarationPanel {
         int tX = LayoutUtil.center(flagSize, tw, 2, rightCX), tY = LayoutUtil.center(flagArea, th, 2, flagY);
 
 		// Glow — use actual flag bounds
-        batch.C(fromCol.r, fromCol.g, fromCol.b, dialogAnimAlpha * 0.3f);
+        batch.setColor(fromCol.r, fromCol.g, fromCol.b, dialogAnimAlpha * 0.3f);
         if (fromI != null) ImageManager.getImage(GameImages.gradientFull).drawScaled(batch, fX - Ui.scale(12), fY - Ui.scale(12), fw + Ui.scale(24), fh + Ui.scale(24));
-        batch.C(toCol.r, toCol.g, toCol.b, dialogAnimAlpha * 0.3f);
+        batch.setColor(toCol.r, toCol.g, toCol.b, dialogAnimAlpha * 0.3f);
         if (toI != null) ImageManager.getImage(GameImages.gradientFull).drawScaled(batch, tX - Ui.scale(12), tY - Ui.scale(12), tw + Ui.scale(24), th + Ui.scale(24));
 
 		// Accent borders — use actual flag bounds
-        batch.C(1, 1, 1, dialogAnimAlpha);
-        batch.C(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, dialogAnimAlpha);
+        batch.setColor(1, 1, 1, dialogAnimAlpha);
+        batch.setColor(Ui.accentColor.r, Ui.accentColor.g, Ui.accentColor.b, dialogAnimAlpha);
         // Borders are solid rects 2 px larger on each side, drawn before the flags so the flags
         // cover their middle.
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, fX - 2, fY - 2, fw + 4, fh + 4);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, tX - 2, tY - 2, tw + 4, th + 4);
 
 		// Flag images — use actual bounds
-        batch.C(1, 1, 1, dialogAnimAlpha);
+        batch.setColor(1, 1, 1, dialogAnimAlpha);
         if (fromI != null) fromI.drawScaled(batch, fX, fY, fw, fh);
         if (toI != null) toI.drawScaled(batch, tX, tY, tw, th);
 
 		// VS text — centered
-        Ui.titleFont.getData().B(1.3f, 1.3f);
-        mLayout.c(Ui.titleFont, "VS");
-        int vsX = LayoutUtil.center(panelW, (int) mLayout.d, 2, panelX);
-        int vsY = LayoutUtil.center(headerH, (int) mLayout.e, 2, py + Ui.scale(4));
+        Ui.titleFont.getData().setScale(1.3f, 1.3f);
+        mLayout.setText(Ui.titleFont, "VS");
+        int vsX = LayoutUtil.center(panelW, (int) mLayout.width, 2, panelX);
+        int vsY = LayoutUtil.center(headerH, (int) mLayout.height, 2, py + Ui.scale(4));
         Ui.drawText(batch, "VS", vsX, vsY, new Color(1f, 0.9f, 0.7f, dialogAnimAlpha));
-        Ui.titleFont.getData().B(1.0f, 1.0f);
+        Ui.titleFont.getData().setScale(1.0f, 1.0f);
 
 		// Declaration title text
         int declY = py + headerH + Ui.scale(34);
@@ -208,24 +208,24 @@ public final class WarDeclarationPanel {
         String dtop = LanguageManager.getString("diplo_war");
         String declTxt = LayoutUtil.concat("\u2694 ", dtop.equals("diplo_war") ? "WAR DECLARED" : dtop, " \u2694");
         tmpWarCol.set(0.7f, 0.1f, 0.1f, dialogAnimAlpha);
-        Ui.titleFont.getData().B(1.1f, 1.1f);
-        mLayout.c(Ui.titleFont, declTxt);
-        int declW = (int) mLayout.d;
+        Ui.titleFont.getData().setScale(1.1f, 1.1f);
+        mLayout.setText(Ui.titleFont, declTxt);
+        int declW = (int) mLayout.width;
         Ui.drawHeading(batch, declTxt, LayoutUtil.center(panelW, declW, 2, panelX), declY, tmpWarCol);
-        Ui.titleFont.getData().B(1.0f, 1.0f);
+        Ui.titleFont.getData().setScale(1.0f, 1.0f);
 
         int divY = declY + Ui.scale(40);
-        batch.C(Ui.highlightColor.r, Ui.highlightColor.g, Ui.highlightColor.b, dialogAnimAlpha);
+        batch.setColor(Ui.highlightColor.r, Ui.highlightColor.g, Ui.highlightColor.b, dialogAnimAlpha);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, declX, divY, textMaxWidth, Ui.scale(1));
 
 		// Message text
         int msgY = divY + Ui.scale(24);
         tmpWarCol.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, dialogAnimAlpha);
-        Ui.font.getData().B(1.1f, 1.1f);
+        Ui.font.getData().setScale(1.1f, 1.1f);
         // Draw with the same text, scale and width used for the height measurement.
-        mLayout.e(Ui.font, msgText, 0, msgText.length(), tmpWarCol, textMaxWidth, 1, true, null);
+        mLayout.setText(Ui.font, msgText, 0, msgText.length(), tmpWarCol, textMaxWidth, 1, true, null);
         Ui.font.draw(batch, mLayout, declX, msgY);
-        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.font.getData().setScale(1.0f, 1.0f);
 
 		// TO WAR! button
         buttonW = Ui.scale(260); buttonH = Ui.scale(55);
@@ -241,15 +241,15 @@ public final class WarDeclarationPanel {
 
         String ctaText = LanguageManager.getString("war_to_war");
         if (ctaText.equals("war_to_war")) ctaText = "\u2694 TO WAR! \u2694";
-        Ui.font.getData().B(1.1f, 1.1f);
-        mLayout.c(Ui.font, ctaText);
-        int ctaTX = MathUtil.align(buttonW, (int) mLayout.d, 2, buttonX, pressProg);
-        int ctaTY = MathUtil.align(buttonH, (int) mLayout.e, 2, buttonY, pressProg);
+        Ui.font.getData().setScale(1.1f, 1.1f);
+        mLayout.setText(Ui.font, ctaText);
+        int ctaTX = MathUtil.align(buttonW, (int) mLayout.width, 2, buttonX, pressProg);
+        int ctaTY = MathUtil.align(buttonH, (int) mLayout.height, 2, buttonY, pressProg);
         tmpCtaText.set(1f, 1f, 1f, dialogAnimAlpha);
         Ui.drawText(batch, ctaText, ctaTX, ctaTY, tmpCtaText);
-        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.font.getData().setScale(1.0f, 1.0f);
 		// Leave the batch tint white for whatever draws next.
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
     }
 
     public final void touchDown(int x, int y) {

@@ -14,7 +14,7 @@ import app.widget.ProgressBar;
 import app.widget.Widget;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import game.country.Country;
 import game.country.GameManager;
@@ -65,7 +65,7 @@ public final class WarReportWindow extends BasePanel {
     public int lastWidth;
 
     // ── Draw primitives ───────────────────────────────────────────────────
-    public static void drawCombatantPanel(j_2 batch,
+    public static void drawCombatantPanel(SpriteBatch batch,
             int x, int y, int w, int h,
             CountryTemplate c, String header) {
 
@@ -80,11 +80,11 @@ public final class WarReportWindow extends BasePanel {
         }
         
         int margin = Ui.dp(2);
-        batch.D(panelFillColor);
+        batch.setColor(panelFillColor);
         ImageManager.getImage(GameImages.pixel)
                 .drawScaled(batch, x + w - fixedHeaderWidth - margin, y + margin, fixedHeaderWidth, h - margin * 2);
         
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         if (Ui.textFont != null) {
             // Centering reuses glyphLayout as measured for the header above, so nothing may
             // re-measure between the two.
@@ -122,7 +122,7 @@ public final class WarReportWindow extends BasePanel {
         }
     }
 
-    public static void drawStatRow(j_2 batch,
+    public static void drawStatRow(SpriteBatch batch,
             int cx, int barY, long procF, long procT) {
 
         // Icon first, then value
@@ -134,7 +134,7 @@ public final class WarReportWindow extends BasePanel {
 
         int ty = barY + iconSize / 2;
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         // Infantry, then tanks
         ImageManager.getImage(GameImages.resourceInfantry).drawScaled(batch, cx, barY, iconSize, iconSize);
         // The 40dp width is only used without a text font. Otherwise the measured width of the
@@ -148,7 +148,7 @@ public final class WarReportWindow extends BasePanel {
         
         int xPos = cx + iconSize + gap + w1 + Ui.dp(20);
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         ImageManager.getImage(GameImages.resourceTank).drawScaled(batch, xPos, barY, iconSize, iconSize);
         if (Ui.textFont != null) {
             Ui.glyphLayout.setText(Ui.textFont, t2);
@@ -194,19 +194,19 @@ public final class WarReportWindow extends BasePanel {
 
     // ── Draw ──────────────────────────────────────────────────────────────
     @Override
-    public void draw(j_2 batch) {
+    public void draw(SpriteBatch batch) {
         if (!visible)
             return;
 
         // Dims the whole screen behind the window.
-        batch.D(overlayColor);
+        batch.setColor(overlayColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, Ui.screenWidth, Ui.screenHeight);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         Ui.drawWindowFrame(batch, posX, posY, width, height);
 
         // Grid
-        batch.D(gridColor);
+        batch.setColor(gridColor);
         int s = Ui.dp(14);
         int dotSize = Ui.dp(2);
         int m = Ui.dp(8);
@@ -216,17 +216,17 @@ public final class WarReportWindow extends BasePanel {
                 ImageManager.getImage(GameImages.pixel)
                         .drawScaled(batch, posX + x, posY + y, dotSize, dotSize);
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Title
         int ty = posY + Ui.dp(24);
         Ui.drawCenteredText(batch, "W A R   R E P O R T", posX + width / 2, ty + Ui.dp(42) / 2,
                 valueColor);
         int dw = width / 3;
-        batch.D(accentColor);
+        batch.setColor(accentColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, posX + width / 2 - dw / 2,
                 ty + Ui.dp(42), dw, Ui.dp(3));
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         if (battle != null) {
 
@@ -250,7 +250,7 @@ public final class WarReportWindow extends BasePanel {
             if (wA != null && wA.visible)
                 wA.draw(batch, 0, 0);
         }
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
     }
 
     @Override

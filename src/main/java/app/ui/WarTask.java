@@ -11,7 +11,7 @@ import app.audio.SoundManager;
 import app.core.ScenarioHost;
 import app.layout.LayoutMath;
 import app.math.MathUtil;
-import app.render.DebugRenderer;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import app.text.ButtonLayout;
 import app.util.LayoutUtil;
 import game.country.Country;
@@ -21,7 +21,7 @@ import game.country.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -62,7 +62,7 @@ public final class WarTask extends BasePanel {
     public final LabeledButton confirmPropagandaButton;
     public final LabeledButton reformButton;
     public final LabeledButton revolutionButton;
-    public static DebugRenderer pieRenderer;
+    public static ShapeRenderer pieRenderer;
 
     /**
      * Lazily creates the single shared panel on first request.
@@ -338,13 +338,13 @@ public final class WarTask extends BasePanel {
         int start = Ui.scale(24);
         // The font is measured at 0.85 scale to match how draw renders the label, then reset to
         // 1.0 so later text keeps the default size.
-        Ui.font.getData().B(0.85f, 0.85f);
+        Ui.font.getData().setScale(0.85f, 0.85f);
         // "30%" is the widest value, so reserving its width keeps the rail from shifting as the
         // percent changes.
-        Ui.glyphLayout.c(Ui.font, "30%");
-        int percentWidth = (int) Ui.glyphLayout.d;
+        Ui.glyphLayout.setText(Ui.font, "30%");
+        int percentWidth = (int) Ui.glyphLayout.width;
         int labelW = Ui.scale(8) + percentWidth;
-        Ui.font.getData().B(1.0f, 1.0f);
+        Ui.font.getData().setScale(1.0f, 1.0f);
         // These match the rail drawn in draw only while width equals panelWidth, that is, once the
         // slide-in has finished.
         tabY[0] = Ui.scale(4) + (left + start + labelW);
@@ -413,7 +413,7 @@ public final class WarTask extends BasePanel {
     }
 
     @Override
-    public final void draw(j_2 batch) {
+    public final void draw(SpriteBatch batch) {
         LabeledButton change = this.changeButton;
         LabeledButton reform = this.reformButton;
         LabeledButton confirm = this.confirmPropagandaButton;
@@ -431,7 +431,7 @@ public final class WarTask extends BasePanel {
             ScenarioHost.gl.glEnable(3089);
             ScenarioHost.setScissor(panelX, scissorY, panelW, panelH);
             Ui.drawGradientRect(panelX, panelY, this.panelWidth, panelH, Ui.scale(4), Ui.panelBorderColor, Ui.panelFillColor, batch);
-            batch.A();
+            batch.flush();
             // The scrolled content is clipped to everything above the back-button strip.
             int contentH = panelH - this.backButtonHeight;
             ScenarioHost.setScissor(panelX, Ui.screenHeight - panelY - contentH, panelW, contentH);
@@ -468,17 +468,17 @@ public final class WarTask extends BasePanel {
                             int iconY = LayoutMath.center(ch, iconSize, 2, cy);
                             int iconId = form.getIconTextureId(GameManager.getInstance().world.iconSet);
                             if (iconId >= 0) {
-                                batch.D(Color.WHITE);
+                                batch.setColor(Color.WHITE);
                                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, iconX, iconY, iconSize, iconSize);
-                                batch.D(form.getFormColor());
+                                batch.setColor(form.getFormColor());
                                 ImageManager.getImage(iconId).drawScaled(batch, iconX, iconY, iconSize, iconSize);
                             } else {
-                                batch.D(form.getFormColor());
+                                batch.setColor(form.getFormColor());
                                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, iconX, iconY, iconSize, iconSize);
                             }
 
-                            batch.D(Color.WHITE);
-                            Ui.font.getData().B(0.85f, 0.85f);
+                            batch.setColor(Color.WHITE);
+                            Ui.font.getData().setScale(0.85f, 0.85f);
                             String name = form.getLocalizedName();
                             Color textColor = c.targetCourse == form ? Color.valueOf("10b981ff") : Ui.textColor;
                             int textX = Ui.scale(10) + (iconX + iconSize);
@@ -491,7 +491,7 @@ public final class WarTask extends BasePanel {
                             int pctRightX = cx + cw - Ui.scale(12);
                             int countH = (int) (((float) ch - Ui.font.getCapHeight()) / 2.0f);
                             Ui.drawRightText(batch, pctText, pctRightX, cy + countH, Ui.textColor);
-                            Ui.font.getData().B(1.0f, 1.0f);
+                            Ui.font.getData().setScale(1.0f, 1.0f);
                         }
                     }
                 } else {
@@ -514,19 +514,18 @@ public final class WarTask extends BasePanel {
                     }
                     c.initSupportFormsIfNeeded();
 
-                    batch.z();
+                    batch.end();
                     if (pieRenderer == null) {
-                        pieRenderer = new DebugRenderer();
-                        pieRenderer.initialized = true;
+                        pieRenderer = new ShapeRenderer();
+                        pieRenderer.setAutoShapeType(true);
                     }
 
-                    DebugRenderer sr = pieRenderer;
-                    sr.shapeRenderer.setProjection(batch.j);
-                    sr.rendering = true;
+                    ShapeRenderer sr = pieRenderer;
+                    sr.setProjectionMatrix(batch.getProjectionMatrix());
                     // 3042 = GL_BLEND, 770/771 = SRC_ALPHA / ONE_MINUS_SRC_ALPHA
                     ScenarioHost.gl.glEnable(3042);
                     ScenarioHost.gl.glBlendFunc(770, 771);
-                    pieRenderer.begin(3);
+                    pieRenderer.begin(ShapeRenderer.ShapeType.Filled);
                     float localAngle = 0.0f;
 
                     for (GovernmentForm form : GovernmentForm.values()) {
@@ -536,22 +535,22 @@ public final class WarTask extends BasePanel {
                         float angle = c.getSupportForm(form) / totalSupport * 360.0f;
                         if (angle > 0.01f) {
                             pieRenderer.setColor(form.getFormColor());
-                            pieRenderer.fillArc(chartX, chartY2, chartRadius, localAngle, angle, Math.max(10, (int) (angle / 2.0f)));
+                            pieRenderer.arc(chartX, chartY2, chartRadius, localAngle, angle, Math.max(10, (int) (angle / 2.0f)));
                             localAngle += angle;
                         }
                     }
 
-                    pieRenderer.setShadowColor(0.0f, 0.0f, 0.0f, 0.35f);
-                    pieRenderer.drawCircle(chartX, chartY2, chartRadius);
+                    pieRenderer.setColor(0.0f, 0.0f, 0.0f, 0.35f);
+                    pieRenderer.circle(chartX, chartY2, chartRadius);
                     pieRenderer.end();
-                    batch.s();
-                    batch.D(Ui.panelFillColor);
+                    batch.begin();
+                    batch.setColor(Ui.panelFillColor);
                     int chartTop = chartY2 - chartRadius;
                     ImageManager.getImage(GameImages.mapCircleBorder).drawScaled(batch, chartX - chartRadius, chartTop, chartRadius * 2, chartRadius * 2);
-                    batch.D(Color.WHITE);
+                    batch.setColor(Color.WHITE);
                     int legendX = Ui.scale(24) + (chartX + chartRadius);
                     int legendY = Ui.scale(4) + chartTop;
-                    Ui.font.getData().B(0.85f, 0.85f);
+                    Ui.font.getData().setScale(0.85f, 0.85f);
                     ArrayList<GovernmentForm> sortedForms = new ArrayList<GovernmentForm>();
                     GovernmentForm[] allForms = GovernmentForm.values();
 
@@ -573,20 +572,20 @@ public final class WarTask extends BasePanel {
                         if (idx < 4) {
                             int legendW = Ui.scale(14);
                             int iconY = LayoutUtil.center(28, legendW, 2, legendY);
-                            batch.D(Ui.panelFillColor);
+                            batch.setColor(Ui.panelFillColor);
                             ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX - Ui.scale(1), iconY - Ui.scale(1), Ui.scale(2) + legendW, Ui.scale(2) + legendW);
                             int iconId = form.getIconTextureId(GameManager.getInstance().world.iconSet);
                             if (iconId >= 0) {
-                                batch.D(Color.WHITE);
+                                batch.setColor(Color.WHITE);
                                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX, iconY, legendW, legendW);
-                                batch.D(form.getFormColor());
+                                batch.setColor(form.getFormColor());
                                 ImageManager.getImage(iconId).drawScaled(batch, legendX, iconY, legendW, legendW);
                             } else {
-                                batch.D(form.getFormColor());
+                                batch.setColor(form.getFormColor());
                                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX, iconY, legendW, legendW);
                             }
 
-                            batch.D(Color.WHITE);
+                            batch.setColor(Color.WHITE);
                             float capHeight = Ui.font.getCapHeight();
                             int textY = (int) (((float) Ui.scale(28) - capHeight) / 2.0f) + legendY - Ui.scale(2);
                             String legendText = form.getLocalizedName() + ": " + Math.round(supportPct) + "%";
@@ -603,11 +602,11 @@ public final class WarTask extends BasePanel {
                         String otherLabel = LanguageManager.getString("cgsgovernmentmenu_otherstr");
                         int legendW = Ui.scale(14);
                         int iconY = LayoutUtil.center(28, legendW, 2, legendY);
-                        batch.D(Ui.panelFillColor);
+                        batch.setColor(Ui.panelFillColor);
                         ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX - Ui.scale(1), iconY - Ui.scale(1), Ui.scale(2) + legendW, Ui.scale(2) + legendW);
-                        batch.D(Color.GRAY);
+                        batch.setColor(Color.GRAY);
                         ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX, iconY, legendW, legendW);
-                        batch.D(Color.WHITE);
+                        batch.setColor(Color.WHITE);
                         float capHeight = Ui.font.getCapHeight();
                         int textY = legendY + (int) (((float) Ui.scale(28) - capHeight) / 2.0f) - Ui.scale(2);
                         String legendText = ButtonLayout.textBuilder(otherLabel).append(Math.round(otherPct)).append("%").toString();
@@ -615,14 +614,14 @@ public final class WarTask extends BasePanel {
                         Ui.drawText(batch, legendText, textX, textY, Ui.textColor);
                     }
 
-                    Ui.font.getData().B(1.0f, 1.0f);
+                    Ui.font.getData().setScale(1.0f, 1.0f);
                     if (this.propagandaOpen) {
                         int actionY = Ui.scale(8) + (propaganda.posY + propaganda.height);
                         int actionH = Ui.scale(16);
-                        Ui.font.getData().B(0.85f, 0.85f);
+                        Ui.font.getData().setScale(0.85f, 0.85f);
                         String pctText = LayoutMath.appendToString(new StringBuilder(), this.propagandaPercent, "%");
-                        Ui.glyphLayout.c(Ui.font, "30%");
-                        int pctW = (int) Ui.glyphLayout.d;
+                        Ui.glyphLayout.setText(Ui.font, "30%");
+                        int pctW = (int) Ui.glyphLayout.width;
                         int sliderLabelW = Ui.scale(8) + pctW;
                         // The slider's vertical placement here must match the hit test in
                         // touchDown2, which uses propaganda bottom + 8 and a height of 16 scaled.
@@ -636,9 +635,9 @@ public final class WarTask extends BasePanel {
                         // and 15% fills 14/29 of it. The knob is centred on the fill's right end.
                         int railFillW = (int) ((this.propagandaPercent - 1) / 29.0f * sliderRailW);
                         if (railFillW > 0) {
-                            batch.D(Ui.accentColor);
+                            batch.setColor(Ui.accentColor);
                             ImageManager.getImage(GameImages.pixel).drawScaled(batch, Ui.scale(1) + sliderX, Ui.scale(1) + actionY, railFillW - Ui.scale(2), actionH - Ui.scale(2));
-                            batch.D(Color.WHITE);
+                            batch.setColor(Color.WHITE);
                         }
 
                         int knobW = Ui.scale(10);
@@ -650,9 +649,9 @@ public final class WarTask extends BasePanel {
                         float costPop = c.getTotalPopulation() * 0.24f;
                         int percent = this.propagandaPercent;
                         String costFormatted = LanguageManager.formatString("cgsgovernmentmenu_propagandacost", (long) (percent * 5), Ui.formatCost((long) (percent / 100.0f * costPop)));
-                        Ui.font.getData().B(0.95f, 0.95f);
+                        Ui.font.getData().setScale(0.95f, 0.95f);
                         Ui.drawCenteredText(batch, costFormatted, panelW / 2 + panelX, confirm.posY - Ui.scale(12), Ui.textColor);
-                        Ui.font.getData().B(1.0f, 1.0f);
+                        Ui.font.getData().setScale(1.0f, 1.0f);
                     }
 
                     if (c.targetCourse != null && c.targetCourse != c.currentForm) {
@@ -671,12 +670,12 @@ public final class WarTask extends BasePanel {
                         // button, inside the extra 55 px that update and updateMaxScroll add when
                         // the target differs from the current form.
                         int supportY = reform.posY - Ui.scale(45);
-                        Ui.font.getData().B(0.8f, 0.8f);
+                        Ui.font.getData().setScale(0.8f, 0.8f);
                         Color supportColor = targetSupport >= reqSupport ? Color.valueOf("10b981ff") : Color.valueOf("ef4444ff");
                         Ui.drawCenteredText(batch, l1, panelW / 2 + panelX, supportY, supportColor);
                         Color costColor = c.getDiplomacyPoints() >= reqDipl && c.gold >= baseCost ? Ui.textColor : Color.valueOf("ef4444ff");
                         Ui.drawCenteredText(batch, l2, panelW / 2 + panelX, Ui.scale(20) + supportY, costColor);
-                        Ui.font.getData().B(1.0f, 1.0f);
+                        Ui.font.getData().setScale(1.0f, 1.0f);
                     }
 
                     change.label = LanguageManager.getString("cgsgovernmentmenu_txtchange");
@@ -704,7 +703,7 @@ public final class WarTask extends BasePanel {
 
             // The scissor is widened back to the whole panel so the scrollbar and the back button
             // in the bottom strip are not clipped.
-            batch.A();
+            batch.flush();
             ScenarioHost.setScissor(panelX, scissorY, panelW, panelH);
             // The scrollbar is drawn only when the content overflows.
             if (!(this.maxScroll <= 0.0f)) {
@@ -718,15 +717,15 @@ public final class WarTask extends BasePanel {
                 // The thumb travels over the track length minus its own length in proportion to
                 // scrollY / maxScroll.
                 int thumbY = Ui.scale(2) + panelY + (int) ((float) (scrollTrackH - thumbH) * progress);
-                batch.D(Ui.barBackground);
+                batch.setColor(Ui.barBackground);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollX, Ui.scale(2) + panelY, Ui.scale(4), scrollTrackH);
-                batch.D(Ui.panelFillColor);
+                batch.setColor(Ui.panelFillColor);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollX, thumbY, Ui.scale(4), thumbH);
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
 
             this.backButton.draw(batch, 0, 0);
-            batch.A();
+            batch.flush();
             // Scissoring is turned off before the dialog so its full-screen dim is not clipped to
             // the panel.
             ScenarioHost.gl.glDisable(3089);
@@ -737,7 +736,7 @@ public final class WarTask extends BasePanel {
                 // The dim and box alpha fade in over 0.3 s, the same window in which input is
                 // ignored.
                 float bgAlpha = Math.min(1.0f, d.timer / 0.3f);
-                batch.C(0.0f, 0.0f, 0.0f, 0.75f * bgAlpha);
+                batch.setColor(0.0f, 0.0f, 0.0f, 0.75f * bgAlpha);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, screenW, screenH);
                 // boxW and boxH are recomputed from scratch every frame before the open-scale is
                 // applied. Because of this, the scaled values written back below do not compound.
@@ -753,7 +752,7 @@ public final class WarTask extends BasePanel {
                         long reqDipl = isSameRegime ? 50L : 100L;
                         long baseCost = (long) (dc.getTotalPopulation() * (isSameRegime ? 0.12f : 0.24f));
                         float targetSupport = dc.getSupportForm(dc.targetCourse);
-                        finalDesc = com.badlogic.gdx.scenes.scene2d.actions.a_2.d(finalDesc,
+                        finalDesc = String.join("", finalDesc,
                                 LanguageManager.formatString("political_reform_support_dialog", Math.round(reqSupport), Math.round(targetSupport)),
                                 LanguageManager.formatString("political_reform_cost_dialog", Ui.formatCost(baseCost), reqDipl));
                     }
@@ -779,17 +778,17 @@ public final class WarTask extends BasePanel {
                             optimistic = (1.0f - avgChance) * 100.0f;
                         }
 
-                        finalDesc = com.badlogic.gdx.scenes.scene2d.actions.a_2.c(finalDesc,
+                        finalDesc = String.join("", finalDesc,
                                 LanguageManager.formatString("political_revolution_support_dialog",
                                         Math.round(dc.getSupportForm(dc.targetCourse)), Math.round(pessimistic), Math.round(optimistic)));
                     }
                 }
 
-                Ui.font.getData().B(1.0f, 1.0f);
+                Ui.font.getData().setScale(1.0f, 1.0f);
                 BitmapFont font = Ui.font;
                 float wrapWidth = wrapW;
-                Ui.glyphLayout.f(font, finalDesc, Color.WHITE, wrapWidth, 1);
-                float textH = Ui.glyphLayout.e;
+                Ui.glyphLayout.setText(font, finalDesc, Color.WHITE, wrapWidth, 1, true);
+                float textH = Ui.glyphLayout.height;
                 int baseSupportH = Ui.scale(182);
                 int textHeight = (int) textH;
                 // The box is 182 scaled px of fixed chrome plus the wrapped height of the
@@ -807,62 +806,62 @@ public final class WarTask extends BasePanel {
                 d.boxY = sy;
                 d.boxW = sw;
                 d.boxH = sh;
-                batch.C(1.0f, 1.0f, 1.0f, bgAlpha);
+                batch.setColor(1.0f, 1.0f, 1.0f, bgAlpha);
                 int stripeH = Ui.scale(6);
                 if (d.type == CourseDialog.DialogType.REVOLUTION) {
                     Color bgTop = new Color(0.12f, 0.05f, 0.05f, 1.0f);
                     Color bgBot = new Color(0.7f, 0.2f, 0.2f, 1.0f);
                     Ui.drawGradientRect(d.boxX, d.boxY, d.boxW, d.boxH, Ui.scale(6), bgTop, bgBot, batch);
-                    batch.C(0.4f, 0.0f, 0.0f, bgAlpha * 0.5f);
+                    batch.setColor(0.4f, 0.0f, 0.0f, bgAlpha * 0.5f);
                     ImageManager.getImage(GameImages.gradientFull3).drawScaled(batch, Ui.scale(6) + d.boxX, Ui.scale(6) + d.boxY, d.boxW - Ui.scale(12), d.boxH - Ui.scale(12));
                     d.tint.set(0.8f, 0.1f, 0.1f, bgAlpha);
-                    batch.D(d.tint);
+                    batch.setColor(d.tint);
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, Ui.scale(6) + d.boxX, Ui.scale(6) + d.boxY, d.boxW - Ui.scale(12), stripeH);
                 } else {
                     Ui.drawRect(batch, d.boxX, d.boxY, d.boxW, d.boxH);
-                    batch.C(0.2f, 0.5f, 0.9f, bgAlpha);
+                    batch.setColor(0.2f, 0.5f, 0.9f, bgAlpha);
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, Ui.scale(4) + d.boxX, Ui.scale(4) + d.boxY, d.boxW - Ui.scale(8), stripeH);
                 }
 
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 int titleX = Ui.scale(20) + d.boxX;
                 int titleY = LayoutUtil.centerOffset(20, d.boxY, stripeH);
                 String typeTitleKey = d.type == CourseDialog.DialogType.REFORM ? "event_reform_title" : "event_revolution_title";
                 String titleText = LanguageManager.getString(typeTitleKey);
                 if (d.type == CourseDialog.DialogType.REVOLUTION) {
                     d.tint.set(0.9f, 0.2f, 0.2f, bgAlpha);
-                    Ui.bigFont.getData().B(1.0f, 1.0f);
-                    Ui.glyphLayout.c(Ui.bigFont, titleText);
-                    int txtW = (int) Ui.glyphLayout.d;
+                    Ui.bigFont.getData().setScale(1.0f, 1.0f);
+                    Ui.glyphLayout.setText(Ui.bigFont, titleText);
+                    int txtW = (int) Ui.glyphLayout.width;
                     int iconSize = Ui.scale(36);
                     int totalTitleW = Ui.scale(12) + (txtW + iconSize);
                     int titleStartX = LayoutMath.center(d.boxW, totalTitleW, 2, d.boxX);
-                    batch.C(1.0f, 1.0f, 1.0f, bgAlpha);
+                    batch.setColor(1.0f, 1.0f, 1.0f, bgAlpha);
                     ImageManager.getImage(GameImages.alertIcon).drawScaled(batch, titleStartX, titleY - Ui.scale(2), iconSize, iconSize);
                     Ui.drawBigText(batch, titleText, Ui.scale(12) + (titleStartX + iconSize), titleY, d.tint);
                 } else {
                     Color baseTint = Ui.textColor;
                     d.tint.set(baseTint.r, baseTint.g, baseTint.b, bgAlpha);
-                    Ui.bigFont.getData().B(1.0f, 1.0f);
-                    Ui.glyphLayout.c(Ui.bigFont, titleText);
-                    int txtW = (int) Ui.glyphLayout.d;
+                    Ui.bigFont.getData().setScale(1.0f, 1.0f);
+                    Ui.glyphLayout.setText(Ui.bigFont, titleText);
+                    int txtW = (int) Ui.glyphLayout.width;
                     Ui.drawBigText(batch, titleText, LayoutMath.center(d.boxW, txtW, 2, d.boxX), titleY, d.tint);
                 }
 
                 int lineY = Ui.scale(28) + titleY;
                 if (d.type == CourseDialog.DialogType.REVOLUTION) {
-                    batch.C(0.5f, 0.1f, 0.1f, bgAlpha);
+                    batch.setColor(0.5f, 0.1f, 0.1f, bgAlpha);
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, titleX, lineY, wrapW, Ui.scale(2));
                 } else {
                     Color lineBase = Ui.barBackground;
-                    batch.C(lineBase.r, lineBase.g, lineBase.b, bgAlpha);
+                    batch.setColor(lineBase.r, lineBase.g, lineBase.b, bgAlpha);
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, titleX, lineY, wrapW, Ui.scale(1));
                 }
 
                 int bodyY = Ui.scale(16) + lineY;
-                Ui.font.getData().B(1.0f, 1.0f);
+                Ui.font.getData().setScale(1.0f, 1.0f);
                 Color bodyColor = d.type == CourseDialog.DialogType.REVOLUTION ? Color.WHITE : d.tint;
-                Ui.glyphLayout.e(Ui.font, finalDesc, 0, finalDesc.length(), bodyColor, wrapWidth, 1, true, null);
+                Ui.glyphLayout.setText(Ui.font, finalDesc, 0, finalDesc.length(), bodyColor, wrapWidth, 1, true, null);
                 Ui.font.draw(batch, Ui.glyphLayout, titleX, bodyY);
                 // Button rectangles are stored on the dialog each frame. Touch and hover tests use
                 // the ones from the most recent draw.
@@ -881,7 +880,7 @@ public final class WarTask extends BasePanel {
                 d.confirmY = btnY;
                 d.drawButton(batch, cancelX, btnY, btnW, d.btnH, 1, LanguageManager.getString("btn_cancel"), bgAlpha);
                 d.drawButton(batch, d.confirmX, d.confirmY, d.btnW, d.btnH, 0, LanguageManager.getString("btn_confirm"), bgAlpha);
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
         }
     }
@@ -897,8 +896,8 @@ public final class WarTask extends BasePanel {
         } else {
             float sx = (float) ScenarioHost.graphics.getWidth() / (float) Ui.screenWidth;
             float sy = (float) ScenarioHost.graphics.getHeight() / (float) Ui.screenHeight;
-            int mx = (int) ((float) ScenarioHost.audio.getX() / sx);
-            int my = (int) ((float) ScenarioHost.audio.getY() / sy);
+            int mx = (int) ((float) ScenarioHost.input.getX() / sx);
+            int my = (int) ((float) ScenarioHost.input.getY() / sy);
             if (mx >= this.x && mx <= this.x + this.width &&
                     my >= this.y && my <= this.y + this.height) {
                 // While the pointer is over the panel, scrollY advances 120 units per second,
@@ -980,8 +979,8 @@ public final class WarTask extends BasePanel {
                     d.timer += delta;
                 }
 
-                int mx = ScenarioHost.audio.getX();
-                int my = ScenarioHost.audio.getY();
+                int mx = ScenarioHost.input.getX();
+                int my = ScenarioHost.input.getY();
                 if (d.active) {
                     d.hoverButton = -1;
                     if (mx >= d.confirmX && mx <= d.confirmX + d.btnW &&

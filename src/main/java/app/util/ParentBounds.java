@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import app.jvm.JavaClassContainer;
-import app.reflect.ClassType;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.reflect.KClass;
 import app.time.Clock;
 
 import java.io.ByteArrayOutputStream;
@@ -187,9 +187,9 @@ public class ParentBounds implements Clock {
 	}
 
 	/** Returns the boxed class for a primitive type, or the class itself otherwise. */
-	public static final Class boxedType(ClassType type) {
-		// The type must implement JavaClassContainer, or the cast throws ClassCastException.
-		Class javaClass = ((JavaClassContainer) type).getJavaClass();
+	public static final Class boxedType(KClass type) {
+		// The type must implement ClassBasedDeclarationContainer, or the cast throws ClassCastException.
+		Class javaClass = ((ClassBasedDeclarationContainer) type).getJClass();
 		if (!javaClass.isPrimitive()) {
 			return javaClass;
 		}

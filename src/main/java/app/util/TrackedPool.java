@@ -1,24 +1,27 @@
 package app.util;
 
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Pool;
+
 /** Pool which tracks obtained objects.
  *
  * @see Pool
  */
 public abstract class TrackedPool <T> extends Pool<T> {
 
-	public final ObjectSet<T> obtained = new ObjectSet<T>();
+	public final Array<T> obtained = new Array<T>();
 
 	/** Constructs a new pool. */
 	public TrackedPool(){}
 
 	@Override
 	public final void free (T object) {
-		obtained.put(object, true);
+		obtained.removeValue(object, true);
 		super.free(object);
 	}
 
 	@Override
-	public final void freeAll(ObjectSet<T> objects){
+	public final void freeAll(Array<T> objects){
 
 		final var items = obtained.items;
 		var size = obtained.size;

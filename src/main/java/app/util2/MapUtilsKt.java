@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.pair.MapUtil;
+import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 public class MapUtilsKt extends InputHandler {
@@ -26,7 +26,7 @@ public class MapUtilsKt extends InputHandler {
     }
 
     /**
-     * Each element must be a MapUtil, or the cast throws. Later pairs with an equal key overwrite
+     * Each element must be a Pair, or the cast throws. Later pairs with an equal key overwrite
      * earlier ones, and insertion order is kept.
      */
     public static Map pairsToMap(ArrayList pairs) {
@@ -37,14 +37,14 @@ public class MapUtilsKt extends InputHandler {
                 result = new LinkedHashMap(hashCapacity(pairs.size()));
 
                 for (Iterator iterator = pairs.iterator(); iterator.hasNext(); ) {
-                    MapUtil pair = (MapUtil)iterator.next();
-                    result.put(pair.first, pair.second);
+                    Pair pair = (Pair)iterator.next();
+                    result.put(pair.getFirst(), pair.getSecond());
                 }
             } else {
-                MapUtil pair = (MapUtil)pairs.get(0);
+                Pair pair = (Pair)pairs.get(0);
                 Intrinsics.checkNotNullParameter(pair, "pair");
                 // A single pair gives an immutable singleton map.
-                result = Collections.singletonMap(pair.first, pair.second);
+                result = Collections.singletonMap(pair.getFirst(), pair.getSecond());
                 Intrinsics.checkNotNullExpressionValue(result, "singletonMap(pair.first, pair.second)");
             }
         } else {

@@ -4,9 +4,9 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.audio.CountryHistory;
 import app.core.ScenarioHost;
-import app.geom.CameraPosition;
+import com.badlogic.gdx.math.Rectangle;
 import app.math.MathUtil;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.UiWidget;
 import app.util.GlClear;
 import app.util.LayoutUtil;
@@ -22,7 +22,7 @@ import game.country.LanguageManager;
 import java.util.ArrayList;
 
 // 精简成就展示界面 - 支持轮播和点亮动画
-public final class AchievementScreen extends BaseScreen {
+public final class AchievementScreen extends ScreenAdapter {
     /**
      * Carousel frames, a staggered list entry and a fade-in are all driven from render(); show()
      * must run before the first render so achievements and the layout exist.
@@ -76,7 +76,7 @@ public final class AchievementScreen extends BaseScreen {
 
     @Override
     public final void show() {
-        ScenarioHost.audio.setInputProcessor(new WidgetInputHandler(this, 0));
+        ScenarioHost.input.setInputProcessor(new WidgetInputHandler(this, 0));
         updateProjection();
         // Must be assigned before layoutWidgets(), which sizes the list from achievements.size().
         achievements = CountryHistory.get().items;
@@ -197,7 +197,7 @@ public final class AchievementScreen extends BaseScreen {
         batch.flush();
         // Scissor y counts from the bottom while this projection counts from the top, hence height
         // minus the list's bottom edge. listRight is passed as a width.
-        ScissorStack.pushScissors(new CameraPosition(listLeft, ScreenMetrics.height - (listTop + listHeightVisible), listRight, listHeightVisible));
+        ScissorStack.pushScissors(new Rectangle(listLeft, ScreenMetrics.height - (listTop + listHeightVisible), listRight, listHeightVisible));
 
         int textSize = ScreenMetrics.scale(30);
 
@@ -444,7 +444,7 @@ public final class AchievementScreen extends BaseScreen {
     public final void updateProjection() {
         int w = ScenarioHost.graphics.getWidth(), h = ScenarioHost.graphics.getHeight();
         projection = new Matrix4();
-        projection.g(w, (float) h);
+        projection.setToOrtho2D(0, 0, w, (float) h);
         // Flips y so y=0 maps to the top (clip 1) and y=h maps to the bottom (clip -1), giving
         // top-left screen coordinates.
         projection.val[Matrix4.M11] = -2f / h;

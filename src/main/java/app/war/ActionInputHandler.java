@@ -1,7 +1,7 @@
 package app.war;
 
 import app.audio.SoundManager;
-import app.input.BaseInputHandler;
+import com.badlogic.gdx.InputAdapter;
 import app.util.LayoutUtil;
 import app.ui.UiWidget;
 import app.util.MathUtil;
@@ -11,7 +11,7 @@ import com.badlogic.gdx.graphics.Color;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class ActionInputHandler extends BaseInputHandler {
+public final class ActionInputHandler extends InputAdapter {
     public final HelpScreen screen;
 
     public ActionInputHandler(HelpScreen host) {

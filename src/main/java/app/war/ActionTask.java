@@ -3,7 +3,7 @@ package app.war;
 import app.core.ScenarioHost;
 import app.ui.SaveNameCallback;
 import app.ui.SaveNameRetryTask;
-import app.util.Scheduler;
+import com.badlogic.gdx.utils.Timer;
 import game.country.Country;
 import game.country.LanguageManager;
 import game.country.SaveManager;
@@ -68,11 +68,11 @@ public final class ActionTask implements Runnable {
             // 9002 is the request code the activity result for this export comes back with.
             chooser.activity.startActivityForResult(intent, 9002);
         } catch (Exception e) {
-            ScenarioHost.log.j("AndroidFileChooser", "Failed to launch document creator", e);
+            ScenarioHost.log.error("AndroidFileChooser", "Failed to launch document creator", e);
             // The error goes to the export callback only if one is pending, and that pending
             // export is then cleared.
             if (chooser.exportCallback != null) {
-                ScenarioHost.log.o(new ErrorCallbackTask(chooser, e, 1));
+                ScenarioHost.log.postRunnable(new ErrorCallbackTask(chooser, e, 1));
                 chooser.exportCallback = null;
                 chooser.exportSource = null;
             }
@@ -100,11 +100,11 @@ public final class ActionTask implements Runnable {
                 }
             }
 
-            com.badlogic.gdx.backends.android.g_2 copiedFile = ScenarioHost.files.a(outFile.getAbsolutePath());
-            ScenarioHost.log.o(new UiCallbackTask(callback, 0, copiedFile));
+            com.badlogic.gdx.files.FileHandle copiedFile = ScenarioHost.files.absolute(outFile.getAbsolutePath());
+            ScenarioHost.log.postRunnable(new UiCallbackTask(callback, 0, copiedFile));
         } catch (Throwable e) {
-            ScenarioHost.log.j("AndroidFileChooser", "Failed to import file", e);
-            ScenarioHost.log.o(new UiCallbackTask(callback, 1, e));
+            ScenarioHost.log.error("AndroidFileChooser", "Failed to import file", e);
+            ScenarioHost.log.postRunnable(new UiCallbackTask(callback, 1, e));
         }
 
       return;
@@ -144,7 +144,7 @@ public final class ActionTask implements Runnable {
         // later.
         loadScreen.saving = true;
         SaveManager.saveGame(-1, (String) first, (String) second, false);
-        Scheduler.postDelayed(new SaveNameRetryTask(saveListener), 0.15F);
+        Timer.schedule(new SaveNameRetryTask(saveListener), 0.15F);
       return;
     default:
         final ArrayList listeners = (ArrayList)target;

@@ -1,21 +1,18 @@
 package app.war;
 
-import android.content.res.AssetManager;
-
 import app.assets.GameImages;
 import app.assets.ImageEntry;
 import app.assets.ImageManager;
-import app.base.BaseScreen;
-import app.base.FileAccess;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Files;
 import app.core.ScenarioHost;
-import app.gfx.ShaderEffect;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.math.MathUtil;
 import app.ui.UiWidget;
 import app.util.GlClear;
 import app.util.LayoutUtil;
 import app.widget.LabeledButton;
 import app.widget.Widget;
-import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
@@ -25,7 +22,7 @@ import game.country.LanguageManager;
 
 import java.util.ArrayList;
 
-public final class AgeScreen extends BaseScreen {
+public final class AgeScreen extends ScreenAdapter {
 
     // ---- Core references ----
     public final WarGame game;
@@ -76,7 +73,7 @@ public final class AgeScreen extends BaseScreen {
     public float introTime = 0f;
 
     // ---- Shader ----
-    public ShaderEffect dissolveShader;
+    public ShaderProgram dissolveShader;
     public boolean dissolveReady = false;
 
     // ---- Age key ----
@@ -132,17 +129,15 @@ public final class AgeScreen extends BaseScreen {
 
         // Load the dissolve shader sources from the internal assets
         try {
-            FileAccess.FileType internal = FileAccess.FileType.Internal;
-            AssetManager vertAssets = ScenarioHost.files.assets;
-            String vertSrc = new AndroidFileHandle(vertAssets, "shaders/dissolve.vert", internal).readString(null);
+            Files.FileType internal = Files.FileType.Internal;
+            String vertSrc = ScenarioHost.files.getFileHandle("shaders/dissolve.vert", internal).readString(null);
 
-            AssetManager fragAssets = ScenarioHost.files.assets;
-            String fragSrc = new AndroidFileHandle(fragAssets, "shaders/dissolve.frag", internal).readString(null);
+            String fragSrc = ScenarioHost.files.getFileHandle("shaders/dissolve.frag", internal).readString(null);
 
-            dissolveShader = new ShaderEffect(vertSrc, fragSrc);
-            if (dissolveShader.compiled) {
+            dissolveShader = new ShaderProgram(vertSrc, fragSrc);
+            if (dissolveShader.isCompiled()) {
                 dissolveReady = true;
-                ScenarioHost.log.info("AgeScreen", "Dissolve shader compiled OK");
+                ScenarioHost.log.log("AgeScreen", "Dissolve shader compiled OK");
             } else {
                 ScenarioHost.log.error("AgeScreen", "Shader compile error: " + dissolveShader.getLog());
                 dissolveReady = false;
@@ -155,7 +150,7 @@ public final class AgeScreen extends BaseScreen {
     }
 
     @Override
-    public final void onShow() {
+    public final void show() {
         // The input processor is set again each time the screen is shown, in addition to the
         // constructor.
         ScenarioHost.input.setInputProcessor(new InputHandler(this, 1));
@@ -234,8 +229,8 @@ public final class AgeScreen extends BaseScreen {
                 // The two images get opposite progress values and directions. At
                 // transitionProgress 0.3 the outgoing one gets 0.3 with direction 1, and the
                 // incoming one gets 0.7 with direction -1.
-                dissolveShader.setUniform("u_progress", transitionProgress);
-                dissolveShader.setUniform("u_direction", 1f);
+                dissolveShader.setUniformf("u_progress", transitionProgress);
+                dissolveShader.setUniformf("u_direction", 1f);
             }
 
             // prevScale equals silhouetteScale + 0.15. The outgoing image starts at 1.0 while the
@@ -256,8 +251,8 @@ public final class AgeScreen extends BaseScreen {
             if (useDissolve) {
                 batch.flush();
                 batch.setShader(dissolveShader);
-                dissolveShader.setUniform("u_progress", 1f - transitionProgress);
-                dissolveShader.setUniform("u_direction", -1f);
+                dissolveShader.setUniformf("u_progress", 1f - transitionProgress);
+                dissolveShader.setUniformf("u_direction", -1f);
             }
 
             float activeAlpha = transitionProgress;
@@ -483,8 +478,8 @@ public final class AgeScreen extends BaseScreen {
         ImageEntry img = ImageManager.getImage(imageId);
         if (img == null) return new int[]{centerX, imageY, 0, 0};
 
-        float texW = img.texture.texture.getWidth();
-        float texH = img.texture.texture.getHeight();
+        float texW = img.texture.getWidth();
+        float texH = img.texture.getHeight();
         // The image is fitted inside both limits with its aspect ratio kept. An 800x600 texture in
         // a 400x260 box uses min(0.5, 0.433) = 0.433 and draws at 346x260 before scale is applied.
         float fit = Math.min((float) maxW / texW, (float) maxH / texH);
@@ -569,7 +564,7 @@ public final class AgeScreen extends BaseScreen {
         projectionMatrix = new Matrix4();
         // These two entries give y' = -2y/h + 1, so y = 0 maps to the top (+1) and y = h to the
         // bottom (-1). With h = 800, y = 400 maps to 0.
-        projectionMatrix.g(w, h);
+        projectionMatrix.setToOrtho2D(0, 0, w, h);
         float[] m = projectionMatrix.val;
         // Flip the y axis so the origin is at the top-left corner
         m[5] = -2f / h;

@@ -26,7 +26,7 @@ public final class AllianceAcceptTask implements Runnable {
             reqCountry.setAllyOfCountryName(humanCountry.getName());
             humanCountry.setAlly(true);
             humanCountry.setAllyOfCountryName(humanCountry.getName());
-            ScenarioHost.log.info("Diplomacy", this.countryName + " joined the player's alliance explicitly.");
+            ScenarioHost.log.log("Diplomacy", this.countryName + " joined the player's alliance explicitly.");
         }
     }
 }

@@ -21,7 +21,7 @@ public final class AllianceDeclineTask implements Runnable {
         if (reqCountry != null) {
             // Example: declining on day 100 sets the target tick to 1195.
             reqCountry.allianceCooldownTargetTick = GameManager.getInstance().gameDays + 1095;
-            ScenarioHost.log.info("Diplomacy", "Player declined alliance request from " + this.countryName);
+            ScenarioHost.log.log("Diplomacy", "Player declined alliance request from " + this.countryName);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import files.GameFile;
+import com.badlogic.gdx.files.FileHandle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public final class AndroidFileChooser implements PlatformFileChooser {
 	public PlatformFileChooser.FileChooserCallback dialogC;
 	public PlatformFileChooser.ImportCallback importCallback;
 	public PlatformFileChooser.ExportCallback exportCallback;
-	public GameFile exportSource;
+	public FileHandle exportSource;
 
 	public AndroidFileChooser(AndroidLauncher activity) {
 		this.activity = activity;
@@ -57,7 +57,7 @@ public final class AndroidFileChooser implements PlatformFileChooser {
 	}
 
 	@Override
-	public final void exportFile(GameFile source, String title, String suggestedName, PlatformFileChooser.ExportCallback callback) {
+	public final void exportFile(FileHandle source, String title, String suggestedName, PlatformFileChooser.ExportCallback callback) {
 		// Stored before the UI-thread task is posted, so that task can find them.
 		this.exportCallback = callback;
 		this.exportSource = source;

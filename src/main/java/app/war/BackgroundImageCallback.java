@@ -2,6 +2,7 @@ package app.war;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 
 import game.country.LanguageManager;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
@@ -45,10 +46,10 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
                     // new layer.
                     decodedBg.dispose();
                     newLayer.pixmap = scaled;
-                    newLayer.imageData = new D.o_2(scaled);
+                    newLayer.imageData = new Texture(scaled);
                     // Names count from the current layer total, so two existing layers give "Layer
                     // 3".
-                    newLayer.imageData.t(1, 1);newLayer.name = "Layer " + (e.layers.size() + 1);
+                    newLayer.imageData.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);newLayer.name = "Layer " + (e.layers.size() + 1);
                     e.layers.add(newLayer);e.selectedLayer = newLayer;e.dirty = true;e.game.showMessage(LanguageManager.getString("editor_map_bg_layer_added"));
                 } catch (Exception ex) {Gdx.app.error("MapEditorScreen", "Error loading background image", ex);}
             }

@@ -1,7 +1,7 @@
 package app.war;
 
 import app.core.ScenarioHost;
-import app.util.CellBuffer;
+import com.badlogic.gdx.utils.IntArray;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -23,7 +23,7 @@ public final class BorderScanTask implements Runnable {
             return;
         }
         // A region with no cell set still stores this empty buffer.
-        final CellBuffer buffer = new CellBuffer(1024);
+        final IntArray buffer = new IntArray(1024);
         Set cells = (Set) owner.cellsByColor.get(this.regionKey);
         if (cells != null) {
             Iterator iterator = cells.iterator();
@@ -51,7 +51,7 @@ public final class BorderScanTask implements Runnable {
             }
         }
 
-        ScenarioHost.log.o(new Runnable() {
+        ScenarioHost.log.postRunnable(new Runnable() {
 
             public final void run() {
                 if (!owner.cancelled) {

@@ -1,8 +1,13 @@
 package app.war;
 
-import com.badlogic.gdx.backends.android.g_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
 import game.country.GameSettings;
 
 import java.util.Random;
@@ -10,7 +15,7 @@ import java.util.Random;
 /**
  * Cloud renderer using main world image set (clouds/ folder).
  */
-public final class CloudRenderer implements J.k_2 {
+public final class CloudRenderer implements Disposable {
 
     // ── Rendered cloud instance (a cloud floating on screen) ──
     public static final class Cloud {
@@ -39,11 +44,11 @@ public final class CloudRenderer implements J.k_2 {
     public final Color tint = new Color();
 
     /** Loaded cloud images. */
-    public final J.c_2<D.o_2> images = new J.c_2<D.o_2>();
+    public final Array<Texture> images = new Array<Texture>();
     /** Per-image largest dimension. */
-    public final J.c_2<Integer> imageSizes = new J.c_2<Integer>();
+    public final Array<Integer> imageSizes = new Array<Integer>();
     /** Active clouds on screen. */
-    public final J.c_2<Cloud> clouds = new J.c_2<Cloud>();
+    public final Array<Cloud> clouds = new Array<Cloud>();
     public final Random random = new Random();
     public boolean initialized = false;
 
@@ -64,7 +69,7 @@ public final class CloudRenderer implements J.k_2 {
 
     @Override
     public void dispose() {
-        for (int i = 0; i < images.b; i++) {
+        for (int i = 0; i < images.size; i++) {
             if (images.get(i) != null) images.get(i).dispose();
         }
         images.clear();
@@ -98,16 +103,16 @@ public final class CloudRenderer implements J.k_2 {
         for (String name : cloudNames) {
             String path = "images/clouds/" + name;
             try {
-                g_2 file = j0.a_2.l.c(path);
-                if (file.i()) {
-                    D.o_2 img = new D.o_2(file);
-                    img.t(2, 2);
-                    images.e(img);
+                FileHandle file = Gdx.files.internal(path);
+                if (file.exists()) {
+                    Texture img = new Texture(file);
+                    img.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+                    images.add(img);
                     // Sizes are appended together with images so both share an index.
-                    imageSizes.e(Math.max(img.i.getWidth(), img.i.getHeight()));
+                    imageSizes.add(Math.max(img.getWidth(), img.getHeight()));
                 }
             } catch (Exception e) {
-                j0.a_2.h.m("CloudRenderer", "Failed: " + name);
+                Gdx.app.log("CloudRenderer", "Failed: " + name);
             }
         }
 
@@ -123,20 +128,20 @@ public final class CloudRenderer implements J.k_2 {
         }
 
         initialized = true;
-        j0.a_2.h.m("CloudRenderer", "Init: " + images.b + " imgs, " + clouds.b + " clouds");
+        Gdx.app.log("CloudRenderer", "Init: " + images.size + " imgs, " + clouds.size + " clouds");
     }
 
     public void spawnCloud(float x, float y) {
-        if (clouds.b >= 10) return;
-        if (images.b == 0) return;
-        int imageIndex = random.nextInt(images.b);
+        if (clouds.size >= 10) return;
+        if (images.size == 0) return;
+        int imageIndex = random.nextInt(images.size);
         // Scale is uniform in [0.07, 0.12); alpha in [0.08, 0.18).
         float scale = 0.07f + random.nextFloat() * (0.12f - 0.07f);
         int angle = random.nextInt(360);
         float alpha = 0.08f + random.nextFloat() * 0.1f;
 
         int imgSize = imageSizes.get(imageIndex);
-        float imgH = images.get(imageIndex).i.getHeight();
+        float imgH = images.get(imageIndex).getHeight();
 
         Cloud c = new Cloud();
         c.imageIndex = imageIndex;
@@ -151,7 +156,7 @@ public final class CloudRenderer implements J.k_2 {
         // -30.
         c.halfExtent = (int)(imgSize * scale);
         c.drawLimit = -(imgH * scale);
-        clouds.e(c);
+        clouds.add(c);
     }
 
     // ========== Rendering ==========
@@ -159,9 +164,9 @@ public final class CloudRenderer implements J.k_2 {
     /**
      * Draw one cloud image scaled and rotated about its centre.
      */
-    public static void drawCloud(j_2 r, D.o_2 m, float x, float y, float s, int a) {
-        float w = m.i.getWidth() * s, h = m.i.getHeight() * s;
-        r.v(m, x, y, w/2, h/2, w, h, a, m.i.getWidth(), m.i.getHeight(), false);
+    public static void drawCloud(SpriteBatch r, Texture m, float x, float y, float s, int a) {
+        float w = m.getWidth() * s, h = m.getHeight() * s;
+        r.draw(m, x, y, w/2, h/2, w, h, 1f, 1f, a, 0, 0, m.getWidth(), m.getHeight(), false, false);
     }
 
     /**
@@ -170,17 +175,17 @@ public final class CloudRenderer implements J.k_2 {
      * @param spriteBatch The batch currently in an active begin/end block.
      * @param camera      Camera whose zoom and viewport decide visibility.
      */
-    public void render(j_2 spriteBatch, D.l_2 camera) {
+    public void render(SpriteBatch spriteBatch, OrthographicCamera camera) {
         // Clouds disabled in settings
         if (!GameSettings.getInstance().cloudsEnabled) {
             // Disabling drops all clouds; after re-enabling they return only through top-edge
             // spawns, since pre-spawning happens only in init.
-            if (clouds.b > 0) clouds.clear();
+            if (clouds.size > 0) clouds.clear();
             return;
         }
-        if (!initialized || images.b == 0) return;
+        if (!initialized || images.size == 0) return;
 
-        float cameraZoom = camera.m;
+        float cameraZoom = camera.zoom;
         long now0 = System.currentTimeMillis();
 
         float alpha;
@@ -220,9 +225,9 @@ public final class CloudRenderer implements J.k_2 {
         long now = System.currentTimeMillis();
 
         // Per-Cloud despawn check
-        for (int i = clouds.b-1; i >= 0; i--) {
+        for (int i = clouds.size-1; i >= 0; i--) {
             // Walking from the end keeps lower indices valid when entry i is despawned.
-            if (clouds.get(i).y < clouds.get(i).drawLimit) clouds.s(i);
+            if (clouds.get(i).y < clouds.get(i).drawLimit) clouds.removeIndex(i);
         }
 
         // Spawn new clouds from top
@@ -231,12 +236,12 @@ public final class CloudRenderer implements J.k_2 {
         }
 
         // Move + wrap + fade in
-        for (int i = 0; i < clouds.b; i++) {
+        for (int i = 0; i < clouds.size; i++) {
             Cloud c = clouds.get(i);
             // Movement is a fixed step per call: 0.15 right and 0.05 down at spawnChance 1.
             c.x += 0.15f*spawnChance;
             c.y -= 0.05f*spawnChance;
-            float imgW = images.get(c.imageIndex).i.getWidth() * c.scale;
+            float imgW = images.get(c.imageIndex).getWidth() * c.scale;
             // A cloud whose right edge passes the world width jumps back one width; wrapX below
             // draws it shifted by that width.
             if (c.x+imgW > width) c.x -= width;
@@ -248,11 +253,11 @@ public final class CloudRenderer implements J.k_2 {
             }
         }
 
-        float vx = camera.a.a - camera.j*cameraZoom/2;
-        float vy = camera.a.b - camera.k*cameraZoom/2;
-        float vw = camera.j*cameraZoom, vh = camera.k*cameraZoom;
+        float vx = camera.position.x - camera.viewportWidth*cameraZoom/2;
+        float vy = camera.position.y - camera.viewportHeight*cameraZoom/2;
+        float vw = camera.viewportWidth*cameraZoom, vh = camera.viewportHeight*cameraZoom;
 
-        for (int i = 0; i < clouds.b; i++) {
+        for (int i = 0; i < clouds.size; i++) {
             Cloud c = clouds.get(i);
             int ext = c.halfExtent;
             // Each test pads the view by halfExtent so partly visible clouds count; wrapX repeats
@@ -266,18 +271,18 @@ public final class CloudRenderer implements J.k_2 {
         }
 
         // The value read here is copied into tint and handed back to the batch after both passes.
-        Color saved = spriteBatch.t;
+        Color saved = spriteBatch.getColor();
         tint.set(saved);
         float a = alpha;
 
         // Shadow pass (behind) -- black, 0.75 scale, offset
         if (fade > 0.01f) {
-            for (int i = 0; i < clouds.b; i++) {
+            for (int i = 0; i < clouds.size; i++) {
                 Cloud c = clouds.get(i);
                 if (!c.visible) continue;
-                D.o_2 img = images.get(c.imageIndex);
+                Texture img = images.get(c.imageIndex);
                 float sa = c.alpha * fade * 0.3f;
-                spriteBatch.C(0, 0, 0, sa);
+                spriteBatch.setColor(0, 0, 0, sa);
                 drawCloud(spriteBatch, img, c.x+c.shiftX+c.offsetX, c.y+c.offsetY, c.scale*0.75f, c.angle);
             }
         }
@@ -287,15 +292,15 @@ public final class CloudRenderer implements J.k_2 {
             // Below zoom 1 the cloud alpha is boosted by up to 50%; zoom 0.2 gives a factor of
             // 1.4.
             if (cameraZoom < 1f) a *= (1f + (1f-cameraZoom)/2f);
-            for (int i = 0; i < clouds.b; i++) {
+            for (int i = 0; i < clouds.size; i++) {
                 Cloud c = clouds.get(i);
                 if (!c.visible) continue;
-                spriteBatch.C(1, 1, 1, c.alpha * a);
+                spriteBatch.setColor(1, 1, 1, c.alpha * a);
                 drawCloud(spriteBatch, images.get(c.imageIndex), c.x+c.shiftX, c.y, c.scale, c.angle);
             }
         }
 
-        spriteBatch.D(tint);
+        spriteBatch.setColor(tint);
     }
 
 }

@@ -24,7 +24,7 @@ public final class ComponentCountTask implements Runnable {
             // Counting runs on this thread. armyMap is written only inside the posted runnable.
             final int armyMapA = WarManager.floodFillCount(war, regionA);
             final int armyMapB = WarManager.floodFillCount(war, regionB);
-            ScenarioHost.log.o(new Runnable() {
+            ScenarioHost.log.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     war.armyMap.put(regionA, armyMapA);

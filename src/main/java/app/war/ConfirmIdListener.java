@@ -27,7 +27,7 @@ public final class ConfirmIdListener implements TextInputDialog.Callback {
         final ScenarioData v = scenario;
         final String _FINAL = newId;
         
-        ScenarioHost.log.o(new ScenarioTask(this, v, _SUG, _FINAL, 1));
+        ScenarioHost.log.postRunnable(new ScenarioTask(this, v, _SUG, _FINAL, 1));
     }
 
     @Override public final void onCancel() {}

@@ -2,6 +2,7 @@ package app.war;
 
 import app.colorpicker.ColorPickerDialog;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
 import game.country.LanguageManager;
 
 public final class CountryColorCallback implements ColorPickerDialog.Listener2 {
@@ -35,11 +36,11 @@ public final class CountryColorCallback implements ColorPickerDialog.Listener2 {
             // The undo snapshot is taken before any pixel changes, so the recolor undoes as one
             // step.
             screen.pushUndo(MapEditorScreen.MapMode.POLITICAL, "Country Color Change");
-            D.m_2 pix = screen.layerPixmaps[0];
-            int w = pix.a.b, h = pix.a.c;
+            Pixmap pix = screen.layerPixmaps[0];
+            int w = pix.getWidth(), h = pix.getHeight();
             // Scans every pixel of layer 0, so cost grows with the full map area.
-            for (int y=0;y<h;y++) for (int x=0;x<w;x++) if (pix.a.A(x,y)==oldRgb) pix.t(x,y,newRgb);
-            screen.layerTextures[0].v(pix, 0, 0); screen.layerTexturesDirty[0] = true;
+            for (int y=0;y<h;y++) for (int x=0;x<w;x++) if (pix.getPixel(x,y)==oldRgb) pix.drawPixel(x,y,newRgb);
+            screen.layerTextures[0].draw(pix, 0, 0); screen.layerTexturesDirty[0] = true;
         }
         // An unparsable hex leaves selectedColor as it was.
         try { screen.selectedColor = Color.valueOf(hex.replace("#","")); } catch(Exception e){}

@@ -1,6 +1,7 @@
 package app.war;
 
 import app.colorpicker.ConfirmDialog;
+import com.badlogic.gdx.Gdx;
 
 public final class CountryCreateCallback implements ConfirmDialog.ConfirmListener {
     public final MapEditorInputHandler handler;
@@ -9,7 +10,7 @@ public final class CountryCreateCallback implements ConfirmDialog.ConfirmListene
     @Override public void onConfirm() {
         final String c = color;
         // The color is handed on inside a kind-10 task rather than acted on here.
-        j0.a_2.h.o(new UiCallbackTask(CountryCreateCallback.this, 10, c));
+        Gdx.app.postRunnable(new UiCallbackTask(CountryCreateCallback.this, 10, c));
     }
     @Override public void onCancel() {}
 }

@@ -1,11 +1,9 @@
 package app.war;
 
-import android.content.ClipData;
-
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -17,9 +15,9 @@ import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
 import game.country.LanguageManager;
-import app.screen.BaseScreen;
-import app.screen.InputAdapter;
-import app.ui.Camera;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import app.ui.MathUtil;
 import app.util.LayoutUtil;
 
@@ -27,9 +25,9 @@ import app.util.LayoutUtil;
  * Full-screen error panel with a summary line, a scrollable trace, and Copy and OK buttons. Layout
  * is recomputed every frame from the window size.
  */
-public final class CrashScreen extends BaseScreen {
-  public j_2 batch;
-  public Camera camera;
+public final class CrashScreen extends ScreenAdapter {
+  public SpriteBatch batch;
+  public OrthographicCamera camera;
   public final GameContext screen;
   public final String report;
   public int panelX;
@@ -57,11 +55,11 @@ public final class CrashScreen extends BaseScreen {
 
   @Override
   public final void show() {
-    this.batch = new j_2();
-    (this.camera = new Camera())
-        .setViewport(ScenarioHost.graphics.getWidth(),
+    this.batch = new SpriteBatch();
+    (this.camera = new OrthographicCamera())
+        .setToOrtho(true, ScenarioHost.graphics.getWidth(),
             ScenarioHost.graphics.getHeight());
-    this.batch.E(this.camera.combined);
+    this.batch.setProjectionMatrix(this.camera.combined);
     this.time = 0.0F;
     this.scrollOffset = 0.0F;
     ScenarioHost.input.setInputProcessor(new InputAdapter() {
@@ -154,8 +152,8 @@ public final class CrashScreen extends BaseScreen {
   public final void resize(final int width, final int height) {
     // The camera is null until show, so an earlier resize is ignored.
     if (this.camera != null) {
-      this.camera.setViewport(width, height);
-      this.batch.E(this.camera.combined);
+      this.camera.setToOrtho(true, width, height);
+      this.batch.setProjectionMatrix(this.camera.combined);
     }
   }
 
@@ -196,25 +194,25 @@ public final class CrashScreen extends BaseScreen {
     this.copyBtnY = buttonsY;
     this.okBtnX = this.copyBtnX + this.copyBtnWidth + buttonGap;
     this.okBtnY = buttonsY;
-    final j_2 batch = this.batch;
-    batch.s();
-    batch.C(0.0f, 0.0f, 0.0f, 0.75f * alpha);
+    final SpriteBatch batch = this.batch;
+    batch.begin();
+    batch.setColor(0.0f, 0.0f, 0.0f, 0.75f * alpha);
     ImageManager.getImage(GameImages.PIXEL).draw(batch, 0, 0, width, height);
-    batch.C(1.0f, 1.0f, 1.0f, alpha);
+    batch.setColor(1.0f, 1.0f, 1.0f, alpha);
     ScreenMetrics.drawPanel(batch, this.panelX, this.topPad, this.panelWidth, this.panelHeight);
     final int headerY = this.topPad + 5;
     final int headerHeight = ScreenMetrics.scale(38);
-    batch.C(0.7f, 0.1f, 0.1f, 0.85f * alpha);
+    batch.setColor(0.7f, 0.1f, 0.1f, 0.85f * alpha);
     ImageManager.getImage(GameImages.PIXEL).draw(batch,
         this.panelX + 5, headerY, this.panelWidth - 10, headerHeight);
-    batch.D(com.badlogic.gdx.graphics.Color.WHITE);
+    batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
     final Color titleColor = new Color(0.0f, 0.0f, 0.0f, alpha);
     if (ScreenMetrics.titleFont != null) {
-      final com.badlogic.gdx.graphics.g2d.c_2 titleLayout = ScreenMetrics.sharedLayout;
-      titleLayout.c(ScreenMetrics.titleFont, "CRITICAL ERROR");
+      final com.badlogic.gdx.graphics.g2d.GlyphLayout titleLayout = ScreenMetrics.sharedLayout;
+      titleLayout.setText(ScreenMetrics.titleFont, "CRITICAL ERROR");
       ScreenMetrics.drawTitleText(batch, "CRITICAL ERROR",
-          LayoutUtil.center(this.panelWidth, (int) titleLayout.d, 2, this.panelX),
-          LayoutUtil.center(headerHeight, (int) titleLayout.e, 2, headerY), titleColor);
+          LayoutUtil.center(this.panelWidth, (int) titleLayout.width, 2, this.panelX),
+          LayoutUtil.center(headerHeight, (int) titleLayout.height, 2, headerY), titleColor);
     }
     final int summaryY = headerY + headerHeight + ScreenMetrics.scale(12);
     final int contentPad = ScreenMetrics.scale(16);
@@ -233,14 +231,14 @@ public final class CrashScreen extends BaseScreen {
     } else {
       summaryLine = this.summary;
     }
-    final com.badlogic.gdx.graphics.g2d.c_2 layout = ScreenMetrics.sharedLayout;
-    layout.f(summaryFont, summaryLine, summaryColor, (float) contentWidth, 8);
-    final float summaryHeight = layout.e;
+    final com.badlogic.gdx.graphics.g2d.GlyphLayout layout = ScreenMetrics.sharedLayout;
+    layout.setText(summaryFont, summaryLine, summaryColor, (float) contentWidth, 8, true);
+    final float summaryHeight = layout.height;
     summaryFont.setColor(summaryColor);
     summaryFont.draw(batch, layout, (float) contentX,
         summaryY);
     final int dividerY = summaryY + (int) summaryHeight + ScreenMetrics.scale(8);
-    batch.C(0.6f, 0.2f, 0.2f, 0.5f *  alpha);
+    batch.setColor(0.6f, 0.2f, 0.2f, 0.5f *  alpha);
     ImageManager.getImage(GameImages.PIXEL).draw(batch,
         contentX, dividerY, contentWidth, 1);
     final int traceTop = MathUtil.nextRowY(batch,
@@ -248,9 +246,9 @@ public final class CrashScreen extends BaseScreen {
     final int traceHeight = contentBottom - traceTop;
     final BitmapFont traceFont = ScreenMetrics.smallFont;
     final Color traceColor = new Color(0.0f, 0.0f, 0.0f, alpha);
-    final com.badlogic.gdx.graphics.g2d.c_2 traceLayout = new com.badlogic.gdx.graphics.g2d.c_2();
-    traceLayout.f(traceFont, this.traceText, traceColor, (float) contentWidth, 8);
-    final float traceTextHeight = traceLayout.e;
+    final com.badlogic.gdx.graphics.g2d.GlyphLayout traceLayout = new com.badlogic.gdx.graphics.g2d.GlyphLayout();
+    traceLayout.setText(traceFont, this.traceText, traceColor, (float) contentWidth, 8, true);
+    final float traceTextHeight = traceLayout.height;
     // Text height beyond the box, plus a scale(10) margin, never negative. For text 900, box 600
     // and margin 10, this gives 310.
     this.maxScroll = Math.max(0.0f,
@@ -265,7 +263,7 @@ public final class CrashScreen extends BaseScreen {
     traceFont.setColor(traceColor);
     traceFont.draw(batch, this.traceText, (float) contentX,
         traceTop -  this.scrollOffset, (float) contentWidth, 8, true);
-    batch.A();
+    batch.flush();
     gl.glDisable(3089);
     // The scrollbar is drawn only when the trace overflows and the box is over 20 px tall.
     if (this.maxScroll > 0.0f && traceHeight > 20) {
@@ -278,13 +276,13 @@ public final class CrashScreen extends BaseScreen {
       // As the offset goes from 0 to maxScroll, the thumb moves from traceTop to traceTop +
       // traceHeight - thumbHeight.
       final int thumbY = (int) (this.scrollOffset / this.maxScroll * (traceHeight - thumbHeight)) + traceTop;
-      batch.C(0.2f, 0.15f, 0.1f, alpha * 0.3f);
+      batch.setColor(0.2f, 0.15f, 0.1f, alpha * 0.3f);
       ImageManager.getImage(GameImages.PIXEL).draw(batch,
           barX, traceTop, barWidth, traceHeight);
-      batch.C(0.7f, 0.3f, 0.2f, alpha * 0.7f);
+      batch.setColor(0.7f, 0.3f, 0.2f, alpha * 0.7f);
       ImageManager.getImage(GameImages.PIXEL).draw(batch,
           barX, thumbY, barWidth, thumbHeight);
-      batch.D(com.badlogic.gdx.graphics.Color.WHITE);
+      batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
     }
     // Pressed buttons are drawn shifted by 2 pixels
     final int copyOffset;
@@ -293,7 +291,7 @@ public final class CrashScreen extends BaseScreen {
     okOffset = (this.okPressed ? 2 : 0);
     final Color copyColor = new Color(0.55f, 0.3f, 0.1f, alpha);
     final Color okColor = new Color(0.15f, 0.4f, 0.15f, alpha);
-    batch.C(1.0f, 1.0f, 1.0f, alpha);
+    batch.setColor(1.0f, 1.0f, 1.0f, alpha);
     ScreenMetrics.drawButton(this.copyBtnX, this.copyBtnY, this.copyBtnWidth, this.copyBtnHeight, copyOffset, copyColor, batch);
     ScreenMetrics.drawButton(this.okBtnX, this.okBtnY, this.okBtnWidth, this.okBtnHeight, okOffset, okColor, batch);
     final Color labelColor = new Color(0.0f, 0.0f, 0.0f, alpha);
@@ -303,22 +301,22 @@ public final class CrashScreen extends BaseScreen {
     } else {
       copyLabel = LanguageManager.getString("copy");
     }
-    layout.c(summaryFont, copyLabel);
+    layout.setText(summaryFont, copyLabel);
     ScreenMetrics.drawButtonText(batch, copyLabel, MathUtil.centerWithOffset(this.copyBtnWidth,
-        (int) layout.d, 2, this.copyBtnX, copyOffset), MathUtil.centerWithOffset(this.copyBtnHeight,
-        (int) layout.e, 2, this.copyBtnY, copyOffset), labelColor);
-    layout.c(summaryFont, "OK");
-    ScreenMetrics.drawButtonText(batch, "OK", MathUtil.centerWithOffset(this.okBtnWidth, (int) layout.d, 2, this.okBtnX, okOffset), MathUtil.centerWithOffset(this.okBtnHeight, (int) layout.e, 2, this.okBtnY, okOffset), labelColor);
+        (int) layout.width, 2, this.copyBtnX, copyOffset), MathUtil.centerWithOffset(this.copyBtnHeight,
+        (int) layout.height, 2, this.copyBtnY, copyOffset), labelColor);
+    layout.setText(summaryFont, "OK");
+    ScreenMetrics.drawButtonText(batch, "OK", MathUtil.centerWithOffset(this.okBtnWidth, (int) layout.width, 2, this.okBtnX, okOffset), MathUtil.centerWithOffset(this.okBtnHeight, (int) layout.height, 2, this.okBtnY, okOffset), labelColor);
     final Color hintColor = new Color(0.0f, 0.0f, 0.0f, alpha * 0.6f);
     final BitmapFont hintFont = ScreenMetrics.smallFont;
     if (hintFont != null) {
-      layout.c(hintFont, "Ctrl+C to copy  |  Scroll to see full trace");
+      layout.setText(hintFont, "Ctrl+C to copy  |  Scroll to see full trace");
       ScreenMetrics.drawSmallText(batch, "Ctrl+C to copy  |  Scroll to see full trace",
-          LayoutUtil.center(this.panelWidth, (int) layout.d, 2, this.panelX),
+          LayoutUtil.center(this.panelWidth, (int) layout.width, 2, this.panelX),
           this.topPad + this.panelHeight - ScreenMetrics.scale(4), hintColor);
     }
-    batch.D(com.badlogic.gdx.graphics.Color.WHITE);
-    batch.z();
+    batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+    batch.end();
   }
 
   /**
@@ -336,7 +334,7 @@ public final class CrashScreen extends BaseScreen {
       target.screen.crashPending = false;
       target.screen.resumeAfterCrash();
     } catch (final Exception ex2) {
-      ScenarioHost.application.h.post(new WarTask(6, ScenarioHost.application));
+      ScenarioHost.log.handler.post(new WarTask(6, ScenarioHost.log));
     }
   }
 
@@ -352,13 +350,12 @@ public final class CrashScreen extends BaseScreen {
    */
   public static void copyToClipboard(final CrashScreen target) {
     try {
-      final com.badlogic.gdx.backends.android.e_2 clipboard = ScenarioHost.application.f;
+      final com.badlogic.gdx.utils.Clipboard clipboard = ScenarioHost.log.getClipboard();
       final String s = target.report;
-      final ClipData data = ClipData.newPlainText(s, s);
-      clipboard.a.setPrimaryClip(data);
+      clipboard.setContents(s);
       target.copiedTimer = 2.0f;
     } catch (final Exception ex) {
-      ScenarioHost.application.j("CrashScreen", "Failed to copy to clipboard", ex);
+      ScenarioHost.log.error("CrashScreen", "Failed to copy to clipboard", ex);
       return;
     }
     try {

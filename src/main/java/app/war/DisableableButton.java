@@ -2,7 +2,7 @@ package app.war;
 
 import app.widget.LabeledButton;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class DisableableButton extends LabeledButton {
 
@@ -15,7 +15,7 @@ public final class DisableableButton extends LabeledButton {
   }
 
   @Override
-  public final void draw(j_2 batch, int mouseX, int mouseY) {
+  public final void draw(SpriteBatch batch, int mouseX, int mouseY) {
     // The fill is chosen on every draw, so the button stays grey until the age has been changed.
     // This matches the confirm action, which is ignored until then.
     fillColor = owner.hasInitialAge ? UiUtil.activeColor : Color.GRAY;

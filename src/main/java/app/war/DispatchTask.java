@@ -40,7 +40,7 @@ public final class DispatchTask implements Runnable {
                         WarManager.refillRegions(self, targetColors[1], targetColors[0]);
                     }
                 } catch (Exception e) {
-                    ScenarioHost.log.i("WarManager",
+                    ScenarioHost.log.error("WarManager",
                             "Async encirclement failed: " + e.getMessage());
                 } finally {
                     // battleBusy is cleared whether or not a refill throws.

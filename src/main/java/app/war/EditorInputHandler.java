@@ -2,7 +2,8 @@ package app.war;
 
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
-import app.geom.Point2;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.math.Vector3;
 import game.country.LanguageManager;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -11,7 +12,7 @@ import java.util.LinkedList;
  * Map-editor touch handling. Only the FAB drag works outside edit mode; everything else needs
  * editor.dirty, and only pointer 0 paints, pans or presses toolbar buttons.
  */
-public final class EditorInputHandler extends x.h_2 {
+public final class EditorInputHandler extends InputAdapter {
 
     public final GameScreen editor;
     public boolean touchCancelled = false;
@@ -32,7 +33,7 @@ public final class EditorInputHandler extends x.h_2 {
         // Resizes the brush only in edit mode with key 129 or 130 held; otherwise the scroll falls
         // through.
         if (!this.editor.dirty) return false;
-        if (!ScenarioHost.audio.isKeyPressed(129) && !ScenarioHost.audio.isKeyPressed(130)) {
+        if (!ScenarioHost.input.isKeyPressed(129) && !ScenarioHost.input.isKeyPressed(130)) {
             return false;
         }
         // The cast applies to amountY before doubling, so a 0.5 scroll changes nothing. amountY 1
@@ -336,8 +337,8 @@ public final class EditorInputHandler extends x.h_2 {
                 editor.camera2.position.y += moveY;
             editor.anchorPoint.x = editor.camera2.position.x;
             editor.anchorPoint.y = editor.camera2.position.y;
-            editor.cameraTarget.reset();
-            editor.dragVelocity.reset();
+            editor.cameraTarget.setZero();
+            editor.dragVelocity.setZero();
             editor.needsRedraw = true;
             // The start moves to the current point so each event applies only its own delta.
             this.panStartX = (float) screenX;
@@ -372,7 +373,7 @@ public final class EditorInputHandler extends x.h_2 {
                 if ("brush".equals(editor.brushMode)) {
                     GameScreen.applyBrush(editor, (int) this.touchStartX, (int) this.touchStartY);
                 } else if ("fill".equals(editor.brushMode)) {
-                    Point2 world = editor.drawPaintLayer((int) this.touchStartX, (int) this.touchStartY);
+                    Vector3 world = editor.drawPaintLayer((int) this.touchStartX, (int) this.touchStartY);
                     int gx = (int) world.x;
                     // Grid row is bounds.height minus world y; world y 10 with height 100 gives
                     // row 90.

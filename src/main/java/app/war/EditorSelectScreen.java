@@ -1,20 +1,20 @@
 package app.war;
 
-import C.a_2;
+import com.badlogic.gdx.files.FileHandle;
 import app.colorpicker.ConfirmDialog;
 import app.colorpicker.TextInputDialog;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
 import app.util.GlClear;
 import app.util.LayoutUtil;
-import gfx.ImageData;
+import com.badlogic.gdx.graphics.Texture;
 import gfx.MathUtil;
 import game.country.LanguageManager;
 import ui.ButtonLayout;
-import screens.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.utils.Align;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Editor screen that lists the available scenarios next to a preview panel,
  * with buttons to create, import, clone, export or delete them.
  */
-public final class EditorSelectScreen extends BaseScreen {
+public final class EditorSelectScreen extends ScreenAdapter {
 
     public static final Color backgroundColor = new Color(0.04f, 0.04f, 0.10f, 1);
 
@@ -39,7 +39,7 @@ public final class EditorSelectScreen extends BaseScreen {
 
     // Selected and previewed entry
     public ScenarioData selectedEntry;
-    public ImageData previewTexture;
+    public Texture previewTexture;
 
     /**
      * Holds ScenarioData objects. It must be set before show, resize or layoutElements run, since
@@ -98,7 +98,7 @@ public final class EditorSelectScreen extends BaseScreen {
     public TextInputDialog dialog;
 
     // Rendering
-    public j_2 batch;
+    public SpriteBatch batch;
     public Matrix4 projection;
 
     /**
@@ -107,7 +107,7 @@ public final class EditorSelectScreen extends BaseScreen {
      */
     public final void updateProjection() {
         projection = new Matrix4();
-        projection.g(ScenarioHost.graphics.getWidth(), ScenarioHost.graphics.getHeight());
+        projection.setToOrtho2D(0, 0, ScenarioHost.graphics.getWidth(), ScenarioHost.graphics.getHeight());
 		// With M11 = -2/height and M13 = 1, y = 0 maps to clip y +1 (top) and y = height to -1
 		// (bottom). For example, height 1080 puts y = 540 at the centre.
 		projection.val[Matrix4.M11] = -2f / ScenarioHost.graphics.getHeight();
@@ -119,18 +119,18 @@ public final class EditorSelectScreen extends BaseScreen {
         // Layout is recomputed first, since the window may have changed size while another screen
         // was shown.
         this.resize(ScenarioHost.graphics.getWidth(), ScenarioHost.graphics.getHeight());
-        ScenarioHost.audio.setInputProcessor(new GovernmentsEditorListener(this));
+        ScenarioHost.input.setInputProcessor(new GovernmentsEditorListener(this));
         // Returning to this screen keeps the selection, but hide released its preview, so the
         // preview is reloaded here. Calling selectEntry with the same object would return early
         // and leave no preview.
         if (selectedEntry != null) {
             try {
-                a_2 preview = ScenarioHost.findScenario(ScenarioData.politicalMapPath(selectedEntry.folder));
+                FileHandle preview = ScenarioHost.findScenario(ScenarioData.politicalMapPath(selectedEntry.folder));
                 // If the image is missing, previewTexture stays null and the placeholder box is
                 // drawn instead.
-                if (preview.i()) previewTexture = new ImageData(preview);
+                if (preview.exists()) previewTexture = new Texture(preview);
             } catch (Exception e) {
-                ScenarioHost.log.j("EditorSelectScreen", "Failed to load preview texture", e);
+                ScenarioHost.log.error("EditorSelectScreen", "Failed to load preview texture", e);
             }
         } else if (!entries.isEmpty()) {
             selectEntry((ScenarioData) entries.get(0));
@@ -185,21 +185,21 @@ public final class EditorSelectScreen extends BaseScreen {
         /*═════════════════════════════════════════════════════════════════════
          * BACKGROUND
          * ═════════════════════════════════════════════════════════════════════*/
-        batch.E(projection);
-        batch.s();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
 
         // Rises from 0 towards 1 over the fade, so the next frame is blended in over the current
         // one drawn at full opacity.
         float alpha = fading ? (fadeTimer / 1.5f) : 1f;
 
-        batch.C(1, 1, 1, 1);
+        batch.setColor(1, 1, 1, 1);
         ImageManager.getImage(backgroundFrames[currentFrame]).draw(batch, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
 
         if (fading) {
-            batch.C(1, 1, 1, alpha);
+            batch.setColor(1, 1, 1, alpha);
             ImageManager.getImage(backgroundFrames[nextFrame]).draw(batch, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
         }
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         ScreenMetrics.drawHeader(batch, 0, 0, ScreenMetrics.width, ScreenMetrics.height, ScreenMetrics.scale(30));
 
         // ── title and main panel ──
@@ -209,7 +209,7 @@ public final class EditorSelectScreen extends BaseScreen {
         ScreenMetrics.layout.setText(ScreenMetrics.titleFont, selectTitle);
         ScreenMetrics.drawTitle(batch, selectTitle, ScreenMetrics.width / 2, panelY / 2, Color.WHITE);
         ScreenMetrics.drawFrame(batch, panelX, panelY, panelWidth, panelHeight);
-        batch.A();
+        batch.flush();
 
         /*═════════════════════════════════════════════════════════════════════
          * LIST BOX
@@ -257,7 +257,7 @@ public final class EditorSelectScreen extends BaseScreen {
             ScreenMetrics.drawSmallText(batch, desc, listX + ScreenMetrics.scale(16), itemY + ScreenMetrics.scale(46), ScreenMetrics.textColor);
         }
 
-        batch.A();
+        batch.flush();
         ScenarioHost.gl.glDisable(GL20.GL_SCISSOR_TEST);
 
         // ── scrollbar ──
@@ -334,7 +334,7 @@ public final class EditorSelectScreen extends BaseScreen {
             // ratio. A 2000x1000 image in 400x200 stays 400x200. A 1000x1000 image would be 400
             // tall, which is too high, so it becomes 200x200.
             if (previewTexture != null) {
-                float aspectRatio = (float) previewTexture.texture.getWidth() / previewTexture.texture.getHeight();
+                float aspectRatio = (float) previewTexture.getWidth() / previewTexture.getHeight();
                 drawWidth = imageTargetWidth;
                 drawHeight = (int) (drawWidth / aspectRatio);
                 if (drawHeight > imageTargetHeight) {
@@ -345,9 +345,9 @@ public final class EditorSelectScreen extends BaseScreen {
             int imageX = LayoutUtil.centerOffset(previewWidth, drawWidth, 2, previewX);
             int imageY = previewY + ScreenMetrics.scale(60);
             if (previewTexture != null) {
-                int tw = previewTexture.texture.getWidth();
-                int th = previewTexture.texture.getHeight();
-                batch.w(previewTexture, imageX, imageY, drawWidth, drawHeight, tw, th, true);
+                int tw = previewTexture.getWidth();
+                int th = previewTexture.getHeight();
+                batch.draw(previewTexture, imageX, imageY, drawWidth, drawHeight, 0, 0, tw, th, false, true);
             } else {
                 // Placeholder box
                 ScreenMetrics.drawPanel(imageX, imageY, drawWidth, drawHeight, 2, ScreenMetrics.buttonColor, ScreenMetrics.divider, batch);
@@ -367,7 +367,7 @@ public final class EditorSelectScreen extends BaseScreen {
                
                // When no room is left, the text is drawn without clipping.
                if (descHeight > 0) {
-                   batch.A();
+                   batch.flush();
                    ScenarioHost.gl.glEnable(GL20.GL_SCISSOR_TEST);
                    int scissorY = ScreenMetrics.height - descY - descHeight;
                    ScenarioHost.setScissor(descX, scissorY, descWidth, descHeight);
@@ -386,7 +386,7 @@ public final class EditorSelectScreen extends BaseScreen {
                ScreenMetrics.labelFont.setColor(r, g, b, a);
                
                if (descHeight > 0) {
-                   batch.A();
+                   batch.flush();
                    ScenarioHost.gl.glDisable(GL20.GL_SCISSOR_TEST);
                }
             }
@@ -460,7 +460,7 @@ public final class EditorSelectScreen extends BaseScreen {
         dialog.render(batch);
         confirmDialog.draw(batch);
 
-        batch.z();
+        batch.end();
     }
 
     /**
@@ -640,10 +640,10 @@ public final class EditorSelectScreen extends BaseScreen {
         // v may be null, which leaves the panel in its no-selection state.
         if (v != null) {
             try {
-                a_2 preview = ScenarioHost.findScenario(ScenarioData.politicalMapPath(v.folder));
-                if (preview.i()) previewTexture = new ImageData(preview);
+                FileHandle preview = ScenarioHost.findScenario(ScenarioData.politicalMapPath(v.folder));
+                if (preview.exists()) previewTexture = new Texture(preview);
             } catch (Exception e) {
-                ScenarioHost.log.j("EditorSelectScreen", "Failed to load preview texture for " + v.id, e);
+                ScenarioHost.log.error("EditorSelectScreen", "Failed to load preview texture for " + v.id, e);
             }
         }
     }
@@ -683,34 +683,34 @@ public final class EditorSelectScreen extends BaseScreen {
 	}
 
 	// Copies src to dst recursively, replacing the oldPrefix of prefixed entry names with newPrefix.
-	public static void copyTree(String oldPrefix, String newPrefix, a_2 src, a_2 dst) {
-		a_2[] children;
-		if (src.k()) {
-			dst.p();
-			children = src.m();
+	public static void copyTree(String oldPrefix, String newPrefix, FileHandle src, FileHandle dst) {
+		FileHandle[] children;
+		if (src.isDirectory()) {
+			dst.mkdirs();
+			children = src.list();
 			if (children != null) {
-				for (a_2 child : children) {
-					String oldName = child.a.getName();
+				for (FileHandle child : children) {
+					String oldName = child.file().getName();
 					String newName = oldName;
 					// Only names starting with oldPrefix and an underscore are renamed. With
 					// prefixes "europe" and "asia", "europe_political.png" becomes
 					// "asia_political.png"; other names are kept.
 					if (oldName.startsWith(oldPrefix + "_")) {
-						newName = com.badlogic.gdx.scenes.scene2d.actions.a_2.e(newPrefix, "_").append(oldName.substring((oldPrefix + "_").length())).toString();
+						newName = new StringBuilder(newPrefix).append("_").append(oldName.substring((oldPrefix + "_").length())).toString();
 					}
 
 					// Recurses with the same prefixes, so nested names are renamed the same way.
-					copyTree(oldPrefix, newPrefix, child, dst.a(newName));
+					copyTree(oldPrefix, newPrefix, child, dst.child(newName));
 				}
 			}
 		} else {
-			src.d(dst);
+			src.copyTo(dst);
 		}
 	}
 
 	// Copies the known scenario files, the flags of its countries and the loading shapes into dstDir.
-	public static void copyScenarioFiles(String oldPrefix, String newPrefix, a_2 srcDir, a_2 dstDir) {
-		dstDir.p();
+	public static void copyScenarioFiles(String oldPrefix, String newPrefix, FileHandle srcDir, FileHandle dstDir) {
+		dstDir.mkdirs();
 		// Only these names are copied, and anything else in srcDir is left behind. Names that are
 		// not present are skipped.
 		String[] files = new String[]{
@@ -720,36 +720,36 @@ public final class EditorSelectScreen extends BaseScreen {
 			"political.png", "landscape.png", "terrain.png", "wasteland.png", "growth.png", "growth_data.json", 
 			"growth_data.txt", "metadata.json",
 			oldPrefix + "_political.png", 
-			com.badlogic.gdx.scenes.scene2d.actions.a_2.c(oldPrefix, "_landscape.png"), 
-			com.badlogic.gdx.scenes.scene2d.actions.a_2.c(oldPrefix, "_wasteland.png"),
-			com.badlogic.gdx.scenes.scene2d.actions.a_2.c(oldPrefix, "_growth.png"), 
-			com.badlogic.gdx.scenes.scene2d.actions.a_2.c(oldPrefix, "_growth_data.json"), 
-			com.badlogic.gdx.scenes.scene2d.actions.a_2.c(oldPrefix, "_growth_data.txt"), 
-			com.badlogic.gdx.scenes.scene2d.actions.a_2.c(oldPrefix, "_metadata.json")
+			oldPrefix + "_landscape.png", 
+			oldPrefix + "_wasteland.png",
+			oldPrefix + "_growth.png", 
+			oldPrefix + "_growth_data.json", 
+			oldPrefix + "_growth_data.txt", 
+			oldPrefix + "_metadata.json"
 		};
 
 		for (String fname : files) {
-			a_2 srcFile = srcDir.a(fname);
-			if (srcFile.i()) {
+			FileHandle srcFile = srcDir.child(fname);
+			if (srcFile.exists()) {
 				String newFname = fname;
 				// Uses the same prefix rename as copyTree.
 				if (fname.startsWith(oldPrefix + "_")) {
-					newFname = com.badlogic.gdx.scenes.scene2d.actions.a_2.e(newPrefix, "_").append(fname.substring((oldPrefix + "_").length())).toString();
+					newFname = new StringBuilder(newPrefix).append("_").append(fname.substring((oldPrefix + "_").length())).toString();
 				}
 
-				srcFile.d(dstDir.a(newFname));
+				srcFile.copyTo(dstDir.child(newFname));
 			}
 		}
 
-		a_2 flagsSrc = srcDir.a("flags");
-		a_2 flagsDst = dstDir.a("flags");
-		flagsDst.p();
+		FileHandle flagsSrc = srcDir.child("flags");
+		FileHandle flagsDst = dstDir.child("flags");
+		flagsDst.mkdirs();
 		// Flags are copied only for tags listed in country_tags.txt, plus the defaults below.
 		ArrayList<String> tags = new ArrayList();
-		a_2 tagsFile = srcDir.a("country_tags.txt");
-		if (tagsFile.i()) {
+		FileHandle tagsFile = srcDir.child("country_tags.txt");
+		if (tagsFile.exists()) {
 			try {
-				String content = tagsFile.w("UTF-8");
+				String content = tagsFile.readString("UTF-8");
 				content = content.replace("\r", "");
 				String[] lines = content.split("\n");
 				for (String line : lines) {
@@ -766,7 +766,7 @@ public final class EditorSelectScreen extends BaseScreen {
 					}
 				}
 			} catch (Exception e) {
-				ScenarioHost.log.j("EditorSelectScreen", "Failed to parse country tags for cloning flags", e);
+				ScenarioHost.log.error("EditorSelectScreen", "Failed to parse country tags for cloning flags", e);
 			}
 		}
 
@@ -774,35 +774,35 @@ public final class EditorSelectScreen extends BaseScreen {
 			// Both the upper-case and the lower-case file name are tried, so either spelling is
 			// copied.
 			String flagName = tag.toUpperCase() + ".png";
-			a_2 flagSrc = flagsSrc.a(flagName);
-			if (flagSrc.i()) {
-				flagSrc.d(flagsDst.a(flagName));
+			FileHandle flagSrc = flagsSrc.child(flagName);
+			if (flagSrc.exists()) {
+				flagSrc.copyTo(flagsDst.child(flagName));
 			}
 
 			flagName = tag.toLowerCase() + ".png";
-			flagSrc = flagsSrc.a(flagName);
-			if (flagSrc.i()) {
-				flagSrc.d(flagsDst.a(flagName));
+			flagSrc = flagsSrc.child(flagName);
+			if (flagSrc.exists()) {
+				flagSrc.copyTo(flagsDst.child(flagName));
 			}
 		}
 
 		String[] defaultFlags = new String[]{"default.png", "unknown.png"};
 		for (String fname : defaultFlags) {
-			a_2 src = flagsSrc.a(fname);
-			if (src.i()) {
-				src.d(flagsDst.a(fname));
+			FileHandle src = flagsSrc.child(fname);
+			if (src.exists()) {
+				src.copyTo(flagsDst.child(fname));
 			}
 		}
 
-		a_2 shapesSrc = srcDir.a("loading_shapes");
-		a_2 shapesDst = dstDir.a("loading_shapes");
-		shapesDst.p();
+		FileHandle shapesSrc = srcDir.child("loading_shapes");
+		FileHandle shapesDst = dstDir.child("loading_shapes");
+		shapesDst.mkdirs();
 		// Tries shape_0.png to shape_50.png, 51 names in all, and skips any that are missing.
 		for (int i = 0; i <= 50; i++) {
 			String _sn = "shape_" + i + ".png";
-			a_2 shape = shapesSrc.a(_sn);
-			if (shape.i()) {
-				shape.d(shapesDst.a(_sn));
+			FileHandle shape = shapesSrc.child(_sn);
+			if (shape.exists()) {
+				shape.copyTo(shapesDst.child(_sn));
 			}
 		}
 	}

@@ -1,12 +1,13 @@
 package app.war;
 
 import app.core.ScenarioHost;
+import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
 public final class ExportResultCallback implements PlatformFileChooser.ExportCallback {
-    public final C.a_2 screen;
+    public final FileHandle screen;
 
-    public ExportResultCallback(C.a_2 handle) {
+    public ExportResultCallback(FileHandle handle) {
         this.screen = handle;
     }
 
@@ -15,12 +16,12 @@ public final class ExportResultCallback implements PlatformFileChooser.ExportCal
      * log line differs.
      */
     public final void onError(Throwable error) {
-        ScenarioHost.log.j("EditorSelectScreen", "Export failed", error);
-        screen.e();
+        ScenarioHost.log.error("EditorSelectScreen", "Export failed", error);
+        screen.delete();
     }
 
     public final void onSuccess() {
-        ScenarioHost.log.m("EditorSelectScreen", "Export succeeded");
-        screen.e();
+        ScenarioHost.log.log("EditorSelectScreen", "Export succeeded");
+        screen.delete();
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import com.badlogic.gdx.backends.android.b_2;
+import com.badlogic.gdx.backends.android.AndroidApplication;
 
 import app.core.AppContext;
 
@@ -51,7 +51,7 @@ public final class FileChooserTask implements Runnable {
                     final String scenariosPath = AppContext.basePath ==
                         null ? null : AppContext.basePath + "/scenarios";
                     final AndroidLauncher activity = que.activity;
-                    final b_2 log = AppContext.log;
+                    final AndroidApplication log = AppContext.log;
 
                     if (scenariosPath != null) {
                         File scenariosDir = new File(scenariosPath);
@@ -60,7 +60,7 @@ public final class FileChooserTask implements Runnable {
                         if (!scenariosDir.exists()) {
                             scenariosDir.mkdirs();
                         }
-                        Uri uri = FileProvider.c(activity, activity.getPackageName() + ".fileprovider").b(scenariosDir);
+                        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", scenariosDir);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "resource/folder");
                         // The app that opens the folder gets read and write access to the URI.
@@ -69,14 +69,14 @@ public final class FileChooserTask implements Runnable {
                         try {
                             activity.startActivity(Intent.createChooser(intent, "Открыть папку сценариев"));
                         } catch (final Exception e) {
-                            log.o(new UiTask(0, scenariosPath));
+                            log.postRunnable(new UiTask(0, scenariosPath));
                         }
                     } else {
                         File scenariosDir = new File(activity.getExternalFilesDir(null), "scenarios");
                         if (!scenariosDir.exists()) {
                             scenariosDir.mkdirs();
                         }
-                        Uri uri = FileProvider.c(activity, activity.getPackageName() + ".fileprovider").b(scenariosDir);
+                        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", scenariosDir);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "resource/folder");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -84,11 +84,11 @@ public final class FileChooserTask implements Runnable {
                         try {
                             activity.startActivity(Intent.createChooser(intent, "Открыть папку сценариев"));
                         } catch (final Exception e) {
-                            log.o(new UiTask(0, scenariosDir.getAbsolutePath()));
+                            log.postRunnable(new UiTask(0, scenariosDir.getAbsolutePath()));
                         }
                     }
                 } catch (Exception e) {
-                    AppContext.log.j("AndroidFileChooser", "Failed to open scenarios folder", e);
+                    AppContext.log.error("AndroidFileChooser", "Failed to open scenarios folder", e);
                 }
                 break;
             }
@@ -102,8 +102,8 @@ public final class FileChooserTask implements Runnable {
                 try {
                     // A failure while showing the message is swallowed, so the callback below is
                     // still cancelled.
-                    b_2 log = AppContext.log;
-                    Object game = log.g;
+                    AndroidApplication log = AppContext.log;
+                    Object game = log.getApplicationListener();
                     if (game instanceof MainGame) {
                         ((MainGame) game).showMessage("Ошибка чтения файла (Проверьте размер и формат фото)");
                     }
@@ -126,11 +126,11 @@ public final class FileChooserTask implements Runnable {
                 Intent picker = Intent.createChooser(intent, "Выберите изображение");
                 chooser.activity.startActivityForResult(picker, 9001);
             } catch (Exception e) {
-                AppContext.log.j("AndroidFileChooser", "Failed to launch image picker", e);
+                AppContext.log.error("AndroidFileChooser", "Failed to launch image picker", e);
                 // If the picker cannot start, the pending callback is told it was cancelled and
                 // then dropped.
                 if (chooser.dialogC != null) {
-                    AppContext.log.o(new FileChooserTask(chooser, 0));
+                    AppContext.log.postRunnable(new FileChooserTask(chooser, 0));
                     chooser.dialogC = null;
                 }
             }

@@ -1,6 +1,7 @@
 package app.war;
 
 import app.core.ScenarioHost;
+import com.badlogic.gdx.files.FileHandle;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
 // Import callback for the editor select screen: hands the imported file on for handling.
@@ -13,9 +14,9 @@ public final class FileImportCallback implements PlatformFileChooser.ImportCallb
 	}
 
 	@Override
-	public final void onFileImported(C.a_2 file) {
+	public final void onFileImported(FileHandle file) {
 		// The imported file is passed on inside a UiCallbackTask with code 9.
-		ScenarioHost.log.o(new UiCallbackTask(this, 9, file));
+		ScenarioHost.log.postRunnable(new UiCallbackTask(this, 9, file));
 	}
 
 	@Override
@@ -26,7 +27,7 @@ public final class FileImportCallback implements PlatformFileChooser.ImportCallb
 	@Override
 	public final void onError(Throwable t) {
 		// Errors are only logged, and the screen stays as it is.
-		ScenarioHost.log.j("EditorSelectScreen", "Import error", t);
+		ScenarioHost.log.error("EditorSelectScreen", "Import error", t);
 	}
 
 }

@@ -75,7 +75,7 @@ public final class FrontRebuildTask implements Runnable {
                         }
                     }
                 } catch (Exception regionFault) {
-                    ScenarioHost.log.i("WarManager",
+                    ScenarioHost.log.error("WarManager",
                             "Front rebuild pixel scan failed: " + regionFault.getMessage());
                 }
 
@@ -162,7 +162,7 @@ public final class FrontRebuildTask implements Runnable {
             }
 
             // Apply on main thread
-            ScenarioHost.log.o(new Runnable() {
+            ScenarioHost.log.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     for (WarManager.War warEntry : (ArrayList<WarManager.War>) war.wars) {

@@ -47,7 +47,7 @@ public final class GovernmentNameInputListener implements TextInputDialog.Callba
         }
         String step2Title = LanguageManager.getString("governmentseditorscreen_titleeng");
         // The normalised name travels on as the nation value for the following steps.
-        ScenarioHost.log.o(new PixelEditorDialog(this, step2Title, n, 3));
+        ScenarioHost.log.postRunnable(new PixelEditorDialog(this, step2Title, n, 3));
     }
 
     /** Step 2 — takes the next name; empty input is ignored. */
@@ -70,7 +70,7 @@ public final class GovernmentNameInputListener implements TextInputDialog.Callba
                 return;
             }
             String step3Title = LanguageManager.getString("governmentseditorscreen_titlerus");
-            ScenarioHost.log.o(new ParentBounds(this, step3Title, nation, leaderEngRaw, 2));
+            ScenarioHost.log.postRunnable(new ParentBounds(this, step3Title, nation, leaderEngRaw, 2));
         }
 
         /** Step 3 — takes the next name; empty input is ignored. */
@@ -99,7 +99,7 @@ public final class GovernmentNameInputListener implements TextInputDialog.Callba
                 // These are the four regime keys offered at step 4, in display order.
                 String[] regKeys = { "DEMOCRACY", "AUTHORITARIANISM", "TOTALITARIANISM", "COMMUNISM" };
                 // Step 4 - regime choice.
-                ScenarioHost.log.o(new ScreenTransitionTask(this, regTitle, regKeys, nation, leader, leaderRuRaw));
+                ScenarioHost.log.postRunnable(new ScreenTransitionTask(this, regTitle, regKeys, nation, leader, leaderRuRaw));
             }
 
             /** Holds the step data collected so far. */

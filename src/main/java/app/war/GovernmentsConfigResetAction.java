@@ -2,6 +2,7 @@ package app.war;
 
 import app.colorpicker.ConfirmDialog;
 import app.core.ScenarioHost;
+import com.badlogic.gdx.files.FileHandle;
 import game.country.FormCatalog;
 import game.country.GovernmentForm;
 
@@ -19,9 +20,9 @@ public final class GovernmentsConfigResetAction implements ConfirmDialog.Confirm
         try {
             // Any failure while deleting the file is ignored, so the in-memory reset below always
             // runs.
-            C.a_2 fh = ScenarioHost.resolveScenario(s.profile.dataPath + "governments_config.json");
-            if (fh.i()) {
-                fh.e();
+            FileHandle fh = ScenarioHost.resolveScenario(s.profile.dataPath + "governments_config.json");
+            if (fh.exists()) {
+                fh.delete();
             }
         } catch (Exception e) {
             /* ignored */ }

@@ -10,10 +10,10 @@ import app.colorpicker.ColorPickerDialog;
 import app.colorpicker.ConfirmDialog;
 import app.colorpicker.Dialog;
 import app.colorpicker.TextInputDialog;
-import app.common.GlState;
+import com.badlogic.gdx.graphics.GL20;
 import app.common.MathUtil;
 import app.core.ScenarioHost;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.ui.ButtonLayout;
 import app.util.GlClear;
 import app.util.LayoutUtil;
@@ -24,7 +24,7 @@ import game.country.LanguageManager;
 
 import java.util.ArrayList;
 
-public final class GovernmentsEditorScreen extends BaseScreen {
+public final class GovernmentsEditorScreen extends ScreenAdapter {
 
     public GameContext gameState;
     public SpriteBatch batch;
@@ -111,7 +111,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
         int w = ScenarioHost.graphics.getWidth();
         int h = ScenarioHost.graphics.getHeight();
         Matrix4 matrix = projectionMatrix = new Matrix4();
-        matrix.g(w, (float) h);
+        matrix.setToOrtho2D(0, 0, w, (float) h);
         // Flip the y axis so that y grows downwards from the top edge.
         float[] values = projectionMatrix.val;
         // With M11 = -2/h and M13 = 1, y = 0 maps to clip +1 (top) and y = h maps to -2 + 1 = -1
@@ -218,7 +218,7 @@ public final class GovernmentsEditorScreen extends BaseScreen {
         // those queued sprites would be clipped to the list area.
         b.flush();
 
-        GlState gl = ScenarioHost.gl;
+        GL20 gl = ScenarioHost.gl;
         // 3089 = GL_SCISSOR_TEST
         gl.glEnable(3089);
         // The GL scissor origin is the bottom-left corner, so the top-down list rectangle is

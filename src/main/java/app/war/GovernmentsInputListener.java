@@ -2,6 +2,10 @@ package app.war;
 
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.Json;
 import game.country.FormCatalog;
 import game.country.GovernmentForm;
 import game.country.LanguageManager;
@@ -9,7 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 // Input for the governments editor: toolbar buttons, row selection, sliders and list scrolling.
-public final class GovernmentsInputListener extends x.h_2 {
+public final class GovernmentsInputListener extends InputAdapter {
 
 	public final GovernmentsEditorScreen screen;
 
@@ -59,7 +63,7 @@ public final class GovernmentsInputListener extends x.h_2 {
 		}
 		// One wheel unit moves the list by 120 px.
 		screen.scrollOffset += amountY * 120;
-		screen.scrollOffset = G.h_2.a(screen.scrollOffset,
+		screen.scrollOffset = MathUtils.clamp(screen.scrollOffset,
 			0.0f, screen.maxScroll);
 		screen.scrollVelocity = 0.0f;
 		return true;
@@ -296,7 +300,7 @@ public final class GovernmentsInputListener extends x.h_2 {
 				screen.saveButtonWidth, screen.saveButtonHeight)) {
 				SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
 				try {
-					C.a_2 outFile = ScenarioHost.resolveScenario(
+					FileHandle outFile = ScenarioHost.resolveScenario(
 						screen.profile.basePath + "governments_config.json");
 					FormCatalog config = screen.governmentCatalog;
 					// forms and activeFormKeys are created if missing, then fully rebuilt from the
@@ -326,15 +330,15 @@ public final class GovernmentsInputListener extends x.h_2 {
 						config.forms.put(form.name(), settings);
 						config.activeFormKeys.add(form.name());
 					}
-					J.v_2 json = new J.v_2();
+					Json json = new Json();
 					GovernmentForm.registerSerializer(json);
 					// The catalog is written as UTF-8 JSON after the form serializer is registered
 					// on the writer.
-					outFile.C(json.h(config), "UTF-8");
-					ScenarioHost.log.m("GovernmentsEditorScreen",
-						"Saved governments config successfully to: " + outFile.t());
+					outFile.writeString(json.toJson(config), false, "UTF-8");
+					ScenarioHost.log.log("GovernmentsEditorScreen",
+						"Saved governments config successfully to: " + outFile.path());
 				} catch (Exception e) {
-					ScenarioHost.log.j("GovernmentsEditorScreen", "Save failed", e);
+					ScenarioHost.log.error("GovernmentsEditorScreen", "Save failed", e);
 				}
 				// The screen goes back even if saving failed; the failure is only logged.
 				screen.gameState.goBack();

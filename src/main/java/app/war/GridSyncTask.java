@@ -79,7 +79,7 @@ public final class GridSyncTask implements Runnable {
 			}
 		}
 		grid.chunkQueue.addAll(baseDirtyChunks);
-		ScenarioHost.log.m("WarManager",
+		ScenarioHost.log.log("WarManager",
 			"Deferred originalGrid sync applied (bg) for " + excludedColors.size() + " colors, " + baseDirtyChunks.size() + " chunks queued");
 	}
 }

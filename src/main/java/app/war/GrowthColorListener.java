@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 
 import app.colorpicker.ColorPickerDialog;
 
-import graphics.LayerImage;
+import com.badlogic.gdx.graphics.Pixmap;
 
 /** Applies a changed growth color and repaints the growth layer with it. */
 public final class GrowthColorListener implements ColorPickerDialog.Listener2 {
@@ -37,19 +37,19 @@ public final class GrowthColorListener implements ColorPickerDialog.Listener2 {
         if (oldIdx != newIdx && oldIdx != 0 && newIdx != 0) {
             // Undo is recorded before any pixel changes, so it captures the old colors.
             menu.recordUndo(MapEditorScreen.MapMode.GROWTH, "Growth Color Change");
-            LayerImage layer = menu.layers[2];
-            int w = layer.pixmap.b;
-            int h = layer.pixmap.c;
+            Pixmap layer = menu.layers[2];
+            int w = layer.getWidth();
+            int h = layer.getHeight();
 
             for (int my = 0; my < h; ++my) {
                 for (int mx = 0; mx < w; ++mx) {
-                    if (layer.pixmap.A(mx, my) == oldIdx) {
-                        layer.setPixel(mx, my, newIdx);
+                    if (layer.getPixel(mx, my) == oldIdx) {
+                        layer.drawPixel(mx, my, newIdx);
                     }
                 }
             }
             // The texture is uploaded once after the whole layer is rewritten, not once per pixel.
-            menu.textures[2].upload(layer, 0, 0);
+            menu.textures[2].draw(layer, 0, 0);
             menu.layerDirty[2] = true;
         }
 

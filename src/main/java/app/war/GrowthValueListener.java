@@ -25,7 +25,7 @@ public final class GrowthValueListener implements TextInputDialog.Callback {
             value = Float.parseFloat(str.trim());
             // When the localized title is null, "Growth Color" is used.
             final String dialogTitle = LanguageManager.getString("editor_map_growth_color_title") != null ? LanguageManager.getString("editor_map_growth_color_title") : "Growth Color";
-            AppContext.log.o(new GrowthColorPrompt(this, dialogTitle, value));
+            AppContext.log.postRunnable(new GrowthColorPrompt(this, dialogTitle, value));
         } catch (Exception e) {
         }
     }

@@ -1,7 +1,5 @@
 package app.war;
 
-import android.content.res.AssetManager;
-
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.math.Matrix4;
@@ -15,25 +13,25 @@ import app.ui.PanelStyle;
 import app.ui.UiWidget;
 import app.widget.LabeledButton;
 import app.widget.Widget;
-import files.FileEntry;
+import com.badlogic.gdx.files.FileHandle;
 import game.country.LanguageManager;
 import game.country.SaveManager;
-import gfx.ImageData;
-import gfx.ImageSource;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import gfx.MathUtil;
-import globals.Calc;
-import globals.CameraPosition;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Rectangle;
 import app.util.GlClear;
 import app.util.LayoutUtil;
-import platform.BaseScreen;
-import platform.FileStore;
-import platform.SettingsStore;
-import shaders.GlslShader;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class HelpScreen extends BaseScreen {
+public final class HelpScreen extends ScreenAdapter {
 
     public static final Color BACKGROUND_COLOR = new Color(0.04f, 0.04f, 0.10f, 1f);
     public static final Color HIGHLIGHT_COLOR = new Color(1.0f, 0.90f, 0.6f, 1f);
@@ -62,7 +60,7 @@ public final class HelpScreen extends BaseScreen {
         public final float vy;
         public final float width;
         public final float height;
-        public final ImageData image;
+        public final Texture image;
         public final Color tint;
         public boolean dead = false;
         public float trailTimer = 0f;
@@ -76,7 +74,7 @@ public final class HelpScreen extends BaseScreen {
         public float parallax = 1f;
         public float scale = 1f;
         public Silhouette(float sx, float sy, float vx, float vy, float w, float h,
-                   ImageData img, Color color) {
+                   Texture img, Color color) {
             this.x = sx; this.y = sy;
             this.vx = vx; this.vy = vy;
 
@@ -161,8 +159,8 @@ public final class HelpScreen extends BaseScreen {
     public UiWidget root;
     public Matrix4 projection;
     public final GameContext owner;
-    public final com.badlogic.gdx.graphics.g2d.j_2 batch;
-    public final GlslShader shader;
+    public final SpriteBatch batch;
+    public final ShaderProgram shader;
     public final ArrayList floaters = new ArrayList();
     public final ArrayList particles = new ArrayList();
     public final ArrayList creditLines = new ArrayList();
@@ -219,10 +217,10 @@ public final class HelpScreen extends BaseScreen {
         this.shaderFrame = (int)(Math.random() * numFrames);
         this.nextFrame = (this.shaderFrame + 1) % numFrames;
 
-        if (ScreenMetrics.font != null) ScreenMetrics.font.getData().p = true;
+        if (ScreenMetrics.font != null) ScreenMetrics.font.getData().markupEnabled = true;
         // The fragment shader takes colour from the vertex colour and only alpha from the texture,
         // so every shape image renders as a flat silhouette in its tint.
-        shader = new GlslShader(
+        shader = new ShaderProgram(
                 "attribute vec4 a_position;\n" +
                         "attribute vec4 a_color;\n" +
                         "attribute vec2 a_texCoord0;\n" +
@@ -246,15 +244,15 @@ public final class HelpScreen extends BaseScreen {
                         "}\n"
         );
         // A failed compile is only logged; construction carries on.
-        if (!shader.compiled) {
-            ScenarioHost.log.info("HelpScreen", "Shader compile error: " + shader.getLog());
+        if (!shader.isCompiled()) {
+            ScenarioHost.log.log("HelpScreen", "Shader compile error: " + shader.getLog());
         }
 
         updateProjection();
 
         // Clean up old resources before loading new ones
         for (Object obj : silhouettes) {
-            ImageData ti = (ImageData) obj;
+            Texture ti = (Texture) obj;
             if (ti != null) ti.dispose();
         }
         silhouettes.clear();
@@ -263,17 +261,16 @@ public final class HelpScreen extends BaseScreen {
         // A failure during the scan is logged and keeps whatever was found so far.
         ArrayList loadItems = new ArrayList();
         try {
-            com.badlogic.gdx.backends.android.t_2 fs = ScenarioHost.files;
-            FileStore.Location location = FileStore.Location.Internal;
-            AssetManager assets = fs.c;
-            FileEntry dir = new com.badlogic.gdx.backends.android.g_2(assets, "scenarios", location);
+            Files fs = ScenarioHost.files;
+            Files.FileType location = Files.FileType.Internal;
+            FileHandle dir = fs.getFileHandle("scenarios", location);
             if (dir.exists() && dir.isDirectory()) {
-                for (FileEntry scenario : dir.list()) {
+                for (FileHandle scenario : dir.list()) {
                     if (scenario.isDirectory()) {
-                        FileEntry shapesDir = scenario.child("loading_shapes");
+                        FileHandle shapesDir = scenario.child("loading_shapes");
                         if (shapesDir.exists() && shapesDir.isDirectory()) {
-                            for (FileEntry shape : shapesDir.list()) {
-                                if (shape.file.getName().startsWith("shape_") && shape.file.getName().endsWith(".png")) {
+                            for (FileHandle shape : shapesDir.list()) {
+                                if (shape.file().getName().startsWith("shape_") && shape.file().getName().endsWith(".png")) {
                                     loadItems.add(shape.path());
                                 }
                             }
@@ -292,7 +289,7 @@ public final class HelpScreen extends BaseScreen {
             for (String sc: scenarios) {
                 for (int i = 0; i < 10; i++) {
                     String path = "scenarios/" + sc + "/loading_shapes/shape_" + i + ".png";
-                    if (ScenarioHost.files.c(path).exists()) loadItems.add(path);
+                    if (ScenarioHost.files.internal(path).exists()) loadItems.add(path);
                 }
             }
         }
@@ -302,9 +299,9 @@ public final class HelpScreen extends BaseScreen {
             String path = (String) obj;
             // A shape that fails to load is logged and skipped; the rest still load.
             try {
-                FileEntry file = ScenarioHost.files.c(path);
-                ImageSource ts = new ImageData(file);
-                ts.setFilter(2, 2);
+                FileHandle file = ScenarioHost.files.internal(path);
+                Texture ts = new Texture(file);
+                ts.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 silhouettes.add(ts);
             } catch (Exception e) {
                 ScenarioHost.log.error("HelpScreen", "Failed to load silhouette: " + path, e);
@@ -329,7 +326,7 @@ public final class HelpScreen extends BaseScreen {
     @Override public final void show() {
         // Input, layout and all wave state are reset on every show, so each visit starts at wave 1
         // with 5 lives and the list at the top.
-        ScenarioHost.audio.setInputProcessor(new ActionInputHandler(this));
+        ScenarioHost.input.setInputProcessor(new ActionInputHandler(this));
         updateProjection();
         layoutCredits();
         elapsed = 0f;
@@ -362,8 +359,8 @@ public final class HelpScreen extends BaseScreen {
         }
         try {
             // A missing or unreadable rating starts from 0.
-            SettingsStore prefs = ScenarioHost.log.getPreferences("cgs_social_rating");
-            socialRating = ((com.badlogic.gdx.backends.android.o_2) prefs).a.getInt("rating", 0);
+            Preferences prefs = ScenarioHost.log.getPreferences("cgs_social_rating");
+            socialRating = prefs.getInteger("rating", 0);
         } catch (Exception e) {
             socialRating = 0;
         }
@@ -372,7 +369,7 @@ public final class HelpScreen extends BaseScreen {
 
     @Override public final void dispose() {
         for (Object obj : silhouettes) {
-            ImageData ti = (ImageData) obj;
+            Texture ti = (Texture) obj;
             if (ti != null) ti.dispose();
         }
         silhouettes.clear();
@@ -408,9 +405,9 @@ public final class HelpScreen extends BaseScreen {
 
                 // A failed save is logged; the new total still shows for this session.
                 try {
-                    SettingsStore prefs = ScenarioHost.log.getPreferences("cgs_social_rating");
-                    ((com.badlogic.gdx.backends.android.o_2) prefs).e(socialRating, "rating");
-                    ((com.badlogic.gdx.backends.android.o_2) prefs).b();
+                    Preferences prefs = ScenarioHost.log.getPreferences("cgs_social_rating");
+                    prefs.putInteger("rating", socialRating);
+                    prefs.flush();
                 } catch (Exception e) {
                     ScenarioHost.log.error("HelpScreen", "Failed to save social rating", e);
                 }
@@ -430,7 +427,7 @@ public final class HelpScreen extends BaseScreen {
             // Damping is frame-rate independent at 0.9 per 60 Hz frame. After one second the
             // velocity is about 0.2% of its start (0.9^60 ≈ 0.0018).
             scrollVelocity *= (float) Math.pow(0.9, dt * 60.0);
-            scrollTarget = Calc.clamp(scrollTarget, 0f, maxScroll);
+            scrollTarget = MathUtils.clamp(scrollTarget, 0f, maxScroll);
             idleTimer = 0f;
         } else if (maxScroll > 0f && !dragging) {
             // When scrollable content is left alone for 5 seconds, the list auto-scrolls and
@@ -439,7 +436,7 @@ public final class HelpScreen extends BaseScreen {
 
             if (idleTimer >= 5f) {
                 scrollTarget = MathUtil.mulAdd(20f, ScreenMetrics.density, bounceDir * dt, scrollTarget);
-                scrollTarget = Calc.clamp(scrollTarget, 0f, maxScroll);
+                scrollTarget = MathUtils.clamp(scrollTarget, 0f, maxScroll);
 
                 if (bounceDir > 0 && scrollTarget >= maxScroll) {
                     scrollTarget = maxScroll;
@@ -456,7 +453,7 @@ public final class HelpScreen extends BaseScreen {
         // Position eases toward the target and snaps once within 0.1, so the easing ends.
         if (Math.abs(scrollTarget - scrollPos) > 0.1f) {
             scrollPos = MathUtil.approach(scrollTarget, scrollPos, dt, 12f, scrollPos);
-            scrollPos = Calc.clamp(scrollPos, 0f, maxScroll);
+            scrollPos = MathUtils.clamp(scrollPos, 0f, maxScroll);
         } else {
             scrollPos = scrollTarget;
         }
@@ -552,13 +549,13 @@ public final class HelpScreen extends BaseScreen {
                             float baseSize = ScreenMetrics.dp(65) + (float) Math.random() * ScreenMetrics.dp(50);
                             float targetSize = baseSize * difficultyScale;
                             Object shapeObj = silhouettes.get((int) (Math.random() * silhouettes.size()));
-                            ImageData ts = (ImageData) shapeObj;
+                            Texture ts = (Texture) shapeObj;
                             float w = ScreenMetrics.dp(96);
                             float h = ScreenMetrics.dp(96);
 
-                            if (ts.image.getWidth() > 0 && ts.image.getHeight() > 0) {
-                                float iw = (float) ts.image.getWidth();
-                                float ih = (float) ts.image.getHeight();
+                            if (ts.getWidth() > 0 && ts.getHeight() > 0) {
+                                float iw = (float) ts.getWidth();
+                                float ih = (float) ts.getHeight();
                                 float ar = iw / ih;
                                 // The 96dp box is fitted to the image's aspect ratio with the
                                 // short side at least 64dp. A 200x100 image gives 96 by 64dp (48
@@ -652,13 +649,13 @@ public final class HelpScreen extends BaseScreen {
         // Render Start
         GlClear.clear(BACKGROUND_COLOR);
         if (shakeAmount > 0f) {
-            tm.e(projection);
-            tm.h(sx, sy, 0f);
-            batch.E(tm);
+            tm.set(projection);
+            tm.translate(sx, sy, 0f);
+            batch.setProjectionMatrix(tm);
         } else {
-            batch.E(projection);
+            batch.setProjectionMatrix(projection);
         }
-        batch.s();
+        batch.begin();
 
         if (maxScroll > 0f) {
             // With 3 frames at 75% scroll, the index is 1.5: frame 1 draws fully and frame 2 at
@@ -679,43 +676,43 @@ public final class HelpScreen extends BaseScreen {
             drawFrame(frameIds[nextFrame], 0, t * blend);
         } else drawFrame(frameIds[shaderFrame], 0, t);
 
-        batch.C(0.9f, 0.72f, 0.22f, 0.2f * t);
+        batch.setColor(0.9f, 0.72f, 0.22f, 0.2f * t);
         // UI panel
         frame.drawGlow(batch, panelX + panelWidth / 2, panelY + panelHeight / 2, Math.max(panelWidth, panelHeight) * 6 / 5);
         int sw = ScreenMetrics.screenWidth, sh = ScreenMetrics.screenHeight;
-        batch.C(0f, 0f, 0f, 0.1f);
+        batch.setColor(0f, 0f, 0f, 0.1f);
 
         // Vignettes
         ImageManager.getImage(frame.vignetteImage).draw(batch, 0, 0, sw / 5, sh, false);
         ImageManager.getImage(frame.vignetteImage).draw(batch, sw, 0, -sw / 5, sh, false);
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         ImageManager.getImage(frame.overlayImage).drawScaled(batch, 0, 0, sw, sh);
 
-        batch.C(0f, 0f, 0.03f, 0.8f * t);
+        batch.setColor(0f, 0f, 0.03f, 0.8f * t);
         ImageManager.getImage(GameImages.gradientVerticalFull).drawScaled(batch, 0, sh / 3, sw, sh * 2 / 3);
         ImageManager.getImage(GameImages.gradientVertical).drawScaled(batch, 0, 0, sw, sh / 3);
 
-        batch.D(Color.WHITE);
-        if (shader != null) batch.F(shader);
+        batch.setColor(Color.WHITE);
+        if (shader != null) batch.setShader(shader);
 
         // Silhouettes render
         for (Object obj : floaters) {
             Silhouette s = (Silhouette) obj;
             if (s.dead) continue;
-            batch.C(s.tint.r, s.tint.g, s.tint.b, t);
+            batch.setColor(s.tint.r, s.tint.g, s.tint.b, t);
             float pulse = inWave ? 1f : (1f + (float) Math.sin(s.phase) * 0.12f);
             float w = s.width * pulse;
             float h = s.height * pulse;
             float dx = s.x - w / 2f, dy = s.y - h / 2f;
-            ImageData ti = s.image;
-            int tex_w = ti.image.getWidth();
-            int tex_h = s.image.image.getHeight();
-            batch.w(ti, dx, dy, w, h, tex_w, tex_h, true);
+            Texture ti = s.image;
+            int tex_w = ti.getWidth();
+            int tex_h = s.image.getHeight();
+            batch.draw(ti, dx, dy, w, h, 0, 0, tex_w, tex_h, false, true);
         }
 
-        batch.F(null);
-        batch.D(Color.WHITE);
+        batch.setShader(null);
+        batch.setColor(Color.WHITE);
 
         int overlayPanelX = panelX - ScreenMetrics.dp(6);
         int overlayPanelY = panelY - ScreenMetrics.dp(6);
@@ -745,22 +742,22 @@ public final class HelpScreen extends BaseScreen {
         int logoHeight = ScreenMetrics.dp(80);
         int logoX = LayoutUtil.center(panelWidth, logoWidth, 2, panelX);
         int logoY = panelY + ScreenMetrics.dp(54);
-        batch.C(1f, 1f, 1f, t);
+        batch.setColor(1f, 1f, 1f, t);
         ImageManager.getImage(GameImages.logoStudio).drawScaled(batch, logoX, logoY, logoWidth, logoHeight);
 
         int shortLineX = panelX + ScreenMetrics.dp(16);
         int shortLineY = logoY + logoHeight + ScreenMetrics.dp(6);
         int shortLineWidth = panelWidth - ScreenMetrics.dp(32);
-        batch.D(ScreenMetrics.dividerColor);
+        batch.setColor(ScreenMetrics.dividerColor);
         ImageManager.getImage(GameImages.shortLineBackground).drawScaled(batch, shortLineX, shortLineY, shortLineWidth, 3);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // Clip the credit list
-        batch.A();
+        batch.flush();
         // Scissor y counts from the bottom of the screen, while layout counts from the top. With
         // height 1000, creditsTop 300 and listHeight 400, the box starts at y 300.
         int stencilX = listX, stencilY = ScreenMetrics.screenHeight - (creditsTop + listHeight), stencilW = listWidth, stencilH = listHeight;
-        ScissorStack.pushScissors(new CameraPosition(stencilX, stencilY, stencilW, stencilH));
+        ScissorStack.pushScissors(new Rectangle(stencilX, stencilY, stencilW, stencilH));
 
         for (final Iterator itl = creditLines.iterator(); itl.hasNext(); ) {
             CreditLine l = (CreditLine) itl.next();
@@ -810,7 +807,7 @@ public final class HelpScreen extends BaseScreen {
                 ScreenMetrics.drawTextCentered(batch, l.text, listX + listWidth / 2, yl + l.height / 2, tempColor);
             }
         }
-        batch.A();
+        batch.flush();
         ScissorStack.popScissors();
 
         // Scrollbar
@@ -838,11 +835,11 @@ public final class HelpScreen extends BaseScreen {
         for (final Iterator itpp = particles.iterator(); itpp.hasNext(); ) {
             Particle p = (Particle) itpp.next();
             float a = p.life / p.maxLife;
-            batch.C(p.color.r, p.color.g, p.color.b, a * t);
+            batch.setColor(p.color.r, p.color.g, p.color.b, a * t);
 
             ImageManager.getImage(GameImages.mapDot).drawScaled(batch, (int) (p.x - p.size / 2f), (int) (p.y - p.size / 2f), (int) p.size, (int) p.size);
         }
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         if (bannerShown && bannerTimer > 0f) {
             final String msg = (livesLeft <= 0) ? LanguageManager.getString("help_defense_breached") : LanguageManager.formatString("help_prepare_wave", waveNumber);
@@ -850,7 +847,7 @@ public final class HelpScreen extends BaseScreen {
             GlyphLayout layout = ScreenMetrics.layout;
             layout.setText(ScreenMetrics.font, msg);
             int textW = (int)layout.width, pw = textW + ScreenMetrics.dp(60), ph = ScreenMetrics.dp(60);
-            batch.C(0.05f, 0.05f, 0.08f, 0.9f * t);
+            batch.setColor(0.05f, 0.05f, 0.08f, 0.9f * t);
             ImageManager.getImage(GameImages.buttonAdd).drawScaled(batch, (ScreenMetrics.screenWidth - pw) / 2, (int)(bh - ph / 2), pw, ph);
             ScreenMetrics.drawOutline((ScreenMetrics.screenWidth - pw) / 2, (int)(bh - ph / 2), pw, ph, ScreenMetrics.dp(2), Color.RED, batch);
             ac.set(1.0f, 0.2f, 0.2f, t);
@@ -870,7 +867,7 @@ public final class HelpScreen extends BaseScreen {
                 GlyphLayout layout2 = ScreenMetrics.layout;
                 layout2.setText(ScreenMetrics.font, gainMsg);
                 int tw2 = (int)layout2.width, pwg = tw2 + ScreenMetrics.dp(48), phg = ScreenMetrics.dp(54);
-                batch.C(0.05f, 0.05f, 0.08f, 0.9f * alpha * t);
+                batch.setColor(0.05f, 0.05f, 0.08f, 0.9f * alpha * t);
                 ImageManager.getImage(GameImages.buttonAdd).drawScaled(batch, (ScreenMetrics.screenWidth - pwg) / 2, (int)(tbh - phg / 2), pwg, phg);
                 ScreenMetrics.drawOutline((ScreenMetrics.screenWidth - pwg) / 2, (int)(tbh - phg / 2), pwg, phg, ScreenMetrics.dp(2), Color.RED, batch);
                 sc.set(1.0f, 0.25f, 0.25f, alpha * t);
@@ -889,9 +886,9 @@ public final class HelpScreen extends BaseScreen {
         rc.set(0.1f, 0.8f, 0.4f, hfadeRating);
         final String ratingStr = LanguageManager.formatString("help_social_rating_label", socialRating);
         ScreenMetrics.drawTextCenteredFit(batch, ratingStr, ScreenMetrics.screenWidth / 2, ScreenMetrics.dp(22), rc);
-        batch.D(Color.WHITE);
-        batch.z();
-        batch.E(projection);
+        batch.setColor(Color.WHITE);
+        batch.end();
+        batch.setProjectionMatrix(projection);
     }
 
     @Override public final void resize(int w, int h) {
@@ -911,7 +908,7 @@ public final class HelpScreen extends BaseScreen {
         else if (type == 2) l.height = ScreenMetrics.dp(26);
         else if (type == 3) {
             if (ScreenMetrics.font != null) {
-                ScreenMetrics.font.getData().B(1f,1f);
+                ScreenMetrics.font.getData().setScale(1f,1f);
                 GlyphLayout layout = ScreenMetrics.layout;
                 // This is measured at the same wrap width render uses. listWidth must already be
                 // set, which layoutCredits does before adding any line.
@@ -1043,7 +1040,7 @@ public final class HelpScreen extends BaseScreen {
     }
 
     public final void drawFrame(int id, int oy, float alpha) {
-        batch.C(1f,1f,1f,alpha);
+        batch.setColor(1f,1f,1f,alpha);
 
         int h = ScreenMetrics.screenHeight;
         // A negative offset lifts the image, so it is stretched by the same amount to still reach
@@ -1076,7 +1073,7 @@ public final class HelpScreen extends BaseScreen {
             float bly = -ScreenMetrics.dp(120) + ((float) i / 50) * (ScreenMetrics.screenHeight + ScreenMetrics.dp(4500));
 
             Object shapeObj = silhouettes.get((int) (Math.random() * silhouettes.size()));
-            ImageData ts = (ImageData) shapeObj;
+            Texture ts = (Texture) shapeObj;
             // Scale ranges from 0.7 to 1.6, and larger shapes also get more parallax, so they
             // appear nearer.
             final float noiseX = (float) Math.random() * 0.9f + 0.7f;
@@ -1085,8 +1082,8 @@ public final class HelpScreen extends BaseScreen {
             w *= noiseX;
             h *= noiseX;
 
-            if (ts.image.getWidth() > 0 && ts.image.getHeight() > 0) {
-                float iw = (float) ts.image.getWidth(), ih = (float) ts.image.getHeight();
+            if (ts.getWidth() > 0 && ts.getHeight() > 0) {
+                float iw = (float) ts.getWidth(), ih = (float) ts.getHeight();
                 float aspectRatio = iw / ih;
                 if (aspectRatio > 1f) h = Math.max(ScreenMetrics.dp(50), w / aspectRatio);
                 else w = Math.max(ScreenMetrics.dp(50), h * aspectRatio);
@@ -1126,7 +1123,7 @@ public final class HelpScreen extends BaseScreen {
 
     public final void updateProjection() {
         int w = ScenarioHost.graphics.getWidth(), h = ScenarioHost.graphics.getHeight();
-        projection = new Matrix4(); projection.g(w, h);
+        projection = new Matrix4(); projection.setToOrtho2D(0, 0, w, h);
         // These two entries map y=0 to the top of clip space (+1) and y=h to the bottom (-1), so
         // screen y grows downward. Falling shapes, the bottom-edge check and upward trails all
         // assume this.

@@ -10,10 +10,10 @@ public final class HostScanTask implements Runnable {
         try {
             lobby.multiplayer.discoverHosts();
         } catch (Exception e) {
-            ScenarioHost.log.m("MP", "Scan failed: " + e.getMessage());
+            ScenarioHost.log.log("MP", "Scan failed: " + e.getMessage());
         } finally {
             // The done task is posted even if discovery throws, so scanning is always cleared.
-            ScenarioHost.log.o(new HostScanDoneTask(this));
+            ScenarioHost.log.postRunnable(new HostScanDoneTask(this));
         }
     }
 

@@ -1,6 +1,8 @@
 package app.war;
 
 import app.assets.CountryFlagManager;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
 public final class ImagePickCallback implements PlatformFileChooser.FileChooserCallback {
@@ -10,19 +12,19 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
     public void onImagePicked(final byte[] imageBytes) {
         // Decoding and flag registration happen inside this posted Runnable, not in the callback
         // itself.
-        j0.a_2.h.o(new Runnable() { public void run() {
+        Gdx.app.postRunnable(new Runnable() { public void run() {
             try {
-                D.m_2 src = new D.m_2(imageBytes, imageBytes.length);
+                Pixmap src = new Pixmap(imageBytes, 0, imageBytes.length);
                 // Every image is stretched to 256x170 with bilinear filtering, whatever its aspect
                 // ratio.
-                D.m_2 resized = new D.m_2(256, 170, D.m_2.c_2.RGBA8888);
-                resized.I(D.m_2.b_2.BiLinear);
-                resized.a.v(src.a, 0, 0, src.a.b, src.a.c, 0, 0, 256, 170);
+                Pixmap resized = new Pixmap(256, 170, Pixmap.Format.RGBA8888);
+                resized.setFilter(Pixmap.Filter.BiLinear);
+                resized.drawPixmap(src, 0, 0, src.getWidth(), src.getHeight(), 0, 0, 256, 170);
                 // The source is disposed once copied; only the resized copy is kept.
                 src.dispose();
                 String tag = screen.selectedCountry.tag.toLowerCase();
                 // Replacing a flag disposes the previous one, so each tag keeps one live image.
-                D.m_2 old = (D.m_2) screen.customFlags.put(tag, resized);
+                Pixmap old = (Pixmap) screen.customFlags.put(tag, resized);
                 if (old != null) old.dispose();
                 // Register the new flag with the flag manager
                 int slot = CountryFlagManager.getInstance().loadCustomFlagFromPixmap(resized);
@@ -31,7 +33,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                 screen.modified = true;
                 screen.flagLayoutDone = false; // force re-layout
             } catch (Exception e) {
-                j0.a_2.h.j("MapEditorScreen", "Error picking image flag", e);
+                Gdx.app.error("MapEditorScreen", "Error picking image flag", e);
             }
         }});
     }

@@ -5,24 +5,26 @@ import app.widget.LabeledButton;
 import app.widget.Widget;
 import java.util.ArrayList;
 import java.util.Iterator;
-import x.e_2;
-import x.h_2;
-import x.n_2;
+import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.math.MathUtils;
 
 /**
  * Routes input to one of seven screen types chosen by kind: 0 AchievementScreen, 1 AgeScreen, 2
  * MapEditorScreen2, 3 LanguageSelectScreen, 4 SettingsScreen, 5 StatsRecapScreen, and 6 or any
  * other value StatsScreen. Handlers return true when they consume the event.
  */
-public final class InputHandler extends h_2 {
+public final class InputHandler extends InputAdapter {
   public final int kind;
-  public final n_2 target;
+  public final ScreenAdapter target;
 
   /**
    * target must be of the type that kind selects, otherwise the first event throws
    * ClassCastException at the cast.
    */
-  public InputHandler(n_2 newTarget, int newKind) {
+  public InputHandler(ScreenAdapter newTarget, int newKind) {
     this.kind = newKind;
     this.target = newTarget;
   }
@@ -222,12 +224,12 @@ public final class InputHandler extends h_2 {
       // Parallax from the pointer position. x is taken as a fraction of getWidth(), so the centre
       // gives 0 and the edges give +40 and -40. For example, x at 3/4 of the width gives -(0.75 -
       // 0.5) * 80 = -20. The sign is inverted so the offset moves against the pointer.
-      float offsetX = -((float) x / j0.a_2.i.getWidth() - 0.5F) * 80.0F;
+      float offsetX = -((float) x / Gdx.graphics.getWidth() - 0.5F) * 80.0F;
       {
         screen4.targetOffsetX = offsetX;
         // Same idea with a range of -20..20, and not inverted. This matches the clamp used when
         // dragging.
-        screen4.targetOffsetY = ((float) y / j0.a_2.i.getHeight() - 0.5F) * 40.0F;
+        screen4.targetOffsetY = ((float) y / Gdx.graphics.getHeight() - 0.5F) * 40.0F;
         if (screen4.scrollPane != null) {
           ArrayList children = screen4.scrollPane.children;
           {
@@ -359,7 +361,7 @@ public final class InputHandler extends h_2 {
       AchievementScreen screen0 = (AchievementScreen) this.target;
       if (screen0.maxScroll > 0.0F) {
         screen0.scrollOffset += amountY * 120.0F;
-        screen0.scrollOffset = G.h_2.a(screen0.scrollOffset, 0.0F, screen0.maxScroll);
+        screen0.scrollOffset = MathUtils.clamp(screen0.scrollOffset, 0.0F, screen0.maxScroll);
         // Drops the velocity stored by touchDragged so a wheel step does not combine with a drag
         // fling.
         screen0.scrollVelocity = 0.0F;
@@ -399,7 +401,7 @@ public final class InputHandler extends h_2 {
       StatsScreen screen4 = (StatsScreen) this.target;
       if (screen4.maxScroll > 0.0F) {
         screen4.scrollOffset += amountY * 120.0F;
-        screen4.scrollOffset = G.h_2.a(screen4.scrollOffset, 0.0F, screen4.maxScroll);
+        screen4.scrollOffset = MathUtils.clamp(screen4.scrollOffset, 0.0F, screen4.maxScroll);
         screen4.scrollVelocity = 0.0F;
         return true;
       }
@@ -816,13 +818,13 @@ public final class InputHandler extends h_2 {
           screen5.elapsed = 0.0F;
         } else {
           // Going back from page 0 leaves the recap by passing a new StatsScreen to g.
-          e_2 holder = screen5.game;
+          Game holder = screen5.game;
           {
             Object background = StatsScreen.BACKGROUND;
             {
               GameContext game = screen5.game;
               {
-                holder.g(new StatsScreen(game));
+                holder.setScreen(new StatsScreen(game));
               }
             }
           }
@@ -838,7 +840,7 @@ public final class InputHandler extends h_2 {
           {
             GameContext game = screen5.game;
             {
-              game.g(new StatsScreen(game));
+              game.setScreen(new StatsScreen(game));
             }
           }
         }
@@ -855,7 +857,7 @@ public final class InputHandler extends h_2 {
           {
             GameContext game = screen5.game;
             {
-              game.g(new StatsScreen(game));
+              game.setScreen(new StatsScreen(game));
             }
           }
         }

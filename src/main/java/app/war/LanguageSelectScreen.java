@@ -13,11 +13,13 @@ import app.widget.Widget;
 import game.country.GameSettings;
 import game.country.HapticRandom;
 import game.country.LanguageManager;
-import gdx.BaseScreen;
-import app.core.Files;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Files;
 
-import com.badlogic.gdx.backends.android.AndroidFileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
 import com.badlogic.gdx.math.Matrix4;
@@ -32,7 +34,7 @@ import java.util.ArrayList;
  *
  * Supported languages: RU, EN, ZH, FR, IT, ES, PT, TR, DE, JA, KR, AR (12 total)
  */
-public final class LanguageSelectScreen extends BaseScreen {
+public final class LanguageSelectScreen extends ScreenAdapter {
 
     /**
      * Default used when LANGUAGE_CODES has no "ZH" entry.
@@ -47,7 +49,7 @@ public final class LanguageSelectScreen extends BaseScreen {
     private static final float FADE_DURATION = 0.5f;
 
     public final GameContext game;
-    public final com.badlogic.gdx.graphics.g2d.j_2 batch;
+    public final SpriteBatch batch;
     public final GameSettings settings;
     public UiWidget stage;
     public Matrix4 projection;
@@ -114,45 +116,45 @@ public final class LanguageSelectScreen extends BaseScreen {
 
         // Load dynamic Chinese font
         try {
-            AndroidFileHandle fontFile = new AndroidFileHandle(ScenarioHost.files.assets, "msyh.ttc",
+            FileHandle fontFile = ScenarioHost.files.getFileHandle("msyh.ttc",
                     Files.FileType.Internal);
             // When this check fails, no generator or font is created, and every Chinese label and
             // title falls back to the default or fallback fonts.
-            if (fontFile.i()) {
+            if (fontFile.exists()) {
                 chineseGenerator = new FreeTypeFontGenerator(
-                        new AndroidFileHandle(ScenarioHost.files.assets, "msyh.ttc", Files.FileType.Internal));
+                        ScenarioHost.files.getFileHandle("msyh.ttc", Files.FileType.Internal));
 
                 FreeTypeFontGenerator.FreeTypeFontParameter buttonParam = new FreeTypeFontGenerator.FreeTypeFontParameter();
                 // Size scales with density and font scale but never drops below 8. Example:
                 // density 2 and fontScale 1 give round(38) = 38; density 0.3 gives round(5.7) = 6,
                 // which is raised to 8.
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(8, Math.round(19 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.b = com.badlogic.gdx.graphics.Color.WHITE;
-                buttonParam.l = 2;
-                buttonParam.m = 2;
-                buttonParam.k = true;
-                buttonParam.j = true;
-                buttonParam.n = true;
+                buttonParam.color = com.badlogic.gdx.graphics.Color.WHITE;
+                buttonParam.minFilter = Texture.TextureFilter.Linear;
+                buttonParam.magFilter = Texture.TextureFilter.Linear;
+                buttonParam.genMipMaps = true;
+                buttonParam.flip = true;
+                buttonParam.incremental = true;
                 // Include all characters used in UI (abbreviations & translations)
-                buttonParam.h = "中文应用應用APPLY简体繁體";
+                buttonParam.characters = "中文应用應用APPLY简体繁體";
                 chineseFont = chineseGenerator.generateFont(buttonParam);
-                chineseFont.getData().p = true;
+                chineseFont.getData().markupEnabled = true;
 
                 // The same parameter object is reused, so every setting from the button font
                 // carries over and only the size and string change. The title font has a floor of
                 // 12; density 2 gives 52.
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(12, Math.round(26 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.h = "选择语言選擇語";
+                buttonParam.characters = "选择语言選擇語";
                 chineseTitleFont = chineseGenerator.generateFont(buttonParam);
-                chineseTitleFont.getData().p = true;
+                chineseTitleFont.getData().markupEnabled = true;
 
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(24, Math.round(56 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.h = "简繁";
+                buttonParam.characters = "简繁";
                 chineseSmallFont = chineseGenerator.generateFont(buttonParam);
-                chineseSmallFont.getData().p = true;
+                chineseSmallFont.getData().markupEnabled = true;
             }
         } catch (Exception e) {
             ScenarioHost.log.error("LanguageSelectScreen", "Failed to load Chinese font", e);
@@ -160,30 +162,30 @@ public final class LanguageSelectScreen extends BaseScreen {
 
         // Load dynamic Japanese font
         try {
-            AndroidFileHandle fontFileJa = new AndroidFileHandle(ScenarioHost.files.assets, "msgothic.ttc",
+            FileHandle fontFileJa = ScenarioHost.files.getFileHandle("msgothic.ttc",
                     Files.FileType.Internal);
-            if (fontFileJa.i()) {
+            if (fontFileJa.exists()) {
                 japaneseGenerator = new FreeTypeFontGenerator(
-                        new AndroidFileHandle(ScenarioHost.files.assets, "msgothic.ttc", Files.FileType.Internal));
+                        ScenarioHost.files.getFileHandle("msgothic.ttc", Files.FileType.Internal));
 
                 FreeTypeFontGenerator.FreeTypeFontParameter buttonParam = new FreeTypeFontGenerator.FreeTypeFontParameter();
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(8, Math.round(19 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.b = com.badlogic.gdx.graphics.Color.WHITE;
-                buttonParam.l = 2;
-                buttonParam.m = 2;
-                buttonParam.k = true;
-                buttonParam.j = true;
-                buttonParam.n = true;
-                buttonParam.h = "日本語適用APPLY";
+                buttonParam.color = com.badlogic.gdx.graphics.Color.WHITE;
+                buttonParam.minFilter = Texture.TextureFilter.Linear;
+                buttonParam.magFilter = Texture.TextureFilter.Linear;
+                buttonParam.genMipMaps = true;
+                buttonParam.flip = true;
+                buttonParam.incremental = true;
+                buttonParam.characters = "日本語適用APPLY";
                 japaneseFont = japaneseGenerator.generateFont(buttonParam);
-                japaneseFont.getData().p = true;
+                japaneseFont.getData().markupEnabled = true;
 
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(12, Math.round(26 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.h = "言語を選択";
+                buttonParam.characters = "言語を選択";
                 japaneseTitleFont = japaneseGenerator.generateFont(buttonParam);
-                japaneseTitleFont.getData().p = true;
+                japaneseTitleFont.getData().markupEnabled = true;
             }
         } catch (Exception e) {
             ScenarioHost.log.error("LanguageSelectScreen", "Failed to load Japanese font", e);
@@ -191,30 +193,30 @@ public final class LanguageSelectScreen extends BaseScreen {
 
         // Load dynamic Korean font
         try {
-            AndroidFileHandle fontFileKo = new AndroidFileHandle(ScenarioHost.files.assets, "malgun.ttf",
+            FileHandle fontFileKo = ScenarioHost.files.getFileHandle("malgun.ttf",
                     Files.FileType.Internal);
-            if (fontFileKo.i()) {
+            if (fontFileKo.exists()) {
                 koreanGenerator = new FreeTypeFontGenerator(
-                        new AndroidFileHandle(ScenarioHost.files.assets, "malgun.ttf", Files.FileType.Internal));
+                        ScenarioHost.files.getFileHandle("malgun.ttf", Files.FileType.Internal));
 
                 FreeTypeFontGenerator.FreeTypeFontParameter buttonParam = new FreeTypeFontGenerator.FreeTypeFontParameter();
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(8, Math.round(19 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.b = com.badlogic.gdx.graphics.Color.WHITE;
-                buttonParam.l = 2;
-                buttonParam.m = 2;
-                buttonParam.k = true;
-                buttonParam.j = true;
-                buttonParam.n = true;
-                buttonParam.h = "한국어적용APPLY";
+                buttonParam.color = com.badlogic.gdx.graphics.Color.WHITE;
+                buttonParam.minFilter = Texture.TextureFilter.Linear;
+                buttonParam.magFilter = Texture.TextureFilter.Linear;
+                buttonParam.genMipMaps = true;
+                buttonParam.flip = true;
+                buttonParam.incremental = true;
+                buttonParam.characters = "한국어적용APPLY";
                 koreanFont = koreanGenerator.generateFont(buttonParam);
-                koreanFont.getData().p = true;
+                koreanFont.getData().markupEnabled = true;
 
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(12, Math.round(26 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.h = "언어 선택";
+                buttonParam.characters = "언어 선택";
                 koreanTitleFont = koreanGenerator.generateFont(buttonParam);
-                koreanTitleFont.getData().p = true;
+                koreanTitleFont.getData().markupEnabled = true;
             }
         } catch (Exception e) {
             ScenarioHost.log.error("LanguageSelectScreen", "Failed to load Korean font", e);
@@ -222,30 +224,30 @@ public final class LanguageSelectScreen extends BaseScreen {
 
         // Load dynamic Arabic font
         try {
-            AndroidFileHandle fontFileAr = new AndroidFileHandle(ScenarioHost.files.assets, "arial.ttf",
+            FileHandle fontFileAr = ScenarioHost.files.getFileHandle("arial.ttf",
                     Files.FileType.Internal);
-            if (fontFileAr.i()) {
+            if (fontFileAr.exists()) {
                 arabicGenerator = new FreeTypeFontGenerator(
-                        new AndroidFileHandle(ScenarioHost.files.assets, "arial.ttf", Files.FileType.Internal));
+                        ScenarioHost.files.getFileHandle("arial.ttf", Files.FileType.Internal));
 
                 FreeTypeFontGenerator.FreeTypeFontParameter buttonParam = new FreeTypeFontGenerator.FreeTypeFontParameter();
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(8, Math.round(19 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.b = com.badlogic.gdx.graphics.Color.WHITE;
-                buttonParam.l = 2;
-                buttonParam.m = 2;
-                buttonParam.k = true;
-                buttonParam.j = true;
-                buttonParam.n = true;
-                buttonParam.h = "العربيةتطبيقAPPLY";
+                buttonParam.color = com.badlogic.gdx.graphics.Color.WHITE;
+                buttonParam.minFilter = Texture.TextureFilter.Linear;
+                buttonParam.magFilter = Texture.TextureFilter.Linear;
+                buttonParam.genMipMaps = true;
+                buttonParam.flip = true;
+                buttonParam.incremental = true;
+                buttonParam.characters = "العربيةتطبيقAPPLY";
                 arabicFont = arabicGenerator.generateFont(buttonParam);
-                arabicFont.getData().p = true;
+                arabicFont.getData().markupEnabled = true;
 
-                buttonParam.a = Math
+                buttonParam.size = Math
                         .max(12, Math.round(26 * ScreenMetrics.density * ScreenMetrics.fontScale));
-                buttonParam.h = "اختر اللغة";
+                buttonParam.characters = "اختر اللغة";
                 arabicTitleFont = arabicGenerator.generateFont(buttonParam);
-                arabicTitleFont.getData().p = true;
+                arabicTitleFont.getData().markupEnabled = true;
             }
         } catch (Exception e) {
             ScenarioHost.log.error("LanguageSelectScreen", "Failed to load Arabic font", e);
@@ -269,14 +271,14 @@ public final class LanguageSelectScreen extends BaseScreen {
         layoutButtons();
 
         // Wire touch input
-        ScenarioHost.audio.setInputProcessor(new InputHandler(this, 3));
+        ScenarioHost.input.setInputProcessor(new InputHandler(this, 3));
     }
 
     @Override
     public void show() {
         // Input is registered again on show, so touches reach this screen whenever it becomes
         // active, not only right after construction.
-        ScenarioHost.audio.setInputProcessor(new InputHandler(this, 3));
+        ScenarioHost.input.setInputProcessor(new InputHandler(this, 3));
     }
 
     @Override
@@ -356,22 +358,22 @@ public final class LanguageSelectScreen extends BaseScreen {
         // 2. Clear background to pitch black / deep blue
         GlClear.clear(new com.badlogic.gdx.graphics.Color(0.02f, 0.02f, 0.05f, 1f));
 
-        batch.E(projection);
-        batch.s();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
         int screenWidth = ScreenMetrics.width;
         int screenHeight = ScreenMetrics.height;
 
         // 3. Draw background image scaled to fit screen with 0.35 alpha (faded in)
-        batch.C(1f, 1f, 1f, 0.35f * fade);
+        batch.setColor(1f, 1f, 1f, 0.35f * fade);
         ImageManager.getImage(backgroundRegion).drawScaled(batch, 0, 0, screenWidth,
                 screenHeight);
 
         // 4. Draw semi-transparent dark overlay to focus on the active UI buttons
-        batch.C(0f, 0f, 0.01f, 0.85f * fade);
+        batch.setColor(0f, 0f, 0.01f, 0.85f * fade);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, screenWidth,
                 screenHeight);
 
-        batch.C(1f, 1f, 1f, 1f * fade);
+        batch.setColor(1f, 1f, 1f, 1f * fade);
 
         // Draw title in the font of the currently selected language
         int titleZh = zhIndex;
@@ -392,10 +394,10 @@ public final class LanguageSelectScreen extends BaseScreen {
             }
 
             if (font != null) {
-                ScreenMetrics.glyph.c(font, titleText);
+                ScreenMetrics.glyph.setText(font, titleText);
                 // The title is centred by subtracting half of ScreenMetrics.glyph.d from the
                 // screen centre.
-                font.draw(batch, titleText, (screenWidth / 2) - ScreenMetrics.glyph.d / 2,
+                font.draw(batch, titleText, (screenWidth / 2) - ScreenMetrics.glyph.width / 2,
                         titleY);
             } else if (ScreenMetrics.defaultFont != null) {
                 ScreenMetrics.drawDefaultText(batch, titleText, screenWidth / 2, titleY,
@@ -406,7 +408,7 @@ public final class LanguageSelectScreen extends BaseScreen {
         // Draw selection box under currently active language if it is within grid bounds
         int renderIdx = selectedIndex == titleZhT ? titleZh : selectedIndex;
         if (renderIdx >= 0 && renderIdx < 12 && buttonX != null && buttonY != null) {
-            batch.D(ScreenMetrics.accentColor);
+            batch.setColor(ScreenMetrics.accentColor);
             // The box extends 6 px past each edge and is not scaled. Example: a 120 x 80 button
             // gets a 132 x 92 box starting at x-6, y-6.
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, buttonX[renderIdx] - 2 - 4,
@@ -422,40 +424,40 @@ public final class LanguageSelectScreen extends BaseScreen {
             int flagRegion = CountryFlagManager.getInstance().getFlagIndex(lang, null);
 
             // Draw the flag
-            batch.D(com.badlogic.gdx.graphics.Color.WHITE);
+            batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
             ImageManager.getImage(flagRegion).drawScaled(batch, buttonX[i], buttonY[i], buttonWidth,
                     buttonHeight);
 
             // Translucent overlay on the selected button
             if (buttons != null && buttons[i] != null && buttons[i].selected) {
-                batch.C(1f, 1f, 1f, 0.15f * fade);
+                batch.setColor(1f, 1f, 1f, 0.15f * fade);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, buttonX[i], buttonY[i],
                         buttonWidth, buttonHeight);
             }
 
             // Reset tint to default white for next iteration or next UI parts
-            batch.D(com.badlogic.gdx.graphics.Color.WHITE);
+            batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
 
             // Draw language name label under the flag button
             com.badlogic.gdx.graphics.Color textColor = com.badlogic.gdx.graphics.Color.WHITE;
             // Label fonts are chosen by fixed grid position (2, 9, 10, 11). If a generated font is
             // null, that label uses the fallback font instead.
             if (i == 2 && chineseFont != null) {
-                ScreenMetrics.glyph.c(chineseFont, LANGUAGE_NAMES[i]);
+                ScreenMetrics.glyph.setText(chineseFont, LANGUAGE_NAMES[i]);
                 chineseFont.draw(batch, LANGUAGE_NAMES[i], buttonX[i] + buttonWidth / 2
-                        - ScreenMetrics.glyph.d / 2, labelY[i]);
+                        - ScreenMetrics.glyph.width / 2, labelY[i]);
             } else if (i == 9 && japaneseFont != null) {
-                ScreenMetrics.glyph.c(japaneseFont, LANGUAGE_NAMES[i]);
+                ScreenMetrics.glyph.setText(japaneseFont, LANGUAGE_NAMES[i]);
                 japaneseFont.draw(batch, LANGUAGE_NAMES[i], buttonX[i] + buttonWidth / 2
-                        - ScreenMetrics.glyph.d / 2, labelY[i]);
+                        - ScreenMetrics.glyph.width / 2, labelY[i]);
             } else if (i == 10 && koreanFont != null) {
-                ScreenMetrics.glyph.c(koreanFont, LANGUAGE_NAMES[i]);
+                ScreenMetrics.glyph.setText(koreanFont, LANGUAGE_NAMES[i]);
                 koreanFont.draw(batch, LANGUAGE_NAMES[i], buttonX[i] + buttonWidth / 2
-                        - ScreenMetrics.glyph.d / 2, labelY[i]);
+                        - ScreenMetrics.glyph.width / 2, labelY[i]);
             } else if (i == 11 && arabicFont != null) {
-                ScreenMetrics.glyph.c(arabicFont, LANGUAGE_NAMES[i]);
+                ScreenMetrics.glyph.setText(arabicFont, LANGUAGE_NAMES[i]);
                 arabicFont.draw(batch, LANGUAGE_NAMES[i], buttonX[i] + buttonWidth / 2
-                        - ScreenMetrics.glyph.d / 2, labelY[i]);
+                        - ScreenMetrics.glyph.width / 2, labelY[i]);
             } else if (ScreenMetrics.fallbackFont != null && labelY != null) {
                 ScreenMetrics.drawFallbackText(batch, LANGUAGE_NAMES[i], buttonX[i] + buttonWidth / 2,
                         labelY[i], textColor);
@@ -473,25 +475,25 @@ public final class LanguageSelectScreen extends BaseScreen {
 
         // Draw simplified/traditional Chinese selection overlay if open
         if (popupOpen) {
-            batch.C(0f, 0f, 0.01f, 0.82f);
+            batch.setColor(0f, 0f, 0.01f, 0.82f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, screenWidth,
                     screenHeight);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
             if (chineseTitleFont != null) {
                 String title = LanguageManager.getString("select_language_title");
-                ScreenMetrics.glyph.c(chineseTitleFont, title);
-                chineseTitleFont.draw(batch, title, (screenWidth / 2) - ScreenMetrics.glyph.d / 2,
+                ScreenMetrics.glyph.setText(chineseTitleFont, title);
+                chineseTitleFont.draw(batch, title, (screenWidth / 2) - ScreenMetrics.glyph.width / 2,
                         popupTitleY);
             }
             drawOption(simX, simY, popupButtonWidth, popupButtonHeight, "简", "简体中文",
                     simHover || selectedIndex == zhIndex);
             drawOption(tradX, tradY, popupButtonWidth, popupButtonHeight, "繁", "繁體中文",
                     tradHover || selectedIndex == zhTwIndex);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
-        batch.D(Color.WHITE);
-        batch.z();
+        batch.setColor(Color.WHITE);
+        batch.end();
     }
 
     @Override
@@ -603,27 +605,27 @@ public final class LanguageSelectScreen extends BaseScreen {
 
     public void drawOption(int x, int y, int w, int h, String code, String name,
             boolean active) {
-        com.badlogic.gdx.graphics.g2d.j_2 batchInst = this.batch;
+        SpriteBatch batchInst = this.batch;
         if (active) {
-            batchInst.D(ScreenMetrics.accentColor);
+            batchInst.setColor(ScreenMetrics.accentColor);
         } else {
-            batchInst.C(1f, 1f, 1f, 0.35f);
+            batchInst.setColor(1f, 1f, 1f, 0.35f);
         }
         // Draws a 4 px border in the accent colour or a translucent white, then covers the inside
         // with a dark fill.
         ImageManager.getImage(GameImages.pixel).drawScaled(batchInst, x - 4, y - 4, w + 8, h + 8);
-        batchInst.C(0.13f, 0.12f, 0.16f, 1f);
+        batchInst.setColor(0.13f, 0.12f, 0.16f, 1f);
         ImageManager.getImage(GameImages.pixel).drawScaled(batchInst, x, y, w, h);
-        batchInst.D(Color.WHITE);
+        batchInst.setColor(Color.WHITE);
         if (chineseSmallFont != null) {
-            ScreenMetrics.glyph.c(chineseSmallFont, code);
-            float cx = x + w / 2f - ScreenMetrics.glyph.d / 2f;
-            float cy = y + h / 2f - ScreenMetrics.glyph.e / 2f;
+            ScreenMetrics.glyph.setText(chineseSmallFont, code);
+            float cx = x + w / 2f - ScreenMetrics.glyph.width / 2f;
+            float cy = y + h / 2f - ScreenMetrics.glyph.height / 2f;
             chineseSmallFont.draw(batchInst, code, cx, cy);
         }
         if (chineseFont != null) {
-            ScreenMetrics.glyph.c(chineseFont, name);
-            float lx = x + w / 2f - ScreenMetrics.glyph.d / 2f;
+            ScreenMetrics.glyph.setText(chineseFont, name);
+            float lx = x + w / 2f - ScreenMetrics.glyph.width / 2f;
             // The full name sits popupLabelOffset below the box.
             float ly = y + h + popupLabelOffset;
 
@@ -680,10 +682,10 @@ public final class LanguageSelectScreen extends BaseScreen {
         int w = ScenarioHost.graphics.getWidth();
         int h = ScenarioHost.graphics.getHeight();
         projection = new Matrix4();
-        projection.g(w, (float) h);
+        projection.setToOrtho2D(0, 0, w, (float) h);
         // Flip the y axis so the origin is at the top-left
-        projection.a[5] = -2f / h;
-        projection.a[13] = 1f;
+        projection.val[5] = -2f / h;
+        projection.val[13] = 1f;
     }
 
     public static void selectLanguage(

@@ -1,7 +1,7 @@
 package app.war;
 
 // Swallows all input while the loading screen is shown
-public final class LoadingInputHandler extends x.h_2 {
+public final class LoadingInputHandler extends com.badlogic.gdx.InputAdapter {
 
     /**
      * Returning true from each handler marks the event as consumed.

@@ -1,7 +1,15 @@
 package app.war;
 
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Rectangle;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -18,6 +26,7 @@ import app.assets.ImageManager;
 import app.audio.CountryHistory;
 import app.config.ButtonLayout;
 import app.core.ScenarioHost;
+import collections.LongSet;
 import game.country.Country;
 import game.country.EpochState;
 import game.country.GameManager;
@@ -30,18 +39,18 @@ import game.country.SaveState;
  * Builds the map data on a background thread. Once that is done, the remaining setup runs one step
  * per frame before the screen switches to GameScreen.
  */
-public final class LoadingScreen extends x.n_2 {
+public final class LoadingScreen extends ScreenAdapter {
 
     public static final Color BLACK = new Color(0f, 0f, 0f, 1f);
 
     public final GameContext context;
     public final String basePath;
     public final String saveName;
-    public final com.badlogic.gdx.graphics.g2d.j_2 spriteBatch;
+    public final SpriteBatch spriteBatch;
     public Matrix4 projection;
 
-    public D.o_2 shapeTexture;
-    public D.o_2 mapTexture;
+    public Texture shapeTexture;
+    public Texture mapTexture;
     public TerritoryRenderer mapRenderer;
 
     public Thread loaderThread;
@@ -82,7 +91,7 @@ public final class LoadingScreen extends x.n_2 {
 
     public float flashTimer = 0f;
     public float mapScale = 1f;
-    public final G.l_2 mapBounds = new G.l_2();
+    public final Rectangle mapBounds = new Rectangle();
     public volatile boolean hasFlag = false;
 
     /**
@@ -117,27 +126,27 @@ public final class LoadingScreen extends x.n_2 {
 
         // If the chosen shape_N.png is in neither location, shape_0 to shape_9 are tried in order.
         // The screen works without any shape texture.
-        String countryShapePath = basePath + "loading_shapes/shape_" + G.h_2.j(0, 9) + ".png";
-        C.a_2 shapeFile = ScenarioHost.findScenario(countryShapePath);
-        if (!shapeFile.i()) {
-            shapeFile = ScenarioHost.files.d(countryShapePath);
+        String countryShapePath = basePath + "loading_shapes/shape_" + MathUtils.random(0, 9) + ".png";
+        FileHandle shapeFile = ScenarioHost.findScenario(countryShapePath);
+        if (!shapeFile.exists()) {
+            shapeFile = ScenarioHost.files.local(countryShapePath);
         }
-        if (!shapeFile.i()) {
+        if (!shapeFile.exists()) {
             for (int i = 0; i < 10; i++) {
                 countryShapePath = basePath + "loading_shapes/shape_" + i + ".png";
                 shapeFile = ScenarioHost.findScenario(countryShapePath);
-                if (!shapeFile.i())
-                    shapeFile = ScenarioHost.files.d(countryShapePath);
-                if (shapeFile.i())
+                if (!shapeFile.exists())
+                    shapeFile = ScenarioHost.files.local(countryShapePath);
+                if (shapeFile.exists())
                     break;
             }
         }
-        if (shapeFile.i()) {
+        if (shapeFile.exists()) {
             try {
-                shapeTexture = new D.o_2(shapeFile);
-                shapeTexture.t(1, 1);
+                shapeTexture = new Texture(shapeFile);
+                shapeTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
             } catch (Exception e) {
-                ScenarioHost.log.j("LoadingScreen", "Could not load country shape", e);
+                ScenarioHost.log.error("LoadingScreen", "Could not load country shape", e);
             }
         }
 
@@ -169,18 +178,18 @@ public final class LoadingScreen extends x.n_2 {
         boolean tryCache = false;
 
         {
-            C.a_2 internalCache = ScenarioHost.findScenario(cachePath);
-            C.a_2 internalMap = ScenarioHost.findScenario(mapPath);
-            if (internalCache.i() && internalMap.i()) {
+            FileHandle internalCache = ScenarioHost.findScenario(cachePath);
+            FileHandle internalMap = ScenarioHost.findScenario(mapPath);
+            if (internalCache.exists() && internalMap.exists()) {
                 // A cache and map that both come from the bundled Internal location only have
                 // their header checked: the magic and version 7 must match. Any read error counts
                 // as invalid.
-                if (internalCache.b == x.d_2.a_2.Internal
-                        && internalMap.b == x.d_2.a_2.Internal) {
+                if (internalCache.type() == Files.FileType.Internal
+                        && internalMap.type() == Files.FileType.Internal) {
                     boolean valid = false;
                     try {
                         DataInputStream in = new DataInputStream(new BufferedInputStream(
-                                new GZIPInputStream(internalCache.u())));
+                                new GZIPInputStream(internalCache.read())));
                         try {
                             int magic = in.readInt();
                             if (magic == 0x43475331) {
@@ -192,7 +201,7 @@ public final class LoadingScreen extends x.n_2 {
                         }
                     } catch (Exception e) {
                         valid = false;
-                        ScenarioHost.log.m("MapCache", "Header check failed for " + internalCache.t() + ": " + e.getMessage());
+                        ScenarioHost.log.log("MapCache", "Header check failed for " + internalCache.path() + ": " + e.getMessage());
                     }
                     tryCache = valid;
                 } else {
@@ -202,8 +211,8 @@ public final class LoadingScreen extends x.n_2 {
             } else {
                 // If either file is missing from findScenario, only the cache under
                 // ScenarioHost.files is considered.
-                com.badlogic.gdx.backends.android.g_2 extCache = ScenarioHost.files.d(cachePath);
-                if (extCache.i()) {
+                FileHandle extCache = ScenarioHost.files.local(cachePath);
+                if (extCache.exists()) {
                     tryCache = MapCache.isCacheValid(extCache, mapPath);
                 }
             }
@@ -214,9 +223,9 @@ public final class LoadingScreen extends x.n_2 {
         if (tryCache) {
             // The cache may sit in either location. The findScenario result is preferred, matching
             // the validity check above.
-            C.a_2 cacheFile = ScenarioHost.findScenario(cachePath);
-            if (!cacheFile.i())
-                cacheFile = ScenarioHost.files.d(cachePath);
+            FileHandle cacheFile = ScenarioHost.findScenario(cachePath);
+            if (!cacheFile.exists())
+                cacheFile = ScenarioHost.files.local(cachePath);
             long cacheLoadStartTime = System.currentTimeMillis();
             MapCache.CacheData cache = null;
             {
@@ -228,7 +237,7 @@ public final class LoadingScreen extends x.n_2 {
                     // version other than 7, the only one accepted.
                     DataInputStream in = new DataInputStream(
                             new BufferedInputStream(
-                                    new GZIPInputStream(cacheFile.u()), 65536));
+                                    new GZIPInputStream(cacheFile.read()), 65536));
                     try {
 
                         int magic = in.readInt();
@@ -303,14 +312,14 @@ public final class LoadingScreen extends x.n_2 {
                         }
 
                         long cacheLoadTime = System.currentTimeMillis() - cacheLoadStartTime;
-                        ScenarioHost.log.m("MapCache", "Loaded from cache in " + cacheLoadTime + "ms ("
+                        ScenarioHost.log.log("MapCache", "Loaded from cache in " + cacheLoadTime + "ms ("
                                 + cacheCountryCount + " polygons, " + cache.grid.width + "x" + cache.grid.height
                                 + " grid)");
                     } finally {
                         in.close();
                     }
                 } catch (Exception e) {
-                    ScenarioHost.log.m("MapCache", "Failed to load cache: " + e.getMessage());
+                    ScenarioHost.log.log("MapCache", "Failed to load cache: " + e.getMessage());
                     cache = null;
                 }
             }
@@ -318,9 +327,9 @@ public final class LoadingScreen extends x.n_2 {
                 polygons = cache.entries;
                 mapGrid = cache.grid;
                 long totalTime = System.currentTimeMillis() - loadStartTime;
-                ScenarioHost.log.m("LoadingScreen", "Map loaded from CACHE in " + totalTime + "ms");
+                ScenarioHost.log.log("LoadingScreen", "Map loaded from CACHE in " + totalTime + "ms");
             } else {
-                ScenarioHost.log.m("LoadingScreen", "Cache corrupted, recomputing...");
+                ScenarioHost.log.log("LoadingScreen", "Cache corrupted, recomputing...");
                 PolygonExtractor.ExtractResult result = PolygonExtractor.extractFromFile(mapPath);
                 polygons = result.polygons;
                 mapGrid = result.mapData;
@@ -328,7 +337,7 @@ public final class LoadingScreen extends x.n_2 {
                 MapCache.saveCache(polygons, mapGrid, cachePath, mapPath);
             }
         } else {
-            ScenarioHost.log.m("LoadingScreen", "Cache miss, computing polygons from scratch...");
+            ScenarioHost.log.log("LoadingScreen", "Cache miss, computing polygons from scratch...");
             PolygonExtractor.ExtractResult result = PolygonExtractor.extractFromFile(mapPath);
             polygons = result.polygons;
             mapGrid = result.mapData;
@@ -337,7 +346,7 @@ public final class LoadingScreen extends x.n_2 {
             MapCache.saveCache(polygons, mapGrid, cachePath, mapPath);
 
             long totalTime = System.currentTimeMillis() - loadStartTime;
-            ScenarioHost.log.m("LoadingScreen", "Map computed and cached in " + totalTime + "ms");
+            ScenarioHost.log.log("LoadingScreen", "Map computed and cached in " + totalTime + "ms");
         }
 
         screen.progress = 0.5f;
@@ -358,8 +367,8 @@ public final class LoadingScreen extends x.n_2 {
             // this network client mode with simulation disabled.
             if (gm.isMultiplayer && !gm.isHost) {
                 warManager.suppressDeltas = true;
-                ScenarioHost.log.m("WarManager", "Network client mode: true");
-                ScenarioHost.log.m("LoadingScreen",
+                ScenarioHost.log.log("WarManager", "Network client mode: true");
+                ScenarioHost.log.log("LoadingScreen",
                         "MP client: WarManager set to network client mode (simulation disabled)");
             }
         }
@@ -367,24 +376,24 @@ public final class LoadingScreen extends x.n_2 {
         if (screen.saveName != null) {
             SaveState saveState = SaveManager.loadSave(screen.saveName);
             if (saveState != null) {
-                com.badlogic.gdx.backends.android.g_2 saveMap = ScenarioHost.files
-                        .d("saves/" + screen.saveName + "/map.png");
-                if (saveMap.i()) {
+                FileHandle saveMap = ScenarioHost.files
+                        .local("saves/" + screen.saveName + "/map.png");
+                if (saveMap.exists()) {
                     try {
-                        D.m_2 pm = new D.m_2(saveMap);
+                        Pixmap pm = new Pixmap(saveMap);
 
-                        if (pm.a.b != mapGrid.width || pm.a.c != mapGrid.height) {
-                            ScenarioHost.log.m("LoadingScreen",
-                                    "Save map size mismatch (" + pm.a.b + "x" + pm.a.c + "), scaling to current map size (" + mapGrid.width + "x" + mapGrid.height + ").");
+                        if (pm.getWidth() != mapGrid.width || pm.getHeight() != mapGrid.height) {
+                            ScenarioHost.log.log("LoadingScreen",
+                                    "Save map size mismatch (" + pm.getWidth() + "x" + pm.getHeight() + "), scaling to current map size (" + mapGrid.width + "x" + mapGrid.height + ").");
 
                             // The save map is resized with nearest-neighbour sampling so every
                             // pixel keeps an exact source color. Blending would create color keys
                             // that match no country. Scaling 1024x512 up to 2048x1024 turns each
                             // source pixel into a 2x2 block.
-                            D.m_2 scaled = new D.m_2(mapGrid.width, mapGrid.height,
-                                    pm.z());
-                            scaled.I(D.m_2.b_2.NearestNeighbour);
-                            scaled.a.v(pm.a, 0, 0, pm.a.b, pm.a.c, 0, 0,
+                            Pixmap scaled = new Pixmap(mapGrid.width, mapGrid.height,
+                                    pm.getFormat());
+                            scaled.setFilter(Pixmap.Filter.NearestNeighbour);
+                            scaled.drawPixmap(pm, 0, 0, pm.getWidth(), pm.getHeight(), 0, 0,
                                     mapGrid.width, mapGrid.height);
 
                             pm.dispose();
@@ -404,7 +413,7 @@ public final class LoadingScreen extends x.n_2 {
                                 // byte to leave the RGB color key. For example, 0x3366CCFF gives
                                 // 0x3366CC (3368652). Only 0xFFFFFFFF (-1) means unowned, so white
                                 // with any other alpha still becomes key 0xFFFFFF.
-                                int pixel = pm.a.A(x, y);
+                                int pixel = pm.getPixel(x, y);
                                 if (pixel == -1) {
                                     loadedGrid[y][x] = -1;
                                 } else {
@@ -415,17 +424,17 @@ public final class LoadingScreen extends x.n_2 {
                         }
                         pm.dispose();
 
-                        com.badlogic.gdx.backends.android.g_2 navalMapFile = ScenarioHost.files
-                                .d("saves/" + screen.saveName + "/naval_map.png");
-                        if (navalMapFile.i()) {
+                        FileHandle navalMapFile = ScenarioHost.files
+                                .local("saves/" + screen.saveName + "/naval_map.png");
+                        if (navalMapFile.exists()) {
                             try {
-                                D.m_2 navalPm = new D.m_2(navalMapFile);
-                                if (navalPm.a.b != mapGrid.width
-                                        || navalPm.a.c != mapGrid.height) {
-                                    D.m_2 scaledNaval = new D.m_2(mapGrid.width, mapGrid.height,
-                                            navalPm.z());
-                                    scaledNaval.I(D.m_2.b_2.NearestNeighbour);
-                                    scaledNaval.a.v(navalPm.a, 0, 0, navalPm.a.b, navalPm.a.c, 0, 0,
+                                Pixmap navalPm = new Pixmap(navalMapFile);
+                                if (navalPm.getWidth() != mapGrid.width
+                                        || navalPm.getHeight() != mapGrid.height) {
+                                    Pixmap scaledNaval = new Pixmap(mapGrid.width, mapGrid.height,
+                                            navalPm.getFormat());
+                                    scaledNaval.setFilter(Pixmap.Filter.NearestNeighbour);
+                                    scaledNaval.drawPixmap(navalPm, 0, 0, navalPm.getWidth(), navalPm.getHeight(), 0, 0,
                                             mapGrid.width, mapGrid.height);
                                     navalPm.dispose();
                                     navalPm = scaledNaval;
@@ -434,7 +443,7 @@ public final class LoadingScreen extends x.n_2 {
                                 if (loadedNavalGrid != null) {
                                     for (int y = 0; y < height; y++) {
                                         for (int x = 0; x < width; x++) {
-                                            int pixel = navalPm.a.A(x, y);
+                                            int pixel = navalPm.getPixel(x, y);
                                             if (pixel == -1) {
                                                 loadedNavalGrid[y][x] = -1;
                                             } else {
@@ -445,7 +454,7 @@ public final class LoadingScreen extends x.n_2 {
                                 }
                                 navalPm.dispose();
                             } catch (Exception e) {
-                                ScenarioHost.log.j("LoadingScreen", "Failed to decode save naval_map.png", e);
+                                ScenarioHost.log.error("LoadingScreen", "Failed to decode save naval_map.png", e);
                             }
                         }
 
@@ -474,7 +483,7 @@ public final class LoadingScreen extends x.n_2 {
                                             }
                                         }
                                         warManager.countries.put(ck, restoredCd);
-                                        ScenarioHost.log.m("LoadingScreen",
+                                        ScenarioHost.log.log("LoadingScreen",
                                                 "Restored missing CountryData from save: " + customName
                                                         + " (colorKey=" + ck + ")");
                                     }
@@ -483,7 +492,7 @@ public final class LoadingScreen extends x.n_2 {
                             }
                         }
 
-                        ScenarioHost.log.m("LoadingScreen", "Re-extracting polygons from saved map grid...");
+                        ScenarioHost.log.log("LoadingScreen", "Re-extracting polygons from saved map grid...");
                         // Polygons are extracted again from the loaded grid so their shapes follow
                         // the saved borders, not the scenario's.
                         polygons = PolygonExtractor.extractFromGrid(width, height,
@@ -498,7 +507,7 @@ public final class LoadingScreen extends x.n_2 {
                     } catch (Exception e) {
                         // On any failure renderCache stays null. The fallback at the borders stage
                         // then builds it from warManager.ownershipGrid.
-                        ScenarioHost.log.j("LoadingScreen", "Failed to decode save map.png", e);
+                        ScenarioHost.log.error("LoadingScreen", "Failed to decode save map.png", e);
                     }
                 }
             } else {
@@ -527,7 +536,7 @@ public final class LoadingScreen extends x.n_2 {
         screen.progress = 0.85f;
 
         screen.flagPath = ScenarioData.flagPath(screen.basePath);
-        screen.hasFlag = ScenarioHost.findScenario(screen.flagPath).i();
+        screen.hasFlag = ScenarioHost.findScenario(screen.flagPath).exists();
 
         // Shapes from the render cache take precedence over the extracted polygons.
         screen.polygons = (screen.renderCache != null && screen.renderCache.shapes != null)
@@ -587,7 +596,7 @@ public final class LoadingScreen extends x.n_2 {
     }
 
     @Override
-    public final void h(float delta) {
+    public final void render(float delta) {
 
         // fade ramps from 0 to 1 over the first 0.4 s. The spinner turns 200 degrees per second.
         fadeTime = Math.min(fadeTime + delta, 0.4f);
@@ -598,7 +607,7 @@ public final class LoadingScreen extends x.n_2 {
 
         // The bar eases toward progress at a rate of delta*3. It is clamped so it never shows more
         // than the loader has reported.
-        smoothProgress = G.h_2.e(smoothProgress, progress, delta * 3f);
+        smoothProgress = MathUtils.lerp(smoothProgress, progress, delta * 3f);
         if (smoothProgress > progress)
             smoothProgress = progress;
 
@@ -659,7 +668,7 @@ public final class LoadingScreen extends x.n_2 {
                 if (advanceStep())
                     return;
             } catch (Throwable t) {
-                ScenarioHost.log.j("LoadingScreen", "GL phase failed: " + t.getMessage(), t);
+                ScenarioHost.log.error("LoadingScreen", "GL phase failed: " + t.getMessage(), t);
                 failed = true;
             }
         }
@@ -687,16 +696,16 @@ public final class LoadingScreen extends x.n_2 {
             return;
         }
 
-        J.O_2.a(BLACK);
+        com.badlogic.gdx.utils.ScreenUtils.clear(BLACK);
 
-        spriteBatch.E(projection);
-        spriteBatch.s();
+        spriteBatch.setProjectionMatrix(projection);
+        spriteBatch.begin();
         int w = ScreenMetrics.screenWidth;
         int h = ScreenMetrics.screenHeight;
         int vw = ScreenMetrics.screenWidth;
         int vh = ScreenMetrics.screenHeight;
         if (!swapping) {
-            spriteBatch.C(1f, 1f, 1f, fade);
+            spriteBatch.setColor(1f, 1f, 1f, fade);
             ImageManager.getImage(shapeIds[currentShape]).drawScaled(spriteBatch,
                     (int) (-45 + wobbleX), (int) (-25 + wobbleY), (int) (vw + 90),
                     (int) (vh + 50));
@@ -704,22 +713,22 @@ public final class LoadingScreen extends x.n_2 {
             float st = shapeSwapTimer / 1.5f;
             // smoothstep cross-fade
             float ease = st * st * (3.0f - 2.0f * st);
-            spriteBatch.C(1f, 1f, 1f, (1f - ease) * fade);
+            spriteBatch.setColor(1f, 1f, 1f, (1f - ease) * fade);
             ImageManager.getImage(shapeIds[currentShape]).drawScaled(spriteBatch,
                     (int) (-45 + wobbleX), (int) (-25 + wobbleY), (int) (vw + 90),
                     (int) (vh + 50));
-            spriteBatch.C(1f, 1f, 1f, ease * fade);
+            spriteBatch.setColor(1f, 1f, 1f, ease * fade);
             ImageManager.getImage(shapeIds[nextShape]).drawScaled(spriteBatch,
                     (int) (-45 + wobbleX), (int) (-25 + wobbleY), (int) (vw + 90),
                     (int) (vh + 50));
         }
 
         scratchColor.set(0f, 0f, 0.02f, 0.65f * fade);
-        spriteBatch.D(scratchColor);
+        spriteBatch.setColor(scratchColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, 0, 0, w, h);
 
         scratchColor.set(0.75f, 0.7f, 0.63f, 0.15f * fade);
-        spriteBatch.D(scratchColor);
+        spriteBatch.setColor(scratchColor);
         int grid = 16;
 
         // The offset is shifted to zero or below, so the dot grid always starts at or left of the
@@ -737,13 +746,13 @@ public final class LoadingScreen extends x.n_2 {
             }
         }
 
-        spriteBatch.D(Color.WHITE);
+        spriteBatch.setColor(Color.WHITE);
 
         if (shapeTexture != null) {
             float texBright = 0.05f + Math.max(0f, smoothProgress) * 0.95f;
-            spriteBatch.C(texBright, texBright, texBright, fade);
-            float fixedTexW = shapeTexture.i.getWidth();
-            float fixedTexH = shapeTexture.i.getHeight();
+            spriteBatch.setColor(texBright, texBright, texBright, fade);
+            float fixedTexW = shapeTexture.getWidth();
+            float fixedTexH = shapeTexture.getHeight();
             // The longest side is scaled to 69 px (60 * 1.15), growing by 40% as progress reaches
             // 1. A 300x200 texture at progress 0.5 with mapScale 1 is drawn at 82.8x55.2.
             float baseZoom = (60f / Math.max(fixedTexW, fixedTexH)) * 1.15f;
@@ -757,10 +766,10 @@ public final class LoadingScreen extends x.n_2 {
                 tx = 20f;
             if (tx + tw > w - 20)
                 tx = w - 20 - tw;
-            spriteBatch.w(shapeTexture, tx, ty, tw, th, (int) fixedTexW, (int) fixedTexH, true);
+            spriteBatch.draw(shapeTexture, tx, ty, tw, th, 0, 0, (int) fixedTexW, (int) fixedTexH, false, true);
             // The hit area is padded by 20 px on every side.
             mapBounds.set(tx - 20f, ty - 20f, tw + 40f, th + 40f);
-            if (ScenarioHost.input.L) {
+            if (ScenarioHost.input.justTouched()) {
                 int touchX = ScenarioHost.input.getX();
                 int touchY = ScenarioHost.input.getY();
                 // Each frame that passes this check grows mapScale by 2%, so about 35 such frames
@@ -778,11 +787,11 @@ public final class LoadingScreen extends x.n_2 {
         }
 
         scratchColor.set(0f, 0f, 0.03f, fade * 0.4f);
-        spriteBatch.D(scratchColor);
+        spriteBatch.setColor(scratchColor);
         ImageManager.getImage(GameImages.gradientVerticalFull).drawScaled(spriteBatch, 0, h / 3,
                 w, h * 2 / 3);
         scratchColor.set(0f, 0f, 0.03f, fade * 0.3f);
-        spriteBatch.D(scratchColor);
+        spriteBatch.setColor(scratchColor);
         ImageManager.getImage(GameImages.gradientVertical).drawScaled(spriteBatch, 0, 0, w, h / 3);
 
         int px = Math.min(w - 40, 360);
@@ -792,11 +801,11 @@ public final class LoadingScreen extends x.n_2 {
         int shadowOff = 6;
         scratchColor.set(ScreenMetrics.shadowColor.r, ScreenMetrics.shadowColor.g, ScreenMetrics.shadowColor.b,
                 0.8f * fade);
-        spriteBatch.D(scratchColor);
+        spriteBatch.setColor(scratchColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, cx + shadowOff, cy - 80 + shadowOff,
                 px, 48);
 
-        spriteBatch.C(1f, 1f, 1f, fade);
+        spriteBatch.setColor(1f, 1f, 1f, fade);
         ScreenMetrics.drawPanel(cx, cy - 80, px, 48, 3, ScreenMetrics.panelColor,
                 ScreenMetrics.accentColor, spriteBatch);
 
@@ -816,7 +825,7 @@ public final class LoadingScreen extends x.n_2 {
             float br = 1f - i / 8f * 0.4f;
             int dotS = (int) (6 * br);
 
-            spriteBatch.C(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g, ScreenMetrics.accentColor.b,
+            spriteBatch.setColor(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g, ScreenMetrics.accentColor.b,
                     (1f - i / 8f * 0.7f) * fade);
             ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, dx, dy, dotS, dotS);
         }
@@ -827,17 +836,17 @@ public final class LoadingScreen extends x.n_2 {
         }
 
         int barW = w - 80, barH = 10, barY = h - 60;
-        spriteBatch.C(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g,
+        spriteBatch.setColor(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g,
                 ScreenMetrics.accentColor.b, fade);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, 40, barY, barW, barH + 4);
 
-        spriteBatch.C(ScreenMetrics.panelColor.r, ScreenMetrics.panelColor.g,
+        spriteBatch.setColor(ScreenMetrics.panelColor.r, ScreenMetrics.panelColor.g,
                 ScreenMetrics.panelColor.b, fade);
         ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, 40 + 2, barY + 2, barW - 4, barH);
 
         int fillW = (int) ((barW - 4) * smoothProgress);
         if (fillW > 0) {
-            spriteBatch.C(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g,
+            spriteBatch.setColor(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g,
                     ScreenMetrics.highlightColor.b, fade);
             ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, 40 + 2, barY + 2, fillW, barH);
         }
@@ -846,16 +855,16 @@ public final class LoadingScreen extends x.n_2 {
             // The cast truncates, so 0.999 shows as 99%.
             String pctStr = ((int) (smoothProgress * 100)) + "%";
             scratchColor.set(1f, 1f, 1f, fade);
-            ScreenMetrics.glyphLayout.c(ScreenMetrics.smallFont, pctStr);
-            ScreenMetrics.drawSmallText(spriteBatch, pctStr, w - 40 - (int) ScreenMetrics.glyphLayout.d, h - 74,
+            ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, pctStr);
+            ScreenMetrics.drawSmallText(spriteBatch, pctStr, w - 40 - (int) ScreenMetrics.glyphLayout.width, h - 74,
                     scratchColor);
         }
 
         if (ScreenMetrics.smallFont != null && tipText != null) {
             int tipY = h - 24;
             scratchColor.set(1f, 1f, 1f, fade * alpha);
-            ScreenMetrics.glyphLayout.c(ScreenMetrics.smallFont, tipText);
-            int tw = (int) ScreenMetrics.glyphLayout.d;
+            ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, tipText);
+            int tw = (int) ScreenMetrics.glyphLayout.width;
             // A tip wider than the screen minus 40 px is left-aligned at x=20 rather than
             // centered.
             if (tw > w - 40) {
@@ -871,18 +880,18 @@ public final class LoadingScreen extends x.n_2 {
                 float a = Math.max(0f, 1.0f - p.life);
                 scratchColor.set(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g,
                         ScreenMetrics.highlightColor.b, a * fade);
-                ScreenMetrics.glyphLayout.c(ScreenMetrics.smallFont, "+1");
-                ScreenMetrics.drawSmallText(spriteBatch, "+1", (int) (p.x - ScreenMetrics.glyphLayout.d / 2),
+                ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, "+1");
+                ScreenMetrics.drawSmallText(spriteBatch, "+1", (int) (p.x - ScreenMetrics.glyphLayout.width / 2),
                         (int) p.y, scratchColor);
             }
         }
 
-        spriteBatch.D(Color.WHITE);
-        spriteBatch.z();
+        spriteBatch.setColor(Color.WHITE);
+        spriteBatch.end();
     }
 
     @Override
-    public final void k(int width, int height) {
+    public final void resize(int width, int height) {
         ScreenMetrics.screenWidth = width;
         ScreenMetrics.screenHeight = height;
         updateProjection();
@@ -894,8 +903,8 @@ public final class LoadingScreen extends x.n_2 {
                 statusText = LanguageManager.getString("loading_finishing");
                 progress = 0.96f;
                 if (hasFlag) {
-                    mapTexture = new D.o_2(ScenarioHost.findScenario(flagPath));
-                    mapTexture.t(2, 2);
+                    mapTexture = new Texture(ScenarioHost.findScenario(flagPath));
+                    mapTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 }
                 CountryFlagManager.getInstance().loadFlags(basePath + "flags");
                 LanguageManager.loadScenarioStrings(basePath);
@@ -907,7 +916,7 @@ public final class LoadingScreen extends x.n_2 {
                 float gw = (float) mapGrid.width;
                 float gh = (float) mapGrid.height;
                 ArrayList polys = polygons;
-                D.o_2 tex = mapTexture;
+                Texture tex = mapTexture;
                 TerritoryRenderer.BuildResult cache = renderCache;
                 String countryPath;
                 // When loading a save, the renderer reads country data from the save folder
@@ -1019,7 +1028,7 @@ public final class LoadingScreen extends x.n_2 {
                                 CountryTemplate pixelCd2 = (CountryTemplate) pixelCd.getValue();
                                 String savedName = saveState.countryNameByColorKey.get(String.valueOf(nationFixCk));
                                 if (savedName != null && !savedName.equals(pixelCd2.key)) {
-                                    ScenarioHost.log.m("GameManager", "LOAD SYNC: Restoring CountryData name '"
+                                    ScenarioHost.log.log("GameManager", "LOAD SYNC: Restoring CountryData name '"
                                             + pixelCd2.key + "' " + '\u2192' + " '" + savedName + "' (colorKey="
                                             + nationFixCk + ") " + '\u2014' + " formed nation fix");
                                     pixelCd2.key = savedName;
@@ -1055,9 +1064,9 @@ public final class LoadingScreen extends x.n_2 {
                             }
 
                             if (c.activeEnemies == null)
-                                c.activeEnemies = new J.G_2<>();
+                                c.activeEnemies = new com.badlogic.gdx.utils.ObjectSet<>();
                             if (c.activeFriends == null)
-                                c.activeFriends = new J.G_2<>();
+                                c.activeFriends = new com.badlogic.gdx.utils.ObjectSet<>();
 
                             if (timeOffset != 0) {
                                 if (c.autoclickerActiveEnd > 0)
@@ -1098,7 +1107,7 @@ public final class LoadingScreen extends x.n_2 {
                         if (gmGlobal.playerCountry != null) {
 
                             gmGlobal.applyPlayerState(gmGlobal.playerCountry);
-                            ScenarioHost.log.m("GameManager",
+                            ScenarioHost.log.log("GameManager",
                                     "Synced PlayerState after loading save for " + saveState.playerCountryName);
                         }
 
@@ -1118,28 +1127,28 @@ public final class LoadingScreen extends x.n_2 {
                         if (this.warManager != null)
                             this.warManager.refreshCountryNames();
 
-                        com.badlogic.gdx.backends.android.g_2 customFlagFile = ScenarioHost.files
-                                .d("saves/" + this.saveName + "/custom_flag.png");
-                        if (customFlagFile.i()) {
+                        FileHandle customFlagFile = ScenarioHost.files
+                                .local("saves/" + this.saveName + "/custom_flag.png");
+                        if (customFlagFile.exists()) {
                             try {
                                 String flagTag = saveState.playerFlagTag != null ? saveState.playerFlagTag
                                         : saveState.playerCountryName;
-                                byte[] bytes = customFlagFile.v();
+                                byte[] bytes = customFlagFile.readBytes();
                                 GameManager.getInstance().savedBytes = bytes;
                                 int savedImageId = CountryFlagManager.getInstance().registerImage(bytes);
                                 if (savedImageId >= 0 && flagTag != null) {
                                     CountryFlagManager.getInstance().assignFlag(savedImageId, flagTag);
-                                    ScenarioHost.log.m("LoadingScreen", "Custom flag restored: tag=" + flagTag
+                                    ScenarioHost.log.log("LoadingScreen", "Custom flag restored: tag=" + flagTag
                                             + " imageId=" + savedImageId);
                                 } else {
-                                    ScenarioHost.log.i("LoadingScreen", "Custom flag load failed: id=" + savedImageId
+                                    ScenarioHost.log.error("LoadingScreen", "Custom flag load failed: id=" + savedImageId
                                             + " tag=" + flagTag);
                                 }
                             } catch (Exception e) {
-                                ScenarioHost.log.j("LoadingScreen", "Failed to load custom flag", e);
+                                ScenarioHost.log.error("LoadingScreen", "Failed to load custom flag", e);
                             }
                         } else {
-                            ScenarioHost.log.m("LoadingScreen",
+                            ScenarioHost.log.log("LoadingScreen",
                                     "No custom flag file found, using default flag. playerFlagTag="
                                             + saveState.playerFlagTag + " playerCountryName="
                                             + saveState.playerCountryName);
@@ -1200,7 +1209,7 @@ public final class LoadingScreen extends x.n_2 {
                                     // so y is read unsigned. For example, x=5, y=7 is stored as
                                     // 0x0000000500000007.
                                     for (Long packed : sw.attackerCapturedPixels) {
-                                        war.attackerCaptured.a(packed.longValue());
+                                        war.attackerCaptured.add(packed.longValue());
                                         wm.markCapturedPixel(
                                                 (int) (packed.longValue() >> 32),
                                                 (int) (packed.longValue() & 0xffffffffL));
@@ -1208,7 +1217,7 @@ public final class LoadingScreen extends x.n_2 {
                                 }
                                 if (sw.defenderCapturedPixels != null) {
                                     for (Long packed : sw.defenderCapturedPixels) {
-                                        war.defenderCaptured.a(packed.longValue());
+                                        war.defenderCaptured.add(packed.longValue());
                                         wm.markCapturedPixel(
                                                 (int) (packed.longValue() >> 32),
                                                 (int) (packed.longValue() & 0xffffffffL));
@@ -1221,15 +1230,15 @@ public final class LoadingScreen extends x.n_2 {
                                 war.originalParentName = sw.originalParentName;
 
                                 wm.wars.add(war);
-                                wm.warIndex.k(
+                                wm.warIndex.put(
                                         WarManager.packCoords(att.id,
                                                 def.id),
                                         war);
-                                wm.captureCounts.k(
+                                wm.captureCounts.put(
                                         WarManager
                                                 .packCoords(att.id,
                                                         def.id),
-                                        new int[] { war.attackerCaptured.a, war.defenderCaptured.a });
+                                        new int[] { war.attackerCaptured.size, war.defenderCaptured.size });
 
                                 wm.registerWar(war, att.id, def.id);
                             }
@@ -1246,13 +1255,13 @@ public final class LoadingScreen extends x.n_2 {
                                             cd.originalPixels = ((Integer) opEntry.getValue()).intValue();
                                         }
                                     } catch (NumberFormatException e) {
-                                        ScenarioHost.log.j("WarManager",
+                                        ScenarioHost.log.error("WarManager",
                                                 "Failed to parse originalPixels key: "
                                                         + (String) opEntry.getKey(),
                                                 e);
                                     }
                                 }
-                                ScenarioHost.log.m("WarManager",
+                                ScenarioHost.log.log("WarManager",
                                         "Restored originalPixels for "
                                                 + saveState.originalPixels.size()
                                                 + " countries from save");
@@ -1263,13 +1272,13 @@ public final class LoadingScreen extends x.n_2 {
                                         long pk = Long.parseLong((String) pcEntry.getKey());
                                         wm.peaceCooldowns.put(pk, (Float) pcEntry.getValue());
                                     } catch (NumberFormatException e) {
-                                        ScenarioHost.log.j("WarManager",
+                                        ScenarioHost.log.error("WarManager",
                                                 "Failed to parse peace cooldown key: "
                                                         + (String) pcEntry.getKey(),
                                                 e);
                                     }
                                 }
-                                ScenarioHost.log.m("WarManager",
+                                ScenarioHost.log.log("WarManager",
                                         "Restored " + saveState.peaceCooldowns.size()
                                                 + " peace cooldowns from save");
                             }
@@ -1291,9 +1300,9 @@ public final class LoadingScreen extends x.n_2 {
                                     for (WarManager.War w : (ArrayList<WarManager.War>) wm.wars) {
                                         if (w.finished)
                                             continue;
-                                        J.C_2.a_2 atkIt = w.attackerCaptured.c();
-                                        while (atkIt.a) {
-                                            long key = atkIt.b();
+                                        LongSet.LongIterator atkIt = w.attackerCaptured.iterator();
+                                        while (atkIt.hasNext()) {
+                                            long key = atkIt.next();
                                             int x = (int) (key >> 32);
                                             int y = (int) (key & 0xFFFFFFFFL);
                                             if (x >= 0 && x < wm.width
@@ -1302,9 +1311,9 @@ public final class LoadingScreen extends x.n_2 {
                                                 wm.originalGrid[y][x] = w.defender.id;
                                             }
                                         }
-                                        J.C_2.a_2 defIt = w.defenderCaptured.c();
-                                        while (defIt.a) {
-                                            long key = defIt.b();
+                                        LongSet.LongIterator defIt = w.defenderCaptured.iterator();
+                                        while (defIt.hasNext()) {
+                                            long key = defIt.next();
                                             int x = (int) (key >> 32);
                                             int y = (int) (key & 0xFFFFFFFFL);
                                             if (x >= 0 && x < wm.width
@@ -1315,7 +1324,7 @@ public final class LoadingScreen extends x.n_2 {
                                         }
                                     }
                                 }
-                                ScenarioHost.log.m("WarManager",
+                                ScenarioHost.log.log("WarManager",
                                         "Synced originalGrid to match loaded ownershipGrid (preserving active war captures)");
                             }
 
@@ -1351,7 +1360,7 @@ public final class LoadingScreen extends x.n_2 {
                                         }
 
                                         ms.dialogPanel.refresh();
-                                        ScenarioHost.log.m("CGSDiplomacyMenu", "UI Refreshed post-load.");
+                                        ScenarioHost.log.log("CGSDiplomacyMenu", "UI Refreshed post-load.");
                                     }
 
                                     if (ms.upgradesMenu != null) {
@@ -1381,7 +1390,7 @@ public final class LoadingScreen extends x.n_2 {
                                 if (ms.menuScreen != null)
                                     ms.menuScreen.setShown(true);
                             } catch (Exception e) {
-                                ScenarioHost.log.j("MapScreen", "Failed to parse player color key from save", e);
+                                ScenarioHost.log.error("MapScreen", "Failed to parse player color key from save", e);
                             }
                         }
                     }
@@ -1408,7 +1417,7 @@ public final class LoadingScreen extends x.n_2 {
     }
 
     public final void rollTip() {
-        tipIndex = G.h_2.j(1, 6);
+        tipIndex = MathUtils.random(1, 6);
         tipText = LanguageManager.getString("loading_tip_" + tipIndex);
     }
 
@@ -1416,10 +1425,10 @@ public final class LoadingScreen extends x.n_2 {
         int w = ScenarioHost.graphics.getWidth();
         int h = ScenarioHost.graphics.getHeight();
         projection = new Matrix4();
-        projection.g(w, (float) h);
+        projection.setToOrtho2D(0, 0, w, (float) h);
         // flip the y axis so that y grows downwards
-        projection.a[5] = -2f / h;
-        projection.a[13] = 1f;
+        projection.val[5] = -2f / h;
+        projection.val[13] = 1f;
     }
 
 }

@@ -86,7 +86,7 @@ public final class LobbyEventListener implements MultiplayerManager.MultiplayerL
 
     @Override
     public void onHostDisconnectedDuringGame() {
-        ScenarioHost.log.m("MP", "Host disconnected during active game session");
+        ScenarioHost.log.log("MP", "Host disconnected during active game session");
         lobby.statusText = LanguageManager.getString("mp_status_disconnected");
         // Show toast via GameScreen if still alive
         if (GameScreen.instance != null) {

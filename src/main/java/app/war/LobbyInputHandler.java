@@ -13,7 +13,7 @@ import java.util.Map;
 import ru.nortarex.david.cgs.multiplayer.NetworkProtocol;
 
 /** Input handler. */
-public final class LobbyInputHandler extends x.h_2 {
+public final class LobbyInputHandler extends com.badlogic.gdx.InputAdapter {
     public final Lobby lobby;
 
     public LobbyInputHandler(Lobby lobby) {

@@ -8,7 +8,9 @@ import app.audio.CountryHistory;
 import app.core.ScenarioHost;
 import app.util.GlClear;
 import app.util.LayoutUtil;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.ui.PanelStyle;
 import app.ui.UiWidget;
 import app.util.MathUtil;
@@ -29,7 +31,7 @@ import java.util.Iterator;
  * Main menu: background cycle, embers, particles, the button panel, corner panels, social icons
  * and two modal popups. Layout fields are recomputed by buildMenu and during drawing.
  */
-public final class MainMenuScreen extends BaseScreen {
+public final class MainMenuScreen extends ScreenAdapter {
 
 	public static final Color bg = new Color(0.03f, 0.03f, 0.08f, 1f);
 	public static final Color versionColor = new Color(0.55f, 0.55f, 0.7f, 0.85f);
@@ -103,7 +105,7 @@ public final class MainMenuScreen extends BaseScreen {
 	public boolean inSubmenu = false;
 	public boolean hasSave = false;
 	public final GameContext game;
-	public final com.badlogic.gdx.graphics.g2d.j_2 batch;
+	public final SpriteBatch batch;
 	public final PanelStyle particleField;
 	public final int[] slotColors;
 	public final ArrayList<Ember> emberList;
@@ -207,7 +209,7 @@ public final class MainMenuScreen extends BaseScreen {
 		// instance.
 		time = Math.min(time + dt, 0.8f);
 		float fade = time / 0.8f;
-		float[] tilt = ScenarioHost.input.tilt;
+		float[] tilt = {ScenarioHost.input.getAccelerometerX(), ScenarioHost.input.getAccelerometerY()};
 		float tiltX = tilt[0];
 		float tiltY = tilt[1];
 		// The parallax target follows device tilt: a tiltX of 1 aims for -8 px, and a tiltY of 5
@@ -359,8 +361,8 @@ public final class MainMenuScreen extends BaseScreen {
 			}
 		}
 		GlClear.clear(bg);
-		batch.E(projection);
-		batch.s();
+		batch.setProjectionMatrix(projection);
+		batch.begin();
 		// The outgoing image gets (1 - blend) * fade and the incoming one gets blend * fade, so
 		// together they never exceed fade.
 		if (slotFlipping) {
@@ -371,15 +373,15 @@ public final class MainMenuScreen extends BaseScreen {
 		} else {
 			drawLogo(colors[currentSlot], fade);
 		}
-		batch.C(0f, 0f, 0.02f, fade * 0.7f);
+		batch.setColor(0f, 0f, 0.02f, fade * 0.7f);
 		ImageManager.getImage(GameImages.gradientVerticalFull).drawScaled(batch, 0, h / 3, w, h * 2 / 3);
-		batch.C(0f, 0f, 0.03f, fade * 0.3f);
+		batch.setColor(0f, 0f, 0.03f, fade * 0.3f);
 		ImageManager.getImage(GameImages.gradientVertical).drawScaled(batch, 0, 0, w, h / 3);
-		batch.C(0f, 0f, 0f, fade * 0.15f);
+		batch.setColor(0f, 0f, 0f, fade * 0.15f);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, w, h);
 		drawBackground(backgroundOffsetX, backgroundOffsetY, fade);
 		for (Ember e : embers) {
-			batch.C(e.emberColor.r, e.emberColor.g, e.emberColor.b, e.alpha * fade);
+			batch.setColor(e.emberColor.r, e.emberColor.g, e.emberColor.b, e.alpha * fade);
 			int px = (int) (e.x - e.size / 2f + backgroundOffsetX * 1.2f);
 			int py = (int) (e.y - e.size / 2f + backgroundOffsetY * 1.2f);
 			int sz = Math.max(2, (int) e.size);
@@ -391,7 +393,7 @@ public final class MainMenuScreen extends BaseScreen {
 		int panelW = ScreenMetrics.scale(12) + menuWidth;
 		int panelH = ScreenMetrics.scale(12) + menuHeight;
 		ScreenMetrics.drawPanel(batch, panelX, panelY, panelW, panelH);
-		batch.C(1f, 1f, 1f, fade);
+		batch.setColor(1f, 1f, 1f, fade);
 		int innerX = menuX;
 		int innerY = menuY + menuPadding;
 		int innerW = menuWidth;
@@ -403,13 +405,13 @@ public final class MainMenuScreen extends BaseScreen {
 		float scissorScaleX = (float) ScenarioHost.graphics.getWidth() / ScreenMetrics.width;
 		float scissorScaleY = ScenarioHost.graphics.getHeight() / (float) ScreenMetrics.height;
 		int innerBottom = innerY + innerH;
-		batch.A();
+		batch.flush();
 		// 3089 = GL_SCISSOR_TEST; clip the menu buttons to the panel
 		ScenarioHost.gl.glEnable(3089);
 		float innerHeight = innerH;
 		ScenarioHost.gl.glScissor((int) (innerX * scissorScaleX), (int) ((ScreenMetrics.height - innerBottom) * scissorScaleY), (int) (innerW * scissorScaleX), (int) (scissorScaleY * innerHeight));
 		int titleY = menuFooterY;
-		batch.D(ScreenMetrics.highlightColor);
+		batch.setColor(ScreenMetrics.highlightColor);
 		int dotSpacing = ScreenMetrics.scale(8);
 		int dotGap = ScreenMetrics.scale(6);
 		// The dashed divider has dotSpacing-long segments every dotSpacing + dotGap. The last
@@ -418,7 +420,7 @@ public final class MainMenuScreen extends BaseScreen {
 			int w2 = Math.min(dotSpacing, menuButtonWidth - dx);
 			ImageManager.getImage(GameImages.pixel).drawScaled(batch, menuX + menuPadding + dx, titleY - ScreenMetrics.scale(1) - (int) scrollOffset, w2, Math.max(1, ScreenMetrics.scale(2)));
 		}
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		UiWidget drawnPanel = menuPanel;
 		if (drawnPanel != null && drawnPanel.visible) {
 			// Children are shifted up by the scroll offset and clipped by the scissor box above.
@@ -428,7 +430,7 @@ public final class MainMenuScreen extends BaseScreen {
 				}
 			}
 		}
-		batch.A();
+		batch.flush();
 		ScenarioHost.gl.glDisable(3089);
 		// The maxScroll > 0 guard also keeps the scrollOffset / maxScroll division below away from
 		// zero.
@@ -438,12 +440,12 @@ public final class MainMenuScreen extends BaseScreen {
 			// (maxScroll + innerH), but never below scale(20). With innerH 400 and maxScroll 200
 			// the handle is 266 long.
 			int handleH = Math.max(ScreenMetrics.scale(20), (int) (innerHeight * (innerHeight / ((int) maxScroll + innerH))));
-			batch.D(ScreenMetrics.accent);
+			batch.setColor(ScreenMetrics.accent);
 			ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollBarX - ScreenMetrics.scale(1), innerY, ScreenMetrics.scale(3), innerH);
-			batch.D(ScreenMetrics.primaryColor);
+			batch.setColor(ScreenMetrics.primaryColor);
 			// The handle moves across innerH - handleH as scrollOffset goes from 0 to maxScroll.
 			ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollBarX - ScreenMetrics.scale(2), innerBottom - handleH - (int) ((innerH - handleH) * (scrollOffset / maxScroll)), ScreenMetrics.scale(5), handleH);
-			batch.D(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 		if (ScreenMetrics.uiFont != null) {
 			ScreenMetrics.drawText(batch, LanguageManager.formatString("app_version", new Object[] {"0.47"}), 8, h - 16, versionColor);
@@ -476,106 +478,106 @@ public final class MainMenuScreen extends BaseScreen {
 			// neighbours.
 			socialStartY -= socialBaseSize + socialSpacing;
 		}
-		batch.C(0f, 0f, 0f, fade * 0.75f);
+		batch.setColor(0f, 0f, 0f, fade * 0.75f);
 		particleField.drawShadow(batch, w, h, ScreenMetrics.scale(320));
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		for (MenuScreen.MenuParticle p : particles) {
 			float life = p.lifeSpan / p.maxLife;
 			// life runs from 1 down to 0. The first 20% of the lifetime fades in and the rest
 			// fades out linearly: life 0.9 gives 0.5, life 0.8 gives 1, life 0.4 gives 0.4.
 			float alphaFade = (life > 0.8f) ? (1f - life) / 0.2f : life;
-			batch.C(p.color.r, p.color.g, p.color.b, alphaFade * 0.9f * fade);
+			batch.setColor(p.color.r, p.color.g, p.color.b, alphaFade * 0.9f * fade);
 			particleField.drawShadow(batch, (int) p.x, (int) p.y, (int) (p.size * 3f));
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, (int) (p.x - p.size / 2f), (int) (p.y - p.size / 2f), (int) p.size, (int) p.size);
-			batch.D(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 		float leftPulse = (float) Math.sin(menuTimer * 2.0) * 0.5f + 0.5f;
 		if (achievementsHighlighted) {
-			batch.C(0.95f, 0.75f, 0.2f, MathUtil.lerpScaled(leftPulse, 0.1f, 0.25f, fade));
+			batch.setColor(0.95f, 0.75f, 0.2f, MathUtil.lerpScaled(leftPulse, 0.1f, 0.25f, fade));
 		} else {
-			batch.C(0.85f, 0.65f, 0.15f, MathUtil.lerpScaled(leftPulse, 0.05f, 0.1f, fade));
+			batch.setColor(0.85f, 0.65f, 0.15f, MathUtil.lerpScaled(leftPulse, 0.05f, 0.1f, fade));
 		}
 		ImageManager.getImage(GameImages.mapDot).drawScaled(batch, leftPanelX - ScreenMetrics.scale(6), leftPanelY - ScreenMetrics.scale(6), ScreenMetrics.scale(12) + leftPanelSize, ScreenMetrics.scale(12) + leftPanelSize);
 		Color accent = ScreenMetrics.accent;
 		float borderAlpha = fade * 0.8f;
-		batch.C(accent.r, accent.g, accent.b, borderAlpha);
+		batch.setColor(accent.r, accent.g, accent.b, borderAlpha);
 		int borderInset = ScreenMetrics.scale(3);
 		ImageManager.getImage(GameImages.mapDot).drawScaled(batch, leftPanelX - borderInset, leftPanelY - borderInset, leftPanelSize + borderInset * 2, leftPanelSize + borderInset * 2);
 		float panelAlpha = fade * 0.85f;
-		batch.C(0.12f, 0.1f, 0.06f, panelAlpha);
+		batch.setColor(0.12f, 0.1f, 0.06f, panelAlpha);
 		ImageManager.getImage(GameImages.mapDot).drawScaled(batch, leftPanelX, leftPanelY, leftPanelSize, leftPanelSize);
 		int iconPad = ScreenMetrics.scale(12);
 		float lIconAlpha = achievementsHighlighted ? 1f : 0.85f;
-		batch.C(0.95f, 0.78f, 0.25f, lIconAlpha * fade);
+		batch.setColor(0.95f, 0.78f, 0.25f, lIconAlpha * fade);
 		ImageManager.getImage(GameImages.achievementIcon).drawScaled(batch, leftPanelX + iconPad, leftPanelY + iconPad, leftPanelSize - iconPad * 2, leftPanelSize - iconPad * 2);
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		float rightPulse = (float) Math.sin(elapsed * 2.0) * 0.5f + 0.5f;
 		if (upgradesHighlighted) {
-			batch.C(0.95f, 0.75f, 0.2f, MathUtil.lerpScaled(rightPulse, 0.1f, 0.25f, fade));
+			batch.setColor(0.95f, 0.75f, 0.2f, MathUtil.lerpScaled(rightPulse, 0.1f, 0.25f, fade));
 		} else {
-			batch.C(0.85f, 0.65f, 0.15f, MathUtil.lerpScaled(rightPulse, 0.05f, 0.1f, fade));
+			batch.setColor(0.85f, 0.65f, 0.15f, MathUtil.lerpScaled(rightPulse, 0.05f, 0.1f, fade));
 		}
 		ImageManager.getImage(GameImages.mapDot).drawScaled(batch, rightPanelX - ScreenMetrics.scale(6), rightPanelY - ScreenMetrics.scale(6), ScreenMetrics.scale(12) + rightPanelSize, ScreenMetrics.scale(12) + rightPanelSize);
-		batch.C(accent.r, accent.g, accent.b, borderAlpha);
+		batch.setColor(accent.r, accent.g, accent.b, borderAlpha);
 		ImageManager.getImage(GameImages.mapDot).drawScaled(batch, rightPanelX - borderInset, rightPanelY - borderInset, rightPanelSize + borderInset * 2, rightPanelSize + borderInset * 2);
-		batch.C(0.12f, 0.1f, 0.06f, panelAlpha);
+		batch.setColor(0.12f, 0.1f, 0.06f, panelAlpha);
 		ImageManager.getImage(GameImages.mapDot).drawScaled(batch, rightPanelX, rightPanelY, rightPanelSize, rightPanelSize);
 		iconPad = ScreenMetrics.scale(12);
 		float rIconAlpha = upgradesHighlighted ? 1f : 0.85f;
-		batch.C(0.95f, 0.78f, 0.25f, rIconAlpha * fade);
+		batch.setColor(0.95f, 0.78f, 0.25f, rIconAlpha * fade);
 		ImageManager.getImage(GameImages.navUpgradesWhite).drawScaled(batch, rightPanelX + iconPad, rightPanelY + iconPad, rightPanelSize - iconPad * 2, rightPanelSize - iconPad * 2);
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		int pins = CountryHistory.getInstance().count();
 		CountryHistory.getInstance().countryList.size();
 		if (pins > 0 && ScreenMetrics.uiFont != null) {
 			String text = String.valueOf(pins);
-			com.badlogic.gdx.graphics.g2d.c_2 layout = ScreenMetrics.glyphLayout;
-			layout.c(ScreenMetrics.uiFont, text);
-			int bw = Math.max(ScreenMetrics.scale(20), ScreenMetrics.scale(8) + (int) layout.d);
+			GlyphLayout layout = ScreenMetrics.glyphLayout;
+			layout.setText(ScreenMetrics.uiFont, text);
+			int bw = Math.max(ScreenMetrics.scale(20), ScreenMetrics.scale(8) + (int) layout.width);
 			int bh = ScreenMetrics.scale(18);
 			int bx = ScreenMetrics.scale(6) + (rightPanelX + rightPanelSize - bw);
 			int by = rightPanelY - ScreenMetrics.scale(2);
-			batch.C(ScreenMetrics.primaryColor.r, ScreenMetrics.primaryColor.g, ScreenMetrics.primaryColor.b, fade);
+			batch.setColor(ScreenMetrics.primaryColor.r, ScreenMetrics.primaryColor.g, ScreenMetrics.primaryColor.b, fade);
 			ImageManager.getImage(GameImages.pixel).drawScaled(batch, bx, by, bw, bh);
-			ScreenMetrics.drawText(batch, text, bw / 2 + bx - (int) (layout.d / 2f), ScreenMetrics.scale(2) + by, new Color(1f, 1f, 1f, fade));
+			ScreenMetrics.drawText(batch, text, bw / 2 + bx - (int) (layout.width / 2f), ScreenMetrics.scale(2) + by, new Color(1f, 1f, 1f, fade));
 		}
 		for (SocialLink link : socials) {
 			float hoverPhase = (float) Math.sin(link.hoverTime * 2.0) * 0.5f + 0.5f;
 			float socialFade = MathUtil.lerpScaled(link.hoverAmount, 0.15f, 0.85f, fade);
 			if (link.hovered) {
-				batch.C(0.95f, 0.75f, 0.2f, MathUtil.lerpScaled(hoverPhase, 0.1f, 0.25f, socialFade));
+				batch.setColor(0.95f, 0.75f, 0.2f, MathUtil.lerpScaled(hoverPhase, 0.1f, 0.25f, socialFade));
 			} else {
-				batch.C(0.85f, 0.65f, 0.15f, MathUtil.lerpScaled(hoverPhase, 0.04f, 0.08f, socialFade));
+				batch.setColor(0.85f, 0.65f, 0.15f, MathUtil.lerpScaled(hoverPhase, 0.04f, 0.08f, socialFade));
 			}
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, link.buttonX - ScreenMetrics.scale(5), link.buttonY - ScreenMetrics.scale(5), ScreenMetrics.scale(10) + link.iconSize, ScreenMetrics.scale(10) + link.iconSize);
 			Color linkAccent = ScreenMetrics.accent;
-			batch.C(linkAccent.r, linkAccent.g, linkAccent.b, socialFade * 0.8f);
+			batch.setColor(linkAccent.r, linkAccent.g, linkAccent.b, socialFade * 0.8f);
 			int socialBorder = ScreenMetrics.scale(2);
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, link.buttonX - socialBorder, link.buttonY - socialBorder, socialBorder * 2 + link.iconSize, socialBorder * 2 + link.iconSize);
-			batch.C(0.12f, 0.1f, 0.06f, socialFade * 0.85f);
+			batch.setColor(0.12f, 0.1f, 0.06f, socialFade * 0.85f);
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, link.buttonX, link.buttonY, link.iconSize, link.iconSize);
 			int iconInset = ScreenMetrics.scale(10);
 			float iconAlpha = link.hovered ? 1f : 0.8f;
-			batch.C(1f, 1f, 1f, iconAlpha * socialFade);
+			batch.setColor(1f, 1f, 1f, iconAlpha * socialFade);
 			ImageManager.getImage(link.iconKey).drawScaled(batch, link.buttonX + iconInset, link.buttonY + iconInset, link.iconSize - iconInset * 2, link.iconSize - iconInset * 2);
-			batch.D(Color.WHITE);
+			batch.setColor(Color.WHITE);
 			// The tooltip is skipped once hover has almost fully faded. It sits scale(12) to the
 			// left of the icon and is centred on it vertically.
 			if (link.hoverAmount > 0.01f && ScreenMetrics.uiFont != null) {
-				com.badlogic.gdx.graphics.g2d.c_2 labelLayout = ScreenMetrics.glyphLayout;
-				labelLayout.c(ScreenMetrics.uiFont, link.label);
-				float textWidth = labelLayout.d;
-				float textHeight = labelLayout.e;
+				GlyphLayout labelLayout = ScreenMetrics.glyphLayout;
+				labelLayout.setText(ScreenMetrics.uiFont, link.label);
+				float textWidth = labelLayout.width;
+				float textHeight = labelLayout.height;
 				int tooltipH = ScreenMetrics.scale(28);
 				int tooltipW = (int) (textWidth + ScreenMetrics.scale(16));
 				int tooltipX = link.buttonX - tooltipW - ScreenMetrics.scale(12);
 				int tooltipY = link.buttonY + link.iconSize / 2 - tooltipH / 2;
 				float tooltipFade = link.hoverAmount * fade;
-				batch.C(0f, 0f, 0f, tooltipFade * 0.35f);
+				batch.setColor(0f, 0f, 0f, tooltipFade * 0.35f);
 				ImageManager.getImage(GameImages.pixel).drawScaled(batch, tooltipX + 3, tooltipY + 3, tooltipW, tooltipH);
-				batch.C(ScreenMetrics.panelColor.r, ScreenMetrics.panelColor.g, ScreenMetrics.panelColor.b, tooltipFade * 0.9f);
+				batch.setColor(ScreenMetrics.panelColor.r, ScreenMetrics.panelColor.g, ScreenMetrics.panelColor.b, tooltipFade * 0.9f);
 				ImageManager.getImage(GameImages.pixel).drawScaled(batch, tooltipX, tooltipY, tooltipW, tooltipH);
-				batch.C(linkAccent.r, linkAccent.g, linkAccent.b, tooltipFade * 0.8f);
+				batch.setColor(linkAccent.r, linkAccent.g, linkAccent.b, tooltipFade * 0.8f);
 				ImageManager.getImage(GameImages.pixel).drawScaled(batch, tooltipX, tooltipY, tooltipW, 1);
 				ImageManager.getImage(GameImages.pixel).drawScaled(batch, tooltipX, tooltipY + tooltipH - 1, tooltipW, 1);
 				ImageManager.getImage(GameImages.pixel).drawScaled(batch, tooltipX, tooltipY, 1, tooltipH);
@@ -603,28 +605,28 @@ public final class MainMenuScreen extends BaseScreen {
 		}
 		boolean gratitudeShowing = gratitudeOpen;
 		if (!gratitudeShowing && (!socialOpen || selectedSocial == null)) {
-			batch.z();
+			batch.end();
 			game.updateProjectionFromMenu();
-			batch.s();
+			batch.begin();
 		} else {
 			// The dim follows the timer of the open overlay, gratitude first, and reaches 0.7
 			// alpha after 0.4 s.
 			float dim = Math.min(1f, (gratitudeShowing ? gratitudeTimer : socialTimer) / 0.4f);
-			batch.C(0f, 0f, 0f, dim * 0.7f);
+			batch.setColor(0f, 0f, 0f, dim * 0.7f);
 			ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, w, h);
 			for (Spark spark : sparkList) {
-				batch.C(spark.sparkColor.r, spark.sparkColor.g, spark.sparkColor.b, Math.min(1f, spark.alpha * 1.3f) * fade);
+				batch.setColor(spark.sparkColor.r, spark.sparkColor.g, spark.sparkColor.b, Math.min(1f, spark.alpha * 1.3f) * fade);
 				ImageEntry sEntry = ImageManager.getImage(spark.glyph);
 				float halfSize = spark.size / 2f;
 				int drawY = (int) (spark.y - halfSize);
 				float origin = (int) halfSize;
 				float drawSize = (int) spark.size;
-				batch.v(sEntry.texture, (int) (spark.x - halfSize), drawY, origin, origin, drawSize, drawSize, spark.angle, sEntry.width, sEntry.height, true);
+				batch.draw(sEntry.texture, (int) (spark.x - halfSize), drawY, origin, origin, drawSize, drawSize, 1f, 1f, spark.angle, 0, 0, sEntry.width, sEntry.height, false, true);
 			}
-			batch.D(Color.WHITE);
-			batch.z();
+			batch.setColor(Color.WHITE);
+			batch.end();
 			game.updateProjectionFromMenu();
-			batch.s();
+			batch.begin();
 		}
 		// Gratitude is drawn in preference to the social popup when both flags are set.
 		if (gratitudeOpen) {
@@ -632,9 +634,9 @@ public final class MainMenuScreen extends BaseScreen {
 		} else if (socialOpen && selectedSocial != null) {
 			drawSocial(dt);
 		}
-		batch.D(Color.WHITE);
-		batch.D(Color.WHITE);
-		batch.z();
+		batch.setColor(Color.WHITE);
+		batch.setColor(Color.WHITE);
+		batch.end();
 	}
 
 	@Override
@@ -782,7 +784,7 @@ public final class MainMenuScreen extends BaseScreen {
 	public final void drawLogo(int imgIndex, float alpha) {
 		int w = ScreenMetrics.width;
 		int h = ScreenMetrics.height;
-		batch.C(1f, 1f, 1f, alpha);
+		batch.setColor(1f, 1f, 1f, alpha);
 		ImageEntry logoEntry = ImageManager.getImage(imgIndex);
 		// The image is 220 px wider and 120 px taller than the screen and shifted back by half of
 		// that. The parallax offset can therefore move it by up to 110 px horizontally and 60 px
@@ -795,7 +797,7 @@ public final class MainMenuScreen extends BaseScreen {
 	public final void drawBackground(float offsetX, float offsetY, float fade) {
 		int w = ScreenMetrics.width;
 		int h = ScreenMetrics.height;
-		batch.C(0.75f, 0.7f, 0.63f, fade * 0.2f);
+		batch.setColor(0.75f, 0.7f, 0.63f, fade * 0.2f);
 		// The grid moves at 0.8 of the parallax offset. Java's % keeps the sign of the dividend,
 		// so a positive remainder is pulled back one cell to make the grid start at or left of 0.
 		// For example, an offset of 10 becomes 8, then -8.
@@ -808,7 +810,7 @@ public final class MainMenuScreen extends BaseScreen {
 				ImageManager.getImage(GameImages.pixel).drawScaled(batch, x, y, 2, 2);
 			}
 		}
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 	}
 
 	public final void drawGratitude(float dt) {
@@ -821,24 +823,24 @@ public final class MainMenuScreen extends BaseScreen {
 		String titleText = LanguageManager.getString("menu_gratitude_title");
 		String okText = LanguageManager.getString("menu_gratitude_confirm");
 		int textWidth = titleW - ScreenMetrics.scale(40);
-		ScreenMetrics.titleFont.getData().B(1f, 1f);
-		com.badlogic.gdx.graphics.g2d.c_2 layout = ScreenMetrics.glyphLayout;
+		ScreenMetrics.titleFont.getData().setScale(1f, 1f);
+		GlyphLayout layout = ScreenMetrics.glyphLayout;
 		BitmapFont bodyFont = ScreenMetrics.titleFont;
 		float wrapWidth = textWidth;
-		layout.f(bodyFont, descText, Color.WHITE, wrapWidth, 1);
-		int titleH = ScreenMetrics.scale(176) + (int) layout.e;
+		layout.setText(bodyFont, descText, Color.WHITE, wrapWidth, 1, true);
+		int titleH = ScreenMetrics.scale(176) + (int) layout.height;
 		// Same entrance as the social popup: 85% to 100% size over 0.4 s.
 		float scale = Math.min(1f, gratitudeTimer / 0.4f) * 0.15f + 0.85f;
 		gratitudeWidth = (int) (titleW * scale);
 		gratitudeHeight = (int) (titleH * scale);
 		gratitudeX = (screenW - gratitudeWidth) / 2;
 		gratitudeY = (screenH - gratitudeHeight) / 2;
-		batch.C(1f, 1f, 1f, alpha);
+		batch.setColor(1f, 1f, 1f, alpha);
 		ScreenMetrics.drawPanel(batch, gratitudeX, gratitudeY, gratitudeWidth, gratitudeHeight);
 		int topStripH = ScreenMetrics.scale(6);
-		batch.C(0.9f, 0.12f, 0.12f, alpha);
+		batch.setColor(0.9f, 0.12f, 0.12f, alpha);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, ScreenMetrics.scale(4) + gratitudeX, ScreenMetrics.scale(4) + gratitudeY, gratitudeWidth - ScreenMetrics.scale(8), topStripH);
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		float sparkAlpha = Math.min(1f, gratitudeTimer / 0.25f);
 		// The badge grows from 0 to scale(64) over 0.25 s and is skipped while its size is 0.
 		int sparkSize = (int) (ScreenMetrics.scale(64) * sparkAlpha);
@@ -848,31 +850,31 @@ public final class MainMenuScreen extends BaseScreen {
 		int sparkY = gratitudeY - halfSpark;
 		if (sparkSize > 0) {
 			float pulse = (float) Math.sin(gratitudeTimer * 4.0) * 0.5f + 0.5f;
-			batch.C(0.9f, 0.12f, 0.12f, (pulse * 0.1f + 0.4f) * alpha);
+			batch.setColor(0.9f, 0.12f, 0.12f, (pulse * 0.1f + 0.4f) * alpha);
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, sparkX - ScreenMetrics.scale(6), sparkY - ScreenMetrics.scale(6), ScreenMetrics.scale(12) + sparkSize, ScreenMetrics.scale(12) + sparkSize);
-			batch.C(ScreenMetrics.accent.r, ScreenMetrics.accent.g, ScreenMetrics.accent.b, alpha);
+			batch.setColor(ScreenMetrics.accent.r, ScreenMetrics.accent.g, ScreenMetrics.accent.b, alpha);
 			int outlinePad = ScreenMetrics.scale(3);
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, sparkX - outlinePad, sparkY - outlinePad, outlinePad * 2 + sparkSize, outlinePad * 2 + sparkSize);
-			batch.C(0.12f, 0.1f, 0.06f, 0.95f * alpha);
+			batch.setColor(0.12f, 0.1f, 0.06f, 0.95f * alpha);
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, sparkX, sparkY, sparkSize, sparkSize);
 			int glyphInset = ScreenMetrics.scale(12);
-			batch.C(1f, 1f, 1f, alpha);
+			batch.setColor(1f, 1f, 1f, alpha);
 			ImageManager.getImage(GameImages.gradientFull).drawScaled(batch, sparkX + glyphInset, sparkY + glyphInset, sparkSize - glyphInset * 2, sparkSize - glyphInset * 2);
-			batch.D(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 		int cursorY = ScreenMetrics.scale(36) + gratitudeY;
-		ScreenMetrics.headerFont.getData().B(1f, 1f);
-		layout.c(ScreenMetrics.headerFont, titleText);
-		int titleTextWidth = (int) layout.d;
+		ScreenMetrics.headerFont.getData().setScale(1f, 1f);
+		layout.setText(ScreenMetrics.headerFont, titleText);
+		int titleTextWidth = (int) layout.width;
 		int titleTextX = LayoutUtil.center(gratitudeWidth, titleTextWidth, 2, gratitudeX);
 		Color titleColor = new Color(ScreenMetrics.textColor.r, ScreenMetrics.textColor.g, ScreenMetrics.textColor.b, alpha);
 		ScreenMetrics.drawTitle(batch, titleText, titleTextX, cursorY, titleColor);
 		int dividerY = ScreenMetrics.scale(28) + cursorY;
-		batch.C(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g, ScreenMetrics.highlightColor.b, alpha);
+		batch.setColor(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g, ScreenMetrics.highlightColor.b, alpha);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, ScreenMetrics.scale(20) + gratitudeX, dividerY, gratitudeWidth - ScreenMetrics.scale(40), ScreenMetrics.scale(1));
 		int descY = MathUtil.applyColorOffset(batch, Color.WHITE, 20, dividerY);
-		ScreenMetrics.titleFont.getData().B(1f, 1f);
-		layout.e(ScreenMetrics.titleFont, descText, 0, descText.length(), titleColor, wrapWidth, 1, true, null);
+		ScreenMetrics.titleFont.getData().setScale(1f, 1f);
+		layout.setText(ScreenMetrics.titleFont, descText, 0, descText.length(), titleColor, wrapWidth, 1, true, null);
 		ScreenMetrics.titleFont.draw(batch, layout, ScreenMetrics.scale(20) + gratitudeX, descY);
 		ScreenMetrics.titleFont.setColor(Color.WHITE);
 		// The confirm button's rectangle is stored in fields every frame, so it follows the
@@ -888,10 +890,10 @@ public final class MainMenuScreen extends BaseScreen {
 		Color btnColor = new Color(0.9f, 0.12f, 0.12f, alpha);
 		if (hovered && gratitudePressed == -1) btnColor.lerp(Color.WHITE, 0.15f);
 		ScreenMetrics.drawButton(confirmButtonX, confirmButtonY, confirmButtonWidth, confirmButtonHeight, state, btnColor, batch);
-		ScreenMetrics.titleFont.getData().B(1f, 1f);
-		layout.c(ScreenMetrics.titleFont, okText);
-		int textOkWidth = (int) layout.d;
-		int textOkHeight = (int) layout.e;
+		ScreenMetrics.titleFont.getData().setScale(1f, 1f);
+		layout.setText(ScreenMetrics.titleFont, okText);
+		int textOkWidth = (int) layout.width;
+		int textOkHeight = (int) layout.height;
 		ScreenMetrics.drawLabel(batch, okText, MathUtil.centerPressed(confirmButtonWidth, textOkWidth, 2, confirmButtonX, state), MathUtil.centerPressed(confirmButtonHeight, textOkHeight, 2, confirmButtonY, state), Color.WHITE);
 	}
 
@@ -917,12 +919,12 @@ public final class MainMenuScreen extends BaseScreen {
 			descText = LanguageManager.getString("menu_social_website");
 		}
 		int textWidth = titleW - ScreenMetrics.scale(40);
-		ScreenMetrics.titleFont.getData().B(1f, 1f);
-		com.badlogic.gdx.graphics.g2d.c_2 layout = ScreenMetrics.glyphLayout;
+		ScreenMetrics.titleFont.getData().setScale(1f, 1f);
+		GlyphLayout layout = ScreenMetrics.glyphLayout;
 		BitmapFont bodyFont = ScreenMetrics.titleFont;
 		float wrapWidth = textWidth;
-		layout.f(bodyFont, descText, Color.WHITE, wrapWidth, 1);
-		int titleH = ScreenMetrics.scale(176) + (int) layout.e;
+		layout.setText(bodyFont, descText, Color.WHITE, wrapWidth, 1, true);
+		int titleH = ScreenMetrics.scale(176) + (int) layout.height;
 		// The popup scales from 85% to 100% and fades in over 0.4 s (scale 0.925 at 0.2 s). The
 		// button rectangles below therefore move and resize during the animation.
 		float scale = Math.min(1f, socialTimer / 0.4f) * 0.15f + 0.85f;
@@ -930,12 +932,12 @@ public final class MainMenuScreen extends BaseScreen {
 		popupHeight = (int) (titleH * scale);
 		popupX = (screenW - popupWidth) / 2;
 		popupY = (screenH - popupHeight) / 2;
-		batch.C(1f, 1f, 1f, alpha);
+		batch.setColor(1f, 1f, 1f, alpha);
 		ScreenMetrics.drawPanel(batch, popupX, popupY, popupWidth, popupHeight);
 		int topStripH = ScreenMetrics.scale(6);
-		batch.C(selectedSocial.color.r, selectedSocial.color.g, selectedSocial.color.b, alpha);
+		batch.setColor(selectedSocial.color.r, selectedSocial.color.g, selectedSocial.color.b, alpha);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, ScreenMetrics.scale(4) + popupX, ScreenMetrics.scale(4) + popupY, popupWidth - ScreenMetrics.scale(8), topStripH);
-		batch.D(Color.WHITE);
+		batch.setColor(Color.WHITE);
 		// The icon badge grows from 0 to scale(64) over 0.25 s. At size 0 it is skipped entirely.
 		float iconAlpha = Math.min(1f, socialTimer / 0.25f);
 		int iconSize = (int) (ScreenMetrics.scale(64) * iconAlpha);
@@ -944,31 +946,31 @@ public final class MainMenuScreen extends BaseScreen {
 		int iconY = popupY - halfIcon;
 		if (iconSize > 0) {
 			float pulse = (float) Math.sin(socialTimer * 4.0) * 0.5f + 0.5f;
-			batch.C(selectedSocial.color.r, selectedSocial.color.g, selectedSocial.color.b, MathUtil.lerpScaled(pulse, 0.1f, 0.4f, alpha));
+			batch.setColor(selectedSocial.color.r, selectedSocial.color.g, selectedSocial.color.b, MathUtil.lerpScaled(pulse, 0.1f, 0.4f, alpha));
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, iconX - ScreenMetrics.scale(6), iconY - ScreenMetrics.scale(6), ScreenMetrics.scale(12) + iconSize, ScreenMetrics.scale(12) + iconSize);
-			batch.C(ScreenMetrics.accent.r, ScreenMetrics.accent.g, ScreenMetrics.accent.b, alpha);
+			batch.setColor(ScreenMetrics.accent.r, ScreenMetrics.accent.g, ScreenMetrics.accent.b, alpha);
 			int outlinePad = ScreenMetrics.scale(3);
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, iconX - outlinePad, iconY - outlinePad, outlinePad * 2 + iconSize, outlinePad * 2 + iconSize);
-			batch.C(0.12f, 0.1f, 0.06f, 0.95f * alpha);
+			batch.setColor(0.12f, 0.1f, 0.06f, 0.95f * alpha);
 			ImageManager.getImage(GameImages.mapDot).drawScaled(batch, iconX, iconY, iconSize, iconSize);
 			int glyphInset = ScreenMetrics.scale(12);
-			batch.C(1f, 1f, 1f, alpha);
+			batch.setColor(1f, 1f, 1f, alpha);
 			ImageManager.getImage(selectedSocial.iconKey).drawScaled(batch, iconX + glyphInset, iconY + glyphInset, iconSize - glyphInset * 2, iconSize - glyphInset * 2);
-			batch.D(Color.WHITE);
+			batch.setColor(Color.WHITE);
 		}
 		int cursorY = ScreenMetrics.scale(36) + popupY;
-		ScreenMetrics.headerFont.getData().B(1f, 1f);
-		layout.c(ScreenMetrics.headerFont, urlText);
-		int titleTextWidth = (int) layout.d;
+		ScreenMetrics.headerFont.getData().setScale(1f, 1f);
+		layout.setText(ScreenMetrics.headerFont, urlText);
+		int titleTextWidth = (int) layout.width;
 		int titleTextX = LayoutUtil.center(popupWidth, titleTextWidth, 2, popupX);
 		Color titleColor = new Color(ScreenMetrics.textColor.r, ScreenMetrics.textColor.g, ScreenMetrics.textColor.b, alpha);
 		ScreenMetrics.drawTitle(batch, urlText, titleTextX, cursorY, titleColor);
 		int dividerY = ScreenMetrics.scale(28) + cursorY;
-		batch.C(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g, ScreenMetrics.highlightColor.b, alpha);
+		batch.setColor(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g, ScreenMetrics.highlightColor.b, alpha);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, ScreenMetrics.scale(20) + popupX, dividerY, popupWidth - ScreenMetrics.scale(40), ScreenMetrics.scale(1));
 		int descY = MathUtil.applyColorOffset(batch, Color.WHITE, 20, dividerY);
-		ScreenMetrics.titleFont.getData().B(1f, 1f);
-		layout.e(ScreenMetrics.titleFont, descText, 0, descText.length(), titleColor, wrapWidth, 1, true, null);
+		ScreenMetrics.titleFont.getData().setScale(1f, 1f);
+		layout.setText(ScreenMetrics.titleFont, descText, 0, descText.length(), titleColor, wrapWidth, 1, true, null);
 		ScreenMetrics.titleFont.draw(batch, layout, ScreenMetrics.scale(20) + popupX, descY);
 		ScreenMetrics.titleFont.setColor(Color.WHITE);
 		int buttonGap = ScreenMetrics.scale(20);
@@ -986,7 +988,7 @@ public final class MainMenuScreen extends BaseScreen {
 		drawSocialButton(batch, secondButtonX, secondButtonY, socialButtonWidth, socialButtonHeight, 0, titleText, alpha);
 	}
 
-	public final void drawSocialButton(com.badlogic.gdx.graphics.g2d.j_2 batch, int x, int y, int w, int h, int buttonIndex, String text, float alpha) {
+	public final void drawSocialButton(SpriteBatch batch, int x, int y, int w, int h, int buttonIndex, String text, float alpha) {
 		boolean hovered = socialHoveredButton == buttonIndex;
 		int state = socialPressedButton == buttonIndex ? 2 : 0;
 		Color color = new Color();
@@ -998,11 +1000,11 @@ public final class MainMenuScreen extends BaseScreen {
 		// The hover lightening is applied only while no button is pressed.
 		if (hovered && socialPressedButton == -1) color.lerp(Color.WHITE, 0.15f);
 		ScreenMetrics.drawButton(x, y, w, h, state, color, batch);
-		ScreenMetrics.titleFont.getData().B(1f, 1f);
-		com.badlogic.gdx.graphics.g2d.c_2 layout = ScreenMetrics.glyphLayout;
-		layout.c(ScreenMetrics.titleFont, text);
-		int textWidth = (int) layout.d;
-		int textHeight = (int) layout.e;
+		ScreenMetrics.titleFont.getData().setScale(1f, 1f);
+		GlyphLayout layout = ScreenMetrics.glyphLayout;
+		layout.setText(ScreenMetrics.titleFont, text);
+		int textWidth = (int) layout.width;
+		int textHeight = (int) layout.height;
 		ScreenMetrics.drawLabel(batch, text, MathUtil.centerPressed(w, textWidth, 2, x, state), MathUtil.centerPressed(h, textHeight, 2, y, state), Color.WHITE);
 	}
 
@@ -1014,9 +1016,9 @@ public final class MainMenuScreen extends BaseScreen {
 		int height = ScenarioHost.graphics.getHeight();
 		Matrix4 matrix = projection = new Matrix4();
 		float h = height;
-		matrix.g(width, h);
+		matrix.setToOrtho2D(0, 0, width, h);
 		// flip the y axis so that the origin is the top left corner
-		float[] values = projection.a;
+		float[] values = projection.val;
 		values[5] = -2f / h;
 		values[13] = 1f;
 	}

@@ -3,6 +3,10 @@ package app.war;
 import app.core.ScenarioHost;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -35,10 +39,10 @@ public final class MapCache {
      * A cache is usable only if its header reads back as magic, then version, then the same map
      * hash. A missing, truncated or non-gzip file ends in the catch and counts as invalid.
      */
-    public static boolean isCacheValid(C.a_2 cacheFile, String mapPath) {
+    public static boolean isCacheValid(FileHandle cacheFile, String mapPath) {
         try {
             String expectedHash = computeHash(mapPath);
-            DataInputStream input = new DataInputStream(new BufferedInputStream(new GZIPInputStream(cacheFile.u())));
+            DataInputStream input = new DataInputStream(new BufferedInputStream(new GZIPInputStream(cacheFile.read())));
             try {
                 if (input.readInt() != MAGIC)
                     return false;
@@ -50,8 +54,8 @@ public final class MapCache {
                 input.close();
             }
         } catch (Exception e) {
-            ScenarioHost.log.m("MapCache",
-                    "Cache validation failed for " + cacheFile.t() + ": " + e.getMessage());
+            ScenarioHost.log.log("MapCache",
+                    "Cache validation failed for " + cacheFile.path() + ": " + e.getMessage());
             return false;
         }
     }
@@ -62,9 +66,9 @@ public final class MapCache {
      */
     public static String computeHash(String mapPath) {
         try {
-            C.a_2 mapFile = ScenarioHost.findScenario(mapPath);
+            FileHandle mapFile = ScenarioHost.findScenario(mapPath);
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            InputStream input = mapFile.u();
+            InputStream input = mapFile.read();
             try {
                 byte[] buffer = new byte[8192];
                 int read;
@@ -87,7 +91,7 @@ public final class MapCache {
             ScenarioHost.log.getClass();
             return hexString.append("_mobile").toString();
         } catch (Exception e) {
-            com.badlogic.gdx.backends.android.b_2 log = ScenarioHost.log;
+            AndroidApplication log = ScenarioHost.log;
             MathUtil.logFailure(e, new StringBuilder("Failed to compute map hash: "), log, "MapCache");
             return "unknown";
         }
@@ -98,7 +102,7 @@ public final class MapCache {
      * its region's bounding box and filled with its color.
      */
     public static void generateTopShapes(RegionData.RegionGrid grid, String mapPath) {
-        ScenarioHost.log.m("MapCache", "Generating Top 10 country shapes for loading screen...");
+        ScenarioHost.log.log("MapCache", "Generating Top 10 country shapes for loading screen...");
 
         // Count areas
         HashMap counts = new HashMap();
@@ -138,11 +142,11 @@ public final class MapCache {
             baseDir = mapPath.substring(0, lastSlash + 1);
         }
 
-        com.badlogic.gdx.backends.android.g_2 targetDir = ScenarioHost.files.d(baseDir + "loading_shapes");
-        if (targetDir.i()) {
-            targetDir.f();
+        FileHandle targetDir = ScenarioHost.files.local(baseDir + "loading_shapes");
+        if (targetDir.exists()) {
+            targetDir.deleteDirectory();
         }
-        targetDir.p();
+        targetDir.mkdirs();
 
         // Each rank rescans the whole grid for its box, about ten full passes over width by height
         // cells.
@@ -172,7 +176,7 @@ public final class MapCache {
             if (width <= 0 || height <= 0)
                 continue;
 
-            D.m_2 pm = new D.m_2(width, height, D.m_2.c_2.RGBA8888);
+            Pixmap pm = new Pixmap(width, height, Pixmap.Format.RGBA8888);
             Color color = (Color) grid.colorIndex.get(Integer.valueOf(id));
             int rgba = Color.rgba8888((Color) color);
 
@@ -181,16 +185,16 @@ public final class MapCache {
                     if (grid.grid[y][x] == id) {
                         // Shifts into pixmap coordinates, so a region spanning x 40 to 59 maps to
                         // 0 to 19.
-                        pm.t(x - minX, y - minY, rgba);
+                        pm.drawPixel(x - minX, y - minY, rgba);
                     }
                 }
             }
 
-            D.n_2.b(targetDir.a("shape_" + i + ".png"), pm);
+            PixmapIO.writePNG(targetDir.child("shape_" + i + ".png"), pm);
             pm.dispose();
         }
 
-        ScenarioHost.log.m("MapCache", "Top 10 country shapes generated.");
+        ScenarioHost.log.log("MapCache", "Top 10 country shapes generated.");
     }
 
     /**
@@ -198,12 +202,12 @@ public final class MapCache {
      * it. Any exception is logged, and the loading-screen shapes are then skipped.
      */
     public static void saveCache(ArrayList entries, RegionData.RegionGrid grid, String cachePath, String mapPath) {
-        C.a_2 cacheFile = ScenarioHost.resolveScenario(cachePath);
+        FileHandle cacheFile = ScenarioHost.resolveScenario(cachePath);
         long startTime = System.currentTimeMillis();
         try {
             String hash = computeHash(mapPath);
             DataOutputStream output = new DataOutputStream(
-                    new BufferedOutputStream(new GZIPOutputStream(cacheFile.z()), 65536));
+                    new BufferedOutputStream(new GZIPOutputStream(cacheFile.write(false)), 65536));
             try {
                 output.writeInt(MAGIC);
                 output.writeInt(VERSION);
@@ -270,15 +274,15 @@ public final class MapCache {
                 output.close();
             }
             long endTime = System.currentTimeMillis();
-            long fileSize = cacheFile.l();
+            long fileSize = cacheFile.length();
             // Size is in MB, so 3,145,728 bytes logs as "3.0".
-            ScenarioHost.log.m("MapCache", "Saved cache in " + (endTime - startTime) + "ms (" + entries.size()
+            ScenarioHost.log.log("MapCache", "Saved cache in " + (endTime - startTime) + "ms (" + entries.size()
                     + " polygons, "
                     + String.format("%.1f", new Object[] { Float.valueOf(fileSize / 1024.0f / 1024.0f) }) + " MB)");
             // Runs only after the cache file is fully written and closed.
             generateTopShapes(grid, mapPath);
         } catch (Exception e) {
-            com.badlogic.gdx.backends.android.b_2 log = ScenarioHost.log;
+            AndroidApplication log = ScenarioHost.log;
             MathUtil.logFailure(e, new StringBuilder("Failed to save cache: "), log, "MapCache");
         }
     }

@@ -5,22 +5,25 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.ui.SaveLoadScreen;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.utils.ScreenUtils;
 import com.badlogic.gdx.math.Matrix4;
 
-public final class MapEditorScreen2 extends x.n_2 {
+public final class MapEditorScreen2 extends ScreenAdapter {
 
     public static final Color BACKGROUND_COLOR = new Color(0.04f, 0.04f, 0.10f, 1f);
 
-    public j_2 spriteBatch;
+    public SpriteBatch spriteBatch;
     public Matrix4 projection;
     public GameContext game;
     public SaveLoadScreen stage;
 
     @Override
-    public void d() {
+    public void show() {
         rebuildStage();
-        j0.a_2.k.setInputProcessor(new WidgetInputHandler(this, 2));
+        Gdx.input.setInputProcessor(new WidgetInputHandler(this, 2));
     }
 
     @Override
@@ -30,23 +33,23 @@ public final class MapEditorScreen2 extends x.n_2 {
     }
 
     @Override
-    public void h(float delta) {
-        J.O_2.a(BACKGROUND_COLOR);
+    public void render(float delta) {
+        ScreenUtils.clear(BACKGROUND_COLOR);
 
         // Update animations
         stage.update(delta);
 
         // Background sprites
-        spriteBatch.E(projection);
-        spriteBatch.s();
+        spriteBatch.setProjectionMatrix(projection);
+        spriteBatch.begin();
         ImageEntry bg = ImageManager.getImage(GameImages.background0);
         bg.drawScaled(spriteBatch, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
         stage.draw(spriteBatch);
-        spriteBatch.z();
+        spriteBatch.end();
     }
 
     @Override
-    public void k(int width, int height) {
+    public void resize(int width, int height) {
         // Metrics are stored before the projection and stage are rebuilt for the new size.
         ScreenMetrics.width = width;
         ScreenMetrics.height = height;
@@ -64,13 +67,13 @@ public final class MapEditorScreen2 extends x.n_2 {
     }
 
     public void updateProjection() {
-        int w = j0.a_2.i.getWidth();
-        int h = j0.a_2.i.getHeight();
+        int w = Gdx.graphics.getWidth();
+        int h = Gdx.graphics.getHeight();
         projection = new Matrix4();
-        projection.g(w, h);
+        projection.setToOrtho2D(0, 0, w, h);
         // Entries 5 and 13 give clip y = 1 - 2y/h, so y=0 lands at the top edge and y=h at the
         // bottom.
-        projection.a[5] = -2f / h;
-        projection.a[13] = 1;
+        projection.val[5] = -2f / h;
+        projection.val[13] = 1;
     }
 }

@@ -3,9 +3,10 @@ package app.war;
 import com.badlogic.gdx.graphics.Color;
 
 import app.core.ScenarioHost;
-import app.util.IntColorMap;
+import com.badlogic.gdx.utils.IntMap;
 import app.util.MiscUtils;
-import app.util.TriangleList;
+import com.badlogic.gdx.utils.ShortArray;
+import com.badlogic.gdx.math.EarClippingTriangulator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -244,8 +245,8 @@ public final class MapTopology
             {
                 try
                 {
-                    final var tri = new Globals.Triangulator();
-                    final TriangleList ta = tri.computeTriangles(cleanedForTriangulation);
+                    final var tri = new EarClippingTriangulator();
+                    final ShortArray ta = tri.computeTriangles(cleanedForTriangulation);
                     if (ta.size >= 3)
                     {
                         final short[] clean = new short[ta.size];
@@ -290,8 +291,8 @@ public final class MapTopology
                 }
                 else
                 {
-                    final var tri = new Globals.Triangulator();
-                    TriangleList ta = tri.computeTriangles(simplifiedClean);
+                    final var tri = new EarClippingTriangulator();
+                    ShortArray ta = tri.computeTriangles(simplifiedClean);
                     short[] tris = new short[ta.size];
                     for (int i = 0; i < ta.size; i++) tris[i] = ta.get(i);
 
@@ -395,7 +396,7 @@ public final class MapTopology
         polygons.clear();
 
         // Collect active colors (-1 marks empty cells)
-        final IntColorMap activeColors = new IntColorMap();
+        final IntMap activeColors = new IntMap();
         for (int y = 0; y < mapH; y++)
         {
             final int[] row = cellGrid[y];
@@ -404,7 +405,7 @@ public final class MapTopology
                 final int ci = row[x];
                 // Empty cells are skipped. Key 0 is checked through hasZeroKey instead of
                 // locateKey.
-                if (ci == -1 || (ci == 0 ? activeColors.hasZeroKey : activeColors.locateKey(ci) >= 0)) continue;
+                if (ci == -1 || activeColors.containsKey(ci)) continue;
 
                 // If a color id has no lookup entry, its color is taken from the id's RGB bytes.
                 // For example, 0xFF8000 gives red 1, green about 0.5 and blue 0.
@@ -417,10 +418,10 @@ public final class MapTopology
         }
 
         // Build per-color polygons
-        final IntColorMap.Entries colorEntries = activeColors.entries();
+        final IntMap.Entries colorEntries = activeColors.entries();
         while (colorEntries.hasNext())
         {
-            final IntColorMap.IntColorMapEntry colorEntry = (IntColorMap.IntColorMapEntry) colorEntries.next();
+            final IntMap.Entry colorEntry = (IntMap.Entry) colorEntries.next();
             final int colorId = colorEntry.key;
 
             final Color baseColor = (Color) colorEntry.value;
@@ -484,7 +485,7 @@ public final class MapTopology
         }
 
         final long ms = System.currentTimeMillis() - t0;
-        ScenarioHost.log.info("MapTopology", "Built topology in " + ms + "ms: " + edgesByKey.size() + " unique edges, " + polygons.size() + " polygons for " + polygonsByColor.size() + " colors");
+        ScenarioHost.log.log("MapTopology", "Built topology in " + ms + "ms: " + edgesByKey.size() + " unique edges, " + polygons.size() + " polygons for " + polygonsByColor.size() + " colors");
     }
 
     /** Rebuild the polygons of the changed colors and of their 4-neighbour colors, using the per-color cell index.
@@ -719,7 +720,7 @@ public final class MapTopology
 
         final long ms = System.currentTimeMillis() - t0;
         int totalEdges = edgesByKey.size();
-        ScenarioHost.log.info("MapTopology", "Partial rebuild in " + ms + "ms for " + changedColors.size() + " affected + " + adjacentColors.size() + " neighbors. " + "Total: " + totalEdges + " edges, " + polygons.size() + " polygons, " + affectedEdges.size() + " new edges [INDEXED]");
+        ScenarioHost.log.log("MapTopology", "Partial rebuild in " + ms + "ms for " + changedColors.size() + " affected + " + adjacentColors.size() + " neighbors. " + "Total: " + totalEdges + " edges, " + polygons.size() + " polygons, " + affectedEdges.size() + " new edges [INDEXED]");
 
         return affectedEdges;
     }

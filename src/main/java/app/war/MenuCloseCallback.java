@@ -2,15 +2,16 @@ package app.war;
 
 import app.colorpicker.ConfirmDialog;
 import app.core.ScenarioHost;
+import com.badlogic.gdx.files.FileHandle;
 
 /**
  * Same as MenuOpenCallback except confirm passes code 8 instead of 7; cancel does nothing.
  */
 public final class MenuCloseCallback implements ConfirmDialog.ConfirmListener {
     public final EditorSelectScreen owner;
-    public final C.a_2 callback;
+    public final FileHandle callback;
 
-    public MenuCloseCallback(EditorSelectScreen screen, C.a_2 handle) {
+    public MenuCloseCallback(EditorSelectScreen screen, FileHandle handle) {
         this.owner = screen;
         this.callback = handle;
     }
@@ -20,6 +21,6 @@ public final class MenuCloseCallback implements ConfirmDialog.ConfirmListener {
 
     @Override
     public final void onConfirm() {
-        ScenarioHost.log.o(new UiCallbackTask(this, 8, callback));
+        ScenarioHost.log.postRunnable(new UiCallbackTask(this, 8, callback));
     }
 }

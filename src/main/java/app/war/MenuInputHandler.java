@@ -8,9 +8,8 @@ import java.util.ArrayList;
 
 import app.assets.GameImages;
 import app.core.ScenarioHost;
-import engine.InputAdapter;
+import com.badlogic.gdx.InputAdapter;
 import game.country.GameSettings;
-import platform.NetHandler;
 import service.SaveManager;
 import app.audio.SoundManager;
 import ui.ButtonPanel;
@@ -351,9 +350,8 @@ public final class MenuInputHandler extends InputAdapter {
                         SoundManager.getInstance().play(click);
                         if (released == 0) {
                             try {
-                                NetHandler net = ScenarioHost.net;
                                 String url = menu.selectedLink.url;
-                                com.badlogic.gdx.backends.android.c_2 app = (com.badlogic.gdx.backends.android.b_2) net.application;
+                                com.badlogic.gdx.backends.android.AndroidApplicationBase app = ScenarioHost.log;
                                 Uri uri = Uri.parse(url);
                                 try {
                                     // With no app to handle the URL, nothing happens. Other
@@ -364,7 +362,7 @@ public final class MenuInputHandler extends InputAdapter {
                                     // 対応するアプリが無い場合は何もしない
                                 }
                             } catch (Exception e) {
-                                ScenarioHost.log.logException("MainMenuScreen", "Failed to open URL: ".concat(menu.selectedLink.url), e);
+                                ScenarioHost.log.error("MainMenuScreen", "Failed to open URL: ".concat(menu.selectedLink.url), e);
                             }
                         }
                         // Cancel and open both close the dialog.

@@ -2,6 +2,7 @@ package app.war;
 
 import app.colorpicker.ConfirmDialog;
 import app.core.ScenarioHost;
+import com.badlogic.gdx.files.FileHandle;
 
 /**
  * Cancel does nothing. Confirm queues a UiCallbackTask with code 7, where MenuCloseCallback passes
@@ -9,9 +10,9 @@ import app.core.ScenarioHost;
  */
 public final class MenuOpenCallback implements ConfirmDialog.ConfirmListener {
     public final EditorSelectScreen owner;
-    public final C.a_2 callback;
+    public final FileHandle callback;
 
-    public MenuOpenCallback(EditorSelectScreen screen, C.a_2 handle) {
+    public MenuOpenCallback(EditorSelectScreen screen, FileHandle handle) {
         this.owner = screen;
         this.callback = handle;
     }
@@ -21,6 +22,6 @@ public final class MenuOpenCallback implements ConfirmDialog.ConfirmListener {
 
     @Override
     public final void onConfirm() {
-        ScenarioHost.log.o(new UiCallbackTask(this, 7, callback));
+        ScenarioHost.log.postRunnable(new UiCallbackTask(this, 7, callback));
     }
 }

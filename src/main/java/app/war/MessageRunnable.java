@@ -19,7 +19,7 @@ public final class MessageRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ScenarioHost.log.info("WarManager", "Player acknowledged capitulation warning.");
+                ScenarioHost.log.log("WarManager", "Player acknowledged capitulation warning.");
                 return;
             case 1:
                 Country.runProductionTick2();

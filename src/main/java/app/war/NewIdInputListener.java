@@ -21,7 +21,7 @@ public final class NewIdInputListener implements TextInputDialog.Callback {
         // Input with nothing valid left is dropped and no task is posted.
         if (input.isEmpty()) return;
         
-        ScenarioHost.log.o(new ActionTask(this, this.scenario, input));
+        ScenarioHost.log.postRunnable(new ActionTask(this, this.scenario, input));
     }
 
     @Override public final void onCancel() {}

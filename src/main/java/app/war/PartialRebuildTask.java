@@ -151,7 +151,7 @@ public final class PartialRebuildTask implements Runnable {
                     partialPixmap = TerritoryRenderer.renderRegionPixmap(renderer, finalGrid, bx0, by0, bx1, by1);
                 } else {
                     // FALLBACK: полный SDF только если нет кэша/сломан bbox
-                    ScenarioHost.log.m("TerritoryRenderer", "FULL SDF fallback: cachedData="
+                    ScenarioHost.log.log("TerritoryRenderer", "FULL SDF fallback: cachedData="
                         + (idPixels == null ? "null" : idPixels.length + " (expected=" + width * height + ")")
                         + " bbox=[" + bx0 + "," + by0 + "]-[" + bx1 + "," + by1 + "]");
                     fullPixmap = TerritoryRenderer.buildSdfPixmap(newPolyData, width, height,
@@ -162,7 +162,7 @@ public final class PartialRebuildTask implements Runnable {
                 long tSdfFinalEnd = System.currentTimeMillis();
 
                 long tTotal = tSdfFinalEnd - t0;
-                ScenarioHost.log.m("TerritoryRenderer", "PARTIAL rebuild done in " + tTotal + "ms"
+                ScenarioHost.log.log("TerritoryRenderer", "PARTIAL rebuild done in " + tTotal + "ms"
                     + " (" + newPolygons.size() + " polys, " + affectedEdges.size() + " new edges)"
                     + " BREAKDOWN:"
                     + " grid=" + tGridMs
@@ -180,7 +180,7 @@ public final class PartialRebuildTask implements Runnable {
                 final Pixmap pp = partialPixmap;
                 final MapTopology topo = newTopo;
                 final int offsetX = bx0, offsetY = by0;
-                ScenarioHost.log.o(new Runnable() {
+                ScenarioHost.log.postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         // If the renderer was disposed meanwhile, every pixmap built here is
@@ -210,12 +210,12 @@ public final class PartialRebuildTask implements Runnable {
                             if (pd != null && pd.points != null) renderer.oldMeshes.put(pd.points, pd);
                         }
                         // The shader is recreated when missing or when its b flag is false.
-                        if (renderer.fillShader == null || !renderer.fillShader.b) {
+                        if (renderer.fillShader == null || !renderer.fillShader.isCompiled()) {
                             renderer.fillShader = TerritoryRenderer.createFillShader();
                         }
                         // stagedIndex and stagedPhase both restart at 0 for the newly staged data.
                         renderer.stagedPhase = 0;
-                        ScenarioHost.log.m("TerritoryRenderer", "Staged rebuild started (" +
+                        ScenarioHost.log.log("TerritoryRenderer", "Staged rebuild started (" +
                             "partial, " + countryIds.size() + " colors" +
                             ", " + newPolyData.size() + " meshes)");
                     }
@@ -223,7 +223,7 @@ public final class PartialRebuildTask implements Runnable {
             } catch (Exception e) {
                 // On failure only rebuildInProgress is reset and nothing is staged. On success
                 // this class leaves the flag set.
-                ScenarioHost.log.i("TerritoryRenderer", "Partial rebuild failed: " + e.getMessage());
+                ScenarioHost.log.error("TerritoryRenderer", "Partial rebuild failed: " + e.getMessage());
                 renderer.rebuildInProgress = false;
             }
         }

@@ -24,9 +24,9 @@ public final class PeaceTreatyTask implements Runnable {
             this.war.text = "\u2696 Calculating new borders...";
             WarManager.makePeace(this.warManager, this.ownerA, this.ownerB);
         } catch (Exception e) {
-            ScenarioHost.log.i("WarManager", "Deferred peace work failed: " + e.getMessage());
+            ScenarioHost.log.error("WarManager", "Deferred peace work failed: " + e.getMessage());
         } finally {
-            ScenarioHost.log.o(new Runnable() {
+            ScenarioHost.log.postRunnable(new Runnable() {
 
                 public final void run() {
                     war.text = "\u2696 Peace treaty signed!";

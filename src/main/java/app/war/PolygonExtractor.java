@@ -1,12 +1,12 @@
 package app.war;
 
-import app.util.IntColorMap;
-import app.collections.ShortArray;
+import com.badlogic.gdx.utils.IntMap;
+import com.badlogic.gdx.utils.ShortArray;
 import app.core.AppContext;
-import app.geometry.Triangulator;
+import com.badlogic.gdx.math.EarClippingTriangulator;
 import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import game.country.GameSettings;
 
 import java.util.ArrayList;
@@ -41,21 +41,21 @@ public final class PolygonExtractor {
         // Read once so that every path in this extraction is reduced with the same epsilon.
         float detailScale = getDetailScale();
 
-        MathUtil.Pixmap pixmap = new MathUtil.Pixmap(AppContext.ScenarioHost.findScenario(mapFileName));
+        Pixmap pixmap = new Pixmap(AppContext.ScenarioHost.findScenario(mapFileName));
 
-        Gdx2DPixmap gdxPix = pixmap.pixmap;
+        Pixmap gdxPix = pixmap;
         int maxDim = 1500;
 
         // Maps 1500 px wide or more are halved on both axes by integer division, so 3000x2000
         // becomes 1500x1000. Scaling must not blend colors, because any averaged pixel would
         // become a new country id.
-        if (gdxPix.width >= maxDim) {
-            int newW = gdxPix.width / 2;
-            int newH = gdxPix.height / 2;
-            AppContext.ScenarioHost.log.info("PolygonExtractor", "Mobile memory optimization: scaling map from " + gdxPix.width + "x" + gdxPix.height + " to " + newW + "x" + newH);
-            MathUtil.Pixmap scaledPix = new MathUtil.Pixmap(newW, newH, pixmap.getFormat());
-            scaledPix.setFilter(MathUtil.Pixmap.Blend.NearestNeighbour);
-            scaledPix.pixmap.drawPixmap(pixmap.pixmap, 0, 0, pixmap.pixmap.width, pixmap.pixmap.height, 0, 0, newW, newH);
+        if (gdxPix.getWidth() >= maxDim) {
+            int newW = gdxPix.getWidth() / 2;
+            int newH = gdxPix.getHeight() / 2;
+            AppContext.ScenarioHost.log.log("PolygonExtractor", "Mobile memory optimization: scaling map from " + gdxPix.getWidth() + "x" + gdxPix.getHeight() + " to " + newW + "x" + newH);
+            Pixmap scaledPix = new Pixmap(newW, newH, pixmap.getFormat());
+            scaledPix.setFilter(Pixmap.Filter.NearestNeighbour);
+            scaledPix.drawPixmap(pixmap, 0, 0, pixmap.getWidth(), pixmap.getHeight(), 0, 0, newW, newH);
             // The full-size pixmap is released once copied; only the scaled one is used from here.
             pixmap.dispose();
             pixmap = scaledPix;
@@ -64,13 +64,13 @@ public final class PolygonExtractor {
         int width;
         int height;
         int[][] colorIds;
-        IntColorMap<Color> exactColors = new IntColorMap<>();
+        IntMap<Color> exactColors = new IntMap<>();
         HashMap<Integer, Color> colorIndex = new HashMap<>();
         try {
-            Gdx2DPixmap p = pixmap.pixmap;
-            width = p.width;
-            height = p.height;
-            AppContext.ScenarioHost.log.info("PolygonExtractor", "Extract All: " + width + "x" + height);
+            Pixmap p = pixmap;
+            width = p.getWidth();
+            height = p.getHeight();
+            AppContext.ScenarioHost.log.log("PolygonExtractor", "Extract All: " + width + "x" + height);
 
             colorIds = new int[height][width];
             for (int y = 0; y < height; y++) {
@@ -92,7 +92,7 @@ public final class PolygonExtractor {
                     int colorId = (r << 16) | (g << 8) | b;
                     colorIds[y][x] = colorId;
                     // the zero key is tracked by a flag instead of the key table
-                    if (colorId == 0 ? !exactColors.hasZero : exactColors.indexOf(colorId) < 0) {
+                    if (!exactColors.containsKey(colorId)) {
                         Color color = new Color(r / 255f, g / 255f, b / 255f, 1f);
                         exactColors.put(colorId, color);
                         colorIndex.put(colorId, color);
@@ -105,7 +105,7 @@ public final class PolygonExtractor {
         }
 
         LinkedHashMap<Integer, ArrayList<Contour>> chainedByColor = new LinkedHashMap<>();
-        IntColorMap.IntColorMapIterator<Color> colorIt = exactColors.iterator();
+        IntMap.Entries<Color> colorIt = exactColors.entries();
         while (colorIt.hasNext()) {
             int colorId = colorIt.next().key;
             ArrayList<GridEdge> edges = collectBoundaryEdges(colorIds, width, height, colorId);
@@ -119,10 +119,10 @@ public final class PolygonExtractor {
         // gaps or overlaps.
         HashMap<String, ArrayList<float[]>> sharedPaths = new HashMap<>();
         ArrayList<CountryPolygon> polygons = new ArrayList<>();
-        Triangulator triangulator = new Triangulator();
-        IntColorMap.IntColorMapIterator<Color> it = exactColors.iterator();
+        EarClippingTriangulator triangulator = new EarClippingTriangulator();
+        IntMap.Entries<Color> it = exactColors.entries();
         while (it.hasNext()) {
-            IntColorMap.IntColorMapEntry<Color> entry = it.next();
+            IntMap.Entry<Color> entry = it.next();
             int rawColorId = entry.key;
             Color color = entry.value;
             List<Contour> chains = chainedByColor.get(rawColorId);
@@ -172,7 +172,7 @@ public final class PolygonExtractor {
                 // A contour the triangulator rejects is skipped without a log entry, and the other
                 // contours continue.
                 try {
-                    ShortArray tris = triangulator.triangulate(vertices);
+                    ShortArray tris = triangulator.computeTriangles(vertices);
                     // Fewer than three indices means not even one triangle.
                     if (tris.size < 3) continue;
                     short[] triangles = new short[tris.size];
@@ -203,13 +203,13 @@ public final class PolygonExtractor {
      * @return list of CountryPolygon with triangulated mesh data
      */
     public static ArrayList<CountryPolygon> extractFromGrid(int w, int h, HashMap<Integer, Color> colorMap, int[][] colorIds) {
-        IntColorMap<Color> exactColors = new IntColorMap<>();
+        IntMap<Color> exactColors = new IntMap<>();
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int c = colorIds[y][x];
                 if (c == -1) continue;
                 // the zero key is tracked by a flag instead of the key table
-                if (c == 0 ? exactColors.hasZero : exactColors.indexOf(c) >= 0) continue;
+                if (exactColors.containsKey(c)) continue;
                 Color color = colorMap.get(c);
                 // Colors missing from colorMap are rebuilt, opaque, from the id's RGB bytes.
                 if (color == null) color = new Color(((c >> 16) & 0xFF) / 255f, ((c >> 8) & 0xFF) / 255f, (c & 0xFF) / 255f, 1f);
@@ -218,7 +218,7 @@ public final class PolygonExtractor {
         }
 
         LinkedHashMap<Integer, ArrayList<Contour>> chainedByColor = new LinkedHashMap<>();
-        IntColorMap.IntColorMapIterator<Color> colorIt = exactColors.iterator();
+        IntMap.Entries<Color> colorIt = exactColors.entries();
         while (colorIt.hasNext()) {
             int colorId = colorIt.next().key;
             ArrayList<GridEdge> edges = collectBoundaryEdges(colorIds, w, h, colorId);
@@ -229,11 +229,11 @@ public final class PolygonExtractor {
 
         HashMap<String, ArrayList<float[]>> sharedPaths = new HashMap<>();
         ArrayList<CountryPolygon> allPolygons = new ArrayList<>();
-        Triangulator triangulator = new Triangulator();
-        IntColorMap.IntColorMapIterator<Color> it = exactColors.iterator();
+        EarClippingTriangulator triangulator = new EarClippingTriangulator();
+        IntMap.Entries<Color> it = exactColors.entries();
 
         while (it.hasNext()) {
-            IntColorMap.IntColorMapEntry<Color> entry = it.next();
+            IntMap.Entry<Color> entry = it.next();
             int rawColorId = entry.key;
             Color color = entry.value;
             List<Contour> chains = chainedByColor.get(rawColorId);
@@ -273,7 +273,7 @@ public final class PolygonExtractor {
 
                 float[] vertices = toVertexArray(localPath, h);
                 try {
-                    ShortArray tris = triangulator.triangulate(vertices);
+                    ShortArray tris = triangulator.computeTriangles(vertices);
                     if (tris.size < 3) continue;
 
                     short[] triangles = new short[tris.size];
@@ -288,7 +288,7 @@ public final class PolygonExtractor {
             }
         }
 
-        AppContext.ScenarioHost.log.info("PolygonExtractor", "Extracted " + allPolygons.size() + " country polygons from grid");
+        AppContext.ScenarioHost.log.log("PolygonExtractor", "Extracted " + allPolygons.size() + " country polygons from grid");
         return allPolygons;
     }
 

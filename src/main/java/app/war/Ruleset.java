@@ -9,7 +9,7 @@ import app.colorpicker.TextInputDialog;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.files.FileHandle;
-import app.util.Json;
+import com.badlogic.gdx.utils.Json;
 import game.country.GovernmentForm;
 import game.country.GovernmentsConfig;
 import game.country.LanguageManager;

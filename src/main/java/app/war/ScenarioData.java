@@ -1,7 +1,7 @@
 package app.war;
 
 import app.core.ScenarioHost;
-import app.files.AssetFile;
+import com.badlogic.gdx.files.FileHandle;
 import app.logging.LogUtil;
 import app.util.LayoutUtil;
 import com.badlogic.gdx.graphics.Color;
@@ -49,7 +49,7 @@ public final class ScenarioData {
         HashSet loadedIds = new HashSet();
 
         ArrayList groups = new ArrayList();
-        AssetFile groupsFile = ScenarioHost.findScenario("scenarios/groups.txt");
+        FileHandle groupsFile = ScenarioHost.findScenario("scenarios/groups.txt");
         if (groupsFile.exists()) {
             ScenarioGroup currentGroup = null;
             // Carriage returns are dropped so files with CRLF line endings split into clean lines.
@@ -149,8 +149,8 @@ public final class ScenarioData {
             ArrayList dirs = ScenarioHost.listScenarios();
             Iterator it = dirs.iterator();
             while (it.hasNext()) {
-                AssetFile d = (AssetFile) it.next();
-                String folderId = d.file.getName();
+                FileHandle d = (FileHandle) it.next();
+                String folderId = d.file().getName();
                 if (!loadedIds.contains(folderId)) {
                     ArrayList found = new ArrayList();
                     if (loadScenario(found, folderId)) {
@@ -160,7 +160,7 @@ public final class ScenarioData {
                 }
             }
         } catch (Exception e) {
-            ScenarioHost.log.m("ScenarioData", "Directory listing failed (non-critical): " + e.getMessage());
+            ScenarioHost.log.log("ScenarioData", "Directory listing failed (non-critical): " + e.getMessage());
         }
 
         // Years map to eras as follows: below 1000 is ancient, 1000-1499 medieval, 1500-1829
@@ -177,7 +177,7 @@ public final class ScenarioData {
         }
 
         Collections.sort(scenarios, new ScenarioComparator());
-        ScenarioHost.log.m("ScenarioData", "Total scenarios loaded: " + scenarios.size());
+        ScenarioHost.log.log("ScenarioData", "Total scenarios loaded: " + scenarios.size());
         return scenarios;
     }
 
@@ -185,8 +185,8 @@ public final class ScenarioData {
         // ss is the folder with "scenarios/" and every '/' removed. For example, "scenarios/1936/"
         // gives "1936", so "scenarios/1936/1936_bg_map.png" is tried first.
         String ss = folder.replace("scenarios/", "").replace("/", "");
-        AssetFile specific = ScenarioHost.findScenario(folder + ss + "_bg_map.png");
-        if (specific.exists()) return com.badlogic.gdx.scenes.scene2d.actions.a_2.d(folder, ss, "_bg_map.png");
+        FileHandle specific = ScenarioHost.findScenario(folder + ss + "_bg_map.png");
+        if (specific.exists()) return folder + ss + "_bg_map.png";
         return folder + "bg_map.png";
     }
 
@@ -196,9 +196,9 @@ public final class ScenarioData {
      */
     public static String politicalMapPath(String folder) {
         String ss = folder.replace("scenarios/", "").replace("/", "");
-        AssetFile specific = ScenarioHost.findScenario(folder + ss + "_political.png");
-        if (specific.exists()) return com.badlogic.gdx.scenes.scene2d.actions.a_2.d(folder, ss, "_political.png");
-        AssetFile legacy = ScenarioHost.findScenario(folder + "political.png");
+        FileHandle specific = ScenarioHost.findScenario(folder + ss + "_political.png");
+        if (specific.exists()) return folder + ss + "_political.png";
+        FileHandle legacy = ScenarioHost.findScenario(folder + "political.png");
         if (legacy.exists()) return folder + "political.png";
         return folder + "world_map_colors.png";
     }
@@ -215,13 +215,13 @@ public final class ScenarioData {
         String base = LayoutUtil.concat("scenarios/", folderId, "/");
 
         // Prefer the localized scenario file, fall back to the default one
-        AssetFile scFile = null;
+        FileHandle scFile = null;
         String[] possFiles = {
             LayoutUtil.concat("scenario_", LanguageManager.getLanguageSuffix(), ".txt"),
             "scenario.txt"
         };
         for (String p : possFiles) {
-            AssetFile candidate = ScenarioHost.findScenario(base + p);
+            FileHandle candidate = ScenarioHost.findScenario(base + p);
             if (candidate.exists()) {
                 scFile = candidate;
                 break;
@@ -229,7 +229,7 @@ public final class ScenarioData {
         }
 
         if (scFile == null) {
-            ScenarioHost.log.m("ScenarioData", "scenario.txt not found for: " + folderId + " (path: " + base + "scenario.txt)");
+            ScenarioHost.log.log("ScenarioData", "scenario.txt not found for: " + folderId + " (path: " + base + "scenario.txt)");
             return false;
         }
 
@@ -272,7 +272,7 @@ public final class ScenarioData {
         // The folder is stored with a trailing slash, and the map path helpers append file names
         // to it directly.
         scenarios.add(new ScenarioData(folderId, locName, locDesc, year, base));
-        ScenarioHost.log.m("ScenarioData", "Loaded scenario: " + locName + " (" + folderId + ")");
+        ScenarioHost.log.log("ScenarioData", "Loaded scenario: " + locName + " (" + folderId + ")");
         return true;
     }
 

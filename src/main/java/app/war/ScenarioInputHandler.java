@@ -2,11 +2,11 @@ package app.war;
 
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
-import app.input.BaseInputHandler;
+import com.badlogic.gdx.InputAdapter;
 import app.util.MathUtil;
 import game.country.GameManager;
 
-public final class ScenarioInputHandler extends BaseInputHandler {
+public final class ScenarioInputHandler extends InputAdapter {
     public final ScenarioSelectScreen screen;
 
     public ScenarioInputHandler(ScenarioSelectScreen host) {

@@ -9,19 +9,19 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
-import app.gfx.GpuTexture;
-import app.gfx.ImageData;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.gfx.MathUtil;
 import app.layout.ButtonLayout;
-import app.math.MathHelper;
-import app.screens.BaseScreen;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.ScreenAdapter;
 import app.util.GlClear;
 import app.util.LayoutUtil;
 import game.country.LanguageManager;
 
 import java.util.ArrayList;
 
-public final class ScenarioSelectScreen extends BaseScreen {
+public final class ScenarioSelectScreen extends ScreenAdapter {
 
     public final GameContext game;
 
@@ -32,7 +32,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
     public static final Color badgeTextColor   = new Color(0.05f, 0.04f, 0.02f, 1f);
     public static final Color dimTextColor     = new Color(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g, ScreenMetrics.accentColor.b, 0.2f);
 
-    public final com.badlogic.gdx.graphics.g2d.j_2 batch;
+    public final SpriteBatch batch;
 
     // Scenarios
     public final ArrayList scenarios;
@@ -139,15 +139,15 @@ public final class ScenarioSelectScreen extends BaseScreen {
     }
 
     /** Draws an arrow button; disabled buttons are drawn as a dim outline. */
-    public static void drawButton(com.badlogic.gdx.graphics.g2d.j_2 batchRef, int x, int y, int width, int height, String label,
+    public static void drawButton(SpriteBatch batchRef, int x, int y, int width, int height, String label,
             boolean enabled, boolean hovered, float pressScale, float alpha) {
         // A disabled button draws no press offset and no hover glow, whatever is passed in.
         if (!enabled) {
             final Color accent = ScreenMetrics.accentColor;
-            batchRef.C(accent.r, accent.g, accent.b, 0.15f * alpha);
+            batchRef.setColor(accent.r, accent.g, accent.b, 0.15f * alpha);
             ImageManager.getImage(GameImages.pixel).drawScaled(batchRef, x, y, width, height);
             final Color frame = ScreenMetrics.frameColor;
-            batchRef.C(frame.r, frame.g, frame.b, alpha * 0.1f);
+            batchRef.setColor(frame.r, frame.g, frame.b, alpha * 0.1f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batchRef, x + 2, y + 2, width - 4, height - 4);
             if (ScreenMetrics.titleFont != null) {
                 ScreenMetrics.drawCentered(batchRef, label, width / 2 + x, height / 2 + y, dimTextColor);
@@ -158,14 +158,14 @@ public final class ScenarioSelectScreen extends BaseScreen {
         final int pressOffsetVal = (int) (3.0f * pressScale);
         ScreenMetrics.drawButtonFill(x, y, width, height, pressOffsetVal, ScreenMetrics.arrowColor, batchRef);
         if (hovered && pressScale < 0.1f) {
-            batchRef.C(1f, 1f, 1f, 0.07f);
+            batchRef.setColor(1f, 1f, 1f, 0.07f);
             final int innerX = x + 4 + pressOffsetVal;
             final int innerW = width - 8;
             ImageManager.getImage(GameImages.pixel).drawScaled(batchRef, innerX, y + 4 + pressOffsetVal, innerW, height - 8);
             final Color highlight = ScreenMetrics.primaryButtonColor;
-            batchRef.C(highlight.r, highlight.g, highlight.b, 0.7f);
+            batchRef.setColor(highlight.r, highlight.g, highlight.b, 0.7f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batchRef, innerX, y + height - 3 + pressOffsetVal, innerW, 2);
-            batchRef.C(1f, 1f, 1f, 1f);
+            batchRef.setColor(1f, 1f, 1f, 1f);
         }
         if (ScreenMetrics.titleFont != null) {
             ScreenMetrics.drawCentered(batchRef, label, ButtonLayout.centerOffset(width, 2, x, pressOffsetVal),
@@ -188,35 +188,35 @@ public final class ScenarioSelectScreen extends BaseScreen {
                 final ScenarioData data = (ScenarioData) o;
                 // Load political map preview
                 try {
-                    final GpuTexture pm = new ImageData(ScenarioHost.findScenario(ScenarioData.politicalMapPath(data.folder)));
-                    pm.setFilter(2, 2);
+                    final Texture pm = new Texture(ScenarioHost.findScenario(ScenarioData.politicalMapPath(data.folder)));
+                    pm.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                     previews.add(pm);
                 } catch (Exception e) {
-                    ScenarioHost.log.info("ScenarioSelect", "Could not load preview for " + data.id + ": " + e.getMessage());
+                    ScenarioHost.log.log("ScenarioSelect", "Could not load preview for " + data.id + ": " + e.getMessage());
                     previews.add(null);
                 }
                 // Load background map (falls back to GameImages.mapBackground)
-                ImageData bgMap;
+                Texture bgMap;
                 try {
                     if (ScenarioHost.findScenario(ScenarioData.backgroundMapPath(data.folder)).exists()) {
-                        bgMap = new ImageData(ScenarioHost.findScenario(ScenarioData.backgroundMapPath(data.folder)));
+                        bgMap = new Texture(ScenarioHost.findScenario(ScenarioData.backgroundMapPath(data.folder)));
                     } else {
                         // Fall back to shared map background via cached ImageManager
                         bgMap = ImageManager.getImage(GameImages.mapBackground).texture;
                     }
-                    bgMap.setFilter(2, 2);
+                    bgMap.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                     backgroundMaps.add(bgMap);
                 } catch (Exception e) {
-                    ScenarioHost.log.info("ScenarioSelect", "Could not load bg_map for " + data.id + ": " + e.getMessage());
+                    ScenarioHost.log.log("ScenarioSelect", "Could not load bg_map for " + data.id + ": " + e.getMessage());
                     bgMap = ImageManager.getImage(GameImages.mapBackground).texture;
                     backgroundMaps.add(bgMap);
                 }
                 // Cache the card aspect ratio from the preview, else from the background map
-                final ImageData p = (ImageData) previews.get(previews.size() - 1);
+                final Texture p = (Texture) previews.get(previews.size() - 1);
                 if (p != null) {
-                    backgroundAspects.add(p.data.getWidth() / (float) p.data.getHeight());
+                    backgroundAspects.add(p.getTextureData().getWidth() / (float) p.getTextureData().getHeight());
                 } else if (bgMap != null) {
-                    backgroundAspects.add(bgMap.data.getWidth() / (float) bgMap.data.getHeight());
+                    backgroundAspects.add(bgMap.getTextureData().getWidth() / (float) bgMap.getTextureData().getHeight());
                 } else {
                     backgroundAspects.add(1.6f); // fallback aspect
                 }
@@ -225,13 +225,13 @@ public final class ScenarioSelectScreen extends BaseScreen {
         SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
         // Input is switched off and a new handler is installed on every show.
         inputEnabled = false;
-        ScenarioHost.audio.setInputProcessor(new ScenarioInputHandler(this));
+        ScenarioHost.input.setInputProcessor(new ScenarioInputHandler(this));
     }
 
     @Override
     public void dispose() {
         for (final Object o : previews) {
-            final ImageData tex = (ImageData) o;
+            final Texture tex = (Texture) o;
             if (tex != null) {
                 tex.dispose();
             }
@@ -239,7 +239,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
         previews.clear();
         // Only dispose custom-loaded bg_map textures, not the shared GameImages.mapBackground held by ImageManager
         for (final Object o : backgroundMaps) {
-            final ImageData bg = (ImageData) o;
+            final Texture bg = (Texture) o;
             // The fallback map is one shared ImageManager texture, possibly repeated for several
             // scenarios. It is excluded by identity so it is never disposed here.
             if (bg != null && bg != ImageManager.getImage(GameImages.mapBackground).texture) {
@@ -254,7 +254,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
         // Use local references
         final ArrayList previewsRef = previews;
         final ArrayList scenariosRef = scenarios;
-        final com.badlogic.gdx.graphics.g2d.j_2 batchRef = batch;
+        final SpriteBatch batchRef = batch;
         final int[] backgroundsRef = backgroundTextures;
         // fadeInTime is clamped at FADE_IN_DURATION, so fadePct rises from 0 to 1 over 0.5 s and
         // then stays at 1. After 0.25 s it is 0.5.
@@ -289,16 +289,16 @@ public final class ScenarioSelectScreen extends BaseScreen {
         }
         
         GlClear.clear(backgroundColor);
-        batchRef.E(projection);
-        batchRef.s();
+        batchRef.setProjectionMatrix(projection);
+        batchRef.begin();
         int w = ScreenMetrics.width;
         int h = ScreenMetrics.height;
         
         // Parallax from device tilt (accelerometer), smoothed over time
-        final float tiltX = ScenarioHost.audio.accelerometer[0];
+        final float tiltX = ScenarioHost.input.getAccelerometerX();
         // The 5 subtracted from the y reading sets the neutral tilt for y. X is inverted, and y
         // moves at half the rate of x (4 px versus 8 px per unit).
-        final float tiltY = ScenarioHost.audio.accelerometer[1] - 5f;
+        final float tiltY = ScenarioHost.input.getAccelerometerY() - 5f;
         final float PARALLAX_MULT = 8f;  // pixels of movement
         final float PARALLAX_SMOOTH = 2.5f;  // interpolation speed (higher = faster)
         
@@ -320,7 +320,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
             drawBackground(backgroundsRef[currentBackground], fadePct);
         }
         
-        batchRef.C(0, 0, 0.02f, 0.55f * fadePct);
+        batchRef.setColor(0, 0, 0.02f, 0.55f * fadePct);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, w, h);
         
         
@@ -331,7 +331,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
         final int wh = ScreenMetrics.height;
         
         // Subtle warm-tinted dot grid following the parallax offset
-        batchRef.C(0.75f, 0.7f, 0.63f, fadePct * 0.2f); // warm beige
+        batchRef.setColor(0.75f, 0.7f, 0.63f, fadePct * 0.2f); // warm beige
         // Java's % keeps the sign of the dividend, so the phase lies in (-16, 16). Positive values
         // are shifted down by 16 so the first column and row start at or left of the edge.
         // Example: an offset of 10 scales to 8, and 8 becomes -8. An offset of -10 gives -8
@@ -346,13 +346,13 @@ public final class ScenarioSelectScreen extends BaseScreen {
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, tx, x2, 2, 2);
             }
         }
-        batchRef.D(Color.WHITE);
+        batchRef.setColor(Color.WHITE);
         
         // Enhanced dark overlay for readability - gradient effect
-        batchRef.C(0f, 0f, 0.03f, 0.4f * fadePct);
+        batchRef.setColor(0f, 0f, 0.03f, 0.4f * fadePct);
         ImageManager.getImage(GameImages.gradientVerticalFull).drawScaled(batch, 0, h / 3, w, h * 2 / 3);
         final float overlayAlpha = fadePct * 0.3f;
-        batchRef.C(0f, 0f, 0.03f, overlayAlpha);
+        batchRef.setColor(0f, 0f, 0.03f, overlayAlpha);
         ImageManager.getImage(GameImages.gradientVertical).drawScaled(batch, 0, 0, w, h / 3);
         
         // ---- TOP BANNER ----
@@ -363,7 +363,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
         final int titleY = ScreenMetrics.dp(10);
         
         // Banner panel shadow
-        batchRef.C(ScreenMetrics.shadowColor.r, ScreenMetrics.shadowColor.g, ScreenMetrics.shadowColor.b, 0.8f);
+        batchRef.setColor(ScreenMetrics.shadowColor.r, ScreenMetrics.shadowColor.g, ScreenMetrics.shadowColor.b, 0.8f);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, titleX + 6, titleY + 6, titleW, titleH);
         
         // Banner panel with border
@@ -390,7 +390,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
             // selectedIndex) gives a negative offset, so the cards slide left. Example: spacing
             // 500, selected 2, target 3 animates from scrollStart to -500.
             final float targetOffset = (selectedIndex - targetIndex) * cardSpacing;
-            scrollOffset = MathHelper.lerp(scrollStart, targetOffset, eased);
+            scrollOffset = MathUtils.lerp(scrollStart, targetOffset, eased);
             // At the end, selectedIndex becomes the target and the offset returns to 0. With the
             // example above the layout does not jump, because card 3 sits at offset 0 both at -500
             // relative to card 2 and at 0 relative to card 3.
@@ -415,12 +415,12 @@ public final class ScenarioSelectScreen extends BaseScreen {
         final int clipW = w - clipX * 2;
         final int clipH = ScreenMetrics.dp(32) + carouselH;
         
-        batchRef.z();
+        batchRef.end();
         ScenarioHost.gl.glEnable(GL20.GL_SCISSOR_TEST);
         // Scissor rectangles are given from the bottom edge, so the y-down top is flipped.
         // Example: h 800, clipY 100, clipH 300 gives a bottom of 400.
         ScenarioHost.setScissor(clipX, h - clipY - clipH, clipW, clipH);
-        batchRef.s();
+        batchRef.begin();
         final float spacingF = cardSpacing;
         // Index of the card nearest to the center; the large bias makes negative values round correctly
         final int centerIdx = (int) (selectedIndex - scrollOffset / spacingF + 16384.5) - 16384;
@@ -438,8 +438,8 @@ public final class ScenarioSelectScreen extends BaseScreen {
             final float distFromCenter = Math.abs(offsetX) / spacingF;
             // At one spacing or more from the center, cards stay at 68% size and 45% opacity. The
             // clamp stops them from shrinking further.
-            final float scale = MathHelper.lerp(1f, 0.68f, MathHelper.clamp(distFromCenter, 0f, 1f));
-            final float opacity = MathHelper.lerp(1f, 0.45f, MathHelper.clamp(distFromCenter, 0f, 1f));
+            final float scale = MathUtils.lerp(1f, 0.68f, MathUtils.clamp(distFromCenter, 0f, 1f));
+            final float opacity = MathUtils.lerp(1f, 0.45f, MathUtils.clamp(distFromCenter, 0f, 1f));
             
             // Use the cached image aspect ratio for sizing
             final float bgAspect = (idx >= 0 && idx < backgroundAspects.size()) ? (Float) backgroundAspects.get(idx) : 1.6f;
@@ -475,7 +475,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
             final int frameH = sh + shadow * 2;
             
             // Perspective depth shadow layer
-            batchRef.C(ScreenMetrics.shadowColor.r, ScreenMetrics.shadowColor.g, ScreenMetrics.shadowColor.b, cardAlpha * 0.7f);
+            batchRef.setColor(ScreenMetrics.shadowColor.r, ScreenMetrics.shadowColor.g, ScreenMetrics.shadowColor.b, cardAlpha * 0.7f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, frameX + depth, frameY + depth, frameW, frameH);
             
             // Card fill - color matches scenario group
@@ -486,12 +486,12 @@ public final class ScenarioSelectScreen extends BaseScreen {
                     scenarioColor = sc.group.color;
                 }
             }
-            batchRef.C(scenarioColor.r, scenarioColor.g, scenarioColor.b, cardAlpha);
+            batchRef.setColor(scenarioColor.r, scenarioColor.g, scenarioColor.b, cardAlpha);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, frameX, frameY, frameW, frameH);
             
             // Border (thicker for center card)
             final int border = (distFromCenter < 0.1f) ? 3 : 2;
-            batchRef.C(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g, ScreenMetrics.accentColor.b, cardAlpha);
+            batchRef.setColor(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g, ScreenMetrics.accentColor.b, cardAlpha);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, frameX, frameY, frameW, border); // top
             // cy + sh + shadow equals frameY + frameH, so these edges sit flush with the frame's
             // bottom and right.
@@ -500,26 +500,26 @@ public final class ScenarioSelectScreen extends BaseScreen {
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, cx + sw + shadow - border, frameY, border, frameH); // right
             
             // Background map image
-            final ImageData bgTex = (idx >= 0 && idx < backgroundMaps.size())
-                ? (ImageData) backgroundMaps.get(idx) : null;
+            final Texture bgTex = (idx >= 0 && idx < backgroundMaps.size())
+                ? (Texture) backgroundMaps.get(idx) : null;
             if (bgTex != null) {
-                batchRef.C(1f, 1f, 1f, cardAlpha);
-                final int iw = bgTex.data.getWidth();
-                final int ih = bgTex.data.getHeight();
-                batch.w(bgTex, cx, cy, sw, sh, iw, ih, true);
+                batchRef.setColor(1f, 1f, 1f, cardAlpha);
+                final int iw = bgTex.getTextureData().getWidth();
+                final int ih = bgTex.getTextureData().getHeight();
+                batch.draw(bgTex, cx, cy, sw, sh, 0, 0, iw, ih, false, true);
             }
             // Political map overlay on top of background
-            final ImageData pTex = (idx >= 0 && idx < previewsRef.size())
-                ? (ImageData) previewsRef.get(idx) : null;
+            final Texture pTex = (idx >= 0 && idx < previewsRef.size())
+                ? (Texture) previewsRef.get(idx) : null;
             // The political map is drawn over the background map at 75% of the card alpha. The
             // flat placeholder fill is drawn only when both images are missing.
             if (pTex != null) {
-                batchRef.C(1f, 1f, 1f, cardAlpha * 0.75f);
-                final int iw = pTex.data.getWidth();
-                final int ih = pTex.data.getHeight();
-                batch.w(pTex, cx, cy, sw, sh, iw, ih, true);
+                batchRef.setColor(1f, 1f, 1f, cardAlpha * 0.75f);
+                final int iw = pTex.getTextureData().getWidth();
+                final int ih = pTex.getTextureData().getHeight();
+                batch.draw(pTex, cx, cy, sw, sh, 0, 0, iw, ih, false, true);
             } else if (bgTex == null) {
-                batchRef.C(0.08f, 0.08f, 0.18f, cardAlpha);
+                batchRef.setColor(0.08f, 0.08f, 0.18f, cardAlpha);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, cx, cy, sw, sh);
             }
             
@@ -536,24 +536,24 @@ public final class ScenarioSelectScreen extends BaseScreen {
                     final int badgeY = cy + sh - badgeH - 4;
                     
                     // Badge with border
-                    batchRef.C(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g, ScreenMetrics.accentColor.b, cardAlpha);
+                    batchRef.setColor(ScreenMetrics.accentColor.r, ScreenMetrics.accentColor.g, ScreenMetrics.accentColor.b, cardAlpha);
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, badgeX - 2, badgeY - 2, badgeW + 4, badgeH + 4);
-                    batchRef.C(badgeColor.r, badgeColor.g, badgeColor.b, badgeColor.a * cardAlpha);
+                    batchRef.setColor(badgeColor.r, badgeColor.g, badgeColor.b, badgeColor.a * cardAlpha);
                     ImageManager.getImage(GameImages.pixel).drawScaled(batch, badgeX, badgeY, badgeW, badgeH);
                     
                     if (ScreenMetrics.smallFont != null) {
-                        ScreenMetrics.glyphLayout.c(ScreenMetrics.smallFont, yearStr);
-                        final int textW = (int) ScreenMetrics.glyphLayout.d;
-                        final int textH = (int) ScreenMetrics.glyphLayout.e;
+                        ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, yearStr);
+                        final int textW = (int) ScreenMetrics.glyphLayout.width;
+                        final int textH = (int) ScreenMetrics.glyphLayout.height;
                         ScreenMetrics.drawText(batchRef, yearStr, LayoutUtil.centered(badgeW, textW, 2, badgeX), LayoutUtil.centered(badgeH, textH, 2, badgeY), badgeTextColor);
                     }
                 }
             }
         }
         
-        batchRef.z();
+        batchRef.end();
         ScenarioHost.gl.glDisable(GL20.GL_SCISSOR_TEST);
-        batchRef.s();
+        batchRef.begin();
         
         // ---- NAVIGATION ARROWS ----
         arrowWidth = ScreenMetrics.dp(44);
@@ -592,7 +592,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
         
         final int labelTop = carouselAreaY + carouselH;
         final int labelY = labelTop + 16;
-        batchRef.C(1f, 1f, 1f, labelAlpha);
+        batchRef.setColor(1f, 1f, 1f, labelAlpha);
         final BitmapFont titleFont = ScreenMetrics.titleFont;
         // tmpColor is shared by the title and group labels and is overwritten for each one before
         // drawing.
@@ -607,7 +607,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
         }
         // Accent divider
         final int divW = Math.min(200, carouselW / 2);
-        batchRef.C(ScreenMetrics.dividerColor.r, ScreenMetrics.dividerColor.g, ScreenMetrics.dividerColor.b, labelAlpha * 0.7f);
+        batchRef.setColor(ScreenMetrics.dividerColor.r, ScreenMetrics.dividerColor.g, ScreenMetrics.dividerColor.b, labelAlpha * 0.7f);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, (w - divW) / 2, labelTop + 30, divW, 1);
         
         // Description, localized if available
@@ -619,8 +619,8 @@ public final class ScenarioSelectScreen extends BaseScreen {
             if (desc.equals("scenario_" + sel.id + "_desc")) {
                 desc = sel.description;
             }
-            ScreenMetrics.glyphLayout.c(ScreenMetrics.smallFont, desc);
-            ScreenMetrics.drawText(batchRef, desc, (w - (int) ScreenMetrics.glyphLayout.d) / 2, labelTop + 40, textColor);
+            ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, desc);
+            ScreenMetrics.drawText(batchRef, desc, (w - (int) ScreenMetrics.glyphLayout.width) / 2, labelTop + 40, textColor);
             // infoOffset places the group line and counter below the description, or 16 px higher
             // when there is none.
             infoOffset = 40;
@@ -636,8 +636,8 @@ public final class ScenarioSelectScreen extends BaseScreen {
             if (groupKey != null && LanguageManager.hasString(groupKey)) {
                 groupLabel = LanguageManager.getString(sel.group.labelKey);
             }
-            ScreenMetrics.glyphLayout.c(ScreenMetrics.smallFont, groupLabel);
-            final int groupW = (int) ScreenMetrics.glyphLayout.d;
+            ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, groupLabel);
+            final int groupW = (int) ScreenMetrics.glyphLayout.width;
             final Color groupColor = sel.group.color;
             labelColor.set(groupColor == null ? textColor : groupColor);
             labelColor.a = labelAlpha;
@@ -651,8 +651,8 @@ public final class ScenarioSelectScreen extends BaseScreen {
             // The + operators evaluate left to right, so the index is incremented numerically
             // before the string is built. Index 0 of 5 shows "1 / 5".
             final String counter = effectiveIdx + 1 + " / " + scenariosRef.size();
-            ScreenMetrics.glyphLayout.c(ScreenMetrics.smallFont, counter);
-            ScreenMetrics.drawText(batchRef, counter, (w - (int) ScreenMetrics.glyphLayout.d) / 2, labelY + infoOffset, textColor);
+            ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, counter);
+            ScreenMetrics.drawText(batchRef, counter, (w - (int) ScreenMetrics.glyphLayout.width) / 2, labelY + infoOffset, textColor);
         }
         
         // ---- SELECT & BACK BUTTONS in panel ----
@@ -673,7 +673,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
         final int panelY = h - panelHeight - ScreenMetrics.dp(12);
         
         // Button panel background with accent border
-        batchRef.C(ScreenMetrics.shadowColor.r, ScreenMetrics.shadowColor.g, ScreenMetrics.shadowColor.b, 0.80f);
+        batchRef.setColor(ScreenMetrics.shadowColor.r, ScreenMetrics.shadowColor.g, ScreenMetrics.shadowColor.b, 0.80f);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, panelX + 6, panelY + 6, panelW, panelHeight);
         ScreenMetrics.drawPanel(panelX, panelY, panelW, panelHeight, 3, ScreenMetrics.frameColor, ScreenMetrics.accentColor, batch);
         
@@ -689,13 +689,13 @@ public final class ScenarioSelectScreen extends BaseScreen {
         // Hover glow effect
         if (playHovered && playScale < 0.1f) {
             // The glow is suppressed once a press has begun (scale 0.1 or more).
-            batchRef.C(1f, 1f, 1f, 0.07f);
+            batchRef.setColor(1f, 1f, 1f, 0.07f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, playButtonX + 4 + playScaleVal, playButtonY + 4 + playScaleVal, cardWidth - 8, cardHeight - 8);
             
             // Bottom highlight (3D effect)
-            batchRef.C(ScreenMetrics.primaryButtonColor.r, ScreenMetrics.primaryButtonColor.g, ScreenMetrics.primaryButtonColor.b, 0.7f);
+            batchRef.setColor(ScreenMetrics.primaryButtonColor.r, ScreenMetrics.primaryButtonColor.g, ScreenMetrics.primaryButtonColor.b, 0.7f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, playButtonX + 4 + playScaleVal, playButtonY + cardHeight - 3 + playScaleVal, cardWidth - 8, 2);
-            batchRef.C(1f, 1f, 1f, 1f);
+            batchRef.setColor(1f, 1f, 1f, 1f);
         }
         
         if (ScreenMetrics.buttonFont != null) {
@@ -712,12 +712,12 @@ public final class ScenarioSelectScreen extends BaseScreen {
         
         // Hover glow effect
         if (backHovered && backScale < 0.1f) {
-            batchRef.C(1f, 1f, 1f, 0.07f);
+            batchRef.setColor(1f, 1f, 1f, 0.07f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, backButtonX + 4 + backScaleVal, backButtonY + 4 + backScaleVal, backButtonWidth - 8, backButtonHeight - 8);
             
-            batchRef.C(ScreenMetrics.primaryButtonColor.r, ScreenMetrics.primaryButtonColor.g, ScreenMetrics.primaryButtonColor.b, 0.7f);
+            batchRef.setColor(ScreenMetrics.primaryButtonColor.r, ScreenMetrics.primaryButtonColor.g, ScreenMetrics.primaryButtonColor.b, 0.7f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, backButtonX + 4 + backScaleVal, backButtonY + backButtonHeight - 3 + backScaleVal, backButtonWidth - 8, 2);
-            batchRef.C(1f, 1f, 1f, 1f);
+            batchRef.setColor(1f, 1f, 1f, 1f);
         }
         
         if (ScreenMetrics.buttonFont != null) {
@@ -725,14 +725,14 @@ public final class ScenarioSelectScreen extends BaseScreen {
             ScreenMetrics.drawButtonLabel(batchRef, backLabel, ButtonLayout.centerOffset(backButtonWidth, 2, backButtonX, backScaleVal), ButtonLayout.centerOffset(backButtonHeight, 2, backButtonY, backScaleVal), Color.WHITE);
         }
         
-        batchRef.C(1f, 1f, 1f, overlayAlpha);
+        batchRef.setColor(1f, 1f, 1f, overlayAlpha);
         
         // Version info
         if (ScreenMetrics.smallFont != null) {
             ScreenMetrics.drawText(batchRef, LanguageManager.formatString("app_version", "0.43"), 8, h - 16, textColor);
         }
         
-        batchRef.z();
+        batchRef.end();
     }
 
     @Override
@@ -746,7 +746,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
     public final void drawBackground(int image, float alpha) {
         final int screenW = ScreenMetrics.width;
         final int screenH = ScreenMetrics.height;
-        batch.C(1f, 1f, 1f, alpha);
+        batch.setColor(1f, 1f, 1f, alpha);
         // The image is 90 px wider and 50 px taller than the screen and starts 45 px and 25 px
         // off-screen. Parallax offsets up to those margins keep the edges hidden.
         final int bgX = (int) (-45f + backgroundOffsetX);
@@ -761,7 +761,7 @@ public final class ScenarioSelectScreen extends BaseScreen {
         final int height = ScenarioHost.graphics.getHeight();
         final Matrix4 matrix = projection = new Matrix4();
         final float screenH = height;
-        matrix.g(width, screenH);
+        matrix.setToOrtho2D(0, 0, width, screenH);
         final float[] values = projection.val;
         // These two entries override the y scale and translation. y = 0 maps to +1 (the top of the
         // screen) and y = height maps to -1, so every draw call in this screen uses y-down pixel

@@ -2,12 +2,12 @@ package app.war;
 
 import android.net.Uri;
 
-import com.badlogic.gdx.backends.android.b_2;
+import com.badlogic.gdx.backends.android.AndroidApplication;
 
 import app.colorpicker.TextInputDialog;
 import app.core.AppContext;
 
-import files.GameFile;
+import com.badlogic.gdx.files.FileHandle;
 
 import game.country.LanguageManager;
 
@@ -44,27 +44,27 @@ public final class ScenarioTask implements Runnable {
         Object d = this.fourth;
         switch (kind) {
             case 0:
-                final GameFile fh = (GameFile) b;
+                final FileHandle fh = (FileHandle) b;
                 final Uri uri = (Uri) c;
                 final PlatformFileChooser.ExportCallback callback = (PlatformFileChooser.ExportCallback) d;
                 final AndroidFileChooser chooser = (AndroidFileChooser) a;
 
                 // Both streams close even on failure. The file is copied in 8 KB chunks.
-                try (final InputStream in = fh.open();
+                try (final InputStream in = fh.read();
                      final OutputStream out = chooser.activity.getContentResolver().openOutputStream(uri)) {
                     final byte[] buffer = new byte[8192];
                     int bytesRead;
                     while ((bytesRead = in.read(buffer)) != -1) {
                         out.write(buffer, 0, bytesRead);
                     }
-                    final b_2 log = AppContext.log;
+                    final AndroidApplication log = AppContext.log;
                     // Success is only reported after the last chunk is written.
-                    log.o(new ExportResultTask(callback, 0));
+                    log.postRunnable(new ExportResultTask(callback, 0));
                 } catch (Throwable e) {
-                    AppContext.log.j("AndroidFileChooser",
+                    AppContext.log.error("AndroidFileChooser",
                         "Failed to export file", e);
-                    final b_2 log = AppContext.log;
-                    log.o(new UiCallbackTask(callback, 2, e));
+                    final AndroidApplication log = AppContext.log;
+                    log.postRunnable(new UiCallbackTask(callback, 2, e));
                 }
                 break;
             case 1:
@@ -78,14 +78,14 @@ public final class ScenarioTask implements Runnable {
                     String sourceId = scenarioEntry.id;
                     String sourceName = scenarioEntry.name;
 
-                    GameFile srcDirFh = AppContext.findScenario(sourceFolder);
+                    FileHandle srcDirFh = AppContext.findScenario(sourceFolder);
                     String newDirPath = "scenarios/" + newId + "/";
-                    GameFile destDir = AppContext.resolveScenario(newDirPath);
+                    FileHandle destDir = AppContext.resolveScenario(newDirPath);
                     if (destDir.isDirectory()) {
                         destDir.mkdirs();
                     }
 
-                    GameFile[] children = srcDirFh.list();
+                    FileHandle[] children = srcDirFh.list();
                     boolean hasChildren = children != null && children.length != 0;
                     // A source folder with entries is copied as a tree. An empty or unreadable one
                     // goes through copyScenarioFiles.
@@ -102,10 +102,10 @@ public final class ScenarioTask implements Runnable {
                     String propsText = "name=" + newName + "\ndescription="
                         + LanguageManager.formatString("editor_cloned_from", sourceName) + "\nyear="
                         + scenarioEntry.year + "\n";
-                    destDir.child("scenario.txt").writeString(propsText, "UTF-8");
+                    destDir.child("scenario.txt").writeString(propsText, false, "UTF-8");
                     // The two language files are created empty beside scenario.txt.
-                    destDir.child("scenario_Rus.txt").create();
-                    destDir.child("scenario_Eng.txt").create();
+                    destDir.child("scenario_Rus.txt").writeString("", false);
+                    destDir.child("scenario_Eng.txt").writeString("", false);
 
                     // The new entry is selected before the reload, so the list shows it selected.
                     editor.selectedEntry = new ScenarioData(newId, newName,
@@ -114,7 +114,7 @@ public final class ScenarioTask implements Runnable {
                     editor.reloadEntries();
 
                 } catch (Exception e) {
-                    AppContext.log.j("EditorSelectScreen",
+                    AppContext.log.error("EditorSelectScreen",
                         "Cloning failed", e);
                 }
                 break;

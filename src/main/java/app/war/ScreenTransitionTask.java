@@ -39,7 +39,7 @@ public final class ScreenTransitionTask implements Runnable {
 		dialog.elapsed = 0;
 		dialog.selectedIndex = -1;
 		dialog.confirmed = false;
-		ScenarioHost.log.o(new UiTask(4, dialog));
+		ScenarioHost.log.postRunnable(new UiTask(4, dialog));
 		SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
 	}
 }

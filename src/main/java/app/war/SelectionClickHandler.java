@@ -1,6 +1,7 @@
 package app.war;
 
-import app.geom.Point2;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.math.Vector3;
 import game.country.AnalyticsEvents;
 import game.country.GameManager;
 import game.country.TutorialManager;
@@ -9,7 +10,7 @@ import game.country.TutorialManager;
  * Tutorial click handling. Every method returns false, so the touch still reaches the other
  * handlers.
  */
-public final class SelectionClickHandler extends x.h_2 {
+public final class SelectionClickHandler extends InputAdapter {
 
     public final GameScreen editor;
     public boolean pressArmed = false;
@@ -81,7 +82,7 @@ public final class SelectionClickHandler extends x.h_2 {
                     this.editor.aiState.elapsed = 0.0f;
                     this.editor.aiState.initialized = false;
                 }
-                Point2 pos = this.editor.camera2.position;
+                Vector3 pos = this.editor.camera2.position;
                 this.editor.anchorPoint.x = pos.x;
                 this.editor.anchorPoint.y = pos.y;
                 this.editor.animating = true;

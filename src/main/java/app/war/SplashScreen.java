@@ -10,11 +10,12 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
 import app.util.GlClear;
-import engine.BaseScreen;
-import engine.FileAccess.FileHandleType;
-import engine.InputAdapter;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.Files.FileType;
+import com.badlogic.gdx.InputAdapter;
 import math.MathUtil;
-import shader.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * スプラッシュスクリーン。
@@ -27,12 +28,12 @@ import shader.ShaderProgram;
  *
  * ロゴ画像が読み込まれていない場合は黒画面のみとなる。
  */
-public final class SplashScreen extends BaseScreen {
+public final class SplashScreen extends ScreenAdapter {
 
     public final GameContext  screenManager;
-    public final BaseScreen   nextScreen;
+    public final ScreenAdapter nextScreen;
     public       ShaderProgram shader;
-    public final com.badlogic.gdx.graphics.g2d.j_2 batch;
+    public final SpriteBatch batch;
     public       boolean      shaderReady;
     public       float        elapsed = 0f;
 
@@ -46,7 +47,7 @@ public final class SplashScreen extends BaseScreen {
     private static final float HOLD_END = 1.9f;
     private static final float TOTAL    = 2.5f;
 
-    public SplashScreen(GameContext screenManager, BaseScreen nextScreen) {
+    public SplashScreen(GameContext screenManager, ScreenAdapter nextScreen) {
         this.screenManager = screenManager;
         this.nextScreen    = nextScreen;
         this.batch         = screenManager.batch;
@@ -59,23 +60,23 @@ public final class SplashScreen extends BaseScreen {
         // Any failure while reading or building the shader leaves shaderReady false, so render
         // takes the fade-only path.
         try {
-            FileHandleType internal = FileHandleType.Internal;
-            AssetManager assets = ScenarioHost.files.c;
-            String vert = new com.badlogic.gdx.backends.android.g_2(assets, "shaders/splash.vert", internal).w(null);
-            AssetManager assets2 = ScenarioHost.files.c;
-            String frag = new com.badlogic.gdx.backends.android.g_2(assets2, "shaders/splash.frag", internal).w(null);
+            FileType internal = FileType.Internal;
+            AssetManager assets = ScenarioHost.assets;
+            String vert = ScenarioHost.files.getFileHandle("shaders/splash.vert", internal).readString(null);
+            AssetManager assets2 = ScenarioHost.assets;
+            String frag = ScenarioHost.files.getFileHandle("shaders/splash.frag", internal).readString(null);
             shader = new ShaderProgram(vert, frag);
             // A program that failed to compile stays in shader and is never drawn with, but
             // dispose() still releases it.
-            if (shader.isCompiled) {
+            if (shader.isCompiled()) {
                 shaderReady = true;
-                ScenarioHost.log.logInfo("SplashScreen", "Splash shader compiled successfully");
+                ScenarioHost.log.log("SplashScreen", "Splash shader compiled successfully");
             } else {
-                ScenarioHost.log.logError("SplashScreen", "Shader compile error:\n" + shader.getLog());
+                ScenarioHost.log.error("SplashScreen", "Shader compile error:\n" + shader.getLog());
                 shaderReady = false;
             }
         } catch (Exception e) {
-            ScenarioHost.log.logException("SplashScreen", "Failed to load splash shader", e);
+            ScenarioHost.log.error("SplashScreen", "Failed to load splash shader", e);
             shaderReady = false;
         }
     }
@@ -136,19 +137,19 @@ public final class SplashScreen extends BaseScreen {
         int drawY = (int)((sh - drawH) / 2f);
 
         // 共有 batch で描画
-        batch.E(transform);
+        batch.setProjectionMatrix(transform);
 
         if (shaderReady && shader != null) {
             // シェーダー描画：共有 batch でシェーダー適用
-            batch.F(shader);
-            batch.s();
+            batch.setShader(shader);
+            batch.begin();
             // The shader gets elapsed time and total duration and does its own fade; the alpha
             // below is not used on this path.
             shader.setUniformf("u_time", elapsed);
             shader.setUniformf("u_duration", TOTAL);
             logo.draw(batch, drawX, drawY, drawW, drawH, false);
-            batch.z();
-            batch.F(null);
+            batch.end();
+            batch.setShader(null);
         } else {
             // フォールバック: フェードのみ
             float alpha;
@@ -165,11 +166,11 @@ public final class SplashScreen extends BaseScreen {
                 // Elapsed of exactly 0.6 or 1.9 falls here at full opacity.
                 alpha = 1f;
             }
-            batch.C(1f, 1f, 1f, alpha);
-            batch.s();
+            batch.setColor(1f, 1f, 1f, alpha);
+            batch.begin();
             logo.draw(batch, drawX, drawY, drawW, drawH, false);
-            batch.z();
-            batch.D(Color.WHITE);
+            batch.end();
+            batch.setColor(Color.WHITE);
         }
     }
 
@@ -186,6 +187,6 @@ public final class SplashScreen extends BaseScreen {
         int gh = Ui.screenHeight > 0 ? Ui.screenHeight : ScenarioHost.graphics.getHeight();
         // The same matrix is reused across resizes.
         if (transform == null) transform = new Matrix4();
-        transform.g(gw, gh);
+        transform.setToOrtho2D(0, 0, gw, gh);
     }
 }

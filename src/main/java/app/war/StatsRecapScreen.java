@@ -13,15 +13,15 @@ import util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Matrix4;
 import game.country.LanguageManager;
-import framework.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 
 /**
  * Animated wrap-up screen showing cumulative statistics across five slides.
  */
-public final class StatsRecapScreen extends BaseScreen {
+public final class StatsRecapScreen extends ScreenAdapter {
 
   // Background clear color
   public static final Color BACKGROUND_COLOR = new Color(0.04f, 0.04f, 0.08f, 1f);
@@ -31,7 +31,7 @@ public final class StatsRecapScreen extends BaseScreen {
    * fields and does not check them for null.
    */
   public GameContext game;
-  public j_2 batch;
+  public SpriteBatch batch;
   public Matrix4 projection;
 
   /**
@@ -93,8 +93,8 @@ public final class StatsRecapScreen extends BaseScreen {
 
     // Background
     GlClear.clear(BACKGROUND_COLOR);
-    batch.E(projection);
-    batch.s();
+    batch.setProjectionMatrix(projection);
+    batch.begin();
 
     int w = UiUtil.screenWidth, h = UiUtil.screenHeight;
 
@@ -109,11 +109,11 @@ public final class StatsRecapScreen extends BaseScreen {
       // Also covers page 4 and any page out of range, using the same tint as page 3.
       default: tint = new Color(0.1f, 0.08f, 0.03f, 0.6f); break;
     }
-    batch.D(tint);
+    batch.setColor(tint);
     ImageManager.get(GameImages.gradientVerticalFull).drawScaled(batch, 0, 0, w, h);
     // Resets the tint so the color does not carry into later draws. Each tinted draw below
     // restores white the same way.
-    batch.D(Color.WHITE);
+    batch.setColor(Color.WHITE);
 
     float titleAlpha = Easing.fadeIn.apply(Math.min(fadeTime / 0.8f, 1f));
     // The header starts dp(30) lower and slides up as it fades in; at alpha 0.5 it is dp(15) low.
@@ -123,7 +123,7 @@ public final class StatsRecapScreen extends BaseScreen {
     int headerCenterY = (int) (contentY + titleSlideOffset);
 
     // ── Title ──
-    batch.C(1f, 1f, 1f, titleAlpha);
+    batch.setColor(1f, 1f, 1f, titleAlpha);
     String titleText = (page == 0) ? LanguageManager.getString("stat_recap_slide_time") :
                        (page == 1) ? LanguageManager.getString("stat_recap_slide_wars") :
                        (page == 2) ? LanguageManager.getString("stat_recap_slide_conquest") :
@@ -137,9 +137,9 @@ public final class StatsRecapScreen extends BaseScreen {
     Color lineCol = new Color(1f, 1f, 1f, 0.4f * titleAlpha);
     int lineW = contentWidth - UiUtil.dp(120);
     int lineX = contentX + UiUtil.dp(60);
-    batch.D(lineCol);
+    batch.setColor(lineCol);
     ImageManager.get(GameImages.pixel).drawScaled(batch, lineX, headerCenterY + UiUtil.dp(50), lineW, 1);
-    batch.D(Color.WHITE);
+    batch.setColor(Color.WHITE);
 
     // ── Stats with animated number counting ──
     float bodyAlpha = titleAlpha;
@@ -275,21 +275,21 @@ public final class StatsRecapScreen extends BaseScreen {
           int fx = cx - sw / 2;
           int fy = MathUtil.centeredStart(flagH, sh, 2, flagY);
 
-          batch.C(1, 1, 1, highlightColor.a);
+          batch.setColor(1, 1, 1, highlightColor.a);
           int bw = 3;
           // The border is a pixel rectangle that reaches bw raw pixels past each side, not dp. It
           // is drawn first so the flag covers its middle.
           ImageManager.get(GameImages.pixel).drawScaled(batch, fx - bw, fy - bw, sw + bw * 2, sh + bw * 2);
-          batch.C(1, 1, 1, bodyAlpha);
+          batch.setColor(1, 1, 1, bodyAlpha);
           if (flagImg != null) flagImg.drawScaled(batch, fx, fy, sw, sh);
-          batch.D(Color.WHITE);
+          batch.setColor(Color.WHITE);
         } else {
           // No flag — draw a placeholder icon instead
           int iconS = UiUtil.dp(90);
-          batch.C(1, 1, 1, bodyAlpha * 0.5f);
+          batch.setColor(1, 1, 1, bodyAlpha * 0.5f);
           ImageManager.get(GameImages.flagPlaceholder)
             .drawScaled(batch, cx - iconS / 2, flagY, iconS, iconS);
-          batch.D(Color.WHITE);
+          batch.setColor(Color.WHITE);
         }
 
         // Country name below flag
@@ -328,11 +328,11 @@ public final class StatsRecapScreen extends BaseScreen {
       // The current page's dot is drawn at 0.9 of the body alpha, the others at 0.2.
       float dotAlpha = (i == page) ? bodyAlpha * 0.9f : 0.2f * bodyAlpha;
       Color dotColor = (i == page) ? Color.WHITE : new Color(0.8f, 0.8f, 0.8f, 1f);
-      batch.C(dotColor.r, dotColor.g, dotColor.b, dotAlpha);
+      batch.setColor(dotColor.r, dotColor.g, dotColor.b, dotAlpha);
       ImageManager.get(GameImages.dot)
         .drawScaled(batch, LayoutUtil.stepPosition(dotSize, dotSpacing, i, dotsStartX), dotsY, dotSize, dotSize);
     }
-    batch.D(Color.WHITE);
+    batch.setColor(Color.WHITE);
 
     // ── Back/Next buttons ──
     int btnY = headerCenterY + contentHeight - UiUtil.dp(45);
@@ -375,7 +375,7 @@ public final class StatsRecapScreen extends BaseScreen {
       UiUtil.drawHintText(batch, LanguageManager.getString("recap_click_continue"), cx, dotsY - UiUtil.dp(40), hintC);
     }
 
-    batch.z();
+    batch.end();
   }
 
   @Override
@@ -405,9 +405,9 @@ public final class StatsRecapScreen extends BaseScreen {
    * Draws a horizontal divider line.
    */
   public final void drawDivider(int lineX, int y, float alpha, int width) {
-    batch.C(1f, 1f, 1f, alpha * 0.3f);
+    batch.setColor(1f, 1f, 1f, alpha * 0.3f);
     ImageManager.get(GameImages.pixel).drawScaled(batch, lineX, y, width, 1);
-    batch.D(Color.WHITE);
+    batch.setColor(Color.WHITE);
   }
 
   /**
@@ -415,9 +415,9 @@ public final class StatsRecapScreen extends BaseScreen {
    */
   public final void drawIcon(int cx, int y, float alpha, int pix) {
     int iconSize = UiUtil.dp(32);
-    batch.C(1f, 1f, 1f, alpha * 0.5f);
+    batch.setColor(1f, 1f, 1f, alpha * 0.5f);
     ImageManager.get(pix).drawScaled(batch, cx - iconSize / 2, y, iconSize, iconSize);
-    batch.D(Color.WHITE);
+    batch.setColor(Color.WHITE);
   }
 
   /**
@@ -429,7 +429,7 @@ public final class StatsRecapScreen extends BaseScreen {
     int height = ScenarioHost.graphics.getHeight();
     Matrix4 matrix = projection = new Matrix4();
     float h = height;
-    matrix.g(width, h);
+    matrix.setToOrtho2D(0, 0, width, h);
     // Flip the y axis so that the origin is at the top left
     float[] values = projection.val;
     // Overwrites the y scale and the y translation of the column-major matrix. y = 0 then maps to

@@ -10,9 +10,10 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.audio.Statistics;
 import app.core.AppContext;
-import app.globals.CameraPosition;
+import com.badlogic.gdx.math.Rectangle;
 import app.math.MathUtil;
-import app.screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.ui.UiWidget;
 import app.util.GlClear;
 import app.util.LayoutUtil;
@@ -26,12 +27,12 @@ import java.util.ArrayList;
  * Full-screen statistics overview showing all cumulative player stats,
  * drawn over an animated backdrop in a scrollable panel.
  */
-public final class StatsScreen extends BaseScreen {
+public final class StatsScreen extends ScreenAdapter {
 
     public static final Color BACKGROUND = new Color(0.04f, 0.04f, 0.10f, 1f);
 
     public final GameContext game;
-    public final com.badlogic.gdx.graphics.g2d.j_2 batch;
+    public final SpriteBatch batch;
 
     public Matrix4 projection;
     public UiWidget menu;
@@ -126,8 +127,8 @@ public final class StatsScreen extends BaseScreen {
         }
 
         GlClear.clear(BACKGROUND);
-        batch.E(projection);
-        batch.s();
+        batch.setProjectionMatrix(projection);
+        batch.begin();
 
         // Background slideshow with crossfade
         if (transitioning) {
@@ -141,7 +142,7 @@ public final class StatsScreen extends BaseScreen {
         }
 
         // Slight dark overlay for readability
-        batch.C(0.0f, 0.0f, 0.02f, 0.7f * contentAlpha);
+        batch.setColor(0.0f, 0.0f, 0.02f, 0.7f * contentAlpha);
         // Starts a third of the way down and covers the lower two thirds of the screen.
         ImageManager.getImage(GameImages.gradientVerticalFull).drawScaled(batch,
             0, ScreenMetrics.screenHeight / 3, ScreenMetrics.screenWidth, 2 * ScreenMetrics.screenHeight / 3);
@@ -158,10 +159,10 @@ public final class StatsScreen extends BaseScreen {
             panelX + panelWidth / 2, panelY + ScreenMetrics.scale(32), ScreenMetrics.accentColor);
         ScreenMetrics.drawDivider(batch, listX, panelY + ScreenMetrics.scale(56), listWidth, ScreenMetrics.highlightColor);
 
-        batch.A();
+        batch.flush();
 
         // Scrollable stats list
-        CameraPosition scissors = new CameraPosition(listX, ScreenMetrics.screenHeight - (listY + listHeight), listWidth, listHeight);
+        Rectangle scissors = new Rectangle(listX, ScreenMetrics.screenHeight - (listY + listHeight), listWidth, listHeight);
         ScissorStack.pushScissors(scissors);
 
         int iconSize = ScreenMetrics.scale(18);
@@ -179,16 +180,16 @@ public final class StatsScreen extends BaseScreen {
             ScreenMetrics.fillRect(batch, listX, y, listWidth, rowHeight, rowBg);
 
             // Row separator
-            batch.C(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g, ScreenMetrics.highlightColor.b, 0.4f);
+            batch.setColor(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g, ScreenMetrics.highlightColor.b, 0.4f);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, listX, y + rowHeight - 1, listWidth, 1);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // Stat icon
             int iconX = listX + ScreenMetrics.scale(6);
             int iconY = LayoutUtil.alignCenter(rowHeight, iconSize, 2, y);
-            batch.D(ScreenMetrics.textColor);
+            batch.setColor(ScreenMetrics.textColor);
             ImageManager.getImage(icons[i]).drawScaled(batch, iconX, iconY, iconSize, iconSize);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // Label text
             int textX = iconX + iconSize + ScreenMetrics.scale(8);
@@ -200,8 +201,8 @@ public final class StatsScreen extends BaseScreen {
             // The font is needed to measure the value text, so the flag is skipped without one.
             if (i == highlightRow && flagTexture >= 0 && ScreenMetrics.font != null) {
                 // Measure value width, then draw flag to its left
-                ScreenMetrics.glyphLayout.c(ScreenMetrics.font, values[i]);
-                int valW = (int)ScreenMetrics.glyphLayout.d;
+                ScreenMetrics.glyphLayout.setText(ScreenMetrics.font, values[i]);
+                int valW = (int)ScreenMetrics.glyphLayout.width;
                 ImageEntry flagImg = ImageManager.getImage(flagTexture);
                 // Without an image the slot size is used, so the scale becomes 1 and only the
                 // border is drawn.
@@ -217,17 +218,17 @@ public final class StatsScreen extends BaseScreen {
                     - ScreenMetrics.scale(5);
                 int flagY = LayoutUtil.alignCenter(rowHeight, fh2, 2, y);
                 // Border is 1px on each side of the flag
-                batch.D(ScreenMetrics.accentColor);
+                batch.setColor(ScreenMetrics.accentColor);
                 // The border is drawn first as a filled rectangle 1px larger on each side, so the
                 // flag covers everything but its edge.
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, flagX - 1, flagY - 1, fw2 + 2, fh2 + 2);
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 if (flagImg != null) flagImg.drawScaled(batch, flagX, flagY, fw2, fh2);
             }
             ScreenMetrics.drawTextRight(batch, values[i], valueRight, textY, ScreenMetrics.valueColor);
         }
 
-        batch.A();
+        batch.flush();
         ScissorStack.popScissors();
 
         // Scroll indicator
@@ -247,15 +248,15 @@ public final class StatsScreen extends BaseScreen {
         }
 
         // Buttons
-        batch.C(1f, 1f, 1f, contentAlpha);
+        batch.setColor(1f, 1f, 1f, contentAlpha);
         if (menu != null && menu.visible) {
             for (Widget widget : (ArrayList<Widget>) menu.widgets) {
                 if (widget != null && widget.visible) widget.draw(batch, 0, 0);
             }
         }
 
-        batch.D(Color.WHITE);
-        batch.z();
+        batch.setColor(Color.WHITE);
+        batch.end();
     }
 
     @Override
@@ -414,18 +415,18 @@ public final class StatsScreen extends BaseScreen {
     }
 
     public void drawBackdrop(int imageId, float alpha) {
-        batch.C(1f, 1f, 1f, alpha);
+        batch.setColor(1f, 1f, 1f, alpha);
         ImageEntry image = ImageManager.getImage(imageId);
         image.drawScaled(batch, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
     }
 
     public void updateProjection() {
         projection = new Matrix4();
-        projection.g(AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
+        projection.setToOrtho2D(0, 0, AppContext.graphics.getWidth(), AppContext.graphics.getHeight());
         // These two entries give a top-down y axis: a y of 0 maps to clip 1 and a y equal to the
         // height maps to -1. With a height of 600, y 300 gives -2/600*300 + 1 = 0, the middle. All
         // layout in this class measures y from the top.
-        projection.a[5] = -2f / AppContext.graphics.getHeight();
-        projection.a[13] = 1f;
+        projection.val[5] = -2f / AppContext.graphics.getHeight();
+        projection.val[13] = 1f;
     }
 }

@@ -29,11 +29,11 @@ public final class TerrainColorListener implements ColorPickerDialog.Listener {
             if (oldRgba != newRgba) {
                 editor.recordUndo(MapEditorScreen.MapMode.LANDSCAPE, "Terrain Color Change");
                 Pixmap pm = editor.layerPixmaps[1];
-                int w = pm.a.b, h = pm.a.c;
+                int w = pm.getWidth(), h = pm.getHeight();
                 for (int cy = 0; cy < h; cy++)
                     for (int cx = 0; cx < w; cx++)
-                        if (pm.a.getPixel(cx, cy) == oldRgba)
-                            pm.t(cx, cy, newRgba);
+                        if (pm.getPixel(cx, cy) == oldRgba)
+                            pm.drawPixel(cx, cy, newRgba);
                 editor.layerTextures[1].draw(pm, 0, 0);
                 editor.layerDirty[1] = true;
             }

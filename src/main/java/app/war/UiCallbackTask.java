@@ -9,7 +9,7 @@ import android.os.Looper;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import com.badlogic.gdx.files.FileHandle;
-import app.util.Json;
+import com.badlogic.gdx.utils.Json;
 import com.badlogic.gdx.utils.JsonWriter;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
@@ -59,13 +59,13 @@ public final class UiCallbackTask implements Runnable {
                     // Bytes go on as kind 3. A null or empty result goes to FileChooserTask kind
                     // 1, any Throwable to kind 2.
                     if (pngData != null && pngData.length > 0) {
-                        ScenarioHost.log.o(new UiCallbackTask(afc, 3, pngData));
+                        ScenarioHost.log.postRunnable(new UiCallbackTask(afc, 3, pngData));
                     } else {
-                        ScenarioHost.log.o(new FileChooserTask(afc, 1));
+                        ScenarioHost.log.postRunnable(new FileChooserTask(afc, 1));
                     }
                 } catch (Throwable e) {
-                    ScenarioHost.log.j("AndroidFileChooser", "Failed to read image", e);
-                    ScenarioHost.log.o(new FileChooserTask(afc, 2));
+                    ScenarioHost.log.error("AndroidFileChooser", "Failed to read image", e);
+                    ScenarioHost.log.postRunnable(new FileChooserTask(afc, 2));
                 }
                 break;
             }
@@ -89,11 +89,11 @@ public final class UiCallbackTask implements Runnable {
                     // The result returns to the activity under request code 9003.
                     afc.activity.startActivityForResult(intent, 9003);
                 } catch (Exception e) {
-                    ScenarioHost.log.j("AndroidFileChooser", "Failed to launch document opener", e);
+                    ScenarioHost.log.error("AndroidFileChooser", "Failed to launch document opener", e);
                     // The error is reported only if an import callback is set. Otherwise the
                     // failure is only logged.
                     if (afc.importCallback != null) {
-                        ScenarioHost.log.o(new ErrorCallbackTask(afc, e, 0));
+                        ScenarioHost.log.postRunnable(new ErrorCallbackTask(afc, e, 0));
                         afc.importCallback = null;
                     }
                 }
@@ -111,7 +111,7 @@ public final class UiCallbackTask implements Runnable {
                 } catch (Exception e) {
                     // Exceptions are only logged. The finally block still clears recalculating, so
                     // the handler never stays marked busy.
-                    ScenarioHost.log.i("CountryNameRenderer", "Recalculation failed: " + e.getMessage());
+                    ScenarioHost.log.error("CountryNameRenderer", "Recalculation failed: " + e.getMessage());
                 } finally {
                     // pendingIds is the lock for the recalculating flag and the pending state. Any
                     // pending full or partial request collapses into one rerun after 3000 ms,
@@ -138,7 +138,7 @@ public final class UiCallbackTask implements Runnable {
                 // Удаление файла и обновление списка
                 MenuOpenCallback cb = (MenuOpenCallback) target;
                 FileHandle scenarioFile = (FileHandle) payload;
-                scenarioFile.f();
+                scenarioFile.deleteDirectory();
                 cb.owner.reloadEntries();
                 break;
             }
@@ -146,7 +146,7 @@ public final class UiCallbackTask implements Runnable {
                 // Удаление файла, если он существует, и обновление списка
                 MenuCloseCallback cb = (MenuCloseCallback) target;
                 FileHandle scenarioFileClose = (FileHandle) payload;
-                if (scenarioFileClose.i()) scenarioFileClose.f();
+                if (scenarioFileClose.exists()) scenarioFileClose.deleteDirectory();
                 cb.owner.reloadEntries();
                 break;
             }
@@ -169,18 +169,18 @@ public final class UiCallbackTask implements Runnable {
                     FileHandle[] items = scenFolder.list();
                     // Flattening applies only when the archive unpacked to a single entry holding
                     // one of the three scenario files.
-                    if (items != null && items.length == 1 && items[0].k()) {
+                    if (items != null && items.length == 1 && items[0].isDirectory()) {
                         FileHandle subFolder = items[0];
                         // Проверяем: в подкаталоге есть файлы сценария?
-                        if (subFolder.a("scenario.txt").i()
-                            || subFolder.a("scenario_Rus.txt").i()
-                            || subFolder.a("scenario_Eng.txt").i()) {
+                        if (subFolder.child("scenario.txt").exists()
+                            || subFolder.child("scenario_Rus.txt").exists()
+                            || subFolder.child("scenario_Eng.txt").exists()) {
                             // Перемещаем все файлы из подкаталога наверх
                             FileHandle[] subItems = subFolder.list();
                             for (FileHandle item : subItems) {
-                                item.q(scenFolder.a(item.a.getName()));
+                                item.moveTo(scenFolder.child(item.file().getName()));
                             }
-                            subFolder.f();
+                            subFolder.deleteDirectory();
                         }
                     }
     
@@ -188,7 +188,7 @@ public final class UiCallbackTask implements Runnable {
                     FileHandle[] rootItems = scenFolder.list();
                     String originalPrefix = null;
                     for (FileHandle item : rootItems) {
-                        String name = item.a.getName();
+                        String name = item.file().getName();
                         if (name.endsWith("_political.png")) {
                             // 14 is the length of "_political.png", so "europe_political.png"
                             // gives the prefix "europe".
@@ -200,10 +200,10 @@ public final class UiCallbackTask implements Runnable {
                     // becomes folderName + "_map.png".
                     if (originalPrefix != null && !originalPrefix.equals(folderName)) {
                         for (FileHandle item : scenFolder.list()) {
-                            String name = item.a.getName();
+                            String name = item.file().getName();
                             if (name.startsWith(originalPrefix + "_")) {
                                 String newName = folderName + "_" + name.substring(originalPrefix.length() + 1);
-                                item.q(scenFolder.a(newName));
+                                item.moveTo(scenFolder.child(newName));
                             }
                         }
                     }
@@ -212,7 +212,7 @@ public final class UiCallbackTask implements Runnable {
                     cb.screen.reloadEntries();
                 } catch (Exception e) {
                     // Failure is only logged, and the list is not reloaded on this path.
-                    ScenarioHost.log.j("EditorSelectScreen", "Import failed", e);
+                    ScenarioHost.log.error("EditorSelectScreen", "Import failed", e);
                 }
                 break;
             }
@@ -226,24 +226,24 @@ public final class UiCallbackTask implements Runnable {
                 // Переименование сохранения
                 SaveRenameCallback cb = (SaveRenameCallback) target;
                 String saveName = cb.screen.selectedSave.saveName;
-                com.badlogic.gdx.backends.android.g_2 saveDir = ScenarioHost.files.d("saves/" + saveName);
+                FileHandle saveDir = ScenarioHost.files.local("saves/" + saveName);
                 // data.json is rewritten only if it exists in an existing save directory. The
                 // in-memory displayName below is updated even when the write fails or is skipped.
-                if (saveDir.i() && saveDir.k()) {
-                    FileHandle dataFile = saveDir.a("data.json");
-                    if (dataFile.i()) {
+                if (saveDir.exists() && saveDir.isDirectory()) {
+                    FileHandle dataFile = saveDir.child("data.json");
+                    if (dataFile.exists()) {
                         Json jJson = new Json();
                         GovernmentForm.registerSerializer(jJson);
-                        jJson.f = true;
+                        jJson.setIgnoreUnknownFields(true);
                         try {
                             SaveState state = jJson.fromJson(SaveState.class, dataFile);
                             if (state != null) {
                                 state.displayName = (String) payload;
-                                jJson.e = JsonWriter.OutputType.json;
+                                jJson.setOutputType(JsonWriter.OutputType.json);
                                 jJson.toJson(state, dataFile);
                             }
                         } catch (Exception e) {
-                            ScenarioHost.log.j("SaveManager", "Failed to rename save: " + saveName, e);
+                            ScenarioHost.log.error("SaveManager", "Failed to rename save: " + saveName, e);
                         }
                     }
                 }
@@ -274,7 +274,7 @@ public final class UiCallbackTask implements Runnable {
                 Context context = (Context) payload;
                 Handler h;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    h = ProfileInstallerInitializer.b_2.a(Looper.getMainLooper());
+                    h = Handler.createAsync(Looper.getMainLooper());
                 } else {
                     h = new Handler(Looper.getMainLooper());
                 }

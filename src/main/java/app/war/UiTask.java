@@ -4,8 +4,9 @@ import androidx.activity.ComponentActivity;
 
 import android.view.inputmethod.InputMethodManager;
 
-import com.badlogic.gdx.backends.android.b_2;
-import com.badlogic.gdx.backends.android.w_2;
+import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.badlogic.gdx.backends.android.DefaultAndroidInput;
+import com.badlogic.gdx.Input;
 
 import app.colorpicker.ColorPickerDialog;
 import app.colorpicker.ConfirmDialog;
@@ -41,8 +42,8 @@ public final class UiTask implements Runnable {
         switch (kind) {
             // Shows the folder path when no app could open the scenarios folder.
             case 0:
-                b_2 log = AppContext.log;
-                Object game = log.g;
+                AndroidApplication log = AppContext.log;
+                Object game = log.getApplicationListener();
                 if (game instanceof MainGame) {
                     ((MainGame) game).showMessage(
                         "Папка: " + (String) payload);
@@ -80,40 +81,40 @@ public final class UiTask implements Runnable {
             break;
             case 4:
             final Dialog dw0 = (Dialog) payload;
-            final w_2 d0 = AppContext.audio;
+            final Input d0 = AppContext.input;
             // M is read before setInputProcessor, so the dialog keeps the value from before its
             // own installation. Kinds 5 to 9 follow the same order.
-            dw0.previousProcessor = d0.M;
+            dw0.previousProcessor = d0.getInputProcessor();
             d0.setInputProcessor(dw0);
             break;
             case 5:
             final ColorPickerDialog dhue1 = (ColorPickerDialog) payload;
-            final w_2 d1 = AppContext.audio;
-            dhue1.previousProcessor = d1.M;
+            final Input d1 = AppContext.input;
+            dhue1.previousProcessor = d1.getInputProcessor();
             d1.setInputProcessor(dhue1);
             break;
             case 6:
             final ConfirmDialog dget2 = (ConfirmDialog) payload;
-            final w_2 d2 = AppContext.audio;
-            dget2.previousInput = d2.M;
+            final Input d2 = AppContext.input;
+            dget2.previousInput = d2.getInputProcessor();
             d2.setInputProcessor(dget2);
             break;
             case 7:
             final FlagEditorDialog dflag3 = (FlagEditorDialog) payload;
-            final w_2 d3 = AppContext.audio;
-            dflag3.previousProcessor = d3.M;
+            final Input d3 = AppContext.input;
+            dflag3.previousProcessor = d3.getInputProcessor();
             d3.setInputProcessor(dflag3);
             break;
             case 8:
             final ImageEditDialog dImgEdit = (ImageEditDialog) payload;
-            final w_2 dImgAudio = AppContext.audio;
-            dImgEdit.previousInput = dImgAudio.M;
+            final Input dImgAudio = AppContext.input;
+            dImgEdit.previousInput = dImgAudio.getInputProcessor();
             dImgAudio.setInputProcessor(dImgEdit);
             break;
             case 9:
             final TextInputDialog dtext4 = (TextInputDialog) payload;
-            final w_2 d4 = AppContext.audio;
-            dtext4.previousInputProcessor = d4.M;
+            final Input d4 = AppContext.input;
+            dtext4.previousInputProcessor = d4.getInputProcessor();
             d4.setInputProcessor(dtext4);
             break;
             case 10:
@@ -139,9 +140,8 @@ public final class UiTask implements Runnable {
             break;
             // Hides the soft keyboard for the window of O.
             default:
-            w_2 all = (w_2) payload;
-            ((InputMethodManager) all.B.getSystemService("input_method"))
-                .hideSoftInputFromWindow(all.O.getWindowToken(), 0);
+            DefaultAndroidInput all = (DefaultAndroidInput) payload;
+            all.setOnscreenKeyboardVisible(false);
         }
     }
 }

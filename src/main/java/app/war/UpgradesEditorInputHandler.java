@@ -1,7 +1,7 @@
 package app.war;
 
-import C.FileHandle;
-import G.MathUtils;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.math.MathUtils;
 import app.audio.SoundManager;
 import app.audio.SoundManager.SoundType;
 import app.colorpicker.ConfirmDialog;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import x.InputAdapter;
+import com.badlogic.gdx.InputAdapter;
 
 /**
  * Input handler for {@link UpgradesEditorScreen}.
@@ -185,8 +185,8 @@ public final class UpgradesEditorInputHandler extends InputAdapter {
             // 960, sx is 2 and a pointer X of 500 becomes tx 250.
             float sx = (float) ScenarioHost.graphics.getWidth() / ScreenMetrics.baseWidth;
             float sy = (float) ScenarioHost.graphics.getHeight() / ScreenMetrics.baseHeight;
-            int tx = (int) (ScenarioHost.audio.getX() / sx);
-            int ty = (int) (ScenarioHost.audio.getY() / sy);
+            int tx = (int) (ScenarioHost.input.getX() / sx);
+            int ty = (int) (ScenarioHost.input.getY() / sy);
             // The detail panel is tested before the graph, so a wheel over both scrolls the panel
             // text rather than zooming the tree.
             if (self.selectedTech != null
@@ -1013,7 +1013,7 @@ public final class UpgradesEditorInputHandler extends InputAdapter {
                             FileHandle target = ScenarioHost.resolveScenario(prefs.folder + "upgrades_config.json");
                             if (backup.exists()) {
                                 backup.copyTo(target);
-                                ScenarioHost.log.info("UpgradesEditorScreen", "Restored config from backup.");
+                                ScenarioHost.log.log("UpgradesEditorScreen", "Restored config from backup.");
                             } else {
                                 self.upgradesConfig = TechTree.createDefaults();
                                 self.saveConfig();

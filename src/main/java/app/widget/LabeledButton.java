@@ -5,13 +5,13 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.common.MathUtil;
-import app.gfx.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.war.Ui;
 import game.country.HapticRandom;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Button with a filled panel, an optional icon and an optional label. The icon and text are drawn
@@ -67,7 +67,7 @@ public class LabeledButton extends app.widget.Widget {
   }
 
   @Override
-  public void draw(j_2 spriteBatch, int n, int n2) {
+  public void draw(SpriteBatch spriteBatch, int n, int n2) {
     if (!this.visible) {
       return;
     }
@@ -89,7 +89,7 @@ public class LabeledButton extends app.widget.Widget {
     }
     // The selection strip only shows while the button is almost settled (hover under 0.1).
     if (sel && hov < 0.1f && !isClear) {
-      spriteBatch.C(0.0f, 0.0f, 0.0f, 0.15f);
+      spriteBatch.setColor(0.0f, 0.0f, 0.0f, 0.15f);
       ImageEntry entry = ImageManager.getImage(GameImages.pixel);
       // Inset by 4 on every side, hence the w - 8 and h - 8 sizes.
       int shadowX = px + 4 + n7;
@@ -103,20 +103,20 @@ public class LabeledButton extends app.widget.Widget {
       Color c = isDarkish || isLightish ? Ui.outlineColor : new Color(
               Math.min(this.fillColor.r * 1.4f, 1.0f), Math.min(this.fillColor.g * 1.4f, 1.0f), Math.min(this.fillColor.b * 1.4f, 1.0f),
               1.0f);
-      spriteBatch.C(c.r, c.g, c.b, 1.0f);
+      spriteBatch.setColor(c.r, c.g, c.b, 1.0f);
       // Strip 2 px thick, 3 px in from the py + h edge.
       int d2 = py + h - 3 + n7;
       ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, shadowX, d2, w - 8, 2);
-      spriteBatch.C(1.0f, 1.0f, 1.0f, 1.0f);
+      spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
     }
     // If both fonts are null, no label is drawn and the text size stays 0.
     BitmapFont f = this.font != null ? this.font : Ui.defaultFont;
     int textW = 0;
     int textH = 0;
     if (this.label != null && f != null) {
-      Ui.glyphLayout.c(f, this.label);
-      textW = (int) Ui.glyphLayout.d;
-      textH = (int) Ui.glyphLayout.e;
+      Ui.glyphLayout.setText(f, this.label);
+      textW = (int) Ui.glyphLayout.width;
+      textH = (int) Ui.glyphLayout.height;
     }
     // Icon side is h minus dp(8), capped at dp(24).
     int iconDim = Math.min(h - Ui.dp(8), Ui.dp(24));
@@ -131,7 +131,7 @@ public class LabeledButton extends app.widget.Widget {
       int iy = py + h / 2 - iconDim / 2 + n7;
       ImageEntry entry2 = ImageManager.getImage(this.iconIndex);
       if (!this.grayscale) {
-        spriteBatch.D(color);
+        spriteBatch.setColor(color);
         entry2.drawScaled(spriteBatch, cx, iy, iconDim, iconDim);
       } else {
         // Built once and shared by every button. It keeps only the texture alpha times the vertex
@@ -146,12 +146,12 @@ public class LabeledButton extends app.widget.Widget {
                       + " v_texCoords;\nuniform sampler2D u_texture;\nvoid main() {\n   vec4 texColor = texture2D(u_texture,"
                       + " v_texCoords);\n   gl_FragColor = vec4(1.0, 1.0, 1.0, texColor.a * v_color.a);\n}\n");
         }
-        spriteBatch.D(color);
-        spriteBatch.F(shader);
+        spriteBatch.setColor(color);
+        spriteBatch.setShader(shader);
         entry2.drawScaled(spriteBatch, cx, iy, iconDim, iconDim);
-        spriteBatch.F(null);
+        spriteBatch.setShader(null);
       }
-      spriteBatch.C(1.0f, 1.0f, 1.0f, 1.0f);
+      spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
       // Text starts after the icon, plus the gap when there is text.
       cx += iconDim + (textW > 0 ? gap : 0);
     }

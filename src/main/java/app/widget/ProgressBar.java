@@ -4,7 +4,7 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Bar whose drawn fill eases toward targetProgress instead of jumping to it.
@@ -24,7 +24,7 @@ public class ProgressBar extends Widget {
   }
 
   @Override
-  public final void draw(j_2 spriteBatch, int n, int n2) {
+  public final void draw(SpriteBatch spriteBatch, int n, int n2) {
     if (!this.visible) {
       return;
     }
@@ -34,19 +34,19 @@ public class ProgressBar extends Widget {
     int h = this.height;
     // Layers are drawn in order, each covering the last: the full background, then an area inset 2
     // px, then the fill inside it.
-    spriteBatch.D(this.backgroundColor);
+    spriteBatch.setColor(this.backgroundColor);
     ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, px, py, w, h);
-    spriteBatch.D(this.borderColor);
+    spriteBatch.setColor(this.borderColor);
     ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, px + 2, py + 2, w - 4, h - 4);
     // Clamped again because displayProgress is public and may be set outside 0..1 directly.
     float f = Math.max(0.0f, Math.min(1.0f, this.displayProgress));
     // With w 104 and progress 0.5, the fill is 50 px.
     int fillW = (int) ((w - 4) * f);
     if (fillW > 0) {
-      spriteBatch.D(this.fillColor);
+      spriteBatch.setColor(this.fillColor);
       ImageManager.getImage(GameImages.pixel).drawScaled(spriteBatch, px + 2, py + 2, fillW, h - 4);
     }
-    spriteBatch.D(Color.WHITE);
+    spriteBatch.setColor(Color.WHITE);
   }
 
   @Override

@@ -4,7 +4,7 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Draws one image scaled to fit inside its bounds while keeping the image's aspect ratio.
@@ -30,13 +30,13 @@ public final class TextureActor extends Widget {
   public final void act() {}
 
   @Override
-  public final void draw(j_2 spriteBatch, int n, int n2) {
+  public final void draw(SpriteBatch spriteBatch, int n, int n2) {
     if (!this.visible) {
       return;
     }
     int px = this.posX + n;
     int py = this.posY + n2;
-    spriteBatch.D(this.tint);
+    spriteBatch.setColor(this.tint);
     ImageEntry entry = ImageManager.getImage(this.textureIndex);
     float imgW = entry.width;
     float imgH = entry.height;
@@ -46,10 +46,10 @@ public final class TextureActor extends Widget {
       float scaleFactor = Math.min(this.width / imgW, this.height / imgH);
       float nW = imgW * scaleFactor;
       float nH = imgH * scaleFactor;
-      int drawX = (int) com.badlogic.gdx.scenes.scene2d.actions.a_2.a(this.width, nW, 2.0f, px);
-      int drawY = (int) com.badlogic.gdx.scenes.scene2d.actions.a_2.a(this.height, nH, 2.0f, py);
+      int drawX = (int) ((this.width - nW) / 2.0f + px);
+      int drawY = (int) ((this.height - nH) / 2.0f + py);
       entry.drawScaled(spriteBatch, drawX, drawY, (int) nW, (int) nH);
     }
-    spriteBatch.D(Color.WHITE);
+    spriteBatch.setColor(Color.WHITE);
   }
 }

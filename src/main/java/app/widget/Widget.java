@@ -2,7 +2,7 @@ package app.widget;
 
 import app.common.MathUtil;
 
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Base widget whose act and draw do nothing. draw receives a parent offset that subclasses add to
@@ -35,7 +35,7 @@ public class Widget {
 
   public void act() {}
 
-  public void draw(j_2 spriteBatch, int n, int n2) {}
+  public void draw(SpriteBatch spriteBatch, int n, int n2) {}
 
   public final int getPosX() {
     return this.posX;

@@ -3,14 +3,13 @@ package game.country;
 import android.content.res.AssetManager;
 
 import app.core.AppContext;
-import app.util.JsonReader;
-import app.util.JsonValue;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
-import com.badlogic.gdx.backends.android.t_2;
 import com.badlogic.gdx.graphics.Color;
 
-import app.core.Files;
+import com.badlogic.gdx.Files;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,13 +76,12 @@ public final class AgeSilhouetteConfig {
         // Any load or parse failure is logged and keeps whatever languages were already put.
         // Missing keys then make findRange return null.
         try {
-            final t_2 files = AppContext.ScenarioHost.files;
-            final AssetManager assets = files.c;
-            final String jsonStr = new AndroidFileHandle(assets, "age_silhouettes/config.json", Files.FileType.Internal)
+            final Files files = AppContext.ScenarioHost.files;
+            final String jsonStr = files.getFileHandle("age_silhouettes/config.json", Files.FileType.Internal)
                     .readString("UTF-8");
             final JsonReader reader = new JsonReader();
             final char[] chars = jsonStr.toCharArray();
-            final JsonValue root = reader.parse(chars, chars.length);
+            final JsonValue root = reader.parse(chars, 0, chars.length);
             JsonValue langValue = root.child;
             while (langValue != null) {
                 final String lang = langValue.name;
@@ -107,9 +105,9 @@ public final class AgeSilhouetteConfig {
                 }
                 langValue = langValue.next;
             }
-            AppContext.ScenarioHost.log.m("AgeSilhouette", "Loaded config for " + this.languageConfigs.size() + " languages");
+            AppContext.ScenarioHost.log.log("AgeSilhouette", "Loaded config for " + this.languageConfigs.size() + " languages");
         } catch (final Exception e) {
-            AppContext.ScenarioHost.log.j("AgeSilhouette", "Failed to load config", e);
+            AppContext.ScenarioHost.log.error("AgeSilhouette", "Failed to load config", e);
         }
     }
 

@@ -5,6 +5,10 @@ import app.war.MapUtils;
 import app.war.WarManager;
 import game.math.MathUtil;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ObjectSet;
+
 public final class AiController {
 	public WarManager world;
 	public int tick = 0;
@@ -12,7 +16,7 @@ public final class AiController {
 	/** Country name -> nation id for the current map, rebuilt every turn. */
 	public final java.util.HashMap idByName = new java.util.HashMap();
 
-	public final J.c_2<String> orderedNames = new J.c_2<String>(false, 256);
+	public final Array<String> orderedNames = new Array<String>(false, 256);
 	public HapticRandom random = new HapticRandom(42L);
 
 	/** Returns the nation id for the given country name, or -1 if not found. */
@@ -35,7 +39,7 @@ public final class AiController {
 				idByName.put(e.getValue().key, e.getKey());
 			}
 		}
-		J.c_2<String> names = this.orderedNames;
+		Array<String> names = this.orderedNames;
 		names.clear();
 
 		for (java.util.Iterator it2 = countries.entrySet().iterator(); it2.hasNext();) {
@@ -46,7 +50,7 @@ public final class AiController {
 			if (playerCountry != null && ((String) entry.getKey()).equals(playerCountry.getName())) {
 				continue;
 			}
-			names.e((String) entry.getKey());
+			names.add((String) entry.getKey());
 		}
 
 		// Average and highest number of researched technologies among countries
@@ -74,7 +78,7 @@ public final class AiController {
 		// Passive income scales with the number of elapsed ticks
 		int catchupMod = ticksSkipped * 30;
 
-		for (int i = 0; i < names.b; i++) {
+		for (int i = 0; i < names.size; i++) {
 			Country country = (Country) countries.get(names.get(i));
 			if (country == null) {
 				continue;
@@ -98,7 +102,7 @@ public final class AiController {
 					long divisor = Math.max(1L, neededCap);
 					double ratio = (double) milStr / divisor;
 					int baseCons = (int) Math.ceil(ratio * 100.0);
-					if (country.activeEnemies.a > 0) {
+					if (country.activeEnemies.size > 0) {
 						baseCons += 5;
 						int minCons = (int) 7.0F + 10;
 						// At war conscription ends in 17..50, whatever baseCons is.
@@ -135,7 +139,7 @@ public final class AiController {
 					 aiTechs = country.researchedTechs;
 					int aiCount = aiTechs != null ? aiTechs.size() : 0;
 
-					int baseScience = country.activeEnemies.a > 0 ? 10 : 30;
+					int baseScience = country.activeEnemies.size > 0 ? 10 : 30;
 					int dependsInvested;
 
 					// With average 6, max 8 and base 30: 4 techs gives 30 + 2*3.5 = 37, 7 techs
@@ -159,14 +163,14 @@ public final class AiController {
 
 					// The floor is applied after the gold cap. At peace a country with under 300
 					// gold is still set to 15, not 5.
-					country.targetScienceFunding = country.activeEnemies.a > 0
+					country.targetScienceFunding = country.activeEnemies.size > 0
 							? Math.max(5, Math.min(45, dependsInvested)) // Cap at 45% during war
 							: Math.max(15, Math.min(75, dependsInvested)); // Up to 75% in peace
 
 					// Military spending
 					long grossEconomy = country.getLastGrossGold();
 					long dailyArmyCost = (long) country.getArmyMaintenanceCost();
-					if (country.activeEnemies.a > 0) {
+					if (country.activeEnemies.size > 0) {
 						// Calculate current holdings
 						long currentStr = country.getInfantry() + (country.getArtillery() * 10L)
 								+ (country.getTanks() * 5L) + (country.getAircraft() * 2L)
@@ -193,7 +197,7 @@ public final class AiController {
 						attritionFactor = Math.max(0.0f, Math.min(1.0f, Math.max(attritionFactor, territoryFactor * 0.8f)));
 
 						float combinedEnemyPower = 0;
-						for (J.G_2.a_2<String> it3 = country.activeEnemies.iterator(); it3.hasNext();) {
+						for (ObjectSet.ObjectSetIterator<String> it3 = country.activeEnemies.iterator(); it3.hasNext();) {
 							Object nObj = countries.get((String) it3.next());
 							if (nObj != null) {
 								Country c = (Country) nObj;
@@ -239,7 +243,7 @@ public final class AiController {
 					}
 					int upgradeTries;
 					if (country.nuclearReactorLevel > 0) {
-						if (country.activeEnemies.a > 0) {
+						if (country.activeEnemies.size > 0) {
 							// Relies on peakMilitaryStrength already being raised this turn in the
 							// war branch above, so it is at least 1 here. A panic of 0.2 gives 55.
 							float currentStrength = country.getInfantry() + (country.getArtillery() * 10L)
@@ -353,7 +357,7 @@ public final class AiController {
 					
 					// At peace, production pauses while army upkeep exceeds 80% of a positive gross income.
 					// During a war it always runs.
-					if (country.activeEnemies.a == 0) {
+					if (country.activeEnemies.size == 0) {
 						long grossEconomy = country.getLastGrossGold();
 						long dailyArmyCost = (long) country.getArmyMaintenanceCost();
 						
@@ -608,7 +612,7 @@ public final class AiController {
 								if (random.chance(0.1f)) {
 									// A shared enemy or an enemy's friend settles it; otherwise a shared friend may help
 									boolean enemyLinked = false;
-									for (J.G_2.a_2<String>
+									for (ObjectSet.ObjectSetIterator<String>
 									 it5 = country.activeEnemies.iterator(); it5.hasNext();) {
 										Object eObj = it5.next();
 										String eName = (String) eObj;
@@ -640,7 +644,7 @@ public final class AiController {
 										}
 									}
 									if (!enemyLinked) {
-										for (J.G_2.a_2<String>
+										for (ObjectSet.ObjectSetIterator<String>
 										 it6 = country.activeFriends.iterator(); it6.hasNext();) {
 											Object fObj = it6.next();
 											String fName = (String) fObj;
@@ -788,7 +792,7 @@ public final class AiController {
 			if (effectiveRelation < -20 && !country.isPuppet && random.chance(chance * 0.05f)) {
 				country.setAlly(false);
 				country.setAllyOfCountryName(null);
-				j0.a_2.h.m("Diplomacy",
+				Gdx.app.log("Diplomacy",
 						country.getName() + " left the alliance led by " + leaderName);
 			}
 			return;
@@ -873,7 +877,7 @@ public final class AiController {
 					if (joinExisting) {
 						country.setAlly(true);
 						country.setAllyOfCountryName(bestLeaderName);
-						j0.a_2.h.m("Diplomacy",
+						Gdx.app.log("Diplomacy",
 								country.getName() + " joined the alliance led by " + bestLeaderName);
 					} else {
 						// New alliance: the stronger country leads
@@ -887,7 +891,7 @@ public final class AiController {
 						leader.setAlly(true);
 						leader.setAllyOfCountryName(newLeader);
 
-						j0.a_2.h.m("Diplomacy", country.getName() + " and " + leader.getName()
+						Gdx.app.log("Diplomacy", country.getName() + " and " + leader.getName()
 								+ " formed a new alliance (Leader: " + newLeader + ")");
 					}
 				}
@@ -966,7 +970,7 @@ public final class AiController {
 							Object tObj = countries.get(wFrom.key);
 							if (tObj != null && country.calculatePotentialStrength() > ((Country) tObj)
 									.calculatePotentialStrength() * 0.4f) {
-								j0.a_2.h.o(
+								Gdx.app.postRunnable(
 										new WarJoinTask(this, aiId, war.from.id, country.getName(), wTo.key, wFrom.key, 0));
 								country.modifyAiRelation(wFrom.key, -50);
 							}
@@ -975,7 +979,7 @@ public final class AiController {
 							Object tObj = countries.get(wTo.key);
 							if (tObj != null && country.calculatePotentialStrength() > ((Country) tObj)
 									.calculatePotentialStrength() * 0.5f) {
-								j0.a_2.h.o(
+								Gdx.app.postRunnable(
 										new WarJoinTask(this, aiId, war.to.id, country.getName(), wFrom.key, wTo.key, 1));
 								country.modifyAiRelation(wTo.key, -50);
 							}
@@ -1026,7 +1030,7 @@ public final class AiController {
 							Object tObj = countries.get(wFrom.key);
 							if (tObj != null && country.calculatePotentialStrength() > ((Country) tObj)
 									.calculatePotentialStrength() * 0.4f) {
-								j0.a_2.h.o(
+								Gdx.app.postRunnable(
 										new WarJoinTask(this, aiId, war.from.id, country.getName(), wTo.key, wFrom.key, 2));
 								country.modifyAiRelation(wFrom.key, -50);
 							}
@@ -1035,7 +1039,7 @@ public final class AiController {
 							Object tObj = countries.get(wTo.key);
 							if (tObj != null && country.calculatePotentialStrength() > ((Country) tObj)
 									.calculatePotentialStrength() * 0.5f) {
-								j0.a_2.h.o(
+								Gdx.app.postRunnable(
 										new WarJoinTask(this, aiId, war.to.id, country.getName(), wFrom.key, wTo.key, 3));
 								country.modifyAiRelation(wTo.key, -50);
 							}
@@ -1184,7 +1188,7 @@ public final class AiController {
 			float myStr = country.calculatePotentialStrength();
 			float thStr = targetNation.calculatePotentialStrength();
 
-			j0.a_2.h.o(
+			Gdx.app.postRunnable(
 					new WarDeclarationLogger(this, aiId, bestTargetId, country.getName(),
 							bestTargetName, bestRelation, myStr, thStr, aiDifficulty == 4 ? 0 : 1));
 

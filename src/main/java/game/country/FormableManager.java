@@ -1,19 +1,19 @@
 package game.country;
 
-import D.Pixmap;
-import C.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.files.FileHandle;
 
 import app.core.AppContext;
-import app.util.Json;
-import app.util.SerializationError;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.SerializationException;
 import app.war.CountryTemplate;
 import app.war.WarManager;
 
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
-import com.badlogic.gdx.backends.android.t_2;
+import com.badlogic.gdx.utils.JsonReader;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 
-import app.core.Files;
+import com.badlogic.gdx.Files;
 
 import android.content.res.AssetManager;
 
@@ -181,14 +181,14 @@ public final class FormableManager {
                 if (dh.exists() && dh.isDirectory()) {
                     for (final FileHandle child : dh.list()) {
                         // The first file in the listing whose name ends in _provinces.png is used.
-                        if (child.file.getName().endsWith("_provinces.png")) { pf = child; break; }
+                        if (child.file().getName().endsWith("_provinces.png")) { pf = child; break; }
                     }
                 }
                 if (pf != null && pf.exists()) {
                     final Pixmap pm = new Pixmap(pf);
-                    final Gdx2DPixmap _pixmap = pm.nativePixmap;
-                    gridWidth = _pixmap.width;
-                    gridHeight = _pixmap.height;
+                    final Pixmap _pixmap = pm;
+                    gridWidth = _pixmap.getWidth();
+                    gridHeight = _pixmap.getHeight();
                     provinceGrid = new int[gridHeight][gridWidth];
                     for (int y = 0; y < gridHeight; y++) {
                         for (int x = 0; x < gridWidth; x++) {
@@ -203,12 +203,12 @@ public final class FormableManager {
                         }
                     }
                     pm.dispose();
-                    AppContext.ScenarioHost.log.m("FormableManager", "Loaded province grid: " + gridWidth + "x" + gridHeight);
+                    AppContext.ScenarioHost.log.log("FormableManager", "Loaded province grid: " + gridWidth + "x" + gridHeight);
                 } else {
-                    AppContext.ScenarioHost.log.m("FormableManager", "No provinces map found, falling back to country-level requirement");
+                    AppContext.ScenarioHost.log.log("FormableManager", "No provinces map found, falling back to country-level requirement");
                 }
             } catch (final Exception e) {
-                AppContext.ScenarioHost.log.j("FormableManager", "Failed to load province grid", e);
+                AppContext.ScenarioHost.log.error("FormableManager", "Failed to load province grid", e);
             }
         }
 
@@ -217,14 +217,13 @@ public final class FormableManager {
         if (scenarioPath != null && !scenarioPath.isEmpty()) {
             final String dir = scenarioPath.endsWith("/") ? scenarioPath : scenarioPath + "/";
             h = AppContext.ScenarioHost.findScenario(dir + "formables.json");
-            // The scenario file is looked up through findScenario first, then files.c, before
+            // The scenario file is looked up through findScenario first, then files.internal, before
             // falling back to the bundled asset.
-            if (!h.exists()) h = AppContext.ScenarioHost.files.c(dir + "formables.json");
+            if (!h.exists()) h = AppContext.ScenarioHost.files.internal(dir + "formables.json");
         }
         if (h == null || !h.exists()) {
-            final t_2 files = AppContext.ScenarioHost.files;
-            final AssetManager assets = files.c;
-            h = new AndroidFileHandle(assets, "formables.json", Files.FileType.Internal);
+            final Files files = AppContext.ScenarioHost.files;
+            h = files.getFileHandle("formables.json", Files.FileType.Internal);
         }
         try {
             if (h.exists()) {
@@ -232,21 +231,21 @@ public final class FormableManager {
                 GovernmentForm.registerSerializer(json);
                 final ArrayList<Formable> loaded;
                 try {
-                    loaded = json.readValue(ArrayList.class, Formable.class, json.reader.parse(h));
+                    loaded = json.readValue(ArrayList.class, Formable.class, new JsonReader().parse(h));
                 } catch (final Exception e) {
                     // Parse errors are wrapped and caught below, so a bad file is logged and
                     // leaves the list empty.
-                    throw new SerializationError("Error reading file: " + h, e);
+                    throw new SerializationException("Error reading file: " + h, e);
                 }
                 if (loaded != null) {
                     formables.addAll(loaded);
-                    AppContext.ScenarioHost.log.m("FormableManager", "Loaded " + formables.size() + " formable nations from " + h.path());
+                    AppContext.ScenarioHost.log.log("FormableManager", "Loaded " + formables.size() + " formable nations from " + h.path());
                 }
             } else {
-                AppContext.ScenarioHost.log.i("FormableManager", "formables.json NOT found!");
+                AppContext.ScenarioHost.log.error("FormableManager", "formables.json NOT found!");
             }
         } catch (final Exception e) {
-            AppContext.ScenarioHost.log.j("FormableManager", "Failed to load formable nations", e);
+            AppContext.ScenarioHost.log.error("FormableManager", "Failed to load formable nations", e);
         }
     }
 }

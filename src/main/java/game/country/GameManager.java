@@ -1,24 +1,24 @@
 package game.country;
 
 import app.common.GameUtil;
-import app.common.PixmapImage;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.core.ScenarioHost;
 import app.audio.CountryHistory;
 import app.audio.Game;
 import app.feedback.LaserEffects;
 import app.audio.SoundManager;
 import app.audio.Statistics;
-import app.files.AssetFile;
+import com.badlogic.gdx.files.FileHandle;
 import app.growth.GrowthMapManager;
 import app.growth.GrowthRecalcTask;
 import app.growth.ResourceMapManager;
 import app.growth.TerrainManager;
 import app.math.MathUtil;
 import app.overlay.OverlayManager;
-import app.util.IntIntTable;
-import app.util.JsonParser;
+import com.badlogic.gdx.utils.IntIntMap;
+import com.badlogic.gdx.utils.Json;
 import app.util.LayoutUtil;
-import app.util.PopulationHistory;
+import com.badlogic.gdx.utils.LongArray;
 import app.war.CollectionFactory;
 import app.war.ComponentCountTask;
 import app.war.CountryTemplate;
@@ -341,7 +341,7 @@ public final class GameManager {
         levels.fortificationLevel = country.getFortificationLevel();
         levels.diplomatLevel = country.getDiplomatLevel();
         this.aiPlayerLevels.put(name, levels);
-        ScenarioHost.log.m("GameManager", "Registered human player: " + name);
+        ScenarioHost.log.log("GameManager", "Registered human player: " + name);
     }
 
     /**
@@ -395,7 +395,7 @@ public final class GameManager {
             // A different country already under the new name is replaced. The renamed country
             // first copies its improvements.
             if (existing != null && existing != country) {
-                ScenarioHost.log.m("GameManager",
+                ScenarioHost.log.log("GameManager",
                         "RENAME COLLISION: '" + newName
                                 + "' already exists (ghost entry from dead parent). Replacing with rebel state.");
                 country.copyImprovementsFrom(existing);
@@ -448,7 +448,7 @@ public final class GameManager {
 
     public final void setDifficulty(int difficulty) {
         this.difficulty = difficulty;
-        ScenarioHost.log.m("GameManager", "Difficulty set to: ".concat(GameUtil.difficultyName(difficulty)));
+        ScenarioHost.log.log("GameManager", "Difficulty set to: ".concat(GameUtil.difficultyName(difficulty)));
     }
 
     public final void setPaused(boolean p) {
@@ -487,7 +487,7 @@ public final class GameManager {
             return;
         }
         HashMap territories = wm.countries;
-        IntIntTable gains = new IntIntTable();
+        IntIntMap gains = new IntIntMap();
         for (WarManager.War war : (ArrayList<WarManager.War>) this.world.wars) {
             // Finished wars (enabled, sent as finished in snapshots) are skipped, so only ongoing
             // gains are subtracted.
@@ -495,9 +495,9 @@ public final class GameManager {
                 continue;
             }
             int attackerId = war.from.id;
-            gains.put(attackerId, gains.get(attackerId) + war.attackerGain.value);
+            gains.put(attackerId, gains.get(attackerId, 0) + war.attackerGain.value);
             int defenderId = war.to.id;
-            gains.put(defenderId, gains.get(defenderId) + war.defenderGain.value);
+            gains.put(defenderId, gains.get(defenderId, 0) + war.defenderGain.value);
         }
         for (CountryTemplate t : (Collection<CountryTemplate>) territories.values()) {
             CountryState c = this.countries.get(t.key);
@@ -514,7 +514,7 @@ public final class GameManager {
                 }
                 // Core size excludes land gained in ongoing wars, floored at 0. Example: 1000
                 // pixels with 300 gained gives 700.
-                int gained = gains.get(t.id);
+                int gained = gains.get(t.id, 0);
                 c.coreTerritorySize = Math.max(0, t.currentPixels - gained);
                 Integer lastSize = this.lastTerritorySizes.get(t.key);
                 if (lastSize != null && lastSize.intValue() == t.currentPixels) {
@@ -696,7 +696,7 @@ public final class GameManager {
             Arrays.sort(order);
             this.countryOrder = order;
             this.countryOrderDirty = false;
-            ScenarioHost.log.m("GameManager",
+            ScenarioHost.log.log("GameManager",
                     "OPT-BATCH: rebuilt country order, " + order.length + " countries, 30 buckets (~"
                             + (order.length / 30 + 1) + " per tick)");
         }
@@ -1013,7 +1013,7 @@ public final class GameManager {
                             GameManager.this.aiBrain.runAiTurn(countriesSnapshot, playerCountryRef, difficultyRef,
                                     aiCountriesCopy, daysRef, bucketRef);
                         } catch (Exception e) {
-                            ScenarioHost.log.j("AIBrainThread", "Error in background AI thread", e);
+                            ScenarioHost.log.error("AIBrainThread", "Error in background AI thread", e);
                         }
                     }
                 },
@@ -1201,7 +1201,7 @@ public final class GameManager {
                     try {
                         initialAction.execute(this);
                     } catch (Exception e) {
-                        ScenarioHost.log.m("GameManager",
+                        ScenarioHost.log.log("GameManager",
                                 "Error executing host action: " + e.getMessage());
                     }
                 }
@@ -1242,7 +1242,7 @@ public final class GameManager {
                         }
                     }
                 } catch (Exception e) {
-                    ScenarioHost.log.m("GameManager",
+                    ScenarioHost.log.log("GameManager",
                             "Error processing client action feedback: " + e.getMessage());
                 }
             }
@@ -1253,7 +1253,7 @@ public final class GameManager {
                 try {
                     action.execute(this);
                 } catch (Exception e) {
-                    ScenarioHost.log.m("GameManager",
+                    ScenarioHost.log.log("GameManager",
                             "Error executing local HOST action: " + e.getMessage());
                 }
             }
@@ -1274,7 +1274,7 @@ public final class GameManager {
     public final void triggerRebellion(String parentTag, CountryState parentCountry) {
         int stage = parentCountry.rebellionStage;
         float riskVal = parentCountry.revolutionRisk;
-        ScenarioHost.log.m("GameManager",
+        ScenarioHost.log.log("GameManager",
                 "TRIGGERING REBELLION IN: " + parentTag + " (Risk: " + riskVal + ", Stage: " + stage + ")");
 
         // Parent state is reset before the map lookup below. A parent with no nation on the map
@@ -1398,12 +1398,12 @@ public final class GameManager {
                 // At least one cell is always targeted. Example: 2000 parent cells with splitRatio
                 // 0.25 give 500.
                 int targetToMove = Math.max(1, (int) (totalToMove * splitRatio));
-                PopulationHistory movedCoords = new PopulationHistory();
+                LongArray movedCoords = new LongArray();
                 int[][] visited = war.acquireVisitGrid();
                 // The visit grid is shared and never cleared. A cell counts as visited only if it
                 // holds this call's stamp, so stamps left by earlier calls read as unvisited.
                 int currentVisit = (Integer) WarManager.ONE_LOCAL.get();
-                PopulationHistory frontier = new PopulationHistory();
+                LongArray frontier = new LongArray();
                 long[] parentCellsArray = null;
                 int minTileY = Integer.MAX_VALUE;
                 int minTileX = Integer.MAX_VALUE;
@@ -1543,7 +1543,7 @@ public final class GameManager {
                 war.armyMap.put(rgb, 1);
                 ComponentCountTask timer = new ComponentCountTask(war, parentColorKey, rgb);
                 war.executor.execute(timer);
-                ScenarioHost.log.m("WarManager",
+                ScenarioHost.log.log("WarManager",
                         "Rebellion execution: Transferred " + rebelPixels + " pixels from "
                                 + parentColorKey + " to " + rgb);
                 war.markRectDirty(minTileX, minTileY, maxTileX, maxTileY, null);
@@ -1624,7 +1624,7 @@ public final class GameManager {
             // reduced.
             newC.addGold((long) (parentCountry.getGold() * ratio + 100000.0f));
 
-            ScenarioHost.log.m("GameManager", "Rebellion successful! Stage " + stage +
+            ScenarioHost.log.log("GameManager", "Rebellion successful! Stage " + stage +
                     " → Created " + countryName + " with " + rebelPixels + " pixels.");
 
             // The rebel is the attacker. The war is marked as a rebellion (selected, sent as
@@ -1739,7 +1739,7 @@ public final class GameManager {
                                 bulgarianFront.done = true;
                                 history.completed.add(bulgarianFront);
                                 history.save();
-                                ScenarioHost.log.m("AchievementManager",
+                                ScenarioHost.log.log("AchievementManager",
                                         "BULGARIAN FRONT unlocked! Enemies: " + enemies.size() + " totalEnemyStr="
                                                 + enemyStrength + " playerStr=" + playerStrength);
                             }
@@ -1948,8 +1948,8 @@ public final class GameManager {
         ArrayList definitions = resourceMap.definitions = new ArrayList<>();
         resourceMap.colorIndex = new HashMap<>();
         resourceMap.loaded = false;
-        AssetFile pngFile = ScenarioHost.file(resourcesPng);
-        AssetFile jsonFile = ScenarioHost.file(resourcesJson);
+        FileHandle pngFile = ScenarioHost.file(resourcesPng);
+        FileHandle jsonFile = ScenarioHost.file(resourcesJson);
 
         boolean loaded = false;
         // A parse failure in either file leaves loaded false, and no multipliers are set from this
@@ -1964,25 +1964,25 @@ public final class GameManager {
                 break readResources;
             }
             try {
-                Gdx2DPixmap pixmap = (resourceMap.image = new PixmapImage(pngFile)).pixmap;
-                resourceMap.width = pixmap.width;
-                resourceMap.height = pixmap.height;
+                Pixmap pixmap = (resourceMap.image = new Pixmap(pngFile));
+                resourceMap.width = pixmap.getWidth();
+                resourceMap.height = pixmap.getHeight();
             } catch (Exception e) {
                 GameUtil.logFailure(e, new StringBuilder("Failed to load resources.png: "), ScenarioHost.log,
                         "ResourceMapManager");
                 break readResources;
             }
             resourceMap.loaded = true;
-            ScenarioHost.log.m("ResourceMapManager",
+            ScenarioHost.log.log("ResourceMapManager",
                     "Loaded " + definitions.size() + " resource definitions, map " + resourceMap.width + "x"
                             + resourceMap.height);
             loaded = true;
         } else {
-            ScenarioHost.log.m("ResourceMapManager", "Resource files not found: " + resourcesPng + " / " + resourcesJson);
+            ScenarioHost.log.log("ResourceMapManager", "Resource files not found: " + resourcesPng + " / " + resourcesJson);
         }
 
         if (!loaded) {
-            ScenarioHost.log.m("GameManager",
+            ScenarioHost.log.log("GameManager",
                     "No resource map data for scenario — using default income");
         }
 
@@ -2008,7 +2008,7 @@ public final class GameManager {
                         if (tag == null)
                             continue;
 
-                        int pixel = resourceMap.image.pixmap.getPixel(x, y);
+                        int pixel = resourceMap.image.getPixel(x, y);
 
                         // getPixel returns RGBA8888, so the top three bytes are red, green and
                         // blue.
@@ -2057,11 +2057,11 @@ public final class GameManager {
                     for (Map.Entry<String, Float> re : ce.getValue().entrySet()) {
                         sb.append(re.getKey()).append("=").append(String.format("%.1f", re.getValue())).append(" ");
                     }
-                    ScenarioHost.log.m("ResourceMapManager", sb.toString().trim());
+                    ScenarioHost.log.log("ResourceMapManager", sb.toString().trim());
                 }
             }
 
-            PixmapImage image = resourceMap.image;
+            Pixmap image = resourceMap.image;
             if (image != null) {
                 image.dispose();
                 resourceMap.image = null;
@@ -2178,10 +2178,10 @@ public final class GameManager {
                         sb.append(me.getKey()).append("=").append(String.format("%.1f", me.getValue())).append("x ");
                     }
                 }
-                ScenarioHost.log.m("GameManager", sb.toString().trim());
+                ScenarioHost.log.log("GameManager", sb.toString().trim());
             }
 
-            ScenarioHost.log.m("GameManager",
+            ScenarioHost.log.log("GameManager",
                     "Applied terrain resource bonuses for " + countries.size() + " countries");
         }
 
@@ -2191,14 +2191,14 @@ public final class GameManager {
             if (clean.endsWith("/"))
                 clean = clean.substring(0, clean.length() - 1);
             String scenarioFolder = clean.substring(clean.lastIndexOf('/') + 1);
-            String growthPng = com.badlogic.gdx.scenes.scene2d.actions.a_2.d(growthPath, scenarioFolder,
-                    "_growth.png");
-            String growthData = com.badlogic.gdx.scenes.scene2d.actions.a_2.d(growthPath, scenarioFolder,
-                    "_growth_data.txt");
+            String growthPng = growthPath + scenarioFolder
+                    + "_growth.png";
+            String growthData = growthPath + scenarioFolder
+                    + "_growth_data.txt";
             // The growth map is loaded only once. If loading fails it is dropped. If one already
             // exists, loading is skipped and only the recalculation runs.
             if (this.growthMap == null && !(this.growthMap = new GrowthMapManager()).load(growthPng, growthData)) {
-                ScenarioHost.log.m("GameManager", "No growth map for scenario — all countries get 100% growth");
+                ScenarioHost.log.log("GameManager", "No growth map for scenario — all countries get 100% growth");
                 this.growthMap = null;
             } else {
                 this.recalculateGrowth(warManager);
@@ -2279,7 +2279,7 @@ public final class GameManager {
                     c.currentManpowerDrained = 0;
                     c.totalGoldLostToEpidemic = 0;
 
-                    ScenarioHost.log.m("GameManager",
+                    ScenarioHost.log.log("GameManager",
                             "EPIDEMIC START in " + entry.getKey()
                                     + " for " + c.epidemicTicksLeft
                                     + " ticks. Severity: " + c.epidemicSeverity);
@@ -2623,7 +2623,7 @@ public final class GameManager {
     public final void autosave() {
         if (!this.autosavePending)
             return;
-        ScenarioHost.log.m("GameManager",
+        ScenarioHost.log.log("GameManager",
                 "AUTOSAVE triggered! Slot=" + this.autosaveSlot);
         int slot = this.autosaveSlot;
         // A slot outside 0–2 falls back to 0. The pending flag clears even when no world exists.
@@ -2645,9 +2645,9 @@ public final class GameManager {
             String tFmt = LanguageManager.get("autosave_slot");
             if (tFmt == null || tFmt.equals("autosave_slot"))
                 tFmt = "Autosave {0}";
-            String title = com.badlogic.gdx.scenes.scene2d.actions.a_2.d(
-                    tFmt.replace("{0}", String.valueOf(slot + 1)), " — ", humanReadableName);
-            ScenarioHost.log.m("SaveManager", "Autosaving to slot: " + name);
+            String title =
+                    tFmt.replace("{0}", String.valueOf(slot + 1)) + " — " + humanReadableName;
+            ScenarioHost.log.log("SaveManager", "Autosaving to slot: " + name);
             SaveManager.saveGame(slot, name, title, true);
         }
         this.autosavePending = false;
@@ -2732,7 +2732,7 @@ public final class GameManager {
 
     public final void loadScenario(String scenarioPath) {
         GovernmentForm.resetToDefaults();
-        AssetFile scenarioFile = null;
+        FileHandle scenarioFile = null;
         this.ruleset = null;
         this.formCatalog = null;
         this.startYear = 1;
@@ -2749,7 +2749,7 @@ public final class GameManager {
             };
 
             for (String candidate : candidates) {
-                AssetFile candidateHandle = ScenarioHost.file(scenarioPath + candidate);
+                FileHandle candidateHandle = ScenarioHost.file(scenarioPath + candidate);
                 if (candidateHandle.exists()) {
                     scenarioFile = candidateHandle;
                     break;
@@ -2784,12 +2784,12 @@ public final class GameManager {
         }
 
         try {
-            AssetFile upgradeFile = ScenarioHost.file(scenarioPath + "upgrades_config.json");
+            FileHandle upgradeFile = ScenarioHost.file(scenarioPath + "upgrades_config.json");
             if (upgradeFile.exists()) {
-                JsonParser json = new JsonParser();
+                Json json = new Json();
                 GovernmentForm.registerSerializer(json);
                 this.ruleset = json.fromJson(Ruleset.class, upgradeFile);
-                ScenarioHost.log.m("GameManager", "Loaded custom upgrades config from: " + upgradeFile.path());
+                ScenarioHost.log.log("GameManager", "Loaded custom upgrades config from: " + upgradeFile.path());
                 if (this.ruleset != null && this.ruleset.customResourcesList != null) {
                     ResourceEconomy economy = ResourceEconomy.getInstance();
                     for (String res : this.ruleset.customResourcesList) {
@@ -2798,7 +2798,7 @@ public final class GameManager {
                 }
             }
         } catch (Exception e) {
-            ScenarioHost.log.j("GameManager", "Failed to load upgrades config for scenario", e);
+            ScenarioHost.log.error("GameManager", "Failed to load upgrades config for scenario", e);
         }
 
         // Custom technologies replace the global list, with null lists normalised to empty.
@@ -2816,19 +2816,19 @@ public final class GameManager {
                     tech.allowedCountries = new ArrayList<>();
                 Technology.ALL_TECHNOLOGIES.add(tech);
             }
-            ScenarioHost.log.m("GameManager",
+            ScenarioHost.log.log("GameManager",
                     "Loaded " + Technology.ALL_TECHNOLOGIES.size() + " custom technologies from upgrades_config.json");
         } else {
             Technology.loadDefaultTechnologies();
         }
 
         try {
-            AssetFile govFile = ScenarioHost.file(scenarioPath + "governments_config.json");
+            FileHandle govFile = ScenarioHost.file(scenarioPath + "governments_config.json");
             if (govFile.exists()) {
-                JsonParser chartJson = new JsonParser();
+                Json chartJson = new Json();
                 GovernmentForm.registerSerializer(chartJson);
                 this.formCatalog = chartJson.fromJson(FormCatalog.class, govFile);
-                ScenarioHost.log.m("GameManager", "Loaded custom governments config from: " + govFile.path());
+                ScenarioHost.log.log("GameManager", "Loaded custom governments config from: " + govFile.path());
 
                 GovernmentForm.resetRegistry();
 
@@ -2898,7 +2898,7 @@ public final class GameManager {
                 GovernmentForm.resetRegistry();
             }
         } catch (Exception e) {
-            ScenarioHost.log.j("GameManager", "Failed to load governments config for scenario", e);
+            ScenarioHost.log.error("GameManager", "Failed to load governments config for scenario", e);
             GovernmentForm.resetRegistry();
         }
 
@@ -2911,14 +2911,14 @@ public final class GameManager {
             return;
         }
 
-        AssetFile diplomacyFile = ScenarioHost.file(scenarioPath + "diplomacy.txt");
+        FileHandle diplomacyFile = ScenarioHost.file(scenarioPath + "diplomacy.txt");
         if (!diplomacyFile.exists()) {
-            ScenarioHost.log.m("GameManager", "No starting diplomacy file found at: "
+            ScenarioHost.log.log("GameManager", "No starting diplomacy file found at: "
                     + scenarioPath + "diplomacy.txt");
             return;
         }
 
-        ScenarioHost.log.m("GameManager",
+        ScenarioHost.log.log("GameManager",
                 "Loading starting diplomacy from: " + diplomacyFile.path());
 
         try {
@@ -2933,7 +2933,7 @@ public final class GameManager {
                 // integer. Extra = parts are ignored.
                 String[] parts = line.split("=");
                 if (parts.length < 3) {
-                    ScenarioHost.log.m("GameManager", "Invalid diplomacy line: " + line);
+                    ScenarioHost.log.log("GameManager", "Invalid diplomacy line: " + line);
                     continue;
                 }
 
@@ -2945,7 +2945,7 @@ public final class GameManager {
                 CountryState c2 = this.findByTag(tag2);
 
                 if (c1 == null || c2 == null) {
-                    ScenarioHost.log.m("GameManager",
+                    ScenarioHost.log.log("GameManager",
                             "Could not find country for tags in diplomacy: "
                                     + tag1 + ", " + tag2);
                     continue;
@@ -2986,7 +2986,7 @@ public final class GameManager {
                         }
                     }
 
-                    ScenarioHost.log.m("GameManager",
+                    ScenarioHost.log.log("GameManager",
                             "Set alliance between " + c1.getName()
                                     + " and " + c2.getName() + " (leader: " + leader + ")");
                 } else if ("war".equalsIgnoreCase(relation)) {
@@ -3004,11 +3004,11 @@ public final class GameManager {
 
                     if (t1 != null && t2 != null) {
                         wm.declareWar(t1.id, t2.id, null);
-                        ScenarioHost.log.m("GameManager",
+                        ScenarioHost.log.log("GameManager",
                                 "Set starting war between " + c1.getName()
                                         + " and " + c2.getName());
                     } else {
-                        ScenarioHost.log.m("GameManager",
+                        ScenarioHost.log.log("GameManager",
                                 "Could not start war between " + tag1 + " and "
                                         + tag2 + " due to missing CountryData");
                     }
@@ -3035,7 +3035,7 @@ public final class GameManager {
                             c1.syncPlayerRelation(100);
                         }
                     }
-                    ScenarioHost.log.m("GameManager",
+                    ScenarioHost.log.log("GameManager",
                             "Set starting vassalage: " + c2.getName()
                                     + " is vassal of suzerain " + c1.getName());
                 } else {
@@ -3051,18 +3051,18 @@ public final class GameManager {
                                 c1.syncPlayerRelation(relVal);
                             }
                         }
-                        ScenarioHost.log.m("GameManager",
+                        ScenarioHost.log.log("GameManager",
                                 "Set relations between " + c1.getName() + " and "
                                         + c2.getName() + " to " + relVal);
                     } catch (NumberFormatException e) {
-                        ScenarioHost.log.i("GameManager",
+                        ScenarioHost.log.error("GameManager",
                                 "Invalid relation value '" + relation
                                         + "' in line: " + line);
                     }
                 }
             }
         } catch (Exception e) {
-            ScenarioHost.log.j("GameManager", "Failed to load starting diplomacy", e);
+            ScenarioHost.log.error("GameManager", "Failed to load starting diplomacy", e);
         }
     }
 

@@ -165,7 +165,7 @@ public final class GameSettings {
 			GameSettings gs = new GameSettings();
 			// Reads go through SharedPreferences so that contains() can tell a missing key from
 			// one stored with its default value.
-			SharedPreferences prefs = ((AndroidPreferences) ScenarioHost.log.getPreferences("CGS_Settings")).a;
+			SharedPreferences prefs = ScenarioHost.log.getSharedPreferences("CGS_Settings", android.content.Context.MODE_PRIVATE);
 
 			gs.borderModifier = prefs.getFloat("border_modifier", 1.25f);
 			gs.sdfModifier = prefs.getFloat("sdf_modifier", 1.55f);
@@ -546,47 +546,47 @@ public final class GameSettings {
 		// Key names must match those read in getInstance, including "showFPS", "targetFPS",
 		// "border_modifier" and "1939".
 		var prefs = (AndroidPreferences) ScenarioHost.log.getPreferences("CGS_Settings");
-		prefs.d("musicVolume", musicVolume);
-		prefs.d("soundVolume", soundVolume);
-		prefs.c("showFPS", showFps);
-		prefs.c("notifications", notifications);
+		prefs.putFloat("musicVolume", musicVolume);
+		prefs.putFloat("soundVolume", soundVolume);
+		prefs.putBoolean("showFPS", showFps);
+		prefs.putBoolean("notifications", notifications);
 		// autoSave is stored as derived from the interval, not from the autoSave field.
-		prefs.c("autoSave", autosaveIntervalMinutes > 0);
-		prefs.e(autosaveIntervalMinutes, "autosaveIntervalMinutes");
-		prefs.e(windowMode, "windowMode");
-		prefs.e(resolutionIndex, "resolutionIndex");
-		prefs.e(orientationMode, "orientationMode");
-		prefs.e(monitorIndex, "monitorIndex");
-		prefs.f("language", language);
-		prefs.c("languageSet", languageSet);
-		prefs.e(graphicsQuality, "graphicsQuality");
+		prefs.putBoolean("autoSave", autosaveIntervalMinutes > 0);
+		prefs.putInteger("autosaveIntervalMinutes", autosaveIntervalMinutes);
+		prefs.putInteger("windowMode", windowMode);
+		prefs.putInteger("resolutionIndex", resolutionIndex);
+		prefs.putInteger("orientationMode", orientationMode);
+		prefs.putInteger("monitorIndex", monitorIndex);
+		prefs.putString("language", language);
+		prefs.putBoolean("languageSet", languageSet);
+		prefs.putInteger("graphicsQuality", graphicsQuality);
 
-		prefs.d("uiScale", uiScale);
-		prefs.d("fontScale", fontScale);
-		prefs.c("hapticEnabled", hapticEnabled);
-		prefs.c("vsync", vsync);
-		prefs.c("tutorialEnabled", tutorialEnabled);
-		prefs.c("tutorialPassed", tutorialPassed);
-		prefs.d("border_modifier", borderModifier);
-		prefs.d("sdf_modifier", sdfModifier);
+		prefs.putFloat("uiScale", uiScale);
+		prefs.putFloat("fontScale", fontScale);
+		prefs.putBoolean("hapticEnabled", hapticEnabled);
+		prefs.putBoolean("vsync", vsync);
+		prefs.putBoolean("tutorialEnabled", tutorialEnabled);
+		prefs.putBoolean("tutorialPassed", tutorialPassed);
+		prefs.putFloat("border_modifier", borderModifier);
+		prefs.putFloat("sdf_modifier", sdfModifier);
 		// A null name is stored as "Player", the same default getInstance reads back.
-		prefs.f("playerName", playerName != null ? playerName : "Player");
-		prefs.e(playerAge, "playerAge");
-		prefs.c("ageSet", ageSet);
-		prefs.c("cutoutMode", cutoutMode);
-		prefs.e(targetFps, "targetFPS");
-		prefs.c("1939", legacyFlag);
-		prefs.c("coloredGradientMode", coloredGradientMode);
-		prefs.f("gradientColorHex", gradientColorHex);
-		prefs.f("borderColorHex", borderColorHex);
-		prefs.d("gradientAlpha", gradientAlpha);
-		prefs.c("coloredGlowMode", coloredGlowMode);
-		prefs.f("glowColorHex", glowColorHex);
-		prefs.d("glowModifier", glowModifier);
-		prefs.c("bordersDisabled", bordersDisabled);
-		prefs.c("cloudsEnabled", cloudsEnabled);
-		prefs.c("terrainShaderEnabled", terrainShaderEnabled);
-		prefs.b();
+		prefs.putString("playerName", playerName != null ? playerName : "Player");
+		prefs.putInteger("playerAge", playerAge);
+		prefs.putBoolean("ageSet", ageSet);
+		prefs.putBoolean("cutoutMode", cutoutMode);
+		prefs.putInteger("targetFPS", targetFps);
+		prefs.putBoolean("1939", legacyFlag);
+		prefs.putBoolean("coloredGradientMode", coloredGradientMode);
+		prefs.putString("gradientColorHex", gradientColorHex);
+		prefs.putString("borderColorHex", borderColorHex);
+		prefs.putFloat("gradientAlpha", gradientAlpha);
+		prefs.putBoolean("coloredGlowMode", coloredGlowMode);
+		prefs.putString("glowColorHex", glowColorHex);
+		prefs.putFloat("glowModifier", glowModifier);
+		prefs.putBoolean("bordersDisabled", bordersDisabled);
+		prefs.putBoolean("cloudsEnabled", cloudsEnabled);
+		prefs.putBoolean("terrainShaderEnabled", terrainShaderEnabled);
+		prefs.flush();
 	}
 
 	/**

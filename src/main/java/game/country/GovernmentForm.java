@@ -5,9 +5,9 @@ import com.badlogic.gdx.graphics.Color;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
-import app.files.FileHandle;
-import app.util.Json;
-import app.util.JsonValue;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonValue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -131,15 +131,15 @@ public class GovernmentForm {
      * throws IllegalArgumentException from valueOf.
      */
     public static void registerSerializer(Json json) {
-        json.serializers.put(GovernmentForm.class, new Json.Serializer<GovernmentForm>() {
+        json.setSerializer(GovernmentForm.class, new Json.Serializer<GovernmentForm>() {
             @Override
-            public void write(Json json, GovernmentForm object) {
+            public void write(Json json, GovernmentForm object, Class knownType) {
                 String name = (object == null) ? null : object.name();
-                json.writeValue(name, name != null ? name.getClass() : null, null);
+                json.writeValue(name);
             }
 
             @Override
-            public GovernmentForm read(Json json, JsonValue jsonData) {
+            public GovernmentForm read(Json json, JsonValue jsonData, Class type) {
                 if (jsonData == null || jsonData.isNull()) return null;
                 return valueOf(jsonData.asString());
             }

@@ -73,7 +73,7 @@ public final class HapticRandom {
                 // An unknown type throws a NullPointerException, which the catch below only logs.
                 default:                    throw null;
             }
-            ScenarioHost.audio.vibrate(durationMs);
+            ScenarioHost.input.vibrate(durationMs);
         } catch (Exception e) {
             ScenarioHost.log.log("HapticManager", "Vibration failed: " + e.getMessage());
         }

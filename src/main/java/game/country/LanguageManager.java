@@ -1,12 +1,11 @@
 package game.country;
 
-import C.a_2;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
-import com.badlogic.gdx.backends.android.t_2;
+import com.badlogic.gdx.Files;
 import app.core.ScenarioHost;
-import i18n.Bundle;
+import com.badlogic.gdx.utils.I18NBundle;
 import util.LogUtil;
-import x.d_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class LanguageManager {
     public static LanguageManager instance;
-    public Bundle bundle;
+    public I18NBundle bundle;
 
     // Scenario-specific country names (loaded from country_names.txt)
     public static final ConcurrentHashMap scenarioCountryNames = new ConcurrentHashMap();
@@ -59,71 +58,15 @@ public final class LanguageManager {
         else if ("AR".equalsIgnoreCase(lang)) locale = new Locale("ar");
         else locale = new Locale("en");
 
-        t_2 files = ScenarioHost.files;
-        a_2 baseHandle = new AndroidFileHandle(files.c, "i18n/Bundle", d_2.a_2.Internal);
+        Files files = ScenarioHost.files;
+        FileHandle baseHandle = files.getFileHandle("i18n/Bundle", Files.FileType.Internal);
 
-        // Walk the candidate locales of the requested locale, then those of the default locale
-        Bundle found = null;
-        Bundle fallback = null;
-        Locale currentLocale = locale;
-        do {
-            String language = currentLocale.getLanguage();
-            String country = currentLocale.getCountry();
-            String variant = currentLocale.getVariant();
-
-            // Candidates go from most to least specific, four at most. Example: Locale("zh", "TW")
-            // gives [zh_TW, zh, ROOT] and Locale("ru") gives [ru, ROOT].
-            List candidateLocales = new ArrayList(4);
-            // Try variant -> country + lang -> lang -> ROOT
-            if (variant.length() > 0) {
-                 candidateLocales.add(currentLocale);
-            }
-            if (country.length() > 0) {
-                 // The first entry added reuses currentLocale itself. Later entries drop the more
-                 // specific parts.
-                 candidateLocales.add(candidateLocales.isEmpty() ? currentLocale : new Locale(language, country));
-            }
-            if (language.length() > 0) {
-                 candidateLocales.add(candidateLocales.isEmpty() ? currentLocale : new Locale(language));
-            }
-            candidateLocales.add(Locale.ROOT);
-
-            // The ROOT fallback from an earlier pass, if any, is handed along to this load.
-            found = Bundle.loadBundleChain(baseHandle, candidateLocales, 0, fallback);
-
-            if (found != null) {
-                // A ROOT bundle for a non-ROOT request is kept as fallback while the default locale is tried
-                if (found.locale.equals(Locale.ROOT) && !found.locale.equals(locale)
-                        && !(candidateLocales.size() == 1 && found.locale.equals(candidateLocales.get(0)))) {
-                    // Only the first ROOT bundle found is kept as fallback.
-                    if (fallback == null) fallback = found;
-                } else {
-                    // Found the exact requested language (or specific variant)
-                    break; 
-                }
-            }
-            
-            Locale defaultLocale = Locale.getDefault();
-            // There are at most two passes: the requested locale, then the default locale. After
-            // the default has been tried it equals itself and the loop ends. If the requested
-            // locale is the default, there is only one pass.
-            currentLocale = (currentLocale.equals(defaultLocale)) ? null : defaultLocale;
-        } while (currentLocale != null);
-
-        // found is null only when the last pass loaded nothing. The earlier ROOT fallback is then
-        // used. Without one, loading fails with MissingResourceException and the previous bundle
-        // stays in place.
-        if (found == null) {
-            if (fallback != null) {
-                found = fallback;
-            } else {
-                 throw new MissingResourceException("Can't find bundle for base file handle " + baseHandle.t() + ", locale " + locale, baseHandle + "_" + locale, "");
-            }
-        }
+        // I18NBundle.createBundle walks the candidate locales of the requested locale, then those of the default locale.
+        I18NBundle found = I18NBundle.createBundle(baseHandle, locale);
         this.bundle = found;
         
         // Log which bundle was loaded
-        ScenarioHost.log.m("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
+        ScenarioHost.log.log("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
 
         // Reload scenario country names if path still set
         if (scenarioPath != null) loadScenarioCountryNames(scenarioPath);
@@ -167,7 +110,7 @@ public final class LanguageManager {
                 
                 // Only log if it looks like a valid key
                 if (key.matches("^[a-zA-Z0-9_]+$")) {
-                    ScenarioHost.log.i("LanguageManager", "Missing format key: " + key);
+                    ScenarioHost.log.error("LanguageManager", "Missing format key: " + key);
                 }
                 return key;
             }
@@ -199,7 +142,7 @@ public final class LanguageManager {
             } catch (Exception e2) {
                  // Only log if it looks like an intended key (no spaces/garbage), not if it is an English label
                  if (key.matches("^[a-zA-Z0-9_]+$")) {
-                     ScenarioHost.log.i("LanguageManager", "Missing key: " + key);
+                     ScenarioHost.log.error("LanguageManager", "Missing key: " + key);
                  }
                  return key;
             }
@@ -414,9 +357,9 @@ public final class LanguageManager {
             };
 
             for (String name : candidates) {
-                a_2 fh = ScenarioHost.findScenario(scenarioPath + name);
-                if (fh.i()) {
-                    String content = fh.w("UTF-8");
+                FileHandle fh = ScenarioHost.findScenario(scenarioPath + name);
+                if (fh.exists()) {
+                    String content = fh.readString("UTF-8");
                     String[] lines = content.split("\\r?\\n");
                     for (String line : lines) {
                         int eq = line.indexOf('=');
@@ -498,13 +441,13 @@ public final class LanguageManager {
         };
 
         for (String filename : candidates) {
-            a_2 fh = ScenarioHost.findScenario(scenarioPath + filename);
-            // When the findScenario handle fails fh.i(), the same path is tried through
-            // ScenarioHost.files.c.
-            if (!fh.i()) fh = ScenarioHost.files.c(scenarioPath + filename);
-            if (fh.i()) {
+            FileHandle fh = ScenarioHost.findScenario(scenarioPath + filename);
+            // When the findScenario handle fails fh.exists(), the same path is tried through
+            // ScenarioHost.files.internal.
+            if (!fh.exists()) fh = ScenarioHost.files.internal(scenarioPath + filename);
+            if (fh.exists()) {
                 try {
-                    String content = fh.w("UTF-8");
+                    String content = fh.readString("UTF-8");
                     String[] lines = content.replace("\r", "").split("\n");
                     for (String line : lines) {
                         line = line.trim();
@@ -517,7 +460,7 @@ public final class LanguageManager {
                             scenarioCountryNames.put(k, v);
                         }
                     }
-                    ScenarioHost.log.m("LanguageManager", "Loaded " + scenarioCountryNames.size() + " scenario country names from " + fh.t());
+                    ScenarioHost.log.log("LanguageManager", "Loaded " + scenarioCountryNames.size() + " scenario country names from " + fh.path());
                     // The first candidate that reads without error ends the search, even if it
                     // yields no names. A read error moves on to the next file and keeps the
                     // entries already put.

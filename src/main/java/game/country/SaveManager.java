@@ -1,19 +1,18 @@
 package game.country;
 
 import app.core.AppContext;
-import app.files.FileAccess;
-import app.gfx.Camera;
-import app.gfx.Pixmap;
-import app.gfx.PixmapIO;
-import app.gfx.Texture;
-import app.gfx.fbo.FrameBuffer;
-import app.gfx.fbo.GLFrameBuffer;
-import app.math.Point2;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.graphics.glutils.GLFrameBuffer;
+import com.badlogic.gdx.math.Vector2;
 import app.util.Accumulator;
 import app.util.AppException;
-import app.util.Json;
+import com.badlogic.gdx.utils.Json;
 import app.util.LayoutUtil;
-import app.util.ObjectArray;
 import app.war.CountryTemplate;
 import app.war.SortComparator2;
 import app.war.WarManager;
@@ -22,7 +21,7 @@ import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -51,9 +50,9 @@ public final class SaveManager {
      */
     public static void savePreview(FileHandle fileHandle, Pixmap pixmap) {
         try {
-            PixmapIO.writePng(fileHandle, pixmap);
+            PixmapIO.writePNG(fileHandle, pixmap);
         } catch (Exception e) {
-            AppContext.log.error("SaveManager", "Failed to save " + fileHandle.file.getName(), e);
+            AppContext.log.error("SaveManager", "Failed to save " + fileHandle.file().getName(), e);
         }
     }
 
@@ -90,13 +89,13 @@ public final class SaveManager {
     public static ArrayList listSaves() {
         ArrayList saves = new ArrayList();
 
-        AndroidFileHandle savesRoot = new AndroidFileHandle(null, "saves/", FileAccess.FileHandleType.Local);
+        FileHandle savesRoot = AppContext.files.getFileHandle("saves/", Files.FileType.Local);
 
         if (savesRoot.exists() && savesRoot.isDirectory()) {
             Json json = new Json();
             GovernmentForm.registerSerializer(json);
             // This lets SaveMetadata, which has only header fields, read a full save file.
-            json.ignoreUnknownFields = true;
+            json.setIgnoreUnknownFields(true);
 
             for (FileHandle saveDir : savesRoot.list()) {
                 if (saveDir.isDirectory()) {
@@ -104,7 +103,7 @@ public final class SaveManager {
                     if (dataFile.exists()) {
                         try {
 
-                            SaveMetadata metadata = json.read(SaveMetadata.class, dataFile);
+                            SaveMetadata metadata = json.fromJson(SaveMetadata.class, dataFile);
                             if (metadata == null || metadata.saveName == null || metadata.scenarioPath == null) {
                                 continue; // Skip incomplete metadata
                             }
@@ -126,7 +125,7 @@ public final class SaveManager {
 
                             saves.add(save);
                         } catch (Exception e) {
-                            AppContext.log.error("SaveManager", "Failed to parse save metadata: " + dataFile.file.getName(), e);
+                            AppContext.log.error("SaveManager", "Failed to parse save metadata: " + dataFile.file().getName(), e);
                         }
                     }
                 }
@@ -148,7 +147,7 @@ public final class SaveManager {
      */
     public static Pixmap generatePreview(int mapWidth, int mapHeight, int[][] ownerGrid, int playerColorKey, CountryTemplate playerTemplate) {
         if (ownerGrid == null || mapWidth == 0 || mapHeight == 0) {
-            AppContext.log.warn("SaveManager", "Cannot generate preview: grid is null or empty");
+            AppContext.log.error("SaveManager", "Cannot generate preview: grid is null or empty");
             return null;
         }
 
@@ -172,7 +171,7 @@ public final class SaveManager {
 
         // Fallback: If country is somehow not found on the map
         if (!found) {
-            AppContext.log.info("SaveManager", "Player country not found on map! Using default.");
+            AppContext.log.log("SaveManager", "Player country not found on map! Using default.");
             minX = 0; minY = 0; maxX = mapWidth - 1; maxY = mapHeight - 1;
         }
 
@@ -215,8 +214,8 @@ public final class SaveManager {
         Pixmap highResMapPixmap = new Pixmap(previewW, previewH, format);
         // With blending off, drawPixel writes values as given instead of mixing them with what is
         // already in the pixmap.
-        highResMapPixmap.blending = 0;
-        highResMapPixmap.clear();
+        highResMapPixmap.setBlending(Pixmap.Blending.None);
+        highResMapPixmap.fill();
 
         for (int py = 0; py < previewH; py++) {
             for (int px = 0; px < previewW; px++) {
@@ -264,18 +263,13 @@ public final class SaveManager {
             }
         }
 
-        AppContext.log.info("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + previewW + "x" + previewH);
+        AppContext.log.log("SaveManager", "Preview saved box = " + minX + " to " + maxX + " size=" + previewW + "x" + previewH);
 
         // --- Render the preview through a WarRenderer pass into an offscreen frame buffer ---
         Texture rawTexture = new Texture(highResMapPixmap);
-        GLFrameBuffer fbo = new FrameBuffer();
-        GLFrameBuffer.Builder fboBuilder = new GLFrameBuffer.Builder();
-        ObjectArray textureAttachments = fboBuilder.textureAttachments = new ObjectArray<>();
-        fboBuilder.renderBufferAttachments = new ObjectArray<>();
-        fboBuilder.width = previewW;
-        fboBuilder.height = previewH;
-        int glFormat = Gdx2DPixmap.E(Pixmap.Format.toGdx2DFormat(format));
-        int gdxFormat = Pixmap.Format.toGdx2DFormat(format);
+        GLFrameBuffer.FrameBufferBuilder fboBuilder = new GLFrameBuffer.FrameBufferBuilder(previewW, previewH);
+        int glFormat = Gdx2DPixmap.toGlFormat(Pixmap.Format.toGdx2DPixmapFormat(format));
+        int gdxFormat = Pixmap.Format.toGdx2DPixmapFormat(format);
         int glType;
         // The GL pixel type follows the Gdx2D format. Any other format stops the preview with an
         // AppException.
@@ -295,26 +289,21 @@ public final class SaveManager {
             default:
                 throw new AppException(LayoutUtil.concat(gdxFormat, "unknown format: "), 0);
         }
-        GLFrameBuffer.AttachmentSpec colorSpec = new GLFrameBuffer.AttachmentSpec();
-        colorSpec.internalFormat = glFormat;
-        colorSpec.format = glFormat;
-        colorSpec.type = glType;
-        textureAttachments.add(colorSpec);
-        fbo.properties = fboBuilder;
-        fbo.build();
+        fboBuilder.addColorTextureAttachment(glFormat, glFormat, glType);
+        FrameBuffer fbo = fboBuilder.build();
 
         // Bind the frame buffer (GL_FRAMEBUFFER) and size the viewport to it
-        AppContext.gl20.glBindFramebuffer(36160, fbo.framebufferHandle);
-        AppContext.gl20.glViewport(0, 0, fbo.properties.width, fbo.properties.height);
+        AppContext.gl20.glBindFramebuffer(36160, fbo.getFramebufferHandle());
+        AppContext.gl20.glViewport(0, 0, fbo.getWidth(), fbo.getHeight());
         // Use clear(0,0,0,0)
         AppContext.gl.glClearColor(0f, 0f, 0f, 0f);
         AppContext.gl.glClear(16384); // GL_COLOR_BUFFER_BIT
 
-        j_2 localBatch = new j_2();
-        Camera localCam = new Camera(0);
+        SpriteBatch localBatch = new SpriteBatch();
+        OrthographicCamera localCam = new OrthographicCamera();
         localCam.zoom = 1f;
 
-        new Point2();
+        new Vector2();
 
         // The camera spans exactly the country box in map units, so the drawing maps onto the
         // frame buffer whatever the preview's pixel size.
@@ -327,13 +316,13 @@ public final class SaveManager {
         // Row 0 of the grid is the top of the map while GL y grows upward, so the bottom edge is
         // measured from the map height. With mapHeight 1000 and maxY 700 the offset is 300.
         float initOffsetY = (mapHeight - maxY);
-        localCam.transform.translate(initOffsetX + countryW_px / 2f, initOffsetY + countryH_px / 2f, 0f);
+        localCam.translate(initOffsetX + countryW_px / 2f, initOffsetY + countryH_px / 2f, 0f);
         localCam.update();
 
-        localBatch.E(localCam.combined);
-        localBatch.B(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-        localBatch.s();
-        localBatch.w(rawTexture, initOffsetX, initOffsetY, countryW_px, countryH_px, previewW, previewH, false);
+        localBatch.setProjectionMatrix(localCam.combined);
+        localBatch.setBlendFunction(770, 771); // GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
+        localBatch.begin();
+        localBatch.draw(rawTexture, initOffsetX, initOffsetY, countryW_px, countryH_px, 0, 0, previewW, previewH, false, false);
 
         HashMap localTemplates = new HashMap();
         if (playerTemplate != null) {
@@ -366,7 +355,7 @@ public final class SaveManager {
 
         localRenderer.render(localBatch, localCam);
 
-        localBatch.z();
+        localBatch.end();
 
         // 1. Explicitly set read alignment (GL_PACK_ALIGNMENT) to 1 byte
         AppContext.gl.glPixelStorei(3333, 1);
@@ -427,16 +416,16 @@ public final class SaveManager {
 
     public static void saveGame(int autosaveSlotIndex, String saveName, String displayName, boolean isAutosave) {
         if (saveInProgress) {
-            AppContext.log.info("SaveManager", "Save already in progress, skipping.");
+            AppContext.log.log("SaveManager", "Save already in progress, skipping.");
             return;
         }
         // Every early return below resets this flag. On the normal path the flag is still set when
         // the save thread starts.
         saveInProgress = true;
-        AppContext.log.info("SaveManager", "Starting game save to slot: " + saveName);
+        AppContext.log.log("SaveManager", "Starting game save to slot: " + saveName);
 
         // 1. Resolve the save directory
-        AndroidFileHandle saveDir = AppContext.files.resolve("saves/" + saveName);
+        FileHandle saveDir = AppContext.files.local("saves/" + saveName);
 
         final GameManager gameManager = GameManager.getInstance();
 
@@ -455,7 +444,7 @@ public final class SaveManager {
         final EpochState epochManager = EpochState.getInstance();
 
         if (mapVisual == null) {
-            AppContext.log.warn("SaveManager", "WarManager is null, cannot save.");
+            AppContext.log.error("SaveManager", "WarManager is null, cannot save.");
             saveInProgress = false;
             return;
         }
@@ -520,7 +509,7 @@ public final class SaveManager {
         } else {
             String scenarioName = (gmInstance != null && gmInstance.world != null) ? gmInstance.world.name : "";
             String countryName = (gmInstance != null && gmInstance.isHost2 != null) ? gmInstance.isHost2.getName() : "";
-            resolvedSessionId = com.badlogic.gdx.scenes.scene2d.actions.a_2.d(scenarioName, "_", countryName);
+            resolvedSessionId = scenarioName + "_" + countryName;
         }
         saveState.sessionId = resolvedSessionId;
 
@@ -732,7 +721,7 @@ public final class SaveManager {
      * war pixels are added from wars.bin when that file exists.
      */
     public static SaveState loadSave(String saveName) {
-        AndroidFileHandle saveDir = AppContext.files.resolve("saves/" + saveName);
+        FileHandle saveDir = AppContext.files.local("saves/" + saveName);
 
         if (!saveDir.exists() || !saveDir.isDirectory()) {
             return null;
@@ -746,10 +735,10 @@ public final class SaveManager {
 
         Json json = new Json();
         GovernmentForm.registerSerializer(json);
-        json.ignoreUnknownFields = true;
+        json.setIgnoreUnknownFields(true);
 
         try {
-            SaveState save = json.read(SaveState.class, saveFile);
+            SaveState save = json.fromJson(SaveState.class, saveFile);
 
             if (save != null) {
                 // Captured war pixels are stored separately in wars.bin

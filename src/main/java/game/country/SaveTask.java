@@ -2,25 +2,31 @@ package game.country;
 
 import app.core.ScenarioHost;
 
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonWriter;
+
 /**
  * Task that writes a save game to disk.
  */
 public final class SaveTask implements Runnable {
     public final SaveState game;
-    public final C.a_2 saveDir;
+    public final FileHandle saveDir;
     public final byte[] flagBytes;
     public final String flagCode;
     public final String flagBasePath;
-    public final D.m_2 mapImage;
+    public final Pixmap mapImage;
     public final boolean includeNavalMap;
-    public final D.m_2 navalMapImage;
-    public final D.m_2 previewImage;
+    public final Pixmap navalMapImage;
+    public final Pixmap previewImage;
 
     /**
      * The images passed in belong to this task, because run disposes them on every path.
      */
-    public SaveTask(SaveState game, C.a_2 saveDir, byte[] flagBytes, String flagCode, 
-    		String flagBasePath, D.m_2 mapImage, boolean includeNavalMap, D.m_2 navalMapImage, D.m_2 previewImage) {
+    public SaveTask(SaveState game, FileHandle saveDir, byte[] flagBytes, String flagCode, 
+    		String flagBasePath, Pixmap mapImage, boolean includeNavalMap, Pixmap navalMapImage, Pixmap previewImage) {
         this.game = game;
         this.saveDir = saveDir;
         this.flagBytes = flagBytes;
@@ -40,19 +46,19 @@ public final class SaveTask implements Runnable {
         try {
             // Writes JSON to data.json
             try {
-                J.v_2 json = new J.v_2();
+                Json json = new Json();
                 GovernmentForm.registerSerializer(json);
-                json.e = J.y_2.a_2.json;
-                json.l(game, saveDir.a("data.json"));
+                json.setOutputType(JsonWriter.OutputType.json);
+                json.toJson(game, saveDir.child("data.json"));
             } catch (Exception e) {
-                ScenarioHost.log.j("SaveManager", "Failed to serialize and write data.json!", e);
+                ScenarioHost.log.error("SaveManager", "Failed to serialize and write data.json!", e);
             }
 
             // Writes captured war pixels to wars.bin
-            C.a_2 warsFile = saveDir.a("wars.bin");
+            FileHandle warsFile = saveDir.child("wars.bin");
             java.io.DataOutputStream dos = null;
             try {
-                dos = new java.io.DataOutputStream(new java.io.BufferedOutputStream(warsFile.z()));
+                dos = new java.io.DataOutputStream(new java.io.BufferedOutputStream(warsFile.write(false)));
                 // Layout, big-endian through DataOutputStream: an int war count, then for each war
                 // the int uniqueId, an int attacker count and that many longs, then an int
                 // defender count and that many longs. A war with 3 attacker pixels and none for
@@ -79,7 +85,7 @@ public final class SaveTask implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                ScenarioHost.log.j("SaveManager", "Failed to write wars.bin", e);
+                ScenarioHost.log.error("SaveManager", "Failed to write wars.bin", e);
             } finally {
                 if (dos != null) {
                     // Closing also flushes the buffer, so the data reaches the file here.
@@ -96,53 +102,53 @@ public final class SaveTask implements Runnable {
             // Flag copying
             if (flagBytes != null) {
                 // Raw custom flag bytes take precedence over flagCode.
-                saveDir.a("custom_flag.png").B(flagBytes);
+                saveDir.child("custom_flag.png").writeBytes(flagBytes, false);
             } else if (flagCode != null) {
                 try {
                     // Lookup order is flagBasePath as given, then lowercased, then images/flags as
                     // given, then lowercased. The first one that exists is copied.
-                    com.badlogic.gdx.backends.android.g_2 fh = ScenarioHost.files.c(flagBasePath + "flags/" + flagCode + ".png");
-                    if (!fh.i()) {
-                        fh = ScenarioHost.files.c(flagBasePath + "flags/" + flagCode.toLowerCase() + ".png");
+                    FileHandle fh = ScenarioHost.files.internal(flagBasePath + "flags/" + flagCode + ".png");
+                    if (!fh.exists()) {
+                        fh = ScenarioHost.files.internal(flagBasePath + "flags/" + flagCode.toLowerCase() + ".png");
                     }
-                    if (!fh.i()) {
-                        fh = ScenarioHost.files.c("images/flags/" + flagCode + ".png");
-                        if (!fh.i()) {
-                            fh = ScenarioHost.files.c("images/flags/" + flagCode.toLowerCase() + ".png");
+                    if (!fh.exists()) {
+                        fh = ScenarioHost.files.internal("images/flags/" + flagCode + ".png");
+                        if (!fh.exists()) {
+                            fh = ScenarioHost.files.internal("images/flags/" + flagCode.toLowerCase() + ".png");
                         }
                     }
                     // If no candidate exists, no custom_flag.png is written and nothing is logged.
-                    if (fh.i()) {
-                        byte[] flagData = fh.v();
-                        saveDir.a("custom_flag.png").B(flagData);
+                    if (fh.exists()) {
+                        byte[] flagData = fh.readBytes();
+                        saveDir.child("custom_flag.png").writeBytes(flagData, false);
                     }
                 } catch (Exception e) {
-                    ScenarioHost.log.j("SaveManager", "Failed to copy built-in flag: " + flagCode, e);
+                    ScenarioHost.log.error("SaveManager", "Failed to copy built-in flag: " + flagCode, e);
                 }
             }
 
             // Map images
-            SaveManager.savePreview(saveDir.a("map.png"), mapImage);
+            SaveManager.savePreview(saveDir.child("map.png"), mapImage);
             if (includeNavalMap && navalMapImage != null) {
-                SaveManager.savePreview(saveDir.a("naval_map.png"), navalMapImage);
+                SaveManager.savePreview(saveDir.child("naval_map.png"), navalMapImage);
             }
             if (previewImage != null) {
                 try {
-                    D.n_2.b(saveDir.a("preview.png"), previewImage);
+                    PixmapIO.writePNG(saveDir.child("preview.png"), previewImage);
                 } catch (Exception e) {
-                    ScenarioHost.log.j("SaveManager", "Failed to write preview.png", e);
+                    ScenarioHost.log.error("SaveManager", "Failed to write preview.png", e);
                 }
             }
 
             long duration = System.currentTimeMillis() - start;
-            ScenarioHost.log.m("SaveManager", "Game saved successfully in " + duration + "ms.");
+            ScenarioHost.log.log("SaveManager", "Game saved successfully in " + duration + "ms.");
             
         } catch (OutOfMemoryError e) {
-            ScenarioHost.log.j("SaveManager", "OutOfMemoryError during save! Save may be incomplete.", e);
+            ScenarioHost.log.error("SaveManager", "OutOfMemoryError during save! Save may be incomplete.", e);
             // The save files may be only partly written at this point.
             System.gc();
         } catch (Exception e) {
-            ScenarioHost.log.j("SaveManager", "Save failed!", e);
+            ScenarioHost.log.error("SaveManager", "Save failed!", e);
         } finally {
             // Dispose pixmaps
             try { mapImage.dispose(); } catch (Throwable t) {}

@@ -1,9 +1,9 @@
 package game.country;
 
-import app.gfx.DebugRenderer;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 
 public final class TextureAsset implements app.util.Disposable {
-  public DebugRenderer texture;
+  public ShapeRenderer texture;
   public float opacity;
   public Placeholder resourceMap;
 

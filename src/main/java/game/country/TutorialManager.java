@@ -275,7 +275,7 @@ public final class TutorialManager {
                                 }
                                 
                                 if (target != null) {
-                                    ScenarioHost.log.info("TutorialManager", "Selected tutorial target: " + target.key + " (strength diff: " + bestDiff + ")");
+                                    ScenarioHost.log.log("TutorialManager", "Selected tutorial target: " + target.key + " (strength diff: " + bestDiff + ")");
                                 }
                             }
                         }
@@ -659,7 +659,7 @@ public final class TutorialManager {
                 GameManager.getInstance().paused = false;
                 GameManager.getInstance().hostOnly = false;
             }
-            Object ctx = ScenarioHost.log.gameContext;
+            Object ctx = ScenarioHost.log.getApplicationListener();
             if (ctx instanceof GameContext) {
                 ((GameContext) ctx).onTutorialComplete();
             }

@@ -13,13 +13,13 @@ import app.war.WarManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
-import geom.CameraPosition;
-import geom.Point2;
-import gfx.ImageData;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.graphics.Texture;
 import gfx.MathUtil;
-import gfx.Pixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import layout.ButtonLayout;
 import panels.PanelLayout;
 
@@ -42,10 +42,10 @@ public final class TutorialOverlay {
      * pulses in render().
      */
     public TextureAsset state;
-    public Point2 focusPos;
-    public Point2 targetPos;
+    public Vector2 focusPos;
+    public Vector2 targetPos;
     // Rect of the skip button
-    public CameraPosition highlightRect;
+    public Rectangle highlightRect;
     /**
      * Tooltip fade. It is reset to 0 on every step change and moved toward 1 by update().
      */
@@ -54,17 +54,17 @@ public final class TutorialOverlay {
      * Seconds since the current step began. It drives the typing animation.
      */
     public float elapsed;
-    public Point2 smoothPos;
+    public Vector2 smoothPos;
     public boolean initialized;
     public TutorialStep currentStep;
-    public ImageData silhouette;
+    public Texture silhouette;
     /**
      * The player colour the silhouette was last built for, or -1 for none. The silhouette is only
      * rebuilt when this differs from the player colour.
      */
     public int lastColorKey;
 
-    public final void render(j_2 batch, TutorialStep step, GameScreen screen) {
+    public final void render(SpriteBatch batch, TutorialStep step, GameScreen screen) {
         if (step == null) return;
         
         // A new step restarts the fade and the typing, and makes the tooltip jump to its new
@@ -109,14 +109,14 @@ public final class TutorialOverlay {
                 // the player colour changes.
                 try {
                     String path = LayoutUtil.mapImagePath(screen.fileName);
-                    Pixmap img = new Pixmap(ScenarioHost.files.get(path));
-                    Gdx2DPixmap data = img.pixmapData;
+                    Pixmap img = new Pixmap(ScenarioHost.files.internal(path));
+                    Pixmap data = img;
                     
                     // Min starts at the image size and max at 0, so the first matching pixel sets
                     // both. With no match, minX > maxX is left behind as the "not found" signal.
-                    int minX = data.width, minY = data.height, maxX = 0, maxY = 0;
-                    int width = data.width;
-                    int height = data.height;
+                    int minX = data.getWidth(), minY = data.getHeight(), maxX = 0, maxY = 0;
+                    int width = data.getWidth();
+                    int height = data.getHeight();
                     
                     for (int y = 0; y < height; y++) {
                         for (int x = 0; x < width; x++) {
@@ -171,7 +171,7 @@ public final class TutorialOverlay {
                             }
                         }
                         
-                        silhouette = new ImageData(cropped);
+                        silhouette = new Texture(cropped);
                         cropped.dispose();
                     }
                     img.dispose();
@@ -182,7 +182,7 @@ public final class TutorialOverlay {
         }
 
         // --- Calculate Highlight Rect ---
-        CameraPosition rect = step.highlightBounds;
+        Rectangle rect = step.highlightBounds;
         CGSUpgradesMenu.Tab buildingsTab = CGSUpgradesMenu.Tab.BUILDINGS;
 
         // An explicit highlightBounds on the step wins. Otherwise the rect is resolved from
@@ -194,17 +194,17 @@ public final class TutorialOverlay {
             MenuScreen m = screen.menuScreen;
             if (m != null) {
                 if ("nav_military".equals(tid)) {
-                    rect = new CameraPosition(m.militaryNav.x, m.militaryNav.y, m.militaryNav.width, m.militaryNav.height);
+                    rect = new Rectangle(m.militaryNav.x, m.militaryNav.y, m.militaryNav.width, m.militaryNav.height);
                 } else if ("nav_upgrades".equals(tid)) {
-                    rect = new CameraPosition(m.upgradesNav.x, m.upgradesNav.y, m.upgradesNav.width, m.upgradesNav.height);
+                    rect = new Rectangle(m.upgradesNav.x, m.upgradesNav.y, m.upgradesNav.width, m.upgradesNav.height);
                 } else if ("nav_diplomacy".equals(tid)) {
-                    rect = new CameraPosition(m.diplomacyNav.x, m.diplomacyNav.y, m.diplomacyNav.width, m.diplomacyNav.height);
+                    rect = new Rectangle(m.diplomacyNav.x, m.diplomacyNav.y, m.diplomacyNav.width, m.diplomacyNav.height);
                 } else if ("nav_map".equals(tid)) {
-                    rect = new CameraPosition(m.mapNav.x, m.mapNav.y, m.mapNav.width, m.mapNav.height);
+                    rect = new Rectangle(m.mapNav.x, m.mapNav.y, m.mapNav.width, m.mapNav.height);
                 } else if ("gold_label".equals(tid)) {
-                    rect = new CameraPosition(m.goldLabel.x, m.goldLabel.y, m.goldLabel.width, m.goldLabel.height);
+                    rect = new Rectangle(m.goldLabel.x, m.goldLabel.y, m.goldLabel.width, m.goldLabel.height);
                 } else if ("diplo_label".equals(tid)) {
-                    rect = new CameraPosition(m.diplomacyLabel.x, m.diplomacyLabel.y, m.diplomacyLabel.width, m.diplomacyLabel.height);
+                    rect = new Rectangle(m.diplomacyLabel.x, m.diplomacyLabel.y, m.diplomacyLabel.width, m.diplomacyLabel.height);
                 } else if ("topbar_army".equals(tid)) {
                     if (MenuScreen.armyBar != null) {
                         int bw = Ui.screenWidth;
@@ -220,7 +220,7 @@ public final class TutorialOverlay {
                             // midline.
                             cardY = by + cardH + Ui.dp(6);
                             int h = cardH - Ui.dp(6);
-                            rect = new CameraPosition(cardX, cardY, cardW * 3, h);
+                            rect = new Rectangle(cardX, cardY, cardW * 3, h);
                         } else {
                             cardW = Ui.dp(70);
                             cardH = Ui.dp(90);
@@ -228,12 +228,12 @@ public final class TutorialOverlay {
                             cardX = startX;
                             cardY = by + Ui.dp(6);
                             int h = Ui.dp(56);
-                            rect = new CameraPosition(cardX, cardY, cardH * 3, h);
+                            rect = new Rectangle(cardX, cardY, cardH * 3, h);
                         }
                     }
                 } else if ("nav_trade".equals(tid)) {
                     if (m.tradeNav != null) {
-                        rect = new CameraPosition(m.tradeNav.x, m.tradeNav.y, m.tradeNav.width, m.tradeNav.height);
+                        rect = new Rectangle(m.tradeNav.x, m.tradeNav.y, m.tradeNav.width, m.tradeNav.height);
                     }
                 }
             }
@@ -251,13 +251,13 @@ public final class TutorialOverlay {
                         CGSUpgradesMenu.Tab tab = um.currentTab;
                         if (!um.visible) rect = null;
                         else if ("tab_eco".equals(tid)) {
-                            rect = new CameraPosition(um.ecoTab.x, um.ecoTab.y, um.ecoTab.width, um.ecoTab.height);
+                            rect = new Rectangle(um.ecoTab.x, um.ecoTab.y, um.ecoTab.width, um.ecoTab.height);
                         } else if ("tab_mil".equals(tid)) {
-                            rect = new CameraPosition(um.milTab.x, um.milTab.y, um.milTab.width, um.milTab.height);
+                            rect = new Rectangle(um.milTab.x, um.milTab.y, um.milTab.width, um.milTab.height);
                         } else if ("tab_infra".equals(tid)) {
-                            rect = new CameraPosition(um.infraTab.x, um.infraTab.y, um.infraTab.width, um.infraTab.height);
+                            rect = new Rectangle(um.infraTab.x, um.infraTab.y, um.infraTab.width, um.infraTab.height);
                         } else if ("tab_proj".equals(tid)) {
-                            rect = new CameraPosition(um.projTab.x, um.projTab.y, um.projTab.width, um.projTab.height);
+                            rect = new Rectangle(um.projTab.x, um.projTab.y, um.projTab.width, um.projTab.height);
                         }
                         else if ("upg_close_btn".equals(tid)) {
                             int sz = Ui.dp(28);
@@ -266,14 +266,14 @@ public final class TutorialOverlay {
                             int treeW = (tab == CGSUpgradesMenu.Tab.TECH_TREE) ? Ui.dp(320) : 0;
                             int sx = MathUtil.alignEnd(3, um.x + um.width - treeW, sz) - Ui.dp(8);
                             int sy = MathUtil.centerInRow(44, sz, 2, Ui.dp(3) + um.y);
-                            rect = new CameraPosition(sx, sy, (float)sz, (float)sz);
+                            rect = new Rectangle(sx, sy, (float)sz, (float)sz);
                         }
                         else if ("upg_tree_btn".equals(tid) && tab == buildingsTab) {
                             int treeBtnW = Ui.dp(70);
                             int treeBtnH = Ui.dp(28);
                             int treeBtnX = um.x + Ui.dp(3) + Ui.dp(8);
                             int treeBtnY = MathUtil.centerInRow(44, treeBtnH, 2, Ui.dp(3) + um.y);
-                            rect = new CameraPosition(treeBtnX, treeBtnY, treeBtnW, treeBtnH);
+                            rect = new Rectangle(treeBtnX, treeBtnY, treeBtnW, treeBtnH);
                         }
                         // Technology targeting
                         else if (tid.startsWith("tech_") && tab == CGSUpgradesMenu.Tab.TECH_TREE) {
@@ -288,7 +288,7 @@ public final class TutorialOverlay {
                                 CGSUpgradesMenu.NodePoint node = um.nodePosition(target, nodeCX, nodeCY, um.zoom);
                                 float nodeW = Ui.dp(90) * um.zoom;
                                 float nodeH = Ui.dp(45) * um.zoom;
-                                rect = new CameraPosition((int)(node.x - nodeW / 2f), (int)(node.y - nodeH / 2f), (int)nodeW, (int)nodeH);
+                                rect = new Rectangle((int)(node.x - nodeW / 2f), (int)(node.y - nodeH / 2f), (int)nodeW, (int)nodeH);
                             }
                         }
                         else if (tid.startsWith("upg_") && tab == buildingsTab) {
@@ -312,7 +312,7 @@ public final class TutorialOverlay {
                                     // Rows are 86dp tall and shifted by the list scroll. The rect
                                     // is the button in the row's lower-right corner, inset 8dp.
                                     int y = MathUtil.rowStart(10, Ui.dp(86), i, listY) - (int)um.scrollY;
-                                    rect = new CameraPosition(listX + listW - btnW - Ui.dp(8), y + Ui.dp(86) - btnH - Ui.dp(8), btnW, btnH);
+                                    rect = new Rectangle(listX + listW - btnW - Ui.dp(8), y + Ui.dp(86) - btnH - Ui.dp(8), btnW, btnH);
                                     break;
                                 }
                             }
@@ -376,7 +376,7 @@ public final class TutorialOverlay {
                             int cardY = MathUtil.stackOffset(cardH, cardGap, slotIdx, panelY + slotPad);
                             
                             // The slot card is a square, cardH on each side.
-                            rect = new CameraPosition(cardX, cardY, (float)cardH, (float)cardH);
+                            rect = new Rectangle(cardX, cardY, (float)cardH, (float)cardH);
                         }
                     }
                 }
@@ -398,19 +398,19 @@ public final class TutorialOverlay {
             int ph = hh + pad * 2;
 
             // Dim everything except the highlighted area
-            batch.C(0, 0, 0, dimAlpha);
+            batch.setColor(0, 0, 0, dimAlpha);
             // Four strips around the padded rect (rect plus 4dp on each side), so the highlight
             // itself is never dimmed.
             ImageManager.get(GameImages.PIXEL).draw(batch, 0, 0, screenW, py);                   // top
             ImageManager.get(GameImages.PIXEL).draw(batch, 0, py + ph, screenW, screenH - py - ph); // bottom
             ImageManager.get(GameImages.PIXEL).draw(batch, 0, py, px, ph);                        // left
             ImageManager.get(GameImages.PIXEL).draw(batch, px + pw, py, screenW - px - pw, ph);   // right
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         } else {
             // Full dim overlay
-            batch.C(0, 0, 0, dimAlpha);
+            batch.setColor(0, 0, 0, dimAlpha);
             ImageManager.get(GameImages.PIXEL).draw(batch, 0, 0, screenW, screenH);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         TextureAsset s = state;
@@ -426,7 +426,7 @@ public final class TutorialOverlay {
             int glow = Ui.dp(10);
 
             // Outer golden glow
-            batch.D(new Color(1f, 0.78f, 0.1f, pulse * 0.25f));
+            batch.setColor(new Color(1f, 0.78f, 0.1f, pulse * 0.25f));
             // top glow band
             ImageManager.get(GameImages.PIXEL).draw(batch, hx - glow, hy - glow, hw + glow * 2, glow);
             // bottom glow band
@@ -437,7 +437,7 @@ public final class TutorialOverlay {
             ImageManager.get(GameImages.PIXEL).draw(batch, hx + hw, hy, glow, hh);
 
             // Inner bright golden border
-            batch.D(new Color(1f, 0.85f, 0.0f, pulse));
+            batch.setColor(new Color(1f, 0.85f, 0.0f, pulse));
             // The inner border covers the same 4dp padding that was left undimmed above.
             int lx = hx - pad, ly = hy - pad, lw = hw + pad * 2, lh = hh + pad * 2;
             ImageManager.get(GameImages.PIXEL).draw(batch, lx, ly, lw, pad);          // top
@@ -447,12 +447,12 @@ public final class TutorialOverlay {
 
             // Corner sparkles (brighter small squares)
             int sp = Ui.dp(10);
-            batch.D(new Color(1f, 0.95f, 0.5f, pulse));
+            batch.setColor(new Color(1f, 0.95f, 0.5f, pulse));
             ImageManager.get(GameImages.PIXEL).draw(batch, lx - 1,           ly - 1,           sp, sp); // TL
             ImageManager.get(GameImages.PIXEL).draw(batch, lx + lw - sp + 1, ly - 1,           sp, sp); // TR
             ImageManager.get(GameImages.PIXEL).draw(batch, lx - 1,           ly + lh - sp + 1, sp, sp); // BL
             ImageManager.get(GameImages.PIXEL).draw(batch, lx + lw - sp + 1, ly + lh - sp + 1, sp, sp); // BR
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
 
             // Use rect center for pointer
             float centerX = rect.x + rect.width / 2f;
@@ -588,13 +588,13 @@ public final class TutorialOverlay {
             float pulse = 0.55f + 0.45f * (0.5f + 0.5f * (float) Math.sin(s.opacity * 4f));
             int size = Ui.dp(28);
             
-            batch.C(1f, 0.9f, 0.6f, pulse * 0.3f);
+            batch.setColor(1f, 0.9f, 0.6f, pulse * 0.3f);
             int hs = Ui.dp(40);
             ImageManager.get(GameImages.PIXEL).draw(batch, (int)(tx - hs/2), (int)(ty - hs/2), hs, hs);
             
-            batch.C(1, 1, 1, 1);
+            batch.setColor(1, 1, 1, 1);
             ImageManager.get(GameImages.POINTER).draw(batch, (int)tx, (int)ty, size, size);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         // --- Draw Skip Button / Icon ---
@@ -615,16 +615,16 @@ public final class TutorialOverlay {
         // Guardar el rect del botón de saltar
         highlightRect.set(btnX, btnY, btnW, btnH);
         
-        batch.C(0.8f, 0, 0, 0.5f); // Red base
+        batch.setColor(0.8f, 0, 0, 0.5f); // Red base
         ImageManager.get(GameImages.PIXEL).draw(batch, btnX, btnY, btnW, btnH);
         
-        batch.C(1f, 0.2f, 0.2f, 0.8f); // Brighter Red border
+        batch.setColor(1f, 0.2f, 0.2f, 0.8f); // Brighter Red border
         ImageManager.get(GameImages.PIXEL).draw(batch, btnX, btnY, btnW, 1); // top
         ImageManager.get(GameImages.PIXEL).draw(batch, btnX, btnY + btnH - 1, btnW, 1); // bottom
         ImageManager.get(GameImages.PIXEL).draw(batch, btnX, btnY, 1, btnH); // left
         ImageManager.get(GameImages.PIXEL).draw(batch, btnX + btnW - 1, btnY, 1, btnH); // right
 
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         float txtX = btnX + padX;
         float txtY = btnY + padY;
         if (Ui.labelFont != null) {
@@ -638,7 +638,7 @@ public final class TutorialOverlay {
      * Draws the tooltip bubble centred near (centerX, centerY) and clamped to the screen. maxW is
      * the wrap width. Nothing is drawn for a null step or null text.
      */
-    public final void drawTooltip(j_2 batch, TutorialStep step, float centerX, float centerY, float maxW) {
+    public final void drawTooltip(SpriteBatch batch, TutorialStep step, float centerX, float centerY, float maxW) {
         if (step == null) return;
         String text = step.text;
         if (text == null) return;
@@ -670,8 +670,8 @@ public final class TutorialOverlay {
         float targetH = Math.min(minH, sideIconSize + txtH);
         float silW = 0, silH = 0;
         if (silhouette != null) {
-            float sw = silhouette.texture.getWidth();
-            float sh = silhouette.texture.getHeight();
+            float sw = silhouette.getWidth();
+            float sh = silhouette.getHeight();
             // Scale to fit targetH without clipping
             float s = Math.min(targetH / sw, targetH / sh);
             silH = sh * s;
@@ -703,38 +703,38 @@ public final class TutorialOverlay {
 
         // Shadow
         float a = alpha;
-        batch.C(0, 0, 0, a * 0.5f);
+        batch.setColor(0, 0, 0, a * 0.5f);
         ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + Ui.dp(6)), (int)(boxY + Ui.dp(6)), (int)boxW, (int)boxH);
         
         // Background (outer border color)
         Color outerCol = Ui.borderColor;
-        batch.C(outerCol.r, outerCol.g, outerCol.b, a);
+        batch.setColor(outerCol.r, outerCol.g, outerCol.b, a);
         ImageManager.get(GameImages.PIXEL).draw(batch, (int)boxX, (int)boxY, (int)boxW, (int)boxH);
 
         // Main content box
         int b = Ui.dp(3);
         Color innerCol = Ui.panelColor;
-        batch.C(innerCol.r, innerCol.g, innerCol.b, a);
+        batch.setColor(innerCol.r, innerCol.g, innerCol.b, a);
         ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + b), (int)(boxY + b), (int)(boxW - b * 2), (int)(boxH - b * 2));
 
         // Internal accent line (bottom)
         int accentH = Ui.dp(3);
         Color accentCol = Ui.accentColor;
-        batch.C(accentCol.r, accentCol.g, accentCol.b, a * 0.8f);
+        batch.setColor(accentCol.r, accentCol.g, accentCol.b, a * 0.8f);
         ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + b), (int)(boxY + b), (int)(boxW - b * 2), accentH);
 
         // Corner accents
         int cl = Ui.dp(4);
         int cInSite = Ui.dp(5);
         Color cornerCol = Ui.cornerColor;
-        batch.C(cornerCol.r, cornerCol.g, cornerCol.b, a);
+        batch.setColor(cornerCol.r, cornerCol.g, cornerCol.b, a);
         ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + cInSite), (int)(boxY + cInSite), cl, cl); // TL
         ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + boxW - cInSite - cl), (int)(boxY + cInSite), cl, cl); // TR
         ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + cInSite), (int)(boxY + boxH - cInSite - cl), cl, cl); // BL
         ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + boxW - cInSite - cl), (int)(boxY + boxH - cInSite - cl), cl, cl); // BR
 
         // Text
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
         float innerX = boxX + padLeft;
         // Must match the extra width added to contentW, or the text would overflow the box.
         float silOffset = silW > 0 ? silW - (silW > 0 ? silW * 0.25f : 0) + sideSpace : 0;
@@ -775,9 +775,9 @@ public final class TutorialOverlay {
             // Center vertically + subtle hover
             float silHover = (float)Math.sin(System.currentTimeMillis() / 1200.0) * Ui.dp(8);
             float swY = boxY + (boxH - silH) / 2f + silHover;
-            batch.C(1f, 1f, 1f, a); // Ensure alpha
-            batch.t(silhouette, swX, swY, silW, silH);
-            batch.D(Color.WHITE);
+            batch.setColor(1f, 1f, 1f, a); // Ensure alpha
+            batch.draw(silhouette, swX, swY, silW, silH);
+            batch.setColor(Color.WHITE);
         }
     }
 

@@ -42,7 +42,7 @@ public final class WarDeclarationLogger implements Runnable {
                         this.brain.world.declareWar(this.sourceId, this.targetId, null) != null) {
                     // Powers are truncated toward zero for the log, e.g. 12.9 prints as 12. The
                     // tick is read at run time, not at creation.
-                    AppContext.ScenarioHost.log.m("AIBrain",this.sourceName + " declares war on " + this.targetName
+                    AppContext.ScenarioHost.log.log("AIBrain",this.sourceName + " declares war on " + this.targetName
                                     + " (relation: " + this.relation + ", power: "
                                     + (int) this.sourcePower + " vs " + (int) this.targetPower
                                     + ", tick: " + this.brain.tick + ")");
@@ -51,7 +51,7 @@ public final class WarDeclarationLogger implements Runnable {
             default:
                 if (this.brain.world != null &&
                         this.brain.world.declareWar(this.sourceId, this.targetId, null) != null) {
-                    AppContext.ScenarioHost.log.m("AIBrain",this.sourceName + " declares war on " + this.targetName
+                    AppContext.ScenarioHost.log.log("AIBrain",this.sourceName + " declares war on " + this.targetName
                                     + " (relation: " + this.relation + ", power: "
                                     + (int) this.sourcePower + " vs " + (int) this.targetPower
                                     + ", tick: " + this.brain.tick + ")");

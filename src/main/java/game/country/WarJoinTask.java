@@ -37,7 +37,7 @@ public final class WarJoinTask implements Runnable {
                   // task does nothing.
                   if (this.brain.world != null &&
                           this.brain.world.declareWar(this.sourceId, this.targetId, null) != null) {
-                      AppContext.ScenarioHost.log.m("AIBrain",
+                      AppContext.ScenarioHost.log.log("AIBrain",
                               this.sourceName + " joins war to defend ally " + this.allyName + " against "
                               + this.enemyName);
                   }
@@ -45,7 +45,7 @@ public final class WarJoinTask implements Runnable {
               case 1:
                   if (this.brain.world != null &&
                           this.brain.world.declareWar(this.sourceId, this.targetId, null) != null) {
-                      AppContext.ScenarioHost.log.m("AIBrain",
+                      AppContext.ScenarioHost.log.log("AIBrain",
                               this.sourceName + " joins war to assist attacking ally " + this.allyName + " against "
                               + this.enemyName);
                   }
@@ -53,7 +53,7 @@ public final class WarJoinTask implements Runnable {
               case 2:
                   if (this.brain.world != null &&
                           this.brain.world.declareWar(this.sourceId, this.targetId, null) != null) {
-                      AppContext.ScenarioHost.log.m("AIBrain",
+                      AppContext.ScenarioHost.log.log("AIBrain",
                               this.sourceName + " joins war to defend ally " + this.allyName + " against "
                               + this.enemyName);
                   }
@@ -61,7 +61,7 @@ public final class WarJoinTask implements Runnable {
               default:
                   if (this.brain.world != null &&
                           this.brain.world.declareWar(this.sourceId, this.targetId, null) != null) {
-                      AppContext.ScenarioHost.log.m("AIBrain",
+                      AppContext.ScenarioHost.log.log("AIBrain",
                               this.sourceName + " joins war to assist attacking ally " + this.allyName + " against "
                               + this.enemyName);
                   }

@@ -5,11 +5,11 @@ import app.widget.LabelWidget;
 import game.country.GameManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class CenteredLabelButton extends LabelWidget {
     @Override
-    public final void draw(j_2 batch, int offsetX, int offsetY) {
+    public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
         int drawX = this.posX + offsetX;
         int drawY = this.posY + offsetY;
         if (GameManager.getInstance() != null) {

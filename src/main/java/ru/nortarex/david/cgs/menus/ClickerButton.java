@@ -11,7 +11,7 @@ import game.country.EpochState;
 import game.country.GameManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Round button for one clicker timer. It draws an orb tinted by the timer state, an icon on top,
@@ -37,7 +37,7 @@ public final class ClickerButton extends LabeledButton {
     }
 
     @Override
-    public void draw(j_2 j, int offsetX, int offsetY) {
+    public void draw(SpriteBatch j, int offsetX, int offsetY) {
         // Draws nothing while there is no game manager or no isHost2 country.
         GameManager gm = GameManager.getInstance();
         if (gm == null) return;
@@ -126,11 +126,11 @@ public final class ClickerButton extends LabeledButton {
 
         int p = Ui.dp(12);
 
-        j.D(iconColor);
+        j.setColor(iconColor);
 
         ImageManager.getImage(btnIcon).drawScaled(j, posX + offsetX + p, posY + offsetY + p + pressOff, width - p*2, height - p*2);
 
-        j.D(Color.WHITE);
+        j.setColor(Color.WHITE);
 
         if (activeEnd > now) {
             // While paused, the stored remaining milliseconds are shown instead of activeEnd minus

@@ -4,7 +4,7 @@ import app.war.Ui;
 import app.widget.LabeledButton;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class CloseButtonPanel extends LabeledButton {
     public final MenuScreen menu;
@@ -15,7 +15,7 @@ public final class CloseButtonPanel extends LabeledButton {
     }
 
     @Override
-    public final void draw(j_2 batch, int offsetX, int offsetY) {
+    public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
         // Zero size while the menu is closed. Otherwise it is a 28 by 28 scaled square, set again
         // on every frame.
         if (!this.menu.open) {

@@ -4,7 +4,7 @@ import app.war.Ui;
 import app.widget.LabeledButton;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class ConditionalDisabledPanel extends LabeledButton {
     public final MenuScreen menu;
@@ -15,7 +15,7 @@ public final class ConditionalDisabledPanel extends LabeledButton {
     }
 
     @Override
-    public final void draw(j_2 batch, int offsetX, int offsetY) {
+    public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
         // While the menu is closed the button takes zero size, and its size is set again on every
         // open frame.
         if (!this.menu.open) {

@@ -7,7 +7,7 @@ import app.widget.Widget;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class CountryNameButton extends LabelWidget {
     public final MenuScreen menu;
@@ -18,7 +18,7 @@ public final class CountryNameButton extends LabelWidget {
     }
 
     @Override
-    public final void draw(j_2 batch, int offsetX, int offsetY) {
+    public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
         GlyphLayout layout = Ui.glyphLayout;
         layout.setText(Ui.font, this.label);
         int textWidth = (int) layout.width;

@@ -2,7 +2,7 @@ package ru.nortarex.david.cgs.menus;
 
 import app.widget.Widget;
 
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Widget that keeps its bounds and visibility but draws nothing.
@@ -13,7 +13,7 @@ public final class EmptyPanel extends Widget {
     }
 
     @Override
-    public void draw(j_2 j, int offsetX, int offsetY) {
+    public void draw(SpriteBatch j, int offsetX, int offsetY) {
         // No rendering.
     }
 }

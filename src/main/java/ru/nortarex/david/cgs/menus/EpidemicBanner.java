@@ -13,7 +13,7 @@ import game.country.GameManager;
 import game.country.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Skull button that slides in while the isHost2 country has an epidemic, with details in a tooltip
@@ -31,7 +31,7 @@ public final class EpidemicBanner extends LabeledButton {
     }
 
     @Override
-    public void draw(j_2 j, int offsetX, int offsetY) {
+    public void draw(SpriteBatch j, int offsetX, int offsetY) {
         GameManager gm = GameManager.getInstance(); // Cache singleton
         // Zero width keeps the banner from taking space or clicks.
         if (gm == null) { width = 0; return; }
@@ -60,7 +60,7 @@ public final class EpidemicBanner extends LabeledButton {
         int sX = drawX + sz / 2 - sW / 2;
         int sY = Ui.dp(45) + offsetY;
 
-        j.C(0f, 0f, 0f, visAlpha);
+        j.setColor(0f, 0f, 0f, visAlpha);
         // Drawing the shadow four times stacks it darker.
         for (int i = 0; i < 4; i++)
             ImageManager.getImage(GameImages.gradientFull3).draw(j, sX, sY, sW, sH, false);
@@ -73,31 +73,31 @@ public final class EpidemicBanner extends LabeledButton {
         int rX = drawX + sz / 2 - rW / 2;
         int rY = Ui.dp(45) + offsetY;
 
-        j.C(0.8f, 0f, 0f, rA);
+        j.setColor(0.8f, 0f, 0f, rA);
         ImageManager.getImage(GameImages.gradientFull).draw(j, rX, rY, rW, rH, false);
 
-        j.C(1f, 1f, 1f, visAlpha);
+        j.setColor(1f, 1f, 1f, visAlpha);
         if (menu.orbRenderer != null) {
             menu.orbRenderer.drawOrb(j, drawX, drawY, sz, 0f, 0f, 0f, selected);
         } else {
             Ui.drawRect(j, drawX, drawY, sz, sz);
         }
 
-        j.D(Color.WHITE);
-        j.C(1f, 1f, 1f, visAlpha);
+        j.setColor(Color.WHITE);
+        j.setColor(1f, 1f, 1f, visAlpha);
 
         ImageManager.getImage(GameImages.statSkull).drawScaled(j, drawX + Ui.dp(8), drawY + Ui.dp(8), sz - Ui.dp(8) * 2, sz - Ui.dp(8) * 2);
 
-        j.D(Color.WHITE);
+        j.setColor(Color.WHITE);
 
         int daysLeft = p.epidemicTicksLeft;
         String dTxt = LayoutUtil.formatTicks(p.epidemicTicksLeft, "");
-        Ui.font.getData().B(0.8f, 0.8f);
-        Ui.glyphLayout.c(Ui.font, dTxt);
-        Ui.drawCenteredText(j, dTxt, drawX + sz / 2 - (int)Ui.glyphLayout.d / 2,
-                drawY + sz / 2 - (int)Ui.glyphLayout.e / 2, Color.WHITE);
+        Ui.font.getData().setScale(0.8f, 0.8f);
+        Ui.glyphLayout.setText(Ui.font, dTxt);
+        Ui.drawCenteredText(j, dTxt, drawX + sz / 2 - (int)Ui.glyphLayout.width / 2,
+                drawY + sz / 2 - (int)Ui.glyphLayout.height / 2, Color.WHITE);
         // The font is shared, so its scale is restored after drawing.
-        Ui.font.getData().B(1f, 1f);
+        Ui.font.getData().setScale(1f, 1f);
 
         if (selected) {
             String ko = LanguageManager.getString("ingame_epidemic_title") + "\n\n"

@@ -12,7 +12,7 @@ import game.country.RewardGenerator;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Epidemic badge that sizes and places itself from its text on every frame. It drops to zero size
@@ -20,7 +20,7 @@ import com.badlogic.gdx.graphics.g2d.j_2;
  */
 public final class EpidemicInfoPanel extends LabeledButton {
     @Override
-    public final void draw(j_2 batch, int offsetX, int offsetY) {
+    public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
         GameManager manager = GameManager.getInstance();
         if (manager != null) {
             Country country = manager.playerCountry;

@@ -11,7 +11,7 @@ import game.country.Country;
 import game.country.GameManager;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Pause and resume button that slides in from the right screen edge while its title is "expanded".
@@ -32,7 +32,7 @@ public final class ExpandingClickerPanel extends LabeledButton {
     }
 
     @Override
-    public void draw(j_2 j, int offsetX, int offsetY) {
+    public void draw(SpriteBatch j, int offsetX, int offsetY) {
         float dt = ScenarioHost.graphics.getDeltaTime();
         // Progress eases toward 1 while the title is "expanded" and toward 0 otherwise.
         if ("expanded".equals(title)) expandProgress = MathUtil.approachUp(dt, 6f, expandProgress, 1f);
@@ -62,7 +62,7 @@ public final class ExpandingClickerPanel extends LabeledButton {
 
         int p = Ui.dp(10);
 
-        j.D(Color.WHITE);
+        j.setColor(Color.WHITE);
 
         boolean isPaused = (clickerType == 1) ? ls.isDiploClickerPaused : (clickerType == 2) ? ls.isMilClickerPaused : ls.isAutoclickerPaused;
 

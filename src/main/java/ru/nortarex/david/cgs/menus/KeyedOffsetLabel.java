@@ -6,7 +6,7 @@ import game.country.LanguageManager;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class KeyedOffsetLabel extends LabelWidget {
     public final String key;
@@ -19,7 +19,7 @@ public final class KeyedOffsetLabel extends LabelWidget {
     }
 
     @Override
-    public final void draw(j_2 batch, int offsetX, int offsetY) {
+    public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
         // The text is read again from the key on every frame, then centred on offset the same way
         // as ZeroOffsetLabel.
         setText(LanguageManager.getString(this.key));

@@ -11,7 +11,7 @@ import game.country.LanguageManager;
 import game.country.RewardGenerator;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Floating panel showing live mission progress at the right screen edge.
@@ -24,7 +24,7 @@ public final class MissionTrackerPanel extends Widget {
     }
 
     @Override
-    public void draw(j_2 j, int offsetX, int offsetY) {
+    public void draw(SpriteBatch j, int offsetX, int offsetY) {
         RewardGenerator gen = RewardGenerator.getInstance();
         // A rewardType of -1 means no mission, and zero size also removes the hit area.
         if (gen.rewardType == -1) {
@@ -83,13 +83,13 @@ public final class MissionTrackerPanel extends Widget {
                 dp32 = Ui.dp(32), dp34 = Ui.dp(34), dp20 = Ui.dp(20), dp2 = Ui.dp(2), hDp = Ui.dp(60), dp64 = Ui.dp(64), dp45 = Ui.dp(45);
 
         // Text is measured at the same scales used for drawing, so the width fits the wider line.
-        Ui.font.getData().B(0.85f, 0.85f);
-        Ui.glyphLayout.c(Ui.font, str1);
-        int wid1 = (int) Ui.glyphLayout.d;
+        Ui.font.getData().setScale(0.85f, 0.85f);
+        Ui.glyphLayout.setText(Ui.font, str1);
+        int wid1 = (int) Ui.glyphLayout.width;
 
-        Ui.font.getData().B(0.75f, 0.75f);
-        Ui.glyphLayout.c(Ui.font, bl0);
-        int wid2 = (int) Ui.glyphLayout.d;
+        Ui.font.getData().setScale(0.75f, 0.75f);
+        Ui.glyphLayout.setText(Ui.font, bl0);
+        int wid2 = (int) Ui.glyphLayout.width;
 
         // Width is three 12 dp gaps, the wider text, the 32 dp icon and 20 dp more. With 100 px of
         // text at dp = 1 that gives 188.
@@ -104,7 +104,7 @@ public final class MissionTrackerPanel extends Widget {
         this.width  = horzW; this.height = hDp;
         this.tooltip = str2;
 
-        j.D(Color.WHITE);
+        j.setColor(Color.WHITE);
         int drawX = posX + offsetX;
         int drawY = posY + offsetY;
         Ui.drawPanel(drawX, drawY, horzW, hDp, dp4, Ui.colorTop, Ui.colorBottom, j);
@@ -114,26 +114,26 @@ public final class MissionTrackerPanel extends Widget {
         if (gen.rewardType == 1) { acCol.set(0.8f, 0.3f, 0.3f, 1f); icon = GameImages.decoSwords; }
         else if (gen.rewardType == 2) { acCol.set(0.3f, 0.6f, 0.9f, 1f); icon = GameImages.iconHandshake; }
 
-        j.C(acCol.r, acCol.g, acCol.b, 0.15f);
+        j.setColor(acCol.r, acCol.g, acCol.b, 0.15f);
         ImageManager.getImage(GameImages.gradientHorizontalLeftRight).drawScaled(j, drawX + dp4, drawY + dp4, horzW - dp8, hDp - dp8);
 
-        j.C(0f, 0f, 0f, 0.1f);
+        j.setColor(0f, 0f, 0f, 0.1f);
         ImageManager.getImage(GameImages.gradientFull3).drawScaled(j, drawX + dp2, drawY + dp2, horzW - dp4, hDp - dp4);
 
-        j.D(acCol);
+        j.setColor(acCol);
         ImageManager.getImage(GameImages.pixel).drawScaled(j, drawX + dp4, drawY + dp4, dp6, hDp - dp8);
-        j.D(Color.WHITE);
+        j.setColor(Color.WHITE);
 
         ImageManager.getImage(icon).drawScaled(j, drawX + dp12 + dp6, LayoutUtil.centerOffset(hDp, dp32, 2, drawY), dp32, dp32);
 
         int bX = drawX + dp12 * 2 + dp32 + dp6;
 
-        Ui.font.getData().B(0.85f, 0.85f);
+        Ui.font.getData().setScale(0.85f, 0.85f);
         Ui.drawText(j, str1, bX, drawY + dp10, Ui.labelColor);
 
-        Ui.font.getData().B(0.75f, 0.75f);
+        Ui.font.getData().setScale(0.75f, 0.75f);
         Ui.drawText(j, bl0, bX, drawY + dp34, new Color(0.25f, 0.25f, 0.25f, 1f));
 
-        Ui.font.getData().B(1f, 1f);
+        Ui.font.getData().setScale(1f, 1f);
     }
 }

@@ -7,7 +7,7 @@ import engine.ScreenMetrics;
 import app.widget.Widget;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * A filled rectangle with an outline. In modes other than POLITICAL the widget keeps its place and
@@ -19,15 +19,15 @@ public final class PoliticalOverlayPanel extends Widget {
     }
 
     @Override
-    public final void draw(j_2 batch, int px, int py) {
+    public final void draw(SpriteBatch batch, int px, int py) {
         // Only shown in the political map mode
         if (ModeManager.getInstance().mode != ModeManager.GameMode.POLITICAL) return;
         // Coordinates are offsets from the parent position px, py.
         int absX = px + this.posX, absY = py + this.posY, cw = this.width, ch = this.height;
-        batch.D(new Color(0.85f, 0.85f, 0.85f, 1.0f));
+        batch.setColor(new Color(0.85f, 0.85f, 0.85f, 1.0f));
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, absX, absY, cw, ch);
-        batch.D(ScreenMetrics.borderColor);
-        ScreenMetrics.drawOutline(absX, absY, cw, ch, ScreenMetrics.scale(2), batch.t, batch);
-        batch.D(Color.WHITE);
+        batch.setColor(ScreenMetrics.borderColor);
+        ScreenMetrics.drawOutline(absX, absY, cw, ch, ScreenMetrics.scale(2), batch.getColor(), batch);
+        batch.setColor(Color.WHITE);
     }
 }

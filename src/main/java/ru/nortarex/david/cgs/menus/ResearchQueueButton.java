@@ -11,7 +11,7 @@ import util.MathUtil;
 import app.widget.LabeledButton;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Shows the first queued technology with a science progress bar, or a plain research label when
@@ -30,7 +30,7 @@ public final class ResearchQueueButton extends LabeledButton {
     }
 
     @Override
-    public final void draw(j_2 batch, int px, int py) {
+    public final void draw(SpriteBatch batch, int px, int py) {
         // Placed right of the header widget and the title label
         int hBtnX = this.menu.headerWidget != null ? this.menu.headerWidget.posX : ScreenMetrics.scale(50);
         int hBtnW = this.menu.headerWidget != null ? this.menu.headerWidget.width : ScreenMetrics.scale(24);
@@ -60,32 +60,32 @@ public final class ResearchQueueButton extends LabeledButton {
         int bw = ScreenMetrics.scale(1);
         int hlH = ScreenMetrics.scale(2);
 
-        batch.D(new Color(0.079f, 0.072f, 0.053f, 1.0f));
+        batch.setColor(new Color(0.079f, 0.072f, 0.053f, 1.0f));
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, absX, absY, cw, ch);
 
         // The dark strips run along the absX and absY edges and the light strips along the
         // opposite edges, all inset by bw.
-        batch.D(new Color(0.0f, 0.0f, 0.0f, 0.6f));
+        batch.setColor(new Color(0.0f, 0.0f, 0.0f, 0.6f));
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, (int) (cx + bw), (int) (cy + bw), cw - 2 * bw, hlH);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, (int) (cx + bw), (int) (cy + bw), hlH, ch - 2 * bw);
 
-        batch.D(new Color(1.0f, 1.0f, 1.0f, 0.25f));
+        batch.setColor(new Color(1.0f, 1.0f, 1.0f, 0.25f));
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, (int) (cx + bw), (int) (cy + ch - bw - hlH), cw - 2 * bw, hlH);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, (int) (cx + cw - bw - hlH), (int) (cy + bw), hlH, ch - 2 * bw);
 
         // The border is drawn after the bevel so it covers the strip ends.
-        batch.D(ScreenMetrics.borderColor);
+        batch.setColor(ScreenMetrics.borderColor);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, absX, absY, cw, bw);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, absX, (int) (cy + ch - bw), cw, bw);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, absX, absY, bw, ch);
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, (int) (cx + cw - bw), absY, bw, ch);
-        batch.D(Color.WHITE);
+        batch.setColor(Color.WHITE);
 
         // The selected state adds a faint white wash over the whole button.
         if (this.selected) {
-            batch.C((float) 1.0, (float) 1.0, (float) 1.0, (float) 0.1);
+            batch.setColor((float) 1.0, (float) 1.0, (float) 1.0, (float) 0.1);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, absX, absY, width, height);
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
         }
 
         GameManager gm = GameManager.getInstance();
@@ -101,12 +101,12 @@ public final class ResearchQueueButton extends LabeledButton {
                 int iconCy = absY + height / 2;
                 int iconDrawY = iconCy - iconSize/2;
 
-                batch.C((float) 0.0, (float) 0.0, (float) 0.0, (float) 0.6);
+                batch.setColor((float) 0.0, (float) 0.0, (float) 0.0, (float) 0.6);
                 // Shadow copy offset by scale(2). It is drawn before the icon so the icon lands on
                 // top.
                 ImageManager.getImage(icon).drawScaled(batch, absX + ScreenMetrics.scale(12) + ScreenMetrics.scale(2), iconDrawY + ScreenMetrics.scale(2), iconSize, iconSize);
 
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
                 ImageManager.getImage(icon).drawScaled(batch, absX + ScreenMetrics.scale(12), iconDrawY, iconSize, iconSize);
                 
                 String name = LanguageManager.getString(t.nameKey);
@@ -133,13 +133,13 @@ public final class ResearchQueueButton extends LabeledButton {
                 // height.
                 int pbY = absY + height - pbH - ScreenMetrics.scale(2);
 
-                batch.C((float) 0.1, (float) 0.1, (float) 0.1, (float) 1.0);
+                batch.setColor((float) 0.1, (float) 0.1, (float) 0.1, (float) 1.0);
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, pbX, pbY, pbW, pbH);
 
-                batch.D(new Color((float) 0.2, (float) 0.6, (float) 1.0, (float) 1.0));
+                batch.setColor(new Color((float) 0.2, (float) 0.6, (float) 1.0, (float) 1.0));
                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, pbX, pbY, (int)(pbW * progress), pbH);
 
-                batch.D(Color.WHITE);
+                batch.setColor(Color.WHITE);
             }
         } else if (c != null) {
 
@@ -150,10 +150,10 @@ public final class ResearchQueueButton extends LabeledButton {
             int iconCy = absY + height / 2;
             int iconDrawY = iconCy - iconSize/2;
 
-            batch.C((float) 0.0, (float) 0.0, (float) 0.0, (float) 0.6);
+            batch.setColor((float) 0.0, (float) 0.0, (float) 0.0, (float) 0.6);
             ImageManager.getImage(icon).drawScaled(batch, absX + ScreenMetrics.scale(12) + ScreenMetrics.scale(2), iconDrawY + ScreenMetrics.scale(2), iconSize, iconSize);
 
-            batch.D(Color.WHITE);
+            batch.setColor(Color.WHITE);
             ImageManager.getImage(icon).drawScaled(batch, absX + ScreenMetrics.scale(12), iconDrawY, iconSize, iconSize);
             
             String name = LanguageManager.getString("ingame_btn_research");

@@ -4,7 +4,7 @@ import engine.ScreenMetrics;
 import app.widget.LabeledButton;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * While a title label exists, width and posX are recomputed on every draw, replacing the values
@@ -19,7 +19,7 @@ public final class ResearchSizedButton extends LabeledButton {
     }
 
     @Override
-    public final void draw(j_2 batch, int px, int py) {
+    public final void draw(SpriteBatch batch, int px, int py) {
         // Width follows the title label, position follows the header widget
         if (menu.titleLabel != null) {
             ScreenMetrics.glyphLayout.setText(ScreenMetrics.font, menu.titleLabel.text);

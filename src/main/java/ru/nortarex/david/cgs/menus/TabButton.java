@@ -7,7 +7,7 @@ import ui.MapEditorScreen;
 import app.widget.LabeledButton;
 
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Tab button that picks its colours on every draw from the menu's current tab and the tutorial
@@ -24,7 +24,7 @@ public final class TabButton extends LabeledButton {
     }
 
     @Override
-    public final void draw(j_2 batch, int px, int py) {
+    public final void draw(SpriteBatch batch, int px, int py) {
         MapEditorScreen t = this.tab;
         // The upgrades button is also highlighted while the trade tab is shown.
         boolean active = this.menu.currentTab == t || (t == MapEditorScreen.eUPGRADES && this.menu.currentTab == MapEditorScreen.eTRADE);

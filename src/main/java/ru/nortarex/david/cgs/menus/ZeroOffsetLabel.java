@@ -5,7 +5,7 @@ import app.widget.LabelWidget;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.g2d.j_2;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 public final class ZeroOffsetLabel extends LabelWidget {
     public final int offset;
@@ -16,7 +16,7 @@ public final class ZeroOffsetLabel extends LabelWidget {
     }
 
     @Override
-    public final void draw(j_2 batch, int offsetX, int offsetY) {
+    public final void draw(SpriteBatch batch, int offsetX, int offsetY) {
         GlyphLayout layout = Ui.glyphLayout;
         layout.setText(Ui.font, this.label);
         // Centres the label on offset, so offset 200 with text 40 wide gives posX 180.

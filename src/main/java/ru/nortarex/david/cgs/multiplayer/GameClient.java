@@ -20,7 +20,7 @@ import ru.nortarex.david.cgs.game.InputAction;
 
 /**
  * Wraps a KryoNet Client. Incoming messages and disconnects reach the listener only through
- * runnables passed to ScenarioHost.log.o, never directly from the network thread.
+ * runnables passed to ScenarioHost.log.postRunnable, never directly from the network thread.
  */
 public class GameClient {
 
@@ -91,14 +91,14 @@ public class GameClient {
                 // The join request leaves only once the TCP link is up. The player id comes back
                 // later in JoinResponse.
                 conn.sendTCP(req);
-                ScenarioHost.log.m("GameClient", "Connected to " + host + ", sent join request");
+                ScenarioHost.log.log("GameClient", "Connected to " + host + ", sent join request");
             }
 
             @Override
             public void disconnected(Connection conn) {
-                ScenarioHost.log.m("GameClient", "Disconnected from server");
+                ScenarioHost.log.log("GameClient", "Disconnected from server");
                 connected = false;
-                ScenarioHost.log.o(new Runnable() {
+                ScenarioHost.log.postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
@@ -129,8 +129,8 @@ public class GameClient {
                 } catch (IOException e) {
                     // A failed connect is reported as onDisconnected, and onConnected is never
                     // called.
-                    ScenarioHost.log.m("GameClient", "Connection failed: " + e.getMessage());
-                    ScenarioHost.log.o(new Runnable() {
+                    ScenarioHost.log.log("GameClient", "Connection failed: " + e.getMessage());
+                    ScenarioHost.log.postRunnable(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
@@ -149,7 +149,7 @@ public class GameClient {
     private void handleMessage(final Object object) {
         // Fields like playerId and connected are written inside this runnable. Unknown message
         // types are dropped silently.
-        ScenarioHost.log.o(new Runnable() {
+        ScenarioHost.log.postRunnable(new Runnable() {
             @Override
             public void run() {
                 if (object instanceof NetworkProtocol.JoinResponse) {
@@ -158,7 +158,7 @@ public class GameClient {
                     scenarioPath = resp.scenarioPath;
                     randomSeed = resp.randomSeed;
                     connected = true;
-                    ScenarioHost.log.m("GameClient", "Joined as player " + playerId);
+                    ScenarioHost.log.log("GameClient", "Joined as player " + playerId);
                     if (listener != null) {
                         listener.onConnected(playerId, scenarioPath, randomSeed);
                     }
@@ -168,7 +168,7 @@ public class GameClient {
                     }
                 } else if (object instanceof NetworkProtocol.GameStartMessage) {
                     NetworkProtocol.GameStartMessage start = (NetworkProtocol.GameStartMessage) object;
-                    ScenarioHost.log.m("GameClient", "Game starting! Seed=" + start.randomSeed);
+                    ScenarioHost.log.log("GameClient", "Game starting! Seed=" + start.randomSeed);
                     if (listener != null) {
                         listener.onGameStart(start);
                     }
@@ -179,7 +179,7 @@ public class GameClient {
                     }
                 } else if (object instanceof NetworkProtocol.PlayerDisconnected) {
                     NetworkProtocol.PlayerDisconnected pd = (NetworkProtocol.PlayerDisconnected) object;
-                    ScenarioHost.log.m("GameClient", "Player disconnected: " + pd.playerName);
+                    ScenarioHost.log.log("GameClient", "Player disconnected: " + pd.playerName);
                     if (listener != null) {
                         listener.onPlayerDisconnected(pd.playerName);
                     }
@@ -199,7 +199,7 @@ public class GameClient {
                     }
                 } else if (object instanceof NetworkProtocol.CountrySelectRejected) {
                     NetworkProtocol.CountrySelectRejected rej = (NetworkProtocol.CountrySelectRejected) object;
-                    ScenarioHost.log.m("GameClient", "Country selection rejected: "
+                    ScenarioHost.log.log("GameClient", "Country selection rejected: "
                             + Integer.toHexString(rej.colorKey) + " taken by " + rej.takenByPlayer);
                     if (listener != null) {
                         listener.onCountrySelectRejected(rej.colorKey, rej.takenByPlayer);
@@ -227,15 +227,15 @@ public class GameClient {
             try {
                 client.stop();
             } catch (Exception e) {
-                ScenarioHost.log.m("GameClient", "Error stopping client: " + e.getMessage());
+                ScenarioHost.log.log("GameClient", "Error stopping client: " + e.getMessage());
             }
             try {
                 client.close();
             } catch (Exception e) {
-                ScenarioHost.log.m("GameClient", "Error closing client: " + e.getMessage());
+                ScenarioHost.log.log("GameClient", "Error closing client: " + e.getMessage());
             }
             client = null;
-            ScenarioHost.log.m("GameClient", "Client disconnected");
+            ScenarioHost.log.log("GameClient", "Client disconnected");
         }
     }
 

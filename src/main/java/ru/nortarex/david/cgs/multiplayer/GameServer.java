@@ -91,17 +91,17 @@ public class GameServer {
     private void handleDisconnect(Connection connection) {
         final NetworkProtocol.PlayerInfo pi = players.remove(connection.getID());
         if (pi != null) {
-            ScenarioHost.log.m("GameServer", "Player disconnected: " + pi.playerName);
+            ScenarioHost.log.log("GameServer", "Player disconnected: " + pi.playerName);
             // Clean up humanPlayerColor for the disconnected player's country
             if (gameStarted && gameManager != null && pi.selectedColorKey != -1) {
                 final int colorKey = pi.selectedColorKey;
-                ScenarioHost.log.o(new Runnable() {
+                ScenarioHost.log.postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         GameWorld gw = gameManager.world;
                         if (gw != null) {
                             gw.removeHumanColor(colorKey);
-                            ScenarioHost.log.m("GameServer", "Cleaned up humanPlayerColor for disconnected player: #" + Integer.toHexString(colorKey));
+                            ScenarioHost.log.log("GameServer", "Cleaned up humanPlayerColor for disconnected player: #" + Integer.toHexString(colorKey));
                         }
                     }
                 });
@@ -113,9 +113,9 @@ public class GameServer {
                 msg.playerName = pi.playerName;
                 server.sendToAllTCP(msg);
             } catch (Exception e) {
-            ScenarioHost.log.m("GameServer", "Error notifying disconnect: " + e.getMessage());
+            ScenarioHost.log.log("GameServer", "Error notifying disconnect: " + e.getMessage());
             }
-            ScenarioHost.log.o(new Runnable() {
+            ScenarioHost.log.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) listener.onPlayerLeft(pi);
@@ -130,13 +130,13 @@ public class GameServer {
     private void handleJoinRequest(Connection connection, NetworkProtocol.JoinRequest request) {
         // Check max players
         if (players.size() >= maxPlayers) {
-            ScenarioHost.log.m("GameServer", "Rejecting player (full): " + request.playerName);
+            ScenarioHost.log.log("GameServer", "Rejecting player (full): " + request.playerName);
             connection.close();
             return;
         }
 
         if (gameStarted) {
-            ScenarioHost.log.m("GameServer", "Rejecting player (game started): " + request.playerName);
+            ScenarioHost.log.log("GameServer", "Rejecting player (game started): " + request.playerName);
             connection.close();
             return;
         }
@@ -166,7 +166,7 @@ public class GameServer {
         // Notify listener
         if (listener != null) listener.onPlayerJoined(pi);
 
-        ScenarioHost.log.m("GameServer", "Player joined: " + request.playerName + " (id=" + playerId + ")");
+        ScenarioHost.log.log("GameServer", "Player joined: " + request.playerName + " (id=" + playerId + ")");
         broadcastLobbyState();
     }
 
@@ -185,7 +185,7 @@ public class GameServer {
                 
                 // Validate playerId matches sender
                 if (action.playerId != player.playerId) {
-                    ScenarioHost.log.m("GameServer", 
+                    ScenarioHost.log.log("GameServer", 
                         "SECURITY: Player " + player.playerName + " tried to spoof action for playerId " + action.playerId);
                     continue;
                 }
@@ -198,7 +198,7 @@ public class GameServer {
                         || (player.selectedColorKey != -1 && action.sourceColorKey == player.selectedColorKey);
                 }
                 if (!authorized) {
-                    ScenarioHost.log.m("GameServer", 
+                    ScenarioHost.log.log("GameServer", 
                         "SECURITY: Player " + player.playerName + " tried to spoof action from country " + action.sourceCountryName);
                     continue;
                 }
@@ -207,7 +207,7 @@ public class GameServer {
                 if (action instanceof ClickAttackAction) {
                     ClickAttackAction attackAction = (ClickAttackAction) action;
                     if (attackAction.power > 1000 || attackAction.power <= 0) {
-                        ScenarioHost.log.m("GameServer", 
+                        ScenarioHost.log.log("GameServer", 
                             "SECURITY: Player " + player.playerName + " sent invalid attack power: " + attackAction.power);
                         continue;
                     }
@@ -230,7 +230,7 @@ public class GameServer {
                 for (NetworkProtocol.PlayerInfo p : players.values()) {
                     if (p != player && p.selectedColorKey == csr.colorKey) {
                         // Reject whole selection — another player took this color
-                        ScenarioHost.log.m("GameServer", "Country " + Integer.toHexString(csr.colorKey)
+                        ScenarioHost.log.log("GameServer", "Country " + Integer.toHexString(csr.colorKey)
                                 + " already taken by " + p.playerName + ", rejecting for " + player.playerName);
                         NetworkProtocol.CountrySelectRejected rej = new NetworkProtocol.CountrySelectRejected();
                         rej.colorKey = csr.colorKey;
@@ -263,13 +263,13 @@ public class GameServer {
                 if (newSettings != null) {
                     gameSettings = newSettings;
                     scenarioPath = gameSettings.scenarioPath;
-                    ScenarioHost.log.m("GameServer", "Game settings updated by host: scenario=" + gameSettings.scenarioPath
+                    ScenarioHost.log.log("GameServer", "Game settings updated by host: scenario=" + gameSettings.scenarioPath
                             + " difficulty=" + gameSettings.difficulty
                             + " speed=" + gameSettings.gameSpeed);
                     broadcastLobbyState();
                 }
             } else {
-                ScenarioHost.log.m("GameServer", "Rejected GameSettingsUpdate from non-host connection " + connection.getID());
+                ScenarioHost.log.log("GameServer", "Rejected GameSettingsUpdate from non-host connection " + connection.getID());
             }
             
         } else if (object instanceof NetworkProtocol.PingRequest) {
@@ -320,7 +320,7 @@ public class GameServer {
                     if (player.selectedColorKey != -1) {
                         CountryTemplate template = gameManager.world.getNation(player.selectedColorKey);
                         if (template != null && !template.key.equals(player.selectedCountryName)) {
-                            ScenarioHost.log.m("GameServer", 
+                            ScenarioHost.log.log("GameServer", 
                                 "Updating player " + player.playerName + " selectedCountryName from '" 
                                 + player.selectedCountryName + "' to '" + template.key + "'");
                             player.selectedCountryName = template.key;
@@ -342,12 +342,12 @@ public class GameServer {
                     server.sendToAllTCP(syncMsg);
                 }
             } catch (Exception e) {
-                ScenarioHost.log.m("GameServer", "Error creating world snapshot: " + e.getMessage());
+                ScenarioHost.log.log("GameServer", "Error creating world snapshot: " + e.getMessage());
             }
         }
 
         if (currentTick % 30 == 0) {
-            ScenarioHost.log.m("GameServer", "Tick " + currentTick + " (actions: " + actions.size() + ", players: " + players.size() + ")");
+            ScenarioHost.log.log("GameServer", "Tick " + currentTick + " (actions: " + actions.size() + ", players: " + players.size() + ")");
         }
     }
     public void addHostActions(List<InputAction> actions) {
@@ -407,7 +407,7 @@ public class GameServer {
         server.addListener(new Listener() {
             @Override
             public void connected(Connection connection) {
-                ScenarioHost.log.m("GameServer", "Client connected: " + connection.getID());
+                ScenarioHost.log.log("GameServer", "Client connected: " + connection.getID());
             }
 
             @Override
@@ -422,7 +422,7 @@ public class GameServer {
         });
         server.bind(54555, 54777);
         server.start();
-        ScenarioHost.log.m("GameServer", "Server started on TCP:54555 UDP:54777");
+        ScenarioHost.log.log("GameServer", "Server started on TCP:54555 UDP:54777");
     }
     public void startGame() {
         gameStarted = true;
@@ -438,22 +438,22 @@ public class GameServer {
         startMsg.gameSettings = gameSettings;
         server.sendToAllTCP(startMsg);
 
-        ScenarioHost.log.m("GameServer", "Game started! Players: " + players.size() + " Scenario: " + gameSettings.scenarioPath + " Difficulty: " + gameSettings.difficulty + " Speed: " + gameSettings.gameSpeed);
+        ScenarioHost.log.log("GameServer", "Game started! Players: " + players.size() + " Scenario: " + gameSettings.scenarioPath + " Difficulty: " + gameSettings.difficulty + " Speed: " + gameSettings.gameSpeed);
     }
     public void stop() {
         if (server != null) {
             try {
                 server.stop();
             } catch (Exception e) {
-                ScenarioHost.log.m("GameServer", "Error stopping server: " + e.getMessage());
+                ScenarioHost.log.log("GameServer", "Error stopping server: " + e.getMessage());
             }
             try {
                 server.close();
             } catch (Exception e) {
-                ScenarioHost.log.m("GameServer", "Error closing server: " + e.getMessage());
+                ScenarioHost.log.log("GameServer", "Error closing server: " + e.getMessage());
             }
             server = null;
-            ScenarioHost.log.m("GameServer", "Server stopped");
+            ScenarioHost.log.log("GameServer", "Server stopped");
         }
     }
 
@@ -470,7 +470,7 @@ public class GameServer {
                         if (template != null && !gameManager.isHost(template.key)) {
                             gameManager.registerPlayer(template.key);
                             gameManager.world.registerHumanColor(player.selectedColorKey);
-                            ScenarioHost.log.m("GameServer", "Pre-registered MP player: " + template.key + " (pid=" + player.playerId + ")");
+                            ScenarioHost.log.log("GameServer", "Pre-registered MP player: " + template.key + " (pid=" + player.playerId + ")");
                         }
                     }
                 }

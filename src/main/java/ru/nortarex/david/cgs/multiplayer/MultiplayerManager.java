@@ -78,7 +78,7 @@ public class MultiplayerManager {
 				if (gameManager!=null) gameManager.humanPlayerId =playerId;
 				scenarioPath = scenario;
 				randomSeed = seed;
-				ScenarioHost.log.m("MP", "Connected as player "+playerId);
+				ScenarioHost.log.log("MP", "Connected as player "+playerId);
 				if (uiListener!=null) {
 					uiListener.onConnected(playerId);
 				}
@@ -86,7 +86,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onCountrySelectRejected(int countryId, String byPlayer) {
-				ScenarioHost.log.m("MP", "Country selection rejected: taken by "+byPlayer);
+				ScenarioHost.log.log("MP", "Country selection rejected: taken by "+byPlayer);
 				if (uiListener!=null) {
 					uiListener.onCountrySelectRejected(countryId, byPlayer);
 				}
@@ -94,7 +94,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onDisconnected() {
-				ScenarioHost.log.m("MP", "Disconnected from server");
+				ScenarioHost.log.log("MP", "Disconnected from server");
 				if (uiListener!=null) {
 					// Notify if host disconnected during game
 					if (gameStarted) {
@@ -110,7 +110,7 @@ public class MultiplayerManager {
 				gameStarted = true;
 				randomSeed = msg.randomSeed;
 				scenarioPath = msg.scenarioPath;
-				ScenarioHost.log.m("MP", "Game starting!");
+				ScenarioHost.log.log("MP", "Game starting!");
 				if (uiListener!=null) {
 					uiListener.onGameStarting(msg.scenarioPath, msg.randomSeed, msg.players);
 				}
@@ -130,7 +130,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onPingResponse(long pingMs) {
-				ScenarioHost.log.m("MP", "Ping: "+pingMs+"ms");
+				ScenarioHost.log.log("MP", "Ping: "+pingMs+"ms");
 			}
 
 			@Override
@@ -213,7 +213,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onPingResponse(long pingMs) {
-				ScenarioHost.log.m("MP", "Steam ping: "+pingMs+"ms");
+				ScenarioHost.log.log("MP", "Steam ping: "+pingMs+"ms");
 			}
 
 			@Override
@@ -375,17 +375,17 @@ public class MultiplayerManager {
 				new GameServer.ServerListener() {
 					@Override
 					public void onCountrySelected(int playerId, int countryId) {
-						ScenarioHost.log.m("MP", "Player "+playerId+" selected country "+countryId);
+						ScenarioHost.log.log("MP", "Player "+playerId+" selected country "+countryId);
 					}
 
 					@Override
 					public void onPlayerJoined(PlayerInfo info) {
-						ScenarioHost.log.m("MP", "Player joined: "+info.playerName);
+						ScenarioHost.log.log("MP", "Player joined: "+info.playerName);
 					}
 
 					@Override
 					public void onPlayerLeft(PlayerInfo info) {
-						ScenarioHost.log.m("MP", "Player left: "+info.playerName);
+						ScenarioHost.log.log("MP", "Player left: "+info.playerName);
 						if (uiListener!=null) {
 							uiListener.onPlayerDisconnected(info.playerName);
 						}
@@ -393,7 +393,7 @@ public class MultiplayerManager {
 
 					@Override
 					public void onPlayerReady(int playerId, boolean ready) {
-						ScenarioHost.log.m("MP", "Player "+playerId+" ready: "+ready);
+						ScenarioHost.log.log("MP", "Player "+playerId+" ready: "+ready);
 					}
 
 					@Override
@@ -406,7 +406,7 @@ public class MultiplayerManager {
 		try {
 			server.start();
 		} catch (IOException e) {
-			ScenarioHost.log.m("MP", "Failed to start server: "+e.getMessage());
+			ScenarioHost.log.log("MP", "Failed to start server: "+e.getMessage());
 			isMultiplayer = false;
 			return;
 		}
@@ -441,7 +441,7 @@ public class MultiplayerManager {
 					// Start the Steam game server
 					steamServer.start(localSteamId);
 				} else {
-					ScenarioHost.log.m("MP", "Steam lobby creation failed!");
+					ScenarioHost.log.log("MP", "Steam lobby creation failed!");
 					isMultiplayer = false;
 					if (uiListener!=null) uiListener.onDisconnected();
 				}
@@ -507,12 +507,12 @@ public class MultiplayerManager {
 
 			@Override
 			public void onPlayerJoined(PlayerInfo info) {
-				ScenarioHost.log.m("MP", "Steam player joined: "+info.playerName);
+				ScenarioHost.log.log("MP", "Steam player joined: "+info.playerName);
 			}
 
 			@Override
 			public void onPlayerLeft(PlayerInfo info) {
-				ScenarioHost.log.m("MP", "Steam player left: "+info.playerName);
+				ScenarioHost.log.log("MP", "Steam player left: "+info.playerName);
 			}
 
 			@Override
@@ -557,7 +557,7 @@ public class MultiplayerManager {
 		steamLobby = new SteamLobbyManager(new SteamLobbyManager.LobbyListener() {
 			@Override
 			public void onLobbyJoined(SteamID lobbyId, SteamID hostId) {
-				ScenarioHost.log.m("MP", "Steam lobby joined, connecting to host P2P");
+				ScenarioHost.log.log("MP", "Steam lobby joined, connecting to host P2P");
 				// Create Steam client and connect to host
 				steamClient = createSteamClient();
 				MultiplayerManager.this.steamClient.connect(hostId, MultiplayerManager.this.playerName);
@@ -565,7 +565,7 @@ public class MultiplayerManager {
 
 			@Override
 			public void onLobbyJoinFailed(String reason) {
-				ScenarioHost.log.m("MP", "Steam lobby join failed: "+reason);
+				ScenarioHost.log.log("MP", "Steam lobby join failed: "+reason);
 				isMultiplayer = false;
 				if (uiListener!=null) uiListener.onDisconnected();
 			}
@@ -635,8 +635,8 @@ public class MultiplayerManager {
 			// For clients, set WarManager to network client mode
 			if (!isHost&&gameManager.world!=null) {
 				gameManager.world.networkClientMode = true;
-				ScenarioHost.log.m("WarManager", "Network client mode: true");
-				ScenarioHost.log.m("MP", "Set WarManager to network client mode (simulation disabled)");
+				ScenarioHost.log.log("WarManager", "Network client mode: true");
+				ScenarioHost.log.log("MP", "Set WarManager to network client mode (simulation disabled)");
 			}
 		}
 	}
@@ -715,7 +715,7 @@ public class MultiplayerManager {
 		shutdownThread.setDaemon(true);
 		shutdownThread.start();
 
-		ScenarioHost.log.m("MP", "Shutdown initiated");
+		ScenarioHost.log.log("MP", "Shutdown initiated");
 	}
 
 	public void startGame() {
@@ -788,7 +788,7 @@ public class MultiplayerManager {
 							// The player's country name can be known before the host has sent that
 							// country. It is initialised here once the country appears.
 							if (manager.playerCountryName!=null&&manager.playerCountry==null&&countries.get(manager.playerCountryName)!=null) {
-								ScenarioHost.log.m("GameManager", "applyWorldSnapshot: late-initializing playerCountry for "+manager.playerCountryName);
+								ScenarioHost.log.log("GameManager", "applyWorldSnapshot: late-initializing playerCountry for "+manager.playerCountryName);
 								manager.initPlayerCountry(manager.playerCountryName);
 							}
 
@@ -913,7 +913,7 @@ public class MultiplayerManager {
 								// one pixel changed.
 								if (applied>0) {
 									world.onTerritoryChanged();
-									ScenarioHost.log.m("WarManager", "[CLIENT] Applied "+applied+" territory deltas from host");
+									ScenarioHost.log.log("WarManager", "[CLIENT] Applied "+applied+" territory deltas from host");
 								}
 							}
 
@@ -951,7 +951,7 @@ public class MultiplayerManager {
 									}
 								}
 								if (applied>0) {
-									ScenarioHost.log.m("WarManager", "[CLIENT] Applied "+applied+" naval territory deltas from host");
+									ScenarioHost.log.log("WarManager", "[CLIENT] Applied "+applied+" naval territory deltas from host");
 								}
 							}
 
@@ -1035,7 +1035,7 @@ public class MultiplayerManager {
 													if (battleFronts!=null) {
 														battleFronts.clear();
 													}
-													ScenarioHost.log.m("WarManager", "[CLIENT] War sides changed: "+attacker.key+" vs "+defender.key
+													ScenarioHost.log.log("WarManager", "[CLIENT] War sides changed: "+attacker.key+" vs "+defender.key
 															+" \u2014 battleFronts cleared");
 												}
 											}
@@ -1076,7 +1076,7 @@ public class MultiplayerManager {
 													if (!warWorld.peaceConferences.contains(war)) {
 														warWorld.peaceConferences.add(war);
 													}
-													ScenarioHost.log.m("WarManager", "[CLIENT] Triggered Peace Conference UI from snapshot: "
+													ScenarioHost.log.log("WarManager", "[CLIENT] Triggered Peace Conference UI from snapshot: "
 															+war.attacker.key+" vs "+war.defender.key);
 												}
 											} else if (!peaceOffered) {
@@ -1122,7 +1122,7 @@ public class MultiplayerManager {
 														if (!warWorld.peaceConferences.contains(newWar)) {
 															warWorld.peaceConferences.add(newWar);
 														}
-														ScenarioHost.log.m("WarManager", "[CLIENT] Triggered Peace Conference UI from new synced war");
+														ScenarioHost.log.log("WarManager", "[CLIENT] Triggered Peace Conference UI from new synced war");
 													}
 												}
 												BorderOverlay overlay = warWorld.borderOverlay;
@@ -1132,7 +1132,7 @@ public class MultiplayerManager {
 															(Set) pixelsByOwner.get(warSnapshot.defenderColorKey), warWorld.renderState);
 												}
 												warWorld.buildBattleFronts(newWar, warSnapshot.attackerColorKey, warSnapshot.defenderColorKey);
-												ScenarioHost.log.m("WarManager", "Synced new war from host: "+attacker.key+" vs "+defender.key+" ("
+												ScenarioHost.log.log("WarManager", "Synced new war from host: "+attacker.key+" vs "+defender.key+" ("
 														+newWar.battleFronts.size()+" fronts)");
 											}
 										}
@@ -1147,7 +1147,7 @@ public class MultiplayerManager {
 											warWorld.warsByKey.remove(WarManager.warKey(war.attacker.id, war.defender.id));
 											warWorld.peaceConferences.remove(war);
 											warWorld.stopFighting(war.attacker.id, war.defender.id);
-											ScenarioHost.log.m("WarManager", "[CLIENT] Cleaned up dead war from host sync: "
+											ScenarioHost.log.log("WarManager", "[CLIENT] Cleaned up dead war from host sync: "
 													+war.attacker.key+" vs "+war.defender.key);
 										}
 									}
@@ -1265,7 +1265,7 @@ public class MultiplayerManager {
 								// player's country name, the cached reference is switched to it
 								// before refreshing.
 								if (current!=null&&current!=manager.playerCountry) {
-									ScenarioHost.log.m("GameManager", "applyWorldSnapshot: refreshed playerCountry reference for "+manager.playerCountryName);
+									ScenarioHost.log.log("GameManager", "applyWorldSnapshot: refreshed playerCountry reference for "+manager.playerCountryName);
 									manager.playerCountry = current;
 								}
 							}

@@ -33,7 +33,7 @@ public class AllianceRulesAction extends InputAction {
         if (leaderName != null && leaderName.equals( country.getName())) {
             country.setAllianceSubsidiesPercent(subsidiesPercent);
             country.setAllianceMandatoryWar(mandatoryWar);
-            ScenarioHost.log.m("AllianceRulesAction", country.getName() + " updated alliance rules: Subsidies = " + subsidiesPercent + ", MandatoryWar = " + mandatoryWar);
+            ScenarioHost.log.log("AllianceRulesAction", country.getName() + " updated alliance rules: Subsidies = " + subsidiesPercent + ", MandatoryWar = " + mandatoryWar);
         }
     }
 }

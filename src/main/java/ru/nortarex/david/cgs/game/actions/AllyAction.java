@@ -59,6 +59,6 @@ public class AllyAction extends InputAction {
                 stats.save();
             }
         }
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

@@ -61,6 +61,6 @@ public class BuyAutoclickerAction extends InputAction {
                 country.milClickerExpiredNotified = false;
                 break;
         }
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

@@ -179,7 +179,7 @@ public class ClickAttackAction extends InputAction {
                 }
             }
         }
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
         if (playerId == gameState.humanPlayerId) {
             EpochState.getInstance().addPoints(2, 2f);
         }

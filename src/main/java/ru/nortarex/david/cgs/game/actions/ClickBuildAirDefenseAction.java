@@ -35,6 +35,6 @@ public class ClickBuildAirDefenseAction extends InputAction {
         WarManager w = gameState.world;
         if (w == null) return;
         w.addClicks(colorKey, clickX, clickY, clicksAdded);
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

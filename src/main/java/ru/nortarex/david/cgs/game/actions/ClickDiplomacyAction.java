@@ -36,6 +36,6 @@ public class ClickDiplomacyAction extends InputAction {
         if (spd > 1.0f) spd *= 2.0f;
         long pts = Math.max(1L, (long)(raw * spd));
         country.addDiplomacyPoints(pts);
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

@@ -40,6 +40,6 @@ public class ClickFortifyAction extends InputAction {
             w.planClicks(colorKey, clickX, clickY, clicksAdded);
             w.startPlannedBuilds(colorKey);
         }
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

@@ -118,6 +118,6 @@ public class DeclareWarAction extends InputAction {
             success       = false;
             resultMessage = LanguageManager.getString("action_no_shared_border");
         }
-        ScenarioHost.log.m("InputAction", describe() + " → " + resultMessage);
+        ScenarioHost.log.log("InputAction", describe() + " → " + resultMessage);
     }
 }

@@ -53,7 +53,7 @@ public class DiplomacyAction extends InputAction {
                 break;
         }
 
-        ScenarioHost.log.info("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
         EpochState.getInstance().addPoints(3, 2.0f);
     }
 }

@@ -50,6 +50,6 @@ public class FinanceAction extends InputAction {
             targetCountry.addInfluence(playerCountry.getName(), amount);
         }
 
-        ScenarioHost.log.info("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

@@ -103,7 +103,7 @@ public class FormNationAction extends InputAction {
                     ach.unlocked = true;
                     ch.achievementList.add(ach);
                     ch.save();
-                    ScenarioHost.log.info("AchievementManager", "Achievement unlocked: " + specKey);
+                    ScenarioHost.log.log("AchievementManager", "Achievement unlocked: " + specKey);
                 }
             }
         }

@@ -63,7 +63,7 @@ public class InternalPoliticsAction extends InputAction {
         int prevTarget = country.targetMilitarySpending;
         country.targetMilitarySpending = Math.max(0, Math.min(100, targetMilitarySpending));
         if (prevTarget != country.targetMilitarySpending) {
-            ScenarioHost.log.info("MilSpending", 
+            ScenarioHost.log.log("MilSpending", 
                 countryName + ": target " + prevTarget + " -> " + country.targetMilitarySpending
                 + " (actual=" + country.actualMilitarySpending + ")");
         }
@@ -71,7 +71,7 @@ public class InternalPoliticsAction extends InputAction {
         int prevNuke = country.targetNuclearSpending;
         country.targetNuclearSpending = Math.max(0, Math.min(100, targetNuclearSpending));
         if (prevNuke != country.targetNuclearSpending) {
-            ScenarioHost.log.info("NukeSpending", 
+            ScenarioHost.log.log("NukeSpending", 
                 countryName + ": target " + prevNuke + " -> " + country.targetNuclearSpending
                 + " (actual=" + country.actualNuclearSpending + ")");
         }

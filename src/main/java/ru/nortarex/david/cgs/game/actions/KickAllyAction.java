@@ -30,26 +30,26 @@ public class KickAllyAction extends InputAction {
     public void execute(GameManager gm) {
         Country playerCountry = resolveSourceCountry(gm);
         if (playerCountry == null) {
-            ScenarioHost.log.info("KickAllyAction", "FAILED: resolveSourceCountry returned null");
+            ScenarioHost.log.log("KickAllyAction", "FAILED: resolveSourceCountry returned null");
             return;
         }
 
         Country targetCountry = gm.countries.get(targetCountryName);
         if (targetCountry == null) {
-            ScenarioHost.log.info("KickAllyAction", "FAILED: target '" + targetCountryName + "' not found in worldCountries");
+            ScenarioHost.log.log("KickAllyAction", "FAILED: target '" + targetCountryName + "' not found in worldCountries");
             return;
         }
 
         String leaderName = playerCountry.getAllianceLeaderName();
 
-        ScenarioHost.log.info("KickAllyAction", "execute: player=" + playerCountry.getName()
+        ScenarioHost.log.log("KickAllyAction", "execute: player=" + playerCountry.getName()
                 + " leader=" + leaderName
                 + " target=" + targetCountryName
                 + " targetIsAlly=" + targetCountry.isAlly()
                 + " targetLeader=" + targetCountry.getAllianceLeaderName());
 
         if (leaderName == null || !leaderName.equals(playerCountry.getName())) {
-            ScenarioHost.log.info("KickAllyAction", "FAILED: player is not leader (leaderName=" + leaderName
+            ScenarioHost.log.log("KickAllyAction", "FAILED: player is not leader (leaderName=" + leaderName
                     + " playerName=" + playerCountry.getName() + ")");
             return;
         }
@@ -70,9 +70,9 @@ public class KickAllyAction extends InputAction {
             int penalty = -60;
             targetCountry.modifyAiRelation(playerCountry.getName(), penalty);
             
-            ScenarioHost.log.info("KickAllyAction", "SUCCESS: " + targetCountry.getName() + " was kicked from alliance by " + playerCountry.getName());
+            ScenarioHost.log.log("KickAllyAction", "SUCCESS: " + targetCountry.getName() + " was kicked from alliance by " + playerCountry.getName());
         } else {
-            ScenarioHost.log.info("KickAllyAction", "FAILED: target not in same alliance (isAlly=" + targetCountry.isAlly()
+            ScenarioHost.log.log("KickAllyAction", "FAILED: target not in same alliance (isAlly=" + targetCountry.isAlly()
                     + " targetLeader=" + targetCountry.getAllianceLeaderName() + ")");
         }
     }

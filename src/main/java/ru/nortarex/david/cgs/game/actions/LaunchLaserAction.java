@@ -40,7 +40,7 @@ public class LaunchLaserAction extends InputAction {
                 playerCountry.satellites--;
             } else {
                 // No satellites available
-                ScenarioHost.log.warn("LaunchLaserAction", "No satellites available for country: " + playerCountry.getName());
+                ScenarioHost.log.error("LaunchLaserAction", "No satellites available for country: " + playerCountry.getName());
                 return;
             }
         }
@@ -51,6 +51,6 @@ public class LaunchLaserAction extends InputAction {
         }
         Terrain.instance.addLaser(targetX, targetY, ownerColorKey, targetColorKey);
         
-        ScenarioHost.log.info("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

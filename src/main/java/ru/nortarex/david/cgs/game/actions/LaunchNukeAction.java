@@ -59,6 +59,6 @@ public class LaunchNukeAction extends InputAction {
 			siloX, siloY, targetX, targetY,
 			ownerColorKey, targetColorKey);
 
-		ScenarioHost.log.m("InputAction", describe());
+		ScenarioHost.log.log("InputAction", describe());
 	}
 }

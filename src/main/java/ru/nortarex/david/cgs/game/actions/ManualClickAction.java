@@ -95,6 +95,6 @@ public class ManualClickAction extends InputAction {
 		playerCountry.addUranium(baseUranium);
 		playerCountry.addResourceAmount("copper", baseCopper);
 		
-		ScenarioHost.log.m("InputAction", describe());
+		ScenarioHost.log.log("InputAction", describe());
 	}
 }

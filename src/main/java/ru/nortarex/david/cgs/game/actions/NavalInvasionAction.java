@@ -1,7 +1,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.core.ScenarioHost;
-import app.math.MathHelper;
+import com.badlogic.gdx.math.MathUtils;
 import app.war.CountryTemplate;
 import app.war.ProgressTracker;
 import app.war.WarManager;
@@ -104,7 +104,7 @@ public class NavalInvasionAction extends InputAction {
                     // Без подходящей точки высадки волна не создаётся
                     if (bestX >= 0) {
                         // Рассчитываем плавный градиент мощности для атаки
-                        float qualInterp = MathHelper.clamp(pwr / 500f, 0f, 1f);
+                        float qualInterp = MathUtils.clamp(pwr / 500f, 0f, 1f);
 
                         CountryTemplate ctp = wm.countries.get(pk);
                         float lowerLimit = 0.5f;
@@ -123,7 +123,7 @@ public class NavalInvasionAction extends InputAction {
                             }
                         }
 
-                        float actualMinPower = MathHelper.lerp(lowerLimit, upperLimit, qualInterp) * combatPowerBonus;
+                        float actualMinPower = MathUtils.lerp(lowerLimit, upperLimit, qualInterp) * combatPowerBonus;
                         float clickPower = Math.max(0.04f, actualMinPower);
 
                         // Радиус волны зависит от множителя радиуса страны
@@ -151,6 +151,6 @@ public class NavalInvasionAction extends InputAction {
             }
         }
 
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

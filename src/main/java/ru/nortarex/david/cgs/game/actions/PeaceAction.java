@@ -54,7 +54,7 @@ public class PeaceAction extends InputAction {
         }
 
         if (targetWar == null) {
-            ScenarioHost.log.m("PeaceAction", "War not found for peace offer resolution: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(defenderColorKey));
+            ScenarioHost.log.log("PeaceAction", "War not found for peace offer resolution: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(defenderColorKey));
             return;
         }
 
@@ -66,9 +66,9 @@ public class PeaceAction extends InputAction {
             targetWar.peaceReviewed = false;
             targetWar.peaceCooldown = 30.0f;
             wm.history.remove(targetWar);
-            ScenarioHost.log.m("WarManager", "PEACE REJECTED: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
+            ScenarioHost.log.log("WarManager", "PEACE REJECTED: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
         }
 
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

@@ -113,6 +113,6 @@ public class ProxyWarAction extends InputAction {
             resultMessage = LanguageManager.getString("action_no_shared_border");
         }
 
-        ScenarioHost.log.m("InputAction", describe() + " → " + resultMessage);
+        ScenarioHost.log.log("InputAction", describe() + " → " + resultMessage);
     }
 }

@@ -52,6 +52,6 @@ public class PuppetAction extends InputAction {
             target.setAllyOfCountryName(source.getAllianceLeaderName());
         }
 
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

@@ -1,7 +1,7 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.core.ScenarioHost;
-import app.math.MathHelper;
+import com.badlogic.gdx.math.MathUtils;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
@@ -40,7 +40,7 @@ public class RequestPeaceAction extends InputAction {
         }
 
         if (targetWar == null) {
-            ScenarioHost.log.m("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
+            ScenarioHost.log.log("RequestPeaceAction", "War not found for peace request: " + Integer.toHexString(attackerColorKey) + " vs " + Integer.toHexString(targetColorKey));
             return;
         }
 
@@ -53,7 +53,7 @@ public class RequestPeaceAction extends InputAction {
             if (!targetWar.ended && !targetWar.peaceOffered && !targetWar.ceasefire) {
                 
                 // Текущий экран для показа Toast
-                app.ui.PlatformListener pf = ScenarioHost.log.g.a;
+                com.badlogic.gdx.Screen pf = ((com.badlogic.gdx.Game) ScenarioHost.log.getApplicationListener()).getScreen();
                 app.war.GameScreen ge_screen = null;
                 if (pf instanceof app.war.GameScreen) {
                     ge_screen = (app.war.GameScreen) pf;
@@ -97,11 +97,11 @@ public class RequestPeaceAction extends InputAction {
                             float baseChance = (enemyWearF / 0.30f) * 0.75f + 0.05f + actualEnemyExhaust;
                             boolean aiLooksHappy = targetWar.duration >= 90.0f && Math.abs(targetWar.warScore) < 0.15f;
                             if (aiLooksHappy) baseChance += 0.30f;
-                            aiAccepts = MathHelper.random.nextFloat() < baseChance;
+                            aiAccepts = MathUtils.random.nextFloat() < baseChance;
                         }
 
                         if (aiAccepts) {
-                            ScenarioHost.log.m("WarManager", "AI ACCEPTED PLAYER PEACE: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
+                            ScenarioHost.log.log("WarManager", "AI ACCEPTED PLAYER PEACE: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
                             java.util.ArrayList<app.war.WarManager.War> hist = wm.history;
                             if (!hist.contains(targetWar)) {
                                 hist.add(targetWar);
@@ -113,7 +113,7 @@ public class RequestPeaceAction extends InputAction {
                             // Показываем Toast через ge_screen
                             if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_enemy_accepts_peace"));
                         } else {
-                            ScenarioHost.log.m("WarManager", "AI REJECTED PLAYER PEACE: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
+                            ScenarioHost.log.log("WarManager", "AI REJECTED PLAYER PEACE: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
                             targetWar.peaceCooldown = 30.0f;
 
                             if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_enemy_rejects_peace"));
@@ -122,9 +122,9 @@ public class RequestPeaceAction extends InputAction {
                 }
             }
         } else {
-            ScenarioHost.log.m("RequestPeaceAction", "Not enough diplomacy points for country: " + pc.getName());
+            ScenarioHost.log.log("RequestPeaceAction", "Not enough diplomacy points for country: " + pc.getName());
         }
 
-        ScenarioHost.log.m("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 }

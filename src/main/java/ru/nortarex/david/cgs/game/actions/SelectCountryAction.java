@@ -28,16 +28,16 @@ public class SelectCountryAction extends InputAction {
         
         if (gm.getCountries) {
             if (world.humanColors.contains(colorKey)) {
-                ScenarioHost.log.write("InputAction", "SelectCountryAction rejected: " + ct.key + " is already taken!");
+                ScenarioHost.log.log("InputAction", "SelectCountryAction rejected: " + ct.key + " is already taken!");
                 return;
             }
             gm.playerMilScale(ct.key);
             world.registerHumanColor(colorKey);
-            ScenarioHost.log.write("InputAction", "Registered MP player: " + ct.key + " (playerId=" + playerId + ", colorKey=#" + Integer.toHexString(colorKey) + ")");
+            ScenarioHost.log.log("InputAction", "Registered MP player: " + ct.key + " (playerId=" + playerId + ", colorKey=#" + Integer.toHexString(colorKey) + ")");
         } else {
             gm.selectCountry(ct.key);
         }
-        ScenarioHost.log.write("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 
     public SelectCountryAction(int playerId, int colorKey) {

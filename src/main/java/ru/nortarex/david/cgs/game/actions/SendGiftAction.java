@@ -55,7 +55,7 @@ public class SendGiftAction extends InputAction {
         int infBoost = Math.min(Math.max(1, (int)(transferredAmount / 1000)), 5);
         target.addInfluence(sender.getName(), infBoost);
 
-        ScenarioHost.log.write("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 
     public SendGiftAction(int playerId, String targetCountryName, String resourceKey, int percent) {

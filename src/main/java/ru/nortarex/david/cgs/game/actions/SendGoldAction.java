@@ -36,7 +36,7 @@ public class SendGoldAction extends InputAction {
                 target.addInfluence(sender.getName(), influenceBoost);
             }
         }
-        ScenarioHost.log.write("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 
     public SendGoldAction(int playerId, String targetCountryName, long goldCost, int relationBoost, int influenceBoost) {

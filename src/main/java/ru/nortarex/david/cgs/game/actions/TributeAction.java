@@ -29,7 +29,7 @@ public class TributeAction extends InputAction {
             puppet.setGoldTributePercent(goldTributePercent);
             puppet.setResourceTributePercent(resourceTributePercent);
         }
-        ScenarioHost.log.write("InputAction", describe());
+        ScenarioHost.log.log("InputAction", describe());
     }
 
     public TributeAction(int playerId, String targetCountryName, int goldTributePercent, int resourceTributePercent) {

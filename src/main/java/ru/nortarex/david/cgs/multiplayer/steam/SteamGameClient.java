@@ -102,7 +102,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener
         }
         catch (Exception ex)
         {
-            ScenarioHost.log.m("SteamGameClient", "Failed to get local SteamID: " + ex.getMessage());
+            ScenarioHost.log.log("SteamGameClient", "Failed to get local SteamID: " + ex.getMessage());
             if (listener != null) listener.onDisconnected();
             return;
         }
@@ -111,9 +111,9 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener
         // Every later send goes to this connection id. It stays at -1 until connect runs.
         hostConnId = transport.connectTo(hostSteamId);
 
-        ScenarioHost.log.m("SteamGameClient", "Connecting to host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId) + " as '" + playerName + "'");
+        ScenarioHost.log.log("SteamGameClient", "Connecting to host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId) + " as '" + playerName + "'");
 
-        ScenarioHost.log.o(new Runnable()
+        ScenarioHost.log.postRunnable(new Runnable()
         {
             @Override
             public void run()
@@ -122,7 +122,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener
                 joinReq.playerName = playerName;
                 joinReq.graphicsQuality = GameSettings.getInstance().graphicsQuality;
                 transport.sendTo(hostConnId, joinReq, true);
-                ScenarioHost.log.m("SteamGameClient", "Sent JoinRequest");
+                ScenarioHost.log.log("SteamGameClient", "Sent JoinRequest");
             }
         });
     }
@@ -139,7 +139,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener
             transport.dispose();
             transport = null;
         }
-        ScenarioHost.log.m("SteamGameClient", "Disconnected.");
+        ScenarioHost.log.log("SteamGameClient", "Disconnected.");
     }
 
     public void pollMessages()
@@ -214,13 +214,13 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener
     @Override
     public void onPeerConnected(int connId, SteamID remoteSteamId)
     {
-        ScenarioHost.log.m("SteamGameClient", "P2P session established with host");
+        ScenarioHost.log.log("SteamGameClient", "P2P session established with host");
     }
 
     @Override
     public void onPeerDisconnected(int connId)
     {
-        ScenarioHost.log.m("SteamGameClient", "Host disconnected");
+        ScenarioHost.log.log("SteamGameClient", "Host disconnected");
         connected = false;
         if (listener != null) listener.onDisconnected();
     }
@@ -244,7 +244,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener
             randomSeed = resp.randomSeed;
             // This is the only place where connected becomes true.
             connected = true;
-            ScenarioHost.log.m("SteamGameClient", "Joined as player " + playerId);
+            ScenarioHost.log.log("SteamGameClient", "Joined as player " + playerId);
             if (listener != null) listener.onConnected(playerId, scenarioPath, randomSeed);
         }
         else if (packet instanceof NetworkProtocol.LobbyState)
@@ -254,7 +254,7 @@ public class SteamGameClient implements SteamNetworkTransport.PacketListener
         else if (packet instanceof NetworkProtocol.GameStartMessage)
         {
             NetworkProtocol.GameStartMessage start = (NetworkProtocol.GameStartMessage) packet;
-            ScenarioHost.log.m("SteamGameClient", "Game starting! seed=" + start.randomSeed);
+            ScenarioHost.log.log("SteamGameClient", "Game starting! seed=" + start.randomSeed);
             if (listener != null) listener.onGameStart(start);
         }
         else if (packet instanceof NetworkProtocol.TickMessage)

@@ -98,7 +98,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
     public void start(SteamID hostSteamId) {
         this.localSteamId = hostSteamId;
         transport = new SteamNetworkTransport(this);
-        Platform.application.m("SteamGameServer", "Started. Host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId));
+        Platform.application.log("SteamGameServer", "Started. Host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId));
         if (serverListener != null) serverListener.onHostReady(HOST_CONN_ID);
         broadcastLobbyState();
     }
@@ -107,7 +107,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // Listeners are not told about the players cleared here.
         if (transport != null) { transport.dispose(); transport = null; }
         players.clear();
-        Platform.application.m("SteamGameServer", "Stopped.");
+        Platform.application.log("SteamGameServer", "Stopped.");
     }
 
     public void update(float delta) {
@@ -128,7 +128,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                             gameManager.playerMilScale(ctry.key);
                             // Register human flag
                             gameManager.world.registerHumanColor(player.selectedColorKey);
-                            Platform.application.m("SteamGameServer", "Pre-registered player: " + ctry.key + " pid=" + player.playerId);
+                            Platform.application.log("SteamGameServer", "Pre-registered player: " + ctry.key + " pid=" + player.playerId);
                         }
                     }
                 }
@@ -197,13 +197,13 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                 wsMsg.worldState = snapshot;
                 transport.sendToAllExcept(HOST_CONN_ID, wsMsg, true);
             } catch (Exception e) {
-                Platform.application.m("SteamGameServer", "Snapshot error: " + e.getMessage());
+                Platform.application.log("SteamGameServer", "Snapshot error: " + e.getMessage());
             }
         }
 
         // With the default 1 s interval at speed 1.0, this logs about every 30 seconds.
         if (currentTick % 30 == 0)
-            Platform.application.m("SteamGameServer", "Tick " + currentTick + " actions=" + allActions.size() + " players=" + players.size());
+            Platform.application.log("SteamGameServer", "Tick " + currentTick + " actions=" + allActions.size() + " players=" + players.size());
     }
 
     private void handleMessage(int connId, Object message) {
@@ -259,7 +259,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // The host is in players, so a maxPlayers of 8 leaves room for 7 guests. No one can join
         // after the game has started.
         if (players.size() >= maxPlayers || gameStarted) {
-            Platform.application.m("SteamGameServer", "Rejecting player (full or started): " + request.playerName);
+            Platform.application.log("SteamGameServer", "Rejecting player (full or started): " + request.playerName);
             transport.closeConnection(connId);
             return;
         }
@@ -279,7 +279,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         response.randomSeed = randomSeed;
         transport.sendTo(connId, response, true);
         if (legacyListener != null) legacyListener.onPlayerJoined(newPlayer);
-        Platform.application.m("SteamGameServer", "Player joined: " + request.playerName + " pid=" + playerId);
+        Platform.application.log("SteamGameServer", "Player joined: " + request.playerName + " pid=" + playerId);
         broadcastLobbyState();
     }
 
@@ -310,12 +310,12 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
     private void handleDisconnect(int connId) {
         NetworkProtocol.PlayerInfo player = players.remove(connId);
         if (player != null) {
-            Platform.application.m("SteamGameServer", "Player disconnected: " + player.playerName);
+            Platform.application.log("SteamGameServer", "Player disconnected: " + player.playerName);
             // The human color is released only for a game in progress where the player had chosen
             // a country.
             if (gameStarted && gameManager != null && player.selectedColorKey != -1) {
                 final int colorKey = player.selectedColorKey;
-                Platform.application.o(new Runnable() { public void run() {
+                Platform.application.postRunnable(new Runnable() { public void run() {
                     WarManager wm = gameManager.world;
                     if (wm != null) wm.removeHumanColor(colorKey);
                 }});
@@ -361,7 +361,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         transport.sendToAllExcept(HOST_CONN_ID, startMsg, true);
 
         if (serverListener != null) serverListener.onGameStarted(gameSettings.scenarioPath, randomSeed, playerList);
-        Platform.application.m("SteamGameServer", "Game started! Players=" + players.size() + " Scenario=" + gameSettings.scenarioPath);
+        Platform.application.log("SteamGameServer", "Game started! Players=" + players.size() + " Scenario=" + gameSettings.scenarioPath);
     }
 
     public void handleHostCountrySelect(int colorKey) {
@@ -415,7 +415,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
     public String getScenarioPath() { return scenarioPath; }
     public boolean isGameStarted() { return gameStarted; }
 
-    @Override public void onPeerConnected(int connId, SteamID peerSteamId) { Platform.application.m("SteamGameServer", "Peer connected: connId=" + connId); }
+    @Override public void onPeerConnected(int connId, SteamID peerSteamId) { Platform.application.log("SteamGameServer", "Peer connected: connId=" + connId); }
     @Override public void onPeerDisconnected(int connId) { handleDisconnect(connId); }
     @Override public void onPacketReceived(int connId, Object message) { handleMessage(connId, message); }
 }
