@@ -5,7 +5,8 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class ListUtilsKt extends CollectionUtils {
+// Its kotlin-stdlib parent (CollectionUtils, a facade part package-private in kotlin.collections) cannot be extended from here.
+public final class ListUtilsKt {
     /**
      * Returns a new ArrayList, so later changes to it leave the argument list untouched.
      */

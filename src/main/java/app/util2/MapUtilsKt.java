@@ -7,9 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-public class MapUtilsKt extends InputHandler {
+// Its kotlin-stdlib parent (InputHandler, a facade part package-private in kotlin.collections) cannot be
+// extended from here.
+public class MapUtilsKt {
     // Initial hash map capacity for the given number of entries (load factor 0.75).
     public static int hashCapacity(int size) {
         // Negative sizes are returned unchanged rather than clamped.
@@ -49,7 +52,8 @@ public class MapUtilsKt extends InputHandler {
             }
         } else {
             // No pairs gives ArmyMarker.EMPTY rather than a new map.
-            result = ArmyMarker.EMPTY;
+            // ArmyMarker.EMPTY is kotlin's EmptyMap.INSTANCE, package-private there; emptyMap() returns it.
+            result = MapsKt.emptyMap();
         }
 
         return result;

@@ -148,7 +148,7 @@ public final class ActionTask implements Runnable {
       return;
     default:
         final ArrayList listeners = (ArrayList)target;
-        androidx.fragment.app.F_2.a_2 callback1 = (androidx.fragment.app.F_2.a_2)first;
+        androidx.fragment.app.SpecialEffectsController.Operation callback1 = (androidx.fragment.app.SpecialEffectsController.Operation)first;
         if (listeners.contains(callback1)) {
             listeners.remove(callback1);
             throw null;

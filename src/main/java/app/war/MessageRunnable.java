@@ -25,7 +25,9 @@ public final class MessageRunnable implements Runnable {
                 Country.runProductionTick2();
                 return;
             default:
-                int i = AlarmManagerSchedulerBroadcastReceiver.a;
+                // AlarmManagerSchedulerBroadcastReceiver's empty upload callback (lambda$onReceive$0). A read of
+                // AlarmManagerSchedulerBroadcastReceiver.a stood here: R8's class-initialisation barrier on a
+                // synthetic static field the real class lacks; the real class has no static initialiser.
                 return;
         }
     }

@@ -252,7 +252,8 @@ public final class UiCallbackTask implements Runnable {
             }
             case 12: {
                 // Завершение задания JobScheduler
-                int jobServiceValue = JobInfoSchedulerService.a;
+                // (A read of JobInfoSchedulerService.a stood here: R8's class-initialisation barrier on a
+                // synthetic static field the real class lacks; the real class has no static initialiser.)
                 JobInfoSchedulerService serv = (JobInfoSchedulerService) target;
                 JobParameters params = (JobParameters) payload;
                 // false tells JobScheduler not to reschedule the job.
@@ -261,10 +262,10 @@ public final class UiCallbackTask implements Runnable {
             }
             case 13: {
                 // Завершение перехода view и уведомление операции
-                androidx.fragment.app.F_2 fm2 = (androidx.fragment.app.d_2) target;
-                androidx.fragment.app.d_2.b_2 op2 = (androidx.fragment.app.d_2.a_2) payload;
-                fm2.a.endViewTransition(null);
-                op2.a();
+                androidx.fragment.app.SpecialEffectsController fm2 = (androidx.fragment.app.DefaultSpecialEffectsController) target;
+                standin.fragment.SpecialEffectsInfo op2 = (standin.fragment.AnimationInfo) payload;
+                fm2.getContainer().endViewTransition(null);
+                op2.completeSpecialEffect();
                 break;
             }
             // Any kind outside 0 to 13, negatives included, lands here and needs a Context

@@ -24,6 +24,9 @@ import java.util.HashSet;
 
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
+import standin.activity.FullyDrawnReportRunnable;
+import standin.activity.ReportFullyDrawnExecutorImpl;
+
 /** Small UI actions on {@code payload}, selected by {@code kind}. */
 public final class UiTask implements Runnable {
     public final int kind;
@@ -125,18 +128,18 @@ public final class UiTask implements Runnable {
             ((ComponentActivity) payload).invalidateOptionsMenu();
             break;
             case 12: {
-                ComponentActivity.e_2 entry = (ComponentActivity.e_2) payload;
+                ReportFullyDrawnExecutorImpl entry = (ReportFullyDrawnExecutorImpl) payload;
                 // The task in b runs at most once; it is cleared after running, so a repeat run
                 // does nothing.
-                Runnable task = entry.b;
+                Runnable task = entry.getCurrentRunnable();
                 if (task != null) {
                     task.run();
-                    entry.b = null;
+                    entry.setCurrentRunnable(null);
                 }
             }
             break;
             case 13:
-            androidx.activity.h_2.a((androidx.activity.h_2) payload);
+            FullyDrawnReportRunnable.run((androidx.activity.FullyDrawnReporter) payload);
             break;
             // Hides the soft keyboard for the window of O.
             default:
