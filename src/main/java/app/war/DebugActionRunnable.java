@@ -87,12 +87,12 @@ public final class DebugActionRunnable implements Runnable {
           gm.gameSpeed = 1;
           gm.speedLocked = false;
         }
-        GameActivity act = GameActivity.instance;
+        GameScreen act = GameScreen.instance;
         if (act != null) act.buildingType = LayoutConfig.BuildingType.FORTIFICATION;
         break;
       }
       case 7: {
-        GameActivity act = GameActivity.instance;
+        GameScreen act = GameScreen.instance;
         if (act != null && act.panel != null)
           act.panel.setVisible(true);
         break;

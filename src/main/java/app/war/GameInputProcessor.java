@@ -33,7 +33,7 @@ import ru.nortarex.david.cgs.menus.LayoutConfig;
  */
 public final class GameInputProcessor extends InputAdapter {
 
-    public final GameActivity screen;
+    public final GameScreen screen;
     /**
      * A value of -1 means no middle-button pan has started; a drag then only records the position
      * and moves nothing.
@@ -69,13 +69,13 @@ public final class GameInputProcessor extends InputAdapter {
     public final float[] dragStartX = new float[20];
     public final float[] dragStartY = new float[20];
     /**
-     * dragActive is set only in touchDown, and only when GameActivity.hasPendingLock(screen) holds
+     * dragActive is set only in touchDown, and only when GameScreen.hasPendingLock(screen) holds
      * and the touch hit no UI. dragStartX/Y move forward on every drag, so each delta is measured
      * from the previous event, not from touch down.
      */
     public final boolean[] dragActive = new boolean[20];
 
-    public GameInputProcessor(GameActivity screen) {
+    public GameInputProcessor(GameScreen screen) {
         this.screen = screen;
     }
 
@@ -415,7 +415,7 @@ public final class GameInputProcessor extends InputAdapter {
             }
         }
 
-        if (GameActivity.defaultSkin != null && GameActivity.defaultSkin.active) {
+        if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
             return true;
         }
         if (screen.blastEffect != null && screen.blastEffect.active) {
@@ -582,8 +582,8 @@ public final class GameInputProcessor extends InputAdapter {
             // and the release.
             if (screen.confirmDialog != null && screen.confirmDialog.visible) {
                 screen.confirmDialog.touchDown(screenX, screenY);
-            } else if (GameActivity.defaultSkin != null && GameActivity.defaultSkin.active) {
-                GameActivity.defaultSkin.touchDown(screenX, screenY);
+            } else if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
+                GameScreen.defaultSkin.touchDown(screenX, screenY);
             } else if (screen.blastEffect != null && screen.blastEffect.active) {
                 screen.blastEffect.touchDown(screenX, screenY);
             } else if (screen.resourcePanel != null && screen.resourcePanel.visible) {
@@ -824,7 +824,7 @@ public final class GameInputProcessor extends InputAdapter {
             dragActive[pointer] = false;
             // Without a pending lock no single-finger pan starts, and drags of this pointer are
             // not consumed.
-            if (GameActivity.hasPendingLock(screen)) {
+            if (GameScreen.hasPendingLock(screen)) {
                 dragStartX[pointer] = screenX;
                 dragStartY[pointer] = screenY;
                 dragActive[pointer] = true;
@@ -858,7 +858,7 @@ public final class GameInputProcessor extends InputAdapter {
         // Only handle drag for this pointer if it was held from touchDown
         if (pointer < 20 && touchHeld[pointer]) {
             // Check if any overlay panel is active first
-            if (GameActivity.defaultSkin != null && GameActivity.defaultSkin.active) {
+            if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
                 return true;
             }
             if (screen.blastEffect != null && screen.blastEffect.active) {
@@ -939,7 +939,7 @@ public final class GameInputProcessor extends InputAdapter {
         }
 
         // Any open overlay swallows the drag
-        if (GameActivity.defaultSkin != null && GameActivity.defaultSkin.active) {
+        if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
             return true;
         }
         if (screen.blastEffect != null && screen.blastEffect.active) {
@@ -1108,11 +1108,11 @@ public final class GameInputProcessor extends InputAdapter {
         if (screen.confirmDialog != null && screen.confirmDialog.visible) {
             screen.confirmDialog.touchUp(screenX, screenY);
             overlayHandled = true;
-        } else if (GameActivity.defaultSkin != null && GameActivity.defaultSkin.active) {
+        } else if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
             // This overlay has no release handler; only its three pressed flags are cleared.
-            GameActivity.defaultSkin.pressedFirst = false;
-            GameActivity.defaultSkin.pressedSecond = false;
-            GameActivity.defaultSkin.pressedThird = false;
+            GameScreen.defaultSkin.pressedFirst = false;
+            GameScreen.defaultSkin.pressedSecond = false;
+            GameScreen.defaultSkin.pressedThird = false;
             overlayHandled = true;
         } else if (screen.blastEffect != null && screen.blastEffect.active) {
             screen.blastEffect.touchUp(screenX, screenY);
@@ -1202,7 +1202,7 @@ public final class GameInputProcessor extends InputAdapter {
         // took.
         if (!overlayHandled && !was_touched && !menuHandled && !screen.animating) {
             // A short press that barely moved counts as a click on the map
-            if (pointer >= 0 && pointer < 20 && !screen.needsRedraw && !GameActivity.hasPendingLock(screen)) {
+            if (pointer >= 0 && pointer < 20 && !screen.needsRedraw && !GameScreen.hasPendingLock(screen)) {
                 long sincePress = System.currentTimeMillis() - touchDownTime[pointer];
                 float movedX = screenX - touchDownX[pointer];
                 float movedY = screenY - touchDownY[pointer];

@@ -18,7 +18,6 @@ import app.ui.UltimatumDialog;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Matrix4;
 import gfx.ImageData;
-import gfx.MathUtil;
 import render.DebugRenderer;
 import geom.CameraPosition;
 import geom.Point2;
@@ -34,26 +33,212 @@ import ru.nortarex.david.cgs.menus.MenuScreen;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
 import viewport.MapViewport;
 import screen.BaseScreen;
+import app.audio.SoundManager;
+import app.ui.AllianceRequestDialog;
+import app.ui.CityPanel;
+import app.ui.ConfirmDialog;
+import app.ui.CountrySelectPanel;
+import app.ui.CrisisDialog;
+import app.ui.DiplomacyPanel;
+import app.ui.EpidemicStartPanel;
+import app.ui.EpidemicWarningDialog;
+import app.ui.EpochDialog;
+import app.ui.EventPanel;
+import app.ui.EventPopup;
+import app.ui.MenuTab;
+import app.ui.MissionEventDialog;
+import app.ui.TimingBar;
+import app.ui.WarDeclarationPanel;
+import app.util.MathUtil;
+import game.country.AnalyticsEvents;
+import game.country.EpochState;
+import game.country.PlayerState;
+import game.country.TutorialManager;
+import ru.nortarex.david.cgs.game.actions.ClickAttackAction;
+import ru.nortarex.david.cgs.game.actions.ClickDiplomacyAction;
+import ru.nortarex.david.cgs.game.actions.DeclareWarAction;
+import ru.nortarex.david.cgs.game.actions.DiplomacyAction;
+import ru.nortarex.david.cgs.game.actions.LaunchNukeAction;
+import ru.nortarex.david.cgs.game.actions.ManualClickAction;
+import ru.nortarex.david.cgs.game.actions.NavalInvasionAction;
+import ru.nortarex.david.cgs.game.actions.SendGoldAction;
+import app.ui.GovernmentScreen;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import hud.Overlay;
+import input.InputController;
+import ru.nortarex.david.cgs.menus.CGSGameMenu;
+import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
+import app.ui.CountryStatisticsPanel;
+import app.ui.GameEndDialog;
+import app.ui.MilitaryPanel;
+import app.ui.ResearchPanel;
+import ui.ScreenType;
+import app.ui.SettingsScreen;
+import app.ui.TradePanel;
+import app.ui.WarReportWindow;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
+import ru.nortarex.david.cgs.game.actions.PeaceAction;
+import ru.nortarex.david.cgs.game.actions.ProxyWarAction;
+import ru.nortarex.david.cgs.game.actions.SelectCountryAction;
+import ru.nortarex.david.cgs.game.actions.UpgradeBuildingAction;
+import game.country.TutorialOverlay;
+import geom.MathHelper;
+import geom.Point3;
+import gfx.GlMesh;
+import gfx.GpuTexture;
+import gfx.LogHelper;
+import gfx.MapCamera;
+import gfx.PixelBuffer;
+import input.MapInputHandler;
+import java.util.concurrent.ExecutorService;
+import platform.Platform;
+import ru.nortarex.david.cgs.menus.BuildMenu;
+import surface.RenderSurface;
+import surface.SurfaceAtlas;
+import transition.ZoomTransition;
+import ui.ButtonBackground;
+import ui.MenuCategory;
+import ui.NewsPanel;
+import ui.PanelBackground;
+import viewport.FitViewport;
+import viewport.Viewport;
+import java.util.Iterator;
+import graphics.Camera;
+import ru.nortarex.david.cgs.menus.LayoutConfig;
+import weapons.Projectile;
+import app.ui.Panel;
+import core.InputRouter;
+import map.CountryList;
+import overlay.DiplomacyOverlay;
+import popup.ActionsPopup;
+import popup.CoatOfArmsSelector;
+import render.ShaderProgram;
+import widget.EventNotificationWidget;
+import widget.ResearchGridWidget;
+import app.war.EditorInputHandler;
+import app.core.Files;
+import com.badlogic.gdx.backends.android.AndroidFileHandle;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import game.country.GovernmentForm;
+import core.NuclearStrikeState;
+import core.StrikeEffect;
+import dialogs.EventNotificationDialog;
+import files.FileHandle;
+import graphics.Helpers;
+import graphics.Pixmap;
+import java.util.Random;
+import app.audio.AudioManager;
+import managers.EventManager;
+import managers.NotificationManager;
+import math.Rectangle;
+import math.Vector2;
+import math.Vector3;
+import ui.BottomControlPanel;
+import ui.HelpMenu;
+import utils.Array;
+import utils.Scaling;
+import utils.StringHelpers;
+import android.content.res.AssetManager;
+import com.badlogic.gdx.graphics.g2d.j_2;
+import core.Storage;
+import dialogs.ColorPicker;
+import app.colorpicker.ImageEditDialog;
+import app.colorpicker.TextInputDialog;
+import app.assets.CountryFlagManager;
+import app.assets.ImageEntry;
+import geom.Bounds;
+import gesture.MapRenderer;
+import gfx.Bitmap;
+import gfx.BitmapIO;
+import hud.HudOverlay;
+import panels.MenuSection;
+import platform.Services;
+import shaders.Shader;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 
 // Map screen: paint-mode cell selection, the paint panel, the on-screen stick and tooltip texts.
+/**
+ * Screen that holds the game's UI components and map state as public fields. The constructor
+ * creates only the value objects and counters, so every component field below stays null until it
+ * is assigned.
+ */
+/**
+ * Final, so screen behaviour cannot be changed through a subclass of this type.
+ */
+/**
+ * Main map screen: holds the map renderers, the UI panels and the paint mode state.
+ */
 public final class GameScreen extends BaseScreen {
-    public WarManager mapData;
-    public AllianceMenu allianceMenu;
-    public EpidemicEndPanel epidemicEndPanel;
-    public Game game;
-    public EventDialog eventDialog;
-    public FormablesPanel formablesPanel;
-    public MissionResultDialog missionResultDialog;
-    public GameContext gameContext;
-    public com.badlogic.gdx.graphics.g2d.j_2 batch;
-    public PauseMenuScreen pauseMenu;
-    public PeaceConferencePanel peaceConferencePanel;
-    public ReleasePanel releasePanel;
-    public MapViewport viewport;
-    public MenuStack menuStack;
+
+    // --- interaction callback (optional) --------------------------------
+
+    /** Receives the result of the paint mode. */
+    public interface EditorListener {
+        void onClear();
+
+        /**
+         * countryIds is a raw HashSet, so element types are not checked when it is passed in.
+         */
+        void onApply(HashSet countryIds);
+    }
+
+    /**
+     * A short-lived visual effect that keeps its position, velocity and remaining life together.
+     */
+    /** One particle of the click burst. */
+    public static final class Particle {
+        public float x;
+        public float y;
+        public float vx;
+        public float vy;
+        public float life;
+        /**
+         * Starting life, fixed at construction while life can change.
+         */
+        public final float maxLife;
+        public final float size;
+        public final Color color;
+
+        public Particle(float x, float y, float vx, float vy, float life, float size, Color color) {
+            this.x = x;
+            this.y = y;
+            this.vx = vx;
+            this.vy = vy;
+            this.life = life;
+            this.maxLife = life;
+            this.size = size;
+            this.color = color;
+        }
+    }
+    public static GameScreen instance;
+    public CountryList countryList;
+    public ResearchGridWidget researchGridWidget;
     public MenuScreen menuScreen;
+    public TutorialOverlay tutorialOverlay;
+    public FormablesPanel formablesPanel;
+    public PeaceConferencePanel peaceConferencePanel;
+    public ConfirmDialog confirmDialog;
+    public SoundManager soundManager;
+    public ResearchPanel researchPanel;
+    public EventNotificationWidget eventNotificationWidget;
+    public LayoutConfig layoutConfig;
     public UltimatumDialog ultimatumDialog;
-    public DebugRenderer fontAtlas;
+    public WarReportWindow warReportWindow;
+    public ActionsPopup actionsPopup;
+    public HintController hintController;
+    public CoatOfArmsSelector coatOfArmsSelector;
+    public MapPreviewWidget mapPreview;
+    public Panel panel;
+    public SelectionHandler selectionHandler;
+    public EditorListener listener;
+    public ShaderProgram borderShader;
     public boolean dirty = false;
     /**
      * Brush radius in grid cells.
@@ -62,21 +247,305 @@ public final class GameScreen extends BaseScreen {
     public String brushMode = "brush";
     public String drawMode = "none";
     // Packed (x, y) cells selected in paint mode
+    /**
+     * Final reference: empty it with clear() instead of replacing the set, so every holder of the
+     * reference sees the same set.
+     */
     public final HashSet selectedCountries = new HashSet<>();
+    /**
+     * -1 means no paint country is set. Only startPainting sets it.
+     */
+    /**
+     * -1 marks "none" for this and the other id and index fields below.
+     */
     public int hoverIndex = -1;
     public int selectedId = -1;
-    public String diplomacyMode = "";
     public boolean dragging = false;
-    public float dragStartX = 0;
-    public float dragStartY = 0;
-    public float touchX = 0;
-    public float touchY = 0;
+    public float dragStartX = 0.0F;
+    public float dragStartY = 0.0F;
+    public float touchX = 0.0F;
+    public float touchY = 0.0F;
+    /**
+     * Reset to -1 each time painting starts.
+     */
+    public int activeLayer = -1;
+    public boolean isPaused = false;
+    public boolean nukeOverlayShown = false;
+    public int focusedId = -1;
+    public boolean disposed = false;
+    public float zoomStart = 0.0F;
+    public float zoomTarget = 0.0F;
+    public int clickCount = 0;
+    public int dayCount = 0;
+    public int lastClickedId = -1;
+    /** ID страны текущего игрока */
+    /**
+     * -1 means no country is played, as in observer mode.
+     */
+    public int playerCountryId = -1;
+    /**
+     * Starts at Integer.MIN_VALUE rather than -1, so before its first update it never equals the
+     * -1 "none" value held by the other id fields.
+     */
+    public int lastHoveredId = Integer.MIN_VALUE;
+    public boolean bonusMode = false;
+    public boolean clickLocked = false;
+    public float pressure = 0.0F;
+    public int activeGroup = -1;
+    // text of the toast currently shown
+    public String pendingName = null;
+    public float maxScroll = 0.0F;
+    public float startY = 0.0F;
+    public boolean scrolling = false;
+    public boolean isStatsShown = false;
+    public float zoomVelocity = 0.0F;
+    public float minZoom = 0.1F;
+    public float maxZoom = 2.0F;
     public final float cellSize;
+    /**
+     * These final geometry, colour and matrix objects are allocated once per instance. Update them
+     * in place; they cannot be reassigned.
+     */
     public final Point2 cameraTarget;
+    public final Point2 dragVelocity;
+    public final Point2 anchorPoint;
+    /**
+     * Its height is used to flip screen y into map rows.
+     */
     public final CameraPosition bounds;
     public final Point22 cursorPosition;
+    /**
+     * Click feedback recolours this object in place.
+     */
+    public final Color borderColor;
+    public final Color highlightColor;
+    public final Color fillColor;
+    public final Matrix4 modelMatrix;
+    /**
+     * Fixed 20-float scratch array created once. Writers overwrite its contents rather than
+     * allocate a new one.
+     */
     public final float[] vertexBuffer;
-    public boolean hasPreview;
+    public final ArrayList<Particle> clickEffects;
+    public float warReportCooldown;
+    public boolean internalOverlayOpen;
+    public float animTime;
+    public float buildLabelAlpha;
+    public float cgsInitAnimTimer;
+    public boolean cgsLayoutMode;
+    public float layoutOffsetX;
+    public float layoutOffsetY;
+    public int cgsLayoutOrbit;
+    public int cgsLayoutAngle;
+    public MenuScreen.Tab selectedMenuTab;
+    public float panelScroll;
+    public float panelScrollTarget;
+    public boolean epidemicWarningShown;
+    public final ArrayList pendingActions;
+    public WarManager mapData;
+    public GameContext gameContext;
+    public PauseMenuScreen pauseMenu;
+    public DebugRenderer fontAtlas;
+    public String diplomacyMode = "";
+    /**
+     * Static, so one value is shared by every instance. No constructor assigns either field, so
+     * both start null.
+     */
+    /**
+     * Static, so one EventPanel reference is shared by every GameScreen instance, and it stays set
+     * after a screen is dropped until some code replaces it.
+     */
+    /**
+     * Static, and replaced on every buildPanels call.
+     */
+    /**
+     * Static, so every GameScreen shares this one popup.
+     */
+    public static EventPopup defaultSkin;
+    public AllianceMenu alliancePanel;
+    public Game camera;
+    public CityPanel cityPanel;
+    public EventPanel eventPanel;
+    public CountrySelectPanel mapView;
+    public TimingBar aimPanel;
+
+    public EpochDialog bottomBar2;
+    public CrisisDialog flashEffect;
+    public WarDeclarationPanel frame;
+    public MissionEventDialog resourcePanel;
+    public MissionResultDialog cursorTrail;
+    public EventDialog difficulty;
+    public EpidemicEndPanel nukePanel;
+    public EpidemicStartPanel blastEffect;
+    public EpidemicWarningDialog dialogBox;
+
+    public MenuStack hitTester;
+    public DiplomacyPanel dialogPanel;
+    public AllianceRequestDialog animationLayer;
+
+    public boolean isMapLocked = false;
+
+    public float elapsed2 = 0f;
+
+    /**
+     * True until a country is chosen or observing starts. While it is set at build time, the game
+     * is paused and only the setup panel is shown.
+     */
+    /** Авто-выбор страны при клике */
+    public boolean autoSelectCountry = true;
+    /**
+     * -1 means nothing is selected, and Start, declaring war and the ultimatum then do nothing
+     * beyond a toast.
+     */
+    public int anchorIndex = -1;   // страна под прицелом
+    public boolean dipOwnTutorialShown = false;
+
+    /**
+     * Starts at 1.0, which lies inside the range minZoom 0.1 to maxZoom 2.0 set below.
+     */
+    public float brushScale = 1f;
+
+    private static final int UNUSED_GUARD = 0;
+    /**
+     * None of these fields has an initializer, so each stays null until outside code assigns it.
+     * Callers must check for null or make sure assignment happened first. Being public and
+     * non-final, any reference can also be swapped later.
+     */
+    public InputController   inputController;
+    public TradePanel        buttonRow;
+    public GovernmentScreen    pausePanel;
+    public SettingsScreen     chatPanel;
+    public input.MapInput mapInput;
+    public services.SaveData saveData;
+    public panels.CountryInfoPanel countryInfoPanel;
+    public media.MusicPlayer musicPlayer;
+    public panels.SetupPanel setupPanel;
+    public base.InputLayer inputLayer;
+    public panels.SettingsPanel settingsPanel;
+    public panels.MapStyle mapStyle;
+    public core.EventLog eventLog;
+    public panels.StatusPanel statusPanel;
+    public panels.InfoPanel infoPanel;
+    public panels.SummaryPanel summaryPanel;
+    public panels.TooltipPanel tooltipPanel;
+    public panels.LedgerPanel ledgerPanel;
+    public panels.RankingPanel rankingPanel;
+    public services.PanelStack panelStack;
+    public panels.AchievementsPanel achievementsPanel;
+    public CameraController cameraController;
+    public app.colorpicker.ColorPickerDialog colorPickerDialog;
+    public GameSession session;
+    public fx.EffectManager effectManager;
+    public fx.Effect primaryEffect;
+    public fx.Effect secondaryEffect;
+    public fx.Effect tertiaryEffect;
+    public view.ViewportConfig viewportConfig;
+    public fx.Effect cursorEffect;
+    public boolean sabotageActive = false;
+    public boolean intelActive = false;
+    public boolean observerMode = false;
+    /** Waiting for the target of a proxy war */
+    public boolean proxyWarTargeting = false;
+    /**
+     * The aggressor of the pending proxy war. It can never also be chosen as the target.
+     */
+    /**
+     * Target and proxy of a pending proxy war; -1 while unset.
+     */
+    public int proxyWarTarget = -1;
+    public int proxyWarProxy = -1;
+
+    public ZoomTransition zoomTransition;
+    public ReleasePanel diplomacy;
+    public FitViewport viewport;
+    public Matrix4 projectionMatrix;
+    public NewsPanel newsPanel;
+    public TerritoryRenderer territoryRenderer;
+    public UnitRenderer unitRenderer;
+    public HudOverlay backdrop;
+    public float zoomLevel = 0.0F;
+    // remaining display time of the toast, in seconds
+    public float elapsed = 0.0F;
+    public BuildMenu.BuildingType buildingType;
+
+	public Camera camera2;
+
+	public boolean needsRedraw;
+
+	public float fadeAlpha;
+    public EventManager eventManager;
+    public MapRenderer cameraView;
+    public EditorInputHandler inputHandler;
+    public NuclearStrikeState nuclearStrikeMode;
+    public SpriteBatch batch;
+    public String fileName;
+    public CountryStatisticsPanel statisticsPanel;
+    public NotificationManager notificationManager;
+    public HelpMenu helpMenu;
+    public EventNotificationDialog eventDisplay;
+    public SpriteBatch overlayBatch;
+    public ShaderProgram nukeShader;
+    public ShaderProgram laserBeamShader;
+    public ShaderProgram laserImpactShader;
+    public ImageData blankTexture;
+  /* ---- Rendering / world state ---- */
+  public boolean started = false;
+  /* ---- Overlays / panels ---- */
+  public MilitaryPanel bottomBar;
+  public GameEndDialog confirmPanel;
+    /**
+     * Player ids recorded when Continue is chosen on the game end dialog.
+     */
+  public final HashSet<Integer> dirtyRegions = new HashSet<>();
+  /* ---- UI / components ---- */
+  public CGSUpgradesMenu upgradesMenu;
+  public CountryStatisticsPanel diplomacyOverlay;
+  public TextInputDialog textInputDialog;
+
+  /* ---- Highlight state ---- */
+  public final HashSet<Integer> highlightedIds = new HashSet<>();
+  /* ---- Camera controller ---- */
+  private static final float INERTIA_MULT = 1500f;
+  private static final float DRAG_SCALE = 0.04f;
+  /* ---- Input ---- */
+  public int focusIndex, focusRow;
+
+    public GameScreen() {
+        cellSize = 0.064F;
+        cameraTarget = new Point2();
+        dragVelocity = new Point2();
+        anchorPoint = new Point2();
+        new Point2();
+        needsRedraw = false;
+        bounds = new CameraPosition();
+        cursorPosition = new Point22();
+        borderColor = new Color();
+        highlightColor = new Color();
+        fillColor = new Color();
+        modelMatrix = new Matrix4();
+        vertexBuffer = new float[20];
+        clickEffects = new ArrayList<>();
+        warReportCooldown = 0.0F;
+        internalOverlayOpen = false;
+        animTime = 0.0F;
+        buildLabelAlpha = 0.0F;
+        cgsInitAnimTimer = 0.0F;
+        cgsLayoutMode = false;
+        layoutOffsetX = 0.0F;
+        layoutOffsetY = 0.0F;
+        // -1 here and in focusRow and focusCol means no orbit, angle or cell is chosen yet.
+        cgsLayoutOrbit = -1;
+        cgsLayoutAngle = -1;
+        // The menu opens on the fortification tab until another tab is selected.
+        selectedMenuTab = MenuScreen.Tab.FORTIFICATION;
+        panelScroll = 0.0F;
+        panelScrollTarget = 0.0F;
+        epidemicWarningShown = false;
+        focusIndex = -1;
+        focusRow = -1;
+        pendingActions = new ArrayList<>();
+        fadeAlpha = 0.0F;
+    }
 
 
 
@@ -227,8 +696,8 @@ public static void applyBrush(GameScreen screen, int screenX, int screenY) {
 public static boolean isAnyPanelOpen(GameScreen screen) {
     UiWidget formables = screen.formablesPanel;
     UiWidget ultimatum = screen.ultimatumDialog;
-    UiWidget alliance = screen.allianceMenu;
-    UiWidget event = screen.eventDialog;
+    UiWidget alliance = screen.alliancePanel;
+    UiWidget event = screen.difficulty;
     return (formables != null && formables.visible)
         || (ultimatum != null && ultimatum.visible)
         || (alliance != null && alliance.visible)
@@ -409,23 +878,25 @@ public final void drawBrushCursor() {
     ScenarioHost.gl.glDisable(3042);
 }
 
-public static final class ResourceIncome implements Comparable {
-        public final String label;
-        public final int icon;
-        public final long amount;
 
-        public ResourceIncome(int icon, String label, long amount) {
-            this.label = label;
-            this.icon = icon;
-            this.amount = amount;
-        }
+  /* ---- nested: ResourceIncome ---- */
+  public static final class ResourceIncome implements Comparable<ResourceIncome> {
+    public final String label;
+    public final int icon;
+    public final long amount;
 
-@Override
-    public final int compareTo(Object other) {
-            // Compares other against this, so sorting puts the largest amount first.
-            return Long.compare(((ResourceIncome) other).amount, this.amount);
-        }
+    public ResourceIncome(int icon, String label, long amount) {
+      this.label = label;
+      this.icon = icon;
+      this.amount = amount;
     }
+
+    @Override
+    public final int compareTo(ResourceIncome other) {
+      // Sorts by amount, largest first.
+      return Long.compare(other.amount, this.amount);
+    }
+  }
 
 public static String buildGrowthTooltip(Country c) {
         String name = c.getLocalizedName();
@@ -486,4 +957,4376 @@ public final void performAction(InputAction action) {
         }
     }
 
+
+    /**
+     * Routes one map click. button 0 is left and 1 is right; other values are ignored once dialogs
+     * and menus have had their turn. mode 2 requests a naval invasion, while 1 and values above 2
+     * request a direct attack.
+     */
+    public final void handleClick(float rawX, float rawY, int mode, int button) {
+        SoundManager.SoundType attackMissSound = SoundManager.SoundType.ATTACK_MISS;
+        SoundManager.SoundType attackPerfectSound = SoundManager.SoundType.ATTACK_PERFECT;
+        
+        MenuTab militaryTab = MenuTab.eMILITARY;
+       
+        AnalyticsEvents.ClickCategory analyticsIncome = AnalyticsEvents.ClickCategory.ATTACK_ENEMY;
+        int ix = (int)rawX; int iy = (int)rawY;
+
+        // 1. Overlays / Dialogs
+        if (confirmDialog != null && confirmDialog.visible) {
+            confirmDialog.touchDown(ix, iy); confirmDialog.touchUp(ix, iy);
+            return;
+        }
+        if (defaultSkin != null && defaultSkin.visible) {
+            // This popup only receives touchDown. If it stays visible, its three pressed flags are
+            // cleared so no button remains held.
+            defaultSkin.touchDown(ix, iy);
+            // Still open after the touch: reset its button states
+            if (defaultSkin.visible) { defaultSkin.firstButtonPressed = false; defaultSkin.secondButtonPressed = false; defaultSkin.thirdButtonPressed = false; }
+            return;
+        }
+        if (difficulty != null && difficulty.visible) {
+            difficulty.touchDown(ix, iy); difficulty.touchUp(ix, iy);
+            return;
+        }
+        if (resourcePanel != null && resourcePanel.visible) {
+            resourcePanel.touchDown(ix, iy); resourcePanel.touchUp(ix, iy);
+            return;
+        }
+        if (cursorTrail != null && cursorTrail.visible) {
+            cursorTrail.touchDown(ix, iy); cursorTrail.touchUp(ix, iy);
+            return;
+        }
+        if (frame != null && frame.visible) {
+            frame.touchDown(ix, iy); frame.touchUp(ix, iy);
+            return;
+        }
+        if (flashEffect != null && flashEffect.visible) {
+            flashEffect.touchDown(ix, iy); flashEffect.touchUp(ix, iy);
+            return;
+        }
+        if (animationLayer != null && animationLayer.visible) {
+            animationLayer.touchDown(ix, iy); animationLayer.touchUp(ix, iy);
+            return;
+        }
+
+        // ── Epidemic dialogs ──
+        if (nukePanel != null && nukePanel.visible) {
+            nukePanel.touchDown(ix, iy); nukePanel.touchUp(ix, iy);
+            return;
+        }
+        if (blastEffect != null && blastEffect.visible) {
+            blastEffect.touchDown(ix, iy); blastEffect.touchUp(ix, iy);
+            return;
+        }
+        if (dialogBox != null && dialogBox.visible) {
+            dialogBox.touchDown(ix, iy); dialogBox.touchUp(ix, iy);
+            return;
+        }
+        if (bottomBar2 != null && bottomBar2.visible) {
+            bottomBar2.touchDown(ix, iy); bottomBar2.touchUp(ix, iy);
+            return;
+        }
+
+        // 2. Menu stack
+        if (hitTester.handleTouch(ix, iy)) return;
+
+        // 3. Map Interaction
+        Globals.Point22 worldPoint = drawPaintLayer(rawX, rawY);
+        int mapX = (int) worldPoint.x;
+        // Map rows count downward while world y counts upward, so y is flipped against
+        // bounds.height. With height 1000 and world y 250, mapY is 750. The launcher search below
+        // compares these flipped coordinates with launcher positions.
+        int mapY = (int) ((this.bounds.height) - worldPoint.y);
+
+        if (mapData == null) return;
+
+        int cidx = mapData.countryIndexAt(mapX, mapY);
+        CellInfo hitCountry = mapData.getCell(cidx);
+        
+        // Runs for every map click, including right clicks and the locked targeting modes handled
+        // below.
+        onCountryTouched(rawX, rawY, cidx);
+        // Captured before any branch reassigns anchorIndex, which happens at the top of the
+        // country branch. The upgrades tab compares against this value to tell a first click on a
+        // country from a repeated one.
+        int prevAnchor = anchorIndex;
+        MenuTab diplomacyMenu = MenuTab.eDIPLOMACY;
+
+        // --- RMB CONTEXT MENU ---
+        if (button == 1) { // Right Click
+            // A right click on a foreign country not at war opens diplomacy with it. A right click
+            // at war falls through and acts like a left click. Right clicks on the player's own
+            // country or the sea only show a toast.
+            if (hitCountry != null && cidx != playerCountryId) {
+                // If NOT at war, RMB opens the diplomacy panel for that country
+                if (!mapData.isAtWar(playerCountryId, cidx)) {
+                    hideAllPanels();
+                    anchorIndex = cidx;
+                    ModeManager.getInstance().selectedCountry = anchorIndex;
+                    dialogPanel.showCountry(hitCountry);
+                    dialogPanel.setVisible(true);
+                    ModeManager.getInstance().diplomacyTarget = anchorIndex;
+                    ModeManager.getInstance().setMode(ModeManager.GameMode.DIPLOMACY);
+                    menuScreen.showTab(diplomacyMenu);
+                    return;
+                }
+                // At war: RMB is handled like a regular click below
+            } else {
+                if (cidx == playerCountryId) {
+                    showToast(LanguageManager.getString("toast_own_country"));
+                } else {
+                    showToast(LanguageManager.getString("toast_clicked_ocean"));
+                }
+                return;
+            }
+        }
+        
+        // Other buttons are ignored, but only after the right-click handling above.
+        if (button != 0 && button != 1) return;
+
+        // Locked map mode means a direct nuke launch. Clicking the player's own country only shows
+        // a toast.
+        if (isMapLocked) {
+            if (cidx == playerCountryId) { showToast(LanguageManager.getString("nuke_self_target")); return; }
+            GameManager gm = GameManager.getInstance();
+            Country pCountryAction = gm != null ? gm.getPlayerCountry() : null;
+            if (pCountryAction != null) {
+                // In this mode an empty nuclear stock is refilled to 10 before launching.
+                if (pCountryAction.nuclearWeapons <= 0) pCountryAction.nuclearWeapons = 10;
+                // The launch point comes from pickSpreadTarget on the player's own country.
+                // Without one, nothing is launched.
+                int[] spread = pickSpreadTarget(playerCountryId);
+                if (spread != null) {
+                    int sx = spread[0], sy = spread[1];
+                    // Auto-declare war if not at war
+                    if (cidx != playerCountryId && !mapData.isAtWar(playerCountryId, cidx)) {
+                        performAction(new DeclareWarAction(0, playerCountryId, cidx));
+                    }
+                    performAction(new LaunchNukeAction(0, sx, sy, mapX, mapY, playerCountryId, cidx));
+                    showToast(LanguageManager.getString("nuke_launched"));
+                } else { showToast("Error: No launch source found in your country"); }
+            }
+            return;
+        }
+
+        // Proxy War target selection overrides everything
+        if (proxyWarTargeting) {
+            if (hitCountry != null && cidx != playerCountryId && cidx != proxyWarTarget) {
+                // hoverCell holds the candidate proxy-war target. The player and the aggressor can
+                // never be chosen.
+                proxyWarProxy = cidx;
+                ModeManager.getInstance().selectedCountry = proxyWarProxy;
+                if (menuScreen != null) {
+                    String aggrName = mapData.getCell(proxyWarTarget) != null ? mapData.getCell(proxyWarTarget).name : "?";
+                    menuScreen.showProxyWarConfirm(aggrName, hitCountry.name, cidx);
+                }
+            } else if (hitCountry != null && cidx == playerCountryId) {
+                showToast(LanguageManager.getString("proxy_war_self_target"));
+            } else if (hitCountry != null && cidx == proxyWarTarget) {
+                showToast(LanguageManager.getString("proxy_war_aggressor_target"));
+            }
+            return; 
+        }
+
+        SoundManager.SoundType deniedSound = SoundManager.SoundType.DENIED;
+
+        // Nuke target selection in MenuScreen
+        if (menuScreen != null && menuScreen.nukeTargetMode) {
+            if (cidx == playerCountryId) { showToast(LanguageManager.getString("nuke_self_target")); menuScreen.cancelNukeTargeting(); return; }
+            if (menuScreen.massStrikeMode && hitCountry != null) {
+                GameManager gm = GameManager.getInstance();
+                Country pCountryStrike = gm != null ? gm.getPlayerCountry() : null;
+                if (pCountryStrike != null && pCountryStrike.nuclearWeapons > 0) {
+                    WarManager.Projectile bestLauncher = findReadyLauncher();
+                    if (bestLauncher == null) { showToast(LanguageManager.getString("nuke_no_silo")); menuScreen.cancelNukeTargeting(); return; }
+                    
+                    boolean isInvasion = mapData.isAtWar(playerCountryId, cidx);
+
+                    if (!isInvasion) {
+                        // The 100-point threshold is only checked here, not deducted. Returning at
+                        // this point keeps targeting mode active.
+                        if (!pCountryStrike.hasCasusBelli() && pCountryStrike.getDiplomacyPoints() < 100) {
+                            showToast(LanguageManager.getString("nuke_need_diplo_for_war"));
+                            SoundManager.getInstance().play(SoundManager.SoundType.DENIED);
+                            return;
+                        }
+                        if (menuScreen.confirmPopup != null) {
+                            String targetName = hitCountry.name;
+                            // gm cannot be null here, because pCountryStrike was obtained from it.
+                            Country targetC = gm.getCountries().get(targetName);
+                            String displayName = targetC != null ? targetC.getLocalizedName() : targetName;
+                            String warMsg = LanguageManager.getString("nuke_mass_war_confirm") + displayName + "!\n" + LanguageManager.getString("nuke_mass_war_warning");
+                            menuScreen.confirmPopup.show(LanguageManager.getString("nuke_title_apocalypse"), warMsg, new DeferredActionCallback(this, pCountryStrike, cidx, hitCountry));
+                        }
+                        // A mass strike always leaves targeting mode, whether or not it is
+                        // confirmed. The salvo runs through DeferredActionCallback.
+                        menuScreen.cancelNukeTargeting();
+                        return;
+                    }
+                    launchNukeSalvo(pCountryStrike, cidx, hitCountry);
+                    menuScreen.cancelNukeTargeting();
+                    return;
+                }
+                 else { showToast(LanguageManager.getString("nuke_no_weapons")); menuScreen.cancelNukeTargeting(); return; }
+            } else {
+                GameManager gm = GameManager.getInstance();
+                Country pCountryS = gm != null ? gm.getPlayerCountry() : null;
+            if (pCountryS != null && pCountryS.nuclearWeapons > 0) {
+                // Nearest ready launcher of the player to the target point
+                float bestDist = Float.MAX_VALUE;
+                WarManager.Projectile bestLauncher = null;
+                java.util.List<WarManager.Projectile> launchers = mapData.clickMarkersFallback;
+                for (int i = 0; i < launchers.size(); i++) {
+                    WarManager.Projectile m = launchers.get(i);
+                    if (m.ownerColorKey == playerCountryId && m.isReady()) {
+                        float dx = m.x - mapX;
+                        float dy = m.y - mapY;
+                        // Squared distance ranks launchers the same way as true distance, without
+                        // a square root. Only the player's ready launchers are considered.
+                        float dist = dx * dx + dy * dy;
+                        if (dist < bestDist) { bestDist = dist; bestLauncher = m; }
+                    }
+                }
+                if (bestLauncher == null) {
+                    showToast(LanguageManager.getString("nuke_no_silo"));
+                    menuScreen.cancelNukeTargeting();
+                    return;
+                }
+                
+                    boolean IsInvasion2 = mapData.isAtWar(playerCountryId, cidx);
+
+                    // Clicking the sea (no hitCountry) or a country already at war launches
+                    // straight away. Any other target needs either a casus belli or at least 100
+                    // diplomacy points, and then a confirmation.
+                    if (!IsInvasion2 && hitCountry != null) {
+                        if (!pCountryS.hasCasusBelli() && pCountryS.getDiplomacyPoints() < 100) {
+                            showToast(LanguageManager.getString("nuke_need_diplo_for_war"));
+                            SoundManager.getInstance().play(SoundManager.SoundType.DENIED);
+                            // Returns without cancelling, so targeting mode stays active after the
+                            // refusal.
+                            return;
+                        }
+                        if (menuScreen.confirmPopup != null) {
+                            String targetName = hitCountry.name;
+                            Country targetC = gm.getCountries().get(targetName);
+                            String displayName = targetC != null ? targetC.getLocalizedName() : targetName;
+                            String warMsg = LanguageManager.getString("nuke_declare_war") + displayName + "!\n" + LanguageManager.getString("nuke_confirm_launch");
+                            menuScreen.confirmPopup.show(LanguageManager.getString("nuke_title_strike"), warMsg, new DeclareWarCallback(this, cidx, pCountryS, bestLauncher, mapX, mapY));
+                        }
+                        // Targeting is not cancelled here, unlike the mass-strike path. The launch
+                        // itself happens in DeclareWarCallback once the popup is confirmed. With
+                        // no popup, nothing is launched.
+                        return;
+                    }
+                    launchNuke(bestLauncher, mapX, mapY, cidx);
+                    // Single strikes keep targeting mode active until the nuclear stock reaches
+                    // zero.
+                    if (pCountryS.nuclearWeapons <= 0) menuScreen.cancelNukeTargeting();
+                    return;
+            }
+                 else { showToast(LanguageManager.getString("nuke_no_weapons")); menuScreen.cancelNukeTargeting(); return; }
+            }
+        } else if (hitCountry != null) {
+            anchorIndex = cidx;
+            ModeManager.getInstance().selectedCountry = anchorIndex;
+            // ── AUTO-SELECT: кликнул по стране → открывается CountrySelectPanel ──
+            if (autoSelectCountry) {
+                SoundManager.getInstance().play(SoundManager.SoundType.COUNTRY_SELECT_CONFIRM);
+                mapView.selectCountry(hitCountry);
+                return;
+            }
+            
+            GameManager gm = GameManager.getInstance();
+            boolean isFilling = this.observerMode;
+            SoundManager.SoundType selectSound = SoundManager.SoundType.SELECT;
+
+            // In filling mode the click chooses the player's country. The new id is pushed to the
+            // map, the diplomacy panel and the alliance panel, so they all agree on which country
+            // is the player's.
+            if (isFilling) {
+                // Auto-register new country into game manager
+                if (!gm.getCountries().containsKey(hitCountry.name)) {
+                    Country p = new Country(hitCountry.name);
+                    p.addInfantry(hitCountry.troops);
+                    gm.getCountries().put(hitCountry.name, p);
+                }
+
+                gm.selectCountry(hitCountry.name);
+                this.playerCountryId = cidx;
+                mapData.setPlayerCountry(cidx);
+
+                if (dialogPanel != null) dialogPanel.playerCountryId = this.playerCountryId;
+                if (alliancePanel != null) alliancePanel.playerCountryId = this.playerCountryId;
+
+                menuScreen.onCountrySelected(hitCountry.name);
+                SoundManager.getInstance().play(SoundManager.SoundType.SELECT);
+                return;
+            }
+
+            if (!gm.getCountries().containsKey(hitCountry.name)) {
+                Country p = new Country(hitCountry.name);
+                p.addInfantry(hitCountry.troops);
+                gm.getCountries().put(hitCountry.name, p);
+            }
+
+            String relationStatus = "";
+            // The relation label is only used in the log line below. A score of 100 or more means
+            // Ally, above 0 Friendly, below 0 Hostile, and exactly 0 Neutral. If either country is
+            // missing, the label is Neutral.
+            if (cidx == this.playerCountryId) {
+                relationStatus = "Your Country";
+            } else if (mapData.isAtWar(playerCountryId, cidx)) {
+                relationStatus = "At War";
+            } else {
+                Country targetC = gm.getCountries().get(hitCountry.name);
+                Country playerC = gm.getPlayerCountry();
+                String pName = playerC != null ? playerC.getName() : null;
+                if (targetC != null && pName != null) {
+                    int score = targetC.getAiRelation(pName);
+                    if (score >= 100) relationStatus = "Ally";
+                    else if (score > 0) relationStatus = "Friendly (" + score + ")";
+                    else if (score < 0) relationStatus = "Hostile (" + score + ")";
+                    else relationStatus = "Neutral";
+                } else { relationStatus = "Neutral"; }
+            }
+
+            System.out.println("[SELECT] " + hitCountry.name + " (" + relationStatus + ")");
+
+            // Refresh the diplomacy panel if it is open
+            MenuTab currentBottom = menuScreen.getCurrentTab();
+            GameManager gameMgr = GameManager.getInstance();
+            PlayerState player = gameMgr.getPlayerState();
+            Country pCountry = gameMgr.getPlayerCountry();
+
+            if (dialogPanel.isOpen()) {
+                dialogPanel.showCountry(hitCountry);
+            }
+            if (currentBottom == diplomacyMenu) {
+                ModeManager.getInstance().diplomacyTarget = cidx;
+            }
+            // Before the first game day or after the game ends, clicks only select and refresh
+            // panels.
+            if (gameMgr.finished || gameMgr.gameDays() == 0) return;
+            // --- STATE SYNC & VISUAL FEEDBACK ---
+            MenuTab upgradeMenu = MenuTab.eUPGRADES;
+            AnalyticsEvents.ClickCategory analyticsClick = AnalyticsEvents.ClickCategory.CLICK_MAP;
+            SoundManager.SoundType coinsSound = SoundManager.SoundType.COINS;
+            if (currentBottom == upgradeMenu) {
+                if (cidx == this.playerCountryId) {
+                    long income = player.getIncome();
+                    // DIAMONDS BONUS: 100x base income; EPOCH BONUS
+                    income = (long) ((bonusMode ? player.baseIncome * 100L : income) * (EpochState.getInstance().active ? EpochState.getInstance().speedMultiplier : 1.0F));
+                    
+                    // WORKER EFFICIENCY MODIFIER (Affects base econ)
+                    float ece = pCountry.getWorkerEfficiency();
+                    // Worker efficiency only applies outside bonus mode, and the cast floors the
+                    // result: 400 × 0.4 gives 160. The figure is computed here only for display;
+                    // ManualClickAction applies the actual gain.
+                    if (!bonusMode) income = (long)(income * ece);
+                    
+                    SoundManager.getInstance().play(coinsSound);
+                    performAction(new ManualClickAction(0, bonusMode));
+                    TutorialManager.getInstance().recordClick(analyticsClick, "map_eco_own");
+                    long resValue = pCountry.estimateClickResourceSaleValue(income);
+                    long totalDisplayed = income + resValue;
+                    String incomeStr = "+" + totalDisplayed;
+                    Color incomeColor = new Color(1f, 0.85f, 0.2f, 1f);
+                    if (ece < 0.5f && !bonusMode) {
+                        // The percentage is truncated, so 0.456 shows as 45%. The warning only
+                        // appears below 50% efficiency and outside bonus mode.
+                        incomeStr += " (" + LanguageManager.getString("dip_workers") + " " + (int)(ece*100) + "%)";
+                        incomeColor.set(1f, 0.5f, 0.2f, 1f);
+                    } else if (bonusMode) {
+                        incomeStr += " \ud83d\udc8e";
+                    }
+                    menuScreen.showIndicator(rawX, rawY, incomeStr, incomeColor, GameImages.menuAttachMoney);
+                } else if (cidx != prevAnchor) {
+                    SoundManager.getInstance().play(selectSound);
+                } else {
+                    // Second click on the same country: send gold unless at war with it
+                    if (mapData != null && mapData.isAtWar(this.playerCountryId, cidx)) {
+                        showToast(LanguageManager.getString("toast_cannot_finance_enemy"));
+                        SoundManager.getInstance().play(deniedSound);
+                        return;
+                    }
+                    Country target = gm.getCountries().get(hitCountry.name);
+                    if (target != null) {
+                        int econLevel = player.econLevel;
+                        // Cost and relation gain both grow with econLevel. Level 5 costs 500 gold
+                        // and gives +3 relation.
+                        long cost = econLevel * 100;
+                        int relGain = econLevel / 2 + 1;
+                        if (pCountry.getGold() >= cost) {
+                            SoundManager.getInstance().play(SoundManager.SoundType.PURCHASE);
+                            performAction(new SendGoldAction(0, hitCountry.name, cost, relGain, 1));
+                            menuScreen.showIndicator(rawX, rawY, "-" + cost + "G, +" + relGain + " Rel", new Color(0.3f, 1f, 0.3f, 1f), GameImages.diplomacyRelations);
+                            TutorialManager.getInstance().recordClick(analyticsClick, "map_eco_other");
+                        } else {
+                            SoundManager.getInstance().play(deniedSound);
+                            menuScreen.showIndicator(rawX, rawY, LanguageManager.getString("indicator_no_gold"), new Color(1f, 0.3f, 0.3f, 1f), GameImages.menuAttachMoney);
+                        }
+                    }
+                }
+            } else if (currentBottom == diplomacyMenu) {
+                // Diplomacy Mode (selection or AI relation)
+                if (cidx == this.playerCountryId) {
+                    // Clicked self - grant diplomacy points
+                    int dpPerSec = player.diplomacyPerClick;
+                    // DIAMONDS BONUS: 100x
+                    long finalDp = bonusMode ? (long)dpPerSec * 100L : (long)dpPerSec;
+                    
+                    // EPOCH BONUS: doubled while the multiplier is above 1
+                    float epochMult = EpochState.getInstance().getSpeedMultiplier();
+                    // An epoch multiplier above 1 counts twice, so 1.5 triples the points. The
+                    // result is never below 1. Example: 3 DP at 1.5 gives 9; with bonus mode on,
+                    // 300 gives 900.
+                    finalDp = Math.max(1L, (long) (finalDp * (epochMult > 1.0f ? epochMult * 2.0f : epochMult)));
+                    SoundManager.getInstance().play(SoundManager.SoundType.DIPLOMACY_POINT);
+                    performAction(new ClickDiplomacyAction(0, bonusMode));
+                    menuScreen.showIndicator(rawX, rawY, "+" + finalDp + " Diplomacy", new Color(0.0f, 0.85f, 1.0f, 1f), GameImages.navDiplomacy);
+                    TutorialManager.getInstance().recordClick(analyticsClick, "map_dip_own");
+                    // tutorial DIPLOMACY_OWN on first own-country click in diplo mode
+                    if (!dipOwnTutorialShown) {
+                        dipOwnTutorialShown = true;
+                        TutorialManager.getInstance().showTutorial("DIPLOMACY_OWN");
+                    }
+                    // Complete dip_points tutorial step if player has 100 DP
+                    if (TutorialManager.getInstance().getCurrentStep() != null &&
+                        "dip_points".equals(TutorialManager.getInstance().getCurrentStep().id) &&
+                        GameManager.getInstance().getPlayerCountry().getDiplomacyPoints() >= 100) {
+                        TutorialManager.getInstance().completeStep();
+                    }
+                } else if ((sabotageActive || intelActive) && hitCountry.name.equals(dialogPanel.targetName)) {
+                    showToast(LanguageManager.getString("dip_hold_to_spy"));
+                    SoundManager.getInstance().play(selectSound);
+                } else {
+                    TutorialManager ttm = TutorialManager.getInstance();
+                    if (ttm.getCurrentStep() != null && "dip_select_other".equals(ttm.getCurrentStep().id)) {
+                        // Restrict dip_select_other to neighbors only
+                        if (mapData == null || !mapData.getNeighbors(playerCountryId).contains(cidx) &&
+                            !mapData.hasSeaBorder(playerCountryId, cidx)) {
+                            showToast(LanguageManager.getString("tut_war_neighbor_only"));
+                            SoundManager.getInstance().play(deniedSound);
+                            return;
+                        }
+                        ttm.recordClick(AnalyticsEvents.ClickCategory.CLICK_UI, "dip_select_other");
+                    }
+                    SoundManager.getInstance().play(selectSound);
+                    // tutorial DIPLOMACY_OTHER — shown when player selects another country in diplo mode
+                    if (ttm.completedTutorials.contains("DIPLOMACY_OWN")) {
+                        ttm.showTutorial("DIPLOMACY_OTHER");
+                    }
+                    if (mapData != null && mapData.isAtWar(playerCountryId, cidx)) {
+                        // Attack target mode
+                        float baseMilIncome = player.getIncome();
+                        float intelligenceMult = player.intelligence;
+                        // Force is income × (1 + intelligence/2) × 100. Income 200 with
+                        // intelligence 2 gives 200 × 2 × 100 = 40000, before military efficiency.
+                        float force = baseMilIncome * (0.5f * intelligenceMult + 1.0f) * 100f;
+                        
+                        float currentExhaustion = pCountry.warExhaustion;
+                        String hitMsg;
+                        // hitColor is the same object as borderColor, so each set() below
+                        // recolours the shared borderColor field. showIndicator receives that
+                        // shared object.
+                        Color hitColor = borderColor;
+                        
+                        // COMBAT PENALTY: High exhaustion reduces regiment power
+                        float attackPower = force * pCountry.getMilitaryEfficiency();
+
+                        // At 0.85 exhaustion or more the attack is still sent, but with zero
+                        // power, together with the denied sound.
+                        if (currentExhaustion >= 0.85f) {
+                            attackPower = 0;
+                            hitMsg = LanguageManager.getString("combat_high_exhaustion") != null
+                                    ? LanguageManager.getString("combat_high_exhaustion")
+                                    : "HIGH EXHAUSTION!";
+                            hitColor.set(1f, 0.4f, 0.4f, 1f);
+                            SoundManager.getInstance().play(deniedSound);
+                        } else {
+                            hitMsg = LanguageManager.getString("map_attack");
+                            hitColor.set(1f, 0.2f, 0.2f, 1f);
+                            SoundManager.getInstance().play(SoundManager.SoundType.ATTACK_HIT);
+                        }
+
+                        // Naval invasion: sea border + invasion mode
+                        if (mode == 2 && mapData.hasSeaBorder(this.playerCountryId, cidx)) {
+                            performAction(new NavalInvasionAction(0, this.playerCountryId, cidx, attackPower, mapX, mapY));
+                            menuScreen.showIndicator(rawX, rawY, LanguageManager.getString("map_naval_inv") + " (" + hitMsg + ")", hitColor, -1);
+                        } else if (mode == 1 || mode > 2) {
+                            performAction(new ClickAttackAction(0, this.playerCountryId, cidx, attackPower, mapX, mapY, false));
+                            menuScreen.showIndicator(rawX, rawY, hitMsg, hitColor, -1);
+                        }
+                        TutorialManager.getInstance().recordClick(analyticsIncome, null);
+                    } else if (gm.getCountries().get(hitCountry.name) != null) {
+                        // Improve relations
+                        long grantCost = 5 + (hitCountry.size / 10);
+                        if (pCountry.getDiplomacyPoints() >= grantCost) {
+                            performAction(new DiplomacyAction(0, DiplomacyAction.DiplomacyType.IMPROVE_RELATIONS, hitCountry.name, grantCost));
+                            menuScreen.showIndicator(rawX, rawY, "+1 Relation", new Color(0.3f, 1f, 0.3f, 1f), GameImages.diplomacyRelations);
+                            TutorialManager.getInstance().recordClick(analyticsClick, "map_dip_other");
+                        } else {
+                            SoundManager.getInstance().play(deniedSound);
+                            menuScreen.showIndicator(rawX, rawY, LanguageManager.formatString("indicator_need_diplomacy", grantCost), new Color(1f, 0.3f, 0.3f, 1f), GameImages.navDiplomacy);
+                        }
+                    }
+                }
+            } else if (currentBottom == militaryTab || currentBottom == MenuTab.eMAP) {
+                // Military or Map Mode (attack / naval attack)
+                if (cidx == this.playerCountryId) {
+                    // Clicked self: gain money (only in Map mode)
+                    if (currentBottom == MenuTab.eMAP) {
+                        long income = player.getIncome();
+                        // DIAMONDS BONUS: 100x base income; EPOCH BONUS
+                        income = (long) ((bonusMode ? player.baseIncome * 100L : income) * (EpochState.getInstance().active ? EpochState.getInstance().speedMultiplier : 1.0F));
+                        
+                        // WORKER EFFICIENCY MODIFIER
+                        float ece = pCountry.getWorkerEfficiency();
+                        if (!bonusMode) income = (long)(income * ece);
+                        
+                        SoundManager.getInstance().play(coinsSound);
+                        performAction(new ManualClickAction(0, bonusMode));
+                        TutorialManager.getInstance().recordClick(analyticsClick, "map_eco_own");
+                        long resValue = pCountry.estimateClickResourceSaleValue(income);
+                        long totalDisplayed = income + resValue;
+                        String incomeStr = "+" + totalDisplayed;
+                        Color incomeColor = new Color(1f, 0.85f, 0.2f, 1f);
+                        if (ece < 0.5f && !bonusMode) {
+                            incomeStr += " (" + LanguageManager.getString("dip_workers") + " " + (int)(ece*100) + "%)";
+                            incomeColor.set(1f, 0.5f, 0.2f, 1f);
+                        } else if (bonusMode) {
+                            incomeStr += " \ud83d\udc8e";
+                        }
+                        menuScreen.showIndicator(rawX, rawY, incomeStr, incomeColor, GameImages.menuAttachMoney);
+                    } else {
+                        SoundManager.getInstance().play(selectSound);
+                    }
+                } else if (cidx == -1) {
+                    // NAVAL ATTACK MODE: No country on land, check for sea/ocean tile
+                    if (mapData != null && this.playerCountryId != -1 && currentBottom == militaryTab) {
+                        int closestSea = mapData.findNavalTarget(this.playerCountryId, mapX, mapY);
+                        // If no naval target is found near the click, the selected country is used
+                        // instead, but only when it is at war with the player and shares a sea
+                        // border.
+                        if (closestSea == -1 && anchorIndex != -1 && mapData.isAtWar(this.playerCountryId, anchorIndex) && mapData.hasSeaBorder(this.playerCountryId, anchorIndex)) {
+                            closestSea = anchorIndex;
+                        }
+                        if (closestSea != -1) {
+                            // isWar looks at the selected anchor country, not at closestSea, so
+                            // the timing bonus depends on what was selected before this ocean
+                            // click.
+                            boolean isWar = anchorIndex != -1 && anchorIndex != this.playerCountryId && mapData.isAtWar(this.playerCountryId, anchorIndex);
+                            float base = gm.getPlayerState().getIncome();
+                            float power = base * (1 + gm.getPlayerState().intelligence * 0.5f) * 100f;
+                            String navalMsg;
+                            if (isWar) {
+                                if (aimPanel.pressed) {
+                                    float fill = aimPanel.registerHit();
+                                    int dnv = gm.difficulty;
+                                    // Difficulty 4 scales power by the raw timing fill. Difficulty
+                                    // 3 and the lower levels pass the fill through blend with 0.15
+                                    // and 0.08 respectively. registerHit is only called while the
+                                    // aim panel is pressed.
+                                    if (dnv == 4) { power *= fill; }
+                                    else if (dnv == 3) { power *= MathUtil.blend(fill, 1f, 0.15f, 1f); }
+                                    else { power *= MathUtil.blend(fill, 1f, 0.08f, 1f); }
+                                    if (dnv == 4) {
+                                        // The rating text only appears on difficulty 4. A fill of
+                                        // 3 or more is perfect and also applies the combo
+                                        // multiplier, 1 or more is good, and anything lower is a
+                                        // miss.
+                                        if (fill >= 3.0f) { navalMsg = LanguageManager.formatString("indicator_naval_perfect", aimPanel.combo); power = MathUtil.comboMultiply(aimPanel.combo, 1.5f, 2.0f, power); SoundManager.getInstance().play(attackPerfectSound); }
+                                        else if (fill >= 1.0f) { navalMsg = LanguageManager.getString("indicator_naval_good"); SoundManager.getInstance().play(SoundManager.SoundType.NAVAL_ATTACK); }
+                                        else { navalMsg = LanguageManager.getString("indicator_naval_miss"); SoundManager.getInstance().play(attackMissSound); }
+                                    } else { navalMsg = LanguageManager.getString("indicator_naval_attack"); SoundManager.getInstance().play(SoundManager.SoundType.NAVAL_ATTACK); }
+                                } else { navalMsg = LanguageManager.getString("indicator_naval_attack"); SoundManager.getInstance().play(SoundManager.SoundType.NAVAL_ATTACK); }
+                            } else {
+                                navalMsg = LanguageManager.getString("indicator_naval_attack");
+                                SoundManager.getInstance().play(SoundManager.SoundType.NAVAL_ATTACK);
+                            }
+                            performAction(new ClickAttackAction(0, this.playerCountryId, closestSea, power, mapX, mapY, true));
+                            // set() returns borderColor itself, so this recolours the shared field
+                            // before passing it on.
+                            menuScreen.showIndicator(rawX, rawY, "\u2693 " + navalMsg, borderColor.set(0.3f, 0.7f, 1f, 1f), -1);
+                        } else {
+                            menuScreen.showIndicator(rawX, rawY, LanguageManager.getString("indicator_no_naval_target"), borderColor.set(0.6f, 0.6f, 0.6f, 1f), -1);
+                        }
+                    } else {
+                        SoundManager.getInstance().play(selectSound);
+                    }
+                } else {
+                    // Clicked another country
+                    SoundManager.getInstance().play(selectSound);
+                    // The select sound plays first. While the peace conference is open, clicks on
+                    // other countries only show a hint and never attack.
+                    if (peaceConferencePanel.isOpen()) {
+                        // Peace conference open: only show a hint
+                        menuScreen.showIndicator(rawX, rawY, LanguageManager.getString("map_peace_conf"), new Color(1f, 0.85f, 0.3f, 1f), GameImages.diplomacyTruce);
+                    } else if (mapData != null && mapData.isAtWar(this.playerCountryId, cidx)) {
+                        // Attack target mode
+                        float baseMilIncome = player.getIncome();
+                        float intelligenceMult = player.intelligence;
+                        float force = baseMilIncome * (0.5f * intelligenceMult + 1.0f) * 100f;
+                        
+                        float currentExhaustion = pCountry.warExhaustion;
+                        String hitMsg;
+                        // Same aliasing as in the diplomacy tab: hitColor is borderColor itself,
+                        // and set() changes the field for later readers too.
+                        Color hitColor = borderColor;
+                        
+                        // COMBAT PENALTY: High exhaustion reduces regiment power
+                        float attackPower = force * pCountry.getMilitaryEfficiency();
+
+                        if (currentExhaustion >= 0.85f) {
+                            attackPower = 0;
+                            hitMsg = LanguageManager.getString("combat_high_exhaustion") != null
+                                    ? LanguageManager.getString("combat_high_exhaustion")
+                                    : "HIGH EXHAUSTION!";
+                            hitColor.set(1f, 0.4f, 0.4f, 1f);
+                            SoundManager.getInstance().play(deniedSound);
+                        } else if (currentBottom == militaryTab && anchorIndex != -1) {
+                            // COMBO AIMING: only in the military tab
+                            if (anchorIndex != this.playerCountryId && mapData.isAtWar(this.playerCountryId, anchorIndex)) {
+                                if (aimPanel.pressed) {
+                                    float fill = aimPanel.registerHit();
+                                    int dnv = gm.difficulty;
+
+                                    if (dnv == 4) { attackPower *= fill; }
+                                    else if (dnv == 3) { attackPower *= MathUtil.blend(fill, 1.0f, 0.15f, 1.0f); }
+                                    else { attackPower *= MathUtil.blend(fill, 1.0f, 0.08f, 1.0f); }
+
+                                    if (dnv == 4) {
+                                        if (fill >= 3.0f) {
+                                            attackPower = MathUtil.comboMultiply(aimPanel.combo, 1.5f, 2.0f, attackPower);
+                                            hitMsg = "PERFECT! x" + aimPanel.combo;
+                                            hitColor.set(0.2f, 1.0f, 0.2f, 1f);
+                                            SoundManager.getInstance().play(attackPerfectSound);
+                                        } else if (fill >= 1.0f) {
+                                            hitMsg = "GOOD";
+                                            hitColor.set(1.0f, 1.0f, 0.2f, 1f);
+                                            SoundManager.getInstance().play(SoundManager.SoundType.ATTACK_HIT);
+                                        } else {
+                                            hitMsg = "MISS";
+                                            hitColor.set(1.0f, 0.2f, 0.2f, 1f);
+                                            SoundManager.getInstance().play(attackMissSound);
+                                        }
+                                    } else {
+                                        // Other difficulties: timing scales power but shows no rating
+                                        hitMsg = LanguageManager.getString("map_attack");
+                                        hitColor.set(1.0f, 0.2f, 0.2f, 1f);
+                                        SoundManager.getInstance().play(SoundManager.SoundType.ATTACK_HIT);
+                                    }
+                                } else {
+                                    hitMsg = LanguageManager.getString("map_attack");
+                                    hitColor.set(1.0f, 0.2f, 0.2f, 1f);
+                                    SoundManager.getInstance().play(SoundManager.SoundType.ATTACK_HIT);
+                                }
+                            } else {
+                                hitMsg = LanguageManager.getString("map_attack");
+                                hitColor.set(1.0f, 0.2f, 0.2f, 1f);
+                                SoundManager.getInstance().play(SoundManager.SoundType.ATTACK_HIT);
+                            }
+                        } else {
+                            hitMsg = LanguageManager.getString("map_attack");
+                            hitColor.set(1.0f, 0.2f, 0.2f, 1f);
+                            SoundManager.getInstance().play(SoundManager.SoundType.ATTACK_HIT);
+                        }
+
+                        // Naval invasion: ocean border + invasion mode
+                        if (mode == 2 && mapData.hasSeaBorder(this.playerCountryId, cidx)) {
+                            performAction(new NavalInvasionAction(0, this.playerCountryId, cidx, attackPower, mapX, mapY));
+                            menuScreen.showIndicator(rawX, rawY, LanguageManager.getString("map_naval_inv") + " (" + hitMsg + ")", hitColor, -1);
+                        } else if (mode == 1 || mode > 2) {
+                            performAction(new ClickAttackAction(0, this.playerCountryId, cidx, attackPower, mapX, mapY, false));
+                            menuScreen.showIndicator(rawX, rawY, hitMsg, hitColor, -1);
+                        }
+                        TutorialManager.getInstance().recordClick(analyticsIncome, null);
+                    }
+                }
+            }
+        } else {
+            // --- CLICKED EMPTY SPACE: CLEAR EVERYTHING ---
+            anchorIndex = -1;
+            sabotageActive = false;
+            intelActive = false;
+            ModeManager.getInstance().selectedCountry = anchorIndex;
+            if (autoSelectCountry && mapView != null) {
+                mapView.selectCountry(null); // Clear selection and close CountrySelectPanel
+            }
+            if (cityPanel != null) cityPanel.setVisible(false);
+        }
+    }
+
+/**
+ * In-game screen: builds the menus, panels and dialogs and wires their
+ * callbacks to the game state.
+ */
+
+    /**
+     * Builds every panel and registers it with a new PanelStack, which is also published as
+     * Ui.panelStack. Order matters: the stack comes first, and diplomacyPanel is built before the
+     * statistics and government panels that link to it. Callbacks read the screen's fields only
+     * when clicked, so confirmDialog, created at the end, is in place before the peace listener
+     * uses it.
+     */
+    public final void buildPanels() {
+        services.PanelStack stack = new services.PanelStack();
+        stack.panels = new ArrayList<>();
+        panelStack = stack;
+        Ui.panelStack = stack;
+        panels.MapStyle style = new panels.MapStyle();
+        style.borderAlpha = 0.5F;
+        style.fillAlpha = 0.45F;
+        style.borderWidth = 1;
+        style.pattern = 0;
+        style.showLabels = false;
+        mapStyle = style;
+        boolean multiplayer = core.GameState.getInstance().multiplayer;
+        Object setupStyle = panels.SetupPanel.STYLE;
+        // Start button of the setup panel: observe, or play the selected country
+        Runnable onStart = new Runnable() {
+            // Guards against a second start: once set, later presses of Start do nothing. The
+            // observer path sets it at the end and the country path as soon as a country is
+            // selected. Pressing Start with no selection therefore only shows a toast and can be
+            // tried again.
+            public boolean started = false;
+
+            @Override
+            public final void run() {
+                if (this.started) {
+                    return;
+                }
+                GameScreen screen = GameScreen.this;
+                // Observer start: no country is played, so the id is -1 everywhere and the
+                // player-only panels are hidden.
+                if (screen.setupPanel.observer) {
+                    screen.observerMode = true;
+                    core.GameState.getInstance().observer = true;
+                    screen.playerCountryId = -1;
+                    WarManager wars = screen.mapData;
+                    if (wars != null) {
+                        wars.setPlayerCountry(-1);
+                    }
+                    screen.menuScreen.setTitle(game.country.LanguageManager.get("ui_observer"));
+                    CameraController controller = screen.cameraController;
+                    if (controller != null) {
+                        view.Camera cam = screen.camera2;
+                        if (cam != null) {
+                            geom.Vec2 position = cam.position;
+                            float targetX = position.x;
+                            float targetY = position.y;
+                            // The fly target is the camera's current position, so the flight
+                            // starts and ends where the camera already is.
+                            controller.flying = true;
+                            controller.flyProgress = 0.0F;
+                            controller.targetX = targetX;
+                            controller.targetY = targetY;
+                        }
+                    }
+                    // Leaving setup undoes what showing it did: menuOpen and paused are cleared,
+                    // the setup panel is hidden and the menu bar is shown.
+                    screen.autoSelectCountry = false;
+                    ModeManager.getInstance().menuOpen = false;
+                    ModeManager.getInstance().paused = false;
+                    screen.setupPanel.setVisible(false);
+                    screen.menuScreen.setVisible(true);
+                    app.ui.Panel military = screen.bottomBar;
+                    if (military != null) {
+                        military.setVisible(false);
+                    }
+                    app.ui.Panel trade = screen.buttonRow;
+                    if (trade != null) {
+                        trade.setVisible(false);
+                    }
+                    CGSUpgradesMenu upgrades = screen.upgradesMenu;
+                    if (upgrades != null) {
+                        upgrades.setVisible(false);
+                    }
+                    app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
+                    if (diplomacy != null) {
+                        diplomacy.setVisible(false);
+                    }
+                    this.started = true;
+                    return;
+                }
+                int selected = screen.anchorIndex;
+                if (selected == -1) {
+                    screen.showToast(game.country.LanguageManager.get("map_select_country_first"));
+                    return;
+                }
+                // This is set before the country lookup. With no war manager or an unknown id,
+                // setup still ends, and Start cannot run again.
+                this.started = true;
+                WarManager wars = screen.mapData;
+                if (wars != null) {
+                    CountryTemplate country = wars.getCountry(selected);
+                    if (country != null) {
+                        core.GameState state = core.GameState.getInstance();
+                        MultiplayerManager manager = screen.gameContext.multiplayer;
+                        // In multiplayer the selection is also queued as a SelectCountryAction
+                        // under the local player id. The local GameState is set to the country in
+                        // both branches.
+                        if (manager != null && state.multiplayer) {
+                            InputAction action = new SelectCountryAction(manager.getLocalPlayerId(), screen.anchorIndex);
+                            action.sourceCountryName = country.name;
+                            manager.enqueueAction(action);
+                            state.setPlayer(country.name);
+                        } else {
+                            state.setPlayer(country.name);
+                        }
+                        // playerCountryId takes the selected id first. The war manager, diplomacy
+                        // panel and alliance menu then all receive that same id.
+                        int playerId = screen.playerCountryId = screen.anchorIndex;
+                        screen.mapData.setPlayerCountry(playerId);
+                        app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
+                        if (diplomacy != null) {
+                            diplomacy.playerId = screen.playerCountryId;
+                        }
+                        app.ui.AllianceMenu alliance = screen.alliancePanel;
+                        if (alliance != null) {
+                            alliance.playerId = screen.playerCountryId;
+                        }
+                        ru.nortarex.david.cgs.menus.MenuBar bar = screen.menuScreen;
+                        if (bar != null) {
+                            bar.setTitle(country.name);
+                        }
+                        app.audio.Statistics stats = app.audio.Statistics.getInstance();
+                        // Statistics are saved after each change, so the start count is stored
+                        // even when the region update is skipped.
+                        stats.gamesStarted++;
+                        stats.save();
+                        String region = country.region;
+                        // A country with a null or empty region adds no region pick.
+                        if (region != null && !region.isEmpty()) {
+                            HashMap picks = stats.regionPicks;
+                            picks.put(region, ((Integer) core.MapHelper.get(picks, region)).intValue() + 1);
+                            stats.save();
+                        }
+                        stats.lastScenario = screen.fileName;
+                        stats.save();
+                        game.country.Country player = state.player;
+                        if (player != null) {
+                            app.audio.CountryHistory.getInstance().record(player);
+                        }
+                    }
+                }
+                CameraController controller = screen.cameraController;
+                if (controller != null) {
+                    view.Camera cam = screen.camera2;
+                    if (cam != null) {
+                        geom.Vec2 position = cam.position;
+                        float targetX = position.x;
+                        float targetY = position.y;
+                        controller.flying = true;
+                        controller.flyProgress = 0.0F;
+                        controller.targetX = targetX;
+                        controller.targetY = targetY;
+                    }
+                }
+                screen.autoSelectCountry = false;
+                ModeManager.getInstance().menuOpen = false;
+                ModeManager.getInstance().paused = false;
+                screen.setupPanel.setVisible(false);
+                screen.menuScreen.setVisible(true);
+                // The INTRO tutorial starts only when a country is played, never for observers.
+                game.country.TutorialManager.getInstance().start("INTRO");
+            }
+        };
+        // Back button of the setup panel
+        Runnable onBack = new Runnable() {
+            @Override
+            public final void run() {
+                ModeManager.getInstance().menuOpen = false;
+                ModeManager.getInstance().paused = false;
+                // multiplayer is the flag read when the panels were built, not the GameState value
+                // at the time of the click.
+                boolean tutorial = core.GameState.getInstance().tutorial;
+                GameScreen screen = GameScreen.this;
+                // In a tutorial the player goes straight back to the menu. In multiplayer the
+                // session is shut down first.
+                if (tutorial) {
+                    screen.gameContext.returnToMenu();
+                } else if (multiplayer) {
+                    MultiplayerManager manager = screen.gameContext.multiplayer;
+                    if (manager != null) {
+                        manager.shutdown();
+                    }
+                    screen.gameContext.returnToMenu();
+                } else {
+                    // Single player returns to scenario selection. The game stops, load progress
+                    // resets, and any multiplayer manager is shut down and dropped. The scenario
+                    // screen is created once and then reused.
+                    GameApp gameApp = screen.gameContext;
+                    gameApp.running = false;
+                    gameApp.loadProgress = 0.0F;
+                    MultiplayerManager manager = gameApp.multiplayer;
+                    if (manager != null) {
+                        manager.shutdown();
+                        gameApp.multiplayer = null;
+                    }
+                    core.GameState.getInstance().multiplayer = false;
+                    // This is read before showScreen, so it holds the screen that was showing when
+                    // Back was pressed.
+                    base.AppScreen previous = gameApp.screen;
+                    if (gameApp.scenarioScreen == null) {
+                        gameApp.scenarioScreen = new ScenarioSelectScreen(gameApp);
+                    }
+                    gameApp.showScreen(gameApp.scenarioScreen);
+                    // Only a screen other than the menu, scenario and loading screens is kept as
+                    // previousScreen.
+                    if (previous != null && previous != gameApp.menuScreen && previous != gameApp.scenarioScreen && previous != gameApp.loadingScreen) {
+                        gameApp.previousScreen = previous;
+                    }
+                    // Daemon thread, so it never keeps the process alive on exit.
+                    Thread thread = new Thread(new GcHint(1), "GC-Hint");
+                    thread.setDaemon(true);
+                    thread.start();
+                }
+            }
+        };
+        panels.SetupPanel setup = new panels.SetupPanel();
+        setup.difficultyIndex = 2;
+        setup.difficultyLevels = new int[]{1, 2, 3, 4};
+        setup.economySlider = 25;
+        setup.economyDragging = false;
+        setup.armySlider = 50;
+        setup.armyDragging = false;
+        setup.aggressionSlider = 25;
+        setup.aggressionDragging = false;
+        setup.expansionSlider = 25;
+        setup.expansionDragging = false;
+        setup.randomEvents = true;
+        setup.rebelSlider = 25;
+        setup.rebelDragging = false;
+        setup.disasterSlider = 25;
+        setup.disasterDragging = false;
+        setup.observer = false;
+        setup.fogOfWar = false;
+        setup.multiplayer = false;
+        setup.ready = false;
+        setup.players = new ArrayList<>();
+        setup.playerStates = new HashMap<>();
+        setup.scroll = 0.0F;
+        setup.scrollVelocity = 0.0F;
+        setup.hoveredRow = 0;
+        setup.scrolling = false;
+        setup.animation = 0.0F;
+        setup.page = 0;
+        setup.pageCount = 0;
+        setup.showHelp = false;
+        setup.selectedSlot = -1;
+        setup.confirming = false;
+        setup.loading = false;
+        setup.difficultyColors = new String[]{"[#50a350]", "[#338033]", "[#26211A]", "[#991A1A]"};
+        setup.onStart = onStart;
+        setup.onBack = onBack;
+        setup.multiplayer = multiplayer;
+        core.GameState state = core.GameState.getInstance();
+        int difficulty = state.difficulty;
+        // A stored difficulty of 0, or one that is not in difficultyLevels, keeps the default
+        // index 2, which is level 3.
+        if (difficulty != 0) {
+            int index = 0;
+            while (true) {
+                int[] levels = setup.difficultyLevels;
+                if (index >= levels.length) {
+                    break;
+                }
+                if (levels[index] == difficulty) {
+                    setup.difficultyIndex = index;
+                    break;
+                }
+                index++;
+            }
+        }
+        // Map the stored settings onto the 0..100 slider range
+        float economy = state.economyRate * 100.0F - 100.0F;
+        // The economy rate maps piecewise onto the slider: rates 0 to 1 fill 0..25 and rates 1 to
+        // 6 fill 25..100. Example: rate 1.0 gives 25, rate 2.0 gives 100 * 75 / 500 + 25 = 40, and
+        // rate 6.0 gives 100.
+        if (economy <= 0.0F) {
+            setup.economySlider = Math.round((economy + 100.0F) / 4.0F);
+        } else {
+            setup.economySlider = Math.round(economy * 75.0F / 500.0F + 25.0F);
+        }
+        if (setup.economySlider < 0) {
+            setup.economySlider = 0;
+        }
+        if (setup.economySlider > 100) {
+            setup.economySlider = 100;
+        }
+        int armySetting = state.armySize;
+        int armySlider;
+        // Army sizes 1 to 5 fill 0..50 at 12.5 per step. Past that, each further 0.9 adds one
+        // point, so size 5 gives 50 and size 50 gives 100. Larger sizes are clamped.
+        if (armySetting <= 5) {
+            armySlider = Math.round((armySetting - 1) * 12.5F);
+        } else {
+            armySlider = Math.round((armySetting - 5) / 0.9F + 50.0F);
+        }
+        setup.armySlider = armySlider;
+        if (armySlider < 0) {
+            setup.armySlider = 0;
+        }
+        if (setup.armySlider > 100) {
+            setup.armySlider = 100;
+        }
+        // The remaining sliders are the stored value times 25. So 1.0 gives 25, 4.0 or more clamps
+        // to 100, and negative values clamp to 0.
+        if ((setup.aggressionSlider = Math.round(state.aggression * 25.0F)) < 0) {
+            setup.aggressionSlider = 0;
+        }
+        if (setup.aggressionSlider > 100) {
+            setup.aggressionSlider = 100;
+        }
+        if ((setup.expansionSlider = Math.round(state.expansion * 25.0F)) < 0) {
+            setup.expansionSlider = 0;
+        }
+        if (setup.expansionSlider > 100) {
+            setup.expansionSlider = 100;
+        }
+        setup.randomEvents = state.randomEvents;
+        if ((setup.rebelSlider = Math.round(state.rebelRate * 25.0F)) < 0) {
+            setup.rebelSlider = 0;
+        }
+        if (setup.rebelSlider > 100) {
+            setup.rebelSlider = 100;
+        }
+        if ((setup.disasterSlider = Math.round(state.disasterRate * 25.0F)) < 0) {
+            setup.disasterSlider = 0;
+        }
+        if (setup.disasterSlider > 100) {
+            setup.disasterSlider = 100;
+        }
+        setup.observer = state.observer;
+        setup.fogOfWar = state.fogOfWar;
+        // refresh is called only after every field has been copied from the stored state.
+        setup.refresh();
+        setupPanel = setup;
+        if (multiplayer) {
+            // Only multiplayer games report readiness. The selected country is sent before the
+            // ready flag; with no selection, only the ready flag is sent.
+            setup.onReadyChanged = new Runnable() {
+                @Override
+                public final void run() {
+                    GameScreen screen = GameScreen.this;
+                    MultiplayerManager manager = screen.gameContext.multiplayer;
+                    // Without a manager there is no session to report to, so the change is
+                    // dropped.
+                    if (manager == null) {
+                        return;
+                    }
+                    int selected = screen.anchorIndex;
+                    if (selected != -1) {
+                        manager.selectCountry(selected);
+                    }
+                    manager.setReady(screen.setupPanel.ready);
+                }
+            };
+        }
+        panelStack.add(setup);
+        Object menuBarStyle = ru.nortarex.david.cgs.menus.MenuBar.STYLE;
+        Runnable onMapTab = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen.this.hideAllPanels();
+                ModeManager.getInstance().setMode(ModeManager.MapMode.POLITICAL);
+                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_map");
+            }
+        };
+        Runnable onUpgradesTab = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.hideAllPanels();
+                CGSUpgradesMenu upgrades = screen.upgradesMenu;
+                if (upgrades != null) {
+                    upgrades.setTab(CGSUpgradesMenu.Tab.BUILDINGS);
+                    screen.upgradesMenu.setVisible(true);
+                }
+                ModeManager.getInstance().setMode(ModeManager.MapMode.ECONOMY);
+                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_upgrades");
+                game.country.TutorialManager.getInstance().start("ECONOMY");
+            }
+        };
+        Runnable onDiplomacyTab = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.hideAllPanels();
+                int selected = screen.anchorIndex;
+                if (selected != -1) {
+                    WarManager wars = screen.mapData;
+                    if (wars != null) {
+                        CountryTemplate country = wars.getCountry(selected);
+                        screen.dialogPanel.setTarget(country);
+                    }
+                }
+                screen.dialogPanel.setVisible(true);
+                ModeManager.getInstance().setMode(ModeManager.MapMode.DIPLOMACY);
+                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_diplomacy");
+                // DIPLOMACY_OWN starts when no tutorial is running or once INTRO is done. It never
+                // starts again after it has been completed.
+                if ((!game.country.TutorialManager.getInstance().isActive() || game.country.TutorialManager.getInstance().completed.contains("INTRO")) && !game.country.TutorialManager.getInstance().completed.contains("DIPLOMACY_OWN")) {
+                    screen.dipOwnTutorialShown = true;
+                    game.country.TutorialManager.getInstance().start("DIPLOMACY_OWN");
+                }
+            }
+        };
+        Runnable onMilitaryTab = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.hideAllPanels();
+                app.ui.Panel military = screen.bottomBar;
+                int active = 1;
+                military.setVisible(true);
+                ModeManager.getInstance().setMode(ModeManager.MapMode.MILITARY);
+                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_military");
+                WarManager wars = screen.mapData;
+                int atWar;
+                // atWar becomes 1 when the player is the attacker or defender in any war.
+                // Otherwise it is 0, including when there is no war manager.
+                search: {
+                    if (wars != null) {
+                        for (WarManager.War war : (ArrayList<WarManager.War>) wars.wars) {
+                            int attackerId = war.attacker.id;
+                            int playerId = screen.playerCountryId;
+                            if (attackerId != playerId && war.defender.id != playerId) {
+                                continue;
+                            }
+                            atWar = 1;
+                            break search;
+                        }
+                    }
+                    atWar = 0;
+                }
+                game.country.TutorialManager tutorial = game.country.TutorialManager.getInstance();
+                // This is 1 while a tutorial is running and its current step is DIPLOMACY_OWN or
+                // DIPLOMACY_OTHER, and 0 otherwise.
+                int inDiplomacyStep = !tutorial.isActive() || !"DIPLOMACY_OWN".equals(tutorial.current) && !"DIPLOMACY_OTHER".equals(tutorial.current) ? 0 : active;
+                // The MILITARY tutorial starts from this tab only in tutorial games, and only
+                // while the player is at peace, outside the diplomacy steps, and before
+                // DIPLOMACY_OTHER is completed.
+                if (atWar == 0 && inDiplomacyStep == 0 && core.GameState.getInstance().tutorial && !tutorial.completed.contains("DIPLOMACY_OTHER")) {
+                    // The 70 diplomacy points are granted only while MILITARY is not yet
+                    // completed, so opening the tab after completion grants nothing.
+                    if (!tutorial.completed.contains("MILITARY")) {
+                        core.GameState.getInstance().player.addDiplomacyPoints(70L);
+                    }
+                    tutorial.start("MILITARY");
+                }
+            }
+        };
+        Runnable onTradeTab = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.hideAllPanels();
+                screen.buttonRow.setVisible(true);
+                ModeManager.getInstance().setMode(ModeManager.MapMode.ECONOMY);
+                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_trade");
+                // TRADE starts only after INTRO has been completed.
+                if (game.country.TutorialManager.getInstance().completed.contains("INTRO")) {
+                    game.country.TutorialManager.getInstance().start("TRADE");
+                }
+            }
+        };
+        Runnable onPauseTab = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.hideAllPanels();
+                screen.pauseMenu.setVisible(true);
+                // The pause menu's resume action clears this flag again.
+                ModeManager.getInstance().paused = true;
+            }
+        };
+        Runnable onTechTab = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.hideAllPanels();
+                CGSUpgradesMenu upgrades = screen.upgradesMenu;
+                if (upgrades != null) {
+                    upgrades.setTab(CGSUpgradesMenu.Tab.TECH_TREE);
+                    screen.upgradesMenu.setVisible(true);
+                }
+                ModeManager.getInstance().setMode(ModeManager.MapMode.ECONOMY);
+                // The menu bar is switched to the upgrades tab so the highlighted tab matches the
+                // opened tech tree.
+                screen.menuScreen.select(panels.NavTab.eUPGRADES);
+            }
+        };
+        ru.nortarex.david.cgs.menus.MenuBar bar = new ru.nortarex.david.cgs.menus.MenuBar(onMapTab, onUpgradesTab, onDiplomacyTab, onMilitaryTab, onTradeTab, onPauseTab, onTechTab);
+        menuScreen = bar;
+        // While a country is being chosen, the game is paused, the menu flag is set and only the
+        // setup panel shows. The Start and observe paths clear this state.
+        if (!autoSelectCountry) {
+            bar.setVisible(true);
+            setupPanel.setVisible(false);
+        } else {
+            bar.setVisible(false);
+            setupPanel.setVisible(true);
+            ModeManager.getInstance().menuOpen = true;
+            ModeManager.getInstance().paused = true;
+        }
+        services.PanelStack stackRef = panelStack;
+        ru.nortarex.david.cgs.menus.MenuBar barRef = menuScreen;
+        stackRef.menuBar = barRef;
+        Runnable onProxyConfirm = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                // The proxy war is sent only when targeting is active and both the target and the
+                // proxy are set. Otherwise the prompt stays open.
+                if (screen.proxyWarTargeting) {
+                    int target = screen.proxyWarTarget;
+                    if (target != -1) {
+                        int proxy = screen.proxyWarProxy;
+                        if (proxy != -1) {
+                            screen.performAction(new ProxyWarAction(0, screen.playerCountryId, target, proxy));
+                            screen.proxyWarTargeting = false;
+                            screen.proxyWarTarget = -1;
+                            screen.proxyWarProxy = -1;
+                            screen.menuScreen.setProxyPrompt(null, null, -1);
+                        }
+                    }
+                }
+            }
+        };
+        Runnable onProxyCancel = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                // Cancel clears the same state as a completed confirm, without sending anything.
+                screen.proxyWarTargeting = false;
+                screen.proxyWarTarget = -1;
+                screen.proxyWarProxy = -1;
+                screen.menuScreen.setProxyPrompt(null, null, -1);
+            }
+        };
+        barRef.onProxyConfirm = onProxyConfirm;
+        barRef.onProxyCancel = onProxyCancel;
+        Object upgradesStyle = CGSUpgradesMenu.STYLE;
+        Object upgradeListener = new Object() {
+            public final void onUpgrade(CGSUpgradesMenu.UpgradeType type, String script) {
+                GameScreen screen = GameScreen.this;
+                // Script upgrades are sent by script and are not tracked for the tutorial. The
+                // others are sent by type and tracked as "upg_" followed by the lower-case type
+                // name.
+                if (script != null) {
+                    screen.performAction(new UpgradeBuildingAction(0, script));
+                } else {
+                    screen.performAction(new UpgradeBuildingAction(0, type));
+                    game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.BUY_UPGRADE, "upg_" + type.name().toLowerCase());
+                }
+            }
+        };
+        CGSUpgradesMenu menu = new CGSUpgradesMenu(upgradeListener);
+        upgradesMenu = menu;
+        menu.actionListener = new Object() {
+            public final void perform(InputAction action) {
+                GameScreen.this.performAction(action);
+            }
+        };
+        panelStack.add(menu);
+        Object researchStyle = app.ui.ResearchPanel.TITLE_COLOR;
+        Runnable openTechTree = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                CGSUpgradesMenu upgrades = screen.upgradesMenu;
+                if (upgrades != null) {
+                    upgrades.setTab(CGSUpgradesMenu.Tab.TECH_TREE);
+                    screen.upgradesMenu.setVisible(true);
+                    ru.nortarex.david.cgs.menus.MenuBar nav = screen.menuScreen;
+                    if (nav != null) {
+                        nav.select(panels.NavTab.eUPGRADES);
+                    }
+                    ModeManager.getInstance().setMode(ModeManager.MapMode.ECONOMY);
+                }
+            }
+        };
+        app.ui.ResearchPanel research = new app.ui.ResearchPanel();
+        research.onOpen = openTechTree;
+        int researchScreenWidth = Ui.width;
+        int researchWidth = Ui.dp(280);
+        int researchHeight = Ui.dp(150);
+        int researchX = view.LayoutMath.centeredX(200, researchWidth, 2, researchScreenWidth / 2 - Ui.dp(110) - Ui.dp(210));
+        int navHeight = Ui.dp(45);
+        int navBottom = Ui.dp(64) + navHeight;
+        int researchY = Ui.dp(6) + navBottom;
+        ArrayList researchChildren = new ArrayList<>();
+        int researchHeaderHeight = Ui.dp(32);
+        int closeSize = Ui.dp(20);
+        int closeX = researchWidth - closeSize - Ui.dp(8);
+        int closeY = Ui.dp(6);
+        Color closeColor = Ui.dangerColor;
+        Color researchWhite = Color.WHITE;
+        panels.ResearchCloseAction closeAction = new panels.ResearchCloseAction(research);
+        researchChildren.add(new widgets.Button(closeX, closeY, closeSize, closeSize, "X", closeColor, researchWhite, closeAction));
+        int researchIconSize = Ui.dp(32);
+        int researchIconX = Ui.dp(12);
+        int researchIconY = Ui.dp(12) + researchHeaderHeight;
+        int researchIcon = assets.Icons.research;
+        researchChildren.add(research.icon = new widgets.Icon(researchIconX, researchIconY, researchIconSize, researchIconSize, researchIcon));
+        Object labelStyle = widgets.Label.DEFAULT_COLOR;
+        int researchTitleX = Ui.dp(52);
+        int researchTitleY = Ui.dp(10) + researchHeaderHeight;
+        int researchTitleWidth = researchWidth - Ui.dp(64);
+        int researchTitleHeight = Ui.dp(20);
+        Color researchTitleColor = app.ui.ResearchPanel.TITLE_COLOR;
+        researchChildren.add(research.titleLabel = new widgets.Label(researchTitleX, researchTitleY, researchTitleWidth, researchTitleHeight, "[No Research]", researchTitleColor));
+        int researchProgressX = Ui.dp(52);
+        int researchProgressY = Ui.dp(30) + researchHeaderHeight;
+        int researchProgressWidth = researchWidth - Ui.dp(64);
+        int researchProgressHeight = Ui.dp(16);
+        Color subtitleColor;
+        Color researchInfoColor = subtitleColor = app.ui.ResearchPanel.SUBTITLE_COLOR;
+        researchChildren.add(research.progressLabel = new widgets.Label(researchProgressX, researchProgressY, researchProgressWidth, researchProgressHeight, "0 / 0", subtitleColor));
+        int researchInfoX = Ui.dp(12);
+        int researchInfoY = Ui.dp(52) + researchHeaderHeight;
+        int researchInfoWidth = researchWidth - Ui.dp(24);
+        int researchInfoHeight = Ui.dp(16);
+        researchChildren.add(research.infoLabel = new widgets.Label(researchInfoX, researchInfoY, researchInfoWidth, researchInfoHeight, "", researchInfoColor));
+        int openWidth = Ui.dp(140);
+        int openHeight = Ui.dp(28);
+        int openX = (researchWidth - openWidth) / 2;
+        int openY = researchHeight - openHeight - Ui.dp(10);
+        Color openColor = Ui.confirmColor;
+        panels.ResearchOpenAction openAction = new panels.ResearchOpenAction(research);
+        researchChildren.add(new panels.ResearchButton(openX, openY, openWidth, openHeight, "", openColor, researchWhite, openAction));
+        research.layout(researchX, researchY, researchWidth, researchHeight, researchChildren, false, true);
+        research.setVisible(false);
+        researchPanel = research;
+        panelStack.add(research);
+        // Scrolls the panel that holds a highlighted tutorial target into view
+        game.country.TutorialManager.getInstance().highlightListener = new Object() {
+            public final void onHighlight(String key) {
+                boolean declareWar = "dip_declare_war".equals(key);
+                GameScreen screen = GameScreen.this;
+                if (declareWar) {
+                    app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
+                    if (diplomacy != null) {
+                        // For the declare-war hint the panel is scrolled all the way to the
+                        // bottom, because the war row is the last row of the content. maxScroll is
+                        // reset to that same value.
+                        int visibleHeight = Ui.height - diplomacy.top - Ui.dp(20);
+                        float newScroll = Math.max(0, diplomacy.contentHeight - visibleHeight);
+                        float oldScroll = diplomacy.scroll;
+                        diplomacy.scroll = newScroll;
+                        diplomacy.maxScroll = newScroll;
+                        if (newScroll != oldScroll) {
+                            // Scrolling moves the child widgets themselves. Each child is shifted
+                            // by the change in scroll, so raising scroll by 40 moves every child
+                            // up by 40. The four header toggle buttons are left out, so they stay
+                            // in place.
+                            int dy = (int) (oldScroll - newScroll);
+                            for (app.widget.Widget widget : (ArrayList<app.widget.Widget>) diplomacy.children) {
+                                if (widget != null && widget != diplomacy.statsButton && widget != diplomacy.politicsButton && widget != diplomacy.formablesButton && widget != diplomacy.releaseButton) {
+                                    widget.y += dy;
+                                }
+                            }
+                        }
+                    }
+                } else if (key.startsWith("dip_")) {
+                    app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
+                    if (diplomacy != null) {
+                        geom.Rect bounds = diplomacy.findButton(key);
+                        if (bounds != null) {
+                            // Other diplomacy keys scroll only as far as needed to bring the
+                            // button fully into view, with 16 dp of padding. Example with dp = 1:
+                            // a top of 125 and a button at y 100 lower the scroll by 125 + 16 -
+                            // 100 = 41.
+                            int visibleHeight = Ui.height - diplomacy.top - Ui.dp(20);
+                            int top = diplomacy.top;
+                            float viewTop = top;
+                            float viewBottom = top + visibleHeight;
+                            int padding = Ui.dp(16);
+                            float currentScroll = diplomacy.scroll;
+                            float buttonY = bounds.y;
+                            float targetScroll;
+                            if (buttonY < viewTop) {
+                                targetScroll = currentScroll - (viewTop + padding - buttonY);
+                            } else {
+                                float buttonBottom = buttonY + bounds.height;
+                                // A button that already lies fully inside the view causes no
+                                // scrolling.
+                                if (!(buttonBottom > viewBottom)) {
+                                    return;
+                                }
+                                targetScroll = currentScroll + (buttonBottom - viewBottom + padding);
+                            }
+                            // The target is clamped to 0..maxScroll, so a button near either end
+                            // of the content can end up closer than the padding.
+                            float clamped = geom.MathUtil.clamp(targetScroll, 0.0F, diplomacy.maxScroll);
+                            float oldScroll = diplomacy.scroll;
+                            diplomacy.scroll = clamped;
+                            if (clamped != oldScroll) {
+                                int dy = (int) (oldScroll - clamped);
+                                for (app.widget.Widget widget : (ArrayList<app.widget.Widget>) diplomacy.children) {
+                                    if (widget != null && widget != diplomacy.statsButton && widget != diplomacy.politicsButton && widget != diplomacy.formablesButton && widget != diplomacy.releaseButton) {
+                                        widget.y += dy;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    CGSUpgradesMenu upgrades = screen.upgradesMenu;
+                    if (upgrades != null && upgrades.entries != null && upgrades.tab == CGSUpgradesMenu.Tab.BUILDINGS) {
+                        // Any other key is compared, ignoring case, with the building entry type
+                        // names, and only while the buildings tab is open. On other tabs, or when
+                        // no entry matches, nothing scrolls.
+                        for (int index = 0; index < upgrades.entries.size(); index++) {
+                            if (((CGSUpgradesMenu.Entry) upgrades.entries.get(index)).type.name().equalsIgnoreCase(key)) {
+                                int rowHeight = Ui.dp(86);
+                                // Each row is 86 dp tall with a 10 dp gap, so index times 96 dp is
+                                // the row's top. Subtracting half the view height and adding half
+                                // a row centres the row. Example with dp = 1, index 5 and a 400
+                                // high view: 480 - 200 + 43 = 323, then limited to maxScroll.
+                                int offset = (Ui.dp(10) + rowHeight) * index - upgrades.getViewHeight() / 2;
+                                float scroll = upgrades.scroll = Math.max(0, Ui.dp(86) / 2 + offset);
+                                upgrades.scroll = Math.min(upgrades.maxScroll, scroll);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+            }
+        };
+        Object diplomacyStyle = app.ui.DiplomacyPanel.TEXT_COLOR;
+        Runnable declareWar = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                int selected = screen.anchorIndex;
+                // A selected country and a player are both required, so an observer with -1 cannot
+                // declare war.
+                if (selected != -1) {
+                    int playerId = screen.playerCountryId;
+                    if (playerId != -1) {
+                        if (selected != -1 && playerId != -1) {
+                            // Declaring war on oneself, or on a country already at war with the
+                            // player, only shows a toast. The name falls back to "Unknown" when
+                            // the id has no country.
+                            if (selected == playerId) {
+                                screen.showToast(game.country.LanguageManager.get("toast_war_self"));
+                            } else {
+                                CountryTemplate country = screen.mapData.getCountry(selected);
+                                String countryName = country != null ? country.name : "Unknown";
+                                if (screen.mapData.isAtWar(screen.playerCountryId, screen.anchorIndex)) {
+                                    screen.showToast(game.country.LanguageManager.format("toast_already_at_war", countryName));
+                                } else {
+                                    // On success the click is tracked, the action is sent and
+                                    // feedback is played. The country is then marked at war
+                                    // locally, and the view switches to the military panel with
+                                    // its tab selected.
+                                    game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "dip_declare_war");
+                                    screen.performAction(new DeclareWarAction(0, screen.playerCountryId, screen.anchorIndex));
+                                    app.audio.SoundManager.getInstance().play(app.audio.SoundManager.Sound.EVENT_WAR_DECLARATION);
+                                    core.Haptics.getInstance().vibrate(1);
+                                    if (country != null) {
+                                        country.markAtWar();
+                                    }
+                                    screen.hideAllPanels();
+                                    screen.bottomBar.setVisible(true);
+                                    screen.menuScreen.select(panels.NavTab.eMILITARY);
+                                }
+                            }
+                        } else {
+                            screen.showToast(game.country.LanguageManager.get("toast_war_no_target"));
+                        }
+                    }
+                }
+            }
+        };
+        Runnable sabotageChanged = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                boolean wasSabotage = screen.sabotageActive;
+                boolean wasIntel = screen.intelActive;
+                app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
+                boolean sabotage = diplomacy.sabotageActive;
+                screen.sabotageActive = sabotage;
+                boolean intel = diplomacy.intelActive;
+                screen.intelActive = intel;
+                // Toasts appear only when the state changes. If both flags turn on at once, only
+                // the sabotage toast shows. The deactivation toast needs both flags off after at
+                // least one was on.
+                if (sabotage && !wasSabotage) {
+                    screen.showToast(game.country.LanguageManager.get("dip_sabotage_activated"));
+                } else if (intel && !wasIntel) {
+                    screen.showToast(game.country.LanguageManager.get("dip_intel_activated"));
+                } else if (!sabotage && !intel && (wasSabotage || wasIntel)) {
+                    screen.showToast(game.country.LanguageManager.get("dip_sabotage_deactivated"));
+                }
+            }
+        };
+        Runnable openAlliance = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.hideAllPanels();
+                app.ui.AllianceMenu alliance = screen.alliancePanel;
+                if (alliance != null) {
+                    core.GameState gameState = core.GameState.getInstance();
+                    if (gameState != null) {
+                        game.country.Country player = gameState.player;
+                        alliance.player = player;
+                        if (player != null && player.isAlly()) {
+                            String allianceLeaderName = alliance.player.getAllianceLeaderName();
+                            ConcurrentHashMap countries = gameState.countries;
+                            if (allianceLeaderName != null) {
+                                game.country.Country leader = (game.country.Country) countries.get(allianceLeaderName);
+                                if (leader != null) {
+                                    // Subsidies and mandatory war come from the leader, and stay
+                                    // unchanged when the leader is not found.
+                                    alliance.subsidiesPercent = leader.getAllianceSubsidiesPercent();
+                                    alliance.mandatoryWar = leader.isAllianceMandatoryWar();
+                                }
+                            }
+                            // The member list is rebuilt on each opening: the leader first, then
+                            // every other ally with the same leader name. The leader is found by
+                            // name in the countries map.
+                            ArrayList members = alliance.members;
+                            members.clear();
+                            game.country.Country leader = (game.country.Country) countries.get(allianceLeaderName);
+                            if (leader != null) {
+                                members.add(leader);
+                            }
+                            for (game.country.Country member : (Collection<game.country.Country>) countries.values()) {
+                                if (member.getName().equals(allianceLeaderName) || !member.isAlly()
+                                        || !allianceLeaderName.equals(member.getAllianceLeaderName())) {
+                                    continue;
+                                }
+                                members.add(member);
+                            }
+                        } else {
+                            alliance.setVisible(false);
+                        }
+                    }
+                    screen.alliancePanel.setVisible(true);
+                }
+            }
+        };
+        Runnable openUltimatum = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.hideAllPanels();
+                if (screen.ultimatumDialog != null) {
+                    int selected = screen.anchorIndex;
+                    if (selected != -1) {
+                        WarManager wars = screen.mapData;
+                        if (wars != null) {
+                            CountryTemplate country = wars.getCountry(selected);
+                            if (country != null) {
+                                app.ui.UltimatumDialog dialog = screen.ultimatumDialog;
+                                // The scroll is reset to 0 and the children are moved back by the
+                                // old amount through scrollBy, so the dialog opens at the top.
+                                float scroll = dialog.scroll;
+                                dialog.scroll = 0.0F;
+                                if (scroll != 0.0F) {
+                                    dialog.scrollBy(0, (int) scroll);
+                                }
+                                // Each opening starts fresh: no demands, 50 percent and an empty
+                                // selection.
+                                dialog.target = country;
+                                dialog.demandTerritory = false;
+                                dialog.demandTribute = false;
+                                dialog.demandPuppet = false;
+                                dialog.demandDisarm = false;
+                                dialog.percent = 50;
+                                dialog.selection.clear();
+                                dialog.rebuild();
+                                screen.ultimatumDialog.setVisible(true);
+                            }
+                        }
+                    }
+                }
+            }
+        };
+        Runnable startProxyWar = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                int selected = screen.anchorIndex;
+                if (selected != -1 && screen.playerCountryId != -1) {
+                    // This enters targeting mode with the selected country as the target and no
+                    // proxy yet, so confirm does nothing until a proxy is set. The prompt shows
+                    // "?" when the id has no country.
+                    screen.proxyWarTargeting = true;
+                    screen.proxyWarTarget = selected;
+                    screen.proxyWarProxy = -1;
+                    screen.dialogPanel.setVisible(false);
+                    CountryTemplate country = screen.mapData.getCountry(screen.proxyWarTarget);
+                    screen.menuScreen.setProxyPrompt(country != null ? country.name : "?", null, -1);
+                }
+            }
+        };
+        app.ui.DiplomacyPanel dip = new app.ui.DiplomacyPanel();
+        dip.playerId = -1;
+        dip.sabotageActive = false;
+        dip.sabotageTicks = 0;
+        dip.sabotageTarget = null;
+        dip.allianceSent = false;
+        dip.puppetSent = false;
+        dip.allianceCooldown = 0;
+        dip.puppetCooldown = 0;
+        dip.supportSent = false;
+        dip.financeSent = false;
+        dip.supportCooldown = 0;
+        dip.financeCooldown = 0;
+        dip.warPending = false;
+        dip.ultimatumPending = false;
+        dip.proxyPending = false;
+        dip.espionagePending = false;
+        dip.intelPending = false;
+        dip.releasePending = false;
+        dip.financeAmount = 50;
+        dip.financeOffset = 0;
+        dip.espionageCost = 20;
+        dip.intelCost = 20;
+        dip.supportAmount = 50;
+        dip.puppetCost = 50;
+        dip.tradeBalance = 0;
+        dip.relationScore = 0;
+        dip.lastActionTime = 0L;
+        dip.actionCooldown = 60;
+        dip.allianceThreshold = 25;
+        dip.statsVisible = false;
+        dip.politicsVisible = false;
+        dip.population = 0;
+        dip.economy = 0;
+        dip.armySize = 0;
+        dip.navySize = 0;
+        dip.airForce = 0;
+        dip.stability = 0;
+        dip.approval = 0;
+        dip.relations = 0;
+        dip.opinion = 0;
+        dip.trust = 0;
+        dip.tension = 0;
+        dip.warScore = 0;
+        dip.allyCount = 0;
+        dip.enemyCount = 0;
+        dip.puppetCount = 0;
+        dip.formablesVisible = false;
+        dip.releaseVisible = false;
+        dip.espionageChance = 25;
+        dip.espionageProgress = 0;
+        dip.espionageTimer = 0.0F;
+        dip.intelLevel = 0;
+        dip.intelRequested = false;
+        dip.intelActive = false;
+        dip.cachedTarget = null;
+        dip.scroll = 0.0F;
+        dip.maxScroll = 0.0F;
+        dip.scrollVelocity = 0.0F;
+        dip.dragging = false;
+        dip.activePointer = -1;
+        dip.contentHeight = 0;
+        dip.tooltipText = null;
+        dip.tooltipTimer = 0.0F;
+        Color highlightColor = dip.highlightColor = Ui.accentColor;
+        dip.pulse = 0.0F;
+        dip.onDeclareWar = declareWar;
+        dip.onSabotageChanged = sabotageChanged;
+        dip.onAlliance = openAlliance;
+        dip.onUltimatum = openUltimatum;
+        dip.onProxyWar = startProxyWar;
+        int dipScreenWidth = Ui.width;
+        int margin = Ui.dp(32);
+        int dipWidth = view.LayoutMath.panelWidth(60, dipScreenWidth, Ui.dp(480));
+        int contentWidth = dipWidth - margin * 2;
+        int buttonHeight = Ui.dp(56);
+        int rowGap = Ui.dp(16);
+        int titleHeight = Ui.dp(44);
+        int titleGap = Ui.dp(3);
+        int warGap = Ui.dp(32);
+        int financeY = view.LayoutMath.offset(16, Ui.dp(200), titleGap + rowGap + (margin + titleHeight));
+        // Rows are one button plus a 16 dp gap apart, which is 72 at dp = 1. The war row gets an
+        // extra 32 dp to set it apart.
+        int rowStep = rowGap + buttonHeight;
+        int allianceY = financeY + rowStep;
+        int puppetY = allianceY + rowStep;
+        int espionageY = puppetY + rowStep;
+        int supportY = espionageY + rowStep;
+        int warY = supportY + rowStep + warGap;
+        // contentHeight covers the war row plus the bottom margin. The panel is as tall as the
+        // content or as the space below the top bar, whichever is smaller, and the rest becomes
+        // maxScroll.
+        dip.contentHeight = warY + buttonHeight + margin;
+        int topBarHeight = Ui.dp(109);
+        int edge = Ui.dp(16);
+        int dipX = dipScreenWidth - dipWidth - edge;
+        int dipY = topBarHeight + edge;
+        int available = Ui.height - dipY - Ui.dp(20);
+        int dipHeight = Math.min(dip.contentHeight, available);
+        dip.maxScroll = Math.max(0, dip.contentHeight - dipHeight);
+        ArrayList dipChildren = new ArrayList<>();
+        String dipTitleText = view.LayoutMath.labelWithSuffix("dip_title", ": ", new StringBuilder());
+        com.badlogic.gdx.graphics.g2d.GlyphLayout glyphs = Ui.glyphLayout;
+        glyphs.setText(Ui.largeFont, dipTitleText);
+        int dipTitleTextWidth = (int) glyphs.width;
+        int dipTitleX = view.LayoutMath.offset(8, margin, dipTitleTextWidth);
+        int dipTitleWidth = contentWidth - dipTitleTextWidth - Ui.dp(8);
+        Color textColor = Ui.textColor;
+        widgets.Label dipTitle = new widgets.Label(dipTitleX, margin, dipTitleWidth, titleHeight, "", textColor);
+        dip.titleLabel = dipTitle;
+        BitmapFont titleFont = Ui.largeFont;
+        // The title font is compared by reference in this order, so if largeFont is the same
+        // object as mainFont or smallFont, that size wins. CUSTOM keeps a font that matches none
+        // of them.
+        if (titleFont == Ui.mainFont) {
+            dipTitle.fontSize = widgets.Label.FontSize.MAIN;
+        } else if (titleFont == Ui.smallFont) {
+            dipTitle.fontSize = widgets.Label.FontSize.SMALL;
+        } else if (titleFont == Ui.largeFont) {
+            dipTitle.fontSize = widgets.Label.FontSize.LARGE;
+        } else if (titleFont == Ui.titleFont) {
+            dipTitle.fontSize = widgets.Label.FontSize.TITLE;
+        } else {
+            dipTitle.fontSize = widgets.Label.FontSize.CUSTOM;
+            dipTitle.font = titleFont;
+        }
+        String financeText = game.country.LanguageManager.get("dip_finance");
+        panels.FinanceAction financeAction = new panels.FinanceAction(dip);
+        Color financeColor = app.ui.DiplomacyPanel.FINANCE_COLOR;
+        Color buttonTextColor = app.ui.DiplomacyPanel.TEXT_COLOR;
+        widgets.Button financeButton = new widgets.Button(margin, financeY, contentWidth, buttonHeight, financeText, financeColor, buttonTextColor, financeAction);
+        dip.financeButton = financeButton;
+        financeButton.icon = assets.Icons.finance;
+        financeButton.iconLeft = true;
+        financeButton.tooltip = game.country.LanguageManager.get("tt_dip_finance");
+        dipChildren.add(dip.financeButton);
+        String allianceText = game.country.LanguageManager.get("dip_alliance");
+        Color whiteText = Color.WHITE;
+        panels.DiplomacyAction allianceAction = new panels.DiplomacyAction(dip, 4);
+        Color allianceColor = app.ui.DiplomacyPanel.ALLIANCE_COLOR;
+        widgets.Button allianceButton = new widgets.Button(margin, allianceY, contentWidth, buttonHeight, allianceText, allianceColor, whiteText, allianceAction);
+        dip.allianceButton = allianceButton;
+        allianceButton.icon = assets.Icons.alliance;
+        allianceButton.iconLeft = true;
+        allianceButton.tooltip = game.country.LanguageManager.get("tt_dip_ally");
+        dipChildren.add(dip.allianceButton);
+        int puppetGap = Ui.dp(16);
+        // Paired rows end with a square button, buttonHeight wide, at the right edge. Example with
+        // dp = 1 and a 480 wide panel: contentWidth is 416 and the puppet button is 416 - 56 - 16
+        // = 344 wide. The proxy button then sits at x 32 + 344 + 16 = 392 and ends at 448, the
+        // right margin.
+        int sideWidth = contentWidth - buttonHeight;
+        int puppetWidth = sideWidth - puppetGap;
+        String puppetText = game.country.LanguageManager.get("dip_puppet");
+        panels.DiplomacyAction puppetAction = new panels.DiplomacyAction(dip, 5);
+        Color puppetColor = app.ui.DiplomacyPanel.PUPPET_COLOR;
+        widgets.Button puppetButton = new widgets.Button(margin, puppetY, puppetWidth, buttonHeight, puppetText, puppetColor, whiteText, puppetAction);
+        dip.puppetButton = puppetButton;
+        puppetButton.icon = assets.Icons.puppet;
+        puppetButton.iconLeft = true;
+        puppetButton.tooltip = game.country.LanguageManager.get("tt_dip_puppet");
+        dipChildren.add(dip.puppetButton);
+        Color dangerColor = Ui.dangerColor;
+        panels.DiplomacyAction proxyAction = new panels.DiplomacyAction(dip, 6);
+        widgets.Button proxyButton = new widgets.Button(puppetWidth + margin + puppetGap, puppetY, buttonHeight, buttonHeight, "", dangerColor, whiteText, proxyAction);
+        dip.proxyWarButton = proxyButton;
+        proxyButton.icon = assets.Icons.proxyWar;
+        proxyButton.tooltip = game.country.LanguageManager.get("proxy_war_tooltip");
+        dipChildren.add(dip.proxyWarButton);
+        int espionageGap = Ui.dp(16);
+        int espionageWidth = sideWidth - espionageGap;
+        String espionageText = game.country.LanguageManager.get("dip_espionage");
+        app.ui.EspionageAction espionageAction = new app.ui.EspionageAction(dip);
+        Color espionageColor = app.ui.DiplomacyPanel.ESPIONAGE_COLOR;
+        widgets.Button espionageButton = new widgets.Button(margin, espionageY, espionageWidth, buttonHeight, espionageText, espionageColor, whiteText, espionageAction);
+        dip.espionageButton = espionageButton;
+        espionageButton.icon = assets.Icons.espionage;
+        espionageButton.iconLeft = true;
+        espionageButton.tooltip = game.country.LanguageManager.get("tt_dip_espionage");
+        dipChildren.add(dip.espionageButton);
+        app.ui.IntelAction intelAction = new app.ui.IntelAction(dip);
+        widgets.Button intelButton = new widgets.Button(espionageWidth + margin + espionageGap, espionageY, buttonHeight, buttonHeight, "", espionageColor, whiteText, intelAction);
+        dip.intelButton = intelButton;
+        intelButton.icon = assets.Icons.intel;
+        intelButton.tooltip = game.country.LanguageManager.get("dip_intel_tt");
+        dipChildren.add(dip.intelButton);
+        String supportText = game.country.LanguageManager.get("dip_support");
+        panels.DiplomacyAction supportAction = new panels.DiplomacyAction(dip, 7);
+        Color supportColor = app.ui.DiplomacyPanel.SUPPORT_COLOR;
+        widgets.Button supportButton = new widgets.Button(margin, supportY, contentWidth, buttonHeight, supportText, supportColor, whiteText, supportAction);
+        dip.supportButton = supportButton;
+        supportButton.icon = assets.Icons.support;
+        supportButton.iconLeft = true;
+        supportButton.tooltip = game.country.LanguageManager.get("tt_dip_support");
+        dipChildren.add(dip.supportButton);
+        int warButtonGap = Ui.dp(16);
+        int warWidth = sideWidth - warButtonGap;
+        String warText = game.country.LanguageManager.get("dip_declare_war");
+        panels.DiplomacyAction warAction = new panels.DiplomacyAction(dip, 8);
+        widgets.Button warButton = new widgets.Button(margin, warY, warWidth, buttonHeight, warText, dangerColor, whiteText, warAction);
+        dip.warButton = warButton;
+        warButton.icon = assets.Icons.war;
+        warButton.iconLeft = true;
+        warButton.tooltip = game.country.LanguageManager.get("tt_dip_war");
+        dipChildren.add(dip.warButton);
+        panels.UltimatumAction ultimatumAction = new panels.UltimatumAction(dip);
+        Color ultimatumColor = app.ui.DiplomacyPanel.ULTIMATUM_COLOR;
+        widgets.Button ultimatumButton = new widgets.Button(margin + warWidth + warButtonGap, warY, buttonHeight, buttonHeight, "", ultimatumColor, whiteText, ultimatumAction);
+        dip.ultimatumButton = ultimatumButton;
+        ultimatumButton.icon = assets.Icons.ultimatum;
+        ultimatumButton.tooltip = game.country.LanguageManager.get("dip_btn_ultimatum_tt");
+        dipChildren.add(dip.ultimatumButton);
+        // The four header toggles are created at 0,0 with a size of 44 by 56 dp. The tutorial
+        // highlight scrolling never moves them.
+        int politicsWidth = Ui.dp(44);
+        int politicsHeight = Ui.dp(56);
+        Color clear = Color.CLEAR;
+        panels.DiplomacyAction politicsAction = new panels.DiplomacyAction(dip, 0);
+        (dip.politicsButton = new widgets.Button(0, 0, politicsWidth, politicsHeight, "", clear, whiteText, politicsAction)).tooltip = game.country.LanguageManager.has("dip_internal_politics")
+                ? game.country.LanguageManager.get("dip_internal_politics") : "Internal Politics";
+        dipChildren.add(dip.politicsButton);
+        int statsWidth = Ui.dp(44);
+        int statsHeight = Ui.dp(56);
+        panels.DiplomacyAction statsAction = new panels.DiplomacyAction(dip, 1);
+        (dip.statsButton = new widgets.Button(0, 0, statsWidth, statsHeight, "", clear, whiteText, statsAction)).tooltip = game.country.LanguageManager.has("tt_stats_toggle")
+                ? game.country.LanguageManager.get("tt_stats_toggle") : "Toggle Statistics";
+        dipChildren.add(dip.statsButton);
+        int formablesWidth = Ui.dp(44);
+        int formablesHeight = Ui.dp(56);
+        panels.DiplomacyAction formablesAction = new panels.DiplomacyAction(dip, 2);
+        (dip.formablesButton = new widgets.Button(0, 0, formablesWidth, formablesHeight, "", clear, whiteText, formablesAction)).tooltip = game.country.LanguageManager.has("dip_formables_btn")
+                ? game.country.LanguageManager.get("dip_formables_btn") : "Formable Nations";
+        dipChildren.add(dip.formablesButton);
+        int releaseWidth = Ui.dp(44);
+        int releaseHeight = Ui.dp(56);
+        panels.DiplomacyAction releaseAction = new panels.DiplomacyAction(dip, 3);
+        (dip.releaseButton = new widgets.Button(0, 0, releaseWidth, releaseHeight, "", clear, whiteText, releaseAction)).tooltip = game.country.LanguageManager.has("dip_release_country")
+                ? game.country.LanguageManager.get("dip_release_country") : "Release Country";
+        dipChildren.add(dip.releaseButton);
+        dip.layout(dipX, dipY, dipWidth, dipHeight, dipChildren, false, true);
+        dip.setVisible(false);
+        dialogPanel = dip;
+        panelStack.add(dip);
+        panels.StatisticsPanel statistics = new panels.StatisticsPanel();
+        statisticsPanel = statistics;
+        statistics.diplomacyPanel = dialogPanel;
+        panelStack.add(statistics);
+        app.ui.DiplomacyPanel diplomacy = dialogPanel;
+        diplomacy.statisticsPanel = statisticsPanel;
+        diplomacy.actionListener = new Object() {
+            public final void perform(InputAction action) {
+                GameScreen.this.performAction(action);
+            }
+        };
+        // Panels built while a country is already played take its id. Otherwise the diplomacy
+        // panel keeps -1.
+        int playerId = playerCountryId;
+        if (playerId != -1) {
+            diplomacy.playerId = playerId;
+        }
+        if (playerId != -1) {
+            // allianceMenu is assigned further down, so at this point it can only hold a menu from
+            // an earlier build.
+            app.ui.AllianceMenu alliance = alliancePanel;
+            if (alliance != null) {
+                alliance.playerId = playerId;
+            }
+        }
+        (ultimatumDialog = new app.ui.UltimatumDialog()).listener = new Object() {};
+        app.ui.MilitaryPanel military = bottomBar = new app.ui.MilitaryPanel();
+        panelStack.add(military);
+        ru.nortarex.david.cgs.menus.LayoutConfig config = new ru.nortarex.david.cgs.menus.LayoutConfig();
+        config.filter = null;
+        config.showTitle = false;
+        config.showPeaceRow = false;
+        config.showGroupRow = false;
+        config.columnGap = Ui.dp(7);
+        config.boxSize = Ui.dp(48);
+        config.rowGap = Ui.dp(7);
+        config.rowHeight = Ui.dp(62);
+        config.padding = Ui.dp(8);
+        layoutConfig = config;
+        app.ui.AllianceMenu alliance = alliancePanel = new app.ui.AllianceMenu();
+        panelStack.add(alliance);
+        alliancePanel.listener = new Object() {};
+        app.ui.TradePanel trade = buttonRow = new app.ui.TradePanel();
+        panelStack.add(trade);
+        Object infoStyle = panels.CountryInfoPanel.STYLE;
+        Runnable openDiplomacy = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.countryInfoPanel.setVisible(false);
+                screen.hideAllPanels();
+                int selected = screen.anchorIndex;
+                if (selected != -1) {
+                    WarManager wars = screen.mapData;
+                    if (wars != null) {
+                        CountryTemplate country = wars.getCountry(selected);
+                        screen.dialogPanel.setTarget(country);
+                    }
+                }
+                screen.dialogPanel.setVisible(true);
+                screen.menuScreen.select(panels.NavTab.eDIPLOMACY);
+                ModeManager.getInstance().setMode(ModeManager.MapMode.DIPLOMACY);
+            }
+        };
+        Runnable playAs = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                int selected = screen.anchorIndex;
+                if (selected != -1) {
+                    WarManager wars = screen.mapData;
+                    if (wars != null) {
+                        CountryTemplate country = wars.getCountry(selected);
+                        if (country != null) {
+                            // Switching country here changes only the local state. Unlike Start,
+                            // it queues no multiplayer action and records no statistics.
+                            core.GameState.getInstance().setPlayer(country.name);
+                            int newPlayerId = screen.playerCountryId = screen.anchorIndex;
+                            screen.mapData.setPlayerCountry(newPlayerId);
+                            int dipPlayerId = screen.dialogPanel.playerId = screen.playerCountryId;
+                            app.ui.AllianceMenu allianceRef = screen.alliancePanel;
+                            if (allianceRef != null) {
+                                allianceRef.playerId = dipPlayerId;
+                            }
+                            screen.menuScreen.setTitle(country.name);
+                            screen.showToast("Now playing as " + country.name);
+                            screen.countryInfoPanel.setVisible(false);
+                        }
+                    }
+                }
+            }
+        };
+        panels.CountryInfoPanel info = new panels.CountryInfoPanel();
+        String selectText = game.country.LanguageManager.get("cip_select_country");
+        String neutralText = game.country.LanguageManager.get("cip_neutral");
+        int infoScreenWidth = Ui.width;
+        int infoWidth = Ui.dp(260);
+        int infoHeight = Ui.dp(220);
+        // The right margin is a fixed 20 pixels, not scaled by dp, and so are the 10 and 20 pixel
+        // insets below.
+        int infoX = infoScreenWidth - infoWidth - 20;
+        int infoY = Ui.dp(50);
+        ArrayList infoChildren = new ArrayList<>();
+        int infoHeaderHeight = Ui.dp(32);
+        int rowIconSize = Ui.dp(18);
+        int headerX = Ui.dp(4) + 10;
+        Color infoTextColor = panels.CountryInfoPanel.TEXT_COLOR;
+        infoChildren.add(new widgets.Label(headerX, 0, infoWidth - 20, infoHeaderHeight, selectText, infoTextColor));
+        int nameRowHeight = Ui.dp(24);
+        int nameRowY = Ui.dp(4) + (infoHeaderHeight + 10);
+        int flagX = Ui.dp(6) + 10;
+        int flagY = align.AlignMath.center(nameRowHeight, rowIconSize, 2, nameRowY);
+        int flagIcon = assets.Icons.flag;
+        int iconHeight = rowIconSize;
+        infoChildren.add(new widgets.Icon(flagX, flagY, rowIconSize, iconHeight, flagIcon));
+        int iconColumn = rowIconSize + 10;
+        int statusX = Ui.dp(12) + iconColumn;
+        int statusWidth = Ui.dp(120);
+        Color statusColor = panels.CountryInfoPanel.STATUS_COLOR;
+        infoChildren.add(new widgets.Label(statusX, nameRowY, statusWidth, nameRowHeight, neutralText, statusColor));
+        int powerRowHeight = Ui.dp(24);
+        int powerRowY = Ui.dp(4) + (nameRowY + nameRowHeight);
+        int powerIconX = Ui.dp(6) + 10;
+        int powerIconY = align.AlignMath.center(powerRowHeight, rowIconSize, 2, powerRowY);
+        int powerIcon = assets.Icons.power;
+        infoChildren.add(new widgets.Icon(powerIconX, powerIconY, rowIconSize, iconHeight, powerIcon));
+        int powerX = Ui.dp(12) + iconColumn;
+        int powerWidth = Ui.dp(80);
+        String powerText = game.country.LanguageManager.format("cip_power", 0);
+        Color statColor = panels.CountryInfoPanel.STAT_COLOR;
+        infoChildren.add(new widgets.Label(powerX, powerRowY, powerWidth, powerRowHeight, powerText, statColor));
+        int barX = Ui.dp(6) + 10;
+        int powerRowBottom = powerRowY + powerRowHeight;
+        int barY = Ui.dp(4) + powerRowBottom;
+        int barWidth = infoWidth - 40;
+        int barHeight = Ui.dp(12);
+        Color barColor = panels.CountryInfoPanel.BAR_COLOR;
+        Color barFillColor = panels.CountryInfoPanel.BAR_FILL_COLOR;
+        // The power bar is full at 500 and capped at 1; it starts empty.
+        Color barBackground = new Color(0.3F, 0.3F, 0.4F, 0.8F);
+        (info.powerBar = new app.widget.ProgressBar(barX, barY, barWidth, barHeight, barColor, barFillColor, barBackground)).setProgress(Math.min(1.0F, 0 / 500.0F));
+        infoChildren.add(info.powerBar);
+        int manpowerRowHeight = Ui.dp(24);
+        int manpowerRowY = Ui.dp(24) + powerRowBottom;
+        int manpowerIconX = Ui.dp(6) + 10;
+        int manpowerIconY = align.AlignMath.center(manpowerRowHeight, rowIconSize, 2, manpowerRowY);
+        int manpowerIcon = assets.Icons.manpower;
+        infoChildren.add(new widgets.Icon(manpowerIconX, manpowerIconY, rowIconSize, rowIconSize, manpowerIcon));
+        int manpowerX = Ui.dp(12) + iconColumn;
+        int manpowerWidth = Ui.dp(120);
+        String manpowerText = game.country.LanguageManager.format("cip_manpower", Ui.formatNumber(0L));
+        infoChildren.add(new widgets.Label(manpowerX, manpowerRowY, manpowerWidth, manpowerRowHeight, manpowerText, statColor));
+        int buttonsY = Ui.dp(10) + (manpowerRowY + manpowerRowHeight);
+        // The two buttons share the bar width, each 2 dp narrower than half of it.
+        int infoButtonWidth = barWidth / 2 - Ui.dp(2);
+        int diplomacyButtonHeight = Ui.dp(34);
+        String diplomacyText = game.country.LanguageManager.get("cip_diplomacy");
+        Color diplomacyColor = panels.CountryInfoPanel.BUTTON_COLOR;
+        infoChildren.add(new widgets.Button(20, buttonsY, infoButtonWidth, diplomacyButtonHeight, diplomacyText, diplomacyColor, infoTextColor, openDiplomacy));
+        int playAsX = Ui.dp(4) + (20 + infoButtonWidth);
+        int playAsHeight = Ui.dp(34);
+        String playAsText = game.country.LanguageManager.get("cip_play_as");
+        Color playAsColor = new Color(0.2F, 0.6F, 0.3F, 0.9F);
+        infoChildren.add(new widgets.Button(playAsX, buttonsY, infoButtonWidth, playAsHeight, playAsText, playAsColor, infoTextColor, playAs));
+        info.layout(infoX, infoY, infoWidth, infoHeight, infoChildren, false, true);
+        info.setVisible(false);
+        countryInfoPanel = info;
+        panelStack.add(info);
+        Object peaceStyle = app.ui.PeaceConferencePanel.STYLE;
+        // Peace conference choice: ask for confirmation, or sign the chosen terms directly
+        Object peaceListener = new Object() {
+            public final void onPeaceChoice(int terms, boolean confirm) {
+                GameScreen screen = GameScreen.this;
+                WarManager.War war = screen.peaceConferencePanel.war;
+                if (war != null) {
+                    if (confirm) {
+                        String title = game.country.LanguageManager.get("pconf_confirm_title");
+                        String message = game.country.LanguageManager.get("pconf_confirm_desc");
+                        String okLookup = game.country.LanguageManager.get("menu_ok");
+                        String okDefault = "OK";
+                        String okText;
+                        // Falls back to "OK" and "Cancel" when a lookup returns null.
+                        if (okLookup != null) {
+                            okText = game.country.LanguageManager.get("menu_ok");
+                        } else {
+                            okText = "OK";
+                        }
+                        String cancelLookup = game.country.LanguageManager.get("menu_cancel");
+                        String cancelDefault = "Cancel";
+                        String cancelText;
+                        if (cancelLookup != null) {
+                            cancelText = game.country.LanguageManager.get("menu_cancel");
+                        } else {
+                            cancelText = "Cancel";
+                        }
+                        app.ui.ConfirmDialog dialog = screen.confirmDialog;
+                        // The confirm dialog is shared, so every field it shows is reset here and
+                        // nothing from an earlier use remains.
+                        PeaceConfirmAction onConfirm = new PeaceConfirmAction(this, war, terms);
+                        dialog.title = title == null ? "" : title;
+                        dialog.message = message == null ? "" : message;
+                        dialog.confirmText = okText != null ? okText : okDefault;
+                        dialog.cancelText = cancelText != null ? cancelText : cancelDefault;
+                        dialog.onConfirm = onConfirm;
+                        dialog.visible = true;
+                        dialog.animation = 0.0F;
+                        dialog.hoveredButton = -1;
+                        dialog.pressedButton = -1;
+                        app.audio.SoundManager.getInstance().play(app.audio.SoundManager.Sound.SCREEN_TRANSITION);
+                    } else {
+                        // Signing directly sends the peace action, then removes the oldest entry
+                        // of the offer queue, which need not be this war.
+                        screen.performAction(new PeaceAction(0, war.attacker.id, war.defender.id, false, terms));
+                        WarManager wars = screen.mapData;
+                        if (wars != null) {
+                            ArrayList offers = wars.peaceOffers;
+                            if (!offers.isEmpty()) {
+                                WarManager.War offer = (WarManager.War) offers.remove(0);
+                                offer.pending = false;
+                                offer.shown = false;
+                            }
+                            // peaceCooldown is set on the signed war, and only when a war manager
+                            // exists.
+                            war.peaceCooldown = 30.0F;
+                        }
+                        screen.peaceConferencePanel.setVisible(false);
+                    }
+                }
+            }
+        };
+        app.ui.PeaceConferencePanel peace = peaceConferencePanel = new app.ui.PeaceConferencePanel(peaceListener);
+        panelStack.add(peace);
+        Object reportStyle = panels.WarReportPanel.TEXT_COLOR;
+        WarReportCallback requestPeace = new WarReportCallback(this, 0);
+        WarReportCallback closeReport = new WarReportCallback(this, 1);
+        panels.WarReportPanel report = new panels.WarReportPanel();
+        report.report = null;
+        report.onRequestPeace = requestPeace;
+        report.onClose = closeReport;
+        int reportWidth = Ui.dp(380);
+        int reportHeight = Ui.dp(360);
+        int reportX = (Ui.width - reportWidth) / 2;
+        report.targetY = (Ui.height - reportHeight) / 2;
+        // The panel starts at minus its height minus 50, fully off the edge, and targetY centres
+        // it, so it slides in.
+        report.currentY = -reportHeight - 50.0F;
+        report.slidingIn = true;
+        int reportPadding = Ui.dp(24);
+        int reportContentWidth = reportWidth - Ui.dp(48);
+        report.contentX = reportPadding;
+        report.contentWidth = reportContentWidth;
+        int titleTop = Ui.dp(24);
+        int reportTitleY = report.titleY = view.LayoutMath.offset(8, Ui.dp(42), titleTop);
+        // The rows chain down from the title, each a fixed dp step below the previous one. The
+        // peace button sits 8 dp under the losses area.
+        int attackerRowY = report.attackerRowY = Ui.dp(40) + reportTitleY;
+        int outcomeY = report.outcomeY = Ui.dp(32) + attackerRowY;
+        int defenderRowY = report.defenderRowY = Ui.dp(40) + outcomeY;
+        int summaryY = report.summaryY = Ui.dp(40) + defenderRowY;
+        int progressY = report.progressY = Ui.dp(22) + summaryY;
+        int lossesBottom = Ui.dp(20) + progressY;
+        report.peaceY = Ui.dp(8) + lossesBottom;
+        ArrayList reportChildren = new ArrayList<>();
+        int progressTop = report.progressY;
+        int progressHeight = Ui.dp(12);
+        Color reportButtonColor = panels.WarReportPanel.BUTTON_COLOR;
+        reportChildren.add(report.progressBar = new app.widget.ProgressBar(reportPadding, progressTop, reportContentWidth, progressHeight, textColor, reportButtonColor, highlightColor));
+        report.updateProgress();
+        int peaceButtonY = report.peaceY;
+        int peaceButtonHeight = Ui.dp(48);
+        String peaceText = game.country.LanguageManager.format("mil_req_peace", 25);
+        panels.WarReportButtonAction peaceAction = new panels.WarReportButtonAction(report, 0);
+        widgets.Button peaceButton = new widgets.Button(reportPadding, peaceButtonY, reportContentWidth, peaceButtonHeight, peaceText, reportButtonColor, whiteText, peaceAction);
+        peaceButton.icon = assets.Icons.peace;
+        reportChildren.add(peaceButton);
+        int reportCloseSize = Ui.dp(32);
+        int reportCloseX = reportWidth - reportCloseSize - Ui.dp(12);
+        int reportCloseY = Ui.dp(12);
+        Color reportCloseColor = Ui.closeColor;
+        panels.WarReportButtonAction reportCloseAction = new panels.WarReportButtonAction(report, 1);
+        Color reportTextColor = panels.WarReportPanel.TEXT_COLOR;
+        reportChildren.add(new widgets.Button(reportCloseX, reportCloseY, reportCloseSize, reportCloseSize, "X", reportCloseColor, reportTextColor, reportCloseAction));
+        // The losses bars sit 4 dp above their attacker and defender rows.
+        int attackerLossesY = report.attackerRowY - Ui.dp(4);
+        int attackerLossesHeight = Ui.dp(30);
+        (report.attackerLosses = new panels.LossesBar(reportPadding, attackerLossesY, reportContentWidth, attackerLossesHeight, true, true, 3)).tooltip = game.country.LanguageManager.get("mil_losses_tooltip");
+        reportChildren.add(report.attackerLosses);
+        int defenderLossesY = report.defenderRowY - Ui.dp(4);
+        int defenderLossesHeight = Ui.dp(30);
+        (report.defenderLosses = new panels.LossesBar(reportPadding, defenderLossesY, reportContentWidth, defenderLossesHeight, true, true, 4)).tooltip = game.country.LanguageManager.get("mil_losses_tooltip");
+        reportChildren.add(report.defenderLosses);
+        report.layout(reportX, (int) report.currentY, reportWidth, reportHeight, reportChildren, false, true);
+        warReportWindow = report;
+        panelStack.add(report);
+        Object pauseStyle = panels.PauseMenu.STYLE;
+        GameApp pauseApp = this.gameContext;
+        Runnable resume = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen.this.pauseMenu.setVisible(false);
+                ModeManager.getInstance().paused = false;
+            }
+        };
+        Runnable quitToMenu = new Runnable() {
+            @Override
+            public final void run() {
+                // The return to the menu happens only when the interstitial calls back.
+                GameScreen.this.gameContext.platform.showInterstitial(new Runnable() {
+                    @Override
+                    public final void run() {
+                        GameScreen.this.gameContext.returnToMenu();
+                    }
+                });
+            }
+        };
+        Runnable openSettings = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.pauseMenu.setVisible(false);
+                panels.SettingsPanel settingsRef = screen.settingsPanel;
+                if (settingsRef != null) {
+                    settingsRef.setVisible(true);
+                }
+            }
+        };
+        panels.PauseMenu pause = pauseMenu = new panels.PauseMenu(pauseApp, resume, quitToMenu, openSettings);
+        panelStack.add(pause);
+        Object settingsStyle = panels.SettingsPanel.STYLE;
+        GameApp settingsApp = this.gameContext;
+        Runnable closeSettings = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.settingsPanel.setVisible(false);
+                screen.pauseMenu.setVisible(true);
+            }
+        };
+        Runnable applySettings = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                // The session is saved and its callback cleared before the panels are rebuilt.
+                // With no session, only the rebuild runs.
+                GameSession current = screen.session;
+                if (current != null) {
+                    current.save();
+                    screen.session.setCallback(null);
+                }
+                screen.refreshPanels();
+            }
+        };
+        panels.SettingsPanel settings = new panels.SettingsPanel();
+        settings.tab = 0;
+        settings.tabButtons = new widgets.Button[2];
+        settings.scroll = 0.0F;
+        settings.maxScroll = 0.0F;
+        settings.scrollVelocity = 0.0F;
+        settings.dragging = false;
+        settings.activePointer = -1;
+        settings.musicChanged = false;
+        settings.soundChanged = false;
+        settings.languageChanged = false;
+        settings.graphicsChanged = false;
+        settings.app = settingsApp;
+        settings.onBack = closeSettings;
+        settings.onApply = applySettings;
+        settings.settings = core.Settings.getInstance();
+        settings.colorPicker = new app.colorpicker.ColorPickerDialog();
+        settings.shown = false;
+        settings.build();
+        settingsPanel = settings;
+        panelStack.add(settings);
+        defaultSkin = new panels.HintPanel();
+        Object gameEndStyle = app.ui.GameEndDialog.STYLE;
+        Runnable continueGame = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                screen.confirmPanel.setVisible(false);
+                ModeManager.getInstance().paused = false;
+                int currentPlayer = screen.playerCountryId;
+                if (currentPlayer != -1) {
+                    // An observer's -1 is never added.
+                    screen.dirtyRegions.add(currentPlayer);
+                }
+            }
+        };
+        Runnable chooseNewCountry = new Runnable() {
+            @Override
+            public final void run() {
+                game.country.TutorialManager.getInstance().dismiss();
+                GameScreen screen = GameScreen.this;
+                screen.confirmPanel.setVisible(false);
+                // Back into country choice: the game is paused, the menu flag is set, setup is
+                // shown and every game panel is hidden.
+                screen.autoSelectCountry = true;
+                screen.setupPanel.setVisible(true);
+                screen.menuScreen.setVisible(false);
+                ModeManager.getInstance().menuOpen = true;
+                ModeManager.getInstance().paused = true;
+                app.ui.Panel militaryRef = screen.bottomBar;
+                if (militaryRef != null) {
+                    militaryRef.setVisible(false);
+                }
+                app.ui.Panel tradeRef = screen.buttonRow;
+                if (tradeRef != null) {
+                    tradeRef.setVisible(false);
+                }
+                CGSUpgradesMenu upgrades = screen.upgradesMenu;
+                if (upgrades != null) {
+                    upgrades.setVisible(false);
+                }
+                app.ui.DiplomacyPanel diplomacyRef = screen.dialogPanel;
+                if (diplomacyRef != null) {
+                    diplomacyRef.setVisible(false);
+                }
+                app.ui.PeaceConferencePanel peaceRef = screen.peaceConferencePanel;
+                if (peaceRef != null) {
+                    peaceRef.setVisible(false);
+                }
+                app.ui.Panel reportRef = screen.warReportWindow;
+                if (reportRef != null) {
+                    reportRef.setVisible(false);
+                }
+            }
+        };
+        Runnable observe = new Runnable() {
+            @Override
+            public final void run() {
+                game.country.TutorialManager.getInstance().dismiss();
+                GameScreen screen = GameScreen.this;
+                screen.confirmPanel.setVisible(false);
+                // Same observer state as the setup observe path, but here only paused is cleared
+                // and menuOpen is left as it is.
+                screen.observerMode = true;
+                core.GameState.getInstance().observer = true;
+                screen.playerCountryId = -1;
+                WarManager wars = screen.mapData;
+                if (wars != null) {
+                    wars.setPlayerCountry(-1);
+                }
+                screen.menuScreen.setVisible(true);
+                screen.menuScreen.setTitle(game.country.LanguageManager.get("ui_observer"));
+                ModeManager.getInstance().paused = false;
+                app.ui.Panel militaryRef = screen.bottomBar;
+                if (militaryRef != null) {
+                    militaryRef.setVisible(false);
+                }
+                app.ui.Panel tradeRef = screen.buttonRow;
+                if (tradeRef != null) {
+                    tradeRef.setVisible(false);
+                }
+                CGSUpgradesMenu upgrades = screen.upgradesMenu;
+                if (upgrades != null) {
+                    upgrades.setVisible(false);
+                }
+                app.ui.DiplomacyPanel diplomacyRef = screen.dialogPanel;
+                if (diplomacyRef != null) {
+                    diplomacyRef.setVisible(false);
+                }
+                app.ui.PeaceConferencePanel peaceRef = screen.peaceConferencePanel;
+                if (peaceRef != null) {
+                    peaceRef.setVisible(false);
+                }
+                app.ui.Panel reportRef = screen.warReportWindow;
+                if (reportRef != null) {
+                    reportRef.setVisible(false);
+                }
+            }
+        };
+        Runnable quitAfterGame = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen.this.gameContext.platform.showInterstitial(new Runnable() {
+                    @Override
+                    public final void run() {
+                        GameScreen.this.gameContext.returnToMenu();
+                    }
+                });
+            }
+        };
+        app.ui.GameEndDialog gameEnd = confirmPanel = new app.ui.GameEndDialog(continueGame, chooseNewCountry, observe, quitAfterGame);
+        panelStack.add(gameEnd);
+        // The government panel is a shared instance, so its diplomacy link and handler are
+        // replaced on every build.
+        panels.GovernmentPanel government = panels.GovernmentPanel.getInstance();
+        pausePanel = government;
+        government.diplomacyPanel = dialogPanel;
+        panelStack.add(government);
+        pausePanel.handler = new GovernmentHandler(this);
+        // The formables panel is created once and reused across builds. Only its handler and
+        // callbacks are replaced.
+        if (app.ui.FormablesPanel.instance == null) {
+            app.ui.FormablesPanel.instance = new app.ui.FormablesPanel();
+        }
+        app.ui.FormablesPanel formables = formablesPanel = app.ui.FormablesPanel.instance;
+        panelStack.add(formables);
+        app.ui.FormablesPanel formablesRef = formablesPanel;
+        formablesRef.handler = new FormablesHandler(this);
+        // Opening formables hides the menu bar and the other game panels. Closing it brings back
+        // only the menu bar.
+        formablesRef.onOpen = new Runnable() {
+            @Override
+            public final void run() {
+                GameScreen screen = GameScreen.this;
+                app.ui.Panel barPanel = screen.menuScreen;
+                if (barPanel != null) {
+                    barPanel.setVisible(false);
+                }
+                app.ui.Panel infoRef = screen.countryInfoPanel;
+                if (infoRef != null) {
+                    infoRef.setVisible(false);
+                }
+                app.ui.DiplomacyPanel diplomacyRef = screen.dialogPanel;
+                if (diplomacyRef != null) {
+                    diplomacyRef.setVisible(false);
+                }
+                app.ui.Panel militaryRef = screen.bottomBar;
+                if (militaryRef != null) {
+                    militaryRef.setVisible(false);
+                }
+                app.ui.Panel tradeRef = screen.buttonRow;
+                if (tradeRef != null) {
+                    tradeRef.setVisible(false);
+                }
+            }
+        };
+        formablesRef.onClose = new Runnable() {
+            @Override
+            public final void run() {
+                app.ui.Panel barPanel = GameScreen.this.menuScreen;
+                if (barPanel != null) {
+                    barPanel.setVisible(true);
+                }
+            }
+        };
+        app.ui.ReleasePanel release = this.diplomacy = new app.ui.ReleasePanel();
+        panelStack.add(release);
+        panelStack.add(ultimatumDialog);
+        // Dialogs are created only when absent, so a rebuild keeps the existing ones with their
+        // state.
+        if (textInputDialog == null) {
+            textInputDialog = new app.colorpicker.TextInputDialog();
+        }
+        if (colorPickerDialog == null) {
+            colorPickerDialog = new app.colorpicker.ColorPickerDialog();
+        }
+        if (confirmDialog == null) {
+            confirmDialog = new app.ui.ConfirmDialog();
+        }
+    }
+
+
+    /** True when the given country is the player's own, allied with it, or in a puppet relation with it. */
+    public final boolean isFriendly(int countryId) {
+        // The player's own id is accepted before any manager or map lookup.
+        if (countryId == playerCountryId) {
+            return true;
+        }
+        GameManager manager = GameManager.getInstance();
+        if (manager != null) {
+            Country player = manager.playerCountry;
+            if (player != null) {
+                WarManager wars = mapData;
+                // Missing map data, an unknown id, no manager or no player country all end in
+                // false.
+                CellInfo territory = (wars != null) ? wars.getNation(countryId) : null;
+                if (territory != null) {
+                    ConcurrentHashMap countries = manager.countries;
+                    // The owner is looked up by name. A nation whose owner is not in the countries
+                    // map is never friendly, even if areAllied would report an alliance.
+                    Country owner = (Country) countries.get(territory.ownerName);
+                    if (owner != null) {
+                        WarManager current = mapData;
+                        if (current != null && current.areAllied(playerCountryId, countryId)) {
+                            return true;
+                        }
+                        if (player.isInSameAlliance(owner.getName(), countries)) {
+                            return true;
+                        }
+                        // The puppet relation counts in both directions: the nation's owner may be
+                        // the player's puppet, or the player may be its puppet.
+                        if (owner.isPuppet() && player.getName().equals(owner.getPuppetMasterName())) {
+                            return true;
+                        }
+                        if (player.isPuppet() && owner.getName().equals(player.getPuppetMasterName())) {
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Above zoom 0.9 only defensive military buildings may be placed. */
+    public final boolean canPlaceAtCurrentZoom() {
+        float zoom = camera2.zoom;
+        boolean allowed = true;
+        // Up to and including zoom 0.9 placement is always allowed. Above it, only the military
+        // category with one of the three listed types passes.
+        if (zoom > 0.9F) {
+            MenuScreen menu = menuScreen;
+            if (menu != null && menu.category == MenuCategory.eMILITARY) {
+                BuildMenu.BuildingType type = buildingType;
+                if (type != null && (type == BuildMenu.BuildingType.FORTIFICATION
+                        || type == BuildMenu.BuildingType.AIR_DEFENSE
+                        || type == BuildMenu.BuildingType.MISSILE_SILO)) {
+                    return allowed;
+                }
+            }
+            // Reached for any other category, a null menu or a null building type.
+            allowed = false;
+        }
+        return allowed;
+    }
+
+    public final void showToast(String message) {
+        // While the UI is hidden or in cinematic mode nothing changes, so an earlier toast keeps
+        // its text and remaining time.
+        if (!ScreenMetrics.uiHidden && ModeManager.getMode().gameMode != ModeManager.GameMode.CINEMATIC) {
+            pendingName = message;
+            // A new toast replaces the text and restarts the timer at three seconds.
+            elapsed = 3.0F;
+            Platform.application.m("TOAST", message);
+        }
+    }
+
+    public final void showPopup(WarManager.Battle missile) {
+        // Without a report window the battle is dropped.
+        if (warReportWindow != null) {
+            warReportWindow.battle = missile;
+            warReportWindow.refresh();
+            // start just below the bottom edge and slide in
+            warReportWindow.offsetY = -warReportWindow.height - 50.0F;
+            warReportWindow.sliding = true;
+            // The int cast truncates toward zero, so -250.5 becomes -250.
+            warReportWindow.setY((int) warReportWindow.offsetY);
+            warReportWindow.setVisible(true);
+        }
+    }
+
+    /**
+     * idx is a nation id, with -1 meaning none. Each call appends 28 particles (20 core and 8 rim)
+     * to clickEffects.
+     */
+    public final void spawnParticles(float uiX, float uiY, int idx) {
+        ModeManager.GameMode gameMode = ModeManager.getMode().gameMode;
+        // Ball hue per context.
+        Color core;
+        if (gameMode == ModeManager.GameMode.MILITARY) {
+            core = new Color(1.0f, 0.25f, 0.15f, 1.0f);
+        } else if (gameMode == ModeManager.GameMode.DIPLOMACY) {
+            core = new Color(0.3f, 0.7f, 1.0f, 1.0f);
+        } else if (gameMode == ModeManager.GameMode.ECONOMY) {
+            core = new Color(0.9f, 0.75f, 0.15f, 1.0f);
+        } else {
+            // Other modes: a lighter version of the clicked nation's colour.
+            WarManager mapSys = mapData;
+            CellInfo country = (mapSys != null && idx != -1) ? mapSys.getNation(idx) : null;
+            Color nat = (country != null) ? country.color : null;
+            if (nat != null) {
+                // Brightens each channel by 25%, clamped to 1. For example, 0.6 becomes 0.75 and
+                // 0.9 becomes 1.0.
+                core = new Color(
+                    (float) Math.min(nat.r * 1.25f, 1f),
+                    (float) Math.min(nat.g * 1.25f, 1f),
+                    (float) Math.min(nat.b * 1.25f, 1f),
+                    1f);
+            } else {
+                core = new Color(0.85f, 0.9f, 1.0f, 1.0f);
+            }
+        }
+        // Lighter rim/glow tint.
+        Color rim = new Color(
+            (float) Math.min(core.r * 1.1f + 0.2f, 1f),
+            (float) Math.min(core.g * 1.1f + 0.15f, 1f),
+            (float) Math.min(core.b * 1.1f + 0.1f, 1f),
+            1.0f);
+        // Burst of core-coloured particles.
+        for (int i = 0; i < 20; i++) {
+            float angle = (float) (Math.random() * 360);
+            // Speed ranges from dp(90) up to just under dp(310).
+            float speed = ScreenMetrics.dp(90) + (float) Math.random() * ScreenMetrics.dp(220);
+            float vx = (float) Math.cos(Math.toRadians(angle)) * speed;
+            float vy = (float) Math.sin(Math.toRadians(angle)) * speed;
+            // Life ranges from 0.45 up to just under 1.0, and size from dp(3) to under dp(9).
+            float life = 0.45f + (float) Math.random() * 0.55f;
+            float size = ScreenMetrics.dp(3) + (float) Math.random() * ScreenMetrics.dp(6);
+            // Each particle gets its own Color copy, so changing one particle's colour leaves core
+            // and the other particles untouched.
+            clickEffects.add(new Particle(uiX, uiY, vx, vy, life, size, new Color(core)));
+        }
+        // Slower, shorter-lived rim-coloured glow.
+        int particlesCount = 8;
+        for (int i = 0; i < particlesCount; i++) {
+            float angle = (float) (Math.random() * 360);
+            // Rim particles are slower: dp(40) up to under dp(120), with life 0.30 to under 0.60
+            // and size dp(5) to under dp(10).
+            float speed = ScreenMetrics.dp(40) + (float) Math.random() * ScreenMetrics.dp(80);
+            float vx = (float) Math.cos(Math.toRadians(angle)) * speed;
+            float vy = (float) Math.sin(Math.toRadians(angle)) * speed;
+            float life = 0.30f + (float) Math.random() * 0.30f;
+            float size = ScreenMetrics.dp(5) + (float) Math.random() * ScreenMetrics.dp(5);
+            clickEffects.add(new Particle(uiX, uiY, vx, vy, life, size, new Color(rim)));
+        }
+    }
+
+    // Enters paint mode: stores the selection, resets the brush and hides the open panels.
+    public final void startPainting(int brushSize, int paintCountryId, String stats,
+                                    HashSet selectedHeight, EditorListener eListener) {
+        this.selectedId = brushSize;
+        this.hoverIndex = paintCountryId;
+        this.diplomacyMode = stats;
+        // The selection is replaced, not merged, and the elements are copied into this screen's
+        // own set. A null selection leaves it empty.
+        this.selectedCountries.clear();
+        if (selectedHeight != null) {
+            this.selectedCountries.addAll(selectedHeight);
+        }
+        this.listener = eListener;
+        this.dirty = true;
+        this.brushMode = "brush";
+        this.drawMode = "none";
+        this.zoomLevel = 0.0F;
+        this.dragging = false;
+        this.activeLayer = -1;
+        // Panels are only hidden, not disposed.
+        if (this.menuScreen != null) this.menuScreen.setVisible(false);
+        if (this.resourcePanel != null) this.resourcePanel.setVisible(false);
+        if (this.diplomacy != null) this.diplomacy.setVisible(false);
+        if (this.newsPanel != null) this.newsPanel.setVisible(false);
+        // The title key is "paint_title_" followed by stats, so stats must not be null. This runs
+        // after all paint state has already been set.
+        showToast(LanguageManager.get("paint_title_".concat(stats)));
+    }
+
+    /**
+     * Converts screen coordinates to world coordinates. While the zoom transition runs,
+     * the camera zoom and the resulting y are blended with the transition progress.
+     */
+    public final Point3 screenToWorld(float screenX, float screenY) {
+        ZoomTransition transition = zoomTransition;
+        boolean transitionActive = transition != null && transition.isActive();
+        CGSUpgradesMenu upgrades = upgradesMenu;
+        boolean techTreeOpen = upgrades != null && upgrades.currentTab == CGSUpgradesMenu.Tab.TECH_TREE && upgrades.open;
+        // The returned point is the screen's single cursorPosition instance. Every call overwrites
+        // it, so a caller that keeps the result sees it change on the next conversion.
+        Point3 result = this.cursorPosition;
+        // The blended mapping is skipped while the tech tree tab is open, so that view converts
+        // points with the plain camera even during a transition.
+        if (transitionActive && ModeManager.getMode().transitionEnabled && !techTreeOpen) {
+            float progress = zoomTransition.progress;
+            // Goes from 1.0 at the start of the transition to 0.7 at the end. For example,
+            // progress 0.5 gives 0.85.
+            float blend = MathHelper.lerp(1.0F, 0.7F, progress);
+            MapCamera cam = camera2;
+            float zoom = cam.zoom;
+            // Scales the zoom only for this unprojection. It is unchanged at progress 0 and
+            // reduced by 10% at progress 1. For example, zoom 2.0 at progress 0.5 becomes 2.0 *
+            // 0.95 = 1.9.
+            cam.zoom = MathHelper.lerp(1.0F, 0.9F, progress) * zoom;
+            camera2.update();
+            result.set(screenX, screenY, 0.0F);
+            Viewport view = viewport;
+            view.camera.unproject(result, view.screenX, view.screenY, view.screenWidth, view.screenHeight);
+            float worldY = result.y;
+            MapCamera restored = camera2;
+            float cameraY = restored.position.y;
+            result.y = com.badlogic.gdx.scenes.scene2d.actions.a_2.a(worldY, cameraY, blend, cameraY);
+            // Restores the saved zoom and updates the camera again. Without this, the camera would
+            // keep the scaled matrices, and each call during the transition would shrink the zoom
+            // further.
+            restored.zoom = zoom;
+            restored.update();
+        } else {
+            result.set(screenX, screenY, 0.0F);
+            Viewport view = viewport;
+            view.camera.unproject(result, view.screenX, view.screenY, view.screenWidth, view.screenHeight);
+        }
+        return result;
+    }
+
+    @Override
+    public final void dispose() {
+        // Marks the screen disposed before anything is released.
+        disposed = true;
+        GameContext gameContext = this.gameContext;
+        gameContext.active = false;
+        gameContext.visible = false;
+        TutorialManager.getInstance().reset();
+        // Unlike the other resources, batch and context are used without a null check, so both
+        // must be set before dispose is called.
+        batch.dispose();
+        com.badlogic.gdx.graphics.g2d.j_2 overlay = overlayBatch;
+        if (overlay != null) {
+            overlay.dispose();
+        }
+        SurfaceAtlas atlas = fontAtlas;
+        if (atlas != null) {
+            atlas.dispose();
+        }
+        RenderSurface blank = nukeShader;
+        if (blank != null) {
+            blank.dispose();
+        }
+        RenderSurface labels = laserBeamShader;
+        if (labels != null) {
+            labels.dispose();
+        }
+        RenderSurface icons = laserImpactShader;
+        if (icons != null) {
+            icons.dispose();
+        }
+        GpuTexture glow = blankTexture;
+        if (glow != null) {
+            glow.dispose();
+        }
+        TerritoryRenderer renderer = territoryRenderer;
+        if (renderer != null) {
+            // The renderer's own flag ensures its resources are released at most once. The
+            // screen's field is still cleared below either way.
+            if (!renderer.disposed) {
+                renderer.disposed = true;
+                renderer.batch.dispose();
+                com.badlogic.gdx.graphics.g2d.j_2 borderBatch = renderer.borderBatch;
+                if (borderBatch != null) {
+                    borderBatch.dispose();
+                }
+                RenderSurface labelSurface = renderer.labelSurface;
+                if (labelSurface != null) {
+                    labelSurface.dispose();
+                }
+                com.badlogic.gdx.graphics.g2d.j_2 labelBatch = renderer.labelBatch;
+                if (labelBatch != null) {
+                    labelBatch.dispose();
+                }
+                RenderSurface fillSurface = renderer.fillSurface;
+                if (fillSurface != null) {
+                    fillSurface.dispose();
+                }
+                RenderSurface borderSurface = renderer.borderSurface;
+                if (borderSurface != null) {
+                    // A failure here is ignored so the remaining resources are still released.
+                    try {
+                        borderSurface.dispose();
+                    } catch (Exception ignored) {
+                    }
+                    renderer.borderSurface = null;
+                }
+                // Each mesh is disposed in its own try block, so one failing mesh is logged and
+                // the rest are still released. The handles are nulled so they are not disposed
+                // twice.
+                for (int i = 0; i < renderer.meshes.size(); i++) {
+                    TerritoryRenderer.RegionMesh mesh = (TerritoryRenderer.RegionMesh) renderer.meshes.get(i);
+                    if (mesh != null) {
+                        GlMesh glMesh = mesh.glMesh;
+                        if (glMesh != null) {
+                            try {
+                                glMesh.dispose();
+                            } catch (Exception e) {
+                                LogHelper.logError(e, new StringBuilder("Error disposing glMesh: "),
+                                        Platform.application, "TerritoryRenderer");
+                            }
+                            mesh.glMesh = null;
+                        }
+                        GlMesh glBorderMesh = mesh.glBorderMesh;
+                        if (glBorderMesh != null) {
+                            try {
+                                glBorderMesh.dispose();
+                            } catch (Exception e) {
+                                LogHelper.logError(e, new StringBuilder("Error disposing glBorderMesh: "),
+                                        Platform.application, "TerritoryRenderer");
+                            }
+                            mesh.glBorderMesh = null;
+                        }
+                        mesh.vertexData = null;
+                    }
+                }
+                com.badlogic.gdx.graphics.g2d.j_2 rendererOverlayBatch = renderer.overlayBatch;
+                if (rendererOverlayBatch != null) {
+                    rendererOverlayBatch.dispose();
+                }
+                RenderSurface overlaySurface = renderer.overlaySurface;
+                if (overlaySurface != null) {
+                    overlaySurface.dispose();
+                }
+                GpuTexture overlayTexture = renderer.overlayTexture;
+                if (overlayTexture != null) {
+                    overlayTexture.dispose();
+                }
+                PixelBuffer overlayPixels = renderer.overlayPixels;
+                if (overlayPixels != null) {
+                    overlayPixels.dispose();
+                    renderer.overlayPixels = null;
+                }
+                GpuTexture noiseTexture = renderer.noiseTexture;
+                if (noiseTexture != null) {
+                    noiseTexture.dispose();
+                }
+                RenderSurface colorMapSurface = renderer.colorMapSurface;
+                if (colorMapSurface != null) {
+                    colorMapSurface.dispose();
+                    renderer.colorMapSurface = null;
+                }
+                GlMesh colorMapQuad = renderer.colorMapQuad;
+                if (colorMapQuad != null) {
+                    try {
+                        colorMapQuad.dispose();
+                    } catch (Exception e) {
+                        LogHelper.logError(e, new StringBuilder("Error disposing colorMapQuad: "),
+                                Platform.application, "TerritoryRenderer");
+                    }
+                    renderer.colorMapQuad = null;
+                }
+                GpuTexture colorMapTexture = renderer.colorMapTexture;
+                if (colorMapTexture != null) {
+                    colorMapTexture.dispose();
+                    renderer.colorMapTexture = null;
+                }
+                PixelBuffer colorMapPixels = renderer.colorMapPixels;
+                if (colorMapPixels != null) {
+                    colorMapPixels.dispose();
+                    renderer.colorMapPixels = null;
+                }
+                GpuTexture ownerMapTexture = renderer.ownerMapTexture;
+                if (ownerMapTexture != null) {
+                    ownerMapTexture.dispose();
+                    renderer.ownerMapTexture = null;
+                }
+                PixelBuffer ownerMapPixels = renderer.ownerMapPixels;
+                if (ownerMapPixels != null) {
+                    ownerMapPixels.dispose();
+                    renderer.ownerMapPixels = null;
+                }
+                // Textures are disposed before the maps are cleared. Clearing first would drop the
+                // only handles to them.
+                for (GpuTexture texture : (Collection<GpuTexture>) renderer.labelTextures.values()) {
+                    texture.dispose();
+                }
+                renderer.labelTextures.clear();
+                for (GpuTexture texture : (Collection<GpuTexture>) renderer.flagTextures.values()) {
+                    texture.dispose();
+                }
+                renderer.flagTextures.clear();
+                RenderSurface highlightSurface = renderer.highlightSurface;
+                if (highlightSurface != null) {
+                    highlightSurface.dispose();
+                    renderer.highlightSurface = null;
+                }
+                // the mesh worker pool is shared by all renderers
+                synchronized (TerritoryRenderer.class) {
+                    ExecutorService service = TerritoryRenderer.meshExecutor;
+                    if (service != null && !service.isShutdown()) {
+                        TerritoryRenderer.meshExecutor.shutdownNow();
+                        TerritoryRenderer.meshExecutor = null;
+                        TerritoryRenderer.pendingJobs = 0;
+                    }
+                }
+                renderer.regionIds = null;
+                renderer.regionColors = null;
+                renderer.borderData = null;
+                renderer.worldData = null;
+                renderer.heightData = null;
+                renderer.territoryData = null;
+                ArrayList meshes = renderer.meshes;
+                if (meshes != null) {
+                    meshes.clear();
+                }
+                List<MapLayout.Cell> tiles = renderer.tiles;
+                if (tiles != null) {
+                    tiles.clear();
+                }
+                renderer.pendingRegions.clear();
+                renderer.visibleRegions.clear();
+                renderer.labelCache.clear();
+                renderer.borderCache.clear();
+            }
+            territoryRenderer = null;
+        }
+        HudOverlay hud = backdrop;
+        if (hud != null) {
+            hud.dispose();
+            backdrop = null;
+        }
+        UnitRenderer units = unitRenderer;
+        if (units != null) {
+            units.dispose();
+            unitRenderer = null;
+        }
+        ZoomTransition transition = zoomTransition;
+        if (transition != null) {
+            transition.dispose();
+            zoomTransition = null;
+        }
+        MenuScreen menu = menuScreen;
+        if (menu != null) {
+            // The static menu reference is cleared whenever this screen has a menu, whichever
+            // instance it points to.
+            if (MenuScreen.activeInstance != null) {
+                MenuScreen.activeInstance = null;
+            }
+            PanelBackground panelBackground = menu.panelBackground;
+            if (panelBackground != null) {
+                RenderSurface surface = panelBackground.texture;
+                if (surface != null) {
+                    surface.dispose();
+                }
+                GpuTexture texture = panelBackground.shader;
+                if (texture != null) {
+                    texture.dispose();
+                }
+                menu.panelBackground = null;
+            }
+            ButtonBackground primary = menu.primaryButtonBackground;
+            if (primary != null) {
+                RenderSurface surface = primary.texture;
+                if (surface != null) {
+                    surface.dispose();
+                }
+                GpuTexture texture = primary.shader;
+                if (texture != null) {
+                    texture.dispose();
+                }
+                menu.primaryButtonBackground = null;
+            }
+            ButtonBackground secondary = menu.secondaryButtonBackground;
+            if (secondary != null) {
+                RenderSurface surface = secondary.texture;
+                if (surface != null) {
+                    surface.dispose();
+                }
+                GpuTexture texture = secondary.shader;
+                if (texture != null) {
+                    texture.dispose();
+                }
+                menu.secondaryButtonBackground = null;
+            }
+            ButtonBackground tertiary = menu.tertiaryButtonBackground;
+            if (tertiary != null) {
+                RenderSurface surface = tertiary.texture;
+                if (surface != null) {
+                    surface.dispose();
+                }
+                GpuTexture texture = tertiary.shader;
+                if (texture != null) {
+                    texture.dispose();
+                }
+                menu.tertiaryButtonBackground = null;
+            }
+            menuScreen = null;
+        }
+        TutorialOverlay tutorial = tutorialOverlay;
+        if (tutorial != null) {
+            // The overlay's texture is disposed without a null check, so an existing overlay must
+            // hold one.
+            tutorial.texture.dispose();
+            tutorialOverlay = null;
+        }
+        WarManager wars = mapData;
+        if (wars != null) {
+            // Map data is released last and the field nulled.
+            wars.release();
+            mapData = null;
+        }
+    }
+
+	public static final class ShotRequest
+	{
+		public int tileX;
+		public int owned;
+		public int armies;
+		public float delay;
+	}
+
+	public final void updateCamera(float deltaTime)
+	{
+		float previousZoom = camera2.zoom;
+
+		// A NaN or infinite zoom target would poison every later lerp, so it falls back to the
+		// widest zoom.
+		if (Float.isNaN(this.brushScale) || Float.isInfinite(this.brushScale))
+			this.brushScale = this.maxZoom;
+		
+		camera2.zoom = MathUtil.lerp(this.camera2.zoom, this.brushScale, 10.0F * deltaTime);
+		
+		// Clamping and re-anchoring run only on frames where the zoom actually moved.
+		if (previousZoom != camera2.zoom)
+		{
+			if (Float.isNaN(camera2.zoom) || Float.isInfinite(camera2.zoom))
+				camera2.zoom = this.maxZoom;
+			
+			camera2.zoom = MathUtil.clamp(camera2.zoom, this.minZoom, this.maxZoom);
+			clampCameraTarget();
+		}
+		
+		Point2 cameraVelocity = dragVelocity;
+		Point2 cameraTarget = this.cameraTarget;
+		
+		// WASD / arrow keys pan the camera; while the menu is open the camera stops
+		// Key codes: 29/21 = A/left, 32/22 = D/right, 51/19 = W/up, 47/20 = S/down
+		if (this.layoutConfig == null || !this.layoutConfig.visible || !this.layoutConfig.open)
+		{
+			float panSpeed = 4500.0F * deltaTime; // smooth keyboard panning
+			
+			if (ScenarioHost.audio.isKeyPressed(29) || ScenarioHost.audio.isKeyPressed(21))
+			{
+				cameraTarget.x -= panSpeed;
+			}
+			
+			if (ScenarioHost.audio.isKeyPressed(32) || ScenarioHost.audio.isKeyPressed(22))
+			{
+				cameraTarget.x += panSpeed;
+			}
+			
+			if (ScenarioHost.audio.isKeyPressed(51) || ScenarioHost.audio.isKeyPressed(19))
+			{
+				cameraTarget.y += panSpeed;
+			}
+			
+			if (ScenarioHost.audio.isKeyPressed(47) || ScenarioHost.audio.isKeyPressed(20))
+			{
+				cameraTarget.y -= panSpeed;
+			}
+		}
+		else
+		{
+			cameraTarget.setZero();
+			cameraVelocity.setZero();
+		}
+		
+		// Cap the pan speed
+		if (cameraTarget.length() > 12000.0F)
+		{
+			float k = 12000.0F;
+			float sq = cameraTarget.x * cameraTarget.x + cameraTarget.y * cameraTarget.y;
+			
+			if (sq != 0.0F && sq != k * k)
+				cameraTarget.scale((float) Math.sqrt((k * k) / sq));
+		}
+		
+		Point3 camPos = camera2.position;
+		
+		// Move the camera by its current velocity
+		camPos.x += cameraTarget.x * deltaTime;
+		camPos.y += cameraTarget.y * deltaTime;
+		
+		float panResistance = 2400.0F * deltaTime;
+		
+		if (cameraTarget.length() <= panResistance)
+		{
+			cameraTarget.setZero();
+		}
+		else
+		{
+			cameraTarget.normalize();
+			cameraTarget.scale(panResistance);
+			cameraTarget.subtract(cameraTarget);
+		}
+		
+		if (!this.needsRedraw)
+		{
+			if (cameraVelocity.x * cameraVelocity.x + cameraVelocity.y * cameraVelocity.y > 0.0F)
+			{
+				cameraTarget.add(cameraVelocity);
+				// Decay factor 1 - 2*dt, e.g. 0.968 at 60 fps; the max keeps it from going
+				// negative when a frame takes over half a second.
+				cameraVelocity.scale(Math.max(0.0F, 1.0F - 2.0F * deltaTime));
+				
+				if (cameraVelocity.length() < 0.1F)
+					cameraVelocity.setZero();
+			}
+		}
+		
+		Point2 camTarget = this.anchorPoint;
+		
+		if (this.dragging)
+		{
+			float dx = this.touchX - this.dragStartX;
+			float dy = this.touchY - this.dragStartY;
+			float len = (float) Math.sqrt(dx * dx + dy * dy);
+			// Drags shorter than 8 px do not move the camera; the speed grows with how far past
+			// this zone the finger is.
+			float deadZone = 8.0F;
+			
+			if (len > deadZone)
+			{
+				float normX = dx / len;
+				float normY = dy / len;
+				float aspectRatio = this.viewport.worldWidth / this.viewport.screenWidth;
+				float dragFactor = 55.0F;
+				// E.g. len 18, aspect 1, zoom 1, dt 1/60 gives (18 - 8) * 55 / 60 ≈ 9.2 world
+				// units this frame.
+				float moveDist = (len - deadZone) * (aspectRatio * camera2.zoom) * deltaTime * dragFactor;
+				
+				camera2.position.x += normX * moveDist;
+				camera2.position.y -= normY * moveDist;
+				camTarget.x = camera2.position.x;
+				camTarget.y = camera2.position.y;
+				// A drag overrides keyboard and fling motion, so both are zeroed.
+				cameraTarget.setZero();
+				cameraVelocity.setZero();
+			}
+		}
+		
+		if (this.zoomLevel > 0.0F)
+			this.zoomLevel = Math.max(0.0F, this.zoomLevel - deltaTime);
+		
+		// Re-anchors after the drag and keyboard moves so the lerp below aims at an in-bounds
+		// point.
+		clampCameraTarget();
+		
+		float halfW = camera2.viewportWidth * camera2.zoom / 2.0F;
+		float halfH = camera2.viewportHeight * camera2.zoom / 2.0F;
+		
+		CameraPosition bound = this.bounds;
+		
+		// Keep the visible area inside the map; centre it when the map is smaller
+		if (halfW * 2.0F >= bound.width)
+		{
+			camera2.position.x = bound.width / 2.0F;
+			cameraTarget.x = 0.0F;
+			cameraVelocity.x = 0.0F;
+		}
+		else if (camera2.position.x < halfW)
+		{
+			camera2.position.x = halfW;
+			// At an edge, only motion pointing back into the map survives.
+			cameraTarget.x = Math.max(0.0F, cameraTarget.x);
+			cameraVelocity.x = Math.max(0.0F, cameraVelocity.x);
+		}
+		else if (camera2.position.x > bound.width - halfW)
+		{
+			camera2.position.x = bound.width - halfW;
+			cameraTarget.x = Math.min(0.0F, cameraTarget.x);
+			cameraVelocity.x = Math.min(0.0F, cameraVelocity.x);
+		}
+		
+		if (halfH * 2.0F >= bound.height)
+		{
+			camera2.position.y = bound.height / 2.0F;
+			cameraTarget.y = 0.0F;
+			cameraVelocity.y = 0.0F;
+		}
+		else if (camera2.position.y < halfH)
+		{
+			camera2.position.y = halfH;
+			cameraTarget.y = Math.max(0.0F, cameraTarget.y);
+			cameraVelocity.y = Math.max(0.0F, cameraVelocity.y);
+		}
+		else if (camera2.position.y > bound.height - halfH)
+		{
+			camera2.position.y = bound.height - halfH;
+			cameraTarget.y = Math.min(0.0F, cameraTarget.y);
+			cameraVelocity.y = Math.min(0.0F, cameraVelocity.y);
+		}
+		
+		float smoothFactor = 0.3F;
+		
+		if (!this.needsRedraw)
+		{
+			// Closes 30% of the remaining gap to the anchor on each call.
+			camera2.position.x = MathUtil.lerp(camera2.position.x, camTarget.x, smoothFactor);
+			camera2.position.y = MathUtil.lerp(camera2.position.y, camTarget.y, smoothFactor);
+		}
+		
+		camera2.update();
+	}
+	
+	/**
+	 * Writes the camera position, limited to the map, into anchorPoint; on an axis where the view
+	 * covers the whole map, min and max are both the map centre.
+	 */
+	public final void clampCameraTarget()
+	{
+		if (camera2 == null)
+			return;
+		
+		float viewW = camera2.viewportWidth * camera2.zoom;
+		float viewH = camera2.viewportHeight * camera2.zoom;
+		float minX, maxX, g, h;
+		
+		if (viewW >= bounds.width)
+		{
+			g = bounds.width / 2.0F;
+			
+			minX = g;
+			maxX = g;
+			
+		}
+		else
+		{
+			minX = viewW / 2.0F;
+			maxX = bounds.width - minX;
+		}
+		
+		float minY, maxY;
+		
+		if (viewH >= bounds.height)
+		{
+			h = bounds.height / 2.0F;
+			
+			minY = h;
+			maxY = h;
+			
+		}
+		else
+		{
+			minY = viewH / 2.0F;
+			maxY = bounds.height - minY;
+		}
+		
+		Camera cam = camera2;
+		Point3 camPos = cam.position;
+		this.anchorPoint.x = MathUtil.clamp(camPos.x, minX, maxX);
+		this.anchorPoint.y = MathUtil.clamp(this.camera2.position.y, minY, maxY);
+	}
+
+	/**
+	 * fadeAlpha is one clock shared by the whole queue; it resets only when the queue empties, so
+	 * each delay counts from when the queue last started filling.
+	 */
+	public final void firePendingShots(float deltaTime)
+	{
+		ArrayList pending = pendingActions;
+		
+		if (pending.isEmpty())
+			return;
+
+		fadeAlpha += deltaTime;
+
+		Iterator iterator = pending.iterator();
+
+		while (iterator.hasNext())
+		{
+			ShotRequest shot = (ShotRequest) iterator.next();
+
+			float delay = shot.delay;
+
+			// Not due yet
+			if (!(fadeAlpha >= delay))
+				continue;
+
+			GameManager manager = GameManager.getInstance();
+
+			Country host = manager != null ? manager.isHost2 : null;
+
+			if (host == null || host.nuclearWeapons <= 0L)
+			{
+				// With no host country or no warheads left, every queued shot is dropped, not just
+				// this one.
+				pending.clear();
+				return;
+			}
+
+			Projectile launcher = findReadyLauncher();
+
+			if (launcher == null)
+				break;
+
+			int owner = shot.owned;
+			int army = shot.armies;
+
+			launchNuke(launcher, shot.tileX, owner, army);
+
+			iterator.remove();
+		}
+
+		if (pending.isEmpty())
+			fadeAlpha = 0.0F;
+	}
+
+/**
+ * Game and editor screen. The most recent createScreen call owns the static instance.
+ */
+
+    /**
+     * Builds the game screen and wires it into the shared singletons. It registers a Country for
+     * every map cell and derives building levels, incomes, forces, relations and government
+     * support. It then picks the player country, loads shaders, installs input and starts music.
+     */
+    public static GameScreen createScreen(GameContext context, String mapFileName, MapLoader.RegionGrid regionGrid, WarManager warManager, SelectionHandler cityMap, TerritoryRenderer territoryRenderer, ImageData markerPixmap) {
+        GameScreen screen = new GameScreen();
+        // The static instance is replaced before any other setup, so code later in this method
+        // that reads it sees this screen.
+        instance = screen;
+
+        screen.gameContext = context;
+        screen.fileName = mapFileName;
+
+        screen.batch = new SpriteBatch();
+
+        screen.camera2 = new Camera();
+        FitViewport viewport = new FitViewport();
+        viewport.fitScaler = Scaling.fit;
+        // The virtual resolution is 1280x720, fitted to the screen with Scaling.fit.
+        viewport.sourceWidth = 1280f;
+        viewport.sourceHeight = 720f;
+        viewport.camera = screen.camera2;
+        screen.viewport = viewport;
+        ScreenMetrics.initialize();
+        ScreenMetrics.calibrate();
+        GameImages.load();
+        screen.territoryRenderer = territoryRenderer;
+
+        // Bounds are in map pixels and span the whole region grid. They are used below to centre
+        // the camera.
+        screen.bounds.set(0f, 0f, regionGrid.width, regionGrid.height);
+        screen.mapData = warManager;
+        ModeManager.get().setMap(screen.mapData);
+        ModeManager.get().hasMarker = markerPixmap != null;
+        GameManager gm = GameManager.getInstance();
+        gm.world = screen.mapData;
+        gm.aiBrain.map = screen.mapData;
+        gm.loadScenario(screen.mapData.name);
+        if (screen.mapData.countries != null) {
+            int count = 0;
+            for (Map.Entry<Integer, CellInfo> cellEntry : screen.mapData.countries.entrySet()) {
+                CellInfo cell = cellEntry.getValue();
+                // Countries are looked up by name, so an entry already registered by the scenario
+                // is reused and keeps its data. count only counts newly created countries.
+                Country c = (Country) gm.countries.get(cell.name);
+                if (c == null) {
+                    c = new Country(cell.name);
+                    gm.addCountry(c);
+                    count++;
+                }
+
+                c.tag = cell.tag;
+
+                // Fall back to the raw pixel count when no power score was assigned
+                int effectivePower = cell.powerScore > 0 ? cell.powerScore : cell.pixels;
+                int powerTier = CellInfo.levelForScore(effectivePower);
+                c.setPowerTier(powerTier);
+                c.setTerritorySize(cell.territorySize);
+
+                // Only wars still running count. Losses are taken from whichever side this country
+                // is on. For example, a territory of 500 with ongoing losses of 120 and 80 gives a
+                // core of 300. Losses above the territory clamp to 0.
+                int lostTerritory = 0;
+                for (WarManager.War war : screen.mapData.wars) {
+                    if (war.ended) continue;
+                    if (war.attacker.id == cell.id) {
+                        lostTerritory += war.attackerLosses.area;
+                    } else if (war.defender.id == cell.id) {
+                        lostTerritory += war.defenderLosses.area;
+                    }
+                }
+
+                c.coreTerritorySize = Math.max(0, cell.territorySize - lostTerritory);
+
+                // Coastal countries start with 3 ships.
+                if (screen.mapData.coastalCountries.containsKey(cell.id)) {
+                    c.addShips(3L);
+                }
+
+                // Fractional building level scale: the power score is interpolated
+                // logarithmically between neighbouring power thresholds.
+                float levelScale; {
+                    // The score is clamped to at least 1 so the logarithms below stay defined.
+                    // Scores up to powerThresholds[0] get 1 and scores above powerThresholds[4]
+                    // keep 5. In between, a score in (thresholds[i-1], thresholds[i]] maps into
+                    // (i, i+1] on a log scale. For example, with neighbouring thresholds of 100
+                    // and 1000, a score of 316 lands about halfway, at i + 0.5. The loop reads
+                    // indices 0 to 4, and neighbouring thresholds must differ or the denominator
+                    // is zero.
+                    float score = Math.max(1f, effectivePower);
+                    if (score <= GameManager.powerThresholds[0]) {
+                        levelScale = 1f;
+                    } else {
+                        levelScale = 5f; // above the last threshold
+                        for (int i = 1; i < 5; i++) {
+                            if (score <= GameManager.powerThresholds[i]) {
+                                float prev = GameManager.powerThresholds[i - 1];
+                                float next = GameManager.powerThresholds[i];
+                                levelScale = (float) i + (float) ((Math.log(score) - Math.log((double) prev)) / (Math.log((double) next) - Math.log((double) prev)));
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // Base levels
+                c.setClickPowerLevel(GameManager.scaleLevel(1, 1, 2, levelScale, 3, 5));
+                c.setAutoIncomeLevel(GameManager.scaleLevel(1, 2, 3, levelScale, 4, 6));
+                c.setFinanceLevel(GameManager.scaleLevel(1, 2, 3, levelScale, 4, 5));
+
+                // Resource building levels
+                c.setTaxOfficeLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 2, 3));
+                c.setTradePostLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 2, 3));
+                c.setIronMineLevel(GameManager.scaleLevel(0, 1, 2, levelScale, 3, 4));
+                c.setCoalMineLevel(GameManager.scaleLevel(0, 1, 2, levelScale, 3, 4));
+                c.setOilWellLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 2, 3));
+                c.setSawmillLevel(GameManager.scaleLevel(0, 1, 2, levelScale, 2, 3));
+                c.setRubberPlantationLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 1, 2));
+                c.setAluminumMineLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 2, 3));
+                c.setUraniumMineLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 0, 0));
+                c.setSteelMillLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 2, 3));
+                c.setOilRefineryLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 1, 2));
+
+                // Military building levels
+                c.setMunitionsFactoryLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 2, 3));
+                c.setPartsWorkshopLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 1, 2));
+                c.setBarracksLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 2, 3));
+                c.setWeaponsFactoryLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 1, 2));
+                c.setArtilleryFactoryLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 1, 2));
+                c.setTankFactoryLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 0, 1));
+                c.setAircraftFactoryLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 0, 1));
+                c.setNavalShipyardLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 0, 0));
+                c.setNuclearReactorLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 0, 0));
+
+                // Support building levels
+                c.setFortificationLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 2, 3));
+                c.setRailroadLevel(GameManager.scaleLevel(0, 0, 1, levelScale, 1, 2));
+                c.setUniversityLevel(GameManager.scaleLevel(0, 0, 0, levelScale, 1, 2));
+                c.setDiplomatLevel(GameManager.scaleLevel(1, 1, 2, levelScale, 2, 3));
+
+                // Passive income
+                long baseIncome = 10L + c.getAutoIncomeLevel() * 3L;
+                c.setBaseGoldIncome(baseIncome);
+                c.setBaseIronIncome(c.getIronMineLevel());
+                c.setBaseCoalIncome(c.getCoalMineLevel());
+                c.setBaseOilIncome(c.getOilWellLevel());
+                c.setBaseTimberIncome(c.getSawmillLevel());
+                c.setBaseRubberIncome(c.getRubberPlantationLevel());
+                c.setBaseAluminumIncome(c.getAluminumMineLevel());
+                c.setBaseUraniumIncome(c.getUraniumMineLevel());
+                // The copper mine level is not assigned in this method, so this uses whatever
+                // level the Country already holds.
+                c.setBaseCopperIncome(c.getCopperMineLevel());
+                // For example, barracks level 2 and weapons factory level 1 give 10 + 16 + 4 = 30.
+                long baseManpower = 10L + c.getBarracksLevel() * 8L + c.getWeaponsFactoryLevel() * 4L;
+                c.setBaseManpowerIncome(baseManpower);
+
+                // This runs only after every building level is assigned. setupCountry follows it,
+                // and the scenario's starting upgrades and technologies are applied after that.
+                c.autoResearchTechnologiesFromBuildings();
+
+                gm.setupCountry(c);
+
+                // Apply per-country starting research from the scenario
+                if (gm.scenario != null) {
+                    // Tags are matched trimmed and lower-cased on both sides. The first matching
+                    // key wins, so a later key differing only in case or spaces is ignored.
+                    String normalizedTag = c.getTag() != null ? c.getTag().toLowerCase().trim() : "";
+                    // Apply starting upgrades
+                    Map<String, Integer> upgrades = null;
+                    if (gm.scenario.startingUpgrades != null) {
+                        for (Map.Entry<String, Map<String, Integer>> e : gm.scenario.startingUpgrades.entrySet()) {
+                            if (e.getKey().toLowerCase().trim().equals(normalizedTag)) {
+                                upgrades = e.getValue();
+                                break;
+                            }
+                        }
+                    }
+                    if (upgrades != null) {
+                        for (Map.Entry<String, Integer> upgEntry : upgrades.entrySet()) {
+                            c.setUpgradeLevel(upgEntry.getKey(), upgEntry.getValue());
+                        }
+                    }
+                    // Apply starting technologies
+                    List<String> techs = null;
+                    if (gm.scenario.startingTechnologies != null) {
+                        for (Map.Entry<String, List<String>> e : gm.scenario.startingTechnologies.entrySet()) {
+                            if (e.getKey().toLowerCase().trim().equals(normalizedTag)) {
+                                techs = e.getValue();
+                                break;
+                            }
+                        }
+                    }
+                    if (techs != null) {
+                        for (String techName : techs) {
+                            // The list is created on first use. Techs already listed are skipped,
+                            // so applyTechUpgrade runs at most once per tech name.
+                            if (c.researchedTechs == null) {
+                                c.researchedTechs = new ArrayList<>();
+                            }
+                            if (!c.researchedTechs.contains(techName)) {
+                                c.researchedTechs.add(techName);
+                                c.applyTechUpgrade(techName);
+                            }
+                        }
+                    }
+                }
+
+                // Starting military, scaled by power tier
+                int infantry = 0;
+                int artillery = 0;
+                int tanks = 0;
+                switch (powerTier) {
+                    case 1: infantry = 2500; break;
+                    case 2: infantry = 5000; break;
+                    case 3: infantry = 10000; artillery = 100; tanks = 50; break;
+                    case 4: infantry = 25000; artillery = 300; tanks = 150; break;
+                    case 5: infantry = 50000; artillery = 800; tanks = 400; break;
+                    // Tiers outside 1 to 5 still start with 10000 infantry but no artillery or
+                    // tanks.
+                    default: infantry = 10000; break;
+                }
+                // Small maps get a third of the forces
+                if (gm.totalPixels < 1000) {
+                    infantry = (int) (infantry / 3f);
+                    artillery = (int) (artillery / 3f);
+                    tanks = (int) (tanks / 3f);
+                }
+                c.addInfantry(infantry);
+                // Artillery and tanks are only added when positive, which happens in tiers 3 to 5.
+                if (artillery > 0) c.addArtillery(artillery);
+                if (tanks > 0) c.addTanks(tanks);
+
+                // Starting manpower = 3x pixel area
+                c.manpower = cell.pixels * 3L;
+                c.setBaseStrength(cell.strength);
+
+                // Debug log for building level verification
+                ScenarioHost.log.m("GameManager", cell.name + " tier=" + powerTier + " click=" + c.getClickPowerLevel() + " income=" + c.getAutoIncomeLevel() + " factory=" + c.getWeaponsFactoryLevel() + " goldIncome=" + c.getGoldIncome());
+            }
+            // Random starting relations between every pair of countries
+            Set<String> allTags = gm.countries.keySet();
+            ArrayList<String> tagList = new ArrayList<String>(allTags);
+            for (int ci = 0; ci < tagList.size(); ci++) {
+                Country c1 = gm.countries.get(tagList.get(ci));
+                for (int cj = ci + 1; cj < tagList.size(); cj++) {
+                    String otherTag = tagList.get(cj);
+                    Country c2 = gm.countries.get(otherTag);
+                    int baseOpinion = gm.random.range(-20, 20);
+                    c1.setAiRelation(otherTag, baseOpinion);
+                    c2.setAiRelation(c1.getName(), baseOpinion);
+                }
+            }
+
+            ScenarioHost.log.m("GameManager", StringHelpers.build("Registered ", " countries from map (", count).append(gm.countries.size()).append(" total). Difficulty: ").append(Helpers.difficultyName(gm.difficulty)).toString());
+
+            gm.syncWithMap(screen.mapData);
+
+            // --- PARSE STARTING GOVERNMENTS ---
+            String mapName = screen.mapData.name;
+            if (!mapName.isEmpty()) {
+                // The map name is concatenated directly with the file name, so it must already end
+                // with whatever separator the path needs.
+                FileHandle govFile = ScenarioHost.resolveFile(mapName.concat("governments.txt"));
+
+                if (!govFile.exists()) {
+                    ScenarioHost.log.m("GameManager", "No starting governments file found at: " + mapName + "governments.txt");
+                } else {
+                    ScenarioHost.log.m("GameManager", "Loading starting governments from: " + govFile.path());
+                    try {
+                        String text = govFile.readString("UTF-8");
+                        String[] lines = text.split("\\r?\\n");
+
+                        for (String line : lines) {
+                            line = line.trim();
+                            if (line.isEmpty() || line.startsWith("//") || line.startsWith("#")) continue;
+
+                            // Lines have the form "tag = FormName". Only the first two
+                            // '='-separated parts are read. valueOf needs the exact enum constant
+                            // name, case included. The tag is compared ignoring case, and only the
+                            // first matching country is assigned.
+                            String[] parts = line.split("=");
+                            if (parts.length >= 2) {
+                                String tag = parts[0].trim().toLowerCase();
+                                String govName = parts[1].trim();
+
+                                try {
+                                    GovernmentForm govForm = GovernmentForm.valueOf(govName);
+
+                                    // Find country by tag and assign
+                                    boolean assigned = false;
+                                    for (Country c : gm.countries.values()) {
+                                        String cTag = c.getTag();
+                                        if (cTag != null && cTag.equalsIgnoreCase(tag)) {
+                                            c.setStartingGovernmentForm(govForm);
+                                            ScenarioHost.log.m("GameManager", "Assigned government " + govForm + " to country " + c.getName() + " (tag: " + tag + ")");
+                                            assigned = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!assigned) {
+                                        ScenarioHost.log.m("GameManager", "Country with tag " + tag + " not found in registered countries.");
+                                    }
+                                } catch (IllegalArgumentException e) {
+                                    ScenarioHost.log.i("GameManager", "Invalid government form name '" + govName + "' for tag '" + tag + "'");
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        Helpers.logException(e, new StringBuilder("Error parsing governments.txt: "), ScenarioHost.log, "GameManager");
+                    }
+
+                    // Initial support for each government form in every country
+                    Random govRandom = new Random();
+                    for (Map.Entry<String, Country> entry : gm.countries.entrySet()) {
+                        Country country = entry.getValue();
+                        if (country.currentForm == null) {
+                            country.currentForm = GovernmentForm.getDefault();
+                        }
+                        country.targetCourse = country.currentForm;
+
+                        // 70% to 85% support for the current form
+                        float majority = 70.0f + govRandom.nextFloat() * 15.0f;
+                        float remaining = 100.0f - majority;
+
+                        // The country's own form is removed from this set because the split below
+                        // would otherwise overwrite its majority entry with a small share.
+                        HashSet<GovernmentForm> bordersForms = new HashSet<GovernmentForm>();
+                        // A country that cannot be found on the map (-1) has no neighbours and
+                        // takes the random fallback below.
+                        int cId = screen.mapData.findCountryId(country.getName());
+                        if (cId != -1) {
+                            List<Integer> neighbors = screen.mapData.getNeighbors(cId);
+                            for (int nId : neighbors) {
+                                CellInfo nInfo = screen.mapData.getCell(nId);
+                                if (nInfo != null) {
+                                    Country nCountry = gm.countries.get(nInfo.name);
+                                    if (nCountry != null && nCountry.currentForm != null) {
+                                        bordersForms.add(nCountry.currentForm);
+                                    }
+                                }
+                            }
+                        }
+
+                        bordersForms.remove(country.currentForm);
+                        if (country.supportForms == null) {
+                            country.supportForms = new HashMap<String, Float>();
+                        }
+                        country.supportForms.clear();
+
+                        // 1. Majority for the current form
+                        country.supportForms.put(country.currentForm.name(), majority);
+
+                        // 2. Split the rest among the forms of neighbouring countries
+                        if (!bordersForms.isEmpty()) {
+                            // Each neighbouring form gets an equal share. For example, a majority
+                            // of 76 leaves 24, and three neighbour forms get 8 each.
+                            float split = remaining / bordersForms.size();
+                            for (GovernmentForm f : bordersForms) {
+                                country.supportForms.put(f.name(), split);
+                            }
+                        } else {
+                            // Fallback: split the rest among up to three random other forms
+                            ArrayList<GovernmentForm> fallbacks = new ArrayList<GovernmentForm>();
+                            for (GovernmentForm f : GovernmentForm.values()) {
+                                if (f != country.currentForm) fallbacks.add(f);
+                            }
+                            if (!fallbacks.isEmpty()) {
+                                // At most three other forms are picked, and fewer if the enum has
+                                // fewer. Collections.shuffle uses its own randomness, not
+                                // govRandom.
+                                int picks = Math.min(3, fallbacks.size());
+                                Collections.shuffle(fallbacks);
+                                float split = remaining / picks;
+                                for (int i = 0; i < picks; i++) {
+                                    country.supportForms.put(fallbacks.get(i).name(), split);
+                                }
+                            }
+                        }
+
+                        // Every form gets an entry, zero if unsupported
+                        for (GovernmentForm f : GovernmentForm.values()) {
+                            if (!country.supportForms.containsKey(f.name())) {
+                                country.supportForms.put(f.name(), 0f);
+                            }
+                        }
+                        country.normalizeSupportForms();
+                    }
+                }
+            }
+            // This runs last, after countries, relations, governments and support are set up.
+            gm.finalizeSetup(screen.mapData);
+        }
+
+        // Single player takes the country with the most pixels. On a tie the first one in map
+        // iteration order wins, and zero-pixel countries are never chosen. If none qualifies,
+        // playerCountryId stays -1 and nothing is selected.
+        if (!GameManager.getInstance().multiplayer) {
+            // Pick the largest country as the player's
+            int bestId = -1;
+            int maxPx = 0;
+            for (Map.Entry<Integer, CellInfo> e : screen.mapData.countries.entrySet()) {
+                if (e.getValue().pixels > maxPx) {
+                    maxPx = e.getValue().pixels;
+                    bestId = e.getKey();
+                }
+            }
+
+            if (bestId != -1) {
+                screen.playerCountryId = bestId;
+                screen.mapData.selectCountry(bestId);
+                CellInfo playerCell = screen.mapData.getCell(screen.playerCountryId);
+                if (playerCell != null) {
+                    GameManager.getInstance().setPlayerCountry(playerCell.name);
+
+                    ScenarioHost.log.m("MapScreen", "Player country: " + playerCell.name + " (" + playerCell.pixels + " pixels)");
+                }
+            }
+        } else {
+            ScenarioHost.log.m("MapScreen", "Multiplayer mode: skipping auto country selection");
+        }
+
+        // Overlay batch (screen coords for panels) and debug renderer
+        screen.overlayBatch = new SpriteBatch();
+        screen.fontAtlas = new DebugRenderer();
+        screen.fontAtlas.enabled = true;
+
+        // 1x1 white texture
+        Pixmap wpix = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        wpix.setColor(Color.WHITE);
+        wpix.fill();
+        screen.blankTexture = new ImageData(wpix);
+        wpix.dispose();
+
+        boolean pedantic = ShaderProgram.pedantic;
+        Files.FileType fileType = Files.FileType.Internal;
+
+        // Nuclear explosion shader
+        screen.nukeShader = new ShaderProgram(
+            new AndroidFileHandle(ScenarioHost.files.c, "shaders/nuke_explosion.vert", fileType),
+            new AndroidFileHandle(ScenarioHost.files.c, "shaders/nuke_explosion.frag", fileType)
+        );
+        // A failed compilation is only logged, and the shader object is kept either way.
+        if (!screen.nukeShader.compiled) {
+            ScenarioHost.log.i("NukeShader", "Compilation failed:\n" + screen.nukeShader.getLog());
+        }
+
+        // Laser beam shader
+        screen.laserBeamShader = new ShaderProgram(
+            new AndroidFileHandle(ScenarioHost.files.c, "shaders/laser_beam.vert", fileType),
+            new AndroidFileHandle(ScenarioHost.files.c, "shaders/laser_beam.frag", fileType)
+        );
+        if (!screen.laserBeamShader.compiled) {
+            ScenarioHost.log.i("LaserShader", "Laser beam shader compilation failed:\n" + screen.laserBeamShader.getLog());
+        }
+
+        // Laser impact shader
+        screen.laserImpactShader = new ShaderProgram(
+            new AndroidFileHandle(ScenarioHost.files.c, "shaders/laser_beam.vert", fileType),
+            new AndroidFileHandle(ScenarioHost.files.c, "shaders/laser_impact.frag", fileType)
+        );
+        if (!screen.laserImpactShader.compiled) {
+            ScenarioHost.log.i("LaserShader", "Laser impact shader compilation failed:\n" + screen.laserImpactShader.getLog());
+        }
+
+        screen.selectionHandler = cityMap;
+        screen.hintController = new HintController();
+        screen.hintController.init(regionGrid.width, regionGrid.height);
+
+        screen.updateProjection();
+
+        // Input processors
+        EditorInputHandler clickHandler = new EditorInputHandler();
+        clickHandler.processors = new Array<>(true, 4);
+        screen.inputHandler = clickHandler;
+        clickHandler.addProcessor(new SelectionClickHandler(screen));
+        screen.inputHandler.addProcessor(new GameInputProcessor(screen));
+        screen.inputHandler.addProcessor(new CameraInputProcessor(screen));
+
+        // TouchHandler is an inner class, so it is created through the screen instance.
+        TouchHandler touch = screen.new TouchHandler();
+        MapRenderer gestures = screen.cameraView = new MapRenderer(30f, 0.1f, 0.5f, 0.15f, touch);
+        screen.inputHandler.addProcessor(gestures);
+        // The handler becomes the global input processor, receiving the four processors added
+        // above.
+        ScenarioHost.input.setInputProcessor(screen.inputHandler);
+
+        // Outside editor mode, show the player's country in the menu
+        if (!screen.autoSelectCountry && screen.mapData != null && screen.playerCountryId != -1) {
+            CellInfo playerInfo = screen.mapData.getCell(screen.playerCountryId);
+            if (playerInfo != null) {
+                screen.menuScreen.selectCountry(playerInfo.name);
+            }
+        }
+
+        // Initialize camera/projection
+        screen.updateZoomLimits();
+        screen.brushScale = screen.maxZoom;
+        screen.camera2.zoom = screen.brushScale;
+        float midX = screen.bounds.width / 2f;
+        float midY = screen.bounds.height / 2f;
+        screen.camera2.position.set(midX, midY, 0f);
+        screen.anchorPoint.x = screen.bounds.width / 2f;
+        screen.anchorPoint.y = screen.bounds.height / 2f;
+        screen.camera2.update();
+        // The focus is updated only after the camera has applied its new position and zoom.
+        screen.updateFocus();
+
+        // Overlay backdrop
+        screen.backdrop = new HudOverlay();
+        screen.backdrop.create();
+
+        // The context is flagged as in game only after the screen is fully built.
+        context.inGame = true;
+
+        // The strike state starts inactive, with no countries, targetId -1 and fresh vectors, so
+        // nothing is drawn until a strike begins.
+        NuclearStrikeState strikeState = new NuclearStrikeState();
+        strikeState.origin = new Vector2();
+        strikeState.target = new Vector2();
+        strikeState.area = new Rectangle();
+        strikeState.timer = 0.0f;
+        strikeState.progress = 0.0f;
+        strikeState.cursor = new Vector2();
+        strikeState.active = false;
+        strikeState.sourceCountry = null;
+        strikeState.targetCountry = null;
+        strikeState.targetId = -1;
+        StrikeEffect strikeEffect = new StrikeEffect();
+        strikeEffect.time = 0.0f;
+        strikeEffect.params = new StrikeEffect.Params();
+        strikeEffect.renderer = new DebugRenderer();
+        strikeState.effect = strikeEffect;
+        screen.nuclearStrikeMode = strikeState;
+
+        // Start game music unless it is already playing
+        AudioManager audioMgr = AudioManager.getInstance();
+        // Music only changes when neither game mode is already active. Combat or any tension above
+        // zero selects war music.
+        if (audioMgr.mode != AudioManager.MusicMode.GAME_PEACEFUL && audioMgr.mode != AudioManager.MusicMode.GAME_WAR) {
+            if (audioMgr.inCombat || audioMgr.tension > 0.0f) {
+                audioMgr.mode = AudioManager.MusicMode.GAME_WAR;
+                // The modulo wraps the index over the 5 war tracks and the 9 peaceful tracks. The
+                // index is advanced so the next start plays the following track. For example,
+                // warTrackIndex 7 plays war track 2.
+                String track = AudioManager.warTracks[audioMgr.warTrackIndex % 5];
+                audioMgr.warTrackIndex++;
+                audioMgr.playTrack(track);
+            } else {
+                audioMgr.mode = AudioManager.MusicMode.GAME_PEACEFUL;
+                String track = AudioManager.peacefulTracks[audioMgr.peacefulTrackIndex % 9];
+                audioMgr.peacefulTrackIndex++;
+                audioMgr.playTrack(track);
+            }
+        }
+
+        return screen;
+    }
+
+
+  /* ---- Projection ---- */
+  public final void updateProjection() {
+    int w = Services.graphics.getWidth();
+    int h = Services.graphics.getHeight();
+    Matrix4 matrix = projectionMatrix = new Matrix4();
+    matrix.g(w, (float) h);
+    // Flip the y axis so that the origin is the top-left corner
+    float[] v = projectionMatrix.a;
+    // With these two entries a screen y maps to clip y = 1 − 2y/h, so with h = 800, y = 0 lands at
+    // the top (+1), y = 400 in the middle (0) and y = 800 at the bottom (−1).
+    v[5] = -2f / h;
+    v[13] = 1f;
+  }
+
+  /* ---- Input Processor ---- */
+  public final class TouchHandler extends MapRenderer.GestureAdapter {
+    public float savedScale = -1f;
+    public boolean dragging = false;
+    public boolean panning = false;
+    public long lastTouchTime = 0L;
+    public float velocityX = 0f, velocityY = 0f;
+
+    @Override
+    public final void reset() {
+      dragging = false;
+      savedScale = -1f;
+    }
+
+    @Override
+    public final void touchDown(float x, float y) {
+      panning = false;
+      needsRedraw = false;
+      lastTouchTime = System.currentTimeMillis();
+      velocityX = 0f;
+      velocityY = 0f;
+      // A touch on a menu returns before clearing cameraTarget and dragVelocity, so camera motion
+      // already under way keeps going.
+      if (hitTester.isOverMenu((int) x, (int) y)) return;
+      cameraTarget.setZero();
+      dragVelocity.setZero();
+    }
+
+    @Override
+    public final boolean touchUp(float x, float y, int pointer, int button) {
+      needsRedraw = false;
+      // Only a touch that never became a pan, with no pending lock and no dirty state, is handled
+      // as a tap.
+      if (!panning && !hasPendingLock(GameScreen.this) && !dirty) {
+        // No drag — handle as a tap
+        handleClick(x, y, 1, button);
+      }
+      velocityX = 0f;
+      velocityY = 0f;
+      return false;
+    }
+
+    @Override
+    public final boolean longPress(float x, float y, int pointer, int button) {
+      return false;
+    }
+
+    @Override
+    public final boolean pan(float sdx, float sdy, int pointer) {
+      // Only a drag that has already switched to panning feeds fling inertia.
+      if (!panning) return false;
+      float dx = MathHelper.clamp(sdx, -3500.00f, 3500.00f);
+      float dy = MathHelper.clamp(sdy, -3500.00f, 3500.00f);
+      float scaleX = viewport.worldWidth / viewport.screenWidth;
+      float scaleY = viewport.worldHeight / viewport.screenHeight;
+      float zoom = camera2.zoom;
+      // x is negated so the map follows the finger; y is not, because screen y grows downward.
+      // Multiplying by zoom keeps the fling speed the same on screen at any zoom.
+      dragVelocity.x += -dx * scaleX * DRAG_SCALE * zoom;
+      dragVelocity.y += dy * scaleY * DRAG_SCALE * zoom;
+      // Inertia is capped at zoom × 1500, e.g. 750 at zoom 0.5.
+      float max = zoom * INERTIA_MULT;
+      if (dragVelocity.length() > max) {
+        float vx = dragVelocity.x, vy = dragVelocity.y;
+        float lenSq = vy * vy + vx * vx;
+        // A zero length is skipped to avoid dividing by zero.
+        if (lenSq != 0f) {
+          float maxSq = max * max;
+          if (lenSq > maxSq) {
+            // The factor is max / length, so a length of 1000 with max 750 is scaled by 0.75 and
+            // keeps its direction.
+            dragVelocity.scale((float) Math.sqrt(maxSq / lenSq));
+          } else if (lenSq < 0f) {
+            dragVelocity.scale((float) Math.sqrt(0f / lenSq));
+          }
+        }
+      }
+      return true;
+    }
+
+    @Override
+    public final boolean drag(float x, float y, float deltaX, float deltaY) {
+      int fingers = 0;
+      // Three or more fingers on screen are never treated as a pan.
+      for (int i = 0; i < 20; i++)
+        if (Services.input.isTouched(i)) fingers++;
+      if (fingers >= 3) return false;
+      if (hitTester.isOverMenu((int) x, (int) y)) return false;
+      // While a pinch is active the drag is consumed without moving the camera.
+      if (dragging) return true;
+      if (layoutConfig != null && layoutConfig.visible && layoutConfig.animating) return true;
+      long elapsed = System.currentTimeMillis() - lastTouchTime;
+      boolean militaryDirty = menuScreen.activeSection == MenuSection.eMILITARY && mapData != null && mapData.dirty;
+      float moveX = -deltaX * (viewport.worldWidth / viewport.screenWidth) * camera2.zoom * 0.8f;
+      float moveY = deltaY * (viewport.worldHeight / viewport.screenHeight) * camera2.zoom * 0.8f;
+      // A zero screen size would make these values NaN or infinite; zeroing them keeps the camera
+      // position finite.
+      if (Float.isNaN(moveX) || Float.isInfinite(moveX)) moveX = 0f;
+      if (Float.isNaN(moveY) || Float.isInfinite(moveY)) moveY = 0f;
+      if (!panning) {
+        if (dirty) return false;
+        // Movement inside the first 60 ms after touch-down (160 ms while the military section is
+        // open and the map is dirty) only accumulates; panning starts once either axis exceeds
+        // zoom × 100 world units, e.g. 50 at zoom 0.5. Until then the drag is left unconsumed.
+        if (elapsed < (militaryDirty ? 160 : 60)) {
+          velocityX += moveX;
+          velocityY += moveY;
+          if (Math.abs(velocityX) > camera2.zoom * 100f || Math.abs(velocityY) > camera2.zoom * 100f) {
+            panning = true;
+          } else {
+            return false;
+          }
+        } else if (epidemicWarningShown || cgsLayoutMode) {
+          return true;
+        } else {
+          panning = true;
+        }
+      }
+      if (panning) {
+        // Movement gathered during the threshold phase is applied once, so the camera catches up
+        // with the finger instead of lagging by the threshold distance.
+        float vx = velocityX, vy = velocityY;
+        if (vx != 0 || vy != 0) {
+          camera2.position.translate(vx, vy, 0);
+          velocityX = 0f;
+          velocityY = 0f;
+        }
+        camera2.position.translate(moveX, moveY, 0);
+        float camX = camera2.position.x, camY = camera2.position.y;
+        anchorPoint.x = camX;
+        anchorPoint.y = camY;
+        // A direct drag cancels any pending camera target and fling inertia.
+        cameraTarget.setZero();
+        dragVelocity.setZero();
+        needsRedraw = true;
+      }
+      return true;
+    }
+
+    @Override
+    public final void pinch(float startDist, float currentDist) {
+      dragging = true;
+      // The brush scale at pinch start is kept until reset() sets savedScale back to −1, so each
+      // pinch scales from its own starting value.
+      if (savedScale < 0) savedScale = brushScale;
+      if (currentDist <= 0) return;
+      // Spreading the fingers lowers the scale: start 200, current 400 gives 0.5, so a saved scale
+      // of 1 becomes 0.5 before clamping to [minZoom, maxZoom].
+      float scaleFactor = startDist / currentDist;
+      if (Float.isNaN(scaleFactor) || Float.isInfinite(scaleFactor)) return;
+      brushScale = MathHelper.clamp(savedScale * scaleFactor, minZoom, maxZoom);
+    }
+  }
+
+  /* ---- Resume ---- */
+  @Override
+  public final void resume() {
+    ScreenMetrics.refresh();
+
+    // Country flag placeholders
+    CountryFlagManager fm = CountryFlagManager.getInstance();
+    HashMap<Color, Integer> cmap = fm.colorFlags;
+    for (Map.Entry<Color, Integer> e : cmap.entrySet()) {
+      Color c = e.getKey();
+      int id = e.getValue();
+      if (c == null) continue;
+      Bitmap px = new Bitmap(64, 42, Bitmap.Format.RGBA8888);
+      px.setColor(c);
+      px.fill();
+      px.tint(0, 0, 0, 0.3f);
+      px.nativePixmap.w(0, 0, 64, 42, px.color);
+      ImageData tex = new ImageData(px);
+      tex.setFilter(1, 1);
+      px.dispose();
+      ImageEntry e2 = ImageManager.getImage(id);
+      if (e2 == null) continue;
+      // Disposal failures are ignored so the remaining flags are still rebuilt.
+      if (e2.texture != null)
+        try {
+          e2.texture.dispose();
+        } catch (Exception ignored) {
+        }
+      e2.texture = tex;
+    }
+    Services.app.m("CountryFlagManager", "Resumed " + cmap.size() + " unmanaged placeholders");
+
+    // Territory renderer
+    TerritoryRenderer r = territoryRenderer;
+    if (r != null) {
+
+      // Cancel an in-flight staged rebuild
+      if (r.stagedPhase >= 0) {
+        if (r.stagedPixmap != null) {
+          try {
+            r.stagedPixmap.dispose();
+          } catch (Exception ignored) {
+          }
+          r.stagedPixmap = null;
+        }
+        r.stagedPolygons = null;
+        r.stagedColorSources = null;
+        r.stagedSource = null;
+        r.stagedPartial = null;
+        r.stagedDirtyColors = null;
+        HashMap oldMeshes = r.oldMeshes;
+        if (oldMeshes != null) {
+          oldMeshes.clear();
+          r.oldMeshes = null;
+        }
+        r.stagedPhase = -1;
+        r.rebuildInProgress = false;
+        Services.app.m("TerritoryRenderer", "Cancelled staged rebuild during resume() to prevent invalid Mesh states");
+      }
+
+      // Re-upload SDF texture
+      if (r.idPixels != null) {
+        Bitmap sdfPx = new Bitmap(r.sdfWidth, r.sdfHeight, Bitmap.Format.RGBA8888);
+        sdfPx.setBlending(Bitmap.Blending.None);
+        ByteBuffer pb = sdfPx.getPixels();
+        ((Buffer) pb).position(0);
+        pb.asIntBuffer().put(r.idPixels);
+        ((Buffer) pb).position(0);
+        if (r.sdfTexture != null)
+          try {
+            r.sdfTexture.dispose();
+          } catch (Exception ignored) {
+          }
+        r.sdfTexture = TerritoryRenderer.createSdfTexture(sdfPx);
+        sdfPx.dispose();
+      } else {
+        boolean loadedFromCache = false;
+        if (!r.noCache) {
+          String cachePath = r.sdfCachePath;
+          AndroidFileHandle cacheFile = Services.files.c(cachePath);
+          // If the first lookup finds no file, the same path is tried in Local storage.
+          if (!cacheFile.i()) {
+            cacheFile = new AndroidFileHandle(null, cachePath, Storage.Location.Local);
+          }
+          if (cacheFile.i()) {
+            long t0 = System.currentTimeMillis();
+            try {
+              Bitmap cachedPixmap = new Bitmap(cacheFile);
+              // Cache dimensions must match the expected resolution
+              if (cachedPixmap.nativePixmap.b != r.sdfWidth
+                  || cachedPixmap.nativePixmap.c != r.sdfHeight) {
+                cachedPixmap.dispose();
+                Services.app.m("TerritoryRenderer", "SDF cache size mismatch, recomputing");
+                // Falls through to fresh computation below
+              } else {
+                if (r.sdfTexture != null) r.sdfTexture.dispose();
+                r.sdfTexture = TerritoryRenderer.createSdfTexture(cachedPixmap);
+                cachedPixmap.dispose();
+                long dt = System.currentTimeMillis() - t0;
+                Services.app.m("TerritoryRenderer", "SDF texture loaded from CACHE in " + dt + "ms (" + cachePath + ")");
+                loadedFromCache = true;
+              }
+            } catch (Exception e2) {
+              Services.app.m("TerritoryRenderer", "SDF cache load failed: " + e2.getMessage());
+            }
+          }
+        }
+        if (!loadedFromCache) {
+          // Leaves two cores free but always uses at least one thread: 8 cores give 6, 2 cores
+          // give 1.
+          int threadCount = Math.max(1, Runtime.getRuntime().availableProcessors() - 2);
+          Bitmap sdfPx = TerritoryRenderer.buildSdfPixmap(r.polygonData, r.sdfWidth,
+                  r.sdfHeight, threadCount, r.mapWidth, r.mapHeight);
+          if (r.sdfTexture != null) r.sdfTexture.dispose();
+          r.sdfTexture = TerritoryRenderer.createSdfTexture(sdfPx);
+          sdfPx.dispose();
+          String cachePath = r.sdfCachePath;
+          // Save SDF to cache
+          if (!r.noCache && r.sdfTexture != null) {
+            long tSave = System.currentTimeMillis();
+            try {
+              r.sdfTexture.sdfData.prepare();
+              Bitmap savePx = r.sdfTexture.sdfData.toPixmap();
+              BitmapIO.write(Services.files.d(cachePath), savePx);
+              // The saved pixmap is disposed only when sdfData reports it as owned.
+              if (r.sdfTexture.sdfData.isOwned())
+                savePx.dispose();
+              long dtSave = System.currentTimeMillis() - tSave;
+              Services.app.m("TerritoryRenderer",
+                  "SDF texture saved to cache in " + dtSave + "ms (" + cachePath + ")");
+            } catch (Exception e) {
+              LogHelper.logError(e, new StringBuilder("Failed to save SDF cache: "), Services.app, "TerritoryRenderer");
+            }
+          }
+        }
+      }
+
+      // Re-create the border shader if it is not compiled
+      if (r.borderShader != null && !r.borderShader.compiled) {
+        // The batch is built on the shader, so it is disposed and recreated along with it.
+        if (r.borderBatch != null) r.borderBatch.dispose();
+        r.borderShader.dispose();
+        r.borderShader = TerritoryRenderer.createBorderShader();
+        r.borderBatch = new j_2(1, r.borderShader);
+      }
+      // Fill shader is always re-created
+      if (r.fillShader != null) r.fillShader.dispose();
+      r.fillShader = TerritoryRenderer.createFillShader();
+      // Meshes are rebuilt after the new fill shader exists.
+      r.buildMeshes();
+
+      // Rebuild color map shader and quad
+      if (r.colorMapShader != null) r.colorMapShader.dispose();
+      r.colorMapShader = TerritoryRenderer.createColorMapShader();
+      r.rebuildColorMapQuad();
+
+      // Re-create ID pixmap + texture
+      if (r.idTexture != null) {
+        r.idTexture.dispose();
+        r.idTexture = null;
+      }
+      if (r.idPixmap != null) {
+        r.idPixmap.dispose();
+        r.idPixmap = null;
+      }
+      WarManager mapData = r.mapData;
+      if (mapData != null) {
+        int[][] provinceIds = mapData.ownerGrid2;
+        HashMap colorToId = mapData.buildNameToValueMap();
+        if (provinceIds != null) {
+          r.buildIdPixmap((int) r.mapWidth, (int) r.mapHeight, colorToId, provinceIds);
+          if (r.idPixmap != null) {
+            r.idTexture = new ImageData(r.idPixmap);
+            r.idTexture.setFilter(1, 1);
+            r.idTexture.setWrap(2, 2);
+            r.idPixmap.dispose();
+            r.idPixmap = null;
+          }
+        }
+      }
+
+      // Drop color map texture and pixmap
+      if (r.colorMapTexture != null) {
+        r.colorMapTexture.dispose();
+        r.colorMapTexture = null;
+      }
+      if (r.colorMapPixmap != null) {
+        r.colorMapPixmap.dispose();
+        r.colorMapPixmap = null;
+      }
+      // With the texture and pixmap gone, this flag makes the color map rebuild later.
+      r.colorsDirty = true;
+
+      // Drop chunk textures
+      for (ImageData t : (Collection<ImageData>) r.chunkTextures.values()) t.dispose();
+      r.chunkTextures.clear();
+      for (ImageData t : (Collection<ImageData>) r.partialChunkTextures.values()) t.dispose();
+      r.partialChunkTextures.clear();
+      r.renderedChunks.clear();
+      r.chunkAlpha.clear();
+      r.fadingChunks.clear();
+      r.dirtyChunks.clear();
+      r.lastRegionFlag = -1;
+
+      r.needsRedraw = false;
+      // A redraw is requested only when map data exists.
+      if (r.mapData != null)
+        r.needsRedraw = true;
+
+      // Reload the map overlay texture
+      if (r.cacheTexture != null) {
+        String prefix = r.cachePrefix;
+        if (prefix != null) {
+          String bgPath = ScenarioData.backgroundMapPath(prefix);
+          // If the background file is missing, the existing texture is kept.
+          if (Services.files.c(bgPath).i()) {
+            try {
+              r.cacheTexture.dispose();
+            } catch (Exception ignored) {
+            }
+            AssetManager assets = Services.files.c;
+            AndroidFileHandle bgFile = new AndroidFileHandle(assets, bgPath, Storage.Location.Internal);
+            r.cacheTexture = new ImageData(bgFile);
+            r.cacheTexture.setFilter(2, 2);
+          }
+        }
+      }
+    }
+    // Backdrop overlay — full reload
+    if (backdrop != null) {
+      if (backdrop.texture != null) {
+        backdrop.texture.dispose();
+        backdrop.texture = null;
+      }
+      if (backdrop.shader != null) {
+        backdrop.shader.dispose();
+        backdrop.shader = null;
+      }
+      backdrop.ready = false;
+      backdrop.reload();
+    }
+
+    // Selection handler
+    SelectionHandler cc = selectionHandler;
+    if (cc != null) cc.refresh();
+
+    // Restore correct input processor based on dialog state
+    InputRouter ir = inputHandler;
+    if (ir != null) {
+      if (menuScreen != null) {
+        TextInputDialog td = menuScreen.textInputDialog;
+        if (td != null && td.active) {
+          Services.input.setInputProcessor(td);
+          return;
+        }
+        app.colorpicker.ConfirmDialog cd = menuScreen.confirmDialog;
+        if (cd != null && cd.active) {
+          Services.input.setInputProcessor(cd);
+          return;
+        }
+        ImageEditDialog ded = menuScreen.imageEditDialog;
+        if (ded != null && ded.active) {
+          ded.updateInputProcessor();
+          return;
+        }
+        ColorPicker cpd = menuScreen.colorPickerDialog;
+        if (cpd != null && cpd.active) {
+          Services.input.setInputProcessor(cpd);
+          return;
+        }
+      }
+      Services.input.setInputProcessor(ir);
+    }
+  }
+
+  /* ---- Zoom Limits ---- */
+  public final void updateZoomLimits() {
+    float mapW = bounds.width, mapH = bounds.height;
+    // A width or height of 0 or less is treated as 1 to avoid dividing by zero.
+    float minScaleX = Services.graphics.getWidth() / (mapW <= 0 ? 1 : mapW);
+    float minScaleY = Services.graphics.getHeight() / (mapH <= 0 ? 1 : mapH);
+    float minScale = Math.min(minScaleX, minScaleY);
+    // For a 2000 × 1500 map, √3 ≈ 1.73 stays within [0.1, 3], and maxZoom = min(2, 1.73 × 1.4 ≈
+    // 2.42) = 2.
+    float maxZl = (float) Math.sqrt(mapW * mapH / 1e6f);
+    maxZl = Math.max(0.1f, Math.min(3.0f, maxZl));
+    // For a 1080 × 1920 screen on that map, minScale = min(0.54, 1.28) = 0.54, so minZoom = 0.01 /
+    // 0.54 ≈ 0.0185.
+    this.minZoom = 1.0f / (minScale <= 0.0001f ? 0.0001f : minScale) * 0.01f;
+    this.maxZoom = Math.min(2.0f, maxZl * 1.4f);
+    // Keeps the zoom range non-empty.
+    if (maxZoom <= minZoom) maxZoom = minZoom + 0.1f;
+  }
+
+  /* ---- Resize ---- */
+  @Override
+  public final void resize(int w, int h) {
+    viewport.update(w, h, false);
+    updateZoomLimits();
+    ScreenMetrics.width = w;
+    ScreenMetrics.height = h;
+    updateProjection();
+    // Resize backdrop overlay when window changes
+    if (backdrop != null && w > 0 && h > 0
+        && (w != backdrop.lastWidth || h != backdrop.lastHeight)) {
+      backdrop.resize(w, h);
+    }
+    // focusIndex and focusRow keep the last size, so the layout is refreshed only when the size
+    // actually changes.
+    if (w == focusIndex && h == focusRow)
+      return;
+    focusIndex = w;
+    focusRow = h;
+    refreshLayout();
+  }
+
+  /* ---- Helpers ---- */
+  public final void updateInput() {
+    if (mapData == null || playerCountryId == -1 || menuScreen == null)
+      return;
+
+    // Rebuild the enemy set when the player country has changed since the last call
+    if (lastHoveredId != playerCountryId) {
+      lastHoveredId = playerCountryId;
+      highlightedIds.clear();
+      for (WarManager.War entry : (ArrayList<WarManager.War>) mapData.wars) {
+        if (entry.enabled)
+          continue;
+        int fromId = entry.from.index;
+        if (fromId == playerCountryId) {
+          highlightedIds.add(entry.to.index);
+        } else if (entry.to.index == playerCountryId) {
+          highlightedIds.add(fromId);
+        }
+      }
+      return;
+    }
+
+    // Player country hasn't changed — check if war set changed (add new enemies)
+    HashSet<Integer> newEnemies = new HashSet<>();
+    boolean hasNewEnemies = false;
+    for (WarManager.War entry : (ArrayList<WarManager.War>) mapData.wars) {
+      if (entry.enabled)
+        continue;
+      int fromId = entry.from.index;
+      int enemyId = -1;
+      if (fromId == playerCountryId) {
+        enemyId = entry.to.index;
+      } else if (entry.to.index == playerCountryId) {
+        enemyId = fromId;
+      }
+      // −1 marks a war that does not involve the player.
+      if (enemyId == -1)
+        continue;
+      newEnemies.add(enemyId);
+      if (!highlightedIds.contains(enemyId))
+        hasNewEnemies = true;
+    }
+
+    // Replace the enemy set
+    highlightedIds.clear();
+    highlightedIds.addAll(newEnemies);
+
+    // Auto-switch to military if new enemies were added this frame
+    if (hasNewEnemies && menuScreen.activeSection != MenuSection.eMILITARY) {
+      hideAllPanels();
+      if (bottomBar != null) {
+        bottomBar.setVisible(true);
+      }
+      menuScreen.setSection(MenuSection.eMILITARY);
+    }
+  }
+
+  public final void updateFocus() {
+    if (mapData == null || autoSelectCountry || playerCountryId == -1)
+      return;
+
+    // Calculate total population if not yet cached
+    if (focusedId == -1) {
+      // focusedId caches the total population. It is summed once while it is −1 and reused
+      // afterwards.
+      focusedId = 0;
+      for (CellInfo c : (Collection<CellInfo>) mapData.countries.values()) {
+        focusedId += c.population;
+      }
+    }
+    // A zero total would make the ratio below divide by zero.
+    if (focusedId <= 0) return;
+
+    CellInfo playerCountry = mapData.getNation(playerCountryId);
+    if (playerCountry == null) return;
+
+    // dirtyRegions ensures each player country shows the end dialog at most once.
+    if (confirmPanel != null && !confirmPanel.visible
+        && !dirtyRegions.contains(playerCountryId)) {
+      if (playerCountry.garrison <= 0) {
+        confirmPanel.victory = false;
+        confirmPanel.setVisible(true);
+        dirtyRegions.add(playerCountryId);
+      } else {
+        // Victory needs the player's garrison to be at least 92% of the total, e.g. 920,000 of
+        // 1,000,000.
+        float majority = (float) playerCountry.garrison / focusedId;
+        if (majority >= 0.92f) {
+          confirmPanel.victory = true;
+          confirmPanel.setVisible(true);
+          dirtyRegions.add(playerCountryId);
+        }
+      }
+    }
+  }
 }

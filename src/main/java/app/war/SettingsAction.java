@@ -91,7 +91,7 @@ public final class SettingsAction implements Runnable {
             try {
                 // A failure here is logged and swallowed, so the settings stay saved and the
                 // screen stays closed.
-                GameActivity activity = GameActivity.instance;
+                GameScreen activity = GameScreen.instance;
                 if (activity != null)
                     activity.updateMessageTexts();
             } catch (Exception e) {

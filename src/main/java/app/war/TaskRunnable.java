@@ -56,13 +56,13 @@ public final class TaskRunnable implements Runnable {
             MilitaryPanel o = (MilitaryPanel) target;
             // An index outside the list, including -1, shows a toast instead of a popup.
             if (o.selectedWarIndex >= 0 && o.selectedWarIndex < o.activeWars.size()) {
-                // Popup and toast appear only when this object is a GameActivity; otherwise
+                // Popup and toast appear only when this object is a GameScreen; otherwise
                 // nothing is shown.
                 Object _pl = j0.a_2.h.g.a;
-                if (_pl instanceof GameActivity) ((GameActivity)_pl).showPopup(o.activeWars.get(o.selectedWarIndex));
+                if (_pl instanceof GameScreen) ((GameScreen)_pl).showPopup(o.activeWars.get(o.selectedWarIndex));
             } else {
                 Object _pl = j0.a_2.h.g.a;
-                if (_pl instanceof GameActivity) ((GameActivity)_pl).showToast(LanguageManager.getString("toast_select_war"));
+                if (_pl instanceof GameScreen) ((GameScreen)_pl).showToast(LanguageManager.getString("toast_select_war"));
             }
             return;
         }
