@@ -104,7 +104,7 @@ public final class MenuStack {
      * counts, whatever menus are open.
      */
     public final boolean isOverMenu(int x, int y) {
-        if (Ui.hidden) return false; // hidden UI covers nothing
+        if (Ui.uiHidden) return false; // hidden UI covers nothing
         if (ModeManager.getInstance().mode == ModeManager.Mode.CINEMATIC) {
             // During a cinematic only the bottom-left corner area counts
             int btnW = Ui.scale(100);
@@ -134,7 +134,7 @@ public final class MenuStack {
      * so they are never covered.
      */
     public final void render(SpriteBatch b) {
-        if (Ui.hidden) return; // nothing is drawn while the UI is hidden
+        if (Ui.uiHidden) return; // nothing is drawn while the UI is hidden
         if (activeMenu != null && activeMenu.visible) activeMenu.draw(b);
         for (UiWidget m : menus) {
             // Overlays are hidden during a cinematic, but the active menu is still drawn.
@@ -190,7 +190,7 @@ public final class MenuStack {
                 Ui.font.getData().setScale(1.0f, 1.0f);
                 GlyphLayout gl = Ui.glyphLayout;
                 gl.setText(Ui.font, ams.imageEditDialog.title);
-                Ui.drawTitle(b, ams.imageEditDialog.title, (int)LayoutUtil.align(ams.imageEditDialog.previewWidth, (int)gl.width, 2, ams.imageEditDialog.previewX), titleY, ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a));
+                Ui.drawText(b, ams.imageEditDialog.title, (int)LayoutUtil.align(ams.imageEditDialog.previewWidth, (int)gl.width, 2, ams.imageEditDialog.previewX), titleY, ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a));
                 
                 // Flag preview area (180x120, scaled)
                 ams.imageEditDialog.flagWidth = Ui.scale(180);
@@ -401,7 +401,7 @@ public final class MenuStack {
                 Ui.font.getData().setScale(1.0f, 1.0f);
                 GlyphLayout gl = Ui.glyphLayout;
                 gl.setText(Ui.font, titleStr);
-                Ui.drawTitle(b, titleStr, (int) LayoutUtil.align(pw, (int) gl.width, 2, px),
+                Ui.drawText(b, titleStr, (int) LayoutUtil.align(pw, (int) gl.width, 2, px),
                         titleY, ad.scratchColor.set(colors[si].r * 0.8f, colors[si].g * 0.8f, colors[si].b * 0.8f, a));
 
                 // -- Description Area --

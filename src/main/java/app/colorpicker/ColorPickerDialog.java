@@ -327,7 +327,7 @@ public final class ColorPickerDialog extends InputAdapter {
         int tx = LayoutUtil.center(dialogWidth, (int) Ui.layout.width, 2,
                 dialogX);
         tint.set(Ui.titleColor.r, Ui.titleColor.g, Ui.titleColor.b, fT);
-        Ui.drawTitle(batchIn, title, tx, ty, tint);
+        Ui.drawTitleText(batchIn, title, tx, ty, tint);
 
         // --- Color Picker Area ---
         pickerWidth = Ui.dp(220);

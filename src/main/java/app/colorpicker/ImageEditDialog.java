@@ -252,7 +252,7 @@ public final class ImageEditDialog extends InputAdapter {
             // Picking works only when g is a GameContext with a fileChooser. Otherwise the failure
             // is logged and nothing opens.
             GameContext gc = (ScenarioHost.log.getApplicationListener() instanceof GameContext) ? (GameContext)ScenarioHost.log.getApplicationListener() : null;
-            PlatformFileChooser fileChooser = gc != null ? gc.fileChooser : null;
+            PlatformFileChooser fileChooser = gc != null ? gc.fileDialogs : null;
             if (fileChooser == null) {
                 ScenarioHost.log.error("UI", "PlatformFileChooser not available");
             } else {

@@ -1,6 +1,6 @@
 package app.colorpicker;
 
-import D.LayoutMath;
+import view.LayoutMath;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 
@@ -21,7 +21,7 @@ import app.util.LayoutUtil;
 import game.country.EditorHost;
 import game.country.LanguageManager;
 
-import r.ButtonLayout;
+import app.layout.ButtonLayout;
 
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.InputAdapter;
@@ -510,7 +510,7 @@ public final class PixelEditorDialog extends InputAdapter {
         String cellRes = gridCols + "x" + gridRows;
         String titleCombined = (LanguageManager.getString("editor_map_grid_resolution") != null ? LanguageManager.formatString("editor_map_grid_resolution", cellRes) : "GRID: " + cellRes);
         Ui.smallFont.getData().setScale(0.9f, 0.9f);
-        Ui.drawText(batch, titleCombined, ButtonLayout.textOffset(gridW, 2, gridX, gridOff), ButtonLayout.textOffset(gridH, 2, gridY, gridOff), Color.WHITE);
+        Ui.drawTextCenteredSmall(batch, titleCombined, ButtonLayout.textOffset(gridW, 2, gridX, gridOff), ButtonLayout.textOffset(gridH, 2, gridY, gridOff), Color.WHITE);
 
         int colorOff = colorPressed ? 2 : 0;
         Color colBorder = colorHover ? Color.WHITE : Ui.borderColor;
@@ -520,7 +520,7 @@ public final class PixelEditorDialog extends InputAdapter {
         // black.
         Color lbl = (currentColor.r + currentColor.g + currentColor.b < 1.5f) ? Color.WHITE : Color.BLACK;
         String customTxt = LanguageManager.getString("editor_map_custom_color") != null ? LanguageManager.getString("editor_map_custom_color") : "Custom";
-        Ui.drawText(batch, customTxt, ButtonLayout.textOffset(colorW, 2, colorX, colorOff), ButtonLayout.textOffset(colorH, 2, colorY, colorOff), lbl);
+        Ui.drawTextCenteredSmall(batch, customTxt, ButtonLayout.textOffset(colorW, 2, colorX, colorOff), ButtonLayout.textOffset(colorH, 2, colorY, colorOff), lbl);
         int rowYCenter = toolRowY;
         
         // --- Brush size slider ---
@@ -547,7 +547,7 @@ public final class PixelEditorDialog extends InputAdapter {
         tmpColor.set(0.17f, 0.16f, 0.14f, fadeAlpha);
         Ui.drawBox(resValX, resValY, resValW, resValH, Ui.scale(2), tmpColor, Ui.borderColor, batch);
         Ui.smallFont.getData().setScale(0.9f, 0.9f);
-        Ui.drawText(batch, String.valueOf(brushSize), resValX + resValW / 2, resValY + resValH / 2, Color.WHITE);
+        Ui.drawTextCenteredSmall(batch, String.valueOf(brushSize), resValX + resValW / 2, resValY + resValH / 2, Color.WHITE);
 
         // Action buttons footer
         saveW = Ui.scale(120); saveH = Ui.scale(35); cancelW = Ui.scale(120); cancelH = Ui.scale(35);
@@ -587,7 +587,7 @@ public final class PixelEditorDialog extends InputAdapter {
         tmpColor.set(fill.r, fill.g, fill.b, alpha);
         Ui.drawBox(x, y, w, h, Ui.scale(2), tmpColor, Ui.borderColor, batch);
         Ui.smallFont.getData().setScale(0.95f, 0.95f);
-        Ui.drawText(batch, label, x + w / 2, y + h / 2, Color.WHITE);
+        Ui.drawTextCenteredSmall(batch, label, x + w / 2, y + h / 2, Color.WHITE);
     }
 
     @Override

@@ -172,7 +172,7 @@ public final class TextInputDialog extends InputAdapter
         else if (isCtrl && keycode == 50) // Ctrl+V
         {
             // paste from clipboard, filter to safe chars only
-            String clipContent = Platform.app.getClipboard().getContents();
+            String clipContent = Platform.log.getClipboard().getContents();
             if (clipContent != null) {
                 // if replaceOnType is active replace the whole field on paste
                 if (replaceOnType) 
@@ -810,7 +810,7 @@ public final class TextInputDialog extends InputAdapter
         }
 
         // Post a UI task for this dialog
-        Platform.app.postRunnable(new UiTask(9, this));
+        Platform.log.postRunnable(new UiTask(9, this));
 
         // Play dialog opening sound
         SoundManager.getInstance().play(SoundManager.Sound.SCREEN_TRANSITION);

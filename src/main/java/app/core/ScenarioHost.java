@@ -42,7 +42,7 @@ import com.badlogic.gdx.Files;
  * - external scenario root is injected explicitly;
  * - APK assets are used as a fallback only when the external root is not configured.
  */
-public final class ScenarioHost {
+public class ScenarioHost {
     /**
      * When null, lookups use the assets root and Local paths instead; when set, only paths under
      * this root plus the internal "scenarios" folder are searched.

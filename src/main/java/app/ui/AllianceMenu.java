@@ -318,7 +318,7 @@ public final class AllianceMenu extends BasePanel {
         int btnX = MathUtil.insetFrom(3, x + w, btnSz) - Ui.dp(8);
         int btnY = MathUtil.centerInBar(44, btnSz, 2, Ui.dp(3) + y);
         Ui.drawBox(btnX, btnY, btnSz, btnSz, Ui.dp(2), Ui.closeColor, Ui.darkColor, batch);
-        Ui.drawCentered(batch, "X", btnX + btnSz / 2, btnY + btnSz / 2, textColor);
+        Ui.drawCenteredText(batch, "X", btnX + btnSz / 2, btnY + btnSz / 2, textColor);
         
         int innerMargin = Ui.dp(16);
         int contentTop = MathUtil.offsetBy(44, y, innerMargin);
@@ -412,7 +412,7 @@ public final class AllianceMenu extends BasePanel {
                 int kBtnX = contentX + contentW - kBtnW - Ui.dp(6);
                 int kBtnY = LayoutUtil.centerIn(memH, kBtnH, 2, contentY);
                 Ui.drawBox(kBtnX, kBtnY, kBtnW, kBtnH, Ui.dp(1), Ui.kickColor, Ui.darkColor, batch);
-                Ui.drawCentered(batch, LanguageManager.getString("alliance_kick"), kBtnX + kBtnW / 2, kBtnY + kBtnH / 2, Color.WHITE);
+                Ui.drawCenteredText(batch, LanguageManager.getString("alliance_kick"), kBtnX + kBtnW / 2, kBtnY + kBtnH / 2, Color.WHITE);
             }
             
             contentY = MathUtil.offsetBy(4, memH, contentY); // entry spacing

@@ -147,7 +147,7 @@ public final class AllianceRequestDialog {
         Ui.titleFont.getData().setScale(1f, 1f);
         Ui.layout.setText(Ui.titleFont, title);
         int titleX = LayoutUtil.center(dialogWidth, (int)Ui.layout.width, 2, dialogX);
-        Ui.drawTitle(batch, title, titleX, currentY, textColor);
+        Ui.drawTitleText(batch, title, titleX, currentY, textColor);
         currentY += Ui.dp(28);
 
 		// Separator

@@ -320,7 +320,7 @@ public final class BattleResult extends BasePanel {
                         String percentTxt = (int)(selectedProgress.ratio * 100) + "%";
                         int titleY = cy + ch / 4;
                         int valueY = cy + ch * 3 / 4;
-                        Ui.drawLabel(batch, title, cx + cw / 2, titleY, Color.WHITE);
+                        Ui.drawCenteredText(batch, title, cx + cw / 2, titleY, Color.WHITE);
                         Ui.layout.setText(Ui.font, percentTxt);
                         float fitW = cw - Ui.scale(16);
                         // Values wider than the card less 16 px shrink to fit, but never below
@@ -359,7 +359,7 @@ public final class BattleResult extends BasePanel {
                         }
                         int titleY = cy + ch / 4;
                         int valueY = cy + ch * 3 / 4;
-                        Ui.drawLabel(batch, title, cx + cw / 2, titleY, Color.WHITE);
+                        Ui.drawCenteredText(batch, title, cx + cw / 2, titleY, Color.WHITE);
                         Ui.layout.setText(Ui.font, govDisplay);
                         float fitW = cw - Ui.scale(16);
                         float scale = Ui.layout.width > fitW ? Math.max(0.6f, fitW * 0.9f / Ui.layout.width) : 0.9f;
@@ -387,7 +387,7 @@ public final class BattleResult extends BasePanel {
                         String costTxt = Ui.formatAmount(cost);
                         int titleY = cy + ch / 4;
                         int valueY = cy + ch * 3 / 4;
-                        Ui.drawLabel(batch, title, cx + cw / 2, titleY, Color.WHITE);
+                        Ui.drawCenteredText(batch, title, cx + cw / 2, titleY, Color.WHITE);
                         Ui.layout.setText(Ui.font, costTxt);
                         float fitW = cw - Ui.scale(16);
                         float scale = Ui.layout.width > fitW ? Math.max(0.6f, fitW * 0.9f / Ui.layout.width) : 0.9f;
@@ -464,7 +464,7 @@ public final class BattleResult extends BasePanel {
             int labelW = (int) nameLayout.width;
             int percentY = cardY + (int) (entryHeight * 0.67f);
             int percentTextY = percentY - percentH / 2;
-            Ui.drawRightText(batch, percentLabel, textX, percentTextY, Ui.textColor);
+            Ui.drawSmallText(batch, percentLabel, textX, percentTextY, Ui.textColor);
 
             // The bar starts 8 px after the percent label and stops 12 px short of the card's
             // right edge.

@@ -132,7 +132,7 @@ public final class ConfirmDialog {
             buttonColor.lerp(Color.WHITE, 0.15f);
         }
 
-        app.war.Ui.drawFrame(x, y, width, height, state, buttonColor, b);
+        app.war.Ui.drawButton(x, y, width, height, state, buttonColor, b);
 
         app.war.Ui.font.getData().setScale(1.0f, 1.0f);
         app.war.Ui.glyphLayout.setText(app.war.Ui.font, label);

@@ -212,8 +212,8 @@ public final class CountrySelectPanel extends UiWidget {
     }
 
     public final void rebuildLayout() {
-        int screenW = Ui.screenW;
-        int screenH = Ui.screenH;
+        int screenW = Ui.screenWidth;
+        int screenH = Ui.screenHeight;
         ArrayList<Widget> wlist = new ArrayList<Widget>();
         int pad = Ui.dp(24);
         int rw = Ui.dp(320);
@@ -706,8 +706,8 @@ public final class CountrySelectPanel extends UiWidget {
         if (!visible) {
             return;
         }
-        int screenW = Ui.screenW;
-        int screenH = Ui.screenH;
+        int screenW = Ui.screenWidth;
+        int screenH = Ui.screenHeight;
         batch.setColor(OVERLAY);
         ImageManager.getImage(GameImages.pixel).draw(batch, 0, 0, screenW, screenH);
         int border = Ui.dp(6);
@@ -717,7 +717,7 @@ public final class CountrySelectPanel extends UiWidget {
         Ui.drawPanel(batch, headerX - border, headerY - border, headerW + border2, headerH + border2);
         batch.setColor(Color.WHITE);
         if (Ui.titleFont != null) {
-            Ui.drawCenteredText(batch, LanguageManager.getString("country_sel_title"), screenW / 2, headerH / 2 + headerY, DARK_TEXT);
+            Ui.drawTitle(batch, LanguageManager.getString("country_sel_title"), screenW / 2, headerH / 2 + headerY, DARK_TEXT);
         }
         if (Ui.smallFont != null) {
             String t = LanguageManager.getString("country_sel_hint");
@@ -920,8 +920,8 @@ public final class CountrySelectPanel extends UiWidget {
         }
 
         // Tooltip of the slider row under the pointer
-        float contentScaleX = (float) ScenarioHost.graphics.getWidth() / Ui.screenW;
-        float contentScaleY = (float) ScenarioHost.graphics.getHeight() / Ui.screenH;
+        float contentScaleX = (float) ScenarioHost.graphics.getWidth() / Ui.screenWidth;
+        float contentScaleY = (float) ScenarioHost.graphics.getHeight() / Ui.screenHeight;
         // Converts the pointer from framebuffer pixels to layout units so it can be tested against
         // the row bounds.
         int localX = (int) (ScenarioHost.input.getX() / contentScaleX);

@@ -287,7 +287,7 @@ public final class CountryStatisticsPanel extends BasePanel {
         int titleStartY = absY + padding;
 
         String titleText = LanguageManager.hasKey("stats_title") ? LanguageManager.getString("stats_title") : "COUNTRY STATISTICS";
-        Ui.drawTitle(batch, titleText, absX + padding, titleStartY, titleColor);
+        Ui.drawTitleText(batch, titleText, absX + padding, titleStartY, titleColor);
 
         int compareStartX = comparePeersButton.posX;
         int compareTextY = comparePeersButton.posY;

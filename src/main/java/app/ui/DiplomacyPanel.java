@@ -7,7 +7,7 @@ import app.audio.SoundManager;
 import app.core.InputState;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.MathUtils;
-import app.platform.GdxContext;
+import app.core.GdxContext;
 import com.badlogic.gdx.graphics.Texture;
 import app.war.ActionListener;
 import app.war.ActionSender;
@@ -1867,7 +1867,7 @@ public final class DiplomacyPanel extends UiWidget {
       Ui.drawPanelBackground(c, px, py, pw, ph);
       Ui.drawPanelFrame(c, Ui.scale(12) + px, Ui.scale(12) + py, pw - Ui.scale(24), ph - Ui.scale(24), Ui.scale(16));
       int headerH = Ui.scale(44);
-      if (titleLabel == null || titleLabel.text == null) {
+      if (titleLabel == null || titleLabel.label == null) {
          LanguageManager.getString("dip_title");
       }
       int ix = px + pad;

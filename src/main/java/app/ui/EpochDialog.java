@@ -113,7 +113,7 @@ public final class EpochDialog
 		Ui.layout.setText(Ui.smallFont, title);
 		int titleWidth = (int) Ui.layout.width;
 		int titleX = AlignUtil.alignX(dialogWidth, titleWidth, 2, dialogX);
-		Ui.drawText(batch, title, titleX, textY, titleColor);
+		Ui.drawSmallText(batch, title, titleX, textY, titleColor);
 
 		textY += Ui.scale(28);
 

@@ -962,8 +962,8 @@ public final class MilitaryPanel extends UiWidget {
                     bars.get(i).visible = vis;
                     // Position label and bar in the scrolled list
                     int warSy = MathUtil.rowOffset(12, Ui.dp(56), i, posY + barRowY) - (int)scrollOffset;
-                    barLabels.get(i).x = posX + margin;
-                    barLabels.get(i).y = warSy;
+                    barLabels.get(i).posX = posX + margin;
+                    barLabels.get(i).posY = warSy;
                     bars.get(i).x = posX + margin;
                     bars.get(i).y = Ui.dp(16) + warSy;
                 }

@@ -132,7 +132,7 @@ public final class MissionEventDialog {
         Ui.titleFont.getData().setScale(1f, 1f);
         glyph.setText(Ui.titleFont, title);
         int titleW = (int) glyph.width;
-        Ui.drawText(batch, title, LayoutUtil.rowY(panelWidth, titleW, 2, panelX), titleY, textColor);
+        Ui.drawTitleText(batch, title, LayoutUtil.rowY(panelWidth, titleW, 2, panelX), titleY, textColor);
         int separatorY = Ui.dp(28) + titleY;
 
         // --- Draw separator line ---

@@ -4,7 +4,7 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.core.AppContext;
 import com.badlogic.gdx.math.MathUtils;
-import app.text.TextUtil;
+import text.TextUtil;
 import app.util.MathUtil;
 import app.war.ReportScreen;
 import app.war.Ui;

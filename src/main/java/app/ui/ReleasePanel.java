@@ -147,7 +147,7 @@ public final class ReleasePanel extends BasePanel {
          Ui.font.getData().setScale(scaleX * factor, factor * scaleY);
       }
 
-      Ui.drawText(batch, text, width / 2 + x, height / 2 + y, Color.WHITE);
+      Ui.drawCenteredText(batch, text, width / 2 + x, height / 2 + y, Color.WHITE);
       // Ui.font is shared, so its original scale must be restored after every call.
       Ui.font.getData().setScale(scaleX, scaleY);
    }
@@ -1414,7 +1414,7 @@ public final class ReleasePanel extends BasePanel {
                         Color clearFill = clearHovered ? Ui.buttonColor : Color.valueOf("f5d5d5ff");
                         Color clearColor = Ui.buttonColor;
                         Ui.drawBorderedRect(clearX, selectTop, clearSize, selectHeight, Ui.dp(1), clearFill, clearColor, batch);
-                        Ui.drawText(batch, "✕", clearSize / 2 + clearX, selectCenterY, clearHovered ? white : clearColor);
+                        Ui.drawCenteredText(batch, "✕", clearSize / 2 + clearX, selectCenterY, clearHovered ? white : clearColor);
                      }
 
                      int selectBottom = selectTop + selectHeight;

@@ -39,7 +39,7 @@ public final class ResearchPanel extends BasePanel {
         // Falls back to English only when the key is absent.
         String title = LanguageManager.hasKey("upg_science_title") ? LanguageManager.getString("upg_science_title") : "Research";
         Ui.font.getData().setScale(0.85f, 0.85f);
-        Ui.drawTitle(batch, title, posX + width / 2, posY + titleH / 2 + Ui.scale(3), titleColor);
+        Ui.drawCenteredText(batch, title, posX + width / 2, posY + titleH / 2 + Ui.scale(3), titleColor);
         Ui.font.getData().setScale(1.0f, 1.0f);
 		// Mini progress bar
         GameManager manager = GameManager.getInstance();

@@ -6,7 +6,7 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.colorpicker.TextInputDialog;
-import core.AppContext;
+import app.core.AppContext;
 import game.country.GameManager;
 import game.country.LanguageManager;
 import game.country.SaveManager;
@@ -16,7 +16,7 @@ import app.util.LayoutUtil;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.graphics.Texture;
 import util.MathUtil;
-import war.GameContext;
+import app.war.GameContext;
 import app.war.SortComparator;
 import app.war.Ui;
 import app.war.UiCallbackTask;
@@ -355,7 +355,7 @@ public final class SaveLoadScreen extends BasePanel {
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, Ui.screenWidth, Ui.screenHeight);
             batch.setColor(Color.WHITE);
             String savingTxt = LanguageManager.getString("menu_saving") != null ? LanguageManager.getString("menu_saving") : "SAVING...";
-            if (Ui.labelFont != null) Ui.drawCentered(batch, savingTxt, Ui.screenWidth / 2, Ui.screenHeight / 2, Color.WHITE);
+            if (Ui.labelFont != null) Ui.drawCenteredText(batch, savingTxt, Ui.screenWidth / 2, Ui.screenHeight / 2, Color.WHITE);
             return;
         }
 
@@ -372,7 +372,7 @@ public final class SaveLoadScreen extends BasePanel {
 
         if (Ui.labelFont != null) {
             String title = LanguageManager.getString("menu_save_load") != null ? LanguageManager.getString("menu_save_load") : "Saves";
-            Ui.drawCentered(batch, title, panelWidth / 2 + panelX, panelY + Ui.dp(45), Ui.textColor);
+            Ui.drawCenteredText(batch, title, panelWidth / 2 + panelX, panelY + Ui.dp(45), Ui.textColor);
         }
 
         if (children != null) for (Widget w : (ArrayList<Widget>) children) {
@@ -434,7 +434,7 @@ public final class SaveLoadScreen extends BasePanel {
                 }
                 Ui.drawFrame(flagX, flagY, flagW, flagH, Ui.dp(1), Ui.textColor, batch);
                 int textBaseX = flagX + flagW + Ui.dp(12);
-                if (Ui.titleFont != null) Ui.drawTitle(batch, slot.title, textBaseX, startY + Ui.dp(18), previewTextColor);
+                if (Ui.titleFont != null) Ui.drawTitleText(batch, slot.title, textBaseX, startY + Ui.dp(18), previewTextColor);
                 if (Ui.bodyFont != null && slot.detailText != null) Ui.drawBody(batch, slot.detailText, textBaseX, startY + Ui.dp(38), dimTextColor);
             }
         }
@@ -547,7 +547,7 @@ public final class SaveLoadScreen extends BasePanel {
                         if (Ui.bodyFont != null) Ui.drawBody(batch, autoTxt, badgeX + Ui.dp(4), badgeY + Ui.dp(2), Color.WHITE);
                         textX = MathUtil.offsetAfter(6, badgeW, badgeX);
                     }
-                    Ui.drawTitle(batch, rawName.toUpperCase(), textX, flagY + Ui.dp(8), isSelected ? Color.WHITE : Ui.textColor);
+                    Ui.drawTitleText(batch, rawName.toUpperCase(), textX, flagY + Ui.dp(8), isSelected ? Color.WHITE : Ui.textColor);
 
                     if (Ui.bodyFont != null) {
                         String timeInfo = "";

@@ -5,7 +5,7 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.colorpicker.ColorPickerDialog;
 import app.math.MathUtil;
-import app.platform.Platform;
+import app.core.Platform;
 import app.util.LayoutUtil;
 import app.war.GameContext;
 import app.war.SettingsCallback;
@@ -438,7 +438,7 @@ public final class SettingsScreen extends UiWidget {
         if (clipH > 0) {
             // 3089 = GL_SCISSOR_TEST: clip the scrolling content to the area between header and footer
             Platform.gl.glEnable(3089);
-            Platform.scissor(panelX, clipY, panelW, clipH);
+            Platform.setScissor(panelX, clipY, panelW, clipH);
             for (Widget child : (ArrayList<Widget>) children) {
                 if (child != null && child.visible) {
                     child.draw(batch, 0, 0);

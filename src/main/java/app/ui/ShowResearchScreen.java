@@ -15,11 +15,11 @@ public final class ShowResearchScreen implements Runnable {
 					public final void run() {
 						// Pops the top panel, which must still be the one pushed by this action,
 						// then shows the pause menu again.
-						ArrayList<BasePanel> panels = Ui.panelStack.panels;
+						ArrayList<BasePanel> panels = Ui.menuStack.menus;
 						panels.remove(panels.size() - 1);
 						owner.setVisible(true);
 					}
 				});
-				Ui.panelStack.push(back);
+				Ui.menuStack.addMenu(back);
 			}
 		}

@@ -70,8 +70,8 @@ public final class TimingBar {
     }
 
     public final void draw(SpriteBatch b) {
-        int screenW = Ui.width;
-        int screenH = Ui.height;
+        int screenW = Ui.screenWidth;
+        int screenH = Ui.screenHeight;
         int barW = app.war.Ui.scale(300);
         int barH = app.war.Ui.scale(24);
         int barX = (screenW - barW) / 2;

@@ -506,7 +506,7 @@ public final class TradePanel extends UiWidget {
                 Ui.scale(3));
         batch.setColor(Color.WHITE);
         String headerText = LanguageManager.getString("trade_title");
-        Ui.drawHeading(batch,
+        Ui.drawTitle(batch,
                 headerText,
                 panW / 2 + panX,
                 panY + Ui.scale(3) + Ui.scale(44) / 2,

@@ -319,7 +319,7 @@ public final class UltimatumDialog extends UiWidget
         int headerH = Ui.dp(44);
 
         // Custom Header Draw
-        String title = titleLabel != null && titleLabel.text != null ? titleLabel.text
+        String title = titleLabel != null && titleLabel.label != null ? titleLabel.label
                 : LanguageManager.getString("dip_ultimatum_title");
         Ui.drawPanel(x + pad, y + pad, dlgW - pad * 2, headerH, Ui.dp(3), frameColor, frameColor, batch);
         
@@ -361,7 +361,7 @@ public final class UltimatumDialog extends UiWidget
         
         // Draw Header 2 (Army Scale)
         curY = MathUtil.drawHeader(batch, Color.WHITE, 16, curY);
-        Ui.drawText(batch, armyLabel.text, x + pad, curY, frameColor);
+        Ui.drawText(batch, armyLabel.label, x + pad, curY, frameColor);
         curY += Ui.dp(30);
         
         // Draw Slider

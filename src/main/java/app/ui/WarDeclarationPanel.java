@@ -199,14 +199,14 @@ public final class WarDeclarationPanel {
         mLayout.setText(Ui.titleFont, "VS");
         int vsX = LayoutUtil.center(panelW, (int) mLayout.width, 2, panelX);
         int vsY = LayoutUtil.center(headerH, (int) mLayout.height, 2, py + Ui.scale(4));
-        Ui.drawText(batch, "VS", vsX, vsY, new Color(1f, 0.9f, 0.7f, dialogAnimAlpha));
+        Ui.drawTitleText(batch, "VS", vsX, vsY, new Color(1f, 0.9f, 0.7f, dialogAnimAlpha));
         Ui.titleFont.getData().setScale(1.0f, 1.0f);
 
 		// Declaration title text
         int declY = py + headerH + Ui.scale(34);
         int declX = panelX + Ui.scale(20);
         String dtop = LanguageManager.getString("diplo_war");
-        String declTxt = LayoutUtil.concat("\u2694 ", dtop.equals("diplo_war") ? "WAR DECLARED" : dtop, " \u2694");
+        String declTxt = LayoutUtil.join("\u2694 ", dtop.equals("diplo_war") ? "WAR DECLARED" : dtop, " \u2694");
         tmpWarCol.set(0.7f, 0.1f, 0.1f, dialogAnimAlpha);
         Ui.titleFont.getData().setScale(1.1f, 1.1f);
         mLayout.setText(Ui.titleFont, declTxt);

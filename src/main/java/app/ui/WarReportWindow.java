@@ -116,7 +116,7 @@ public final class WarReportWindow extends BasePanel {
 
         if (Ui.headerFont != null) {
             Ui.glyphLayout.setText(Ui.headerFont, c.getName().toUpperCase());
-            Ui.drawText(batch, c.getName().toUpperCase(),
+            Ui.drawTitleText(batch, c.getName().toUpperCase(),
                     Ui.dp(8) + MathUtil.addScaled(8, x, Ui.dp(28)), y + h / 2 - (int)(Ui.glyphLayout.height / 2f),
                     Ui.inkColor);
         }

@@ -9,10 +9,10 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
-import app.layout.LayoutMath;
+import view.LayoutMath;
 import app.math.MathUtil;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
-import app.text.ButtonLayout;
+import app.layout.ButtonLayout;
 import app.util.LayoutUtil;
 import game.country.Country;
 import game.country.GameManager;
@@ -571,7 +571,7 @@ public final class WarTask extends BasePanel {
                         float supportPct = c.getSupportForm(form) / totalSupport * 100.0f;
                         if (idx < 4) {
                             int legendW = Ui.scale(14);
-                            int iconY = LayoutUtil.center(28, legendW, 2, legendY);
+                            int iconY = LayoutUtil.alignedStart(28, legendW, 2, legendY);
                             batch.setColor(Ui.panelFillColor);
                             ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX - Ui.scale(1), iconY - Ui.scale(1), Ui.scale(2) + legendW, Ui.scale(2) + legendW);
                             int iconId = form.getIconTextureId(GameManager.getInstance().world.iconSet);
@@ -601,7 +601,7 @@ public final class WarTask extends BasePanel {
                     if (otherPct > 0.5f) {
                         String otherLabel = LanguageManager.getString("cgsgovernmentmenu_otherstr");
                         int legendW = Ui.scale(14);
-                        int iconY = LayoutUtil.center(28, legendW, 2, legendY);
+                        int iconY = LayoutUtil.alignedStart(28, legendW, 2, legendY);
                         batch.setColor(Ui.panelFillColor);
                         ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX - Ui.scale(1), iconY - Ui.scale(1), Ui.scale(2) + legendW, Ui.scale(2) + legendW);
                         batch.setColor(Color.GRAY);

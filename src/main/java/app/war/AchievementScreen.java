@@ -53,9 +53,9 @@ public final class AchievementScreen extends ScreenAdapter {
     public float maxScroll = 0;
     public int listTop, listLeft, listRight, listHeightVisible;
     public float scrollVelocity = 0f;
-    public boolean isDragging = false;
+    public boolean dragging = false;
     public int selectedIndex;
-    public int lastTouchY;
+    public int pendingCount;
 
     public float animTime = 0f;
     public int firstItemY = 0;
@@ -76,7 +76,7 @@ public final class AchievementScreen extends ScreenAdapter {
 
     @Override
     public final void show() {
-        ScenarioHost.input.setInputProcessor(new WidgetInputHandler(this, 0));
+        ScenarioHost.input.setInputProcessor(new InputHandler(this, 0));
         updateProjection();
         // Must be assigned before layoutWidgets(), which sizes the list from achievements.size().
         achievements = CountryHistory.get().items;
@@ -100,7 +100,7 @@ public final class AchievementScreen extends ScreenAdapter {
         if (menu != null) menu.update(delta);
 
         // 滚动惯性更新
-        if (!isDragging && Math.abs(scrollVelocity) > 0.5f) {
+        if (!dragging && Math.abs(scrollVelocity) > 0.5f) {
             // Inertia runs only after release and stops once speed drops to 0.5 or below; the 0.92
             // decay is applied per frame, and the result is clamped to 0..maxScroll.
             scrollOffset = MathUtil.damp(scrollVelocity, delta, 60f, scrollOffset);
@@ -154,7 +154,7 @@ public final class AchievementScreen extends ScreenAdapter {
 
         // ==== 渐变底栏 ====
         batch.setColor(0f, 0f, 0.02f, fadeAlpha * 0.7f);
-        ImageManager.getImage(GameImages.gradientVerticalFull).drawScaled(batch, 0, ScreenMetrics.height / 3, ScreenMetrics.width, ScreenMetrics.height * 2 / 3);
+        ImageManager.getImage(GameImages.gradientVerticalFull).drawScaled(batch, 0, ScreenMetrics.screenHeight / 3, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight * 2 / 3);
 
         // ==== 内容面板 ====
         int pad = ScreenMetrics.scale(6);
@@ -197,7 +197,7 @@ public final class AchievementScreen extends ScreenAdapter {
         batch.flush();
         // Scissor y counts from the bottom while this projection counts from the top, hence height
         // minus the list's bottom edge. listRight is passed as a width.
-        ScissorStack.pushScissors(new Rectangle(listLeft, ScreenMetrics.height - (listTop + listHeightVisible), listRight, listHeightVisible));
+        ScissorStack.pushScissors(new Rectangle(listLeft, ScreenMetrics.screenHeight - (listTop + listHeightVisible), listRight, listHeightVisible));
 
         int textSize = ScreenMetrics.scale(30);
 
@@ -376,8 +376,8 @@ public final class AchievementScreen extends ScreenAdapter {
     @Override
     public final void resize(int w, int h) {
         // Metrics are updated before projection and layout, which both read them.
-        ScreenMetrics.width = w;
-        ScreenMetrics.height = h;
+        ScreenMetrics.screenWidth = w;
+        ScreenMetrics.screenHeight = h;
         updateProjection();
         layoutWidgets();
     }
@@ -387,7 +387,7 @@ public final class AchievementScreen extends ScreenAdapter {
      * already be set.
      */
     public final void layoutWidgets() {
-        int w = ScreenMetrics.width, h = ScreenMetrics.height;
+        int w = ScreenMetrics.screenWidth, h = ScreenMetrics.screenHeight;
 
         itemHeight = ScreenMetrics.scale(52);
         itemSpacing = ScreenMetrics.scale(4);
@@ -435,7 +435,7 @@ public final class AchievementScreen extends ScreenAdapter {
      */
     public final void drawFrame(int texIdx, float alpha) {
         batch.setColor(1f, 1f, 1f, alpha);
-        ImageManager.getImage(texIdx).drawScaled(batch,0,0, ScreenMetrics.width, ScreenMetrics.height);
+        ImageManager.getImage(texIdx).drawScaled(batch,0,0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
     }
 
     /**

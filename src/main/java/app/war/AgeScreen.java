@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public final class AgeScreen extends ScreenAdapter {
 
     // ---- Core references ----
-    public final WarGame game;
+    public final GameContext game;
     public final SpriteBatch batch;
     public final GameSettings settings;
 
@@ -79,7 +79,7 @@ public final class AgeScreen extends ScreenAdapter {
     // ---- Age key ----
     public final String ageKey;
 
-    public AgeScreen(WarGame game) {
+    public AgeScreen(GameContext game) {
         this.game = game;
         this.batch = game.batch;
         this.settings = GameSettings.getInstance();
@@ -187,8 +187,8 @@ public final class AgeScreen extends ScreenAdapter {
         batch.setProjectionMatrix(projectionMatrix);
         batch.begin();
 
-        int sw = ScreenMetrics.width;
-        int sh = ScreenMetrics.height;
+        int sw = ScreenMetrics.screenWidth;
+        int sh = ScreenMetrics.screenHeight;
         int cx = sw / 2;
 
         // ---- Background image ----
@@ -363,8 +363,8 @@ public final class AgeScreen extends ScreenAdapter {
     public final void resize(int width, int height) {
         // Zero or negative sizes are ignored so layout is never computed for an empty screen.
         if (width > 0 && height > 0) {
-            ScreenMetrics.width = width;
-            ScreenMetrics.height = height;
+            ScreenMetrics.screenWidth = width;
+            ScreenMetrics.screenHeight = height;
             updateProjection();
             buildLayout();
         }
@@ -377,8 +377,8 @@ public final class AgeScreen extends ScreenAdapter {
     public final void buildLayout() {
         // This rebuilds every button and replaces the stage on each call, including on every
         // resize.
-        int sw = ScreenMetrics.width;
-        int sh = ScreenMetrics.height;
+        int sw = ScreenMetrics.screenWidth;
+        int sh = ScreenMetrics.screenHeight;
         int margin = ScreenMetrics.scale(20);
         int cx = sw / 2;
 

@@ -3,7 +3,7 @@ package app.war;
 import app.core.ScenarioHost;
 import game.country.Country;
 import game.country.GameManager;
-import markers.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import ru.nortarex.david.cgs.menus.LayoutConfig;
 
 public final class DebugActionRunnable implements Runnable {
@@ -14,7 +14,7 @@ public final class DebugActionRunnable implements Runnable {
     this.action = action;
   }
 
-  public DebugActionRunnable(ConstructorMarker marker) {
+  public DebugActionRunnable(DefaultConstructorMarker marker) {
     // Action 8 is outside 0–7, so run on this instance reaches default and throws a
     // NullPointerException.
     this.action = 8;
@@ -24,8 +24,8 @@ public final class DebugActionRunnable implements Runnable {
   public final void run() {
     switch (action) {
       case 0: {
-        com.badlogic.gdx.backends.android.b_2 app = ScenarioHost.app;
-        app.h.post(new PlatformTask(6, app));
+        com.badlogic.gdx.backends.android.AndroidApplication app = ScenarioHost.log;
+        app.handler.post(new PlatformTask(6, app));
         break;
       }
       case 1: {
@@ -35,7 +35,7 @@ public final class DebugActionRunnable implements Runnable {
           Thread.sleep(500);
         } catch (InterruptedException ignored) {}
         System.gc();
-        ScenarioHost.app.m("cgsGame", "Post-game GC hint fired");
+        ScenarioHost.log.log("cgsGame", "Post-game GC hint fired");
         break;
       }
       case 2: {

@@ -9,7 +9,7 @@ public final class DisableableButton extends LabeledButton {
   public final AgeScreen owner;
 
   public DisableableButton(AgeScreen owner, int x, int y, int width, int height, String label,
-      Color color, Color textColor, ActionRunnable2 action) {
+      Color color, Color textColor, AgeScreenAction action) {
     super(x, y, width, height, label, color, textColor, action);
     this.owner = owner;
   }

@@ -53,8 +53,8 @@ public final class EditorInputHandler extends InputAdapter {
                 // in from the right and bottom edges, tested on squared distances so no square
                 // root is needed.
                 int fabSize = ScreenMetrics.dp(52);
-                float fabCenterX = (float) ScreenMetrics.width - (float) fabSize - (float) ScreenMetrics.dp(24);
-                float fabCenterY = (float) ScreenMetrics.height - (float) fabSize - (float) ScreenMetrics.dp(24);
+                float fabCenterX = (float) ScreenMetrics.screenWidth - (float) fabSize - (float) ScreenMetrics.dp(24);
+                float fabCenterY = (float) ScreenMetrics.screenHeight - (float) fabSize - (float) ScreenMetrics.dp(24);
                 float radiusSq = (float) fabSize * 1.4f;
                 radiusSq *= radiusSq;
                 float dx = (float) screenX - fabCenterX;
@@ -85,14 +85,14 @@ public final class EditorInputHandler extends InputAdapter {
             if (this.editor.dirty) {
                 // Screen pixels are scaled into ScreenMetrics units because the toolbar layout is
                 // measured in them.
-                float scX = (float) ScenarioHost.graphics.getWidth() / (float) ScreenMetrics.width;
-                float scY = (float) ScenarioHost.graphics.getHeight() / (float) ScreenMetrics.height;
+                float scX = (float) ScenarioHost.graphics.getWidth() / (float) ScreenMetrics.screenWidth;
+                float scY = (float) ScenarioHost.graphics.getHeight() / (float) ScreenMetrics.screenHeight;
                 int mx = (int) ((float) screenX / scX);
                 int my = (int) ((float) screenY / scY);
                 int toolbarW = ScreenMetrics.dp(620);
                 int toolbarH = ScreenMetrics.dp(200);
-                int toolbarX = (ScreenMetrics.width - toolbarW) / 2;
-                int toolbarY = ScreenMetrics.height - toolbarH - ScreenMetrics.dp(20);
+                int toolbarX = (ScreenMetrics.screenWidth - toolbarW) / 2;
+                int toolbarY = ScreenMetrics.screenHeight - toolbarH - ScreenMetrics.dp(20);
                 if (mx >= toolbarX && mx <= toolbarX + toolbarW && my >= toolbarY && my <= toolbarY + toolbarH) {
                     int btnH = ScreenMetrics.dp(36);
                     int row1Y = toolbarY + ScreenMetrics.dp(80);

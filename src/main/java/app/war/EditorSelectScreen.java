@@ -10,7 +10,7 @@ import app.util.LayoutUtil;
 import com.badlogic.gdx.graphics.Texture;
 import gfx.MathUtil;
 import game.country.LanguageManager;
-import ui.ButtonLayout;
+import app.layout.ButtonLayout;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -94,7 +94,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
 	public float fadeTimer;
     public boolean fading;
 
-    public GameContext game;
+    public GameContext styles;
     public TextInputDialog dialog;
 
     // Rendering
@@ -193,21 +193,21 @@ public final class EditorSelectScreen extends ScreenAdapter {
         float alpha = fading ? (fadeTimer / 1.5f) : 1f;
 
         batch.setColor(1, 1, 1, 1);
-        ImageManager.getImage(backgroundFrames[currentFrame]).draw(batch, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
+        ImageManager.getImage(backgroundFrames[currentFrame]).draw(batch, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
 
         if (fading) {
             batch.setColor(1, 1, 1, alpha);
-            ImageManager.getImage(backgroundFrames[nextFrame]).draw(batch, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
+            ImageManager.getImage(backgroundFrames[nextFrame]).draw(batch, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         }
         batch.setColor(Color.WHITE);
-        ScreenMetrics.drawHeader(batch, 0, 0, ScreenMetrics.width, ScreenMetrics.height, ScreenMetrics.scale(30));
+        ScreenMetrics.drawHeader(batch, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, ScreenMetrics.scale(30));
 
         // ── title and main panel ──
         ScreenMetrics.titleFont.getData().setScale(1f, 1f);
 
         String selectTitle = LanguageManager.getString("editor_select_title");
         ScreenMetrics.layout.setText(ScreenMetrics.titleFont, selectTitle);
-        ScreenMetrics.drawTitle(batch, selectTitle, ScreenMetrics.width / 2, panelY / 2, Color.WHITE);
+        ScreenMetrics.drawTitle(batch, selectTitle, ScreenMetrics.screenWidth / 2, panelY / 2, Color.WHITE);
         ScreenMetrics.drawFrame(batch, panelX, panelY, panelWidth, panelHeight);
         batch.flush();
 
@@ -218,7 +218,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
         ScenarioHost.gl.glEnable(GL20.GL_SCISSOR_TEST);
         // GL scissor boxes start at the bottom-left, so the top-down listY is flipped. Height
         // 1080, listY 200 and listHeight 500 give y = 380.
-        ScenarioHost.setScissor(listX, ScreenMetrics.height - listY - listHeight, listWidth, listHeight);
+        ScenarioHost.setScissor(listX, ScreenMetrics.screenHeight - listY - listHeight, listWidth, listHeight);
 
         // Row positions start from the list top shifted up by the scroll offset.
         int rowY = listY - (int) scrollOffset;
@@ -282,7 +282,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
         ScreenMetrics.drawButton(createX, createY, createWidth, createHeight, createState, createButtonColor, batch);
         String createMapText = LanguageManager.getString("editor_create_new");
         ScreenMetrics.listFont.getData().setScale(1f, 1f);
-        ScreenMetrics.drawButtonText(batch, createMapText, 
+        ScreenMetrics.drawCenteredText(batch, createMapText, 
             ButtonLayout.centerOffset(createWidth, 2, createX, createState), 
             ButtonLayout.centerOffset(createHeight, 2, createY, createState), 
             textColor);
@@ -293,7 +293,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
         Color importTextColor = importHovered ? textColor : ScreenMetrics.textColor;
         ScreenMetrics.drawButton(importX, importY, importWidth, importHeight, importState, importButtonColor, batch);
         String importText = LanguageManager.getString("editor_import");
-        ScreenMetrics.drawButtonText(batch, importText, 
+        ScreenMetrics.drawCenteredText(batch, importText, 
             ButtonLayout.centerOffset(importWidth, 2, importX, importState), 
             ButtonLayout.centerOffset(importHeight, 2, importY, importState), 
             importTextColor);
@@ -303,7 +303,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
         Color backButtonColor = backHovered ? ScreenMetrics.hoverColor : ScreenMetrics.scrollColor;
         ScreenMetrics.drawButton(backX, backY, backWidth, backHeight, backState, backButtonColor, batch);
         String backText = LanguageManager.getString("editor_back");
-        ScreenMetrics.drawButtonText(batch, backText, 
+        ScreenMetrics.drawCenteredText(batch, backText, 
             ButtonLayout.centerOffset(backWidth, 2, backX, backState), 
             ButtonLayout.centerOffset(backHeight, 2, backY, backState), 
             textColor);
@@ -316,12 +316,12 @@ public final class EditorSelectScreen extends ScreenAdapter {
              ScreenMetrics.drawPanel(previewX, previewY, previewWidth, previewHeight, 4, ScreenMetrics.listBg, ScreenMetrics.border, batch);
              
              ScreenMetrics.listFont.getData().setScale(1f, 1f);
-             ScreenMetrics.drawButtonText(batch, LanguageManager.getString("editor_select_preview_placeholder"), previewX + previewWidth / 2, previewY + previewHeight / 2, ScreenMetrics.textColor);
+             ScreenMetrics.drawCenteredText(batch, LanguageManager.getString("editor_select_preview_placeholder"), previewX + previewWidth / 2, previewY + previewHeight / 2, ScreenMetrics.textColor);
         } else {
             ScreenMetrics.drawPanel(previewX, previewY, previewWidth, previewHeight, 4, ScreenMetrics.listBg, ScreenMetrics.border, batch);
 
             ScreenMetrics.bigFont.getData().setScale(1.1f, 1.1f);
-            ScreenMetrics.drawCentered(batch, selectedEntry.name + " (" + selectedEntry.year + ")", previewX + previewWidth / 2, previewY + ScreenMetrics.scale(25), ScreenMetrics.textColor);
+            ScreenMetrics.drawCenteredLarge(batch, selectedEntry.name + " (" + selectedEntry.year + ")", previewX + previewWidth / 2, previewY + ScreenMetrics.scale(25), ScreenMetrics.textColor);
             ScreenMetrics.bigFont.getData().setScale(1f, 1f);
 
             ScreenMetrics.drawDivider(batch, previewX + ScreenMetrics.scale(20), previewY + ScreenMetrics.scale(45), previewWidth - ScreenMetrics.scale(40), ScreenMetrics.divider);
@@ -352,7 +352,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
                 // Placeholder box
                 ScreenMetrics.drawPanel(imageX, imageY, drawWidth, drawHeight, 2, ScreenMetrics.buttonColor, ScreenMetrics.divider, batch);
                 ScreenMetrics.labelFont.getData().setScale(1f, 1f);
-                ScreenMetrics.drawLabel(batch, LanguageManager.getString("editor_no_map_image"), imageX + drawWidth / 2, imageY + drawHeight / 2, ScreenMetrics.textColor);
+                ScreenMetrics.drawCenteredText(batch, LanguageManager.getString("editor_no_map_image"), imageX + drawWidth / 2, imageY + drawHeight / 2, ScreenMetrics.textColor);
             }
             
             // Description, clipped to the space above the action buttons
@@ -369,7 +369,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
                if (descHeight > 0) {
                    batch.flush();
                    ScenarioHost.gl.glEnable(GL20.GL_SCISSOR_TEST);
-                   int scissorY = ScreenMetrics.height - descY - descHeight;
+                   int scissorY = ScreenMetrics.screenHeight - descY - descHeight;
                    ScenarioHost.setScissor(descX, scissorY, descWidth, descHeight);
                }
                
@@ -397,7 +397,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
             Color mapButtonColor = mapHovered ? ScreenMetrics.hoverColor : ScreenMetrics.actionColor;
             ScreenMetrics.drawButton(mapButtonX, mapButtonY, mapButtonWidth, mapButtonHeight, mapState, mapButtonColor, batch);
             String mapText = LanguageManager.getString("editor_btn_map");
-            ScreenMetrics.drawLabel(batch, mapText, 
+            ScreenMetrics.drawCenteredText(batch, mapText, 
                 ButtonLayout.centerOffset(mapButtonWidth, 2, mapButtonX, mapState), 
                 ButtonLayout.centerOffset(mapButtonHeight, 2, mapButtonY, mapState), 
                 textColor);
@@ -407,7 +407,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
             Color upgradesButtonColor = upgradesHovered ? ScreenMetrics.hoverColor : ScreenMetrics.actionColor;
             ScreenMetrics.drawButton(upgradesButtonX, upgradesButtonY, upgradesButtonWidth, upgradesButtonHeight, upgradesState, upgradesButtonColor, batch);
             String upgradesText = LanguageManager.getString("editor_btn_upgrades");
-            ScreenMetrics.drawLabel(batch, upgradesText, 
+            ScreenMetrics.drawCenteredText(batch, upgradesText, 
                 ButtonLayout.centerOffset(upgradesButtonWidth, 2, upgradesButtonX, upgradesState), 
                 ButtonLayout.centerOffset(upgradesButtonHeight, 2, upgradesButtonY, upgradesState), 
                 textColor);
@@ -417,7 +417,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
             Color regimesButtonColor = regimesHovered ? ScreenMetrics.hoverColor : ScreenMetrics.actionColor;
             ScreenMetrics.drawButton(regimesX, regimesY, regimesWidth, regimesHeight, regimesState, regimesButtonColor, batch);
             String regimesText = LanguageManager.getString("editor_btn_regimes");
-            ScreenMetrics.drawLabel(batch, regimesText, 
+            ScreenMetrics.drawCenteredText(batch, regimesText, 
                 ButtonLayout.centerOffset(regimesWidth, 2, regimesX, regimesState), 
                 ButtonLayout.centerOffset(regimesHeight, 2, regimesY, regimesState), 
                 textColor);
@@ -429,7 +429,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
             Color cloneTextColor = cloneHovered ? textColor : ScreenMetrics.textColor;
             ScreenMetrics.drawButton(cloneX, cloneY, cloneWidth, cloneHeight, cloneState, cloneColor, batch);
             String cloneText = LanguageManager.getString("editor_btn_clone");
-            ScreenMetrics.drawLabel(batch, cloneText, 
+            ScreenMetrics.drawCenteredText(batch, cloneText, 
                 ButtonLayout.centerOffset(cloneWidth, 2, cloneX, cloneState), 
                 ButtonLayout.centerOffset(cloneHeight, 2, cloneY, cloneState), 
                 cloneTextColor);
@@ -440,7 +440,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
             Color exportTextColor = exportHovered ? textColor : ScreenMetrics.textColor;
             ScreenMetrics.drawButton(exportX, exportY, exportWidth, exportHeight, exportState, exportColor, batch);
             String exportText = LanguageManager.getString("editor_btn_export");
-            ScreenMetrics.drawLabel(batch, exportText, 
+            ScreenMetrics.drawCenteredText(batch, exportText, 
                 ButtonLayout.centerOffset(exportWidth, 2, exportX, exportState), 
                 ButtonLayout.centerOffset(exportHeight, 2, exportY, exportState), 
                 exportTextColor);
@@ -450,7 +450,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
             Color deleteColor = deleteHovered ? ScreenMetrics.hoverColor : ScreenMetrics.deleteColor;
             ScreenMetrics.drawButton(deleteX, deleteY, deleteButtonWidth, deleteButtonHeight, deleteState, deleteColor, batch);
             String deleteText = LanguageManager.getString("editor_btn_delete");
-            ScreenMetrics.drawLabel(batch, deleteText, 
+            ScreenMetrics.drawCenteredText(batch, deleteText, 
                 ButtonLayout.centerOffset(deleteButtonWidth, 2, deleteX, deleteState), 
                 ButtonLayout.centerOffset(deleteButtonHeight, 2, deleteY, deleteState), 
                 textColor);
@@ -478,8 +478,8 @@ public final class EditorSelectScreen extends ScreenAdapter {
      * ScreenMetrics is static, so these values change for every user of it.
      */
     @Override public final void resize(int width, int height) {
-        ScreenMetrics.width = width;
-        ScreenMetrics.height = height;
+        ScreenMetrics.screenWidth = width;
+        ScreenMetrics.screenHeight = height;
         updateProjection();
         layoutElements();
     }
@@ -487,8 +487,8 @@ public final class EditorSelectScreen extends ScreenAdapter {
     // Calculates the layout from the current screen metrics.
     public final void layoutElements() {
         // Calculate flexible layout based on width and height
-        int screenWidth = ScreenMetrics.width;
-        int screenHeight = ScreenMetrics.height;
+        int screenWidth = ScreenMetrics.screenWidth;
+        int screenHeight = ScreenMetrics.screenHeight;
     
         // Main panel takes up most of the screen with some padding
         panelWidth = MathUtil.clamp(40, screenWidth, ScreenMetrics.scale(1180));

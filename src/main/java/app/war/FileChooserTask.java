@@ -48,8 +48,8 @@ public final class FileChooserTask implements Runnable {
                 try {
                     // With basePath set, the folder is basePath + "/scenarios". Otherwise it is
                     // "scenarios" under the app's external files directory.
-                    final String scenariosPath = AppContext.basePath ==
-                        null ? null : AppContext.basePath + "/scenarios";
+                    final String scenariosPath = AppContext.scenarioRoot ==
+                        null ? null : AppContext.scenarioRoot + "/scenarios";
                     final AndroidLauncher activity = que.activity;
                     final AndroidApplication log = AppContext.log;
 
@@ -104,8 +104,8 @@ public final class FileChooserTask implements Runnable {
                     // still cancelled.
                     AndroidApplication log = AppContext.log;
                     Object game = log.getApplicationListener();
-                    if (game instanceof MainGame) {
-                        ((MainGame) game).showMessage("Ошибка чтения файла (Проверьте размер и формат фото)");
+                    if (game instanceof GameContext) {
+                        ((GameContext) game).showMessage("Ошибка чтения файла (Проверьте размер и формат фото)");
                     }
                 } catch (Exception e) {
                 }

@@ -4,9 +4,9 @@ import app.audio.MenuStack;
 import app.audio.SoundManager;
 import app.audio.SoundManager.SoundType;
 import app.core.ScenarioHost;
-import app.input.InputAdapter;
+import com.badlogic.gdx.InputAdapter;
 import app.math.MathUtil;
-import app.math.Point22;
+import com.badlogic.gdx.math.Vector3;
 import app.ui.MenuScreen;
 import app.ui.SaveLoadScreen;
 import app.ui.UiWidget;
@@ -268,10 +268,10 @@ public final class GameInputProcessor extends InputAdapter {
                     screen.menuScreen.nukeArmed = false;
                 }
                 screen.showToast("F4 Nuke Mode: ON (+100 Nuclear Weapons)");
-                ScenarioHost.log.write("DEBUG", "F4 Nuke Mode: ON");
+                ScenarioHost.log.log("DEBUG", "F4 Nuke Mode: ON");
             } else {
                 screen.showToast("F4 Nuke Mode: OFF");
-                ScenarioHost.log.write("DEBUG", "F4 Nuke Mode: OFF");
+                ScenarioHost.log.log("DEBUG", "F4 Nuke Mode: OFF");
             }
             return true;
         }
@@ -336,7 +336,7 @@ public final class GameInputProcessor extends InputAdapter {
                         target.ammo += 50000L;
                         target.fuel += 50000L;
                         screen.showToast("\u2694 Army BOOSTED: " + cell.key);
-                        ScenarioHost.log.write("DEBUG", "F8 Army boost: " + cell.key);
+                        ScenarioHost.log.log("DEBUG", "F8 Army boost: " + cell.key);
                     }
                 }
             } else {
@@ -363,7 +363,7 @@ public final class GameInputProcessor extends InputAdapter {
                         target.ammo = Math.max(0L, target.ammo / 4L);
                         target.fuel = Math.max(0L, target.fuel / 4L);
                         screen.showToast("\ud83d\udc80 Army CRUSHED: " + cell.key);
-                        ScenarioHost.log.write("DEBUG", "F9 Army crush: " + cell.key);
+                        ScenarioHost.log.log("DEBUG", "F9 Army crush: " + cell.key);
                     }
                 }
             } else {
@@ -379,11 +379,11 @@ public final class GameInputProcessor extends InputAdapter {
                 // Toggling the auto-clicker in either direction resets pressure to 0.
                 screen.pressure = 0;
                 screen.showToast(screen.clickLocked ? "\u26a1 AUTO-CLICKER ON" : "\u26a1 Auto-Clicker OFF");
-                ScenarioHost.log.write("DEBUG", "Auto-clicker: " + screen.clickLocked);
+                ScenarioHost.log.log("DEBUG", "Auto-clicker: " + screen.clickLocked);
             } else {
                 screen.bonusMode = !screen.bonusMode;
                 screen.showToast(screen.bonusMode ? "\ud83d\udc8e CHEAT MODE ON (x100)" : "\ud83d\udc8e Cheat Mode OFF");
-                ScenarioHost.log.write("DEBUG", "Cheat mode: " + screen.bonusMode);
+                ScenarioHost.log.log("DEBUG", "Cheat mode: " + screen.bonusMode);
             }
             return true;
         }
@@ -620,8 +620,8 @@ public final class GameInputProcessor extends InputAdapter {
             panStartX = screenX;
             panStartY = screenY;
             // Stops any camera tween and drag inertia so they don't work against the manual pan.
-            screen.cameraTarget.clear();
-            screen.dragVelocity.clear();
+            screen.cameraTarget.setZero();
+            screen.dragVelocity.setZero();
             return true;
         }
 
@@ -748,7 +748,7 @@ public final class GameInputProcessor extends InputAdapter {
 
         // Nuke targeting: convert the touch to map coordinates
         if (screen.menuScreen != null && screen.menuScreen.nukeArmed && !screen.hitTester.isOverMenu(screenX, screenY)) {
-            Point22 wl = screen.drawPaintLayer(screenX, screenY);
+            Vector3 wl = screen.drawPaintLayer(screenX, screenY);
             int wx = (int) wl.x;
             // The world y is flipped against the bounds height to get the tile row. With height
             // 1000, world y 250 gives row 750.
@@ -828,8 +828,8 @@ public final class GameInputProcessor extends InputAdapter {
                 dragStartX[pointer] = screenX;
                 dragStartY[pointer] = screenY;
                 dragActive[pointer] = true;
-                screen.cameraTarget.clear();
-                screen.dragVelocity.clear();
+                screen.cameraTarget.setZero();
+                screen.dragVelocity.setZero();
             }
         }
         return false;
@@ -844,7 +844,7 @@ public final class GameInputProcessor extends InputAdapter {
         // Nuke targeting drag (move target while held)
         if (screen.isObserver && pointer == screen.lastClickedId) {
             // Same tile conversion as touchDown, so the target follows the finger.
-            Point22 wl = screen.drawPaintLayer(screenX, screenY);
+            Vector3 wl = screen.drawPaintLayer(screenX, screenY);
             screen.clickCount = (int) wl.x;
             screen.dayCount = (int) (screen.bounds.height - wl.y);
             return true;
@@ -1025,8 +1025,8 @@ public final class GameInputProcessor extends InputAdapter {
         screen.anchorPoint.x = screen.camera2.position.x;
         screen.anchorPoint.y = screen.camera2.position.y;
         // Stop camera tween and inertia while dragging
-        screen.cameraTarget.clear();
-        screen.dragVelocity.clear();
+        screen.cameraTarget.setZero();
+        screen.dragVelocity.setZero();
         // Marks that a pan happened. It is cleared on this pointer's release and on the next
         // first-finger touch down.
         screen.needsRedraw = true;

@@ -17,11 +17,11 @@ import app.ui.UiWidget;
 import app.ui.UltimatumDialog;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Matrix4;
-import gfx.ImageData;
-import render.DebugRenderer;
-import geom.CameraPosition;
-import geom.Point2;
-import geom.Point22;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
@@ -32,7 +32,7 @@ import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.menus.MenuScreen;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
 import viewport.MapViewport;
-import screen.BaseScreen;
+import com.badlogic.gdx.ScreenAdapter;
 import app.audio.SoundManager;
 import app.ui.AllianceRequestDialog;
 import app.ui.CityPanel;
@@ -88,19 +88,19 @@ import ru.nortarex.david.cgs.game.actions.ProxyWarAction;
 import ru.nortarex.david.cgs.game.actions.SelectCountryAction;
 import ru.nortarex.david.cgs.game.actions.UpgradeBuildingAction;
 import game.country.TutorialOverlay;
-import geom.MathHelper;
-import geom.Point3;
-import gfx.GlMesh;
-import gfx.GpuTexture;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.graphics.Texture;
 import gfx.LogHelper;
-import gfx.MapCamera;
-import gfx.PixelBuffer;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.utils.Disposable;
 import input.MapInputHandler;
 import java.util.concurrent.ExecutorService;
 import platform.Platform;
 import ru.nortarex.david.cgs.menus.BuildMenu;
-import surface.RenderSurface;
-import surface.SurfaceAtlas;
+import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import transition.ZoomTransition;
 import ui.ButtonBackground;
 import ui.MenuCategory;
@@ -109,7 +109,7 @@ import ui.PanelBackground;
 import viewport.FitViewport;
 import viewport.Viewport;
 import java.util.Iterator;
-import graphics.Camera;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import ru.nortarex.david.cgs.menus.LayoutConfig;
 import weapons.Projectile;
 import app.ui.Panel;
@@ -118,48 +118,48 @@ import map.CountryList;
 import overlay.DiplomacyOverlay;
 import popup.ActionsPopup;
 import popup.CoatOfArmsSelector;
-import render.ShaderProgram;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import widget.EventNotificationWidget;
 import widget.ResearchGridWidget;
 import app.war.EditorInputHandler;
-import app.core.Files;
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import game.country.GovernmentForm;
 import core.NuclearStrikeState;
 import core.StrikeEffect;
 import dialogs.EventNotificationDialog;
-import files.FileHandle;
+import com.badlogic.gdx.files.FileHandle;
 import graphics.Helpers;
-import graphics.Pixmap;
+import com.badlogic.gdx.graphics.Pixmap;
 import java.util.Random;
 import app.audio.AudioManager;
 import managers.EventManager;
 import managers.NotificationManager;
-import math.Rectangle;
-import math.Vector2;
-import math.Vector3;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import ui.BottomControlPanel;
 import ui.HelpMenu;
-import utils.Array;
-import utils.Scaling;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Scaling;
 import utils.StringHelpers;
 import android.content.res.AssetManager;
-import com.badlogic.gdx.graphics.g2d.j_2;
-import core.Storage;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.Files;
 import dialogs.ColorPicker;
 import app.colorpicker.ImageEditDialog;
 import app.colorpicker.TextInputDialog;
 import app.assets.CountryFlagManager;
 import app.assets.ImageEntry;
-import geom.Bounds;
+import com.badlogic.gdx.math.Rectangle;
 import gesture.MapRenderer;
-import gfx.Bitmap;
-import gfx.BitmapIO;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 import hud.HudOverlay;
 import panels.MenuSection;
 import platform.Services;
-import shaders.Shader;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -175,7 +175,7 @@ import java.nio.ByteBuffer;
 /**
  * Main map screen: holds the map renderers, the UI panels and the paint mode state.
  */
-public final class GameScreen extends BaseScreen {
+public final class GameScreen extends ScreenAdapter {
 
     // --- interaction callback (optional) --------------------------------
 
@@ -306,14 +306,14 @@ public final class GameScreen extends BaseScreen {
      * These final geometry, colour and matrix objects are allocated once per instance. Update them
      * in place; they cannot be reassigned.
      */
-    public final Point2 cameraTarget;
-    public final Point2 dragVelocity;
-    public final Point2 anchorPoint;
+    public final Vector2 cameraTarget;
+    public final Vector2 dragVelocity;
+    public final Vector2 anchorPoint;
     /**
      * Its height is used to flip screen y into map rows.
      */
-    public final CameraPosition bounds;
-    public final Point22 cursorPosition;
+    public final Rectangle bounds;
+    public final Vector3 cursorPosition;
     /**
      * Click feedback recolours this object in place.
      */
@@ -345,7 +345,7 @@ public final class GameScreen extends BaseScreen {
     public WarManager mapData;
     public GameContext gameContext;
     public PauseMenuScreen pauseMenu;
-    public DebugRenderer fontAtlas;
+    public ShapeRenderer fontAtlas;
     public String diplomacyMode = "";
     /**
      * Static, so one value is shared by every instance. No constructor assigns either field, so
@@ -468,7 +468,7 @@ public final class GameScreen extends BaseScreen {
     public float elapsed = 0.0F;
     public BuildMenu.BuildingType buildingType;
 
-	public Camera camera2;
+	public OrthographicCamera camera2;
 
 	public boolean needsRedraw;
 
@@ -487,7 +487,7 @@ public final class GameScreen extends BaseScreen {
     public ShaderProgram nukeShader;
     public ShaderProgram laserBeamShader;
     public ShaderProgram laserImpactShader;
-    public ImageData blankTexture;
+    public Texture blankTexture;
   /* ---- Rendering / world state ---- */
   public boolean started = false;
   /* ---- Overlays / panels ---- */
@@ -512,13 +512,13 @@ public final class GameScreen extends BaseScreen {
 
     public GameScreen() {
         cellSize = 0.064F;
-        cameraTarget = new Point2();
-        dragVelocity = new Point2();
-        anchorPoint = new Point2();
-        new Point2();
+        cameraTarget = new Vector2();
+        dragVelocity = new Vector2();
+        anchorPoint = new Vector2();
+        new Vector2();
         needsRedraw = false;
-        bounds = new CameraPosition();
-        cursorPosition = new Point22();
+        bounds = new Rectangle();
+        cursorPosition = new Vector3();
         borderColor = new Color();
         highlightColor = new Color();
         fillColor = new Color();
@@ -647,7 +647,7 @@ public static int unpackY(long packed) {
 public static void applyBrush(GameScreen screen, int screenX, int screenY) {
     WarManager cs = screen.mapData;
     if (cs == null || cs.baseGrid == null || cs.ownerGrid2 == null) return;
-    Point22 center = screen.drawPaintLayer(screenX, screenY);
+    Vector3 center = screen.drawPaintLayer(screenX, screenY);
     int cx = (int) center.x;
     // The grid counts rows from the opposite edge to the paint layer, so y is flipped against the
     // map height.
@@ -722,10 +722,10 @@ public static String buildEpidemicTooltip(Country c) {
     return sb.toString();
 }
 
-public final void drawOutline(com.badlogic.gdx.graphics.g2d.j_2 batch) {
-    ImageData tex = ImageManager.getImage(0).texture;
+public final void drawOutline(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
+    Texture tex = ImageManager.getImage(0).texture;
     if (tex == null) return;
-    tex.setFilter(3, 3);
+    tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.MipMap);
     float w = bounds.width, h = bounds.height;
     // Returns before any vertices are written, so no degenerate border is drawn for an empty map.
     if (w <= 0 || h <= 0) return;
@@ -742,25 +742,25 @@ public final void drawOutline(com.badlogic.gdx.graphics.g2d.j_2 batch) {
     writeVertex(vertexBuffer, 1, 0, 0, z, 0, 1);
     writeVertex(vertexBuffer, 2, w, 0, z, uScale, 1);
     writeVertex(vertexBuffer, 3, w + tuSize, -tuSize, z, uScale, 0);
-    batch.x(tex, vertexBuffer, 20);
+    batch.draw(tex, vertexBuffer, 0, 20);
     writeVertex(vertexBuffer, 0, 0, h, z, 0, 1);
     writeVertex(vertexBuffer, 1, -tuSize, h + tuSize, z, 0, 0);
     writeVertex(vertexBuffer, 2, w + tuSize, h + tuSize, z, uScale, 0);
     writeVertex(vertexBuffer, 3, w, h, z, uScale, 1);
-    batch.x(tex, vertexBuffer, 20);
+    batch.draw(tex, vertexBuffer, 0, 20);
     writeVertex(vertexBuffer, 0, -tuSize, -tuSize, z, 0, 0);
     writeVertex(vertexBuffer, 1, -tuSize, h + tuSize, z, vScale, 0);
     writeVertex(vertexBuffer, 2, 0, h, z, vScale, 1);
     writeVertex(vertexBuffer, 3, 0, 0, z, 0, 1);
-    batch.x(tex, vertexBuffer, 20);
+    batch.draw(tex, vertexBuffer, 0, 20);
     writeVertex(vertexBuffer, 0, w, 0, z, 0, 1);
     writeVertex(vertexBuffer, 1, w, h, z, vScale, 1);
     writeVertex(vertexBuffer, 2, w + tuSize, h + tuSize, z, vScale, 0);
     writeVertex(vertexBuffer, 3, w + tuSize, -tuSize, z, 0, 0);
-    batch.x(tex, vertexBuffer, 20);
+    batch.draw(tex, vertexBuffer, 0, 20);
 }
 
-public final void drawPaintPanel(com.badlogic.gdx.graphics.g2d.j_2 batch) {
+public final void drawPaintPanel(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
     // The panel is drawn only while dirty is set.
     if (!dirty) {
         return;
@@ -848,24 +848,23 @@ public final void drawBrushCursor() {
     }
     float cX = bX + kX, cY = bY + kY;
     Matrix4 proj = new Matrix4();
-    proj.g(ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+    proj.setToOrtho2D(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
     // Flip the y axis so the origin is at the top of the screen
-    proj.a[5] = -2.0f / ScreenMetrics.screenHeight;
+    proj.val[5] = -2.0f / ScreenMetrics.screenHeight;
     // With the scale above, y = 0 maps to +1 (top) and y = screenHeight maps to -1.
-    proj.a[13] = 1.0f;
-    fontAtlas.projectionMatrix.e(proj);
-    fontAtlas.matrixDirty = true;
+    proj.val[13] = 1.0f;
+    fontAtlas.setProjectionMatrix(proj);
     // Blending is on for both passes so the alpha values in the colours take effect, and it is
     // switched off again at the end.
     ScenarioHost.gl.glEnable(3042);
     ScenarioHost.gl.glBlendFunc(770, 771);
-    fontAtlas.begin(3);
+    fontAtlas.begin(ShapeRenderer.ShapeType.Filled);
     fontAtlas.setColor(0.08f, 0.1f, 0.16f, 0.7f);
     fontAtlas.circle(bX, bY, 40, szBase);
     fontAtlas.setColor(dragging ? 0.5f : 0.35f, dragging ? 0.68f : 0.5f, dragging ? 1 : 0.8f, 0.9f);
     fontAtlas.circle(cX, cY, 32, szKnob);
     fontAtlas.end();
-    fontAtlas.begin(2);
+    fontAtlas.begin(ShapeRenderer.ShapeType.Line);
     fontAtlas.setColor(0.4f, 0.6f, 1, 0.8f);
     fontAtlas.circle(bX, bY, 40, szBase);
     fontAtlas.setColor(0.65f, 0.82f, 1, 0.9f);
@@ -1032,7 +1031,7 @@ public final void performAction(InputAction action) {
         if (hitTester.handleTouch(ix, iy)) return;
 
         // 3. Map Interaction
-        Globals.Point22 worldPoint = drawPaintLayer(rawX, rawY);
+        Vector3 worldPoint = drawPaintLayer(rawX, rawY);
         int mapX = (int) worldPoint.x;
         // Map rows count downward while world y counts upward, so y is flipped against
         // bounds.height. With height 1000 and world y 250, mapY is 750. The launcher search below
@@ -1711,9 +1710,9 @@ public final void performAction(InputAction action) {
                     screen.menuScreen.setTitle(game.country.LanguageManager.get("ui_observer"));
                     CameraController controller = screen.cameraController;
                     if (controller != null) {
-                        view.Camera cam = screen.camera2;
+                        OrthographicCamera cam = screen.camera2;
                         if (cam != null) {
-                            geom.Vec2 position = cam.position;
+                            Vector3 position = cam.position;
                             float targetX = position.x;
                             float targetY = position.y;
                             // The fly target is the camera's current position, so the flight
@@ -1813,9 +1812,9 @@ public final void performAction(InputAction action) {
                 }
                 CameraController controller = screen.cameraController;
                 if (controller != null) {
-                    view.Camera cam = screen.camera2;
+                    OrthographicCamera cam = screen.camera2;
                     if (cam != null) {
-                        geom.Vec2 position = cam.position;
+                        Vector3 position = cam.position;
                         float targetX = position.x;
                         float targetY = position.y;
                         controller.flying = true;
@@ -1868,7 +1867,7 @@ public final void performAction(InputAction action) {
                     core.GameState.getInstance().multiplayer = false;
                     // This is read before showScreen, so it holds the screen that was showing when
                     // Back was pressed.
-                    base.AppScreen previous = gameApp.screen;
+                    com.badlogic.gdx.Screen previous = gameApp.getScreen();
                     if (gameApp.scenarioScreen == null) {
                         gameApp.scenarioScreen = new ScenarioSelectScreen(gameApp);
                     }
@@ -2334,7 +2333,7 @@ public final void performAction(InputAction action) {
                 } else if (key.startsWith("dip_")) {
                     app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
                     if (diplomacy != null) {
-                        geom.Rect bounds = diplomacy.findButton(key);
+                        Rectangle bounds = diplomacy.findButton(key);
                         if (bounds != null) {
                             // Other diplomacy keys scroll only as far as needed to bring the
                             // button fully into view, with 16 dp of padding. Example with dp = 1:
@@ -3437,7 +3436,7 @@ public final void performAction(InputAction action) {
             pendingName = message;
             // A new toast replaces the text and restarts the timer at three seconds.
             elapsed = 3.0F;
-            Platform.application.m("TOAST", message);
+            Platform.application.log("TOAST", message);
         }
     }
 
@@ -3554,35 +3553,35 @@ public final void performAction(InputAction action) {
      * Converts screen coordinates to world coordinates. While the zoom transition runs,
      * the camera zoom and the resulting y are blended with the transition progress.
      */
-    public final Point3 screenToWorld(float screenX, float screenY) {
+    public final Vector3 screenToWorld(float screenX, float screenY) {
         ZoomTransition transition = zoomTransition;
         boolean transitionActive = transition != null && transition.isActive();
         CGSUpgradesMenu upgrades = upgradesMenu;
         boolean techTreeOpen = upgrades != null && upgrades.currentTab == CGSUpgradesMenu.Tab.TECH_TREE && upgrades.open;
         // The returned point is the screen's single cursorPosition instance. Every call overwrites
         // it, so a caller that keeps the result sees it change on the next conversion.
-        Point3 result = this.cursorPosition;
+        Vector3 result = this.cursorPosition;
         // The blended mapping is skipped while the tech tree tab is open, so that view converts
         // points with the plain camera even during a transition.
         if (transitionActive && ModeManager.getMode().transitionEnabled && !techTreeOpen) {
             float progress = zoomTransition.progress;
             // Goes from 1.0 at the start of the transition to 0.7 at the end. For example,
             // progress 0.5 gives 0.85.
-            float blend = MathHelper.lerp(1.0F, 0.7F, progress);
-            MapCamera cam = camera2;
+            float blend = MathUtils.lerp(1.0F, 0.7F, progress);
+            OrthographicCamera cam = camera2;
             float zoom = cam.zoom;
             // Scales the zoom only for this unprojection. It is unchanged at progress 0 and
             // reduced by 10% at progress 1. For example, zoom 2.0 at progress 0.5 becomes 2.0 *
             // 0.95 = 1.9.
-            cam.zoom = MathHelper.lerp(1.0F, 0.9F, progress) * zoom;
+            cam.zoom = MathUtils.lerp(1.0F, 0.9F, progress) * zoom;
             camera2.update();
             result.set(screenX, screenY, 0.0F);
             Viewport view = viewport;
             view.camera.unproject(result, view.screenX, view.screenY, view.screenWidth, view.screenHeight);
             float worldY = result.y;
-            MapCamera restored = camera2;
+            OrthographicCamera restored = camera2;
             float cameraY = restored.position.y;
-            result.y = com.badlogic.gdx.scenes.scene2d.actions.a_2.a(worldY, cameraY, blend, cameraY);
+            result.y = (worldY - cameraY) / blend + cameraY;
             // Restores the saved zoom and updates the camera again. Without this, the camera would
             // keep the scaled matrices, and each call during the transition would shrink the zoom
             // further.
@@ -3607,27 +3606,27 @@ public final void performAction(InputAction action) {
         // Unlike the other resources, batch and context are used without a null check, so both
         // must be set before dispose is called.
         batch.dispose();
-        com.badlogic.gdx.graphics.g2d.j_2 overlay = overlayBatch;
+        com.badlogic.gdx.graphics.g2d.SpriteBatch overlay = overlayBatch;
         if (overlay != null) {
             overlay.dispose();
         }
-        SurfaceAtlas atlas = fontAtlas;
+        ShapeRenderer atlas = fontAtlas;
         if (atlas != null) {
             atlas.dispose();
         }
-        RenderSurface blank = nukeShader;
+        ShaderProgram blank = nukeShader;
         if (blank != null) {
             blank.dispose();
         }
-        RenderSurface labels = laserBeamShader;
+        ShaderProgram labels = laserBeamShader;
         if (labels != null) {
             labels.dispose();
         }
-        RenderSurface icons = laserImpactShader;
+        ShaderProgram icons = laserImpactShader;
         if (icons != null) {
             icons.dispose();
         }
-        GpuTexture glow = blankTexture;
+        Texture glow = blankTexture;
         if (glow != null) {
             glow.dispose();
         }
@@ -3638,23 +3637,23 @@ public final void performAction(InputAction action) {
             if (!renderer.disposed) {
                 renderer.disposed = true;
                 renderer.batch.dispose();
-                com.badlogic.gdx.graphics.g2d.j_2 borderBatch = renderer.borderBatch;
+                com.badlogic.gdx.graphics.g2d.SpriteBatch borderBatch = renderer.borderBatch;
                 if (borderBatch != null) {
                     borderBatch.dispose();
                 }
-                RenderSurface labelSurface = renderer.labelSurface;
+                Disposable labelSurface = renderer.labelSurface;
                 if (labelSurface != null) {
                     labelSurface.dispose();
                 }
-                com.badlogic.gdx.graphics.g2d.j_2 labelBatch = renderer.labelBatch;
+                com.badlogic.gdx.graphics.g2d.SpriteBatch labelBatch = renderer.labelBatch;
                 if (labelBatch != null) {
                     labelBatch.dispose();
                 }
-                RenderSurface fillSurface = renderer.fillSurface;
+                Disposable fillSurface = renderer.fillSurface;
                 if (fillSurface != null) {
                     fillSurface.dispose();
                 }
-                RenderSurface borderSurface = renderer.borderSurface;
+                Disposable borderSurface = renderer.borderSurface;
                 if (borderSurface != null) {
                     // A failure here is ignored so the remaining resources are still released.
                     try {
@@ -3669,7 +3668,7 @@ public final void performAction(InputAction action) {
                 for (int i = 0; i < renderer.meshes.size(); i++) {
                     TerritoryRenderer.RegionMesh mesh = (TerritoryRenderer.RegionMesh) renderer.meshes.get(i);
                     if (mesh != null) {
-                        GlMesh glMesh = mesh.glMesh;
+                        Disposable glMesh = mesh.glMesh;
                         if (glMesh != null) {
                             try {
                                 glMesh.dispose();
@@ -3679,7 +3678,7 @@ public final void performAction(InputAction action) {
                             }
                             mesh.glMesh = null;
                         }
-                        GlMesh glBorderMesh = mesh.glBorderMesh;
+                        Disposable glBorderMesh = mesh.glBorderMesh;
                         if (glBorderMesh != null) {
                             try {
                                 glBorderMesh.dispose();
@@ -3692,33 +3691,33 @@ public final void performAction(InputAction action) {
                         mesh.vertexData = null;
                     }
                 }
-                com.badlogic.gdx.graphics.g2d.j_2 rendererOverlayBatch = renderer.overlayBatch;
+                com.badlogic.gdx.graphics.g2d.SpriteBatch rendererOverlayBatch = renderer.overlayBatch;
                 if (rendererOverlayBatch != null) {
                     rendererOverlayBatch.dispose();
                 }
-                RenderSurface overlaySurface = renderer.overlaySurface;
+                Disposable overlaySurface = renderer.overlaySurface;
                 if (overlaySurface != null) {
                     overlaySurface.dispose();
                 }
-                GpuTexture overlayTexture = renderer.overlayTexture;
+                Texture overlayTexture = renderer.overlayTexture;
                 if (overlayTexture != null) {
                     overlayTexture.dispose();
                 }
-                PixelBuffer overlayPixels = renderer.overlayPixels;
+                Disposable overlayPixels = renderer.overlayPixels;
                 if (overlayPixels != null) {
                     overlayPixels.dispose();
                     renderer.overlayPixels = null;
                 }
-                GpuTexture noiseTexture = renderer.noiseTexture;
+                Texture noiseTexture = renderer.noiseTexture;
                 if (noiseTexture != null) {
                     noiseTexture.dispose();
                 }
-                RenderSurface colorMapSurface = renderer.colorMapSurface;
+                Disposable colorMapSurface = renderer.colorMapSurface;
                 if (colorMapSurface != null) {
                     colorMapSurface.dispose();
                     renderer.colorMapSurface = null;
                 }
-                GlMesh colorMapQuad = renderer.colorMapQuad;
+                Disposable colorMapQuad = renderer.colorMapQuad;
                 if (colorMapQuad != null) {
                     try {
                         colorMapQuad.dispose();
@@ -3728,37 +3727,37 @@ public final void performAction(InputAction action) {
                     }
                     renderer.colorMapQuad = null;
                 }
-                GpuTexture colorMapTexture = renderer.colorMapTexture;
+                Texture colorMapTexture = renderer.colorMapTexture;
                 if (colorMapTexture != null) {
                     colorMapTexture.dispose();
                     renderer.colorMapTexture = null;
                 }
-                PixelBuffer colorMapPixels = renderer.colorMapPixels;
+                Disposable colorMapPixels = renderer.colorMapPixels;
                 if (colorMapPixels != null) {
                     colorMapPixels.dispose();
                     renderer.colorMapPixels = null;
                 }
-                GpuTexture ownerMapTexture = renderer.ownerMapTexture;
+                Texture ownerMapTexture = renderer.ownerMapTexture;
                 if (ownerMapTexture != null) {
                     ownerMapTexture.dispose();
                     renderer.ownerMapTexture = null;
                 }
-                PixelBuffer ownerMapPixels = renderer.ownerMapPixels;
+                Disposable ownerMapPixels = renderer.ownerMapPixels;
                 if (ownerMapPixels != null) {
                     ownerMapPixels.dispose();
                     renderer.ownerMapPixels = null;
                 }
                 // Textures are disposed before the maps are cleared. Clearing first would drop the
                 // only handles to them.
-                for (GpuTexture texture : (Collection<GpuTexture>) renderer.labelTextures.values()) {
+                for (Texture texture : (Collection<Texture>) renderer.labelTextures.values()) {
                     texture.dispose();
                 }
                 renderer.labelTextures.clear();
-                for (GpuTexture texture : (Collection<GpuTexture>) renderer.flagTextures.values()) {
+                for (Texture texture : (Collection<Texture>) renderer.flagTextures.values()) {
                     texture.dispose();
                 }
                 renderer.flagTextures.clear();
-                RenderSurface highlightSurface = renderer.highlightSurface;
+                Disposable highlightSurface = renderer.highlightSurface;
                 if (highlightSurface != null) {
                     highlightSurface.dispose();
                     renderer.highlightSurface = null;
@@ -3817,11 +3816,11 @@ public final void performAction(InputAction action) {
             }
             PanelBackground panelBackground = menu.panelBackground;
             if (panelBackground != null) {
-                RenderSurface surface = panelBackground.texture;
+                Disposable surface = panelBackground.texture;
                 if (surface != null) {
                     surface.dispose();
                 }
-                GpuTexture texture = panelBackground.shader;
+                Disposable texture = panelBackground.shader;
                 if (texture != null) {
                     texture.dispose();
                 }
@@ -3829,11 +3828,11 @@ public final void performAction(InputAction action) {
             }
             ButtonBackground primary = menu.primaryButtonBackground;
             if (primary != null) {
-                RenderSurface surface = primary.texture;
+                Disposable surface = primary.texture;
                 if (surface != null) {
                     surface.dispose();
                 }
-                GpuTexture texture = primary.shader;
+                Disposable texture = primary.shader;
                 if (texture != null) {
                     texture.dispose();
                 }
@@ -3841,11 +3840,11 @@ public final void performAction(InputAction action) {
             }
             ButtonBackground secondary = menu.secondaryButtonBackground;
             if (secondary != null) {
-                RenderSurface surface = secondary.texture;
+                Disposable surface = secondary.texture;
                 if (surface != null) {
                     surface.dispose();
                 }
-                GpuTexture texture = secondary.shader;
+                Disposable texture = secondary.shader;
                 if (texture != null) {
                     texture.dispose();
                 }
@@ -3853,11 +3852,11 @@ public final void performAction(InputAction action) {
             }
             ButtonBackground tertiary = menu.tertiaryButtonBackground;
             if (tertiary != null) {
-                RenderSurface surface = tertiary.texture;
+                Disposable surface = tertiary.texture;
                 if (surface != null) {
                     surface.dispose();
                 }
-                GpuTexture texture = tertiary.shader;
+                Disposable texture = tertiary.shader;
                 if (texture != null) {
                     texture.dispose();
                 }
@@ -3909,8 +3908,8 @@ public final void performAction(InputAction action) {
 			clampCameraTarget();
 		}
 		
-		Point2 cameraVelocity = dragVelocity;
-		Point2 cameraTarget = this.cameraTarget;
+		Vector2 cameraVelocity = dragVelocity;
+		Vector2 cameraTarget = this.cameraTarget;
 		
 		// WASD / arrow keys pan the camera; while the menu is open the camera stops
 		// Key codes: 29/21 = A/left, 32/22 = D/right, 51/19 = W/up, 47/20 = S/down
@@ -3918,22 +3917,22 @@ public final void performAction(InputAction action) {
 		{
 			float panSpeed = 4500.0F * deltaTime; // smooth keyboard panning
 			
-			if (ScenarioHost.audio.isKeyPressed(29) || ScenarioHost.audio.isKeyPressed(21))
+			if (ScenarioHost.input.isKeyPressed(29) || ScenarioHost.input.isKeyPressed(21))
 			{
 				cameraTarget.x -= panSpeed;
 			}
 			
-			if (ScenarioHost.audio.isKeyPressed(32) || ScenarioHost.audio.isKeyPressed(22))
+			if (ScenarioHost.input.isKeyPressed(32) || ScenarioHost.input.isKeyPressed(22))
 			{
 				cameraTarget.x += panSpeed;
 			}
 			
-			if (ScenarioHost.audio.isKeyPressed(51) || ScenarioHost.audio.isKeyPressed(19))
+			if (ScenarioHost.input.isKeyPressed(51) || ScenarioHost.input.isKeyPressed(19))
 			{
 				cameraTarget.y += panSpeed;
 			}
 			
-			if (ScenarioHost.audio.isKeyPressed(47) || ScenarioHost.audio.isKeyPressed(20))
+			if (ScenarioHost.input.isKeyPressed(47) || ScenarioHost.input.isKeyPressed(20))
 			{
 				cameraTarget.y -= panSpeed;
 			}
@@ -3945,16 +3944,16 @@ public final void performAction(InputAction action) {
 		}
 		
 		// Cap the pan speed
-		if (cameraTarget.length() > 12000.0F)
+		if (cameraTarget.len() > 12000.0F)
 		{
 			float k = 12000.0F;
 			float sq = cameraTarget.x * cameraTarget.x + cameraTarget.y * cameraTarget.y;
 			
 			if (sq != 0.0F && sq != k * k)
-				cameraTarget.scale((float) Math.sqrt((k * k) / sq));
+				cameraTarget.scl((float) Math.sqrt((k * k) / sq));
 		}
 		
-		Point3 camPos = camera2.position;
+		Vector3 camPos = camera2.position;
 		
 		// Move the camera by its current velocity
 		camPos.x += cameraTarget.x * deltaTime;
@@ -3962,15 +3961,15 @@ public final void performAction(InputAction action) {
 		
 		float panResistance = 2400.0F * deltaTime;
 		
-		if (cameraTarget.length() <= panResistance)
+		if (cameraTarget.len() <= panResistance)
 		{
 			cameraTarget.setZero();
 		}
 		else
 		{
-			cameraTarget.normalize();
-			cameraTarget.scale(panResistance);
-			cameraTarget.subtract(cameraTarget);
+			cameraTarget.nor();
+			cameraTarget.scl(panResistance);
+			cameraTarget.sub(cameraTarget);
 		}
 		
 		if (!this.needsRedraw)
@@ -3980,14 +3979,14 @@ public final void performAction(InputAction action) {
 				cameraTarget.add(cameraVelocity);
 				// Decay factor 1 - 2*dt, e.g. 0.968 at 60 fps; the max keeps it from going
 				// negative when a frame takes over half a second.
-				cameraVelocity.scale(Math.max(0.0F, 1.0F - 2.0F * deltaTime));
+				cameraVelocity.scl(Math.max(0.0F, 1.0F - 2.0F * deltaTime));
 				
-				if (cameraVelocity.length() < 0.1F)
+				if (cameraVelocity.len() < 0.1F)
 					cameraVelocity.setZero();
 			}
 		}
 		
-		Point2 camTarget = this.anchorPoint;
+		Vector2 camTarget = this.anchorPoint;
 		
 		if (this.dragging)
 		{
@@ -4028,7 +4027,7 @@ public final void performAction(InputAction action) {
 		float halfW = camera2.viewportWidth * camera2.zoom / 2.0F;
 		float halfH = camera2.viewportHeight * camera2.zoom / 2.0F;
 		
-		CameraPosition bound = this.bounds;
+		Rectangle bound = this.bounds;
 		
 		// Keep the visible area inside the map; centre it when the map is smaller
 		if (halfW * 2.0F >= bound.width)
@@ -4125,8 +4124,8 @@ public final void performAction(InputAction action) {
 			maxY = bounds.height - minY;
 		}
 		
-		Camera cam = camera2;
-		Point3 camPos = cam.position;
+		OrthographicCamera cam = camera2;
+		Vector3 camPos = cam.position;
 		this.anchorPoint.x = MathUtil.clamp(camPos.x, minX, maxX);
 		this.anchorPoint.y = MathUtil.clamp(this.camera2.position.y, minY, maxY);
 	}
@@ -4194,7 +4193,7 @@ public final void performAction(InputAction action) {
      * every map cell and derives building levels, incomes, forces, relations and government
      * support. It then picks the player country, loads shaders, installs input and starts music.
      */
-    public static GameScreen createScreen(GameContext context, String mapFileName, MapLoader.RegionGrid regionGrid, WarManager warManager, SelectionHandler cityMap, TerritoryRenderer territoryRenderer, ImageData markerPixmap) {
+    public static GameScreen createScreen(GameContext context, String mapFileName, MapLoader.RegionGrid regionGrid, WarManager warManager, SelectionHandler cityMap, TerritoryRenderer territoryRenderer, Texture markerPixmap) {
         GameScreen screen = new GameScreen();
         // The static instance is replaced before any other setup, so code later in this method
         // that reads it sees this screen.
@@ -4205,7 +4204,7 @@ public final void performAction(InputAction action) {
 
         screen.batch = new SpriteBatch();
 
-        screen.camera2 = new Camera();
+        screen.camera2 = new OrthographicCamera();
         FitViewport viewport = new FitViewport();
         viewport.fitScaler = Scaling.fit;
         // The virtual resolution is 1280x720, fitted to the screen with Scaling.fit.
@@ -4428,7 +4427,7 @@ public final void performAction(InputAction action) {
                 c.setBaseStrength(cell.strength);
 
                 // Debug log for building level verification
-                ScenarioHost.log.m("GameManager", cell.name + " tier=" + powerTier + " click=" + c.getClickPowerLevel() + " income=" + c.getAutoIncomeLevel() + " factory=" + c.getWeaponsFactoryLevel() + " goldIncome=" + c.getGoldIncome());
+                ScenarioHost.log.log("GameManager", cell.name + " tier=" + powerTier + " click=" + c.getClickPowerLevel() + " income=" + c.getAutoIncomeLevel() + " factory=" + c.getWeaponsFactoryLevel() + " goldIncome=" + c.getGoldIncome());
             }
             // Random starting relations between every pair of countries
             Set<String> allTags = gm.countries.keySet();
@@ -4444,7 +4443,7 @@ public final void performAction(InputAction action) {
                 }
             }
 
-            ScenarioHost.log.m("GameManager", StringHelpers.build("Registered ", " countries from map (", count).append(gm.countries.size()).append(" total). Difficulty: ").append(Helpers.difficultyName(gm.difficulty)).toString());
+            ScenarioHost.log.log("GameManager", StringHelpers.build("Registered ", " countries from map (", count).append(gm.countries.size()).append(" total). Difficulty: ").append(Helpers.difficultyName(gm.difficulty)).toString());
 
             gm.syncWithMap(screen.mapData);
 
@@ -4456,9 +4455,9 @@ public final void performAction(InputAction action) {
                 FileHandle govFile = ScenarioHost.resolveFile(mapName.concat("governments.txt"));
 
                 if (!govFile.exists()) {
-                    ScenarioHost.log.m("GameManager", "No starting governments file found at: " + mapName + "governments.txt");
+                    ScenarioHost.log.log("GameManager", "No starting governments file found at: " + mapName + "governments.txt");
                 } else {
-                    ScenarioHost.log.m("GameManager", "Loading starting governments from: " + govFile.path());
+                    ScenarioHost.log.log("GameManager", "Loading starting governments from: " + govFile.path());
                     try {
                         String text = govFile.readString("UTF-8");
                         String[] lines = text.split("\\r?\\n");
@@ -4485,16 +4484,16 @@ public final void performAction(InputAction action) {
                                         String cTag = c.getTag();
                                         if (cTag != null && cTag.equalsIgnoreCase(tag)) {
                                             c.setStartingGovernmentForm(govForm);
-                                            ScenarioHost.log.m("GameManager", "Assigned government " + govForm + " to country " + c.getName() + " (tag: " + tag + ")");
+                                            ScenarioHost.log.log("GameManager", "Assigned government " + govForm + " to country " + c.getName() + " (tag: " + tag + ")");
                                             assigned = true;
                                             break;
                                         }
                                     }
                                     if (!assigned) {
-                                        ScenarioHost.log.m("GameManager", "Country with tag " + tag + " not found in registered countries.");
+                                        ScenarioHost.log.log("GameManager", "Country with tag " + tag + " not found in registered countries.");
                                     }
                                 } catch (IllegalArgumentException e) {
-                                    ScenarioHost.log.i("GameManager", "Invalid government form name '" + govName + "' for tag '" + tag + "'");
+                                    ScenarioHost.log.error("GameManager", "Invalid government form name '" + govName + "' for tag '" + tag + "'");
                                 }
                             }
                         }
@@ -4605,23 +4604,23 @@ public final void performAction(InputAction action) {
                 if (playerCell != null) {
                     GameManager.getInstance().setPlayerCountry(playerCell.name);
 
-                    ScenarioHost.log.m("MapScreen", "Player country: " + playerCell.name + " (" + playerCell.pixels + " pixels)");
+                    ScenarioHost.log.log("MapScreen", "Player country: " + playerCell.name + " (" + playerCell.pixels + " pixels)");
                 }
             }
         } else {
-            ScenarioHost.log.m("MapScreen", "Multiplayer mode: skipping auto country selection");
+            ScenarioHost.log.log("MapScreen", "Multiplayer mode: skipping auto country selection");
         }
 
         // Overlay batch (screen coords for panels) and debug renderer
         screen.overlayBatch = new SpriteBatch();
-        screen.fontAtlas = new DebugRenderer();
-        screen.fontAtlas.enabled = true;
+        screen.fontAtlas = new ShapeRenderer();
+        screen.fontAtlas.setAutoShapeType(true);
 
         // 1x1 white texture
         Pixmap wpix = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         wpix.setColor(Color.WHITE);
         wpix.fill();
-        screen.blankTexture = new ImageData(wpix);
+        screen.blankTexture = new Texture(wpix);
         wpix.dispose();
 
         boolean pedantic = ShaderProgram.pedantic;
@@ -4629,30 +4628,30 @@ public final void performAction(InputAction action) {
 
         // Nuclear explosion shader
         screen.nukeShader = new ShaderProgram(
-            new AndroidFileHandle(ScenarioHost.files.c, "shaders/nuke_explosion.vert", fileType),
-            new AndroidFileHandle(ScenarioHost.files.c, "shaders/nuke_explosion.frag", fileType)
+            ScenarioHost.files.getFileHandle("shaders/nuke_explosion.vert", fileType),
+            ScenarioHost.files.getFileHandle("shaders/nuke_explosion.frag", fileType)
         );
         // A failed compilation is only logged, and the shader object is kept either way.
-        if (!screen.nukeShader.compiled) {
-            ScenarioHost.log.i("NukeShader", "Compilation failed:\n" + screen.nukeShader.getLog());
+        if (!screen.nukeShader.isCompiled()) {
+            ScenarioHost.log.error("NukeShader", "Compilation failed:\n" + screen.nukeShader.getLog());
         }
 
         // Laser beam shader
         screen.laserBeamShader = new ShaderProgram(
-            new AndroidFileHandle(ScenarioHost.files.c, "shaders/laser_beam.vert", fileType),
-            new AndroidFileHandle(ScenarioHost.files.c, "shaders/laser_beam.frag", fileType)
+            ScenarioHost.files.getFileHandle("shaders/laser_beam.vert", fileType),
+            ScenarioHost.files.getFileHandle("shaders/laser_beam.frag", fileType)
         );
-        if (!screen.laserBeamShader.compiled) {
-            ScenarioHost.log.i("LaserShader", "Laser beam shader compilation failed:\n" + screen.laserBeamShader.getLog());
+        if (!screen.laserBeamShader.isCompiled()) {
+            ScenarioHost.log.error("LaserShader", "Laser beam shader compilation failed:\n" + screen.laserBeamShader.getLog());
         }
 
         // Laser impact shader
         screen.laserImpactShader = new ShaderProgram(
-            new AndroidFileHandle(ScenarioHost.files.c, "shaders/laser_beam.vert", fileType),
-            new AndroidFileHandle(ScenarioHost.files.c, "shaders/laser_impact.frag", fileType)
+            ScenarioHost.files.getFileHandle("shaders/laser_beam.vert", fileType),
+            ScenarioHost.files.getFileHandle("shaders/laser_impact.frag", fileType)
         );
-        if (!screen.laserImpactShader.compiled) {
-            ScenarioHost.log.i("LaserShader", "Laser impact shader compilation failed:\n" + screen.laserImpactShader.getLog());
+        if (!screen.laserImpactShader.isCompiled()) {
+            ScenarioHost.log.error("LaserShader", "Laser impact shader compilation failed:\n" + screen.laserImpactShader.getLog());
         }
 
         screen.selectionHandler = cityMap;
@@ -4721,7 +4720,7 @@ public final void performAction(InputAction action) {
         StrikeEffect strikeEffect = new StrikeEffect();
         strikeEffect.time = 0.0f;
         strikeEffect.params = new StrikeEffect.Params();
-        strikeEffect.renderer = new DebugRenderer();
+        strikeEffect.renderer = new ShapeRenderer();
         strikeState.effect = strikeEffect;
         screen.nuclearStrikeMode = strikeState;
 
@@ -4755,9 +4754,9 @@ public final void performAction(InputAction action) {
     int w = Services.graphics.getWidth();
     int h = Services.graphics.getHeight();
     Matrix4 matrix = projectionMatrix = new Matrix4();
-    matrix.g(w, (float) h);
+    matrix.setToOrtho2D(0, 0, w, (float) h);
     // Flip the y axis so that the origin is the top-left corner
-    float[] v = projectionMatrix.a;
+    float[] v = projectionMatrix.val;
     // With these two entries a screen y maps to clip y = 1 − 2y/h, so with h = 800, y = 0 lands at
     // the top (+1), y = 400 in the middle (0) and y = 800 at the bottom (−1).
     v[5] = -2f / h;
@@ -4815,8 +4814,8 @@ public final void performAction(InputAction action) {
     public final boolean pan(float sdx, float sdy, int pointer) {
       // Only a drag that has already switched to panning feeds fling inertia.
       if (!panning) return false;
-      float dx = MathHelper.clamp(sdx, -3500.00f, 3500.00f);
-      float dy = MathHelper.clamp(sdy, -3500.00f, 3500.00f);
+      float dx = MathUtils.clamp(sdx, -3500.00f, 3500.00f);
+      float dy = MathUtils.clamp(sdy, -3500.00f, 3500.00f);
       float scaleX = viewport.worldWidth / viewport.screenWidth;
       float scaleY = viewport.worldHeight / viewport.screenHeight;
       float zoom = camera2.zoom;
@@ -4826,7 +4825,7 @@ public final void performAction(InputAction action) {
       dragVelocity.y += dy * scaleY * DRAG_SCALE * zoom;
       // Inertia is capped at zoom × 1500, e.g. 750 at zoom 0.5.
       float max = zoom * INERTIA_MULT;
-      if (dragVelocity.length() > max) {
+      if (dragVelocity.len() > max) {
         float vx = dragVelocity.x, vy = dragVelocity.y;
         float lenSq = vy * vy + vx * vx;
         // A zero length is skipped to avoid dividing by zero.
@@ -4835,9 +4834,9 @@ public final void performAction(InputAction action) {
           if (lenSq > maxSq) {
             // The factor is max / length, so a length of 1000 with max 750 is scaled by 0.75 and
             // keeps its direction.
-            dragVelocity.scale((float) Math.sqrt(maxSq / lenSq));
+            dragVelocity.scl((float) Math.sqrt(maxSq / lenSq));
           } else if (lenSq < 0f) {
-            dragVelocity.scale((float) Math.sqrt(0f / lenSq));
+            dragVelocity.scl((float) Math.sqrt(0f / lenSq));
           }
         }
       }
@@ -4887,11 +4886,11 @@ public final void performAction(InputAction action) {
         // with the finger instead of lagging by the threshold distance.
         float vx = velocityX, vy = velocityY;
         if (vx != 0 || vy != 0) {
-          camera2.position.translate(vx, vy, 0);
+          camera2.position.add(vx, vy, 0);
           velocityX = 0f;
           velocityY = 0f;
         }
-        camera2.position.translate(moveX, moveY, 0);
+        camera2.position.add(moveX, moveY, 0);
         float camX = camera2.position.x, camY = camera2.position.y;
         anchorPoint.x = camX;
         anchorPoint.y = camY;
@@ -4914,7 +4913,7 @@ public final void performAction(InputAction action) {
       // of 1 becomes 0.5 before clamping to [minZoom, maxZoom].
       float scaleFactor = startDist / currentDist;
       if (Float.isNaN(scaleFactor) || Float.isInfinite(scaleFactor)) return;
-      brushScale = MathHelper.clamp(savedScale * scaleFactor, minZoom, maxZoom);
+      brushScale = MathUtils.clamp(savedScale * scaleFactor, minZoom, maxZoom);
     }
   }
 
@@ -4930,13 +4929,13 @@ public final void performAction(InputAction action) {
       Color c = e.getKey();
       int id = e.getValue();
       if (c == null) continue;
-      Bitmap px = new Bitmap(64, 42, Bitmap.Format.RGBA8888);
+      Pixmap px = new Pixmap(64, 42, Pixmap.Format.RGBA8888);
       px.setColor(c);
       px.fill();
-      px.tint(0, 0, 0, 0.3f);
-      px.nativePixmap.w(0, 0, 64, 42, px.color);
-      ImageData tex = new ImageData(px);
-      tex.setFilter(1, 1);
+      px.setColor(0, 0, 0, 0.3f);
+      px.drawRectangle(0, 0, 64, 42);
+      Texture tex = new Texture(px);
+      tex.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
       px.dispose();
       ImageEntry e2 = ImageManager.getImage(id);
       if (e2 == null) continue;
@@ -4948,7 +4947,7 @@ public final void performAction(InputAction action) {
         }
       e2.texture = tex;
     }
-    Services.app.m("CountryFlagManager", "Resumed " + cmap.size() + " unmanaged placeholders");
+    Services.app.log("CountryFlagManager", "Resumed " + cmap.size() + " unmanaged placeholders");
 
     // Territory renderer
     TerritoryRenderer r = territoryRenderer;
@@ -4975,13 +4974,13 @@ public final void performAction(InputAction action) {
         }
         r.stagedPhase = -1;
         r.rebuildInProgress = false;
-        Services.app.m("TerritoryRenderer", "Cancelled staged rebuild during resume() to prevent invalid Mesh states");
+        Services.app.log("TerritoryRenderer", "Cancelled staged rebuild during resume() to prevent invalid Mesh states");
       }
 
       // Re-upload SDF texture
       if (r.idPixels != null) {
-        Bitmap sdfPx = new Bitmap(r.sdfWidth, r.sdfHeight, Bitmap.Format.RGBA8888);
-        sdfPx.setBlending(Bitmap.Blending.None);
+        Pixmap sdfPx = new Pixmap(r.sdfWidth, r.sdfHeight, Pixmap.Format.RGBA8888);
+        sdfPx.setBlending(Pixmap.Blending.None);
         ByteBuffer pb = sdfPx.getPixels();
         ((Buffer) pb).position(0);
         pb.asIntBuffer().put(r.idPixels);
@@ -4997,31 +4996,31 @@ public final void performAction(InputAction action) {
         boolean loadedFromCache = false;
         if (!r.noCache) {
           String cachePath = r.sdfCachePath;
-          AndroidFileHandle cacheFile = Services.files.c(cachePath);
+          FileHandle cacheFile = Services.files.internal(cachePath);
           // If the first lookup finds no file, the same path is tried in Local storage.
-          if (!cacheFile.i()) {
-            cacheFile = new AndroidFileHandle(null, cachePath, Storage.Location.Local);
+          if (!cacheFile.exists()) {
+            cacheFile = Services.files.local(cachePath);
           }
-          if (cacheFile.i()) {
+          if (cacheFile.exists()) {
             long t0 = System.currentTimeMillis();
             try {
-              Bitmap cachedPixmap = new Bitmap(cacheFile);
+              Pixmap cachedPixmap = new Pixmap(cacheFile);
               // Cache dimensions must match the expected resolution
-              if (cachedPixmap.nativePixmap.b != r.sdfWidth
-                  || cachedPixmap.nativePixmap.c != r.sdfHeight) {
+              if (cachedPixmap.getWidth() != r.sdfWidth
+                  || cachedPixmap.getHeight() != r.sdfHeight) {
                 cachedPixmap.dispose();
-                Services.app.m("TerritoryRenderer", "SDF cache size mismatch, recomputing");
+                Services.app.log("TerritoryRenderer", "SDF cache size mismatch, recomputing");
                 // Falls through to fresh computation below
               } else {
                 if (r.sdfTexture != null) r.sdfTexture.dispose();
                 r.sdfTexture = TerritoryRenderer.createSdfTexture(cachedPixmap);
                 cachedPixmap.dispose();
                 long dt = System.currentTimeMillis() - t0;
-                Services.app.m("TerritoryRenderer", "SDF texture loaded from CACHE in " + dt + "ms (" + cachePath + ")");
+                Services.app.log("TerritoryRenderer", "SDF texture loaded from CACHE in " + dt + "ms (" + cachePath + ")");
                 loadedFromCache = true;
               }
             } catch (Exception e2) {
-              Services.app.m("TerritoryRenderer", "SDF cache load failed: " + e2.getMessage());
+              Services.app.log("TerritoryRenderer", "SDF cache load failed: " + e2.getMessage());
             }
           }
         }
@@ -5029,7 +5028,7 @@ public final void performAction(InputAction action) {
           // Leaves two cores free but always uses at least one thread: 8 cores give 6, 2 cores
           // give 1.
           int threadCount = Math.max(1, Runtime.getRuntime().availableProcessors() - 2);
-          Bitmap sdfPx = TerritoryRenderer.buildSdfPixmap(r.polygonData, r.sdfWidth,
+          Pixmap sdfPx = TerritoryRenderer.buildSdfPixmap(r.polygonData, r.sdfWidth,
                   r.sdfHeight, threadCount, r.mapWidth, r.mapHeight);
           if (r.sdfTexture != null) r.sdfTexture.dispose();
           r.sdfTexture = TerritoryRenderer.createSdfTexture(sdfPx);
@@ -5039,14 +5038,14 @@ public final void performAction(InputAction action) {
           if (!r.noCache && r.sdfTexture != null) {
             long tSave = System.currentTimeMillis();
             try {
-              r.sdfTexture.sdfData.prepare();
-              Bitmap savePx = r.sdfTexture.sdfData.toPixmap();
-              BitmapIO.write(Services.files.d(cachePath), savePx);
+              r.sdfTexture.getTextureData().prepare();
+              Pixmap savePx = r.sdfTexture.getTextureData().consumePixmap();
+              PixmapIO.writePNG(Services.files.local(cachePath), savePx);
               // The saved pixmap is disposed only when sdfData reports it as owned.
-              if (r.sdfTexture.sdfData.isOwned())
+              if (r.sdfTexture.getTextureData().disposePixmap())
                 savePx.dispose();
               long dtSave = System.currentTimeMillis() - tSave;
-              Services.app.m("TerritoryRenderer",
+              Services.app.log("TerritoryRenderer",
                   "SDF texture saved to cache in " + dtSave + "ms (" + cachePath + ")");
             } catch (Exception e) {
               LogHelper.logError(e, new StringBuilder("Failed to save SDF cache: "), Services.app, "TerritoryRenderer");
@@ -5056,12 +5055,12 @@ public final void performAction(InputAction action) {
       }
 
       // Re-create the border shader if it is not compiled
-      if (r.borderShader != null && !r.borderShader.compiled) {
+      if (r.borderShader != null && !r.borderShader.isCompiled()) {
         // The batch is built on the shader, so it is disposed and recreated along with it.
         if (r.borderBatch != null) r.borderBatch.dispose();
         r.borderShader.dispose();
         r.borderShader = TerritoryRenderer.createBorderShader();
-        r.borderBatch = new j_2(1, r.borderShader);
+        r.borderBatch = new SpriteBatch(1, r.borderShader);
       }
       // Fill shader is always re-created
       if (r.fillShader != null) r.fillShader.dispose();
@@ -5090,9 +5089,9 @@ public final void performAction(InputAction action) {
         if (provinceIds != null) {
           r.buildIdPixmap((int) r.mapWidth, (int) r.mapHeight, colorToId, provinceIds);
           if (r.idPixmap != null) {
-            r.idTexture = new ImageData(r.idPixmap);
-            r.idTexture.setFilter(1, 1);
-            r.idTexture.setWrap(2, 2);
+            r.idTexture = new Texture(r.idPixmap);
+            r.idTexture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
+            r.idTexture.setWrap(Texture.TextureWrap.ClampToEdge, Texture.TextureWrap.ClampToEdge);
             r.idPixmap.dispose();
             r.idPixmap = null;
           }
@@ -5112,9 +5111,9 @@ public final void performAction(InputAction action) {
       r.colorsDirty = true;
 
       // Drop chunk textures
-      for (ImageData t : (Collection<ImageData>) r.chunkTextures.values()) t.dispose();
+      for (Texture t : (Collection<Texture>) r.chunkTextures.values()) t.dispose();
       r.chunkTextures.clear();
-      for (ImageData t : (Collection<ImageData>) r.partialChunkTextures.values()) t.dispose();
+      for (Texture t : (Collection<Texture>) r.partialChunkTextures.values()) t.dispose();
       r.partialChunkTextures.clear();
       r.renderedChunks.clear();
       r.chunkAlpha.clear();
@@ -5133,15 +5132,15 @@ public final void performAction(InputAction action) {
         if (prefix != null) {
           String bgPath = ScenarioData.backgroundMapPath(prefix);
           // If the background file is missing, the existing texture is kept.
-          if (Services.files.c(bgPath).i()) {
+          if (Services.files.internal(bgPath).exists()) {
             try {
               r.cacheTexture.dispose();
             } catch (Exception ignored) {
             }
-            AssetManager assets = Services.files.c;
-            AndroidFileHandle bgFile = new AndroidFileHandle(assets, bgPath, Storage.Location.Internal);
-            r.cacheTexture = new ImageData(bgFile);
-            r.cacheTexture.setFilter(2, 2);
+            AssetManager assets = Services.assets;
+            FileHandle bgFile = Services.files.getFileHandle(bgPath, Files.FileType.Internal);
+            r.cacheTexture = new Texture(bgFile);
+            r.cacheTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
           }
         }
       }

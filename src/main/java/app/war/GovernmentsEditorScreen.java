@@ -14,7 +14,7 @@ import com.badlogic.gdx.graphics.GL20;
 import app.common.MathUtil;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.ScreenAdapter;
-import app.ui.ButtonLayout;
+import app.layout.ButtonLayout;
 import app.util.GlClear;
 import app.util.LayoutUtil;
 import game.country.FormCatalog;
@@ -196,7 +196,7 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
                 LanguageManager.getString("editor_governments_title") : "GOVERNMENTS EDITOR";
         ScreenMetrics.glyphLayout.setText(ScreenMetrics.titleFont, title);
         // The title is centred in the band above the panel.
-        ScreenMetrics.drawCenteredText(b, title, ScreenMetrics.screenWidth / 2, panelY / 2, Color.WHITE);
+        ScreenMetrics.drawTitle(b, title, ScreenMetrics.screenWidth / 2, panelY / 2, Color.WHITE);
 
         ScreenMetrics.drawPanel(b, panelX, panelY, panelWidth, panelHeight);
 
@@ -204,14 +204,14 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
         ScreenMetrics.drawButton(addButtonX, addButtonY, addButtonWidth, addButtonHeight, addPressed ? 1 : 0,
                 hoverAdd ? BUTTON_HOVER_COLOR : BUTTON_COLOR, batch);
         String addLabel = LanguageManager.getString("governmentseditorscreen_addtxt");
-        ScreenMetrics.drawLabel(b, addLabel, ButtonLayout.centered(addButtonWidth, 2, addButtonX, addPressed ? 1 : 0),
+        ScreenMetrics.drawCenteredText(b, addLabel, ButtonLayout.centered(addButtonWidth, 2, addButtonX, addPressed ? 1 : 0),
                 ButtonLayout.centered(addButtonHeight, 2, addButtonY, addPressed ? 1 : 0), Color.WHITE);
 
         boolean hoverRestore = restoreHovered;
         ScreenMetrics.drawButton(restoreButtonX, restoreButtonY, restoreButtonWidth, restoreButtonHeight, restorePressed ? 1 : 0,
                 hoverRestore ? DANGER_HOVER_COLOR : DANGER_COLOR, batch);
         String restoreLabel = LanguageManager.getString("governmentseditorscreen_restoretxt");
-        ScreenMetrics.drawLabel(b, restoreLabel, ButtonLayout.centered(restoreButtonWidth, 2, restoreButtonX, restorePressed ? 1 : 0),
+        ScreenMetrics.drawCenteredText(b, restoreLabel, ButtonLayout.centered(restoreButtonWidth, 2, restoreButtonX, restorePressed ? 1 : 0),
                 ButtonLayout.centered(restoreButtonHeight, 2, restoreButtonY, restorePressed ? 1 : 0), Color.WHITE);
 
         // Flushing here draws the header sprites before the scissor test is enabled. Without it,
@@ -311,13 +311,13 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
                 ScreenMetrics.smallFont.getData().setScale(1f, 1f);
                 // The button text shows the current bound as a whole percent after the localized
                 // prefix.
-                ScreenMetrics.drawLabel(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_min")), (int) g.minTaxes, "%"),
+                ScreenMetrics.drawTextCenteredSmall(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_min")), (int) g.minTaxes, "%"),
                         col1X + btnW / 2 + minPress, sectY + btnH / 2 + minPress, Color.WHITE);
                 drawProgressBar(batch, listX + ScreenMetrics.scale(370), sectY, ScreenMetrics.scale(120), g.maxTaxes);
                 int maxPress = (pressedRow == i && pressedSlot == 1) ? 2 : 0;
                 ScreenMetrics.drawButton(col2X, sectY, btnW, btnH, maxPress,
                         (hoveredRow == i && hoveredSlot == 1) ? BUTTON_HOVER_COLOR : BUTTON_COLOR, batch);
-                ScreenMetrics.drawLabel(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_max")), (int) g.maxTaxes, "%"),
+                ScreenMetrics.drawTextCenteredSmall(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_max")), (int) g.maxTaxes, "%"),
                         col2X + btnW / 2 + maxPress, sectY + btnH / 2 + maxPress, Color.WHITE);
 
                 sectY = y + ScreenMetrics.scale(96);
@@ -328,13 +328,13 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
                 ScreenMetrics.drawButton(col1X, sectY, btnW, btnH, minMilPress,
                         (hoveredRow == i && hoveredSlot == 2) ? BUTTON_HOVER_COLOR : BUTTON_COLOR, batch);
                 ScreenMetrics.smallFont.getData().setScale(1f, 1f);
-                ScreenMetrics.drawLabel(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_min")), (int) g.minMilitarySpending, "%"),
+                ScreenMetrics.drawTextCenteredSmall(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_min")), (int) g.minMilitarySpending, "%"),
                         col1X + btnW / 2 + minMilPress, sectY + btnH / 2 + minMilPress, Color.WHITE);
                 drawProgressBar(batch, listX + ScreenMetrics.scale(370), sectY, ScreenMetrics.scale(120), g.maxMilitarySpending);
                 int maxMilPress = (pressedRow == i && pressedSlot == 3) ? 2 : 0;
                 ScreenMetrics.drawButton(col2X, sectY, btnW, btnH, maxMilPress,
                         (hoveredRow == i && hoveredSlot == 3) ? BUTTON_HOVER_COLOR : BUTTON_COLOR, batch);
-                ScreenMetrics.drawLabel(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_max")), (int) g.maxMilitarySpending, "%"),
+                ScreenMetrics.drawTextCenteredSmall(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_max")), (int) g.maxMilitarySpending, "%"),
                         col2X + btnW / 2 + maxMilPress, sectY + btnH / 2 + maxMilPress, Color.WHITE);
 
                 sectY = y + ScreenMetrics.scale(132);
@@ -345,13 +345,13 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
                 ScreenMetrics.drawButton(col1X, sectY, btnW, btnH, minConscrPress,
                         (hoveredRow == i && hoveredSlot == 4) ? BUTTON_HOVER_COLOR : BUTTON_COLOR, batch);
                 ScreenMetrics.smallFont.getData().setScale(1f, 1f);
-                ScreenMetrics.drawLabel(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_min")), (int) g.minConscription, "%"),
+                ScreenMetrics.drawTextCenteredSmall(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_min")), (int) g.minConscription, "%"),
                         col1X + btnW / 2 + minConscrPress, sectY + btnH / 2 + minConscrPress, Color.WHITE);
                 drawProgressBar(batch, listX + ScreenMetrics.scale(370), sectY, ScreenMetrics.scale(120), g.maxConscription);
                 int maxConscrPress = (pressedRow == i && pressedSlot == 5) ? 2 : 0;
                 ScreenMetrics.drawButton(col2X, sectY, btnW, btnH, maxConscrPress,
                         (hoveredRow == i && hoveredSlot == 5) ? BUTTON_HOVER_COLOR : BUTTON_COLOR, batch);
-                ScreenMetrics.drawLabel(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_max")), (int) g.maxConscription, "%"),
+                ScreenMetrics.drawTextCenteredSmall(b, LayoutUtil.concat(new StringBuilder().append(LanguageManager.getString("governmentseditorscreen_max")), (int) g.maxConscription, "%"),
                         col2X + btnW / 2 + maxConscrPress, sectY + btnH / 2 + maxConscrPress, Color.WHITE);
 
                 sectY = y + ScreenMetrics.scale(168);
@@ -390,7 +390,7 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
                     }
                     // The icon label is shortened to the button width minus a 10-unit margin.
                     iconText = ScreenMetrics.truncate(ScreenMetrics.smallFont, iconText, iconW - ScreenMetrics.scale(10));
-                    ScreenMetrics.drawLabel(b, iconText, ButtonLayout.centered(iconW, 2, iconX, iconF),
+                    ScreenMetrics.drawTextCenteredSmall(b, iconText, ButtonLayout.centered(iconW, 2, iconX, iconF),
                             sectY + btnH / 2 + iconF, Color.WHITE);
                 }
 
@@ -400,13 +400,13 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
                 int rf = (pressedRow == i && pressedSlot == 6) ? 2 : 0;
                 ScreenMetrics.drawButton(resetX_, sectY, resetW, btnH, rf,
                         (hoveredRow == i && hoveredSlot == 6) ? DANGER_HOVER_COLOR : DANGER_COLOR, batch);
-                ScreenMetrics.drawLabel(b, resetLabel, ButtonLayout.centered(resetW, 2, resetX_, rf), sectY + btnH / 2 + rf, Color.WHITE);
+                ScreenMetrics.drawCenteredText(b, resetLabel, ButtonLayout.centered(resetW, 2, resetX_, rf), sectY + btnH / 2 + rf, Color.WHITE);
 
                 int delX_ = listX + ScreenMetrics.scale(370);
                 int df = (pressedRow == i && pressedSlot == 9) ? 2 : 0;
                 ScreenMetrics.drawButton(delX_, sectY, resetW, btnH, df,
                         (hoveredRow == i && hoveredSlot == 9) ? DANGER_HOVER_COLOR : DANGER_COLOR, batch);
-                ScreenMetrics.drawLabel(b, deleteLabel, ButtonLayout.centered(resetW, 2, delX_, df), sectY + btnH / 2 + df, Color.WHITE);
+                ScreenMetrics.drawCenteredText(b, deleteLabel, ButtonLayout.centered(resetW, 2, delX_, df), sectY + btnH / 2 + df, Color.WHITE);
             }
         }
 
@@ -435,14 +435,14 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
                 saveH ? ScreenMetrics.hoverColor : ScreenMetrics.normalColor, batch);
         String saveTxt = LanguageManager.getString("editor_save") != null ? LanguageManager.getString("editor_save") : "SAVE";
         ScreenMetrics.bodyFont.getData().setScale(1f, 1f);
-        ScreenMetrics.drawButtonText(b, saveTxt, ButtonLayout.centered(saveButtonWidth, 2, saveButtonX, savePressed ? 2 : 0),
+        ScreenMetrics.drawCenteredText(b, saveTxt, ButtonLayout.centered(saveButtonWidth, 2, saveButtonX, savePressed ? 2 : 0),
                 ButtonLayout.centered(saveButtonHeight, 2, saveButtonY, savePressed ? 2 : 0), saveH ? Color.WHITE : ScreenMetrics.textColor);
 
         boolean backH = backHovered;
         ScreenMetrics.drawButton(backButtonX, backButtonY, backButtonWidth, backButtonHeight, backPressed ? 2 : 0,
                 backH ? ScreenMetrics.hoverAltColor : ScreenMetrics.neutralColor, batch);
         String backTxt = LanguageManager.getString("editor_back") != null ? LanguageManager.getString("editor_back") : "BACK";
-        ScreenMetrics.drawButtonText(b, backTxt, ButtonLayout.centered(backButtonWidth, 2, backButtonX, backPressed ? 2 : 0),
+        ScreenMetrics.drawCenteredText(b, backTxt, ButtonLayout.centered(backButtonWidth, 2, backButtonX, backPressed ? 2 : 0),
                 ButtonLayout.centered(backButtonHeight, 2, backButtonY, backPressed ? 2 : 0), Color.WHITE);
 
         // The layers and the dialog are drawn after everything else so they cover the editor.
@@ -482,7 +482,7 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
             ScreenMetrics.drawPanel(b, d.boxX, d.boxY, d.boxWidth, d.boxHeight);
 
             d.tint.set(ScreenMetrics.textColor.r, ScreenMetrics.textColor.g, ScreenMetrics.textColor.b, t);
-            ScreenMetrics.drawTitleText(b, d.title, d.boxX + d.boxWidth / 2, d.boxY + (int) ScreenMetrics.scale(25), d.tint);
+            ScreenMetrics.drawTitle(b, d.title, d.boxX + d.boxWidth / 2, d.boxY + (int) ScreenMetrics.scale(25), d.tint);
 
             d.optionWidth = d.boxWidth - (int) ScreenMetrics.scale(40);
             // Option positions, sizes and the cancel box are stored on the dialog each frame. They
@@ -496,7 +496,7 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
                 ScreenMetrics.drawButton(d.boxX + (int) ScreenMetrics.scale(20), ty, d.optionWidth, d.rowHeight, optionPress, d.tint, b);
                 d.tint.set(1f, 1f, 1f, t);
                 ScreenMetrics.bodyFont.getData().setScale(1f, 1f);
-                ScreenMetrics.drawButtonText(b, d.options[i], ButtonLayout.centered(d.optionWidth, 2, d.boxX + (int) ScreenMetrics.scale(20), optionPress), ButtonLayout.centered(d.rowHeight, 2, ty, optionPress), d.tint);
+                ScreenMetrics.drawCenteredText(b, d.options[i], ButtonLayout.centered(d.optionWidth, 2, d.boxX + (int) ScreenMetrics.scale(20), optionPress), ButtonLayout.centered(d.rowHeight, 2, ty, optionPress), d.tint);
                 ty += d.rowHeight + gap;
             }
 
@@ -509,7 +509,7 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
             ScreenMetrics.drawButton(d.cancelX, d.cancelY, d.cancelWidth, d.cancelHeight, cf, d.tint, b);
             String cancelTxt = LanguageManager.getString("menu_cancel") != null ? LanguageManager.getString("menu_cancel") : "Cancel";
             d.tint.set(1f, 1f, 1f, t);
-            ScreenMetrics.drawButtonText(b, cancelTxt, ButtonLayout.centered(d.cancelWidth, 2, d.cancelX, cf), ButtonLayout.centered(d.cancelHeight, 2, d.cancelY, cf), d.tint);
+            ScreenMetrics.drawCenteredText(b, cancelTxt, ButtonLayout.centered(d.cancelWidth, 2, d.cancelX, cf), ButtonLayout.centered(d.cancelHeight, 2, d.cancelY, cf), d.tint);
 
             b.setColor(Color.WHITE);
         }

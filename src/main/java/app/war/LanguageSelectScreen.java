@@ -360,8 +360,8 @@ public final class LanguageSelectScreen extends ScreenAdapter {
 
         batch.setProjectionMatrix(projection);
         batch.begin();
-        int screenWidth = ScreenMetrics.width;
-        int screenHeight = ScreenMetrics.height;
+        int screenWidth = ScreenMetrics.screenWidth;
+        int screenHeight = ScreenMetrics.screenHeight;
 
         // 3. Draw background image scaled to fit screen with 0.35 alpha (faded in)
         batch.setColor(1f, 1f, 1f, 0.35f * fade);
@@ -501,8 +501,8 @@ public final class LanguageSelectScreen extends ScreenAdapter {
         // Zero or negative sizes are ignored, so the previous metrics and layout are kept.
         if (width <= 0 || height <= 0)
             return;
-        ScreenMetrics.width = width;
-        ScreenMetrics.height = height;
+        ScreenMetrics.screenWidth = width;
+        ScreenMetrics.screenHeight = height;
         updateProjection();
         layoutButtons();
         // Popup geometry depends on the scale recomputed by layoutButtons, so it is rebuilt
@@ -522,8 +522,8 @@ public final class LanguageSelectScreen extends ScreenAdapter {
     // ---- Layout ----
 
     public void layoutButtons() {
-        int screenWidth = ScreenMetrics.width;
-        int screenHeight = ScreenMetrics.height;
+        int screenWidth = ScreenMetrics.screenWidth;
+        int screenHeight = ScreenMetrics.screenHeight;
 
         // 1. Calculate a responsive scale factor
         float s = 1f;
@@ -637,8 +637,8 @@ public final class LanguageSelectScreen extends ScreenAdapter {
      * Sets up popup geometry and opens it. The popup fields are valid only after this runs.
      */
     public void openPopup() {
-        int screenWidth = ScreenMetrics.width;
-        int screenHeight = ScreenMetrics.height;
+        int screenWidth = ScreenMetrics.screenWidth;
+        int screenHeight = ScreenMetrics.screenHeight;
 
         // At scale 1 there are two 120 px boxes with a 50 px gap, so totalW = 290 and simX =
         // (width - 290) / 2.

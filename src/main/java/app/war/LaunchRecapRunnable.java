@@ -3,14 +3,13 @@ package app.war;
 import app.audio.Statistics;
 import app.assets.CountryFlagManager;
 import app.core.ScenarioHost;
-import framework.Holder;
 
 public final class LaunchRecapRunnable implements Runnable {
 
-  public final MapScreen owner;
+  public final StatsScreen owner;
   public final int action;
 
-  public LaunchRecapRunnable(MapScreen owner, int action) {
+  public LaunchRecapRunnable(StatsScreen owner, int action) {
     this.action = action;
     this.owner = owner;
   }
@@ -19,7 +18,7 @@ public final class LaunchRecapRunnable implements Runnable {
   public final void run() {
     switch (action) {
       case 0: {
-        Holder dd = owner.game;
+        GameContext dd = owner.game;
         GameContext cGsGame = owner.game;
         StatsRecapScreen recap = new StatsRecapScreen();
         // All navigation and animation state is reset, so counting and the fade start from zero on

@@ -24,7 +24,7 @@ import app.assets.CountryFlagManager;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.audio.CountryHistory;
-import app.config.ButtonLayout;
+import app.layout.ButtonLayout;
 import app.core.ScenarioHost;
 import collections.LongSet;
 import game.country.Country;
@@ -810,7 +810,7 @@ public final class LoadingScreen extends ScreenAdapter {
                 ScreenMetrics.accentColor, spriteBatch);
 
         if (ScreenMetrics.titleFont != null) {
-            ScreenMetrics.drawTitleText(spriteBatch, LanguageManager.getString("loading_title"), cx + px / 2,
+            ScreenMetrics.drawTitle(spriteBatch, LanguageManager.getString("loading_title"), cx + px / 2,
                     cy - 56, ScreenMetrics.accentColor);
         }
 

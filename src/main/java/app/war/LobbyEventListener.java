@@ -39,7 +39,7 @@ public final class LobbyEventListener implements MultiplayerManager.MultiplayerL
     @Override
     public void onGameStarting(String scenarioPath, long seed, List<NetworkProtocol.PlayerInfo> players) {
         lobby.statusText = LanguageManager.getString("mp_status_started");
-        GameApp ctx = lobby.app;
+        GameContext ctx = lobby.app;
         ctx.multiplayer = lobby.multiplayer;
         // The singleton is reset before getInstance, so the match starts from a fresh GameManager.
         GameManager.resetInstance();

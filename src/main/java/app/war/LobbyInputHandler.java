@@ -1,7 +1,7 @@
 package app.war;
 
 import app.colorpicker.TextInputDialog;
-import app.display.ScreenMetrics;
+import app.war.ScreenMetrics;
 import app.util.MathUtil;
 import app.widget.Widget;
 import game.country.GameSettings;
@@ -77,7 +77,7 @@ public final class LobbyInputHandler extends com.badlogic.gdx.InputAdapter {
 
         // Widget tree fallback
         if (lobby.rootWidget != null && lobby.rootWidget.visible) {
-            return lobby.rootWidget.handleTouchDown(x, y);
+            return lobby.rootWidget.touchDown2(x, y);
         }
         return false;
     }
@@ -85,7 +85,7 @@ public final class LobbyInputHandler extends com.badlogic.gdx.InputAdapter {
     @Override
     public boolean touchUp(int x, int y, int pointer, int button) {
         if (lobby.rootWidget != null && lobby.rootWidget.visible) {
-            return lobby.rootWidget.handleTouchUp(x, y);
+            return lobby.rootWidget.touchUp2(x, y);
         }
         return false;
     }

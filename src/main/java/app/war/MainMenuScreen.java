@@ -258,8 +258,8 @@ public final class MainMenuScreen extends ScreenAdapter {
 		}
 		// From here on the frame uses ScreenMetrics size, which resize() keeps in step with the
 		// window.
-		int w = ScreenMetrics.width;
-		int h = ScreenMetrics.height;
+		int w = ScreenMetrics.screenWidth;
+		int h = ScreenMetrics.screenHeight;
 		for (Ember e : embers) {
 			e.phase += dt;
 			e.x = (float) Math.sin(e.phase * 0.5) * 0.15f + e.driftX + e.x;
@@ -402,14 +402,14 @@ public final class MainMenuScreen extends ScreenAdapter {
 		// scaled by backbuffer size over ScreenMetrics size. GL puts the scissor origin at the
 		// bottom left, so the box's lower edge becomes height - innerBottom: with height 720 and
 		// innerBottom 600 the scissor starts at y 120.
-		float scissorScaleX = (float) ScenarioHost.graphics.getWidth() / ScreenMetrics.width;
-		float scissorScaleY = ScenarioHost.graphics.getHeight() / (float) ScreenMetrics.height;
+		float scissorScaleX = (float) ScenarioHost.graphics.getWidth() / ScreenMetrics.screenWidth;
+		float scissorScaleY = ScenarioHost.graphics.getHeight() / (float) ScreenMetrics.screenHeight;
 		int innerBottom = innerY + innerH;
 		batch.flush();
 		// 3089 = GL_SCISSOR_TEST; clip the menu buttons to the panel
 		ScenarioHost.gl.glEnable(3089);
 		float innerHeight = innerH;
-		ScenarioHost.gl.glScissor((int) (innerX * scissorScaleX), (int) ((ScreenMetrics.height - innerBottom) * scissorScaleY), (int) (innerW * scissorScaleX), (int) (scissorScaleY * innerHeight));
+		ScenarioHost.gl.glScissor((int) (innerX * scissorScaleX), (int) ((ScreenMetrics.screenHeight - innerBottom) * scissorScaleY), (int) (innerW * scissorScaleX), (int) (scissorScaleY * innerHeight));
 		int titleY = menuFooterY;
 		batch.setColor(ScreenMetrics.highlightColor);
 		int dotSpacing = ScreenMetrics.scale(8);
@@ -648,15 +648,15 @@ public final class MainMenuScreen extends ScreenAdapter {
 	@Override
 	public final void resize(int w, int h) {
 		// ScreenMetrics must be updated before buildMenu, which reads it for the layout.
-		ScreenMetrics.width = w;
-		ScreenMetrics.height = h;
+		ScreenMetrics.screenWidth = w;
+		ScreenMetrics.screenHeight = h;
 		updateProjection();
 		buildMenu();
 	}
 
 	public final void buildMenu() {
-		int totalWidth = ScreenMetrics.width;
-		int totalHeight = ScreenMetrics.height;
+		int totalWidth = ScreenMetrics.screenWidth;
+		int totalHeight = ScreenMetrics.screenHeight;
 		menuButtonWidth = MathUtil.fitSize(80, totalWidth, ScreenMetrics.scale(320));
 		menuButtonHeight = ScreenMetrics.scale(56);
 		menuButtonGap = ScreenMetrics.scale(16);
@@ -782,8 +782,8 @@ public final class MainMenuScreen extends ScreenAdapter {
 	}
 
 	public final void drawLogo(int imgIndex, float alpha) {
-		int w = ScreenMetrics.width;
-		int h = ScreenMetrics.height;
+		int w = ScreenMetrics.screenWidth;
+		int h = ScreenMetrics.screenHeight;
 		batch.setColor(1f, 1f, 1f, alpha);
 		ImageEntry logoEntry = ImageManager.getImage(imgIndex);
 		// The image is 220 px wider and 120 px taller than the screen and shifted back by half of
@@ -795,8 +795,8 @@ public final class MainMenuScreen extends ScreenAdapter {
 	}
 
 	public final void drawBackground(float offsetX, float offsetY, float fade) {
-		int w = ScreenMetrics.width;
-		int h = ScreenMetrics.height;
+		int w = ScreenMetrics.screenWidth;
+		int h = ScreenMetrics.screenHeight;
 		batch.setColor(0.75f, 0.7f, 0.63f, fade * 0.2f);
 		// The grid moves at 0.8 of the parallax offset. Java's % keeps the sign of the dividend,
 		// so a positive remainder is pulled back one cell to make the grid start at or left of 0.
@@ -816,8 +816,8 @@ public final class MainMenuScreen extends ScreenAdapter {
 	public final void drawGratitude(float dt) {
 		gratitudeTimer += dt;
 		float alpha = Math.min(1f, gratitudeTimer / 0.4f);
-		int screenW = ScreenMetrics.width;
-		int screenH = ScreenMetrics.height;
+		int screenW = ScreenMetrics.screenWidth;
+		int screenH = ScreenMetrics.screenHeight;
 		int titleW = MathUtil.fitSize(40, screenW, ScreenMetrics.scale(460));
 		String descText = LanguageManager.getString("menu_gratitude_desc");
 		String titleText = LanguageManager.getString("menu_gratitude_title");
@@ -868,7 +868,7 @@ public final class MainMenuScreen extends ScreenAdapter {
 		int titleTextWidth = (int) layout.width;
 		int titleTextX = LayoutUtil.center(gratitudeWidth, titleTextWidth, 2, gratitudeX);
 		Color titleColor = new Color(ScreenMetrics.textColor.r, ScreenMetrics.textColor.g, ScreenMetrics.textColor.b, alpha);
-		ScreenMetrics.drawTitle(batch, titleText, titleTextX, cursorY, titleColor);
+		ScreenMetrics.drawTitleText(batch, titleText, titleTextX, cursorY, titleColor);
 		int dividerY = ScreenMetrics.scale(28) + cursorY;
 		batch.setColor(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g, ScreenMetrics.highlightColor.b, alpha);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, ScreenMetrics.scale(20) + gratitudeX, dividerY, gratitudeWidth - ScreenMetrics.scale(40), ScreenMetrics.scale(1));
@@ -894,14 +894,14 @@ public final class MainMenuScreen extends ScreenAdapter {
 		layout.setText(ScreenMetrics.titleFont, okText);
 		int textOkWidth = (int) layout.width;
 		int textOkHeight = (int) layout.height;
-		ScreenMetrics.drawLabel(batch, okText, MathUtil.centerPressed(confirmButtonWidth, textOkWidth, 2, confirmButtonX, state), MathUtil.centerPressed(confirmButtonHeight, textOkHeight, 2, confirmButtonY, state), Color.WHITE);
+		ScreenMetrics.drawTitleText(batch, okText, MathUtil.centerPressed(confirmButtonWidth, textOkWidth, 2, confirmButtonX, state), MathUtil.centerPressed(confirmButtonHeight, textOkHeight, 2, confirmButtonY, state), Color.WHITE);
 	}
 
 	public final void drawSocial(float dt) {
 		socialTimer += dt;
 		float alpha = Math.min(1f, socialTimer / 0.4f);
-		int screenW = ScreenMetrics.width;
-		int screenH = ScreenMetrics.height;
+		int screenW = ScreenMetrics.screenWidth;
+		int screenH = ScreenMetrics.screenHeight;
 		int titleW = MathUtil.fitSize(40, screenW, ScreenMetrics.scale(420));
 		String urlText = selectedSocial.label;
 		String titleText = LanguageManager.getString("menu_social_follow");
@@ -964,7 +964,7 @@ public final class MainMenuScreen extends ScreenAdapter {
 		int titleTextWidth = (int) layout.width;
 		int titleTextX = LayoutUtil.center(popupWidth, titleTextWidth, 2, popupX);
 		Color titleColor = new Color(ScreenMetrics.textColor.r, ScreenMetrics.textColor.g, ScreenMetrics.textColor.b, alpha);
-		ScreenMetrics.drawTitle(batch, urlText, titleTextX, cursorY, titleColor);
+		ScreenMetrics.drawTitleText(batch, urlText, titleTextX, cursorY, titleColor);
 		int dividerY = ScreenMetrics.scale(28) + cursorY;
 		batch.setColor(ScreenMetrics.highlightColor.r, ScreenMetrics.highlightColor.g, ScreenMetrics.highlightColor.b, alpha);
 		ImageManager.getImage(GameImages.pixel).drawScaled(batch, ScreenMetrics.scale(20) + popupX, dividerY, popupWidth - ScreenMetrics.scale(40), ScreenMetrics.scale(1));
@@ -1005,7 +1005,7 @@ public final class MainMenuScreen extends ScreenAdapter {
 		layout.setText(ScreenMetrics.titleFont, text);
 		int textWidth = (int) layout.width;
 		int textHeight = (int) layout.height;
-		ScreenMetrics.drawLabel(batch, text, MathUtil.centerPressed(w, textWidth, 2, x, state), MathUtil.centerPressed(h, textHeight, 2, y, state), Color.WHITE);
+		ScreenMetrics.drawTitleText(batch, text, MathUtil.centerPressed(w, textWidth, 2, x, state), MathUtil.centerPressed(h, textHeight, 2, y, state), Color.WHITE);
 	}
 
 	/**

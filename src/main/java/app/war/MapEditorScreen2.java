@@ -23,7 +23,7 @@ public final class MapEditorScreen2 extends ScreenAdapter {
     @Override
     public void show() {
         rebuildStage();
-        Gdx.input.setInputProcessor(new WidgetInputHandler(this, 2));
+        Gdx.input.setInputProcessor(new InputHandler(this, 2));
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class MapEditorScreen2 extends ScreenAdapter {
         spriteBatch.setProjectionMatrix(projection);
         spriteBatch.begin();
         ImageEntry bg = ImageManager.getImage(GameImages.background0);
-        bg.drawScaled(spriteBatch, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
+        bg.drawScaled(spriteBatch, 0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
         stage.draw(spriteBatch);
         spriteBatch.end();
     }
@@ -51,8 +51,8 @@ public final class MapEditorScreen2 extends ScreenAdapter {
     @Override
     public void resize(int width, int height) {
         // Metrics are stored before the projection and stage are rebuilt for the new size.
-        ScreenMetrics.width = width;
-        ScreenMetrics.height = height;
+        ScreenMetrics.screenWidth = width;
+        ScreenMetrics.screenHeight = height;
         updateProjection();
         rebuildStage();
     }

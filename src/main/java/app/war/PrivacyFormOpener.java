@@ -6,6 +6,6 @@ public final class PrivacyFormOpener implements Runnable {
     public PrivacyFormOpener(SettingsScreen ss) { this.screen = ss; }
     @Override public final void run() {
         // Opens the platform's privacy options form with a no-op completion.
-        screen.m_game.platform.showPrivacyOptionsForm(new PrivacyFormCallback());
+        screen.game.platform.showPrivacyOptionsForm(new PrivacyFormCallback());
     }
 }

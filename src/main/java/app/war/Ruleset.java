@@ -299,7 +299,7 @@ public final class Ruleset extends InputAdapter {
                         return true;
                     }
                     SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
-                    GameApp game = this.screen.styles;
+                    GameContext game = this.screen.styles;
                     ScenarioData entry = this.screen.selectedEntry;
                     // editorActive is set before the new screen is shown.
                     game.editorActive = true;
@@ -313,7 +313,7 @@ public final class Ruleset extends InputAdapter {
                         return true;
                     }
                     SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
-                    GameApp game = this.screen.styles;
+                    GameContext game = this.screen.styles;
                     ScenarioData entry = this.screen.selectedEntry;
                     game.editorActive = true;
                     GovernmentsEditorScreen editor = new GovernmentsEditorScreen();
@@ -351,7 +351,7 @@ public final class Ruleset extends InputAdapter {
                     editor.fadeTime = 0.0f;
                     editor.fadeAlpha = 0.0f;
                     editor.dirty = false;
-                    editor.game = game;
+                    editor.gameState = game;
                     editor.scenario = entry;
                     editor.assets = game.assets;
                     editor.palette = new int[]{Palette.accent, Palette.swatch1, Palette.swatch2, Palette.swatch3, Palette.swatch4, Palette.swatch5, Palette.swatch6,

@@ -2,7 +2,7 @@ package app.war;
 
 import app.core.ScenarioHost;
 import com.badlogic.gdx.files.FileHandle;
-import app.logging.LogUtil;
+import util.LogUtil;
 import app.util.LayoutUtil;
 import com.badlogic.gdx.graphics.Color;
 import game.country.LanguageManager;
@@ -212,12 +212,12 @@ public final class ScenarioData {
         String name = folderId;
         String description = "";
         int year = 0;
-        String base = LayoutUtil.concat("scenarios/", folderId, "/");
+        String base = LayoutUtil.join("scenarios/", folderId, "/");
 
         // Prefer the localized scenario file, fall back to the default one
         FileHandle scFile = null;
         String[] possFiles = {
-            LayoutUtil.concat("scenario_", LanguageManager.getLanguageSuffix(), ".txt"),
+            LayoutUtil.join("scenario_", LanguageManager.getLanguageSuffix(), ".txt"),
             "scenario.txt"
         };
         for (String p : possFiles) {

@@ -134,7 +134,7 @@ public final class ScenarioInputHandler extends InputAdapter {
                 if (!screen.inputEnabled) {
                     screen.inputEnabled = true;
                     GameManager.reset();
-                    screen.game.changeScreen(new GameScreen(screen.game, selected.folder, null));
+                    screen.game.showScreen(new LoadingScreen(screen.game, selected.folder, null));
                 }
             }
         }

@@ -291,8 +291,8 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
         GlClear.clear(backgroundColor);
         batchRef.setProjectionMatrix(projection);
         batchRef.begin();
-        int w = ScreenMetrics.width;
-        int h = ScreenMetrics.height;
+        int w = ScreenMetrics.screenWidth;
+        int h = ScreenMetrics.screenHeight;
         
         // Parallax from device tilt (accelerometer), smoothed over time
         final float tiltX = ScenarioHost.input.getAccelerometerX();
@@ -327,8 +327,8 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
         // ---- DOT GRID ----
         final float px = backgroundOffsetX;
         final float py = backgroundOffsetY;
-        final int ww = ScreenMetrics.width;
-        final int wh = ScreenMetrics.height;
+        final int ww = ScreenMetrics.screenWidth;
+        final int wh = ScreenMetrics.screenHeight;
         
         // Subtle warm-tinted dot grid following the parallax offset
         batchRef.setColor(0.75f, 0.7f, 0.63f, fadePct * 0.2f); // warm beige
@@ -545,7 +545,7 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
                         ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, yearStr);
                         final int textW = (int) ScreenMetrics.glyphLayout.width;
                         final int textH = (int) ScreenMetrics.glyphLayout.height;
-                        ScreenMetrics.drawText(batchRef, yearStr, LayoutUtil.centered(badgeW, textW, 2, badgeX), LayoutUtil.centered(badgeH, textH, 2, badgeY), badgeTextColor);
+                        ScreenMetrics.drawSmallText(batchRef, yearStr, LayoutUtil.centered(badgeW, textW, 2, badgeX), LayoutUtil.centered(badgeH, textH, 2, badgeY), badgeTextColor);
                     }
                 }
             }
@@ -620,7 +620,7 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
                 desc = sel.description;
             }
             ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, desc);
-            ScreenMetrics.drawText(batchRef, desc, (w - (int) ScreenMetrics.glyphLayout.width) / 2, labelTop + 40, textColor);
+            ScreenMetrics.drawSmallText(batchRef, desc, (w - (int) ScreenMetrics.glyphLayout.width) / 2, labelTop + 40, textColor);
             // infoOffset places the group line and counter below the description, or 16 px higher
             // when there is none.
             infoOffset = 40;
@@ -641,7 +641,7 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
             final Color groupColor = sel.group.color;
             labelColor.set(groupColor == null ? textColor : groupColor);
             labelColor.a = labelAlpha;
-            ScreenMetrics.drawText(batchRef, groupLabel, (w - groupW) / 2, labelY + infoOffset, labelColor);
+            ScreenMetrics.drawSmallText(batchRef, groupLabel, (w - groupW) / 2, labelY + infoOffset, labelColor);
             // Each drawn group line pushes the counter down another 16 px.
             infoOffset += 16;
         }
@@ -652,7 +652,7 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
             // before the string is built. Index 0 of 5 shows "1 / 5".
             final String counter = effectiveIdx + 1 + " / " + scenariosRef.size();
             ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, counter);
-            ScreenMetrics.drawText(batchRef, counter, (w - (int) ScreenMetrics.glyphLayout.width) / 2, labelY + infoOffset, textColor);
+            ScreenMetrics.drawSmallText(batchRef, counter, (w - (int) ScreenMetrics.glyphLayout.width) / 2, labelY + infoOffset, textColor);
         }
         
         // ---- SELECT & BACK BUTTONS in panel ----
@@ -729,7 +729,7 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
         
         // Version info
         if (ScreenMetrics.smallFont != null) {
-            ScreenMetrics.drawText(batchRef, LanguageManager.formatString("app_version", "0.43"), 8, h - 16, textColor);
+            ScreenMetrics.drawSmallText(batchRef, LanguageManager.formatString("app_version", "0.43"), 8, h - 16, textColor);
         }
         
         batchRef.end();
@@ -737,15 +737,15 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
 
     @Override
     public void resize(int width, int height) {
-        ScreenMetrics.width = width;
-        ScreenMetrics.height = height;
+        ScreenMetrics.screenWidth = width;
+        ScreenMetrics.screenHeight = height;
         updateProjection();
     }
 
     /** Draws a full-screen background image, oversized to leave room for the parallax offset. */
     public final void drawBackground(int image, float alpha) {
-        final int screenW = ScreenMetrics.width;
-        final int screenH = ScreenMetrics.height;
+        final int screenW = ScreenMetrics.screenWidth;
+        final int screenH = ScreenMetrics.screenHeight;
         batch.setColor(1f, 1f, 1f, alpha);
         // The image is 90 px wider and 50 px taller than the screen and starts 45 px and 25 px
         // off-screen. Parallax offsets up to those margins keep the edges hidden.

@@ -60,7 +60,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
   /**
    * Whether the point (px, py) lies inside a button placed at (x, y).
    */
-  public static boolean isInsideButton(StatsRecapScreen screen, int x, int y, int px, int py) {
+  public static boolean isInside(StatsRecapScreen screen, int x, int y, int px, int py) {
     // The bounds are half-open, so the right and bottom edges fall outside. With x = 100 and a
     // width of 160, px from 100 to 259 counts as inside.
     return px >= x && px < x + screen.buttonWidth && py >= y && py < y + screen.buttonHeight;

@@ -58,16 +58,16 @@ public final class TaskRunnable implements Runnable {
             if (o.selectedWarIndex >= 0 && o.selectedWarIndex < o.activeWars.size()) {
                 // Popup and toast appear only when this object is a GameScreen; otherwise
                 // nothing is shown.
-                Object _pl = j0.a_2.h.g.a;
+                Object _pl = ((com.badlogic.gdx.Game) com.badlogic.gdx.Gdx.app.getApplicationListener()).getScreen();
                 if (_pl instanceof GameScreen) ((GameScreen)_pl).showPopup(o.activeWars.get(o.selectedWarIndex));
             } else {
-                Object _pl = j0.a_2.h.g.a;
+                Object _pl = ((com.badlogic.gdx.Game) com.badlogic.gdx.Gdx.app.getApplicationListener()).getScreen();
                 if (_pl instanceof GameScreen) ((GameScreen)_pl).showToast(LanguageManager.getString("toast_select_war"));
             }
             return;
         }
         case 5: ((ReleasePanel) target).setVisible(false); return;
-        case 6: ((com.badlogic.gdx.backends.android.b_2) target).finish(); return;
+        case 6: ((com.badlogic.gdx.backends.android.AndroidApplication) target).finish(); return;
         default: ((d0.q_2) target).h(); return;
         }
     }

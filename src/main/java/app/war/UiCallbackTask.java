@@ -42,11 +42,11 @@ public final class UiCallbackTask implements Runnable {
             case 3: {
                 // Передаём выбранное изображение в callback
                 AndroidFileChooser afc = (AndroidFileChooser) target;
-                if (afc.fileCallback != null) {
-                    afc.fileCallback.onImagePicked((byte[]) payload);
+                if (afc.dialogC != null) {
+                    afc.dialogC.onImagePicked((byte[]) payload);
                     // The callback is cleared after one delivery, so a later kind 3 for the same
                     // chooser is dropped.
-                    afc.fileCallback = null;
+                    afc.dialogC = null;
                 }
                 break;
             }

@@ -47,8 +47,8 @@ public final class UiTask implements Runnable {
             case 0:
                 AndroidApplication log = AppContext.log;
                 Object game = log.getApplicationListener();
-                if (game instanceof MainGame) {
-                    ((MainGame) game).showMessage(
+                if (game instanceof GameContext) {
+                    ((GameContext) game).showMessage(
                         "Папка: " + (String) payload);
                 }
                 break;

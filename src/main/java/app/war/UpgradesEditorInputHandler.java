@@ -183,8 +183,8 @@ public final class UpgradesEditorInputHandler extends InputAdapter {
             // The pointer is converted from window pixels to base-layout units before the hit
             // tests against detail and graph bounds. With a window 1920 wide and a base width of
             // 960, sx is 2 and a pointer X of 500 becomes tx 250.
-            float sx = (float) ScenarioHost.graphics.getWidth() / ScreenMetrics.baseWidth;
-            float sy = (float) ScenarioHost.graphics.getHeight() / ScreenMetrics.baseHeight;
+            float sx = (float) ScenarioHost.graphics.getWidth() / ScreenMetrics.screenWidth;
+            float sy = (float) ScenarioHost.graphics.getHeight() / ScreenMetrics.screenHeight;
             int tx = (int) (ScenarioHost.input.getX() / sx);
             int ty = (int) (ScenarioHost.input.getY() / sy);
             // The detail panel is tested before the graph, so a wheel over both scrolls the panel
@@ -1167,7 +1167,7 @@ public final class UpgradesEditorInputHandler extends InputAdapter {
                 SoundManager.getInstance().play(click);
                 // Save writes the config, then notifies the game; Back notifies without saving.
                 self.saveConfig();
-                self.game.notifyChanged();
+                self.game.refresh();
             }
             return true;
         }
@@ -1175,7 +1175,7 @@ public final class UpgradesEditorInputHandler extends InputAdapter {
             self.pressBack = false;
             if (UpgradesEditorScreen.isInsideRect(self, screenX, screenY, self.backX, self.backY, self.backW, self.backH)) {
                 SoundManager.getInstance().play(click);
-                self.game.notifyChanged();
+                self.game.refresh();
             }
             return true;
         }

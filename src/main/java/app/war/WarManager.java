@@ -2,10 +2,10 @@ package app.war;
 
 import app.core.AppContext;
 import app.growth.TerrainManager;
-import app.util.CellBuffer;
-import app.util.KeyedSet;
+import com.badlogic.gdx.utils.IntArray;
+import com.badlogic.gdx.utils.LongMap;
 import util.LogUtil;
-import app.util.PolygonRebuilder;
+import com.badlogic.gdx.utils.IntSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,16 +32,16 @@ import game.country.GameManager;
 import game.country.GovernmentForm;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import files.AssetFile;
+import com.badlogic.gdx.files.FileHandle;
 import growth.GrowthMap;
 import game.country.LanguageManager;
 import app.util.LayoutUtil;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.backends.android.b_2;
+import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.graphics.g2d.Gdx2DPixmap;
-import files.ScenarioFile;
-import graphics.LogHelper;
-import graphics.ScenarioPixmap;
+import com.badlogic.gdx.files.FileHandle;
+import gfx.LogHelper;
+import com.badlogic.gdx.graphics.Pixmap;
 import app.audio.Statistics;
 import util.TextHelper;
 import app.audio.Game;
@@ -50,15 +50,14 @@ import app.random.RandomUtil;
 import game.country.Technology;
 import app.log.ConsoleScope;
 import com.badlogic.gdx.utils.LongMap;
-import app.host.Holder;
 import game.country.PathAgent;
 import game.country.TutorialManager;
 import java.util.Deque;
 import diag.ErrorLog;
-import collections.IntList;
+import com.badlogic.gdx.utils.IntArray;
 import collections.LongSet;
 import game.WarStats;
-import platform.Platform;
+import app.core.Platform;
 import app.audio.SoundManager;
 
 /** Holds the territory grids of the war map and updates them when wars end. */
@@ -87,10 +86,10 @@ public final class WarManager {
      * cursor starts at 0 for a new capture.
      */
     public static final class Capture {
-        public final CellBuffer node;
+        public final IntArray node;
         public final int fromId, column;
         public int cursor=0;
-        public Capture(CellBuffer c, int f, int to) { node=c; fromId=f; column=to; }
+        public Capture(IntArray c, int f, int to) { node=c; fromId=f; column=to; }
     }
 
     /**
@@ -307,11 +306,11 @@ public final class WarManager {
 
     public boolean decayPhase;
 
-    public final CellBuffer buffer;
+    public final IntArray buffer;
 
     public final ConcurrentLinkedQueue<Capture> encirclementQueue;
 
-    public final PolygonRebuilder random;
+    public final IntSet random;
 
     public int dirtyCount;
 
@@ -412,9 +411,9 @@ public final class WarManager {
         capturedCount = 0;
         captureCount = 0;
         decayPhase = false;
-        buffer = new CellBuffer(512);
+        buffer = new IntArray(512);
         encirclementQueue = new ConcurrentLinkedQueue<>();
-        random = new PolygonRebuilder();
+        random = new IntSet();
         dirtyCount = 0;
         peaceTimes = new HashMap<>();
         chunkChanges = ConcurrentHashMap.newKeySet();
@@ -543,7 +542,7 @@ public final class WarManager {
         int[][] visit=ctx.acquireVisitGrid();
         int vid = ONE_LOCAL.get();
 
-        java.util.ArrayList<CellBuffer> map=new java.util.ArrayList<>();
+        java.util.ArrayList<IntArray> map=new java.util.ArrayList<>();
 
         // The shared queue grows only when a smaller set arrives, and is never below 4096 entries
         // once allocated.
@@ -560,7 +559,7 @@ public final class WarManager {
             if(visit[sr][sc]==vid) continue;
             visit[sr][sc]=vid;
 
-            CellBuffer comp=new CellBuffer(128);
+            IntArray comp=new IntArray(128);
             int head=0, tail=0;
             queue[tail++]=(sc<<16)|sr;
             while(head<tail) {
@@ -601,7 +600,7 @@ public final class WarManager {
                  // пропускаем главную компоненту
                  if(i==mainIdx) continue;
 
-                 CellBuffer comp=map.get(i);
+                 IntArray comp=map.get(i);
 
                  int  coreCells = 0;
                  for(int j=0;j<comp.size;j++) {
@@ -630,7 +629,7 @@ public final class WarManager {
              for(int i=0; i<map.size(); i++) {
                if(i==mainIdx || skipSet.contains(i)) continue;
                  
-                 CellBuffer comp = map.get(i);
+                 IntArray comp = map.get(i);
                  // The bounding box starts inverted so the first cell sets all four limits. It is
                  // passed to UnitSortTask only when a capture is queued.
                  int minX =ctx.width, minY=ctx.height, maxX=0, maxY=0;
@@ -713,7 +712,7 @@ public final class WarManager {
                      // are shared with the queue, not copied.
                      Capture cap=new Capture(comp,playerId, defNid);
                      ctx.encirclementQueue.add(cap);
-                     AppContext.app.o(new UnitSortTask(ctx, defNid, minX, maxX, minY, maxY));
+                     AppContext.log.postRunnable(new UnitSortTask(ctx, defNid, minX, maxX, minY, maxY));
                  }
              }
 
@@ -757,7 +756,7 @@ public final class WarManager {
         }
         // Elapsed time is wall-clock milliseconds and is only logged.
         long elapsed=System.currentTimeMillis()-t0;
-        com.badlogic.gdx.backends.android.b_2 app = AppContext.app;
+        com.badlogic.gdx.backends.android.AndroidApplication app = AppContext.log;
         LogUtil.log(new StringBuilder("Neighbor cache built for ").append(result.size()).append(" countries in ").append(elapsed),
                 "ms [BG]", app, "WarManager");
         return result;
@@ -913,7 +912,7 @@ public final class WarManager {
          if (isolated) {
             warManager.deferredColors.add(Integer.valueOf(colorA));
             warManager.deferredColors.add(Integer.valueOf(colorB));
-            AppContext.instance.log("WarManager", "Deferring originalGrid sync for colors " + String.format("%06X", new Object[]{Integer.valueOf(colorA)}) + ", " + String.format("%06X", new Object[]{Integer.valueOf(colorB)}) + " until polygon rebuild completes");
+            AppContext.log.log("WarManager", "Deferring originalGrid sync for colors " + String.format("%06X", new Object[]{Integer.valueOf(colorA)}) + ", " + String.format("%06X", new Object[]{Integer.valueOf(colorB)}) + " until polygon rebuild completes");
         } else {
 
             Iterator<Long> aIter2 = ((Set) warManagercellsByColor.getOrDefault(colorA, Collections.emptySet())).iterator();
@@ -1039,7 +1038,7 @@ public final class WarManager {
                 }
                 
                 if (borderCount == 0) {
-                    AppContext.instance.log("WarManager", "Border smoothing: no border pixels found");
+                    AppContext.log.log("WarManager", "Border smoothing: no border pixels found");
                 } else {
                     
                     // isBorderPixel dedupes marks, so the candidate count never exceeds
@@ -1173,7 +1172,7 @@ public final class WarManager {
                     }
                     
                     long smoothElapsed = System.currentTimeMillis() - smoothStart;
-                    AppContext.instance.log("WarManager", "Border smoothing complete: " + changedCount + " pixels adjusted in " + smoothElapsed + "ms (" + candidateCount + " candidates, SAT-based)");
+                    AppContext.log.log("WarManager", "Border smoothing complete: " + changedCount + " pixels adjusted in " + smoothElapsed + "ms (" + candidateCount + " candidates, SAT-based)");
                 }
             }
 
@@ -1301,10 +1300,10 @@ public final class WarManager {
 
         // Posted last, so the callback runs after the grids, counts, centroids and cell sets are
         // updated.
-        AppContext.instance.post(new PeaceCallback(warManager, colorA, colorB));
+        AppContext.log.postRunnable(new PeaceCallback(warManager, colorA, colorB));
 
         long totalMs = System.currentTimeMillis() - startMs;
-        AppContext.instance.log("WarManager",
+        AppContext.log.log("WarManager",
                 "Peace background work done in " + totalMs + "ms (" + chunksAffected.size() + " chunks marked dirty)");
     }
 
@@ -1332,7 +1331,7 @@ public final class WarManager {
         if (regions.isEmpty()) {
             return new ArrayList();
         } else {
-            KeyedSet<CellBuffer> grid = new KeyedSet();
+            LongMap<IntArray> grid = new LongMap();
 
             for (int i = 0; i < regions.size(); i++) {
                 int[] p = (int[]) regions.get(i);
@@ -1340,9 +1339,9 @@ public final class WarManager {
                 // Masking stops a negative y from sign-extending over x. Example: the point (7,4)
                 // lands in bucket (2,1).
                 long key = (long)(p[0] / 3) << 32 | (long)(p[1] / 3) & 4294967295L;
-                CellBuffer buf = (CellBuffer) grid.get(key);
+                IntArray buf = (IntArray) grid.get(key);
                 if (buf == null) {
-                    buf = new CellBuffer();
+                    buf = new IntArray();
                     grid.put(key, buf);
                 }
 
@@ -1375,7 +1374,7 @@ public final class WarManager {
                         for (int dy = -1; dy <= 1; dy++) {
                             for (int dx = -1; dx <= 1; dx++) {
                                 long key = (long)(gridX + dx) << 32 | (long)(gridY + dy) & 4294967295L;
-                                CellBuffer buf = (CellBuffer) grid.get(key);
+                                IntArray buf = (IntArray) grid.get(key);
                                 if (buf != null) {
                                     for (int j = 0; j < buf.size; j++) {
                                         int nb = buf.get(j);
@@ -1414,7 +1413,7 @@ public final class WarManager {
         CountryTemplate winner = (CountryTemplate) this.countries.get(winnerId);
         CountryTemplate loser = (CountryTemplate) this.countries.get(loserId);
         if (winner != null && loser != null) {
-            AppContext.app.m("WarManager", "CAPITULATION: " + loser.key + " surrendered to " + winner.key);
+            AppContext.log.log("WarManager", "CAPITULATION: " + loser.key + " surrendered to " + winner.key);
         }
 
         this.transferAllTiles(war, winnerId, loserId);
@@ -1452,10 +1451,10 @@ public final class WarManager {
                                     // The entries are then moved under the new key.
                                     long oldKey = packCoords(wFromId, wToId);
                                     if (isAttacker) {
-                                        AppContext.app.m("WarManager", "WAR TRANSFER: war vs " + w.to.key + " — attacker " + Integer.toHexString(deadParentId) + " → " + Integer.toHexString(newOwnerId));
+                                        AppContext.log.log("WarManager", "WAR TRANSFER: war vs " + w.to.key + " — attacker " + Integer.toHexString(deadParentId) + " → " + Integer.toHexString(newOwnerId));
                                         w.from = newEntity;
                                     } else {
-                                        AppContext.app.m("WarManager", "WAR TRANSFER: war vs " + w.from.key + " — defender " + Integer.toHexString(deadParentId) + " → " + Integer.toHexString(newOwnerId));
+                                        AppContext.log.log("WarManager", "WAR TRANSFER: war vs " + w.from.key + " — defender " + Integer.toHexString(deadParentId) + " → " + Integer.toHexString(newOwnerId));
                                         w.to = newEntity;
                                     }
 
@@ -1484,14 +1483,14 @@ public final class WarManager {
                         }
 
                         if (transferredCount > 0) {
-                            AppContext.app.m("WarManager", "WAR TRANSFER COMPLETE: " + transferredCount + " wars moved from dead parent " + Integer.toHexString(deadParentId) + " to new entity " + Integer.toHexString(newOwnerId));
+                            AppContext.log.log("WarManager", "WAR TRANSFER COMPLETE: " + transferredCount + " wars moved from dead parent " + Integer.toHexString(deadParentId) + " to new entity " + Integer.toHexString(newOwnerId));
                         }
                     }
 
-                    AppContext.app.m("WarManager", "REBELLION SUCCESS: " + war.tag + " regime overthrown!");
+                    AppContext.log.log("WarManager", "REBELLION SUCCESS: " + war.tag + " regime overthrown!");
                 }
             } else {
-                AppContext.app.m("WarManager", "REBELLION CRUSHED: " + (loser != null ? loser.key : "Rebels") + " defeated.");
+                AppContext.log.log("WarManager", "REBELLION CRUSHED: " + (loser != null ? loser.key : "Rebels") + " defeated.");
             }
 
             // This branch always ends in signPeace with option 0 and returns, so the democratic
@@ -1518,10 +1517,10 @@ public final class WarManager {
                         float roll = MathUtil.randomFloat(1.0F);
                         // An 80% roll picks option 2; otherwise option 1.
                         ROB = roll < 0.80F ? 2 : 1;
-                        AppContext.app.m("WarManager", "Democratic winner " + winner.key + " chose to puppet " + loser.key + " (option " + ROB + ")");
+                        AppContext.log.log("WarManager", "Democratic winner " + winner.key + " chose to puppet " + loser.key + " (option " + ROB + ")");
                     } else {
                         ROB = 0;
-                        AppContext.app.m("WarManager", "Democratic winner " + winner.key + " chose to annex " + loser.key + " due to size/ratio constraints");
+                        AppContext.log.log("WarManager", "Democratic winner " + winner.key + " chose to annex " + loser.key + " due to size/ratio constraints");
                     }
                 }
             }
@@ -1749,7 +1748,7 @@ public final class WarManager {
             // Over 50,000,000 cells this logs a warning but still allocates. At 4 bytes per int
             // that is about 200 MB per thread.
             if (size > 50000000L) {
-                AppContext.app.i("WarManager", "FATAL: Map size " + this.width + "x" + this.height + " is too large for fast BFS matrices! Potential OOM.");
+                AppContext.log.error("WarManager", "FATAL: Map size " + this.width + "x" + this.height + " is too large for fast BFS matrices! Potential OOM.");
             }
 
             grid = new int[this.height][this.width];
@@ -1897,7 +1896,7 @@ public final class WarManager {
 
         HashMap rgbToName = new HashMap<>();
         byKey.clear();
-        AppContext.app.m("WarManager", "=== loadCountryNames START === scenarioPath=[" + name + "]");
+        AppContext.log.log("WarManager", "=== loadCountryNames START === scenarioPath=[" + name + "]");
 
         // This gives the last path segment: "maps/europe/" and "maps/europe" both give "europe",
         // and an empty path gives "".
@@ -1914,35 +1913,35 @@ public final class WarManager {
         String tagsPath = name.concat("country_tags.txt");
         // The folder-prefixed file, such as "maps/europe/europe_country_tags.txt", is used only
         // when plain country_tags.txt is missing and the prefixed file exists.
-        if (!folder.isEmpty() && !AppContext.file(tagsPath).exists()
-                && AppContext.file(name + folder + "_country_tags.txt").exists()) {
+        if (!folder.isEmpty() && !AppContext.findScenario(tagsPath).exists()
+                && AppContext.findScenario(name + folder + "_country_tags.txt").exists()) {
             tagsPath = name + folder + "_country_tags.txt";
         }
-        AssetFile tagsFile = AppContext.file(tagsPath);
+        FileHandle tagsFile = AppContext.findScenario(tagsPath);
         // Each fallback adds a prefix to the whole path: first "assets/", then "map/". If all
         // three are missing, the read below is skipped and no tags are loaded.
         if (!tagsFile.exists()) {
-            tagsFile = AppContext.file("assets/" + tagsPath);
-            AppContext.app.m("WarManager",
+            tagsFile = AppContext.findScenario("assets/" + tagsPath);
+            AppContext.log.log("WarManager",
                     LayoutUtil.startBuilder("Tags file not found at [", tagsPath, "], trying assets/ prefix: exists=")
                             .append(tagsFile.exists()).toString());
         }
         if (!tagsFile.exists()) {
-            tagsFile = AppContext.file("map/" + tagsPath);
-            AppContext.app.m("WarManager", "Tags file not found, trying map/ prefix: exists=" + tagsFile.exists());
+            tagsFile = AppContext.findScenario("map/" + tagsPath);
+            AppContext.log.log("WarManager", "Tags file not found, trying map/ prefix: exists=" + tagsFile.exists());
         }
 
         byIndex.clear();
         HashMap colorToTag = new HashMap<>();
         try {
             if (!tagsFile.exists()) {
-                AppContext.app.i("WarManager", "country_tags.txt NOT FOUND at any path! scenarioPath=[" + name + "]");
+                AppContext.log.error("WarManager", "country_tags.txt NOT FOUND at any path! scenarioPath=[" + name + "]");
             } else {
-                AppContext.app.m("WarManager", "Reading tags from: " + tagsFile.path());
+                AppContext.log.log("WarManager", "Reading tags from: " + tagsFile.path());
                 // This strips carriage returns and a UTF-8 byte-order mark so CRLF files and a
                 // leading BOM do not end up inside tags or colours.
                 String[] lines = tagsFile.readString("UTF-8").replace("\r", "").replace("\ufeff", "").split("\n");
-                AppContext.app.m("WarManager",
+                AppContext.log.log("WarManager",
                         new StringBuilder("Tags file: ").append(lines.length).append(" lines").toString());
                 for (String rawLine : lines) {
                     String line = rawLine.trim();
@@ -1960,7 +1959,7 @@ public final class WarManager {
                             && !hex.matches("^(?i)[0-9A-F]{8}$")) {
                         if (!tag.startsWith("#") && !tag.matches("^(?i)[0-9A-F]{6}$")
                                 && !tag.matches("^(?i)[0-9A-F]{8}$")) {
-                            AppContext.app.m("WarManager", "  Skipped line (no hex found): " + line);
+                            AppContext.log.log("WarManager", "  Skipped line (no hex found): " + line);
                             continue;
                         }
                         String swap = hex;
@@ -1987,14 +1986,14 @@ public final class WarManager {
                         colorToTag.put(rgb, tag.toUpperCase());
                         byKey.put(rgb, tag.toUpperCase());
                     } catch (NumberFormatException e) {
-                        AppContext.app.i("WarManager", "  Bad hex in tags: [" + hex + "]");
+                        AppContext.log.error("WarManager", "  Bad hex in tags: [" + hex + "]");
                     }
                 }
             }
         } catch (Exception e) {
-            MathUtil.logError(e, new StringBuilder("Could not read country_tags.txt: "), AppContext.app, "WarManager");
+            MathUtil.logError(e, new StringBuilder("Could not read country_tags.txt: "), AppContext.log, "WarManager");
         }
-        AppContext.app.m("WarManager", "Loaded " + colorToTag.size() + " color\u2192tag entries");
+        AppContext.log.log("WarManager", "Loaded " + colorToTag.size() + " color\u2192tag entries");
 
         String language = LanguageManager.getLanguage();
         String localizedFolderFile;
@@ -2008,7 +2007,7 @@ public final class WarManager {
         // one is tried. An empty folder removes its two folder-based entries.
         String[] candidates = {localizedFolderFile, LayoutUtil.join("country_names_", language, ".txt"),
                 folder.isEmpty() ? "" : folder.concat("_country_names.txt"), "country_names.txt"};
-        AssetFile namesFile = null;
+        FileHandle namesFile = null;
         for (String candidate : candidates) {
             if (candidate.isEmpty()) {
                 continue;
@@ -2016,16 +2015,16 @@ public final class WarManager {
             String direct = name.concat(candidate);
             String inAssets = LayoutUtil.appendAll(name, candidate, new StringBuilder("assets/"));
             String inMap = LayoutUtil.appendAll(name, candidate, new StringBuilder("map/"));
-            if (AppContext.file(direct).exists()) {
-                namesFile = AppContext.file(direct);
+            if (AppContext.findScenario(direct).exists()) {
+                namesFile = AppContext.findScenario(direct);
                 break;
             }
-            if (AppContext.file(inAssets).exists()) {
-                namesFile = AppContext.file(inAssets);
+            if (AppContext.findScenario(inAssets).exists()) {
+                namesFile = AppContext.findScenario(inAssets);
                 break;
             }
-            if (AppContext.file(inMap).exists()) {
-                namesFile = AppContext.file(inMap);
+            if (AppContext.findScenario(inMap).exists()) {
+                namesFile = AppContext.findScenario(inMap);
                 break;
             }
         }
@@ -2033,9 +2032,9 @@ public final class WarManager {
         HashMap tagToName = new HashMap<>();
         try {
             if (namesFile != null && namesFile.exists()) {
-                AppContext.app.m("WarManager", "Reading names from: " + namesFile.path());
+                AppContext.log.log("WarManager", "Reading names from: " + namesFile.path());
                 String[] lines = namesFile.readString("UTF-8").replace("\r", "").replace("\ufeff", "").split("\n");
-                AppContext.app.m("WarManager", "Names file: " + lines.length + " lines");
+                AppContext.log.log("WarManager", "Names file: " + lines.length + " lines");
                 for (String rawLine : lines) {
                     String line = rawLine.trim();
                     if (!line.isEmpty() && !line.startsWith("//")) {
@@ -2048,12 +2047,12 @@ public final class WarManager {
                     }
                 }
             } else {
-                AppContext.app.i("WarManager", "country_names.txt NOT FOUND at any path! scenarioPath=[" + name + "]");
+                AppContext.log.error("WarManager", "country_names.txt NOT FOUND at any path! scenarioPath=[" + name + "]");
             }
         } catch (Exception e) {
-            MathUtil.logError(e, new StringBuilder("Could not read country_names.txt: "), AppContext.app, "WarManager");
+            MathUtil.logError(e, new StringBuilder("Could not read country_names.txt: "), AppContext.log, "WarManager");
         }
-        AppContext.app.m("WarManager", "Loaded " + tagToName.size() + " tag\u2192name entries");
+        AppContext.log.log("WarManager", "Loaded " + tagToName.size() + " tag\u2192name entries");
 
         HashMap channelIndex = new HashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) colorToTag.entrySet()) {
@@ -2080,12 +2079,12 @@ public final class WarManager {
             }
             rgbToName.put((Integer) entry.getKey(), countryName);
         }
-        AppContext.app.m("WarManager", "Direct RGB match: " + rgbToName.size() + " entries (these match grid colors directly)");
+        AppContext.log.log("WarManager", "Direct RGB match: " + rgbToName.size() + " entries (these match grid colors directly)");
         keyNames.clear();
         // The old lookup is replaced, not cleared, so entries from a previous map do not remain.
         colorIndex = channelIndex;
-        AppContext.app.m("WarManager", "Built G,B channel lookup with " + channelIndex.size() + " entries for RGBA matching");
-        AppContext.app.m("WarManager", "=== loadCountryNames END ===");
+        AppContext.log.log("WarManager", "Built G,B channel lookup with " + channelIndex.size() + " entries for RGBA matching");
+        AppContext.log.log("WarManager", "=== loadCountryNames END ===");
 
         // ===================== Country registry =====================
 
@@ -2125,7 +2124,7 @@ public final class WarManager {
                 if (match != null) {
                     countryName = match[1];
                     byKey.put(key, match[0]);
-                    AppContext.app.m("WarManager",
+                    AppContext.log.log("WarManager",
                             "RGBA match: #" + String.format("%06X", key) + " \u2192 tag " + match[0] + " \u2192 " + countryName);
                 }
             }
@@ -2160,7 +2159,7 @@ public final class WarManager {
                     countryName = (String) rgbToName.get(closest);
                     LayoutUtil.appendAndLog(new StringBuilder("Mapped color #").append(String.format("%06X", key))
                             .append(" to closest known color #").append(String.format("%06X", Integer.valueOf(closest)))
-                            .append(" (").append(countryName), ")", AppContext.app, "WarManager");
+                            .append(" (").append(countryName), ")", AppContext.log, "WarManager");
                 }
             }
 
@@ -2169,7 +2168,7 @@ public final class WarManager {
                 // #00FF00".
                 countryName = "Country #".concat(String.format("%06X", key));
                 LayoutUtil.appendAndLog(new StringBuilder("UNMATCHED country: #").append(String.format("%06X", key))
-                        .append(" (").append(pixels), " px)", AppContext.app, "WarManager");
+                        .append(" (").append(pixels), " px)", AppContext.log, "WarManager");
             }
 
             CountryTemplate country = new CountryTemplate(rgb, color, countryName);
@@ -2201,7 +2200,7 @@ public final class WarManager {
             countries.put(key, country);
             baselineStrength.put(key, value);
         }
-        AppContext.app.m("WarManager",
+        AppContext.log.log("WarManager",
                 "Initialized with " + countries.size() + " countries (control radius mode), pixel index: "
                         + cellsByColor.size() + " entries");
 
@@ -2226,7 +2225,7 @@ public final class WarManager {
                 loaded = growthMap.load(growthImage, growthData);
             } catch (Exception e) {
                 MathUtil.logError(e, new StringBuilder("Growth-weighted tier calc failed to load growth map: "),
-                        AppContext.app, "WarManager");
+                        AppContext.log, "WarManager");
                 loaded = false;
             }
             if (loaded) {
@@ -2264,7 +2263,7 @@ public final class WarManager {
                             break;
                     }
                     if (country.qualityPixels != country.rawPixels) {
-                        AppContext.app.m("WarManager",
+                        AppContext.log.log("WarManager",
                                 country.name + " growth-weighted tier: rawPixels=" + country.rawPixels + " avgGrowth="
                                         + String.format("%.2f", growth) + " qualityPixels=" + country.qualityPixels
                                         + " (rawTier=" + CountryTemplate.tierFor(country.rawPixels)
@@ -2452,7 +2451,7 @@ public final class WarManager {
     public final void loadTerrain() {
         try {
             if (name.isEmpty()) {
-                AppContext.log.m("WarManager", "No scenario path set — skipping terrain loading");
+                AppContext.log.log("WarManager", "No scenario path set — skipping terrain loading");
                 return;
             }
 
@@ -2485,8 +2484,8 @@ public final class WarManager {
             // terrainManager to null, so on return it is either null or a manager with loaded
             // true.
             mapData = manager;
-            ScenarioFile png = AppContext.findScenario(pngPath);
-            ScenarioFile json = AppContext.findScenario(jsonPath);
+            FileHandle png = AppContext.findScenario(pngPath);
+            FileHandle json = AppContext.findScenario(jsonPath);
 
             if (png.exists() && json.exists()) {
                 try {
@@ -2494,26 +2493,26 @@ public final class WarManager {
                     // reading the image.
                     manager.load(json);
                 } catch (Exception e) {
-                    b_2 log = AppContext.log;
+                    AndroidApplication log = AppContext.log;
                     LogHelper.logException(e, new StringBuilder("Failed to parse terrain.json: "), log, "TerrainManager");
                     mapData = null;
-                    AppContext.log.m("WarManager", "No terrain data for scenario ".concat(name));
+                    AppContext.log.log("WarManager", "No terrain data for scenario ".concat(name));
                     return;
                 }
 
                 // Load grid from the terrain image
-                ScenarioPixmap pixmap = null;
+                Pixmap pixmap = null;
                 boolean gridLoaded = false;
                 try {
-                    pixmap = new ScenarioPixmap(png);
-                    Gdx2DPixmap raw = pixmap.nativePixmap;
+                    pixmap = new Pixmap(png);
+                    Pixmap raw = pixmap;
                     // Width and height are set before buildGrid runs.
-                    manager.width = raw.b;
-                    manager.height = raw.c;
+                    manager.width = raw.getWidth();
+                    manager.height = raw.getHeight();
                     manager.buildGrid(pixmap);
                     gridLoaded = true;
                 } catch (Exception e) {
-                    AppContext.log.i("TerrainManager", "Failed to load terrain.png: " + e.getMessage());
+                    AppContext.log.error("TerrainManager", "Failed to load terrain.png: " + e.getMessage());
                 } finally {
                     // The pixmap is disposed whether or not the grid was built.
                     if (pixmap != null) {
@@ -2523,20 +2522,20 @@ public final class WarManager {
 
                 if (!gridLoaded) {
                     mapData = null;
-                    AppContext.log.m("WarManager", "No terrain data for scenario ".concat(name));
+                    AppContext.log.log("WarManager", "No terrain data for scenario ".concat(name));
                     return;
                 }
 
                 manager.loaded = true;
-                AppContext.log.m("TerrainManager", "Loaded " + manager.terrainTypes.length +
+                AppContext.log.log("TerrainManager", "Loaded " + manager.terrainTypes.length +
                         " terrain types, grid " + manager.width + "x" + manager.height);
-                AppContext.log.m("WarManager", "Terrain data loaded for scenario ".concat(name));
+                AppContext.log.log("WarManager", "Terrain data loaded for scenario ".concat(name));
                 return;
             }
 
-            AppContext.log.m("TerrainManager", "Terrain files not found: " + pngPath + " / " + jsonPath);
+            AppContext.log.log("TerrainManager", "Terrain files not found: " + pngPath + " / " + jsonPath);
             mapData = null;
-            AppContext.log.m("WarManager", "No terrain data for scenario ".concat(name));
+            AppContext.log.log("WarManager", "No terrain data for scenario ".concat(name));
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
@@ -2570,7 +2569,7 @@ public final class WarManager {
                         if (wFrom.selected && playerIsDefender) {
                             stats.revolutionsSuppressed++;
                             stats.save();
-                            AppContext.log.m("WarManager", "Statistics: Player suppressed rebellion in " + wFrom.tag);
+                            AppContext.log.log("WarManager", "Statistics: Player suppressed rebellion in " + wFrom.tag);
                         }
                     } else {
                         stats.warsLost++;
@@ -2674,11 +2673,11 @@ public final class WarManager {
                 long totalValue = 0;
                 for (long v : transferredUpgrades.values()) totalValue += v;
 
-                b_2 log = AppContext.log;
+                AndroidApplication log = AppContext.log;
                 StringBuilder builder = TextHelper.builderOf("REPARATIONS: ", loserKey, " lost ");
                 // The cast truncates: a loss of 0.257 is logged as 25%.
                 int lostPercent = (int) (territoryLost * 100);
-                log.m("WarManager", builder.append(lostPercent).append("% territory → ")
+                log.log("WarManager", builder.append(lostPercent).append("% territory → ")
                         .append(transferredUpgrades.size()).append(" upgrade types transferred (total value: ")
                         .append(totalValue).append("g) to ").append(winnerKey).toString());
 
@@ -2687,7 +2686,7 @@ public final class WarManager {
                 Country playerCountry = gm.playerCountry;
                 if (playerCountry != null && (playerCountry.getName().equals(winnerKey) || playerCountry.getName().equals(loserKey))) {
                     gm.syncPlayerState(playerCountry);
-                    AppContext.log.m("WarManager", "Synced PlayerState after reparations for " + playerCountry.getName());
+                    AppContext.log.log("WarManager", "Synced PlayerState after reparations for " + playerCountry.getName());
                 }
 
                 // population reduction based on territory loss:
@@ -2697,7 +2696,7 @@ public final class WarManager {
                 loserC.populationBonus *= poolMult;
                 loserC.manpower *= poolMult;
 
-                AppContext.log.m("WarManager", "POPULATION ADJUSTMENT: " + loserKey + " lost " + lostPercent +
+                AppContext.log.log("WarManager", "POPULATION ADJUSTMENT: " + loserKey + " lost " + lostPercent +
                                           "% territory. Scaled casualties to " + loserC.totalCasualties +
                                           ", popBonus to " + loserC.populationBonus + ", manpower to " + loserC.manpower);
             }
@@ -2727,7 +2726,7 @@ public final class WarManager {
                         loserC2.setAlly(true);
                         loserC2.setAllyOfCountryName(masterLeadFaction);
                     }
-                    AppContext.log.m("WarManager", loserKey + " became a puppet of " + winnerKey);
+                    AppContext.log.log("WarManager", loserKey + " became a puppet of " + winnerKey);
                 }
             }
         } else if (event == 3) {
@@ -2744,8 +2743,8 @@ public final class WarManager {
                     loserC2.supportForms.put(gf.name(), gf == winnerC2.currentForm ? 100.0f : 0.0f);
                 }
                 loserC2.normalizeSupportForms();
-                AppContext.log.m("WarManager",
-                        com.badlogic.gdx.scenes.scene2d.actions.a_2.e(loserKey, " changed government form to ")
+                AppContext.log.log("WarManager",
+                        new StringBuilder(loserKey).append(" changed government form to ")
                         .append(winnerC2.currentForm.getLocalizedName()).append(" (forced by ").append(winnerKey).append(")")
                         .toString());
             }
@@ -2779,7 +2778,7 @@ public final class WarManager {
                         loserC2.supportForms.put(gf.name(), gf == newForm ? 100.0f : 0.0f);
                     }
                     loserC2.normalizeSupportForms();
-                    b_2 log = AppContext.log;
+                    AndroidApplication log = AppContext.log;
                     TextHelper.appendAndLog(new StringBuilder().append(loserKey).append(" changed ideology/regime to ")
                             .append(winnerRegime).append(" (forced by ").append(winnerKey), ")", log, "WarManager");
                 }
@@ -2809,7 +2808,7 @@ public final class WarManager {
                     c.getAiRelations().clear();
                     c.activeEnemies.clear();
                     c.activeFriends.clear();
-                    AppContext.log.m("WarManager", key + " has 0 territories left and was fully erased.");
+                    AppContext.log.log("WarManager", key + " has 0 territories left and was fully erased.");
                     // Alliances led by the erased country are dissolved, and its key is removed
                     // from every other country's enemy, friend and AI relation lists.
                     for (Country other : (Collection<Country>) GameManager.getInstance().countries.values()) {
@@ -2861,7 +2860,7 @@ public final class WarManager {
                 if (fromKey.equals(playerKey)) toCountry.syncPlayerRelation(0);
                 else if (toKey.equals(playerKey)) fromCountry.syncPlayerRelation(0);
             }
-            AppContext.log.m("WarManager", "Peace relations reset: " + fromKey + " ↔ " + toKey + " (0)");
+            AppContext.log.log("WarManager", "Peace relations reset: " + fromKey + " ↔ " + toKey + " (0)");
         }
 
         // Clear the border cells of both countries
@@ -2886,7 +2885,7 @@ public final class WarManager {
 
         ListUtil.removeAllMatching(waves, new PairMatcher(fromId, toId, 1));
 
-        AppContext.log.m("WarManager", "PEACE SIGNED: " + fromKey + " & " + toKey +
+        AppContext.log.log("WarManager", "PEACE SIGNED: " + fromKey + " & " + toKey +
               " (progress was " + String.format("%.2f", progSnap) + ") — bg work queued...");
 
         taskQueue.add(new PeaceTreatyTask(fromId, toId, wFrom, this));
@@ -3190,12 +3189,12 @@ public final class WarManager {
 
             buffer.size = 0;
             if (fe.type == ArmyOrder.OrderType.NAVAL_INVASION) {
-                CellBuffer myPixels = (CellBuffer) borderMap.get(from);
+                IntArray myPixels = (IntArray) borderMap.get(from);
                 // With no cached cell list, an empty one is stored and a background scan is
                 // queued. This tick may then find no naval front cells. A rescan of a changed
                 // country runs only on ticks that are multiples of 30.
                 if (myPixels == null) {
-                    myPixels = new CellBuffer(0);
+                    myPixels = new IntArray(0);
                     borderMap.put(from, myPixels);
                     executor.execute(new BorderScanTask(WarManager.this, from));
                 } else if (changedColors.contains(from) && tickCount % 30 == 0) {
@@ -3462,7 +3461,7 @@ public final class WarManager {
         if (newWaveCount > 0 && war.angle > 0 && (int)(war.angle / 5f) != (int)((war.angle - dt) / 5f)) {
             final String fName = attacker != null ? attacker.key : "#" + Integer.toHexString(from);
             final String tName = defender != null ? defender.key : "#" + Integer.toHexString(to);
-            ScenarioHost.log.write("AI_WAVES",
+            ScenarioHost.log.log("AI_WAVES",
                 "[" + fName + " vs " + tName + "] totalBF=" + war.events.size() +
                 " myFronts=" + myFrontCount + " (land=" + landFrontCount + " naval=" + navalFrontCount + ")" +
                 " skip: notOwner=" + skipNotOwner + " defend=" + skipDefend + " timer=" + skipTimer + " noPixels=" + skipPixels +
@@ -3484,7 +3483,7 @@ public final class WarManager {
 		humanColors.add(colorKey);
 		CellInfo ci = (countries != null) ? countries.get(colorKey) : null;
 		if (ci != null) ci.humanControlled = true;
-		AppContext.log.info("WarManager", "Registered human player color: #" + Integer.toHexString(colorKey) + " (total: " + humanColors.size() + ")");
+		AppContext.log.log("WarManager", "Registered human player color: #" + Integer.toHexString(colorKey) + " (total: " + humanColors.size() + ")");
 	}
 
 	public final void planClicks(int team, int mx, int my, int clicks) {
@@ -4053,7 +4052,7 @@ public final class WarManager {
         // Runs on the executor. The deferred colours are already cleared when this returns, before
         // the sync has run.
         executor.execute(task);
-        ConsoleScope.log.info("WarManager", "Deferred originalGrid sync queued (bg) for " + scan.size() + " colors");
+        ConsoleScope.log.log("WarManager", "Deferred originalGrid sync queued (bg) for " + scan.size() + " colors");
     }
 
     public final void scheduleNeighborCacheBuild() {
@@ -4075,7 +4074,7 @@ public final class WarManager {
                     bordersByNation = fresh;
                 } catch (Exception e) {
                     // On failure the previous neighbour map stays in place.
-                    ConsoleScope.log.warn("WarManager", "Async neighbor cache build failed: " + e.getMessage());
+                    ConsoleScope.log.error("WarManager", "Async neighbor cache build failed: " + e.getMessage());
                 } finally {
                     paused = false;
                 }
@@ -4340,7 +4339,7 @@ public final class WarManager {
         if (info != null) {
             info.human = false;
         }
-        AppContext.log.info("WarManager", "Removed human player color: #" + Integer.toHexString(color) + " (total: " + this.humanColors.size() + ")");
+        AppContext.log.log("WarManager", "Removed human player color: #" + Integer.toHexString(color) + " (total: " + this.humanColors.size() + ")");
     }
 
     public final void addClick(int colorKey, int clickCol, int clickRow, int clicks) {
@@ -4445,7 +4444,7 @@ public final class WarManager {
         this.wars.remove(war);
         long pairKey = WarManager.packCoords(oldCountryId, newCountryId);
         this.warIndex.remove(pairKey);
-        AppContext.log.info("WarManager", "REBELLION RESOLVED PEACEFULLY: " + gameScreen + " vs " + newCountryName);
+        AppContext.log.log("WarManager", "REBELLION RESOLVED PEACEFULLY: " + gameScreen + " vs " + newCountryName);
     }
 
     public final void changeTileOwner(int x, int y, int newCountry, int oldCountry, CombatModifier modifier) {
@@ -4632,13 +4631,13 @@ public final class WarManager {
             int mCount = w.missCounter.count;
             if (daysAtWar >= 90f && hCount == 0 && mCount == 0) {
                 // No pixels captured in 90 days → stalemate
-                ScenarioHost.log.m("WarManager", "Auto-peace triggered for " + w.from.name + " vs " + w.to.name + " due to 90 days of stagnation with zero captures");
+                ScenarioHost.log.log("WarManager", "Auto-peace triggered for " + w.from.name + " vs " + w.to.name + " due to 90 days of stagnation with zero captures");
                 signPeace(w, 0);
                 if (capitalColors.contains(w.from.color) || capitalColors.contains(w.to.color)) {
-                    Holder ah = ScenarioHost.log.g;
-                    if (ah != null && ah.activity instanceof GameScreen) {
+                    GameContext ah = (GameContext) ScenarioHost.log.getApplicationListener();
+                    if (ah != null && ah.currentScreen instanceof GameScreen) {
                         String msg = LanguageManager.getString("toast_war_stagnation_peace");
-                        ((GameScreen) ah.activity).showToast(msg);
+                        ((GameScreen) ah.currentScreen).showToast(msg);
                     }
                 }
                 continue;
@@ -4779,7 +4778,7 @@ public final class WarManager {
                             if (!history.contains(w)) {
                                 history.add(w);
                             }
-                            ScenarioHost.log.m("WarManager", "CAPITULATION UI TRIGGERED: " + w.from.name + " vs " + w.to.name);
+                            ScenarioHost.log.log("WarManager", "CAPITULATION UI TRIGGERED: " + w.from.name + " vs " + w.to.name);
                         }
                     }
                 } else {
@@ -4833,14 +4832,14 @@ public final class WarManager {
                         // A small or heavily outmatched loser that lost enough land is annexed instead of making peace
                         if (opponentTooBig && !unequal || loserRatio < 0.35f) {
                             signPeace(w, 0);
-                            ScenarioHost.log.m("WarManager", "AUTO-PEACE (AI): " + w.from.name + " & " + w.to.name);
+                            ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI): " + w.from.name + " & " + w.to.name);
                         } else {
                             handleCapitulation(w, winner, loser);
-                            ScenarioHost.log.m("WarManager", "AUTO-PEACE (AI) -> FORCED CAPITULATION of small/unequal opponent: " + lCi.name + " annexed by " + wCi.name);
+                            ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI) -> FORCED CAPITULATION of small/unequal opponent: " + lCi.name + " annexed by " + wCi.name);
                         }
                     } else {
                         signPeace(w, 0);
-                        ScenarioHost.log.m("WarManager", "AUTO-PEACE (AI): " + w.from.name + " & " + w.to.name);
+                        ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI): " + w.from.name + " & " + w.to.name);
                     }
                 } else if (playerOffersAfter) {
                     if (!history.contains(w)) {
@@ -4850,7 +4849,7 @@ public final class WarManager {
                         // was ahead, for the offer shown to the player.
                         w.finished = true;
                         w.hovered = w.speed > 0;
-                        ScenarioHost.log.m("WarManager", "PEACE OFFERED to player: " + w.from.name + " vs " + w.to.name);
+                        ScenarioHost.log.log("WarManager", "PEACE OFFERED to player: " + w.from.name + " vs " + w.to.name);
                     }
                 }
             }
@@ -4867,7 +4866,7 @@ public final class WarManager {
             CellInfo ci = countries != null ? countries.get(selected) : null;
             if (ci != null) {
                 ci.playerControlled = false;
-                ScenarioHost.log.m("WarManager", "Unregistered old player color: #" + Integer.toHexString(selected) + " (AI will now control it)");
+                ScenarioHost.log.log("WarManager", "Unregistered old player color: #" + Integer.toHexString(selected) + " (AI will now control it)");
             }
         }
         this.selected = newColor;
@@ -5058,7 +5057,7 @@ public final class WarManager {
                         // Agents are added and one ship is charged per route inside the runnable
                         // passed to ScenarioHost.log.o. The runnable drops all of them if
                         // cancelled was set meanwhile.
-                        ScenarioHost.log.o(new Runnable() {
+                        ScenarioHost.log.postRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 if (cancelled) return;
@@ -5071,7 +5070,7 @@ public final class WarManager {
                         });
                     }
                 } catch (Exception e) {
-                    ScenarioHost.log.i("WarManager", "Async naval routes failed: " + e.getMessage());
+                    ScenarioHost.log.error("WarManager", "Async naval routes failed: " + e.getMessage());
                 } finally {
                     finished = false;
                 }
@@ -5092,7 +5091,7 @@ public final class WarManager {
                 marker.building = true;
                 marker.planned = false;
                 marker.buildTimer = 0.0F;
-                AppContext.log.info("WarManager", "Started building planned fort at " + marker.x + "," + marker.y + " clicks=" + marker.clicks + " target=" + marker.plannedClicks + " clicks");
+                AppContext.log.log("WarManager", "Started building planned fort at " + marker.x + "," + marker.y + " clicks=" + marker.clicks + " target=" + marker.plannedClicks + " clicks");
             }
         }
     }
@@ -5412,7 +5411,7 @@ public final class WarManager {
                 }
             }
         }
-        AppContext.log.info("WarManager", "Computed " + (next - 1) + " distinct navigable ocean bodies.");
+        AppContext.log.log("WarManager", "Computed " + (next - 1) + " distinct navigable ocean bodies.");
     }
 
 
@@ -5420,14 +5419,12 @@ public final class WarManager {
 		if (cancelled) return;
 		alpha += dt;
 		// Reset the rebuilder before re-adding the cells of pending captures
-		if (random.count != 0) {
-			random.count = 0;
-			Arrays.fill(random.marks, 0);
-			random.built = false;
+		if (random.size != 0) {
+			random.clear();
 		}
 		if (!encirclementQueue.isEmpty()) {
 			for (Capture ec : encirclementQueue) {
-				CellBuffer nl = ec.node;
+				IntArray nl = ec.node;
 				for (int i = ec.cursor; i < nl.size; i++)
 					random.add(nl.get(i));
 			}
@@ -5697,7 +5694,7 @@ public final class WarManager {
 			logTimer += dt;
 			if (logTimer >= 2.0f) {
 				logTimer = 0;
-				AppContext.log.m("WarManager", "[CLIENT] active wars: " + wars.size() + ", active waves: " + waves.size() + ", chunks with control: " + dirtyChunks.size());
+				AppContext.log.log("WarManager", "[CLIENT] active wars: " + wars.size() + ", active waves: " + waves.size() + ", chunks with control: " + dirtyChunks.size());
 			}
 			return;
 		}
@@ -5898,10 +5895,10 @@ public final class WarManager {
 			synchronized (front) {
 				frontSize = front.size;
 			}
-			AppContext.log.m("WarManager", "Active front: " + frontSize + ", waves: " + waves.size() + ", captures last tick: " + captureCount + ", deltas pending: " + deltaCount.get() + ", active wars: " + wars.size() + ", chunks: " + dirtyChunks.size() + " [HOST]");
+			AppContext.log.log("WarManager", "Active front: " + frontSize + ", waves: " + waves.size() + ", captures last tick: " + captureCount + ", deltas pending: " + deltaCount.get() + ", active wars: " + wars.size() + ", chunks: " + dirtyChunks.size() + " [HOST]");
 		}
 		if (updateMs >= 4) {
-			AppContext.log.m("WarManager", "SLOW update: " + updateMs + "ms (AI=" + aiMs + "ms, battles=" + battleMs + "ms, rest=" + moveMs + "ms) waves=" + waves.size() + " chunks=" + dirtyChunks.size());
+			AppContext.log.log("WarManager", "SLOW update: " + updateMs + "ms (AI=" + aiMs + "ms, battles=" + battleMs + "ms, rest=" + moveMs + "ms) waves=" + waves.size() + " chunks=" + dirtyChunks.size());
 		}
 
 		// ── Win condition / auto-peace ─────────────────
@@ -5930,7 +5927,7 @@ public final class WarManager {
 					signPeace(war, 0);
 					CellInfo winning = war.speed > 0 ? war.from : war.to;
 					CellInfo losing = war.speed > 0 ? war.to : war.from;
-					AppContext.log.m("WarManager", winning.tag + " WINS vs " + losing.tag);
+					AppContext.log.log("WarManager", winning.tag + " WINS vs " + losing.tag);
 				}
 			}
 			if ((accumulatedTime += dt) >= 2f) {
@@ -6103,7 +6100,7 @@ public final class WarManager {
         }
         if (attackerId != -1 && defenderId != -1) {
             if (busy) {
-                Platform.app.m("WarManager", "Cannot declare war \u2014 peace work in progress");
+                Platform.log.log("WarManager", "Cannot declare war \u2014 peace work in progress");
                 return null;
             }
             CountryState attacker = (CountryState) countries.get(attackerId);
@@ -6136,7 +6133,7 @@ public final class WarManager {
                 }
                 if (attackerCountry != null
                         && attackerCountry.isInSameAlliance(defender.name, GameManager.getInstance().countries)) {
-                    Platform.app.m("WarManager", "Cannot declare war \u2014 countries are in the same alliance");
+                    Platform.log.log("WarManager", "Cannot declare war \u2014 countries are in the same alliance");
                     return null;
                 }
                 // An existing war in either direction blocks a new one between the same pair.
@@ -6148,7 +6145,7 @@ public final class WarManager {
                     }
                 }
                 if (isPeaceCooldownActive(attackerId, defenderId)) {
-                    Platform.app.m("WarManager", "Cannot declare war \u2014 peace cooldown active");
+                    Platform.log.log("WarManager", "Cannot declare war \u2014 peace cooldown active");
                     return null;
                 }
                 getCoalition(attackerId);
@@ -6180,7 +6177,7 @@ public final class WarManager {
                 lruCache.remove(Integer.valueOf(defenderId));
                 activeCountries.add(attackerId);
                 activeCountries.add(defenderId);
-                Platform.app.o(new WarDeclaredTask(attackerId, defenderId, war, this));
+                Platform.log.postRunnable(new WarDeclaredTask(attackerId, defenderId, war, this));
                 battleCounts.put(pair, new int[]{0, 0});
                 Country defenderState = (Country) GameManager.getInstance().countries.get(defender.name);
                 if (attackerCountry != null && defenderState != null) {
@@ -6235,7 +6232,7 @@ public final class WarManager {
                         }
                     }
                 }
-                b_2 log = Platform.app;
+                com.badlogic.gdx.backends.android.AndroidApplication log = Platform.log;
                 StringBuilder builder = new StringBuilder("WAR: ").append(attacker.name).append(" vs ")
                         .append(defender.name).append(" (");
                 FrontPixelSet front = cells;
@@ -6245,7 +6242,7 @@ public final class WarManager {
                 synchronized (front) {
                     activeFrontPixels = front.count;
                 }
-                log.m("WarManager",
+                log.log("WarManager",
                         builder.append(activeFrontPixels).append(" active front pixels, ").append(war.fronts.size())
                         .append(" front segments)").toString());
                 int attackerLand = 0;
@@ -6271,7 +6268,7 @@ public final class WarManager {
                         defenderLand++;
                     }
                 }
-                Platform.app.m("WarManager",
+                Platform.log.log("WarManager",
                         "  FRONTS: attacker(" + attacker.name + ") land=" + attackerLand + " naval=" + attackerNaval
                         + " | defender(" + defender.name + ") land=" + defenderLand + " naval=" + defenderNaval
                         + " | attacker.isPlayer=" + attacker.isPlayer + " defender.isPlayer=" + defender.isPlayer);
@@ -6355,7 +6352,7 @@ public final class WarManager {
             if (capture == null) {
                 break;
             }
-            IntList pixels = capture.node;
+            IntArray pixels = capture.node;
             int end = Math.min(capture.cursor + budget, pixels.size);
             int minX = width;
             int minY = height;
@@ -6589,10 +6586,10 @@ public final class WarManager {
             long pair = pairKey(capture.fromId, capture.column);
             War war = warIndex.get(pair);
             if (war != null && !war.ended) {
-                Platform.app.m("WarManager",
+                Platform.log.log("WarManager",
                         "ENCIRCLEMENT surrender \u2014 no battle casualties for " + pixels.size + " px pocket");
             }
-            Platform.app.m("WarManager",
+            Platform.log.log("WarManager",
                     new StringBuilder("ENCIRCLEMENT: ").append(captor != null ? captor.name : "?").append(" captured ")
                     .append(pixels.size).append(" encircled pixels from ").append(victim != null ? victim.name : "?")
                     .append(" (batched over ").append((pixels.size + 499) / 500).append(" frames)").toString());

@@ -9,7 +9,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 /**
  * Draws one image scaled to fit inside its bounds while keeping the image's aspect ratio.
  */
-public final class TextureActor extends Widget {
+public class TextureActor extends Widget {
   public int textureIndex;
   public final Color tint;
 

@@ -1,10 +1,10 @@
 package game.country;
 
 import app.ui.TextFormat;
-import app.util.CellBuffer;
+import com.badlogic.gdx.utils.IntArray;
 import app.util.FloatList;
-import app.util.NameSet;
-import app.util.PopulationHistory;
+import com.badlogic.gdx.utils.ObjectSet;
+import com.badlogic.gdx.utils.LongArray;
 import app.audio.MenuStack;
 import app.colorpicker.ConfirmDialog;
 import app.war.Ui;
@@ -262,10 +262,10 @@ public class Country {
 
     /**
      *  History trackers. */
-    public transient CellBuffer happinessHistory = new CellBuffer();
-    public transient PopulationHistory populationHistory = new PopulationHistory();
-    public transient PopulationHistory budgetHistory = new PopulationHistory();
-    public transient CellBuffer armyStrengthHistory = new CellBuffer();
+    public transient IntArray happinessHistory = new IntArray();
+    public transient LongArray populationHistory = new LongArray();
+    public transient LongArray budgetHistory = new LongArray();
+    public transient IntArray armyStrengthHistory = new IntArray();
     /**
      * -1 matches no game day, so the first tracked day always counts as new.
      */
@@ -493,12 +493,12 @@ public class Country {
 
     // --- AI SPECIFIC FIELDS ---
     // AI TARGETING
-    public transient NameSet<String> activeEnemies = new NameSet<>();
+    public transient ObjectSet<String> activeEnemies = new ObjectSet<>();
     /**
      * Both sets are transient. applySnapshot does not copy them but rebuilds them from
      * aiRelations.
      */
-    public transient NameSet<String> activeFriends = new NameSet<>();
+    public transient ObjectSet<String> activeFriends = new ObjectSet<>();
 
     // Generic map for all custom upgrades (id -> level)
     /**
@@ -638,8 +638,8 @@ public class Country {
         terrainResourceMultipliers = new HashMap<>();
         influenceMap = new HashMap<>();
         aiRelations = new HashMap<>();
-        activeEnemies = new NameSet<>();
-        activeFriends = new NameSet<>();
+        activeEnemies = new ObjectSet<>();
+        activeFriends = new ObjectSet<>();
     }
 
     public static void runProductionTickTask() {
@@ -813,7 +813,7 @@ public class Country {
     // Shows the manpower shortage dialog on the current menu screen, unless one is already open.
     private static void showManpowerShortageDialog()
     {
-        Ui ui = MenuStack.currentUi;
+        MenuStack ui = Ui.menuStack;
         // The dialog is shown only when a UI exists and its active menu is a MenuScreen. From any
         // other menu the shortage is not shown.
         if (ui != null && ui.activeMenu instanceof MenuScreen)
@@ -1802,7 +1802,7 @@ public class Country {
             // matters for larger ratios, which keep the level at its minimum instead of going
             // negative.
             int finalLevel = Math.max(minLevel, newLevel);
-            com.badlogic.gdx.backends.android.b_2 app = AppContext.app;
+            com.badlogic.gdx.backends.android.AndroidApplication app = AppContext.log;
             LayoutUtil.appendAndLog(new StringBuilder("LOSER: ").append(getName()).append(" ").append(upgradeName)
                     .append(" Lvl ").append(upgradeLevel).append(" \u2192 ").append(finalLevel).append(" (-")
                     .append(levelsLost).append(", value: ").append(lostValue), " gold)", app, "Reparations");
@@ -1817,7 +1817,7 @@ public class Country {
         }
         // The total covers every upgrade that lost value, and it is logged once after all upgrades
         // have been reduced.
-        AppContext.app.m("Reparations",
+        AppContext.log.log("Reparations",
                 "Total reparation value from " + getName() + ": " + totalValue + " gold across " + reparations.size() + " upgrades");
         return reparations;
     }
@@ -3319,7 +3319,7 @@ public long getEstimatedResourceProduction(String res) {
 
             // Сначала ищем готовое имя по тегу с суффиксом
             for (String suffix : suffixes) {
-                String nameKey = com.badlogic.gdx.scenes.scene2d.actions.a_2.c(upperTag, suffix);
+                String nameKey = upperTag + suffix;
                 if (countryNames.containsKey(nameKey)) {
                     return (String) countryNames.get(nameKey);
                 }
@@ -3629,7 +3629,7 @@ public long getEstimatedResourceProduction(String res) {
             // 0–50%: линейный рост от 0 до 1.0
             return  (m / 50f);
         } else {
-            return com.badlogic.gdx.scenes.scene2d.actions.a_2.a(m, 50f, 50f, 1.0f);
+            return (m - 50f) / 50f + 1.0f;
         }
     }
 
@@ -3820,7 +3820,7 @@ public long getEstimatedResourceProduction(String res) {
         } else if (ns <= 50f) {
             eff = (ns - 25f) / 25f;
         } else {
-            eff = com.badlogic.gdx.scenes.scene2d.actions.a_2.a(ns, 50f, 50f, 1f);
+            eff = (ns - 50f) / 50f + 1f;
         }
         return eff;
     }
@@ -5147,7 +5147,7 @@ public long getEstimatedResourceProduction(String res) {
                     setUpgradeLevelUp(upgradeKey, currentLvl + 1);
                     upgrades++;
                     totalUpgradesAwarded++;
-                    app.core.AppContext.log.write("Reparations",
+                    app.core.AppContext.log.log("Reparations",
                         "WINNER: " + getName() + " " + upgradeKey + " Lvl " + currentLvl + " → " + (currentLvl + 1) + " (cost: " + cost + ", budget remaining: " + workingGold + ")");
                     totalSpentByGold += cost;
                 } else {
@@ -5156,16 +5156,16 @@ public long getEstimatedResourceProduction(String res) {
             }
             if (workingGold > 0) {
                 if (upgrades == 0) {
-                    app.core.AppContext.log.write("Reparations",
+                    app.core.AppContext.log.log("Reparations",
                         "WINNER: " + getName() + " " + upgradeKey + " — loser's budget (" + loserSpent + "g) insufficient for next level → +0g (20%)");
                 } else {
-                    app.core.AppContext.log.write("Reparations",
+                    app.core.AppContext.log.log("Reparations",
                         "WINNER: " + getName() + " " + upgradeKey + " leftover " + workingGold + "g → +0g (20%)");
                 }
             }
         }
 
-        app.core.AppContext.log.write("Reparations",
+        app.core.AppContext.log.log("Reparations",
             "WINNER: " + getName() + " gained " + totalUpgradesAwarded + " upgrade levels from reparations (total budget: " + totalLoserGold + ", spent: " + totalSpentByGold + ", leftover gold: 0)");
     }
 
@@ -5242,10 +5242,10 @@ public long getEstimatedResourceProduction(String res) {
                 lastTrackedGameDay = currentDay;
 
                 if (growthHistory == null) growthHistory = new app.util.FloatList();
-                if (happinessHistory == null) happinessHistory = new app.util.CellBuffer();
-                if (populationHistory == null) populationHistory = new app.util.PopulationHistory();
-                if (budgetHistory == null) budgetHistory = new app.util.PopulationHistory();
-                if (armyStrengthHistory == null) armyStrengthHistory = new app.util.CellBuffer();
+                if (happinessHistory == null) happinessHistory = new IntArray();
+                if (populationHistory == null) populationHistory = new LongArray();
+                if (budgetHistory == null) budgetHistory = new LongArray();
+                if (armyStrengthHistory == null) armyStrengthHistory = new IntArray();
 
                 int hap = 0;
                 float taxFactor = Math.max(0, 50 - this.actualTaxation) / 50.0f;
@@ -5274,10 +5274,10 @@ public long getEstimatedResourceProduction(String res) {
                 // armyStrengthHistory are trimmed only once they hold at least 365 entries.
                 if (growthHistory.size > 365 * 6) {
                     growthHistory.removeRange(0, 364); // drop the oldest year
-                    happinessHistory.removeOldest();
-                    populationHistory.removeOldest();
-                    if (budgetHistory.size >= 365) budgetHistory.removeOldest();
-                    if (armyStrengthHistory.size >= 365) armyStrengthHistory.removeOldest();
+                    happinessHistory.removeIndex(0);
+                    populationHistory.removeIndex(0);
+                    if (budgetHistory.size >= 365) budgetHistory.removeIndex(0);
+                    if (armyStrengthHistory.size >= 365) armyStrengthHistory.removeIndex(0);
                 }
             }
         }
@@ -6050,7 +6050,7 @@ public long getEstimatedResourceProduction(String res) {
                 if (GameManager.getInstance() != null && this == GameManager.getInstance().getPlayerCountry()) {
                     // Only the player's own country posts the message. Other countries still set
                     // the flag and timestamp above.
-                    AppContext.log.post(new MessageRunnable(1));
+                    AppContext.log.postRunnable(new MessageRunnable(1));
                 }
             }
         } else if (!hitConstraint) {
@@ -6938,8 +6938,8 @@ public long getEstimatedResourceProduction(String res) {
         this.espionageNetwork = new HashMap<>();
         this.baseStrength = 10;
         this.aiRelations = new HashMap<>();
-        this.activeEnemies = new NameSet<>();
-        this.activeFriends = new NameSet<>();
+        this.activeEnemies = new ObjectSet<>();
+        this.activeFriends = new ObjectSet<>();
         this.aiEconomyLevel = 0;
         this.aiMilitaryLevel = 0;
 

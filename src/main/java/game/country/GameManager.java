@@ -108,7 +108,7 @@ public final class GameManager {
      */
     public int gameDays = 1;
     public int startYear = 1;
-    public final ParentBounds actionQueue;
+    public final ActionQueue actionQueue;
     public HapticRandom random;
     public boolean clientMode;
     public boolean hostOnly;
@@ -162,7 +162,7 @@ public final class GameManager {
      * player until another is selected.
      */
     public GameManager() {
-        ParentBounds queue = new ParentBounds();
+        ActionQueue queue = new ActionQueue();
         queue.actions = new ArrayList<>();
         this.actionQueue = queue;
         this.random = new HapticRandom(System.currentTimeMillis());
@@ -1948,8 +1948,8 @@ public final class GameManager {
         ArrayList definitions = resourceMap.definitions = new ArrayList<>();
         resourceMap.colorIndex = new HashMap<>();
         resourceMap.loaded = false;
-        FileHandle pngFile = ScenarioHost.file(resourcesPng);
-        FileHandle jsonFile = ScenarioHost.file(resourcesJson);
+        FileHandle pngFile = ScenarioHost.findScenario(resourcesPng);
+        FileHandle jsonFile = ScenarioHost.findScenario(resourcesJson);
 
         boolean loaded = false;
         // A parse failure in either file leaves loaded false, and no multipliers are set from this
@@ -2525,14 +2525,14 @@ public final class GameManager {
                 snapshot.activeWaves.add(es);
             }
 
-            for (CollectionUtils ship : (ArrayList<CollectionUtils>) this.world.effects) {
+            for (PathAgent ship : (ArrayList<PathAgent>) this.world.effects) {
                 WorldStateSnapshot.ShipSnapshot ss = new WorldStateSnapshot.ShipSnapshot();
                 ss.id = ship.id;
-                ss.ownerColorKey = ship.ownerColorKey;
-                ss.targetColorKey = ship.targetColorKey;
-                ss.x = ship.x;
-                ss.y = ship.y;
-                ss.graceTimer = ship.graceTimer;
+                ss.ownerColorKey = ship.ownerColor;
+                ss.targetColorKey = ship.teamColor;
+                ss.x = ship.posX;
+                ss.y = ship.posY;
+                ss.graceTimer = ship.lifeTimer;
                 snapshot.ships.add(ss);
             }
 
@@ -2576,24 +2576,24 @@ public final class GameManager {
             WarManager landWorld = this.world;
             ArrayList<WorldStateSnapshot.TerritoryDelta> landDeltas = new ArrayList<>();
             while (true) {
-                WorldStateSnapshot.TerritoryDelta delta = landWorld.landDeltas.poll();
+                WorldStateSnapshot.TerritoryDelta delta = landWorld.deltaQueue.poll();
                 if (delta == null) {
                     break;
                 }
                 landDeltas.add(delta);
-                landWorld.landDeltaCount.decrementAndGet();
+                landWorld.deltaCount.decrementAndGet();
             }
             snapshot.territoryDeltas = landDeltas;
 
             WarManager navalWorld = this.world;
             ArrayList<WorldStateSnapshot.TerritoryDelta> navalDeltas = new ArrayList<>();
             while (true) {
-                WorldStateSnapshot.TerritoryDelta delta = navalWorld.navalDeltas.poll();
+                WorldStateSnapshot.TerritoryDelta delta = navalWorld.deltaQueueB.poll();
                 if (delta == null) {
                     break;
                 }
                 navalDeltas.add(delta);
-                navalWorld.navalDeltaCount.decrementAndGet();
+                navalWorld.deltaCounterB.decrementAndGet();
             }
             snapshot.navalTerritoryDeltas = navalDeltas;
 
@@ -2749,7 +2749,7 @@ public final class GameManager {
             };
 
             for (String candidate : candidates) {
-                FileHandle candidateHandle = ScenarioHost.file(scenarioPath + candidate);
+                FileHandle candidateHandle = ScenarioHost.findScenario(scenarioPath + candidate);
                 if (candidateHandle.exists()) {
                     scenarioFile = candidateHandle;
                     break;
@@ -2784,7 +2784,7 @@ public final class GameManager {
         }
 
         try {
-            FileHandle upgradeFile = ScenarioHost.file(scenarioPath + "upgrades_config.json");
+            FileHandle upgradeFile = ScenarioHost.findScenario(scenarioPath + "upgrades_config.json");
             if (upgradeFile.exists()) {
                 Json json = new Json();
                 GovernmentForm.registerSerializer(json);
@@ -2823,7 +2823,7 @@ public final class GameManager {
         }
 
         try {
-            FileHandle govFile = ScenarioHost.file(scenarioPath + "governments_config.json");
+            FileHandle govFile = ScenarioHost.findScenario(scenarioPath + "governments_config.json");
             if (govFile.exists()) {
                 Json chartJson = new Json();
                 GovernmentForm.registerSerializer(chartJson);
@@ -2911,7 +2911,7 @@ public final class GameManager {
             return;
         }
 
-        FileHandle diplomacyFile = ScenarioHost.file(scenarioPath + "diplomacy.txt");
+        FileHandle diplomacyFile = ScenarioHost.findScenario(scenarioPath + "diplomacy.txt");
         if (!diplomacyFile.exists()) {
             ScenarioHost.log.log("GameManager", "No starting diplomacy file found at: "
                     + scenarioPath + "diplomacy.txt");

@@ -1,6 +1,6 @@
 package game.country;
 
-import app.war.Iterables;
+import war.Iterables;
 
 import java.util.ArrayList;
 import java.util.HashMap;

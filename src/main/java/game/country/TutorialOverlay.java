@@ -20,7 +20,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.graphics.Texture;
 import gfx.MathUtil;
 import com.badlogic.gdx.graphics.Pixmap;
-import layout.ButtonLayout;
+import app.layout.ButtonLayout;
 import panels.PanelLayout;
 
 import java.util.ArrayList;

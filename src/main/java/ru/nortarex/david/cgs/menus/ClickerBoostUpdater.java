@@ -5,7 +5,7 @@ import colorpicker.ColorPickerEvent;
 import colorpicker.ColorPickerState;
 import game.country.Country;
 import game.country.GameManager;
-import platform.AppContext;
+import app.core.AppContext;
 import app.widget.LabeledButton;
 import app.widget.Widget;
 
@@ -56,7 +56,7 @@ public final class ClickerBoostUpdater implements java.lang.Runnable {
                 picker.pending = false;
                 // The picker fields are reset before posting, so the event starts from zero
                 // progress, not shown and not pending.
-                AppContext.app.postRunnable(new ColorPickerEvent(picker, 0));
+                AppContext.log.postRunnable(new ColorPickerEvent(picker, 0));
                 SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
             }
         }

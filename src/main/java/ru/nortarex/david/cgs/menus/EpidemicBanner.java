@@ -94,7 +94,7 @@ public final class EpidemicBanner extends LabeledButton {
         String dTxt = LayoutUtil.formatTicks(p.epidemicTicksLeft, "");
         Ui.font.getData().setScale(0.8f, 0.8f);
         Ui.glyphLayout.setText(Ui.font, dTxt);
-        Ui.drawCenteredText(j, dTxt, drawX + sz / 2 - (int)Ui.glyphLayout.width / 2,
+        Ui.drawText(j, dTxt, drawX + sz / 2 - (int)Ui.glyphLayout.width / 2,
                 drawY + sz / 2 - (int)Ui.glyphLayout.height / 2, Color.WHITE);
         // The font is shared, so its scale is restored after drawing.
         Ui.font.getData().setScale(1f, 1f);

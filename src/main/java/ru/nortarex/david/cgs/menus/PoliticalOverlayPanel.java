@@ -3,7 +3,7 @@ package ru.nortarex.david.cgs.menus;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import engine.ModeManager;
-import engine.ScreenMetrics;
+import app.war.ScreenMetrics;
 import app.widget.Widget;
 
 import com.badlogic.gdx.graphics.Color;

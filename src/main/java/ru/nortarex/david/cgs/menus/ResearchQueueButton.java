@@ -2,7 +2,7 @@ package ru.nortarex.david.cgs.menus;
 
 import app.assets.GameImages;
 import app.assets.ImageManager;
-import engine.ScreenMetrics;
+import app.war.ScreenMetrics;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.menus;
 
-import engine.ScreenMetrics;
+import app.war.ScreenMetrics;
 import app.widget.LabeledButton;
 
 import com.badlogic.gdx.graphics.Color;

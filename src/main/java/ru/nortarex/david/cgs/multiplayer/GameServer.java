@@ -2,9 +2,9 @@ package ru.nortarex.david.cgs.multiplayer;
 
 import app.core.ScenarioHost;
 import game.country.GameManager;
-import util.MapLookup;
+import app.ui.CompatUtils;
 import app.war.CountryTemplate;
-import war.GameWorld;
+import app.war.WarManager;
 import com.esotericsoftware.kryonet.CgsServerDiscoveryHandler;
 import com.esotericsoftware.kryonet.Connection;
 import com.esotericsoftware.kryonet.DiscoveryInfoProvider;
@@ -98,7 +98,7 @@ public class GameServer {
                 ScenarioHost.log.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        GameWorld gw = gameManager.world;
+                        WarManager gw = gameManager.world;
                         if (gw != null) {
                             gw.removeHumanColor(colorKey);
                             ScenarioHost.log.log("GameServer", "Cleaned up humanPlayerColor for disconnected player: #" + Integer.toHexString(colorKey));
@@ -243,7 +243,7 @@ public class GameServer {
 
             synchronized (player) {
                 player.selectedColorKey = csr.colorKey;
-                player.selectedCountryName = (String) MapLookup.get(countryNameLookup, player.selectedColorKey);
+                player.selectedCountryName = (String) CompatUtils.lookup(countryNameLookup, player.selectedColorKey);
             }
 
             if (listener != null) listener.onCountrySelected(player.playerId, csr.colorKey);
@@ -288,7 +288,7 @@ public class GameServer {
 
         // Drain the game's input queue (host actions)
         if (gameManager != null) {
-            actions.addAll(gameManager.inputQueue.drainActions());
+            actions.addAll(gameManager.actionQueue.drain());
         }
 
         // Collect actions from all connected network players
@@ -310,7 +310,7 @@ public class GameServer {
 
         // Apply actions to game world
         if (gameManager != null) {
-            gameManager.applyActions(actions);
+            gameManager.processActions(actions);
         }
         
         // Update selectedCountryName for players whose selected country key differs from the world's
@@ -468,7 +468,7 @@ public class GameServer {
                     if (player.selectedColorKey != -1 && player.selectedCountryName != null) {
                         CountryTemplate template = gameManager.world.getNation(player.selectedColorKey);
                         if (template != null && !gameManager.isHost(template.key)) {
-                            gameManager.registerPlayer(template.key);
+                            gameManager.registerHumanPlayer(template.key);
                             gameManager.world.registerHumanColor(player.selectedColorKey);
                             ScenarioHost.log.log("GameServer", "Pre-registered MP player: " + template.key + " (pid=" + player.playerId + ")");
                         }

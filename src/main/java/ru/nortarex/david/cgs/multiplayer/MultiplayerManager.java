@@ -5,10 +5,10 @@ import game.country.Country;
 import game.country.GameManager;
 import game.country.PathAgent;
 import war.AttackWave;
-import war.BorderOverlay;
+import app.war.FloodFill;
 import app.war.CollectionFactory;
 import app.war.CountryTemplate;
-import war.RenderState;
+import app.war.RenderState;
 import app.war.WarManager;
 
 import com.badlogic.gdx.graphics.Color;
@@ -289,18 +289,18 @@ public class MultiplayerManager {
 					steamClient.enqueueAction(action);
 				} else if (gameManager!=null) {
 					// Host processes own actions locally
-					gameManager.inputQueue.submit(action);
+					gameManager.actionQueue.add(action);
 				}
 			} else {
 				if (client!=null) {
 					client.enqueueAction(action);
 				} else if (gameManager!=null) {
-					gameManager.inputQueue.submit(action);
+					gameManager.actionQueue.add(action);
 				}
 			}
 		} else {
 			if (gameManager!=null) {
-				gameManager.inputQueue.submit(action);
+				gameManager.actionQueue.add(action);
 			}
 		}
 	}
@@ -777,7 +777,7 @@ public class MultiplayerManager {
 				// kept, so only arrival order counts.
 				int maxSize = Math.max(ticks.size(), snapshots.size());
 				for (int i = 0; i < maxSize; i++) {
-					if (i < ticks.size()) gameManager.applyInputActions(ticks.get(i).actions);
+					if (i < ticks.size()) gameManager.processActions(ticks.get(i).actions);
 					if (i < snapshots.size()) {
 						// Apply world snapshot from host
 						GameManager manager = gameManager;
@@ -787,9 +787,9 @@ public class MultiplayerManager {
 							ConcurrentHashMap<String, Country> countries = manager.countries;
 							// The player's country name can be known before the host has sent that
 							// country. It is initialised here once the country appears.
-							if (manager.playerCountryName!=null&&manager.playerCountry==null&&countries.get(manager.playerCountryName)!=null) {
-								ScenarioHost.log.log("GameManager", "applyWorldSnapshot: late-initializing playerCountry for "+manager.playerCountryName);
-								manager.initPlayerCountry(manager.playerCountryName);
+							if (manager.playerCountryTag!=null&&manager.playerCountry==null&&countries.get(manager.playerCountryTag)!=null) {
+								ScenarioHost.log.log("GameManager", "applyWorldSnapshot: late-initializing playerCountry for "+manager.playerCountryTag);
+								manager.selectCountry(manager.playerCountryTag);
 							}
 
 							// Renames run before the new-country check and before the country
@@ -810,7 +810,7 @@ public class MultiplayerManager {
 										country.setBaseStrength(info.strength);
 										country.tag = info.tag;
 										countries.put(info.name, country);
-										manager.countriesChanged = true;
+										manager.countryOrderDirty = true;
 										if (manager.world!=null) {
 											Color color = new Color(info.r, info.g, info.b, 1.0F);
 											CountryTemplate template = new CountryTemplate(info.colorKey, color, info.name);
@@ -883,17 +883,17 @@ public class MultiplayerManager {
 													world.displayGrid[y][x] = newOwner;
 												}
 											}
-											world.markPixelDirty(x, y);
-											BorderOverlay overlay = world.borderOverlay;
+											world.markTileDirty(x, y);
+											FloodFill overlay = world.cells;
 											if (overlay!=null) {
-												RenderState renderState = world.renderState;
+												RenderState renderState = world.renderContext;
 												// The border overlay is refreshed in a 5×5 square
 												// around the pixel. For (10,10) that is x and y from
 												// 8 to 12, and edge pixels pass out-of-range
 												// coordinates to updatePixel.
 												for (int dy = -2; dy<=2; dy++) {
 													for (int dx = -2; dx<=2; dx++) {
-														overlay.updatePixel(x+dx, y+dy, renderState);
+														overlay.floodFrom(x+dx, y+dy, renderState);
 													}
 												}
 											}
@@ -946,7 +946,7 @@ public class MultiplayerManager {
 										if (newOwner!=-1) {
 											((Set) navalPixelsByOwner.computeIfAbsent(newOwner, new CollectionFactory(16))).add(packed);
 										}
-										world.markPixelDirty(x, y);
+										world.markTileDirty(x, y);
 										applied++;
 									}
 								}
@@ -956,7 +956,7 @@ public class MultiplayerManager {
 							}
 
 							if (!manager.isHost) {
-								manager.updateClientState();
+								manager.syncTerritories();
 							}
 
 							// Templates are keyed by color key in world.countries, while country
@@ -1024,13 +1024,13 @@ public class MultiplayerManager {
 											// cleared. If either new template is missing, the old
 											// sides stay and only the fields below are updated.
 											if (attackerKey!=warSnapshot.attackerColorKey||war.defender.id!=warSnapshot.defenderColorKey) {
-												warWorld.warsByKey.remove(WarManager.warKey(attackerKey, war.defender.id));
+												warWorld.warIndex.remove(WarManager.packCoords(attackerKey, war.defender.id));
 												CountryTemplate attacker = (CountryTemplate) warWorld.countries.get(warSnapshot.attackerColorKey);
 												CountryTemplate defender = (CountryTemplate) warWorld.countries.get(warSnapshot.defenderColorKey);
 												if (attacker!=null&&defender!=null) {
 													war.attacker = attacker;
 													war.defender = defender;
-													warWorld.warsByKey.put(WarManager.warKey(warSnapshot.attackerColorKey, warSnapshot.defenderColorKey), war);
+													warWorld.warIndex.put(WarManager.packCoords(warSnapshot.attackerColorKey, warSnapshot.defenderColorKey), war);
 													ArrayList battleFronts = war.battleFronts;
 													if (battleFronts!=null) {
 														battleFronts.clear();
@@ -1110,7 +1110,7 @@ public class MultiplayerManager {
 												newWar.attackerEquipLoss = warSnapshot.attackerEquipLoss;
 												newWar.defenderEquipLoss = warSnapshot.defenderEquipLoss;
 												warWorld.wars.add(newWar);
-												warWorld.warsByKey.put(WarManager.warKey(warSnapshot.attackerColorKey, warSnapshot.defenderColorKey), newWar);
+												warWorld.warIndex.put(WarManager.packCoords(warSnapshot.attackerColorKey, warSnapshot.defenderColorKey), newWar);
 												if (newWar.ceasefireActive) {
 													warWorld.stopFighting(warSnapshot.attackerColorKey, warSnapshot.defenderColorKey);
 												}
@@ -1125,11 +1125,11 @@ public class MultiplayerManager {
 														ScenarioHost.log.log("WarManager", "[CLIENT] Triggered Peace Conference UI from new synced war");
 													}
 												}
-												BorderOverlay overlay = warWorld.borderOverlay;
+												FloodFill overlay = warWorld.cells;
 												if (overlay!=null) {
 													HashMap pixelsByOwner = warWorld.pixelsByOwner;
-													overlay.updateFront((Set) pixelsByOwner.get(warSnapshot.attackerColorKey),
-															(Set) pixelsByOwner.get(warSnapshot.defenderColorKey), warWorld.renderState);
+													overlay.floodAll((Set) pixelsByOwner.get(warSnapshot.attackerColorKey),
+															(Set) pixelsByOwner.get(warSnapshot.defenderColorKey), warWorld.renderContext);
 												}
 												warWorld.buildBattleFronts(newWar, warSnapshot.attackerColorKey, warSnapshot.defenderColorKey);
 												ScenarioHost.log.log("WarManager", "Synced new war from host: "+attacker.key+" vs "+defender.key+" ("
@@ -1144,7 +1144,7 @@ public class MultiplayerManager {
 										WarManager.War war = (WarManager.War) iterator.next();
 										if (!seenWarIds.contains(war.uniqueId)) {
 											iterator.remove();
-											warWorld.warsByKey.remove(WarManager.warKey(war.attacker.id, war.defender.id));
+											warWorld.warIndex.remove(WarManager.packCoords(war.attacker.id, war.defender.id));
 											warWorld.peaceConferences.remove(war);
 											warWorld.stopFighting(war.attacker.id, war.defender.id);
 											ScenarioHost.log.log("WarManager", "[CLIENT] Cleaned up dead war from host sync: "
@@ -1193,49 +1193,49 @@ public class MultiplayerManager {
 								// scratch whenever their list is present. An empty list clears
 								// them, and a null list leaves the local ones untouched.
 								if (snapshot.ships!=null) {
-									manager.world.ships.clear();
+									manager.world.effects.clear();
 									for (WorldStateSnapshot.ShipSnapshot shipSnapshot : snapshot.ships) {
 										PathAgent ship = new PathAgent(shipSnapshot.id, shipSnapshot.ownerColorKey,
 												shipSnapshot.targetColorKey, shipSnapshot.x, shipSnapshot.y,
 												shipSnapshot.graceTimer);
-										manager.world.ships.add(ship);
+										manager.world.effects.add(ship);
 									}
 								}
 
 								if (snapshot.fortifications!=null) {
-									manager.world.fortifications.clear();
+									manager.world.armies.clear();
 									for (WorldStateSnapshot.FortificationSnapshot fortSnapshot : snapshot.fortifications) {
-										WarManager.Fortification fortification = new WarManager.Fortification(fortSnapshot.x, fortSnapshot.y,
+										WarManager.ClickMarker fortification = new WarManager.ClickMarker(fortSnapshot.x, fortSnapshot.y,
 												fortSnapshot.ownerColorKey, fortSnapshot.clicks);
 										fortification.demolishTimer = fortSnapshot.demolishTimer;
 										fortification.planned = fortSnapshot.planned;
 										fortification.plannedClicks = fortSnapshot.plannedClicks;
 										fortification.building = fortSnapshot.building;
 										fortification.buildTimer = fortSnapshot.buildTimer;
-										manager.world.fortifications.add(fortification);
+										manager.world.armies.add(fortification);
 									}
 								}
 
 								if (snapshot.missileSilos!=null) {
-									manager.world.missileSilos.clear();
+									manager.world.clickMarkersFallback.clear();
 									for (WorldStateSnapshot.SiloSnapshot siloSnapshot : snapshot.missileSilos) {
-										WarManager.MissileSilo silo = new WarManager.MissileSilo(siloSnapshot.x, siloSnapshot.y,
+										WarManager.Launcher silo = new WarManager.Launcher(siloSnapshot.x, siloSnapshot.y,
 												siloSnapshot.ownerColorKey, siloSnapshot.clicks);
 										silo.demolishTimer = siloSnapshot.demolishTimer;
 										silo.reloadTimer = siloSnapshot.reloadTimer;
 										silo.launchesUsed = siloSnapshot.launchesUsed;
-										manager.world.missileSilos.add(silo);
+										manager.world.clickMarkersFallback.add(silo);
 									}
 								}
 
 								if (snapshot.airDefenses!=null) {
-									manager.world.airDefenses.clear();
+									manager.world.bases.clear();
 									for (WorldStateSnapshot.AirDefenseSnapshot defenseSnapshot : snapshot.airDefenses) {
-										WarManager.AirDefense airDefense = new WarManager.AirDefense(defenseSnapshot.x, defenseSnapshot.y,
+										WarManager.Cannon airDefense = new WarManager.Cannon(defenseSnapshot.x, defenseSnapshot.y,
 												defenseSnapshot.ownerColorKey, defenseSnapshot.clicks);
 										airDefense.demolishTimer = defenseSnapshot.demolishTimer;
 										airDefense.reloadTimer = defenseSnapshot.reloadTimer;
-										manager.world.airDefenses.add(airDefense);
+										manager.world.bases.add(airDefense);
 									}
 								}
 
@@ -1243,34 +1243,34 @@ public class MultiplayerManager {
 								// previousColors afterwards are removed, so the set ends equal to
 								// the host's list.
 								if (snapshot.humanPlayerColors!=null) {
-									HashSet previousColors = new HashSet<>(manager.world.humanPlayerColors);
+									HashSet previousColors = new HashSet<>(manager.world.humanColors);
 									for (Integer color : snapshot.humanPlayerColors) {
 										int colorKey = color;
 										if (!previousColors.contains(color)) {
-											manager.world.addHumanPlayer(colorKey);
+											manager.world.registerHumanColor(colorKey);
 										}
 										previousColors.remove(color);
 									}
 									for (Integer color : (HashSet<Integer>) previousColors) {
 										int colorKey = color;
-										manager.world.removeHumanPlayer(colorKey);
+										manager.world.removeHumanColor(colorKey);
 									}
 								}
 							}
 
-							String playerCountryName = manager.playerCountryName;
+							String playerCountryName = manager.playerCountryTag;
 							if (playerCountryName!=null) {
 								Country current = countries.get(playerCountryName);
 								// If the countries map now holds a different object under the
 								// player's country name, the cached reference is switched to it
 								// before refreshing.
 								if (current!=null&&current!=manager.playerCountry) {
-									ScenarioHost.log.log("GameManager", "applyWorldSnapshot: refreshed playerCountry reference for "+manager.playerCountryName);
+									ScenarioHost.log.log("GameManager", "applyWorldSnapshot: refreshed playerCountry reference for "+manager.playerCountryTag);
 									manager.playerCountry = current;
 								}
 							}
-							if (manager.playerCountryName!=null&&manager.playerCountry!=null) {
-								manager.refreshPlayerCountry(manager.playerCountry);
+							if (manager.playerCountryTag!=null&&manager.playerCountry!=null) {
+								manager.syncLevels(manager.playerCountry);
 							}
 						}
 					}

@@ -5,6 +5,7 @@ import com.esotericsoftware.kryonet.EndPoint;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.actions.AllianceRulesAction;
@@ -256,7 +257,7 @@ public class NetworkProtocol {
      */
     public static class TickMessage {
         public int tickNumber;
-        public ArrayList<InputAction> actions;
+        public List<InputAction> actions;
 
         public TickMessage() {
             actions = new ArrayList<>();

@@ -2,7 +2,7 @@ package ru.nortarex.david.cgs.multiplayer.steam;
 
 import app.ui.CompatUtils;
 import game.country.GameManager;
-import platform.Platform;
+import app.core.Platform;
 import app.war.CountryTemplate;
 import app.war.WarManager;
 
@@ -98,7 +98,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
     public void start(SteamID hostSteamId) {
         this.localSteamId = hostSteamId;
         transport = new SteamNetworkTransport(this);
-        Platform.application.log("SteamGameServer", "Started. Host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId));
+        Platform.log.log("SteamGameServer", "Started. Host SteamID=" + SteamNativeHandle.getNativeHandle(hostSteamId));
         if (serverListener != null) serverListener.onHostReady(HOST_CONN_ID);
         broadcastLobbyState();
     }
@@ -107,7 +107,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // Listeners are not told about the players cleared here.
         if (transport != null) { transport.dispose(); transport = null; }
         players.clear();
-        Platform.application.log("SteamGameServer", "Stopped.");
+        Platform.log.log("SteamGameServer", "Stopped.");
     }
 
     public void update(float delta) {
@@ -125,10 +125,10 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                     if (player.selectedColorKey != -1 && player.selectedCountryName != null) {
                         CountryTemplate ctry = gameManager.world.getNation(player.selectedColorKey);
                         if (ctry != null && !gameManager.isHost(ctry.key)) {
-                            gameManager.playerMilScale(ctry.key);
+                            gameManager.registerHumanPlayer(ctry.key);
                             // Register human flag
                             gameManager.world.registerHumanColor(player.selectedColorKey);
-                            Platform.application.log("SteamGameServer", "Pre-registered player: " + ctry.key + " pid=" + player.playerId);
+                            Platform.log.log("SteamGameServer", "Pre-registered player: " + ctry.key + " pid=" + player.playerId);
                         }
                     }
                 }
@@ -155,7 +155,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         List<InputAction> allActions = new ArrayList<>();
         // Actions produced by the game manager are collected on the tick thread,
         // together with the pending player actions, into a single batch.
-        if (gameManager != null) allActions.addAll(gameManager.getPlayerLevels.collectActions());
+        if (gameManager != null) allActions.addAll(gameManager.actionQueue.drain());
         // Network handling adds to pendingActions. Copying and clearing under one lock puts each
         // action into exactly one tick.
         synchronized (pendingActions) {
@@ -170,7 +170,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // skipped because the host runs the same actions itself.
         transport.sendToAllExcept(HOST_CONN_ID, tickMsg, true);
 
-        if (gameManager != null) gameManager.pendingNewCountries(allActions);
+        if (gameManager != null) gameManager.processActions(allActions);
 
         // Periodic sync: update selectedCountryName from the world's country data
         if (gameManager != null && gameManager.world != null) {
@@ -197,13 +197,13 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
                 wsMsg.worldState = snapshot;
                 transport.sendToAllExcept(HOST_CONN_ID, wsMsg, true);
             } catch (Exception e) {
-                Platform.application.log("SteamGameServer", "Snapshot error: " + e.getMessage());
+                Platform.log.log("SteamGameServer", "Snapshot error: " + e.getMessage());
             }
         }
 
         // With the default 1 s interval at speed 1.0, this logs about every 30 seconds.
         if (currentTick % 30 == 0)
-            Platform.application.log("SteamGameServer", "Tick " + currentTick + " actions=" + allActions.size() + " players=" + players.size());
+            Platform.log.log("SteamGameServer", "Tick " + currentTick + " actions=" + allActions.size() + " players=" + players.size());
     }
 
     private void handleMessage(int connId, Object message) {
@@ -259,7 +259,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         // The host is in players, so a maxPlayers of 8 leaves room for 7 guests. No one can join
         // after the game has started.
         if (players.size() >= maxPlayers || gameStarted) {
-            Platform.application.log("SteamGameServer", "Rejecting player (full or started): " + request.playerName);
+            Platform.log.log("SteamGameServer", "Rejecting player (full or started): " + request.playerName);
             transport.closeConnection(connId);
             return;
         }
@@ -279,7 +279,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         response.randomSeed = randomSeed;
         transport.sendTo(connId, response, true);
         if (legacyListener != null) legacyListener.onPlayerJoined(newPlayer);
-        Platform.application.log("SteamGameServer", "Player joined: " + request.playerName + " pid=" + playerId);
+        Platform.log.log("SteamGameServer", "Player joined: " + request.playerName + " pid=" + playerId);
         broadcastLobbyState();
     }
 
@@ -310,12 +310,12 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
     private void handleDisconnect(int connId) {
         NetworkProtocol.PlayerInfo player = players.remove(connId);
         if (player != null) {
-            Platform.application.log("SteamGameServer", "Player disconnected: " + player.playerName);
+            Platform.log.log("SteamGameServer", "Player disconnected: " + player.playerName);
             // The human color is released only for a game in progress where the player had chosen
             // a country.
             if (gameStarted && gameManager != null && player.selectedColorKey != -1) {
                 final int colorKey = player.selectedColorKey;
-                Platform.application.postRunnable(new Runnable() { public void run() {
+                Platform.log.postRunnable(new Runnable() { public void run() {
                     WarManager wm = gameManager.world;
                     if (wm != null) wm.removeHumanColor(colorKey);
                 }});
@@ -361,7 +361,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
         transport.sendToAllExcept(HOST_CONN_ID, startMsg, true);
 
         if (serverListener != null) serverListener.onGameStarted(gameSettings.scenarioPath, randomSeed, playerList);
-        Platform.application.log("SteamGameServer", "Game started! Players=" + players.size() + " Scenario=" + gameSettings.scenarioPath);
+        Platform.log.log("SteamGameServer", "Game started! Players=" + players.size() + " Scenario=" + gameSettings.scenarioPath);
     }
 
     public void handleHostCountrySelect(int colorKey) {
@@ -415,7 +415,7 @@ public class SteamGameServer implements SteamNetworkTransport.PacketListener {
     public String getScenarioPath() { return scenarioPath; }
     public boolean isGameStarted() { return gameStarted; }
 
-    @Override public void onPeerConnected(int connId, SteamID peerSteamId) { Platform.application.log("SteamGameServer", "Peer connected: connId=" + connId); }
+    @Override public void onPeerConnected(int connId, SteamID peerSteamId) { Platform.log.log("SteamGameServer", "Peer connected: connId=" + connId); }
     @Override public void onPeerDisconnected(int connId) { handleDisconnect(connId); }
     @Override public void onPacketReceived(int connId, Object message) { handleMessage(connId, message); }
 }

@@ -94,7 +94,7 @@ public class SteamNetworkTransport {
 
 	private void sendRawBytes(long steamHandle, byte[] data, boolean reliable) {
 		SteamID remote = SteamID.createFromNativeHandle(steamHandle);
-		ByteBuffer buf = ByteBuffer.wrap(data);
+		ByteBuffer buf = directBuffer(data);
 		SteamNetworking.P2PSend sendType = reliable
 				? SteamNetworking.P2PSend.Reliable
 				: SteamNetworking.P2PSend.Unreliable;
@@ -103,6 +103,17 @@ public class SteamNetworkTransport {
 		} catch (Exception e) {
 			System.err.println("[SteamNet] sendP2PPacket failed: " + e.getMessage());
 		}
+	}
+
+	/**
+	 * steamworks4j sends only from direct buffers (it throws "Direct buffer required!" for a heap
+	 * buffer), so the bytes are copied into one, positioned at 0 with the data remaining.
+	 */
+	private static ByteBuffer directBuffer(byte[] data) {
+		ByteBuffer buf = ByteBuffer.allocateDirect(data.length);
+		buf.put(data);
+		((Buffer) buf).flip();
+		return buf;
 	}
 
 	private byte[] serialize(Object packet) {
@@ -135,7 +146,7 @@ public class SteamNetworkTransport {
 		// Send a small hello packet to initiate the P2P session
 		byte[] hello = new byte[]{0x01};
 		try {
-			networking.sendP2PPacket(remoteSteamId, ByteBuffer.wrap(hello),
+			networking.sendP2PPacket(remoteSteamId, directBuffer(hello),
 					SteamNetworking.P2PSend.Reliable, CHANNEL);
 		} catch (Exception e) {
 			System.err.println("[SteamNet] connectTo hello failed: " + e.getMessage());

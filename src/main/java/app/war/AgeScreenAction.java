@@ -1,11 +1,12 @@
 package app.war;
 
-public final class ActionRunnable2 implements Runnable {
+/** Action of the age screen's buttons: 0 "<", 1 ">", 2 confirm, 3 (or any other) back to language selection. */
+public final class AgeScreenAction implements Runnable {
 
   public final AgeScreen owner;
   public final int action;
 
-  public ActionRunnable2(AgeScreen owner, int action) {
+  public AgeScreenAction(AgeScreen owner, int action) {
     this.action = action;
     this.owner = owner;
   }

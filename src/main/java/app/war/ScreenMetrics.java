@@ -1,0 +1,7 @@
+package app.war;
+
+/**
+ * The UI toolkit {@link Ui} under the name some callers use; it adds nothing.
+ */
+public class ScreenMetrics extends Ui {
+}

@@ -1,0 +1,9 @@
+package gfx;
+
+import util.LogUtil;
+
+/**
+ * The logging helpers of {@link LogUtil} under the name some callers use.
+ */
+public class LogHelper extends LogUtil {
+}

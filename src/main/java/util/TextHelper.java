@@ -1,0 +1,9 @@
+package util;
+
+import app.util.LayoutUtil;
+
+/**
+ * The static helpers of {@link LayoutUtil} under the name some callers use.
+ */
+public class TextHelper extends LayoutUtil {
+}

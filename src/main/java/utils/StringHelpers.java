@@ -1,0 +1,9 @@
+package utils;
+
+import app.util.LayoutUtil;
+
+/**
+ * The static helpers of {@link LayoutUtil} under the name some callers use.
+ */
+public class StringHelpers extends LayoutUtil {
+}

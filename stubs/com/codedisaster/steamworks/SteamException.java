@@ -1,0 +1,12 @@
+// Stand-in for steamworks4j 1.9.0 (com.codedisaster.steamworks): the real library needs the Steam client and its native libraries, which these machines lack; this one runs Steam lobbies and P2P between game instances in one process.
+package com.codedisaster.steamworks;
+
+public class SteamException extends Exception {
+
+    public SteamException() {
+    }
+
+    public SteamException(String message) {
+        super(message);
+    }
+}

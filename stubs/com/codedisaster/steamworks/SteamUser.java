@@ -1,0 +1,16 @@
+// Stand-in for steamworks4j 1.9.0 (com.codedisaster.steamworks): the real library needs the Steam client and its native libraries, which these machines lack; this one runs Steam lobbies and P2P between game instances in one process.
+package com.codedisaster.steamworks;
+
+/** The logged-in user this object belongs to. */
+public class SteamUser extends SteamInterface {
+
+    final SteamUserCallback callback;
+
+    public SteamUser(SteamUserCallback callback) {
+        this.callback = callback;
+    }
+
+    public SteamID getSteamID() {
+        return new SteamID(user);
+    }
+}
