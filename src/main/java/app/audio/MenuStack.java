@@ -7,7 +7,7 @@ import app.assets.ImageManager;
 
 import app.core.ScenarioHost;
 
-import app.math.MathUtil;
+import app.util.MathUtil;
 
 import app.ui.Tooltip;
 import app.ui.UiWidget;

@@ -5,7 +5,7 @@ import game.country.CellInfo;
 import app.util.Disposable;
 import com.badlogic.gdx.utils.Timer;
 
-import Globals.MathUtil;
+import app.util.MathUtil;
 
 import app.core.ScenarioHost;
 

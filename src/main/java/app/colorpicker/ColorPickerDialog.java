@@ -7,7 +7,7 @@ import com.badlogic.gdx.math.MathUtils;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputProcessor;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import app.war.Ui;
 import app.war.UiTask;

@@ -7,7 +7,7 @@ import app.assets.ImageManager;
 import app.core.ScenarioHost;
 import app.war.Ui;
 import app.war.UiTask;
-import D.MathUtil;
+import app.util.MathUtil;
 import game.country.LanguageManager;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputProcessor;

@@ -7,7 +7,7 @@ import app.core.Platform;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputProcessor;
 import app.layout.ButtonLayout;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import app.war.Ui;
 import app.war.UiTask;
@@ -336,7 +336,7 @@ public final class TextInputDialog extends InputAdapter
         ImageManager.getImage(GameImages.pixel).drawScaled(batch, 0, 0, screenW, screenH);
 
         // ---- Dialog panel (centered) ----
-        dialogWidth = MathUtil.clampInt(40, screenW, Ui.scale(500));
+        dialogWidth = MathUtil.fitSize(40, screenW, Ui.scale(500));
         dialogHeight = Ui.scale(isTextNumeric() ? 320 : 200);
         float zoom = 0.85f + (0.15f * alpha);
         int drawW = (int)(dialogWidth * zoom);

@@ -1,7 +1,7 @@
 package app.command;
 
 import game.country.GameManager;
-import game.util.MathUtil;
+import app.util.MathUtil;
 
 public final class SetDifficultyCommand implements GameApi.Command {
     private final String difficulty;

@@ -13,7 +13,7 @@ import app.war.Ui;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
-import gfx.MathUtil;
+import app.util.MathUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -4,7 +4,7 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
 import app.layout.ButtonLayout;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import app.util.MiscUtils;
 import app.war.CountryTemplate;

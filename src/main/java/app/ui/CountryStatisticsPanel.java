@@ -6,7 +6,7 @@ import app.core.ScenarioHost;
 import com.badlogic.gdx.math.CatmullRomSpline;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.graphics.Texture;
-import app.graphics.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import app.war.CountryTemplate;
 import app.war.SortComparator2;

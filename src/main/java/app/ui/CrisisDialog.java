@@ -3,7 +3,7 @@ package app.ui;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import app.war.Ui;
 import app.audio.SoundManager;

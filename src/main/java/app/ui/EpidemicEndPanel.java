@@ -4,7 +4,7 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import app.war.Ui;
 import com.badlogic.gdx.graphics.Color;

@@ -15,7 +15,7 @@ import app.audio.SoundManager;
 import app.core.ScenarioHost;
 import app.util.LayoutUtil;
 import app.util.MiscUtils;
-import util.MathUtil;
+import app.util.MathUtil;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;

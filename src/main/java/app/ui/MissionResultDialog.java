@@ -9,7 +9,7 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import app.war.Ui;
 import game.country.LanguageManager;

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.assets.GameImages;
 import app.assets.ImageManager;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import app.war.GameContext;
 import app.war.GameScreen;

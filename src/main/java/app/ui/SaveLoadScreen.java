@@ -15,7 +15,7 @@ import com.badlogic.gdx.files.FileHandle;
 import app.util.LayoutUtil;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.graphics.Texture;
-import util.MathUtil;
+import app.util.MathUtil;
 import app.war.GameContext;
 import app.war.SortComparator;
 import app.war.Ui;

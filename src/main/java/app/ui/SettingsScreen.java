@@ -4,7 +4,7 @@ import app.assets.CountryFlagManager;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.colorpicker.ColorPickerDialog;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.core.Platform;
 import app.util.LayoutUtil;
 import app.war.GameContext;

@@ -11,7 +11,7 @@ import java.util.Iterator;
 import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import app.util.MiscUtils;
 import app.war.Ui;

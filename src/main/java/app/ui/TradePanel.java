@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import app.assets.GameImages;
 import app.assets.ImageManager;
-import app.common.MathUtil;
+import app.util.MathUtil;
 import app.core.ScenarioHost;
 import app.util.LayoutUtil;
 import app.war.Ui;

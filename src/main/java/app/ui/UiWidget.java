@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.war.Ui;
 import app.widget.Widget;
 

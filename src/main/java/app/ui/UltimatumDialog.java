@@ -12,7 +12,7 @@ import app.widget.Widget;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
-import MathUtil.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.math.MathUtils;
 
 import com.badlogic.gdx.graphics.Color;

@@ -11,7 +11,7 @@ import app.util.LayoutUtil;
 import app.war.Diplomacy.War;
 import app.war.Ui;
 import app.war.WarCallback;
-import engine.MathUtil;
+import app.util.MathUtil;
 import game.country.GameManager;
 import game.country.HapticRandom;
 import game.country.LanguageManager;

@@ -10,7 +10,7 @@ import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
 import view.LayoutMath;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import app.layout.ButtonLayout;
 import app.util.LayoutUtil;

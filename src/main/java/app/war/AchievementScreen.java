@@ -5,7 +5,7 @@ import app.assets.ImageManager;
 import app.audio.CountryHistory;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.math.Rectangle;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.ScreenAdapter;
 import app.ui.UiWidget;
 import app.util.GlClear;
@@ -103,7 +103,7 @@ public final class AchievementScreen extends ScreenAdapter {
         if (!dragging && Math.abs(scrollVelocity) > 0.5f) {
             // Inertia runs only after release and stops once speed drops to 0.5 or below; the 0.92
             // decay is applied per frame, and the result is clamped to 0..maxScroll.
-            scrollOffset = MathUtil.damp(scrollVelocity, delta, 60f, scrollOffset);
+            scrollOffset = MathUtil.mulAdd(scrollVelocity, delta, 60f, scrollOffset);
             scrollVelocity *= 0.92f;
             scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset));
         }

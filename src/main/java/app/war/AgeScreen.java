@@ -7,7 +7,7 @@ import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.Files;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.ui.UiWidget;
 import app.util.GlClear;
 import app.util.LayoutUtil;

@@ -18,7 +18,7 @@ import game.country.LanguageManager;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.graphics.OrthographicCamera;
-import app.ui.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 
 /**

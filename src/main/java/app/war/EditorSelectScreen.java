@@ -8,7 +8,7 @@ import app.core.ScenarioHost;
 import app.util.GlClear;
 import app.util.LayoutUtil;
 import com.badlogic.gdx.graphics.Texture;
-import gfx.MathUtil;
+import app.util.MathUtil;
 import game.country.LanguageManager;
 import app.layout.ButtonLayout;
 import com.badlogic.gdx.ScreenAdapter;

@@ -115,8 +115,8 @@ public class GameContext extends Game {
     public boolean editorActive;
     /** Seconds since the last screen switch. */
     public float screenTime;
-    /** An error was reported and its crash screen is shown at the next frame. */
-    public boolean crashPending;
+    /** An error was reported and its crash screen is shown at the next frame (any thread sets it). */
+    public volatile boolean crashPending;
     /** The crash screen is shown. */
     public boolean crashShowing;
 
@@ -169,8 +169,6 @@ public class GameContext extends Game {
     private boolean boot() {
         try {
             GameSettings settings = GameSettings.getInstance();
-            // The settings screen's Cancel restores the stash, so it starts as the loaded values.
-            settings.stashSettings();
             LanguageManager.getInstance().loadBundle();
             GameImages.load();
             Ui.refresh();
@@ -247,11 +245,12 @@ public class GameContext extends Game {
     /** Releases every screen, the network session and the shared batch. */
     @Override
     public void dispose() {
+        // Screens left in the last frame first; the one shown is skipped there.
+        disposeRetired();
         Screen shown = currentScreen;
         if (shown != null) shown.hide();
         currentScreen = null;
         disposeQuietly(shown);
-        disposeRetired();
         Screen[] kept = { menuScreen, mainMenuScreen, scenarioScreen, continueScreen, gameScreen, editorSelectScreen };
         for (Screen s : kept) {
             if (s != shown) disposeQuietly(s);
@@ -267,7 +266,7 @@ public class GameContext extends Game {
             multiplayer = null;
         }
         GameManager.shutdown();
-        SoundManager.getInstance().dispose();
+        if (SoundManager.instance != null) SoundManager.instance.dispose();
         if (batch != null) {
             batch.dispose();
             batch = null;
@@ -294,6 +293,14 @@ public class GameContext extends Game {
     public void setScreen(Screen next) {
         Screen left = currentScreen;
         if (left != null) left.hide();
+        if (left != null && left != next) {
+            if (left == loadingScreen) {
+                loadingScreen = null;
+                retire(left);
+            } else if (left instanceof SplashScreen || left instanceof LanguageSelectScreen || left instanceof AgeScreen) {
+                retire(left);
+            }
+        }
         currentScreen = next;
         screenTime = 0f;
         active = next != null && next == menuScreen;
@@ -307,14 +314,6 @@ public class GameContext extends Game {
             loadProgress = 1f;
             mapReady = true;
             mapVisible = true;
-        }
-        if (left != null && left != next) {
-            if (left == loadingScreen) {
-                loadingScreen = null;
-                retire(left);
-            } else if (left instanceof SplashScreen || left instanceof LanguageSelectScreen || left instanceof AgeScreen) {
-                retire(left);
-            }
         }
         if (next != null) {
             next.show();
@@ -434,10 +433,14 @@ public class GameContext extends Game {
                 mapReady = false;
                 mapVisible = false;
                 inGame = false;
+                // The match is over unless another one is already loading or shown.
+                if (!(currentScreen instanceof LoadingScreen) && !(currentScreen instanceof GameScreen)) shutdownPending = true;
             }
             disposeQuietly(s);
         }
         retired.clear();
+        // A game screen clears the host's flags as it goes; the menu shown stays active.
+        active = currentScreen != null && currentScreen == menuScreen;
         if (shutdownPending) {
             shutdownPending = false;
             GameManager.shutdown();
@@ -459,9 +462,12 @@ public class GameContext extends Game {
     // Start-up flow
     // ------------------------------------------------------------------------------------------
 
-    /** The age gate was passed: the settings' stash takes the new age, so Cancel keeps it. */
+    /**
+     * The age gate was passed (the age is saved and the ad service told): recorded in the log,
+     * which is where this build reports its start-up events.
+     */
     public void onAgeConfirmed() {
-        GameSettings.getInstance().stashSettings();
+        ScenarioHost.log.log(TAG, "Age confirmed: " + GameSettings.getInstance().playerAge);
     }
 
     /**
@@ -581,10 +587,11 @@ public class GameContext extends Game {
 
     /**
      * Clears the host's state of the screen shown before a save is loaded over it (the caller
-     * disposes a game screen itself).
+     * disposes a game screen itself and clears the map flags).
      */
     public void resetScreenState() {
         editorActive = false;
+        inGame = false;
         toastText = null;
         toastTime = 0f;
     }
@@ -623,6 +630,12 @@ public class GameContext extends Game {
     public void resumeAfterCrash() {
         if (!gameReady) {
             if (!boot()) return;
+            try {
+                showScreen(firstScreen());
+            } catch (Throwable t) {
+                reportError(t);
+            }
+            return;
         }
         if (running || gameInstance != null || loadingScreen != null) {
             returnToMenu();

@@ -991,7 +991,7 @@ public final class GameInputProcessor extends InputAdapter {
                 if (Float.isNaN(dy) || Float.isInfinite(dy)) {
                     dy = 0;
                 }
-                screen.camera2.position.translate(-dx, dy, 0);
+                screen.camera2.position.add(-dx, dy, 0);
                 screen.anchorPoint.x = screen.camera2.position.x;
                 screen.anchorPoint.y = screen.camera2.position.y;
             }

@@ -11,7 +11,7 @@ import app.colorpicker.ConfirmDialog;
 import app.colorpicker.Dialog;
 import app.colorpicker.TextInputDialog;
 import com.badlogic.gdx.graphics.GL20;
-import app.common.MathUtil;
+import app.util.MathUtil;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.ScreenAdapter;
 import app.layout.ButtonLayout;

@@ -18,7 +18,7 @@ import game.country.LanguageManager;
 import game.country.SaveManager;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import gfx.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import app.util.GlClear;

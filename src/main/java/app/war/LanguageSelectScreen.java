@@ -5,7 +5,7 @@ import app.assets.GameImages;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
 import app.core.ScenarioHost;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.ui.UiWidget;
 import app.util.GlClear;
 import app.widget.LabeledButton;

@@ -11,7 +11,7 @@ import app.audio.SoundManager;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
-import app.gfx.MathUtil;
+import app.util.MathUtil;
 import app.layout.ButtonLayout;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.ScreenAdapter;

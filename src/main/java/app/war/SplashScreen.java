@@ -13,7 +13,7 @@ import app.util.GlClear;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.Files.FileType;
 import com.badlogic.gdx.InputAdapter;
-import math.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 

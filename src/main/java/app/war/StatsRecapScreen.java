@@ -9,7 +9,7 @@ import app.audio.Statistics;
 import app.core.ScenarioHost;
 import app.util.GlClear;
 import app.util.LayoutUtil;
-import util.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;

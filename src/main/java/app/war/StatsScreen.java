@@ -11,7 +11,7 @@ import app.assets.ImageManager;
 import app.audio.Statistics;
 import app.core.AppContext;
 import com.badlogic.gdx.math.Rectangle;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import app.ui.UiWidget;

@@ -7,7 +7,7 @@ import app.audio.SoundManager.SoundType;
 import app.colorpicker.ConfirmDialog;
 import app.colorpicker.TextInputDialog;
 import app.core.ScenarioHost;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.util.LayoutUtil;
 import game.country.GameManager;
 import game.country.LanguageManager;

@@ -4,7 +4,7 @@ import app.assets.GameImages;
 import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
-import app.common.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import app.war.Ui;
 import game.country.HapticRandom;

@@ -1,6 +1,6 @@
 package app.widget;
 
-import app.common.MathUtil;
+import app.util.MathUtil;
 
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 

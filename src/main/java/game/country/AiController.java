@@ -3,7 +3,7 @@ package game.country;
 import app.war.CountryTemplate;
 import app.war.MapUtils;
 import app.war.WarManager;
-import game.math.MathUtil;
+import app.util.MathUtil;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.utils.Array;

@@ -11,7 +11,7 @@ import app.war.Ui;
 import app.core.AppContext;
 import app.util.LayoutUtil;
 import app.war.CountryTemplate;
-import util.MathUtil;
+import app.util.MathUtil;
 import app.assets.GameImages;
 import game.util.Helpers;
 import app.text.LocalizedText;
@@ -2862,7 +2862,7 @@ public class Country {
 
     public float getEffectiveCureSpeedMultiplier() {
         float cureSum = epidemicCureEconomy + epidemicCureDiplomacy;
-        return Helpers.blend(epidemicCureQuarantine, 0.5f, cureSum, 1.0f);
+        return Helpers.addWeighted(epidemicCureQuarantine, 0.5f, cureSum, 1.0f);
     }
     public float getGrowthModifier() { return growthModifier; }
 
@@ -4919,10 +4919,10 @@ public long getEstimatedResourceProduction(String res) {
         // floor of 0. This keeps the wave's exhaustion factor between 0.8 and 1.
         if (sqrtPop > 0) {
             float amount = sqrtPop * 0.006666667f;
-            warExhaustion = app.mathutil.UpgradeFormula.increaseCapped(amount, trunc, warExhaustion, 1f);
+            warExhaustion = UpgradeFormula.increaseCapped(amount, trunc, warExhaustion, 1f);
         } else {
             float decay = 0.0033333334f;
-            warExhaustion = app.mathutil.UpgradeFormula.decreaseFloored(trunc, decay, warExhaustion, 0f);
+            warExhaustion = UpgradeFormula.decreaseFloored(trunc, decay, warExhaustion, 0f);
         }
     }
 

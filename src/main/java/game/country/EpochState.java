@@ -1,6 +1,6 @@
 package game.country;
 
-import D.MathUtil;
+import app.util.MathUtil;
 
 /**
  * Epoch indices 0 to 3 are production, trade, military and diplomacy, matching the palette rows.

@@ -13,7 +13,7 @@ import app.growth.GrowthMapManager;
 import app.growth.GrowthRecalcTask;
 import app.growth.ResourceMapManager;
 import app.growth.TerrainManager;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import app.overlay.OverlayManager;
 import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.Json;

@@ -1,6 +1,6 @@
 package game.country;
 
-import app.common.MathUtil;
+import app.util.MathUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -18,7 +18,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.graphics.Texture;
-import gfx.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.graphics.Pixmap;
 import app.layout.ButtonLayout;
 import panels.PanelLayout;

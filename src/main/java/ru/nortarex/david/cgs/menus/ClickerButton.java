@@ -62,8 +62,8 @@ public final class ClickerButton extends LabeledButton {
             if (clickerType == 0 || clickerType == 1) lastClickTime = now;
         } else if (now - lastClickTime >= 100) {
             lastClickTime = now;
-            float rx = (float) MathUtil.randomRange(12, 6);
-            float ry = (float) MathUtil.randomRange(12, 6);
+            float rx = (float) MathUtil.randomOffset(12, 6);
+            float ry = (float) MathUtil.randomOffset(12, 6);
 
             if (clickerType == 0) {
                 // Gold shown is worker efficiency times click gold power times the epoch click

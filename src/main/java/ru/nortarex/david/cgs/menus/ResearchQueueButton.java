@@ -7,7 +7,7 @@ import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
 import game.Technology;
-import util.MathUtil;
+import app.util.MathUtil;
 import app.widget.LabeledButton;
 
 import com.badlogic.gdx.graphics.Color;

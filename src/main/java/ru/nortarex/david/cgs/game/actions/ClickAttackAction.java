@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import util.MathUtil;
+import app.util.MathUtil;
 import war.CellInfo;
 import app.war.ProgressTracker;
 import app.war.WarManager;

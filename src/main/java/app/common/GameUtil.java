@@ -1,0 +1,7 @@
+package app.common;
+
+import app.util.MathUtil;
+
+/** {@link MathUtil} under the name GameManager uses. */
+public class GameUtil extends MathUtil {
+}
