@@ -6,7 +6,7 @@ import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
 
-public final class CellInfo {
+public class CellInfo {
     public final int id;
     public final Color color;
     public String key, label;

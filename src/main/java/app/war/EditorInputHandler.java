@@ -212,12 +212,12 @@ public final class EditorInputHandler extends InputAdapter {
                                 // not reach it.
                                 if (editor.listener != null) editor.listener.onApply(new HashSet<Long>(sel));
                                 if ("ultimatum".equals(editor.diplomacyMode)) {
-                                    if (editor.countryInfoPanel != null) {
-                                        editor.countryInfoPanel.setVisible(true);
+                                    if (editor.ultimatumDialog != null) {
+                                        editor.ultimatumDialog.setVisible(true);
                                     }
                                 } else if ("peace".equals(editor.diplomacyMode)) {
-                                    if (editor.economyPanel != null) {
-                                        editor.economyPanel.setVisible(true);
+                                    if (editor.peaceConferencePanel != null) {
+                                        editor.peaceConferencePanel.setVisible(true);
                                     }
                                 } else if ("release".equals(editor.diplomacyMode)) {
                                     if (editor.dialogPanel != null) {
@@ -237,12 +237,12 @@ public final class EditorInputHandler extends InputAdapter {
                             editor.zoomLevel = 0.6f;
                             if (editor.listener != null) editor.listener.onClear();
                             if ("ultimatum".equals(editor.diplomacyMode)) {
-                                if (editor.countryInfoPanel != null) {
-                                    editor.countryInfoPanel.setVisible(true);
+                                if (editor.ultimatumDialog != null) {
+                                    editor.ultimatumDialog.setVisible(true);
                                 }
                             } else if ("peace".equals(editor.diplomacyMode)) {
-                                if (editor.economyPanel != null) {
-                                    editor.economyPanel.setVisible(true);
+                                if (editor.peaceConferencePanel != null) {
+                                    editor.peaceConferencePanel.setVisible(true);
                                 }
                             } else if ("release".equals(editor.diplomacyMode)) {
                                 if (editor.dialogPanel != null) {

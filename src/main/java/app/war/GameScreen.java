@@ -97,7 +97,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.Disposable;
 import input.MapInputHandler;
 import java.util.concurrent.ExecutorService;
-import platform.Platform;
+import app.core.Platform;
 import ru.nortarex.david.cgs.menus.BuildMenu;
 import com.badlogic.gdx.utils.Disposable;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
@@ -158,7 +158,7 @@ import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import hud.HudOverlay;
 import panels.MenuSection;
-import platform.Services;
+import app.core.Services;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -2250,7 +2250,7 @@ public final void performAction(InputAction action) {
         };
         app.ui.ResearchPanel research = new app.ui.ResearchPanel();
         research.onOpen = openTechTree;
-        int researchScreenWidth = Ui.width;
+        int researchScreenWidth = Ui.screenWidth;
         int researchWidth = Ui.dp(280);
         int researchHeight = Ui.dp(150);
         int researchX = view.LayoutMath.centeredX(200, researchWidth, 2, researchScreenWidth / 2 - Ui.dp(110) - Ui.dp(210));
@@ -2312,7 +2312,7 @@ public final void performAction(InputAction action) {
                         // For the declare-war hint the panel is scrolled all the way to the
                         // bottom, because the war row is the last row of the content. maxScroll is
                         // reset to that same value.
-                        int visibleHeight = Ui.height - diplomacy.top - Ui.dp(20);
+                        int visibleHeight = Ui.screenHeight - diplomacy.top - Ui.dp(20);
                         float newScroll = Math.max(0, diplomacy.contentHeight - visibleHeight);
                         float oldScroll = diplomacy.scroll;
                         diplomacy.scroll = newScroll;
@@ -2339,7 +2339,7 @@ public final void performAction(InputAction action) {
                             // button fully into view, with 16 dp of padding. Example with dp = 1:
                             // a top of 125 and a button at y 100 lower the scroll by 125 + 16 -
                             // 100 = 41.
-                            int visibleHeight = Ui.height - diplomacy.top - Ui.dp(20);
+                            int visibleHeight = Ui.screenHeight - diplomacy.top - Ui.dp(20);
                             int top = diplomacy.top;
                             float viewTop = top;
                             float viewBottom = top + visibleHeight;
@@ -2639,7 +2639,7 @@ public final void performAction(InputAction action) {
         dip.onAlliance = openAlliance;
         dip.onUltimatum = openUltimatum;
         dip.onProxyWar = startProxyWar;
-        int dipScreenWidth = Ui.width;
+        int dipScreenWidth = Ui.screenWidth;
         int margin = Ui.dp(32);
         int dipWidth = view.LayoutMath.panelWidth(60, dipScreenWidth, Ui.dp(480));
         int contentWidth = dipWidth - margin * 2;
@@ -2665,7 +2665,7 @@ public final void performAction(InputAction action) {
         int edge = Ui.dp(16);
         int dipX = dipScreenWidth - dipWidth - edge;
         int dipY = topBarHeight + edge;
-        int available = Ui.height - dipY - Ui.dp(20);
+        int available = Ui.screenHeight - dipY - Ui.dp(20);
         int dipHeight = Math.min(dip.contentHeight, available);
         dip.maxScroll = Math.max(0, dip.contentHeight - dipHeight);
         ArrayList dipChildren = new ArrayList<>();
@@ -2906,7 +2906,7 @@ public final void performAction(InputAction action) {
         panels.CountryInfoPanel info = new panels.CountryInfoPanel();
         String selectText = game.country.LanguageManager.get("cip_select_country");
         String neutralText = game.country.LanguageManager.get("cip_neutral");
-        int infoScreenWidth = Ui.width;
+        int infoScreenWidth = Ui.screenWidth;
         int infoWidth = Ui.dp(260);
         int infoHeight = Ui.dp(220);
         // The right margin is a fixed 20 pixels, not scaled by dp, and so are the 10 and 20 pixel
@@ -3052,8 +3052,8 @@ public final void performAction(InputAction action) {
         report.onClose = closeReport;
         int reportWidth = Ui.dp(380);
         int reportHeight = Ui.dp(360);
-        int reportX = (Ui.width - reportWidth) / 2;
-        report.targetY = (Ui.height - reportHeight) / 2;
+        int reportX = (Ui.screenWidth - reportWidth) / 2;
+        report.targetY = (Ui.screenHeight - reportHeight) / 2;
         // The panel starts at minus its height minus 50, fully off the edge, and targetY centres
         // it, so it slides in.
         report.currentY = -reportHeight - 50.0F;
@@ -3436,7 +3436,7 @@ public final void performAction(InputAction action) {
             pendingName = message;
             // A new toast replaces the text and restarts the timer at three seconds.
             elapsed = 3.0F;
-            Platform.application.log("TOAST", message);
+            Platform.log.log("TOAST", message);
         }
     }
 
@@ -3674,7 +3674,7 @@ public final void performAction(InputAction action) {
                                 glMesh.dispose();
                             } catch (Exception e) {
                                 LogHelper.logError(e, new StringBuilder("Error disposing glMesh: "),
-                                        Platform.application, "TerritoryRenderer");
+                                        Platform.log, "TerritoryRenderer");
                             }
                             mesh.glMesh = null;
                         }
@@ -3684,7 +3684,7 @@ public final void performAction(InputAction action) {
                                 glBorderMesh.dispose();
                             } catch (Exception e) {
                                 LogHelper.logError(e, new StringBuilder("Error disposing glBorderMesh: "),
-                                        Platform.application, "TerritoryRenderer");
+                                        Platform.log, "TerritoryRenderer");
                             }
                             mesh.glBorderMesh = null;
                         }
@@ -3723,7 +3723,7 @@ public final void performAction(InputAction action) {
                         colorMapQuad.dispose();
                     } catch (Exception e) {
                         LogHelper.logError(e, new StringBuilder("Error disposing colorMapQuad: "),
-                                Platform.application, "TerritoryRenderer");
+                                Platform.log, "TerritoryRenderer");
                     }
                     renderer.colorMapQuad = null;
                 }
@@ -4452,7 +4452,7 @@ public final void performAction(InputAction action) {
             if (!mapName.isEmpty()) {
                 // The map name is concatenated directly with the file name, so it must already end
                 // with whatever separator the path needs.
-                FileHandle govFile = ScenarioHost.resolveFile(mapName.concat("governments.txt"));
+                FileHandle govFile = ScenarioHost.findScenario(mapName.concat("governments.txt"));
 
                 if (!govFile.exists()) {
                     ScenarioHost.log.log("GameManager", "No starting governments file found at: " + mapName + "governments.txt");
@@ -4947,7 +4947,7 @@ public final void performAction(InputAction action) {
         }
       e2.texture = tex;
     }
-    Services.app.log("CountryFlagManager", "Resumed " + cmap.size() + " unmanaged placeholders");
+    Services.log.log("CountryFlagManager", "Resumed " + cmap.size() + " unmanaged placeholders");
 
     // Territory renderer
     TerritoryRenderer r = territoryRenderer;
@@ -4974,7 +4974,7 @@ public final void performAction(InputAction action) {
         }
         r.stagedPhase = -1;
         r.rebuildInProgress = false;
-        Services.app.log("TerritoryRenderer", "Cancelled staged rebuild during resume() to prevent invalid Mesh states");
+        Services.log.log("TerritoryRenderer", "Cancelled staged rebuild during resume() to prevent invalid Mesh states");
       }
 
       // Re-upload SDF texture
@@ -5009,18 +5009,18 @@ public final void performAction(InputAction action) {
               if (cachedPixmap.getWidth() != r.sdfWidth
                   || cachedPixmap.getHeight() != r.sdfHeight) {
                 cachedPixmap.dispose();
-                Services.app.log("TerritoryRenderer", "SDF cache size mismatch, recomputing");
+                Services.log.log("TerritoryRenderer", "SDF cache size mismatch, recomputing");
                 // Falls through to fresh computation below
               } else {
                 if (r.sdfTexture != null) r.sdfTexture.dispose();
                 r.sdfTexture = TerritoryRenderer.createSdfTexture(cachedPixmap);
                 cachedPixmap.dispose();
                 long dt = System.currentTimeMillis() - t0;
-                Services.app.log("TerritoryRenderer", "SDF texture loaded from CACHE in " + dt + "ms (" + cachePath + ")");
+                Services.log.log("TerritoryRenderer", "SDF texture loaded from CACHE in " + dt + "ms (" + cachePath + ")");
                 loadedFromCache = true;
               }
             } catch (Exception e2) {
-              Services.app.log("TerritoryRenderer", "SDF cache load failed: " + e2.getMessage());
+              Services.log.log("TerritoryRenderer", "SDF cache load failed: " + e2.getMessage());
             }
           }
         }
@@ -5045,10 +5045,10 @@ public final void performAction(InputAction action) {
               if (r.sdfTexture.getTextureData().disposePixmap())
                 savePx.dispose();
               long dtSave = System.currentTimeMillis() - tSave;
-              Services.app.log("TerritoryRenderer",
+              Services.log.log("TerritoryRenderer",
                   "SDF texture saved to cache in " + dtSave + "ms (" + cachePath + ")");
             } catch (Exception e) {
-              LogHelper.logError(e, new StringBuilder("Failed to save SDF cache: "), Services.app, "TerritoryRenderer");
+              LogHelper.logError(e, new StringBuilder("Failed to save SDF cache: "), Services.log, "TerritoryRenderer");
             }
           }
         }
@@ -5216,8 +5216,8 @@ public final void performAction(InputAction action) {
   public final void resize(int w, int h) {
     viewport.update(w, h, false);
     updateZoomLimits();
-    ScreenMetrics.width = w;
-    ScreenMetrics.height = h;
+    ScreenMetrics.screenWidth = w;
+    ScreenMetrics.screenHeight = h;
     updateProjection();
     // Resize backdrop overlay when window changes
     if (backdrop != null && w > 0 && h > 0

@@ -37,10 +37,10 @@ public final class LaunchRecapRunnable implements Runnable {
         if (!favCountry.equals("Unknown")) {
           CountryFlagManager fcm = CountryFlagManager.getInstance();
           // Load scenario flags when the country has no flag or only a placeholder one
-          Integer flagIndex = fcm.indexByCode.get(favCountry.toUpperCase());
+          Integer flagIndex = (Integer) fcm.flagsByCode.get(favCountry.toUpperCase());
           // Scenario flags are loaded only when the favorite has no real flag and a scenario path
           // is known. "flags" is appended directly, so the path must already end with a separator.
-          if ((flagIndex == null || fcm.placeholderFlags.containsValue(flagIndex))
+          if ((flagIndex == null || fcm.colorFlags.containsValue(flagIndex))
               && recap.stats.lastScenarioPath != null)
             fcm.loadScenarioFlags(recap.stats.lastScenarioPath + "flags");
         }

@@ -42,15 +42,15 @@ public final class LobbyEventListener implements MultiplayerManager.MultiplayerL
         GameContext ctx = lobby.app;
         ctx.multiplayer = lobby.multiplayer;
         // The singleton is reset before getInstance, so the match starts from a fresh GameManager.
-        GameManager.resetInstance();
+        GameManager.shutdown();
         GameManager sgm = GameManager.getInstance();
         // Both random sources are seeded from the seed delivered with the start event.
-        sgm.getWorld = new HapticRandom(seed);
+        sgm.random = new HapticRandom(seed);
         // aiBrain may be absent. If so, only the world random is seeded.
         if (sgm.aiBrain != null) {
             sgm.aiBrain.random = new HapticRandom(seed);
         }
-        sgm.getCountries = true;
+        sgm.clientMode = true;
         ctx.multiplayer.setGameManager(sgm);
         // The old screen is disposed and detached before the loading screen is set.
         if (ctx.currentScreen != null) {

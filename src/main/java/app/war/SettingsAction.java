@@ -81,8 +81,8 @@ public final class SettingsAction implements Runnable {
             ScreenMetrics.resetMetrics();
             ScreenMetrics.resetScale();
             // Re-read the backbuffer size.
-            ScreenMetrics.width = ScenarioHost.graphics.getWidth();
-            ScreenMetrics.height = ScenarioHost.graphics.getHeight();
+            ScreenMetrics.screenWidth = ScenarioHost.graphics.getWidth();
+            ScreenMetrics.screenHeight = ScenarioHost.graphics.getHeight();
             // Stash the current settings.
             s.settings.stashSettings();
             // Leave the settings screen.

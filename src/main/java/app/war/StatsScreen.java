@@ -250,7 +250,7 @@ public final class StatsScreen extends ScreenAdapter {
         // Buttons
         batch.setColor(1f, 1f, 1f, contentAlpha);
         if (menu != null && menu.visible) {
-            for (Widget widget : (ArrayList<Widget>) menu.widgets) {
+            for (Widget widget : (ArrayList<Widget>) menu.children) {
                 if (widget != null && widget.visible) widget.draw(batch, 0, 0);
             }
         }
@@ -312,7 +312,7 @@ public final class StatsScreen extends ScreenAdapter {
         // Load flag
         if (!mostPlayed.equals("Unknown")) {
             CountryFlagManager fm = CountryFlagManager.getInstance();
-            Integer texIdx = fm.flagsByCode.get(mostPlayed.toUpperCase());
+            Integer texIdx = (Integer) fm.flagsByCode.get(mostPlayed.toUpperCase());
             // A missing code, or a code that maps to a plain color flag, triggers loading the
             // scenario flags. The folder name is appended directly, so lastScenarioPath must
             // already end with a separator.

@@ -1,7 +1,6 @@
 package app.war;
 
 import app.event.Listener2;
-import app.screens.AudioSettingsScreen;
 import game.country.LanguageManager;
 
 /** Lambda-free Runnable that writes a single int into a target object. */
@@ -49,9 +48,9 @@ public final class ValueApplier implements Runnable {
             break;
         }
         case 2: {
-            AudioSettingsScreen s = (AudioSettingsScreen) target;
-            if (s.audioTab != value) {
-                s.audioTab = value;
+            app.ui.SettingsScreen s = (app.ui.SettingsScreen) target;
+            if (s.selectedTab != value) {
+                s.selectedTab = value;
                 s.scrollOffset = 0;
                 s.scrollVelocity = 0;
                 s.rebuild();
