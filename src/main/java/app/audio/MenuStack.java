@@ -97,7 +97,7 @@ public final class MenuStack {
     /**
      * Appended menus become the topmost for both drawing and tapping. Null is not rejected here.
      */
-    public final void addMenu(UiWidget menu) { menus.add(menu); }
+    public final void add(UiWidget menu) { menus.add(menu); }
 
     /**
      * Tells whether a point is covered by the UI. During a cinematic only a fixed corner rectangle

@@ -386,7 +386,7 @@ public final class GameApi {
             json.append(",\"progress\":").append(String.format(Locale.US, "%.3f", war.speed));
             json.append(",\"finished\":").append(war.enabled);
             json.append(",\"attackerWon\":").append(war.hovered);
-            json.append(",\"ceasefireActive\":").append(war.visible);
+            json.append(",\"ceasefireActive\":").append(war.ceasefireActive);
             // Counts the entries in the war's events list.
             json.append(",\"battleFronts\":").append(war.events.size());
             json.append("}");

@@ -26,7 +26,7 @@ import ru.nortarex.david.cgs.game.actions.KickAllyAction;
  * handlers rebuild the Y positions that draw() lays out, so any spacing change in draw() must be
  * repeated in touchDown2 and touchUp2.
  */
-public final class AllianceMenu extends BasePanel {
+public final class AllianceMenu extends UiWidget {
 
     public static final Color
         textColor     = Ui.darkColor,

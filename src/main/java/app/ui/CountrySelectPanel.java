@@ -9,7 +9,6 @@ import app.util.LayoutUtil;
 import app.util.MiscUtils;
 import app.war.CountryTemplate;
 import app.war.Ui;
-import app.war.WarScreen;
 import app.widget.LabelWidget;
 import app.widget.LabeledButton;
 import app.widget.Widget;
@@ -48,9 +47,9 @@ public final class CountrySelectPanel extends UiWidget {
     // Scissor rectangle of the scrollable settings panel, in screen pixels
     public int scissorX, scissorY, scissorW, scissorH;
 
-    public WarScreen.StateListener stateListener;
-    public WarScreen.PanelCallback callback;
-    public WarScreen.CloseCallback onClose;
+    public Runnable stateListener;
+    public Runnable callback;
+    public Runnable onClose;
 
     public CountryTemplate selectedCountry;
     public String[] countryNames;

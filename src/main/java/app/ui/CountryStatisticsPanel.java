@@ -28,7 +28,7 @@ import java.util.List;
  * and an optional overlay of similarly ranked countries, and it slides in from the right of its
  * parent bounds.
  */
-public final class CountryStatisticsPanel extends BasePanel {
+public final class CountryStatisticsPanel extends UiWidget {
     public ParentBounds bounds;
     public int panelWidth = 0;
     public float openProgress = 0f;

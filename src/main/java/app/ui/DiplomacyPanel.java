@@ -2934,7 +2934,7 @@ public final class DiplomacyPanel extends UiWidget {
          if (parentPanel != null) {
             parentPanel.setVisible(false);
          }
-         PopupPanel popup = PopupPanel.getInstance();
+         GovernmentScreen popup = GovernmentScreen.getInstance();
          if (popup != null) {
             popup.setVisible(false);
          }

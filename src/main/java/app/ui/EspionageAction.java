@@ -1,6 +1,6 @@
 package app.ui;
 
-import game.country.AnalyticsEvents;
+import game.country.TutorialStep;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.TutorialManager;
@@ -14,7 +14,7 @@ public final class EspionageAction implements Runnable {
     public EspionageAction(DiplomacyPanel panel) { this.diplomacyPanel = panel; }
     @Override
     public final void run() {
-        TutorialManager.getInstance().onPlayerAction(AnalyticsEvents.EventType.CLICK_UI, "dip_espionage");
+        TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.CLICK_UI, "dip_espionage");
         DiplomacyPanel panel = diplomacyPanel;
         if (panel.selectedCountry == null || panel.viewedCountry == null) return;
         GameManager gm = GameManager.getInstance();

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.audio.SoundManager;
-import game.country.AnalyticsEvents;
+import game.country.TutorialStep;
 import game.country.EpochState;
 import game.country.GameManager;
 import game.country.LanguageManager;
@@ -22,7 +22,7 @@ public final class FinanceButtonListener implements Runnable {
   @Override
   public final void run() {
     // The tutorial is notified before any check, so refused clicks count too.
-    TutorialManager.getInstance().onPlayerAction(AnalyticsEvents.ClickCategory.CLICK_UI, "dip_finance");
+    TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.CLICK_UI, "dip_finance");
     if (diplomacy.viewedCountry == null || diplomacy.selectedCountry == null)
       return;
 

@@ -17,9 +17,9 @@ public final class NameInputCallback implements TextInputDialog.Callback {
 		// A name of only whitespace counts as empty.
 		final String finalName = name.trim();
 		if (finalName.isEmpty()) { map.showToast(LanguageManager.getString("dip_release_invalid_name")); return; }
-		if (map.defaultStyles == null) return;
+		if (map.colorPickerDialog == null) return;
 		// Open the custom color picker after naming
-		map.defaultStyles.show(LanguageManager.getString("dip_release_custom_color_title"), "#FF0000", new ColorPickerDialog.Listener2() {
+		map.colorPickerDialog.show(LanguageManager.getString("dip_release_custom_color_title"), "#FF0000", new ColorPickerDialog.Listener2() {
 			@Override
 			public final void onConfirm(String hex) {
 				com.badlogic.gdx.graphics.Color customColor = com.badlogic.gdx.graphics.Color.RED;
@@ -39,7 +39,7 @@ public final class NameInputCallback implements TextInputDialog.Callback {
 					map.showToast(err);
 					// Reopens the picker with the rejected colour and this same listener, so the
 					// player can retry.
-					map.defaultStyles.show(LanguageManager.getString("dip_release_custom_color_title"), hex, this);
+					map.colorPickerDialog.show(LanguageManager.getString("dip_release_custom_color_title"), hex, this);
 					return;
 				}
 				// Copies the colour so the entry never holds the shared Color.RED constant.

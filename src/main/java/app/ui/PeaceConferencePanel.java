@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * Peace conference panel for a war, shown centered over a dimmed screen.
  */
-public final class PeaceConferencePanel extends BasePanel {
+public final class PeaceConferencePanel extends UiWidget {
 
     public static final Color labelColor = Ui.inkColor;
     public static final Color dimTextColor = new Color(0.34f, 0.38f, 0.3f, 1f);
@@ -629,9 +629,9 @@ public final class PeaceConferencePanel extends BasePanel {
         this.pendingOffer = offer;
         if (offer != null) {
             if (offer.paused) {
-                if (offer.defender.strength <= 0)
+                if (offer.to.strength <= 0)
                     offer.hovered = true;
-                else if (offer.attacker.strength <= 0)
+                else if (offer.from.strength <= 0)
                     offer.hovered = false;
                 else
                     offer.hovered = offer.speed > 0;
@@ -688,8 +688,8 @@ public final class PeaceConferencePanel extends BasePanel {
     public void refreshButtons() {
         if (pendingOffer == null) return;
 
-        Country pAttacker = GameManager.getInstance().countries.get(pendingOffer.attacker.tag);
-        Country pDefender = GameManager.getInstance().countries.get(pendingOffer.defender.tag);
+        Country pAttacker = GameManager.getInstance().countries.get(pendingOffer.from.tag);
+        Country pDefender = GameManager.getInstance().countries.get(pendingOffer.to.tag);
 
         // Army strength: infantry + tanks x10 + artillery x5
         long attStr = (pAttacker != null) ? (pAttacker.getInfantry() + pAttacker.getTanks() * 10L + pAttacker.getArtillery() * 5L) : 1;
@@ -702,8 +702,8 @@ public final class PeaceConferencePanel extends BasePanel {
 
         // The player's side is found by comparing the host country's name with each side's tag.
         // Positive speed favours the attacker and negative the defender.
-        boolean isPlayerAttacker = GameManager.getInstance().isHost2.getName().equals(pendingOffer.attacker.tag);
-        boolean isPlayerDefender = GameManager.getInstance().isHost2.getName().equals(pendingOffer.defender.tag);
+        boolean isPlayerAttacker = GameManager.getInstance().isHost2.getName().equals(pendingOffer.from.tag);
+        boolean isPlayerDefender = GameManager.getInstance().isHost2.getName().equals(pendingOffer.to.tag);
         boolean playerIsWinning = (isPlayerAttacker && pendingOffer.speed > 0) || (isPlayerDefender && pendingOffer.speed < 0);
         boolean playerHasTotalVictoryAgainstEnemy = (isPlayerAttacker && hasTotalVictory && pendingOffer.speed > 0) ||
             (isPlayerDefender && attackerTotalDefeat && pendingOffer.speed < 0);
@@ -765,7 +765,7 @@ public final class PeaceConferencePanel extends BasePanel {
                 // Child positions are absolute, so they include posY and the current scroll.
                 rejectBtn.posY = posY + addHostDemandY - (int) scrollOffset;
                 if (!pendingOffer.visitedIds.isEmpty()) {
-                    int totalSize = (pendingOffer.hovered ? pendingOffer.defender : pendingOffer.attacker).maxStrength;
+                    int totalSize = (pendingOffer.hovered ? pendingOffer.to : pendingOffer.from).maxStrength;
                     // For example, 3 visited ids out of a maxStrength of 12 give 25%. A
                     // maxStrength of 0 or less shows 0% rather than dividing by zero.
                     int percent = totalSize > 0 ? Math.round(pendingOffer.visitedIds.size() * 100f / totalSize) : 0;
@@ -847,8 +847,8 @@ public final class PeaceConferencePanel extends BasePanel {
             return;
         }
 
-        String attName = pendingOffer.attacker.displayName();
-        String defName = pendingOffer.defender.displayName();
+        String attName = pendingOffer.from.displayName();
+        String defName = pendingOffer.to.displayName();
         attackerName = attName;
         defenderName = defName;
 

@@ -20,10 +20,10 @@ public final class ReformActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        DiplomacyHelperD helper = owner.owner;
+        DiplomacyHelperD helper = owner.actionHandler;
         if (helper != null) {
             GovernmentAction action = new GovernmentAction(0, country.getName(), GovernmentAction.ActionType.REFORM);
-            helper.outer.executeAction(action);
+            helper.screen.performAction(action);
         }
     }
 }

@@ -41,7 +41,7 @@ import ru.nortarex.david.cgs.multiplayer.WorldStateSnapshot;
  * getUnlinkedEntries. rowHeight, rowY, updateScrollBounds, the tap handler and draw all rely on
  * this order.
  */
-public final class ReleasePanel extends BasePanel {
+public final class ReleasePanel extends UiWidget {
    public static final Color labelColor = Ui.labelColor;
    public static final Color goldColor = new Color(0.34F, 0.38F, 0.3F, 1.0F);
    public static final Color gridColor = new Color(0.75F, 0.7F, 0.63F, 0.35F);
@@ -814,7 +814,7 @@ public final class ReleasePanel extends BasePanel {
                      if (player.gold >= cost && player.diplomacyPoints >= 350) {
                         GameScreen screen = GameScreen.instance;
                         if (screen != null) {
-                           TextInputDialog dialog = screen.combatSystem;
+                           TextInputDialog dialog = screen.textInputDialog;
                            if (dialog != null) {
                               dialog.show(
                                  LanguageManager.getString("dip_release_custom_name_title"),

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * Research panel with icon, name, progress, queue.
  */
-public final class ResearchPanel extends BasePanel {
+public final class ResearchPanel extends UiWidget {
 
     public TextureActor icon;
     public LabelWidget nameLabel, progressLabel, queuedLabel;

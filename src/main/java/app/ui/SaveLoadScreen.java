@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 
-public final class SaveLoadScreen extends BasePanel {
+public final class SaveLoadScreen extends UiWidget {
 
     public static final Color panelTint = new Color(0.75f, 0.7f, 0.63f, 0.35f);
     public static final Color textColor = new Color(0.4f, 0.35f, 0.3f, 1f);

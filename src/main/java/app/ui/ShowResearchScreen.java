@@ -10,16 +10,16 @@ public final class ShowResearchScreen implements Runnable {
 			@Override public final void run() {
 				if (owner.game == null) return;
 				owner.setVisible(false);
-				BasePanel back = new SaveLoadScreen(owner.game, true, new Runnable() {
+				UiWidget back = new SaveLoadScreen(owner.game, true, new Runnable() {
 					@Override
 					public final void run() {
 						// Pops the top panel, which must still be the one pushed by this action,
 						// then shows the pause menu again.
-						ArrayList<BasePanel> panels = Ui.menuStack.menus;
+						ArrayList<UiWidget> panels = Ui.menuStack.menus;
 						panels.remove(panels.size() - 1);
 						owner.setVisible(true);
 					}
 				});
-				Ui.menuStack.addMenu(back);
+				Ui.menuStack.add(back);
 			}
 		}

@@ -28,7 +28,7 @@ public class UiWidget {
     public int savedX, savedY; // Saved Position (Restore destination)
     public int targetX, targetY; // Off-screen target position
 
-    public ArrayList children;
+    public ArrayList<Widget> children;
     public Widget pressedChild = null;
 
     public UiWidget() {

@@ -1,6 +1,6 @@
 package app.ui;
 
-import game.country.AnalyticsEvents;
+import game.country.TutorialStep;
 import game.country.TutorialManager;
 
 public final class UltimatumAction2 implements Runnable {
@@ -8,7 +8,7 @@ public final class UltimatumAction2 implements Runnable {
     public UltimatumAction2(DiplomacyPanel screen){this.screen=screen;}
     @Override public final void run(){
         // Reported before the guard, so the action is recorded even when nothing happens.
-        TutorialManager.getInstance().onPlayerAction(AnalyticsEvents.ClickCategory.CLICK_UI, "dip_ultimatum");
+        TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.CLICK_UI, "dip_ultimatum");
         if(screen.selectedCountry==null||screen.playerCountryId==-1)return;
         // The listener is optional; without one the click does nothing.
         if(screen.confirmListener!=null){screen.confirmListener.run();}

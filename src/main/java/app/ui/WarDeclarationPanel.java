@@ -10,7 +10,6 @@ import app.core.AppContext;
 import app.util.LayoutUtil;
 import app.war.Diplomacy.War;
 import app.war.Ui;
-import app.war.WarCallback;
 import app.util.MathUtil;
 import game.country.GameManager;
 import game.country.HapticRandom;
@@ -30,13 +29,13 @@ public final class WarDeclarationPanel {
     public boolean pressed = false;
     public int buttonX, buttonY, buttonW, buttonH;
     public int panelX, panelY, panelW, panelH;
-    public WarCallback callback;
+    public Runnable callback;
 
     public final Color tmpWarCol = new Color();
     public final Color tmpCta = new Color();
     public final Color tmpCtaText = new Color();
 
-    public final void setCallback(WarCallback cb) {
+    public final void setCallback(Runnable cb) {
         this.callback = cb;
     }
 	

@@ -22,7 +22,7 @@ import game.country.GameManager;
 /**
  * Modal window reporting the state of a war between an attacker and a defender.
  */
-public final class WarReportWindow extends BasePanel {
+public final class WarReportWindow extends UiWidget {
 
     public WarManager.War battle;
     public ActionRunnable onCancel, onClose;
@@ -235,9 +235,9 @@ public final class WarReportWindow extends BasePanel {
             drawCombatantPanel(batch, px, py + headerY, sideWidth, Ui.dp(36), battle.from, "ATTACKER");
             // The two numbers per side come from War fields: startTime and lastUpdate for the
             // attacker, endTime and pauseTime for the defender.
-            drawStatRow(batch, px, py + attackerStatY, battle.startTime, battle.lastUpdate);
+            drawStatRow(batch, px, py + attackerStatY, battle.attackerCasualties, battle.attackerEquipLoss);
             drawCombatantPanel(batch, px, py + defenderY, sideWidth, Ui.dp(36), battle.to, "DEFENDER");
-            drawStatRow(batch, px, py + defenderStatY, battle.endTime, battle.pauseTime);
+            drawStatRow(batch, px, py + defenderStatY, battle.defenderCasualties, battle.defenderEquipLoss);
 
             if (Ui.textFont != null && captureProgressText != null) {
                 Ui.glyphLayout.setText(Ui.textFont, captureProgressText);

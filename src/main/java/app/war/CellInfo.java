@@ -6,14 +6,33 @@ import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
 
+/**
+ * One country of the map, keyed by its colour (the values of {@code WarManager.countries}; every
+ * one is made as a {@link CountryTemplate}, the name most callers use). {@code id} is the colour
+ * key, {@code key} the country's name (its key in {@code GameManager.countries}), {@code tag} its
+ * short tag, used for flags too. {@code pixels} is the number of cells it owns now,
+ * {@code originalPixels} the size its losses are measured against (set at the start, after a
+ * peace or a rebellion, raised when it takes over a war), {@code rawPixels} and
+ * {@code qualityPixels} its size at load before and after growth weighting, and
+ * {@code controlRadius} the radius that follows from that tier. {@code capacity} is its starting
+ * manpower and {@code strength} its base strength. {@code cachedName}, when set, is the name the
+ * player gave it.
+ */
 public class CellInfo {
     public final int id;
     public final Color color;
-    public String key, label;
-    public int limit = 50, minValue, maxValue, count;
-    public long cap = 50_000;
+    public String key, tag;
+    public int strength = 50, minValue, maxValue, pixels;
+    public long capacity = 50_000;
     public String cachedName = null;
-    public boolean enabled = false;
+    public boolean humanControlled = false;
+    public int originalPixels, rawPixels, qualityPixels, controlRadius;
+    /** 0 for a country released from another that has not been taken up yet. */
+    public int status;
+    /** Region name the country belongs to; empty or null for none. */
+    public String region;
+    /** A side that makes no fronts or waves of its own in its wars. */
+    public boolean passive;
 
     public CellInfo(int id, Color c, String k) {
         this.id = id;
@@ -50,4 +69,12 @@ public class CellInfo {
         return 5;
     }
 
+    /**
+     * Marks the country at war in the running world at once, before the declaration sent as an
+     * action comes back.
+     */
+    public final void markAtWar() {
+        GameManager gm = GameManager.getInstance();
+        if (gm != null && gm.world != null) gm.world.markAtWar(id);
+    }
 }

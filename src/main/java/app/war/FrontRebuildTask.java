@@ -177,8 +177,8 @@ public final class FrontRebuildTask implements Runnable {
                             continue;
 
                         List existing = (List) existingFronts.getOrDefault(key, Collections.emptyList());
-                        warEntry.armies.clear();
-                        warEntry.armies.addAll(faNew);
+                        warEntry.events.clear();
+                        warEntry.events.addAll(faNew);
 
                         // Copy type and strength from the nearest existing order
                         for (ArmyOrder mo : (ArrayList<ArmyOrder>) warEntry.armies) {
@@ -206,7 +206,7 @@ public final class FrontRebuildTask implements Runnable {
                             }
                         }
 
-                        RemoveUtils.removeMatchingEmpty(warEntry.armies, new EmptyListPredicate());
+                        RemoveUtils.removeMatchingEmpty(warEntry.events, new EmptyListPredicate());
                     }
 
                     // The flag is cleared only once the results are applied. If the scan throws

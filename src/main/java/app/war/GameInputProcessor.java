@@ -5,7 +5,7 @@ import app.audio.SoundManager;
 import app.audio.SoundManager.SoundType;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.InputAdapter;
-import app.math.MathUtil;
+import app.util.MathUtil;
 import com.badlogic.gdx.math.Vector3;
 import app.ui.MenuScreen;
 import app.ui.SaveLoadScreen;
@@ -240,13 +240,13 @@ public final class GameInputProcessor extends InputAdapter {
                 }
             }
 
-            if (screen.alertPanel.visible) {
-                screen.alertPanel.setVisible(false);
+            if (screen.pauseMenu.visible) {
+                screen.pauseMenu.setVisible(false);
                 // menuOpen must follow the alert panel's visibility in both branches.
                 ModeManager.getInstance().menuOpen = false;
             } else {
                 screen.hideAllPanels();
-                screen.alertPanel.setVisible(true);
+                screen.pauseMenu.setVisible(true);
                 ModeManager.getInstance().menuOpen = true;
             }
             return true;
@@ -533,7 +533,7 @@ public final class GameInputProcessor extends InputAdapter {
         }
 
         // Map zoom: the step size depends on how far the zoom level is into its range
-        float ratio = (screen.maxZoom > screen.minZoom) ? (screen.zoomLevel - screen.minZoom) / (screen.maxZoom - screen.minZoom) : 0.0F;
+        float ratio = (screen.maxZoom > screen.minZoom) ? (screen.brushScale - screen.minZoom) / (screen.maxZoom - screen.minZoom) : 0.0F;
         float base = screen.cellSize;
         float factor;
         if (ratio < 0.2f) {
@@ -545,10 +545,10 @@ public final class GameInputProcessor extends InputAdapter {
         } else {
             factor = MiscUtils.curve(ratio, 1.5f, 0.30f, base);
         }
-        float newZoom = MathUtil.clamp(screen.zoomLevel + scroll * factor, screen.minZoom, screen.maxZoom);
+        float newZoom = MathUtil.clamp(screen.brushScale + scroll * factor, screen.minZoom, screen.maxZoom);
         // A NaN or infinite result leaves zoomLevel unchanged, so the zoom stays finite.
-        if (newZoom != screen.zoomLevel && !Float.isNaN(newZoom) && !Float.isInfinite(newZoom)) {
-            screen.zoomLevel = newZoom;
+        if (newZoom != screen.brushScale && !Float.isNaN(newZoom) && !Float.isInfinite(newZoom)) {
+            screen.brushScale = newZoom;
         }
         return true;
     }
@@ -567,7 +567,7 @@ public final class GameInputProcessor extends InputAdapter {
             // before a click is accepted. Only the first finger clears it.
             screen.needsRedraw = false;
             if (screen.cameraView != null) {
-                screen.cameraView.invalidate();
+                screen.cameraView.invalidateTapSquare();
             }
         }
         // While an overlay is open, the topmost overlay takes the touch

@@ -31,7 +31,7 @@ import java.util.Locale;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.menus.MenuScreen;
 import ru.nortarex.david.cgs.multiplayer.MultiplayerManager;
-import viewport.MapViewport;
+import viewport.Viewport;
 import com.badlogic.gdx.ScreenAdapter;
 import app.audio.SoundManager;
 import app.ui.AllianceRequestDialog;
@@ -113,7 +113,7 @@ import com.badlogic.gdx.graphics.OrthographicCamera;
 import ru.nortarex.david.cgs.menus.LayoutConfig;
 import weapons.Projectile;
 import app.ui.Panel;
-import core.InputRouter;
+import com.badlogic.gdx.InputMultiplexer;
 import map.CountryList;
 import overlay.DiplomacyOverlay;
 import popup.ActionsPopup;
@@ -130,7 +130,7 @@ import core.NuclearStrikeState;
 import core.StrikeEffect;
 import dialogs.EventNotificationDialog;
 import com.badlogic.gdx.files.FileHandle;
-import graphics.Helpers;
+import game.util.Helpers;
 import com.badlogic.gdx.graphics.Pixmap;
 import java.util.Random;
 import app.audio.AudioManager;
@@ -153,7 +153,7 @@ import app.colorpicker.TextInputDialog;
 import app.assets.CountryFlagManager;
 import app.assets.ImageEntry;
 import com.badlogic.gdx.math.Rectangle;
-import gesture.MapRenderer;
+import com.badlogic.gdx.input.GestureDetector;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
 import hud.HudOverlay;
@@ -189,6 +189,20 @@ public final class GameScreen extends ScreenAdapter {
         void onApply(HashSet countryIds);
     }
 
+    // --- pause menu callbacks (buildPanels creates them, PauseMenuScreen runs them) ----------
+
+    /** "Resume" on the pause menu: closes the menu and unpauses the map. */
+    public interface MenuListener extends Runnable {
+    }
+
+    /** "Main menu" on the pause menu: leaves the match (after the interstitial) for the main menu. */
+    public interface SaveListener extends Runnable {
+    }
+
+    /** "Options" on the pause menu: swaps the pause menu for the settings panel. */
+    public interface OptionsListener extends Runnable {
+    }
+
     /**
      * A short-lived visual effect that keeps its position, velocity and remaining life together.
      */
@@ -221,12 +235,12 @@ public final class GameScreen extends ScreenAdapter {
     public CountryList countryList;
     public ResearchGridWidget researchGridWidget;
     public MenuScreen menuScreen;
-    public TutorialOverlay tutorialOverlay;
+    public TutorialOverlay aiState;
     public FormablesPanel formablesPanel;
     public PeaceConferencePanel peaceConferencePanel;
     public ConfirmDialog confirmDialog;
     public SoundManager soundManager;
-    public ResearchPanel researchPanel;
+    public ResearchPanel checkBox;
     public EventNotificationWidget eventNotificationWidget;
     public LayoutConfig layoutConfig;
     public UltimatumDialog ultimatumDialog;
@@ -270,11 +284,11 @@ public final class GameScreen extends ScreenAdapter {
      */
     public int activeLayer = -1;
     public boolean isPaused = false;
-    public boolean nukeOverlayShown = false;
+    public boolean isObserver = false;
     public int focusedId = -1;
     public boolean disposed = false;
-    public float zoomStart = 0.0F;
-    public float zoomTarget = 0.0F;
+    public float minZoom2 = 0.0F;
+    public float maxZoom2 = 0.0F;
     public int clickCount = 0;
     public int dayCount = 0;
     public int lastClickedId = -1;
@@ -371,12 +385,12 @@ public final class GameScreen extends ScreenAdapter {
 
     public EpochDialog bottomBar2;
     public CrisisDialog flashEffect;
-    public WarDeclarationPanel frame;
+    public WarDeclarationPanel chatPanel2;
     public MissionEventDialog resourcePanel;
     public MissionResultDialog cursorTrail;
-    public EventDialog difficulty;
+    public EventDialog blastEffect;
     public EpidemicEndPanel nukePanel;
-    public EpidemicStartPanel blastEffect;
+    public EpidemicStartPanel blastEffect2;
     public EpidemicWarningDialog dialogBox;
 
     public MenuStack hitTester;
@@ -384,6 +398,12 @@ public final class GameScreen extends ScreenAdapter {
     public AllianceRequestDialog animationLayer;
 
     public boolean isMapLocked = false;
+
+    /**
+     * Set by input handlers that used a press for something else (the tutorial), so the release
+     * is not taken as a map click; GameInputProcessor clears it on every release.
+     */
+    public boolean animating = false;
 
     public float elapsed2 = 0f;
 
@@ -430,7 +450,7 @@ public final class GameScreen extends ScreenAdapter {
     public panels.TooltipPanel tooltipPanel;
     public panels.LedgerPanel ledgerPanel;
     public panels.RankingPanel rankingPanel;
-    public services.PanelStack panelStack;
+    public MenuStack panelStack;
     public panels.AchievementsPanel achievementsPanel;
     public CameraController cameraController;
     public app.colorpicker.ColorPickerDialog colorPickerDialog;
@@ -474,8 +494,8 @@ public final class GameScreen extends ScreenAdapter {
 
 	public float fadeAlpha;
     public EventManager eventManager;
-    public MapRenderer cameraView;
-    public EditorInputHandler inputHandler;
+    public GestureDetector cameraView;
+    public InputMultiplexer inputHandler;
     public NuclearStrikeState nuclearStrikeMode;
     public SpriteBatch batch;
     public String fileName;
@@ -693,15 +713,15 @@ public static void applyBrush(GameScreen screen, int screenX, int screenY) {
 /**
  * Only these four panels are checked, and a null panel counts as closed.
  */
-public static boolean isAnyPanelOpen(GameScreen screen) {
+public static boolean hasPendingLock(GameScreen screen) {
     UiWidget formables = screen.formablesPanel;
     UiWidget ultimatum = screen.ultimatumDialog;
     UiWidget alliance = screen.alliancePanel;
-    UiWidget event = screen.difficulty;
+    EventDialog event = screen.blastEffect;
     return (formables != null && formables.visible)
         || (ultimatum != null && ultimatum.visible)
         || (alliance != null && alliance.visible)
-        || (event != null && event.visible);
+        || (event != null && event.active);
 }
 
 /**
@@ -948,11 +968,11 @@ public static String buildProductionTooltip(Country c) {
  * Otherwise it is handled at once. gameContext must be set before this is called.
  */
 public final void performAction(InputAction action) {
-        MultiplayerManager mm = gameContext.multiplayerManager;
+        MultiplayerManager mm = gameContext.multiplayer;
         if (mm != null && mm.isMultiplayer()) {
             mm.enqueueAction(action);
         } else {
-            GameManager.getInstance().actionHandler.handle(action);
+            GameManager.getInstance().actionQueue.add(action);
         }
     }
 
@@ -984,38 +1004,38 @@ public final void performAction(InputAction action) {
             if (defaultSkin.visible) { defaultSkin.firstButtonPressed = false; defaultSkin.secondButtonPressed = false; defaultSkin.thirdButtonPressed = false; }
             return;
         }
-        if (difficulty != null && difficulty.visible) {
-            difficulty.touchDown(ix, iy); difficulty.touchUp(ix, iy);
+        if (blastEffect != null && blastEffect.active) {
+            blastEffect.touchDown(ix, iy); blastEffect.touchUp(ix, iy);
             return;
         }
         if (resourcePanel != null && resourcePanel.visible) {
             resourcePanel.touchDown(ix, iy); resourcePanel.touchUp(ix, iy);
             return;
         }
-        if (cursorTrail != null && cursorTrail.visible) {
+        if (cursorTrail != null && cursorTrail.active) {
             cursorTrail.touchDown(ix, iy); cursorTrail.touchUp(ix, iy);
             return;
         }
-        if (frame != null && frame.visible) {
-            frame.touchDown(ix, iy); frame.touchUp(ix, iy);
+        if (chatPanel2 != null && chatPanel2.active) {
+            chatPanel2.touchDown(ix, iy); chatPanel2.touchUp(ix, iy);
             return;
         }
         if (flashEffect != null && flashEffect.visible) {
             flashEffect.touchDown(ix, iy); flashEffect.touchUp(ix, iy);
             return;
         }
-        if (animationLayer != null && animationLayer.visible) {
-            animationLayer.touchDown(ix, iy); animationLayer.touchUp(ix, iy);
+        if (animationLayer != null && animationLayer.active) {
+            animationLayer.updatePointer(ix, iy); animationLayer.onTouchUp(ix, iy);
             return;
         }
 
         // ── Epidemic dialogs ──
-        if (nukePanel != null && nukePanel.visible) {
+        if (nukePanel != null && nukePanel.active) {
             nukePanel.touchDown(ix, iy); nukePanel.touchUp(ix, iy);
             return;
         }
-        if (blastEffect != null && blastEffect.visible) {
-            blastEffect.touchDown(ix, iy); blastEffect.touchUp(ix, iy);
+        if (blastEffect2 != null && blastEffect2.active) {
+            blastEffect2.touchDown(ix, iy); blastEffect2.touchUp(ix, iy);
             return;
         }
         if (dialogBox != null && dialogBox.visible) {
@@ -1028,7 +1048,7 @@ public final void performAction(InputAction action) {
         }
 
         // 2. Menu stack
-        if (hitTester.handleTouch(ix, iy)) return;
+        if (hitTester.handleTap(ix, iy)) return;
 
         // 3. Map Interaction
         Vector3 worldPoint = drawPaintLayer(rawX, rawY);
@@ -1670,10 +1690,10 @@ public final void performAction(InputAction action) {
      * uses it.
      */
     public final void buildPanels() {
-        services.PanelStack stack = new services.PanelStack();
-        stack.panels = new ArrayList<>();
+        MenuStack stack = new MenuStack();
+        stack.menus = new ArrayList<>();
         panelStack = stack;
-        Ui.panelStack = stack;
+        Ui.menuStack = stack;
         panels.MapStyle style = new panels.MapStyle();
         style.borderAlpha = 0.5F;
         style.fillAlpha = 0.45F;
@@ -1856,7 +1876,7 @@ public final void performAction(InputAction action) {
                     // Single player returns to scenario selection. The game stops, load progress
                     // resets, and any multiplayer manager is shut down and dropped. The scenario
                     // screen is created once and then reused.
-                    GameApp gameApp = screen.gameContext;
+                    GameContext gameApp = screen.gameContext;
                     gameApp.running = false;
                     gameApp.loadProgress = 0.0F;
                     MultiplayerManager manager = gameApp.multiplayer;
@@ -2171,9 +2191,9 @@ public final void performAction(InputAction action) {
             ModeManager.getInstance().menuOpen = true;
             ModeManager.getInstance().paused = true;
         }
-        services.PanelStack stackRef = panelStack;
+        MenuStack stackRef = panelStack;
         ru.nortarex.david.cgs.menus.MenuBar barRef = menuScreen;
-        stackRef.menuBar = barRef;
+        stackRef.activeMenu = barRef;
         Runnable onProxyConfirm = new Runnable() {
             @Override
             public final void run() {
@@ -2299,7 +2319,7 @@ public final void performAction(InputAction action) {
         researchChildren.add(new panels.ResearchButton(openX, openY, openWidth, openHeight, "", openColor, researchWhite, openAction));
         research.layout(researchX, researchY, researchWidth, researchHeight, researchChildren, false, true);
         research.setVisible(false);
-        researchPanel = research;
+        checkBox = research;
         panelStack.add(research);
         // Scrolls the panel that holds a highlighted tutorial target into view
         game.country.TutorialManager.getInstance().highlightListener = new Object() {
@@ -2360,7 +2380,7 @@ public final void performAction(InputAction action) {
                             }
                             // The target is clamped to 0..maxScroll, so a button near either end
                             // of the content can end up closer than the padding.
-                            float clamped = geom.MathUtil.clamp(targetScroll, 0.0F, diplomacy.maxScroll);
+                            float clamped = MathUtil.clamp(targetScroll, 0.0F, diplomacy.maxScroll);
                             float oldScroll = diplomacy.scroll;
                             diplomacy.scroll = clamped;
                             if (clamped != oldScroll) {
@@ -3044,8 +3064,8 @@ public final void performAction(InputAction action) {
         app.ui.PeaceConferencePanel peace = peaceConferencePanel = new app.ui.PeaceConferencePanel(peaceListener);
         panelStack.add(peace);
         Object reportStyle = panels.WarReportPanel.TEXT_COLOR;
-        WarReportCallback requestPeace = new WarReportCallback(this, 0);
-        WarReportCallback closeReport = new WarReportCallback(this, 1);
+        MapActionListener requestPeace = new MapActionListener(this, 0);
+        MapActionListener closeReport = new MapActionListener(this, 1);
         panels.WarReportPanel report = new panels.WarReportPanel();
         report.report = null;
         report.onRequestPeace = requestPeace;
@@ -3105,16 +3125,16 @@ public final void performAction(InputAction action) {
         report.layout(reportX, (int) report.currentY, reportWidth, reportHeight, reportChildren, false, true);
         warReportWindow = report;
         panelStack.add(report);
-        Object pauseStyle = panels.PauseMenu.STYLE;
-        GameApp pauseApp = this.gameContext;
-        Runnable resume = new Runnable() {
+        Object pauseStyle = PauseMenuScreen.TITLE_COLOR;
+        GameContext pauseApp = this.gameContext;
+        MenuListener resume = new MenuListener() {
             @Override
             public final void run() {
                 GameScreen.this.pauseMenu.setVisible(false);
                 ModeManager.getInstance().paused = false;
             }
         };
-        Runnable quitToMenu = new Runnable() {
+        SaveListener quitToMenu = new SaveListener() {
             @Override
             public final void run() {
                 // The return to the menu happens only when the interstitial calls back.
@@ -3126,7 +3146,7 @@ public final void performAction(InputAction action) {
                 });
             }
         };
-        Runnable openSettings = new Runnable() {
+        OptionsListener openSettings = new OptionsListener() {
             @Override
             public final void run() {
                 GameScreen screen = GameScreen.this;
@@ -3137,10 +3157,10 @@ public final void performAction(InputAction action) {
                 }
             }
         };
-        panels.PauseMenu pause = pauseMenu = new panels.PauseMenu(pauseApp, resume, quitToMenu, openSettings);
+        PauseMenuScreen pause = pauseMenu = new PauseMenuScreen(pauseApp, resume, quitToMenu, openSettings);
         panelStack.add(pause);
         Object settingsStyle = panels.SettingsPanel.STYLE;
-        GameApp settingsApp = this.gameContext;
+        GameContext settingsApp = this.gameContext;
         Runnable closeSettings = new Runnable() {
             @Override
             public final void run() {
@@ -3185,8 +3205,8 @@ public final void performAction(InputAction action) {
         settingsPanel = settings;
         panelStack.add(settings);
         defaultSkin = new panels.HintPanel();
-        Object gameEndStyle = app.ui.GameEndDialog.STYLE;
-        Runnable continueGame = new Runnable() {
+        Object gameEndStyle = app.ui.GameEndDialog.titleColor;
+        ResumeCallback continueGame = new ResumeCallback() {
             @Override
             public final void run() {
                 GameScreen screen = GameScreen.this;
@@ -3199,7 +3219,7 @@ public final void performAction(InputAction action) {
                 }
             }
         };
-        Runnable chooseNewCountry = new Runnable() {
+        NewCountryCallback chooseNewCountry = new NewCountryCallback() {
             @Override
             public final void run() {
                 game.country.TutorialManager.getInstance().dismiss();
@@ -3238,7 +3258,7 @@ public final void performAction(InputAction action) {
                 }
             }
         };
-        Runnable observe = new Runnable() {
+        ObserveCallback observe = new ObserveCallback() {
             @Override
             public final void run() {
                 game.country.TutorialManager.getInstance().dismiss();
@@ -3282,7 +3302,7 @@ public final void performAction(InputAction action) {
                 }
             }
         };
-        Runnable quitAfterGame = new Runnable() {
+        MainMenuCallback quitAfterGame = new MainMenuCallback() {
             @Override
             public final void run() {
                 GameScreen.this.gameContext.platform.showInterstitial(new Runnable() {
@@ -3458,7 +3478,7 @@ public final void performAction(InputAction action) {
      * idx is a nation id, with -1 meaning none. Each call appends 28 particles (20 core and 8 rim)
      * to clickEffects.
      */
-    public final void spawnParticles(float uiX, float uiY, int idx) {
+    public final void onCountryTouched(float uiX, float uiY, int idx) {
         ModeManager.GameMode gameMode = ModeManager.getMode().gameMode;
         // Ball hue per context.
         Color core;
@@ -3553,7 +3573,7 @@ public final void performAction(InputAction action) {
      * Converts screen coordinates to world coordinates. While the zoom transition runs,
      * the camera zoom and the resulting y are blended with the transition progress.
      */
-    public final Vector3 screenToWorld(float screenX, float screenY) {
+    public final Vector3 drawPaintLayer(float screenX, float screenY) {
         ZoomTransition transition = zoomTransition;
         boolean transitionActive = transition != null && transition.isActive();
         CGSUpgradesMenu upgrades = upgradesMenu;
@@ -3600,8 +3620,8 @@ public final void performAction(InputAction action) {
         // Marks the screen disposed before anything is released.
         disposed = true;
         GameContext gameContext = this.gameContext;
-        gameContext.active = false;
-        gameContext.visible = false;
+        gameContext.mapReady = false;
+        gameContext.mapVisible = false;
         TutorialManager.getInstance().reset();
         // Unlike the other resources, batch and context are used without a null check, so both
         // must be set before dispose is called.
@@ -3864,12 +3884,12 @@ public final void performAction(InputAction action) {
             }
             menuScreen = null;
         }
-        TutorialOverlay tutorial = tutorialOverlay;
+        TutorialOverlay tutorial = aiState;
         if (tutorial != null) {
             // The overlay's texture is disposed without a null check, so an existing overlay must
             // hold one.
-            tutorial.texture.dispose();
-            tutorialOverlay = null;
+            tutorial.state.dispose();
+            aiState = null;
         }
         WarManager wars = mapData;
         if (wars != null) {
@@ -4661,16 +4681,16 @@ public final void performAction(InputAction action) {
         screen.updateProjection();
 
         // Input processors
-        EditorInputHandler clickHandler = new EditorInputHandler();
-        clickHandler.processors = new Array<>(true, 4);
+        InputMultiplexer clickHandler = new InputMultiplexer();
+        clickHandler.setProcessors(new Array<>(true, 4));
         screen.inputHandler = clickHandler;
         clickHandler.addProcessor(new SelectionClickHandler(screen));
         screen.inputHandler.addProcessor(new GameInputProcessor(screen));
-        screen.inputHandler.addProcessor(new CameraInputProcessor(screen));
+        screen.inputHandler.addProcessor(new EditorInputHandler(screen));
 
         // TouchHandler is an inner class, so it is created through the screen instance.
         TouchHandler touch = screen.new TouchHandler();
-        MapRenderer gestures = screen.cameraView = new MapRenderer(30f, 0.1f, 0.5f, 0.15f, touch);
+        GestureDetector gestures = screen.cameraView = new GestureDetector(30f, 0.1f, 0.5f, 0.15f, touch);
         screen.inputHandler.addProcessor(gestures);
         // The handler becomes the global input processor, receiving the four processors added
         // above.
@@ -4764,7 +4784,7 @@ public final void performAction(InputAction action) {
   }
 
   /* ---- Input Processor ---- */
-  public final class TouchHandler extends MapRenderer.GestureAdapter {
+  public final class TouchHandler extends GestureDetector.GestureAdapter {
     public float savedScale = -1f;
     public boolean dragging = false;
     public boolean panning = false;
@@ -4772,12 +4792,19 @@ public final void performAction(InputAction action) {
     public float velocityX = 0f, velocityY = 0f;
 
     @Override
-    public final void reset() {
+    public final void pinchStop() {
       dragging = false;
       savedScale = -1f;
     }
 
     @Override
+    public final boolean touchDown(float x, float y, int pointer, int button) {
+      touchDown(x, y);
+      // Never consumed, so the detector goes on to track the touch for taps, pans and pinches.
+      return false;
+    }
+
+    /** Starts a touch: the pan state is cleared and, unless a menu is touched, camera motion stops. */
     public final void touchDown(float x, float y) {
       panning = false;
       needsRedraw = false;
@@ -4792,7 +4819,7 @@ public final void performAction(InputAction action) {
     }
 
     @Override
-    public final boolean touchUp(float x, float y, int pointer, int button) {
+    public final boolean panStop(float x, float y, int pointer, int button) {
       needsRedraw = false;
       // Only a touch that never became a pan, with no pending lock and no dirty state, is handled
       // as a tap.
@@ -4806,12 +4833,12 @@ public final void performAction(InputAction action) {
     }
 
     @Override
-    public final boolean longPress(float x, float y, int pointer, int button) {
+    public final boolean tap(float x, float y, int count, int button) {
       return false;
     }
 
     @Override
-    public final boolean pan(float sdx, float sdy, int pointer) {
+    public final boolean fling(float sdx, float sdy, int button) {
       // Only a drag that has already switched to panning feeds fling inertia.
       if (!panning) return false;
       float dx = MathUtils.clamp(sdx, -3500.00f, 3500.00f);
@@ -4844,7 +4871,7 @@ public final void performAction(InputAction action) {
     }
 
     @Override
-    public final boolean drag(float x, float y, float deltaX, float deltaY) {
+    public final boolean pan(float x, float y, float deltaX, float deltaY) {
       int fingers = 0;
       // Three or more fingers on screen are never treated as a pan.
       for (int i = 0; i < 20; i++)
@@ -4903,6 +4930,12 @@ public final void performAction(InputAction action) {
     }
 
     @Override
+    public final boolean zoom(float initialDistance, float distance) {
+      pinch(initialDistance, distance);
+      return true;
+    }
+
+    /** Two-finger zoom: scales the zoom target (brushScale) from its value at the start of the pinch. */
     public final void pinch(float startDist, float currentDist) {
       dragging = true;
       // The brush scale at pinch start is kept until reset() sets savedScale back to −1, so each
@@ -5164,7 +5197,7 @@ public final void performAction(InputAction action) {
     if (cc != null) cc.refresh();
 
     // Restore correct input processor based on dialog state
-    InputRouter ir = inputHandler;
+    InputMultiplexer ir = inputHandler;
     if (ir != null) {
       if (menuScreen != null) {
         TextInputDialog td = menuScreen.textInputDialog;

@@ -26,7 +26,7 @@ import app.assets.ImageManager;
 import app.audio.CountryHistory;
 import app.layout.ButtonLayout;
 import app.core.ScenarioHost;
-import collections.LongSet;
+import app.util.Accumulator;
 import game.country.Country;
 import game.country.EpochState;
 import game.country.GameManager;
@@ -1187,11 +1187,11 @@ public final class LoadingScreen extends ScreenAdapter {
                             if (att != null && def != null) {
                                 WarManager.War war = new WarManager.War(
                                         att, def);
-                                war.id = sw.uniqueId > 0 ? sw.uniqueId : wm.nextId++;
-                                war.progress = sw.progress;
+                                war.uniqueId = sw.uniqueId > 0 ? sw.uniqueId : wm.nextId++;
+                                war.speed = sw.progress;
                                 // A war counts as started only if its progress is above zero.
-                                war.started = war.progress > 0;
-                                war.duration = sw.warDuration;
+                                war.hovered = war.speed > 0;
+                                war.angle = sw.warDuration;
                                 war.attackerCasualties = sw.attackerCasualties;
                                 war.defenderCasualties = sw.defenderCasualties;
                                 war.attackerEquipLoss = sw.attackerEquipLoss;
@@ -1209,7 +1209,7 @@ public final class LoadingScreen extends ScreenAdapter {
                                     // so y is read unsigned. For example, x=5, y=7 is stored as
                                     // 0x0000000500000007.
                                     for (Long packed : sw.attackerCapturedPixels) {
-                                        war.attackerCaptured.add(packed.longValue());
+                                        war.hitCounter.add(packed.longValue());
                                         wm.markCapturedPixel(
                                                 (int) (packed.longValue() >> 32),
                                                 (int) (packed.longValue() & 0xffffffffL));
@@ -1217,17 +1217,17 @@ public final class LoadingScreen extends ScreenAdapter {
                                 }
                                 if (sw.defenderCapturedPixels != null) {
                                     for (Long packed : sw.defenderCapturedPixels) {
-                                        war.defenderCaptured.add(packed.longValue());
+                                        war.missCounter.add(packed.longValue());
                                         wm.markCapturedPixel(
                                                 (int) (packed.longValue() >> 32),
                                                 (int) (packed.longValue() & 0xffffffffL));
                                     }
                                 }
 
-                                war.isRebellion = sw.isRebellion;
-                                war.rebelColorKey = sw.rebelColorKey;
-                                war.parentColorKey = sw.parentColorKey;
-                                war.originalParentName = sw.originalParentName;
+                                war.selected = sw.isRebellion;
+                                war.selectedIndex = sw.rebelColorKey;
+                                war.targetIndex = sw.parentColorKey;
+                                war.tag = sw.originalParentName;
 
                                 wm.wars.add(war);
                                 wm.warIndex.put(
@@ -1238,7 +1238,7 @@ public final class LoadingScreen extends ScreenAdapter {
                                         WarManager
                                                 .packCoords(att.id,
                                                         def.id),
-                                        new int[] { war.attackerCaptured.size, war.defenderCaptured.size });
+                                        new int[] { war.hitCounter.count, war.missCounter.count });
 
                                 wm.registerWar(war, att.id, def.id);
                             }
@@ -1298,28 +1298,28 @@ public final class LoadingScreen extends ScreenAdapter {
                                 // Captured pixels still belong to their original owner in the original grid
                                 if (wm.wars != null) {
                                     for (WarManager.War w : (ArrayList<WarManager.War>) wm.wars) {
-                                        if (w.finished)
+                                        if (w.enabled)
                                             continue;
-                                        LongSet.LongIterator atkIt = w.attackerCaptured.iterator();
-                                        while (atkIt.hasNext()) {
+                                        Accumulator.LongCursor atkIt = w.hitCounter.cursor();
+                                        while (atkIt.hasNext) {
                                             long key = atkIt.next();
                                             int x = (int) (key >> 32);
                                             int y = (int) (key & 0xFFFFFFFFL);
                                             if (x >= 0 && x < wm.width
                                                     && y >= 0
                                                     && y < wm.height) {
-                                                wm.originalGrid[y][x] = w.defender.id;
+                                                wm.originalGrid[y][x] = w.to.id;
                                             }
                                         }
-                                        LongSet.LongIterator defIt = w.defenderCaptured.iterator();
-                                        while (defIt.hasNext()) {
+                                        Accumulator.LongCursor defIt = w.missCounter.cursor();
+                                        while (defIt.hasNext) {
                                             long key = defIt.next();
                                             int x = (int) (key >> 32);
                                             int y = (int) (key & 0xFFFFFFFFL);
                                             if (x >= 0 && x < wm.width
                                                     && y >= 0
                                                     && y < wm.height) {
-                                                wm.originalGrid[y][x] = w.attacker.id;
+                                                wm.originalGrid[y][x] = w.from.id;
                                             }
                                         }
                                     }

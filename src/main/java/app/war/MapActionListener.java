@@ -25,7 +25,7 @@ public final class MapActionListener implements Runnable {
                 GameScreen gameScreen = this.screen;
                 WarManager world = GameManager.getInstance().world;
                 Country player = GameManager.getInstance().isHost2;
-                WarManager.War w = gameScreen.peaceDialog.pendingWar;
+                WarManager.War w = gameScreen.warReportWindow.battle;
                 // Nothing happens unless world, player and pending war are all present.
                 if (world != null && player != null && w != null) {
                     // Asking for peace needs at least 25 diplomacy points. Below that only a toast
@@ -41,7 +41,7 @@ public final class MapActionListener implements Runnable {
                     return;
                 }
             default:
-                UiWidget uiWidget = this.screen.peaceDialog;
+                UiWidget uiWidget = this.screen.warReportWindow;
                 if (uiWidget != null) {
                     uiWidget.setVisible(false);
                     return;

@@ -6,7 +6,7 @@ import ru.nortarex.david.cgs.game.actions.PeaceAction;
 /**
  * Sends a peace action for the war with the given duration and closes the economy panel.
  */
-public final class PeaceProposalTask implements Runnable {
+public final class PeaceProposalTask implements PeaceConfirmListener {
     public final PeaceHandler handler;
     public final WarManager.War war;
     public final int duration;
@@ -29,10 +29,10 @@ public final class PeaceProposalTask implements Runnable {
             ArrayList<WarManager.War> list = peaceHandler.screen.mapData.history;
             if (!list.isEmpty()) {
                 WarManager.War w = list.remove(0);
-                w.active = false;
+                w.peaceOffered = false;
                 w.finished = false;
             }
-            this.war.elapsed = 30.0f;
+            this.war.peaceCooldown = 30.0f;
         }
         // The panel is hidden even when there is no map data.
         peaceHandler.screen.economyPanel.setVisible(false);

@@ -21,7 +21,7 @@ public final class PeaceTreatyTask implements Runnable {
      */
     public final void run() {
         try {
-            this.war.text = "\u2696 Calculating new borders...";
+            this.war.ceasefireStatus = "\u2696 Calculating new borders...";
             WarManager.makePeace(this.warManager, this.ownerA, this.ownerB);
         } catch (Exception e) {
             ScenarioHost.log.error("WarManager", "Deferred peace work failed: " + e.getMessage());
@@ -29,8 +29,8 @@ public final class PeaceTreatyTask implements Runnable {
             ScenarioHost.log.postRunnable(new Runnable() {
 
                 public final void run() {
-                    war.text = "\u2696 Peace treaty signed!";
-                    war.scale = 3.0f;
+                    war.ceasefireStatus = "\u2696 Peace treaty signed!";
+                    war.ceasefireFadeTimer = 3.0f;
                 }
             });
         }

@@ -2,7 +2,7 @@ package app.war;
 
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.math.Vector3;
-import game.country.AnalyticsEvents;
+import game.country.TutorialStep;
 import game.country.GameManager;
 import game.country.TutorialManager;
 
@@ -53,8 +53,8 @@ public final class SelectionClickHandler extends InputAdapter {
             return false;
         }
 
-        AnalyticsEvents currentStep = tutMgr.currentStep();
-        if (currentStep != null && currentStep.clickCategory == AnalyticsEvents.ClickCategory.ANY_CLICK) {
+        TutorialStep currentStep = tutMgr.currentStep();
+        if (currentStep != null && currentStep.type == TutorialStep.StepType.ANY_CLICK) {
             this.pressArmed = true;
         }
         return false;
@@ -73,8 +73,8 @@ public final class SelectionClickHandler extends InputAdapter {
                 return false;
             }
 
-            AnalyticsEvents currentStep = tutMgr.currentStep();
-            if (currentStep != null && currentStep.clickCategory == AnalyticsEvents.ClickCategory.ANY_CLICK) {
+            TutorialStep currentStep = tutMgr.currentStep();
+            if (currentStep != null && currentStep.type == TutorialStep.StepType.ANY_CLICK) {
                 tutMgr.nextStep();
                 if (this.editor.aiState != null) {
                     this.editor.aiState.alpha = 0.0f;

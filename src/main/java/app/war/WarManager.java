@@ -5,6 +5,7 @@ import app.growth.TerrainManager;
 import com.badlogic.gdx.utils.IntArray;
 import com.badlogic.gdx.utils.LongMap;
 import util.LogUtil;
+import util.MapLookup;
 import com.badlogic.gdx.utils.IntSet;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +34,7 @@ import game.country.GovernmentForm;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import com.badlogic.gdx.files.FileHandle;
-import growth.GrowthMap;
+import app.growth.GrowthMapManager;
 import game.country.LanguageManager;
 import app.util.LayoutUtil;
 import com.badlogic.gdx.graphics.Color;
@@ -48,15 +49,13 @@ import app.audio.Game;
 import app.core.ScenarioHost;
 import app.random.RandomUtil;
 import game.country.Technology;
-import app.log.ConsoleScope;
 import com.badlogic.gdx.utils.LongMap;
 import game.country.PathAgent;
 import game.country.TutorialManager;
 import java.util.Deque;
 import diag.ErrorLog;
 import com.badlogic.gdx.utils.IntArray;
-import collections.LongSet;
-import game.WarStats;
+import game.country.HapticRandom;
 import app.core.Platform;
 import app.audio.SoundManager;
 
@@ -1300,7 +1299,7 @@ public final class WarManager {
 
         // Posted last, so the callback runs after the grids, counts, centroids and cell sets are
         // updated.
-        AppContext.log.postRunnable(new PeaceCallback(warManager, colorA, colorB));
+        AppContext.log.postRunnable(new ComponentCountTask(warManager, colorA, colorB));
 
         long totalMs = System.currentTimeMillis() - startMs;
         AppContext.log.log("WarManager",
@@ -1995,7 +1994,7 @@ public final class WarManager {
         }
         AppContext.log.log("WarManager", "Loaded " + colorToTag.size() + " color\u2192tag entries");
 
-        String language = LanguageManager.getLanguage();
+        String language = LanguageManager.getLanguageSuffix();
         String localizedFolderFile;
         if (folder.isEmpty()) {
             localizedFolderFile = "";
@@ -2061,8 +2060,8 @@ public final class WarManager {
             int channelKey = rgb >> 8 & 0xff | (rgb >> 16 & 0xff) << 8;
             String countryName = (String) tagToName.get(tag);
             if (countryName == null) {
-                if (LanguageManager.has("country_" + tag)) {
-                    countryName = LanguageManager.get("country_" + tag);
+                if (LanguageManager.hasKey("country_" + tag)) {
+                    countryName = LanguageManager.getString("country_" + tag);
                 } else {
                     countryName = tag;
                 }
@@ -2074,8 +2073,8 @@ public final class WarManager {
             String named = (String) tagToName.get(countryName);
             if (named != null) {
                 countryName = named;
-            } else if (LanguageManager.has("country_" + countryName)) {
-                countryName = LanguageManager.get("country_" + countryName);
+            } else if (LanguageManager.hasKey("country_" + countryName)) {
+                countryName = LanguageManager.getString("country_" + countryName);
             }
             rgbToName.put((Integer) entry.getKey(), countryName);
         }
@@ -2098,8 +2097,8 @@ public final class WarManager {
                 // Neutral cells are neither counted nor indexed, so neutral never gets a country
                 // entry.
                 if (owner != -1) {
-                    MapUtil.addCount(pixelCounts, owner, Integer::sum);
-                    long packed = packCoords(x, y);
+                    MapUtils.mergeCount(pixelCounts, owner, new Adder(0));
+                    long packed = packCell(x, y);
                     ((Set) cellsByColor.computeIfAbsent(owner, key -> new HashSet<>())).add(packed);
                 }
             }
@@ -2219,7 +2218,7 @@ public final class WarManager {
             }
             String growthImage = name + scenarioFolder + "_growth.png";
             String growthData = name + scenarioFolder + "_growth_data.txt";
-            GrowthMap growthMap = new GrowthMap();
+            GrowthMapManager growthMap = new GrowthMapManager();
             boolean loaded;
             try {
                 loaded = growthMap.load(growthImage, growthData);
@@ -2232,12 +2231,12 @@ public final class WarManager {
                 HashMap averageGrowth;
                 try {
                     // The growth map is disposed even if averaging throws.
-                    averageGrowth = growthMap.averageGrowth(countries, ownerGrid2, null);
+                    averageGrowth = growthMap.computeGrowthModifiers(countries, ownerGrid2, null);
                 } finally {
                     growthMap.dispose();
                 }
                 for (CountryTemplate country : (Collection<CountryTemplate>) countries.values()) {
-                    Float growth = (Float) MapUtil.lookup(averageGrowth, country.name);
+                    Float growth = (Float) RemoveUtils.getFloatOrDefault(averageGrowth, country.name);
                     float growthValue = growth;
                     // Growth scales the size used for tiering. For example, 1000 raw pixels at
                     // growth 0.5 gives 500. The result is never below 1.
@@ -2319,7 +2318,7 @@ public final class WarManager {
      */
     public final boolean isInOtherWar(int country, int other) {
         for (War war : (ArrayList<War>) wars) {
-            if (war.ended) {
+            if (war.enabled) {
                 continue;
             }
             int fromId = war.from.id;
@@ -2578,9 +2577,9 @@ public final class WarManager {
                 }
             }
         } catch (Exception ignored) {}
-        wFrom.visible = true;
-        wFrom.alpha = 0;
-        wFrom.text = "⚖ Signing peace treaty...";
+        wFrom.ceasefireActive = true;
+        wFrom.ceasefireTimer = 0;
+        wFrom.ceasefireStatus = "⚖ Signing peace treaty...";
 
         // data capture for background work
         int fromId = wFrom.from.id, toId = wFrom.to.id;
@@ -2685,7 +2684,7 @@ public final class WarManager {
                 GameManager gm = GameManager.getInstance();
                 Country playerCountry = gm.playerCountry;
                 if (playerCountry != null && (playerCountry.getName().equals(winnerKey) || playerCountry.getName().equals(loserKey))) {
-                    gm.syncPlayerState(playerCountry);
+                    gm.syncLevels(playerCountry);
                     AppContext.log.log("WarManager", "Synced PlayerState after reparations for " + playerCountry.getName());
                 }
 
@@ -2826,7 +2825,7 @@ public final class WarManager {
             }
         }
 
-        ListUtil.removeMatching(effects, new PairMatcher(fromId, toId, 0));
+        RemoveUtils.removeMatchingC(effects, new CountryChangeEvent(fromId, toId, 0));
         wars.remove(wFrom);
         battleCounts.remove(packCoords(fromId, toId));
         wFrom.events.clear();
@@ -2883,7 +2882,7 @@ public final class WarManager {
             }
         }
 
-        ListUtil.removeAllMatching(waves, new PairMatcher(fromId, toId, 1));
+        RemoveUtils.removeMatchingC(waves, new CountryChangeEvent(fromId, toId, 1));
 
         AppContext.log.log("WarManager", "PEACE SIGNED: " + fromKey + " & " + toKey +
               " (progress was " + String.format("%.2f", progSnap) + ") — bg work queued...");
@@ -2896,7 +2895,7 @@ public final class WarManager {
             if (!queued) {
                 queued = true;
                 busy = true;
-                executor.execute(new WarTask(3, this));
+                executor.execute(new TaskRunnable(3, this));
             }
         }
     }
@@ -3244,9 +3243,9 @@ public final class WarManager {
                 // Only the array reference is taken under the lock. The scan then walks that
                 // snapshot.
                 synchronized (cells) {
-                    snap = cells.packedCells;
+                    snap = cells.queue;
                 }
-                final int grid = cells.cellCount;
+                final int grid = cells.queueSize;
                 for (int i = 0; i < grid; i++) {
                     final long packed = snap[i];
                     int x = (int)(packed >> 32), y = (int)(packed & 0xFFFFFFFFL);
@@ -3536,7 +3535,7 @@ public final class WarManager {
 		long dt = defC.getTanks(), dp = defC.getAircraft();
 
 		// From turn 1500 on, the second coefficient table is used.
-		final boolean isPostApoc = GameManager.getInstance().turnCount >= 1500;
+		final boolean isPostApoc = GameManager.getInstance().tickCount >= 1500;
 
 		// o*Raw: attacker's strength against each enemy unit type, d*Raw: defender's strength against each
 		float oInfRaw, oArtRaw, oTankRaw, oAirRaw;
@@ -3566,7 +3565,7 @@ public final class WarManager {
 		}
 
 		Country ap2 = null;
-		try { ap2 = GameManager.getInstance().isHost2; } catch (Exception ignored) {}
+		try { ap2 = GameManager.getInstance().playerCountry; } catch (Exception ignored) {}
 		boolean hOff = ap2 != null && ap2.getName().equals(attCi.key);
 		boolean hDef = ap2 != null && ap2.getName().equals(defCi.key);
 
@@ -3618,7 +3617,7 @@ public final class WarManager {
 		// Update global statistics
 		try {
 			// Only infantry losses are counted, and any failure here is ignored.
-			final Country player = GameManager.getInstance().isHost2;
+			final Country player = GameManager.getInstance().playerCountry;
 			if (player != null) {
 				if (player.getName().equals(attCi.key)) {
 					var g = Statistics.load();
@@ -3650,12 +3649,12 @@ public final class WarManager {
         HashSet blocked = blockedColors;
         blocked.clear();
         for (War war : (ArrayList<War>) wars) {
-            if (!war.frozen && !war.ceasefire && !war.halted) {
+            if (!war.peaceOffered && !war.ceasefireActive && !war.enabled) {
                 continue;
             }
             // The key is ordered (attacker, defender). A wave whose attacker is this war's
             // defender does not match it.
-            blocked.add(packCoords(war.attacker.colorKey, war.defender.colorKey));
+            blocked.add(packCoords(war.from.colorKey, war.to.colorKey));
         }
 
         tickCount++;
@@ -3859,7 +3858,7 @@ public final class WarManager {
                         float stepPrePct = strengths[yi][xi];
                         // Without terrain data every cell has efficiency 1. The gain is 0.1 * 12 =
                         // 1.2 times wave strength.
-                        float cellEfficiency = (mapData != null) ? mapData.efficiencyAt(xi, yi) : 1f;
+                        float cellEfficiency = (mapData != null) ? mapData.getMovementMultiplier(xi, yi) : 1f;
                         if (defClaim == waveOwnerKey) {
                             // This sum is not capped; the decay pass clamps strength to 1.0.
                             strengths[yi][xi] += waveStrength * 0.1f * 12f * cellEfficiency;
@@ -3935,7 +3934,7 @@ public final class WarManager {
 
         // Frontier re-evaluation: up to 600 queued cells per tick, round-robin.
         // A neighbour whose claim reached 0.3 in an active war changes owner.
-        FrontierQueue frontier = this.cells;
+        FloodFill frontier = this.cells;
         long[] fields;
         // Only the array reference is read under the frontier lock; queueSize is read after it.
         synchronized (frontier) {
@@ -4052,7 +4051,7 @@ public final class WarManager {
         // Runs on the executor. The deferred colours are already cleared when this returns, before
         // the sync has run.
         executor.execute(task);
-        ConsoleScope.log.log("WarManager", "Deferred originalGrid sync queued (bg) for " + scan.size() + " colors");
+        AppContext.log.log("WarManager", "Deferred originalGrid sync queued (bg) for " + scan.size() + " colors");
     }
 
     public final void scheduleNeighborCacheBuild() {
@@ -4074,7 +4073,7 @@ public final class WarManager {
                     bordersByNation = fresh;
                 } catch (Exception e) {
                     // On failure the previous neighbour map stays in place.
-                    ConsoleScope.log.error("WarManager", "Async neighbor cache build failed: " + e.getMessage());
+                    AppContext.log.error("WarManager", "Async neighbor cache build failed: " + e.getMessage());
                 } finally {
                     paused = false;
                 }
@@ -4087,7 +4086,7 @@ public final class WarManager {
         War war = warIndex.get(key);
         // The key is ordered (c1, c2). A halted war counts as inactive; frozen and ceasefire wars
         // still count here.
-        return war != null && !war.halted;
+        return war != null && !war.enabled;
     }
 
     public final void updateNeighborColors(int color) {
@@ -4262,7 +4261,7 @@ public final class WarManager {
             }
             // The tiles are sorted along the longer side of the region's bounding box. When width
             // and height are equal, the second comparator is used.
-            rT.sort(maxX - minX > maxY - minY ? new StepRunnable(4) : new StepRunnable(1));
+            rT.sort(maxX - minX > maxY - minY ? new SortComparator2(4) : new SortComparator2(1));
             // Split the front into pieces of about 100 tiles each
             int nF = Math.max(1, rT.size() / 100), cs = rT.size() / nF;
             for (int f = 0; f < nF; ++f) {
@@ -4292,7 +4291,7 @@ public final class WarManager {
                 if (tile[1] < minY) minY = tile[1];
                 if (tile[1] > maxY) maxY = tile[1];
             }
-            rT.sort(maxX - minX > maxY - minY ? new StepRunnable(2) : new StepRunnable(3));
+            rT.sort(maxX - minX > maxY - minY ? new SortComparator2(2) : new SortComparator2(3));
             int nF = Math.max(1, rT.size() / 100), cs = rT.size() / nF;
             for (int f = 0; f < nF; ++f) {
                 int s = f * cs, e = f == nF - 1 ? rT.size() : s + cs;
@@ -4422,7 +4421,7 @@ public final class WarManager {
             GameManager cm = GameManager.getInstance();
             // The country is removed by its name, so a missing name skips this step.
             cm.countries.remove(gameScreen);
-            cm.autosave = true;
+            cm.autosavePending = true;
         }
         RemoveUtils.removeMatchingCAlt(this.waves, new CountryChangeEvent(oldCountryId, newCountryId, 3));
         this.history.remove(war);
@@ -4499,7 +4498,7 @@ public final class WarManager {
         // A failure while updating statistics is swallowed, so it can never abort a capture that
         // has already changed the grids.
         try {
-            Country hc = GameManager.getInstance().isHost2;
+            Country hc = GameManager.getInstance().playerCountry;
             if (hc != null && newInfo != null && hc.getName().equals(newInfo.name)) {
                 Statistics sp = Statistics.load();
                 ++sp.provincesConquered;
@@ -4555,7 +4554,7 @@ public final class WarManager {
         }
         ++this.captureCount;
         ++this.capturedCount;
-        if (GameManager.getInstance().getCountries) {
+        if (GameManager.getInstance().clientMode) {
             // Drop the backlog if it grows too large
             int deltaCnt = this.deltaCount.incrementAndGet();
             if (deltaCnt > 5000) {
@@ -4575,11 +4574,11 @@ public final class WarManager {
         this.activeCountries.add(oldCountry);
         this.changedColors.add(newCountry);
         this.changedColors.add(oldCountry);
-        Terrain rt = this.cells;
+        FloodFill rt = this.cells;
         // Refreshes a 5x5 block of tiles centred on the captured one.
         for (int dy = -2; dy <= 2; ++dy) {
             for (int dx = -2; dx <= 2; ++dx) {
-                rt.updateTile(x + dx, y + dy, this.renderContext);
+                rt.floodFrom(x + dx, y + dy, this.renderContext);
             }
         }
         this.markTileDirty(x, y);
@@ -4622,7 +4621,7 @@ public final class WarManager {
     public final void updateWars() {
         for (int i = 0; i < wars.size(); i++) {
             War w = wars.get(i);
-            if (w.enabled || w.active) continue;
+            if (w.enabled || w.peaceOffered) continue;
 
             // Auto-peace if the war drags on for 90+ days with no captures on either side (stalemate)
             float daysAtWar = w.angle;
@@ -4644,8 +4643,8 @@ public final class WarManager {
             }
             // While elapsed is positive, a war between two nations that both still hold land skips
             // evaluation. Each call burns 2 units, so a value of 10 gives five passes of grace.
-            if (w.elapsed > 0f) {
-                w.elapsed -= 2f;
+            if (w.peaceCooldown > 0f) {
+                w.peaceCooldown -= 2f;
                 if (w.from.pixels > 0 && w.to.pixels > 0) {
                     continue;
                 }
@@ -4688,7 +4687,7 @@ public final class WarManager {
                     e.kind = 1;
                     e.label = "";
                     e.tag = "";
-                    e.onAccept = new PeaceOfferTask(0);
+                    e.onAccept = new MessageRunnable(0);
                     e.onCancel = null;
                     pendingTask = e;
                 }
@@ -4711,8 +4710,8 @@ public final class WarManager {
                 // instead of an immediate capitulation. Setting active first keeps this war from
                 // being handled again.
                 if (playerAtCapital && playerLosing && !fatalCap) {
-                    if (!w.active && pendingTask == null) {
-                        w.active = true;
+                    if (!w.peaceOffered && pendingTask == null) {
+                        w.peaceOffered = true;
                         GameManager gm = GameManager.getInstance();
                         Country playerC = gm.playerCountry;
                         if (playerC == null) {
@@ -4773,7 +4772,7 @@ public final class WarManager {
                             transferPixels(w, winner, loser);
                             // Disable the war immediately after transfer
                             w.paused = true;
-                            w.active = true;
+                            w.peaceOffered = true;
                             w.hovered = winner == w.from.color;
                             if (!history.contains(w)) {
                                 history.add(w);
@@ -4844,7 +4843,7 @@ public final class WarManager {
                 } else if (playerOffersAfter) {
                     if (!history.contains(w)) {
                         history.add(w);
-                        w.active = true;
+                        w.peaceOffered = true;
                         // Marks the war as finished and remembers in hovered whether the from side
                         // was ahead, for the offer shown to the player.
                         w.finished = true;
@@ -4913,7 +4912,7 @@ public final class WarManager {
         final ArrayList<Object[]> attackList = new ArrayList<>();
         final ArrayList<java.util.List<Integer>> borderList = new ArrayList<>();
         for (War w : wars) {
-            if (w.enabled || w.active) continue;
+            if (w.enabled || w.peaceOffered) continue;
             if (!sharesAlly(w.from.color, w.to.color)) continue;
             int[][] pairs = {{w.from.color, w.to.color}, {w.to.color, w.from.color}};
             for (int[] pair : pairs) {
@@ -5434,13 +5433,13 @@ public final class WarManager {
 		// The loop walks backwards so that remove(i) does not skip the next war.
 		for (int i = wars.size() - 1; i >= 0; i--) {
 			War war = wars.get(i);
-			if (war.visible) {
-				war.alpha += dt;
-				if (war.scale >= 0) war.scale -= dt;
+			if (war.ceasefireActive) {
+				war.ceasefireTimer += dt;
+				if (war.ceasefireFadeTimer >= 0) war.ceasefireFadeTimer -= dt;
 			}
 			// A scale of -1 means the war never expires. When a war is removed, its warIndex
 			// entry, keyed by the from/to pair, is removed too so the two stay consistent.
-			if (war.enabled && war.scale != -1 && war.scale <= 0) {
+			if (war.enabled && war.ceasefireFadeTimer != -1 && war.ceasefireFadeTimer <= 0) {
 				warIndex.remove(packCoords(war.from.id, war.to.id));
 				wars.remove(i);
 			} else if (!war.enabled) {
@@ -5481,7 +5480,7 @@ public final class WarManager {
 			} catch (Exception ignored) {}
 		}
 
-		processEncirclement();
+		processEncirclements();
 
 		// ── Local visual simulation (suppressDeltas == true) ──
 		if (suppressDeltas) {
@@ -5495,7 +5494,7 @@ public final class WarManager {
 					// Waves of those pairs stay in the list but apply no effect.
 					blockedColors.clear();
 					for (War war : wars) {
-						if (war.active || war.visible || war.enabled) {
+						if (war.peaceOffered || war.ceasefireActive || war.enabled) {
 							int fId = war.from.id;
 							int tId = war.to.id;
 							blockedColors.add(packCoords(fId, tId));
@@ -5601,7 +5600,7 @@ public final class WarManager {
 											
 											// The water rate is scaled by the map's speed factor,
 											// and stays unscaled when no map data is loaded.
-											float bMod = mapData != null ? mapData.speedFactor(x, y) : 1.0f;
+											float bMod = mapData != null ? mapData.getMovementMultiplier(x, y) : 1.0f;
 											if (claim == fId5) {
 												strengths[y][x] = Math.min(1.0f, strengths[y][x] + floll * 0.1f * 8.0f * bMod);
 											} else if (claim == -1) {
@@ -5679,7 +5678,7 @@ public final class WarManager {
 			}
 			// Here the result of advance is ignored and agents are never removed.
 			for (PathAgent agent : effects) {
-				agent.advance(dt, this, width, height);
+				agent.move(dt, this, width, height);
 			}
 
 			// ── Dirty chunk change detection ──
@@ -5705,10 +5704,10 @@ public final class WarManager {
 			War war = wars.get(i2);
 			if (war.enabled) continue;
 			war.angle += dt;
-			if (war.active) {
+			if (war.peaceOffered) {
 				int fId3 = war.from.id;
 				int tId3 = war.to.id;
-				ListPruner.pruneWaves(waves, new CountryChangeEvent(fId3, tId3, 2));
+				RemoveUtils.removeMatchingC(waves, new CountryChangeEvent(fId3, tId3, 2));
 			} else {
 				// Update army orders
 				for (ArmyOrder event : war.events) {
@@ -5758,7 +5757,7 @@ public final class WarManager {
 					localWarPairs.add(new int[]{rfId, rtId});
 					localWarEvents.put(packCoords(rfId, rtId), new ArrayList<>(war.events));
 				}
-				executor.execute(new AiTask(this, localWarPairs, localWarEvents));
+				executor.execute(new FrontRebuildTask(this, localWarPairs, localWarEvents));
 			}
 			pendingAiRequests = 0;
 		}
@@ -5785,11 +5784,11 @@ public final class WarManager {
 			if (!battleRunning) {
 				ArrayList<int[]> embedded = new ArrayList<>();
 				for (War war : wars)
-					if (!war.enabled && !war.active && !war.visible)
+					if (!war.enabled && !war.peaceOffered && !war.ceasefireActive)
 						embedded.add(new int[]{war.from.id, war.to.id});
 				if (!embedded.isEmpty()) {
 					battleRunning = true;
-					executor.execute(new BattleTask(this, 0, embedded));
+					executor.execute(new DispatchTask(this, 0, embedded));
 				}
 			}
 		}
@@ -5803,18 +5802,18 @@ public final class WarManager {
 			Iterator<PathAgent> agentIt = effects.iterator();
 			while (agentIt.hasNext()) {
 				PathAgent agent = agentIt.next();
-				if (!agent.advance(dt, this, width, height)) {
+				if (!agent.move(dt, this, width, height)) {
 					agentIt.remove();
 					continue;
 				}
 				// Agent reached its target: spawn a wave there
-				int lX = (int) agent.x;
-				int lY = (int) agent.y;
+				int lX = (int) agent.posX;
+				int lY = (int) agent.posY;
 					int ht = getTileOwner(lX, lY);
 				// An agent that arrives on a tile not owned by its target stays in the list and
 				// advances again next update.
-				if (ht == agent.targetId) {
-					CellInfo attStats = (CellInfo) countries.get(agent.attackerId);
+				if (ht == agent.teamColor) {
+					CellInfo attStats = (CellInfo) countries.get(agent.ownerColor);
 				float aSc = 1.0f; // scale
 				float rSc = 1.0f; // range
 				if (attStats != null) {
@@ -5830,11 +5829,11 @@ public final class WarManager {
 				float scale = aSc * 0.092f * 1.4f;
 				float range = rSc * 1.955f;
 				if (mapData != null) {
-					float fm = mapData.tileAt(lX, lY).resistance / 10f;
+					float fm = mapData.getTerrainAt(lX, lY).defenseBonus / 10f;
 					scale /= Math.max(0.5f, fm);
 					range /= Math.max(0.5f, fm);
 				}
-				waves.add(new CombatModifier(lX, lY, agent.attackerId, agent.targetId, range, scale, 5.0f));
+				waves.add(new CombatModifier(lX, lY, agent.ownerColor, agent.teamColor, range, scale, 5.0f));
 				agentIt.remove();
 				}
 			}
@@ -5843,9 +5842,9 @@ public final class WarManager {
 			if ((elapsed += dt) >= 3) {
 			elapsed = 0;
 			captureEncircled();
-			ListPruner.pruneArmies(armies, new WarCallback(this, 0));
-			WeaponPruner.pruneLaunchers(clickMarkersFallback, new WarCallback(this, 1));
-			WeaponPruner.pruneCannons(bases, new WarCallback(this, 2));
+			RemoveUtils.removeMatchingCow(armies, new TerritoryPredicate(this, 0));
+			RemoveUtils.removeMatchingCow(clickMarkersFallback, new TerritoryPredicate(this, 1));
+			RemoveUtils.removeMatchingCow(bases, new TerritoryPredicate(this, 2));
 		}
 		// Simple launcher timers
 		for (int i2 = 0; i2 < clickMarkersFallback.size(); i2++) {
@@ -5889,11 +5888,11 @@ public final class WarManager {
 		logTimer += dt;
 		if (logTimer >= 2.0f) {
 			logTimer = 0;
-			Terrain front = cells;
+			FloodFill front = cells;
 			int frontSize;
 			// The front's size is read while holding its monitor.
 			synchronized (front) {
-				frontSize = front.size;
+				frontSize = front.queueSize;
 			}
 			AppContext.log.log("WarManager", "Active front: " + frontSize + ", waves: " + waves.size() + ", captures last tick: " + captureCount + ", deltas pending: " + deltaCount.get() + ", active wars: " + wars.size() + ", chunks: " + dirtyChunks.size() + " [HOST]");
 		}
@@ -5906,7 +5905,7 @@ public final class WarManager {
 		try {
 			for (int i2 = 0; i2 < wars.size(); i2++) {
 				War war = wars.get(i2);
-				if (war.enabled || war.active) continue;
+				if (war.enabled || war.peaceOffered) continue;
 				// Areas are floored at 1 to avoid division by zero.
 				int toReg = Math.max(1, war.to.area);
 				int fromReg = Math.max(1, war.from.area);
@@ -5916,7 +5915,7 @@ public final class WarManager {
 				float progress = (float) war.hitCounter.count / toReg
 						- (float) war.missCounter.count / fromReg;
 				war.speed = progress;
-				war.focus = progress > 0;
+				war.hovered = progress > 0;
 				// Wars younger than 15 s, measured by angle, are never auto-resolved.
 				if (war.angle < 15f) continue;
 
@@ -5967,7 +5966,7 @@ public final class WarManager {
             ArrayList candidates = candidateFronts;
             candidates.clear();
 
-            for (ArmyOrder o2 : (ArrayList<ArmyOrder>) w.fronts) {
+            for (ArmyOrder o2 : (ArrayList<ArmyOrder>) w.events) {
                 if (o2.ownerId == countryId) {
                     candidates.add(o2);
                     if (o2.type != ArmyOrder.OrderType.NAVAL_INVASION) {
@@ -6006,11 +6005,11 @@ public final class WarManager {
 
                 // Apply selection to side target
                 if (attacker) {
-                    w.attackerAnchorA = best.anchorA;
-                    w.attackerAnchorB = best.anchorB;
+                    w.minSpeed = best.anchorA;
+                    w.maxSpeed = best.anchorB;
                 } else {
-                    w.defenderAnchorA = best.anchorA;
-                    w.defenderAnchorB = best.anchorB;
+                    w.minRange = best.anchorA;
+                    w.maxRange = best.anchorB;
                 }
             }
 
@@ -6138,9 +6137,9 @@ public final class WarManager {
                 }
                 // An existing war in either direction blocks a new one between the same pair.
                 for (War existing : (ArrayList<War>) wars) {
-                    int existingAttackerId = existing.attacker.id;
-                    if (existingAttackerId == attackerId && existing.defender.id == defenderId
-                            || existingAttackerId == defenderId && existing.defender.id == attackerId) {
+                    int existingAttackerId = existing.from.id;
+                    if (existingAttackerId == attackerId && existing.to.id == defenderId
+                            || existingAttackerId == defenderId && existing.to.id == attackerId) {
                         return null;
                     }
                 }
@@ -6151,13 +6150,13 @@ public final class WarManager {
                 getCoalition(attackerId);
                 War war = new War(attacker, defender);
                 // War ids start at 1 and only increase.
-                war.id = nextId++;
+                war.uniqueId = nextId++;
                 war.reason = reason;
                 wars.add(war);
                 // The same key indexes warIndex and captureCounts. processEncirclements looks both
                 // up with pairKey(captor, victim), so defender captures are only counted if
                 // pairKey gives one key for both argument orders.
-                long pair = pairKey(attackerId, defenderId);
+                long pair = packCoords(attackerId, defenderId);
                 warIndex.put(pair, war);
                 refreshCountry(attackerId);
                 refreshCountry(defenderId);
@@ -6171,13 +6170,13 @@ public final class WarManager {
                 }
                 // Fronts are built asynchronously on the executor, so the front and segment counts
                 // logged below may come from before the task has run.
-                FrontBuildTask task = new FrontBuildTask(this, attackerId, defenderId);
+                RegionMergeTask task = new RegionMergeTask(this, attackerId, defenderId);
                 executor.execute(task);
                 lruCache.remove(Integer.valueOf(attackerId));
                 lruCache.remove(Integer.valueOf(defenderId));
                 activeCountries.add(attackerId);
                 activeCountries.add(defenderId);
-                Platform.log.postRunnable(new WarDeclaredTask(attackerId, defenderId, war, this));
+                Platform.log.postRunnable(new RegionMergeRedrawTask(attackerId, defenderId, war, this));
                 battleCounts.put(pair, new int[]{0, 0});
                 Country defenderState = (Country) GameManager.getInstance().countries.get(defender.name);
                 if (attackerCountry != null && defenderState != null) {
@@ -6206,8 +6205,8 @@ public final class WarManager {
                             if (GameManager.getInstance().gameSpeed > 1) {
                                 GameManager.getInstance().gameSpeed = 1;
                             }
-                            SoundManager.getInstance().play(SoundManager.Sound.WAR_DECLARE);
-                            WarStats.getInstance().increment(1);
+                            SoundManager.getInstance().play(SoundManager.SoundType.WAR_DECLARE);
+                            HapticRandom.getInstance().vibrate(1);
                         } else if (selected != -1) {
                             // The player is asked to join when an ally or puppet of theirs is attacked
                             boolean isAlly = playerName.equals(defenderState.allyOfCountryName);
@@ -6225,8 +6224,8 @@ public final class WarManager {
                                 prompt.label = defender.getDisplayName();
                                 prompt.tag = attacker.getDisplayName();
                                 int playerId = selected;
-                                prompt.onAccept = new JoinWarAction(this, playerId, attackerId, defender);
-                                prompt.onCancel = new DeclineJoinAction(defender, isAlly, isPuppet);
+                                prompt.onAccept = new AllyDefenseTask(this, playerId, attackerId, defender);
+                                prompt.onCancel = new BreakAllianceTask(defender, isAlly, isPuppet);
                                 pendingTask = prompt;
                             }
                         }
@@ -6235,21 +6234,21 @@ public final class WarManager {
                 com.badlogic.gdx.backends.android.AndroidApplication log = Platform.log;
                 StringBuilder builder = new StringBuilder("WAR: ").append(attacker.name).append(" vs ")
                         .append(defender.name).append(" (");
-                FrontPixelSet front = cells;
+                FloodFill front = cells;
                 int activeFrontPixels;
                 // The front count is read under the set's lock, the same lock processEncirclements
                 // holds while changing it.
                 synchronized (front) {
-                    activeFrontPixels = front.count;
+                    activeFrontPixels = front.filledCount;
                 }
                 log.log("WarManager",
-                        builder.append(activeFrontPixels).append(" active front pixels, ").append(war.fronts.size())
+                        builder.append(activeFrontPixels).append(" active front pixels, ").append(war.events.size())
                         .append(" front segments)").toString());
                 int attackerLand = 0;
                 int attackerNaval = 0;
                 int defenderLand = 0;
                 int defenderNaval = 0;
-                for (ArmyOrder order : (ArrayList<ArmyOrder>) war.fronts) {
+                for (ArmyOrder order : (ArrayList<ArmyOrder>) war.events) {
                     boolean naval = order.type == ArmyOrder.OrderType.NAVAL_INVASION;
                     int ownerId = order.ownerId;
                     if (ownerId == attackerId) {
@@ -6373,7 +6372,7 @@ public final class WarManager {
                 // someone else are skipped, but they still widen the bounding box below.
                 if (row[px] == victimId) {
                     row[px] = captorId;
-                    long key = pixelKey(px, py);
+                    long key = packCell(px, py);
                     HashMap byCountry = cellsByColor;
                     Set victimPixels = (Set) byCountry.get(victimId);
                     if (victimPixels != null) {
@@ -6422,20 +6421,20 @@ public final class WarManager {
                     try {
                         Country player = GameManager.getInstance().playerCountry;
                         if (player != null && captor != null && player.getName().equals(captor.name)) {
-                            Statistics stats = Statistics.getInstance();
-                            stats.capturedPixels++;
+                            Statistics stats = Statistics.load();
+                            stats.provincesConquered++;
                             stats.dirty = true;
                         }
                     } catch (Exception ignored) {}
-                    long pair = pairKey(captorId, victimId);
+                    long pair = packCoords(captorId, victimId);
                     int[] counts = battleCounts.get(pair);
                     if (counts != null) {
                         War war = warIndex.get(pair);
-                        if (war != null && !war.ended) {
-                            int warAttackerId = war.attacker.id;
-                            LongSet attackerGains = war.attackerGains;
-                            LongSet defenderGains = war.defenderGains;
-                            if (warAttackerId == captorId && war.defender.id == victimId) {
+                        if (war != null && !war.enabled) {
+                            int warAttackerId = war.from.id;
+                            Accumulator attackerGains = war.hitCounter;
+                            Accumulator defenderGains = war.missCounter;
+                            if (warAttackerId == captorId && war.to.id == victimId) {
                                 // counts[0] counts attacker captures from the defender and
                                 // counts[1] counts the reverse, matching the {0, 0} array created
                                 // in declareWar.
@@ -6446,7 +6445,7 @@ public final class WarManager {
                                 if (!defenderGains.contains(key)) {
                                     attackerGains.add(key);
                                 }
-                            } else if (warAttackerId == victimId && war.defender.id == captorId) {
+                            } else if (warAttackerId == victimId && war.to.id == captorId) {
                                 counts[1]++;
                                 if (!attackerGains.contains(key)) {
                                     defenderGains.add(key);
@@ -6505,15 +6504,15 @@ public final class WarManager {
             }
             // Re-evaluate the two outer rows and columns of the box as possible front pixels
             for (int col = fromX; col <= toX; col++) {
-                cells.refresh(col, fromY, renderContext);
+                cells.floodFrom(col, fromY, renderContext);
                 int second = fromY + 1;
                 if (second <= toY) {
-                    cells.refresh(col, second, renderContext);
+                    cells.floodFrom(col, second, renderContext);
                 }
-                cells.refresh(col, toY, renderContext);
+                cells.floodFrom(col, toY, renderContext);
                 int beforeLast = toY - 1;
                 if (beforeLast > second) {
-                    cells.refresh(col, beforeLast, renderContext);
+                    cells.floodFrom(col, beforeLast, renderContext);
                 }
             }
             // The column pass covers only rows strictly inside the two refreshed rows at each end,
@@ -6521,18 +6520,18 @@ public final class WarManager {
             int innerFromY = fromY + 2;
             int innerToY = toY - 2;
             for (int row = innerFromY; row <= innerToY; row++) {
-                cells.refresh(fromX, row, renderContext);
+                cells.floodFrom(fromX, row, renderContext);
                 int second = fromX + 1;
                 if (second <= toX) {
-                    cells.refresh(second, row, renderContext);
+                    cells.floodFrom(second, row, renderContext);
                 }
-                cells.refresh(toX, row, renderContext);
+                cells.floodFrom(toX, row, renderContext);
                 int beforeLast = toX - 1;
                 if (beforeLast > second) {
-                    cells.refresh(beforeLast, row, renderContext);
+                    cells.floodFrom(beforeLast, row, renderContext);
                 }
             }
-            FrontPixelSet front = cells;
+            FloodFill front = cells;
             int innerFromX = fromX + 2;
             int innerToX = toX - 2;
             // Interior pixels of the box stop being front pixels; removal swaps the last list entry into the gap
@@ -6543,21 +6542,21 @@ public final class WarManager {
                 int endY = Math.min(front.height - 1, innerToY);
                 for (int row = startY; row <= endY; row++) {
                     for (int col = startX; col <= endX; col++) {
-                        boolean[] flags = front.flags[row];
+                        boolean[] flags = front.visited[row];
                         if (flags[col]) {
                             flags[col] = false;
-                            front.count--;
-                            int[][] indices = front.indices;
+                            front.filledCount--;
+                            int[][] indices = front.queueIndex;
                             int[] indexRow = indices[row];
                             int slot = indexRow[col];
                             indexRow[col] = -1;
                             // A negative slot means the flag was set without a list entry. The
                             // count is still decremented, but size is left alone.
                             if (slot >= 0) {
-                                int size = front.size;
+                                int size = front.queueSize;
                                 if (slot < size) {
                                     if (slot != --size) {
-                                        long[] list = front.pixels;
+                                        long[] list = front.queue;
                                         long moved = list[size];
                                         list[slot] = moved;
                                         int movedX = (int) (moved >> 32);
@@ -6566,7 +6565,7 @@ public final class WarManager {
                                             indices[movedY][movedX] = slot;
                                         }
                                     }
-                                    front.size = size;
+                                    front.queueSize = size;
                                 }
                             }
                         }
@@ -6583,9 +6582,9 @@ public final class WarManager {
             encirclementQueue.poll();
             CountryState captor = (CountryState) countries.get(capture.fromId);
             CountryState victim = (CountryState) countries.get(capture.column);
-            long pair = pairKey(capture.fromId, capture.column);
+            long pair = packCoords(capture.fromId, capture.column);
             War war = warIndex.get(pair);
-            if (war != null && !war.ended) {
+            if (war != null && !war.enabled) {
                 Platform.log.log("WarManager",
                         "ENCIRCLEMENT surrender \u2014 no battle casualties for " + pixels.size + " px pocket");
             }
@@ -6597,27 +6596,39 @@ public final class WarManager {
     }
 
 
+    /**
+     * One war between two countries: {@code from} is the attacker, {@code to} the defender.
+     * speed is the war's progress (positive while the attacker leads), angle its duration in
+     * days, hovered whether the attacker won (or leads), enabled that the war has ended.
+     * peaceOffered freezes the fighting while a peace offer is open, finished marks an offer the
+     * player has to review, and ceasefireActive/ceasefireTimer/ceasefireStatus/ceasefireFadeTimer
+     * drive the treaty overlay after peace is signed. selected marks a rebellion, with the rebel
+     * colour in selectedIndex, the parent colour in targetIndex and the parent's old name in tag.
+     * hitCounter and missCounter hold the pixels the attacker and the defender captured, events
+     * the war's battle fronts (ArmyOrders). minSpeed/maxSpeed and minRange/maxRange are the
+     * attacker's and the defender's current front anchor (x, y), -1 when none is chosen.
+     */
     public static final class War {
-        public int id;
-        public String name;
+        public int uniqueId;
+        public String reason;
         public CellInfo from, to;
         public float speed;
         public float minSpeed = -1f, maxSpeed = -1f;
         public float minRange= -1f, maxRange = -1f;
-        public float lifeTime = 0f;
+        public float attackerRetargetTimer = 0f;
         public boolean enabled, hovered;
-        public float angle, elapsed = 0f;
+        public float angle, peaceCooldown = 0f;
 
-        public float fadeTime = 0f;
-        public long startTime = 0L, endTime = 0L, lastUpdate = 0L, pauseTime = 0L;
+        public float defenderRetargetTimer = 0f;
+        public long attackerCasualties = 0L, defenderCasualties = 0L, attackerEquipLoss = 0L, defenderEquipLoss = 0L;
         public final ArrayList events = new ArrayList<>();
-        public final WarModel.Accumulator hitCounter  = new WarModel.Accumulator();
-        public final WarModel.Accumulator missCounter = new WarModel.Accumulator();
+        public final Accumulator hitCounter  = new Accumulator();
+        public final Accumulator missCounter = new Accumulator();
         public final HashSet targetIds  = new HashSet<>();
         public final HashSet visitedIds = new HashSet<>();
-        public boolean active=false, finished=false, paused=false, dirty=false, visible=false, selected=false;
+        public boolean peaceOffered=false, finished=false, paused=false, dirty=false, ceasefireActive=false, selected=false;
 
-        public float alpha=0f, scale=-1f; public String text=""; public int selectedIndex=-1;
+        public float ceasefireTimer=0f, ceasefireFadeTimer=-1f; public String ceasefireStatus=""; public int selectedIndex=-1;
         public int targetIndex=-1; public String tag=null;
 
         public War(CellInfo from, CellInfo to) { this.from = from; this.to = to; this.speed = 0f; this.enabled = false; this.hovered = false; this.angle = 0f; }

@@ -78,9 +78,9 @@ public final class AiTimers {
                 boolean atWar = false;
                 for (final Object o : domain.wars) {
                     final WarManager.War pw = (WarManager.War) o;
-                    if (!pw.past &&
-                            (pw.aOff.key.equals(player.getName()) ||
-                                    pw.bDef.key.equals(player.getName()))) {
+                    if (!pw.enabled &&
+                            (pw.from.key.equals(player.getName()) ||
+                                    pw.to.key.equals(player.getName()))) {
                         atWar = true;
                         break;
                     }

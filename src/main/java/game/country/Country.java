@@ -653,14 +653,14 @@ public class Country {
     private long applyCost(String upgradeName, int baseCost, double growthRate, int level) {
         GameManager manager = GameManager.getInstance();
         if (manager != null) {
-            UpgradeConfig config = manager.upgradeConfig;
+            TechTree config = manager.techTree;
             if (config != null) {
-                Map<String, Map<String, UpgradeConfig.UpgradeParams>> countryUpgrades = config.countryUpgrades;
-                UpgradeConfig.UpgradeParams params;
+                Map<String, Map<String, TechTree.Upgrade>> countryUpgrades = config.countryUpgrades;
+                TechTree.Upgrade params;
                 if (countryUpgrades != null) {
                     // Per-country parameters are looked up by display name first and by tag only
                     // when the name has no entry.
-                    Map<String, UpgradeConfig.UpgradeParams> countryParams = countryUpgrades.get(getName());
+                    Map<String, TechTree.Upgrade> countryParams = countryUpgrades.get(getName());
                     if (countryParams == null && getTag() != null) {
                         countryParams = config.countryUpgrades.get(getTag());
                     }
@@ -721,25 +721,25 @@ public class Country {
     }
 
     /** Looks up upgrade parameters by exact key, then ignoring underscores and case. */
-    private UpgradeConfig.UpgradeParams findUpgradeParams(Map<String, UpgradeConfig.UpgradeParams> paramsByName, String upgradeName) {
+    private TechTree.Upgrade findUpgradeParams(Map<String, TechTree.Upgrade> paramsByName, String upgradeName) {
         // A null map or a null name gives null, which makes the caller keep its own base cost and
         // growth rate.
         if (paramsByName != null && upgradeName != null) {
             // The comparison form drops underscores and uses lower case, so "Tank_Factory",
             // "tank_factory" and "tankfactory" all resolve to the same entry.
             String normalized = upgradeName.replace("_", "").toLowerCase();
-            UpgradeConfig.UpgradeParams exact = paramsByName.get(upgradeName);
+            TechTree.Upgrade exact = paramsByName.get(upgradeName);
             if (exact != null) {
                 return exact;
             }
-            UpgradeConfig.UpgradeParams byNormalized = paramsByName.get(normalized);
+            TechTree.Upgrade byNormalized = paramsByName.get(normalized);
             if (byNormalized != null) {
                 return byNormalized;
             }
             // This is the last resort: keys stored with underscores or capitals are normalized one
             // by one, which costs a full scan of the map. When several keys normalize alike, the
             // first one iterated wins.
-            for (Map.Entry<String, UpgradeConfig.UpgradeParams> entry : paramsByName.entrySet()) {
+            for (Map.Entry<String, TechTree.Upgrade> entry : paramsByName.entrySet()) {
                 if (entry.getKey().replace("_", "").toLowerCase().equals(normalized)) {
                     return entry.getValue();
                 }
@@ -788,8 +788,8 @@ public class Country {
             case "steelmill": cost.gold = getSteelMillUpgradeCost(); cost.iron = (steelMillLevel + 1) * 58L; cost.coal = (steelMillLevel + 1) * 58L; break;
             case "weaponsfactory": cost.gold = getFactoryUpgradeCost(); cost.steel = (weaponsFactoryLevel + 1) * 58L; cost.ammo = (weaponsFactoryLevel + 1) * 58L; break;
             case "artilleryfactory": cost.gold = getArtilleryFactoryUpgradeCost(); cost.steel = (artilleryFactoryLevel + 1) * 116L; break;
-            case "tankfactory": cost.gold = getTankFactoryUpgradeCost(); cost.steel = (tankFactoryLevel + 1) * 116L; cost.parts = (tankFactoryLevel + 1) * 58L; break;
-            case "aircraftfactory": cost.gold = getAircraftFactoryUpgradeCost(); cost.aluminum = (aircraftFactoryLevel + 1) * 116L; cost.parts = (aircraftFactoryLevel + 1) * 58L; break;
+            case "tankfactory": cost.gold = getTankFactoryUpgradeCost(); cost.steel = (tankFactoryLevel + 1) * 116L; cost.mechParts = (tankFactoryLevel + 1) * 58L; break;
+            case "aircraftfactory": cost.gold = getAircraftFactoryUpgradeCost(); cost.aluminum = (aircraftFactoryLevel + 1) * 116L; cost.mechParts = (aircraftFactoryLevel + 1) * 58L; break;
             case "navalshipyard": cost.gold = getNavalShipyardUpgradeCost(); cost.steel = (navalShipyardLevel + 1) * 174L; cost.timber = (navalShipyardLevel + 1) * 116L; break;
             case "spacecenter": cost.gold = getSpaceCenterUpgradeCost(); cost.steel = (spaceCenterLevel + 1) * 300L; cost.electronics = (spaceCenterLevel + 1) * 180L; cost.aluminum = (spaceCenterLevel + 1) * 240L; break;
             case "fortification": cost.gold = getFortificationUpgradeCost(); cost.coal = (fortificationLevel + 1) * 290L; cost.steel = (fortificationLevel + 1) * 58L; break;
@@ -797,7 +797,7 @@ public class Country {
             case "mechbarracks": cost.gold = getMechBarracksUpgradeCost(); cost.trucks = (mechBarracksLevel + 1) * 58L; cost.ammo = (mechBarracksLevel + 1) * 116L; break;
             case "nuclearreactor": cost.gold = getNuclearReactorUpgradeCost(); cost.uranium = (nuclearReactorLevel + 1) * 290L; cost.steel = (nuclearReactorLevel + 1) * 174L; break;
             case "oilrefinery": cost.gold = getOilRefineryUpgradeCost(); cost.oil = (oilRefineryLevel + 1) * 116L; break;
-            case "autoplant": cost.gold = getAutoPlantUpgradeCost(); cost.steel = (autoPlantLevel + 1) * 174L; cost.parts = (autoPlantLevel + 1) * 116L; break;
+            case "autoplant": cost.gold = getAutoPlantUpgradeCost(); cost.steel = (autoPlantLevel + 1) * 174L; cost.mechParts = (autoPlantLevel + 1) * 116L; break;
             case "lightindustry": cost.gold = getLightIndustryUpgradeCost(); cost.timber = (lightIndustryLevel + 1) * 116L; cost.oil = (lightIndustryLevel + 1) * 58L; break;
             case "partsworkshop": cost.gold = getPartsWorkshopUpgradeCost(); cost.steel = (partsWorkshopLevel + 1) * 58L; cost.aluminum = (partsWorkshopLevel + 1) * 58L; break;
             case "electronicsplant": cost.gold = getElectronicsPlantUpgradeCost(); cost.copper = (electronicsPlantLevel + 1) * 116L; cost.rubber = (electronicsPlantLevel + 1) * 58L; break;
@@ -867,7 +867,7 @@ public class Country {
             case "aluminum": cost.aluminum = amount; break;
             case "uranium": cost.uranium = amount; break;
             case "electronics": cost.electronics = amount; break;
-            case "parts": case "mechparts": cost.parts = amount; break;
+            case "parts": case "mechparts": cost.mechParts = amount; break;
             case "ammo": cost.ammo = amount; break;
             case "fuel": cost.fuel = amount; break;
             case "consumergoods": cost.consumerGoods = amount; break;
@@ -1953,8 +1953,8 @@ public class Country {
 
         // Resources outside the fixed fields are priced at 30 per missing unit, using
         // getResourceAmount for the current stock.
-        if (cost.otherResources != null) {
-            for (Map.Entry<String, Long> entry : cost.otherResources.entrySet()) {
+        if (cost.extraResources != null) {
+            for (Map.Entry<String, Long> entry : cost.extraResources.entrySet()) {
                 String k = entry.getKey();
                 long v = entry.getValue();
                 long cur = getResourceAmount(k);
@@ -4182,7 +4182,7 @@ public long getEstimatedResourceProduction(String res) {
             if (params.customResources != null && !params.customResources.isEmpty()) {
                 for (var entry : params.customResources.entrySet()) {
                     String resKey = entry.getKey().toLowerCase();
-                    TechTree.CustomResource rc = entry.getValue();
+                    TechTree.ResourceCost rc = entry.getValue();
                     long amount = rc.baseAmount;
                     if (rc.scaleWithLevel) {
                         // Example: baseAmount 100 at current level 3 with useLevelPlusOne and
@@ -4197,7 +4197,7 @@ public long getEstimatedResourceProduction(String res) {
                 ResourceCost legacy = getResourceCostForUpgradeInternal(resourceName);
                 // Only the per-resource amounts are copied; the total cost from applyCost above is
                 // kept. A legacy cost of Long.MAX_VALUE copies nothing.
-                if (legacy.cost != Long.MAX_VALUE) {
+                if (legacy.gold != Long.MAX_VALUE) {
                     result.gold = legacy.gold;
                     result.iron = legacy.iron;
                     result.coal = legacy.coal;
@@ -5304,7 +5304,7 @@ public long getEstimatedResourceProduction(String res) {
         // Without a GameManager or an upgrade map, nonCountryBuildings stays empty and every
         // hard-coded building below is eligible.
         GameManager gameManager = GameManager.getInstance();
-        TechTreeManager _techMgr = gameManager != null ? gameManager.getWarManager() : null;
+        TechTree _techMgr = gameManager != null ? gameManager.getRuleset() : null;
         if (_techMgr != null && _techMgr.upgrades != null) {
             Set<String> jsonBuilds = new HashSet<>();
             for (String upName : _techMgr.upgrades.keySet()) {
@@ -5312,14 +5312,14 @@ public long getEstimatedResourceProduction(String res) {
                 // building ids. For example, "Steel_Mill" becomes "steelmill" and then replaces
                 // the steel mill block below.
                 String upId = upName.replace("_", "").toLowerCase();
-                TechTreeManager.Upgrade up = null;
+                TechTree.Upgrade up = null;
                 // 国家专用升级优先于全局条目（先按名称，再按 tag）。
-                Map<String, Map<String, TechTreeManager.Upgrade>> cu = _techMgr.countryUpgrades;
+                Map<String, Map<String, TechTree.Upgrade>> cu = _techMgr.countryUpgrades;
                 if (cu != null) {
                     // The country map is looked up by name first, and by tag only when the name
                     // has no map at all. Inside that map the raw upgrade name, not the normalised
                     // id, is the key.
-                    Map<String, TechTreeManager.Upgrade> cMap = cu.get(getName());
+                    Map<String, TechTree.Upgrade> cMap = cu.get(getName());
                     if (cMap == null && getTag() != null) cMap = cu.get(getTag());
                     if (cMap != null) up = cMap.get(upName);
                 }

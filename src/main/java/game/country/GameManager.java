@@ -81,7 +81,7 @@ public final class GameManager {
     public GrowthMapManager growthMap;
     public HashMap<String, Integer> neighborCounts;
     public String playerCountryTag;
-    public Ruleset ruleset = null;
+    public TechTree techTree = null;
     public FormCatalog formCatalog = null;
     /**
      * Real seconds toward the next tick.
@@ -2654,8 +2654,8 @@ public final class GameManager {
         this.autosaveCounter = 0;
     }
 
-    public final Ruleset getRuleset() {
-        return this.ruleset;
+    public final TechTree getRuleset() {
+        return this.techTree;
     }
 
     /**
@@ -2733,7 +2733,7 @@ public final class GameManager {
     public final void loadScenario(String scenarioPath) {
         GovernmentForm.resetToDefaults();
         FileHandle scenarioFile = null;
-        this.ruleset = null;
+        this.techTree = null;
         this.formCatalog = null;
         this.startYear = 1;
 
@@ -2788,11 +2788,11 @@ public final class GameManager {
             if (upgradeFile.exists()) {
                 Json json = new Json();
                 GovernmentForm.registerSerializer(json);
-                this.ruleset = json.fromJson(Ruleset.class, upgradeFile);
+                this.techTree = json.fromJson(TechTree.class, upgradeFile);
                 ScenarioHost.log.log("GameManager", "Loaded custom upgrades config from: " + upgradeFile.path());
-                if (this.ruleset != null && this.ruleset.customResourcesList != null) {
+                if (this.techTree != null && this.techTree.customResourcesList != null) {
                     ResourceEconomy economy = ResourceEconomy.getInstance();
-                    for (String res : this.ruleset.customResourcesList) {
+                    for (String res : this.techTree.customResourcesList) {
                         economy.registerResource(res);
                     }
                 }
@@ -2803,9 +2803,9 @@ public final class GameManager {
 
         // Custom technologies replace the global list, with null lists normalised to empty.
         // Otherwise the defaults are loaded.
-        if (this.ruleset != null && this.ruleset.technologies != null && !this.ruleset.technologies.isEmpty()) {
+        if (this.techTree != null && this.techTree.technologies != null && !this.techTree.technologies.isEmpty()) {
             Technology.ALL_TECHNOLOGIES.clear();
-            for (Technology tech : this.ruleset.technologies) {
+            for (Technology tech : this.techTree.technologies) {
                 if (tech.prerequisites == null)
                     tech.prerequisites = new ArrayList<>();
                 if (tech.unlockedUpgrades == null)

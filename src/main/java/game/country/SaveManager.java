@@ -551,24 +551,24 @@ public final class SaveManager {
         saveState.nextWarId = mapVisual.nextId;
         for (WarManager.War war : (ArrayList<WarManager.War>) mapVisual.wars) {
             SaveState.WarState warState = new SaveState.WarState();
-            warState.uniqueId = war.index;
+            warState.uniqueId = war.uniqueId;
             warState.attackerName = war.from.key;
             warState.defenderName = war.to.key;
             warState.progress = war.speed;
             warState.warDuration = war.angle;
-            warState.attackerCasualties = war.startTime;
-            warState.defenderCasualties = war.endTime;
-            warState.attackerEquipLoss = war.lastUpdate;
-            warState.defenderEquipLoss = war.pauseTime;
-            warState.ceasefireActive = war.visible;
-            warState.ceasefireTimer = war.alpha;
-            warState.ceasefireStatus = war.text;
-            warState.peaceOffered = war.active;
+            warState.attackerCasualties = war.attackerCasualties;
+            warState.defenderCasualties = war.defenderCasualties;
+            warState.attackerEquipLoss = war.attackerEquipLoss;
+            warState.defenderEquipLoss = war.defenderEquipLoss;
+            warState.ceasefireActive = war.ceasefireActive;
+            warState.ceasefireTimer = war.ceasefireTimer;
+            warState.ceasefireStatus = war.ceasefireStatus;
+            warState.peaceOffered = war.peaceOffered;
 
             // Packed values are copied in cursor order into an array of the counter's size. A null
             // counter leaves the array null.
             if (war.hitCounter != null) {
-                warState.attackerCapturedPixelsArr = new long[war.hitCounter.size];
+                warState.attackerCapturedPixelsArr = new long[war.hitCounter.count];
                 int idx = 0;
                 Accumulator.LongCursor iter = war.hitCounter.cursor();
                 while (iter.hasNext) {
@@ -577,7 +577,7 @@ public final class SaveManager {
                 }
             }
             if (war.missCounter != null) {
-                warState.defenderCapturedPixelsArr = new long[war.missCounter.size];
+                warState.defenderCapturedPixelsArr = new long[war.missCounter.count];
                 int idx = 0;
                 Accumulator.LongCursor iter = war.missCounter.cursor();
                 while (iter.hasNext) {

@@ -7,7 +7,7 @@ import app.war.DispatchTask;
 import app.war.GameContext;
 import app.war.TutorialAction;
 import app.war.WarManager;
-import game.TutorialStep.StepType;
+import game.country.TutorialStep.StepType;
 
 import java.util.ArrayList;
 import java.util.HashSet;

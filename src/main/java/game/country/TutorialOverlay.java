@@ -182,13 +182,13 @@ public final class TutorialOverlay {
         }
 
         // --- Calculate Highlight Rect ---
-        Rectangle rect = step.highlightBounds;
+        Rectangle rect = step.highlight;
         CGSUpgradesMenu.Tab buildingsTab = CGSUpgradesMenu.Tab.BUILDINGS;
 
         // An explicit highlightBounds on the step wins. Otherwise the rect is resolved from
         // targetId against the live layout, every frame.
-        if (rect == null && step.targetId != null && screen != null) {
-            String tid = step.targetId;
+        if (rect == null && step.target != null && screen != null) {
+            String tid = step.target;
             
             // Layout-based references
             MenuScreen m = screen.menuScreen;
@@ -494,7 +494,7 @@ public final class TutorialOverlay {
             uiW = screen.buttonRow.width;
             uiCount = 1;
         } else if (screen != null && screen.pausePanel != null && screen.pausePanel.visible) {
-            uiX = screen.pausePanel.x;
+            uiX = screen.pausePanel.posX;
             uiW = screen.pausePanel.width;
             uiCount = 1;
         } else if (screen != null && screen.alliancePanel != null && screen.alliancePanel.visible) {
@@ -644,9 +644,9 @@ public final class TutorialOverlay {
         if (text == null) return;
 
         // Append progress info
-        if (step.taskTotal > 0) {
+        if (step.requiredCount > 0) {
             // {0} is replaced by the progress and {1} by the total.
-            String taskTxt = LanguageManager.get("tut_task_progress").replace("{0}", String.valueOf(step.taskProgress)).replace("{1}", String.valueOf(step.taskTotal));
+            String taskTxt = LanguageManager.get("tut_task_progress").replace("{0}", String.valueOf(step.progress)).replace("{1}", String.valueOf(step.requiredCount));
             text += "\n\n[ " + taskTxt + " ]";
         }
 

@@ -5,7 +5,7 @@ import app.colorpicker.ImageEditDialog;
 import war.CellInfo;
 import app.war.GameScreen;
 import app.war.WarManager;
-import widget.ImageWidget;
+import app.widget.TextureActor;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
@@ -79,7 +79,7 @@ public final class CountryCustomizeRunnable implements Runnable {
                                     manager.savedBytes = imageBytes;
                                 }
                                 MenuScreen owner = CountryCustomizeRunnable.this.menu;
-                                ImageWidget flag = owner.flagWidget;
+                                TextureActor flag = owner.flagWidget;
                                 // The menu's flag index is updated only when a flag widget exists.
                                 if (flag != null) {
                                     flag.textureIndex = newFlagIndex;

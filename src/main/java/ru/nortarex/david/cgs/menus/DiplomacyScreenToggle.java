@@ -14,7 +14,7 @@ public final class DiplomacyScreenToggle implements Runnable {
         MenuScreen menu = this.screen;
         // A second press while diplomacy is shown returns to the map. Otherwise the diplomacy
         // close hook runs first, then the screen opens.
-        if (menu.currentScreen == MapEditorScreen.eDIPLOMACY) {
+        if (menu.currentTab == MapEditorScreen.eDIPLOMACY) {
             Runnable mapCloseAction = menu.mapCloseAction;
             if (mapCloseAction != null) {
                 mapCloseAction.run();

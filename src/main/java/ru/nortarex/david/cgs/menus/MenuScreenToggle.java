@@ -14,7 +14,7 @@ public final class MenuScreenToggle implements Runnable {
         MenuScreen menu = this.screen;
         // This is the same toggle as the other screens: a press while the menu is shown returns to
         // the map instead of reopening the menu.
-        if (menu.currentScreen == MapEditorScreen.eMENU) {
+        if (menu.currentTab == MapEditorScreen.eMENU) {
             Runnable mapCloseAction = menu.mapCloseAction;
             if (mapCloseAction != null) {
                 mapCloseAction.run();

@@ -14,7 +14,7 @@ public final class MilitaryScreenToggle implements Runnable {
         MenuScreen menu = this.screen;
         // This is a toggle. If military is already shown, run the map hook and return to the map;
         // otherwise run the military hook, then open it.
-        if (menu.currentScreen == MapEditorScreen.eMILITARY) {
+        if (menu.currentTab == MapEditorScreen.eMILITARY) {
             Runnable mapCloseAction = menu.mapCloseAction;
             if (mapCloseAction != null) {
                 mapCloseAction.run();

@@ -4,7 +4,7 @@ import game.country.GameManager;
 
 import com.badlogic.gdx.graphics.Color;
 
-public final class Mode2MenuItem extends MenuItem {
+public final class Mode2MenuItem extends MenuScreen.MenuItem {
   public Mode2MenuItem(int x, int y, int width, String title, Runnable action, Color color) {
     super(x, y, width, title, action, color);
   }

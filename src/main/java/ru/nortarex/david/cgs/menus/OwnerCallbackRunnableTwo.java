@@ -14,7 +14,7 @@ public final class OwnerCallbackRunnableTwo implements Runnable {
     public final void run() {
         MenuScreen screen = this.menu;
         if (screen.open) {
-            Runnable close = screen.onClose;
+            Runnable close = screen.onProxyCancel;
             if (close != null) {
                 close.run();
             }

@@ -15,7 +15,7 @@ public final class OwnerEnabledRunnable implements Runnable {
     public final void run() {
         MenuScreen screen = this.menu;
         if (screen.open && screen.selectedIndex != -1) {
-            Runnable confirm = screen.onConfirm;
+            Runnable confirm = screen.onProxyConfirm;
             if (confirm != null) {
                 confirm.run();
             }

@@ -25,23 +25,23 @@ public final class ResearchQueueButton extends LabeledButton {
      * itself.
      */
     public ResearchQueueButton(MenuScreen menu, int w, int h, Color fill, Color text, ToggleResearchPanel action) {
-        this.menu = menu;
         super(0, 0, w, h, "", fill, text, action);
+        this.menu = menu;
     }
 
     @Override
     public final void draw(SpriteBatch batch, int px, int py) {
         // Placed right of the header widget and the title label
-        int hBtnX = this.menu.headerWidget != null ? this.menu.headerWidget.posX : ScreenMetrics.scale(50);
-        int hBtnW = this.menu.headerWidget != null ? this.menu.headerWidget.width : ScreenMetrics.scale(24);
+        int hBtnX = this.menu.flagWidget != null ? this.menu.flagWidget.posX : ScreenMetrics.scale(50);
+        int hBtnW = this.menu.flagWidget != null ? this.menu.flagWidget.width : ScreenMetrics.scale(24);
         // Example: a header at x 50 with width 24, and scale returning its argument, gives startX
         // 84.
         int startX = hBtnX + hBtnW + ScreenMetrics.scale(10);
 
         int maxLabelW = ScreenMetrics.scale(160);
-        if (this.menu.titleLabel != null) {
+        if (this.menu.countryLabel != null) {
 
-            ScreenMetrics.glyphLayout.setText(ScreenMetrics.font, this.menu.titleLabel.text);
+            ScreenMetrics.glyphLayout.setText(ScreenMetrics.font, this.menu.countryLabel.label);
             // The slot is at least scale(160) wide and grows to the title width plus scale(20).
             // This matches ResearchSizedButton's width, so this button sits just past that button.
             maxLabelW = Math.max(maxLabelW, (int) ScreenMetrics.glyphLayout.width + ScreenMetrics.scale(20));

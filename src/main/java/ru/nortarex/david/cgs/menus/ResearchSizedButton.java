@@ -14,20 +14,20 @@ public final class ResearchSizedButton extends LabeledButton {
     public final MenuScreen menu;
 
     public ResearchSizedButton(MenuScreen menu, int px, int w, int h, Color fill, Color text, RenameCountryAction action) {
-        this.menu = menu;
         super(px, 0, w, h, null, fill, text, action);
+        this.menu = menu;
     }
 
     @Override
     public final void draw(SpriteBatch batch, int px, int py) {
         // Width follows the title label, position follows the header widget
-        if (menu.titleLabel != null) {
-            ScreenMetrics.glyphLayout.setText(ScreenMetrics.font, menu.titleLabel.text);
+        if (menu.countryLabel != null) {
+            ScreenMetrics.glyphLayout.setText(ScreenMetrics.font, menu.countryLabel.label);
             this.width = Math.max(ScreenMetrics.scale(160), (int) ScreenMetrics.glyphLayout.width + ScreenMetrics.scale(20));
 
             // Without a header widget, posX keeps its current value.
-            this.posX = (menu.headerWidget != null)
-                ? (menu.headerWidget.posX + menu.headerWidget.width + ScreenMetrics.scale(10))
+            this.posX = (menu.flagWidget != null)
+                ? (menu.flagWidget.posX + menu.flagWidget.width + ScreenMetrics.scale(10))
                 : this.posX;
         }
         super.draw(batch, px, py);

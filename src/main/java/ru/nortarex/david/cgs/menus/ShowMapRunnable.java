@@ -13,7 +13,7 @@ public final class ShowMapRunnable implements Runnable {
     public final void run() {
         MenuScreen screen = this.menu;
         // The back callback, if set, runs before the screen switches to the map.
-        Runnable back = screen.onBack;
+        Runnable back = screen.mapCloseAction;
         if (back != null) {
             back.run();
         }

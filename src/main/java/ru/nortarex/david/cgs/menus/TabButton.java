@@ -4,6 +4,7 @@ import game.country.GameManager;
 import game.country.TutorialManager;
 import game.TutorialStep;
 import ui.MapEditorScreen;
+import app.ui.MenuTab;
 import app.widget.LabeledButton;
 
 import com.badlogic.gdx.graphics.Color;
@@ -14,22 +15,22 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
  * lock that TabNavigationGuard enforces.
  */
 public final class TabButton extends LabeledButton {
-    public final MapEditorScreen tab;
+    public final MenuTab tab;
     public final MenuScreen menu;
 
-    public TabButton(MenuScreen menu, int x, int y, int w, int h, String label, Color fill, Color text, TabNavigationGuard action, MapEditorScreen tab) {
+    public TabButton(MenuScreen menu, int x, int y, int w, int h, String label, Color fill, Color text, TabNavigationGuard action, MenuTab tab) {
+        super(x, y, w, h, label, fill, text, action);
         this.menu = menu;
         this.tab = tab;
-        super(x, y, w, h, label, fill, text, action);
     }
 
     @Override
     public final void draw(SpriteBatch batch, int px, int py) {
-        MapEditorScreen t = this.tab;
+        MenuTab t = this.tab;
         // The upgrades button is also highlighted while the trade tab is shown.
         boolean active = this.menu.currentTab == t || (t == MapEditorScreen.eUPGRADES && this.menu.currentTab == MapEditorScreen.eTRADE);
-        MapEditorScreen eDIPLOMACY = MapEditorScreen.eDIPLOMACY;
-        MapEditorScreen t2 = this.tab;
+        MenuTab eDIPLOMACY = MapEditorScreen.eDIPLOMACY;
+        MenuTab t2 = this.tab;
         if ((t2 == eDIPLOMACY || t2 == MapEditorScreen.eMILITARY) && GameManager.getInstance() != null && GameManager.getInstance().hostOnly && !TutorialManager.getInstance().completedTutorials.contains("INTRO")) {
             TutorialStep step = TutorialManager.getInstance().currentStep();
             // Mirrors TabNavigationGuard.run. If the two diverge, a tab could look locked yet

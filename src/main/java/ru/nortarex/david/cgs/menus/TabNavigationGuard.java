@@ -6,17 +6,18 @@ import game.country.LanguageManager;
 import game.country.TutorialManager;
 import game.TutorialStep;
 import ui.MapEditorScreen;
+import app.ui.MenuTab;
 
 /**
  * Wraps a tab's open action so the tutorial lock is checked first. TabButton.draw repeats the same
  * condition, so the two must change together.
  */
 public final class TabNavigationGuard implements java.lang.Runnable {
-    public final MapEditorScreen tab;
+    public final MenuTab tab;
     public final java.lang.Runnable action;
     public final MenuScreen menu;
 
-    public TabNavigationGuard(MenuScreen menu, MapEditorScreen tab, java.lang.Runnable action) {
+    public TabNavigationGuard(MenuScreen menu, MenuTab tab, java.lang.Runnable action) {
         this.menu = menu;
         this.tab = tab;
         this.action = action;
@@ -24,7 +25,7 @@ public final class TabNavigationGuard implements java.lang.Runnable {
 
     @Override
     public final void run() {
-        MapEditorScreen t = this.tab;
+        MenuTab t = this.tab;
         // While the intro tutorial runs, diplomacy and military tabs only open when the current step asks for them
         if ((t == MapEditorScreen.eDIPLOMACY || t == MapEditorScreen.eMILITARY) && GameManager.getInstance() != null && GameManager.getInstance().hostOnly && !TutorialManager.getInstance().completedTutorials.contains("INTRO")) {
             TutorialStep step = TutorialManager.getInstance().currentStep();

@@ -14,7 +14,7 @@ public final class UpgradesScreenToggle implements Runnable {
         MenuScreen menu = this.screen;
         // Both the upgrades and trade screens count as open here, so pressing this toggle while
         // trading returns to the map instead of opening upgrades.
-        if (menu.currentScreen == MapEditorScreen.eUPGRADES || menu.currentScreen == MapEditorScreen.eTRADE) {
+        if (menu.currentTab == MapEditorScreen.eUPGRADES || menu.currentTab == MapEditorScreen.eTRADE) {
             Runnable mapCloseAction = menu.mapCloseAction;
             if (mapCloseAction != null) {
                 mapCloseAction.run();
@@ -22,7 +22,7 @@ public final class UpgradesScreenToggle implements Runnable {
             menu.returnToMap(MapEditorScreen.eMAP);
             return;
         }
-        Runnable upgradesCloseAction = menu.upgradesCloseAction;
+        Runnable upgradesCloseAction = menu.onUpgradesTab;
         if (upgradesCloseAction != null) {
             upgradesCloseAction.run();
         }

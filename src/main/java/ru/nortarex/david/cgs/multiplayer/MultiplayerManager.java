@@ -838,7 +838,7 @@ public class MultiplayerManager {
 										int oldOwner = row[x];
 										if (oldOwner!=newOwner) {
 											row[x] = newOwner;
-											long packed = WarManager.packCoords(x, y);
+											long packed = WarManager.packCell(x, y);
 											HashMap pixelsByOwner = world.pixelsByOwner;
 											Set oldPixels = (Set) pixelsByOwner.get(oldOwner);
 											if (oldPixels!=null) {
@@ -869,11 +869,11 @@ public class MultiplayerManager {
 												// Only update the displayed owner when neither side is in an unfinished war
 												boolean inActiveWar = false;
 												for (WarManager.War war : (ArrayList<WarManager.War>) world.wars) {
-													if (war.finished) {
+													if (war.enabled) {
 														continue;
 													}
-													int attackerKey = war.attacker.id;
-													int defenderKey = war.defender.id;
+													int attackerKey = war.from.id;
+													int defenderKey = war.to.id;
 													if (attackerKey==oldOwner||defenderKey==oldOwner||attackerKey==newOwner||defenderKey==newOwner) {
 														inActiveWar = true;
 														break;
@@ -932,7 +932,7 @@ public class MultiplayerManager {
 											continue;
 										}
 										row[x] = newOwner;
-										long packed = WarManager.packCoords(x, y);
+										long packed = WarManager.packCell(x, y);
 										HashMap navalPixelsByOwner = world.navalPixelsByOwner;
 										// -1 marks water with no naval owner, and it gets no entry
 										// in navalPixelsByOwner. Naval deltas touch only the naval
@@ -1007,9 +1007,9 @@ public class MultiplayerManager {
 										if (war==null) {
 											// Fall back to matching by sides
 											for (WarManager.War candidate : (ArrayList<WarManager.War>) warWorld.wars) {
-												int attackerKey = candidate.attacker.id;
-												if (attackerKey==warSnapshot.attackerColorKey&&candidate.defender.id==warSnapshot.defenderColorKey
-														||attackerKey==warSnapshot.defenderColorKey&&candidate.defender.id==warSnapshot.attackerColorKey) {
+												int attackerKey = candidate.from.id;
+												if (attackerKey==warSnapshot.attackerColorKey&&candidate.to.id==warSnapshot.defenderColorKey
+														||attackerKey==warSnapshot.defenderColorKey&&candidate.to.id==warSnapshot.attackerColorKey) {
 													candidate.uniqueId = warSnapshot.uniqueId;
 													war = candidate;
 													break;
@@ -1018,20 +1018,20 @@ public class MultiplayerManager {
 										}
 
 										if (war!=null) {
-											int attackerKey = war.attacker.id;
+											int attackerKey = war.from.id;
 											// When the host reports different sides, the old
 											// warsByKey entry is removed and the battle fronts are
 											// cleared. If either new template is missing, the old
 											// sides stay and only the fields below are updated.
-											if (attackerKey!=warSnapshot.attackerColorKey||war.defender.id!=warSnapshot.defenderColorKey) {
-												warWorld.warIndex.remove(WarManager.packCoords(attackerKey, war.defender.id));
+											if (attackerKey!=warSnapshot.attackerColorKey||war.to.id!=warSnapshot.defenderColorKey) {
+												warWorld.warIndex.remove(WarManager.packCoords(attackerKey, war.to.id));
 												CountryTemplate attacker = (CountryTemplate) warWorld.countries.get(warSnapshot.attackerColorKey);
 												CountryTemplate defender = (CountryTemplate) warWorld.countries.get(warSnapshot.defenderColorKey);
 												if (attacker!=null&&defender!=null) {
-													war.attacker = attacker;
-													war.defender = defender;
+													war.from = attacker;
+													war.to = defender;
 													warWorld.warIndex.put(WarManager.packCoords(warSnapshot.attackerColorKey, warSnapshot.defenderColorKey), war);
-													ArrayList battleFronts = war.battleFronts;
+													ArrayList battleFronts = war.events;
 													if (battleFronts!=null) {
 														battleFronts.clear();
 													}
@@ -1039,9 +1039,9 @@ public class MultiplayerManager {
 															+" \u2014 battleFronts cleared");
 												}
 											}
-											war.progress = warSnapshot.progress;
-											war.finished = warSnapshot.finished;
-											war.attackerWon = warSnapshot.attackerWon;
+											war.speed = warSnapshot.progress;
+											war.enabled = warSnapshot.finished;
+											war.hovered = warSnapshot.attackerWon;
 											boolean wasCeasefire = war.ceasefireActive;
 											boolean ceasefire = war.ceasefireActive = warSnapshot.ceasefireActive;
 											war.ceasefireTimer = warSnapshot.ceasefireTimer;
@@ -1051,10 +1051,10 @@ public class MultiplayerManager {
 											}
 											war.ceasefireStatus = ceasefireStatus;
 											war.ceasefireFadeTimer = warSnapshot.ceasefireFadeTimer;
-											war.isRebellion = warSnapshot.isRebellion;
-											war.rebelColorKey = warSnapshot.rebelColorKey;
-											war.parentColorKey = warSnapshot.parentColorKey;
-											war.originalParentName = warSnapshot.originalParentName;
+											war.selected = warSnapshot.isRebellion;
+											war.selectedIndex = warSnapshot.rebelColorKey;
+											war.targetIndex = warSnapshot.parentColorKey;
+											war.tag = warSnapshot.originalParentName;
 											war.attackerCasualties = warSnapshot.attackerCasualties;
 											war.defenderCasualties = warSnapshot.defenderCasualties;
 											war.attackerEquipLoss = warSnapshot.attackerEquipLoss;
@@ -1062,7 +1062,7 @@ public class MultiplayerManager {
 											// stopFighting runs only when a ceasefire starts, not
 											// on every snapshot that still reports one.
 											if (ceasefire&&!wasCeasefire) {
-												warWorld.stopFighting(war.attacker.id, war.defender.id);
+												warWorld.stopFighting(war.from.id, war.to.id);
 											}
 											boolean peaceOffered = warSnapshot.peaceOffered;
 											// The flag is set for any war, but a peace conference
@@ -1072,12 +1072,12 @@ public class MultiplayerManager {
 											if (peaceOffered&&!war.peaceOffered) {
 												war.peaceOffered = true;
 												int playerColorKey = warWorld.playerColorKey;
-												if (war.attacker.id==playerColorKey||war.defender.id==playerColorKey) {
+												if (war.from.id==playerColorKey||war.to.id==playerColorKey) {
 													if (!warWorld.peaceConferences.contains(war)) {
 														warWorld.peaceConferences.add(war);
 													}
 													ScenarioHost.log.log("WarManager", "[CLIENT] Triggered Peace Conference UI from snapshot: "
-															+war.attacker.key+" vs "+war.defender.key);
+															+war.from.key+" vs "+war.to.key);
 												}
 											} else if (!peaceOffered) {
 												war.peaceOffered = false;
@@ -1089,9 +1089,9 @@ public class MultiplayerManager {
 											if (attacker!=null&&defender!=null) {
 												WarManager.War newWar = new WarManager.War(attacker, defender);
 												newWar.uniqueId = warSnapshot.uniqueId;
-												newWar.progress = warSnapshot.progress;
-												newWar.finished = warSnapshot.finished;
-												newWar.attackerWon = warSnapshot.attackerWon;
+												newWar.speed = warSnapshot.progress;
+												newWar.enabled = warSnapshot.finished;
+												newWar.hovered = warSnapshot.attackerWon;
 												newWar.ceasefireActive = warSnapshot.ceasefireActive;
 												newWar.peaceOffered = warSnapshot.peaceOffered;
 												newWar.ceasefireTimer = warSnapshot.ceasefireTimer;
@@ -1101,10 +1101,10 @@ public class MultiplayerManager {
 												}
 												newWar.ceasefireStatus = ceasefireStatus;
 												newWar.ceasefireFadeTimer = warSnapshot.ceasefireFadeTimer;
-												newWar.isRebellion = warSnapshot.isRebellion;
-												newWar.rebelColorKey = warSnapshot.rebelColorKey;
-												newWar.parentColorKey = warSnapshot.parentColorKey;
-												newWar.originalParentName = warSnapshot.originalParentName;
+												newWar.selected = warSnapshot.isRebellion;
+												newWar.selectedIndex = warSnapshot.rebelColorKey;
+												newWar.targetIndex = warSnapshot.parentColorKey;
+												newWar.tag = warSnapshot.originalParentName;
 												newWar.attackerCasualties = warSnapshot.attackerCasualties;
 												newWar.defenderCasualties = warSnapshot.defenderCasualties;
 												newWar.attackerEquipLoss = warSnapshot.attackerEquipLoss;
@@ -1118,7 +1118,7 @@ public class MultiplayerManager {
 												warWorld.markAtWar(defender.id);
 												if (newWar.peaceOffered) {
 													int playerColorKey = warWorld.playerColorKey;
-													if (newWar.attacker.id==playerColorKey||newWar.defender.id==playerColorKey) {
+													if (newWar.from.id==playerColorKey||newWar.to.id==playerColorKey) {
 														if (!warWorld.peaceConferences.contains(newWar)) {
 															warWorld.peaceConferences.add(newWar);
 														}
@@ -1133,7 +1133,7 @@ public class MultiplayerManager {
 												}
 												warWorld.buildBattleFronts(newWar, warSnapshot.attackerColorKey, warSnapshot.defenderColorKey);
 												ScenarioHost.log.log("WarManager", "Synced new war from host: "+attacker.key+" vs "+defender.key+" ("
-														+newWar.battleFronts.size()+" fronts)");
+														+newWar.events.size()+" fronts)");
 											}
 										}
 									}
@@ -1144,11 +1144,11 @@ public class MultiplayerManager {
 										WarManager.War war = (WarManager.War) iterator.next();
 										if (!seenWarIds.contains(war.uniqueId)) {
 											iterator.remove();
-											warWorld.warIndex.remove(WarManager.packCoords(war.attacker.id, war.defender.id));
+											warWorld.warIndex.remove(WarManager.packCoords(war.from.id, war.to.id));
 											warWorld.peaceConferences.remove(war);
-											warWorld.stopFighting(war.attacker.id, war.defender.id);
+											warWorld.stopFighting(war.from.id, war.to.id);
 											ScenarioHost.log.log("WarManager", "[CLIENT] Cleaned up dead war from host sync: "
-													+war.attacker.key+" vs "+war.defender.key);
+													+war.from.key+" vs "+war.to.key);
 										}
 									}
 								}

@@ -57,7 +57,7 @@ public class ClickAttackAction extends InputAction {
                 if (!war.enabled) {
                     boolean sameB = war.from.id == player && war.to.id == target;
                     boolean sameR = war.from.id == target && war.to.id == player;
-                    if ((sameB || sameR) && (war.active || war.visible)) {
+                    if ((sameB || sameR) && (war.peaceOffered || war.ceasefireActive)) {
                         isDeclaring = true;
                         break;
                     }

@@ -54,8 +54,8 @@ public class NavalInvasionAction extends InputAction {
             // Пока идут мирные переговоры или перемирие, высадка невозможна
             boolean hasRealPlayerWar = false;
             for (WarManager.War w : wm.wars) {
-                if (!w.ended && ((w.attacker.colorKey == pk && w.defender.colorKey == tk) || (w.attacker.colorKey == tk && w.defender.colorKey == pk))) {
-                    if (w.peaceOffered || w.ceasefire) { hasRealPlayerWar = true; break; }
+                if (!w.enabled && ((w.from.colorKey == pk && w.to.colorKey == tk) || (w.from.colorKey == tk && w.to.colorKey == pk))) {
+                    if (w.peaceOffered || w.ceasefireActive) { hasRealPlayerWar = true; break; }
                 }
             }
 

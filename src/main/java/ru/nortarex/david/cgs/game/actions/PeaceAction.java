@@ -46,8 +46,8 @@ public class PeaceAction extends InputAction {
         
         WarManager.War targetWar = null;
         for (WarManager.War w : wm.wars) {
-            if ((w.attacker.colorKey == attackerColorKey && w.defender.colorKey == defenderColorKey) ||
-                (w.attacker.colorKey == defenderColorKey && w.defender.colorKey == attackerColorKey)) {
+            if ((w.from.colorKey == attackerColorKey && w.to.colorKey == defenderColorKey) ||
+                (w.from.colorKey == defenderColorKey && w.to.colorKey == attackerColorKey)) {
                 targetWar = w;
                 break;
             }
@@ -63,10 +63,10 @@ public class PeaceAction extends InputAction {
             HapticRandom.getInstance().vibrate(3);
         } else {
             targetWar.peaceOffered = false;
-            targetWar.peaceReviewed = false;
+            targetWar.finished = false;
             targetWar.peaceCooldown = 30.0f;
             wm.history.remove(targetWar);
-            ScenarioHost.log.log("WarManager", "PEACE REJECTED: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
+            ScenarioHost.log.log("WarManager", "PEACE REJECTED: " + targetWar.from.name + " vs " + targetWar.to.name);
         }
 
         ScenarioHost.log.log("InputAction", describe());

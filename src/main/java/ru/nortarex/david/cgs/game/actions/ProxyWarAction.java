@@ -105,7 +105,7 @@ public class ProxyWarAction extends InputAction {
             success = true;
             resultMessage = LanguageManager.getString("proxy_war_declared")
                     .replace("{0}", ct1.getDisplayName())
-                    .replace("{1}", war.defender.getDisplayName());
+                    .replace("{1}", war.to.getDisplayName());
         } else {
             // Возврат влияния при неудаче в механике прокси войны
             warInitiator.setInfluence(payer.getName() , currentInfluence);

@@ -32,8 +32,8 @@ public class RequestPeaceAction extends InputAction {
 
         app.war.WarManager.War targetWar = null;
         for (app.war.WarManager.War w : wm.wars) {
-            if ((w.attacker.colorKey == attackerColorKey && w.defender.colorKey == targetColorKey) ||
-                (w.attacker.colorKey == targetColorKey && w.defender.colorKey == attackerColorKey)) {
+            if ((w.from.colorKey == attackerColorKey && w.to.colorKey == targetColorKey) ||
+                (w.from.colorKey == targetColorKey && w.to.colorKey == attackerColorKey)) {
                 targetWar = w;
                 break;
             }
@@ -50,7 +50,7 @@ public class RequestPeaceAction extends InputAction {
         if (pc.getDiplomacyPoints() >= 25) {
             pc.addDiplomacyPoints(-25);
 
-            if (!targetWar.ended && !targetWar.peaceOffered && !targetWar.ceasefire) {
+            if (!targetWar.enabled && !targetWar.peaceOffered && !targetWar.ceasefireActive) {
                 
                 // Текущий экран для показа Toast
                 com.badlogic.gdx.Screen pf = ((com.badlogic.gdx.Game) ScenarioHost.log.getApplicationListener()).getScreen();
@@ -59,14 +59,14 @@ public class RequestPeaceAction extends InputAction {
                     ge_screen = (app.war.GameScreen) pf;
                 }
 
-                if (targetWar.rebellion) {
+                if (targetWar.selected) {
                     if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_rebellion_no_peace"));
                 } else if (targetWar.peaceCooldown > 0) {
                     if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_peace_too_soon"));
                 } else {
                     java.util.HashSet<Integer> hc = wm.humanColors;
-                    boolean humanA = hc.contains(targetWar.attacker.colorKey);
-                    boolean humanD = hc.contains(targetWar.defender.colorKey);
+                    boolean humanA = hc.contains(targetWar.from.colorKey);
+                    boolean humanD = hc.contains(targetWar.to.colorKey);
 
                     if (humanA && humanD) {
                         java.util.ArrayList<app.war.WarManager.War> hist = wm.history;
@@ -74,17 +74,17 @@ public class RequestPeaceAction extends InputAction {
                             hist.add(targetWar);
                         }
                         targetWar.peaceOffered = true;
-                        targetWar.peaceReviewed = false;
-                        targetWar.attackerLeading = (targetWar.warScore > 0);
+                        targetWar.finished = false;
+                        targetWar.hovered = (targetWar.speed > 0);
                     } else {
                         float enemyWearF = 0f;
                         Country enemyCountry = null;
                         if (humanA && !humanD) {
-                            enemyWearF = 1f - ((float) targetWar.defender.currentProvinces / Math.max(1, targetWar.defender.initialProvinces));
-                            enemyCountry = GameManager.getInstance().countries.get(targetWar.defender.name);
+                            enemyWearF = 1f - ((float) targetWar.to.currentProvinces / Math.max(1, targetWar.to.initialProvinces));
+                            enemyCountry = GameManager.getInstance().countries.get(targetWar.to.name);
                         } else if (humanD && !humanA) {
-                            enemyWearF = 1f - ((float) targetWar.attacker.currentProvinces / Math.max(1, targetWar.attacker.initialProvinces));
-                            enemyCountry = GameManager.getInstance().countries.get(targetWar.attacker.name);
+                            enemyWearF = 1f - ((float) targetWar.from.currentProvinces / Math.max(1, targetWar.from.initialProvinces));
+                            enemyCountry = GameManager.getInstance().countries.get(targetWar.from.name);
                         }
 
                         float actualEnemyExhaust = 0f;
@@ -95,25 +95,25 @@ public class RequestPeaceAction extends InputAction {
                         boolean aiAccepts = (enemyWearF >= 0.30f) || (actualEnemyExhaust >= 0.99f);
                         if (!aiAccepts) {
                             float baseChance = (enemyWearF / 0.30f) * 0.75f + 0.05f + actualEnemyExhaust;
-                            boolean aiLooksHappy = targetWar.duration >= 90.0f && Math.abs(targetWar.warScore) < 0.15f;
+                            boolean aiLooksHappy = targetWar.angle >= 90.0f && Math.abs(targetWar.speed) < 0.15f;
                             if (aiLooksHappy) baseChance += 0.30f;
                             aiAccepts = MathUtils.random.nextFloat() < baseChance;
                         }
 
                         if (aiAccepts) {
-                            ScenarioHost.log.log("WarManager", "AI ACCEPTED PLAYER PEACE: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
+                            ScenarioHost.log.log("WarManager", "AI ACCEPTED PLAYER PEACE: " + targetWar.from.name + " vs " + targetWar.to.name);
                             java.util.ArrayList<app.war.WarManager.War> hist = wm.history;
                             if (!hist.contains(targetWar)) {
                                 hist.add(targetWar);
                             }
                             targetWar.peaceOffered = true;
-                            targetWar.peaceReviewed = false;
-                            targetWar.attackerLeading = (targetWar.warScore > 0);
+                            targetWar.finished = false;
+                            targetWar.hovered = (targetWar.speed > 0);
                             
                             // Показываем Toast через ge_screen
                             if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_enemy_accepts_peace"));
                         } else {
-                            ScenarioHost.log.log("WarManager", "AI REJECTED PLAYER PEACE: " + targetWar.attacker.name + " vs " + targetWar.defender.name);
+                            ScenarioHost.log.log("WarManager", "AI REJECTED PLAYER PEACE: " + targetWar.from.name + " vs " + targetWar.to.name);
                             targetWar.peaceCooldown = 30.0f;
 
                             if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_enemy_rejects_peace"));

@@ -2,7 +2,7 @@ package ru.nortarex.david.cgs.game.actions;
 
 import game.country.Country;
 import game.country.GameManager;
-import game.Technology;
+import game.country.Technology;
 
 import ru.nortarex.david.cgs.game.InputAction;
 

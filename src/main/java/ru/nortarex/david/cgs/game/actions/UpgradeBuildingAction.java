@@ -5,9 +5,9 @@ import game.country.Country;
 import game.country.EpochState;
 import game.country.GameManager;
 import game.country.PlayerState;
-import game.ResourceCost;
+import game.country.ResourceCost;
 import game.country.RewardGenerator;
-import game.Technology;
+import game.country.Technology;
 
 import app.audio.Statistics;
 
@@ -71,8 +71,8 @@ public class UpgradeBuildingAction extends InputAction {
             if (cost == null)
                 return;
 
-            float originalAmount = cost.amount;
-            cost.amount = (long) (PlayerState.getCostMultiplier() * originalAmount);
+            float originalAmount = cost.gold;
+            cost.gold = (long) (PlayerState.getCostMultiplier() * originalAmount);
 
             if (source.executeUpgradePurchase(cost)) {
                 // Increment custom upgrade level
@@ -123,8 +123,8 @@ public class UpgradeBuildingAction extends InputAction {
         if (cost == null)
             return;
 
-        float originalAmount = cost.amount;
-        cost.amount = (long) (PlayerState.getCostMultiplier() * originalAmount);
+        float originalAmount = cost.gold;
+        cost.gold = (long) (PlayerState.getCostMultiplier() * originalAmount);
 
         // Executing the purchase through Country
         // executeUpgradePurchase handles the payment
