@@ -56,7 +56,7 @@ public final class MenuStack {
         MiscUtils.limit = y;
 
         // UI input is ignored while a cinematic is running.
-        if (ModeManager.getInstance().mode == ModeManager.Mode.CINEMATIC) return false;
+        if (ModeManager.getInstance().mode == ModeManager.GameMode.CINEMATIC) return false;
 
         // Clear old selections
         if (activeMenu != null && activeMenu.children != null) {
@@ -76,7 +76,7 @@ public final class MenuStack {
             UiWidget m = menus.get(i);
             // The !handled guard means only the first containing menu gets new selections. Menus
             // below it keep all children deselected.
-            if (m != null && m.visible && !handled && m.contains(x, y)) {
+            if (m != null && m.visible && !handled && m.contains2(x, y)) {
                 if (m.children != null) {
                     // The hit box is half-open: posX 10 with width 20 covers x 10 to 29, not 30.
                     for (Widget w : m.children) if (w != null && w.visible) w.selected = (x >= w.posX && x < w.posX + w.width && y >= w.posY && y < w.posY + w.height);
@@ -105,7 +105,7 @@ public final class MenuStack {
      */
     public final boolean isOverMenu(int x, int y) {
         if (Ui.uiHidden) return false; // hidden UI covers nothing
-        if (ModeManager.getInstance().mode == ModeManager.Mode.CINEMATIC) {
+        if (ModeManager.getInstance().mode == ModeManager.GameMode.CINEMATIC) {
             // During a cinematic only the bottom-left corner area counts
             int btnW = Ui.scale(100);
             int btnH = Ui.scale(60);
@@ -116,7 +116,7 @@ public final class MenuStack {
             // and y 660 to 720.
             return x >= btnX && x <= btnX + btnW && y >= btnY && y <= btnY + btnH;
         }
-        for (UiWidget m : menus) if (m != null && m.visible && m.contains(x, y)) return true;
+        for (UiWidget m : menus) if (m != null && m.visible && m.contains2(x, y)) return true;
         // Only resizable visible children count for the active menu. The rest of its area does
         // not.
         if (activeMenu != null && activeMenu.visible && activeMenu.children != null) {
@@ -138,7 +138,7 @@ public final class MenuStack {
         if (activeMenu != null && activeMenu.visible) activeMenu.draw(b);
         for (UiWidget m : menus) {
             // Overlays are hidden during a cinematic, but the active menu is still drawn.
-            if (m != null && m.visible && ModeManager.getInstance().mode != ModeManager.Mode.CINEMATIC) m.draw(b);
+            if (m != null && m.visible && ModeManager.getInstance().mode != ModeManager.GameMode.CINEMATIC) m.draw(b);
         }
         
         if (activeMenu instanceof MenuScreen ams && ams.textInputDialog != null && ams.textInputDialog.active) {

@@ -29,7 +29,7 @@ public final class CountrySelectListener implements Runnable {
             case 0: // difficulty
 
             // In host-only mode, only the host can change these settings
-            if (GameManager.getInstance().getCountries && !GameManager.getInstance().isHost) {
+            if (GameManager.getInstance().clientMode && !GameManager.getInstance().isHost) {
                 ScenarioHost.log.log("UI", LanguageManager.getString("mp_host_only"));
                 return;
             }
@@ -58,7 +58,7 @@ public final class CountrySelectListener implements Runnable {
             case 1: // epidemics toggle
 
             // In host-only mode, only the host can change these settings
-            if (GameManager.getInstance().getCountries && !GameManager.getInstance().isHost)
+            if (GameManager.getInstance().clientMode && !GameManager.getInstance().isHost)
                 return;
             
             panel.epidemicsEnabled = !panel.epidemicsEnabled;
@@ -73,7 +73,7 @@ public final class CountrySelectListener implements Runnable {
             case 2: // observer mode toggle
 
             // In host-only mode, only the host can change these settings
-            if (GameManager.getInstance().getCountries && !GameManager.getInstance().isHost)
+            if (GameManager.getInstance().clientMode && !GameManager.getInstance().isHost)
                 return;
 
             panel.observerEnabled = !panel.observerEnabled;
@@ -86,7 +86,7 @@ public final class CountrySelectListener implements Runnable {
             case 3: // ai disable toggle
 
             // In host-only mode, only the host can change these settings
-            if (GameManager.getInstance().getCountries && !GameManager.getInstance().isHost)
+            if (GameManager.getInstance().clientMode && !GameManager.getInstance().isHost)
                 return;
             
             panel.aiDisabled = !panel.aiDisabled;

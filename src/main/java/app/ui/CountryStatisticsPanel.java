@@ -29,7 +29,7 @@ import java.util.List;
  * parent bounds.
  */
 public final class CountryStatisticsPanel extends UiWidget {
-    public ParentBounds bounds;
+    public DiplomacyPanel bounds;
     public int panelWidth = 0;
     public float openProgress = 0f;
     public boolean open = false;

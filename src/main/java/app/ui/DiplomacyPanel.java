@@ -1327,7 +1327,7 @@ public final class DiplomacyPanel extends UiWidget {
    }
 
    @Override
-   public final boolean touchDragged(int x, int y) {
+   public final boolean isInside(int x, int y) {
       if (!visible) {
          return false;
       }
@@ -1336,8 +1336,8 @@ public final class DiplomacyPanel extends UiWidget {
       if (draggingScroll) {
          int newX = Math.max(0, Math.min(x - dragOffsetX, Ui.screenWidth - width));
          int newY = Math.max(0, Math.min(y - dragOffsetY, Ui.screenHeight - Ui.scale(44)));
-         setX(newX);
-         setY(newY);
+         setPosX(newX);
+         setPosY(newY);
          return true;
       }
       boolean goldTribute = draggingGoldTribute;
@@ -1487,7 +1487,7 @@ public final class DiplomacyPanel extends UiWidget {
    }
 
    @Override
-   public final boolean touchDown(int x, int y) {
+   public final boolean touchDown2(int x, int y) {
       if (!visible) {
          return false;
       }
@@ -1786,7 +1786,7 @@ public final class DiplomacyPanel extends UiWidget {
          scrollDragLastY = y;
          scrollVelocity = 0.0F;
       }
-      if (super.touchDown(x, y)) {
+      if (super.touchDown2(x, y)) {
          return true;
       }
       if (collapsed) {
@@ -1794,11 +1794,11 @@ public final class DiplomacyPanel extends UiWidget {
       }
       // When collapsed, only the header and the child handling above take input; the panel does
       // not swallow other touches.
-      return draggingSlider || super.touchDown(x, y);
+      return draggingSlider || super.touchDown2(x, y);
    }
 
    @Override
-   public final boolean touchUp(int x, int y) {
+   public final boolean touchUp2(int x, int y) {
       if (draggingScroll) {
          draggingScroll = false;
       }
@@ -1850,7 +1850,7 @@ public final class DiplomacyPanel extends UiWidget {
       if (collapsed) {
          return false;
       }
-      return super.touchUp(x, y);
+      return super.touchUp2(x, y);
    }
 
    @Override
@@ -1859,8 +1859,8 @@ public final class DiplomacyPanel extends UiWidget {
       if (!isVisible()) {
          return;
       }
-      int px = getX();
-      int py = getY();
+      int px = getPosX();
+      int py = getPosY();
       int pw = getWidth();
       int ph = getHeight();
       int pad = Ui.scale(32);
@@ -2535,7 +2535,7 @@ public final class DiplomacyPanel extends UiWidget {
       // test is disabled, so the clip would hide them.
       for (Widget child : (ArrayList<Widget>) children) {
          if (child != null && child.isVisible() && child != scrollUpWidget && child != scrollDownWidget && child != sideWidgetA && child != sideWidgetB) {
-            child.render(c, 0, 0);
+            child.draw(c, 0, 0);
          }
       }
       // Строка ядерных расходов
@@ -2594,7 +2594,7 @@ public final class DiplomacyPanel extends UiWidget {
       Country vc = viewedCountry;
       if (vc != null && vc.isPuppet() && viewedCountry.getPuppetMasterName() != null
             && viewedCountry.getPuppetMasterName().equals(GameManager.getInstance().getPlayerCountry().getName())) {
-         int tributeY = this.puppetButton.getY();
+         int tributeY = this.puppetButton.getPosY();
          Widget puppet = this.puppetButton;
          int tributeW;
          if (puppet != null) {
@@ -2642,7 +2642,7 @@ public final class DiplomacyPanel extends UiWidget {
       // Пунктир над кнопкой объявления войны
       Widget war = this.declareWarButton;
       if (war != null && war.isVisible()) {
-         int dashY = this.declareWarButton.getY() - 16;
+         int dashY = this.declareWarButton.getPosY() - 16;
          c.setColor(Ui.dividerColor);
          for (int dx = 0; dx < iw; dx += 14) {
             int segW = Math.min(8, iw - dx);
@@ -2654,8 +2654,8 @@ public final class DiplomacyPanel extends UiWidget {
       if (espionageActive || intelActive) {
          Widget esp = espionageButton;
          if (esp != null && viewedCountry != null) {
-            int barX = esp.getX();
-            int barY = espionageButton.getY() - Ui.scale(22);
+            int barX = esp.getPosX();
+            int barY = espionageButton.getPosY() - Ui.scale(22);
             int barH = Ui.scale(10);
             Color barBg = Ui.barBackground;
             Color outline = Ui.outlineColor;
@@ -2702,8 +2702,8 @@ public final class DiplomacyPanel extends UiWidget {
       // Боковые кнопки рисуются вне области обрезки
       Widget up = scrollUpWidget;
       if (up != null && up.isVisible()) {
-         int wx = scrollUpWidget.getX();
-         int wy = scrollUpWidget.getY();
+         int wx = scrollUpWidget.getPosX();
+         int wy = scrollUpWidget.getPosY();
          int ww = scrollUpWidget.getWidth();
          int wh = scrollUpWidget.height;
          c.setColor(Ui.highlightColor);
@@ -2715,7 +2715,7 @@ public final class DiplomacyPanel extends UiWidget {
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy + wh - Ui.scale(2), ww, Ui.scale(2));
          Color white3 = Color.WHITE;
          c.setColor(white3);
-         scrollUpWidget.render(c, 0, 0);
+         scrollUpWidget.draw(c, 0, 0);
          int iconId = GameImages.arrowIcon;
          Texture tex = ImageManager.getImage(iconId).getTexture();
          int texW = ImageManager.getImage(iconId).getWidth();
@@ -2730,8 +2730,8 @@ public final class DiplomacyPanel extends UiWidget {
       }
       Widget down = scrollDownWidget;
       if (down != null && down.isVisible()) {
-         int wx = scrollDownWidget.getX();
-         int wy = scrollDownWidget.getY();
+         int wx = scrollDownWidget.getPosX();
+         int wy = scrollDownWidget.getPosY();
          int ww = scrollDownWidget.getWidth();
          int wh = scrollDownWidget.height;
          c.setColor(Ui.highlightColor);
@@ -2743,7 +2743,7 @@ public final class DiplomacyPanel extends UiWidget {
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy + wh - Ui.scale(2), ww, Ui.scale(2));
          Color white3 = Color.WHITE;
          c.setColor(white3);
-         scrollDownWidget.render(c, 0, 0);
+         scrollDownWidget.draw(c, 0, 0);
          int iconId = GameImages.infantryIcon;
          Texture tex = ImageManager.getImage(iconId).getTexture();
          int texW = ImageManager.getImage(iconId).getWidth();
@@ -2756,8 +2756,8 @@ public final class DiplomacyPanel extends UiWidget {
       }
       Widget sideA = sideWidgetA;
       if (sideA != null && sideA.isVisible()) {
-         int wx = sideWidgetA.getX();
-         int wy = sideWidgetA.getY();
+         int wx = sideWidgetA.getPosX();
+         int wy = sideWidgetA.getPosY();
          int ww = sideWidgetA.getWidth();
          int wh = sideWidgetA.height;
          c.setColor(Ui.highlightColor);
@@ -2769,7 +2769,7 @@ public final class DiplomacyPanel extends UiWidget {
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy + wh - Ui.scale(2), ww, Ui.scale(2));
          Color white3 = Color.WHITE;
          c.setColor(white3);
-         sideWidgetA.render(c, 0, 0);
+         sideWidgetA.draw(c, 0, 0);
          int iconId = GameImages.formableIcon;
          Texture tex = ImageManager.getImage(iconId).getTexture();
          int texW = ImageManager.getImage(iconId).getWidth();
@@ -2782,8 +2782,8 @@ public final class DiplomacyPanel extends UiWidget {
       }
       Widget sideB = sideWidgetB;
       if (sideB != null && sideB.isVisible()) {
-         int wx = sideWidgetB.getX();
-         int wy = sideWidgetB.getY();
+         int wx = sideWidgetB.getPosX();
+         int wy = sideWidgetB.getPosY();
          int ww = sideWidgetB.getWidth();
          int wh = sideWidgetB.height;
          c.setColor(Ui.highlightColor);
@@ -2795,7 +2795,7 @@ public final class DiplomacyPanel extends UiWidget {
          ImageManager.getImage(GameImages.pixel).drawScaled(c, wx, wy + wh - Ui.scale(2), ww, Ui.scale(2));
          Color white3 = Color.WHITE;
          c.setColor(white3);
-         sideWidgetB.render(c, 0, 0);
+         sideWidgetB.draw(c, 0, 0);
          int iconId = GameImages.menuIcon;
          Texture tex = ImageManager.getImage(iconId).getTexture();
          int texW = ImageManager.getImage(iconId).getWidth();
@@ -2845,11 +2845,11 @@ public final class DiplomacyPanel extends UiWidget {
    }
 
    @Override
-   public final boolean containsPoint(int x, int y) {
+   public final boolean contains2(int x, int y) {
       if (!visible) {
          return false;
       }
-      if (super.containsPoint(x, y)) {
+      if (super.contains2(x, y)) {
          return true;
       }
       // The side buttons lie outside the panel rectangle, so they are checked explicitly; without
@@ -2899,7 +2899,7 @@ public final class DiplomacyPanel extends UiWidget {
 
    // Прокрутка колёсиком мыши над панелью
    @Override
-   public final boolean scrolled(float amount) {
+   public final boolean tick(float amount) {
       if (visible && !collapsed && !(scrollRange <= 0.0F)) {
          float mouseScaleX = (float) GdxContext.graphics.getWidth() / Ui.screenWidth;
          float mouseScaleY = (float) GdxContext.graphics.getHeight() / Ui.screenHeight;

@@ -641,7 +641,7 @@ public final class FormablesPanel extends UiWidget {
         long cost = player.getTotalPopulation() / 8L;
         boolean canForm = selectedNation != null && selectedProgress != null && selectedProgress.ratio >= 0.999f && selectedProgress.governmentOk && player.gold >= cost;
         // The enabled flag and fill color mirror the conditions the click handler checks.
-        formButton.enabled = canForm;
+        formButton.resizable = canForm;
         formButton.fillColor = canForm ? Ui.accentColor : Ui.inactiveColor;
         int height = Ui.screenHeight - Ui.scale(96) - Ui.scale(16);
         // N entries take N*84 - 8 px, with no gap after the last. For example, 10 entries take 832

@@ -171,7 +171,7 @@ public final class GovernmentScreen extends UiWidget {
         // The confirm button starts hidden. update shows it and gives it a layout slot only while
         // propagandaOpen is true.
         this.confirmPropagandaButton.visible = false;
-        this.confirmPropagandaButton.animated = false;
+        this.confirmPropagandaButton.resizable = false;
         w.add(this.confirmPropagandaButton);
 
         this.reformButton = new LabeledButton(btnX, 0, btnW, btnH, reformLabel,
@@ -238,7 +238,7 @@ public final class GovernmentScreen extends UiWidget {
                 float totalDelta = Math.abs(this.dragStartX - (float) mx) + Math.abs(deltaY);
                 // a drag beyond the slop cancels the pending button press
                 if (totalDelta > (float) Ui.scale(10) && this.pressedChild != null) {
-                    this.pressedChild.pressed = false;
+                    this.pressedChild.disabled = false;
                     this.pressedChild = null;
                 }
 
@@ -287,7 +287,7 @@ public final class GovernmentScreen extends UiWidget {
                 LabeledButton back = this.backButton;
                 if (back.visible && mx >= back.posX && mx <= back.posX + back.width &&
                         my >= back.posY && my <= back.posY + back.height) {
-                    back.pressed = true;
+                    back.disabled = true;
                     this.pressedChild = back;
                     return true;
                 }
@@ -391,7 +391,7 @@ public final class GovernmentScreen extends UiWidget {
                 this.draggingSlider = false;
                 return true;
             } else if (this.pressedChild == backButton) {
-                backButton.pressed = false;
+                backButton.disabled = false;
                 this.pressedChild = null;
                 if (mx >= backButton.posX && mx <= backButton.posX + backButton.width &&
                         my >= backButton.posY && my <= backButton.posY + backButton.height) {
@@ -1071,10 +1071,10 @@ public final class GovernmentScreen extends UiWidget {
                     this.confirmPropagandaButton.height = btnH;
                     curY += step;
                     this.confirmPropagandaButton.visible = true;
-                    this.confirmPropagandaButton.animated = true;
+                    this.confirmPropagandaButton.resizable = true;
                 } else {
                     this.confirmPropagandaButton.visible = false;
-                    this.confirmPropagandaButton.animated = false;
+                    this.confirmPropagandaButton.resizable = false;
                 }
 
                 LabeledButton buttons;

@@ -167,7 +167,7 @@ public final class MilitaryPanel extends UiWidget {
         // War exhaustion progress bar
         exhaustionBar = new WarExhaustionLabel(margin, Ui.dp(28) + exhaustionY, contentW, PREVIEW_H,
                 Ui.panelColor, positiveColor, Ui.darkColor);
-        exhaustionBar.setProgress(0f);
+        exhaustionBar.setTargetProgress(0f);
         children.add(exhaustionBar);
 
         setBoundsChildren(panelX, panelY, WIDTH, PANEL_H, children, false, true);
@@ -461,7 +461,7 @@ public final class MilitaryPanel extends UiWidget {
             if (!bars.get(i).visible) continue;
             bars.get(i).draw(b, 0, 0);
             Widget bw = bars.get(i);
-            final int bbx = bw.x, bby = bw.y, bbw = bw.width, bbh = bw.height;
+            final int bbx = bw.posX, bby = bw.posY, bbw = bw.width, bbh = bw.height;
             // Center marker
             b.setColor(Color.BLACK);
             // This marks progress 0.5 on each bar, the point where neither side leads.
@@ -763,8 +763,8 @@ public final class MilitaryPanel extends UiWidget {
             // least the 44dp header within the screen height.
             int newX = Math.max(0, Math.min(x - sliderPressOffsetX, Ui.screenWidth - width));
             int newY = Math.max(0, Math.min(y - sliderPressOffsetY, Ui.screenHeight - Ui.dp(44)));
-            setX(newX);
-            setY(newY);
+            setPosX(newX);
+            setPosY(newY);
             return true;
         }
 
@@ -947,14 +947,14 @@ public final class MilitaryPanel extends UiWidget {
                     // the player defending gives 0.5 − 0.2 = 0.3. An empty army on either side
                     // overrides the balance with a full ±1 result.
                     float centered = (0.5f + (isAtk ? warVal : -warVal) / 2.0f);
-                    bars.get(i).setProgress(centered);
+                    bars.get(i).setTargetProgress(centered);
                     // The fill always takes the player's side color and the background takes the
                     // opponent's.
                     Color atkColor = (isAtk ? war.attacker : war.defender).color;
                     Color defColor = (isAtk ? war.defender : war.attacker).color;
                     bars.get(i).fillColor = atkColor;
-                    bars.get(i).backgroundColor = defColor;
-                    bars.get(i).update(delta);
+                    bars.get(i).borderColor = defColor;
+                    bars.get(i).animate(delta);
                     // Hidden wars keep their slot and index but draw nothing, so selection indices
                     // stay aligned with activeWars.
                     boolean vis = !war.hidden;
@@ -964,17 +964,17 @@ public final class MilitaryPanel extends UiWidget {
                     int warSy = MathUtil.rowOffset(12, Ui.dp(56), i, posY + barRowY) - (int)scrollOffset;
                     barLabels.get(i).posX = posX + margin;
                     barLabels.get(i).posY = warSy;
-                    bars.get(i).x = posX + margin;
-                    bars.get(i).y = Ui.dp(16) + warSy;
+                    bars.get(i).posX = posX + margin;
+                    bars.get(i).posY = Ui.dp(16) + warSy;
                 }
                 
                 // Update button color based on selection
                 if (peaceButton != null) {
                     // The peace button changes color only while a valid war is selected.
                     if (selectedWarIndex >= 0 && selectedWarIndex < activeWars.size()) {
-                        peaceButton.backgroundColor = accentColor;
+                        peaceButton.fillColor = accentColor;
                     } else {
-                        peaceButton.backgroundColor = highlightColor;
+                        peaceButton.fillColor = highlightColor;
                     }
                 }
             }
@@ -983,12 +983,12 @@ public final class MilitaryPanel extends UiWidget {
             if (c != null) {
                 warExhaustion = c.getWarExhaustion();
                 if (exhaustionBar != null) {
-                    exhaustionBar.setProgress(warExhaustion);
+                    exhaustionBar.setTargetProgress(warExhaustion);
                     // Red grows and green shrinks with exhaustion. Example: 0.25 gives (0.25,
                     // 0.75, 0).
                     exhaustionBar.fillColor = new Color(warExhaustion, 1f - warExhaustion, 0f, 1f);
                 }
             }
-            if (exhaustionBar != null) exhaustionBar.update(delta);
+            if (exhaustionBar != null) exhaustionBar.animate(delta);
         }
 }

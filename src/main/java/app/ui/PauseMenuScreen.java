@@ -56,7 +56,7 @@ public final class PauseMenuScreen extends UiWidget {
         this.menuListener = menuListener;
         this.saveListener = saveListener;
         this.optionsListener = optionsListener;
-        active = false;
+        animated = false;
 
         int w = Ui.screenWidth, h = Ui.screenHeight;
         int padX = Ui.scale(32);
@@ -111,7 +111,7 @@ public final class PauseMenuScreen extends UiWidget {
         LabeledButton resumeButton = new LabeledButton(padX, firstBtnTopY, innerW, btnH,
                 LanguageManager.getString("pause_resume"), Ui.highlightColor, Color.WHITE,
                 new DispatchAction(this, 0));
-        resumeButton.icon = GameImages.menuPlay;
+        resumeButton.iconIndex = GameImages.menuPlay;
         widgets.add(resumeButton);
         String loadText = LanguageManager.getString("menu_save_load");
         // Falls back to English when the lookup returns null or echoes the key back.
@@ -120,17 +120,17 @@ public final class PauseMenuScreen extends UiWidget {
         LabeledButton saveLoadButton = new LabeledButton(padX, saveBtnTopY, innerW, btnH,
                 loadText, Ui.buttonColor, TITLE_COLOR,
                 new ShowResearchScreen(this));
-        saveLoadButton.icon = GameImages.menuSettings;
+        saveLoadButton.iconIndex = GameImages.menuSettings;
         widgets.add(saveLoadButton);
         LabeledButton optionsButton = new LabeledButton(padX, optionsBtnTopY, innerW, btnH,
                 LanguageManager.getString("pause_options"), Ui.buttonColor, TITLE_COLOR,
                 new DispatchAction(this, 1));
-        optionsButton.icon = GameImages.menuSettings;
+        optionsButton.iconIndex = GameImages.menuSettings;
         widgets.add(optionsButton);
         LabeledButton mainMenuButton = new LabeledButton(padX, mainMenuBtnTopY, innerW, btnH,
                 LanguageManager.getString("pause_main_menu"), Ui.buttonColor, TITLE_COLOR,
                 new DispatchAction(this, 2));
-        mainMenuButton.icon = GameImages.menuHome;
+        mainMenuButton.iconIndex = GameImages.menuHome;
         widgets.add(mainMenuButton);
 
         // Bottom decorations: shield | combat indicator | castle

@@ -406,7 +406,7 @@ public final class ReleasePanel extends UiWidget {
    }
 
    @Override
-   public final boolean touchDragged(int x, int y) {
+   public final boolean isInside(int x, int y) {
       if (!this.visible) {
          return false;
       }
@@ -427,7 +427,7 @@ public final class ReleasePanel extends UiWidget {
    }
 
    @Override
-   public final boolean touchDown(int x, int y) {
+   public final boolean touchDown2(int x, int y) {
       if (!this.visible) {
          return false;
       }
@@ -449,11 +449,11 @@ public final class ReleasePanel extends UiWidget {
          return true;
       }
 
-      return super.touchDown(x, y);
+      return super.touchDown2(x, y);
    }
 
    @Override
-   public final boolean touchUp(int x, int y) {
+   public final boolean touchUp2(int x, int y) {
       if (!this.visible) {
          return false;
       }
@@ -735,7 +735,7 @@ public final class ReleasePanel extends UiWidget {
                            }
 
                            if (screen.dialogPanel != null) {
-                              screen.dialogPanel.selectedCountryId = countryId;
+                              screen.dialogPanel.setCountry(nation);
                            }
 
                            if (screen.alliancePanel != null) {
@@ -770,7 +770,7 @@ public final class ReleasePanel extends UiWidget {
          }
       }
 
-      if (super.touchUp(x, y)) {
+      if (super.touchUp2(x, y)) {
          this.dragging = false;
          return true;
       }
@@ -1515,7 +1515,7 @@ public final class ReleasePanel extends UiWidget {
    }
 
    @Override
-   public final boolean isOver(int x, int y) {
+   public final boolean contains2(int x, int y) {
       if (!this.visible) {
          return false;
       }
@@ -1533,7 +1533,7 @@ public final class ReleasePanel extends UiWidget {
    }
 
    @Override
-   public final boolean scrolled(float amount) {
+   public final boolean tick(float amount) {
       if (!this.visible) {
          return false;
       }

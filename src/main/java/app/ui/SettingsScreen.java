@@ -152,7 +152,7 @@ public final class SettingsScreen extends UiWidget {
      * Continues an active slider or content drag.
      */
     @Override
-    public final boolean touchDragged(int screenX, int screenY) {
+    public final boolean isInside(int screenX, int screenY) {
         if (!visible) {
             return false;
         }
@@ -217,7 +217,7 @@ public final class SettingsScreen extends UiWidget {
      * slider drag when a slider was hit), and finally starts a content scroll.
      */
     @Override
-    public final boolean touchDown(int screenX, int screenY) {
+    public final boolean touchDown2(int screenX, int screenY) {
         if (!visible) {
             return false;
         }
@@ -249,7 +249,7 @@ public final class SettingsScreen extends UiWidget {
         }
         // When a child takes the press, the slider it hit, if any, starts its drag at once. The
         // value is applied immediately, so a tap alone sets it.
-        if (super.touchDown(screenX, screenY)) {
+        if (super.touchDown2(screenX, screenY)) {
             Widget borderSlider = borderThicknessSlider;
             if (borderSlider != null && borderSlider.pressed) {
                 draggingBorder = true;
@@ -277,14 +277,14 @@ public final class SettingsScreen extends UiWidget {
         }
         // super.contains tests the panel's real bounds; the overridden contains accepts the whole
         // screen. A content drag starts only when the content overflows.
-        if (maxScroll > 0.0F && super.contains(screenX, screenY)) {
+        if (maxScroll > 0.0F && super.contains2(screenX, screenY)) {
             draggingScroll = true;
             dragStartY = screenY;
             scrollVelocity = 0.0F;
             return true;
         }
         // A touch outside every control returns the panel-bounds result from super.contains.
-        return super.contains(screenX, screenY);
+        return super.contains2(screenX, screenY);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class SettingsScreen extends UiWidget {
      * otherwise forwards to the children and ends all drags.
      */
     @Override
-    public final boolean touchUp(int screenX, int screenY) {
+    public final boolean touchUp2(int screenX, int screenY) {
         if (!visible) {
             return false;
         }
@@ -329,7 +329,7 @@ public final class SettingsScreen extends UiWidget {
             }
             return true;
         }
-        if (super.touchUp(screenX, screenY)) {
+        if (super.touchUp2(screenX, screenY)) {
             return true;
         }
         // Reached only when no tab, footer button or child consumed the release. Every slider drag
@@ -485,7 +485,7 @@ public final class SettingsScreen extends UiWidget {
      * Keep the whole screen interactive while the panel is open.
      */
     @Override
-    public final boolean contains(int tx, int ty) {
+    public final boolean contains2(int tx, int ty) {
         // Always true, so the open panel takes every touch on the screen. touchDown and touchUp
         // use super.contains when they need the real panel bounds.
         return true;
@@ -495,7 +495,7 @@ public final class SettingsScreen extends UiWidget {
      * Scrolls the content by the wheel amount when it overflows the panel.
      */
     @Override
-    public final boolean scrolled(float amount) {
+    public final boolean tick(float amount) {
         if (visible && !(maxScroll <= 0.0F)) {
             Platform.graphics.getWidth();
             Platform.graphics.getHeight();

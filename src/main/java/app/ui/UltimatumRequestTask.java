@@ -23,7 +23,7 @@ public final class UltimatumRequestTask implements Runnable {
         int c = owner.targetProvince.a;
         screen.startPainting(c, c, "ultimatum", owner.demandedTerritories, new GameScreen.EditorListener() {
             @Override
-            public final void onApply(HashSet<Integer> list) {
+            public final void onApply(HashSet list) {
                 owner.demandedTerritories.clear();
                 owner.demandedTerritories.addAll(list);
                 // A non-empty selection switches to annexation and clears puppet and gold. An

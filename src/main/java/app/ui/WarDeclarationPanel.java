@@ -8,7 +8,7 @@ import app.audio.SoundManager;
 import app.audio.SoundManager.SoundType;
 import app.core.AppContext;
 import app.util.LayoutUtil;
-import app.war.Diplomacy.War;
+import app.war.WarManager.War;
 import app.war.Ui;
 import app.util.MathUtil;
 import game.country.GameManager;

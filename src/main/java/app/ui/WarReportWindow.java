@@ -6,7 +6,7 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.util.LayoutUtil;
 import app.util.MathUtil;
-import app.war.ActionRunnable;
+import app.war.MapActionListener;
 import app.war.CountryTemplate;
 import app.war.Ui;
 import app.war.WarManager;
@@ -25,7 +25,7 @@ import game.country.GameManager;
 public final class WarReportWindow extends UiWidget {
 
     public WarManager.War battle;
-    public ActionRunnable onCancel, onClose;
+    public MapActionListener onCancel, onClose;
 
     // Entry animation
     public float currentOffset;

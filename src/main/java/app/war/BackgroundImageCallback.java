@@ -30,10 +30,10 @@ public final class BackgroundImageCallback implements PlatformFileChooser.FileCh
                     final Pixmap decodedBg = new Pixmap(imageData, 0, imageData.length);
                     MapEditorScreen.BackgroundLayer newLayer = new MapEditorScreen.BackgroundLayer();
 
-                    // The new layer always takes the size of backgroundPixmaps[3], so the picked
+                    // The new layer always takes the size of layerPixmaps[3], so the picked
                     // image is stretched to it whatever its aspect ratio.
-                    int targetW = e.backgroundPixmaps[3].getWidth();
-                    int targetH = e.backgroundPixmaps[3].getHeight();
+                    int targetW = e.layerPixmaps[3].getWidth();
+                    int targetH = e.layerPixmaps[3].getHeight();
 
                     Pixmap scaled = new Pixmap(targetW, targetH, Pixmap.Format.RGBA8888);
                     // With no blending, source pixels and their alpha are copied straight in

@@ -27,7 +27,7 @@ public final class CountryColorCallback implements ColorPickerDialog.Listener2 {
         }
         String oldHex = country.color;
         country.color = hex;
-        screen.modified = true;
+        screen.dirty = true;
         // Recolor all regions from old color to new
         int oldRgb = MapEditorScreen.colorToRgb(oldHex);
         int newRgb = MapEditorScreen.colorToRgb(hex);
@@ -35,12 +35,12 @@ public final class CountryColorCallback implements ColorPickerDialog.Listener2 {
         if (oldRgb != newRgb && oldRgb != 0 && newRgb != 0) {
             // The undo snapshot is taken before any pixel changes, so the recolor undoes as one
             // step.
-            screen.pushUndo(MapEditorScreen.MapMode.POLITICAL, "Country Color Change");
+            screen.recordUndo(MapEditorScreen.MapMode.POLITICAL, "Country Color Change");
             Pixmap pix = screen.layerPixmaps[0];
             int w = pix.getWidth(), h = pix.getHeight();
             // Scans every pixel of layer 0, so cost grows with the full map area.
             for (int y=0;y<h;y++) for (int x=0;x<w;x++) if (pix.getPixel(x,y)==oldRgb) pix.drawPixel(x,y,newRgb);
-            screen.layerTextures[0].draw(pix, 0, 0); screen.layerTexturesDirty[0] = true;
+            screen.layerTextures[0].draw(pix, 0, 0); screen.layerDirty[0] = true;
         }
         // An unparsable hex leaves selectedColor as it was.
         try { screen.selectedColor = Color.valueOf(hex.replace("#","")); } catch(Exception e){}

@@ -16,8 +16,8 @@ public final class CountryNameCallback implements TextInputDialog.Callback {
         // A duplicate key is rejected without a message, and so is input that had no allowed
         // characters.
         for (MapEditorScreen.Country ce : screen.countries)
-            if (ce.key.equalsIgnoreCase(s)) return;
-        MapEditorScreen.Country nc = new MapEditorScreen.Country();nc.key = s;nc.name = s.toUpperCase();nc.displayName = s.toUpperCase();nc.government = "PRESIDENTIAL_REPUBLIC";
+            if (ce.tag.equalsIgnoreCase(s)) return;
+        MapEditorScreen.Country nc = new MapEditorScreen.Country();nc.tag = s;nc.name = s.toUpperCase();nc.government = "PRESIDENTIAL_REPUBLIC";
         // pick a random color not used by another country; fall back to gray
         String hex = "#FFFFFF";
         for (int attempt = 0; attempt < 100; attempt++) {
@@ -28,7 +28,7 @@ public final class CountryNameCallback implements TextInputDialog.Callback {
             if (candidate.equalsIgnoreCase("#FFFFFF") || candidate.equalsIgnoreCase("#000000")) continue;
             boolean dup = false;
             for (MapEditorScreen.Country ce : screen.countries)
-                if (ce.colorHex.equalsIgnoreCase(candidate)) {
+                if (ce.color.equalsIgnoreCase(candidate)) {
                     dup = true;
                     break;
                 }
@@ -36,13 +36,13 @@ public final class CountryNameCallback implements TextInputDialog.Callback {
         }
         // If it is still white after 100 tries, no unused color was found, so gray is used.
         if (hex.equalsIgnoreCase("#FFFFFF")) hex = "#808080";
-        nc.colorHex = hex;screen.countries.add(nc);screen.selectedCountry = nc;screen.focusedCountry = nc;screen.tool = MapEditorScreen.EditTool.BRUSH;try {
-            screen.brushColor = Color.valueOf(nc.colorHex.replace("#", ""));
-        } catch (Exception ex) {screen.brushColor = new Color(Color.WHITE);}
+        nc.color = hex;screen.countries.add(nc);screen.selectedCountry = nc;screen.focusedCountry = nc;screen.tool = MapEditorScreen.EditTool.BRUSH;try {
+            screen.selectedColor = Color.valueOf(nc.color.replace("#", ""));
+        } catch (Exception ex) {screen.selectedColor = new Color(Color.WHITE);}
         // The +1 reserves an extra row in the scroll range. scrollMax is clamped to 0 when every
         // row fits.
         int totalItems = screen.countries.size() + 1;
-        screen.scrollMax = Math.max(0, totalItems * (screen.rowHeight + screen.rowGap) - screen.viewHeight);
+        screen.maxScroll = Math.max(0, totalItems * (screen.rowHeight + screen.rowGap) - screen.listHeight);
         screen.dirty = true;
     }
 

@@ -28,7 +28,6 @@ public final class CountryNameInput implements TextInputDialog.Callback {
         // Create country
         MapEditorScreen.Country nc = new MapEditorScreen.Country();
         nc.tag = tag;
-        nc.shortName = tag.toUpperCase();
         nc.name = tag.toUpperCase();
         nc.government = "PRESIDENTIAL_REPUBLIC";
         nc.color = color;
@@ -40,9 +39,9 @@ public final class CountryNameInput implements TextInputDialog.Callback {
         // Counts one slot beyond the list size. Example: 4 countries, width 60, gap 10 gives 70*5
         // = 350; with list width 300, max scroll is 50.
         int _wrapN = ( callback.handler.screen.countries.size() + 1);
-        int _wrapContentW = (callback.handler.screen.countryItemWidth + callback.handler.screen.countryItemGap) * _wrapN;
-        callback.handler.screen.countryListMaxScroll = Math.max(0, _wrapContentW -callback.handler.screen.countryListWidth);
-        callback.handler.screen.modified = true;
+        int _wrapContentW = (callback.handler.screen.rowHeight + callback.handler.screen.rowGap) * _wrapN;
+        callback.handler.screen.maxScroll = Math.max(0, _wrapContentW -callback.handler.screen.listHeight);
+        callback.handler.screen.dirty = true;
         callback.handler.screen.toast.show(String.format(LanguageManager.getString("editor_map_country_created"), tag.toUpperCase(), color));
     }
     @Override

@@ -9,11 +9,11 @@ public final class DeclareWarCallback implements ConfirmDialog.ConfirmListener {
 
 	public final GameScreen screen;
 	public final int fromIndex;
-	public final CountryList.Projectile fleet;
+	public final WarManager.Launcher fleet;
 	public final int toIndex;
 	public final int targetIndex;
 
-	public DeclareWarCallback(GameScreen outer, int fromIndex, Country from, CountryList.Projectile fleet, int toIndex, int targetIndex) {
+	public DeclareWarCallback(GameScreen outer, int fromIndex, Country from, WarManager.Launcher fleet, int toIndex, int targetIndex) {
 		screen = outer;
 		this.fromIndex = fromIndex;
 		this.fleet = fleet;

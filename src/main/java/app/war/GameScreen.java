@@ -68,8 +68,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import hud.Overlay;
-import input.InputController;
 import ru.nortarex.david.cgs.menus.CGSGameMenu;
 import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
 import app.ui.CountryStatisticsPanel;
@@ -95,7 +93,6 @@ import com.badlogic.gdx.graphics.Texture;
 import gfx.LogHelper;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.Disposable;
-import input.MapInputHandler;
 import java.util.concurrent.ExecutorService;
 import app.core.Platform;
 import ru.nortarex.david.cgs.menus.BuildMenu;
@@ -104,23 +101,15 @@ import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import transition.ZoomTransition;
 import ui.ButtonBackground;
 import ui.MenuCategory;
-import ui.NewsPanel;
 import ui.PanelBackground;
 import viewport.FitViewport;
 import viewport.Viewport;
 import java.util.Iterator;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import ru.nortarex.david.cgs.menus.LayoutConfig;
-import weapons.Projectile;
 import app.ui.Panel;
 import com.badlogic.gdx.InputMultiplexer;
-import map.CountryList;
-import overlay.DiplomacyOverlay;
-import popup.ActionsPopup;
-import popup.CoatOfArmsSelector;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
-import widget.EventNotificationWidget;
-import widget.ResearchGridWidget;
 import app.war.EditorInputHandler;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.android.AndroidFileHandle;
@@ -128,19 +117,14 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import game.country.GovernmentForm;
 import core.NuclearStrikeState;
 import core.StrikeEffect;
-import dialogs.EventNotificationDialog;
 import com.badlogic.gdx.files.FileHandle;
 import game.util.Helpers;
 import com.badlogic.gdx.graphics.Pixmap;
 import java.util.Random;
 import app.audio.AudioManager;
-import managers.EventManager;
-import managers.NotificationManager;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
-import ui.BottomControlPanel;
-import ui.HelpMenu;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.Scaling;
 import utils.StringHelpers;
@@ -162,6 +146,8 @@ import app.core.Services;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import com.badlogic.gdx.graphics.GL20;
+import game.country.TextureAsset;
 
 // Map screen: paint-mode cell selection, the paint panel, the on-screen stick and tooltip texts.
 /**
@@ -232,23 +218,17 @@ public final class GameScreen extends ScreenAdapter {
         }
     }
     public static GameScreen instance;
-    public CountryList countryList;
-    public ResearchGridWidget researchGridWidget;
-    public MenuScreen menuScreen;
+    public ru.nortarex.david.cgs.menus.MenuBar menuScreen;
     public TutorialOverlay aiState;
     public FormablesPanel formablesPanel;
     public PeaceConferencePanel peaceConferencePanel;
     public ConfirmDialog confirmDialog;
     public SoundManager soundManager;
     public ResearchPanel checkBox;
-    public EventNotificationWidget eventNotificationWidget;
     public LayoutConfig layoutConfig;
     public UltimatumDialog ultimatumDialog;
     public WarReportWindow warReportWindow;
-    public ActionsPopup actionsPopup;
     public HintController hintController;
-    public CoatOfArmsSelector coatOfArmsSelector;
-    public MapPreviewWidget mapPreview;
     public Panel panel;
     public SelectionHandler selectionHandler;
     public EditorListener listener;
@@ -431,35 +411,20 @@ public final class GameScreen extends ScreenAdapter {
      * Callers must check for null or make sure assignment happened first. Being public and
      * non-final, any reference can also be swapped later.
      */
-    public InputController   inputController;
     public TradePanel        buttonRow;
     public GovernmentScreen    pausePanel;
     public SettingsScreen     chatPanel;
-    public input.MapInput mapInput;
-    public services.SaveData saveData;
     public panels.CountryInfoPanel countryInfoPanel;
-    public media.MusicPlayer musicPlayer;
     public panels.SetupPanel setupPanel;
-    public base.InputLayer inputLayer;
     public panels.SettingsPanel settingsPanel;
     public panels.MapStyle mapStyle;
-    public core.EventLog eventLog;
-    public panels.StatusPanel statusPanel;
-    public panels.InfoPanel infoPanel;
-    public panels.SummaryPanel summaryPanel;
-    public panels.TooltipPanel tooltipPanel;
-    public panels.LedgerPanel ledgerPanel;
-    public panels.RankingPanel rankingPanel;
     public MenuStack panelStack;
-    public panels.AchievementsPanel achievementsPanel;
     public CameraController cameraController;
     public app.colorpicker.ColorPickerDialog colorPickerDialog;
     public GameSession session;
-    public fx.EffectManager effectManager;
     public fx.Effect primaryEffect;
     public fx.Effect secondaryEffect;
     public fx.Effect tertiaryEffect;
-    public view.ViewportConfig viewportConfig;
     public fx.Effect cursorEffect;
     public boolean sabotageActive = false;
     public boolean intelActive = false;
@@ -479,7 +444,7 @@ public final class GameScreen extends ScreenAdapter {
     public ReleasePanel diplomacy;
     public FitViewport viewport;
     public Matrix4 projectionMatrix;
-    public NewsPanel newsPanel;
+    public UiWidget newsPanel;
     public TerritoryRenderer territoryRenderer;
     public UnitRenderer unitRenderer;
     public HudOverlay backdrop;
@@ -493,16 +458,12 @@ public final class GameScreen extends ScreenAdapter {
 	public boolean needsRedraw;
 
 	public float fadeAlpha;
-    public EventManager eventManager;
     public GestureDetector cameraView;
     public InputMultiplexer inputHandler;
     public NuclearStrikeState nuclearStrikeMode;
     public SpriteBatch batch;
     public String fileName;
     public CountryStatisticsPanel statisticsPanel;
-    public NotificationManager notificationManager;
-    public HelpMenu helpMenu;
-    public EventNotificationDialog eventDisplay;
     public SpriteBatch overlayBatch;
     public ShaderProgram nukeShader;
     public ShaderProgram laserBeamShader;
@@ -1157,7 +1118,7 @@ public final void performAction(InputAction action) {
                 GameManager gm = GameManager.getInstance();
                 Country pCountryStrike = gm != null ? gm.getPlayerCountry() : null;
                 if (pCountryStrike != null && pCountryStrike.nuclearWeapons > 0) {
-                    WarManager.Projectile bestLauncher = findReadyLauncher();
+                    WarManager.Launcher bestLauncher = findReadyLauncher();
                     if (bestLauncher == null) { showToast(LanguageManager.getString("nuke_no_silo")); menuScreen.cancelNukeTargeting(); return; }
                     
                     boolean isInvasion = mapData.isAtWar(playerCountryId, cidx);
@@ -1194,10 +1155,10 @@ public final void performAction(InputAction action) {
             if (pCountryS != null && pCountryS.nuclearWeapons > 0) {
                 // Nearest ready launcher of the player to the target point
                 float bestDist = Float.MAX_VALUE;
-                WarManager.Projectile bestLauncher = null;
-                java.util.List<WarManager.Projectile> launchers = mapData.clickMarkersFallback;
+                WarManager.Launcher bestLauncher = null;
+                java.util.List<WarManager.Launcher> launchers = mapData.clickMarkersFallback;
                 for (int i = 0; i < launchers.size(); i++) {
-                    WarManager.Projectile m = launchers.get(i);
+                    WarManager.Launcher m = launchers.get(i);
                     if (m.ownerColorKey == playerCountryId && m.isReady()) {
                         float dx = m.x - mapX;
                         float dy = m.y - mapY;
@@ -3460,7 +3421,7 @@ public final void performAction(InputAction action) {
         }
     }
 
-    public final void showPopup(WarManager.Battle missile) {
+    public final void showPopup(WarManager.War missile) {
         // Without a report window the battle is dropped.
         if (warReportWindow != null) {
             warReportWindow.battle = missile;
@@ -4187,7 +4148,7 @@ public final void performAction(InputAction action) {
 				return;
 			}
 
-			Projectile launcher = findReadyLauncher();
+			WarManager.Launcher launcher = findReadyLauncher();
 
 			if (launcher == null)
 				break;
@@ -5359,6 +5320,494 @@ public final void performAction(InputAction action) {
           dirtyRegions.add(playerCountryId);
         }
       }
+    }
+  }
+
+  // ------------------------------------------------------------------------------------------
+  // Screen life cycle, the frame, and the members other classes call on the screen
+  // ------------------------------------------------------------------------------------------
+
+  /** Largest number of warheads one mass strike (launchNukeSalvo) queues. */
+  private static final int MAX_SALVO = 10;
+  /** Seconds between two shots of a salvo. */
+  private static final float SALVO_INTERVAL = 0.4F;
+  /** Random cells tried before pickSpreadTarget falls back to scanning the grid. */
+  private static final int SPREAD_TRIES = 200;
+  /** Seconds a camera flight (CameraController) takes from start to target. */
+  private static final float FLY_TIME = 0.8F;
+
+  /** Colour the toast text is drawn in; its alpha follows the toast's fade. */
+  public final Color toastColor = new Color(Color.WHITE);
+
+  /**
+   * Called by GameContext.setScreen once createScreen has built the map: builds the menu bar and
+   * the panels, creates the modal dialogs and takes the input again (a dialog of another screen
+   * may have had it).
+   */
+  @Override
+  public final void show() {
+    instance = this;
+    if (cameraController == null) {
+      cameraController = new CameraController();
+    }
+    refreshPanels();
+    createDialogs();
+    // The panels are laid out for this size now, so the first resize after show keeps them.
+    focusIndex = ScenarioHost.graphics.getWidth();
+    focusRow = ScenarioHost.graphics.getHeight();
+    if (inputHandler != null) {
+      ScenarioHost.input.setInputProcessor(inputHandler);
+    }
+  }
+
+  /**
+   * (Re)builds the menu bar and every panel (buildPanels) and shares the new panel stack with the
+   * input code, which hit-tests menus through hitTester. Dialogs keep their state.
+   */
+  public final void refreshPanels() {
+    buildPanels();
+    hitTester = panelStack;
+  }
+
+  /** The panels are laid out once for the screen size, so a new size rebuilds them. */
+  public final void refreshLayout() {
+    if (panelStack != null) {
+      refreshPanels();
+    }
+  }
+
+  /**
+   * After a language change: country labels on the map are drawn again with the new names and
+   * the panels are rebuilt with the new texts.
+   */
+  public final void updateMessageTexts() {
+    if (selectionHandler != null) {
+      selectionHandler.fullRecalcPending = true;
+    }
+    refreshLayout();
+  }
+
+  /**
+   * The modal dialogs are made once per screen; none of them is in the panel stack, render draws
+   * them and the input processors hand them touches while they are open.
+   */
+  public final void createDialogs() {
+    if (blastEffect == null) blastEffect = new EventDialog();
+    if (resourcePanel == null) resourcePanel = new MissionEventDialog();
+    if (cursorTrail == null) cursorTrail = new MissionResultDialog();
+    if (chatPanel2 == null) chatPanel2 = new WarDeclarationPanel();
+    if (flashEffect == null) flashEffect = new CrisisDialog();
+    if (animationLayer == null) animationLayer = new AllianceRequestDialog();
+    if (nukePanel == null) nukePanel = new EpidemicEndPanel();
+    if (blastEffect2 == null) blastEffect2 = new EpidemicStartPanel();
+    if (dialogBox == null) dialogBox = new EpidemicWarningDialog();
+    if (bottomBar2 == null) bottomBar2 = new EpochDialog();
+    if (confirmDialog == null) confirmDialog = new ConfirmDialog();
+    if (aimPanel == null) aimPanel = new TimingBar();
+    if (aiState == null) {
+      TutorialOverlay overlay = new TutorialOverlay();
+      overlay.state = new TextureAsset();
+      overlay.focusPos = new Vector2();
+      overlay.targetPos = new Vector2();
+      overlay.smoothPos = new Vector2();
+      overlay.highlightRect = new Rectangle();
+      // -1: no silhouette has been built for any player colour yet.
+      overlay.lastColorKey = -1;
+      aiState = overlay;
+    }
+  }
+
+  /**
+   * Hides the panels the menu bar tabs open (and their sub-panels), so the caller can show one of
+   * them alone. The pause menu, the settings and the country choice are left as they are: they
+   * belong to the pause and setup flows, which clear their own state.
+   */
+  public final void hideAllPanels() {
+    UiWidget[] panels = {dialogPanel, bottomBar, buttonRow, upgradesMenu, peaceConferencePanel,
+        warReportWindow, alliancePanel, ultimatumDialog, countryInfoPanel, statisticsPanel, pausePanel,
+        formablesPanel, diplomacy, checkBox};
+    for (UiWidget panel : panels) {
+      if (panel != null && panel.visible) {
+        panel.setVisible(false);
+      }
+    }
+    if (cityPanel != null) {
+      cityPanel.setVisible(false);
+    }
+  }
+
+  /** True while one of the modal dialogs is open; the map and the menus then get no input. */
+  public final boolean hasActiveEffect() {
+    return (defaultSkin != null && defaultSkin.active)
+        || (blastEffect != null && blastEffect.active)
+        || (resourcePanel != null && resourcePanel.visible)
+        || (cursorTrail != null && cursorTrail.active)
+        || (chatPanel2 != null && chatPanel2.active)
+        || (flashEffect != null && flashEffect.visible)
+        || (animationLayer != null && animationLayer.active)
+        || (nukePanel != null && nukePanel.active)
+        || (blastEffect2 != null && blastEffect2.active)
+        || (dialogBox != null && dialogBox.visible)
+        || (bottomBar2 != null && bottomBar2.visible);
+  }
+
+  /**
+   * One frame. The network and the game advance first (GameManager.update runs the queued
+   * InputActions and the simulation; it stands still while a menu pauses the map), then the
+   * screen's own clocks, the camera, and the drawing: the map in world space with the batch,
+   * then in screen space the click bursts, the menu bar and panels, the tutorial, the dialogs,
+   * the paint panel and the toast, and last the paint-mode stick. Input reaches the screen through
+   * the InputMultiplexer set in createScreen (SelectionClickHandler, GameInputProcessor,
+   * EditorInputHandler, the gesture detector).
+   */
+  @Override
+  public final void render(float delta) {
+    MultiplayerManager manager = gameContext != null ? gameContext.multiplayer : null;
+    if (manager != null) {
+      manager.update(delta);
+    }
+    GameManager gm = GameManager.getInstance();
+    if (gm != null && !ModeManager.getInstance().paused) {
+      gm.update(delta);
+    }
+    animTime += delta;
+    // The beam target hold (GameInputProcessor) fires on release once it was held 0.2 s;
+    // maxZoom2 is the charge from 0 to 1 over that time.
+    if (isObserver) {
+      minZoom2 += delta;
+      maxZoom2 = Math.min(1.0F, minZoom2 / 0.2F);
+    }
+    pollGameEvents(gm);
+    firePendingShots(delta);
+    updateInput();
+    updateFocus();
+    updateCameraFlight(delta);
+    updateCamera(delta);
+    updateParticles(delta);
+    updateDialogs(delta);
+    if (panelStack != null) {
+      panelStack.update(delta);
+    }
+
+    ScenarioHost.gl.glClearColor(0.09F, 0.16F, 0.27F, 1.0F);
+    ScenarioHost.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+    viewport.apply();
+    drawMap(delta);
+
+    SpriteBatch ui = overlayBatch;
+    ui.setProjectionMatrix(projectionMatrix);
+    ui.begin();
+    drawParticles(ui);
+    if (panelStack != null) {
+      panelStack.render(ui);
+    }
+    if (mapView != null && mapView.visible) {
+      mapView.draw(ui);
+    }
+    TutorialManager tutorial = TutorialManager.getInstance();
+    if (aiState != null && tutorial.isActive() && !ScreenMetrics.uiHidden) {
+      aiState.update(delta);
+      aiState.render(ui, tutorial.currentStep(), this);
+    }
+    drawDialogs(ui);
+    drawPaintPanel(ui);
+    drawToast(ui, delta);
+    ui.end();
+    if (dirty) {
+      drawBrushCursor();
+    }
+  }
+
+  /**
+   * Opens the dialogs the game state asks for: the epoch choice, and the warning, start and end of
+   * an epidemic in the player's country. Each request flag is taken when its dialog opens.
+   */
+  public final void pollGameEvents(GameManager gm) {
+    EpochState epochs = EpochState.getInstance();
+    if (bottomBar2 != null && !bottomBar2.visible && epochs.pending && epochs.getPendingEpoch() >= 0) {
+      bottomBar2.show(epochs.getPendingEpoch());
+    }
+    Country player = gm != null ? gm.playerCountry : null;
+    if (player == null) {
+      return;
+    }
+    if (dialogBox != null && !dialogBox.visible && player.epidemicWarningPending) {
+      player.epidemicWarningPending = false;
+      dialogBox.show(player);
+    }
+    if (blastEffect2 != null && !blastEffect2.active && player.epidemicStartPending && !player.epidemicEventNotified) {
+      player.epidemicStartPending = false;
+      player.epidemicEventNotified = true;
+      blastEffect2.open();
+    }
+    if (nukePanel != null && !nukePanel.active && player.epidemicSummaryPending) {
+      player.epidemicSummaryPending = false;
+      nukePanel.open(player.totalGoldLostToEpidemic, player.currentManpowerDrained, player.totalEpidemicSeverity);
+    }
+  }
+
+  /**
+   * A camera flight started through cameraController (flying, targetX/Y in world units) eases
+   * the camera to the target; the drag and keyboard code then take over from there.
+   */
+  public final void updateCameraFlight(float delta) {
+    CameraController controller = cameraController;
+    if (controller == null || !controller.flying || camera2 == null) {
+      return;
+    }
+    controller.flyProgress = Math.min(1.0F, controller.flyProgress + delta / FLY_TIME);
+    float t = MathUtils.clamp(controller.flyProgress, 0.0F, 1.0F);
+    // Smoothstep, so the flight starts and ends gently.
+    float k = t * t * (3.0F - 2.0F * t);
+    camera2.position.x = MathUtils.lerp(camera2.position.x, controller.targetX, k);
+    camera2.position.y = MathUtils.lerp(camera2.position.y, controller.targetY, k);
+    anchorPoint.set(camera2.position.x, camera2.position.y);
+    cameraTarget.setZero();
+    dragVelocity.setZero();
+    if (controller.flyProgress >= 1.0F) {
+      controller.flying = false;
+    }
+  }
+
+  /** Moves the click bursts (onCountryTouched) on and drops the particles whose life is over. */
+  public final void updateParticles(float delta) {
+    // Velocity falls off by 4 per second, so a burst slows down as it fades.
+    float drag = Math.max(0.0F, 1.0F - 4.0F * delta);
+    for (int i = clickEffects.size() - 1; i >= 0; i--) {
+      Particle p = clickEffects.get(i);
+      p.life -= delta;
+      if (p.life <= 0.0F) {
+        clickEffects.remove(i);
+        continue;
+      }
+      p.x += p.vx * delta;
+      p.y += p.vy * delta;
+      p.vx *= drag;
+      p.vy *= drag;
+    }
+  }
+
+  /** Draws each particle as a square that shrinks and fades with its remaining life. */
+  public final void drawParticles(SpriteBatch ui) {
+    if (clickEffects.isEmpty() || blankTexture == null) {
+      return;
+    }
+    for (Particle p : clickEffects) {
+      float left = p.maxLife > 0.0F ? p.life / p.maxLife : 0.0F;
+      float size = p.size * (0.4F + 0.6F * left);
+      ui.setColor(p.color.r, p.color.g, p.color.b, left);
+      ui.draw(blankTexture, p.x - size / 2.0F, p.y - size / 2.0F, size, size);
+    }
+    ui.setColor(Color.WHITE);
+  }
+
+  /** Advances the clocks of the open dialogs. */
+  public final void updateDialogs(float delta) {
+    if (confirmDialog != null && confirmDialog.visible) confirmDialog.tick(delta);
+    if (blastEffect != null && blastEffect.active) blastEffect.update(delta);
+    if (resourcePanel != null && resourcePanel.visible) resourcePanel.update(delta);
+    if (cursorTrail != null && cursorTrail.active) cursorTrail.update(delta);
+    if (chatPanel2 != null && chatPanel2.active) chatPanel2.act(delta);
+    if (flashEffect != null && flashEffect.visible) flashEffect.update(delta);
+    if (animationLayer != null && animationLayer.active) animationLayer.update(delta);
+    if (nukePanel != null && nukePanel.active) nukePanel.update(delta);
+    if (blastEffect2 != null && blastEffect2.active) blastEffect2.update(delta);
+    if (dialogBox != null && dialogBox.visible) dialogBox.update(delta);
+    if (bottomBar2 != null && bottomBar2.visible) bottomBar2.update(delta);
+  }
+
+  /**
+   * Draws the open dialogs, the one that takes input first drawn last (on top), in the reverse of
+   * the order GameInputProcessor and handleClick offer them touches.
+   */
+  public final void drawDialogs(SpriteBatch ui) {
+    if (bottomBar2 != null && bottomBar2.visible) bottomBar2.draw(ui);
+    if (dialogBox != null && dialogBox.visible) dialogBox.draw(ui);
+    if (blastEffect2 != null && blastEffect2.active) blastEffect2.draw(ui);
+    if (nukePanel != null && nukePanel.active) nukePanel.draw(ui);
+    if (animationLayer != null && animationLayer.active) animationLayer.render(ui);
+    if (flashEffect != null && flashEffect.visible) flashEffect.render(ui);
+    if (chatPanel2 != null && chatPanel2.active) chatPanel2.draw(ui);
+    if (cursorTrail != null && cursorTrail.active) cursorTrail.draw(ui);
+    if (resourcePanel != null && resourcePanel.visible) resourcePanel.draw(ui);
+    if (blastEffect != null && blastEffect.active) blastEffect.render(ui);
+    if (confirmDialog != null && confirmDialog.visible) confirmDialog.draw(ui);
+  }
+
+  /** The toast (showToast) is shown for three seconds and fades out over the last 0.3 s. */
+  public final void drawToast(SpriteBatch ui, float delta) {
+    if (pendingName == null) {
+      return;
+    }
+    elapsed -= delta;
+    if (elapsed <= 0.0F) {
+      pendingName = null;
+      elapsed = 0.0F;
+      return;
+    }
+    float alpha = Math.min(1.0F, elapsed / 0.3F);
+    int w = Math.min(ScreenMetrics.screenWidth - ScreenMetrics.dp(40), ScreenMetrics.dp(560));
+    int h = ScreenMetrics.dp(44);
+    int x = (ScreenMetrics.screenWidth - w) / 2;
+    int y = ScreenMetrics.screenHeight - h - ScreenMetrics.dp(96);
+    ui.setColor(1.0F, 1.0F, 1.0F, alpha);
+    ScreenMetrics.drawPanel(ui, x, y, w, h);
+    ui.setColor(Color.WHITE);
+    toastColor.set(ScreenMetrics.darkColor.r, ScreenMetrics.darkColor.g, ScreenMetrics.darkColor.b, alpha);
+    ScreenMetrics.drawCenteredText(ui, pendingName, x + w / 2, y + h / 2, toastColor);
+  }
+
+  /**
+   * The map in world space: the territories, the map border, the units, the country labels and
+   * the clouds, all with the map camera.
+   */
+  public final void drawMap(float delta) {
+    if (territoryRenderer != null) {
+      territoryRenderer.render(camera2);
+    }
+    batch.setProjectionMatrix(camera2.combined);
+    batch.begin();
+    drawOutline(batch);
+    if (unitRenderer != null) {
+      unitRenderer.render(batch, delta);
+    }
+    if (selectionHandler != null) {
+      selectionHandler.render(batch, camera2);
+    }
+    // Clouds drift over everything on the map.
+    if (hintController != null) {
+      hintController.render(batch, camera2);
+    }
+    batch.end();
+  }
+
+  /**
+   * A ready missile silo of the player, the one with the most launches left; null when there is
+   * none.
+   */
+  public final WarManager.Launcher findReadyLauncher() {
+    WarManager wars = mapData;
+    if (wars == null || playerCountryId == -1) {
+      return null;
+    }
+    WarManager.Launcher best = null;
+    for (WarManager.Launcher launcher : wars.clickMarkersFallback) {
+      if (launcher.ownerColorKey == playerCountryId && launcher.isReady()
+          && (best == null || launcher.getLaunchesRemaining() > best.getLaunchesRemaining())) {
+        best = launcher;
+      }
+    }
+    return best;
+  }
+
+  /**
+   * Launches one warhead of the player from launcher to the grid cell (targetX, targetY) of
+   * country targetId. The launch goes through the action queue like every player action, so in
+   * multiplayer it reaches the host; LaunchNukeAction spends the warhead and the silo's launch.
+   */
+  public final void launchNuke(WarManager.Launcher launcher, int targetX, int targetY, int targetId) {
+    if (launcher == null) {
+      return;
+    }
+    performAction(new LaunchNukeAction(0, launcher.x, launcher.y, targetX, targetY, playerCountryId, targetId));
+    showToast(LanguageManager.getString("nuke_launched"));
+  }
+
+  /**
+   * A mass strike on country targetId: war is declared first if needed, then one shot per
+   * warhead (at most MAX_SALVO) is queued at cells spread over the target, SALVO_INTERVAL seconds
+   * apart. firePendingShots fires them from whichever silo is ready.
+   */
+  public final void launchNukeSalvo(Country player, int targetId, CellInfo target) {
+    if (player == null || target == null || mapData == null) {
+      return;
+    }
+    if (targetId != playerCountryId && !mapData.isActiveAt(playerCountryId, targetId)) {
+      performAction(new DeclareWarAction(0, playerCountryId, targetId));
+    }
+    int shots = (int) Math.min(player.nuclearWeapons, MAX_SALVO);
+    // fadeAlpha is the queue's clock, so shots added to a running queue count from now.
+    float start = pendingActions.isEmpty() ? 0.0F : fadeAlpha;
+    int queued = 0;
+    for (int i = 0; i < shots; i++) {
+      int[] cell = pickSpreadTarget(targetId);
+      if (cell == null) {
+        break;
+      }
+      ShotRequest shot = new ShotRequest();
+      shot.tileX = cell[0];
+      shot.owned = cell[1];
+      shot.armies = targetId;
+      shot.delay = start + i * SALVO_INTERVAL;
+      pendingActions.add(shot);
+      queued++;
+    }
+    if (queued > 0) {
+      showToast(LanguageManager.getString("nuke_launched"));
+    }
+  }
+
+  /**
+   * A random grid cell (x, row) owned by the country, so repeated picks spread over its land;
+   * null when it owns none.
+   */
+  public final int[] pickSpreadTarget(int countryId) {
+    WarManager wars = mapData;
+    if (wars == null || wars.ownerGrid2 == null || countryId == -1) {
+      return null;
+    }
+    int[][] owner = wars.ownerGrid2;
+    int h = owner.length;
+    if (h == 0) {
+      return null;
+    }
+    int w = owner[0].length;
+    for (int tries = 0; tries < SPREAD_TRIES; tries++) {
+      int x = MathUtils.random(w - 1);
+      int y = MathUtils.random(h - 1);
+      if (owner[y][x] == countryId) {
+        return new int[]{x, y};
+      }
+    }
+    // A small country is rarely hit at random: scan the rows from a random one instead.
+    int startRow = MathUtils.random(h - 1);
+    for (int i = 0; i < h; i++) {
+      int y = (startRow + i) % h;
+      for (int x = 0; x < w; x++) {
+        if (owner[y][x] == countryId) {
+          return new int[]{x, y};
+        }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Flies the camera to a war (from the military panel): to the defender's centre, or the
+   * attacker's when the defender has none.
+   */
+  public final void focusWar(WarManager.War war) {
+    if (war == null || mapData == null || camera2 == null) {
+      return;
+    }
+    float[] centre = war.to != null ? (float[]) mapData.centroids.get(war.to.id) : null;
+    if (centre == null && war.from != null) {
+      centre = (float[]) mapData.centroids.get(war.from.id);
+    }
+    if (centre == null) {
+      return;
+    }
+    // Centres are in grid cells, rows counting down; the camera's y counts up.
+    float x = centre[0];
+    float y = bounds.height - centre[1];
+    if (cameraController != null) {
+      cameraController.targetX = x;
+      cameraController.targetY = y;
+      cameraController.flyProgress = 0.0F;
+      cameraController.flying = true;
+    } else {
+      camera2.position.set(x, y, 0.0F);
+      anchorPoint.set(x, y);
     }
   }
 }

@@ -29,15 +29,15 @@ public final class GrowthColorListener implements ColorPickerDialog.Listener2 {
         e.hex = hex;
         menu.dirty = true;
 
-        int oldIdx = MapEditorScreen.colorToPixel(oldHex);
-        int newIdx = MapEditorScreen.colorToPixel(hex);
+        int oldIdx = MapEditorScreen.colorToRgb(oldHex);
+        int newIdx = MapEditorScreen.colorToRgb(hex);
 
         // A zero index from colorToPixel on either side skips the repaint. An unchanged index does
         // too, since there is nothing to remap.
         if (oldIdx != newIdx && oldIdx != 0 && newIdx != 0) {
             // Undo is recorded before any pixel changes, so it captures the old colors.
             menu.recordUndo(MapEditorScreen.MapMode.GROWTH, "Growth Color Change");
-            Pixmap layer = menu.layers[2];
+            Pixmap layer = menu.layerPixmaps[2];
             int w = layer.getWidth();
             int h = layer.getHeight();
 
@@ -49,7 +49,7 @@ public final class GrowthColorListener implements ColorPickerDialog.Listener2 {
                 }
             }
             // The texture is uploaded once after the whole layer is rewritten, not once per pixel.
-            menu.textures[2].draw(layer, 0, 0);
+            menu.layerTextures[2].draw(layer, 0, 0);
             menu.layerDirty[2] = true;
         }
 

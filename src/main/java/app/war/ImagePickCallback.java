@@ -30,7 +30,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
                 int slot = CountryFlagManager.getInstance().loadCustomFlagFromPixmap(resized);
                 // A negative slot skips registration; the flag still stays in customFlags.
                 if (slot >= 0) CountryFlagManager.getInstance().registerFlag(slot, screen.selectedCountry.tag);
-                screen.modified = true;
+                screen.dirty = true;
                 screen.flagLayoutDone = false; // force re-layout
             } catch (Exception e) {
                 Gdx.app.error("MapEditorScreen", "Error picking image flag", e);

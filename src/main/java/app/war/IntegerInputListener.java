@@ -18,7 +18,7 @@ public final class IntegerInputListener
   public final void onConfirm(final String s) {
     try {
       this.target.defenseBonus = Integer.parseInt(s.trim());
-      this.owner.hasUnsavedChanges = true;
+      this.owner.dirty = true;
     }
     catch (final Exception ex) {}
   }

@@ -937,6 +937,8 @@ public final class LoadingScreen extends ScreenAdapter {
             case 3:
                 progress = 0.98f;
                 labelLayer.initGraphics();
+                // Territory rebuilds tell the name labels which countries changed.
+                if (mapRenderer != null) mapRenderer.nameLayer = labelLayer;
                 phase++;
                 return false;
 
@@ -1103,10 +1105,10 @@ public final class LoadingScreen extends ScreenAdapter {
                         gmGlobal.loadResourceMap(this.warManager);
 
                         gmGlobal.playerCountry = (Country) gmGlobal.countries.get(saveState.playerCountryName);
-                        gmGlobal.playerCountryName = saveState.playerCountryName;
+                        gmGlobal.playerCountryTag = saveState.playerCountryName;
                         if (gmGlobal.playerCountry != null) {
 
-                            gmGlobal.applyPlayerState(gmGlobal.playerCountry);
+                            gmGlobal.syncLevels(gmGlobal.playerCountry);
                             ScenarioHost.log.log("GameManager",
                                     "Synced PlayerState after loading save for " + saveState.playerCountryName);
                         }
@@ -1352,14 +1354,14 @@ public final class LoadingScreen extends ScreenAdapter {
                                     }
 
                                     if (ms.dialogPanel != null) {
-                                        ms.dialogPanel.playerColorKey = ms.playerCountryId;
+                                        ms.dialogPanel.playerCountryId = ms.playerCountryId;
 
                                         if (ms.dialogPanel.selectedCountry != null) {
-                                            ms.dialogPanel.selectedState = (Country) GameManager.getInstance().countries
+                                            ms.dialogPanel.viewedCountry = (Country) GameManager.getInstance().countries
                                                     .get(ms.dialogPanel.selectedCountry.key);
                                         }
 
-                                        ms.dialogPanel.refresh();
+                                        ms.dialogPanel.refreshButtons();
                                         ScenarioHost.log.log("CGSDiplomacyMenu", "UI Refreshed post-load.");
                                     }
 

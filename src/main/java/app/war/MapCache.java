@@ -214,7 +214,7 @@ public final class MapCache {
                 output.writeUTF(hash);
                 output.writeInt(entries.size());
                 for (Object item : entries) {
-                    RegionData.RegionShape shape = (RegionData.RegionShape) item;
+                    PolygonExtractor.CountryPolygon shape = (PolygonExtractor.CountryPolygon) item;
                     int id = shape.id;
                     short[] triangles = shape.triangles;
                     float[] vertices = shape.vertices;

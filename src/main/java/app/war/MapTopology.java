@@ -811,7 +811,7 @@ public final class MapTopology
             // Skip degenerate polygons
             if (ol == null || ol.length < 6 || t == null || t.length < 3) continue;
 
-            final MapRenderer.CountryPolygon cPoly = new MapRenderer.CountryPolygon(p.colorIndex, p.color, ol, t, p.clockwise);
+            final PolygonExtractor.CountryPolygon cPoly = new PolygonExtractor.CountryPolygon(p.colorIndex, p.color, ol, t, p.clockwise);
 
             if (p.dirty || p.simplifiedOutline == null) p.rebuild();
 

@@ -15,13 +15,13 @@ import app.core.ScenarioHost;
  */
 public final class PartialRebuildTask implements Runnable {
         public final TerritoryRenderer renderer;
-        public final OwnerGrid grid;
+        public final WarManager grid;
         public final HashSet countryIds;
         public final HashMap palette;
         public final float scaleX, scaleY;
         public final int width, height;
 
-        public PartialRebuildTask(TerritoryRenderer renderer, OwnerGrid grid, HashSet countryIds, HashMap palette,
+        public PartialRebuildTask(TerritoryRenderer renderer, WarManager grid, HashSet countryIds, HashMap palette,
                            float scaleX, float scaleY, int width, int height) {
             this.renderer = renderer;
             this.grid = grid;

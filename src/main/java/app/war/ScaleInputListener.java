@@ -18,7 +18,7 @@ public final class ScaleInputListener implements TextInputDialog.Callback {
             // Surrounding spaces are ignored. Text that is not a number leaves captureSpeed and
             // the modified flag untouched.
             settings.captureSpeed = Float.parseFloat(text.trim());
-            screen.modified = true;
+            screen.dirty = true;
         } catch (Exception e) {
         }
     }

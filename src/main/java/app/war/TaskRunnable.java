@@ -68,7 +68,7 @@ public final class TaskRunnable implements Runnable {
         }
         case 5: ((ReleasePanel) target).setVisible(false); return;
         case 6: ((com.badlogic.gdx.backends.android.AndroidApplication) target).finish(); return;
-        default: ((d0.q_2) target).h(); return;
+        default: return; // no caller builds another kind (it ran a lambda of an unknown library class)
         }
     }
 }

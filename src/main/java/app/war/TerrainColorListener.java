@@ -6,14 +6,14 @@ import com.badlogic.gdx.graphics.Pixmap;
 import app.colorpicker.ColorPickerDialog;
 import app.growth.TerrainType;
 
-public final class TerrainColorListener implements ColorPickerDialog.Listener {
+public final class TerrainColorListener implements ColorPickerDialog.Listener2 {
 	public final MapEditorScreen editor;
     public final TerrainType color;
     public TerrainColorListener(MapEditorScreen editor, TerrainType color) { this.editor = editor; this.color = color; }
     @Override
     public void onCancel() {}
     @Override
-    public void onColorPicked(String hex) {
+    public void onConfirm(String hex) {
         // The labeled block lets an unparseable hex skip recoloring while still reaching the
         // pickerColor update below.
         recolor: {

@@ -219,7 +219,7 @@ public final class UiCallbackTask implements Runnable {
             case 10: {
                 // Диалог ввода имени новой страны
                 CountryCreateCallback cb = (CountryCreateCallback) target;
-                cb.editor.screen.textInput.show(LanguageManager.getString("editor_map_add_country_title"), "", LanguageManager.getString("editor_map_add_country_hint"), new CountryNameInput(cb, (String) payload));
+                cb.handler.screen.textInput.show(LanguageManager.getString("editor_map_add_country_title"), "", LanguageManager.getString("editor_map_add_country_hint"), new CountryNameInput(cb, (String) payload));
                 break;
             }
             case 11: {

@@ -18,7 +18,7 @@ public final class ValueInputListener implements TextInputDialog.Callback {
             // Surrounding spaces are ignored. Text that is not a number leaves movementSpeed and
             // the modified flag untouched.
             settings.movementSpeed = Float.parseFloat(text.trim());
-            screen.modified = true;
+            screen.dirty = true;
         } catch (Exception e) {
         }
     }

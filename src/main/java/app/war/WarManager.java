@@ -207,7 +207,7 @@ public final class WarManager {
     public int[] floodQueue;
 
     // Country color -> CountryTemplate
-    public HashMap<Integer, CellInfo> countries;
+    public HashMap<Integer, CountryTemplate> countries;
 
     public int[] reusableIds, routeParents, routeVisited;
 
@@ -274,7 +274,7 @@ public final class WarManager {
 
     public int nextId = 1;
 
-    public final CopyOnWriteArrayList<ArmyMarker> armies;
+    public final CopyOnWriteArrayList<ClickMarker> armies;
     public final CopyOnWriteArrayList<Launcher> clickMarkersFallback;
     public final CopyOnWriteArrayList<Cannon> bases;
 
@@ -1299,7 +1299,7 @@ public final class WarManager {
 
         // Posted last, so the callback runs after the grids, counts, centroids and cell sets are
         // updated.
-        AppContext.log.postRunnable(new ComponentCountTask(warManager, colorA, colorB));
+        AppContext.log.postRunnable(new RegionMergeTask(warManager, colorA, colorB));
 
         long totalMs = System.currentTimeMillis() - startMs;
         AppContext.log.log("WarManager",
@@ -1415,7 +1415,7 @@ public final class WarManager {
             AppContext.log.log("WarManager", "CAPITULATION: " + loser.key + " surrendered to " + winner.key);
         }
 
-        this.transferAllTiles(war, winnerId, loserId);
+        this.transferPixels(war, winnerId, loserId);
         if (war.selected) {
             if (winnerId == war.selectedIndex) {
                 if (winner != null && war.tag != null) {
@@ -1562,7 +1562,7 @@ public final class WarManager {
                     target.plannedClicks = target.clicks;
                 }
             } else {
-                ClickMarker marker = new ClickMarker((float)logicX, (float)logicY, owner, amount);
+                ClickMarker marker = new ClickMarker(logicX, logicY, owner, amount);
                 marker.plannedClicks = amount;
                 this.armies.add(marker);
             }
@@ -1581,7 +1581,7 @@ public final class WarManager {
         if (this.countries != null && name != null) {
             // This is a linear scan. If several nations share a key, the match depends on HashMap
             // order.
-            for (Map.Entry e : (Set<Map.Entry>) this.countries.entrySet()) {
+            for (Map.Entry e : (Set<Map.Entry>) (Set) this.countries.entrySet()) {
                 if (name.equals(((CountryTemplate) e.getValue()).key)) {
                     return (Integer) e.getKey();
                 }
@@ -1855,7 +1855,7 @@ public final class WarManager {
      * because the registry looks them up, and the registry exists before growth tiers and
      * centroids.
      */
-    public final void initFromCreateMap(int width, int height, HashMap colors, int[][] grid) {
+    public final void initMap(int width, int height, HashMap colors, int[][] grid) {
         this.width = width;
         this.height = height;
         humanColors.clear();
@@ -2391,7 +2391,7 @@ public final class WarManager {
     /**
      * True if the connection between the two countries was increased less than 90 seconds ago.
      */
-    public final boolean isConnectionOnCooldown(int a, int b) {
+    public final boolean isPeaceCooldownActive(int a, int b) {
         long low = Math.min(a, b);
         // The smaller id goes in the high 32 bits and the larger in the low 32, so (5, 3) and (3,
         // 5) both give 0x0000000300000005.
@@ -3441,12 +3441,12 @@ public final class WarManager {
                     int cx = target >> 16; short cy = (short)(target & 0xFFFF);
                     // The 0.4 floor holds up to radius 8.4. Radius 14 gives 0.6.
                     float waveDecay = Math.max(0.4f, 0.1f + radius / 28f);
-                    final Wave wave = new Wave(cx, cy, from, to, radius, baseStrengthFinal, waveDecay);
+                    final CombatModifier wave = new CombatModifier(cx, cy, from, to, radius, baseStrengthFinal, waveDecay);
                     // Naval fronts add an amphibious copy at the same cell, but newWaveCount
                     // counts one wave.
                     if (fe.type == ArmyOrder.OrderType.NAVAL_INVASION) {
-                        final Wave landingWave = new Wave(cx, cy, from, to, radius, baseStrengthFinal, waveDecay);
-                        landingWave.amphibious = true;
+                        final CombatModifier landingWave = new CombatModifier(cx, cy, from, to, radius, baseStrengthFinal, waveDecay);
+                        landingWave.isNaval = true;
                         waves.add(landingWave);
                     }
                     waves.add(wave);
@@ -3488,10 +3488,10 @@ public final class WarManager {
 	public final void planClicks(int team, int mx, int my, int clicks) {
 		// Orders are accepted only on a cell the team already owns.
 		if (ownerGrid2[my][mx] != team) return;
-		ArmyMarker nearest = null;
+		ClickMarker nearest = null;
 		float dmin = Float.MAX_VALUE;
 		// Nearest own army within 12 cells
-		for (ArmyMarker a : armies) {
+		for (ClickMarker a : armies) {
 			if (a.ownerColorKey != team) continue;
 			float dx = a.x - mx, dy = a.y - my;
 			float d = dx * dx + dy * dy;
@@ -3509,7 +3509,7 @@ public final class WarManager {
 		else {
 			// With no own army in range, a new marker starts with 0 clicks and carries only the
 			// planned amount.
-			ArmyMarker a = new ArmyMarker(mx, my, team, 0);
+			ClickMarker a = new ClickMarker(mx, my, team, 0);
 			a.planned = true;
 			a.plannedClicks = clicks;
 			armies.add(a);
@@ -4141,7 +4141,7 @@ public final class WarManager {
         }
     }
 
-    public final void rebuildColorIndex() {
+    public final void rebuildFromGrid() {
         // Recompute country sizes and the per-colour cell index from one grid pass.
         Iterator sIt = countries.values().iterator();
         while (sIt.hasNext()) ((CountryTemplate) sIt.next()).tileCount = 0;
@@ -6082,8 +6082,8 @@ public final class WarManager {
                 int x = (int) (packed >> 32);
                 int y = (int) (packed & 0xffffffffL);
                 // A control value of -1 leaves the pixel uncontrolled.
-                setControl(x, y, -1);
-                markPixelDirty(x, y);
+                setTileColor(x, y, -1);
+                markTileDirty(x, y);
             }
         }
     }
@@ -6406,7 +6406,7 @@ public final class WarManager {
                     }
                     strengths[py][px] = 0.0F;
                     claimGrid[py][px] = -1;
-                    setControl(px, py, -1);
+                    setTileColor(px, py, -1);
                     contested[py][px] = tickCount;
                     CountryState victim = (CountryState) countries.get(victimId);
                     CountryState captor = (CountryState) countries.get(captorId);
@@ -6595,6 +6595,174 @@ public final class WarManager {
         }
     }
 
+
+
+    // ===================== Map set-up, caches and war bookkeeping =====================
+
+    /**
+     * Rethrows a Throwable unchanged when it is unchecked, or wrapped in a RuntimeException when
+     * it is checked. Written as {@code throw rethrow(t)} so the compiler sees the method end.
+     */
+    public static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) throw (RuntimeException) t;
+        if (t instanceof Error) throw (Error) t;
+        throw new RuntimeException(t);
+    }
+
+    /**
+     * True when a cell owned by {@code owner} lies on land whose base (pre-war) colour is
+     * {@code baseOwner}, that is when the owner still holds land taken from the other. If the set
+     * changes while it is scanned, the answer is true so that the caller syncs at once.
+     */
+    public final boolean hasBlockingEdge(int owner, int baseOwner) {
+        Set cells = (Set) cellsByColor.get(owner);
+        int[][] base = baseGrid;
+        if (cells == null || base == null) return false;
+        try {
+            for (Object o : cells) {
+                long k = (Long) o;
+                int x = (int) (k >> 32), y = (int) (k & 0xFFFFFFFFL);
+                if (y >= 0 && y < height && x >= 0 && x < width && base[y][x] == baseOwner) return true;
+            }
+        } catch (java.util.ConcurrentModificationException e) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Last step of the country registry: each country's starting size, which its losses are
+     * measured against, is the pixel count it was created with.
+     */
+    public final void postProcessCountries() {
+        for (CellInfo c : countries.values()) {
+            c.originalPixels = c.pixels;
+        }
+    }
+
+    /**
+     * Rebuilds what is derived from the owner grid and the sea: the ocean bodies, each colour's
+     * adjacent bodies and, in the background, the neighbour cache. The chunk index is rebuilt on
+     * next use.
+     */
+    public final void rebuildCaches() {
+        computeOceanBodies();
+        rebuildNeighbours();
+        bordersByNation = new HashMap<>();
+        scheduleNeighborCacheBuild();
+        chunkIndexDirty = true;
+    }
+
+    /** Called once the map is built: loads the scenario's terrain and asks for a full redraw. */
+    public final void onMapReady() {
+        loadTerrain();
+        markAllOwnersDirty();
+        dirty = true;
+    }
+
+    /**
+     * Called by the loader after a saved game's grids, wars and captures are restored: the caches
+     * follow the restored ownership and every country is redrawn. Terrain was loaded with the map.
+     */
+    public final void finishLoading() {
+        rebuildCaches();
+        markAllOwnersDirty();
+        dirty = true;
+    }
+
+    /**
+     * Marks a cell taken in a war that is still running (restored from a save): it counts as
+     * captured in this tick, and its chunk is redrawn.
+     */
+    public final void markCapturedPixel(int x, int y) {
+        if (x < 0 || x >= width || y < 0 || y >= height || contested == null) return;
+        contested[y][x] = tickCount;
+        markTileDirty(x, y);
+    }
+
+    /**
+     * Bookkeeping for a war added from outside declareWar (a loaded save): both sides count as at
+     * war, and the war's fronts are flooded and its attack orders issued on the render thread.
+     */
+    public final void registerWar(War war, int attackerId, int defenderId) {
+        markAtWar(attackerId);
+        markAtWar(defenderId);
+        AppContext.log.postRunnable(new RegionMergeRedrawTask(attackerId, defenderId, war, this));
+    }
+
+    /**
+     * Periodic refresh of the connected-component counts of both sides of every running war; the
+     * counting runs on the executor and the counts land in armyMap on the render thread.
+     */
+    public final void captureEncircled() {
+        if (cancelled) return;
+        for (int i = 0; i < wars.size(); i++) {
+            War war = wars.get(i);
+            if (war.enabled || war.from == null || war.to == null) continue;
+            executor.execute(new ComponentCountTask(this, war.from.id, war.to.id));
+        }
+    }
+
+    /**
+     * The colour keys of the countries in {@code colorKey}'s alliance, itself included. A colour
+     * without a country gives just itself.
+     */
+    public final Set<Integer> getCoalition(int colorKey) {
+        HashSet<Integer> coalition = new HashSet<>();
+        coalition.add(colorKey);
+        CellInfo self = countries != null ? countries.get(colorKey) : null;
+        if (self == null) return coalition;
+        GameManager gm = GameManager.getInstance();
+        Country leader = gm.countries.get(self.key);
+        if (leader == null) return coalition;
+        for (Map.Entry<Integer, CountryTemplate> e : countries.entrySet()) {
+            if (e.getKey() == colorKey) continue;
+            if (leader.isInSameAlliance(e.getValue().key, gm.countries)) coalition.add(e.getKey());
+        }
+        return coalition;
+    }
+
+    /** A country whose war state changed: it is redrawn and the military view refreshes. */
+    public final void refreshCountry(int colorKey) {
+        markOwnerDirty(colorKey);
+        dirty = true;
+    }
+
+    /**
+     * Drops the country's cached connectivity grid and flags it for a rebuild, after its cells
+     * changed owner outside the simulation (a host's territory delta).
+     */
+    public final void invalidateCountry(int colorKey) {
+        lruCache.remove(Integer.valueOf(colorKey));
+        activeCountries.add(colorKey);
+    }
+
+    /** After a batch of ownership changes: the chunk index and the neighbour cache follow it. */
+    public final void onTerritoryChanged() {
+        chunkIndexDirty = true;
+        scheduleNeighborCacheBuild();
+    }
+
+    /**
+     * Stops the fighting between two colours (a ceasefire or a war that ended on the host): their
+     * waves and path agents go, in either direction.
+     */
+    public final void stopFighting(int a, int b) {
+        RemoveUtils.removeMatchingC(waves, new CountryChangeEvent(a, b, 1));
+        RemoveUtils.removeMatchingC(effects, new CountryChangeEvent(a, b, 0));
+    }
+
+    /**
+     * A country that entered a war: it gets a component count if it has none, its connectivity
+     * grid is rebuilt, and it is redrawn.
+     */
+    public final void markAtWar(int colorKey) {
+        if (!armyMap.containsKey(colorKey)) {
+            armyMap.put(colorKey, 1);
+        }
+        invalidateCountry(colorKey);
+        markOwnerDirty(colorKey);
+    }
 
     /**
      * One war between two countries: {@code from} is the attacker, {@code to} the defender.

@@ -150,12 +150,12 @@ public final class GameManager {
      * Keyed by country name. The map is shared with the AI and growth threads, which read copies
      * of it.
      */
-    public final ConcurrentHashMap<String, CountryState> countries;
+    public final ConcurrentHashMap<String, Country> countries;
     public PlayerState playerState;
     public int difficulty;
     public AiController aiBrain;
     public String sessionId;
-    public CountryState playerCountry;
+    public Country playerCountry;
 
     /**
      * The countries map must exist before addCountry. A default country is always created as the
@@ -199,7 +199,7 @@ public final class GameManager {
         this.difficulty = 3;
         this.aiBrain = new AiController();
         this.sessionId = UUID.randomUUID().toString();
-        this.addCountry(this.playerCountry = new CountryState("GERMANY"));
+        this.addCountry(this.playerCountry = new Country("GERMANY"));
     }
 
     /**
@@ -300,7 +300,7 @@ public final class GameManager {
      * registered names are ignored. This field list must match syncLevels.
      */
     public final void registerHumanPlayer(String name) {
-        CountryState country = this.countries.get(name);
+        Country country = this.countries.get(name);
         if (country == null) {
             return;
         }
@@ -348,7 +348,7 @@ public final class GameManager {
      * Copies levels into the shared playerState. selectCountry stores that same object in
      * aiPlayerLevels for the player.
      */
-    public final void syncLevels(CountryState c) {
+    public final void syncLevels(Country c) {
         this.playerState.clickPowerLevel = c.getClickPowerLevel();
         this.playerState.autoIncomeLevel = c.getAutoIncomeLevel();
         this.playerState.financeLevel = c.getFinanceLevel();
@@ -388,10 +388,10 @@ public final class GameManager {
      * name is not present.
      */
     public final void renameCountry(String oldName, String newName) {
-        ConcurrentHashMap<String, CountryState> c = this.countries;
-        CountryState country = c.remove(oldName);
+        ConcurrentHashMap<String, Country> c = this.countries;
+        Country country = c.remove(oldName);
         if (country != null) {
-            CountryState existing = c.get(newName);
+            Country existing = c.get(newName);
             // A different country already under the new name is replaced. The renamed country
             // first copies its improvements.
             if (existing != null && existing != country) {
@@ -405,7 +405,7 @@ public final class GameManager {
             c.put(newName, country);
             this.countryOrderDirty = true;
 
-            for (CountryState other : c.values()) {
+            for (Country other : c.values()) {
                 other.renameCountryReference(oldName, newName);
             }
 
@@ -464,8 +464,8 @@ public final class GameManager {
      * the new one is mapped to the shared playerState.
      */
     public final void selectCountry(String id) {
-        ConcurrentHashMap<String, CountryState> c = this.countries;
-        CountryState targetCountry = c.get(id);
+        ConcurrentHashMap<String, Country> c = this.countries;
+        Country targetCountry = c.get(id);
         if (targetCountry != null) {
             if (this.playerCountryTag != null && !this.playerCountryTag.equals(id)) {
                 this.aiPlayerLevels.remove(this.playerCountryTag);
@@ -500,10 +500,10 @@ public final class GameManager {
             gains.put(defenderId, gains.get(defenderId, 0) + war.defenderGain.value);
         }
         for (CountryTemplate t : (Collection<CountryTemplate>) territories.values()) {
-            CountryState c = this.countries.get(t.key);
+            Country c = this.countries.get(t.key);
             if (c != null) {
                 c.setTerritorySize(t.currentPixels);
-                CountryState player = this.playerCountry;
+                Country player = this.playerCountry;
                 if (player != null && player.getName().equals(t.key)) {
                     Statistics stats = Statistics.load();
                     int pixels = t.currentPixels;
@@ -603,7 +603,7 @@ public final class GameManager {
             if (goal == -1 && !rg.offersReady) {
                 if ((rg.cooldown -= days) <= 0) {
                     rg.offersReady = true;
-                    CountryState player = getInstance().playerCountry;
+                    Country player = getInstance().playerCountry;
                     if (player != null) {
                         float firstTarget = rg.computeTarget(0, player);
                         rg.offeredTargets[0] = firstTarget;
@@ -614,7 +614,7 @@ public final class GameManager {
             } else if (goal != -1) {
                 rg.timeLeft -= days;
 
-                CountryState player = getInstance().playerCountry;
+                Country player = getInstance().playerCountry;
                 if (player != null && rg.measureProgress(player) >= rg.goalTarget) {
                     int current = rg.activeGoal;
                     int direction = 0;
@@ -682,7 +682,7 @@ public final class GameManager {
             if (this.neighborCounts == null)
                 this.neighborCounts = new HashMap<>();
             this.neighborCounts.clear();
-            for (Map.Entry<String, CountryState> e : this.countries.entrySet()) {
+            for (Map.Entry<String, Country> e : this.countries.entrySet()) {
                 this.neighborCounts.put(e.getKey(), countNonHostileNeighbors(e.getValue()));
             }
         }
@@ -692,7 +692,7 @@ public final class GameManager {
         // removed from the map are skipped below. New countries only join once addCountry has
         // marked the order dirty and this rebuild runs.
         if ((this.countryOrderDirty || this.countryOrder == null) && this.countries != null) {
-            String[] order = ((Map<String, CountryState>) this.countries).keySet().toArray(new String[0]);
+            String[] order = ((Map<String, Country>) this.countries).keySet().toArray(new String[0]);
             Arrays.sort(order);
             this.countryOrder = order;
             this.countryOrderDirty = false;
@@ -714,7 +714,7 @@ public final class GameManager {
 
         for (int i = 0; i < this.countryOrder.length; i++) {
             String countryId = this.countryOrder[i];
-            CountryState c = this.countries.get(countryId);
+            Country c = this.countries.get(countryId);
             if (c == null)
                 continue;
 
@@ -772,7 +772,7 @@ public final class GameManager {
             c.runProductionTick(incomeMultFinal, days);
 
             int neighbors = (Integer) ResourceMaps.getIntAmount(localNeighborCounts, countryId);
-            CountryState player = this.playerCountry;
+            Country player = this.playerCountry;
             // The trade epoch boosts only the local player's country, but the income epoch applies
             // to every human-controlled country.
             float tradeMult = countryId.equals(player != null ? player.getName() : "") && epoch.active
@@ -797,10 +797,10 @@ public final class GameManager {
 
         WarManager worldRef = this.world;
         if (worldRef != null) {
-            for (Map.Entry<String, CountryState> entry : this.countries.entrySet()) {
-                CountryState vassal = entry.getValue();
+            for (Map.Entry<String, Country> entry : this.countries.entrySet()) {
+                Country vassal = entry.getValue();
                 if (vassal.isPuppet() && vassal.getPuppetMasterName() != null) {
-                    CountryState overlord = this.countries.get(vassal.getPuppetMasterName());
+                    Country overlord = this.countries.get(vassal.getPuppetMasterName());
                     // A vassal whose master no longer exists is simply released.
                     if (overlord == null) {
                         vassal.setPuppet(false, null);
@@ -932,8 +932,8 @@ public final class GameManager {
 
         // Only alliance leaders (whose leader name is their own) pay or collect subsidies, and
         // only with allies weaker than themselves.
-        for (Map.Entry<String, CountryState> leaderEntry : this.countries.entrySet()) {
-            CountryState c = leaderEntry.getValue();
+        for (Map.Entry<String, Country> leaderEntry : this.countries.entrySet()) {
+            Country c = leaderEntry.getValue();
             if (!c.isAlly()) {
                 continue;
             }
@@ -943,8 +943,8 @@ public final class GameManager {
                 if (splitRatio == 0)
                     continue;
                 float leaderPower = c.calculateTotalStrength();
-                for (Map.Entry<String, CountryState> entry : this.countries.entrySet()) {
-                    CountryState ally = entry.getValue();
+                for (Map.Entry<String, Country> entry : this.countries.entrySet()) {
+                    Country ally = entry.getValue();
                     if (ally == c || !c.isInSameAlliance(entry.getKey(), this.countries)) {
                         continue;
                     }
@@ -995,9 +995,9 @@ public final class GameManager {
                     aiCountries = this.aiPlayerLevels.keySet();
                 }
 
-                final HashMap<String, CountryState> countriesSnapshot = new HashMap<>(this.countries);
+                final HashMap<String, Country> countriesSnapshot = new HashMap<>(this.countries);
                 // The AI gets no player country in aiOnlyMode.
-                final CountryState playerCountryRef = this.aiOnlyMode ? null : this.playerCountry;
+                final Country playerCountryRef = this.aiOnlyMode ? null : this.playerCountry;
                 final int difficultyRef = this.difficulty;
                 final HashSet<String> aiCountriesCopy = new HashSet<>(aiCountries);
                 final int daysRef = days;
@@ -1076,8 +1076,8 @@ public final class GameManager {
             }
         }
 
-        for (Map.Entry<String, CountryState> entry : this.countries.entrySet()) {
-            CountryState c = entry.getValue();
+        for (Map.Entry<String, Country> entry : this.countries.entrySet()) {
+            Country c = entry.getValue();
             int concurrentWars = (Integer) ResourceMaps.getObjectAmount(this.coreSizeMap, entry.getKey());
             c.incrementWarExhaustion(concurrentWars, days);
         }
@@ -1123,7 +1123,7 @@ public final class GameManager {
         econ.replenish("aircraft", 10L * days);
         econ.replenish("ships", 2L * days);
 
-        CountryState player = this.playerCountry;
+        Country player = this.playerCountry;
         if (player != null && ((Integer) ResourceMaps.getIntAmount(this.coreSizeMap, player.getName())).intValue() > 0) {
             EpochState.getInstance().addProgress(2, 0.0f);
         }
@@ -1151,8 +1151,8 @@ public final class GameManager {
                     }
                 }
 
-                for (Map.Entry<String, CountryState> entry : this.countries.entrySet()) {
-                    CountryState c = entry.getValue();
+                for (Map.Entry<String, Country> entry : this.countries.entrySet()) {
+                    Country c = entry.getValue();
                     // Countries in an ongoing rebellion war, and those with 150 or fewer core
                     // pixels, cannot rebel.
                     if (warExemptions != null && warExemptions.contains(entry.getKey()) || c.coreTerritorySize <= 150)
@@ -1271,7 +1271,7 @@ public final class GameManager {
      * Splits part of a country's territory and army into a new rebel country, then declares war on
      * the parent.
      */
-    public final void triggerRebellion(String parentTag, CountryState parentCountry) {
+    public final void triggerRebellion(String parentTag, Country parentCountry) {
         int stage = parentCountry.rebellionStage;
         float riskVal = parentCountry.revolutionRisk;
         ScenarioHost.log.log("GameManager",
@@ -1585,7 +1585,7 @@ public final class GameManager {
 
         if (rebelPixels > 0) {
             String countryName = rebCountryName;
-            CountryState newC = new CountryState(countryName);
+            Country newC = new Country(countryName);
             this.addCountry(newC);
 
             if (parentCountry.researchedTechs != null) {
@@ -1666,7 +1666,7 @@ public final class GameManager {
             }
 
             CountryHistory history = CountryHistory.getInstance();
-            CountryState player = this.playerCountry;
+            Country player = this.playerCountry;
             if (history.tracking && player != null) {
                 history.updateProgress("ach_population_boom",
                         Math.max(0L, player.getTotalPopulation() - history.basePopulation));
@@ -1689,7 +1689,7 @@ public final class GameManager {
                         allianceLeaderName = player.getName();
                     }
                     if (allianceLeaderName != null) {
-                        for (CountryState other : gm.countries.values()) {
+                        for (Country other : gm.countries.values()) {
                             if (other != player && other.isAlly()) {
                                 String otherLeader = other.getAllianceLeaderName();
                                 if (otherLeader == null) {
@@ -1728,7 +1728,7 @@ public final class GameManager {
                         if (enemies.size() >= 4) {
                             int enemyStrength = 0;
                             for (String enemyName : enemies) {
-                                CountryState enemy = gm.countries.get(enemyName);
+                                Country enemy = gm.countries.get(enemyName);
                                 if (enemy != null) {
                                     enemyStrength = enemy.calculateTotalStrength() + enemyStrength;
                                 }
@@ -1756,7 +1756,7 @@ public final class GameManager {
             }
 
             int puppets = 0;
-            for (CountryState c : this.countries.values()) {
+            for (Country c : this.countries.values()) {
                 if (c.isPuppet && this.playerCountry.getName() != null
                         && this.playerCountry.getName().equals(c.puppetMasterName)) {
                     puppets++;
@@ -1792,7 +1792,7 @@ public final class GameManager {
                 }
             }
             if (elapsed != 0L) {
-                CountryState player = this.playerCountry;
+                Country player = this.playerCountry;
                 if (player != null) {
                     if (player.autoclickerActiveEnd > now) {
                         player.autoclickerActiveEnd += elapsed;
@@ -1813,7 +1813,7 @@ public final class GameManager {
                         player.milClickerCooldownEnd += elapsed;
                     }
                 }
-                for (CountryState c : this.countries.values()) {
+                for (Country c : this.countries.values()) {
                     if (c.rebellionCooldownEnd > now) {
                         c.rebellionCooldownEnd += elapsed;
                     }
@@ -1826,7 +1826,7 @@ public final class GameManager {
         // second, and one frame may queue several clicks.
         if (this.clientMode && this.isHost && this.playerCountry != null && !this.paused) {
             long clickNow = System.currentTimeMillis();
-            CountryState player = this.playerCountry;
+            Country player = this.playerCountry;
             if (player.autoclickerActiveEnd > clickNow && !player.isAutoclickerPaused) {
                 player.autoclickerTickAcc += 0.016666668f;
                 float interval = 1.0f / (player.getAutoclickerSpeedModifier() * 30.0f);
@@ -1835,7 +1835,7 @@ public final class GameManager {
                     this.actionQueue.add(new ManualClickAction(0, false, true));
                 }
             }
-            CountryState diplomat = this.playerCountry;
+            Country diplomat = this.playerCountry;
             if (diplomat.diploClickerActiveEnd > clickNow && !diplomat.isDiploClickerPaused) {
                 diplomat.diploClickerTickAcc += 0.016666668f;
                 float interval = 1.0f / (diplomat.getAutoclickerSpeedModifier() * 20.0f);
@@ -1859,7 +1859,7 @@ public final class GameManager {
             long clickNow = System.currentTimeMillis();
             int speed = this.gameSpeed;
             if (speed > 0) {
-                CountryState player = this.playerCountry;
+                Country player = this.playerCountry;
                 if (player.autoclickerActiveEnd > clickNow && !player.isAutoclickerPaused) {
                     player.autoclickerTickAcc = speed * delta + player.autoclickerTickAcc;
                     float interval = 1.0f / (player.getAutoclickerSpeedModifier() * 30.0f);
@@ -1871,7 +1871,7 @@ public final class GameManager {
             }
             int diploSpeed = this.gameSpeed;
             if (diploSpeed > 0) {
-                CountryState player = this.playerCountry;
+                Country player = this.playerCountry;
                 if (player.diploClickerActiveEnd > clickNow && !player.isDiploClickerPaused) {
                     player.diploClickerTickAcc = diploSpeed * delta + player.diploClickerTickAcc;
                     float interval = 1.0f / (player.getAutoclickerSpeedModifier() * 20.0f);
@@ -1881,7 +1881,7 @@ public final class GameManager {
                     }
                 }
             }
-            CountryState player = this.playerCountry;
+            Country player = this.playerCountry;
             if (this.gameSpeed > 0 && player.milClickerActiveEnd > clickNow && !player.isMilClickerPaused) {
                 this.milClickerActive = true;
                 player.milClickerExpiredNotified = false;
@@ -2149,10 +2149,10 @@ public final class GameManager {
 
             String[] RESOURCE_KEYS = { "iron", "coal", "oil", "wood", "gold",
                     "uranium", "stone", "wheat", "copper", "aluminum", "rubber" };
-            ConcurrentHashMap<String, CountryState> countries = this.countries;
-            for (Map.Entry<String, CountryState> entry : countries.entrySet()) {
+            ConcurrentHashMap<String, Country> countries = this.countries;
+            for (Map.Entry<String, Country> entry : countries.entrySet()) {
                 String tag = entry.getKey();
-                CountryState c = entry.getValue();
+                Country c = entry.getValue();
                 Map<String, Float> bonuses = countryTerrainBonuses.get(tag);
 
                 HashMap<String, Float> multipliers = new HashMap<>();
@@ -2210,7 +2210,7 @@ public final class GameManager {
      * Auto-researches every allowed technology from epochs before the start year's epoch. The
      * contains check keeps each upgrade from being applied twice.
      */
-    public final void applyTechnologies(CountryState country) {
+    public final void applyTechnologies(Country country) {
         int currentEpoch = Technology.getEpochByYear(this.startYear);
         if (country.researchedTechs == null) {
             country.researchedTechs = new ArrayList<>();
@@ -2233,8 +2233,8 @@ public final class GameManager {
             return;
         }
         if (this.epidemicsEnabled && !this.hostOnly) {
-            for (Map.Entry<String, CountryState> entry : this.countries.entrySet()) {
-                CountryState c = entry.getValue();
+            for (Map.Entry<String, Country> entry : this.countries.entrySet()) {
+                Country c = entry.getValue();
                 if (c.epidemicCooldownTicksLeft > 0) {
                     c.epidemicCooldownTicksLeft -= days;
                 }
@@ -2325,7 +2325,7 @@ public final class GameManager {
 
                             if (targetTag == null) {
                                 List<String> keys = new ArrayList<>(
-                                        ((Map<String, CountryState>) this.countries).keySet());
+                                        ((Map<String, Country>) this.countries).keySet());
                                 if (!keys.isEmpty()) {
                                     targetTag = keys.get(this.random.nextInt(keys.size()));
                                     isLandNeighbor = false;
@@ -2333,7 +2333,7 @@ public final class GameManager {
                             }
 
                             if (targetTag != null && !targetTag.equals(entry.getKey())) {
-                                CountryState targetCs = this.countries.get(targetTag);
+                                Country targetCs = this.countries.get(targetTag);
 
                                 if (targetCs != null && !targetCs.hasEpidemic && targetCs.epidemicCooldownTicksLeft <= 0) {
                                     boolean targetIsPlayer = this.aiPlayerLevels.containsKey(targetTag)
@@ -2436,8 +2436,8 @@ public final class GameManager {
             }
             return;
         }
-        for (Map.Entry<String, CountryState> entry : this.countries.entrySet()) {
-            CountryState c = entry.getValue();
+        for (Map.Entry<String, Country> entry : this.countries.entrySet()) {
+            Country c = entry.getValue();
             c.hasEpidemic = false;
             c.epidemicTicksLeft = 0;
             c.epidemicWarningPending = false;
@@ -2449,8 +2449,8 @@ public final class GameManager {
      * Counts every other country except those with a negative relation that still exist. It
      * assumes the country itself is in the map. Example: 50 countries with 3 hostile gives 46.
      */
-    public final int countNonHostileNeighbors(CountryState country) {
-        ConcurrentHashMap<String, CountryState> allCountries = this.countries;
+    public final int countNonHostileNeighbors(Country country) {
+        ConcurrentHashMap<String, Country> allCountries = this.countries;
         int count = allCountries.size() - 1;
         for (Map.Entry<String, Integer> relEntry : country.getAiRelations().entrySet()) {
             if (relEntry.getValue().intValue() < 0 && allCountries.containsKey(relEntry.getKey())) {
@@ -2478,7 +2478,7 @@ public final class GameManager {
             this.pendingRenames.clear();
         }
 
-        for (Map.Entry<String, CountryState> entry : this.countries.entrySet()) {
+        for (Map.Entry<String, Country> entry : this.countries.entrySet()) {
             snapshot.countries.add(entry.getValue().toSnapshot());
         }
 
@@ -2634,7 +2634,7 @@ public final class GameManager {
         if (gm != null && gm.world != null) {
             String name = LayoutUtil.prefixed(slot, "autosave_");
             String humanReadableName;
-            CountryState pc = gm.playerCountry;
+            Country pc = gm.playerCountry;
             if (pc != null) {
                 humanReadableName = LanguageManager.countryName(pc.getName());
                 if (humanReadableName == null)
@@ -2662,10 +2662,10 @@ public final class GameManager {
      * Case-insensitive linear scan. With duplicate tags, which one is returned follows map
      * iteration order.
      */
-    public final CountryState findByTag(String tag) {
+    public final Country findByTag(String tag) {
         if (tag == null)
             return null;
-        for (CountryState c : this.countries.values()) {
+        for (Country c : this.countries.values()) {
             String countryTag = c.getTag();
             if (countryTag != null && countryTag.equalsIgnoreCase(tag)) {
                 return c;
@@ -2695,7 +2695,7 @@ public final class GameManager {
         return this.gameSpeed;
     }
 
-    public final CountryState getPlayerCountry() {
+    public final Country getPlayerCountry() {
         return this.playerCountry;
     }
 
@@ -2707,7 +2707,7 @@ public final class GameManager {
         return this.world;
     }
 
-    public final ConcurrentHashMap<String, CountryState> getCountries() {
+    public final ConcurrentHashMap<String, Country> getCountries() {
         return this.countries;
     }
 
@@ -2716,7 +2716,7 @@ public final class GameManager {
      */
     public final boolean isHost(String id) {
         if (this.aiPlayerLevels.isEmpty()) {
-            CountryState player = this.playerCountry;
+            Country player = this.playerCountry;
             return player != null && player.getName() != null && player.getName().equals(id);
         }
         return this.aiPlayerLevels.containsKey(id);
@@ -2941,8 +2941,8 @@ public final class GameManager {
                 String tag2 = parts[1].trim();
                 String relation = parts[2].trim();
 
-                CountryState c1 = this.findByTag(tag1);
-                CountryState c2 = this.findByTag(tag2);
+                Country c1 = this.findByTag(tag1);
+                Country c2 = this.findByTag(tag2);
 
                 if (c1 == null || c2 == null) {
                     ScenarioHost.log.log("GameManager",
@@ -3096,7 +3096,7 @@ public final class GameManager {
     /**
      * Replaces any country with the same name and forces the sorted order to be rebuilt.
      */
-    public final void addCountry(CountryState country) {
+    public final void addCountry(Country country) {
         String name = country.getName();
         this.countries.put(name, country);
         this.countryOrderDirty = true;

@@ -342,7 +342,7 @@ public final class SaveManager {
         float dynamicZoom = 2.5f;
         localRenderer.zoom = dynamicZoom;
 
-        localRenderer.build();
+        localRenderer.initGraphics();
 
         // Focus the renderer on the country when it is the only one
         Map territories = localRenderer.countries;
@@ -351,7 +351,7 @@ public final class SaveManager {
         if (territories.size() == 1) {
             focusKeys = territories.keySet();
         }
-        localRenderer.setFocus(focusKeys);
+        localRenderer.computeLabels(focusKeys);
 
         localRenderer.render(localBatch, localCam);
 

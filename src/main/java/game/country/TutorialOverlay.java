@@ -341,7 +341,7 @@ public final class TutorialOverlay {
                                 if (cc != null) dp.setCountry(cc);
                             }
                         }
-                        dp.setVisibleFlag(true);
+                        dp.setVisible(true);
                     }
                     // Read again after the panel may have been opened above, so the rect is taken
                     // from the panel only once it is visible.
@@ -478,7 +478,7 @@ public final class TutorialOverlay {
 
         // The first visible panel in this order is the one to avoid
         if (screen != null && screen.dialogPanel != null && screen.dialogPanel.visible) {
-            uiX = screen.dialogPanel.x;
+            uiX = screen.dialogPanel.posX;
             uiW = screen.dialogPanel.width;
             uiCount = 1;
         } else if (screen != null && screen.upgradesMenu != null && screen.upgradesMenu.visible && screen.upgradesMenu.currentTab == buildingsTab) {
@@ -486,7 +486,7 @@ public final class TutorialOverlay {
             uiW = screen.upgradesMenu.width;
             uiCount = 1;
         } else if (screen != null && screen.bottomBar != null && screen.bottomBar.visible) {
-            uiX = screen.bottomBar.x;
+            uiX = screen.bottomBar.posX;
             uiW = screen.bottomBar.width;
             uiCount = 1;
         } else if (screen != null && screen.buttonRow != null && screen.buttonRow.visible) {

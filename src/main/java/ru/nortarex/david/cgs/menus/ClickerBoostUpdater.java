@@ -1,8 +1,7 @@
 package ru.nortarex.david.cgs.menus;
 
 import app.audio.SoundManager;
-import colorpicker.ColorPickerEvent;
-import colorpicker.ColorPickerState;
+import app.colorpicker.AutoClickerDialog;
 import game.country.Country;
 import game.country.GameManager;
 import app.core.AppContext;
@@ -46,17 +45,16 @@ public final class ClickerBoostUpdater implements java.lang.Runnable {
         } else {
             Widget btn = this.buttons[this.clickerType];
             if (btn != null) btn.title = "hidden";
-            ColorPickerState picker = this.menu.colorPicker;
+            AutoClickerDialog picker = this.menu.autoClickerDialog;
             // Without a colour picker, the only effect is hiding the button.
             if (picker != null) {
-                picker.mode = this.clickerType;
+                picker.selectedIndex = this.clickerType;
                 picker.active = true;
-                picker.progress = 0.0f;
-                picker.shown = false;
-                picker.pending = false;
+                picker.elapsed = 0.0f;
+                picker.adPressed = false;
+                picker.closePressed = false;
                 // The picker fields are reset before posting, so the event starts from zero
                 // progress, not shown and not pending.
-                AppContext.log.postRunnable(new ColorPickerEvent(picker, 0));
                 SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
             }
         }

@@ -17,7 +17,7 @@ import app.widget.LabelWidget;
 import app.widget.LabeledButton;
 import app.widget.TextureActor;
 import app.widget.Widget;
-import engine.ModeManager;
+import app.war.ModeManager;
 import game.country.Country;
 import game.country.EpochState;
 import game.country.GameManager;
@@ -233,7 +233,6 @@ public class MenuScreen extends UiWidget {
         list.add(new AllResourcesTooltip(0, 0, 1, 1, true, true));
         list.add(new ManpowerTooltip(0, 0, 1, 1, true, true));
         dateLabel = new CenteredLabelButton(0, 0, 1, 1, "", text);
-        dateLabel.tooltip = LanguageManager.getString("ingame_tt_date");
         list.add(dateLabel);
 
         // Game speed: pause, 1x, 2x, 4x, 8x, 16x.
@@ -250,7 +249,6 @@ public class MenuScreen extends UiWidget {
         armyBar = new ArmyStrip(this);
         list.add(armyBar);
         warExhaustionLabel = new WarExhaustionTooltip(0, 0, 1, 1, "", text);
-        warExhaustionLabel.tooltip = LanguageManager.getString("ingame_war_exhaustion");
         growthLabel = new GrowthModifierTooltip(0, 0, 1, 1, "", text);
         growthLabel.tooltip = LanguageManager.getString("growth_modifier");
         epochLabel = new LabelWidget(0, 0, 1, 1, "", text);
@@ -280,7 +278,7 @@ public class MenuScreen extends UiWidget {
         list.addAll(overlayButtons);
 
         // Economy sub-row over the tab bar: buildings, tech tree, trade.
-        LabeledButton buildings = new LabeledButton(0, 0, 1, 1, LanguageManager.getString("ingame_btn_buildings"), modeFill, modeText, new OpenUpgradesTab(this));
+        LabeledButton buildings = new LabeledButton(0, 0, 1, 1, LanguageManager.getString("editor_btn_upgrades"), modeFill, modeText, new OpenUpgradesTab(this));
         buildings.setIconIndex(GameImages.navUpgrades);
         LabeledButton tech = new LabeledButton(0, 0, 1, 1, LanguageManager.getString("ingame_btn_research"), modeFill, modeText, new OpenUpgradesFromWidget(this));
         tech.setIconIndex(GameImages.materialScience);
@@ -325,11 +323,11 @@ public class MenuScreen extends UiWidget {
         list.addAll(tabButtons);
 
         // Proxy-war prompt: title, close, cancel and confirm (they size themselves to 0 while closed).
-        promptTitle = new KeyedOffsetLabel(0, 1, 1, "", Ui.textColor, "proxy_war_title", 0);
+        promptTitle = new KeyedOffsetLabel(0, 1, 1, "", Ui.textColor, "proxy_war_tooltip", 0);
         list.add(promptTitle);
         list.add(new CloseButtonPanel(this, 0, 0, 1, 1, Ui.closeColor, Color.WHITE, new OwnerCallbackRunnableTwo(this)));
         list.add(new ConditionalOwnerPanel(this, 0, 0, 1, 1, LanguageManager.getString("menu_cancel"), Ui.backColor, Color.WHITE, new OwnerCallbackRunnable(this)));
-        list.add(new ConditionalDisabledPanel(this, 0, 0, 1, 1, LanguageManager.getString("proxy_war_confirm"), Ui.enabledColor, Color.WHITE, new OwnerEnabledRunnable(this)));
+        list.add(new ConditionalDisabledPanel(this, 0, 0, 1, 1, LanguageManager.getString("btn_confirm"), Ui.enabledColor, Color.WHITE, new OwnerEnabledRunnable(this)));
     }
 
     public final void addModeButton(int icon, String tooltipKey, Color fill, Color text, Runnable action) {
@@ -351,6 +349,11 @@ public class MenuScreen extends UiWidget {
                 new TabNavigationGuard(this, tab, action), tab);
         button.setIconIndex(icon);
         tabButtons.add(button);
+    }
+
+    /** The localized text of a key, or the fallback while the bundle has no such key. */
+    public static String text(String key, String fallback) {
+        return LanguageManager.hasKey(key) ? LanguageManager.getString(key) : fallback;
     }
 
     /** Height of the top bar: 55 dp in landscape, 45 dp in portrait. */
@@ -489,7 +492,7 @@ public class MenuScreen extends UiWidget {
         promptX = (sw - promptW) / 2;
         promptY = topH + armyH + Ui.dp(12);
         promptTitle = (KeyedOffsetLabel) replaceChild(promptTitle,
-                new KeyedOffsetLabel(promptY + Ui.dp(8), promptW, Ui.dp(24), "", Ui.textColor, "proxy_war_title", sw / 2));
+                new KeyedOffsetLabel(promptY + Ui.dp(8), promptW, Ui.dp(24), "", Ui.textColor, "proxy_war_tooltip", sw / 2));
         for (Object o : children) {
             if (o instanceof CloseButtonPanel) {
                 place((Widget) o, promptX + promptW - Ui.scale(28) - pad, promptY + pad, Ui.scale(28), Ui.scale(28));
@@ -880,9 +883,9 @@ public class MenuScreen extends UiWidget {
 
     public final void drawPrompt(SpriteBatch batch) {
         int pad = Ui.dp(12);
-        String first = proxyTargetName != null ? LanguageManager.getString("proxy_war_target") + ": " + proxyTargetName : "";
-        String second = proxyName != null ? LanguageManager.getString("proxy_war_proxy") + ": " + proxyName
-                : LanguageManager.getString("proxy_war_pick_proxy");
+        String first = proxyTargetName != null ? text("proxy_war_target", "Target") + ": " + proxyTargetName : "";
+        String second = proxyName != null ? text("proxy_war_proxy", "Proxy") + ": " + proxyName
+                : text("proxy_war_pick_proxy", "Pick a country on the map to fight it");
         Ui.drawText(batch, Ui.ellipsize(Ui.font, first, promptW - pad * 2), promptX + pad, promptY + Ui.dp(40), Ui.textColor);
         Ui.drawText(batch, Ui.ellipsize(Ui.font, second, promptW - pad * 2), promptX + pad, promptY + Ui.dp(66), Ui.textColor);
     }

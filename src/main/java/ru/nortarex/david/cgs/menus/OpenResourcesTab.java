@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.menus;
 
-import engine.ModeManager;
+import app.war.ModeManager;
 import game.country.LanguageManager;
 import ui.MapEditorScreen;
 

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.menus;
 
-import engine.ModeManager;
+import app.war.ModeManager;
 import ui.MapEditorScreen;
 
 public final class OpenUpgradesTab implements java.lang.Runnable {

@@ -2,7 +2,7 @@ package ru.nortarex.david.cgs.menus;
 
 import app.assets.GameImages;
 import app.assets.ImageManager;
-import engine.ModeManager;
+import app.war.ModeManager;
 import app.war.ScreenMetrics;
 import app.widget.Widget;
 

@@ -6,7 +6,7 @@ import app.war.ScreenMetrics;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.LanguageManager;
-import game.Technology;
+import game.country.Technology;
 import app.util.MathUtil;
 import app.widget.LabeledButton;
 

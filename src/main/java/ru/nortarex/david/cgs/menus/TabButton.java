@@ -2,7 +2,7 @@ package ru.nortarex.david.cgs.menus;
 
 import game.country.GameManager;
 import game.country.TutorialManager;
-import game.TutorialStep;
+import game.country.TutorialStep;
 import ui.MapEditorScreen;
 import app.ui.MenuTab;
 import app.widget.LabeledButton;

@@ -4,7 +4,7 @@ import app.audio.SoundManager;
 import game.country.GameManager;
 import game.country.LanguageManager;
 import game.country.TutorialManager;
-import game.TutorialStep;
+import game.country.TutorialStep;
 import ui.MapEditorScreen;
 import app.ui.MenuTab;
 

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.menus;
 
-import engine.ModeManager;
+import app.war.ModeManager;
 
 public final class ToggleOverlayFlagI implements java.lang.Runnable {
     public final MenuScreen menu;

@@ -26,12 +26,12 @@ public class SelectCountryAction extends InputAction {
         CountryTemplate ct = world.getNation(colorKey);
         if (ct == null) return;
         
-        if (gm.getCountries) {
+        if (gm.clientMode) {
             if (world.humanColors.contains(colorKey)) {
                 ScenarioHost.log.log("InputAction", "SelectCountryAction rejected: " + ct.key + " is already taken!");
                 return;
             }
-            gm.playerMilScale(ct.key);
+            gm.registerHumanPlayer(ct.key);
             world.registerHumanColor(colorKey);
             ScenarioHost.log.log("InputAction", "Registered MP player: " + ct.key + " (playerId=" + playerId + ", colorKey=#" + Integer.toHexString(colorKey) + ")");
         } else {

@@ -15,7 +15,7 @@ import java.util.Random;
 /**
  * Cloud renderer using main world image set (clouds/ folder).
  */
-public final class CloudRenderer implements Disposable {
+public final class HintController implements Disposable {
 
     // ── Rendered cloud instance (a cloud floating on screen) ──
     public static final class Cloud {
@@ -63,7 +63,7 @@ public final class CloudRenderer implements Disposable {
 
     // ========== Initialization ==========
 
-    public CloudRenderer() {
+    public HintController() {
         spawnChance = 1.0f;
     }
 
@@ -183,6 +183,8 @@ public final class CloudRenderer implements Disposable {
             if (clouds.size > 0) clouds.clear();
             return;
         }
+        // The map tab's overlay switch I hides the clouds without dropping them.
+        if (ModeManager.getInstance().overlayFlagI) return;
         if (!initialized || images.size == 0) return;
 
         float cameraZoom = camera.zoom;
