@@ -121,14 +121,14 @@ public final class SaveLoadScreen extends UiWidget {
         playButton = new LabeledButton(
                 playX, buttonY, buttonW, buttonH,
                 LanguageManager.getString("menu_play") != null ? LanguageManager.getString("menu_play") : "Play",
-                Ui.accentColor, Color.WHITE, new SlotActionListener(this, 0));
+                Ui.accentColor, Color.WHITE, new SaveActionRunnable(this, 0));
         playButton.resizable = false;
         buttons.add(playButton);
 
         int deleteX = playX - buttonW - Ui.dp(10);
         deleteButton = new LabeledButton(deleteX, buttonY, buttonW, buttonH,
                 LanguageManager.getString("menu_delete") != null ? LanguageManager.getString("menu_delete") : "Delete",
-                Ui.accentColor, Color.WHITE, new SlotActionListener(this, 1));
+                Ui.accentColor, Color.WHITE, new SaveActionRunnable(this, 1));
         deleteButton.resizable = false;
         buttons.add(deleteButton);
 
@@ -153,7 +153,7 @@ public final class SaveLoadScreen extends UiWidget {
                     panelWidth / 2 - Ui.dp(120), newSaveY, 
                     Ui.dp(240), Ui.dp(40), btnLabel, 
                     selectedSave != null ? Ui.accentColor : Ui.highlightColor, Color.WHITE, 
-                    new NewSaveListener(this)
+                    new SaveDialogRunnable(this)
             );
             buttons.add(newSaveButton);
             listTop += Ui.dp(55);

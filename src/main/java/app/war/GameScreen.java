@@ -5350,6 +5350,9 @@ public final void performAction(InputAction action) {
     if (cameraController == null) {
       cameraController = new CameraController();
     }
+    if (unitRenderer == null) {
+      unitRenderer = new UnitRenderer();
+    }
     refreshPanels();
     createDialogs();
     // The panels are laid out for this size now, so the first resize after show keeps them.
@@ -5668,9 +5671,12 @@ public final void performAction(InputAction action) {
     batch.setProjectionMatrix(camera2.combined);
     batch.begin();
     drawOutline(batch);
+    batch.end();
+    // The buildings draw with their own shape renderer, between the two batch passes.
     if (unitRenderer != null) {
-      unitRenderer.render(batch, delta);
+      unitRenderer.render(camera2, camera2.combined, mapData, delta);
     }
+    batch.begin();
     if (selectionHandler != null) {
       selectionHandler.render(batch, camera2);
     }

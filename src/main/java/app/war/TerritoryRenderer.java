@@ -386,6 +386,7 @@ public final class TerritoryRenderer {
     private float paletteTimer;
     private float elapsed;
     private int overlayKind;
+    private long lastUpdateFrame = -1L;
     private boolean overlayStale = true;
     private final Color tmpColor = new Color();
 
@@ -1176,6 +1177,7 @@ public final class TerritoryRenderer {
      */
     public void update(float delta) {
         if (disposed) return;
+        if (Gdx.graphics != null) lastUpdateFrame = Gdx.graphics.getFrameId();
         elapsed += delta;
         if (mapData == null) {
             mapData = ModeManager.getInstance().map;
@@ -1675,6 +1677,10 @@ public final class TerritoryRenderer {
      */
     public void render(OrthographicCamera camera, Matrix4 projection) {
         if (disposed || camera == null) return;
+        // A screen that does not call update() itself still gets one update per frame.
+        if (Gdx.graphics != null && Gdx.graphics.getFrameId() != lastUpdateFrame) {
+            update(Gdx.graphics.getDeltaTime());
+        }
         if (projection == null) projection = camera.combined;
         ModeManager modes = ModeManager.getInstance();
         GameSettings settings = GameSettings.getInstance();

@@ -2,114 +2,142 @@ package app.war;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.OrthographicCamera;
-import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.Disposable;
 
 /**
- * Draws the buildings on the map: fortifications (squares), missile silos (diamonds) and air
- * defence sites (circles with their range), in the owner's colour with a dark outline. Grid cells
- * map to world units with y up. Markers keep a minimum size on screen; ones being demolished
- * blink. Hidden in the landscape modes and while the map tab's switch H is set.
+ * Draws the buildings of the running map ({@link ModeManager#map}): fortifications as squares,
+ * missile silos as diamonds and air defence sites as discs with a ring for their range, in the
+ * owner's colour over a dark outline. Grid cells map to world units with y up. Markers keep a
+ * minimum size on screen; ones being demolished blink; silos and sites still reloading are paler.
+ * Hidden in the landscape modes and while the map tab's switch H is set.
  */
 public final class UnitRenderer implements Disposable {
-    public ShapeRenderer shapes;
+    /** White square, disc and ring the markers are tinted from. */
+    public Texture square, disc, ring;
     /** Markers drawn in the last frame, by kind. */
     public int drawnFortifications, drawnSilos, drawnDefenses;
 
     private final Color fill = new Color();
+    private final Color saved = new Color();
+    private final Matrix4 inverse = new Matrix4();
+    private final Vector3 corner = new Vector3();
     private float elapsed;
     private float viewMinX, viewMinY, viewMaxX, viewMaxY;
 
-    /** Creates the shape renderer (render thread). */
+    /** Creates the marker textures (render thread). */
     public UnitRenderer() {
-        shapes = new ShapeRenderer();
+        square = solid(8, false, false);
+        disc = solid(64, true, false);
+        ring = solid(128, true, true);
     }
 
-    /** Draws the map's buildings; projection may replace camera.combined. Call with no batch begun. */
-    public void render(OrthographicCamera camera, Matrix4 projection, WarManager map, float delta) {
+    private static Texture solid(int size, boolean round, boolean hollow) {
+        Pixmap px = new Pixmap(size, size, Pixmap.Format.RGBA8888);
+        px.setBlending(Pixmap.Blending.None);
+        float c = size / 2f;
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                float alpha = 1f;
+                if (round) {
+                    float d = (float) Math.hypot(x + 0.5f - c, y + 0.5f - c);
+                    // One pixel of edge smoothing; the ring is a 3 px band at the rim.
+                    alpha = MathUtils.clamp(c - d, 0f, 1f);
+                    if (hollow) alpha *= MathUtils.clamp(d - (c - 3f), 0f, 1f);
+                }
+                px.drawPixel(x, y, Color.rgba8888(1f, 1f, 1f, alpha));
+            }
+        }
+        Texture t = new Texture(px);
+        px.dispose();
+        t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        return t;
+    }
+
+    /**
+     * Draws the markers with batch, which must be begun with the map camera's projection (world
+     * units); the view and the marker size are taken from that projection.
+     */
+    public void render(SpriteBatch batch, float delta) {
         drawnFortifications = drawnSilos = drawnDefenses = 0;
         elapsed += delta;
         ModeManager modes = ModeManager.getInstance();
-        if (shapes == null || camera == null || map == null || modes.overlayFlagH || modes.isLandscape()) return;
+        WarManager map = modes.map;
+        if (batch == null || map == null || square == null || modes.overlayFlagH || modes.isLandscape()) return;
+        // World rectangle the projection shows, and world units per screen pixel.
+        inverse.set(batch.getProjectionMatrix()).inv();
+        corner.set(-1f, -1f, 0f).prj(inverse);
+        viewMinX = corner.x;
+        viewMinY = corner.y;
+        corner.set(1f, 1f, 0f).prj(inverse);
+        viewMaxX = corner.x;
+        viewMaxY = corner.y;
+        if (viewMinX > viewMaxX) { float t = viewMinX; viewMinX = viewMaxX; viewMaxX = t; }
+        if (viewMinY > viewMaxY) { float t = viewMinY; viewMinY = viewMaxY; viewMaxY = t; }
         int screenWidth = Gdx.graphics != null ? Math.max(1, Gdx.graphics.getWidth()) : 1;
-        float unitsPerPixel = camera.zoom * camera.viewportWidth / screenWidth;
+        float unitsPerPixel = (viewMaxX - viewMinX) / screenWidth;
         float size = Math.max(0.8f, 7f * unitsPerPixel);
-        float halfW = camera.viewportWidth * camera.zoom / 2 + size, halfH = camera.viewportHeight * camera.zoom / 2 + size;
-        viewMinX = camera.position.x - halfW;
-        viewMaxX = camera.position.x + halfW;
-        viewMinY = camera.position.y - halfH;
-        viewMaxY = camera.position.y + halfH;
         float mapHeight = map.height;
         boolean blinkOn = MathUtils.sin(elapsed * 10f) > 0f;
+        saved.set(batch.getColor());
 
-        Gdx.gl.glEnable(GL20.GL_BLEND);
-        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-        shapes.setProjectionMatrix(projection != null ? projection : camera.combined);
-
-        // Air defence ranges first, so the markers sit on top of them.
-        shapes.begin(ShapeRenderer.ShapeType.Line);
+        // Air defence ranges first, so every marker sits on top of them.
         for (WarManager.Cannon c : map.bases) {
             float x = c.x + 0.5f, y = mapHeight - c.y - 0.5f, radius = c.getRadius();
             if (!visible(x, y, radius)) continue;
             ownerColor(map, c.ownerColorKey, 0.35f);
-            shapes.setColor(fill);
-            shapes.circle(x, y, radius, 48);
+            batch.setColor(fill);
+            batch.draw(ring, x - radius, y - radius, radius * 2, radius * 2);
         }
-        shapes.end();
-
-        shapes.begin(ShapeRenderer.ShapeType.Filled);
         for (WarManager.ClickMarker f : map.armies) {
             float x = f.x + 0.5f, y = mapHeight - f.y - 0.5f;
             if (!visible(x, y, size) || (f.isDemolishing() && !blinkOn)) continue;
             float s = size * (0.8f + 0.04f * f.getLevel());
-            outline(x, y, s);
+            batch.setColor(0.05f, 0.05f, 0.05f, 0.9f);
+            batch.draw(square, x - s * 0.65f, y - s * 0.65f, s * 1.3f, s * 1.3f);
             ownerColor(map, f.ownerColorKey, f.planned ? 0.5f : 1f);
-            shapes.setColor(fill);
-            shapes.rect(x - s / 2, y - s / 2, s, s);
+            batch.setColor(fill);
+            batch.draw(square, x - s / 2, y - s / 2, s, s);
             drawnFortifications++;
         }
         for (WarManager.Launcher l : map.clickMarkersFallback) {
             float x = l.x + 0.5f, y = mapHeight - l.y - 0.5f;
             if (!visible(x, y, size) || (l.isDemolishing() && !blinkOn)) continue;
-            float s = size * 0.75f;
-            shapes.setColor(0.05f, 0.05f, 0.05f, 0.9f);
-            diamond(x, y, s * 1.25f);
+            float s = size * 0.8f;
+            batch.setColor(0.05f, 0.05f, 0.05f, 0.9f);
+            diamond(batch, x, y, s * 1.3f);
             ownerColor(map, l.ownerColorKey, l.isReady() ? 1f : 0.55f);
-            shapes.setColor(fill);
-            diamond(x, y, s);
+            batch.setColor(fill);
+            diamond(batch, x, y, s);
             drawnSilos++;
         }
         for (WarManager.Cannon c : map.bases) {
             float x = c.x + 0.5f, y = mapHeight - c.y - 0.5f;
             if (!visible(x, y, size) || (c.isDemolishing() && !blinkOn)) continue;
             float r = size * 0.45f;
-            shapes.setColor(0.05f, 0.05f, 0.05f, 0.9f);
-            shapes.circle(x, y, r * 1.3f, 16);
+            batch.setColor(0.05f, 0.05f, 0.05f, 0.9f);
+            batch.draw(disc, x - r * 1.3f, y - r * 1.3f, r * 2.6f, r * 2.6f);
             ownerColor(map, c.ownerColorKey, c.isReady() ? 1f : 0.55f);
-            shapes.setColor(fill);
-            shapes.circle(x, y, r, 16);
+            batch.setColor(fill);
+            batch.draw(disc, x - r, y - r, r * 2, r * 2);
             drawnDefenses++;
         }
-        shapes.end();
+        batch.setColor(saved);
     }
 
     private boolean visible(float x, float y, float reach) {
         return x + reach >= viewMinX && x - reach <= viewMaxX && y + reach >= viewMinY && y - reach <= viewMaxY;
     }
 
-    private void outline(float x, float y, float s) {
-        float o = s * 1.3f;
-        shapes.setColor(0.05f, 0.05f, 0.05f, 0.9f);
-        shapes.rect(x - o / 2, y - o / 2, o, o);
-    }
-
-    private void diamond(float x, float y, float s) {
-        shapes.triangle(x - s, y, x, y + s, x + s, y);
-        shapes.triangle(x - s, y, x, y - s, x + s, y);
+    /** A square of side s turned by 45 degrees around (x, y). */
+    private void diamond(SpriteBatch batch, float x, float y, float s) {
+        batch.draw(square, x - s / 2, y - s / 2, s / 2, s / 2, s, s, 1f, 1f, 45f, 0, 0,
+                square.getWidth(), square.getHeight(), false, false);
     }
 
     /** Sets {@link #fill} to the owner's map colour (grey if unknown) with the given alpha. */
@@ -122,9 +150,9 @@ public final class UnitRenderer implements Disposable {
 
     @Override
     public void dispose() {
-        if (shapes != null) {
-            shapes.dispose();
-            shapes = null;
-        }
+        if (square != null) square.dispose();
+        if (disc != null) disc.dispose();
+        if (ring != null) ring.dispose();
+        square = disc = ring = null;
     }
 }

@@ -264,15 +264,15 @@ public final class TutorialOverlay {
                             // With the tech tree open, the close button moves left by the tree's
                             // 320dp width.
                             int treeW = (tab == CGSUpgradesMenu.Tab.TECH_TREE) ? Ui.dp(320) : 0;
-                            int sx = MathUtil.alignEnd(3, um.x + um.width - treeW, sz) - Ui.dp(8);
-                            int sy = MathUtil.centerInRow(44, sz, 2, Ui.dp(3) + um.y);
+                            int sx = MathUtil.alignEnd(3, um.posX + um.width - treeW, sz) - Ui.dp(8);
+                            int sy = MathUtil.centerInRow(44, sz, 2, Ui.dp(3) + um.posY);
                             rect = new Rectangle(sx, sy, (float)sz, (float)sz);
                         }
                         else if ("upg_tree_btn".equals(tid) && tab == buildingsTab) {
                             int treeBtnW = Ui.dp(70);
                             int treeBtnH = Ui.dp(28);
-                            int treeBtnX = um.x + Ui.dp(3) + Ui.dp(8);
-                            int treeBtnY = MathUtil.centerInRow(44, treeBtnH, 2, Ui.dp(3) + um.y);
+                            int treeBtnX = um.posX + Ui.dp(3) + Ui.dp(8);
+                            int treeBtnY = MathUtil.centerInRow(44, treeBtnH, 2, Ui.dp(3) + um.posY);
                             rect = new Rectangle(treeBtnX, treeBtnY, treeBtnW, treeBtnH);
                         }
                         // Technology targeting
@@ -283,8 +283,8 @@ public final class TutorialOverlay {
                             if (target != null) {
                                 // The node is placed around the panel centre plus pan, and its
                                 // 90x45dp box is scaled by zoom. The rect is centred on the node.
-                                float nodeCX = um.x + um.width / 2f + um.panX;
-                                float nodeCY = um.y + um.height / 2f + um.panY;
+                                float nodeCX = um.posX + um.width / 2f + um.panX;
+                                float nodeCY = um.posY + um.height / 2f + um.panY;
                                 CGSUpgradesMenu.NodePoint node = um.nodePosition(target, nodeCX, nodeCY, um.zoom);
                                 float nodeW = Ui.dp(90) * um.zoom;
                                 float nodeH = Ui.dp(45) * um.zoom;
@@ -295,10 +295,10 @@ public final class TutorialOverlay {
                             // Strips the "upg_" prefix.
                             String key = tid.substring(4);
                             int listW = um.width - Ui.dp(16);
-                            int listX = um.x + Ui.dp(8);
+                            int listX = um.posX + Ui.dp(8);
                             int btnW = Ui.dp(90);
                             int btnH = Ui.dp(32);
-                            int headerY = um.y + Ui.dp(44);
+                            int headerY = um.posY + Ui.dp(44);
                             int searchY = headerY + Ui.dp(10);
                             int sortY = searchY + Ui.dp(36) + Ui.dp(10);
                             for (int i = 0; i < um.entries.size(); i++) {
@@ -311,7 +311,7 @@ public final class TutorialOverlay {
                                     int listY = sortY + Ui.dp(10);
                                     // Rows are 86dp tall and shifted by the list scroll. The rect
                                     // is the button in the row's lower-right corner, inset 8dp.
-                                    int y = MathUtil.rowStart(10, Ui.dp(86), i, listY) - (int)um.scrollY;
+                                    int y = MathUtil.rowStart(10, Ui.dp(86), i, listY) - (int)um.scroll;
                                     rect = new Rectangle(listX + listW - btnW - Ui.dp(8), y + Ui.dp(86) - btnH - Ui.dp(8), btnW, btnH);
                                     break;
                                 }
@@ -354,8 +354,8 @@ public final class TutorialOverlay {
                 else if (tid.equals("warbuild_fortification")) {
                     LayoutConfig wc = screen.layoutConfig;
                     if (wc != null && wc.visible) {
-                        ArrayList<LayoutConfig.SlotType> filtered = LayoutConfig.slots();
-                        int slotIdx = filtered.indexOf(LayoutConfig.SlotType.FORTIFICATION);
+                        ArrayList<LayoutConfig.BuildingType> filtered = LayoutConfig.slots();
+                        int slotIdx = filtered.indexOf(LayoutConfig.BuildingType.FORTIFICATION);
                         // If FORTIFICATION is not in the slot list, no rect is produced.
                         if (slotIdx >= 0) {
                             // Back-calculate panel geometry
@@ -482,7 +482,7 @@ public final class TutorialOverlay {
             uiW = screen.dialogPanel.width;
             uiCount = 1;
         } else if (screen != null && screen.upgradesMenu != null && screen.upgradesMenu.visible && screen.upgradesMenu.currentTab == buildingsTab) {
-            uiX = screen.upgradesMenu.x;
+            uiX = screen.upgradesMenu.posX;
             uiW = screen.upgradesMenu.width;
             uiCount = 1;
         } else if (screen != null && screen.bottomBar != null && screen.bottomBar.visible) {

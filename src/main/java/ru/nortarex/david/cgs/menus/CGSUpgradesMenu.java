@@ -419,8 +419,9 @@ public final class CGSUpgradesMenu extends UiWidget {
         return new NodePoint(centerX + (float) Math.cos(angle) * radius, centerY - (float) Math.sin(angle) * radius);
     }
 
+    /** The tree is centred on the panel (the detail pane lies over its right part). */
     public final float treeCenterX() {
-        return posX + (width - treeWidth()) / 2f + panX;
+        return posX + width / 2f + panX;
     }
 
     public final float treeCenterY() {

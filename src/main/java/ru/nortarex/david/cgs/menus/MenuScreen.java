@@ -80,6 +80,8 @@ public class MenuScreen extends UiWidget {
     // ── Dialogs (drawn by MenuStack while this is the active menu) ──
     public TextInputDialog textInputDialog;
     public ConfirmDialog confirmDialog;
+    /** The same dialog as {@link #confirmDialog}, under the name the map's strike prompts use. */
+    public ConfirmDialog confirmPopup;
     public ImageEditDialog imageEditDialog;
     public ColorPickerDialog colorPickerDialog;
     public AutoClickerDialog autoClickerDialog;
@@ -151,7 +153,7 @@ public class MenuScreen extends UiWidget {
     public final ArrayList<Widget> overlayButtons = new ArrayList<>();
     public final ArrayList<LabeledButton> economyButtons = new ArrayList<>();
     public final ArrayList<TabButton> tabButtons = new ArrayList<>();
-    public final ArrayList<MenuItem> speedItems = new ArrayList<>();
+    public CGSGameMenu gameMenu;
     public PoliticalOverlayPanel overlayPlate;
     public EmptyPanel topBlocker;
     public EmptyPanel bottomBlocker;
@@ -185,6 +187,7 @@ public class MenuScreen extends UiWidget {
 
         this.textInputDialog = new TextInputDialog();
         this.confirmDialog = new ConfirmDialog();
+        this.confirmPopup = this.confirmDialog;
         this.imageEditDialog = new ImageEditDialog();
         this.colorPickerDialog = new ColorPickerDialog();
         this.autoClickerDialog = new AutoClickerDialog();
@@ -236,14 +239,8 @@ public class MenuScreen extends UiWidget {
         list.add(dateLabel);
 
         // Game speed: pause, 1x, 2x, 4x, 8x, 16x.
-        Color speedColor = inactiveFillColor;
-        speedItems.add(new StateZeroItem(0, 0, 1, "||", new SetStateZeroRunnable(), speedColor));
-        speedItems.add(new Mode1MenuItem(0, 0, 1, "1x", new SetStateOneRunnable(), speedColor));
-        speedItems.add(new Mode2MenuItem(0, 0, 1, "2x", new SetMode2Action(), speedColor));
-        speedItems.add(new EpochStateItem(0, 0, 1, "4x", new SetMode4Action(), speedColor));
-        speedItems.add(new StateEightItem(0, 0, 1, "8x", new SetStateEightRunnable(), speedColor));
-        speedItems.add(new StateSixteenItem(0, 0, 1, "16x", new SetStateSixteenRunnable(), speedColor));
-        list.addAll(speedItems);
+        gameMenu = new CGSGameMenu(inactiveFillColor);
+        list.addAll(gameMenu.items);
 
         // Army strip with war exhaustion, growth and the epoch under it.
         armyBar = new ArmyStrip(this);
@@ -403,13 +400,10 @@ public class MenuScreen extends UiWidget {
         // Right side: speed buttons, the date, then manpower, diplomacy and gold.
         int item = Math.min(Ui.dp(32), topH - Ui.dp(10));
         int gap = Ui.dp(4);
-        int x = sw - pad - speedItems.size() * (item + gap) + gap;
-        for (MenuItem speed : speedItems) {
-            place(speed, x, (topH - item) / 2, item, item);
-            x += item + gap;
-        }
+        int speedW = gameMenu.width(item, gap);
+        gameMenu.layout(sw - pad - speedW, (topH - item) / 2, item, gap);
         int dateW = Ui.dp(110);
-        int dateX = sw - pad - speedItems.size() * (item + gap) - dateW;
+        int dateX = sw - pad - speedW - gap - dateW;
         place(dateLabel, dateX, 0, dateW, topH);
         int slotW = Ui.dp(96);
         int manpowerX = dateX - slotW;
@@ -803,7 +797,7 @@ public class MenuScreen extends UiWidget {
         overlayButtonK.grayscale = modes.overlayFlagK;
         overlayPlate.visible = overlays;
 
-        for (MenuItem speed : speedItems) speed.fillColor = speed.isActive() ? activeFillColor : speed.color;
+        gameMenu.update();
 
         promptTitle.visible = open;
 
