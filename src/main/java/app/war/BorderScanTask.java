@@ -39,7 +39,7 @@ public final class BorderScanTask implements Runnable {
                     int[] offset = directions[d];
                     int nx = x + offset[0];
                     int ny = y + offset[1];
-                    if (nx >= 0 && nx < owner.width && ny >= 0 && ny < owner.height && owner.markGrid[ny][nx] > 0) {
+                    if (nx >= 0 && nx < owner.width && ny >= 0 && ny < owner.height && owner.regionGrid[ny][nx] > 0) {
                         // x goes in the high 16 bits and y in the low 16; y must stay below 65536
                         // and x below 32768 for the packed value to stay distinct and positive.
                         buffer.add(x << 16 | y);

@@ -30,7 +30,7 @@ public final class DispatchTask implements Runnable {
                 WarManager self = (WarManager) target;
                 // battleBusy is cleared even when cancelled, so later battle work is not blocked.
                 if (self.cancelled) {
-                    self.battleBusy = false;
+                    self.battleRunning = false;
                     return;
                 }
                 try {
@@ -44,7 +44,7 @@ public final class DispatchTask implements Runnable {
                             "Async encirclement failed: " + e.getMessage());
                 } finally {
                     // battleBusy is cleared whether or not a refill throws.
-                    self.battleBusy = false;
+                    self.battleRunning = false;
                 }
                 break;
             }

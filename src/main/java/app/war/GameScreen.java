@@ -131,7 +131,6 @@ import utils.StringHelpers;
 import android.content.res.AssetManager;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.Files;
-import dialogs.ColorPicker;
 import app.colorpicker.ImageEditDialog;
 import app.colorpicker.TextInputDialog;
 import app.assets.CountryFlagManager;
@@ -3522,12 +3521,12 @@ public final void performAction(InputAction action) {
         this.activeLayer = -1;
         // Panels are only hidden, not disposed.
         if (this.menuScreen != null) this.menuScreen.setVisible(false);
-        if (this.resourcePanel != null) this.resourcePanel.setVisible(false);
+        if (this.resourcePanel != null) this.resourcePanel.visible = false;
         if (this.diplomacy != null) this.diplomacy.setVisible(false);
         if (this.newsPanel != null) this.newsPanel.setVisible(false);
         // The title key is "paint_title_" followed by stats, so stats must not be null. This runs
         // after all paint state has already been set.
-        showToast(LanguageManager.get("paint_title_".concat(stats)));
+        showToast(LanguageManager.getString("paint_title_".concat(stats)));
     }
 
     /**
@@ -4174,7 +4173,7 @@ public final void performAction(InputAction action) {
      * every map cell and derives building levels, incomes, forces, relations and government
      * support. It then picks the player country, loads shaders, installs input and starts music.
      */
-    public static GameScreen createScreen(GameContext context, String mapFileName, MapLoader.RegionGrid regionGrid, WarManager warManager, SelectionHandler cityMap, TerritoryRenderer territoryRenderer, Texture markerPixmap) {
+    public static GameScreen createScreen(GameContext context, String mapFileName, PolygonExtractor.MapData regionGrid, WarManager warManager, SelectionHandler cityMap, TerritoryRenderer territoryRenderer, Texture markerPixmap) {
         GameScreen screen = new GameScreen();
         // The static instance is replaced before any other setup, so code later in this method
         // that reads it sees this screen.
@@ -4210,7 +4209,7 @@ public final void performAction(InputAction action) {
         gm.loadScenario(screen.mapData.name);
         if (screen.mapData.countries != null) {
             int count = 0;
-            for (Map.Entry<Integer, CellInfo> cellEntry : screen.mapData.countries.entrySet()) {
+            for (Map.Entry<Integer, CountryTemplate> cellEntry : screen.mapData.countries.entrySet()) {
                 CellInfo cell = cellEntry.getValue();
                 // Countries are looked up by name, so an entry already registered by the scenario
                 // is reused and keeps its data. count only counts newly created countries.
@@ -4571,7 +4570,7 @@ public final void performAction(InputAction action) {
             // Pick the largest country as the player's
             int bestId = -1;
             int maxPx = 0;
-            for (Map.Entry<Integer, CellInfo> e : screen.mapData.countries.entrySet()) {
+            for (Map.Entry<Integer, CountryTemplate> e : screen.mapData.countries.entrySet()) {
                 if (e.getValue().pixels > maxPx) {
                     maxPx = e.getValue().pixels;
                     bestId = e.getKey();
@@ -5176,7 +5175,7 @@ public final void performAction(InputAction action) {
           ded.updateInputProcessor();
           return;
         }
-        ColorPicker cpd = menuScreen.colorPickerDialog;
+        app.colorpicker.ColorPickerDialog cpd = menuScreen.colorPickerDialog;
         if (cpd != null && cpd.active) {
           Services.input.setInputProcessor(cpd);
           return;
@@ -5239,10 +5238,10 @@ public final void performAction(InputAction action) {
       for (WarManager.War entry : (ArrayList<WarManager.War>) mapData.wars) {
         if (entry.enabled)
           continue;
-        int fromId = entry.from.index;
+        int fromId = entry.from.id;
         if (fromId == playerCountryId) {
-          highlightedIds.add(entry.to.index);
-        } else if (entry.to.index == playerCountryId) {
+          highlightedIds.add(entry.to.id);
+        } else if (entry.to.id == playerCountryId) {
           highlightedIds.add(fromId);
         }
       }
@@ -5255,11 +5254,11 @@ public final void performAction(InputAction action) {
     for (WarManager.War entry : (ArrayList<WarManager.War>) mapData.wars) {
       if (entry.enabled)
         continue;
-      int fromId = entry.from.index;
+      int fromId = entry.from.id;
       int enemyId = -1;
       if (fromId == playerCountryId) {
-        enemyId = entry.to.index;
-      } else if (entry.to.index == playerCountryId) {
+        enemyId = entry.to.id;
+      } else if (entry.to.id == playerCountryId) {
         enemyId = fromId;
       }
       // −1 marks a war that does not involve the player.
@@ -5293,8 +5292,8 @@ public final void performAction(InputAction action) {
       // focusedId caches the total population. It is summed once while it is −1 and reused
       // afterwards.
       focusedId = 0;
-      for (CellInfo c : (Collection<CellInfo>) mapData.countries.values()) {
-        focusedId += c.population;
+      for (CellInfo c : (Collection<CountryTemplate>) mapData.countries.values()) {
+        focusedId += c.pixels;
       }
     }
     // A zero total would make the ratio below divide by zero.
@@ -5306,14 +5305,14 @@ public final void performAction(InputAction action) {
     // dirtyRegions ensures each player country shows the end dialog at most once.
     if (confirmPanel != null && !confirmPanel.visible
         && !dirtyRegions.contains(playerCountryId)) {
-      if (playerCountry.garrison <= 0) {
+      if (playerCountry.pixels <= 0) {
         confirmPanel.victory = false;
         confirmPanel.setVisible(true);
         dirtyRegions.add(playerCountryId);
       } else {
         // Victory needs the player's garrison to be at least 92% of the total, e.g. 920,000 of
         // 1,000,000.
-        float majority = (float) playerCountry.garrison / focusedId;
+        float majority = (float) playerCountry.pixels / focusedId;
         if (majority >= 0.92f) {
           confirmPanel.victory = true;
           confirmPanel.setVisible(true);
@@ -5333,8 +5332,6 @@ public final void performAction(InputAction action) {
   private static final float SALVO_INTERVAL = 0.4F;
   /** Random cells tried before pickSpreadTarget falls back to scanning the grid. */
   private static final int SPREAD_TRIES = 200;
-  /** Seconds a camera flight (CameraController) takes from start to target. */
-  private static final float FLY_TIME = 0.8F;
 
   /** Colour the toast text is drawn in; its alpha follows the toast's fade. */
   public final Color toastColor = new Color(Color.WHITE);
@@ -5352,6 +5349,9 @@ public final void performAction(InputAction action) {
     }
     if (unitRenderer == null) {
       unitRenderer = new UnitRenderer();
+    }
+    if (zoomTransition == null) {
+      zoomTransition = new ZoomTransition();
     }
     refreshPanels();
     createDialogs();
@@ -5457,9 +5457,9 @@ public final void performAction(InputAction action) {
   /**
    * One frame. The network and the game advance first (GameManager.update runs the queued
    * InputActions and the simulation; it stands still while a menu pauses the map), then the
-   * screen's own clocks, the camera, and the drawing: the map in world space with the batch,
-   * then in screen space the click bursts, the menu bar and panels, the tutorial, the dialogs,
-   * the paint panel and the toast, and last the paint-mode stick. Input reaches the screen through
+   * screen's own clocks, the camera, and the drawing: the map in world space (drawMap), then in
+   * screen space the edge shading, the click bursts, the menu bar and panels, the tutorial, the
+   * dialogs, the paint panel and the toast, and last the paint-mode stick. Input reaches the screen through
    * the InputMultiplexer set in createScreen (SelectionClickHandler, GameInputProcessor,
    * EditorInputHandler, the gesture detector).
    */
@@ -5486,6 +5486,9 @@ public final void performAction(InputAction action) {
     updateFocus();
     updateCameraFlight(delta);
     updateCamera(delta);
+    if (zoomTransition != null) {
+      zoomTransition.update(delta);
+    }
     updateParticles(delta);
     updateDialogs(delta);
     if (panelStack != null) {
@@ -5500,6 +5503,10 @@ public final void performAction(InputAction action) {
     SpriteBatch ui = overlayBatch;
     ui.setProjectionMatrix(projectionMatrix);
     ui.begin();
+    // The shading at the screen's edges lies over the map, under everything else.
+    if (backdrop != null) {
+      backdrop.render(ui);
+    }
     drawParticles(ui);
     if (panelStack != null) {
       panelStack.render(ui);
@@ -5550,25 +5557,15 @@ public final void performAction(InputAction action) {
   }
 
   /**
-   * A camera flight started through cameraController (flying, targetX/Y in world units) eases
-   * the camera to the target; the drag and keyboard code then take over from there.
+   * A camera flight started through cameraController (flying, targetX/Y in world units) moves the
+   * camera; while it runs, pan momentum stops and the drag anchor follows the camera.
    */
   public final void updateCameraFlight(float delta) {
     CameraController controller = cameraController;
-    if (controller == null || !controller.flying || camera2 == null) {
-      return;
-    }
-    controller.flyProgress = Math.min(1.0F, controller.flyProgress + delta / FLY_TIME);
-    float t = MathUtils.clamp(controller.flyProgress, 0.0F, 1.0F);
-    // Smoothstep, so the flight starts and ends gently.
-    float k = t * t * (3.0F - 2.0F * t);
-    camera2.position.x = MathUtils.lerp(camera2.position.x, controller.targetX, k);
-    camera2.position.y = MathUtils.lerp(camera2.position.y, controller.targetY, k);
-    anchorPoint.set(camera2.position.x, camera2.position.y);
-    cameraTarget.setZero();
-    dragVelocity.setZero();
-    if (controller.flyProgress >= 1.0F) {
-      controller.flying = false;
+    if (controller != null && camera2 != null && controller.update(camera2, delta)) {
+      anchorPoint.set(camera2.position.x, camera2.position.y);
+      cameraTarget.setZero();
+      dragVelocity.setZero();
     }
   }
 
@@ -5665,18 +5662,20 @@ public final void performAction(InputAction action) {
    * the clouds, all with the map camera.
    */
   public final void drawMap(float delta) {
+    // While the zoom transition tilts the map, the map is drawn with its projection into a frame
+    // buffer and then blurred onto the screen.
+    ZoomTransition transition = zoomTransition;
+    Matrix4 projection = transition != null && transition.isActive() ? transition.mapProjection(camera2) : camera2.combined;
+    boolean captured = transition != null && transition.begin();
     if (territoryRenderer != null) {
-      territoryRenderer.render(camera2);
+      territoryRenderer.render(camera2, projection);
     }
-    batch.setProjectionMatrix(camera2.combined);
+    batch.setProjectionMatrix(projection);
     batch.begin();
     drawOutline(batch);
-    batch.end();
-    // The buildings draw with their own shape renderer, between the two batch passes.
     if (unitRenderer != null) {
-      unitRenderer.render(camera2, camera2.combined, mapData, delta);
+      unitRenderer.render(batch, delta);
     }
-    batch.begin();
     if (selectionHandler != null) {
       selectionHandler.render(batch, camera2);
     }
@@ -5685,7 +5684,12 @@ public final void performAction(InputAction action) {
       hintController.render(batch, camera2);
     }
     batch.end();
+    if (captured) {
+      transition.end();
+      viewport.apply();
+    }
   }
+
 
   /**
    * A ready missile silo of the player, the one with the most launches left; null when there is

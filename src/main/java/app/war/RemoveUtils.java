@@ -61,4 +61,8 @@ public final class RemoveUtils {
     public static void removeMatchingCWide(ArrayList list, CountryChangeEvent filter) {
         list.removeIf(filter);
     }
+
+    public static void removeMatchingCriteria(ArrayList list, MatchCriteria filter) {
+        list.removeIf(filter);
+    }
 }

@@ -1095,6 +1095,8 @@ public final class TerritoryRenderer {
         pixmap.setBlending(Pixmap.Blending.None);
         ByteBuffer buf = pixmap.getPixels();
         int[] counts = new int[MAX_SLOTS];
+        // Neighbouring cells mostly share an owner, so the last lookup is kept.
+        int lastId = Integer.MIN_VALUE, slot = 0;
         for (int y = 0; y < rows; y++) {
             int[] row = grid[y];
             int columns = Math.min(width, row.length);
@@ -1105,7 +1107,10 @@ public final class TerritoryRenderer {
                     buf.putInt(i, 0);
                     continue;
                 }
-                int slot = slotFor(id, palette != null ? (Color) palette.get(id) : null);
+                if (id != lastId) {
+                    slot = slotFor(id, palette != null ? (Color) palette.get(id) : null);
+                    lastId = id;
+                }
                 counts[slot]++;
                 buf.put(i, (byte) (slot & 0xFF));
                 buf.put(i + 1, (byte) (slot >> 8));
@@ -1130,6 +1135,7 @@ public final class TerritoryRenderer {
         Pixmap pixmap = new Pixmap(boxW, boxH, Pixmap.Format.RGBA8888);
         pixmap.setBlending(Pixmap.Blending.None);
         ByteBuffer buf = pixmap.getPixels();
+        int lastId = Integer.MIN_VALUE, slot = 0;
         for (int y = 0; y < boxH; y++) {
             int[] row = grid[top + y];
             for (int x = 0; x < boxW; x++) {
@@ -1139,7 +1145,10 @@ public final class TerritoryRenderer {
                     buf.putInt(i, 0);
                     continue;
                 }
-                int slot = renderer.slotFor(id, null);
+                if (id != lastId) {
+                    slot = renderer.slotFor(id, null);
+                    lastId = id;
+                }
                 buf.put(i, (byte) (slot & 0xFF));
                 buf.put(i + 1, (byte) (slot >> 8));
                 buf.put(i + 2, (byte) 0);

@@ -21,6 +21,6 @@ public final class UnitSortTask implements Runnable {
     @Override
     public void run() {
         // Entries of war.war that match the five values, passed in order, are removed.
-        RemoveUtils.removeMatchingCriteria(war.war, new MatchCriteria(first, second, third, fourth, fifth));
+        RemoveUtils.removeMatchingCriteria(war.waves, new MatchCriteria(first, second, third, fourth, fifth));
     }
 }

@@ -203,6 +203,12 @@ public final class CGSUpgradesMenu extends UiWidget {
     public LabeledButton researchButton;
     public final LabeledButton[] categoryButtons = new LabeledButton[4];
 
+    /** The menu is shown and its slide in has finished. */
+    public boolean open;
+    /** The screen size the panel was last placed for. */
+    public int layoutWidth = -1;
+    public int layoutHeight = -1;
+
     // Touch state: where the last press or drag was, and whether it moved.
     public boolean pressed;
     public boolean dragged;
@@ -291,6 +297,8 @@ public final class CGSUpgradesMenu extends UiWidget {
     public void refresh(int scrollTo) {
         int sw = Ui.screenWidth;
         int sh = Ui.screenHeight;
+        layoutWidth = sw;
+        layoutHeight = sh;
         int top = MenuScreen.topBarHeight() + MenuScreen.armyBarHeight() + Ui.dp(6);
         int bottom = sh - MenuScreen.tabBarHeight() - Ui.dp(6);
         int w = currentTab == Tab.TECH_TREE ? Math.min(sw - Ui.dp(16), Ui.dp(960)) : Math.min(sw - Ui.dp(16), Ui.dp(560));
@@ -532,8 +540,12 @@ public final class CGSUpgradesMenu extends UiWidget {
     @Override
     public void update(float delta) {
         super.update(delta);
-        if (!this.visible) return;
-        if (Ui.screenWidth > 0 && (posX + width > Ui.screenWidth || posY + height > Ui.screenHeight)) refresh((int) scroll);
+        if (!this.visible) {
+            open = false;
+            return;
+        }
+        open = this.visible && !this.moving;
+        if (Ui.screenWidth != layoutWidth || Ui.screenHeight != layoutHeight) refresh((int) scroll);
         Country country = player();
         for (Entry entry : entries) {
             entry.progress = country != null ? country.getUpgradeLevel(entry.key) : 0;

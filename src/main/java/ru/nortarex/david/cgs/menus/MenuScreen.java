@@ -244,6 +244,8 @@ public class MenuScreen extends UiWidget {
 
         // Army strip with war exhaustion, growth and the epoch under it.
         armyBar = new ArmyStrip(this);
+        // The strip takes taps so that they do not reach the map under it.
+        armyBar.resizable = true;
         list.add(armyBar);
         warExhaustionLabel = new WarExhaustionTooltip(0, 0, 1, 1, "", text);
         growthLabel = new GrowthModifierTooltip(0, 0, 1, 1, "", text);
@@ -428,9 +430,10 @@ public class MenuScreen extends UiWidget {
         place(growthLabel, pad + Ui.dp(22), topH + Ui.dp(24), Ui.dp(110), Ui.dp(20));
         place(epochLabel, pad, topH + armyH - Ui.dp(24), Ui.dp(150), Ui.dp(22));
 
-        // Map-mode column and the overlay column beside it.
-        int button = Ui.dp(40);
-        int step = button + Ui.dp(6);
+        // Map-mode column and the overlay column beside it, shrunk to fit between the strips.
+        int avail = sh - navH - pad - (topH + armyH + pad);
+        int step = Math.max(Ui.dp(26), Math.min(Ui.dp(46), avail / Math.max(1, modeButtons.size())));
+        int button = step - Ui.dp(6);
         int y = topH + armyH + pad;
         for (Widget mode : modeButtons) {
             place(mode, pad, y, button, button);
@@ -460,24 +463,25 @@ public class MenuScreen extends UiWidget {
             subX += subW + gap;
         }
 
-        // Clicker orbs at the bottom right, their pause buttons slide in from the right edge.
-        int orb = Ui.dp(56);
+        // Clicker orbs at the bottom right (three fit above the tab bar, the banner above them),
+        // their pause buttons slide in from the right edge.
+        int orb = Math.max(Ui.dp(32), Math.min(Ui.dp(56), avail / 4 - pad));
         int orbX = sw - orb - pad;
         int orbY = sh - navH - pad - orb;
         if (currentTab == MenuTab.eUPGRADES || currentTab == MenuTab.eTRADE) orbY -= subH + Ui.dp(6);
         for (int type = 0; type < 3; type++) {
             place(clickerButtons[type], orbX, orbY - type * (orb + pad), orb, orb);
             pauseButtons[type] = replacePause(type, sw, orb + pad + button);
-            pauseButtons[type].posY = orbY - type * (orb + pad) + (orb - button) / 2;
+            place(pauseButtons[type], pauseButtons[type].posX, orbY - type * (orb + pad) + (orb - button) / 2, button, button);
         }
-        place(epidemicBanner, sw - button - pad, orbY - 3 * (orb + pad) - Ui.dp(4), button, button);
+        place(epidemicBanner, sw - Ui.dp(40) - pad, orbY - 3 * (orb + pad) + (orb - Ui.dp(40)) / 2, Ui.dp(40), Ui.dp(40));
 
-        // Nuclear buttons at the bottom left; their sizes are set each frame.
-        buttonX = pad;
+        // Nuclear buttons at the bottom left, right of the two columns; their sizes are set each frame.
+        buttonX = pad + step * 2 + pad;
         buttonY = sh - navH - pad - Ui.dp(56);
         reactorX = buttonX + Ui.dp(56) + pad;
         reactorY = buttonY + Ui.dp(8);
-        beamX = pad;
+        beamX = buttonX;
         beamY = buttonY - Ui.dp(48) - pad;
 
         // Proxy-war prompt under the army strip, centred.
