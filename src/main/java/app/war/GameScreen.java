@@ -1710,11 +1710,11 @@ public final void performAction(InputAction action) {
                     ModeManager.getInstance().paused = false;
                     screen.setupPanel.setVisible(false);
                     screen.menuScreen.setVisible(true);
-                    app.ui.Panel military = screen.bottomBar;
+                    UiWidget military = screen.bottomBar;
                     if (military != null) {
                         military.setVisible(false);
                     }
-                    app.ui.Panel trade = screen.buttonRow;
+                    UiWidget trade = screen.buttonRow;
                     if (trade != null) {
                         trade.setVisible(false);
                     }
@@ -2058,7 +2058,7 @@ public final void performAction(InputAction action) {
             public final void run() {
                 GameScreen screen = GameScreen.this;
                 screen.hideAllPanels();
-                app.ui.Panel military = screen.bottomBar;
+                UiWidget military = screen.bottomBar;
                 int active = 1;
                 military.setVisible(true);
                 ModeManager.getInstance().setMode(ModeManager.MapMode.MILITARY);
@@ -2406,7 +2406,7 @@ public final void performAction(InputAction action) {
                                     // its tab selected.
                                     game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "dip_declare_war");
                                     screen.performAction(new DeclareWarAction(0, screen.playerCountryId, screen.anchorIndex));
-                                    app.audio.SoundManager.getInstance().play(app.audio.SoundManager.Sound.EVENT_WAR_DECLARATION);
+                                    app.audio.SoundManager.getInstance().play(app.audio.SoundManager.SoundType.EVENT_WAR_DECLARATION);
                                     core.Haptics.getInstance().vibrate(1);
                                     if (country != null) {
                                         country.markAtWar();
@@ -2791,12 +2791,12 @@ public final void performAction(InputAction action) {
         dip.setVisible(false);
         dialogPanel = dip;
         panelStack.add(dip);
-        panels.StatisticsPanel statistics = new panels.StatisticsPanel();
+        CountryStatisticsPanel statistics = new CountryStatisticsPanel();
         statisticsPanel = statistics;
-        statistics.diplomacyPanel = dialogPanel;
+        statistics.bounds = dialogPanel;
         panelStack.add(statistics);
         app.ui.DiplomacyPanel diplomacy = dialogPanel;
-        diplomacy.statisticsPanel = statisticsPanel;
+        diplomacy.parentPanel = statisticsPanel;
         diplomacy.actionListener = new Object() {
             public final void perform(InputAction action) {
                 GameScreen.this.performAction(action);
@@ -2959,12 +2959,12 @@ public final void performAction(InputAction action) {
         info.setVisible(false);
         countryInfoPanel = info;
         panelStack.add(info);
-        Object peaceStyle = app.ui.PeaceConferencePanel.STYLE;
+        Object peaceStyle = app.ui.PeaceConferencePanel.labelColor;
         // Peace conference choice: ask for confirmation, or sign the chosen terms directly
-        Object peaceListener = new Object() {
-            public final void onPeaceChoice(int terms, boolean confirm) {
+        PeaceHandler peaceListener = new PeaceHandler(this) {
+            public final void dispatch(int terms, boolean confirm) {
                 GameScreen screen = GameScreen.this;
-                WarManager.War war = screen.peaceConferencePanel.war;
+                WarManager.War war = screen.peaceConferencePanel.pendingOffer;
                 if (war != null) {
                     if (confirm) {
                         String title = game.country.LanguageManager.get("pconf_confirm_title");
@@ -2989,28 +2989,28 @@ public final void performAction(InputAction action) {
                         app.ui.ConfirmDialog dialog = screen.confirmDialog;
                         // The confirm dialog is shared, so every field it shows is reset here and
                         // nothing from an earlier use remains.
-                        PeaceConfirmAction onConfirm = new PeaceConfirmAction(this, war, terms);
+                        PeaceProposalTask onConfirm = new PeaceProposalTask(this, war, terms);
                         dialog.title = title == null ? "" : title;
                         dialog.message = message == null ? "" : message;
-                        dialog.confirmText = okText != null ? okText : okDefault;
-                        dialog.cancelText = cancelText != null ? cancelText : cancelDefault;
+                        dialog.primaryLabel = okText != null ? okText : okDefault;
+                        dialog.secondaryLabel = cancelText != null ? cancelText : cancelDefault;
                         dialog.onConfirm = onConfirm;
                         dialog.visible = true;
-                        dialog.animation = 0.0F;
-                        dialog.hoveredButton = -1;
+                        dialog.showTime = 0.0F;
+                        dialog.hoverButton = -1;
                         dialog.pressedButton = -1;
-                        app.audio.SoundManager.getInstance().play(app.audio.SoundManager.Sound.SCREEN_TRANSITION);
+                        app.audio.SoundManager.getInstance().play(app.audio.SoundManager.SoundType.SCREEN_TRANSITION);
                     } else {
                         // Signing directly sends the peace action, then removes the oldest entry
                         // of the offer queue, which need not be this war.
-                        screen.performAction(new PeaceAction(0, war.attacker.id, war.defender.id, false, terms));
+                        screen.performAction(new PeaceAction(0, war.from.tag, war.to.tag, false, terms));
                         WarManager wars = screen.mapData;
                         if (wars != null) {
                             ArrayList offers = wars.peaceOffers;
                             if (!offers.isEmpty()) {
                                 WarManager.War offer = (WarManager.War) offers.remove(0);
-                                offer.pending = false;
-                                offer.shown = false;
+                                offer.peaceOffered = false;
+                                offer.finished = false;
                             }
                             // peaceCooldown is set on the signed war, and only when a war manager
                             // exists.
@@ -3192,11 +3192,11 @@ public final void performAction(InputAction action) {
                 screen.menuScreen.setVisible(false);
                 ModeManager.getInstance().menuOpen = true;
                 ModeManager.getInstance().paused = true;
-                app.ui.Panel militaryRef = screen.bottomBar;
+                UiWidget militaryRef = screen.bottomBar;
                 if (militaryRef != null) {
                     militaryRef.setVisible(false);
                 }
-                app.ui.Panel tradeRef = screen.buttonRow;
+                UiWidget tradeRef = screen.buttonRow;
                 if (tradeRef != null) {
                     tradeRef.setVisible(false);
                 }
@@ -3212,7 +3212,7 @@ public final void performAction(InputAction action) {
                 if (peaceRef != null) {
                     peaceRef.setVisible(false);
                 }
-                app.ui.Panel reportRef = screen.warReportWindow;
+                UiWidget reportRef = screen.warReportWindow;
                 if (reportRef != null) {
                     reportRef.setVisible(false);
                 }
@@ -3236,11 +3236,11 @@ public final void performAction(InputAction action) {
                 screen.menuScreen.setVisible(true);
                 screen.menuScreen.setTitle(game.country.LanguageManager.get("ui_observer"));
                 ModeManager.getInstance().paused = false;
-                app.ui.Panel militaryRef = screen.bottomBar;
+                UiWidget militaryRef = screen.bottomBar;
                 if (militaryRef != null) {
                     militaryRef.setVisible(false);
                 }
-                app.ui.Panel tradeRef = screen.buttonRow;
+                UiWidget tradeRef = screen.buttonRow;
                 if (tradeRef != null) {
                     tradeRef.setVisible(false);
                 }
@@ -3256,7 +3256,7 @@ public final void performAction(InputAction action) {
                 if (peaceRef != null) {
                     peaceRef.setVisible(false);
                 }
-                app.ui.Panel reportRef = screen.warReportWindow;
+                UiWidget reportRef = screen.warReportWindow;
                 if (reportRef != null) {
                     reportRef.setVisible(false);
                 }
@@ -3277,7 +3277,7 @@ public final void performAction(InputAction action) {
         panelStack.add(gameEnd);
         // The government panel is a shared instance, so its diplomacy link and handler are
         // replaced on every build.
-        panels.GovernmentPanel government = panels.GovernmentPanel.getInstance();
+        GovernmentScreen government = GovernmentScreen.getInstance();
         pausePanel = government;
         government.diplomacyPanel = dialogPanel;
         panelStack.add(government);
@@ -3297,11 +3297,11 @@ public final void performAction(InputAction action) {
             @Override
             public final void run() {
                 GameScreen screen = GameScreen.this;
-                app.ui.Panel barPanel = screen.menuScreen;
+                UiWidget barPanel = screen.menuScreen;
                 if (barPanel != null) {
                     barPanel.setVisible(false);
                 }
-                app.ui.Panel infoRef = screen.countryInfoPanel;
+                UiWidget infoRef = screen.countryInfoPanel;
                 if (infoRef != null) {
                     infoRef.setVisible(false);
                 }
@@ -3309,11 +3309,11 @@ public final void performAction(InputAction action) {
                 if (diplomacyRef != null) {
                     diplomacyRef.setVisible(false);
                 }
-                app.ui.Panel militaryRef = screen.bottomBar;
+                UiWidget militaryRef = screen.bottomBar;
                 if (militaryRef != null) {
                     militaryRef.setVisible(false);
                 }
-                app.ui.Panel tradeRef = screen.buttonRow;
+                UiWidget tradeRef = screen.buttonRow;
                 if (tradeRef != null) {
                     tradeRef.setVisible(false);
                 }
@@ -3322,7 +3322,7 @@ public final void performAction(InputAction action) {
         formablesRef.onClose = new Runnable() {
             @Override
             public final void run() {
-                app.ui.Panel barPanel = GameScreen.this.menuScreen;
+                UiWidget barPanel = GameScreen.this.menuScreen;
                 if (barPanel != null) {
                     barPanel.setVisible(true);
                 }

@@ -144,7 +144,7 @@ public final class MainMenuScreen extends ScreenAdapter {
 	public final void show() {
 		ScenarioHost.input.setInputProcessor(new InputHandler2(this));
 		AudioManager audio = AudioManager.getInstance();
-		AudioManager.Mode menuMode = AudioManager.Mode.MENU;
+		AudioManager.MusicMode menuMode = AudioManager.MusicMode.MENU;
 		// Music restarts unless the audio is already in menu mode and IDLE. The fade fields are
 		// reset so the new track does not inherit a fade in progress.
 		if (audio.mode != menuMode || audio.state != AudioManager.State.IDLE) {
@@ -158,7 +158,7 @@ public final class MainMenuScreen extends ScreenAdapter {
 			// and the next entry uses 4, which plays track 0.
 			String track = AudioManager.menuTracks[trackIndex % 2];
 			audio.menuTrackIndex = trackIndex + 1;
-			audio.playMusic(track);
+			audio.playTrack(track);
 		}
 		game.menuActive = true;
 		game.tintActive = false;

@@ -170,7 +170,7 @@ public final class TerritoryRenderer {
 
     /**
      * Texture data of the SDF texture. The texels live in an int array (one int per texel, in the
-     * byte order of a pixmap's int view), so the texture can be reloaded after a context loss and
+     * byte order of a pixmap's int view), so the texture can be made again after a context loss and
      * saved without keeping a pixmap; a fresh pixmap is made for each upload and disposed after.
      */
     public static final class SdfTextureData implements TextureData {
@@ -248,9 +248,13 @@ public final class TerritoryRenderer {
             return false;
         }
 
+        /**
+         * Not managed, so partial rebuilds can draw into the texture; after a context loss the
+         * game screen's resume makes a new texture from {@link #pixels} (the renderer's idPixels).
+         */
         @Override
         public boolean isManaged() {
-            return true;
+            return false;
         }
     }
 
@@ -1191,9 +1195,10 @@ public final class TerritoryRenderer {
         if (mapData == null) {
             mapData = ModeManager.getInstance().map;
         }
-        if (idPixels == null && sdfTexture != null && sdfTexture.getTextureData() instanceof SdfTextureData) {
+        if (sdfTexture != null && sdfTexture.getTextureData() instanceof SdfTextureData) {
             // The screen's resume may have made a new SDF texture; share its texels again.
-            idPixels = ((SdfTextureData) sdfTexture.getTextureData()).pixels;
+            int[] texels = ((SdfTextureData) sdfTexture.getTextureData()).pixels;
+            if (texels != idPixels && texels.length == sdfWidth * sdfHeight) idPixels = texels;
         }
         if (needsRedraw) {
             needsRedraw = false;

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.audio.Terrain;
+import app.feedback.LaserEffects;
 
 import app.core.ScenarioHost;
 
@@ -46,10 +46,10 @@ public class LaunchLaserAction extends InputAction {
         }
 
         // Trigger laser visual effect
-        if (Terrain.instance == null) {
-            Terrain.instance = new Terrain();
+        if (LaserEffects.instance == null) {
+            LaserEffects.instance = new LaserEffects();
         }
-        Terrain.instance.addLaser(targetX, targetY, ownerColorKey, targetColorKey);
+        LaserEffects.instance.fire(targetX, targetY, ownerColorKey, targetColorKey);
         
         ScenarioHost.log.log("InputAction", describe());
     }
