@@ -575,14 +575,14 @@ public final class GameImages {
         // Flag Loading
         long startTime = System.currentTimeMillis();
         CountryFlagManager flagManager = CountryFlagManager.getInstance();
-        HashMap<String, Integer> loadedFlags = flagManager.loadedFlags;
+        HashMap<String, Integer> loadedFlags = flagManager.defaultFlags;
         // flagsLoaded is set before the scan, so a failed scan is not retried on a later call.
-        if (!flagManager.flagsLoaded) {
-            flagManager.flagsLoaded = true;
+        if (!flagManager.initialized) {
+            flagManager.initialized = true;
             try {
                 // An exception from listing lands in the outer catch, and the copy into flags
                 // below still runs with whatever was loaded.
-                Iterator<String> iterator = CountryFlagManager.listFiles("images/flags").iterator();
+                Iterator<String> iterator = CountryFlagManager.listInternalPngFiles("images/flags").iterator();
                 int loadedCount = 0;
                 while (iterator.hasNext()) {
                     String fileName = iterator.next();
@@ -596,7 +596,7 @@ public final class GameImages {
                         // A negative id counts as a failed load: it is neither stored nor counted.
                         if (textureId >= 0) {
                             loadedFlags.put(flagKey, textureId);
-                            flagManager.flagCache.put(flagKey, textureId);
+                            flagManager.scenarioFlags.put(flagKey, textureId);
                             loadedCount++;
                         }
                     } catch (Exception e) {
@@ -607,7 +607,7 @@ public final class GameImages {
             } catch (Exception e) {
                 ScenarioHost.log.error("CountryFlagManager", "Error loading flags: " + e.getMessage(), e);
             }
-            HashMap<String, Integer> flags = flagManager.flags;
+            HashMap<String, Integer> flags = flagManager.flagsByCode;
             // Clearing first makes flags an exact copy of loadedFlags, with no leftover keys.
             flags.clear();
             flags.putAll(loadedFlags);

@@ -26,6 +26,14 @@ public final class ImageEntry {
     }
 
     /**
+     * Float form of drawScaled: draws the whole image into the rectangle, flipped vertically so it
+     * stands upright under the y-down projections of the UI.
+     */
+    public final void draw(SpriteBatch batch, float x, float y, float width, float height) {
+        draw(batch, x, y, width, height, true);
+    }
+
+    /**
      * Always passes true for flip.
      */
     public final void drawScaled(SpriteBatch batch, int x, int y, int width, int height) {

@@ -1,6 +1,6 @@
 package app.audio;
 
-import game.country.CellInfo;
+import game.country.GameSettings;
 
 import app.util.Disposable;
 import com.badlogic.gdx.utils.Timer;
@@ -207,7 +207,7 @@ public final class SoundManager implements Disposable {
         }
 
         // Volume calculation
-        float countryVolume = CellInfo.getInstance().soundVolume;
+        float countryVolume = GameSettings.getInstance().soundVolume;
         float priorityMod;
         switch (type.priority) {
             case 1: priorityMod = 1.0f; break;

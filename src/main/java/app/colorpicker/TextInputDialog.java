@@ -160,7 +160,7 @@ public final class TextInputDialog extends InputAdapter
             {
                 Platform.input.setInputProcessor(previousInputProcessor);
             }
-            SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);
+            SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             if (callback != null) callback.onCancel();
         } 
         else if (isCtrl && keycode == 29) // Ctrl+A
@@ -296,13 +296,13 @@ public final class TextInputDialog extends InputAdapter
             text = "";
             replaceOnType = false;
             cursorBlinkTime = 0f;
-            SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);
+            SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
         } 
         else if (text.length() > 0) 
         {
             text = text.substring(0, text.length() - 1);
             cursorBlinkTime = 0f;
-            SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);
+            SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
         }
     }
 
@@ -653,7 +653,7 @@ public final class TextInputDialog extends InputAdapter
             {
                 Platform.input.setInputProcessor(previousInputProcessor);
             }
-            SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);
+            SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             if (callback != null) callback.onCancel();
             cancelPressed = false;
             return true;
@@ -689,7 +689,7 @@ public final class TextInputDialog extends InputAdapter
             int eventH = Ui.scale(32);
             if (screenX >= keypadX[eventIdx] && screenX <= keypadX[eventIdx] + eventW && screenY >= keypadY && screenY <= keypadY + eventH) 
             {
-                SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);
+                SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
 
                 // parse text boxes content and increment
                 try 
@@ -813,7 +813,7 @@ public final class TextInputDialog extends InputAdapter
         Platform.log.postRunnable(new UiTask(9, this));
 
         // Play dialog opening sound
-        SoundManager.getInstance().play(SoundManager.Sound.SCREEN_TRANSITION);
+        SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
     }
 
     /**
@@ -829,7 +829,7 @@ public final class TextInputDialog extends InputAdapter
         if (Platform.input.getInputProcessor() == this) {
             Platform.input.setInputProcessor(previousInputProcessor);
         }
-        SoundManager.getInstance().play(SoundManager.Sound.BUTTON_CLICK);
+        SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
         if (callback != null) callback.onConfirm(text);
     }
 

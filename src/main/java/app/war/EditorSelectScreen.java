@@ -119,7 +119,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
         // Layout is recomputed first, since the window may have changed size while another screen
         // was shown.
         this.resize(ScenarioHost.graphics.getWidth(), ScenarioHost.graphics.getHeight());
-        ScenarioHost.input.setInputProcessor(new GovernmentsEditorListener(this));
+        ScenarioHost.input.setInputProcessor(new Ruleset(this));
         // Returning to this screen keeps the selection, but hide released its preview, so the
         // preview is reloaded here. Calling selectEntry with the same object would return early
         // and leave no preview.
@@ -670,7 +670,7 @@ public final class EditorSelectScreen extends ScreenAdapter {
 	/**
 	 * Edges count as inside.
 	 */
-	public static boolean contains(EditorSelectScreen screen, float px, float py, float rx, float ry, float rw, float rh) {
+	public static boolean containsPoint(EditorSelectScreen screen, float px, float py, float rx, float ry, float rw, float rh) {
 		if (px < rx) {
 			return false;
 		} else if (px > rx + rw) {

@@ -415,7 +415,7 @@ public final class GameInputProcessor extends InputAdapter {
             }
         }
 
-        if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
+        if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.visible) {
             return true;
         }
         if (screen.blastEffect != null && screen.blastEffect.active) {
@@ -582,7 +582,7 @@ public final class GameInputProcessor extends InputAdapter {
             // and the release.
             if (screen.confirmDialog != null && screen.confirmDialog.visible) {
                 screen.confirmDialog.touchDown(screenX, screenY);
-            } else if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
+            } else if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.visible) {
                 GameScreen.defaultSkin.touchDown(screenX, screenY);
             } else if (screen.blastEffect != null && screen.blastEffect.active) {
                 screen.blastEffect.touchDown(screenX, screenY);
@@ -858,7 +858,7 @@ public final class GameInputProcessor extends InputAdapter {
         // Only handle drag for this pointer if it was held from touchDown
         if (pointer < 20 && touchHeld[pointer]) {
             // Check if any overlay panel is active first
-            if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
+            if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.visible) {
                 return true;
             }
             if (screen.blastEffect != null && screen.blastEffect.active) {
@@ -939,7 +939,7 @@ public final class GameInputProcessor extends InputAdapter {
         }
 
         // Any open overlay swallows the drag
-        if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
+        if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.visible) {
             return true;
         }
         if (screen.blastEffect != null && screen.blastEffect.active) {
@@ -1108,7 +1108,7 @@ public final class GameInputProcessor extends InputAdapter {
         if (screen.confirmDialog != null && screen.confirmDialog.visible) {
             screen.confirmDialog.touchUp(screenX, screenY);
             overlayHandled = true;
-        } else if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.active) {
+        } else if (GameScreen.defaultSkin != null && GameScreen.defaultSkin.visible) {
             // This overlay has no release handler; only its three pressed flags are cleared.
             GameScreen.defaultSkin.pressedFirst = false;
             GameScreen.defaultSkin.pressedSecond = false;

@@ -44,7 +44,6 @@ import app.ui.EpidemicStartPanel;
 import app.ui.EpidemicWarningDialog;
 import app.ui.EpochDialog;
 import app.ui.EventPanel;
-import app.ui.EventPopup;
 import app.ui.MenuTab;
 import app.ui.MissionEventDialog;
 import app.ui.TimingBar;
@@ -354,7 +353,7 @@ public final class GameScreen extends ScreenAdapter {
     /**
      * Static, so every GameScreen shares this one popup.
      */
-    public static EventPopup defaultSkin;
+    public static EventPanel defaultSkin;
     public AllianceMenu alliancePanel;
     public Game camera;
     public CityPanel cityPanel;
@@ -961,7 +960,7 @@ public final void performAction(InputAction action) {
             // cleared so no button remains held.
             defaultSkin.touchDown(ix, iy);
             // Still open after the touch: reset its button states
-            if (defaultSkin.visible) { defaultSkin.firstButtonPressed = false; defaultSkin.secondButtonPressed = false; defaultSkin.thirdButtonPressed = false; }
+            if (defaultSkin.visible) { defaultSkin.pressedFirst = false; defaultSkin.pressedSecond = false; defaultSkin.pressedThird = false; }
             return;
         }
         if (blastEffect != null && blastEffect.active) {
@@ -3164,7 +3163,7 @@ public final void performAction(InputAction action) {
         settings.build();
         settingsPanel = settings;
         panelStack.add(settings);
-        defaultSkin = new panels.HintPanel();
+        defaultSkin = new EventPanel();
         Object gameEndStyle = app.ui.GameEndDialog.titleColor;
         ResumeCallback continueGame = new ResumeCallback() {
             @Override
@@ -4744,6 +4743,12 @@ public final void performAction(InputAction action) {
   }
 
   /* ---- Input Processor ---- */
+  /**
+   * The listener of the gesture detector (cameraView): one-finger pans move the camera once they
+   * pass a short threshold, a pan too small for that counts as a click when it stops (panStop),
+   * flings give the camera inertia and pinches (zoom) scale the zoom target. Plain taps are left
+   * to GameInputProcessor, which counts double taps.
+   */
   public final class TouchHandler extends GestureDetector.GestureAdapter {
     public float savedScale = -1f;
     public boolean dragging = false;
@@ -5441,7 +5446,7 @@ public final void performAction(InputAction action) {
 
   /** True while one of the modal dialogs is open; the map and the menus then get no input. */
   public final boolean hasActiveEffect() {
-    return (defaultSkin != null && defaultSkin.active)
+    return (defaultSkin != null && defaultSkin.visible)
         || (blastEffect != null && blastEffect.active)
         || (resourcePanel != null && resourcePanel.visible)
         || (cursorTrail != null && cursorTrail.active)
@@ -5604,6 +5609,7 @@ public final void performAction(InputAction action) {
   /** Advances the clocks of the open dialogs. */
   public final void updateDialogs(float delta) {
     if (confirmDialog != null && confirmDialog.visible) confirmDialog.tick(delta);
+    if (defaultSkin != null && defaultSkin.visible) defaultSkin.update(delta);
     if (blastEffect != null && blastEffect.active) blastEffect.update(delta);
     if (resourcePanel != null && resourcePanel.visible) resourcePanel.update(delta);
     if (cursorTrail != null && cursorTrail.active) cursorTrail.update(delta);
@@ -5631,6 +5637,7 @@ public final void performAction(InputAction action) {
     if (cursorTrail != null && cursorTrail.active) cursorTrail.draw(ui);
     if (resourcePanel != null && resourcePanel.visible) resourcePanel.draw(ui);
     if (blastEffect != null && blastEffect.active) blastEffect.render(ui);
+    if (defaultSkin != null && defaultSkin.visible) defaultSkin.draw(ui);
     if (confirmDialog != null && confirmDialog.visible) confirmDialog.draw(ui);
   }
 

@@ -20,7 +20,7 @@ public final class GovernmentsConfigResetAction implements ConfirmDialog.Confirm
         try {
             // Any failure while deleting the file is ignored, so the in-memory reset below always
             // runs.
-            FileHandle fh = ScenarioHost.resolveScenario(s.profile.dataPath + "governments_config.json");
+            FileHandle fh = ScenarioHost.resolveScenario(s.profile.folder + "governments_config.json");
             if (fh.exists()) {
                 fh.delete();
             }

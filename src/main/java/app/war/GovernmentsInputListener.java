@@ -301,7 +301,7 @@ public final class GovernmentsInputListener extends InputAdapter {
 				SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
 				try {
 					FileHandle outFile = ScenarioHost.resolveScenario(
-						screen.profile.basePath + "governments_config.json");
+						screen.profile.folder + "governments_config.json");
 					FormCatalog config = screen.governmentCatalog;
 					// forms and activeFormKeys are created if missing, then fully rebuilt from the
 					// current list. Each form is keyed by name(), and the key order follows the

@@ -165,7 +165,7 @@ public final class LoadingScreen extends ScreenAdapter {
     }
 
     public static void loadMap(LoadingScreen screen) {
-        String mapPath = ScenarioData.mapPath(screen.basePath);
+        String mapPath = ScenarioData.politicalMapPath(screen.basePath);
 
         String cachePath = screen.basePath + "cache.bin";
 
@@ -535,7 +535,7 @@ public final class LoadingScreen extends ScreenAdapter {
 
         screen.progress = 0.85f;
 
-        screen.flagPath = ScenarioData.flagPath(screen.basePath);
+        screen.flagPath = ScenarioData.backgroundMapPath(screen.basePath);
         screen.hasFlag = ScenarioHost.findScenario(screen.flagPath).exists();
 
         // Shapes from the render cache take precedence over the extracted polygons.
@@ -906,8 +906,8 @@ public final class LoadingScreen extends ScreenAdapter {
                     mapTexture = new Texture(ScenarioHost.findScenario(flagPath));
                     mapTexture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
                 }
-                CountryFlagManager.getInstance().loadFlags(basePath + "flags");
-                LanguageManager.loadScenarioStrings(basePath);
+                CountryFlagManager.getInstance().loadScenarioFlags(basePath + "flags");
+                LanguageManager.loadScenarioCountryNames(basePath);
                 phase++;
                 return false;
 
@@ -1137,9 +1137,9 @@ public final class LoadingScreen extends ScreenAdapter {
                                         : saveState.playerCountryName;
                                 byte[] bytes = customFlagFile.readBytes();
                                 GameManager.getInstance().savedBytes = bytes;
-                                int savedImageId = CountryFlagManager.getInstance().registerImage(bytes);
+                                int savedImageId = CountryFlagManager.getInstance().loadCustomFlag(bytes);
                                 if (savedImageId >= 0 && flagTag != null) {
-                                    CountryFlagManager.getInstance().assignFlag(savedImageId, flagTag);
+                                    CountryFlagManager.getInstance().registerFlag(savedImageId, flagTag);
                                     ScenarioHost.log.log("LoadingScreen", "Custom flag restored: tag=" + flagTag
                                             + " imageId=" + savedImageId);
                                 } else {

@@ -35,6 +35,6 @@ public final class PeaceProposalTask implements PeaceConfirmListener {
             this.war.peaceCooldown = 30.0f;
         }
         // The panel is hidden even when there is no map data.
-        peaceHandler.screen.economyPanel.setVisible(false);
+        peaceHandler.screen.peaceConferencePanel.setVisible(false);
     }
 }

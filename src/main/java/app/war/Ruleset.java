@@ -509,7 +509,7 @@ public final class Ruleset extends InputAdapter {
                     boolean isBuiltIn = false;
                     String id = selected.id;
                     if (id != null) {
-                        String[] builtinIds = ScenarioData.builtinIds;
+                        String[] builtinIds = ScenarioData.BUILTIN_IDS;
                         // Checks exactly the first 21 built-in ids, so builtinIds must hold at
                         // least 21 entries. The match ignores case.
                         for (int i = 0; i < 21; i++) {

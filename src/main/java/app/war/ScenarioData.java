@@ -100,7 +100,7 @@ public final class ScenarioData {
             }
             // Sorted before the assignment pass. A scenario listed in two groups therefore joins
             // whichever group sorts first.
-            Collections.sort(groups, new GroupComparator());
+            Collections.sort(groups, new PriorityOrderComparator());
         }
 
         ScenarioGroup groupAncient = null;
@@ -176,7 +176,7 @@ public final class ScenarioData {
             }
         }
 
-        Collections.sort(scenarios, new ScenarioComparator());
+        Collections.sort(scenarios, new FrontOrderComparator());
         ScenarioHost.log.log("ScenarioData", "Total scenarios loaded: " + scenarios.size());
         return scenarios;
     }

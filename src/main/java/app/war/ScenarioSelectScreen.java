@@ -629,12 +629,12 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
         }
         
         // Group label in the group's color
-        final ScenarioData.Group group = sel.group;
+        final ScenarioData.ScenarioGroup group = sel.group;
         if (group != null && ScreenMetrics.smallFont != null) {
-            String groupLabel = group.label;
-            final String groupKey = group.labelKey;
-            if (groupKey != null && LanguageManager.hasString(groupKey)) {
-                groupLabel = LanguageManager.getString(sel.group.labelKey);
+            String groupLabel = group.name;
+            final String groupKey = group.id;
+            if (groupKey != null && LanguageManager.hasKey(groupKey)) {
+                groupLabel = LanguageManager.getString(sel.group.id);
             }
             ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, groupLabel);
             final int groupW = (int) ScreenMetrics.glyphLayout.width;

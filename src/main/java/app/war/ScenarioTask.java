@@ -71,7 +71,7 @@ public final class ScenarioTask implements Runnable {
                 final ScenarioData scenarioEntry = (ScenarioData) b;
                 final String newId = (String) c;
                 final String newName = (String) d;
-                EditorSelectScreen editor = ((EditorSelectScreen.ConfirmIdListener) a).capture.outer;
+                EditorSelectScreen editor = ((ConfirmIdListener) a).listener.screen;
 
                 try {
                     String sourceFolder = scenarioEntry.folder;

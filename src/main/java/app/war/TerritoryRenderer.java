@@ -664,19 +664,77 @@ public final class TerritoryRenderer {
         return texture;
     }
 
+    /**
+     * Grain for the fill shader: 64×64 grey noise from a fixed seed. The texture data makes the
+     * pixmap on each upload, so the texture is managed and comes back by itself after a context
+     * loss.
+     */
     private static Texture createNoiseTexture() {
-        Pixmap px = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
-        java.util.Random random = new java.util.Random(0x5EEDL);
-        ByteBuffer buf = px.getPixels();
-        for (int i = 0; i < 64 * 64; i++) {
-            byte v = (byte) (96 + random.nextInt(64));
-            buf.put(i * 4, v);
-            buf.put(i * 4 + 1, v);
-            buf.put(i * 4 + 2, v);
-            buf.put(i * 4 + 3, (byte) 255);
-        }
-        Texture texture = new Texture(px);
-        px.dispose();
+        Texture texture = new Texture(new TextureData() {
+            @Override
+            public TextureDataType getType() {
+                return TextureDataType.Pixmap;
+            }
+
+            @Override
+            public boolean isPrepared() {
+                return true;
+            }
+
+            @Override
+            public void prepare() {
+            }
+
+            @Override
+            public Pixmap consumePixmap() {
+                Pixmap px = new Pixmap(64, 64, Pixmap.Format.RGBA8888);
+                java.util.Random random = new java.util.Random(0x5EEDL);
+                ByteBuffer buf = px.getPixels();
+                for (int i = 0; i < 64 * 64; i++) {
+                    byte v = (byte) (96 + random.nextInt(64));
+                    buf.put(i * 4, v);
+                    buf.put(i * 4 + 1, v);
+                    buf.put(i * 4 + 2, v);
+                    buf.put(i * 4 + 3, (byte) 255);
+                }
+                return px;
+            }
+
+            @Override
+            public boolean disposePixmap() {
+                return true;
+            }
+
+            @Override
+            public void consumeCustomData(int target) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public int getWidth() {
+                return 64;
+            }
+
+            @Override
+            public int getHeight() {
+                return 64;
+            }
+
+            @Override
+            public Pixmap.Format getFormat() {
+                return Pixmap.Format.RGBA8888;
+            }
+
+            @Override
+            public boolean useMipMaps() {
+                return false;
+            }
+
+            @Override
+            public boolean isManaged() {
+                return true;
+            }
+        });
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         texture.setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
         return texture;
@@ -979,17 +1037,20 @@ public final class TerritoryRenderer {
     }
 
     /**
-     * Recomputes the SDF inside a box of the map (map units, y up, one texel per unit as the
-     * renderer's SDF is built): every polygon edge within {@link #SDF_RANGE} of the box is splatted,
-     * so the result matches a full build there. Null if the box is empty.
+     * Recomputes the SDF around a box of the map (map units, y up, one texel per unit as the
+     * renderer's SDF is built). The box grows by {@link #SDF_RANGE}, since edges that moved inside
+     * it change the field that far out, and every polygon edge within range of the grown box is
+     * splatted, so the result matches a full build there. Null if the box is empty.
      */
     public static PartialSdfResult buildPartialSdf(ArrayList polygons, int width, int height,
                                                    int bx0, int by0, int bx1, int by1) {
-        int x0 = Math.max(0, bx0), x1 = Math.min(width, bx1);
-        int top = Math.max(0, height - by1), bottom = Math.min(height, height - by0);
+        if (bx1 <= bx0 || by1 <= by0) return null;
+        int range = SDF_RANGE;
+        // Edges that moved inside the box change the field up to range texels outside it.
+        int x0 = Math.max(0, bx0 - range), x1 = Math.min(width, bx1 + range);
+        int top = Math.max(0, height - by1 - range), bottom = Math.min(height, height - by0 + range);
         if (x1 <= x0 || bottom <= top) return null;
         int boxW = x1 - x0, boxH = bottom - top;
-        int range = SDF_RANGE;
         float exMinX = x0 - range, exMaxX = x1 + range;
         float exMinY = top - range, exMaxY = bottom + range;
 

@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
@@ -37,24 +38,81 @@ public final class UnitRenderer implements Disposable {
         ring = solid(128, true, true);
     }
 
-    private static Texture solid(int size, boolean round, boolean hollow) {
-        Pixmap px = new Pixmap(size, size, Pixmap.Format.RGBA8888);
-        px.setBlending(Pixmap.Blending.None);
-        float c = size / 2f;
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                float alpha = 1f;
-                if (round) {
-                    float d = (float) Math.hypot(x + 0.5f - c, y + 0.5f - c);
-                    // One pixel of edge smoothing; the ring is a 3 px band at the rim.
-                    alpha = MathUtils.clamp(c - d, 0f, 1f);
-                    if (hollow) alpha *= MathUtils.clamp(d - (c - 3f), 0f, 1f);
-                }
-                px.drawPixel(x, y, Color.rgba8888(1f, 1f, 1f, alpha));
+    /**
+     * A white marker shape of size×size pixels. The texture data draws it on each upload, so the
+     * texture is managed and survives a context loss.
+     */
+    private static Texture solid(final int size, final boolean round, final boolean hollow) {
+        Texture t = new Texture(new TextureData() {
+            @Override
+            public TextureDataType getType() {
+                return TextureDataType.Pixmap;
             }
-        }
-        Texture t = new Texture(px);
-        px.dispose();
+
+            @Override
+            public boolean isPrepared() {
+                return true;
+            }
+
+            @Override
+            public void prepare() {
+            }
+
+            @Override
+            public Pixmap consumePixmap() {
+                Pixmap px = new Pixmap(size, size, Pixmap.Format.RGBA8888);
+                px.setBlending(Pixmap.Blending.None);
+                float c = size / 2f;
+                for (int y = 0; y < size; y++) {
+                    for (int x = 0; x < size; x++) {
+                        float alpha = 1f;
+                        if (round) {
+                            float d = (float) Math.hypot(x + 0.5f - c, y + 0.5f - c);
+                            // One pixel of edge smoothing; the ring is a 3 px band at the rim.
+                            alpha = MathUtils.clamp(c - d, 0f, 1f);
+                            if (hollow) alpha *= MathUtils.clamp(d - (c - 3f), 0f, 1f);
+                        }
+                        px.drawPixel(x, y, Color.rgba8888(1f, 1f, 1f, alpha));
+                    }
+                }
+                return px;
+            }
+
+            @Override
+            public boolean disposePixmap() {
+                return true;
+            }
+
+            @Override
+            public void consumeCustomData(int target) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public int getWidth() {
+                return size;
+            }
+
+            @Override
+            public int getHeight() {
+                return size;
+            }
+
+            @Override
+            public Pixmap.Format getFormat() {
+                return Pixmap.Format.RGBA8888;
+            }
+
+            @Override
+            public boolean useMipMaps() {
+                return false;
+            }
+
+            @Override
+            public boolean isManaged() {
+                return true;
+            }
+        });
         t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         return t;
     }

@@ -28,7 +28,7 @@ public final class AgeSilhouetteConfig {
           public final com.badlogic.gdx.graphics.Color color;
           public final float labelX;
           public final float labelY;
-          public int index = -2;
+          public int imageId = -2;
 
           public SilhouetteRange(
                   final int minAge, final int maxAge, final String imagePath, final String label, final Color color, final float labelX, final float labelY) {
