@@ -65,7 +65,7 @@ public final class FloodFill {
             // Only a neighbour of a different registered country is checked against the relation.
             if (q == p || q == -1) continue;   // 同じ国 or 未登録 → 判定対象外
             // The first neighbour that passes records the cell and ends the scan.
-            if (((WarRelations) s.relations).isActiveAt(p, q)) {
+            if (((WarManager) s.relations).isActiveAt(p, q)) {
                 synchronized (this) {
                     // visited is checked inside the lock, so a cell already recorded is never
                     // appended twice.

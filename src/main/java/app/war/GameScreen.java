@@ -146,6 +146,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import com.badlogic.gdx.graphics.GL20;
 import game.country.TextureAsset;
+import app.feedback.LaserEffects;
 
 // Map screen: paint-mode cell selection, the paint panel, the on-screen stick and tooltip texts.
 /**
@@ -5478,6 +5479,10 @@ public final void performAction(InputAction action) {
     if (gm != null && !ModeManager.getInstance().paused) {
       gm.update(delta);
     }
+    Game.getInstance().update(delta);
+    if (LaserEffects.instance != null) {
+      LaserEffects.instance.update(delta);
+    }
     animTime += delta;
     // The beam target hold (GameInputProcessor) fires on release once it was held 0.2 s;
     // maxZoom2 is the charge from 0 to 1 over that time.
@@ -5673,6 +5678,11 @@ public final void performAction(InputAction action) {
     // buffer and then blurred onto the screen.
     ZoomTransition transition = zoomTransition;
     Matrix4 projection = transition != null && transition.isActive() ? transition.mapProjection(camera2) : camera2.combined;
+    // Bursting warheads shake the whole map.
+    Game flights = Game.getInstance();
+    if (flights.accumZ > 0.0F) {
+      projection = shakeMatrix.set(projection).translate(flights.accumX, flights.accumY, 0.0F);
+    }
     boolean captured = transition != null && transition.begin();
     if (territoryRenderer != null) {
       territoryRenderer.render(camera2, projection);
@@ -5691,12 +5701,50 @@ public final void performAction(InputAction action) {
       hintController.render(batch, camera2);
     }
     batch.end();
+    drawStrikes(projection);
     if (captured) {
       transition.end();
       viewport.apply();
     }
   }
 
+
+  /** Map projection moved by the screen shake of bursting warheads. */
+  private final Matrix4 shakeMatrix = new Matrix4();
+
+  /**
+   * Missiles and warheads in flight or bursting (Game) and satellite laser beams (LaserEffects),
+   * over the map in world units.
+   */
+  public final void drawStrikes(Matrix4 projection) {
+    Game flights = Game.getInstance();
+    LaserEffects lasers = LaserEffects.instance;
+    boolean none = flights.pending.isEmpty() && (lasers == null || lasers.active.isEmpty());
+    if (none || fontAtlas == null) {
+      return;
+    }
+    ScenarioHost.gl.glEnable(GL20.GL_BLEND);
+    ScenarioHost.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+    fontAtlas.setProjectionMatrix(projection);
+    fontAtlas.begin(ShapeRenderer.ShapeType.Filled);
+    flights.render(fontAtlas, bounds.height);
+    if (lasers != null) {
+      synchronized (lasers.active) {
+        for (LaserEffects.Laser laser : lasers.active) {
+          float fade = 1.0F - laser.progress();
+          float x = laser.x;
+          float y = bounds.height - laser.y;
+          // A beam straight down from above the view onto the cell, with a glow where it hits.
+          fontAtlas.setColor(0.45F, 0.9F, 1.0F, 0.8F * fade);
+          fontAtlas.rect(x - 1.5F, y, 3.0F, camera2.viewportHeight * camera2.zoom);
+          fontAtlas.setColor(0.8F, 0.97F, 1.0F, 0.6F * fade);
+          fontAtlas.circle(x, y, 6.0F + 10.0F * laser.progress(), 20);
+        }
+      }
+    }
+    fontAtlas.end();
+    ScenarioHost.gl.glDisable(GL20.GL_BLEND);
+  }
 
   /**
    * A ready missile silo of the player, the one with the most launches left; null when there is

@@ -39,7 +39,7 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
     /**
      * This holds GovernmentForm entries, and callers cast them on reading.
      */
-    public ArrayList governments;
+    public ArrayList<GovernmentForm> governments;
 
     public static final Color BACKGROUND_COLOR = new Color(0.04f, 0.04f, 0.1f, 1f);
     public static final Color BUTTON_COLOR = Color.valueOf("2c6fa5ff");
@@ -94,6 +94,12 @@ public final class GovernmentsEditorScreen extends ScreenAdapter {
     public float lastTouchY;
     public int selectedGovernment;
     public int sliderKind;
+    /**
+     * Where the press that started the current slider drag landed (x), and the slider's value at
+     * that moment. The input listener records both when a handle is grabbed.
+     */
+    public int unusedInt;
+    public float unusedFloat;
 
     private static final float TRANSITION_DURATION = 1.5f;
     private static final float DISPLAY_DURATION = 8.0f;

@@ -1,6 +1,6 @@
 package app.war;
 
-import app.assets.Palette;
+import app.assets.GameImages;
 import app.audio.SoundManager;
 import app.colorpicker.ColorPickerDialog;
 import app.colorpicker.ConfirmDialog;
@@ -12,6 +12,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Json;
 import game.country.GovernmentForm;
 import game.country.GovernmentsConfig;
+import game.country.FormCatalog;
 import game.country.LanguageManager;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -318,55 +319,55 @@ public final class Ruleset extends InputAdapter {
                     game.editorActive = true;
                     GovernmentsEditorScreen editor = new GovernmentsEditorScreen();
                     // All editor state is set up here before layoutUi and refreshForms run.
-                    editor.forms = new ArrayList<>();
+                    editor.governments = new ArrayList<>();
                     editor.selectedIndex = -1;
                     editor.scrollOffset = 0.0f;
                     editor.maxScroll = 0.0f;
                     editor.scrollVelocity = 0.0f;
-                    editor.dragging = false;
-                    editor.dragStartY = 0;
-                    editor.dragStartScroll = 0.0f;
-                    editor.hoveredIndex = -1;
-                    editor.pressedIndex = -1;
-                    editor.activeTab = 0;
-                    editor.detailScroll = 0.0f;
-                    editor.hoveredField = -1;
-                    editor.pressedField = -1;
-                    editor.editingField = -1;
-                    editor.hoveredSlider = -1;
+                    editor.isDragging = false;
+                    editor.touchedRow = 0;
+                    editor.dragOffset = 0.0f;
+                    editor.hoveredRow = -1;
+                    editor.pressedRow = -1;
+                    editor.touchStartY = 0;
+                    editor.lastTouchY = 0.0f;
+                    editor.hoveredSlot = -1;
+                    editor.pressedSlot = -1;
+                    editor.selectedGovernment = -1;
+                    editor.sliderKind = -1;
                     editor.saveHovered = false;
                     editor.savePressed = false;
                     editor.backHovered = false;
                     editor.backPressed = false;
                     editor.addHovered = false;
                     editor.addPressed = false;
-                    editor.removeHovered = false;
-                    editor.removePressed = false;
-                    editor.textInputDialog = new TextInputDialog();
-                    editor.confirmDialog = new ConfirmDialog();
+                    editor.restoreHovered = false;
+                    editor.restorePressed = false;
+                    editor.backgroundLayer = new TextInputDialog();
+                    editor.foregroundLayer = new ConfirmDialog();
                     editor.dialog = new Dialog();
-                    editor.colorPickerDialog = new ColorPickerDialog();
-                    editor.colorIndex = 0;
-                    editor.nextColorIndex = 1;
-                    editor.fadeTime = 0.0f;
-                    editor.fadeAlpha = 0.0f;
-                    editor.dirty = false;
+                    editor.effectsLayer = new ColorPickerDialog();
+                    editor.currentFrame = 0;
+                    editor.nextFrame = 1;
+                    editor.frameTimer = 0.0f;
+                    editor.flipTimer = 0.0f;
+                    editor.flipping = false;
                     editor.gameState = game;
-                    editor.scenario = entry;
-                    editor.assets = game.assets;
-                    editor.palette = new int[]{Palette.accent, Palette.swatch1, Palette.swatch2, Palette.swatch3, Palette.swatch4, Palette.swatch5, Palette.swatch6,
-                            Palette.swatch7, Palette.swatch8, Palette.swatch9, Palette.swatch10, Palette.swatch11};
+                    editor.profile = entry;
+                    editor.batch = game.batch;
+                    editor.backgroundFrames = new int[]{GameImages.background0, GameImages.background1, GameImages.background2, GameImages.background3, GameImages.background4, GameImages.background5, GameImages.background6,
+                            GameImages.background7, GameImages.background8, GameImages.background9, GameImages.background10, GameImages.background11};
                     // Pick a random palette color and the one after it
                     double random = Math.random();
-                    int[] palette = editor.palette;
+                    int[] palette = editor.backgroundFrames;
                     // Math.random is below 1, so the index stays below the palette length. With 12
                     // colors and random 0.95, colorIndex is 11 and nextColorIndex wraps to
                     // (11+1)%12 = 0.
-                    editor.nextColorIndex = ((editor.colorIndex = (int) (random * palette.length)) + 1) % palette.length;
-                    editor.layoutUi();
+                    editor.nextFrame = ((editor.currentFrame = (int) (random * palette.length)) + 1) % palette.length;
+                    editor.updateProjection();
                     // Defaults are built every time and used when the file is missing, fails to
                     // parse, or parses to null.
-                    GovernmentsConfig defaults = GovernmentsConfig.createDefaults();
+                    FormCatalog defaults = GovernmentsConfig.createDefaults();
                     GovernmentsConfig loaded = null;
                     try {
                         FileHandle configFile = ScenarioHost.findScenario(entry.folder + "governments_config.json");
@@ -378,11 +379,11 @@ public final class Ruleset extends InputAdapter {
                     } catch (Exception e) {
                         ScenarioHost.log.error("GovernmentsEditorScreen", "Error loading existing config", e);
                     }
-                    editor.config = loaded != null ? loaded : defaults;
+                    editor.governmentCatalog = loaded != null ? loaded : defaults;
                     // The registry is reset even when the config has no forms map. In that case no
                     // custom forms are registered and no settings are applied.
                     GovernmentForm.resetRegistry();
-                    Map<String, GovernmentsConfig.FormSettings> configForms = editor.config.forms;
+                    Map<String, GovernmentsConfig.FormSettings> configForms = editor.governmentCatalog.forms;
                     if (configForms != null) {
                         // Register every configured form that is not one of the built-in defaults
                         customForms:
@@ -407,11 +408,11 @@ public final class Ruleset extends InputAdapter {
                             custom.iconName = value.iconName;
                             GovernmentForm.registerCustomForm(custom);
                         }
-                        List<String> activeFormKeys = editor.config.activeFormKeys;
+                        List<String> activeFormKeys = editor.governmentCatalog.activeFormKeys;
                         // With a missing or empty key list, setActiveForms is not called.
                         if (activeFormKeys != null && !activeFormKeys.isEmpty()) {
                             ArrayList<GovernmentForm> activeForms = new ArrayList<>();
-                            for (String key : editor.config.activeFormKeys) {
+                            for (String key : editor.governmentCatalog.activeFormKeys) {
                                 try {
                                     activeForms.add(GovernmentForm.valueOf(key));
                                 } catch (Exception e) {
@@ -423,9 +424,9 @@ public final class Ruleset extends InputAdapter {
                         // Per-form settings win; otherwise the settings of the form's regime apply
                         for (GovernmentForm form : GovernmentForm.values()) {
                             // config.forms is known to be non-null inside this block.
-                            GovernmentsConfig.FormSettings settings = editor.config.forms.get(form.name());
+                            GovernmentsConfig.FormSettings settings = editor.governmentCatalog.forms.get(form.name());
                             if (settings == null) {
-                                Map<String, GovernmentsConfig.FormSettings> regimes = editor.config.regimes;
+                                Map<String, GovernmentsConfig.FormSettings> regimes = editor.governmentCatalog.regimes;
                                 if (regimes != null) {
                                     settings = regimes.get(form.regime.name());
                                 }

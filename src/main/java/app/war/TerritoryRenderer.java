@@ -1302,6 +1302,8 @@ public final class TerritoryRenderer {
         pendingRegions.clear();
         rebuildInProgress = true;
         HashMap palette = mapData.buildNameToValueMap();
+        // The task's scaleX/scaleY reach buildSdfPixmap as the map size the field is stretched
+        // over; width/height are the SDF's size.
         final PartialRebuildTask task = new PartialRebuildTask(this, mapData, ids, palette, mapWidth, mapHeight,
                 sdfWidth, sdfHeight);
         synchronized (TerritoryRenderer.class) {

@@ -968,7 +968,7 @@ public final class UpgradesEditorInputHandler extends InputAdapter {
                 SoundManager.getInstance().play(click);
                 self.confirmDialogs.show(LanguageManager.getString("upgradeseditorscreen_reset_to_common_config"),
                         LanguageManager.getString("upgradeseditorscreen_unique_upgrades_override_for_this_country_will_be_deleted"),
-                        new ConfirmDialog.Listener() {
+                        new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onCancel() {
                     }
@@ -996,7 +996,7 @@ public final class UpgradesEditorInputHandler extends InputAdapter {
                 SoundManager.getInstance().play(click);
                 self.confirmDialogs.show(LanguageManager.getString("upgradeseditorscreen_revert_scenario_config"),
                         LanguageManager.getString("upgradeseditorscreen_all_changes_will_be_reverted_to_the_default_scenario_settings"),
-                        new ConfirmDialog.Listener() {
+                        new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onCancel() {
                     }
