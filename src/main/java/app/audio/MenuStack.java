@@ -162,7 +162,7 @@ public final class MenuStack {
                 int sh = ScenarioHost.graphics.getHeight();
                 // Fades in over 0.2 s. For example, elapsed 0.1 gives a 0.5, a backdrop alpha of
                 // 0.3 and a scale of 0.925.
-                float a = Math.min(1f, ams.imageEditDialog.elapsed / 0.2f);
+                float a = Math.min(1f, ams.imageEditDialog.animTime / 0.2f);
                 b.setColor(0, 0, 0, a * 0.6f);
                 ImageManager.getImage(GameImages.pixel).drawScaled(b, 0, 0, sw, sh);
                 
@@ -249,22 +249,22 @@ public final class MenuStack {
                 }
                 
                 // Flag action buttons
-                ams.imageEditDialog.loadButtonWidth = Ui.scale(220);
-                ams.imageEditDialog.loadButtonHeight = Ui.scale(40);
-                ams.imageEditDialog.loadButtonX = LayoutUtil.align(ams.imageEditDialog.previewWidth, ams.imageEditDialog.loadButtonWidth, 2, ams.imageEditDialog.previewX);
-                ams.imageEditDialog.loadButtonY = ams.imageEditDialog.flagY + ams.imageEditDialog.flagHeight + Ui.scale(15);
+                ams.imageEditDialog.pickW = Ui.scale(220);
+                ams.imageEditDialog.pickH = Ui.scale(40);
+                ams.imageEditDialog.pickX = LayoutUtil.align(ams.imageEditDialog.previewWidth, ams.imageEditDialog.pickW, 2, ams.imageEditDialog.previewX);
+                ams.imageEditDialog.pickY = ams.imageEditDialog.flagY + ams.imageEditDialog.flagHeight + Ui.scale(15);
                 
-                ams.imageEditDialog.drawButtonWidth = ams.imageEditDialog.loadButtonWidth; ams.imageEditDialog.drawButtonHeight = ams.imageEditDialog.loadButtonHeight;
-                ams.imageEditDialog.drawButtonX = ams.imageEditDialog.loadButtonX; ams.imageEditDialog.drawButtonY = ams.imageEditDialog.loadButtonY + ams.imageEditDialog.drawButtonHeight + Ui.scale(10);
+                ams.imageEditDialog.editW = ams.imageEditDialog.pickW; ams.imageEditDialog.editH = ams.imageEditDialog.pickH;
+                ams.imageEditDialog.editX = ams.imageEditDialog.pickX; ams.imageEditDialog.editY = ams.imageEditDialog.pickY + ams.imageEditDialog.editH + Ui.scale(10);
                 
-                ams.imageEditDialog.colorButtonWidth = ams.imageEditDialog.loadButtonWidth; ams.imageEditDialog.colorButtonHeight = ams.imageEditDialog.loadButtonHeight;
-                ams.imageEditDialog.colorButtonX = ams.imageEditDialog.loadButtonX; ams.imageEditDialog.colorButtonY = ams.imageEditDialog.drawButtonY + ams.imageEditDialog.drawButtonHeight + Ui.scale(10);
+                ams.imageEditDialog.renameW = ams.imageEditDialog.pickW; ams.imageEditDialog.renameH = ams.imageEditDialog.pickH;
+                ams.imageEditDialog.renameX = ams.imageEditDialog.pickX; ams.imageEditDialog.renameY = ams.imageEditDialog.editY + ams.imageEditDialog.editH + Ui.scale(10);
 
                 // A pressed button uses state 2, otherwise 0. The same state goes to the label
                 // offsets so the label matches the button.
-                int pickerState0 = ams.imageEditDialog.loadPressed ? 2 : 0;
+                int pickerState0 = ams.imageEditDialog.pickPressed ? 2 : 0;
                 ams.imageEditDialog.tint.set(Ui.buttonColor.r, Ui.buttonColor.g, Ui.buttonColor.b, a);
-                Ui.drawButton(ams.imageEditDialog.loadButtonX, ams.imageEditDialog.loadButtonY, ams.imageEditDialog.loadButtonWidth, ams.imageEditDialog.loadButtonHeight, pickerState0, ams.imageEditDialog.tint, b);
+                Ui.drawButton(ams.imageEditDialog.pickX, ams.imageEditDialog.pickY, ams.imageEditDialog.pickW, ams.imageEditDialog.pickH, pickerState0, ams.imageEditDialog.tint, b);
                 String picker0Label = LanguageManager.getString("editor_map_flag_load_file");
                 // English fallbacks are used when a key has no translation.
                 if (picker0Label == null) picker0Label = "Load Photo";
@@ -273,60 +273,60 @@ public final class MenuStack {
                 Ui.labelFont.getData().setScale(0.9f, 0.9f);
                 gl.setText(Ui.labelFont, picker0Label);
                 ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a);
-                Ui.drawLabel(b, picker0Label, MathUtil.alignOffset(ams.imageEditDialog.loadButtonWidth, (int)gl.width, 2, ams.imageEditDialog.loadButtonX, pickerState0), MathUtil.alignOffset(ams.imageEditDialog.loadButtonHeight, (int)gl.height, 2, ams.imageEditDialog.loadButtonY, pickerState0), ams.imageEditDialog.tint);
+                Ui.drawLabel(b, picker0Label, MathUtil.alignOffset(ams.imageEditDialog.pickW, (int)gl.width, 2, ams.imageEditDialog.pickX, pickerState0), MathUtil.alignOffset(ams.imageEditDialog.pickH, (int)gl.height, 2, ams.imageEditDialog.pickY, pickerState0), ams.imageEditDialog.tint);
 
-                int drawBtnState = ams.imageEditDialog.drawPressed ? 2 : 0;
+                int drawBtnState = ams.imageEditDialog.editPressed ? 2 : 0;
                 ams.imageEditDialog.tint.set(Ui.buttonColor.r, Ui.buttonColor.g, Ui.buttonColor.b, a);
-                Ui.drawButton(ams.imageEditDialog.drawButtonX, ams.imageEditDialog.drawButtonY, ams.imageEditDialog.drawButtonWidth, ams.imageEditDialog.drawButtonHeight, drawBtnState, ams.imageEditDialog.tint, b);
+                Ui.drawButton(ams.imageEditDialog.editX, ams.imageEditDialog.editY, ams.imageEditDialog.editW, ams.imageEditDialog.editH, drawBtnState, ams.imageEditDialog.tint, b);
                 String drawBtnLabel = LanguageManager.getString("editor_map_flag_draw");
                 if (drawBtnLabel == null) drawBtnLabel = "Draw Flag";
                 gl.setText(Ui.labelFont, drawBtnLabel);
                 ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a);
-                Ui.drawLabel(b, drawBtnLabel, MathUtil.alignOffset(ams.imageEditDialog.drawButtonWidth, (int)gl.width, 2, ams.imageEditDialog.drawButtonX, drawBtnState), MathUtil.alignOffset(ams.imageEditDialog.drawButtonHeight, (int)gl.height, 2, ams.imageEditDialog.drawButtonY, drawBtnState), ams.imageEditDialog.tint);
+                Ui.drawLabel(b, drawBtnLabel, MathUtil.alignOffset(ams.imageEditDialog.editW, (int)gl.width, 2, ams.imageEditDialog.editX, drawBtnState), MathUtil.alignOffset(ams.imageEditDialog.editH, (int)gl.height, 2, ams.imageEditDialog.editY, drawBtnState), ams.imageEditDialog.tint);
 
-                int editBtnState = ams.imageEditDialog.colorPressed ? 2 : 0;
+                int editBtnState = ams.imageEditDialog.renamePressed ? 2 : 0;
                 ams.imageEditDialog.tint.set(Ui.buttonColor.r, Ui.buttonColor.g, Ui.buttonColor.b, a);
-                Ui.drawButton(ams.imageEditDialog.colorButtonX, ams.imageEditDialog.colorButtonY, ams.imageEditDialog.colorButtonWidth, ams.imageEditDialog.colorButtonHeight, editBtnState, ams.imageEditDialog.tint, b);
+                Ui.drawButton(ams.imageEditDialog.renameX, ams.imageEditDialog.renameY, ams.imageEditDialog.renameW, ams.imageEditDialog.renameH, editBtnState, ams.imageEditDialog.tint, b);
                 String editBtnLabel = LanguageManager.getString("dip_release_custom_color_title");
                 if (editBtnLabel == null) editBtnLabel = "Change Color";
                 gl.setText(Ui.labelFont, editBtnLabel);
                 ams.imageEditDialog.tint.set(Ui.textColor.r, Ui.textColor.g, Ui.textColor.b, a);
-                Ui.drawLabel(b, editBtnLabel, MathUtil.alignOffset(ams.imageEditDialog.colorButtonWidth, (int)gl.width, 2, ams.imageEditDialog.colorButtonX, editBtnState), MathUtil.alignOffset(ams.imageEditDialog.colorButtonHeight, (int)gl.height, 2, ams.imageEditDialog.colorButtonY, editBtnState), ams.imageEditDialog.tint);
+                Ui.drawLabel(b, editBtnLabel, MathUtil.alignOffset(ams.imageEditDialog.renameW, (int)gl.width, 2, ams.imageEditDialog.renameX, editBtnState), MathUtil.alignOffset(ams.imageEditDialog.renameH, (int)gl.height, 2, ams.imageEditDialog.renameY, editBtnState), ams.imageEditDialog.tint);
                 
-                ams.imageEditDialog.cancelButtonWidth = Ui.scale(130); ams.imageEditDialog.cancelButtonHeight = Ui.scale(45);
+                ams.imageEditDialog.closeW = Ui.scale(130); ams.imageEditDialog.closeH = Ui.scale(45);
                 // Cancel ends 15 scaled pixels left of the center and OK starts 15 right of it,
                 // leaving a 30-pixel gap.
-                ams.imageEditDialog.cancelButtonX = ams.imageEditDialog.previewX + ams.imageEditDialog.previewWidth / 2 - ams.imageEditDialog.cancelButtonWidth - Ui.scale(15);
-                ams.imageEditDialog.cancelButtonY = ams.imageEditDialog.previewY + ams.imageEditDialog.previewHeight - ams.imageEditDialog.cancelButtonHeight - Ui.scale(20);
-                ams.imageEditDialog.okButtonWidth = Ui.scale(130); ams.imageEditDialog.okButtonHeight = Ui.scale(45);
-                ams.imageEditDialog.okButtonX = ams.imageEditDialog.previewX + ams.imageEditDialog.previewWidth / 2 + Ui.scale(15);
-                ams.imageEditDialog.okButtonY = ams.imageEditDialog.previewY + ams.imageEditDialog.previewHeight - ams.imageEditDialog.okButtonHeight - Ui.scale(20);
+                ams.imageEditDialog.closeX = ams.imageEditDialog.previewX + ams.imageEditDialog.previewWidth / 2 - ams.imageEditDialog.closeW - Ui.scale(15);
+                ams.imageEditDialog.closeY = ams.imageEditDialog.previewY + ams.imageEditDialog.previewHeight - ams.imageEditDialog.closeH - Ui.scale(20);
+                ams.imageEditDialog.confirmW = Ui.scale(130); ams.imageEditDialog.confirmH = Ui.scale(45);
+                ams.imageEditDialog.confirmX = ams.imageEditDialog.previewX + ams.imageEditDialog.previewWidth / 2 + Ui.scale(15);
+                ams.imageEditDialog.confirmY = ams.imageEditDialog.previewY + ams.imageEditDialog.previewHeight - ams.imageEditDialog.confirmH - Ui.scale(20);
                 
-                int s1 = ams.imageEditDialog.cancelPressed ? 2 : 0;
-                int s2 = ams.imageEditDialog.okPressed ? 2 : 0;
+                int s1 = ams.imageEditDialog.closePressed ? 2 : 0;
+                int s2 = ams.imageEditDialog.confirmPressed ? 2 : 0;
                 
                 ams.imageEditDialog.tint.set(0.3f, 0.3f, 0.3f, a);
-                Ui.drawButton(ams.imageEditDialog.cancelButtonX, ams.imageEditDialog.cancelButtonY, ams.imageEditDialog.cancelButtonWidth, ams.imageEditDialog.cancelButtonHeight, s1, ams.imageEditDialog.tint, b);
+                Ui.drawButton(ams.imageEditDialog.closeX, ams.imageEditDialog.closeY, ams.imageEditDialog.closeW, ams.imageEditDialog.closeH, s1, ams.imageEditDialog.tint, b);
                 ams.imageEditDialog.tint.set(0.2f, 0.4f, 0.2f, a);
-                Ui.drawButton(ams.imageEditDialog.okButtonX, ams.imageEditDialog.okButtonY, ams.imageEditDialog.okButtonWidth, ams.imageEditDialog.okButtonHeight, s2, ams.imageEditDialog.tint, b);
+                Ui.drawButton(ams.imageEditDialog.confirmX, ams.imageEditDialog.confirmY, ams.imageEditDialog.confirmW, ams.imageEditDialog.confirmH, s2, ams.imageEditDialog.tint, b);
                 
                 String cLabel = LanguageManager.getString("menu_cancel");
                 if (cLabel == null) cLabel = "Cancel";
                 String okLabel = LanguageManager.getString("menu_ok");
                 if (okLabel == null) okLabel = "OK";
                 Ui.labelFont.getData().setScale(1.0f, 1.0f); gl.setText(Ui.labelFont, cLabel);
-                Ui.drawButtonText(b, cLabel, MathUtil.alignOffset(ams.imageEditDialog.cancelButtonWidth, (int)gl.width, 2, ams.imageEditDialog.cancelButtonX, s1), MathUtil.alignOffset(ams.imageEditDialog.cancelButtonHeight, (int)gl.height, 2, ams.imageEditDialog.cancelButtonY, s1), ams.imageEditDialog.tint.set(1, 1, 1, a));
+                Ui.drawButtonText(b, cLabel, MathUtil.alignOffset(ams.imageEditDialog.closeW, (int)gl.width, 2, ams.imageEditDialog.closeX, s1), MathUtil.alignOffset(ams.imageEditDialog.closeH, (int)gl.height, 2, ams.imageEditDialog.closeY, s1), ams.imageEditDialog.tint.set(1, 1, 1, a));
                 gl.setText(Ui.labelFont, okLabel);
-                Ui.drawButtonText(b, okLabel, MathUtil.alignOffset(ams.imageEditDialog.okButtonWidth, (int)gl.width, 2, ams.imageEditDialog.okButtonX, s2), MathUtil.alignOffset(ams.imageEditDialog.okButtonHeight, (int)gl.height, 2, ams.imageEditDialog.okButtonY, s2), ams.imageEditDialog.tint.set(1, 1, 1, a));
+                Ui.drawButtonText(b, okLabel, MathUtil.alignOffset(ams.imageEditDialog.confirmW, (int)gl.width, 2, ams.imageEditDialog.confirmX, s2), MathUtil.alignOffset(ams.imageEditDialog.confirmH, (int)gl.height, 2, ams.imageEditDialog.confirmY, s2), ams.imageEditDialog.tint.set(1, 1, 1, a));
                 
                 // Resets the batch color so later draws are not tinted by the dialog.
                 b.setColor(Color.WHITE);
 
                 // Modal sub-dialogs drawn inside imageEditDialog scope
-                if (ams.imageEditDialog.pixelEditor != null && ams.imageEditDialog.pixelEditor.visible) {
-                    ams.imageEditDialog.pixelEditor.drawDialog(b);
-                } else if (ams.imageEditDialog.colorPicker != null && ams.imageEditDialog.colorPicker.active) {
-                    ams.imageEditDialog.colorPicker.render(b);
+                if (ams.imageEditDialog.flagEditor != null && ams.imageEditDialog.flagEditor.visible) {
+                    ams.imageEditDialog.flagEditor.drawDialog(b);
+                } else if (ams.imageEditDialog.renameDialog != null && ams.imageEditDialog.renameDialog.active) {
+                    ams.imageEditDialog.renameDialog.render(b);
                 }
             }
         }

@@ -99,7 +99,7 @@ public final class ColorPickerDialog extends InputAdapter {
         SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
     }
 
-    public final void update(float deltaTime) {
+    public final void updateTimers(float deltaTime) {
         if (!active) {
             return;
         }

@@ -33,7 +33,9 @@ public final class ImageEditDialog extends InputAdapter {
     public ImageEditListener listener;
     public InputProcessor previousInput;
 
-    public int previewX, previewY, previewW, previewH;
+    public int previewX, previewY, previewWidth, previewHeight;
+    /** The flag preview area inside the dialog, laid out by the menu renderer each frame. */
+    public int flagX, flagY, flagWidth, flagHeight;
     public int pickX, pickY, pickW, pickH;
     public int editX, editY, editW, editH;
     public int renameX, renameY, renameW, renameH;
@@ -48,7 +50,7 @@ public final class ImageEditDialog extends InputAdapter {
 
     public float animTime = 0f;
 
-    public final Color tmpColor = new Color();
+    public final Color tint = new Color();
 
     /**
      * Both indexes start at the image given to open. They differ only after a new image has been
@@ -144,7 +146,7 @@ public final class ImageEditDialog extends InputAdapter {
         if (imageChanged && selectedIndex != originalIndex) {
             int index = selectedIndex;
             if (index >= 0) {
-                ImageManager.removeImage(index);
+                ImageManager.releaseImage(index);
             }
         }
 
@@ -280,7 +282,7 @@ public final class ImageEditDialog extends InputAdapter {
                 EditorHost host = new EditorHost(this);
                 flagEditor.subtitle = imgName;
                 flagEditor.savedIndex = editIdx;
-                flagEditor.currentIndex = editIdx;
+                flagEditor.pendingIndex = editIdx;
                 flagEditor.hasPending = false;
                 flagEditor.modified = false;
                 flagEditor.backupDirty = false;

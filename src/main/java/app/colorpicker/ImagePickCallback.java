@@ -28,7 +28,7 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
         if (owner.imageChanged && owner.selectedIndex != owner.originalIndex) {
             int previousIndex = owner.selectedIndex;
             if (previousIndex >= 0) {
-                ImageManager.removeImage(previousIndex);
+                ImageManager.releaseImage(previousIndex);
             }
         }
 

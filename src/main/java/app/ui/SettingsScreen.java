@@ -463,7 +463,7 @@ public final class SettingsScreen extends UiWidget {
         // The colour picker is drawn after the footer so it covers the panel while open.
         ColorPickerDialog picker = colorPicker;
         if (picker != null && picker.active) {
-            picker.draw(batch);
+            picker.render(batch);
         }
         if (maxScroll > 0.0F) {
             int barX = panelX + panelW - Ui.scale(8);

@@ -31,7 +31,7 @@ public final class ActionTask implements Runnable {
   /**
    * Always mode 2, with the listener as target, the item in second and the name in first.
    */
-  public ActionTask(NewIdInputListener outer, EditorItem item, String name) {
+  public ActionTask(NewIdInputListener outer, ScenarioData item, String name) {
     this.mode = 2;
     this.target = outer;
     this.second = item;
@@ -110,9 +110,9 @@ public final class ActionTask implements Runnable {
       return;
     case 2:
         final NewIdInputListener listener = (NewIdInputListener) target;
-        final EditorItem item = (EditorItem) second;
+        final ScenarioData item = (ScenarioData) second;
         // Trigger dialog to ask for name
-        listener.outer.dialog.show(
+        listener.screen.dialog.show(
                 LanguageManager.getString("editor_enter_name"),
                 LanguageManager.formatString("editor_clone_default_name", item.name),
                 LanguageManager.getString("editor_hint_display_name"),
@@ -121,9 +121,9 @@ public final class ActionTask implements Runnable {
       return;
     case 3:
      // Prompt for the English name
-        final SlotActionListener slotListener = (SlotActionListener)target;
+        final GovernmentNameInputListener slotListener = (GovernmentNameInputListener)target;
         // Second is passed on to the next name step.
-        slotListener.screen.shaderFlag.show((String)first, "", LanguageManager.getString("governmentseditorscreen_hint_english_name"), new NameStepListener(slotListener, (String)second));
+        slotListener.screen.backgroundLayer.show((String)first, "", LanguageManager.getString("governmentseditorscreen_hint_english_name"), new NameStepListener(slotListener, (String)second));
       return;
     case 4:
       // Drop puppet and ally status, then resolve the rebellion peacefully

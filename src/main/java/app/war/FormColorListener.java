@@ -4,7 +4,7 @@ import app.colorpicker.ColorPickerDialog;
 import game.country.GovernmentForm;
 
 /** Handle custom government color from picker. */
-public final class FormColorListener implements ColorPickerDialog.Listener {
+public final class FormColorListener implements ColorPickerDialog.Listener2 {
     public final GovernmentForm form;
 
     public FormColorListener(GovernmentForm form) {

@@ -47,7 +47,7 @@ public final class GovernmentNameInputListener implements TextInputDialog.Callba
         }
         String step2Title = LanguageManager.getString("governmentseditorscreen_titleeng");
         // The normalised name travels on as the nation value for the following steps.
-        ScenarioHost.log.postRunnable(new PixelEditorDialog(this, step2Title, n, 3));
+        ScenarioHost.log.postRunnable(new ActionTask(this, step2Title, n, 3));
     }
 
     /** Step 2 — takes the next name; empty input is ignored. */
@@ -70,7 +70,7 @@ public final class GovernmentNameInputListener implements TextInputDialog.Callba
                 return;
             }
             String step3Title = LanguageManager.getString("governmentseditorscreen_titlerus");
-            ScenarioHost.log.postRunnable(new ParentBounds(this, step3Title, nation, leaderEngRaw, 2));
+            ScenarioHost.log.postRunnable(new ScenarioTask(this, step3Title, nation, leaderEngRaw, 2));
         }
 
         /** Step 3 — takes the next name; empty input is ignored. */

@@ -1269,7 +1269,7 @@ public final class MapEditorScreen extends ScreenAdapter {
         ScreenUtils.clear(BACKGROUND_COLOR);
         textInput.update(delta);
         confirmDialog.update(delta);
-        colorPicker.update(delta);
+        colorPicker.updateTimers(delta);
         for (int i = 0; i < layerTextures.length; i++) {
             if (textureStale[i]) {
                 layerTextures[i].draw(layerPixmaps[i], 0, 0);

@@ -459,12 +459,12 @@ public final class Ruleset extends InputAdapter {
                     }
                     // The list is filled only after the settings are applied, so the editor shows
                     // the overridden values.
-                    ArrayList<GovernmentForm> formList = editor.forms;
+                    ArrayList<GovernmentForm> formList = editor.governments;
                     formList.clear();
                     for (GovernmentForm form : GovernmentForm.values()) {
                         formList.add(form);
                     }
-                    editor.refreshForms();
+                    editor.updateLayout();
                     game.showScreen(editor);
                     return true;
                 } else if (this.screen.clonePressed) {

@@ -120,7 +120,7 @@ public final class ScenarioTask implements Runnable {
                 break;
             default:
             final NameStepListener flow = (NameStepListener) a;
-            TextInputDialog dialog = flow.owner.screen.nameDialog;
+            TextInputDialog dialog = flow.owner.screen.backgroundLayer;
             String hint = LanguageManager.getString("governmentseditorscreen_hint_russian_name");
             // The next step gets c and d; b is the dialog title.
             RegimeChoiceStep nextStep = new RegimeChoiceStep(flow, (String) c, (String) d);

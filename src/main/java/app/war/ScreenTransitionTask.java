@@ -26,7 +26,7 @@ public final class ScreenTransitionTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Dialog dialog = owner.parent.listener.screen.dialog;
+		Dialog dialog = owner.owner.owner.screen.dialog;
 		// The pending form gets the chooser's selection and carries the message, hint and label on
 		// to the next step.
 		PendingRegimeForm pending = new PendingRegimeForm(owner, message, hint, label);

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 /**
  * A pixel editor dialog that allows drawing custom colors on a grid.
  */
-public final class PixelEditorDialog extends InputAdapter {
+public final class FlagEditorDialog extends InputAdapter {
     /**
      * Each preset divides the fixed 192x126 image by the same whole factor (1, 2, 3 or 6). Every
      * cell is therefore square, and one width is used for both axes in drawing and hit tests.
@@ -140,7 +140,7 @@ public final class PixelEditorDialog extends InputAdapter {
      * Every slot starts as a non-null grey. The fill tool calls equals on neighbouring cells
      * without a null check.
      */
-    public PixelEditorDialog() {
+    public FlagEditorDialog() {
         for (int x = 0; x < 192; x++) {
             for (int y = 0; y < 126; y++) {
                 cells[x][y] = new Color(Color.GRAY);
@@ -171,7 +171,7 @@ public final class PixelEditorDialog extends InputAdapter {
         if (hasPending && pendingIndex != savedIndex) {
             CountryFlagManager.getInstance();
             if (pendingIndex >= 0) {
-                ImageManager.disposeImage(pendingIndex);
+                ImageManager.releaseImage(pendingIndex);
             }
         }
     }
@@ -225,8 +225,8 @@ public final class PixelEditorDialog extends InputAdapter {
             // host.dialog must be an ImageEditDialog. The edit dialog only receives the image when
             // something was drawn or cleared (hasPending).
             ImageEditDialog editDialog = (ImageEditDialog) host.dialog;
-            editDialog.imageIndex = pendingIndex;
-            editDialog.imageBytes = pngBytes;
+            editDialog.selectedIndex = pendingIndex;
+            editDialog.pngBytes = pngBytes;
             editDialog.imageChanged = true;
         }
     }
@@ -754,7 +754,7 @@ public final class PixelEditorDialog extends InputAdapter {
             // initial value.
             String hex = String.format("#%02X%02X%02X", (int)(currentColor.r * 255), (int)(currentColor.g * 255), (int)(currentColor.b * 255));
             String title = LanguageManager.getString("editor_map_custom_color") != null ? LanguageManager.getString("editor_map_custom_color") : "Custom Color";
-            colorPicker.show(title, hex, new ColorPickerDialog.ColorPickerListener() {
+            colorPicker.show(title, hex, new ColorPickerDialog.Listener2() {
                 @Override
                 public void onConfirm(String h) {
                     try {
