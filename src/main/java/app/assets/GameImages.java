@@ -132,6 +132,15 @@ public final class GameImages {
     // Generated wallet icon
     public static int iconWallet;
 
+    // Ids some screens know by their role. Most show an image loaded above and are set from its
+    // id at the end of load(); time, aircraft and the flag placeholder have their own files.
+    public static int defaultIcon, goldIcon, diplomacyIcon, diplomacyRelations, soldiersIcon, strengthIcon, workersIcon;
+    public static int exhaustionIcon, revolutionIcon, formableIcon, menuIcon, militaryIcon, warIcon, peaceIcon;
+    public static int infantryIcon, artilleryIcon, tankIcon, tanksIcon, aircraftIcon, nukesIcon;
+    public static int ironIcon, coalIcon, oilIcon, rubberIcon, uraniumIcon, resourceOre;
+    public static int statHappiness, gratitudeSpark, timeIcon, warsIcon, conquestIcon, developmentIcon, flagPlaceholder;
+    public static int decoNavalShip, decoArrow, arrowIcon, iconCastle, iconAircraft, iconNuclear;
+
     /**
      * Fills every id field once per process. Ids read before this runs are 0. Generated icons are
      * drawn in code and registered through addTextureDefault. Flags are loaded at the end, once
@@ -496,7 +505,7 @@ public final class GameImages {
 
         // BUTTONS
         buttonAdd = ImageManager.loadImage(2, "images/buttons/add.png");
-        ImageManager.loadImage(2, "images/buttons/arrow.png");
+        decoArrow = ImageManager.loadImage(2, "images/buttons/arrow.png");
         ImageManager.loadImage(2, "images/buttons/minus.png");
         ImageManager.loadImage(2, "images/buttons/remove.png");
         ImageManager.loadImage(2, "images/buttons/up.png");
@@ -571,6 +580,46 @@ public final class GameImages {
         Texture idGold = new Texture(pmGold);
         pmGold.dispose();
         iconWallet = ImageManager.addTextureDefault(idGold);
+
+        // Role names over the ids above, and the three images that have no other use.
+        timeIcon = ImageManager.loadImage(2, "images/icons/stats/icon_time.png");
+        iconAircraft = ImageManager.loadImage(2, "images/icons/resources/ic_aircraft.png");
+        flagPlaceholder = ImageManager.loadImage(1, "images/icons/flag_placeholder.png");
+        aircraftIcon = iconAircraft;
+        defaultIcon = resourceGeneric;
+        goldIcon = iconGold;
+        diplomacyIcon = navDiplomacy;
+        diplomacyRelations = diplomacyHeart;
+        soldiersIcon = statManpower;
+        strengthIcon = iconStrength;
+        workersIcon = statWorker;
+        exhaustionIcon = statWarExhaustion;
+        revolutionIcon = materialFire;
+        formableIcon = materialEvents;
+        menuIcon = navMenu;
+        militaryIcon = navMilitary;
+        warIcon = diplomacyWar;
+        warsIcon = diplomacyWar;
+        peaceIcon = diplomacyTruce;
+        infantryIcon = iconInfantry;
+        artilleryIcon = iconArtillery;
+        tankIcon = iconTank;
+        tanksIcon = iconTank;
+        nukesIcon = nuclearWeapon;
+        ironIcon = iconIron;
+        coalIcon = iconCoal;
+        oilIcon = iconOil;
+        rubberIcon = iconRubber;
+        uraniumIcon = resourceUranium;
+        resourceOre = resourceIron;
+        statHappiness = materialHealing;
+        gratitudeSpark = menuFlare;
+        conquestIcon = iconMap;
+        developmentIcon = navUpgrades;
+        decoNavalShip = mapShipHexagon;
+        arrowIcon = decoArrow;
+        iconCastle = decoCastle;
+        iconNuclear = buildingNuclear;
 
         // Flag Loading
         long startTime = System.currentTimeMillis();

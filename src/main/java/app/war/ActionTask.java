@@ -1,5 +1,6 @@
 package app.war;
 
+import app.war.GovernmentNameInputListener.NameStepListener;
 import app.core.ScenarioHost;
 import app.ui.SaveNameCallback;
 import app.ui.SaveNameRetryTask;

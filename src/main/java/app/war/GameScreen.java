@@ -138,7 +138,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.input.GestureDetector;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.PixmapIO;
-import hud.HudOverlay;
+import app.war.HudOverlay;
 import panels.MenuSection;
 import app.core.Services;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
@@ -330,7 +330,7 @@ public final class GameScreen extends ScreenAdapter {
     public float layoutOffsetY;
     public int cgsLayoutOrbit;
     public int cgsLayoutAngle;
-    public MenuScreen.Tab selectedMenuTab;
+    public LayoutConfig.BuildingType selectedMenuTab;
     public float panelScroll;
     public float panelScrollTarget;
     public boolean epidemicWarningShown;
@@ -517,7 +517,7 @@ public final class GameScreen extends ScreenAdapter {
         cgsLayoutOrbit = -1;
         cgsLayoutAngle = -1;
         // The menu opens on the fortification tab until another tab is selected.
-        selectedMenuTab = MenuScreen.Tab.FORTIFICATION;
+        selectedMenuTab = LayoutConfig.BuildingType.FORTIFICATION;
         panelScroll = 0.0F;
         panelScrollTarget = 0.0F;
         epidemicWarningShown = false;
@@ -1111,9 +1111,9 @@ public final void performAction(InputAction action) {
         SoundManager.SoundType deniedSound = SoundManager.SoundType.DENIED;
 
         // Nuke target selection in MenuScreen
-        if (menuScreen != null && menuScreen.nukeTargetMode) {
+        if (menuScreen != null && menuScreen.nukeSelected) {
             if (cidx == playerCountryId) { showToast(LanguageManager.getString("nuke_self_target")); menuScreen.cancelNukeTargeting(); return; }
-            if (menuScreen.massStrikeMode && hitCountry != null) {
+            if (menuScreen.reactorSelected && hitCountry != null) {
                 GameManager gm = GameManager.getInstance();
                 Country pCountryStrike = gm != null ? gm.getPlayerCountry() : null;
                 if (pCountryStrike != null && pCountryStrike.nuclearWeapons > 0) {
@@ -2010,7 +2010,7 @@ public final void performAction(InputAction action) {
             @Override
             public final void run() {
                 GameScreen.this.hideAllPanels();
-                ModeManager.getInstance().setMode(ModeManager.MapMode.POLITICAL);
+                ModeManager.getInstance().setMode(ModeManager.GameMode.POLITICAL);
                 game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_map");
             }
         };
@@ -2024,7 +2024,7 @@ public final void performAction(InputAction action) {
                     upgrades.setTab(CGSUpgradesMenu.Tab.BUILDINGS);
                     screen.upgradesMenu.setVisible(true);
                 }
-                ModeManager.getInstance().setMode(ModeManager.MapMode.ECONOMY);
+                ModeManager.getInstance().setMode(ModeManager.GameMode.ECONOMY);
                 game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_upgrades");
                 game.country.TutorialManager.getInstance().start("ECONOMY");
             }
@@ -2043,7 +2043,7 @@ public final void performAction(InputAction action) {
                     }
                 }
                 screen.dialogPanel.setVisible(true);
-                ModeManager.getInstance().setMode(ModeManager.MapMode.DIPLOMACY);
+                ModeManager.getInstance().setMode(ModeManager.GameMode.DIPLOMACY);
                 game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_diplomacy");
                 // DIPLOMACY_OWN starts when no tutorial is running or once INTRO is done. It never
                 // starts again after it has been completed.
@@ -2061,7 +2061,7 @@ public final void performAction(InputAction action) {
                 UiWidget military = screen.bottomBar;
                 int active = 1;
                 military.setVisible(true);
-                ModeManager.getInstance().setMode(ModeManager.MapMode.MILITARY);
+                ModeManager.getInstance().setMode(ModeManager.GameMode.MILITARY);
                 game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_military");
                 WarManager wars = screen.mapData;
                 int atWar;
@@ -2104,7 +2104,7 @@ public final void performAction(InputAction action) {
                 GameScreen screen = GameScreen.this;
                 screen.hideAllPanels();
                 screen.buttonRow.setVisible(true);
-                ModeManager.getInstance().setMode(ModeManager.MapMode.ECONOMY);
+                ModeManager.getInstance().setMode(ModeManager.GameMode.ECONOMY);
                 game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_trade");
                 // TRADE starts only after INTRO has been completed.
                 if (game.country.TutorialManager.getInstance().completed.contains("INTRO")) {
@@ -2132,7 +2132,7 @@ public final void performAction(InputAction action) {
                     upgrades.setTab(CGSUpgradesMenu.Tab.TECH_TREE);
                     screen.upgradesMenu.setVisible(true);
                 }
-                ModeManager.getInstance().setMode(ModeManager.MapMode.ECONOMY);
+                ModeManager.getInstance().setMode(ModeManager.GameMode.ECONOMY);
                 // The menu bar is switched to the upgrades tab so the highlighted tab matches the
                 // opened tech tree.
                 screen.menuScreen.select(panels.NavTab.eUPGRADES);
@@ -2224,7 +2224,7 @@ public final void performAction(InputAction action) {
                     if (nav != null) {
                         nav.select(panels.NavTab.eUPGRADES);
                     }
-                    ModeManager.getInstance().setMode(ModeManager.MapMode.ECONOMY);
+                    ModeManager.getInstance().setMode(ModeManager.GameMode.ECONOMY);
                 }
             }
         };
@@ -2852,7 +2852,7 @@ public final void performAction(InputAction action) {
                 }
                 screen.dialogPanel.setVisible(true);
                 screen.menuScreen.select(panels.NavTab.eDIPLOMACY);
-                ModeManager.getInstance().setMode(ModeManager.MapMode.DIPLOMACY);
+                ModeManager.getInstance().setMode(ModeManager.GameMode.DIPLOMACY);
             }
         };
         Runnable playAs = new Runnable() {
@@ -3412,7 +3412,7 @@ public final void performAction(InputAction action) {
     public final void showToast(String message) {
         // While the UI is hidden or in cinematic mode nothing changes, so an earlier toast keeps
         // its text and remaining time.
-        if (!ScreenMetrics.uiHidden && ModeManager.getMode().gameMode != ModeManager.GameMode.CINEMATIC) {
+        if (!ScreenMetrics.uiHidden && ModeManager.getInstance().mode != ModeManager.GameMode.CINEMATIC) {
             pendingName = message;
             // A new toast replaces the text and restarts the timer at three seconds.
             elapsed = 3.0F;
@@ -3439,7 +3439,7 @@ public final void performAction(InputAction action) {
      * to clickEffects.
      */
     public final void onCountryTouched(float uiX, float uiY, int idx) {
-        ModeManager.GameMode gameMode = ModeManager.getMode().gameMode;
+        ModeManager.GameMode gameMode = ModeManager.getInstance().mode;
         // Ball hue per context.
         Color core;
         if (gameMode == ModeManager.GameMode.MILITARY) {
@@ -3543,7 +3543,7 @@ public final void performAction(InputAction action) {
         Vector3 result = this.cursorPosition;
         // The blended mapping is skipped while the tech tree tab is open, so that view converts
         // points with the plain camera even during a transition.
-        if (transitionActive && ModeManager.getMode().transitionEnabled && !techTreeOpen) {
+        if (transitionActive && ModeManager.getInstance().transitionEnabled && !techTreeOpen) {
             float progress = zoomTransition.progress;
             // Goes from 1.0 at the start of the transition to 0.7 at the end. For example,
             // progress 0.5 gives 0.85.
@@ -4201,8 +4201,8 @@ public final void performAction(InputAction action) {
         // the camera.
         screen.bounds.set(0f, 0f, regionGrid.width, regionGrid.height);
         screen.mapData = warManager;
-        ModeManager.get().setMap(screen.mapData);
-        ModeManager.get().hasMarker = markerPixmap != null;
+        ModeManager.getInstance().setMap(screen.mapData);
+        ModeManager.getInstance().hasMarker = markerPixmap != null;
         GameManager gm = GameManager.getInstance();
         gm.world = screen.mapData;
         gm.aiBrain.map = screen.mapData;

@@ -6,6 +6,8 @@ import com.badlogic.gdx.backends.android.AndroidApplication;
 
 import app.colorpicker.TextInputDialog;
 import app.core.AppContext;
+import app.war.GovernmentNameInputListener.NameStepListener;
+import app.war.GovernmentNameInputListener.NameStepListener.RegimeChoiceStep;
 
 import com.badlogic.gdx.files.FileHandle;
 

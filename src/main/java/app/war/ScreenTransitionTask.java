@@ -3,6 +3,8 @@ package app.war;
 import app.audio.SoundManager;
 import app.colorpicker.Dialog;
 import app.core.ScenarioHost;
+import app.war.GovernmentNameInputListener.NameStepListener.RegimeChoiceStep;
+import app.war.GovernmentNameInputListener.NameStepListener.RegimeChoiceStep.PendingRegimeForm;
 
 // Fills in and opens the option dialog, then plays the screen transition sound.
 public final class ScreenTransitionTask implements Runnable {

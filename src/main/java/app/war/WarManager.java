@@ -612,7 +612,7 @@ public final class WarManager {
                  float coreRatio = comp.size>0 ? (float)coreCells/comp.size : 0;
 
                  CountryTemplate defTmpl = (CountryTemplate) ctx.countries.get(defNid);
-                 float degradation =  defTmpl != null ? defTmpl.limit : 1000;
+                 float degradation =  defTmpl != null ? defTmpl.strength : 1000;
 
                  //компоненты с заметным ядром защитника не захватываем
                  boolean hasSignificantCore =
@@ -779,8 +779,8 @@ public final class WarManager {
             for (int i = 0; i < warManager.wars.size(); i++) {
                 War war = (War) warManager.wars.get(i);
                 if (war != null && !war.enabled) {
-                    int a = war.from.node;
-                    int b = war.to.node;
+                    int a = war.from.id;
+                    int b = war.to.id;
                     if (!(a == colorA && b == colorB) && !(a == colorB && b == colorA)) {
                         colorsAtWarWithOthers.add(Integer.valueOf(a));
                         colorsAtWarWithOthers.add(Integer.valueOf(b));
@@ -949,12 +949,12 @@ public final class WarManager {
         CellInfo faction1AtWar = (CellInfo) warManager.countries.get(Integer.valueOf(colorA));
         CellInfo faction2AtWar = (CellInfo) warManager.countries.get(Integer.valueOf(colorB));
             if (faction1AtWar != null) {
-                faction1AtWar.cellCount = aCount;
-                faction1AtWar.baseCellCount = aCount;
+                faction1AtWar.pixels = aCount;
+                faction1AtWar.originalPixels = aCount;
             }
             if (faction2AtWar != null) {
-                faction2AtWar.cellCount = bCount;
-                faction2AtWar.baseCellCount = bCount;
+                faction2AtWar.pixels = bCount;
+                faction2AtWar.originalPixels = bCount;
             }
             if (aCount > 0) {
                 warManager.centroids.put(Integer.valueOf(colorA), new float[]{(float) aSumX / aCount, (float) aSumY / aCount});
@@ -1242,8 +1242,8 @@ public final class WarManager {
         long newBSumX  = bSumX  + bDeltaX;
         long newBSumY  = bSumY  + bDeltaY;
 
-        if (faction1AtWar != null) { faction1AtWar.cellCount = newACount; faction1AtWar.baseCellCount = newACount; }
-        if (faction2AtWar != null) { faction2AtWar.cellCount = newBCount; faction2AtWar.baseCellCount = newBCount; }
+        if (faction1AtWar != null) { faction1AtWar.pixels = newACount; faction1AtWar.originalPixels = newACount; }
+        if (faction2AtWar != null) { faction2AtWar.pixels = newBCount; faction2AtWar.originalPixels = newBCount; }
         if (newACount > 0) {
             warManager.centroids.put(Integer.valueOf(colorA), new float[]{(float)newASumX / newACount, (float)newASumY / newACount});
         }
@@ -1471,9 +1471,9 @@ public final class WarManager {
                                     if (isAttacker) {
                                         // The side taking over the war starts it with at least its
                                         // full troop count.
-                                        w.from.troops = Math.max(w.from.maxTroops, w.from.troops);
+                                        w.from.originalPixels = Math.max(w.from.pixels, w.from.originalPixels);
                                     } else {
-                                        w.to.troops = Math.max(w.to.maxTroops, w.to.troops);
+                                        w.to.originalPixels = Math.max(w.to.pixels, w.to.originalPixels);
                                     }
 
                                     ++transferredCount;
@@ -1509,8 +1509,8 @@ public final class WarManager {
                     // Example: a winner with maxTroops 5000 against a loser with 1000 gives a
                     // ratio of 5.0, which is over 4, so the loser is annexed. Math.max(1, ...)
                     // keeps a zero maxTroops from dividing by zero.
-                    boolean tooRisky = loser.troops < 1500 || loser.maxTroops < 1000;
-                    float sizeRatio = (float)winner.maxTroops / (float)Math.max(1, loser.maxTroops);
+                    boolean tooRisky = loser.originalPixels < 1500 || loser.pixels < 1000;
+                    float sizeRatio = (float)winner.pixels / (float)Math.max(1, loser.pixels);
                     boolean overconfident = sizeRatio > 4.0F;
                     if (!tooRisky && !overconfident) {
                         float roll = MathUtil.randomFloat(1.0F);
@@ -1713,11 +1713,11 @@ public final class WarManager {
     public final int[] randomTileOf(int colorCode) {
         if (this.ownerGrid2 != null && this.width > 0 && this.height > 0) {
             CountryTemplate c = (CountryTemplate) this.countries.get(colorCode);
-            if (c != null && c.maxTroops > 0) {
+            if (c != null && c.pixels > 0) {
                 // The number of random samples is kept between 30 and 200. Example: a 1000x500 map
                 // with maxTroops 5000 gives 100 tries. It returns null if no sample hits, even
                 // when the nation owns tiles.
-                int expectedArea = this.width * this.height / Math.max(1, c.maxTroops);
+                int expectedArea = this.width * this.height / Math.max(1, c.pixels);
                 int guess = Math.min(200, Math.max(30, expectedArea));
 
                 for (int i = 0; i < guess; i++) {
@@ -2176,7 +2176,7 @@ public final class WarManager {
             country.pixels = pixels;
             country.qualityPixels = pixels;
             // Any tier outside 2 to 5 gets the smallest radius, 30.
-            switch (CountryTemplate.tierFor(pixels)) {
+            switch (CountryTemplate.levelForScore(pixels)) {
                 case 2:
                     country.controlRadius = 70;
                     break;
@@ -2236,14 +2236,14 @@ public final class WarManager {
                     growthMap.dispose();
                 }
                 for (CountryTemplate country : (Collection<CountryTemplate>) countries.values()) {
-                    Float growth = (Float) RemoveUtils.getFloatOrDefault(averageGrowth, country.name);
+                    Float growth = (Float) RemoveUtils.getFloatOrDefault(averageGrowth, country.key);
                     float growthValue = growth;
                     // Growth scales the size used for tiering. For example, 1000 raw pixels at
                     // growth 0.5 gives 500. The result is never below 1.
                     country.qualityPixels = Math.max(1, Math.round(country.rawPixels * growthValue));
                     // The control radius is recomputed from qualityPixels and replaces the one set
                     // from raw pixels. pixels and capacity keep the raw count.
-                    int tier = CountryTemplate.tierFor(country.qualityPixels);
+                    int tier = CountryTemplate.levelForScore(country.qualityPixels);
                     switch (tier) {
                         case 2:
                             country.controlRadius = 70;
@@ -2263,9 +2263,9 @@ public final class WarManager {
                     }
                     if (country.qualityPixels != country.rawPixels) {
                         AppContext.log.log("WarManager",
-                                country.name + " growth-weighted tier: rawPixels=" + country.rawPixels + " avgGrowth="
+                                country.key + " growth-weighted tier: rawPixels=" + country.rawPixels + " avgGrowth="
                                         + String.format("%.2f", growth) + " qualityPixels=" + country.qualityPixels
-                                        + " (rawTier=" + CountryTemplate.tierFor(country.rawPixels)
+                                        + " (rawTier=" + CountryTemplate.levelForScore(country.rawPixels)
                                         + " -> qualityTier=" + tier + ")");
                     }
                 }
@@ -2657,8 +2657,8 @@ public final class WarManager {
             CellInfo originalLoseCi = loseCi;
             // Math.max(1, ...) avoids division by zero when initialCells is 0. With 200 initial
             // cells and 150 left, stillRemaining is 0.75 and territoryLost is 0.25.
-            float originalTerritory = Math.max(1, originalLoseCi.initialCells);
-            float stillRemaining = originalLoseCi.cellCount / originalTerritory;
+            float originalTerritory = Math.max(1, originalLoseCi.originalPixels);
+            float stillRemaining = originalLoseCi.pixels / originalTerritory;
             float territoryLost = 1.0f - stillRemaining;
 
             // A loss of 1% or less skips both reparations and population scaling. It also keeps
@@ -2944,8 +2944,8 @@ public final class WarManager {
             // Both sides of every other war whose enabled flag is false are collected, and cells
             // whose base color is one of them are not transferred.
             if (other != null && !other.enabled && other != w) {
-                blockedColors.add(other.from.node);
-                blockedColors.add(other.to.node);
+                blockedColors.add(other.from.id);
+                blockedColors.add(other.to.id);
             }
         }
         // This war's own two parties are removed so they never block their own transfer, even if
@@ -3020,10 +3020,10 @@ public final class WarManager {
         final CountryTemplate toCT = (CountryTemplate) countries.get(toId);
         if (fromCT != null) {
             // The count is clamped so it never goes below zero.
-            fromCT.tileCount = Math.max(0, fromCT.tileCount - transferred);
+            fromCT.pixels = Math.max(0, fromCT.pixels - transferred);
         }
         if (toCT != null) {
-            toCT.tileCount += transferred;
+            toCT.pixels += transferred;
         }
         activeCountries.add(toId);
         activeCountries.add(fromId);
@@ -3136,7 +3136,7 @@ public final class WarManager {
             // The cap is checked only before each front. One front can add several waves, so the
             // list can end a few past 800.
             if (waves.size() >= 800) break;
-            if (fe.owner != from) { skipNotOwner++; continue; }
+            if (fe.ownerId != from) { skipNotOwner++; continue; }
             if (fe.type == ArmyOrder.OrderType.DEFEND) { skipDefend++; continue; }
             myFrontCount++;
             if (fe.type == ArmyOrder.OrderType.NAVAL_INVASION) navalFrontCount++;
@@ -3144,7 +3144,7 @@ public final class WarManager {
             // Front strength is overwritten with the attacker's total every tick, before the
             // interval uses it.
             fe.strength = totalStrength;
-            final boolean isAttacker = (from == war.from.index);
+            final boolean isAttacker = (from == war.from.id);
             final float fromX_val = war.minSpeed;
             final float fromY_val = war.maxSpeed;
             final float toX_val = war.minRange;
@@ -3468,8 +3468,8 @@ public final class WarManager {
                 " px=" + pixels + " combatMul=" + String.format("%.2f", cbm) +
                 " defRes=" + String.format("%.2f", defenseRes) +
                 " warDur=" + String.format("%.1f", war.angle) +
-                " isAtkPlayer=" + war.from.isPlayer +
-                " isDefPlayer=" + war.to.isPlayer);
+                " isAtkPlayer=" + war.from.humanControlled +
+                " isDefPlayer=" + war.to.humanControlled);
         }
     }
 
@@ -3519,7 +3519,7 @@ public final class WarManager {
 	/**
 	 * Resolves casualties between two countries.
 	 */
-	public final void resolveBattle(BattleResult br, boolean attackerFirst, int attackerKey, int defenderKey, CombatModifier mod) {
+	public final void resolveBattle(War br, boolean attackerFirst, int attackerKey, int defenderKey, CombatModifier mod) {
 		// While deltas are suppressed, no country is changed and br is left untouched.
 		if (suppressDeltas) return;
 		CellInfo attCi = countries.get(attackerKey);
@@ -3580,7 +3580,7 @@ public final class WarManager {
 		final long lossOnDAir = (long)(Math.max(0f, Math.min(4.0f, MathUtil.randomRange(0.8f, 1.2f) * oAirRaw * 4.0f)) * rateDef);
 
 		// Losses of the attacker
-		float modFactor = (mod != null && mod.bonus > 0) ? (1.0f + mod.bonus * 3.0f) : 1.0f;
+		float modFactor = (mod != null && mod.defenseSupport > 0) ? (1.0f + mod.defenseSupport * 3.0f) : 1.0f;
 		// The attacker caps are the defender caps times 1.23, for example 370 × 1.23 = 455.1.
 		float lossOnAInf = Math.max(0f, Math.min(455.1f, MathUtil.randomRange(0.8f, 1.2f) * dInfRaw * 2.5f * 1.23f)) * rateOff * modFactor;
 		float lossOnATnk = Math.max(0f, Math.min(17.220001f, MathUtil.randomRange(0.8f, 1.2f) * dTankRaw * 4.0f * 1.23f)) * rateOff;
@@ -3603,15 +3603,15 @@ public final class WarManager {
 
 		// Accumulate battle result
 		if (attackerFirst) {
-			br.firstInfantry  += aInf2;
-			br.firstOther      += aTnk2 + aArt2 + aAir2;
-			br.secondInfantry += dInf2;
-			br.secondOther     += dTnk2 + dArt2 + dAir2;
+			br.attackerCasualties  += aInf2;
+			br.attackerEquipLoss      += aTnk2 + aArt2 + aAir2;
+			br.defenderCasualties += dInf2;
+			br.defenderEquipLoss     += dTnk2 + dArt2 + dAir2;
 		} else {
-			br.secondInfantry += aInf2;
-			br.secondOther     += aTnk2 + aArt2 + aAir2;
-			br.firstInfantry  += dInf2;
-			br.firstOther      += dTnk2 + dArt2 + dAir2;
+			br.defenderCasualties += aInf2;
+			br.defenderEquipLoss     += aTnk2 + aArt2 + aAir2;
+			br.attackerCasualties  += dInf2;
+			br.attackerEquipLoss      += dTnk2 + dArt2 + dAir2;
 		}
 
 		// Update global statistics
@@ -3654,7 +3654,7 @@ public final class WarManager {
             }
             // The key is ordered (attacker, defender). A wave whose attacker is this war's
             // defender does not match it.
-            blocked.add(packCoords(war.from.colorKey, war.to.colorKey));
+            blocked.add(packCoords(war.from.id, war.to.id));
         }
 
         tickCount++;
@@ -3686,7 +3686,7 @@ public final class WarManager {
         }
         int startGen = generation;
         for (int gi = 0; gi < waveRemain; gi++) {
-            ProgressTracker wave = (ProgressTracker) waves.get((startGen + gi) % waveRemain);
+            CombatModifier wave = (CombatModifier) waves.get((startGen + gi) % waveRemain);
             boolean stillAlive = wave.advance();
 
             // Finished waves do no work this tick and are compacted out after the loop.
@@ -3695,16 +3695,16 @@ public final class WarManager {
                 continue;
             }
 
-            int waveOwnerKey = wave.attackingNation;
-            int waveTargetKey = wave.defendingNation;
+            int waveOwnerKey = wave.width;
+            int waveTargetKey = wave.height;
 
             if (blocked.contains(packCoords(waveOwnerKey, waveTargetKey))) {
                 continue;
             }
 
             List<ClickMarker> defenders = cannonsByOwner.get(waveTargetKey);
-            int waveOriginY = wave.originY;
-            int waveOriginX = wave.originX;
+            int waveOriginY = wave.startY;
+            int waveOriginX = wave.startX;
             // Strongest defender marker within 80 cells of the wave origin weakens the wave.
             float supportRadius = 0f;
             if (defenders != null) {
@@ -3761,7 +3761,7 @@ public final class WarManager {
                             && claimGrid[yi][xi] == waveOwnerKey) {
                         continue;
                     }
-                    float alongDist = wave.reachSq;
+                    float alongDist = wave.coreRadiusSq;
                     float coneVal;
                     float waveStrength;
                     if (distSq > alongDist) {
@@ -3771,13 +3771,13 @@ public final class WarManager {
                         // * nd². At half the reach squared, nd is 0.5 and the value is a quarter
                         // of power.
                         float nd = 1f - (distSq / alongDist);
-                        coneVal = nd * (wave.power * nd);
+                        coneVal = nd * (wave.strength * nd);
                     }
                     waveStrength = coneVal * capFactor;
 
                     if (waveStrength < 0.001f) continue;
 
-                    if (wave.offensive) {
+                    if (wave.isNaval) {
 
                         // Offense: only cells that belong to a region
                         if (regionGrid[yi][xi] == 0) continue;
@@ -3876,11 +3876,11 @@ public final class WarManager {
 
                         if (checkActive
                                 && strengths[yi][xi] >= 0.3f
-                                && claimGrid[yi][xi] == wave.attackingNation) {
+                                && claimGrid[yi][xi] == wave.width) {
                             int contestedAt = contested[yi][xi];
                             if (contestedAt <= 0 || tickCount - contestedAt >= 3) {
                                 // Wave captures pass the wave; frontier captures pass null.
-                                changeTileOwner(xi, yi, wave.attackingNation, wave.defendingNation, wave);
+                                changeTileOwner(xi, yi, wave.width, wave.height, wave);
                             }
                         }
                     } else if (targetKey == waveOwnerKey && claimGrid[yi][xi] == waveTargetKey) {
@@ -3906,7 +3906,7 @@ public final class WarManager {
             Iterator defeated = waveRemains.iterator();
 
             while (defeated.hasNext()) {
-                ProgressTracker wave = (ProgressTracker) defeated.next();
+                CombatModifier wave = (CombatModifier) defeated.next();
 
                 // Flag first, then compact in one pass. Order is kept so the round-robin pointer
                 // still walks the same sequence.
@@ -3919,8 +3919,8 @@ public final class WarManager {
             int wrk = 0;
 
             while (wrk < waves.size()) {
-                if (!((ProgressTracker) waves.get(wrk)).removed) {
-                    if (wi != wrk) waves.set(wi, (ProgressTracker) waves.get(wrk));
+                if (!((CombatModifier) waves.get(wrk)).removed) {
+                    if (wi != wrk) waves.set(wi, (CombatModifier) waves.get(wrk));
                     wi++;
                 }
 
@@ -4144,7 +4144,7 @@ public final class WarManager {
     public final void rebuildFromGrid() {
         // Recompute country sizes and the per-colour cell index from one grid pass.
         Iterator sIt = countries.values().iterator();
-        while (sIt.hasNext()) ((CountryTemplate) sIt.next()).tileCount = 0;
+        while (sIt.hasNext()) ((CountryTemplate) sIt.next()).pixels = 0;
         cellsByColor.clear();
         for (int yi = 0; yi < height; yi++) {
             for (int xi = 0; xi < width; xi++) {
@@ -4152,7 +4152,7 @@ public final class WarManager {
                 // Both 0 and -1 count as no owner and are left out of the index.
                 if (o != 0 && o != -1) {
                     CountryTemplate s = (CountryTemplate) countries.get(o);
-                    if (s != null) s.tileCount++;
+                    if (s != null) s.pixels++;
                     Set os = (Set) cellsByColor.computeIfAbsent(o, new CollectionFactory(13));
                     os.add(packCell(xi, yi));
                 }
@@ -4336,7 +4336,7 @@ public final class WarManager {
         // case.
         CellInfo info = this.countries != null ? (CellInfo) this.countries.get(color) : null;
         if (info != null) {
-            info.human = false;
+            info.humanControlled = false;
         }
         AppContext.log.log("WarManager", "Removed human player color: #" + Integer.toHexString(color) + " (total: " + this.humanColors.size() + ")");
     }
@@ -4385,8 +4385,8 @@ public final class WarManager {
         int newCountryId = war.targetIndex;
         CellInfo oldInfo = (CellInfo) this.countries.get(oldCountryId);
         CellInfo newInfo = (CellInfo) this.countries.get(newCountryId);
-        String gameScreen = oldInfo != null ? oldInfo.name : null;
-        String newCountryName = newInfo != null ? newInfo.name : null;
+        String gameScreen = oldInfo != null ? oldInfo.key : null;
+        String newCountryName = newInfo != null ? newInfo.key : null;
         if (oldInfo != null && newInfo != null) {
             HashMap byColor = this.cellsByColor;
             Set oldCountryTiles = (Set) byColor.get(oldCountryId);
@@ -4408,10 +4408,10 @@ public final class WarManager {
                 }
                 oldCountryTiles.clear();
                 newCountryTiles.addAll(packedCoords);
-                oldInfo.tileCount = 0;
+                oldInfo.pixels = 0;
                 // Taken from the set size, so coordinates already present in the new set are not
                 // counted twice.
-                newInfo.tileCount = newCountryTiles.size();
+                newInfo.pixels = newCountryTiles.size();
                 this.chunkQueue.addAll(dirtyChunks);
                 this.dirtyColors.add(newCountryId);
                 this.dirtyColors.add(oldCountryId);
@@ -4490,16 +4490,16 @@ public final class WarManager {
         CellInfo oldInfo = (CellInfo) this.countries.get(oldCountry);
         CellInfo newInfo = (CellInfo) this.countries.get(newCountry);
         if (oldInfo != null) {
-            --oldInfo.tileCount;
+            --oldInfo.pixels;
         }
         if (newInfo != null) {
-            ++newInfo.tileCount;
+            ++newInfo.pixels;
         }
         // A failure while updating statistics is swallowed, so it can never abort a capture that
         // has already changed the grids.
         try {
             Country hc = GameManager.getInstance().playerCountry;
-            if (hc != null && newInfo != null && hc.getName().equals(newInfo.name)) {
+            if (hc != null && newInfo != null && hc.getName().equals(newInfo.key)) {
                 Statistics sp = Statistics.load();
                 ++sp.provincesConquered;
                 sp.dirty = true;
@@ -4515,10 +4515,10 @@ public final class WarManager {
         if (counts != null) {
             War war = this.warIndex.get(pair);
             if (war != null && !war.enabled) {
-                int country1 = war.from.color;
+                int country1 = war.from.id;
                 Accumulator hitCounter = war.hitCounter;
                 Accumulator missCounter = war.missCounter;
-                if (country1 == newCountry && war.to.color == oldCountry) {
+                if (country1 == newCountry && war.to.id == oldCountry) {
                     counts[0]++;
                     // A tile is recorded only in whichever of the hit and miss counters saw it
                     // first. Later recaptures never move it to the other one.
@@ -4536,7 +4536,7 @@ public final class WarManager {
                         this.resolveBattle(war, true, newCountry, oldCountry, modifier);
                         modifier.used = true;
                     }
-                } else if (country1 == oldCountry && war.to.color == newCountry) {
+                } else if (country1 == oldCountry && war.to.id == newCountry) {
                     counts[1]++;
                     if (!hitCounter.contains(key)) {
                         missCounter.add(key);
@@ -4630,7 +4630,7 @@ public final class WarManager {
             int mCount = w.missCounter.count;
             if (daysAtWar >= 90f && hCount == 0 && mCount == 0) {
                 // No pixels captured in 90 days → stalemate
-                ScenarioHost.log.log("WarManager", "Auto-peace triggered for " + w.from.name + " vs " + w.to.name + " due to 90 days of stagnation with zero captures");
+                ScenarioHost.log.log("WarManager", "Auto-peace triggered for " + w.from.key + " vs " + w.to.key + " due to 90 days of stagnation with zero captures");
                 signPeace(w, 0);
                 if (capitalColors.contains(w.from.color) || capitalColors.contains(w.to.color)) {
                     GameContext ah = (GameContext) ScenarioHost.log.getApplicationListener();
@@ -4656,13 +4656,13 @@ public final class WarManager {
             CellInfo fromCountry = w.from;
             // The share of starting land lost, e.g. 1000 initial and 400 left gives 0.6. Math.max
             // guards against a zero initialPixels.
-            float fromRatio = 1f - (float) fromCountry.pixels / Math.max(1, fromCountry.initialPixels);
+            float fromRatio = 1f - (float) fromCountry.pixels / Math.max(1, fromCountry.originalPixels);
             CellInfo toRatio = w.to;
-            float toRatioF = 1f - (float) toRatio.pixels / Math.max(1, toRatio.initialPixels);
-            float fromCaptured = (float) w.hitCounter.count / Math.max(1, w.from.initialPixels);
-            float toCaptured = (float) w.missCounter.count / Math.max(1, w.to.initialPixels);
-            Country fct = GameManager.getInstance().countries.get(w.from.name);
-            Country tct = GameManager.getInstance().countries.get(w.to.name);
+            float toRatioF = 1f - (float) toRatio.pixels / Math.max(1, toRatio.originalPixels);
+            float fromCaptured = (float) w.hitCounter.count / Math.max(1, w.from.originalPixels);
+            float toCaptured = (float) w.missCounter.count / Math.max(1, w.to.originalPixels);
+            Country fct = GameManager.getInstance().countries.get(w.from.key);
+            Country tct = GameManager.getInstance().countries.get(w.to.key);
             float fromExh = fct != null ? fct.getWarExhaustion() : 0f;
             float toExh = tct != null ? tct.getWarExhaustion() : 0f;
             // The strategic score adds half the war exhaustion to the larger of land lost and land
@@ -4699,8 +4699,8 @@ public final class WarManager {
             if (fromStrategic >= 0.75f || toStrategic >= 0.75f) {
                 // A score of 0.75 or more marks that side as the loser, so the winner is the
                 // opposite side.
-                int winner = (fromStrategic >= 0.75f ? w.to : w.from).color;
-                int loser = (fromStrategic >= 0.75f ? w.from : w.to).color;
+                int winner = (fromStrategic >= 0.75f ? w.to : w.from).id;
+                int loser = (fromStrategic >= 0.75f ? w.from : w.to).id;
                 // A loser already reduced to zero pixels is never offered a dialog and goes
                 // straight to capitulation.
                 boolean fatalCap = fromStrategic >= 0.75f && w.from.pixels <= 0 || toStrategic >= 0.75f && w.to.pixels <= 0;
@@ -4773,11 +4773,11 @@ public final class WarManager {
                             // Disable the war immediately after transfer
                             w.paused = true;
                             w.peaceOffered = true;
-                            w.hovered = winner == w.from.color;
+                            w.hovered = winner == w.from.id;
                             if (!history.contains(w)) {
                                 history.add(w);
                             }
-                            ScenarioHost.log.log("WarManager", "CAPITULATION UI TRIGGERED: " + w.from.name + " vs " + w.to.name);
+                            ScenarioHost.log.log("WarManager", "CAPITULATION UI TRIGGERED: " + w.from.key + " vs " + w.to.key);
                         }
                     }
                 } else {
@@ -4787,7 +4787,7 @@ public final class WarManager {
                 boolean stalemate = false;
                 boolean playerOffersAfter = false;
                 if (!humanWar && !atCapital) {
-                    int minCap = Math.min(w.from.initialPixels, w.to.initialPixels);
+                    int minCap = Math.min(w.from.originalPixels, w.to.originalPixels);
                     // Smaller nations must wait longer before an AI stalemate. If the smaller side
                     // started with 2000 pixels the wait is 180 days, with 5000 it is 135, and from
                     // 8000 up it is 90.
@@ -4818,27 +4818,27 @@ public final class WarManager {
                 if (!humanWar && stalemate) {
                     // A positive speed favours the from side, and zero or negative favours the to
                     // side.
-                    int winner = (w.speed > 0 ? w.from : w.to).color;
-                    int loser = (w.speed > 0 ? w.to : w.from).color;
+                    int winner = (w.speed > 0 ? w.from : w.to).id;
+                    int loser = (w.speed > 0 ? w.to : w.from).id;
                     CellInfo wCi = countries.get(winner), lCi = countries.get(loser);
                     if (wCi != null && lCi != null) {
-                        boolean isFromWinner = winner == w.from.color;
+                        boolean isFromWinner = winner == w.from.id;
                         float loserRatio = isFromWinner ? toRatioF : fromRatio;
-                        boolean opponentTooBig = lCi.initialPixels >= 1500 && lCi.pixels >= 1000;
+                        boolean opponentTooBig = lCi.originalPixels >= 1500 && lCi.pixels >= 1000;
                         // For example, a winner with 5000 pixels against a loser with 1000 gives a
                         // ratio of 5, which counts as unequal.
                         boolean unequal = (float) wCi.pixels / Math.max(1, lCi.pixels) > 4.0f;
                         // A small or heavily outmatched loser that lost enough land is annexed instead of making peace
                         if (opponentTooBig && !unequal || loserRatio < 0.35f) {
                             signPeace(w, 0);
-                            ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI): " + w.from.name + " & " + w.to.name);
+                            ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI): " + w.from.key + " & " + w.to.key);
                         } else {
                             handleCapitulation(w, winner, loser);
-                            ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI) -> FORCED CAPITULATION of small/unequal opponent: " + lCi.name + " annexed by " + wCi.name);
+                            ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI) -> FORCED CAPITULATION of small/unequal opponent: " + lCi.key + " annexed by " + wCi.key);
                         }
                     } else {
                         signPeace(w, 0);
-                        ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI): " + w.from.name + " & " + w.to.name);
+                        ScenarioHost.log.log("WarManager", "AUTO-PEACE (AI): " + w.from.key + " & " + w.to.key);
                     }
                 } else if (playerOffersAfter) {
                     if (!history.contains(w)) {
@@ -4848,7 +4848,7 @@ public final class WarManager {
                         // was ahead, for the offer shown to the player.
                         w.finished = true;
                         w.hovered = w.speed > 0;
-                        ScenarioHost.log.log("WarManager", "PEACE OFFERED to player: " + w.from.name + " vs " + w.to.name);
+                        ScenarioHost.log.log("WarManager", "PEACE OFFERED to player: " + w.from.key + " vs " + w.to.key);
                     }
                 }
             }
@@ -4864,7 +4864,7 @@ public final class WarManager {
             humanColors.remove(selected);
             CellInfo ci = countries != null ? countries.get(selected) : null;
             if (ci != null) {
-                ci.playerControlled = false;
+                ci.humanControlled = false;
                 ScenarioHost.log.log("WarManager", "Unregistered old player color: #" + Integer.toHexString(selected) + " (AI will now control it)");
             }
         }
@@ -4884,7 +4884,7 @@ public final class WarManager {
         Integer base = baselineStrength.get(c);
         if (base == null) return;
         int diff = Math.abs(ci.pixels - base);
-        int thresh = (int) (ci.initialPixels * 0.02f);
+        int thresh = (int) (ci.originalPixels * 0.02f);
         if (thresh < 20) thresh = 20;
         if (diff >= thresh) {
             changedNations.add(c);
@@ -4913,13 +4913,13 @@ public final class WarManager {
         final ArrayList<java.util.List<Integer>> borderList = new ArrayList<>();
         for (War w : wars) {
             if (w.enabled || w.peaceOffered) continue;
-            if (!sharesAlly(w.from.color, w.to.color)) continue;
-            int[][] pairs = {{w.from.color, w.to.color}, {w.to.color, w.from.color}};
+            if (!sharesAlly(w.from.id, w.to.id)) continue;
+            int[][] pairs = {{w.from.id, w.to.id}, {w.to.id, w.from.id}};
             for (int[] pair : pairs) {
                 int aColor = pair[0], eColor = pair[1];
                 CellInfo aCi = countries.get(aColor);
                 if (aCi == null) continue;
-                Country ac = GameManager.getInstance().countries.get(aCi.name);
+                Country ac = GameManager.getInstance().countries.get(aCi.key);
                 if (ac == null || ac.getShips() <= 0) continue;
                 int navalAttackCount = 0;
                 for (PathAgent p : effects) {
@@ -4941,7 +4941,7 @@ public final class WarManager {
                     }
                 }
                 if (!borderCells.isEmpty()) {
-                    attackList.add(new Object[]{aColor, eColor, aCi.name});
+                    attackList.add(new Object[]{aColor, eColor, aCi.key});
                     borderList.add(borderCells);
                 }
             }
@@ -5210,8 +5210,8 @@ public final class WarManager {
         // merged.
         for (War w : (ArrayList<War>) wars) {
             if (w.enabled) continue;
-            neighbors.add(w.from.color);
-            neighbors.add(w.to.color);
+            neighbors.add(w.from.id);
+            neighbors.add(w.to.id);
         }
         neighbors.remove(keep);
         neighbors.remove(remove);
@@ -5303,7 +5303,7 @@ public final class WarManager {
         long sumX = 0, sumY = 0, count = 0;
         if (near != null) {
             CountryTemplate c = (CountryTemplate) countries.get(to);
-            if (c != null) { count = c.cellCount; sumX = (long)(near[0] * count); sumY = (long)(near[1] * count); }
+            if (c != null) { count = c.pixels; sumX = (long)(near[0] * count); sumY = (long)(near[1] * count); }
         }
         int moved = 0, minCX = Integer.MAX_VALUE, minCY = Integer.MAX_VALUE, maxCX = 0, maxCY = 0;
 
@@ -5335,8 +5335,8 @@ public final class WarManager {
             else this.centroids.remove(from);
             CountryTemplate fromCon = (CountryTemplate) this.countries.get(from), toCon = (CountryTemplate) this.countries.get(to);
             // The count is clamped so it never goes below zero.
-            if (fromCon != null) fromCon.cellCount = Math.max(0, fromCon.cellCount - moved);
-            if (toCon != null) toCon.cellCount += moved;
+            if (fromCon != null) fromCon.pixels = Math.max(0, fromCon.pixels - moved);
+            if (toCon != null) toCon.pixels += moved;
             this.activeCountries.add(to); this.activeCountries.add(from);
             this.changedColors.add(to); this.changedColors.add(from);
             scheduleNeighborCacheBuild();
@@ -5504,27 +5504,27 @@ public final class WarManager {
 					cells2.clear();
 
 					for (CombatModifier wave : waves) {
-						if (!wave.isAlive()) {
+						if (!wave.advance()) {
 							cells2.add(wave);
 							continue;
 						}
-						int fId5 = wave.attackerId;
-						int tId5 = wave.defenderId;
+						int fId5 = wave.width;
+						int tId5 = wave.height;
 						if (blockedColors.contains(packCoords(fId5, tId5))) {
 							continue; // Skip waves whose war pair is blocked
 						}
 						float r5 = wave.radius;
 						int c = (int)Math.ceil(r5);
-						int x0 = Math.max(0, wave.x - c);
-						int x1 = Math.min(width - 1, wave.x + c);
-						int y0 = Math.max(0, wave.y - c);
-						int y1 = Math.min(height - 1, wave.y + c);
+						int x0 = Math.max(0, wave.startX - c);
+						int x1 = Math.min(width - 1, wave.startX + c);
+						int y0 = Math.max(0, wave.startY - c);
+						int y1 = Math.min(height - 1, wave.startY + c);
 						float r5sq = r5 * r5;
 						float b5sc = wave.strength;
 						for (int y = y0; y <= y1; y++) {
 							for (int x = x0; x <= x1; x++) {
 								int t = ownerGrid[y][x];
-								float dx5 = x - wave.x, dy5 = y - wave.y;
+								float dx5 = x - wave.startX, dy5 = y - wave.startY;
 								float d2;
 								if ((d2 = dx5 * dx5 + dy5 * dy5) <= r5sq) {
 									// Falloff: full strength at the centre, zero beyond the core radius
@@ -5540,7 +5540,7 @@ public final class WarManager {
 									}
 									if (floll < 0.001f) continue;
 
-									if (wave.onLand) {
+									if (!wave.isNaval) {
 										// ── LAND targets ──
 										if (landMask[y][x] != 0) {
 											int ow = ownerGrid2[y][x];
@@ -5713,7 +5713,7 @@ public final class WarManager {
 				for (ArmyOrder event : war.events) {
 					if (event.done) continue;
 					if ((event.timer -= dt) > 0) continue;
-					int engaged = event.units.size();
+					int engaged = event.path.size();
 					float rng = MathUtil.random.nextFloat();
 					// With 5 or more units the odds are PUSH 5%, THRUST 30%, ENCIRCLE 60% and
 					// DEFEND 5%. With fewer units they are PUSH 5%, THRUST 35% and ENCIRCLE 60%.
@@ -5721,7 +5721,7 @@ public final class WarManager {
 							(rng < 0.05f ? ArmyOrder.OrderType.PUSH : rng < 0.35f ? ArmyOrder.OrderType.THRUST
 									: rng < 0.95f ? ArmyOrder.OrderType.ENCIRCLE : ArmyOrder.OrderType.DEFEND)
 							: (rng < 0.05f ? ArmyOrder.OrderType.PUSH : rng < 0.4f ? ArmyOrder.OrderType.THRUST : ArmyOrder.OrderType.ENCIRCLE);
-					event.order = t;
+					event.type = t;
 					// The next order change comes 8 to 16 s later.
 					event.timer = 12 + MathUtil.randomRange(-4.0f, 4.0f);
 				}
@@ -5907,8 +5907,8 @@ public final class WarManager {
 				War war = wars.get(i2);
 				if (war.enabled || war.peaceOffered) continue;
 				// Areas are floored at 1 to avoid division by zero.
-				int toReg = Math.max(1, war.to.area);
-				int fromReg = Math.max(1, war.from.area);
+				int toReg = Math.max(1, war.to.originalPixels);
+				int fromReg = Math.max(1, war.from.originalPixels);
 				// Progress is the captured share of the defender minus the lost share of the
 				// attacker. With 30 hits on area 50 and 10 misses on area 100, progress is 0.6 -
 				// 0.1 = 0.5.
@@ -6005,11 +6005,11 @@ public final class WarManager {
 
                 // Apply selection to side target
                 if (attacker) {
-                    w.minSpeed = best.anchorA;
-                    w.maxSpeed = best.anchorB;
+                    w.minSpeed = best.x;
+                    w.maxSpeed = best.y;
                 } else {
-                    w.minRange = best.anchorA;
-                    w.maxRange = best.anchorB;
+                    w.minRange = best.x;
+                    w.maxRange = best.y;
                 }
             }
 
@@ -6102,8 +6102,8 @@ public final class WarManager {
                 Platform.log.log("WarManager", "Cannot declare war \u2014 peace work in progress");
                 return null;
             }
-            CountryState attacker = (CountryState) countries.get(attackerId);
-            CountryState defender = (CountryState) countries.get(defenderId);
+            CountryTemplate attacker = (CountryTemplate) countries.get(attackerId);
+            CountryTemplate defender = (CountryTemplate) countries.get(defenderId);
             if (attacker != null && defender != null) {
                 Country attackerCountry = (Country) GameManager.getInstance().countries.get(attacker.name);
                 Country defenderCountry = (Country) GameManager.getInstance().countries.get(defender.name);
@@ -6408,8 +6408,8 @@ public final class WarManager {
                     claimGrid[py][px] = -1;
                     setTileColor(px, py, -1);
                     contested[py][px] = tickCount;
-                    CountryState victim = (CountryState) countries.get(victimId);
-                    CountryState captor = (CountryState) countries.get(captorId);
+                    CountryTemplate victim = (CountryTemplate) countries.get(victimId);
+                    CountryTemplate captor = (CountryTemplate) countries.get(captorId);
                     if (victim != null) {
                         victim.pixelCount--;
                     }
@@ -6580,8 +6580,8 @@ public final class WarManager {
                 return;
             }
             encirclementQueue.poll();
-            CountryState captor = (CountryState) countries.get(capture.fromId);
-            CountryState victim = (CountryState) countries.get(capture.column);
+            CountryTemplate captor = (CountryTemplate) countries.get(capture.fromId);
+            CountryTemplate victim = (CountryTemplate) countries.get(capture.column);
             long pair = packCoords(capture.fromId, capture.column);
             War war = warIndex.get(pair);
             if (war != null && !war.enabled) {
@@ -6789,7 +6789,7 @@ public final class WarManager {
 
         public float defenderRetargetTimer = 0f;
         public long attackerCasualties = 0L, defenderCasualties = 0L, attackerEquipLoss = 0L, defenderEquipLoss = 0L;
-        public final ArrayList events = new ArrayList<>();
+        public final ArrayList<ArmyOrder> events = new ArrayList<>();
         public final Accumulator hitCounter  = new Accumulator();
         public final Accumulator missCounter = new Accumulator();
         public final HashSet targetIds  = new HashSet<>();

@@ -502,11 +502,11 @@ public final class GameManager {
         for (CountryTemplate t : (Collection<CountryTemplate>) territories.values()) {
             Country c = this.countries.get(t.key);
             if (c != null) {
-                c.setTerritorySize(t.currentPixels);
+                c.setTerritorySize(t.pixels);
                 Country player = this.playerCountry;
                 if (player != null && player.getName().equals(t.key)) {
                     Statistics stats = Statistics.load();
-                    int pixels = t.currentPixels;
+                    int pixels = t.pixels;
                     if (pixels > stats.maxTerritory) {
                         stats.maxTerritory = pixels;
                         stats.save();
@@ -515,13 +515,13 @@ public final class GameManager {
                 // Core size excludes land gained in ongoing wars, floored at 0. Example: 1000
                 // pixels with 300 gained gives 700.
                 int gained = gains.get(t.id, 0);
-                c.coreTerritorySize = Math.max(0, t.currentPixels - gained);
+                c.coreTerritorySize = Math.max(0, t.pixels - gained);
                 Integer lastSize = this.lastTerritorySizes.get(t.key);
-                if (lastSize != null && lastSize.intValue() == t.currentPixels) {
+                if (lastSize != null && lastSize.intValue() == t.pixels) {
                     continue;
                 }
                 this.changedCountries.add(t.key);
-                this.lastTerritorySizes.put(t.key, t.currentPixels);
+                this.lastTerritorySizes.put(t.key, t.pixels);
             }
         }
         // Growth is recalculated every 40th sync, using only the countries whose size changed
@@ -1359,7 +1359,7 @@ public final class GameManager {
         if (parentTemplate != null) {
             rebelTemplate.tag = parentTemplate.tag;
         }
-        rebelTemplate.baseStrength = (int) (parentCountry.getBaseStrength() * 1.17f);
+        rebelTemplate.strength = (int) (parentCountry.getBaseStrength() * 1.17f);
 
         // If a revolution is active, the split depends on whether the same regime returned (5% to
         // 10%) or on the old regime's support. Otherwise it grows with risk and stage. Example:
@@ -1528,13 +1528,13 @@ public final class GameManager {
                 }
 
                 CountryTemplate pTemp = (CountryTemplate) war.countries.get(parentColorKey);
-                pTemp.currentPixels = parentCells.size();
+                pTemp.pixels = parentCells.size();
                 // The parent's originalPixels is reset to its reduced size, so the smaller
                 // territory becomes its new baseline.
                 pTemp.originalPixels = parentCells.size();
                 int remaining = parentCells.size();
                 rebelTemplate.originalPixels = rebelPixels;
-                rebelTemplate.currentPixels = rebelPixels;
+                rebelTemplate.pixels = rebelPixels;
                 war.lruCache.remove(Integer.valueOf(parentColorKey));
                 war.activeCountries.add(parentColorKey);
                 war.lruCache.remove(Integer.valueOf(rgb));
@@ -1595,7 +1595,7 @@ public final class GameManager {
 
             synchronized (this.pendingNewCountries) {
                 this.pendingNewCountries.add(new WorldStateSnapshot.NewCountryInfo(rgb, rebColor.r, rebColor.g,
-                        rebColor.b, countryName, rebelTemplate.baseStrength, rebelTemplate.tag));
+                        rebColor.b, countryName, rebelTemplate.strength, rebelTemplate.tag));
             }
 
             newC.setPowerTier(parentCountry.getPowerTier());
@@ -2605,7 +2605,7 @@ public final class GameManager {
             for (WorldStateSnapshot.CountrySnapshot cs : snapshot.countries) {
                 CountryTemplate t = byTag.get(cs.name);
                 if (t != null) {
-                    cs.currentPixels = t.currentPixels;
+                    cs.currentPixels = t.pixels;
                     cs.originalPixels = t.originalPixels;
                 }
             }
