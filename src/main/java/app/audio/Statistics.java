@@ -182,6 +182,6 @@ public final class Statistics {
         pendingSeconds = 0;
         
         // Also update CountryHistory
-        try { CountryHistory.getInstance().persist(); } catch (Exception e) {}
+        try { CountryHistory.getInstance().save(); } catch (Exception e) {}
     }
 }

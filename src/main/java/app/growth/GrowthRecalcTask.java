@@ -3,7 +3,7 @@ package app.growth;
 import app.core.ScenarioHost;
 
 import game.country.Country;
-import game.country.GameManager.CapturedSet;
+import game.country.CapturedSet;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,7 +59,7 @@ public final class GrowthRecalcTask implements Runnable {
 							Iterator iterator = ((Set) map.entrySet()).iterator();
 							while (iterator.hasNext()) {
 								Map.Entry entry = (Map.Entry) iterator.next();
-								Country country = (Country) cs.outer.countries.get(entry.getKey());
+								Country country = (Country) cs.owner.countries.get(entry.getKey());
 								// Keys with no matching country are skipped.
 								if (country != null) {
 									country.setGrowthModifier(((Float) entry.getValue()).floatValue());
@@ -69,7 +69,7 @@ public final class GrowthRecalcTask implements Runnable {
 							StringBuilder sb2 = new StringBuilder("Recalculated growth modifiers for ");
 							sb2.append(map.size());
 							sb2.append(" countries");
-							sb2.append(cs.dirty != null ? " (dirty: " + cs.dirty.size() + ")" : " (full)");
+							sb2.append(cs.set != null ? " (dirty: " + cs.set.size() + ")" : " (full)");
 							gameLog.log("GameManager", sb2.toString());
 						}
 

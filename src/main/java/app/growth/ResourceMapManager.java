@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public final class ResourceMapManager {
-	public Pixmap pixmap;
-	public int mapWidth;
-	public int mapHeight;
+	public Pixmap image;
+	public int width;
+	public int height;
 	public ArrayList resources;
 	public HashMap resourcesByColor;
 	public boolean loaded;

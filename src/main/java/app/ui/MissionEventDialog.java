@@ -52,7 +52,7 @@ public final class MissionEventDialog {
     public void draw(SpriteBatch batch) {
         // The popup can remain visible after this dialog hides, so it is still drawn here.
         if (!visible) {
-            if (popup != null && popup.visible) {
+            if (popup != null && popup.active) {
                 popup.draw(batch);
             }
             return;
@@ -180,7 +180,7 @@ public final class MissionEventDialog {
         batch.setColor(Color.WHITE);
 
         // Draw Confirmation Popup on top if active
-        if (popup != null && popup.visible) {
+        if (popup != null && popup.active) {
             popup.draw(batch);
         }
     }
@@ -406,7 +406,7 @@ public final class MissionEventDialog {
      * visible.
      */
     public void update(float delta) {
-        if (popup != null && popup.visible) {
+        if (popup != null && popup.active) {
             popup.update(delta);
         }
 

@@ -48,14 +48,14 @@ public final class OptionAction implements Runnable{
 			}break;
 			case 6:{
 				// Language indices run from 0 to 12 and wrap, so stepping back from 0 gives 12.
-				int idx = screen.settings.getLanguageIndex() - 1;
+				int idx = screen.settings.languageIndex() - 1;
 				if (idx < 0)
 					idx = 12;
 				screen.settings.setLanguageIndex(idx);
 				screen.refreshLabels();
 			}break;
 			case 7:{
-				int idx = screen.settings.getLanguageIndex() + 1;
+				int idx = screen.settings.languageIndex() + 1;
 				// Stepping forward from 12 wraps to 0.
 				if (idx >= 13) idx = 0;
 				screen.settings.setLanguageIndex(idx);
@@ -159,7 +159,7 @@ public final class OptionAction implements Runnable{
 				screen.refreshLabels();
 			}break;
 			case 23:{
-				screen.settings.showHints = !screen.settings.showHints;
+				screen.settings.showFps = !screen.settings.showFps;
 				screen.refreshLabels();
 			}break;
 			

@@ -79,7 +79,7 @@ public final class AchievementScreen extends ScreenAdapter {
         ScenarioHost.input.setInputProcessor(new InputHandler(this, 0));
         updateProjection();
         // Must be assigned before layoutWidgets(), which sizes the list from achievements.size().
-        achievements = CountryHistory.get().items;
+        achievements = CountryHistory.getInstance().items;
 
         layoutWidgets();
 
@@ -164,8 +164,8 @@ public final class AchievementScreen extends ScreenAdapter {
         ScreenMetrics.drawTitle(batch, LanguageManager.getString("ach_screen_title"), listX + listWidth / 2, listY + ScreenMetrics.scale(28), ScreenMetrics.titleFont);
 
         // 总完成进度
-        int unlockedCount = CountryHistory.get().getUnlockedCount();
-        int total = CountryHistory.get().items.size();
+        int unlockedCount = CountryHistory.getInstance().getUnlockedCount();
+        int total = CountryHistory.getInstance().items.size();
         ScreenMetrics.drawCenteredText(batch, unlockedCount + " / " + total, listX + listWidth / 2, listY + ScreenMetrics.scale(50), HIGHLIGHT_COLOR);
 
         // ==== 成就图标 ====

@@ -20,7 +20,7 @@ public final class ActionInputHandler extends InputAdapter {
 
     @Override
     public boolean mouseMoved(int screenX, int screenY) {
-        UiWidget menu = this.screen.menuGroup;
+        UiWidget menu = this.screen.root;
         if (menu != null && menu.children != null) {
             Iterator it = menu.children.iterator();
             while (it.hasNext()) {
@@ -58,7 +58,7 @@ public final class ActionInputHandler extends InputAdapter {
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         HelpScreen screen = this.screen;
         screen.idleTimer = 0.0f;
-        UiWidget menu = screen.menuGroup;
+        UiWidget menu = screen.root;
         // Menu widgets take the touch before floaters and buttons.
         if (menu != null && menu.touchDown2(screenX, screenY)) {
             return true;
@@ -77,18 +77,18 @@ public final class ActionInputHandler extends InputAdapter {
                         screen.inWave = true;
                         screen.bannerShown = true;
                         screen.bannerTimer = 3.0f;
-                        screen.rare = 0;
+                        screen.waveProgress = 0;
                         screen.spawnCount = 0;
                         screen.livesLeft = 5;
                         SoundManager.getInstance().play(SoundManager.SoundType.SABOTAGE);
                         screen.spawnBurst(s.x, s.y, 25, s.tint);
-                        screen.spawnBurst(s.x, s.y, 10, HelpScreen.burstColor);
+                        screen.spawnBurst(s.x, s.y, 10, HelpScreen.HIGHLIGHT_COLOR);
                         screen.resetRequested = true;
                     } else {
-                        screen.rare++;
+                        screen.waveProgress++;
                         SoundManager.getInstance().play(SoundManager.SoundType.SABOTAGE);
                         screen.spawnBurst(s.x, s.y, 25, s.tint);
-                        screen.spawnBurst(s.x, s.y, 10, HelpScreen.burstColor);
+                        screen.spawnBurst(s.x, s.y, 10, HelpScreen.HIGHLIGHT_COLOR);
                         screen.checkWave();
                     }
                     return true;
@@ -102,12 +102,12 @@ public final class ActionInputHandler extends InputAdapter {
         if (screenX >= contribBtnX && screenX <= contribBtnX + contribBtnW && screenY >= contribBtnY && screenY < screen.creditsTop) {
             // A tap with both timers at zero opens a 5 s window. Taps inside that window raise
             // ratingGain. While only socialTimer runs, the tap is consumed without effect.
-            if (screen.espionageTimer <= 0.0f && screen.socialTimer <= 0.0f) {
+            if (screen.ratingGainTimer <= 0.0f && screen.socialTimer <= 0.0f) {
                 screen.ratingGain = 1;
-                screen.espionageTimer = 5.0f;
+                screen.ratingGainTimer = 5.0f;
                 SoundManager.getInstance().play(SoundManager.SoundType.ESPIONAGE_TICK);
                 screen.spawnBurst(screenX, screenY, 12, Color.GOLD);
-            } else if (screen.espionageTimer > 0.0f) {
+            } else if (screen.ratingGainTimer > 0.0f) {
                 screen.ratingGain++;
                 SoundManager.getInstance().play(SoundManager.SoundType.COINS);
                 screen.spawnBurst(screenX, screenY, 6, Color.GOLD);
@@ -157,7 +157,7 @@ public final class ActionInputHandler extends InputAdapter {
             screen.selectedIndex = -1;
             return true;
         } else {
-            UiWidget menu = screen.menuGroup;
+            UiWidget menu = screen.root;
             return menu != null ? menu.touchUp2(screenX, screenY) : false;
         }
     }

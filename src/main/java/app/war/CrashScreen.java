@@ -197,13 +197,13 @@ public final class CrashScreen extends ScreenAdapter {
     final SpriteBatch batch = this.batch;
     batch.begin();
     batch.setColor(0.0f, 0.0f, 0.0f, 0.75f * alpha);
-    ImageManager.getImage(GameImages.PIXEL).draw(batch, 0, 0, width, height);
+    ImageManager.getImage(GameImages.pixel).draw(batch, 0, 0, width, height);
     batch.setColor(1.0f, 1.0f, 1.0f, alpha);
     ScreenMetrics.drawPanel(batch, this.panelX, this.topPad, this.panelWidth, this.panelHeight);
     final int headerY = this.topPad + 5;
     final int headerHeight = ScreenMetrics.scale(38);
     batch.setColor(0.7f, 0.1f, 0.1f, 0.85f * alpha);
-    ImageManager.getImage(GameImages.PIXEL).draw(batch,
+    ImageManager.getImage(GameImages.pixel).draw(batch,
         this.panelX + 5, headerY, this.panelWidth - 10, headerHeight);
     batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
     final Color titleColor = new Color(0.0f, 0.0f, 0.0f, alpha);
@@ -239,7 +239,7 @@ public final class CrashScreen extends ScreenAdapter {
         summaryY);
     final int dividerY = summaryY + (int) summaryHeight + ScreenMetrics.scale(8);
     batch.setColor(0.6f, 0.2f, 0.2f, 0.5f *  alpha);
-    ImageManager.getImage(GameImages.PIXEL).draw(batch,
+    ImageManager.getImage(GameImages.pixel).draw(batch,
         contentX, dividerY, contentWidth, 1);
     final int traceTop = MathUtil.nextRowY(batch,
         com.badlogic.gdx.graphics.Color.WHITE, 6, dividerY);
@@ -277,10 +277,10 @@ public final class CrashScreen extends ScreenAdapter {
       // traceHeight - thumbHeight.
       final int thumbY = (int) (this.scrollOffset / this.maxScroll * (traceHeight - thumbHeight)) + traceTop;
       batch.setColor(0.2f, 0.15f, 0.1f, alpha * 0.3f);
-      ImageManager.getImage(GameImages.PIXEL).draw(batch,
+      ImageManager.getImage(GameImages.pixel).draw(batch,
           barX, traceTop, barWidth, traceHeight);
       batch.setColor(0.7f, 0.3f, 0.2f, alpha * 0.7f);
-      ImageManager.getImage(GameImages.PIXEL).draw(batch,
+      ImageManager.getImage(GameImages.pixel).draw(batch,
           barX, thumbY, barWidth, thumbHeight);
       batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
     }

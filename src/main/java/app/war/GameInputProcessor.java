@@ -188,7 +188,7 @@ public final class GameInputProcessor extends InputAdapter {
                         }
                         screen.menuScreen.setCountry(cell.key);
                         screen.showToast("Now playing as " + cell.key);
-                        screen.cityPanel.setVisible(false);
+                        screen.countryInfoPanel.setVisible(false);
                     }
                 } else {
                     screen.showToast("No country selected to switch to!");

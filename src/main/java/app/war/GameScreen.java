@@ -35,7 +35,7 @@ import viewport.Viewport;
 import com.badlogic.gdx.ScreenAdapter;
 import app.audio.SoundManager;
 import app.ui.AllianceRequestDialog;
-import app.ui.CityPanel;
+@@DELETE@@
 import app.ui.ConfirmDialog;
 import app.ui.CountrySelectPanel;
 import app.ui.CrisisDialog;
@@ -49,7 +49,7 @@ import app.ui.MissionEventDialog;
 import app.ui.TimingBar;
 import app.ui.WarDeclarationPanel;
 import app.util.MathUtil;
-import game.country.AnalyticsEvents;
+import game.country.TutorialStep;
 import game.country.EpochState;
 import game.country.PlayerState;
 import game.country.TutorialManager;
@@ -357,7 +357,7 @@ public final class GameScreen extends ScreenAdapter {
     public static EventPanel defaultSkin;
     public AllianceMenu alliancePanel;
     public Game camera;
-    public CityPanel cityPanel;
+@@DELETE@@
     public EventPanel eventPanel;
     public CountrySelectPanel mapView;
     public TimingBar aimPanel;
@@ -413,9 +413,9 @@ public final class GameScreen extends ScreenAdapter {
     public TradePanel        buttonRow;
     public GovernmentScreen    pausePanel;
     public SettingsScreen     chatPanel;
-    public panels.CountryInfoPanel countryInfoPanel;
+    public Panel countryInfoPanel;
     public panels.SetupPanel setupPanel;
-    public panels.SettingsPanel settingsPanel;
+@@DELETE@@
     public panels.MapStyle mapStyle;
     public MenuStack panelStack;
     public CameraController cameraController;
@@ -756,7 +756,7 @@ public final void drawPaintPanel(com.badlogic.gdx.graphics.g2d.SpriteBatch batch
     CellInfo cs = mapData != null ? mapData.getNation(hoverIndex) : null;
     // Falls back to 1 when there is no hovered nation or its cell count is 0, which avoids
     // dividing by zero. For example, 150 of 600 cells shows "25.0".
-    int total = cs != null && cs.cellCount > 0 ? cs.cellCount : 1;
+    int total = cs != null && cs.pixels > 0 ? cs.pixels : 1;
     int selCount = selectedCountries.size();
     float pct = (float) selCount / total * 100;
     // Locale.US keeps the decimal point a dot whatever the device locale is.
@@ -948,7 +948,7 @@ public final void performAction(InputAction action) {
         
         MenuTab militaryTab = MenuTab.eMILITARY;
        
-        AnalyticsEvents.ClickCategory analyticsIncome = AnalyticsEvents.ClickCategory.ATTACK_ENEMY;
+        TutorialStep.StepType analyticsIncome = TutorialStep.StepType.ATTACK_ENEMY;
         int ix = (int)rawX; int iy = (int)rawY;
 
         // 1. Overlays / Dialogs
@@ -1021,7 +1021,7 @@ public final void performAction(InputAction action) {
         if (mapData == null) return;
 
         int cidx = mapData.countryIndexAt(mapX, mapY);
-        CellInfo hitCountry = mapData.getCell(cidx);
+        CountryTemplate hitCountry = mapData.getCell(cidx);
         
         // Runs for every map click, including right clicks and the locked targeting modes handled
         // below.
@@ -1043,7 +1043,7 @@ public final void performAction(InputAction action) {
                     hideAllPanels();
                     anchorIndex = cidx;
                     ModeManager.getInstance().selectedCountry = anchorIndex;
-                    dialogPanel.showCountry(hitCountry);
+                    dialogPanel.setCountry(hitCountry);
                     dialogPanel.setVisible(true);
                     ModeManager.getInstance().diplomacyTarget = anchorIndex;
                     ModeManager.getInstance().setMode(ModeManager.GameMode.DIPLOMACY);
@@ -1097,8 +1097,8 @@ public final void performAction(InputAction action) {
                 proxyWarProxy = cidx;
                 ModeManager.getInstance().selectedCountry = proxyWarProxy;
                 if (menuScreen != null) {
-                    String aggrName = mapData.getCell(proxyWarTarget) != null ? mapData.getCell(proxyWarTarget).name : "?";
-                    menuScreen.showProxyWarConfirm(aggrName, hitCountry.name, cidx);
+                    String aggrName = mapData.getCell(proxyWarTarget) != null ? mapData.getCell(proxyWarTarget).key : "?";
+                    menuScreen.showProxyWarConfirm(aggrName, hitCountry.key, cidx);
                 }
             } else if (hitCountry != null && cidx == playerCountryId) {
                 showToast(LanguageManager.getString("proxy_war_self_target"));
@@ -1131,7 +1131,7 @@ public final void performAction(InputAction action) {
                             return;
                         }
                         if (menuScreen.confirmPopup != null) {
-                            String targetName = hitCountry.name;
+                            String targetName = hitCountry.key;
                             // gm cannot be null here, because pCountryStrike was obtained from it.
                             Country targetC = gm.getCountries().get(targetName);
                             String displayName = targetC != null ? targetC.getLocalizedName() : targetName;
@@ -1187,7 +1187,7 @@ public final void performAction(InputAction action) {
                             return;
                         }
                         if (menuScreen.confirmPopup != null) {
-                            String targetName = hitCountry.name;
+                            String targetName = hitCountry.key;
                             Country targetC = gm.getCountries().get(targetName);
                             String displayName = targetC != null ? targetC.getLocalizedName() : targetName;
                             String warMsg = LanguageManager.getString("nuke_declare_war") + displayName + "!\n" + LanguageManager.getString("nuke_confirm_launch");
@@ -1212,7 +1212,7 @@ public final void performAction(InputAction action) {
             // ── AUTO-SELECT: кликнул по стране → открывается CountrySelectPanel ──
             if (autoSelectCountry) {
                 SoundManager.getInstance().play(SoundManager.SoundType.COUNTRY_SELECT_CONFIRM);
-                mapView.selectCountry(hitCountry);
+                mapView.setCountry(hitCountry);
                 return;
             }
             
@@ -1225,28 +1225,28 @@ public final void performAction(InputAction action) {
             // is the player's.
             if (isFilling) {
                 // Auto-register new country into game manager
-                if (!gm.getCountries().containsKey(hitCountry.name)) {
-                    Country p = new Country(hitCountry.name);
-                    p.addInfantry(hitCountry.troops);
-                    gm.getCountries().put(hitCountry.name, p);
+                if (!gm.getCountries().containsKey(hitCountry.key)) {
+                    Country p = new Country(hitCountry.key);
+                    p.addInfantry(hitCountry.capacity);
+                    gm.getCountries().put(hitCountry.key, p);
                 }
 
-                gm.selectCountry(hitCountry.name);
+                gm.selectCountry(hitCountry.key);
                 this.playerCountryId = cidx;
                 mapData.setPlayerCountry(cidx);
 
                 if (dialogPanel != null) dialogPanel.playerCountryId = this.playerCountryId;
                 if (alliancePanel != null) alliancePanel.playerCountryId = this.playerCountryId;
 
-                menuScreen.onCountrySelected(hitCountry.name);
+                menuScreen.onCountrySelected(hitCountry.key);
                 SoundManager.getInstance().play(SoundManager.SoundType.SELECT);
                 return;
             }
 
-            if (!gm.getCountries().containsKey(hitCountry.name)) {
-                Country p = new Country(hitCountry.name);
-                p.addInfantry(hitCountry.troops);
-                gm.getCountries().put(hitCountry.name, p);
+            if (!gm.getCountries().containsKey(hitCountry.key)) {
+                Country p = new Country(hitCountry.key);
+                p.addInfantry(hitCountry.capacity);
+                gm.getCountries().put(hitCountry.key, p);
             }
 
             String relationStatus = "";
@@ -1258,7 +1258,7 @@ public final void performAction(InputAction action) {
             } else if (mapData.isAtWar(playerCountryId, cidx)) {
                 relationStatus = "At War";
             } else {
-                Country targetC = gm.getCountries().get(hitCountry.name);
+                Country targetC = gm.getCountries().get(hitCountry.key);
                 Country playerC = gm.getPlayerCountry();
                 String pName = playerC != null ? playerC.getName() : null;
                 if (targetC != null && pName != null) {
@@ -1270,7 +1270,7 @@ public final void performAction(InputAction action) {
                 } else { relationStatus = "Neutral"; }
             }
 
-            System.out.println("[SELECT] " + hitCountry.name + " (" + relationStatus + ")");
+            System.out.println("[SELECT] " + hitCountry.key + " (" + relationStatus + ")");
 
             // Refresh the diplomacy panel if it is open
             MenuTab currentBottom = menuScreen.getCurrentTab();
@@ -1278,8 +1278,8 @@ public final void performAction(InputAction action) {
             PlayerState player = gameMgr.getPlayerState();
             Country pCountry = gameMgr.getPlayerCountry();
 
-            if (dialogPanel.isOpen()) {
-                dialogPanel.showCountry(hitCountry);
+            if (dialogPanel.visible) {
+                dialogPanel.setCountry(hitCountry);
             }
             if (currentBottom == diplomacyMenu) {
                 ModeManager.getInstance().diplomacyTarget = cidx;
@@ -1289,7 +1289,7 @@ public final void performAction(InputAction action) {
             if (gameMgr.finished || gameMgr.gameDays() == 0) return;
             // --- STATE SYNC & VISUAL FEEDBACK ---
             MenuTab upgradeMenu = MenuTab.eUPGRADES;
-            AnalyticsEvents.ClickCategory analyticsClick = AnalyticsEvents.ClickCategory.CLICK_MAP;
+            TutorialStep.StepType analyticsClick = TutorialStep.StepType.CLICK_MAP;
             SoundManager.SoundType coinsSound = SoundManager.SoundType.COINS;
             if (currentBottom == upgradeMenu) {
                 if (cidx == this.playerCountryId) {
@@ -1329,7 +1329,7 @@ public final void performAction(InputAction action) {
                         SoundManager.getInstance().play(deniedSound);
                         return;
                     }
-                    Country target = gm.getCountries().get(hitCountry.name);
+                    Country target = gm.getCountries().get(hitCountry.key);
                     if (target != null) {
                         int econLevel = player.econLevel;
                         // Cost and relation gain both grow with econLevel. Level 5 costs 500 gold
@@ -1338,7 +1338,7 @@ public final void performAction(InputAction action) {
                         int relGain = econLevel / 2 + 1;
                         if (pCountry.getGold() >= cost) {
                             SoundManager.getInstance().play(SoundManager.SoundType.PURCHASE);
-                            performAction(new SendGoldAction(0, hitCountry.name, cost, relGain, 1));
+                            performAction(new SendGoldAction(0, hitCountry.key, cost, relGain, 1));
                             menuScreen.showIndicator(rawX, rawY, "-" + cost + "G, +" + relGain + " Rel", new Color(0.3f, 1f, 0.3f, 1f), GameImages.diplomacyRelations);
                             TutorialManager.getInstance().recordClick(analyticsClick, "map_eco_other");
                         } else {
@@ -1376,7 +1376,7 @@ public final void performAction(InputAction action) {
                         GameManager.getInstance().getPlayerCountry().getDiplomacyPoints() >= 100) {
                         TutorialManager.getInstance().completeStep();
                     }
-                } else if ((sabotageActive || intelActive) && hitCountry.name.equals(dialogPanel.targetName)) {
+                } else if ((sabotageActive || intelActive) && dialogPanel.selectedCountry != null && hitCountry.key.equals(dialogPanel.selectedCountry.key)) {
                     showToast(LanguageManager.getString("dip_hold_to_spy"));
                     SoundManager.getInstance().play(selectSound);
                 } else {
@@ -1389,7 +1389,7 @@ public final void performAction(InputAction action) {
                             SoundManager.getInstance().play(deniedSound);
                             return;
                         }
-                        ttm.recordClick(AnalyticsEvents.ClickCategory.CLICK_UI, "dip_select_other");
+                        ttm.onPlayerAction(TutorialStep.StepType.CLICK_UI, "dip_select_other");
                     }
                     SoundManager.getInstance().play(selectSound);
                     // tutorial DIPLOMACY_OTHER — shown when player selects another country in diplo mode
@@ -1438,11 +1438,11 @@ public final void performAction(InputAction action) {
                             menuScreen.showIndicator(rawX, rawY, hitMsg, hitColor, -1);
                         }
                         TutorialManager.getInstance().recordClick(analyticsIncome, null);
-                    } else if (gm.getCountries().get(hitCountry.name) != null) {
+                    } else if (gm.getCountries().get(hitCountry.key) != null) {
                         // Improve relations
-                        long grantCost = 5 + (hitCountry.size / 10);
+                        long grantCost = 5 + (hitCountry.pixels / 10);
                         if (pCountry.getDiplomacyPoints() >= grantCost) {
-                            performAction(new DiplomacyAction(0, DiplomacyAction.DiplomacyType.IMPROVE_RELATIONS, hitCountry.name, grantCost));
+                            performAction(new DiplomacyAction(0, DiplomacyAction.DiplomacyType.IMPROVE_RELATIONS, hitCountry.key, grantCost));
                             menuScreen.showIndicator(rawX, rawY, "+1 Relation", new Color(0.3f, 1f, 0.3f, 1f), GameImages.diplomacyRelations);
                             TutorialManager.getInstance().recordClick(analyticsClick, "map_dip_other");
                         } else {
@@ -1631,9 +1631,9 @@ public final void performAction(InputAction action) {
             intelActive = false;
             ModeManager.getInstance().selectedCountry = anchorIndex;
             if (autoSelectCountry && mapView != null) {
-                mapView.selectCountry(null); // Clear selection and close CountrySelectPanel
+                mapView.setCountry(null); // Clear selection and close CountrySelectPanel
             }
-            if (cityPanel != null) cityPanel.setVisible(false);
+            if (countryInfoPanel != null) countryInfoPanel.setVisible(false);
         }
     }
 
@@ -2011,7 +2011,7 @@ public final void performAction(InputAction action) {
             public final void run() {
                 GameScreen.this.hideAllPanels();
                 ModeManager.getInstance().setMode(ModeManager.GameMode.POLITICAL);
-                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_map");
+                game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "nav_map");
             }
         };
         Runnable onUpgradesTab = new Runnable() {
@@ -2025,7 +2025,7 @@ public final void performAction(InputAction action) {
                     screen.upgradesMenu.setVisible(true);
                 }
                 ModeManager.getInstance().setMode(ModeManager.GameMode.ECONOMY);
-                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_upgrades");
+                game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "nav_upgrades");
                 game.country.TutorialManager.getInstance().start("ECONOMY");
             }
         };
@@ -2044,7 +2044,7 @@ public final void performAction(InputAction action) {
                 }
                 screen.dialogPanel.setVisible(true);
                 ModeManager.getInstance().setMode(ModeManager.GameMode.DIPLOMACY);
-                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_diplomacy");
+                game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "nav_diplomacy");
                 // DIPLOMACY_OWN starts when no tutorial is running or once INTRO is done. It never
                 // starts again after it has been completed.
                 if ((!game.country.TutorialManager.getInstance().isActive() || game.country.TutorialManager.getInstance().completed.contains("INTRO")) && !game.country.TutorialManager.getInstance().completed.contains("DIPLOMACY_OWN")) {
@@ -2062,7 +2062,7 @@ public final void performAction(InputAction action) {
                 int active = 1;
                 military.setVisible(true);
                 ModeManager.getInstance().setMode(ModeManager.GameMode.MILITARY);
-                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_military");
+                game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "nav_military");
                 WarManager wars = screen.mapData;
                 int atWar;
                 // atWar becomes 1 when the player is the attacker or defender in any war.
@@ -2105,7 +2105,7 @@ public final void performAction(InputAction action) {
                 screen.hideAllPanels();
                 screen.buttonRow.setVisible(true);
                 ModeManager.getInstance().setMode(ModeManager.GameMode.ECONOMY);
-                game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "nav_trade");
+                game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "nav_trade");
                 // TRADE starts only after INTRO has been completed.
                 if (game.country.TutorialManager.getInstance().completed.contains("INTRO")) {
                     game.country.TutorialManager.getInstance().start("TRADE");
@@ -2199,7 +2199,7 @@ public final void performAction(InputAction action) {
                     screen.performAction(new UpgradeBuildingAction(0, script));
                 } else {
                     screen.performAction(new UpgradeBuildingAction(0, type));
-                    game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.BUY_UPGRADE, "upg_" + type.name().toLowerCase());
+                    game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.BUY_UPGRADE, "upg_" + type.name().toLowerCase());
                 }
             }
         };
@@ -2404,7 +2404,7 @@ public final void performAction(InputAction action) {
                                     // feedback is played. The country is then marked at war
                                     // locally, and the view switches to the military panel with
                                     // its tab selected.
-                                    game.country.TutorialManager.getInstance().track(core.TutorialTrigger.Kind.CLICK_UI, "dip_declare_war");
+                                    game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "dip_declare_war");
                                     screen.performAction(new DeclareWarAction(0, screen.playerCountryId, screen.anchorIndex));
                                     app.audio.SoundManager.getInstance().play(app.audio.SoundManager.SoundType.EVENT_WAR_DECLARATION);
                                     core.Haptics.getInstance().vibrate(1);
@@ -2835,7 +2835,7 @@ public final void performAction(InputAction action) {
         alliancePanel.listener = new Object() {};
         app.ui.TradePanel trade = buttonRow = new app.ui.TradePanel();
         panelStack.add(trade);
-        Object infoStyle = panels.CountryInfoPanel.STYLE;
+@@DELETE@@
         Runnable openDiplomacy = new Runnable() {
             @Override
             public final void run() {
@@ -2883,7 +2883,7 @@ public final void performAction(InputAction action) {
                 }
             }
         };
-        panels.CountryInfoPanel info = new panels.CountryInfoPanel();
+        Panel info = new Panel();
         String selectText = game.country.LanguageManager.get("cip_select_country");
         String neutralText = game.country.LanguageManager.get("cip_neutral");
         int infoScreenWidth = Ui.screenWidth;
@@ -2897,7 +2897,7 @@ public final void performAction(InputAction action) {
         int infoHeaderHeight = Ui.dp(32);
         int rowIconSize = Ui.dp(18);
         int headerX = Ui.dp(4) + 10;
-        Color infoTextColor = panels.CountryInfoPanel.TEXT_COLOR;
+        Color infoTextColor = Panel.TEXT;
         infoChildren.add(new widgets.Label(headerX, 0, infoWidth - 20, infoHeaderHeight, selectText, infoTextColor));
         int nameRowHeight = Ui.dp(24);
         int nameRowY = Ui.dp(4) + (infoHeaderHeight + 10);
@@ -2909,7 +2909,7 @@ public final void performAction(InputAction action) {
         int iconColumn = rowIconSize + 10;
         int statusX = Ui.dp(12) + iconColumn;
         int statusWidth = Ui.dp(120);
-        Color statusColor = panels.CountryInfoPanel.STATUS_COLOR;
+        Color statusColor = Panel.MUTED_TEXT;
         infoChildren.add(new widgets.Label(statusX, nameRowY, statusWidth, nameRowHeight, neutralText, statusColor));
         int powerRowHeight = Ui.dp(24);
         int powerRowY = Ui.dp(4) + (nameRowY + nameRowHeight);
@@ -2920,19 +2920,19 @@ public final void performAction(InputAction action) {
         int powerX = Ui.dp(12) + iconColumn;
         int powerWidth = Ui.dp(80);
         String powerText = game.country.LanguageManager.format("cip_power", 0);
-        Color statColor = panels.CountryInfoPanel.STAT_COLOR;
+        Color statColor = Panel.ACCENT_CYAN;
         infoChildren.add(new widgets.Label(powerX, powerRowY, powerWidth, powerRowHeight, powerText, statColor));
         int barX = Ui.dp(6) + 10;
         int powerRowBottom = powerRowY + powerRowHeight;
         int barY = Ui.dp(4) + powerRowBottom;
         int barWidth = infoWidth - 40;
         int barHeight = Ui.dp(12);
-        Color barColor = panels.CountryInfoPanel.BAR_COLOR;
-        Color barFillColor = panels.CountryInfoPanel.BAR_FILL_COLOR;
+        Color barColor = Panel.ACCENT_PURPLE;
+        Color barFillColor = Panel.BORDER;
         // The power bar is full at 500 and capped at 1; it starts empty.
         Color barBackground = new Color(0.3F, 0.3F, 0.4F, 0.8F);
-        (info.powerBar = new app.widget.ProgressBar(barX, barY, barWidth, barHeight, barColor, barFillColor, barBackground)).setProgress(Math.min(1.0F, 0 / 500.0F));
-        infoChildren.add(info.powerBar);
+        (info.animator = new app.widget.ProgressBar(barX, barY, barWidth, barHeight, barColor, barFillColor, barBackground)).setTargetProgress(Math.min(1.0F, 0 / 500.0F));
+        infoChildren.add(info.animator);
         int manpowerRowHeight = Ui.dp(24);
         int manpowerRowY = Ui.dp(24) + powerRowBottom;
         int manpowerIconX = Ui.dp(6) + 10;
@@ -2948,14 +2948,14 @@ public final void performAction(InputAction action) {
         int infoButtonWidth = barWidth / 2 - Ui.dp(2);
         int diplomacyButtonHeight = Ui.dp(34);
         String diplomacyText = game.country.LanguageManager.get("cip_diplomacy");
-        Color diplomacyColor = panels.CountryInfoPanel.BUTTON_COLOR;
+        Color diplomacyColor = Panel.HIGHLIGHT;
         infoChildren.add(new widgets.Button(20, buttonsY, infoButtonWidth, diplomacyButtonHeight, diplomacyText, diplomacyColor, infoTextColor, openDiplomacy));
         int playAsX = Ui.dp(4) + (20 + infoButtonWidth);
         int playAsHeight = Ui.dp(34);
         String playAsText = game.country.LanguageManager.get("cip_play_as");
         Color playAsColor = new Color(0.2F, 0.6F, 0.3F, 0.9F);
         infoChildren.add(new widgets.Button(playAsX, buttonsY, infoButtonWidth, playAsHeight, playAsText, playAsColor, infoTextColor, playAs));
-        info.layout(infoX, infoY, infoWidth, infoHeight, infoChildren, false, true);
+        info.setBoundsChildren(infoX, infoY, infoWidth, infoHeight, infoChildren, false, true);
         info.setVisible(false);
         countryInfoPanel = info;
         panelStack.add(info);
@@ -3111,7 +3111,7 @@ public final void performAction(InputAction action) {
             public final void run() {
                 GameScreen screen = GameScreen.this;
                 screen.pauseMenu.setVisible(false);
-                panels.SettingsPanel settingsRef = screen.settingsPanel;
+                SettingsScreen settingsRef = screen.chatPanel;
                 if (settingsRef != null) {
                     settingsRef.setVisible(true);
                 }
@@ -3119,13 +3119,13 @@ public final void performAction(InputAction action) {
         };
         PauseMenuScreen pause = pauseMenu = new PauseMenuScreen(pauseApp, resume, quitToMenu, openSettings);
         panelStack.add(pause);
-        Object settingsStyle = panels.SettingsPanel.STYLE;
+@@DELETE@@
         GameContext settingsApp = this.gameContext;
         Runnable closeSettings = new Runnable() {
             @Override
             public final void run() {
                 GameScreen screen = GameScreen.this;
-                screen.settingsPanel.setVisible(false);
+                screen.chatPanel.setVisible(false);
                 screen.pauseMenu.setVisible(true);
             }
         };
@@ -3143,26 +3143,26 @@ public final void performAction(InputAction action) {
                 screen.refreshPanels();
             }
         };
-        panels.SettingsPanel settings = new panels.SettingsPanel();
-        settings.tab = 0;
+        SettingsScreen settings = new SettingsScreen();
+        settings.selectedTab = 0;
         settings.tabButtons = new widgets.Button[2];
-        settings.scroll = 0.0F;
+        settings.scrollOffset = 0.0F;
         settings.maxScroll = 0.0F;
         settings.scrollVelocity = 0.0F;
-        settings.dragging = false;
-        settings.activePointer = -1;
-        settings.musicChanged = false;
-        settings.soundChanged = false;
-        settings.languageChanged = false;
-        settings.graphicsChanged = false;
-        settings.app = settingsApp;
+        settings.draggingScroll = false;
+        settings.dragStartY = -1;
+        settings.draggingBorder = false;
+        settings.draggingSdf = false;
+        settings.draggingGlow = false;
+        settings.draggingGradientAlpha = false;
+        settings.context = settingsApp;
         settings.onBack = closeSettings;
         settings.onApply = applySettings;
-        settings.settings = core.Settings.getInstance();
+        settings.settings = game.country.GameSettings.getInstance();
         settings.colorPicker = new app.colorpicker.ColorPickerDialog();
-        settings.shown = false;
-        settings.build();
-        settingsPanel = settings;
+        settings.visible = false;
+        settings.rebuild();
+        chatPanel = settings;
         panelStack.add(settings);
         defaultSkin = new EventPanel();
         Object gameEndStyle = app.ui.GameEndDialog.titleColor;
@@ -5440,8 +5440,8 @@ public final void performAction(InputAction action) {
         panel.setVisible(false);
       }
     }
-    if (cityPanel != null) {
-      cityPanel.setVisible(false);
+    if (countryInfoPanel != null) {
+      countryInfoPanel.setVisible(false);
     }
   }
 

@@ -31,7 +31,7 @@ public final class MapCache {
     private static final int VERSION = 7;
 
     public static final class CacheData {
-        public RegionData.RegionGrid grid;
+        public PolygonExtractor.MapData grid;
         public ArrayList entries;
     }
 
@@ -101,7 +101,7 @@ public final class MapCache {
      * Writes up to ten PNGs, with shape_0 for the region with the most cells. Each is cropped to
      * its region's bounding box and filled with its color.
      */
-    public static void generateTopShapes(RegionData.RegionGrid grid, String mapPath) {
+    public static void generateTopShapes(PolygonExtractor.MapData grid, String mapPath) {
         ScenarioHost.log.log("MapCache", "Generating Top 10 country shapes for loading screen...");
 
         // Count areas
@@ -201,7 +201,7 @@ public final class MapCache {
      * Write order is header, shapes, grid size, cells, then color table, and reading must follow
      * it. Any exception is logged, and the loading-screen shapes are then skipped.
      */
-    public static void saveCache(ArrayList entries, RegionData.RegionGrid grid, String cachePath, String mapPath) {
+    public static void saveCache(ArrayList entries, PolygonExtractor.MapData grid, String cachePath, String mapPath) {
         FileHandle cacheFile = ScenarioHost.resolveScenario(cachePath);
         long startTime = System.currentTimeMillis();
         try {

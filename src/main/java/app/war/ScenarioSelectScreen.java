@@ -633,7 +633,7 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
         if (group != null && ScreenMetrics.smallFont != null) {
             String groupLabel = group.name;
             final String groupKey = group.id;
-            if (groupKey != null && LanguageManager.hasKey(groupKey)) {
+            if (groupKey != null && LanguageManager.hasString(groupKey)) {
                 groupLabel = LanguageManager.getString(sel.group.id);
             }
             ScreenMetrics.glyphLayout.setText(ScreenMetrics.smallFont, groupLabel);

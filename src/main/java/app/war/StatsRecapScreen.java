@@ -110,7 +110,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
       default: tint = new Color(0.1f, 0.08f, 0.03f, 0.6f); break;
     }
     batch.setColor(tint);
-    ImageManager.get(GameImages.gradientVerticalFull).drawScaled(batch, 0, 0, w, h);
+    ImageManager.getImage(GameImages.gradientVerticalFull).drawScaled(batch, 0, 0, w, h);
     // Resets the tint so the color does not carry into later draws. Each tinted draw below
     // restores white the same way.
     batch.setColor(Color.WHITE);
@@ -138,7 +138,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
     int lineW = contentWidth - UiUtil.dp(120);
     int lineX = contentX + UiUtil.dp(60);
     batch.setColor(lineCol);
-    ImageManager.get(GameImages.pixel).drawScaled(batch, lineX, headerCenterY + UiUtil.dp(50), lineW, 1);
+    ImageManager.getImage(GameImages.pixel).drawScaled(batch, lineX, headerCenterY + UiUtil.dp(50), lineW, 1);
     batch.setColor(Color.WHITE);
 
     // ── Stats with animated number counting ──
@@ -262,7 +262,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
         // is drawn instead. The result must not be null, since equals is called on it.
         if (!favCountry.equals("Unknown")) {
           // Draw flag with border
-          ImageEntry flagImg = ImageManager.get(CountryFlagManager.getInstance().getFlagIndex(favCountry, null));
+          ImageEntry flagImg = ImageManager.getImage(CountryFlagManager.getInstance().getFlagIndex(favCountry, null));
           // If the flag image is missing, the box size is used, so the scale is 1 and only the
           // border is drawn.
           float nw = flagImg != null ? flagImg.width : flagW;
@@ -279,7 +279,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
           int bw = 3;
           // The border is a pixel rectangle that reaches bw raw pixels past each side, not dp. It
           // is drawn first so the flag covers its middle.
-          ImageManager.get(GameImages.pixel).drawScaled(batch, fx - bw, fy - bw, sw + bw * 2, sh + bw * 2);
+          ImageManager.getImage(GameImages.pixel).drawScaled(batch, fx - bw, fy - bw, sw + bw * 2, sh + bw * 2);
           batch.setColor(1, 1, 1, bodyAlpha);
           if (flagImg != null) flagImg.drawScaled(batch, fx, fy, sw, sh);
           batch.setColor(Color.WHITE);
@@ -287,7 +287,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
           // No flag — draw a placeholder icon instead
           int iconS = UiUtil.dp(90);
           batch.setColor(1, 1, 1, bodyAlpha * 0.5f);
-          ImageManager.get(GameImages.flagPlaceholder)
+          ImageManager.getImage(GameImages.flagPlaceholder)
             .drawScaled(batch, cx - iconS / 2, flagY, iconS, iconS);
           batch.setColor(Color.WHITE);
         }
@@ -329,7 +329,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
       float dotAlpha = (i == page) ? bodyAlpha * 0.9f : 0.2f * bodyAlpha;
       Color dotColor = (i == page) ? Color.WHITE : new Color(0.8f, 0.8f, 0.8f, 1f);
       batch.setColor(dotColor.r, dotColor.g, dotColor.b, dotAlpha);
-      ImageManager.get(GameImages.dot)
+      ImageManager.getImage(GameImages.mapDot)
         .drawScaled(batch, LayoutUtil.stepPosition(dotSize, dotSpacing, i, dotsStartX), dotsY, dotSize, dotSize);
     }
     batch.setColor(Color.WHITE);
@@ -406,7 +406,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
    */
   public final void drawDivider(int lineX, int y, float alpha, int width) {
     batch.setColor(1f, 1f, 1f, alpha * 0.3f);
-    ImageManager.get(GameImages.pixel).drawScaled(batch, lineX, y, width, 1);
+    ImageManager.getImage(GameImages.pixel).drawScaled(batch, lineX, y, width, 1);
     batch.setColor(Color.WHITE);
   }
 
@@ -416,7 +416,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
   public final void drawIcon(int cx, int y, float alpha, int pix) {
     int iconSize = UiUtil.dp(32);
     batch.setColor(1f, 1f, 1f, alpha * 0.5f);
-    ImageManager.get(pix).drawScaled(batch, cx - iconSize / 2, y, iconSize, iconSize);
+    ImageManager.getImage(pix).drawScaled(batch, cx - iconSize / 2, y, iconSize, iconSize);
     batch.setColor(Color.WHITE);
   }
 

@@ -77,7 +77,7 @@ public final class UiTask implements Runnable {
             break;
 
             case 3:
-            final SaveLoadScreen ui = ((SaveNameRetryTask) payload).flow.outer.screen;
+            final SaveLoadScreen ui = ((SaveNameRetryTask) payload).callback.owner.owner;
             ui.saving = false;
             ui.selectedSave = null;
             ui.rebuildSlots();

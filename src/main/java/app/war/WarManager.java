@@ -1612,6 +1612,79 @@ public final class WarManager {
         return this.countries != null ? (CountryTemplate) this.countries.get(id) : null;
     }
 
+    /** Same as {@link #getNation}. */
+    public final CountryTemplate getCountry(int id) {
+        return getNation(id);
+    }
+
+    /** Same as {@link #getNation}. */
+    public final CountryTemplate getCell(int id) {
+        return getNation(id);
+    }
+
+    /** Same as {@link #getTileOwner}: the colour key of the country owning cell (x, y), or -1. */
+    public final int countryIndexAt(int x, int y) {
+        return getTileOwner(x, y);
+    }
+
+    /** Same as {@link #findIdByName}. */
+    public final int findCountryId(String name) {
+        return findIdByName(name);
+    }
+
+    /** Same as {@link #isActiveAt}: a war between the two countries is running. */
+    public final boolean isAtWar(int a, int b) {
+        return isActiveAt(a, b);
+    }
+
+    /** Same as {@link #sharesAlly}: both countries touch one of the navigable ocean bodies. */
+    public final boolean hasSeaBorder(int a, int b) {
+        return sharesAlly(a, b);
+    }
+
+    /**
+     * Same as {@link #findAllyWarSide}: the enemy of {@code colorKey} that an invasion across the
+     * sea at cell (x, y) would reach, or -1.
+     */
+    public final int findNavalTarget(int colorKey, int x, int y) {
+        return findAllyWarSide(colorKey, x, y);
+    }
+
+    /** The countries bordering {@code id} on land, as a copy of {@link #getBorderSet}. */
+    public final List<Integer> getNeighbors(int id) {
+        return new ArrayList<>(getBorderSet(id));
+    }
+
+    /** True when {@code b} is {@code a} itself or in its alliance ({@link #getCoalition}). */
+    public final boolean areAllied(int a, int b) {
+        return a == b || getCoalition(a).contains(b);
+    }
+
+    /**
+     * The colour the player plays, as {@link #setPlayerColor}; -1 (an observer, who plays no
+     * country) only gives the previous colour back to the AI.
+     */
+    public final void setPlayerCountry(int colorKey) {
+        if (colorKey != -1) {
+            setPlayerColor(colorKey);
+            return;
+        }
+        if (selected != 0 && selected != -1) {
+            removeHumanColor(selected);
+        }
+        selected = -1;
+    }
+
+    /** Same as {@link #setPlayerCountry}. */
+    public final void selectCountry(int colorKey) {
+        setPlayerCountry(colorKey);
+    }
+
+    /** Same as {@link #dispose}. */
+    public final void release() {
+        dispose();
+    }
+
     public final Set<Integer> getBorderSet(int id) {
         Set s = (Set) this.bordersByNation.get(id);
         if (s != null) {
@@ -6105,14 +6178,14 @@ public final class WarManager {
             CountryTemplate attacker = (CountryTemplate) countries.get(attackerId);
             CountryTemplate defender = (CountryTemplate) countries.get(defenderId);
             if (attacker != null && defender != null) {
-                Country attackerCountry = (Country) GameManager.getInstance().countries.get(attacker.name);
-                Country defenderCountry = (Country) GameManager.getInstance().countries.get(defender.name);
+                Country attackerCountry = (Country) GameManager.getInstance().countries.get(attacker.key);
+                Country defenderCountry = (Country) GameManager.getInstance().countries.get(defender.key);
                 if (attackerCountry != null && defenderCountry != null) {
                     // A war between a puppet and its master ends the puppet relation first
                     boolean defenderIsPuppet = defenderCountry.isPuppet()
-                            && attacker.name.equals(defenderCountry.getPuppetMasterName());
+                            && attacker.key.equals(defenderCountry.getPuppetMasterName());
                     boolean attackerIsPuppet = attackerCountry.isPuppet()
-                            && defender.name.equals(attackerCountry.getPuppetMasterName());
+                            && defender.key.equals(attackerCountry.getPuppetMasterName());
                     // The puppet relation is only dropped when the puppet's master is the other
                     // side. This runs before the alliance, duplicate and cooldown checks, so it
                     // takes effect even if the declaration is then refused.
@@ -6131,7 +6204,7 @@ public final class WarManager {
                     }
                 }
                 if (attackerCountry != null
-                        && attackerCountry.isInSameAlliance(defender.name, GameManager.getInstance().countries)) {
+                        && attackerCountry.isInSameAlliance(defender.key, GameManager.getInstance().countries)) {
                     Platform.log.log("WarManager", "Cannot declare war \u2014 countries are in the same alliance");
                     return null;
                 }
@@ -6151,7 +6224,7 @@ public final class WarManager {
                 War war = new War(attacker, defender);
                 // War ids start at 1 and only increase.
                 war.uniqueId = nextId++;
-                war.reason = reason;
+                war.label = reason;
                 wars.add(war);
                 // The same key indexes warIndex and captureCounts. processEncirclements looks both
                 // up with pairKey(captor, victim), so defender captures are only counted if
@@ -6178,10 +6251,10 @@ public final class WarManager {
                 activeCountries.add(defenderId);
                 Platform.log.postRunnable(new RegionMergeRedrawTask(attackerId, defenderId, war, this));
                 battleCounts.put(pair, new int[]{0, 0});
-                Country defenderState = (Country) GameManager.getInstance().countries.get(defender.name);
+                Country defenderState = (Country) GameManager.getInstance().countries.get(defender.key);
                 if (attackerCountry != null && defenderState != null) {
-                    attackerCountry.setAiRelation(defender.name, -100);
-                    defenderState.setAiRelation(attacker.name, -100);
+                    attackerCountry.setAiRelation(defender.key, -100);
+                    defenderState.setAiRelation(attacker.key, -100);
                     Country player = GameManager.getInstance().playerCountry;
                     String playerName;
                     if (player != null) {
@@ -6193,13 +6266,13 @@ public final class WarManager {
                         // The game speed is capped at 1 when the player is on either side. The
                         // declaration sound and war statistic only fire when the player is the
                         // defender.
-                        if (attacker.name.equals(playerName)) {
+                        if (attacker.key.equals(playerName)) {
                             defenderState.syncPlayerRelation(-100);
                             activeWar = war;
                             if (GameManager.getInstance().gameSpeed > 1) {
                                 GameManager.getInstance().gameSpeed = 1;
                             }
-                        } else if (defender.name.equals(playerName)) {
+                        } else if (defender.key.equals(playerName)) {
                             attackerCountry.syncPlayerRelation(-100);
                             activeWar = war;
                             if (GameManager.getInstance().gameSpeed > 1) {
@@ -6232,8 +6305,8 @@ public final class WarManager {
                     }
                 }
                 com.badlogic.gdx.backends.android.AndroidApplication log = Platform.log;
-                StringBuilder builder = new StringBuilder("WAR: ").append(attacker.name).append(" vs ")
-                        .append(defender.name).append(" (");
+                StringBuilder builder = new StringBuilder("WAR: ").append(attacker.key).append(" vs ")
+                        .append(defender.key).append(" (");
                 FloodFill front = cells;
                 int activeFrontPixels;
                 // The front count is read under the set's lock, the same lock processEncirclements
@@ -6268,9 +6341,9 @@ public final class WarManager {
                     }
                 }
                 Platform.log.log("WarManager",
-                        "  FRONTS: attacker(" + attacker.name + ") land=" + attackerLand + " naval=" + attackerNaval
-                        + " | defender(" + defender.name + ") land=" + defenderLand + " naval=" + defenderNaval
-                        + " | attacker.isPlayer=" + attacker.isPlayer + " defender.isPlayer=" + defender.isPlayer);
+                        "  FRONTS: attacker(" + attacker.key + ") land=" + attackerLand + " naval=" + attackerNaval
+                        + " | defender(" + defender.key + ") land=" + defenderLand + " naval=" + defenderNaval
+                        + " | attacker.isPlayer=" + attacker.humanControlled + " defender.isPlayer=" + defender.humanControlled);
                 return war;
             }
         }
@@ -6411,16 +6484,16 @@ public final class WarManager {
                     CountryTemplate victim = (CountryTemplate) countries.get(victimId);
                     CountryTemplate captor = (CountryTemplate) countries.get(captorId);
                     if (victim != null) {
-                        victim.pixelCount--;
+                        victim.pixels--;
                     }
                     if (captor != null) {
-                        captor.pixelCount++;
+                        captor.pixels++;
                     }
                     // A failure while updating player statistics is ignored so the capture itself
                     // still completes.
                     try {
                         Country player = GameManager.getInstance().playerCountry;
-                        if (player != null && captor != null && player.getName().equals(captor.name)) {
+                        if (player != null && captor != null && player.getName().equals(captor.key)) {
                             Statistics stats = Statistics.load();
                             stats.provincesConquered++;
                             stats.dirty = true;
@@ -6589,8 +6662,8 @@ public final class WarManager {
                         "ENCIRCLEMENT surrender \u2014 no battle casualties for " + pixels.size + " px pocket");
             }
             Platform.log.log("WarManager",
-                    new StringBuilder("ENCIRCLEMENT: ").append(captor != null ? captor.name : "?").append(" captured ")
-                    .append(pixels.size).append(" encircled pixels from ").append(victim != null ? victim.name : "?")
+                    new StringBuilder("ENCIRCLEMENT: ").append(captor != null ? captor.key : "?").append(" captured ")
+                    .append(pixels.size).append(" encircled pixels from ").append(victim != null ? victim.key : "?")
                     .append(" (batched over ").append((pixels.size + 499) / 500).append(" frames)").toString());
         }
     }
@@ -6775,10 +6848,11 @@ public final class WarManager {
      * hitCounter and missCounter hold the pixels the attacker and the defender captured, events
      * the war's battle fronts (ArmyOrders). minSpeed/maxSpeed and minRange/maxRange are the
      * attacker's and the defender's current front anchor (x, y), -1 when none is chosen.
+     * label is the i18n key of the reason the war was declared for, or null.
      */
     public static final class War {
         public int uniqueId;
-        public String reason;
+        public String label;
         public CellInfo from, to;
         public float speed;
         public float minSpeed = -1f, maxSpeed = -1f;

@@ -23,7 +23,7 @@ import app.war.CollectionFactory;
 import app.war.ComponentCountTask;
 import app.war.CountryTemplate;
 import app.war.HighlightManager;
-import app.war.ProgressTracker;
+import app.war.CombatModifier;
 import app.war.RemoveUtils;
 import app.war.WarManager;
 
@@ -220,7 +220,7 @@ public final class GameManager {
         GameManager gm = instance;
         if (gm != null) {
             if (gm.world != null) {
-                gm.world.reset();
+                gm.world.dispose();
             }
             gm.world = null;
             if (gm.aiThread != null) {
@@ -495,9 +495,9 @@ public final class GameManager {
                 continue;
             }
             int attackerId = war.from.id;
-            gains.put(attackerId, gains.get(attackerId, 0) + war.attackerGain.value);
+            gains.put(attackerId, gains.get(attackerId, 0) + war.hitCounter.count);
             int defenderId = war.to.id;
-            gains.put(defenderId, gains.get(defenderId, 0) + war.defenderGain.value);
+            gains.put(defenderId, gains.get(defenderId, 0) + war.missCounter.count);
         }
         for (CountryTemplate t : (Collection<CountryTemplate>) territories.values()) {
             Country c = this.countries.get(t.key);
@@ -507,8 +507,8 @@ public final class GameManager {
                 if (player != null && player.getName().equals(t.key)) {
                     Statistics stats = Statistics.load();
                     int pixels = t.pixels;
-                    if (pixels > stats.maxTerritory) {
-                        stats.maxTerritory = pixels;
+                    if (pixels > stats.maxProvincesHeld) {
+                        stats.maxProvincesHeld = pixels;
                         stats.save();
                     }
                 }
@@ -562,7 +562,7 @@ public final class GameManager {
 
             long maxCost = 0;
             for (String key : phaseKeys) {
-                UpgradeCost cost = this.playerCountry.getResourceCostForUpgrade(key);
+                ResourceCost cost = this.playerCountry.getResourceCostForUpgrade(key);
                 if (cost != null && cost.gold < Long.MAX_VALUE) {
                     long minGold = this.playerCountry.calculateEffectiveGoldCost(cost);
                     if (minGold > maxCost) {
@@ -597,26 +597,26 @@ public final class GameManager {
 
         RewardGenerator rg = RewardGenerator.getInstance();
         if (!getInstance().aiOnlyMode && !getInstance().hostOnly) {
-            int goal = rg.activeGoal;
+            int goal = rg.rewardType;
             // activeGoal -1 means no goal. The cooldown counts down in days, then three targets
             // are offered.
-            if (goal == -1 && !rg.offersReady) {
-                if ((rg.cooldown -= days) <= 0) {
-                    rg.offersReady = true;
+            if (goal == -1 && !rg.pending) {
+                if ((rg.interval -= days) <= 0) {
+                    rg.pending = true;
                     Country player = getInstance().playerCountry;
                     if (player != null) {
-                        float firstTarget = rg.computeTarget(0, player);
-                        rg.offeredTargets[0] = firstTarget;
-                        rg.offeredTargets[1] = rg.computeTarget(1, player);
-                        rg.offeredTargets[2] = rg.computeTarget(2, player);
+                        float firstTarget = rg.rollReward(0, player);
+                        rg.values[0] = firstTarget;
+                        rg.values[1] = rg.rollReward(1, player);
+                        rg.values[2] = rg.rollReward(2, player);
                     }
                 }
             } else if (goal != -1) {
-                rg.timeLeft -= days;
+                rg.fixedIncome -= days;
 
                 Country player = getInstance().playerCountry;
-                if (player != null && rg.measureProgress(player) >= rg.goalTarget) {
-                    int current = rg.activeGoal;
+                if (player != null && rg.getRewardValue(player) >= rg.bonus) {
+                    int current = rg.rewardType;
                     int direction = 0;
                     // A completed goal of index 0, 1 or 2 starts epoch type 1, 2 or 3. Any other
                     // index starts type 0. The epoch lasts 240 to 480 and multiplies by 2.5. A
@@ -635,29 +635,29 @@ public final class GameManager {
                     EpochState epoch = EpochState.getInstance();
                     if (direction >= 0 && direction < 4) {
                         epoch.active = true;
-                        epoch.activeType = direction;
-                        epoch.activations[direction]++;
-                        epoch.remaining = duration;
+                        epoch.activeEpoch = direction;
+                        epoch.epochCounts[direction]++;
+                        epoch.durationLeft = duration;
                         epoch.duration = duration;
-                        epoch.multiplier = 2.5f;
-                        if (epoch.charged && epoch.chargedType == direction) {
-                            epoch.charged = false;
-                            epoch.chargedType = -1;
-                            epoch.progress[direction] = 0.0f;
+                        epoch.speedMultiplier = 2.5f;
+                        if (epoch.pending && epoch.pendingEpoch == direction) {
+                            epoch.pending = false;
+                            epoch.pendingEpoch = -1;
+                            epoch.epochPoints[direction] = 0.0f;
                         }
                     }
 
-                    rg.succeeded = true;
-                    rg.activeGoal = -1;
+                    rg.active = true;
+                    rg.rewardType = -1;
                     // The cooldown is 300 after success and 180 after running out of time.
-                    rg.cooldown = 300;
+                    rg.interval = 300;
                 }
 
                 // Goal ran out of time
-                if (rg.timeLeft <= 0) {
-                    rg.failed = true;
-                    rg.activeGoal = -1;
-                    rg.cooldown = 180;
+                if (rg.fixedIncome <= 0) {
+                    rg.locked = true;
+                    rg.rewardType = -1;
+                    rg.interval = 180;
                 }
             }
         }
@@ -665,12 +665,12 @@ public final class GameManager {
         if (this.playerCountry != null && this.world != null) {
             Statistics stats = Statistics.load();
             if (this.world.atWar) {
-                if (stats.streakDays > 0) {
-                    stats.streakDays = 0;
+                if (stats.ticksWithoutWar > 0) {
+                    stats.ticksWithoutWar = 0;
                     stats.save();
                 }
             } else {
-                stats.streakDays += days;
+                stats.ticksWithoutWar += days;
                 stats.dirty = true;
             }
         }
@@ -708,7 +708,7 @@ public final class GameManager {
         int currentBucket = this.tickCount % 30;
         EpochState epoch = EpochState.getInstance();
 
-        float incomeMult = epoch.active && epoch.activeType == 0 ? epoch.multiplier : 1.0f;
+        float incomeMult = epoch.active && epoch.activeEpoch == 0 ? epoch.speedMultiplier : 1.0f;
 
         int daysPerBucket = days * 30;
 
@@ -776,16 +776,16 @@ public final class GameManager {
             // The trade epoch boosts only the local player's country, but the income epoch applies
             // to every human-controlled country.
             float tradeMult = countryId.equals(player != null ? player.getName() : "") && epoch.active
-                    && epoch.activeType == 1 ? epoch.multiplier : 1.0f;
+                    && epoch.activeEpoch == 1 ? epoch.speedMultiplier : 1.0f;
 
             c.runTradeTick(neighbors, tradeMult, days);
 
             if (c == this.playerCountry) {
-                epoch.addProgress(0, days * 1.0f);
+                epoch.addPoints(0, days * 1.0f);
                 if (c.getTradeGoldIncome() > 0 && days > 0) {
                     long totalIncomePerTick = c.getTradeGoldIncome();
                     if (totalIncomePerTick > 0) {
-                        epoch.addProgress(1, 0.5f);
+                        epoch.addPoints(1, 0.5f);
                     }
                 }
             }
@@ -1125,7 +1125,7 @@ public final class GameManager {
 
         Country player = this.playerCountry;
         if (player != null && ((Integer) ResourceMaps.getIntAmount(this.coreSizeMap, player.getName())).intValue() > 0) {
-            EpochState.getInstance().addProgress(2, 0.0f);
+            EpochState.getInstance().addPoints(2, 0.0f);
         }
 
         WarManager warMgr = this.world;
@@ -1216,7 +1216,7 @@ public final class GameManager {
                                 nukeAction.targetX, nukeAction.targetY,
                                 nukeAction.ownerColorKey, nukeAction.targetColorKey);
                         if (a.playerId == this.humanPlayerId) {
-                            HapticRandom.shared().vibrate(8);
+                            HapticRandom.getInstance().vibrate(8);
                             CountryHistory.getInstance().record(this.gameDays);
                         }
                     } else if (a instanceof LaunchLaserAction) {
@@ -1233,11 +1233,11 @@ public final class GameManager {
                             SoundManager.getInstance().play(SoundManager.SoundType.ATTACK_HIT);
                         } else if (a instanceof UpgradeBuildingAction) {
                             Statistics statistics = Statistics.load();
-                            statistics.upgradesBuilt++;
+                            statistics.upgradesPurchased++;
                             statistics.save();
                         } else if (a instanceof PeaceAction) {
                             if (((PeaceAction) a).accept) {
-                                HapticRandom.shared().vibrate(3);
+                                HapticRandom.getInstance().vibrate(3);
                             }
                         }
                     }
@@ -1655,8 +1655,8 @@ public final class GameManager {
 
         if (!this.paused && this.playerCountry != null && !this.aiOnlyMode) {
             Statistics stats = Statistics.load();
-            stats.playTime += delta;
-            if (stats.dirty && (stats.unsavedTime += delta) >= 10.0f) {
+            stats.playTimeSeconds += delta;
+            if (stats.dirty && (stats.pendingSeconds += delta) >= 10.0f) {
                 stats.save();
             }
             Statistics popStats = Statistics.load();
@@ -1704,8 +1704,8 @@ public final class GameManager {
                 }
                 history.updateProgress("ach_global_alliance", allyCount);
 
-                CountryHistory.Entry bulgarianFront = history.find("ach_bulgarian_front");
-                if (bulgarianFront != null && !bulgarianFront.done && gm != null) {
+                CountryHistory.Achievement bulgarianFront = history.findAchievement("ach_bulgarian_front");
+                if (bulgarianFront != null && !bulgarianFront.unlocked && gm != null) {
                     WarManager wm = gm.world;
                     if (wm != null && !player.isAlly()) {
                         HashSet<String> enemies = new HashSet<>();
@@ -1714,7 +1714,7 @@ public final class GameManager {
                             if (war.enabled || war.selected) {
                                 continue;
                             }
-                            CountryTemplate attacker = war.from;
+                            CountryTemplate attacker = (CountryTemplate) war.from;
                             if (attacker != null && war.to != null) {
                                 if (name != null && name.equals(attacker.key)) {
                                     enemies.add(war.to.key);
@@ -1736,7 +1736,7 @@ public final class GameManager {
                             int playerStrength = player.calculateTotalStrength();
                             if (playerStrength <= 0 ? enemyStrength > 0 : enemyStrength >= playerStrength * 6) {
                                 bulgarianFront.progress = 1L;
-                                bulgarianFront.done = true;
+                                bulgarianFront.unlocked = true;
                                 history.completed.add(bulgarianFront);
                                 history.save();
                                 ScenarioHost.log.log("AchievementManager",
@@ -1750,8 +1750,8 @@ public final class GameManager {
 
             Statistics nukeStats = Statistics.load();
             int nukes = (int) this.playerCountry.getNuclearWeapons();
-            if (nukes > nukeStats.maxNukes) {
-                nukeStats.maxNukes = nukes;
+            if (nukes > nukeStats.maxNukesBuilt) {
+                nukeStats.maxNukesBuilt = nukes;
                 nukeStats.save();
             }
 
@@ -1763,8 +1763,8 @@ public final class GameManager {
                 }
             }
             Statistics puppetStats = Statistics.load();
-            if (puppets > puppetStats.maxPuppets) {
-                puppetStats.maxPuppets = puppets;
+            if (puppets > puppetStats.maxPuppetsHeld) {
+                puppetStats.maxPuppetsHeld = puppets;
                 puppetStats.save();
             }
         }
@@ -1945,8 +1945,8 @@ public final class GameManager {
         String resourcesJson = scenarioPath + "resources.json";
 
         ResourceMapManager resourceMap = new ResourceMapManager();
-        ArrayList definitions = resourceMap.definitions = new ArrayList<>();
-        resourceMap.colorIndex = new HashMap<>();
+        ArrayList definitions = resourceMap.resources = new ArrayList<>();
+        resourceMap.resourcesByColor = new HashMap<>();
         resourceMap.loaded = false;
         FileHandle pngFile = ScenarioHost.findScenario(resourcesPng);
         FileHandle jsonFile = ScenarioHost.findScenario(resourcesJson);
@@ -1957,7 +1957,7 @@ public final class GameManager {
         readResources:
         if (pngFile.exists() && jsonFile.exists()) {
             try {
-                resourceMap.parse(jsonFile);
+                resourceMap.load(jsonFile);
             } catch (Exception e) {
                 GameUtil.logFailure(e, new StringBuilder("Failed to parse resources.json: "), ScenarioHost.log,
                         "ResourceMapManager");
@@ -2017,12 +2017,12 @@ public final class GameManager {
                         int b = pixel >>> 8 & 255;
 
                         ResourceMapManager.ResourceEntry resEntry =
-                                (ResourceMapManager.ResourceEntry) resourceMap.colorIndex.get(r << 16 | g << 8 | b);
+                                (ResourceMapManager.ResourceEntry) resourceMap.resourcesByColor.get(r << 16 | g << 8 | b);
 
                         if (resEntry == null) {
                             int bestDist = Integer.MAX_VALUE;
                             for (ResourceMapManager.ResourceEntry e
-                                    : (ArrayList<ResourceMapManager.ResourceEntry>) resourceMap.definitions) {
+                                    : (ArrayList<ResourceMapManager.ResourceEntry>) resourceMap.resources) {
                                 int dr = r - (e.color >> 16 & 255);
                                 int dg = g - (e.color >> 8 & 255);
                                 int db = b - (e.color & 255);
@@ -2047,7 +2047,7 @@ public final class GameManager {
                         // pixels.
                         countryTerrainBonuses
                                 .computeIfAbsent(tag, k -> new HashMap<>())
-                                .merge(resEntry.name, resEntry.value, Math::max);
+                                .merge(resEntry.name, resEntry.richness, Math::max);
                     }
                 }
 
@@ -2067,7 +2067,7 @@ public final class GameManager {
                 resourceMap.image = null;
             }
 
-            TerrainManager terrainMgr = warManager.terrain;
+            TerrainManager terrainMgr = warManager.mapData;
             if (terrainMgr != null && terrainMgr.loaded) {
                 int[][] terrainGrid = warManager.ownerGrid2;
                 int gridH = terrainGrid.length;
@@ -2082,50 +2082,50 @@ public final class GameManager {
                         int colorKey = terrainGrid[y][x];
                         if (colorKey == -1)
                             continue;
-                        String terrainName = terrainMgr.terrainAt(x, y).name;
+                        String terrainName = terrainMgr.getTerrainAt(x, y).name;
                         String typeName = terrainName != null ? terrainName.toLowerCase() : "";
                         Map<String, Integer> cnt = colorTerrainCounts.computeIfAbsent(colorKey,
                                 k -> new HashMap<>());
 
                         if (typeName.contains("desert")) {
-                            ResourceMaps.tallyDesert(cnt, Integer::sum);
+                            cnt.merge("oil", 1, Integer::sum);
                         }
 
                         if (typeName.contains("forest") || typeName.contains("woods")
                                 || typeName.contains("jungle")) {
-                            ResourceMaps.tallyForestPrimary(cnt, Integer::sum);
-                            ResourceMaps.tallyForestSecondary(cnt, Integer::sum);
+                            cnt.merge("wood", 1, Integer::sum);
+                            cnt.merge("rubber", 1, Integer::sum);
                         }
 
                         if (typeName.contains("mountain") || typeName.contains("highland")) {
-                            ResourceMaps.tallyMountainFirst(cnt, Integer::sum);
-                            ResourceMaps.tallyMountainSecond(cnt, Integer::sum);
-                            ResourceMaps.tallyMountainThird(cnt, Integer::sum);
-                            ResourceMaps.tallyMountainFourth(cnt, Integer::sum);
-                            ResourceMaps.tallyMountainFifth(cnt, Integer::sum);
-                            ResourceMaps.tallyMountainSixth(cnt, Integer::sum);
+                            cnt.merge("iron", 1, Integer::sum);
+                            cnt.merge("coal", 1, Integer::sum);
+                            cnt.merge("copper", 1, Integer::sum);
+                            cnt.merge("gold", 1, Integer::sum);
+                            cnt.merge("stone", 1, Integer::sum);
+                            cnt.merge("uranium", 1, Integer::sum);
                         }
 
                         if (typeName.contains("hill")) {
-                            ResourceMaps.tallyHillFirst(cnt, Integer::sum);
-                            ResourceMaps.tallyHillSecond(cnt, Integer::sum);
-                            ResourceMaps.tallyHillThird(cnt, Integer::sum);
+                            cnt.merge("coal", 1, Integer::sum);
+                            cnt.merge("copper", 1, Integer::sum);
+                            cnt.merge("aluminum", 1, Integer::sum);
                         }
 
                         if (typeName.contains("marsh") || typeName.contains("swamp")
                                 || typeName.contains("shallows")) {
-                            ResourceMaps.tallyMarshPrimary(cnt, Integer::sum);
-                            ResourceMaps.tallyMarshSecondary(cnt, Integer::sum);
+                            cnt.merge("oil", 1, Integer::sum);
+                            cnt.merge("rubber", 1, Integer::sum);
                         }
 
                         if (typeName.contains("steppe") || typeName.contains("grassland")
                                 || typeName.contains("farm")) {
-                            ResourceMaps.tallySteppe(cnt, Integer::sum);
+                            cnt.merge("wheat", 1, Integer::sum);
                         }
 
                         if (typeName.contains("wasteland") || typeName.contains("scorched")
                                 || typeName.contains("ruin")) {
-                            ResourceMaps.tallyWasteland(cnt, Integer::sum);
+                            cnt.merge("uranium", 1, Integer::sum);
                         }
                     }
                 }
@@ -2141,7 +2141,7 @@ public final class GameManager {
                         // Example: 750 cells give 0.5.
                         if (termEntry.getValue().intValue() >= 100) {
                             float bonus = Math.min(2.0f, termEntry.getValue().intValue() / 1500.0f);
-                            ResourceMaps.mergeBonus(existing, termEntry.getKey(), bonus, Math::max);
+                            existing.merge(termEntry.getKey(), bonus, Math::max);
                         }
                     }
                 }
@@ -2269,7 +2269,7 @@ public final class GameManager {
                     // 0.025 to 0.1 times the scale, spread evenly over the duration, and it also
                     // caps the total deaths.
                     c.epidemicTicksLeft = Math.max(1,
-                            (int) (this.random.range(40, 144) * this.epidemicSeverityScale));
+                            (int) (this.random.nextIntInRange(40, 144) * this.epidemicSeverityScale));
 
                     float totalSev = (this.random.nextFloat() * 0.075f + 0.025f) * this.epidemicSeverityScale;
                     c.totalEpidemicSeverity = totalSev;
@@ -2367,7 +2367,7 @@ public final class GameManager {
                                         targetCs.epidemicEventNotified = false;
                                         targetCs.epidemicStartPending = false;
                                         targetCs.epidemicTicksLeft = Math.max(1,
-                                                (int) (this.random.range(40, 144) * this.epidemicSeverityScale));
+                                                (int) (this.random.nextIntInRange(40, 144) * this.epidemicSeverityScale));
 
                                         float ts = (this.random.nextFloat() * 0.075f + 0.025f)
                                                 * this.epidemicSeverityScale;
@@ -2424,7 +2424,7 @@ public final class GameManager {
                         if (playerCountry) {
                             c.epidemicSummaryPending = true;
                             Statistics globalStats = Statistics.load();
-                            globalStats.epidemicsEnded++;
+                            globalStats.epidemicsSurvived++;
                             globalStats.save();
                         }
                         // Cooldown in days before the same country can be infected again.
@@ -2486,7 +2486,7 @@ public final class GameManager {
         if (wm != null) {
             for (WarManager.War war : (ArrayList<WarManager.War>) wm.wars) {
                 WorldStateSnapshot.WarSnapshot ws = new WorldStateSnapshot.WarSnapshot();
-                ws.uniqueId = war.index;
+                ws.uniqueId = war.uniqueId;
                 ws.attackerColorKey = war.from.id;
                 ws.defenderColorKey = war.to.id;
                 ws.progress = war.speed;
@@ -2503,24 +2503,24 @@ public final class GameManager {
                 ws.rebelColorKey = war.selectedIndex;
                 ws.parentColorKey = war.targetIndex;
                 ws.originalParentName = war.tag;
-                ws.attackerCasualties = war.startTime;
-                ws.defenderCasualties = war.endTime;
-                ws.attackerEquipLoss = war.lastUpdate;
-                ws.defenderEquipLoss = war.pauseTime;
+                ws.attackerCasualties = war.attackerCasualties;
+                ws.defenderCasualties = war.defenderCasualties;
+                ws.attackerEquipLoss = war.attackerEquipLoss;
+                ws.defenderEquipLoss = war.defenderEquipLoss;
                 snapshot.wars.add(ws);
             }
 
-            for (ProgressTracker ex : (ArrayList<ProgressTracker>) this.world.waves) {
+            for (CombatModifier ex : (ArrayList<CombatModifier>) this.world.waves) {
                 WorldStateSnapshot.WaveSnapshot es = new WorldStateSnapshot.WaveSnapshot();
                 es.centerX = ex.startX;
                 es.centerY = ex.startY;
                 es.ownerColor = ex.width;
                 es.enemyColor = ex.height;
                 es.radius = ex.radius;
-                es.maxRadius = ex.maxRadius;
+                es.maxRadius = ex.maxSpeed;
                 es.strength = ex.strength;
-                es.age = ex.age;
-                es.maxAge = ex.maxAge;
+                es.age = ex.time;
+                es.maxAge = ex.duration;
                 es.isNaval = ex.isNaval;
                 snapshot.activeWaves.add(es);
             }
@@ -3080,9 +3080,9 @@ public final class GameManager {
             GrowthMapManager growth = this.growthMap;
             HashMap territories = warManager.countries;
             int[][] ownerGrid = warManager.ownerGrid2;
-            GrowthResultHandler handler = new GrowthResultHandler(this, changed);
-            if (!growth.computing && !growth.disposed && growth.ready && growth.data != null) {
-                growth.computing = true;
+            CapturedSet handler = new CapturedSet(this, changed);
+            if (!growth.recalculating && !growth.disposed && growth.loaded && growth.growthModifiers != null) {
+                growth.recalculating = true;
                 HashMap territoriesCopy = new HashMap<>(territories);
                 Thread thread = new Thread(new GrowthRecalcTask(growth, territoriesCopy, ownerGrid, changed, handler));
                 thread.setName("GrowthRecalc");

@@ -157,7 +157,7 @@ public final class GameSettings {
 	}
 
 	// Применение графического режима: в этой версии ничего не делает
-	public static void applyGraphicsMode() {
+	public static void initHelper() {
 	}
 
 	public static GameSettings getInstance() {

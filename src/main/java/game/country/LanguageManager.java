@@ -20,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LanguageManager {
     public static LanguageManager instance;
     public I18NBundle bundle;
+    /** Language code of the loaded bundle ("ru", "en", ...); null until loadBundle has run. */
+    public String lang;
 
     // Scenario-specific country names (loaded from country_names.txt)
     public static final ConcurrentHashMap scenarioCountryNames = new ConcurrentHashMap();
@@ -64,6 +66,7 @@ public final class LanguageManager {
         // I18NBundle.createBundle walks the candidate locales of the requested locale, then those of the default locale.
         I18NBundle found = I18NBundle.createBundle(baseHandle, locale);
         this.bundle = found;
+        this.lang = locale.getLanguage();
         
         // Log which bundle was loaded
         ScenarioHost.log.log("LanguageManager", "Loaded bundle for locale: " + locale.getLanguage());
@@ -397,6 +400,26 @@ public final class LanguageManager {
         if ("KO".equalsIgnoreCase(lang)) return "Ko";
         if ("AR".equalsIgnoreCase(lang)) return "Ar";
         return "Eng";
+    }
+
+    /** getString under the short name that the game screen and its panels use. */
+    public static String get(String key) {
+        return getString(key);
+    }
+
+    /** formatString under the short name that the game screen and its panels use. */
+    public static String format(String key, Object... args) {
+        return formatString(key, args);
+    }
+
+    /** hasKey under the name that the game screen and the military panel use. */
+    public static boolean has(String key) {
+        return hasKey(key);
+    }
+
+    /** hasKey under the name that the diplomacy panel and the scenario list use. */
+    public static boolean hasString(String key) {
+        return hasKey(key);
     }
 
     /**

@@ -401,15 +401,15 @@ public final class TutorialOverlay {
             batch.setColor(0, 0, 0, dimAlpha);
             // Four strips around the padded rect (rect plus 4dp on each side), so the highlight
             // itself is never dimmed.
-            ImageManager.get(GameImages.PIXEL).draw(batch, 0, 0, screenW, py);                   // top
-            ImageManager.get(GameImages.PIXEL).draw(batch, 0, py + ph, screenW, screenH - py - ph); // bottom
-            ImageManager.get(GameImages.PIXEL).draw(batch, 0, py, px, ph);                        // left
-            ImageManager.get(GameImages.PIXEL).draw(batch, px + pw, py, screenW - px - pw, ph);   // right
+            ImageManager.getImage(GameImages.pixel).draw(batch, 0, 0, screenW, py);                   // top
+            ImageManager.getImage(GameImages.pixel).draw(batch, 0, py + ph, screenW, screenH - py - ph); // bottom
+            ImageManager.getImage(GameImages.pixel).draw(batch, 0, py, px, ph);                        // left
+            ImageManager.getImage(GameImages.pixel).draw(batch, px + pw, py, screenW - px - pw, ph);   // right
             batch.setColor(Color.WHITE);
         } else {
             // Full dim overlay
             batch.setColor(0, 0, 0, dimAlpha);
-            ImageManager.get(GameImages.PIXEL).draw(batch, 0, 0, screenW, screenH);
+            ImageManager.getImage(GameImages.pixel).draw(batch, 0, 0, screenW, screenH);
             batch.setColor(Color.WHITE);
         }
 
@@ -428,30 +428,30 @@ public final class TutorialOverlay {
             // Outer golden glow
             batch.setColor(new Color(1f, 0.78f, 0.1f, pulse * 0.25f));
             // top glow band
-            ImageManager.get(GameImages.PIXEL).draw(batch, hx - glow, hy - glow, hw + glow * 2, glow);
+            ImageManager.getImage(GameImages.pixel).draw(batch, hx - glow, hy - glow, hw + glow * 2, glow);
             // bottom glow band
-            ImageManager.get(GameImages.PIXEL).draw(batch, hx - glow, hy + hh, hw + glow * 2, glow);
+            ImageManager.getImage(GameImages.pixel).draw(batch, hx - glow, hy + hh, hw + glow * 2, glow);
             // left
-            ImageManager.get(GameImages.PIXEL).draw(batch, hx - glow, hy, glow, hh);
+            ImageManager.getImage(GameImages.pixel).draw(batch, hx - glow, hy, glow, hh);
             // right
-            ImageManager.get(GameImages.PIXEL).draw(batch, hx + hw, hy, glow, hh);
+            ImageManager.getImage(GameImages.pixel).draw(batch, hx + hw, hy, glow, hh);
 
             // Inner bright golden border
             batch.setColor(new Color(1f, 0.85f, 0.0f, pulse));
             // The inner border covers the same 4dp padding that was left undimmed above.
             int lx = hx - pad, ly = hy - pad, lw = hw + pad * 2, lh = hh + pad * 2;
-            ImageManager.get(GameImages.PIXEL).draw(batch, lx, ly, lw, pad);          // top
-            ImageManager.get(GameImages.PIXEL).draw(batch, lx, hy + hh, lw, pad);     // bottom
-            ImageManager.get(GameImages.PIXEL).draw(batch, lx, hy, pad, hh);          // left
-            ImageManager.get(GameImages.PIXEL).draw(batch, hx + hw, hy, pad, hh);     // right
+            ImageManager.getImage(GameImages.pixel).draw(batch, lx, ly, lw, pad);          // top
+            ImageManager.getImage(GameImages.pixel).draw(batch, lx, hy + hh, lw, pad);     // bottom
+            ImageManager.getImage(GameImages.pixel).draw(batch, lx, hy, pad, hh);          // left
+            ImageManager.getImage(GameImages.pixel).draw(batch, hx + hw, hy, pad, hh);     // right
 
             // Corner sparkles (brighter small squares)
             int sp = Ui.dp(10);
             batch.setColor(new Color(1f, 0.95f, 0.5f, pulse));
-            ImageManager.get(GameImages.PIXEL).draw(batch, lx - 1,           ly - 1,           sp, sp); // TL
-            ImageManager.get(GameImages.PIXEL).draw(batch, lx + lw - sp + 1, ly - 1,           sp, sp); // TR
-            ImageManager.get(GameImages.PIXEL).draw(batch, lx - 1,           ly + lh - sp + 1, sp, sp); // BL
-            ImageManager.get(GameImages.PIXEL).draw(batch, lx + lw - sp + 1, ly + lh - sp + 1, sp, sp); // BR
+            ImageManager.getImage(GameImages.pixel).draw(batch, lx - 1,           ly - 1,           sp, sp); // TL
+            ImageManager.getImage(GameImages.pixel).draw(batch, lx + lw - sp + 1, ly - 1,           sp, sp); // TR
+            ImageManager.getImage(GameImages.pixel).draw(batch, lx - 1,           ly + lh - sp + 1, sp, sp); // BL
+            ImageManager.getImage(GameImages.pixel).draw(batch, lx + lw - sp + 1, ly + lh - sp + 1, sp, sp); // BR
             batch.setColor(Color.WHITE);
 
             // Use rect center for pointer
@@ -590,10 +590,10 @@ public final class TutorialOverlay {
             
             batch.setColor(1f, 0.9f, 0.6f, pulse * 0.3f);
             int hs = Ui.dp(40);
-            ImageManager.get(GameImages.PIXEL).draw(batch, (int)(tx - hs/2), (int)(ty - hs/2), hs, hs);
+            ImageManager.getImage(GameImages.pixel).draw(batch, (int)(tx - hs/2), (int)(ty - hs/2), hs, hs);
             
             batch.setColor(1, 1, 1, 1);
-            ImageManager.get(GameImages.POINTER).draw(batch, (int)tx, (int)ty, size, size);
+            ImageManager.getImage(GameImages.cursorWhite).draw(batch, (int)tx, (int)ty, size, size);
             batch.setColor(Color.WHITE);
         }
 
@@ -616,13 +616,13 @@ public final class TutorialOverlay {
         highlightRect.set(btnX, btnY, btnW, btnH);
         
         batch.setColor(0.8f, 0, 0, 0.5f); // Red base
-        ImageManager.get(GameImages.PIXEL).draw(batch, btnX, btnY, btnW, btnH);
+        ImageManager.getImage(GameImages.pixel).draw(batch, btnX, btnY, btnW, btnH);
         
         batch.setColor(1f, 0.2f, 0.2f, 0.8f); // Brighter Red border
-        ImageManager.get(GameImages.PIXEL).draw(batch, btnX, btnY, btnW, 1); // top
-        ImageManager.get(GameImages.PIXEL).draw(batch, btnX, btnY + btnH - 1, btnW, 1); // bottom
-        ImageManager.get(GameImages.PIXEL).draw(batch, btnX, btnY, 1, btnH); // left
-        ImageManager.get(GameImages.PIXEL).draw(batch, btnX + btnW - 1, btnY, 1, btnH); // right
+        ImageManager.getImage(GameImages.pixel).draw(batch, btnX, btnY, btnW, 1); // top
+        ImageManager.getImage(GameImages.pixel).draw(batch, btnX, btnY + btnH - 1, btnW, 1); // bottom
+        ImageManager.getImage(GameImages.pixel).draw(batch, btnX, btnY, 1, btnH); // left
+        ImageManager.getImage(GameImages.pixel).draw(batch, btnX + btnW - 1, btnY, 1, btnH); // right
 
         batch.setColor(Color.WHITE);
         float txtX = btnX + padX;
@@ -704,34 +704,34 @@ public final class TutorialOverlay {
         // Shadow
         float a = alpha;
         batch.setColor(0, 0, 0, a * 0.5f);
-        ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + Ui.dp(6)), (int)(boxY + Ui.dp(6)), (int)boxW, (int)boxH);
+        ImageManager.getImage(GameImages.pixel).draw(batch, (int)(boxX + Ui.dp(6)), (int)(boxY + Ui.dp(6)), (int)boxW, (int)boxH);
         
         // Background (outer border color)
         Color outerCol = Ui.borderColor;
         batch.setColor(outerCol.r, outerCol.g, outerCol.b, a);
-        ImageManager.get(GameImages.PIXEL).draw(batch, (int)boxX, (int)boxY, (int)boxW, (int)boxH);
+        ImageManager.getImage(GameImages.pixel).draw(batch, (int)boxX, (int)boxY, (int)boxW, (int)boxH);
 
         // Main content box
         int b = Ui.dp(3);
         Color innerCol = Ui.panelColor;
         batch.setColor(innerCol.r, innerCol.g, innerCol.b, a);
-        ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + b), (int)(boxY + b), (int)(boxW - b * 2), (int)(boxH - b * 2));
+        ImageManager.getImage(GameImages.pixel).draw(batch, (int)(boxX + b), (int)(boxY + b), (int)(boxW - b * 2), (int)(boxH - b * 2));
 
         // Internal accent line (bottom)
         int accentH = Ui.dp(3);
         Color accentCol = Ui.accentColor;
         batch.setColor(accentCol.r, accentCol.g, accentCol.b, a * 0.8f);
-        ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + b), (int)(boxY + b), (int)(boxW - b * 2), accentH);
+        ImageManager.getImage(GameImages.pixel).draw(batch, (int)(boxX + b), (int)(boxY + b), (int)(boxW - b * 2), accentH);
 
         // Corner accents
         int cl = Ui.dp(4);
         int cInSite = Ui.dp(5);
         Color cornerCol = Ui.cornerColor;
         batch.setColor(cornerCol.r, cornerCol.g, cornerCol.b, a);
-        ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + cInSite), (int)(boxY + cInSite), cl, cl); // TL
-        ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + boxW - cInSite - cl), (int)(boxY + cInSite), cl, cl); // TR
-        ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + cInSite), (int)(boxY + boxH - cInSite - cl), cl, cl); // BL
-        ImageManager.get(GameImages.PIXEL).draw(batch, (int)(boxX + boxW - cInSite - cl), (int)(boxY + boxH - cInSite - cl), cl, cl); // BR
+        ImageManager.getImage(GameImages.pixel).draw(batch, (int)(boxX + cInSite), (int)(boxY + cInSite), cl, cl); // TL
+        ImageManager.getImage(GameImages.pixel).draw(batch, (int)(boxX + boxW - cInSite - cl), (int)(boxY + cInSite), cl, cl); // TR
+        ImageManager.getImage(GameImages.pixel).draw(batch, (int)(boxX + cInSite), (int)(boxY + boxH - cInSite - cl), cl, cl); // BL
+        ImageManager.getImage(GameImages.pixel).draw(batch, (int)(boxX + boxW - cInSite - cl), (int)(boxY + boxH - cInSite - cl), cl, cl); // BR
 
         // Text
         batch.setColor(Color.WHITE);

@@ -99,9 +99,9 @@ public class FormNationAction extends InputAction {
                 CountryHistory ch = CountryHistory.getInstance();
                 CountryHistory.Achievement ach = ch.findAchievement(specKey);
                 if (ach != null && !ach.unlocked) {
-                    ach.progress = ach.goal;
+                    ach.progress = ach.target;
                     ach.unlocked = true;
-                    ch.achievementList.add(ach);
+                    ch.completed.add(ach);
                     ch.save();
                     ScenarioHost.log.log("AchievementManager", "Achievement unlocked: " + specKey);
                 }
