@@ -569,8 +569,8 @@ public final class MenuStack {
             if (ScenarioHost.input.isPeripheralAvailable(Input.Peripheral.HardwareKeyboard)) {
                 int tx = Tooltip.tooltipX;
                 int ty = Tooltip.tooltipY;
-                int tw = Tooltip.tooltipWidth;
-                int th = Tooltip.tooltipHeight;
+                int tw = Tooltip.tooltipW;
+                int th = Tooltip.tooltipH;
                 int cx = MiscUtils.count;
                 int cy = MiscUtils.limit;
                 if (cx < tx || cx > tx + tw || cy < ty || cy > ty + th) {

@@ -8,7 +8,7 @@ import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.core.ScenarioHost;
 import app.util.LayoutUtil;
-import app.war.GameController.GameRouter;
+import app.war.ActionSender;
 import app.war.Ui;
 import game.country.Country;
 import game.country.GameManager;
@@ -55,7 +55,7 @@ public final class AllianceMenu extends UiWidget {
      */
     public int clanId = -1;
     public final ArrayList<Country> members = new ArrayList<>();
-    public GameRouter actionRouter;
+    public ActionSender actionRouter;
     public float scrollOffset = 0f;
     public float maxScroll = 0f;
     public boolean scrolling = false;
@@ -192,7 +192,7 @@ public final class AllianceMenu extends UiWidget {
             // Slider moves only change the local value. One rules action carries the final subsidy
             // on release.
             if (actionRouter != null && clanId != -1) {
-                actionRouter.outer.sendAction(new AllianceRulesAction(clanId, subsidy, mandatoryWar));
+                actionRouter.send(new AllianceRulesAction(clanId, subsidy, mandatoryWar));
             }
             return true;
         }
@@ -231,7 +231,7 @@ public final class AllianceMenu extends UiWidget {
                 // The flip stays local even when no action can be sent.
                 mandatoryWar = !mandatoryWar;
                 if (actionRouter != null && clanId != -1) {
-                    actionRouter.outer.sendAction(new AllianceRulesAction(clanId, subsidy, mandatoryWar));
+                    actionRouter.send(new AllianceRulesAction(clanId, subsidy, mandatoryWar));
                 }
                 return true;
             }
@@ -263,7 +263,7 @@ public final class AllianceMenu extends UiWidget {
                     if (y >= listTop && y <= listBottom && x >= kickX - Ui.dp(10) && x <= kickX + kickW + Ui.dp(10) && y >= kickY - Ui.dp(10) && y <= kickY + bh + Ui.dp(10)) {
                         ScenarioHost.log.log("AllianceMenu", "  HIT! Kicking " + m.getName());
                         if (actionRouter != null && clanId != -1) {
-                            actionRouter.outer.sendAction(new KickAllyAction(clanId, m.getName()));
+                            actionRouter.send(new KickAllyAction(clanId, m.getName()));
                             // Removing through the iterator keeps the loop valid. The immediate
                             // return limits each tap to one kick.
                             it.remove();

@@ -4,7 +4,7 @@ import app.assets.GameImages;
 import app.assets.ImageEntry;
 import app.assets.ImageManager;
 import app.audio.SoundManager;
-import app.core.InputState;
+import app.util.MiscUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.MathUtils;
 import app.core.GdxContext;
@@ -24,7 +24,7 @@ import app.widget.Widget;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 
-import game.country.AnalyticsEvents;
+import game.country.TutorialStep;
 import game.country.Country;
 import game.country.EpochState;
 import game.country.FormableManager;
@@ -63,6 +63,8 @@ public final class DiplomacyPanel extends UiWidget {
    public static final Color lineColor = Color.valueOf("cfc5baff");              // Цвет разделительной линии
    public static final Color barFillColor = Color.valueOf("57624dff");           // Заливка полосы отношений
    public static final Color infoColor = Color.valueOf("665a47ff");
+   /** Colour the game screen gives the ultimatum button when it builds the panel; refreshButtons repaints it. */
+   public static final Color ULTIMATUM_COLOR = Ui.actionColor;
 
    // Ключи ресурсов для дарения и ключи их локализованных названий
    public static final String[] resourceKeys = {"gold", "iron", "coal", "oil", "timber", "rubber", "aluminum", "uranium",
@@ -203,6 +205,31 @@ public final class DiplomacyPanel extends UiWidget {
     * Content height set by layoutPanel. getHeight uses it to size the panel and set scrollRange.
     */
    public int contentBottom;
+
+   /**
+    * Initial state the game screen sets when it builds the panel (GameScreen.buildPanels): the
+    * per-action sent flags, cooldowns, pending flags and amounts, the cached figures of the
+    * viewed country and the tooltip and highlight animation. The panel's own rules work from the
+    * country data instead (getFinanceCost, refreshButtons, the button listeners), so these hold
+    * only what the builder gives them.
+    */
+   public int sabotageTicks;
+   public boolean allianceSent, puppetSent, supportSent, financeSent;
+   public int allianceCooldown, puppetCooldown, supportCooldown, financeCooldown;
+   public boolean warPending, ultimatumPending, proxyPending, espionagePending, intelPending, releasePending;
+   public int financeAmount, financeOffset, espionageCost, intelCost, supportAmount, puppetCost;
+   public int tradeBalance, relationScore, actionCooldown, allianceThreshold;
+   public boolean statsVisible, politicsVisible, formablesVisible, releaseVisible;
+   public int population, economy, armySize, navySize, airForce, stability, approval;
+   public int relations, opinion, trust, tension, warScore, allyCount, enemyCount, puppetCount;
+   public int espionageChance, intelLevel;
+   public float espionageTimer, tooltipTimer, pulse;
+   public Color highlightColor;
+
+   /** Same as {@link #setBoundsChildren}. */
+   public final void layout(int x, int y, int width, int height, ArrayList children, boolean visible, boolean moveChildren) {
+      setBoundsChildren(x, y, width, height, children, visible, moveChildren);
+   }
 
    /**
     * An allied country counts as the sum of every allied member that shares its leader name,
@@ -1300,12 +1327,12 @@ public final class DiplomacyPanel extends UiWidget {
          minSpending = 15;
       }
       militarySpending = Math.max(minSpending, Math.min(maxSpending, value));
-      TutorialManager.getInstance().onUiEvent(AnalyticsEvents.Type.CLICK_UI, "dip_mil_spending");
+      TutorialManager.getInstance().onUiEvent(TutorialStep.StepType.CLICK_UI, "dip_mil_spending");
    }
 
    public final void setTaxOrConscriptionFromX(int x, int startX, int w, boolean tax) {
       int value = Math.round(Math.max(0, Math.min(100, (int) ((float) (x - startX) / w * 100.0F))) / 5.0F) * 5;
-      AnalyticsEvents.Type type = AnalyticsEvents.Type.CLICK_UI;
+      TutorialStep.StepType type = TutorialStep.StepType.CLICK_UI;
       if (tax) {
          taxation = value;
          TutorialManager.getInstance().onUiEvent(type, "dip_tax");
@@ -1432,7 +1459,7 @@ public final class DiplomacyPanel extends UiWidget {
                      artilleryPct = Math.max(infantryPct, Math.min(100, pct)) - infantryPct;
                   }
                }
-               TutorialManager.getInstance().onUiEvent(AnalyticsEvents.Type.CLICK_UI, "dip_army_composition");
+               TutorialManager.getInstance().onUiEvent(TutorialStep.StepType.CLICK_UI, "dip_army_composition");
             }
             return true;
          }
@@ -1552,7 +1579,7 @@ public final class DiplomacyPanel extends UiWidget {
                   dragStartValue = conscription;
                   return true;
                }
-               AnalyticsEvents.Type type = AnalyticsEvents.Type.CLICK_UI;
+               TutorialStep.StepType type = TutorialStep.StepType.CLICK_UI;
                if (x >= ix && x <= ix + iw && y >= socialY && y < Ui.scale(56) + socialY) {
                   draggingSocial = true;
                   int[] bounds = getSliderBounds();
@@ -1814,7 +1841,7 @@ public final class DiplomacyPanel extends UiWidget {
             int ty = tabRowY;
             if (ty > 0 && y >= ty && y <= ty + tabHeight) {
                int mx = managementTabX;
-               AnalyticsEvents.Type type = AnalyticsEvents.Type.CLICK_UI;
+               TutorialStep.StepType type = TutorialStep.StepType.CLICK_UI;
                if (x >= mx && x <= mx + tabWidth) {
                   armyTab = 0;
                   // Resetting the offset before layoutPanel puts the buttons back at their
@@ -2822,7 +2849,7 @@ public final class DiplomacyPanel extends UiWidget {
       }
       String tip = tooltipText;
       if (tip != null) {
-         TooltipRenderer.draw(c, tip);
+         Tooltip.showTooltip(c, tip);
          tooltipText = null;
       }
    }
@@ -3086,10 +3113,10 @@ public final class DiplomacyPanel extends UiWidget {
       int arrowH = Ui.scale(36);
       int boxRight = boxX + boxW;
       int nextX = boxRight - arrowW;
-      // The hover state here reads InputState directly; the rest of the panel converts GdxContext
+      // The hover state here reads MiscUtils directly; the rest of the panel converts GdxContext
       // input coordinates.
-      int mouseX = InputState.mouseX;
-      int mouseY = InputState.mouseY;
+      int mouseX = MiscUtils.count;
+      int mouseY = MiscUtils.limit;
       boolean prevHover = mouseX >= boxX && mouseX <= boxX + arrowW && mouseY >= top && mouseY <= top + arrowH;
       boolean nextHover = mouseX >= nextX && mouseX <= nextX + arrowW && mouseY >= top && mouseY <= top + arrowH;
       Color buttonBg = Ui.buttonColor;

@@ -25,7 +25,7 @@ public final class EspionageAction implements Runnable {
         int totalStrength = Math.max(0, panel.viewedCountry.calculateTotalStrength()), cost = totalStrength / 100 + 5;
         // Points are only compared here, never deducted. hostOnly skips the check.
         if (wasActive || localPlayer.getDiplomacyPoints() >= cost || gm.hostOnly) {
-            if (!wasActive) { panel.resetDiplomacyState(); panel.espionageActive = true; panel.lastCountryId = panel.selectedCountry.id; panel.intelProgress = 0; }
+            if (!wasActive) { panel.resetDiplomacyState(); panel.espionageActive = true; panel.lastCountryId = panel.selectedCountry.key; panel.intelProgress = 0; }
             else panel.resetDiplomacyState();
             if (panel.actionListener != null) panel.actionListener.run();
             panel.refreshButtons(); panel.layoutPanel();

@@ -28,7 +28,7 @@ public final class IntelAction implements Runnable {
             // The state is reset and set before the listener runs, so the listener sees the new
             // intel flags.
             if (!wasActive) {
-                panel.resetDiplomacyState(); panel.showIntelPanel = true; panel.intelActive = true; panel.lastCountryId = panel.selectedCountry.id; panel.intelProgress = 0;
+                panel.resetDiplomacyState(); panel.showIntelPanel = true; panel.intelActive = true; panel.lastCountryId = panel.selectedCountry.key; panel.intelProgress = 0;
                 if (listener != null) listener.run();
             } else { panel.resetDiplomacyState(); if (listener != null) listener.run(); }
             panel.refreshButtons(); panel.layoutPanel();

@@ -219,7 +219,7 @@ public final class MilitaryPanel extends UiWidget {
                     // Apply the chosen military spending and army composition
                     new InternalPoliticsAction(0, c.getName(), c.targetTaxation, c.targetConscription, militarySpendingPct,
                             c.targetNuclearSpending, c.targetSocialSecurity, c.targetScienceFunding, infantryPct, artilleryPct).execute(g);
-                    SoundManager.getInstance().play(SoundManager.Sound.UI_MODIFIER_APPLY);
+                    SoundManager.getInstance().play(SoundManager.SoundType.UI_MODIFIER_APPLY);
                 }
             }
             return true;
@@ -791,7 +791,7 @@ public final class MilitaryPanel extends UiWidget {
             long nowTs = System.currentTimeMillis();
             // Slider sound is limited to once every 100ms, however often this is called.
             if (nowTs - lastSliderUpdateTime >= 100L) {
-                SoundManager.getInstance().play(SoundManager.Sound.UI_SLIDER);
+                SoundManager.getInstance().play(SoundManager.SoundType.UI_SLIDER);
                 lastSliderUpdateTime = nowTs;
             }
             return true;
@@ -831,7 +831,7 @@ public final class MilitaryPanel extends UiWidget {
                 
                 long nowTs = System.currentTimeMillis();
                 if (nowTs - lastSliderUpdateTime >= 100L) {
-                    SoundManager.getInstance().play(SoundManager.Sound.UI_SLIDER);
+                    SoundManager.getInstance().play(SoundManager.SoundType.UI_SLIDER);
                     lastSliderUpdateTime = nowTs;
                 }
             }
@@ -899,8 +899,8 @@ public final class MilitaryPanel extends UiWidget {
                 int playerC = wm.selected;
                 if (wars != null && playerC != -1) {
                     for (WarManager.War war : wars) {
-                        if (war.ended) continue;
-                        if (war.attacker.id == playerC || war.defender.id == playerC) activeWars.add(war);
+                        if (war.enabled) continue;
+                        if (war.from.id == playerC || war.to.id == playerC) activeWars.add(war);
                     }
                 }
 
@@ -936,13 +936,13 @@ public final class MilitaryPanel extends UiWidget {
                     WarManager.War war = activeWars.get(i);
                     // Attacker status is decided by comparing names, while list membership above
                     // is decided by id against wm.selected.
-                    boolean isAtk = war.attacker.name.equals(playerCountry.getName());
-                    String atkName = war.attacker.getDisplayName().toUpperCase();
-                    String defName = war.defender.getDisplayName().toUpperCase();
+                    boolean isAtk = war.from.key.equals(playerCountry.getName());
+                    String atkName = war.from.getName().toUpperCase();
+                    String defName = war.to.getName().toUpperCase();
                     barLabels.get(i).setText(atkName + " vs " + defName);
-                    float warVal = war.balance;
-                    if (war.defender.armySize <= 0) warVal = 1.0f;
-                    else if (war.attacker.armySize <= 0) warVal = -1.0f;
+                    float warVal = war.speed;
+                    if (war.to.armySize <= 0) warVal = 1.0f;
+                    else if (war.from.armySize <= 0) warVal = -1.0f;
                     // Maps the balance onto 0..1 from the player's side. Example: balance 0.4 with
                     // the player defending gives 0.5 − 0.2 = 0.3. An empty army on either side
                     // overrides the balance with a full ±1 result.
@@ -950,8 +950,8 @@ public final class MilitaryPanel extends UiWidget {
                     bars.get(i).setTargetProgress(centered);
                     // The fill always takes the player's side color and the background takes the
                     // opponent's.
-                    Color atkColor = (isAtk ? war.attacker : war.defender).color;
-                    Color defColor = (isAtk ? war.defender : war.attacker).color;
+                    Color atkColor = (isAtk ? war.from : war.to).color;
+                    Color defColor = (isAtk ? war.to : war.from).color;
                     bars.get(i).fillColor = atkColor;
                     bars.get(i).borderColor = defColor;
                     bars.get(i).animate(delta);

@@ -14,7 +14,7 @@ public final class OpenBorderColorAction implements Runnable{
 	 * labels.
 	 */
 	public final void run(){
-		screen.toast.show(LanguageManager.getString("settings_border_select_color"), screen.settings.getBorderColorHex(), new ColorPickerDialog.Listener2(){
+		screen.colorPicker.show(LanguageManager.getString("settings_border_select_color"), screen.settings.getBorderColorHex(), new ColorPickerDialog.Listener2(){
 			public final void onCancel(){
 				
 			}

@@ -13,7 +13,7 @@ public final class OpenGlowColorAction implements Runnable{
 		// With colored glow mode on, no picker opens and glowColorHex stays as it is. Otherwise
 		// confirm stores the new hex.
 		if (screen.settings.coloredGlowMode) return;
-		screen.toast.show(LanguageManager.getString("settings_glow_select_color"), screen.settings.getGlowColorHex(), new ColorPickerDialog.Listener2() {
+		screen.colorPicker.show(LanguageManager.getString("settings_glow_select_color"), screen.settings.getGlowColorHex(), new ColorPickerDialog.Listener2() {
 	    	public final void onCancel() {
 	    		
 	    	}

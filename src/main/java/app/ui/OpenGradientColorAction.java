@@ -14,7 +14,7 @@ public final class OpenGradientColorAction implements Runnable{
 	 * refreshes the labels.
 	 */
 	public final void run(){
-		screen.toast.show(LanguageManager.getString("settings_gradient_select_color"), screen.settings.getGradientColorHex(), new ColorPickerDialog.Listener2() {
+		screen.colorPicker.show(LanguageManager.getString("settings_gradient_select_color"), screen.settings.getGradientColorHex(), new ColorPickerDialog.Listener2() {
 	    	public final void onCancel(){
 	    		
 	    	}

@@ -208,7 +208,7 @@ public final class PeaceConferencePanel extends UiWidget {
             Color.WHITE,
             new DiplomacyMenuOpener(this)
         );
-        peaceBtn.icon = GameImages.menuPlay;
+        peaceBtn.iconIndex = GameImages.menuPlay;
         peaceBtn.tooltip = LanguageManager.getString("pconf_tt_opt0");
         widgets.add(peaceBtn);
 
@@ -224,7 +224,7 @@ public final class PeaceConferencePanel extends UiWidget {
             Color.WHITE,
             new PeaceProposalRunnable(this)
         );
-        demandBtn.icon = GameImages.materialPublic;
+        demandBtn.iconIndex = GameImages.materialPublic;
         demandBtn.tooltip = LanguageManager.getString("dip_btn_demanded_territories");
         widgets.add(demandBtn);
 
@@ -239,7 +239,7 @@ public final class PeaceConferencePanel extends UiWidget {
             Color.WHITE,
             new ActionRunnable(this, 0)
         );
-        addOurFort.icon = GameImages.decoShield;
+        addOurFort.iconIndex = GameImages.decoShield;
         addOurFort.tooltip = LanguageManager.getString("pconf_tt_opt1");
         widgets.add(addOurFort);
 
@@ -255,7 +255,7 @@ public final class PeaceConferencePanel extends UiWidget {
             Color.WHITE,
             new ActionRunnable(this, 1)
         );
-        btnAnnex.icon = GameImages.decoCastle;
+        btnAnnex.iconIndex = GameImages.decoCastle;
         btnAnnex.tooltip = LanguageManager.getString("pconf_tt_opt2");
         widgets.add(btnAnnex);
 
@@ -270,7 +270,7 @@ public final class PeaceConferencePanel extends UiWidget {
             Color.WHITE,
             new ActionRunnable(this, 2)
         );
-        addOurPeaceZone.icon = GameImages.menuPerson;
+        addOurPeaceZone.iconIndex = GameImages.menuPerson;
         addOurPeaceZone.tooltip = LanguageManager.getString("pconf_tt_opt3");
         widgets.add(addOurPeaceZone);
 
@@ -285,7 +285,7 @@ public final class PeaceConferencePanel extends UiWidget {
             Color.WHITE,
             new ActionRunnable(this, 3)
         );
-        rejectBtn.icon = GameImages.menuClose;
+        rejectBtn.iconIndex = GameImages.menuClose;
         rejectBtn.tooltip = LanguageManager.getString("pconf_tt_reject");
         widgets.add(rejectBtn);
 
@@ -717,13 +717,13 @@ public final class PeaceConferencePanel extends UiWidget {
         if (addOurFort != null && btnAnnex != null && rejectBtn != null &&
             peaceBtn != null && addOurPeaceZone != null) {
 
-            peaceBtn.enabled = !noContestInteraction;
-            rejectBtn.enabled = !noContestInteraction;
-            addOurFort.enabled = !noContestInteraction;
+            peaceBtn.resizable = !noContestInteraction;
+            rejectBtn.resizable = !noContestInteraction;
+            addOurFort.resizable = !noContestInteraction;
             // Annex additionally needs a total victory in the player's favour.
-            btnAnnex.enabled = !noContestInteraction && playerHasTotalVictoryAgainstEnemy;
-            addOurPeaceZone.enabled = !noContestInteraction;
-            if (demandBtn != null) demandBtn.enabled = !noContestInteraction;
+            btnAnnex.resizable = !noContestInteraction && playerHasTotalVictoryAgainstEnemy;
+            addOurPeaceZone.resizable = !noContestInteraction;
+            if (demandBtn != null) demandBtn.resizable = !noContestInteraction;
 
             int visibleHeight;
             int anchorY;

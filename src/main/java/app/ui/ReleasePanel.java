@@ -739,7 +739,7 @@ public final class ReleasePanel extends UiWidget {
                            }
 
                            if (screen.alliancePanel != null) {
-                              screen.alliancePanel.selectedCountryId = countryId;
+                              screen.alliancePanel.clanId = countryId;
                            }
                         }
                      }

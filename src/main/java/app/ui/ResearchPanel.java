@@ -29,6 +29,13 @@ public final class ResearchPanel extends UiWidget {
     public static final Color borderColor = Ui.accentColor;
     public static final Color bgColor = new Color(0.34f, 0.38f, 0.30f, 1f);
     public static final Color titleColor = new Color(0.60f, 0.43f, 0.00f, 1f);
+    /** Text colour of the progress and queue lines under the technology name. */
+    public static final Color SUBTITLE_COLOR = Ui.labelColor;
+
+    /** Same as {@link #setBoundsChildren}. */
+    public final void layout(int x, int y, int width, int height, ArrayList children, boolean visible, boolean moveChildren) {
+        setBoundsChildren(x, y, width, height, children, visible, moveChildren);
+    }
     
     @Override
     public final void draw(SpriteBatch batch) {

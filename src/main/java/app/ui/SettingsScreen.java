@@ -39,7 +39,7 @@ public final class SettingsScreen extends UiWidget {
     public LabeledButton[] tabButtons;
     public LabeledButton applyButton;
     public LabeledButton backButton;
-    public SettingsListener listener;
+    public Runnable onApply;
 
     public LabeledButton gradientColorButton;
     public LabeledButton borderColorButton;
@@ -91,7 +91,7 @@ public final class SettingsScreen extends UiWidget {
     public static final Color labelColor = new Color(0.40f, 0.35f, 0.30f, 1f);
     public static final Color onColor = new Color(0.20f, 0.55f, 0.30f, 0.95f);
     public static final Color offColor = accentColor;
-    public SettingsCallback settingsCallback;
+    public Runnable onClose;
     public GameSettings settings;
     public GameContext context;
 
@@ -230,7 +230,7 @@ public final class SettingsScreen extends UiWidget {
                         && screenY >= tab.y && screenY <= tab.y + tab.height) {
                     // A press only marks the tab. The click fires in touchUp, and only if the
                     // release lands inside the same tab.
-                    tab.pressed = true;
+                    tab.disabled = true;
                     return true;
                 }
             }
@@ -238,35 +238,35 @@ public final class SettingsScreen extends UiWidget {
         Widget apply = applyButton;
         if (apply != null && screenX >= apply.x && screenX <= apply.x + apply.width
                 && screenY >= apply.y && screenY <= apply.y + apply.height) {
-            apply.pressed = true;
+            apply.disabled = true;
             return true;
         }
         Widget back = backButton;
         if (back != null && screenX >= back.x && screenX <= back.x + back.width
                 && screenY >= back.y && screenY <= back.y + back.height) {
-            back.pressed = true;
+            back.disabled = true;
             return true;
         }
         // When a child takes the press, the slider it hit, if any, starts its drag at once. The
         // value is applied immediately, so a tap alone sets it.
         if (super.touchDown2(screenX, screenY)) {
             Widget borderSlider = borderThicknessSlider;
-            if (borderSlider != null && borderSlider.pressed) {
+            if (borderSlider != null && borderSlider.disabled) {
                 draggingBorder = true;
                 setBorderThickness(screenX, borderSlider.x, borderSlider.width);
             } else {
                 Widget sdfSlider = sdfThicknessSlider;
-                if (sdfSlider != null && sdfSlider.pressed) {
+                if (sdfSlider != null && sdfSlider.disabled) {
                     draggingSdf = true;
                     setSdfThickness(screenX, sdfSlider.x, sdfSlider.width);
                 } else {
                     Widget glowSlider = glowSizeSlider;
-                    if (glowSlider != null && glowSlider.pressed) {
+                    if (glowSlider != null && glowSlider.disabled) {
                         draggingGlow = true;
                         setGlowSize(screenX, glowSlider.x, glowSlider.width);
                     } else {
                         Widget alphaSlider = gradientAlphaSlider;
-                        if (alphaSlider != null && alphaSlider.pressed) {
+                        if (alphaSlider != null && alphaSlider.disabled) {
                             draggingGradientAlpha = true;
                             setGradientAlpha(screenX, alphaSlider.x, alphaSlider.width);
                         }
@@ -301,31 +301,31 @@ public final class SettingsScreen extends UiWidget {
             for (LabeledButton tab : tabs) {
                 // Only the first pressed tab is released. It fires only when the release is inside
                 // its bounds, so sliding off a tab cancels it.
-                if (tab != null && tab.pressed) {
-                    tab.pressed = false;
+                if (tab != null && tab.disabled) {
+                    tab.disabled = false;
                     if (screenX >= tab.x && screenX <= tab.x + tab.width
                             && screenY >= tab.y && screenY <= tab.y + tab.height) {
-                        tab.performClick();
+                        tab.act();
                     }
                     return true;
                 }
             }
         }
         LabeledButton apply = applyButton;
-        if (apply != null && apply.pressed) {
-            apply.pressed = false;
+        if (apply != null && apply.disabled) {
+            apply.disabled = false;
             if (screenX >= apply.x && screenX <= apply.x + apply.width
                     && screenY >= apply.y && screenY <= apply.y + apply.height) {
-                apply.performClick();
+                apply.act();
             }
             return true;
         }
         LabeledButton back = backButton;
-        if (back != null && back.pressed) {
-            back.pressed = false;
+        if (back != null && back.disabled) {
+            back.disabled = false;
             if (screenX >= back.x && screenX <= back.x + back.width
                     && screenY >= back.y && screenY <= back.y + back.height) {
-                back.performClick();
+                back.act();
             }
             return true;
         }
@@ -353,8 +353,8 @@ public final class SettingsScreen extends UiWidget {
         if (!visible) {
             return;
         }
-        int panelX = x;
-        int panelY = y;
+        int panelX = posX;
+        int panelY = posY;
         int panelW = width;
         int panelH = height;
         batch.setColor(shadowColor);
@@ -523,7 +523,7 @@ public final class SettingsScreen extends UiWidget {
     @Override
     public final void setPosY(int newY) {
         // dy must be taken before super.setPosY changes y.
-        int dy = newY - y;
+        int dy = newY - posY;
         super.setPosY(newY);
         if (dy != 0) {
             // Tabs and footer buttons are not children, so super.setPosY does not move them and
@@ -759,7 +759,7 @@ public final class SettingsScreen extends UiWidget {
             int sliderY = y + rowHeight;
             borderThicknessSlider = new PercentBar(this, Ui.scale(16) + padding, sliderY, sliderTrackWidth, sliderHandleHeight, sliderHandleSize, thicknessLabel, 0);
             // The same enabled state is reused for the SDF and glow sliders below.
-            boolean slidersEnabled = borderThicknessSlider.enabled = !dis;
+            boolean slidersEnabled = borderThicknessSlider.resizable = !dis;
             content.add(borderThicknessSlider);
             int sliderStep = sliderHandleHeight + rowGap;
             y = sliderY + sliderStep;
@@ -769,7 +769,7 @@ public final class SettingsScreen extends UiWidget {
             content.add(sdfLabel);
             sliderY = y + rowHeight;
             sdfThicknessSlider = new PercentBar(this, Ui.scale(16) + padding, sliderY, sliderTrackWidth, sliderHandleHeight, sliderHandleSize, sdfLabel, 1);
-            sdfThicknessSlider.enabled = slidersEnabled;
+            sdfThicknessSlider.resizable = slidersEnabled;
             content.add(sdfThicknessSlider);
             y = sliderY + sliderStep;
 
@@ -778,7 +778,7 @@ public final class SettingsScreen extends UiWidget {
             content.add(glowLabel);
             sliderY = y + rowHeight;
             glowSizeSlider = new PercentBar(this, Ui.scale(16) + padding, sliderY, sliderTrackWidth, sliderHandleHeight, sliderHandleSize, glowLabel, 2);
-            glowSizeSlider.enabled = slidersEnabled;
+            glowSizeSlider.resizable = slidersEnabled;
             content.add(glowSizeSlider);
             y = sliderStep + sectionHeight + sliderY;
 
@@ -793,7 +793,7 @@ public final class SettingsScreen extends UiWidget {
 
             content.add(new LabelWidget(padding, Ui.scale(4) + y, Ui.scale(160), rowHeight - Ui.scale(8), LanguageManager.getString("settings_gradient_color"), labelColor));
             int gradColorBtnW = Ui.scale(130);
-            content.add(gradientColorButton = new LabeledButton(rightX - Ui.scale(130), y, gradColorBtnW, rowHeight, settings.getGradientColorHex(), Color.WHITE, colorText, new GradientColorAction(this)));
+            content.add(gradientColorButton = new LabeledButton(rightX - Ui.scale(130), y, gradColorBtnW, rowHeight, settings.getGradientColorHex(), Color.WHITE, colorText, new OpenGradientColorAction(this)));
             y += rowStep;
 
             // Gradient Alpha Slider
@@ -803,12 +803,12 @@ public final class SettingsScreen extends UiWidget {
             sliderY = y + rowHeight;
             gradientAlphaSlider = new PercentBar(this, Ui.scale(16) + padding, sliderY, sliderTrackWidth, sliderHandleHeight, sliderHandleSize, gradAlphaLabel, 3);
             // The alpha slider ignores bordersDisabled, unlike the three border sliders.
-            gradientAlphaSlider.enabled = true; // Alpha slider is always enabled
+            gradientAlphaSlider.resizable = true; // Alpha slider is always enabled
             content.add(gradientAlphaSlider);
             y = sliderY + sliderStep;
 
             content.add(new LabelWidget(padding, Ui.scale(4) + y, Ui.scale(160), rowHeight - Ui.scale(8), LanguageManager.getString("settings_border_color"), labelColor));
-            content.add(borderColorButton = new LabeledButton(rightX - Ui.scale(130), y, Ui.scale(130), rowHeight, settings.getBorderColorHex(), Color.WHITE, colorText, new BorderColorAction(this)));
+            content.add(borderColorButton = new LabeledButton(rightX - Ui.scale(130), y, Ui.scale(130), rowHeight, settings.getBorderColorHex(), Color.WHITE, colorText, new OpenBorderColorAction(this)));
             y += rowStep;
 
             content.add(new LabelWidget(padding, Ui.scale(4) + y, Ui.scale(160), rowHeight - Ui.scale(8), LanguageManager.getString("settings_glow_mode"), labelColor));

@@ -164,6 +164,24 @@ public final class UltimatumDialog extends UiWidget
         setVisible(false);
     }
 
+    /** Same as {@link #setVisible}. */
+    public final void setOpen(boolean open)
+    {
+        setVisible(open);
+    }
+
+    /** Same as {@link #moveChildren}. */
+    public final void scrollBy(int dx, int dy)
+    {
+        moveChildren(dx, dy);
+    }
+
+    /** Same as {@link #refreshButtons}. */
+    public final void rebuild()
+    {
+        refreshButtons();
+    }
+
     public final void setArmyPercentFromX(int touchX, int sliderX, int sliderW)
     {
         float t = Math.max(0f, Math.min(1f, (float) (touchX - sliderX) / sliderW));
@@ -214,7 +232,7 @@ public final class UltimatumDialog extends UiWidget
             // Shift the children by the applied scroll delta
             float delta = scrollOffset - prevOffset;
             if(delta != 0)
-                offsetChildren(0, (int) -delta);
+                moveChildren(0, (int) -delta);
             
             // Rebases the drag on every move, so each step adds only the movement since the last
             // one.

@@ -20,7 +20,7 @@ public final class UltimatumRequestTask implements Runnable {
         GameScreen screen = GameScreen.instance;
         if (screen == null || owner.targetProvince == null) return;
         owner.setOpen(false);
-        int c = owner.targetProvince.a;
+        int c = owner.targetProvince.id;
         screen.startPainting(c, c, "ultimatum", owner.demandedTerritories, new GameScreen.EditorListener() {
             @Override
             public final void onApply(HashSet list) {

@@ -51,7 +51,7 @@ public final class UltimatumToggleTask implements Runnable {
             }
             case 3: {
                 GameManager gm = GameManager.getInstance();
-                Country tc = gm.countries.get(this.owner.targetProvince.c);
+                Country tc = gm.countries.get(this.owner.targetProvince.key);
                 // Gold may only be demanded once the cooldown since the last gold ultimatum has passed
                 int uDays = 730;
                 // With the last gold ultimatum on day 100, the toggle works from day 830. If the
@@ -82,7 +82,7 @@ public final class UltimatumToggleTask implements Runnable {
                 boolean accepted = this.owner.getAcceptanceScore() >= 0;
                 // An empty territory set is sent as null. A non-empty set is passed as a new
                 // HashSet.
-                UltimatumAction action = new UltimatumAction(0, this.owner.targetProvince.c, this.owner.annexed, this.owner.puppetMode, this.owner.leaveAlliance, this.owner.goldDemand, this.owner.armyPercent, accepted, this.owner.demandedTerritories.isEmpty() ? null : new HashSet<>(this.owner.demandedTerritories));
+                UltimatumAction action = new UltimatumAction(0, this.owner.targetProvince.key, this.owner.annexed, this.owner.puppetMode, this.owner.leaveAlliance, this.owner.goldDemand, this.owner.armyPercent, accepted, this.owner.demandedTerritories.isEmpty() ? null : new HashSet<>(this.owner.demandedTerritories));
                 if (this.owner.screen != null) {
                     this.owner.screen.performAction(action);
                 } else {

@@ -7,6 +7,7 @@ import app.assets.ImageManager;
 import app.util.LayoutUtil;
 import app.util.MathUtil;
 import app.war.MapActionListener;
+import app.war.CellInfo;
 import app.war.CountryTemplate;
 import app.war.Ui;
 import app.war.WarManager;
@@ -67,7 +68,7 @@ public final class WarReportWindow extends UiWidget {
     // ── Draw primitives ───────────────────────────────────────────────────
     public static void drawCombatantPanel(SpriteBatch batch,
             int x, int y, int w, int h,
-            CountryTemplate c, String header) {
+            CellInfo c, String header) {
 
         Ui.drawFramedRect(x, y, w, h, Ui.dp(2), parchmentColor, Ui.inkColor, batch);
 
@@ -97,7 +98,7 @@ public final class WarReportWindow extends UiWidget {
 
         // Flag + Name (Left-aligned)
         ImageEntry flag = ImageManager.getImage(
-                CountryFlagManager.getInstance().getFlagIndex(c.flagKey, c.color));
+                CountryFlagManager.getInstance().getFlagIndex(c.tag, c.color));
         int fw = Ui.dp(28);
         int fh = Ui.dp(18);
         // The flag is fitted into a 28x18dp box keeping its aspect ratio. At 1px per dp, a 60x30
@@ -274,6 +275,11 @@ public final class WarReportWindow extends UiWidget {
         // Capture progress is recomputed every frame, during the slide too.
         updateCaptureProgress();
         update(delta);
+    }
+
+    /** Same as {@link #updateCaptureProgress}. */
+    public void refresh() {
+        updateCaptureProgress();
     }
 
     public void updateCaptureProgress() {

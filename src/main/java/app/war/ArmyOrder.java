@@ -56,6 +56,16 @@ public final class ArmyOrder {
         path.add((x << 16) | (y & 0xFFFF));
     }
 
+    /** Same as {@link #addTile}. */
+    public void add(int x, int y) {
+        addTile(x, y);
+    }
+
+    /** Same as {@link #build}: the front's cells are all added. */
+    public void seal() {
+        build();
+    }
+
     /** Sets the front's centre from its cells; an empty front keeps (0, 0). */
     public void build() {
         if (path.isEmpty()) return;

@@ -334,7 +334,7 @@ public final class CrashScreen extends ScreenAdapter {
       target.screen.crashPending = false;
       target.screen.resumeAfterCrash();
     } catch (final Exception ex2) {
-      ScenarioHost.log.handler.post(new WarTask(6, ScenarioHost.log));
+      ScenarioHost.log.handler.post(new TaskRunnable(6, ScenarioHost.log));
     }
   }
 

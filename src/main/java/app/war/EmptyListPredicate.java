@@ -8,6 +8,6 @@ public final class EmptyListPredicate implements Predicate {
 	@Override
 	public final boolean test(Object o) {
 		// Any object other than a UnitGroup throws ClassCastException.
-		return ((UnitGroup) o).members.size() < 1;
+		return ((ArmyOrder) o).path.size() < 1;
 	}
 }

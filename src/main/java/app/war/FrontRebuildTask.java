@@ -181,16 +181,16 @@ public final class FrontRebuildTask implements Runnable {
                         warEntry.events.addAll(faNew);
 
                         // Copy type and strength from the nearest existing order
-                        for (ArmyOrder mo : (ArrayList<ArmyOrder>) warEntry.armies) {
+                        for (ArmyOrder mo : (ArrayList<ArmyOrder>) warEntry.events) {
                             ArmyOrder best = null;
                             float bestDist = Float.MAX_VALUE;
                             for (ArmyOrder ex : (List<ArmyOrder>) existing) {
                                 // Only previous orders with equal x and y qualify. Among those,
                                 // the closest by posX/posY wins, using squared distance, which
                                 // ranks the same as distance without a square root.
-                                if (ex.x == mo.x && ex.y == mo.y) {
-                                    float dx = ex.posX - mo.posX;
-                                    float dy = ex.posY - mo.posY;
+                                if (ex.ownerId == mo.ownerId && ex.targetId == mo.targetId) {
+                                    float dx = ex.x - mo.x;
+                                    float dy = ex.y - mo.y;
                                     float dist = dx * dx + dy * dy;
                                     if (dist < bestDist) {
                                         bestDist = dist;
@@ -206,7 +206,7 @@ public final class FrontRebuildTask implements Runnable {
                             }
                         }
 
-                        RemoveUtils.removeMatchingEmpty(warEntry.events, new EmptyListPredicate());
+                        RemoveUtils.removeMatchingN(warEntry.events, new EmptyListPredicate());
                     }
 
                     // The flag is cleared only once the results are applied. If the scan throws

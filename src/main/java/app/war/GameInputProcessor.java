@@ -10,7 +10,7 @@ import com.badlogic.gdx.math.Vector3;
 import app.ui.MenuScreen;
 import app.ui.SaveLoadScreen;
 import app.ui.UiWidget;
-import app.util.LastTouch;
+//@@DELETE@@
 import app.util.LayoutUtil;
 import app.util.MiscUtils;
 import app.war.ModeManager.GameMode;
@@ -111,7 +111,7 @@ public final class GameInputProcessor extends InputAdapter {
             screen.menuScreen.setTab(MenuScreen.eUPGRADES);
             screen.hideAllPanels();
             if (screen.upgradesMenu != null) {
-                screen.upgradesMenu.setCategory(CGSUpgradesMenu.Category.BUILDINGS);
+                screen.upgradesMenu.setTab(CGSUpgradesMenu.Tab.BUILDINGS);
                 screen.upgradesMenu.setVisible(true);
             }
             return true;
@@ -259,8 +259,8 @@ public final class GameInputProcessor extends InputAdapter {
             screen.isMapLocked = !screen.isMapLocked;
             if (screen.isMapLocked) {
                 GameManager gm = GameManager.getInstance();
-                if (gm != null && gm.isHost2 != null) {
-                    gm.isHost2.nuclearWeapons += 100;
+                if (gm != null && gm.playerCountry != null) {
+                    gm.playerCountry.nuclearWeapons += 100;
                 }
                 if (screen.menuScreen != null) {
                     screen.menuScreen.resetState();
@@ -651,7 +651,7 @@ public final class GameInputProcessor extends InputAdapter {
                     screenY >= screen.menuScreen.beamY - pad &&
                     screenY <= screen.menuScreen.beamY + screen.menuScreen.beamSize + pad) {
                     GameManager gm2 = GameManager.getInstance();
-                    Country player2 = gm2 != null ? gm2.isHost2 : null;
+                    Country player2 = gm2 != null ? gm2.playerCountry : null;
                     // The beam toggles only with satellites and the space-beam tech; otherwise the
                     // touch falls through. Arming the beam clears the nuke and reactor selections,
                     // so only one of the three is active.
@@ -673,7 +673,7 @@ public final class GameInputProcessor extends InputAdapter {
                         screenY >= screen.menuScreen.reactorY - pad &&
                         screenY <= screen.menuScreen.reactorY + screen.menuScreen.reactorSize + pad) {
                         GameManager gm2 = GameManager.getInstance();
-                        Country player2 = gm2 != null ? gm2.isHost2 : null;
+                        Country player2 = gm2 != null ? gm2.playerCountry : null;
                         if (player2 != null && player2.nuclearWeapons > 0) {
                             // Toggle reactor selection
                             screen.menuScreen.reactorSelected = !screen.menuScreen.reactorSelected;
@@ -691,7 +691,7 @@ public final class GameInputProcessor extends InputAdapter {
                     screenY >= screen.menuScreen.buttonY - pad &&
                     screenY <= screen.menuScreen.buttonY + screen.menuScreen.buttonWidth + pad) {
                     GameManager gm2 = GameManager.getInstance();
-                    Country player2 = gm2 != null ? gm2.isHost2 : null;
+                    Country player2 = gm2 != null ? gm2.playerCountry : null;
                     if (player2 != null && player2.nuclearWeapons > 0) {
                         // Single tap selects/deselects main nuke button
                         screen.menuScreen.reactorSelected = false;
@@ -716,21 +716,21 @@ public final class GameInputProcessor extends InputAdapter {
 
         // Check layout config button tap
         if (screen.layoutConfig != null && screen.layoutConfig.enabled && screen.layoutConfig.enabled && screen.layoutConfig.contains(screenX, screenY)) {
-            List<LayoutConfig.ButtonAction> btns = LayoutConfig.buttons();
+            List<LayoutConfig.BuildingType> btns = LayoutConfig.buttons();
             // Column height is n buttons, plus padding on both ends, plus n - 1 gaps. For example,
             // 4 buttons of 60 with padding 10 and gap 8 give 240 + 20 + 24 = 284.
             int totalH = btns.size() * screen.layoutConfig.buttonSize + screen.layoutConfig.padding * 2 + (btns.size() - 1) * screen.layoutConfig.buttonGap;
-            // The column's top edge is screenWidth / 2 minus half that height. The hit boxes
+            // The column's top edge is screenHeight / 2 minus half that height. The hit boxes
             // depend on this geometry.
-            int by = ScreenMetrics.screenWidth / 2 - totalH / 2;
+            int by = ScreenMetrics.screenHeight / 2 - totalH / 2;
             for (int i = 0; i < btns.size(); i++) {
                 int px = LayoutUtil.centerRowX(screen.layoutConfig.columnWidth, screen.layoutConfig.buttonSize, 2, screen.layoutConfig.columnSpacing);
                 int py = MiscUtils.rowY(screen.layoutConfig.buttonSize, screen.layoutConfig.buttonGap, i, by + screen.layoutConfig.padding);
                 if (screenX >= px && screenX <= px + screen.layoutConfig.buttonSize && screenY >= py && screenY <= py + screen.layoutConfig.buttonSize) {
-                    LayoutConfig.ButtonAction a = btns.get(i);
-                    if (a == LayoutConfig.ButtonAction.TOGGLE_BUILDINGS) {
+                    LayoutConfig.BuildingType a = btns.get(i);
+                    if (a == LayoutConfig.BuildingType.TOGGLE_BUILDINGS) {
                         screen.layoutConfig.showBuildings = !screen.layoutConfig.showBuildings;
-                    } else if (a == LayoutConfig.ButtonAction.BRUSH_MODE) {
+                    } else if (a == LayoutConfig.BuildingType.BRUSH_MODE) {
                         screen.layoutConfig.brushMode = !screen.layoutConfig.brushMode;
                     } else {
                         // Tapping the selected action again clears it. TOGGLE_BUILDINGS and
@@ -789,8 +789,8 @@ public final class GameInputProcessor extends InputAdapter {
             // menus are offered the touch topmost first, and the loop stops at the first one that
             // takes or contains it, so lower menus are not called. In CINEMATIC mode only the
             // active menu is asked.
-            LastTouch.x = screenX;
-            LastTouch.y = screenY;
+            MiscUtils.count = screenX;
+            MiscUtils.limit = screenY;
             stk.handleTap(screenX, screenY);
             if (ModeManager.getInstance().mode != GameMode.CINEMATIC) {
                 for (int i = stk.menus.size() - 1; i >= 0; i--) {
@@ -1058,7 +1058,7 @@ public final class GameInputProcessor extends InputAdapter {
             if (pointer < 20) touchHeld[pointer] = false;
             if (screen.minZoom2 >= 0.2f) {
                 GameManager gm = GameManager.getInstance();
-                Country player = gm != null ? gm.isHost2 : null;
+                Country player = gm != null ? gm.playerCountry : null;
                 if (player != null && player.satellites > 0 && player.hasTech("tech_space_beam")) {
                     int targetId = screen.mapData.getTileOwner(screen.clickCount, screen.dayCount);
                     CellInfo targetInfo = screen.mapData.getNation(targetId);
@@ -1150,12 +1150,12 @@ public final class GameInputProcessor extends InputAdapter {
         if (!wasPressed) {
             if (screen.bottomBar != null) {
                 screen.bottomBar.draggingScroll = false;
-                screen.bottomBar.dragging = false;
+                screen.bottomBar.draggingPanel = false;
             }
             if (screen.dialogPanel != null) {
                 screen.dialogPanel.draggingScroll = false;
                 screen.dialogPanel.draggingSlider = false;
-                screen.dialogPanel.sliderStartY = -1;
+                screen.dialogPanel.scrollDragLastY = -1;
                 screen.dialogPanel.sendPendingActions();
                 screen.dialogPanel.draggingGift = false;
             }

@@ -35,7 +35,7 @@ import viewport.Viewport;
 import com.badlogic.gdx.ScreenAdapter;
 import app.audio.SoundManager;
 import app.ui.AllianceRequestDialog;
-@@DELETE@@
+//@@DELETE@@
 import app.ui.ConfirmDialog;
 import app.ui.CountrySelectPanel;
 import app.ui.CrisisDialog;
@@ -357,7 +357,7 @@ public final class GameScreen extends ScreenAdapter {
     public static EventPanel defaultSkin;
     public AllianceMenu alliancePanel;
     public Game camera;
-@@DELETE@@
+//@@DELETE@@
     public EventPanel eventPanel;
     public CountrySelectPanel mapView;
     public TimingBar aimPanel;
@@ -415,7 +415,7 @@ public final class GameScreen extends ScreenAdapter {
     public SettingsScreen     chatPanel;
     public Panel countryInfoPanel;
     public panels.SetupPanel setupPanel;
-@@DELETE@@
+//@@DELETE@@
     public panels.MapStyle mapStyle;
     public MenuStack panelStack;
     public CameraController cameraController;
@@ -1351,7 +1351,7 @@ public final void performAction(InputAction action) {
                 // Diplomacy Mode (selection or AI relation)
                 if (cidx == this.playerCountryId) {
                     // Clicked self - grant diplomacy points
-                    int dpPerSec = player.diplomacyPerClick;
+                    long dpPerSec = player.diplomacyPerClick;
                     // DIAMONDS BONUS: 100x
                     long finalDp = bonusMode ? (long)dpPerSec * 100L : (long)dpPerSec;
                     
@@ -1372,7 +1372,7 @@ public final void performAction(InputAction action) {
                     }
                     // Complete dip_points tutorial step if player has 100 DP
                     if (TutorialManager.getInstance().getCurrentStep() != null &&
-                        "dip_points".equals(TutorialManager.getInstance().getCurrentStep().id) &&
+                        "dip_points".equals(TutorialManager.getInstance().getCurrentStep().target) &&
                         GameManager.getInstance().getPlayerCountry().getDiplomacyPoints() >= 100) {
                         TutorialManager.getInstance().completeStep();
                     }
@@ -1381,7 +1381,7 @@ public final void performAction(InputAction action) {
                     SoundManager.getInstance().play(selectSound);
                 } else {
                     TutorialManager ttm = TutorialManager.getInstance();
-                    if (ttm.getCurrentStep() != null && "dip_select_other".equals(ttm.getCurrentStep().id)) {
+                    if (ttm.getCurrentStep() != null && "dip_select_other".equals(ttm.getCurrentStep().target)) {
                         // Restrict dip_select_other to neighbors only
                         if (mapData == null || !mapData.getNeighbors(playerCountryId).contains(cidx) &&
                             !mapData.hasSeaBorder(playerCountryId, cidx)) {
@@ -1539,7 +1539,7 @@ public final void performAction(InputAction action) {
                     SoundManager.getInstance().play(selectSound);
                     // The select sound plays first. While the peace conference is open, clicks on
                     // other countries only show a hint and never attack.
-                    if (peaceConferencePanel.isOpen()) {
+                    if (peaceConferencePanel.visible) {
                         // Peace conference open: only show a hint
                         menuScreen.showIndicator(rawX, rawY, LanguageManager.getString("map_peace_conf"), new Color(1f, 0.85f, 0.3f, 1f), GameImages.diplomacyTruce);
                     } else if (mapData != null && mapData.isAtWar(this.playerCountryId, cidx)) {
@@ -1748,11 +1748,11 @@ public final void performAction(InputAction action) {
                         // both branches.
                         if (manager != null && state.multiplayer) {
                             InputAction action = new SelectCountryAction(manager.getLocalPlayerId(), screen.anchorIndex);
-                            action.sourceCountryName = country.name;
+                            action.sourceCountryName = country.key;
                             manager.enqueueAction(action);
-                            state.setPlayer(country.name);
+                            state.setPlayer(country.key);
                         } else {
-                            state.setPlayer(country.name);
+                            state.setPlayer(country.key);
                         }
                         // playerCountryId takes the selected id first. The war manager, diplomacy
                         // panel and alliance menu then all receive that same id.
@@ -1760,7 +1760,7 @@ public final void performAction(InputAction action) {
                         screen.mapData.setPlayerCountry(playerId);
                         app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
                         if (diplomacy != null) {
-                            diplomacy.playerId = screen.playerCountryId;
+                            diplomacy.playerCountryId = screen.playerCountryId;
                         }
                         app.ui.AllianceMenu alliance = screen.alliancePanel;
                         if (alliance != null) {
@@ -1768,7 +1768,7 @@ public final void performAction(InputAction action) {
                         }
                         ru.nortarex.david.cgs.menus.MenuBar bar = screen.menuScreen;
                         if (bar != null) {
-                            bar.setTitle(country.name);
+                            bar.setTitle(country.key);
                         }
                         app.audio.Statistics stats = app.audio.Statistics.getInstance();
                         // Statistics are saved after each change, so the start count is stored
@@ -1779,7 +1779,7 @@ public final void performAction(InputAction action) {
                         // A country with a null or empty region adds no region pick.
                         if (region != null && !region.isEmpty()) {
                             HashMap picks = stats.regionPicks;
-                            picks.put(region, ((Integer) core.MapHelper.get(picks, region)).intValue() + 1);
+                            picks.put(region, ((Integer) picks.getOrDefault(region, 0)).intValue() + 1);
                             stats.save();
                         }
                         stats.lastScenario = screen.fileName;
@@ -2039,7 +2039,7 @@ public final void performAction(InputAction action) {
                     WarManager wars = screen.mapData;
                     if (wars != null) {
                         CountryTemplate country = wars.getCountry(selected);
-                        screen.dialogPanel.setTarget(country);
+                        screen.dialogPanel.setCountry(country);
                     }
                 }
                 screen.dialogPanel.setVisible(true);
@@ -2189,7 +2189,7 @@ public final void performAction(InputAction action) {
         barRef.onProxyConfirm = onProxyConfirm;
         barRef.onProxyCancel = onProxyCancel;
         Object upgradesStyle = CGSUpgradesMenu.STYLE;
-        Object upgradeListener = new Object() {
+        CGSUpgradesMenu.Listener upgradeListener = new CGSUpgradesMenu.Listener() {
             public final void onUpgrade(CGSUpgradesMenu.UpgradeType type, String script) {
                 GameScreen screen = GameScreen.this;
                 // Script upgrades are sent by script and are not tracked for the tutorial. The
@@ -2205,14 +2205,14 @@ public final void performAction(InputAction action) {
         };
         CGSUpgradesMenu menu = new CGSUpgradesMenu(upgradeListener);
         upgradesMenu = menu;
-        menu.actionListener = new Object() {
+        menu.actionListener = new CGSUpgradesMenu.ActionListener() {
             public final void perform(InputAction action) {
                 GameScreen.this.performAction(action);
             }
         };
         panelStack.add(menu);
         Object researchStyle = app.ui.ResearchPanel.TITLE_COLOR;
-        Runnable openTechTree = new Runnable() {
+        ResearchListener openTechTree = new ResearchListener() {
             @Override
             public final void run() {
                 GameScreen screen = GameScreen.this;
@@ -2229,7 +2229,7 @@ public final void performAction(InputAction action) {
             }
         };
         app.ui.ResearchPanel research = new app.ui.ResearchPanel();
-        research.onOpen = openTechTree;
+        research.researchListener = openTechTree;
         int researchScreenWidth = Ui.screenWidth;
         int researchWidth = Ui.dp(280);
         int researchHeight = Ui.dp(150);
@@ -2244,7 +2244,7 @@ public final void performAction(InputAction action) {
         int closeY = Ui.dp(6);
         Color closeColor = Ui.dangerColor;
         Color researchWhite = Color.WHITE;
-        panels.ResearchCloseAction closeAction = new panels.ResearchCloseAction(research);
+        app.ui.DismissAction closeAction = new app.ui.DismissAction(research);
         researchChildren.add(new widgets.Button(closeX, closeY, closeSize, closeSize, "X", closeColor, researchWhite, closeAction));
         int researchIconSize = Ui.dp(32);
         int researchIconX = Ui.dp(12);
@@ -2275,8 +2275,8 @@ public final void performAction(InputAction action) {
         int openX = (researchWidth - openWidth) / 2;
         int openY = researchHeight - openHeight - Ui.dp(10);
         Color openColor = Ui.confirmColor;
-        panels.ResearchOpenAction openAction = new panels.ResearchOpenAction(research);
-        researchChildren.add(new panels.ResearchButton(openX, openY, openWidth, openHeight, "", openColor, researchWhite, openAction));
+        app.ui.ButtonClickAction openAction = new app.ui.ButtonClickAction(research);
+        researchChildren.add(new widgets.Button(openX, openY, openWidth, openHeight, "", openColor, researchWhite, openAction));
         research.layout(researchX, researchY, researchWidth, researchHeight, researchChildren, false, true);
         research.setVisible(false);
         checkBox = research;
@@ -2292,11 +2292,11 @@ public final void performAction(InputAction action) {
                         // For the declare-war hint the panel is scrolled all the way to the
                         // bottom, because the war row is the last row of the content. maxScroll is
                         // reset to that same value.
-                        int visibleHeight = Ui.screenHeight - diplomacy.top - Ui.dp(20);
-                        float newScroll = Math.max(0, diplomacy.contentHeight - visibleHeight);
-                        float oldScroll = diplomacy.scroll;
-                        diplomacy.scroll = newScroll;
-                        diplomacy.maxScroll = newScroll;
+                        int visibleHeight = Ui.screenHeight - diplomacy.posY - Ui.dp(20);
+                        float newScroll = Math.max(0, diplomacy.contentBottom - visibleHeight);
+                        float oldScroll = diplomacy.contentScroll;
+                        diplomacy.contentScroll = newScroll;
+                        diplomacy.scrollRange = newScroll;
                         if (newScroll != oldScroll) {
                             // Scrolling moves the child widgets themselves. Each child is shifted
                             // by the change in scroll, so raising scroll by 40 moves every child
@@ -2304,8 +2304,8 @@ public final void performAction(InputAction action) {
                             // in place.
                             int dy = (int) (oldScroll - newScroll);
                             for (app.widget.Widget widget : (ArrayList<app.widget.Widget>) diplomacy.children) {
-                                if (widget != null && widget != diplomacy.statsButton && widget != diplomacy.politicsButton && widget != diplomacy.formablesButton && widget != diplomacy.releaseButton) {
-                                    widget.y += dy;
+                                if (widget != null && widget != diplomacy.scrollDownWidget && widget != diplomacy.scrollUpWidget && widget != diplomacy.sideWidgetA && widget != diplomacy.sideWidgetB) {
+                                    widget.posY += dy;
                                 }
                             }
                         }
@@ -2313,18 +2313,18 @@ public final void performAction(InputAction action) {
                 } else if (key.startsWith("dip_")) {
                     app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
                     if (diplomacy != null) {
-                        Rectangle bounds = diplomacy.findButton(key);
+                        Rectangle bounds = diplomacy.getHighlightRect(key);
                         if (bounds != null) {
                             // Other diplomacy keys scroll only as far as needed to bring the
                             // button fully into view, with 16 dp of padding. Example with dp = 1:
                             // a top of 125 and a button at y 100 lower the scroll by 125 + 16 -
                             // 100 = 41.
-                            int visibleHeight = Ui.screenHeight - diplomacy.top - Ui.dp(20);
-                            int top = diplomacy.top;
+                            int visibleHeight = Ui.screenHeight - diplomacy.posY - Ui.dp(20);
+                            int top = diplomacy.posY;
                             float viewTop = top;
                             float viewBottom = top + visibleHeight;
                             int padding = Ui.dp(16);
-                            float currentScroll = diplomacy.scroll;
+                            float currentScroll = diplomacy.contentScroll;
                             float buttonY = bounds.y;
                             float targetScroll;
                             if (buttonY < viewTop) {
@@ -2340,14 +2340,14 @@ public final void performAction(InputAction action) {
                             }
                             // The target is clamped to 0..maxScroll, so a button near either end
                             // of the content can end up closer than the padding.
-                            float clamped = MathUtil.clamp(targetScroll, 0.0F, diplomacy.maxScroll);
-                            float oldScroll = diplomacy.scroll;
-                            diplomacy.scroll = clamped;
+                            float clamped = MathUtil.clamp(targetScroll, 0.0F, diplomacy.scrollRange);
+                            float oldScroll = diplomacy.contentScroll;
+                            diplomacy.contentScroll = clamped;
                             if (clamped != oldScroll) {
                                 int dy = (int) (oldScroll - clamped);
                                 for (app.widget.Widget widget : (ArrayList<app.widget.Widget>) diplomacy.children) {
-                                    if (widget != null && widget != diplomacy.statsButton && widget != diplomacy.politicsButton && widget != diplomacy.formablesButton && widget != diplomacy.releaseButton) {
-                                        widget.y += dy;
+                                    if (widget != null && widget != diplomacy.scrollDownWidget && widget != diplomacy.scrollUpWidget && widget != diplomacy.sideWidgetA && widget != diplomacy.sideWidgetB) {
+                                        widget.posY += dy;
                                     }
                                 }
                             }
@@ -2355,7 +2355,7 @@ public final void performAction(InputAction action) {
                     }
                 } else {
                     CGSUpgradesMenu upgrades = screen.upgradesMenu;
-                    if (upgrades != null && upgrades.entries != null && upgrades.tab == CGSUpgradesMenu.Tab.BUILDINGS) {
+                    if (upgrades != null && upgrades.entries != null && upgrades.currentTab == CGSUpgradesMenu.Tab.BUILDINGS) {
                         // Any other key is compared, ignoring case, with the building entry type
                         // names, and only while the buildings tab is open. On other tabs, or when
                         // no entry matches, nothing scrolls.
@@ -2377,7 +2377,7 @@ public final void performAction(InputAction action) {
                 }
             }
         };
-        Object diplomacyStyle = app.ui.DiplomacyPanel.TEXT_COLOR;
+        Object diplomacyStyle = app.ui.DiplomacyPanel.accentColor;
         Runnable declareWar = new Runnable() {
             @Override
             public final void run() {
@@ -2396,7 +2396,7 @@ public final void performAction(InputAction action) {
                                 screen.showToast(game.country.LanguageManager.get("toast_war_self"));
                             } else {
                                 CountryTemplate country = screen.mapData.getCountry(selected);
-                                String countryName = country != null ? country.name : "Unknown";
+                                String countryName = country != null ? country.key : "Unknown";
                                 if (screen.mapData.isAtWar(screen.playerCountryId, screen.anchorIndex)) {
                                     screen.showToast(game.country.LanguageManager.format("toast_already_at_war", countryName));
                                 } else {
@@ -2407,7 +2407,7 @@ public final void performAction(InputAction action) {
                                     game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "dip_declare_war");
                                     screen.performAction(new DeclareWarAction(0, screen.playerCountryId, screen.anchorIndex));
                                     app.audio.SoundManager.getInstance().play(app.audio.SoundManager.SoundType.EVENT_WAR_DECLARATION);
-                                    core.Haptics.getInstance().vibrate(1);
+                                    game.country.HapticRandom.getInstance().vibrate(1);
                                     if (country != null) {
                                         country.markAtWar();
                                     }
@@ -2430,7 +2430,7 @@ public final void performAction(InputAction action) {
                 boolean wasSabotage = screen.sabotageActive;
                 boolean wasIntel = screen.intelActive;
                 app.ui.DiplomacyPanel diplomacy = screen.dialogPanel;
-                boolean sabotage = diplomacy.sabotageActive;
+                boolean sabotage = diplomacy.espionageActive;
                 screen.sabotageActive = sabotage;
                 boolean intel = diplomacy.intelActive;
                 screen.intelActive = intel;
@@ -2544,15 +2544,15 @@ public final void performAction(InputAction action) {
                     screen.proxyWarProxy = -1;
                     screen.dialogPanel.setVisible(false);
                     CountryTemplate country = screen.mapData.getCountry(screen.proxyWarTarget);
-                    screen.menuScreen.setProxyPrompt(country != null ? country.name : "?", null, -1);
+                    screen.menuScreen.setProxyPrompt(country != null ? country.key : "?", null, -1);
                 }
             }
         };
         app.ui.DiplomacyPanel dip = new app.ui.DiplomacyPanel();
-        dip.playerId = -1;
-        dip.sabotageActive = false;
+        dip.playerCountryId = -1;
+        dip.espionageActive = false;
         dip.sabotageTicks = 0;
-        dip.sabotageTarget = null;
+        dip.lastCountryId = null;
         dip.allianceSent = false;
         dip.puppetSent = false;
         dip.allianceCooldown = 0;
@@ -2575,7 +2575,7 @@ public final void performAction(InputAction action) {
         dip.puppetCost = 50;
         dip.tradeBalance = 0;
         dip.relationScore = 0;
-        dip.lastActionTime = 0L;
+        dip.lastSliderTime = 0L;
         dip.actionCooldown = 60;
         dip.allianceThreshold = 25;
         dip.statsVisible = false;
@@ -2598,27 +2598,27 @@ public final void performAction(InputAction action) {
         dip.formablesVisible = false;
         dip.releaseVisible = false;
         dip.espionageChance = 25;
-        dip.espionageProgress = 0;
+        dip.intelProgress = 0;
         dip.espionageTimer = 0.0F;
         dip.intelLevel = 0;
-        dip.intelRequested = false;
+        dip.showIntelPanel = false;
         dip.intelActive = false;
-        dip.cachedTarget = null;
-        dip.scroll = 0.0F;
-        dip.maxScroll = 0.0F;
+        dip.viewedCountry = null;
+        dip.contentScroll = 0.0F;
+        dip.scrollRange = 0.0F;
         dip.scrollVelocity = 0.0F;
-        dip.dragging = false;
-        dip.activePointer = -1;
-        dip.contentHeight = 0;
+        dip.draggingSlider = false;
+        dip.scrollDragLastY = -1;
+        dip.contentBottom = 0;
         dip.tooltipText = null;
         dip.tooltipTimer = 0.0F;
         Color highlightColor = dip.highlightColor = Ui.accentColor;
         dip.pulse = 0.0F;
-        dip.onDeclareWar = declareWar;
-        dip.onSabotageChanged = sabotageChanged;
-        dip.onAlliance = openAlliance;
-        dip.onUltimatum = openUltimatum;
-        dip.onProxyWar = startProxyWar;
+        dip.tributeListener = declareWar::run;
+        dip.actionListener = sabotageChanged::run;
+        dip.menuListener = openAlliance::run;
+        dip.confirmListener = openUltimatum::run;
+        dip.closeListener = startProxyWar::run;
         int dipScreenWidth = Ui.screenWidth;
         int margin = Ui.dp(32);
         int dipWidth = view.LayoutMath.panelWidth(60, dipScreenWidth, Ui.dp(480));
@@ -2640,14 +2640,14 @@ public final void performAction(InputAction action) {
         // contentHeight covers the war row plus the bottom margin. The panel is as tall as the
         // content or as the space below the top bar, whichever is smaller, and the rest becomes
         // maxScroll.
-        dip.contentHeight = warY + buttonHeight + margin;
+        dip.contentBottom = warY + buttonHeight + margin;
         int topBarHeight = Ui.dp(109);
         int edge = Ui.dp(16);
         int dipX = dipScreenWidth - dipWidth - edge;
         int dipY = topBarHeight + edge;
         int available = Ui.screenHeight - dipY - Ui.dp(20);
-        int dipHeight = Math.min(dip.contentHeight, available);
-        dip.maxScroll = Math.max(0, dip.contentHeight - dipHeight);
+        int dipHeight = Math.min(dip.contentBottom, available);
+        dip.scrollRange = Math.max(0, dip.contentBottom - dipHeight);
         ArrayList dipChildren = new ArrayList<>();
         String dipTitleText = view.LayoutMath.labelWithSuffix("dip_title", ": ", new StringBuilder());
         com.badlogic.gdx.graphics.g2d.GlyphLayout glyphs = Ui.glyphLayout;
@@ -2676,8 +2676,8 @@ public final void performAction(InputAction action) {
         }
         String financeText = game.country.LanguageManager.get("dip_finance");
         panels.FinanceAction financeAction = new panels.FinanceAction(dip);
-        Color financeColor = app.ui.DiplomacyPanel.FINANCE_COLOR;
-        Color buttonTextColor = app.ui.DiplomacyPanel.TEXT_COLOR;
+        Color financeColor = app.ui.DiplomacyPanel.goldColor;
+        Color buttonTextColor = app.ui.DiplomacyPanel.accentColor;
         widgets.Button financeButton = new widgets.Button(margin, financeY, contentWidth, buttonHeight, financeText, financeColor, buttonTextColor, financeAction);
         dip.financeButton = financeButton;
         financeButton.icon = assets.Icons.finance;
@@ -2687,7 +2687,7 @@ public final void performAction(InputAction action) {
         String allianceText = game.country.LanguageManager.get("dip_alliance");
         Color whiteText = Color.WHITE;
         panels.DiplomacyAction allianceAction = new panels.DiplomacyAction(dip, 4);
-        Color allianceColor = app.ui.DiplomacyPanel.ALLIANCE_COLOR;
+        Color allianceColor = app.ui.DiplomacyPanel.allianceColor;
         widgets.Button allianceButton = new widgets.Button(margin, allianceY, contentWidth, buttonHeight, allianceText, allianceColor, whiteText, allianceAction);
         dip.allianceButton = allianceButton;
         allianceButton.icon = assets.Icons.alliance;
@@ -2703,7 +2703,7 @@ public final void performAction(InputAction action) {
         int puppetWidth = sideWidth - puppetGap;
         String puppetText = game.country.LanguageManager.get("dip_puppet");
         panels.DiplomacyAction puppetAction = new panels.DiplomacyAction(dip, 5);
-        Color puppetColor = app.ui.DiplomacyPanel.PUPPET_COLOR;
+        Color puppetColor = app.ui.DiplomacyPanel.puppetButtonColor;
         widgets.Button puppetButton = new widgets.Button(margin, puppetY, puppetWidth, buttonHeight, puppetText, puppetColor, whiteText, puppetAction);
         dip.puppetButton = puppetButton;
         puppetButton.icon = assets.Icons.puppet;
@@ -2713,15 +2713,15 @@ public final void performAction(InputAction action) {
         Color dangerColor = Ui.dangerColor;
         panels.DiplomacyAction proxyAction = new panels.DiplomacyAction(dip, 6);
         widgets.Button proxyButton = new widgets.Button(puppetWidth + margin + puppetGap, puppetY, buttonHeight, buttonHeight, "", dangerColor, whiteText, proxyAction);
-        dip.proxyWarButton = proxyButton;
+        dip.controlButton = proxyButton;
         proxyButton.icon = assets.Icons.proxyWar;
         proxyButton.tooltip = game.country.LanguageManager.get("proxy_war_tooltip");
-        dipChildren.add(dip.proxyWarButton);
+        dipChildren.add(dip.controlButton);
         int espionageGap = Ui.dp(16);
         int espionageWidth = sideWidth - espionageGap;
         String espionageText = game.country.LanguageManager.get("dip_espionage");
         app.ui.EspionageAction espionageAction = new app.ui.EspionageAction(dip);
-        Color espionageColor = app.ui.DiplomacyPanel.ESPIONAGE_COLOR;
+        Color espionageColor = app.ui.DiplomacyPanel.espionageColor;
         widgets.Button espionageButton = new widgets.Button(margin, espionageY, espionageWidth, buttonHeight, espionageText, espionageColor, whiteText, espionageAction);
         dip.espionageButton = espionageButton;
         espionageButton.icon = assets.Icons.espionage;
@@ -2736,7 +2736,7 @@ public final void performAction(InputAction action) {
         dipChildren.add(dip.intelButton);
         String supportText = game.country.LanguageManager.get("dip_support");
         panels.DiplomacyAction supportAction = new panels.DiplomacyAction(dip, 7);
-        Color supportColor = app.ui.DiplomacyPanel.SUPPORT_COLOR;
+        Color supportColor = app.ui.DiplomacyPanel.supportColor;
         widgets.Button supportButton = new widgets.Button(margin, supportY, contentWidth, buttonHeight, supportText, supportColor, whiteText, supportAction);
         dip.supportButton = supportButton;
         supportButton.icon = assets.Icons.support;
@@ -2748,11 +2748,11 @@ public final void performAction(InputAction action) {
         String warText = game.country.LanguageManager.get("dip_declare_war");
         panels.DiplomacyAction warAction = new panels.DiplomacyAction(dip, 8);
         widgets.Button warButton = new widgets.Button(margin, warY, warWidth, buttonHeight, warText, dangerColor, whiteText, warAction);
-        dip.warButton = warButton;
+        dip.declareWarButton = warButton;
         warButton.icon = assets.Icons.war;
         warButton.iconLeft = true;
         warButton.tooltip = game.country.LanguageManager.get("tt_dip_war");
-        dipChildren.add(dip.warButton);
+        dipChildren.add(dip.declareWarButton);
         panels.UltimatumAction ultimatumAction = new panels.UltimatumAction(dip);
         Color ultimatumColor = app.ui.DiplomacyPanel.ULTIMATUM_COLOR;
         widgets.Button ultimatumButton = new widgets.Button(margin + warWidth + warButtonGap, warY, buttonHeight, buttonHeight, "", ultimatumColor, whiteText, ultimatumAction);
@@ -2766,27 +2766,27 @@ public final void performAction(InputAction action) {
         int politicsHeight = Ui.dp(56);
         Color clear = Color.CLEAR;
         panels.DiplomacyAction politicsAction = new panels.DiplomacyAction(dip, 0);
-        (dip.politicsButton = new widgets.Button(0, 0, politicsWidth, politicsHeight, "", clear, whiteText, politicsAction)).tooltip = game.country.LanguageManager.has("dip_internal_politics")
+        (dip.scrollUpWidget = new widgets.Button(0, 0, politicsWidth, politicsHeight, "", clear, whiteText, politicsAction)).tooltip = game.country.LanguageManager.has("dip_internal_politics")
                 ? game.country.LanguageManager.get("dip_internal_politics") : "Internal Politics";
-        dipChildren.add(dip.politicsButton);
+        dipChildren.add(dip.scrollUpWidget);
         int statsWidth = Ui.dp(44);
         int statsHeight = Ui.dp(56);
         panels.DiplomacyAction statsAction = new panels.DiplomacyAction(dip, 1);
-        (dip.statsButton = new widgets.Button(0, 0, statsWidth, statsHeight, "", clear, whiteText, statsAction)).tooltip = game.country.LanguageManager.has("tt_stats_toggle")
+        (dip.scrollDownWidget = new widgets.Button(0, 0, statsWidth, statsHeight, "", clear, whiteText, statsAction)).tooltip = game.country.LanguageManager.has("tt_stats_toggle")
                 ? game.country.LanguageManager.get("tt_stats_toggle") : "Toggle Statistics";
-        dipChildren.add(dip.statsButton);
+        dipChildren.add(dip.scrollDownWidget);
         int formablesWidth = Ui.dp(44);
         int formablesHeight = Ui.dp(56);
         panels.DiplomacyAction formablesAction = new panels.DiplomacyAction(dip, 2);
-        (dip.formablesButton = new widgets.Button(0, 0, formablesWidth, formablesHeight, "", clear, whiteText, formablesAction)).tooltip = game.country.LanguageManager.has("dip_formables_btn")
+        (dip.sideWidgetA = new widgets.Button(0, 0, formablesWidth, formablesHeight, "", clear, whiteText, formablesAction)).tooltip = game.country.LanguageManager.has("dip_formables_btn")
                 ? game.country.LanguageManager.get("dip_formables_btn") : "Formable Nations";
-        dipChildren.add(dip.formablesButton);
+        dipChildren.add(dip.sideWidgetA);
         int releaseWidth = Ui.dp(44);
         int releaseHeight = Ui.dp(56);
         panels.DiplomacyAction releaseAction = new panels.DiplomacyAction(dip, 3);
-        (dip.releaseButton = new widgets.Button(0, 0, releaseWidth, releaseHeight, "", clear, whiteText, releaseAction)).tooltip = game.country.LanguageManager.has("dip_release_country")
+        (dip.sideWidgetB = new widgets.Button(0, 0, releaseWidth, releaseHeight, "", clear, whiteText, releaseAction)).tooltip = game.country.LanguageManager.has("dip_release_country")
                 ? game.country.LanguageManager.get("dip_release_country") : "Release Country";
-        dipChildren.add(dip.releaseButton);
+        dipChildren.add(dip.sideWidgetB);
         dip.layout(dipX, dipY, dipWidth, dipHeight, dipChildren, false, true);
         dip.setVisible(false);
         dialogPanel = dip;
@@ -2797,8 +2797,8 @@ public final void performAction(InputAction action) {
         panelStack.add(statistics);
         app.ui.DiplomacyPanel diplomacy = dialogPanel;
         diplomacy.parentPanel = statisticsPanel;
-        diplomacy.actionListener = new Object() {
-            public final void perform(InputAction action) {
+        diplomacy.actionSender = new app.war.ActionSender() {
+            public final void send(InputAction action) {
                 GameScreen.this.performAction(action);
             }
         };
@@ -2806,7 +2806,7 @@ public final void performAction(InputAction action) {
         // panel keeps -1.
         int playerId = playerCountryId;
         if (playerId != -1) {
-            diplomacy.playerId = playerId;
+            diplomacy.playerCountryId = playerId;
         }
         if (playerId != -1) {
             // allianceMenu is assigned further down, so at this point it can only hold a menu from
@@ -2824,18 +2824,18 @@ public final void performAction(InputAction action) {
         config.showTitle = false;
         config.showPeaceRow = false;
         config.showGroupRow = false;
-        config.columnGap = Ui.dp(7);
-        config.boxSize = Ui.dp(48);
-        config.rowGap = Ui.dp(7);
-        config.rowHeight = Ui.dp(62);
-        config.padding = Ui.dp(8);
+        config.padding = Ui.dp(7);
+        config.buttonSize = Ui.dp(48);
+        config.buttonGap = Ui.dp(7);
+        config.columnWidth = Ui.dp(62);
+        config.columnSpacing = Ui.dp(8);
         layoutConfig = config;
         app.ui.AllianceMenu alliance = alliancePanel = new app.ui.AllianceMenu();
         panelStack.add(alliance);
         alliancePanel.listener = new Object() {};
         app.ui.TradePanel trade = buttonRow = new app.ui.TradePanel();
         panelStack.add(trade);
-@@DELETE@@
+//@@DELETE@@
         Runnable openDiplomacy = new Runnable() {
             @Override
             public final void run() {
@@ -2847,7 +2847,7 @@ public final void performAction(InputAction action) {
                     WarManager wars = screen.mapData;
                     if (wars != null) {
                         CountryTemplate country = wars.getCountry(selected);
-                        screen.dialogPanel.setTarget(country);
+                        screen.dialogPanel.setCountry(country);
                     }
                 }
                 screen.dialogPanel.setVisible(true);
@@ -2867,16 +2867,16 @@ public final void performAction(InputAction action) {
                         if (country != null) {
                             // Switching country here changes only the local state. Unlike Start,
                             // it queues no multiplayer action and records no statistics.
-                            core.GameState.getInstance().setPlayer(country.name);
+                            core.GameState.getInstance().setPlayer(country.key);
                             int newPlayerId = screen.playerCountryId = screen.anchorIndex;
                             screen.mapData.setPlayerCountry(newPlayerId);
-                            int dipPlayerId = screen.dialogPanel.playerId = screen.playerCountryId;
+                            int dipPlayerId = screen.dialogPanel.playerCountryId = screen.playerCountryId;
                             app.ui.AllianceMenu allianceRef = screen.alliancePanel;
                             if (allianceRef != null) {
                                 allianceRef.playerId = dipPlayerId;
                             }
-                            screen.menuScreen.setTitle(country.name);
-                            screen.showToast("Now playing as " + country.name);
+                            screen.menuScreen.setTitle(country.key);
+                            screen.showToast("Now playing as " + country.key);
                             screen.countryInfoPanel.setVisible(false);
                         }
                     }
@@ -3003,7 +3003,7 @@ public final void performAction(InputAction action) {
                     } else {
                         // Signing directly sends the peace action, then removes the oldest entry
                         // of the offer queue, which need not be this war.
-                        screen.performAction(new PeaceAction(0, war.from.tag, war.to.tag, false, terms));
+                        screen.performAction(new PeaceAction(0, war.from.id, war.to.id, false, terms));
                         WarManager wars = screen.mapData;
                         if (wars != null) {
                             ArrayList offers = wars.peaceOffers;
@@ -3119,7 +3119,7 @@ public final void performAction(InputAction action) {
         };
         PauseMenuScreen pause = pauseMenu = new PauseMenuScreen(pauseApp, resume, quitToMenu, openSettings);
         panelStack.add(pause);
-@@DELETE@@
+//@@DELETE@@
         GameContext settingsApp = this.gameContext;
         Runnable closeSettings = new Runnable() {
             @Override
@@ -3281,7 +3281,7 @@ public final void performAction(InputAction action) {
         pausePanel = government;
         government.diplomacyPanel = dialogPanel;
         panelStack.add(government);
-        pausePanel.handler = new GovernmentHandler(this);
+        pausePanel.actionHandler = new DiplomacyHelperD(this);
         // The formables panel is created once and reused across builds. Only its handler and
         // callbacks are replaced.
         if (app.ui.FormablesPanel.instance == null) {
@@ -3290,10 +3290,10 @@ public final void performAction(InputAction action) {
         app.ui.FormablesPanel formables = formablesPanel = app.ui.FormablesPanel.instance;
         panelStack.add(formables);
         app.ui.FormablesPanel formablesRef = formablesPanel;
-        formablesRef.handler = new FormablesHandler(this);
+        formablesRef.actionListener = new DiplomacyHelperE(this);
         // Opening formables hides the menu bar and the other game panels. Closing it brings back
         // only the menu bar.
-        formablesRef.onOpen = new Runnable() {
+        formablesRef.openCallback = new OpenCallback() {
             @Override
             public final void run() {
                 GameScreen screen = GameScreen.this;
@@ -3319,7 +3319,7 @@ public final void performAction(InputAction action) {
                 }
             }
         };
-        formablesRef.onClose = new Runnable() {
+        formablesRef.closeCallback = new CloseCallback() {
             @Override
             public final void run() {
                 UiWidget barPanel = GameScreen.this.menuScreen;
@@ -3363,7 +3363,7 @@ public final void performAction(InputAction action) {
                     ConcurrentHashMap countries = manager.countries;
                     // The owner is looked up by name. A nation whose owner is not in the countries
                     // map is never friendly, even if areAllied would report an alliance.
-                    Country owner = (Country) countries.get(territory.ownerName);
+                    Country owner = (Country) countries.get(territory.key);
                     if (owner != null) {
                         WarManager current = mapData;
                         if (current != null && current.areAllied(playerCountryId, countryId)) {
@@ -3395,7 +3395,7 @@ public final void performAction(InputAction action) {
         // category with one of the three listed types passes.
         if (zoom > 0.9F) {
             MenuScreen menu = menuScreen;
-            if (menu != null && menu.category == MenuCategory.eMILITARY) {
+            if (menu != null && menu.currentTab == MenuCategory.eMILITARY) {
                 BuildMenu.BuildingType type = buildingType;
                 if (type != null && (type == BuildMenu.BuildingType.FORTIFICATION
                         || type == BuildMenu.BuildingType.AIR_DEFENSE
@@ -3769,6 +3769,11 @@ public final void performAction(InputAction action) {
                 renderer.visibleRegions.clear();
                 renderer.labelCache.clear();
                 renderer.borderCache.clear();
+                // The uploaded territory chunks are textures of their own.
+                for (Texture chunk : renderer.chunkTextures.values()) {
+                    chunk.dispose();
+                }
+                renderer.chunkTextures.clear();
             }
             territoryRenderer = null;
         }
@@ -3786,6 +3791,16 @@ public final void performAction(InputAction action) {
         if (transition != null) {
             transition.dispose();
             zoomTransition = null;
+        }
+        HintController clouds = hintController;
+        if (clouds != null) {
+            clouds.dispose();
+            hintController = null;
+        }
+        SelectionHandler selection = selectionHandler;
+        if (selection != null) {
+            selection.dispose();
+            selectionHandler = null;
         }
         MenuScreen menu = menuScreen;
         if (menu != null) {
@@ -4137,7 +4152,7 @@ public final void performAction(InputAction action) {
 
 			GameManager manager = GameManager.getInstance();
 
-			Country host = manager != null ? manager.isHost2 : null;
+			Country host = manager != null ? manager.playerCountry : null;
 
 			if (host == null || host.nuclearWeapons <= 0L)
 			{
@@ -4205,7 +4220,7 @@ public final void performAction(InputAction action) {
         ModeManager.getInstance().hasMarker = markerPixmap != null;
         GameManager gm = GameManager.getInstance();
         gm.world = screen.mapData;
-        gm.aiBrain.map = screen.mapData;
+        gm.aiBrain.world = screen.mapData;
         gm.loadScenario(screen.mapData.name);
         if (screen.mapData.countries != null) {
             int count = 0;
@@ -4213,9 +4228,9 @@ public final void performAction(InputAction action) {
                 CellInfo cell = cellEntry.getValue();
                 // Countries are looked up by name, so an entry already registered by the scenario
                 // is reused and keeps its data. count only counts newly created countries.
-                Country c = (Country) gm.countries.get(cell.name);
+                Country c = (Country) gm.countries.get(cell.key);
                 if (c == null) {
-                    c = new Country(cell.name);
+                    c = new Country(cell.key);
                     gm.addCountry(c);
                     count++;
                 }
@@ -4223,10 +4238,10 @@ public final void performAction(InputAction action) {
                 c.tag = cell.tag;
 
                 // Fall back to the raw pixel count when no power score was assigned
-                int effectivePower = cell.powerScore > 0 ? cell.powerScore : cell.pixels;
+                int effectivePower = cell.qualityPixels > 0 ? cell.qualityPixels : cell.pixels;
                 int powerTier = CellInfo.levelForScore(effectivePower);
                 c.setPowerTier(powerTier);
-                c.setTerritorySize(cell.territorySize);
+                c.setTerritorySize(cell.pixels);
 
                 // Only wars still running count. Losses are taken from whichever side this country
                 // is on. For example, a territory of 500 with ongoing losses of 120 and 80 gives a
@@ -4241,7 +4256,7 @@ public final void performAction(InputAction action) {
                     }
                 }
 
-                c.coreTerritorySize = Math.max(0, cell.territorySize - lostTerritory);
+                c.coreTerritorySize = Math.max(0, cell.pixels - lostTerritory);
 
                 // Coastal countries start with 3 ships.
                 if (screen.mapData.coastalCountries.containsKey(cell.id)) {
@@ -4407,7 +4422,7 @@ public final void performAction(InputAction action) {
                 c.setBaseStrength(cell.strength);
 
                 // Debug log for building level verification
-                ScenarioHost.log.log("GameManager", cell.name + " tier=" + powerTier + " click=" + c.getClickPowerLevel() + " income=" + c.getAutoIncomeLevel() + " factory=" + c.getWeaponsFactoryLevel() + " goldIncome=" + c.getGoldIncome());
+                ScenarioHost.log.log("GameManager", cell.key + " tier=" + powerTier + " click=" + c.getClickPowerLevel() + " income=" + c.getAutoIncomeLevel() + " factory=" + c.getWeaponsFactoryLevel() + " goldIncome=" + c.getGoldIncome());
             }
             // Random starting relations between every pair of countries
             Set<String> allTags = gm.countries.keySet();
@@ -4417,7 +4432,7 @@ public final void performAction(InputAction action) {
                 for (int cj = ci + 1; cj < tagList.size(); cj++) {
                     String otherTag = tagList.get(cj);
                     Country c2 = gm.countries.get(otherTag);
-                    int baseOpinion = gm.random.range(-20, 20);
+                    int baseOpinion = gm.random.nextIntInRange(-20, 20);
                     c1.setAiRelation(otherTag, baseOpinion);
                     c2.setAiRelation(c1.getName(), baseOpinion);
                 }
@@ -4505,7 +4520,7 @@ public final void performAction(InputAction action) {
                             for (int nId : neighbors) {
                                 CellInfo nInfo = screen.mapData.getCell(nId);
                                 if (nInfo != null) {
-                                    Country nCountry = gm.countries.get(nInfo.name);
+                                    Country nCountry = gm.countries.get(nInfo.key);
                                     if (nCountry != null && nCountry.currentForm != null) {
                                         bordersForms.add(nCountry.currentForm);
                                     }
@@ -4582,9 +4597,9 @@ public final void performAction(InputAction action) {
                 screen.mapData.selectCountry(bestId);
                 CellInfo playerCell = screen.mapData.getCell(screen.playerCountryId);
                 if (playerCell != null) {
-                    GameManager.getInstance().setPlayerCountry(playerCell.name);
+                    GameManager.getInstance().setPlayerCountry(playerCell.key);
 
-                    ScenarioHost.log.log("MapScreen", "Player country: " + playerCell.name + " (" + playerCell.pixels + " pixels)");
+                    ScenarioHost.log.log("MapScreen", "Player country: " + playerCell.key + " (" + playerCell.pixels + " pixels)");
                 }
             }
         } else {
@@ -4660,7 +4675,7 @@ public final void performAction(InputAction action) {
         if (!screen.autoSelectCountry && screen.mapData != null && screen.playerCountryId != -1) {
             CellInfo playerInfo = screen.mapData.getCell(screen.playerCountryId);
             if (playerInfo != null) {
-                screen.menuScreen.selectCountry(playerInfo.name);
+                screen.menuScreen.selectCountry(playerInfo.key);
             }
         }
 
@@ -4848,7 +4863,7 @@ public final void performAction(InputAction action) {
       if (dragging) return true;
       if (layoutConfig != null && layoutConfig.visible && layoutConfig.animating) return true;
       long elapsed = System.currentTimeMillis() - lastTouchTime;
-      boolean militaryDirty = menuScreen.activeSection == MenuSection.eMILITARY && mapData != null && mapData.dirty;
+      boolean militaryDirty = menuScreen.currentTab == MenuSection.eMILITARY && mapData != null && mapData.dirty;
       float moveX = -deltaX * (viewport.worldWidth / viewport.screenWidth) * camera2.zoom * 0.8f;
       float moveY = deltaY * (viewport.worldHeight / viewport.screenHeight) * camera2.zoom * 0.8f;
       // A zero screen size would make these values NaN or infinite; zeroing them keeps the camera
@@ -5280,7 +5295,7 @@ public final void performAction(InputAction action) {
     highlightedIds.addAll(newEnemies);
 
     // Auto-switch to military if new enemies were added this frame
-    if (hasNewEnemies && menuScreen.activeSection != MenuSection.eMILITARY) {
+    if (hasNewEnemies && menuScreen.currentTab != MenuSection.eMILITARY) {
       hideAllPanels();
       if (bottomBar != null) {
         bottomBar.setVisible(true);
@@ -5391,6 +5406,7 @@ public final void performAction(InputAction action) {
    */
   public final void updateMessageTexts() {
     if (selectionHandler != null) {
+      selectionHandler.refresh();
       selectionHandler.fullRecalcPending = true;
     }
     refreshLayout();
@@ -5504,6 +5520,12 @@ public final void performAction(InputAction action) {
     if (panelStack != null) {
       panelStack.update(delta);
     }
+    // The war-building column slides in on the military tab; its selected building is the one
+    // placement (canPlaceAtCurrentZoom) checks.
+    if (layoutConfig != null) {
+      layoutConfig.update(delta);
+      buildingType = layoutConfig.selectedAction;
+    }
 
     ScenarioHost.gl.glClearColor(0.09F, 0.16F, 0.27F, 1.0F);
     ScenarioHost.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
@@ -5520,6 +5542,9 @@ public final void performAction(InputAction action) {
     drawParticles(ui);
     if (panelStack != null) {
       panelStack.render(ui);
+    }
+    if (layoutConfig != null && !ScreenMetrics.uiHidden) {
+      layoutConfig.draw(ui);
     }
     if (mapView != null && mapView.visible) {
       mapView.draw(ui);

@@ -11,7 +11,7 @@ public final class GridSyncTask implements Runnable {
 	 * Owner grid whose deferred colours are copied into baseGrid; its wars also decide which cells
 	 * are skipped.
 	 */
-	public final CountryList grid;
+	public final WarManager grid;
 	/**
 	 * Only the values are read: each must be a Set of Long cell keys.
 	 */
@@ -21,7 +21,7 @@ public final class GridSyncTask implements Runnable {
 	 */
 	public final java.util.HashSet excludedColors;
 
-	public GridSyncTask(CountryList cto, HashMap htm, java.util.HashSet hs) {
+	public GridSyncTask(WarManager cto, HashMap htm, java.util.HashSet hs) {
 		grid = cto;
 		chunkQueues = htm;
 		excludedColors = hs;
@@ -34,12 +34,12 @@ public final class GridSyncTask implements Runnable {
 		java.util.HashSet activeWarColors = new java.util.HashSet();
 		try {
 			for (int i = 0; i < grid.wars.size(); ++i) {
-				CountryList.War war = grid.wars.get(i);
+				WarManager.War war = grid.wars.get(i);
 				// Both sides' colours are collected for every non-null war whose enabled flag is
 				// false. An exception stops the scan but keeps the colours found so far.
 				if (war != null && !war.enabled) {
-					activeWarColors.add(war.from.color);
-					activeWarColors.add(war.to.color);
+					activeWarColors.add(war.from.id);
+					activeWarColors.add(war.to.id);
 				}
 			}
 		} catch (Exception ex) {

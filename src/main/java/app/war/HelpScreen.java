@@ -942,7 +942,7 @@ public final class HelpScreen extends ScreenAdapter {
 
         int buttonW = ScreenMetrics.dp(160), buttonH = ScreenMetrics.dp(38), buttonY = MathUtil.alignBottom(18, panelY + panelHeight, buttonH), buttonX = LayoutUtil.center(panelWidth, buttonW, 2, panelX);
         ArrayList buttons = new ArrayList();
-        buttons.add(new LabeledButton(buttonX, buttonY, buttonW, buttonH, LanguageManager.getString("menu_back"), ScreenMetrics.accentColor, Color.WHITE, new WarTask(1, this)));
+        buttons.add(new LabeledButton(buttonX, buttonY, buttonW, buttonH, LanguageManager.getString("menu_back"), ScreenMetrics.accentColor, Color.WHITE, new TaskRunnable(1, this)));
         // A new root with a fresh back button is built on every layout.
         root = new UiWidget();
         root.setBounds(panelX, panelY, panelWidth, panelHeight, buttons); root.setVisible(true);

@@ -577,7 +577,7 @@ public final class LanguageSelectScreen extends ScreenAdapter {
 
             LabeledButton b = new LabeledButton(buttonX[i], buttonY[i], buttonWidth, buttonHeight,
                     "", com.badlogic.gdx.graphics.Color.CLEAR, com.badlogic.gdx.graphics.Color.CLEAR,
-                    new TabAction(this, i, 0));
+                    new ValueApplier(this, i, 0));
             buttons[i] = b;
             children.add(b);
         }
@@ -590,7 +590,7 @@ public final class LanguageSelectScreen extends ScreenAdapter {
         int applyX = (screenWidth - applyW) / 2;
         applyButton = new LabeledButton(applyX, applyY, applyW, applyH,
                 LanguageManager.getString("apply_btn"), ScreenMetrics.accentColor,
-                Color.WHITE, new WarTask(2, this));
+                Color.WHITE, new TaskRunnable(2, this));
         children.add(applyButton);
 
         // Initialize the stage

@@ -1655,9 +1655,18 @@ public final class WarManager {
         return new ArrayList<>(getBorderSet(id));
     }
 
-    /** True when {@code b} is {@code a} itself or in its alliance ({@link #getCoalition}). */
+    /**
+     * True when {@code b} is {@code a} itself or in its alliance: the one-pair form of
+     * {@link #getCoalition}. Colours without a country are allied with none but themselves.
+     */
     public final boolean areAllied(int a, int b) {
-        return a == b || getCoalition(a).contains(b);
+        if (a == b) return true;
+        CellInfo self = countries != null ? countries.get(a) : null;
+        CellInfo other = countries != null ? countries.get(b) : null;
+        if (self == null || other == null) return false;
+        GameManager gm = GameManager.getInstance();
+        Country leader = gm != null && gm.countries != null ? gm.countries.get(self.key) : null;
+        return leader != null && leader.isInSameAlliance(other.key, gm.countries);
     }
 
     /**
@@ -1906,6 +1915,14 @@ public final class WarManager {
 
     public final boolean hasPendingEvents() {
         return !this.changedNations.isEmpty();
+    }
+
+    /**
+     * True on a cell of one of the navigable ocean bodies ({@link #computeOceanBodies}), where ships
+     * sail; cells off the map or before the bodies are computed are not.
+     */
+    public final boolean isPassage(int x, int y) {
+        return regionGrid != null && x >= 0 && x < width && y >= 0 && y < height && regionGrid[y][x] > 0;
     }
 
     public final boolean isAdjacentTo(int x, int y, int colorCode) {
@@ -2249,7 +2266,7 @@ public final class WarManager {
             country.pixels = pixels;
             country.qualityPixels = pixels;
             // Any tier outside 2 to 5 gets the smallest radius, 30.
-            switch (CountryTemplate.levelForScore(pixels)) {
+            switch (CountryTemplate.tierFor(pixels)) {
                 case 2:
                     country.controlRadius = 70;
                     break;
@@ -2316,7 +2333,7 @@ public final class WarManager {
                     country.qualityPixels = Math.max(1, Math.round(country.rawPixels * growthValue));
                     // The control radius is recomputed from qualityPixels and replaces the one set
                     // from raw pixels. pixels and capacity keep the raw count.
-                    int tier = CountryTemplate.levelForScore(country.qualityPixels);
+                    int tier = CountryTemplate.tierFor(country.qualityPixels);
                     switch (tier) {
                         case 2:
                             country.controlRadius = 70;
@@ -2338,7 +2355,7 @@ public final class WarManager {
                         AppContext.log.log("WarManager",
                                 country.key + " growth-weighted tier: rawPixels=" + country.rawPixels + " avgGrowth="
                                         + String.format("%.2f", growth) + " qualityPixels=" + country.qualityPixels
-                                        + " (rawTier=" + CountryTemplate.levelForScore(country.rawPixels)
+                                        + " (rawTier=" + CountryTemplate.tierFor(country.rawPixels)
                                         + " -> qualityTier=" + tier + ")");
                     }
                 }
@@ -2459,6 +2476,11 @@ public final class WarManager {
             }
         }
         return occupied;
+    }
+
+    /** Same as {@link #isPeaceCooldownActive}. */
+    public final boolean isRecentlyConnected(int a, int b) {
+        return isPeaceCooldownActive(a, b);
     }
 
     /**
@@ -4248,6 +4270,11 @@ public final class WarManager {
         chunkIndexDirty = true;
     }
 
+    /** Same as {@link #issueAttackOrders}. */
+    public final void buildBattleFronts(War war, int from, int to) {
+        issueAttackOrders(war, from, to);
+    }
+
 
     public final void issueAttackOrders(
             War war, int from, int to
@@ -5484,6 +5511,14 @@ public final class WarManager {
             }
         }
         AppContext.log.log("WarManager", "Computed " + (next - 1) + " distinct navigable ocean bodies.");
+        // The land mask follows the same split: every cell that is not water (body id 0) is land.
+        int[][] land = new int[this.height][width];
+        for (int y = 0; y < this.height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (bodies[y][x] == 0) land[y][x] = 1;
+            }
+        }
+        this.landMask = land;
     }
 
 
@@ -6022,7 +6057,7 @@ public final class WarManager {
 		// Record the current values as the new baseline
 		for (Integer nid : dirty) {
 			CellInfo d = (CellInfo) countries.get(nid);
-			if (d != null) baselineStrength.put(nid, d.strength);
+			if (d != null) baselineStrength.put(nid, d.pixels);
 		}
 		return dirty;
 	}

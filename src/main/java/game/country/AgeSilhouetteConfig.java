@@ -68,7 +68,7 @@ public final class AgeSilhouetteConfig {
 
     public static AgeSilhouetteConfig instance;
 
-      public final HashMap languageConfigs = new HashMap<>();
+      public final HashMap<String, LanguageConfig> languageConfigs = new HashMap<>();
 
     public final HashMap setIndexes = new HashMap<>();
 

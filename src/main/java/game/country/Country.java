@@ -1046,10 +1046,10 @@ public class Country {
      * passed. Reordering the blocks changes which building wins when several are affordable.
      */
     private boolean tryBuyMilitaryBlock(int staffLimit) {
-    GameState g = GameState.getInstance();
+    GameManager g = GameManager.getInstance();
     // Below 1500 population the feeder-building checks further down are skipped, so factories can
     // be bought before their supply chain exists.
-    boolean earlyGame = g.population < 1500;
+    boolean earlyGame = g.startYear < 1500;
 
         // Camps
         if (barracksLevel < staffLimit && hasTechForUpgrade("barracks") && executeUpgradePurchase(getResourceCostForUpgrade("barracks"))) {
@@ -1151,8 +1151,8 @@ public class Country {
      * after which coal 2 blocks it.
      */
     private boolean tryBuyProcessingBlock(int staffLimit) {
-    GameState g = GameState.getInstance();
-    boolean earlyGame = g.population < 1500;
+    GameManager g = GameManager.getInstance();
+    boolean earlyGame = g.startYear < 1500;
 
         // Steel
         if (ironMineLevel >= steelMillLevel && coalMineLevel >= steelMillLevel) {
@@ -1830,14 +1830,14 @@ public class Country {
             this.researchedTechs = new ArrayList<>();
         }
         // The year is read once and used for every availability check in the loop.
-        int currentYear = GameState.getInstance().getCurrentYear();
+        int currentYear = GameManager.getInstance().getGameYear();
         for (Technology tech : Technology.ALL_TECHNOLOGIES) {
             // Already researched technologies and ones unavailable for this tag and year are
             // skipped. When tech restrictions are enabled, these three technology ids are also
             // never granted from buildings. The && binds tighter than ||, so the restriction flag
             // affects only those three ids.
             if (hasTech(tech.id) || !tech.isAvailable(getTag(), currentYear)
-                    || GameState.getInstance().techRestrictionsEnabled && ("tech_advanced_materials".equals(tech.id)
+                    || GameManager.getInstance().techRestrictionsEnabled && ("tech_advanced_materials".equals(tech.id)
                     || "tech_armor".equals(tech.id) || "tech_aviation".equals(tech.id))) {
                 continue;
             }
@@ -2242,7 +2242,7 @@ public class Country {
         if (!holdCourse) {
             // Pressure is 0.0005 × neighbour baseStrength per day. A neighbour with strength 100
             // adds 0.5 over 10 days.
-            GameState state = GameState.getInstance();
+            GameManager state = GameManager.getInstance();
             if (state != null && state.getWorld() != null) {
                 int cId = state.getWorld().indexOf(name);
                 if (cId != -1) {
@@ -2365,7 +2365,7 @@ public class Country {
         if (System.currentTimeMillis() < rebellionCooldownEnd)
             takingRisk /= 2f; 
 
-        GameState state = GameState.getInstance();
+        GameManager state = GameManager.getInstance();
         // This zeroes only the risk gathered so far. The unfunded social-security penalty further
         // down is still added afterwards.
         if (state != null && state.rebellionDelay > 0)
@@ -2541,7 +2541,7 @@ public class Country {
             researchQueue = new java.util.ArrayList<>();
 
 
-        int epoch = Technology.getEpochByYear(GameState.getInstance().getGameDays());
+        int epoch = Technology.getEpochByYear(GameManager.getInstance().getGameYear());
         float epochPenalty = 1.0f;
         // Epochs 0, 1 and 2 divide science gain by 5, 4 and 2. Later epochs are not penalised.
         if (epoch == 0)
@@ -2574,7 +2574,7 @@ public class Country {
                 }
             }
 
-            int currentYear = GameState.getInstance().getGameDays();
+            int currentYear = GameManager.getInstance().getGameYear();
             boolean isAvailable = (t != null && t.isAvailable(getTag(), currentYear));
             float dynamicCost = Technology.getEffectiveScienceCost(t, this);
 
@@ -2750,8 +2750,8 @@ public class Country {
 
 
 
-                    GameState growthState = GameState.getInstance();
-                    if (growthState != null && growthState.daysElapsed < 1000) {
+                    GameManager growthState = GameManager.getInstance();
+                    if (growthState != null && growthState.gameDays < 1000) {
                         // During the first 1000 days growth is cut to 60%. The compound assignment
                         // truncates back to long.
                         calcGrowth *= 0.6f;
@@ -2843,7 +2843,7 @@ public class Country {
         basePop = (long)(basePop * getTechnicalGrowthModifier());
 
         GameManager gm = GameManager.getInstance();
-        if (gm != null && gm.year < 1000) {
+        if (gm != null && gm.startYear < 1000) {
             // Compound division by a float goes through float and truncates back to long, e.g.
             // 1050 becomes 350. When no GameManager exists, no reduction applies.
             basePop /= 3.0f;
@@ -3023,7 +3023,7 @@ public class Country {
 
     public float getCombatPowerMultiplier() {
         // Before year 1500 units are weighted differently
-        boolean earlyEra = GameManager.getInstance().year < 1500;
+        boolean earlyEra = GameManager.getInstance().startYear < 1500;
         float unitScore;
         if (earlyEra) {
             unitScore = infantry / 1000.0f + artillery / 120.0f + tanks / 66.6f + aircraft / 100.0f
@@ -3065,7 +3065,7 @@ public class Country {
         float fortification = fortificationLevel * 0.15f + 1.0f;
         float armyFactor = 1.0f;
         float unitScore;
-        if (GameManager.getInstance().year < 1500) {
+        if (GameManager.getInstance().startYear < 1500) {
             unitScore = infantry / 600.0f + artillery / 50.0f + tanks / 75.0f + aircraft / 150.0f;
         } else {
             unitScore = infantry / 600.0f + artillery / 25.0f + tanks / 20.0f + aircraft / 15.0f;
@@ -4645,7 +4645,7 @@ public long getEstimatedResourceProduction(String res) {
      */
     public float getWaveRadiusMultiplier() {
         float normalMode;
-        int playerCountry = GameManager.getInstance().isHost1;
+        int playerCountry = GameManager.getInstance().startYear;
         if (playerCountry < 1500) {
             normalMode = (float)this.infantry/800 + (float)this.artillery/100 + (float)this.tanks/53.3f + (float)this.aircraft/80 +
             this.ships*getShipQuality()*0.1f;
@@ -5026,11 +5026,11 @@ public long getEstimatedResourceProduction(String res) {
         }
         
         // Check 1: Compare with isHost2 field reference
-        if (manager.isHost2 != null) {
+        if (manager.playerCountry != null) {
             // Checks run in order: same instance, then host name, then playerCountryTag, then
             // isHost. The first match wins.
-            if (manager.isHost2 == this) return true; // Reference equality
-            if (manager.isHost2.getName() != null && manager.isHost2.getName().equals(this.name)) return true;
+            if (manager.playerCountry == this) return true; // Reference equality
+            if (manager.playerCountry.getName() != null && manager.playerCountry.getName().equals(this.name)) return true;
         }
         
         // Check 2: Compare with playerCountryTag
@@ -5780,7 +5780,7 @@ public long getEstimatedResourceProduction(String res) {
 
         if (tankFactoryLevel > 0 && milOk && hasTechForUpgrade("tankfactory") && !isProductionPaused("tankfactory") && !nonCountryBuildings.contains("tankfactory") && ((tanks * 100.0 / Math.max(1L, totalUnits)) <= pctTank)) {
             // 人口 < 1500 时跳过 mechParts/fuel/steel，只消耗 wood+iron+rubber → tanks
-            boolean lowPop = GameManager.getInstance().population < 1500;
+            boolean lowPop = GameManager.getInstance().startYear < 1500;
 
             // Below 1500 population a batch is 3 wood, 2 iron and 1 rubber. Otherwise it is 5
             // steel, 2 mech parts, 4 fuel and 1 rubber. Both recipes take 20 manpower per batch.
@@ -6261,8 +6261,8 @@ public long getEstimatedResourceProduction(String res) {
         GameManager gm = GameManager.getInstance();
         // Each link in this chain may be missing, for example before a map is loaded. In that case
         // only the built-in resources are sold.
-        if (gm != null && gm.loadResourceMap != null && gm.loadResourceMap.customResourcesList != null) {
-            List<String> customResources = gm.loadResourceMap.customResourcesList;
+        if (gm != null && gm.techTree != null && gm.techTree.customResourcesList != null) {
+            List<String> customResources = gm.techTree.customResourcesList;
             // A name listed twice is passed to sellSurplusToMarket twice.
             for (String res : customResources) {
                 totalRevenue += sellSurplusToMarket(market, res.toLowerCase(), exportRatePerResource, tradeCapacity);
@@ -7102,10 +7102,10 @@ public long getEstimatedResourceProduction(String res) {
         consumerGoods -= executeResourcePayment(cost.consumerGoods, consumerGoods, 10);
         
         // 3. Custom Resources
-        if (cost.customResources != null) {
+        if (cost.extraResources != null) {
             // Keys are cast to String and values unboxed as Long, so any other value type throws
             // ClassCastException, and a null value throws NullPointerException.
-            for (Object item : cost.customResources.entrySet()) {
+            for (Object item : cost.extraResources.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 String key = (String) entry.getKey();
                 long amountNeeded = (Long) entry.getValue();

@@ -14,7 +14,6 @@ import app.growth.GrowthRecalcTask;
 import app.growth.ResourceMapManager;
 import app.growth.TerrainManager;
 import app.util.MathUtil;
-import app.overlay.OverlayManager;
 import com.badlogic.gdx.utils.IntIntMap;
 import com.badlogic.gdx.utils.Json;
 import app.util.LayoutUtil;
@@ -22,7 +21,7 @@ import com.badlogic.gdx.utils.LongArray;
 import app.war.CollectionFactory;
 import app.war.ComponentCountTask;
 import app.war.CountryTemplate;
-import app.war.HighlightManager;
+import app.war.ModeManager;
 import app.war.CombatModifier;
 import app.war.RemoveUtils;
 import app.war.WarManager;
@@ -60,7 +59,11 @@ import ru.nortarex.david.cgs.multiplayer.WorldStateSnapshot;
  */
 public final class GameManager {
     public static GameManager instance;
-    public static final float[] levelScales = { 1.0f, 3_000.0f, 10_000.0f, 30_000.0f, 80_000.0f };
+    /**
+     * Power scores at which the five building tiers start (the same bounds as
+     * CellInfo.levelForScore); a new country's fractional tier is interpolated between them.
+     */
+    public static final float[] powerThresholds = { 1.0f, 3_000.0f, 10_000.0f, 30_000.0f, 80_000.0f };
 
     /**
      * Linear interpolation over a five-entry table with the level clamped to 1–5. The level is the
@@ -74,6 +77,11 @@ public final class GameManager {
         int hi = Math.min(5, lo + 1);
         int low = arr[lo - 1];
         return Math.round((arr[hi - 1] - low) * (clamped - lo) + low);
+    }
+
+    /** Same as {@link #interpolate}: the starting level of a building for a fractional tier. */
+    public static int scaleLevel(int l1, int l2, int l3, float level, int l4, int l5) {
+        return interpolate(l1, l2, l3, level, l4, l5);
     }
 
     public Thread aiThread;
@@ -118,7 +126,11 @@ public final class GameManager {
      */
     public final HashMap<String, PlayerState> aiPlayerLevels;
     public float playerMilScale;
-    public float playerIncomeScale;
+    /**
+     * AI aggressiveness factor from the setup slider (1 is normal): scales how often the AI seeks
+     * diplomacy and war. The field keeps the name its callers use.
+     */
+    public float addCountry;
     public float aiIncomeScale;
     public boolean epidemicsEnabled;
     public boolean gameOver;
@@ -139,7 +151,8 @@ public final class GameManager {
     public int humanPlayerId;
     public Selection selection;
     public long lastTickTime;
-    public int speedStep;
+    /** Game speed saved when the game is paused from the keyboard, restored on resume. */
+    public int speedMultiplier;
     public int revolutionCooldown;
     public int rebellionDelay;
     /**
@@ -156,6 +169,16 @@ public final class GameManager {
     public AiController aiBrain;
     public String sessionId;
     public Country playerCountry;
+    /**
+     * Cells owned by any country on the map the scenario was loaded for (see loadScenario). A map
+     * under 1,000 cells counts as small: its countries start with a third of the forces.
+     */
+    public int totalPixels;
+    /**
+     * When set, Country.autoResearchTechnologiesFromBuildings never grants advanced materials,
+     * armour or aviation from buildings already standing. Off by default.
+     */
+    public boolean techRestrictionsEnabled;
 
     /**
      * The countries map must exist before addCountry. A default country is always created as the
@@ -171,7 +194,7 @@ public final class GameManager {
         this.isHost = false;
         this.aiPlayerLevels = new HashMap<>();
         this.playerMilScale = 1.0f;
-        this.playerIncomeScale = 1.0f;
+        this.addCountry = 1.0f;
         this.aiIncomeScale = 1.0f;
         this.epidemicsEnabled = true;
         this.gameOver = false;
@@ -190,7 +213,7 @@ public final class GameManager {
         this.humanPlayerId = -1;
         this.selection = null;
         this.lastTickTime = 0L;
-        this.speedStep = 1;
+        this.speedMultiplier = 1;
         this.revolutionCooldown = 0;
         this.rebellionDelay = 0;
         this.coreSizeMap = new HashMap<>();
@@ -241,7 +264,7 @@ public final class GameManager {
         }
         instance = null;
         EpochState.instance = null;
-        HalfLifeMultiplayerManager.instance = null;
+        AiTimers.instance = null;
         ResourceEconomy.instance = null;
         RewardGenerator.instance = null;
         Game g = Game.getInstance();
@@ -249,10 +272,8 @@ public final class GameManager {
         g.accumX = 0.0f;
         g.accumY = 0.0f;
         g.accumZ = 0.0f;
-        OverlayManager.getInstance().reset();
-        HighlightManager.getInstance().setTarget(null);
+        ModeManager.getInstance().setMap(null);
         GovernmentForm.resetToDefaults();
-        EventQueue.getInstance().clear();
     }
 
     /**
@@ -1030,7 +1051,7 @@ public final class GameManager {
             WarManager front = this.world;
             String capitalTag = this.playerCountry.getName();
             // The colour key is found through the AI controller first, then by scanning the map.
-            int userColor = this.aiBrain.findColorKey(capitalTag);
+            int userColor = this.aiBrain.getCountryId(capitalTag);
             if (userColor == -1) {
                 HashMap territories = front.countries;
                 if (territories != null) {
@@ -1084,7 +1105,7 @@ public final class GameManager {
 
         ResourceEconomy econ = ResourceEconomy.getInstance();
 
-        for (String res : (ArrayList<String>) econ.resourceNames()) {
+        for (String res : (ArrayList<String>) econ.getAllResourceNames()) {
             HashMap prices = econ.prices;
             float p = (Float) RemoveUtils.getFloatOrDefault(prices, res);
             // Prices drift back toward 1.0 by 0.01 per day and never overshoot. Example: 1.3 over
@@ -1911,10 +1932,10 @@ public final class GameManager {
             }
         }
 
-        int autosaveMinutes = Settings.getInstance().autosaveMinutes;
+        int autosaveMinutes = GameSettings.getInstance().autosaveIntervalMinutes;
         WarManager wm = this.world;
         boolean worldSuspended = wm != null && wm.suspended;
-        boolean saving = SaveManager.busy;
+        boolean saving = SaveManager.saveInProgress;
         // The autosave timer only advances while autosave is on and the game is running, the world
         // is not suspended and no save is in progress. The += is skipped otherwise, so that time
         // does not count.
@@ -2636,7 +2657,7 @@ public final class GameManager {
             String humanReadableName;
             Country pc = gm.playerCountry;
             if (pc != null) {
-                humanReadableName = LanguageManager.countryName(pc.getName());
+                humanReadableName = LanguageManager.getCountryName(pc.getName());
                 if (humanReadableName == null)
                     humanReadableName = pc.getName();
             } else {
@@ -2703,6 +2724,11 @@ public final class GameManager {
         return this.playerState;
     }
 
+    /** Same as {@link #getPlayerLevels}. */
+    public final PlayerState getPlayerState() {
+        return getPlayerLevels();
+    }
+
     public final WarManager getWorld() {
         return this.world;
     }
@@ -2736,6 +2762,7 @@ public final class GameManager {
         this.techTree = null;
         this.formCatalog = null;
         this.startYear = 1;
+        this.totalPixels = countTotalPixels(this.world);
 
         if (scenarioPath == null || scenarioPath.isEmpty()) {
             Technology.loadDefaultTechnologies();
@@ -2744,7 +2771,7 @@ public final class GameManager {
 
         try {
             String[] candidates = {
-                    "scenario_" + LanguageManager.languageCode() + ".txt",
+                    "scenario_" + LanguageManager.getLanguageSuffix() + ".txt",
                     "scenario.txt"
             };
 
@@ -3100,6 +3127,17 @@ public final class GameManager {
         String name = country.getName();
         this.countries.put(name, country);
         this.countryOrderDirty = true;
+    }
+
+    /** Sum of the cells the map's countries own; 0 without a map. */
+    private static int countTotalPixels(WarManager wm) {
+        int total = 0;
+        if (wm != null && wm.countries != null) {
+            for (CountryTemplate t : wm.countries.values()) {
+                total += t.pixels;
+            }
+        }
+        return total;
     }
 
     public static final class Selection {

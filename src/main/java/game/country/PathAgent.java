@@ -1,6 +1,6 @@
 package game.country;
 
-import app.war.CountryList;
+import app.war.WarManager;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public final class PathAgent {
 	}
 
 	/** Возвращает true если агент ещё активен */
-	public boolean move(float dt, CountryList world, int width, int height) {
+	public boolean move(float dt, WarManager world, int width, int height) {
 		// 30 units per second, so dt 0.5 gives 15.
 		float speed = 30f * dt;  // пикселей в секунду
 

@@ -158,6 +158,46 @@ public final class TutorialManager {
         return active && waitingForInput;
     }
 
+    /** Same as {@link #currentStep}. */
+    public TutorialStep getCurrentStep() {
+        return currentStep();
+    }
+
+    /** Same as {@link #requestTutorial}. */
+    public void start(String id) {
+        requestTutorial(id);
+    }
+
+    /** Same as {@link #queueTutorial}. */
+    public void showTutorial(String id) {
+        queueTutorial(id);
+    }
+
+    /** Same as {@link #nextStep}. */
+    public void completeStep() {
+        nextStep();
+    }
+
+    /** Same as {@link #reset}. */
+    public void dismiss() {
+        reset();
+    }
+
+    /** Same as {@link #onPlayerAction}. */
+    public void track(StepType type, String targetId) {
+        onPlayerAction(type, targetId);
+    }
+
+    /** Same as {@link #onPlayerAction}. */
+    public void recordClick(StepType type, String targetId) {
+        onPlayerAction(type, targetId);
+    }
+
+    /** Same as {@link #onPlayerAction}. */
+    public void onUiEvent(StepType type, String targetId) {
+        onPlayerAction(type, targetId);
+    }
+
     public TutorialStep currentStep() {
         // Returns null when inactive or when stepIndex is outside the list. stepIndex is -1
         // whenever nothing is running.
@@ -241,7 +281,7 @@ public final class TutorialManager {
                                 
                                 for (CountryTemplate c : world.countries.values()) {
                                     if (c.id == playerId) continue;
-                                    if (c.tileCount <= 0) continue;
+                                    if (c.pixels <= 0) continue;
                                     
                                     if (neighborIds.contains(c.id)) {
                                         neighbors.add(c);
@@ -255,7 +295,7 @@ public final class TutorialManager {
                                 if (candidates.isEmpty()) {
                                     // Fallback to any country
                                     for (CountryTemplate c : world.countries.values()) {
-                                        if (c.id != playerId && c.tileCount > 0) candidates.add(c);
+                                        if (c.id != playerId && c.pixels > 0) candidates.add(c);
                                     }
                                 }
                                 

@@ -490,7 +490,7 @@ public final class TutorialOverlay {
             uiW = screen.bottomBar.width;
             uiCount = 1;
         } else if (screen != null && screen.buttonRow != null && screen.buttonRow.visible) {
-            uiX = screen.buttonRow.x;
+            uiX = screen.buttonRow.posX;
             uiW = screen.buttonRow.width;
             uiCount = 1;
         } else if (screen != null && screen.pausePanel != null && screen.pausePanel.visible) {
@@ -498,7 +498,7 @@ public final class TutorialOverlay {
             uiW = screen.pausePanel.width;
             uiCount = 1;
         } else if (screen != null && screen.alliancePanel != null && screen.alliancePanel.visible) {
-            uiX = screen.alliancePanel.x;
+            uiX = screen.alliancePanel.posX;
             uiW = screen.alliancePanel.width;
             uiCount = 1;
         }
@@ -556,7 +556,7 @@ public final class TutorialOverlay {
         }
         
         // Fixed placement for the territory capture tutorial
-        if ("TERRITORY_CAPTURE".equals(TutorialManager.getInstance().tutorialId)) {
+        if ("TERRITORY_CAPTURE".equals(TutorialManager.getInstance().currentTutorial)) {
             finalX = Ui.screenWidth / 2f;
             finalY = Ui.dp(140);
             desiredTooltipW = Ui.dp(320);

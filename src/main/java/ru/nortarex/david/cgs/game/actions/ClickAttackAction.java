@@ -1,8 +1,8 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.util.MathUtil;
-import war.CellInfo;
-import app.war.ProgressTracker;
+import app.war.CellInfo;
+import app.war.CombatModifier;
 import app.war.WarManager;
 import app.core.ScenarioHost;
 
@@ -173,7 +173,7 @@ public class ClickAttackAction extends InputAction {
                     if (isNaval) scaledRadius = Math.min(scaledRadius * 2.5f, 15.0f);
                     speed = Math.max(0.4f, (scaledRadius / 28f) + 0.1f);
 
-                    ProgressTracker prog = new ProgressTracker(minX, minY, player, target, scaledRadius, intensity, speed);
+                    CombatModifier prog = new CombatModifier(minX, minY, player, target, scaledRadius, intensity, speed);
                     prog.naval       = isNaval;
                     w.waves.add(prog);
                 }

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import war.CellInfo;
+import app.war.CellInfo;
 import app.war.WarManager;
 
 import game.country.Country;

@@ -3,7 +3,7 @@ package ru.nortarex.david.cgs.game.actions;
 import app.core.ScenarioHost;
 import com.badlogic.gdx.math.MathUtils;
 import app.war.CountryTemplate;
-import app.war.ProgressTracker;
+import app.war.CombatModifier;
 import app.war.WarManager;
 import game.country.Country;
 import game.country.GameManager;
@@ -54,7 +54,7 @@ public class NavalInvasionAction extends InputAction {
             // Пока идут мирные переговоры или перемирие, высадка невозможна
             boolean hasRealPlayerWar = false;
             for (WarManager.War w : wm.wars) {
-                if (!w.enabled && ((w.from.colorKey == pk && w.to.colorKey == tk) || (w.from.colorKey == tk && w.to.colorKey == pk))) {
+                if (!w.enabled && ((w.from.id == pk && w.to.id == tk) || (w.from.id == tk && w.to.id == pk))) {
                     if (w.peaceOffered || w.ceasefireActive) { hasRealPlayerWar = true; break; }
                 }
             }
@@ -143,7 +143,7 @@ public class NavalInvasionAction extends InputAction {
                         float finalSpeed = Math.max(0.4f, baseDroedSpeed);
 
                         // Добавляем волну высадки
-                        ProgressTracker newWave = new ProgressTracker(
+                        CombatModifier newWave = new CombatModifier(
                             bestX, bestY, pk, tk, radius, clickPower, finalSpeed);
                         wm.waves.add(newWave);
                     }

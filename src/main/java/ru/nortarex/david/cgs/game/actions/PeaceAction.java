@@ -46,8 +46,8 @@ public class PeaceAction extends InputAction {
         
         WarManager.War targetWar = null;
         for (WarManager.War w : wm.wars) {
-            if ((w.from.colorKey == attackerColorKey && w.to.colorKey == defenderColorKey) ||
-                (w.from.colorKey == defenderColorKey && w.to.colorKey == attackerColorKey)) {
+            if ((w.from.id == attackerColorKey && w.to.id == defenderColorKey) ||
+                (w.from.id == defenderColorKey && w.to.id == attackerColorKey)) {
                 targetWar = w;
                 break;
             }
@@ -66,7 +66,7 @@ public class PeaceAction extends InputAction {
             targetWar.finished = false;
             targetWar.peaceCooldown = 30.0f;
             wm.history.remove(targetWar);
-            ScenarioHost.log.log("WarManager", "PEACE REJECTED: " + targetWar.from.name + " vs " + targetWar.to.name);
+            ScenarioHost.log.log("WarManager", "PEACE REJECTED: " + targetWar.from.key + " vs " + targetWar.to.key);
         }
 
         ScenarioHost.log.log("InputAction", describe());

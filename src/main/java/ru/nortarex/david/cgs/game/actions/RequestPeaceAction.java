@@ -32,8 +32,8 @@ public class RequestPeaceAction extends InputAction {
 
         app.war.WarManager.War targetWar = null;
         for (app.war.WarManager.War w : wm.wars) {
-            if ((w.from.colorKey == attackerColorKey && w.to.colorKey == targetColorKey) ||
-                (w.from.colorKey == targetColorKey && w.to.colorKey == attackerColorKey)) {
+            if ((w.from.id == attackerColorKey && w.to.id == targetColorKey) ||
+                (w.from.id == targetColorKey && w.to.id == attackerColorKey)) {
                 targetWar = w;
                 break;
             }
@@ -65,8 +65,8 @@ public class RequestPeaceAction extends InputAction {
                     if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_peace_too_soon"));
                 } else {
                     java.util.HashSet<Integer> hc = wm.humanColors;
-                    boolean humanA = hc.contains(targetWar.from.colorKey);
-                    boolean humanD = hc.contains(targetWar.to.colorKey);
+                    boolean humanA = hc.contains(targetWar.from.id);
+                    boolean humanD = hc.contains(targetWar.to.id);
 
                     if (humanA && humanD) {
                         java.util.ArrayList<app.war.WarManager.War> hist = wm.history;
@@ -80,11 +80,11 @@ public class RequestPeaceAction extends InputAction {
                         float enemyWearF = 0f;
                         Country enemyCountry = null;
                         if (humanA && !humanD) {
-                            enemyWearF = 1f - ((float) targetWar.to.currentProvinces / Math.max(1, targetWar.to.initialProvinces));
-                            enemyCountry = GameManager.getInstance().countries.get(targetWar.to.name);
+                            enemyWearF = 1f - ((float) targetWar.to.pixels / Math.max(1, targetWar.to.originalPixels));
+                            enemyCountry = GameManager.getInstance().countries.get(targetWar.to.key);
                         } else if (humanD && !humanA) {
-                            enemyWearF = 1f - ((float) targetWar.from.currentProvinces / Math.max(1, targetWar.from.initialProvinces));
-                            enemyCountry = GameManager.getInstance().countries.get(targetWar.from.name);
+                            enemyWearF = 1f - ((float) targetWar.from.pixels / Math.max(1, targetWar.from.originalPixels));
+                            enemyCountry = GameManager.getInstance().countries.get(targetWar.from.key);
                         }
 
                         float actualEnemyExhaust = 0f;
@@ -101,7 +101,7 @@ public class RequestPeaceAction extends InputAction {
                         }
 
                         if (aiAccepts) {
-                            ScenarioHost.log.log("WarManager", "AI ACCEPTED PLAYER PEACE: " + targetWar.from.name + " vs " + targetWar.to.name);
+                            ScenarioHost.log.log("WarManager", "AI ACCEPTED PLAYER PEACE: " + targetWar.from.key + " vs " + targetWar.to.key);
                             java.util.ArrayList<app.war.WarManager.War> hist = wm.history;
                             if (!hist.contains(targetWar)) {
                                 hist.add(targetWar);
@@ -113,7 +113,7 @@ public class RequestPeaceAction extends InputAction {
                             // Показываем Toast через ge_screen
                             if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_enemy_accepts_peace"));
                         } else {
-                            ScenarioHost.log.log("WarManager", "AI REJECTED PLAYER PEACE: " + targetWar.from.name + " vs " + targetWar.to.name);
+                            ScenarioHost.log.log("WarManager", "AI REJECTED PLAYER PEACE: " + targetWar.from.key + " vs " + targetWar.to.key);
                             targetWar.peaceCooldown = 30.0f;
 
                             if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_enemy_rejects_peace"));

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import war.CountryList;
+import app.war.WarManager;
 import app.war.CountryTemplate;
 
 import game.country.GameManager;
@@ -21,7 +21,7 @@ public class SelectCountryAction extends InputAction {
 
     @Override
     public void execute(GameManager gm) {
-        CountryList world = gm.world;
+        WarManager world = gm.world;
         if (world == null) return;
         CountryTemplate ct = world.getNation(colorKey);
         if (ct == null) return;

@@ -1,6 +1,6 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import war.CellInfo;
+import app.war.CellInfo;
 import app.war.CollectionFactory;
 import war.CountryEvent;
 import war.Iterables;

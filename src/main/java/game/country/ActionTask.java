@@ -1,14 +1,16 @@
 package game.country;
 
+import app.war.TutorialAction;
+
 /**
  * Runs one tutorial step chosen by actionId. Ids 0 to 4 have their own branch, and any other id
  * takes the default branch.
  */
-public final class StepRunnable implements Runnable {
+public final class ActionTask implements Runnable {
     public final int actionId;
     public final TutorialManager dispatcher;
 
-    public StepRunnable(TutorialManager dispatcher, int actionId) {
+    public ActionTask(TutorialManager dispatcher, int actionId) {
         this.actionId = actionId;
         this.dispatcher = dispatcher;
     }
@@ -31,7 +33,7 @@ public final class StepRunnable implements Runnable {
                 }
 
                 // Tracking runs even when there is no game manager or no player country.
-                MapUtil callback = this.dispatcher.callback;
+                TutorialAction callback = this.dispatcher.callback;
                 if (callback != null) {
                     callback.track("dip_declare_war");
                 }
@@ -55,7 +57,7 @@ public final class StepRunnable implements Runnable {
             case 2: {
                 TutorialManager tutorialManager = this.dispatcher;
                 TutorialManager.grantTutorialResources(tutorialManager, "iron_mine");
-                MapUtil callback = tutorialManager.callback;
+                TutorialAction callback = tutorialManager.callback;
                 if (callback != null) {
                     callback.track("iron_mine");
                 }
@@ -83,7 +85,7 @@ public final class StepRunnable implements Runnable {
 
                 TutorialManager tutorialManager = this.dispatcher;
                 TutorialManager.grantTutorialResources(tutorialManager, "steel_mill");
-                MapUtil callback = tutorialManager.callback;
+                TutorialAction callback = tutorialManager.callback;
                 if (callback != null) {
                     callback.track("steel_mill");
                 }
@@ -118,7 +120,7 @@ public final class StepRunnable implements Runnable {
 
                 TutorialManager tutorialManager = this.dispatcher;
                 TutorialManager.grantTutorialResources(tutorialManager, "artillery_factory");
-                MapUtil callback = tutorialManager.callback;
+                TutorialAction callback = tutorialManager.callback;
                 if (callback != null) {
                     callback.track("artillery_factory");
                 }
