@@ -133,8 +133,8 @@ public final class CountryStatisticsPanel extends UiWidget {
             // More right padding is reserved when the parent's selected country is the active
             // country.
             boolean countrySelectorVisible = this.bounds.selectedCountry != null
-                && GameManager.getInstance().isHost2 != null
-                && this.bounds.selectedCountry.key.equals(GameManager.getInstance().isHost2.getName());
+                && GameManager.getInstance().playerCountry != null
+                && this.bounds.selectedCountry.key.equals(GameManager.getInstance().playerCountry.getName());
             int rightPadding = countrySelectorVisible ? Ui.scale(52) : Ui.scale(16);
 
             // Panel width is dynamic and clamped to the space left in the parent bounds
@@ -321,7 +321,7 @@ public final class CountryStatisticsPanel extends UiWidget {
         drawTab(batch, oneYearTab.posX, oneYearTab.posY, oneYearTab.width, oneYearTab.height, "stats_time_1", "1 Year", selectedRange == 1, -1);
         drawTab(batch, allTimeTab.posX, allTimeTab.posY, allTimeTab.width, allTimeTab.height, "stats_time_2", "All Time", selectedRange == 2, -1);
 
-        Country activeCountry = GameManager.getInstance().isHost2;
+        Country activeCountry = GameManager.getInstance().playerCountry;
         if (activeCountry != null) {
             // absY cancels out, so this is just the bottom edge of the category tabs.
             int chartStartY = absY + happinessTab.posY - absY + happinessTab.height;
@@ -439,7 +439,7 @@ public final class CountryStatisticsPanel extends UiWidget {
             case 0:
                 if (country.happinessHistory != null) {
                     float[] copy = new float[country.happinessHistory.size];
-                    for (int i = 0; i < country.happinessHistory.size; i++) copy[i] = country.happinessHistory.values[i];
+                    for (int i = 0; i < country.happinessHistory.size; i++) copy[i] = country.happinessHistory.items[i];
                     return copy;
                 }
                 return emptyHistory;
@@ -447,7 +447,7 @@ public final class CountryStatisticsPanel extends UiWidget {
                 if (country.populationHistory != null) {
                     float[] copy = new float[country.populationHistory.size];
                     for (int i = 0; i < country.populationHistory.size; i++) {
-                        copy[i] = country.populationHistory.values[i];
+                        copy[i] = country.populationHistory.items[i];
                     }
                     return copy;
                 }
@@ -455,21 +455,21 @@ public final class CountryStatisticsPanel extends UiWidget {
             case 2:
                 if (country.growthHistory != null) {
                     float[] copy = new float[country.growthHistory.size];
-                    System.arraycopy(country.growthHistory.values, 0, copy, 0, copy.length);
+                    System.arraycopy(country.growthHistory.items, 0, copy, 0, copy.length);
                     return copy;
                 }
                 return emptyHistory;
             case 3:
                 if (country.budgetHistory != null) {
                     float[] copy = new float[country.budgetHistory.size];
-                    for (int i = 0; i < country.budgetHistory.size; i++) copy[i] = country.budgetHistory.values[i];
+                    for (int i = 0; i < country.budgetHistory.size; i++) copy[i] = country.budgetHistory.items[i];
                     return copy;
                 }
                 return emptyHistory;
             case 4:
                 if (country.armyStrengthHistory != null) {
                     float[] copy = new float[country.armyStrengthHistory.size];
-                    for (int i = 0; i < country.armyStrengthHistory.size; i++) copy[i] = country.armyStrengthHistory.values[i];
+                    for (int i = 0; i < country.armyStrengthHistory.size; i++) copy[i] = country.armyStrengthHistory.items[i];
                     return copy;
                 }
                 return emptyHistory;

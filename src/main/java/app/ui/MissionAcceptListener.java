@@ -32,7 +32,7 @@ public final class MissionAcceptListener implements ConfirmDialog.ConfirmListene
         int difficulty = finalIndex == 1 ? 1 : 0;
         if (finalIndex == 2) difficulty = 2;
         RewardGenerator generator = RewardGenerator.getInstance();
-        Country mainCountry = GameManager.getInstance().mainCountry;
+        Country mainCountry = GameManager.getInstance().playerCountry;
         // With no main country, no reward state changes, but the dialog still closes.
         if (mainCountry != null) {
             generator.pending = false;

@@ -48,7 +48,7 @@ public final class UltimatumDialog extends UiWidget
     public int armyPercent = 50;
     public final LabelWidget titleLabel;
     public final LabelWidget armyLabel;
-    public final HashSet<Integer> demandedTerritories;
+    public final HashSet<Long> demandedTerritories;
     public final LabeledButton sendButton, annexButton, demandButton, puppetButton, leaveAllianceButton, goldButton;
     public DialogOwner screen;
     public boolean sliderDragging = false;

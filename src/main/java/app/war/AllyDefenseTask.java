@@ -21,7 +21,7 @@ public final class AllyDefenseTask implements Runnable {
           final int pt = this.posX;
           final int i = this.posY;
           this.state.declareWar(pt, i, "Defending ally");
-          final game.country.Country me = game.country.GameManager.getInstance().host2;
+          final game.country.Country me = game.country.GameManager.getInstance().playerCountry;
           final ConcurrentHashMap all = game.country.GameManager.getInstance().countries;
           final CellInfo ally = (CellInfo) this.target;
           final game.country.Country ac = (game.country.Country) all.get(ally.key);

@@ -7,7 +7,7 @@ public final class BreakAllianceTask implements Runnable {
 
   @Override
   public final void run() {
-    final game.country.Country me = game.country.GameManager.getInstance().host2;
+    final game.country.Country me = game.country.GameManager.getInstance().playerCountry;
     final game.country.Country c =
         (game.country.Country)
             game.country.GameManager.getInstance()

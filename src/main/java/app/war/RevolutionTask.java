@@ -43,7 +43,7 @@ public final class RevolutionTask implements Runnable {
         this.country.revolutionRisk = 0.0f;
         this.country.rebellionStage = 0;
         // The country is updated before the rebellion war is resolved.
-        this.manager.updateCountry(this.country);
+        this.manager.syncLevels(this.country);
         this.warManager.resolveRebellionPeacefully(this.war);
     }
 }

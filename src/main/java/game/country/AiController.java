@@ -385,7 +385,7 @@ public final class AiController {
 						// Difficulty 4 keeps up to five technologies queued; queued ones count as prerequisites
 						while (country.researchQueue.size() < 5) {
 							java.util.ArrayList available = new java.util.ArrayList();
-							int currentEra = GameManager.getInstance().getEra();
+							int currentEra = GameManager.getInstance().getGameYear();
 							for (Technology t : Technology.ALL_TECHNOLOGIES) {
 								if (country.hasTech(t.id) || country.researchQueue.contains(t.id)
 										|| !t.isAvailable(country.getTag(), currentEra))
@@ -444,7 +444,7 @@ public final class AiController {
 						if (needsFill) {
 							java.util.ArrayList
 							 available = new java.util.ArrayList();
-							int currentEra = GameManager.getInstance().getEra();
+							int currentEra = GameManager.getInstance().getGameYear();
 							for (Technology t : Technology.ALL_TECHNOLOGIES) {
 								if (country.hasTech(t.id) || !t.isAvailable(country.getTag(), currentEra))
 									continue;

@@ -642,8 +642,8 @@ public class Country {
         activeFriends = new ObjectSet<>();
     }
 
-    public static void runProductionTickTask() {
-        lambda$runProductionTick$0();
+    public static void runProductionTick2() {
+        showManpowerShortageDialog();
     }
 
     /**
@@ -755,7 +755,7 @@ public class Country {
         String sign = delta > 0L ? "+" : "";
         // Each line ends in a newline, so lines can be concatenated directly into a multi-line
         // label.
-        return ResourceLabels.get(resourceKey) + ": " + TextFormat.formatCompact(amount) + " (" + color + sign + TextFormat.formatCompact(delta) + "/s[])\n";
+        return LanguageManager.get(resourceKey) + ": " + TextFormat.formatCompact(amount) + " (" + color + sign + TextFormat.formatCompact(delta) + "/s[])\n";
     }
 
 
@@ -1285,7 +1285,7 @@ public class Country {
             default:
                 // Fallback to custom resource stocks
                 if (this.customResourceStocks == null) this.customResourceStocks = new java.util.HashMap<>();
-                this.customResourceStocks.put(resKey.toLowerCase(), MapUtil.getLongAmount(resKey.toLowerCase(), this.customResourceStocks) + amount);
+                this.customResourceStocks.put(resKey.toLowerCase(), (Long) ResourceMaps.getLongAmount(resKey.toLowerCase(), this.customResourceStocks) + amount);
                 break;
         }
     }
@@ -2244,12 +2244,12 @@ public class Country {
             // adds 0.5 over 10 days.
             GameManager state = GameManager.getInstance();
             if (state != null && state.getWorld() != null) {
-                int cId = state.getWorld().indexOf(name);
+                int cId = state.getWorld().findIdByName(name);
                 if (cId != -1) {
-                    Set<Integer> neighbors = state.getWorld().getNeighbors(cId);
+                    List<Integer> neighbors = state.getWorld().getNeighbors(cId);
                     if (!neighbors.isEmpty()) {
                         for (Integer nId : neighbors) {
-                            CountryTemplate t = state.getWorld().getTemplate(nId);
+                            CountryTemplate t = state.getWorld().getNation(nId);
                             if (t != null) {
                                 Country neighbor = state.getCountries().get(t.key);
                                 if (neighbor != null && neighbor.currentForm != null) {
@@ -3168,7 +3168,7 @@ public long getEstimatedResourceProduction(String res) {
                 .append("[I:").append(GameImages.defaultIcon).append("] ").append(formatResLine("res_aluminum", aluminum, lastAluminumDelta))
                 .append("[I:").append(GameImages.defaultIcon).append("] ").append(formatResLine("res_copper", copper, lastCopperDelta))
                 .append("[I:").append(GameImages.uraniumIcon).append("] ").append(formatResLine("res_uranium", uranium, lastUraniumDelta))
-                .append("\n--- [ ").append(Localization.get("ingame_tab_trade")).append(" ] ---\n[I:")
+                .append("\n--- [ ").append(LanguageManager.get("ingame_tab_trade")).append(" ] ---\n[I:")
                 .append(GameImages.defaultIcon).append("] ").append(formatResLine("res_steel", steel, lastSteelDelta))
                 .append("[I:").append(GameImages.defaultIcon).append("] ").append(formatResLine("res_fuel", fuel, lastFuelDelta))
                 .append("[I:").append(GameImages.defaultIcon).append("] ").append(formatResLine("res_ammo", ammo, lastAmmoDelta))
@@ -3176,7 +3176,7 @@ public long getEstimatedResourceProduction(String res) {
                 .append("[I:").append(GameImages.defaultIcon).append("] ").append(formatResLine("res_electronics", electronics, lastElectronicsDelta))
                 .append("[I:").append(GameImages.defaultIcon).append("] ").append(formatResLine("res_trucks", trucks, lastTrucksDelta))
                 .append("[I:").append(GameImages.defaultIcon).append("] ").append(formatResLine("res_consumer_goods", consumerGoods, lastConsumerGoodsDelta))
-                .append("\n--- [ ").append(Localization.get("upg_mil")).append(" ] ---\n[I:")
+                .append("\n--- [ ").append(LanguageManager.get("upg_mil")).append(" ] ---\n[I:")
                 .append(GameImages.infantryIcon).append("] ").append(formatResLine("res_infantry", infantry, lastInfantryDelta))
                 .append("[I:").append(GameImages.artilleryIcon).append("] ").append(formatResLine("res_artillery", artillery, lastArtilleryDelta))
                 .append("[I:").append(GameImages.tanksIcon).append("] ").append(formatResLine("res_tanks", tanks, lastTanksDelta))
@@ -3238,7 +3238,7 @@ public long getEstimatedResourceProduction(String res) {
         if (countryTag == null) return "Unknown";
 
         String upperTag = countryTag.toUpperCase();
-        ConcurrentHashMap countryNames = LanguageManager.countryNames;
+        ConcurrentHashMap countryNames = LanguageManager.scenarioCountryNames;
         if (currentForm != null) {
             // Суффиксы имени для формы правления, в порядке приоритета
             ArrayList<String> suffixes = new ArrayList<>();
@@ -3337,7 +3337,7 @@ public long getEstimatedResourceProduction(String res) {
         if (countryNames.containsKey(upperTag)) {
             return (String) countryNames.get(upperTag);
         }
-        return LanguageManager.getFallbackCountryName(countryTag);
+        return LanguageManager.getCountryName(countryTag);
 }
     public int getLightIndustryLevel() { return lightIndustryLevel; }
     public int getMechBarracksLevel() { return mechBarracksLevel; }
@@ -3994,8 +3994,8 @@ public long getEstimatedResourceProduction(String res) {
         AiTimers at = AiTimers.getInstance();
         float aiBonus = 1.0f;
         // Both slowdowns can apply together: 0.70 * 0.65 = 0.455.
-        if (at.productionSlowdown) aiBonus *= 0.70f;
-        if (at.heavyProductionSlowdown) aiBonus *= 0.65f;
+        if (at.countingDown) aiBonus *= 0.70f;
+        if (at.alertActive) aiBonus *= 0.65f;
         // The 0.10 floor comes before the tech multiplier. Since techMul is at least 1, the result
         // never drops below 0.10.
         effMul = Math.max(0.10f, effMul * aiBonus);
@@ -4057,7 +4057,7 @@ public long getEstimatedResourceProduction(String res) {
             case "aluminum": return aluminum;
             default:
                 if (customResourceStocks == null) return 0L;
-                return ResourceMaps.getLongAmount(name.toLowerCase(), customResourceStocks);
+                return (Long) ResourceMaps.getLongAmount(name.toLowerCase(), customResourceStocks);
         }
     }
 
@@ -4264,7 +4264,7 @@ public long getEstimatedResourceProduction(String res) {
             // Built-in fractions use the key with underscores removed. Other names are passed
             // lowercased with underscores kept, and the custom map is created on first use if it
             // is null.
-            default -> ResourceMaps.getFloatAmount(res.toLowerCase(), customResourceFrac != null ? customResourceFrac : (customResourceFrac = new HashMap<>()));
+            default -> (Float) ResourceMaps.getFloatAmount(res.toLowerCase(), customResourceFrac != null ? customResourceFrac : (customResourceFrac = new HashMap<>()));
         };
     }
 
@@ -4566,7 +4566,7 @@ public long getEstimatedResourceProduction(String res) {
                 if (customUpgradeLevels != null) {
                     String norm = item.replace("_", "").toLowerCase();
                     if (customUpgradeLevels.containsKey(norm)) yield customUpgradeLevels.get(norm);
-                    yield ResourceMaps.getAmount(item, customUpgradeLevels);
+                    yield (Integer) ResourceMaps.getAmount(item, customUpgradeLevels);
                 }
                 yield 0;
             }
@@ -7032,7 +7032,7 @@ public long getEstimatedResourceProduction(String res) {
             // The field is public and can be null, so it is re-created before use.
             if (customResourceStocks == null) customResourceStocks = new HashMap<>();
             // Keys are lowercased, so "Foo" and "foo" share one entry.
-            long current = (Long) MapLookup.getValue(name.toLowerCase(), customResourceStocks);
+            long current = (Long) ResourceMaps.getLongAmount(name.toLowerCase(), customResourceStocks);
             customResourceStocks.put(name.toLowerCase(), Math.max(0, current - amount));
         }
     }

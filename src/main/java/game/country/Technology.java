@@ -143,7 +143,7 @@ public class Technology {
         if (country != null) {
             // Only this epoch decides the future-epoch multiplier. The penalty and discount
             // helpers below compute their own epoch from getPlayerCountry.
-            int currYear = GameManager.getInstance().autosaveSlot();
+            int currYear = GameManager.getInstance().getGameYear();
             int currEpoch = getEpochByYear(currYear);
 
             // Calcul de la distance temporelle
@@ -191,7 +191,7 @@ public class Technology {
     public static boolean isAdvancePenaltyActive(Technology t, Country c) {
         if (t == null || c == null) return false;
         try {
-            int myEpoch = getEpochByYear(GameManager.getInstance().getPlayerCountry);
+            int myEpoch = getEpochByYear(GameManager.getInstance().startYear);
             // Si la tech est à l'époque actuelle ou passée, aucun malus
             if (t.epoch <= myEpoch) return false; 
 
@@ -226,7 +226,7 @@ public class Technology {
         if (t == null || c == null) return false;
         try {
             // Le coût est réduit UNIQUEMENT si elle est strictement inférieure à l'époque actuelle
-            int myEpoch = getEpochByYear(GameManager.getInstance().getPlayerCountry);
+            int myEpoch = getEpochByYear(GameManager.getInstance().startYear);
             if (t.epoch < myEpoch) return true; 
         } catch (Exception e) { }
         return false;
@@ -672,7 +672,7 @@ public static void loadDefaultTechnologies() {
             // failure in GameManager, including errors from its own class loading, from becoming
             // an ExceptionInInitializerError for Technology.
             if (GameManager.getInstance() != null) {
-                year = GameManager.getInstance().getPlayerCountry; 
+                year = GameManager.getInstance().startYear; 
             }
         } catch (Throwable t) {
         }

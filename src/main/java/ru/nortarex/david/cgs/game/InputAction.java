@@ -12,18 +12,18 @@ public abstract class InputAction {
     /** Resolve the source country from the action */
         public Country resolveSourceCountry(GameManager gameManager) {
             if (sourceCountryName == null || sourceCountryName.isEmpty()) {
-                return gameManager.isHost2;
+                return gameManager.playerCountry;
             }
             Country country = gameManager.countries.get(sourceCountryName);
-            return (country != null) ? country : gameManager.isHost2;
+            return (country != null) ? country : gameManager.playerCountry;
         }
 
         public PlayerState resolvePlayerState(GameManager gameManager) {
             if (sourceCountryName == null || sourceCountryName.isEmpty()) {
-                return gameManager.loadScenario;
+                return gameManager.playerState;
             }
             PlayerState state = gameManager.aiPlayerLevels.get(sourceCountryName);
-            return (state != null) ? state : gameManager.loadScenario;
+            return (state != null) ? state : gameManager.playerState;
         }
 
     public int    tickNumber;

@@ -19,11 +19,11 @@ public final class CenteredLabelButton extends LabelWidget {
             int playerIndex = 1;
             try {
                 if (GameManager.getInstance() != null) {
-                    playerIndex = GameManager.getInstance().playerIndex;
+                    playerIndex = GameManager.getInstance().startYear;
                 }
             } catch (Exception e) {
             }
-            setText(GameManager.formatStat(days, playerIndex));
+            setText(GameManager.formatDate(days, playerIndex));
         }
         // Both branches centre the label on the middle of the widget. Narrow screens only switch
         // the drawing routine.

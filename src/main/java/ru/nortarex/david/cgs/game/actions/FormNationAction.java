@@ -90,7 +90,7 @@ public class FormNationAction extends InputAction {
             }
         }
         
-        if (gm.isHost2 == playerCountry) {
+        if (gm.playerCountry == playerCountry) {
             SoundManager.getInstance().play(SoundManager.SoundType.PEACE_SIGNED);
             
             // Unlock the formation achievement for the new tag

@@ -43,7 +43,7 @@ public class ManualClickAction extends InputAction {
 		if (playerCountry == null || ps == null) return;
 		
 		// Обычный клик или чит.
-		long baseMoneyGain = debugCheatMode ? ps.baseClickValue * 100L : ps.getClickValue();
+		long baseMoneyGain = debugCheatMode ? ps.baseIncome * 100L : ps.getIncome();
 		
 		float per = 0.5f; // Вес одного клика в очках за эпоху
 		EpochState.getInstance().addPoints(0, per);

@@ -87,7 +87,7 @@ public class UpgradeBuildingAction extends InputAction {
                 if (rg.rewardType == 0 && rg.mode == 1)
                     rg.fixedGold++;
 
-                if (resolveSourceCountry(gm) == gm.isHost2) {
+                if (resolveSourceCountry(gm) == gm.playerCountry) {
                     Statistics stats = Statistics.load();
                     stats.upgradesPurchased++;
                     stats.save();
@@ -289,7 +289,7 @@ public class UpgradeBuildingAction extends InputAction {
                 rg.fixedGold++;
 
             // Statistics: completed structure purchase (only for the player)
-            if (resolveSourceCountry(gm) == gm.isHost2) {
+            if (resolveSourceCountry(gm) == gm.playerCountry) {
                 Statistics stats = Statistics.load();
                 stats.upgradesPurchased++;
                 stats.save();
