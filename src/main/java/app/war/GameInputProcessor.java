@@ -10,7 +10,6 @@ import com.badlogic.gdx.math.Vector3;
 import app.ui.MenuScreen;
 import app.ui.SaveLoadScreen;
 import app.ui.UiWidget;
-//@@DELETE@@
 import app.util.LayoutUtil;
 import app.util.MiscUtils;
 import app.war.ModeManager.GameMode;

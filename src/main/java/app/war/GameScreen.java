@@ -35,7 +35,6 @@ import viewport.Viewport;
 import com.badlogic.gdx.ScreenAdapter;
 import app.audio.SoundManager;
 import app.ui.AllianceRequestDialog;
-//@@DELETE@@
 import app.ui.ConfirmDialog;
 import app.ui.CountrySelectPanel;
 import app.ui.CrisisDialog;
@@ -357,7 +356,6 @@ public final class GameScreen extends ScreenAdapter {
     public static EventPanel defaultSkin;
     public AllianceMenu alliancePanel;
     public Game camera;
-//@@DELETE@@
     public EventPanel eventPanel;
     public CountrySelectPanel mapView;
     public TimingBar aimPanel;
@@ -415,7 +413,6 @@ public final class GameScreen extends ScreenAdapter {
     public SettingsScreen     chatPanel;
     public Panel countryInfoPanel;
     public panels.SetupPanel setupPanel;
-//@@DELETE@@
     public panels.MapStyle mapStyle;
     public MenuStack panelStack;
     public CameraController cameraController;
@@ -1236,7 +1233,7 @@ public final void performAction(InputAction action) {
                 mapData.setPlayerCountry(cidx);
 
                 if (dialogPanel != null) dialogPanel.playerCountryId = this.playerCountryId;
-                if (alliancePanel != null) alliancePanel.playerCountryId = this.playerCountryId;
+                if (alliancePanel != null) alliancePanel.clanId = this.playerCountryId;
 
                 menuScreen.onCountrySelected(hitCountry.key);
                 SoundManager.getInstance().play(SoundManager.SoundType.SELECT);
@@ -1764,7 +1761,7 @@ public final void performAction(InputAction action) {
                         }
                         app.ui.AllianceMenu alliance = screen.alliancePanel;
                         if (alliance != null) {
-                            alliance.playerId = screen.playerCountryId;
+                            alliance.clanId = screen.playerCountryId;
                         }
                         ru.nortarex.david.cgs.menus.MenuBar bar = screen.menuScreen;
                         if (bar != null) {
@@ -2047,7 +2044,7 @@ public final void performAction(InputAction action) {
                 game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "nav_diplomacy");
                 // DIPLOMACY_OWN starts when no tutorial is running or once INTRO is done. It never
                 // starts again after it has been completed.
-                if ((!game.country.TutorialManager.getInstance().isActive() || game.country.TutorialManager.getInstance().completed.contains("INTRO")) && !game.country.TutorialManager.getInstance().completed.contains("DIPLOMACY_OWN")) {
+                if ((!game.country.TutorialManager.getInstance().isActive() || game.country.TutorialManager.getInstance().completedTutorials.contains("INTRO")) && !game.country.TutorialManager.getInstance().completedTutorials.contains("DIPLOMACY_OWN")) {
                     screen.dipOwnTutorialShown = true;
                     game.country.TutorialManager.getInstance().start("DIPLOMACY_OWN");
                 }
@@ -2070,9 +2067,9 @@ public final void performAction(InputAction action) {
                 search: {
                     if (wars != null) {
                         for (WarManager.War war : (ArrayList<WarManager.War>) wars.wars) {
-                            int attackerId = war.attacker.id;
+                            int attackerId = war.from.id;
                             int playerId = screen.playerCountryId;
-                            if (attackerId != playerId && war.defender.id != playerId) {
+                            if (attackerId != playerId && war.to.id != playerId) {
                                 continue;
                             }
                             atWar = 1;
@@ -2084,14 +2081,14 @@ public final void performAction(InputAction action) {
                 game.country.TutorialManager tutorial = game.country.TutorialManager.getInstance();
                 // This is 1 while a tutorial is running and its current step is DIPLOMACY_OWN or
                 // DIPLOMACY_OTHER, and 0 otherwise.
-                int inDiplomacyStep = !tutorial.isActive() || !"DIPLOMACY_OWN".equals(tutorial.current) && !"DIPLOMACY_OTHER".equals(tutorial.current) ? 0 : active;
+                int inDiplomacyStep = !tutorial.isActive() || !"DIPLOMACY_OWN".equals(tutorial.currentTutorial) && !"DIPLOMACY_OTHER".equals(tutorial.currentTutorial) ? 0 : active;
                 // The MILITARY tutorial starts from this tab only in tutorial games, and only
                 // while the player is at peace, outside the diplomacy steps, and before
                 // DIPLOMACY_OTHER is completed.
-                if (atWar == 0 && inDiplomacyStep == 0 && core.GameState.getInstance().tutorial && !tutorial.completed.contains("DIPLOMACY_OTHER")) {
+                if (atWar == 0 && inDiplomacyStep == 0 && core.GameState.getInstance().tutorial && !tutorial.completedTutorials.contains("DIPLOMACY_OTHER")) {
                     // The 70 diplomacy points are granted only while MILITARY is not yet
                     // completed, so opening the tab after completion grants nothing.
-                    if (!tutorial.completed.contains("MILITARY")) {
+                    if (!tutorial.completedTutorials.contains("MILITARY")) {
                         core.GameState.getInstance().player.addDiplomacyPoints(70L);
                     }
                     tutorial.start("MILITARY");
@@ -2107,7 +2104,7 @@ public final void performAction(InputAction action) {
                 ModeManager.getInstance().setMode(ModeManager.GameMode.ECONOMY);
                 game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "nav_trade");
                 // TRADE starts only after INTRO has been completed.
-                if (game.country.TutorialManager.getInstance().completed.contains("INTRO")) {
+                if (game.country.TutorialManager.getInstance().completedTutorials.contains("INTRO")) {
                     game.country.TutorialManager.getInstance().start("TRADE");
                 }
             }
@@ -2211,7 +2208,7 @@ public final void performAction(InputAction action) {
             }
         };
         panelStack.add(menu);
-        Object researchStyle = app.ui.ResearchPanel.TITLE_COLOR;
+        Object researchStyle = app.ui.ResearchPanel.titleColor;
         ResearchListener openTechTree = new ResearchListener() {
             @Override
             public final void run() {
@@ -2256,8 +2253,8 @@ public final void performAction(InputAction action) {
         int researchTitleY = Ui.dp(10) + researchHeaderHeight;
         int researchTitleWidth = researchWidth - Ui.dp(64);
         int researchTitleHeight = Ui.dp(20);
-        Color researchTitleColor = app.ui.ResearchPanel.TITLE_COLOR;
-        researchChildren.add(research.titleLabel = new widgets.Label(researchTitleX, researchTitleY, researchTitleWidth, researchTitleHeight, "[No Research]", researchTitleColor));
+        Color researchTitleColor = app.ui.ResearchPanel.titleColor;
+        researchChildren.add(research.nameLabel = new widgets.Label(researchTitleX, researchTitleY, researchTitleWidth, researchTitleHeight, "[No Research]", researchTitleColor));
         int researchProgressX = Ui.dp(52);
         int researchProgressY = Ui.dp(30) + researchHeaderHeight;
         int researchProgressWidth = researchWidth - Ui.dp(64);
@@ -2269,7 +2266,7 @@ public final void performAction(InputAction action) {
         int researchInfoY = Ui.dp(52) + researchHeaderHeight;
         int researchInfoWidth = researchWidth - Ui.dp(24);
         int researchInfoHeight = Ui.dp(16);
-        researchChildren.add(research.infoLabel = new widgets.Label(researchInfoX, researchInfoY, researchInfoWidth, researchInfoHeight, "", researchInfoColor));
+        researchChildren.add(research.queuedLabel = new widgets.Label(researchInfoX, researchInfoY, researchInfoWidth, researchInfoHeight, "", researchInfoColor));
         int openWidth = Ui.dp(140);
         int openHeight = Ui.dp(28);
         int openX = (researchWidth - openWidth) / 2;
@@ -2456,16 +2453,16 @@ public final void performAction(InputAction action) {
                     core.GameState gameState = core.GameState.getInstance();
                     if (gameState != null) {
                         game.country.Country player = gameState.player;
-                        alliance.player = player;
+                        alliance.leader = player;
                         if (player != null && player.isAlly()) {
-                            String allianceLeaderName = alliance.player.getAllianceLeaderName();
+                            String allianceLeaderName = alliance.leader.getAllianceLeaderName();
                             ConcurrentHashMap countries = gameState.countries;
                             if (allianceLeaderName != null) {
                                 game.country.Country leader = (game.country.Country) countries.get(allianceLeaderName);
                                 if (leader != null) {
                                     // Subsidies and mandatory war come from the leader, and stay
                                     // unchanged when the leader is not found.
-                                    alliance.subsidiesPercent = leader.getAllianceSubsidiesPercent();
+                                    alliance.subsidy = leader.getAllianceSubsidiesPercent();
                                     alliance.mandatoryWar = leader.isAllianceMandatoryWar();
                                 }
                             }
@@ -2813,10 +2810,10 @@ public final void performAction(InputAction action) {
             // an earlier build.
             app.ui.AllianceMenu alliance = alliancePanel;
             if (alliance != null) {
-                alliance.playerId = playerId;
+                alliance.clanId = playerId;
             }
         }
-        (ultimatumDialog = new app.ui.UltimatumDialog()).listener = new Object() {};
+        (ultimatumDialog = new app.ui.UltimatumDialog()).screen = this::performAction;
         app.ui.MilitaryPanel military = bottomBar = new app.ui.MilitaryPanel();
         panelStack.add(military);
         ru.nortarex.david.cgs.menus.LayoutConfig config = new ru.nortarex.david.cgs.menus.LayoutConfig();
@@ -2832,10 +2829,9 @@ public final void performAction(InputAction action) {
         layoutConfig = config;
         app.ui.AllianceMenu alliance = alliancePanel = new app.ui.AllianceMenu();
         panelStack.add(alliance);
-        alliancePanel.listener = new Object() {};
+        alliancePanel.actionRouter = this::performAction;
         app.ui.TradePanel trade = buttonRow = new app.ui.TradePanel();
         panelStack.add(trade);
-//@@DELETE@@
         Runnable openDiplomacy = new Runnable() {
             @Override
             public final void run() {
@@ -2873,7 +2869,7 @@ public final void performAction(InputAction action) {
                             int dipPlayerId = screen.dialogPanel.playerCountryId = screen.playerCountryId;
                             app.ui.AllianceMenu allianceRef = screen.alliancePanel;
                             if (allianceRef != null) {
-                                allianceRef.playerId = dipPlayerId;
+                                allianceRef.clanId = dipPlayerId;
                             }
                             screen.menuScreen.setTitle(country.key);
                             screen.showToast("Now playing as " + country.key);
@@ -3119,7 +3115,6 @@ public final void performAction(InputAction action) {
         };
         PauseMenuScreen pause = pauseMenu = new PauseMenuScreen(pauseApp, resume, quitToMenu, openSettings);
         panelStack.add(pause);
-//@@DELETE@@
         GameContext settingsApp = this.gameContext;
         Runnable closeSettings = new Runnable() {
             @Override
@@ -3156,7 +3151,7 @@ public final void performAction(InputAction action) {
         settings.draggingGlow = false;
         settings.draggingGradientAlpha = false;
         settings.context = settingsApp;
-        settings.onBack = closeSettings;
+        settings.onClose = closeSettings;
         settings.onApply = applySettings;
         settings.settings = game.country.GameSettings.getInstance();
         settings.colorPicker = new app.colorpicker.ColorPickerDialog();
@@ -3426,10 +3421,10 @@ public final void performAction(InputAction action) {
             warReportWindow.battle = missile;
             warReportWindow.refresh();
             // start just below the bottom edge and slide in
-            warReportWindow.offsetY = -warReportWindow.height - 50.0F;
+            warReportWindow.currentOffset = -warReportWindow.height - 50.0F;
             warReportWindow.sliding = true;
             // The int cast truncates toward zero, so -250.5 becomes -250.
-            warReportWindow.setY((int) warReportWindow.offsetY);
+            warReportWindow.setPosY((int) warReportWindow.currentOffset);
             warReportWindow.setVisible(true);
         }
     }
@@ -4248,10 +4243,10 @@ public final void performAction(InputAction action) {
                 // core of 300. Losses above the territory clamp to 0.
                 int lostTerritory = 0;
                 for (WarManager.War war : screen.mapData.wars) {
-                    if (war.ended) continue;
-                    if (war.attacker.id == cell.id) {
+                    if (war.enabled) continue;
+                    if (war.from.id == cell.id) {
                         lostTerritory += war.attackerLosses.area;
-                    } else if (war.defender.id == cell.id) {
+                    } else if (war.to.id == cell.id) {
                         lostTerritory += war.defenderLosses.area;
                     }
                 }

@@ -3141,6 +3141,6 @@ public final class GameManager {
     }
 
     public static final class Selection {
-        public String countryId;
+        public String countryName;
     }
 }

@@ -28,8 +28,15 @@ public final class RewardGenerator {
     public int fixedTerritory = 0;
     public int fixedIncome = 0;
     
+    /**
+     * Days until the next three missions are offered (GameManager.tick counts it down: 300 after a
+     * success, 180 after a failure). fixedIncome is the chosen mission's days left, bonus its target
+     * and values the three offered targets.
+     */
     public int interval = 300;
+    /** Set by GameManager.tick when the running mission reached its target. */
     public boolean active = false;
+    /** Set by GameManager.tick when the running mission ran out of time. */
     public boolean locked = false;
 
     public static RewardGenerator getInstance() {
