@@ -364,7 +364,7 @@ public final class MenuStack {
                 GameManager gm = GameManager.getInstance();
                 // With no GameManager or player, all end times are 0, so the status shows as
                 // ready.
-                Country playerCountry = (gm != null) ? gm.isHost2 : null;
+                Country playerCountry = (gm != null) ? gm.playerCountry : null;
                 long now = System.currentTimeMillis();
 
                 String[] titles = {

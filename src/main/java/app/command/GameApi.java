@@ -40,7 +40,7 @@ public final class GameApi {
       GameManager manager = GameManager.getInstance();
       ConcurrentHashMap<String, Country> countries = manager.countries;
       WarManager world = manager.world;
-      Country player = manager.isHost2;
+      Country player = manager.playerCountry;
       StringBuilder json = new StringBuilder("{\"playerCountry\":\"");
       json.append(escapeJson(player != null ? player.getName() : ""));
       json.append("\",\"difficulty\":\"");
@@ -446,7 +446,7 @@ public final class GameApi {
    // Re-applies the country only if it is the current player country.
    public static void setPlayerCountry(GameApi api, Country country) {
       GameManager manager = GameManager.getInstance();
-      if (country == manager.isHost2) {
+      if (country == manager.playerCountry) {
          manager.setPlayerCountry(country);
       }
    }

@@ -291,7 +291,7 @@ public final class AllianceMenu extends UiWidget {
         if (leader == null) {
             // The leader is taken from GameManager on first draw. The panel hides itself when
             // there is none or it is not an ally.
-            leader = gm.isHost2;
+            leader = gm.playerCountry;
         }
         if (leader == null || !leader.isAlly()) {
             setVisible(false);

@@ -94,7 +94,7 @@ public final class DiplomacyButtonListener implements Runnable {
             // menuListener runs instead of forming an alliance.
             if (diplomacy.viewedCountry != null && diplomacy.selectedCountry != null) {
                 GameManager gmA = GameManager.getInstance();
-                Country player = gmA.isHost2;
+                Country player = gmA.playerCountry;
                 if (diplomacy.viewedCountry.isAlly()
                         && player.isInSameAlliance(diplomacy.selectedCountry.key, gmA.countries)) {
                     if (diplomacy.menuListener != null)
@@ -142,7 +142,7 @@ public final class DiplomacyButtonListener implements Runnable {
                 return;
             }
 
-            Country playerC = gmP.isHost2;
+            Country playerC = gmP.playerCountry;
             int allyStr = DiplomacyPanel.getAllianceStrength(playerC, gmP.countries);
             // Puppeting needs relation of at least 90/speed and player alliance strength strictly
             // above twice the target's. For example, target 50 needs 101 or more. The relation
@@ -170,7 +170,7 @@ public final class DiplomacyButtonListener implements Runnable {
 
             if (diplomacy.selectedCountry == null || diplomacy.playerCountryId == -1)
                 return;
-            Country pC = GameManager.getInstance().isHost2;
+            Country pC = GameManager.getInstance().playerCountry;
             int inf = diplomacy.viewedCountry.getInfluence(pC.getName());
             // Influence of 30 or more hands off to closeListener; this branch sends no action
             // itself.
@@ -212,7 +212,7 @@ public final class DiplomacyButtonListener implements Runnable {
                 return;
 
             GameManager gmU = GameManager.getInstance();
-            Country playerU = gmU.isHost2;
+            Country playerU = gmU.playerCountry;
             boolean atWar = gmU.world.isAtWar(diplomacy.playerCountryId, diplomacy.selectedCountry.id);
             boolean cooling = gmU.world.isCoolingDown(diplomacy.playerCountryId, diplomacy.selectedCountry.id);
             // The ultimatum is only offered when neither at war nor cooling down. Cost is 100

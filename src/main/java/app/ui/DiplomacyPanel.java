@@ -461,7 +461,7 @@ public final class DiplomacyPanel extends UiWidget {
             long baseCost = (vc.calculateTotalStrength() * 50L + 1000L) / 3L;
             GameManager gm = GameManager.getInstance();
             if (gm != null) {
-               Country player = gm.isHost2;
+               Country player = gm.playerCountry;
                if (player != null) {
                   int inf = viewedCountry.getInfluence(player.getName());
                   if (inf > 0) {
@@ -494,7 +494,7 @@ public final class DiplomacyPanel extends UiWidget {
       String myTag = gm.playerCountryTag;
       // If no player tag is set, the name of isHost2 is used instead. Without either one the
       // relation is 0.
-      if (myTag == null && gm.isHost2 != null) myTag = gm.isHost2.getName();
+      if (myTag == null && gm.playerCountry != null) myTag = gm.playerCountry.getName();
       if (myTag == null) return 0;
       return viewedCountry.getAiRelation(myTag);
    }
@@ -524,14 +524,14 @@ public final class DiplomacyPanel extends UiWidget {
    // Запас выбранного для дарения ресурса у игрока
    public final long getGiftAmount() {
       GameManager gm = GameManager.getInstance();
-      if (gm != null && gm.isHost2 != null) {
+      if (gm != null && gm.playerCountry != null) {
          int idx = selectedResourceIndex;
          // An index outside resourceKeys falls back to gold, the same rule the send code uses.
          String key = idx >= 0 && idx < resourceKeys.length ? resourceKeys[idx] : "gold";
          if ("gold".equals(key)) {
-            return gm.isHost2.getGold();
+            return gm.playerCountry.getGold();
          }
-         return gm.isHost2.getResourceAmount(key);
+         return gm.playerCountry.getResourceAmount(key);
       }
       return 0L;
    }
@@ -586,14 +586,14 @@ public final class DiplomacyPanel extends UiWidget {
          }
          case "dip_tab_army": {
             Country vc = viewedCountry;
-            if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName()) && tabRowY > 0) {
+            if (vc != null && vc.getName().equals(GameManager.getInstance().playerCountry.getName()) && tabRowY > 0) {
                return new Rectangle(armyTabX, tabRowY, tabWidth, tabHeight);
             }
             break;
          }
          case "dip_army_composition": {
             Country vc = viewedCountry;
-            if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName())
+            if (vc != null && vc.getName().equals(GameManager.getInstance().playerCountry.getName())
                   && armyRowYValue > 0 && armyTab == 1) {
                int pad = Ui.scale(32);
                int ix = posX + pad;
@@ -610,7 +610,7 @@ public final class DiplomacyPanel extends UiWidget {
          }
          case "dip_cons": {
             Country vc = viewedCountry;
-            if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName())) {
+            if (vc != null && vc.getName().equals(GameManager.getInstance().playerCountry.getName())) {
                int pad = Ui.scale(32);
                int ix = posX + pad;
                int iw = width - pad * 2;
@@ -629,7 +629,7 @@ public final class DiplomacyPanel extends UiWidget {
          }
          case "dip_social": {
             Country vc = viewedCountry;
-            if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName()) && taxationRowY > 0) {
+            if (vc != null && vc.getName().equals(GameManager.getInstance().playerCountry.getName()) && taxationRowY > 0) {
                int pad = Ui.scale(32);
                int ix = posX + pad;
                int iw = width - pad * 2;
@@ -647,7 +647,7 @@ public final class DiplomacyPanel extends UiWidget {
          }
          case "dip_science": {
             Country vc = viewedCountry;
-            if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName()) && taxationRowY > 0) {
+            if (vc != null && vc.getName().equals(GameManager.getInstance().playerCountry.getName()) && taxationRowY > 0) {
                int pad = Ui.scale(32);
                int ix = posX + pad;
                int iw = width - pad * 2;
@@ -659,7 +659,7 @@ public final class DiplomacyPanel extends UiWidget {
          }
          case "dip_mil_spending": {
             Country vc = viewedCountry;
-            if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName())) {
+            if (vc != null && vc.getName().equals(GameManager.getInstance().playerCountry.getName())) {
                int pad = Ui.scale(32);
                int ix = posX + pad;
                int iw = width - pad * 2;
@@ -685,7 +685,7 @@ public final class DiplomacyPanel extends UiWidget {
          }
          case "dip_tax": {
             Country vc = viewedCountry;
-            if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName())) {
+            if (vc != null && vc.getName().equals(GameManager.getInstance().playerCountry.getName())) {
                int pad = Ui.scale(32);
                int ix = posX + pad;
                int iw = width - pad * 2;
@@ -703,7 +703,7 @@ public final class DiplomacyPanel extends UiWidget {
          }
          case "dip_tab_management": {
             Country vc = viewedCountry;
-            if (vc != null && vc.getName().equals(GameManager.getInstance().isHost2.getName()) && tabRowY > 0) {
+            if (vc != null && vc.getName().equals(GameManager.getInstance().playerCountry.getName()) && tabRowY > 0) {
                return new Rectangle(managementTabX, tabRowY, tabWidth, tabHeight);
             }
             break;
@@ -830,7 +830,7 @@ public final class DiplomacyPanel extends UiWidget {
 
       // Строка ядерных расходов — только для страны игрока с реактором на вкладке управления
       GameManager gmG = GameManager.getInstance();
-      Country playerG = gmG != null ? gmG.isHost2 : null;
+      Country playerG = gmG != null ? gmG.playerCountry : null;
       // nuclearRowY is set here rather than in draw; 0 hides the row for draw and for touchDown.
       // It exists only for the player's own country with a reactor, and only on the management
       // tab.
@@ -845,7 +845,7 @@ public final class DiplomacyPanel extends UiWidget {
          Country vc = viewedCountry;
          boolean iamMaster = vc != null && vc.isPuppet()
                && viewedCountry.getPuppetMasterName() != null
-               && viewedCountry.getPuppetMasterName().equals(GameManager.getInstance().isHost2.getName());
+               && viewedCountry.getPuppetMasterName().equals(GameManager.getInstance().playerCountry.getName());
          int rowY = puppetButton.posY = posY + y - (int) contentScroll;
          // The control button shares the puppet button's row.
          if (controlButton != null) controlButton.posY = rowY;
@@ -921,7 +921,7 @@ public final class DiplomacyPanel extends UiWidget {
          GameManager gmA = GameManager.getInstance();
          Country publicPlayer;
          boolean hasForms;
-         if (gmA != null && (publicPlayer = gmA.isHost2) != null) {
+         if (gmA != null && (publicPlayer = gmA.playerCountry) != null) {
             // This side button appears only when the player's tag claims at least one formable.
             hasForms = !FormableManager.getInstance().findByClaimant(publicPlayer.getTag()).isEmpty();
          } else {
@@ -1043,7 +1043,7 @@ public final class DiplomacyPanel extends UiWidget {
       }
 
       GameManager gm = GameManager.getInstance();
-      Country player = gm.isHost2;
+      Country player = gm.playerCountry;
       titleLabel.setText(selectedCountry.getDisplayName().toUpperCase());
       boolean isPlayerCountry = playerCountryId != -1 && selectedCountry.id == playerCountryId;
 
@@ -1315,7 +1315,7 @@ public final class DiplomacyPanel extends UiWidget {
       // form's limits. Example: 33% becomes 35. With no form the range is 15..100.
       int value = Math.round(Math.max(0, Math.min(100, (int) ((float) (x - startX) / w * 100.0F))) / 5.0F) * 5;
       GameManager gm = GameManager.getInstance();
-      Country player = gm != null ? gm.isHost2 : null;
+      Country player = gm != null ? gm.playerCountry : null;
       GovernmentForm form;
       int minSpending;
       int maxSpending;
@@ -1420,7 +1420,7 @@ public final class DiplomacyPanel extends UiWidget {
             // Ползунок состава армии
             GameManager gm = GameManager.getInstance();
             if (gm != null) {
-               player = gm.isHost2;
+               player = gm.playerCountry;
             }
             if (player != null) {
                boolean hasArtillery = player.artilleryFactoryLevel > 0 || player.hasTechForUpgrade("artilleryfactory");
@@ -1469,7 +1469,7 @@ public final class DiplomacyPanel extends UiWidget {
          if (draggingMilitary) {
             GameManager gm = GameManager.getInstance();
             if (gm != null) {
-               player = gm.isHost2;
+               player = gm.playerCountry;
             }
             GovernmentForm form;
             int minSpending;
@@ -1551,7 +1551,7 @@ public final class DiplomacyPanel extends UiWidget {
          int tributeRowH = Ui.scale(28);
          // The player's own sliders are hit-tested from the row positions saved by the last draw.
          // Each row is 56 units high, and rows repeat every 56 + 16 units below taxationRowY.
-         if (viewedCountry.getName().equals(gm.isHost2.getName())) {
+         if (viewedCountry.getName().equals(gm.playerCountry.getName())) {
             int barH = Ui.scale(56);
             int rowStep = Ui.scale(16) + barH;
             if (armyTab == 0) {
@@ -1609,7 +1609,7 @@ public final class DiplomacyPanel extends UiWidget {
                int nucY = nuclearRowY;
                // The nuclear row is active only while layoutPanel has placed it and the reactor is
                // still present.
-               if (nucY > 0 && gm.isHost2.nuclearReactorLevel > 0 && x >= ix && x <= ix + iw && y >= nucY
+               if (nucY > 0 && gm.playerCountry.nuclearReactorLevel > 0 && x >= ix && x <= ix + iw && y >= nucY
                      && y < Ui.scale(56) + nucY) {
                   draggingNuclear = true;
                   int[] bounds = getSliderBounds();
@@ -1630,7 +1630,7 @@ public final class DiplomacyPanel extends UiWidget {
                }
                int armyY = armyRowYValue;
                if (armyY > 0 && x >= ix && x <= ix + iw && y >= armyY && y < Ui.scale(56) + armyY) {
-                  Country player = gm.isHost2;
+                  Country player = gm.playerCountry;
                   if (player != null) {
                      boolean hasArtillery = player.artilleryFactoryLevel > 0 || player.hasTechForUpgrade("artilleryfactory");
                      boolean hasTanks = player.tankFactoryLevel > 0 || player.hasTechForUpgrade("tankfactory");
@@ -1678,7 +1678,7 @@ public final class DiplomacyPanel extends UiWidget {
                   return true;
                }
             }
-         } else if (viewedCountry.getPuppetMasterName() != null && viewedCountry.getPuppetMasterName().equals(gm.isHost2.getName())) {
+         } else if (viewedCountry.getPuppetMasterName() != null && viewedCountry.getPuppetMasterName().equals(gm.playerCountry.getName())) {
             // Ползунки дани нашей марионетки
             Widget puppet = puppetButton;
             int rowY = puppet.posY;
@@ -3018,7 +3018,7 @@ public final class DiplomacyPanel extends UiWidget {
       int top = Ui.scale(12) + intelBottom;
       int boxW = panelW - pad * 2;
       int boxX = panelX + pad;
-      Country player = GameManager.getInstance().isHost2;
+      Country player = GameManager.getInstance().playerCountry;
       // The espionage level acts as the accuracy percentage that formatIntelValue blurs with. The
       // header also shows it truncated to an int.
       float accuracy = viewedCountry.getEspionageLevelFrom(player.getName());

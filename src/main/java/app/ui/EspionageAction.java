@@ -19,7 +19,7 @@ public final class EspionageAction implements Runnable {
         if (panel.selectedCountry == null || panel.viewedCountry == null) return;
         GameManager gm = GameManager.getInstance();
         boolean wasActive = panel.espionageActive;
-        Country localPlayer = gm.isHost2;
+        Country localPlayer = gm.playerCountry;
         // Integer division sets the cost. For example, strength 1,250 gives 12 + 5 = 17. Negative
         // strength is clamped, so the minimum cost is 5.
         int totalStrength = Math.max(0, panel.viewedCountry.calculateTotalStrength()), cost = totalStrength / 100 + 5;

@@ -35,7 +35,7 @@ public final class FinanceButtonListener implements Runnable {
 
     long cost = diplomacy.getFinanceCost();
     // Only the local player's gold is checked; the cost also travels inside the action.
-    if (gmF.isHost2.getGold() < cost) {
+    if (gmF.playerCountry.getGold() < cost) {
       diplomacy.showMessage(LanguageManager.getString("dip_msg_no_gold"), Color.RED);
       SoundManager.getInstance().play(SoundManager.SoundType.DENIED);
       return;

@@ -31,7 +31,7 @@ import ru.nortarex.david.cgs.game.actions.GovernmentAction;
 /**
  * Side panel for the player's government: the current form, a support pie chart with legend,
  * course actions, a propaganda slider, and a modal confirm dialog for reform or revolution. The
- * player's country is read from GameManager.getInstance().isHost2 on every use, so nothing is
+ * player's country is read from GameManager.getInstance().playerCountry on every use, so nothing is
  * drawn or sent while it is null.
  */
 public final class GovernmentScreen extends UiWidget {
@@ -118,7 +118,7 @@ public final class GovernmentScreen extends UiWidget {
                 () -> {
                     // The hold label and colour are rebuilt each frame from c.holdCourse in draw,
                     // so this only sends the action and keeps no local toggle state.
-                    Country c = GameManager.getInstance().isHost2;
+                    Country c = GameManager.getInstance().playerCountry;
                     if (c != null && this.actionHandler != null) {
                         actionHandler.screen.performAction(new GovernmentAction(0, c.getName(),
                                 GovernmentAction.ActionType.HOLD_COURSE));
@@ -140,7 +140,7 @@ public final class GovernmentScreen extends UiWidget {
         this.confirmPropagandaButton = new LabeledButton(btnX, 0, btnW, btnH, confirmPropLabel, Ui.accentColor,
                 Color.WHITE,
                 () -> {
-                    Country c = GameManager.getInstance().isHost2;
+                    Country c = GameManager.getInstance().playerCountry;
                     if (c != null && c.targetCourse != null) {
                         // Diplomacy cost is 5 points per percent, and the gold cost is that
                         // percent of 24% of the population. For example, 10% with a population of
@@ -177,7 +177,7 @@ public final class GovernmentScreen extends UiWidget {
         this.reformButton = new LabeledButton(btnX, 0, btnW, btnH, reformLabel,
                 Ui.buttonColor, Ui.textColor,
                 () -> {
-                    Country c = GameManager.getInstance().isHost2;
+                    Country c = GameManager.getInstance().playerCountry;
                     if (c != null && c.targetCourse != null) {
                         CourseDialog d = this.dialog;
                         // Both reform and revolution do nothing until a target course is set.
@@ -198,7 +198,7 @@ public final class GovernmentScreen extends UiWidget {
         this.revolutionButton = new LabeledButton(btnX, 0, btnW, btnH, revLabel,
                 Ui.buttonColor, Ui.textColor,
                 () -> {
-                    Country c = GameManager.getInstance().isHost2;
+                    Country c = GameManager.getInstance().playerCountry;
                     if (c != null && c.targetCourse != null) {
                         CourseDialog d = this.dialog;
                         d.onConfirm = new RevolutionActionRunnable(this, c);
@@ -435,7 +435,7 @@ public final class GovernmentScreen extends UiWidget {
             // The scrolled content is clipped to everything above the back-button strip.
             int contentH = panelH - this.backButtonHeight;
             ScenarioHost.setScissor(panelX, Ui.screenHeight - panelY - contentH, panelW, contentH);
-            Country c = GameManager.getInstance().isHost2;
+            Country c = GameManager.getInstance().playerCountry;
             int fullW = this.panelWidth;
             if (c != null) {
                 int offsetY = panelY - (int) this.scrollY;
@@ -745,7 +745,7 @@ public final class GovernmentScreen extends UiWidget {
                 String descKey = d.type == CourseDialog.DialogType.REFORM ? "event_reform_desc" : "event_revolution_desc";
                 String finalDesc = LanguageManager.getString(descKey);
                 if (d.type == CourseDialog.DialogType.REFORM) {
-                    Country dc = GameManager.getInstance().isHost2;
+                    Country dc = GameManager.getInstance().playerCountry;
                     if (dc != null && dc.targetCourse != null) {
                         boolean isSameRegime = dc.currentForm.regime == dc.targetCourse.regime;
                         float reqSupport = isSameRegime ? 40.0f : 60.0f;
@@ -757,7 +757,7 @@ public final class GovernmentScreen extends UiWidget {
                                 LanguageManager.formatString("political_reform_cost_dialog", Ui.formatCost(baseCost), reqDipl));
                     }
                 } else if (d.type == CourseDialog.DialogType.REVOLUTION) {
-                    Country dc = GameManager.getInstance().isHost2;
+                    Country dc = GameManager.getInstance().playerCountry;
                     if (dc != null && dc.targetCourse != null) {
                         GovernmentForm currentForm = dc.currentForm;
                         boolean isSameRegime = currentForm.regime == dc.targetCourse.regime;
@@ -925,7 +925,7 @@ public final class GovernmentScreen extends UiWidget {
         list.add(this.backButton);
         // With no player country the course list holds only the back button.
         if (selecting) {
-            if (GameManager.getInstance().isHost2 != null) {
+            if (GameManager.getInstance().playerCountry != null) {
                 int pad = Ui.scale(24);
                 int rowH = Ui.scale(44);
                 for (GovernmentForm form : GovernmentForm.values()) {
@@ -934,7 +934,7 @@ public final class GovernmentScreen extends UiWidget {
                     // over the row.
                     list.add(new LabeledButton(pad, 0, this.panelWidth - pad * 2, rowH, "", Ui.buttonColor, Ui.textColor,
                             () -> {
-                                Country c = GameManager.getInstance().isHost2;
+                                Country c = GameManager.getInstance().playerCountry;
                                 if (c != null) {
                                     if (this.actionHandler != null) {
                                         actionHandler.screen.performAction(new GovernmentAction(0, c.getName(),
@@ -1078,7 +1078,7 @@ public final class GovernmentScreen extends UiWidget {
                 }
 
                 LabeledButton buttons;
-                Country c = GameManager.getInstance().isHost2;
+                Country c = GameManager.getInstance().playerCountry;
                 // 55 extra px above reform hold the two requirement lines. updateMaxScroll adds
                 // the same amount.
                 if (c != null && c.targetCourse != null && c.targetCourse != c.currentForm) {
@@ -1118,7 +1118,7 @@ public final class GovernmentScreen extends UiWidget {
                 contentH = LayoutUtil.centerOffset(8, Ui.scale(48) + currentY, contentH);
             }
 
-            Country c = GameManager.getInstance().isHost2;
+            Country c = GameManager.getInstance().playerCountry;
             if (c != null && c.targetCourse != null && c.targetCourse != c.currentForm) {
                 contentH = Ui.scale(55) + contentH;
             }

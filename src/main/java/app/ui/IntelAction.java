@@ -18,7 +18,7 @@ public final class IntelAction implements Runnable {
         DiplomacyPanel panel = diplomacyPanel;
         if (panel.selectedCountry == null || panel.viewedCountry == null) return;
         GameManager gm = GameManager.getInstance();
-        boolean wasActive = panel.intelActive; Country localPlayer = gm.isHost2;
+        boolean wasActive = panel.intelActive; Country localPlayer = gm.playerCountry;
         int totalStrength = Math.max(0, panel.viewedCountry.calculateTotalStrength());
         // The cost is 80% of the espionage cost, truncated. Strength 1,250 gives 17 × 0.8 = 13.6,
         // so 13. Zero strength gives 4. There is no hostOnly bypass.

@@ -702,8 +702,8 @@ public final class PeaceConferencePanel extends UiWidget {
 
         // The player's side is found by comparing the host country's name with each side's tag.
         // Positive speed favours the attacker and negative the defender.
-        boolean isPlayerAttacker = GameManager.getInstance().isHost2.getName().equals(pendingOffer.from.tag);
-        boolean isPlayerDefender = GameManager.getInstance().isHost2.getName().equals(pendingOffer.to.tag);
+        boolean isPlayerAttacker = GameManager.getInstance().playerCountry.getName().equals(pendingOffer.from.tag);
+        boolean isPlayerDefender = GameManager.getInstance().playerCountry.getName().equals(pendingOffer.to.tag);
         boolean playerIsWinning = (isPlayerAttacker && pendingOffer.speed > 0) || (isPlayerDefender && pendingOffer.speed < 0);
         boolean playerHasTotalVictoryAgainstEnemy = (isPlayerAttacker && hasTotalVictory && pendingOffer.speed > 0) ||
             (isPlayerDefender && attackerTotalDefeat && pendingOffer.speed < 0);

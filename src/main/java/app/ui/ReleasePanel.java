@@ -218,7 +218,7 @@ public final class ReleasePanel extends UiWidget {
     */
    public final void drawTerritoryInfo(SpriteBatch batch, PendingRelease entry, int y, int width, int height) {
       GameManager manager = GameManager.getInstance();
-      Country player = manager != null ? manager.isHost2 : null;
+      Country player = manager != null ? manager.playerCountry : null;
       if (player == null) {
          return;
       }
@@ -497,7 +497,7 @@ public final class ReleasePanel extends UiWidget {
                      GameManager manager = GameManager.getInstance();
                      WarManager world;
                      Country player;
-                     if (manager != null && (world = manager.world) != null && (player = manager.isHost2) != null) {
+                     if (manager != null && (world = manager.world) != null && (player = manager.playerCountry) != null) {
                         int playerId = world.findIdByName(player.getName());
                         // A custom country costs one eleventh of the player's total population in
                         // gold, by integer division (1,100,000 gives 100,000). It also costs 350
@@ -618,7 +618,7 @@ public final class ReleasePanel extends UiWidget {
                            if (playerId != -1) {
                               world.transferTiles(entry.target.id, playerId, entry.territories);
                               Country released = (Country)manager.countries.get(entry.target.key);
-                              Country player = manager.isHost2;
+                              Country player = manager.playerCountry;
                               if (released != null && player != null) {
                                  released.gold = 1000L;
                                  released.manpower = 20000L;
@@ -657,7 +657,7 @@ public final class ReleasePanel extends UiWidget {
                         }
                      }
 
-                     Country player = manager.isHost2;
+                     Country player = manager.playerCountry;
                      if (released != null && player != null) {
                         if (entry.puppet) {
                            // The player's name is recorded as the overlord; turning puppet off
@@ -806,7 +806,7 @@ public final class ReleasePanel extends UiWidget {
             if (row == 0) {
                GameManager manager = GameManager.getInstance();
                if (manager != null) {
-                  Country player = manager.isHost2;
+                  Country player = manager.playerCountry;
                   if (player != null) {
                      long cost = player.getTotalPopulation() / 11L;
                      // Same gate draw uses for canCreate; the two must agree, or the row looks
@@ -1087,7 +1087,7 @@ public final class ReleasePanel extends UiWidget {
       ScenarioHost.gl.glEnable(3089);
       ScenarioHost.setScissor(this.listX, scissorY, this.listWidth, this.listHeight);
       GameManager manager = GameManager.getInstance();
-      Country player = manager != null ? manager.isHost2 : null;
+      Country player = manager != null ? manager.playerCountry : null;
       long cost = (player != null ? player.getTotalPopulation() : 0L) / 11L;
       // Must match the gate the create row uses in touchUp.
       boolean canCreate = player != null && player.gold >= cost && player.diplomacyPoints >= 350;

@@ -50,7 +50,7 @@ public final class ResearchPanel extends UiWidget {
         Ui.font.getData().setScale(1.0f, 1.0f);
 		// Mini progress bar
         GameManager manager = GameManager.getInstance();
-        Country p = manager != null ? manager.isHost2 : null;
+        Country p = manager != null ? manager.playerCountry : null;
         // The bar shows only for a player with a non-empty queue whose head resolves to a
         // technology.
         if (p != null && p.researchQueue != null && !p.researchQueue.isEmpty()) {
@@ -93,7 +93,7 @@ public final class ResearchPanel extends UiWidget {
     public final void update2(float delta) {
         GameManager manager = GameManager.getInstance();
         if (manager == null) return;
-        Country p = manager.isHost2;
+        Country p = manager.playerCountry;
         if (p == null) return;
 
         // The head of the queue is the technology being researched; the rest are waiting.

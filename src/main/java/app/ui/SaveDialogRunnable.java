@@ -9,8 +9,8 @@ public final class SaveDialogRunnable implements Runnable {
 		try {
 			// The default name is the localized name of isHost2, or its raw name. Any exception
 			// keeps "Save".
-			if (game.country.GameManager.getInstance() != null && game.country.GameManager.getInstance().isHost2 != null) {
-				String coTag = game.country.GameManager.getInstance().isHost2.getName();
+			if (game.country.GameManager.getInstance() != null && game.country.GameManager.getInstance().playerCountry != null) {
+				String coTag = game.country.GameManager.getInstance().playerCountry.getName();
 				String localizedName = game.country.LanguageManager.getCountryName(coTag);
 				defaultName = (localizedName != null) ? localizedName : coTag;
 			}

@@ -790,7 +790,7 @@ public final class TradePanel extends UiWidget {
     public void update5(float dt) {
         GameManager gm = GameManager.getInstance();
         if (gm == null) return;
-        Country player = gm.isHost2;
+        Country player = gm.playerCountry;
         ResourceEconomy econ = ResourceEconomy.getInstance();
         // With no player country, this return also skips the scroll momentum below.
         if (player == null) return;
@@ -822,8 +822,8 @@ public final class TradePanel extends UiWidget {
                 autoTimer -= 1.0f;
                 if (autoTrade) {
                     GameManager gm2 = GameManager.getInstance();
-                    if (gm2 != null && gm2.isHost2 != null) {
-                        Country ap = gm2.isHost2;
+                    if (gm2 != null && gm2.playerCountry != null) {
+                        Country ap = gm2.playerCountry;
                         ResourceEconomy ae = ResourceEconomy.getInstance();
                         for (int idx = 0; idx < entries.size(); ++idx) {
                             TradeEntry e = (TradeEntry) entries.get(idx);

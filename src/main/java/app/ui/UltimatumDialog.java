@@ -496,7 +496,7 @@ public final class UltimatumDialog extends UiWidget
         
         GameManager gm = GameManager.getInstance();
         Country target = (Country) gm.countries.get(targetProvince.key);
-        Country attacker = gm.isHost2;
+        Country attacker = gm.playerCountry;
         
         if(attacker == null || target == null) return -999;
         
@@ -575,7 +575,7 @@ public final class UltimatumDialog extends UiWidget
 
         GameManager gm = GameManager.getInstance();
         Country target = (Country) gm.countries.get(targetProvince.key);
-        Country attacker = gm.isHost2;
+        Country attacker = gm.playerCountry;
 
         titleLabel.setText(LanguageManager.formatString("dip_ultimatum_title_country", targetProvince.getName().toUpperCase()));
 

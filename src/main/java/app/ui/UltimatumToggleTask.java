@@ -73,7 +73,7 @@ public final class UltimatumToggleTask implements Runnable {
                 if (this.owner.targetProvince == null || !(this.owner.annexed || this.owner.puppetMode || this.owner.leaveAlliance || this.owner.goldDemand)) {
                     return;
                 }
-                Country player = GameManager.getInstance().isHost2;
+                Country player = GameManager.getInstance().playerCountry;
                 // Requires 75 diplomacy points. This code only checks them and does not deduct
                 // them.
                 if (player == null || player.diplomacyPoints < 75L) {

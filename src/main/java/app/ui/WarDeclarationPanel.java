@@ -78,8 +78,8 @@ public final class WarDeclarationPanel {
         int textMaxWidth = panelW - Ui.scale(40);
 
         // Compute message text for panel height measurement
-        String panelPlayerName = GameManager.getInstance().isHost2 != null
-				? GameManager.getInstance().isHost2.getName() : "";
+        String panelPlayerName = GameManager.getInstance().playerCountry != null
+				? GameManager.getInstance().playerCountry.getName() : "";
         String msgText;
         if (war.from.name.equals(panelPlayerName)) {
             msgText = LanguageManager.formatString("war_declaration_player", war.to.name);

@@ -19,7 +19,7 @@ public final class AllianceAcceptTask implements Runnable {
     public final void run() {
         GameManager.getInstance().selection = null;
         Country reqCountry = (Country) GameManager.getInstance().countries.get(this.countryName);
-        Country humanCountry = GameManager.getInstance().isHost2;
+        Country humanCountry = GameManager.getInstance().playerCountry;
         // Changes nothing unless both countries exist.
         if (!(reqCountry == null || humanCountry == null)) {
             reqCountry.setAlly(true);

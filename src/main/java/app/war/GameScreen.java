@@ -412,7 +412,6 @@ public final class GameScreen extends ScreenAdapter {
     public GovernmentScreen    pausePanel;
     public SettingsScreen     chatPanel;
     public Panel countryInfoPanel;
-    public panels.SetupPanel setupPanel;
     public panels.MapStyle mapStyle;
     public MenuStack panelStack;
     public CameraController cameraController;
@@ -1658,8 +1657,7 @@ public final void performAction(InputAction action) {
         style.pattern = 0;
         style.showLabels = false;
         mapStyle = style;
-        boolean multiplayer = core.GameState.getInstance().multiplayer;
-        Object setupStyle = panels.SetupPanel.STYLE;
+        boolean multiplayer = GameManager.getInstance().multiplayer;
         // Start button of the setup panel: observe, or play the selected country
         Runnable onStart = new Runnable() {
             // Guards against a second start: once set, later presses of Start do nothing. The
@@ -1676,9 +1674,9 @@ public final void performAction(InputAction action) {
                 GameScreen screen = GameScreen.this;
                 // Observer start: no country is played, so the id is -1 everywhere and the
                 // player-only panels are hidden.
-                if (screen.setupPanel.observer) {
+                if (screen.mapView.observerEnabled) {
                     screen.observerMode = true;
-                    core.GameState.getInstance().observer = true;
+                    GameManager.getInstance().aiOnlyMode = true;
                     screen.playerCountryId = -1;
                     WarManager wars = screen.mapData;
                     if (wars != null) {
@@ -1705,7 +1703,7 @@ public final void performAction(InputAction action) {
                     screen.autoSelectCountry = false;
                     ModeManager.getInstance().menuOpen = false;
                     ModeManager.getInstance().paused = false;
-                    screen.setupPanel.setVisible(false);
+                    screen.mapView.setVisible(false);
                     screen.menuScreen.setVisible(true);
                     UiWidget military = screen.bottomBar;
                     if (military != null) {
@@ -1738,7 +1736,7 @@ public final void performAction(InputAction action) {
                 if (wars != null) {
                     CountryTemplate country = wars.getCountry(selected);
                     if (country != null) {
-                        core.GameState state = core.GameState.getInstance();
+                        GameManager state = GameManager.getInstance();
                         MultiplayerManager manager = screen.gameContext.multiplayer;
                         // In multiplayer the selection is also queued as a SelectCountryAction
                         // under the local player id. The local GameState is set to the country in
@@ -1747,9 +1745,9 @@ public final void performAction(InputAction action) {
                             InputAction action = new SelectCountryAction(manager.getLocalPlayerId(), screen.anchorIndex);
                             action.sourceCountryName = country.key;
                             manager.enqueueAction(action);
-                            state.setPlayer(country.key);
+                            state.selectCountry(country.key);
                         } else {
-                            state.setPlayer(country.key);
+                            state.selectCountry(country.key);
                         }
                         // playerCountryId takes the selected id first. The war manager, diplomacy
                         // panel and alliance menu then all receive that same id.
@@ -1781,7 +1779,7 @@ public final void performAction(InputAction action) {
                         }
                         stats.lastScenario = screen.fileName;
                         stats.save();
-                        game.country.Country player = state.player;
+                        game.country.Country player = state.playerCountry;
                         if (player != null) {
                             app.audio.CountryHistory.getInstance().record(player);
                         }
@@ -1803,7 +1801,7 @@ public final void performAction(InputAction action) {
                 screen.autoSelectCountry = false;
                 ModeManager.getInstance().menuOpen = false;
                 ModeManager.getInstance().paused = false;
-                screen.setupPanel.setVisible(false);
+                screen.mapView.setVisible(false);
                 screen.menuScreen.setVisible(true);
                 // The INTRO tutorial starts only when a country is played, never for observers.
                 game.country.TutorialManager.getInstance().start("INTRO");
@@ -1817,7 +1815,7 @@ public final void performAction(InputAction action) {
                 ModeManager.getInstance().paused = false;
                 // multiplayer is the flag read when the panels were built, not the GameState value
                 // at the time of the click.
-                boolean tutorial = core.GameState.getInstance().tutorial;
+                boolean tutorial = GameManager.getInstance().hostOnly;
                 GameScreen screen = GameScreen.this;
                 // In a tutorial the player goes straight back to the menu. In multiplayer the
                 // session is shut down first.
@@ -1841,7 +1839,7 @@ public final void performAction(InputAction action) {
                         manager.shutdown();
                         gameApp.multiplayer = null;
                     }
-                    core.GameState.getInstance().multiplayer = false;
+                    GameManager.getInstance().multiplayer = false;
                     // This is read before showScreen, so it holds the screen that was showing when
                     // Back was pressed.
                     com.badlogic.gdx.Screen previous = gameApp.getScreen();
@@ -1861,78 +1859,70 @@ public final void performAction(InputAction action) {
                 }
             }
         };
-        panels.SetupPanel setup = new panels.SetupPanel();
-        setup.difficultyIndex = 2;
-        setup.difficultyLevels = new int[]{1, 2, 3, 4};
-        setup.economySlider = 25;
-        setup.economyDragging = false;
-        setup.armySlider = 50;
-        setup.armyDragging = false;
-        setup.aggressionSlider = 25;
-        setup.aggressionDragging = false;
-        setup.expansionSlider = 25;
-        setup.expansionDragging = false;
-        setup.randomEvents = true;
-        setup.rebelSlider = 25;
-        setup.rebelDragging = false;
-        setup.disasterSlider = 25;
-        setup.disasterDragging = false;
-        setup.observer = false;
-        setup.fogOfWar = false;
-        setup.multiplayer = false;
+        CountrySelectPanel setup = new CountrySelectPanel();
+        setup.countryIndex = 2;
+        setup.countryIds = new int[]{1, 2, 3, 4};
+        setup.aggregateValue = 25;
+        setup.dragAggregate = false;
+        setup.speedValue = 50;
+        setup.dragSpeed = false;
+        setup.battleValue = 25;
+        setup.dragBattle = false;
+        setup.devValue = 25;
+        setup.dragDev = false;
+        setup.epidemicsEnabled = true;
+        setup.epidemicValue = 25;
+        setup.dragEpidemic = false;
+        setup.revoltValue = 25;
+        setup.dragRevolt = false;
+        setup.observerEnabled = false;
+        setup.aiDisabled = false;
+        setup.multiplayerMode = false;
         setup.ready = false;
         setup.players = new ArrayList<>();
-        setup.playerStates = new HashMap<>();
-        setup.scroll = 0.0F;
-        setup.scrollVelocity = 0.0F;
-        setup.hoveredRow = 0;
+        setup.colorNames = new HashMap<>();
+        setup.scrollOffset = 0.0F;
         setup.scrolling = false;
-        setup.animation = 0.0F;
-        setup.page = 0;
-        setup.pageCount = 0;
-        setup.showHelp = false;
-        setup.selectedSlot = -1;
-        setup.confirming = false;
-        setup.loading = false;
-        setup.difficultyColors = new String[]{"[#50a350]", "[#338033]", "[#26211A]", "[#991A1A]"};
-        setup.onStart = onStart;
-        setup.onBack = onBack;
-        setup.multiplayer = multiplayer;
-        core.GameState state = core.GameState.getInstance();
+        setup.hitIndex = -1;
+        setup.countryNames = new String[]{"[#50a350]", "[#338033]", "[#26211A]", "[#991A1A]"};
+        setup.callback = onStart;
+        setup.onClose = onBack;
+        setup.multiplayerMode = multiplayer;
+        GameManager state = GameManager.getInstance();
         int difficulty = state.difficulty;
         // A stored difficulty of 0, or one that is not in difficultyLevels, keeps the default
         // index 2, which is level 3.
         if (difficulty != 0) {
             int index = 0;
             while (true) {
-                int[] levels = setup.difficultyLevels;
+                int[] levels = setup.countryIds;
                 if (index >= levels.length) {
                     break;
                 }
                 if (levels[index] == difficulty) {
-                    setup.difficultyIndex = index;
+                    setup.countryIndex = index;
                     break;
                 }
                 index++;
             }
         }
         // Map the stored settings onto the 0..100 slider range
-        float economy = state.economyRate * 100.0F - 100.0F;
+        float economy = state.addCountry * 100.0F - 100.0F;
         // The economy rate maps piecewise onto the slider: rates 0 to 1 fill 0..25 and rates 1 to
         // 6 fill 25..100. Example: rate 1.0 gives 25, rate 2.0 gives 100 * 75 / 500 + 25 = 40, and
         // rate 6.0 gives 100.
         if (economy <= 0.0F) {
-            setup.economySlider = Math.round((economy + 100.0F) / 4.0F);
+            setup.aggregateValue = Math.round((economy + 100.0F) / 4.0F);
         } else {
-            setup.economySlider = Math.round(economy * 75.0F / 500.0F + 25.0F);
+            setup.aggregateValue = Math.round(economy * 75.0F / 500.0F + 25.0F);
         }
-        if (setup.economySlider < 0) {
-            setup.economySlider = 0;
+        if (setup.aggregateValue < 0) {
+            setup.aggregateValue = 0;
         }
-        if (setup.economySlider > 100) {
-            setup.economySlider = 100;
+        if (setup.aggregateValue > 100) {
+            setup.aggregateValue = 100;
         }
-        int armySetting = state.armySize;
+        int armySetting = state.tributeTickSize;
         int armySlider;
         // Army sizes 1 to 5 fill 0..50 at 12.5 per step. Past that, each further 0.9 adds one
         // point, so size 5 gives 50 and size 50 gives 100. Larger sizes are clamped.
@@ -1941,49 +1931,49 @@ public final void performAction(InputAction action) {
         } else {
             armySlider = Math.round((armySetting - 5) / 0.9F + 50.0F);
         }
-        setup.armySlider = armySlider;
+        setup.speedValue = armySlider;
         if (armySlider < 0) {
-            setup.armySlider = 0;
+            setup.speedValue = 0;
         }
-        if (setup.armySlider > 100) {
-            setup.armySlider = 100;
+        if (setup.speedValue > 100) {
+            setup.speedValue = 100;
         }
         // The remaining sliders are the stored value times 25. So 1.0 gives 25, 4.0 or more clamps
         // to 100, and negative values clamp to 0.
-        if ((setup.aggressionSlider = Math.round(state.aggression * 25.0F)) < 0) {
-            setup.aggressionSlider = 0;
+        if ((setup.battleValue = Math.round(state.playerMilScale * 25.0F)) < 0) {
+            setup.battleValue = 0;
         }
-        if (setup.aggressionSlider > 100) {
-            setup.aggressionSlider = 100;
+        if (setup.battleValue > 100) {
+            setup.battleValue = 100;
         }
-        if ((setup.expansionSlider = Math.round(state.expansion * 25.0F)) < 0) {
-            setup.expansionSlider = 0;
+        if ((setup.devValue = Math.round(state.aiIncomeScale * 25.0F)) < 0) {
+            setup.devValue = 0;
         }
-        if (setup.expansionSlider > 100) {
-            setup.expansionSlider = 100;
+        if (setup.devValue > 100) {
+            setup.devValue = 100;
         }
-        setup.randomEvents = state.randomEvents;
-        if ((setup.rebelSlider = Math.round(state.rebelRate * 25.0F)) < 0) {
-            setup.rebelSlider = 0;
+        setup.epidemicsEnabled = state.epidemicsEnabled;
+        if ((setup.epidemicValue = Math.round(state.epidemicSeverityScale * 25.0F)) < 0) {
+            setup.epidemicValue = 0;
         }
-        if (setup.rebelSlider > 100) {
-            setup.rebelSlider = 100;
+        if (setup.epidemicValue > 100) {
+            setup.epidemicValue = 100;
         }
-        if ((setup.disasterSlider = Math.round(state.disasterRate * 25.0F)) < 0) {
-            setup.disasterSlider = 0;
+        if ((setup.revoltValue = Math.round(state.clearSelection * 25.0F)) < 0) {
+            setup.revoltValue = 0;
         }
-        if (setup.disasterSlider > 100) {
-            setup.disasterSlider = 100;
+        if (setup.revoltValue > 100) {
+            setup.revoltValue = 100;
         }
-        setup.observer = state.observer;
-        setup.fogOfWar = state.fogOfWar;
+        setup.observerEnabled = state.aiOnlyMode;
+        setup.aiDisabled = state.gameOver;
         // refresh is called only after every field has been copied from the stored state.
-        setup.refresh();
-        setupPanel = setup;
+        setup.rebuildLayout();
+        mapView = setup;
         if (multiplayer) {
             // Only multiplayer games report readiness. The selected country is sent before the
             // ready flag; with no selection, only the ready flag is sent.
-            setup.onReadyChanged = new Runnable() {
+            setup.stateListener = new Runnable() {
                 @Override
                 public final void run() {
                     GameScreen screen = GameScreen.this;
@@ -1997,7 +1987,7 @@ public final void performAction(InputAction action) {
                     if (selected != -1) {
                         manager.selectCountry(selected);
                     }
-                    manager.setReady(screen.setupPanel.ready);
+                    manager.setReady(screen.mapView.ready);
                 }
             };
         }
@@ -2085,11 +2075,11 @@ public final void performAction(InputAction action) {
                 // The MILITARY tutorial starts from this tab only in tutorial games, and only
                 // while the player is at peace, outside the diplomacy steps, and before
                 // DIPLOMACY_OTHER is completed.
-                if (atWar == 0 && inDiplomacyStep == 0 && core.GameState.getInstance().tutorial && !tutorial.completedTutorials.contains("DIPLOMACY_OTHER")) {
+                if (atWar == 0 && inDiplomacyStep == 0 && GameManager.getInstance().hostOnly && !tutorial.completedTutorials.contains("DIPLOMACY_OTHER")) {
                     // The 70 diplomacy points are granted only while MILITARY is not yet
                     // completed, so opening the tab after completion grants nothing.
                     if (!tutorial.completedTutorials.contains("MILITARY")) {
-                        core.GameState.getInstance().player.addDiplomacyPoints(70L);
+                        GameManager.getInstance().playerCountry.addDiplomacyPoints(70L);
                     }
                     tutorial.start("MILITARY");
                 }
@@ -2141,10 +2131,10 @@ public final void performAction(InputAction action) {
         // setup panel shows. The Start and observe paths clear this state.
         if (!autoSelectCountry) {
             bar.setVisible(true);
-            setupPanel.setVisible(false);
+            mapView.setVisible(false);
         } else {
             bar.setVisible(false);
-            setupPanel.setVisible(true);
+            mapView.setVisible(true);
             ModeManager.getInstance().menuOpen = true;
             ModeManager.getInstance().paused = true;
         }
@@ -2450,9 +2440,9 @@ public final void performAction(InputAction action) {
                 screen.hideAllPanels();
                 app.ui.AllianceMenu alliance = screen.alliancePanel;
                 if (alliance != null) {
-                    core.GameState gameState = core.GameState.getInstance();
+                    GameManager gameState = GameManager.getInstance();
                     if (gameState != null) {
-                        game.country.Country player = gameState.player;
+                        game.country.Country player = gameState.playerCountry;
                         alliance.leader = player;
                         if (player != null && player.isAlly()) {
                             String allianceLeaderName = alliance.leader.getAllianceLeaderName();
@@ -2505,20 +2495,20 @@ public final void performAction(InputAction action) {
                                 app.ui.UltimatumDialog dialog = screen.ultimatumDialog;
                                 // The scroll is reset to 0 and the children are moved back by the
                                 // old amount through scrollBy, so the dialog opens at the top.
-                                float scroll = dialog.scroll;
-                                dialog.scroll = 0.0F;
+                                float scroll = dialog.scrollOffset;
+                                dialog.scrollOffset = 0.0F;
                                 if (scroll != 0.0F) {
                                     dialog.scrollBy(0, (int) scroll);
                                 }
                                 // Each opening starts fresh: no demands, 50 percent and an empty
                                 // selection.
-                                dialog.target = country;
-                                dialog.demandTerritory = false;
-                                dialog.demandTribute = false;
-                                dialog.demandPuppet = false;
-                                dialog.demandDisarm = false;
-                                dialog.percent = 50;
-                                dialog.selection.clear();
+                                dialog.targetProvince = country;
+                                dialog.annexed = false;
+                                dialog.goldDemand = false;
+                                dialog.puppetMode = false;
+                                dialog.leaveAlliance = false;
+                                dialog.armyPercent = 50;
+                                dialog.demandedTerritories.clear();
                                 dialog.rebuild();
                                 screen.ultimatumDialog.setVisible(true);
                             }
@@ -2672,7 +2662,7 @@ public final void performAction(InputAction action) {
             dipTitle.font = titleFont;
         }
         String financeText = game.country.LanguageManager.get("dip_finance");
-        panels.FinanceAction financeAction = new panels.FinanceAction(dip);
+        app.ui.FinanceButtonListener financeAction = new app.ui.FinanceButtonListener(dip);
         Color financeColor = app.ui.DiplomacyPanel.goldColor;
         Color buttonTextColor = app.ui.DiplomacyPanel.accentColor;
         widgets.Button financeButton = new widgets.Button(margin, financeY, contentWidth, buttonHeight, financeText, financeColor, buttonTextColor, financeAction);
@@ -2683,7 +2673,7 @@ public final void performAction(InputAction action) {
         dipChildren.add(dip.financeButton);
         String allianceText = game.country.LanguageManager.get("dip_alliance");
         Color whiteText = Color.WHITE;
-        panels.DiplomacyAction allianceAction = new panels.DiplomacyAction(dip, 4);
+        app.ui.DiplomacyButtonListener allianceAction = new app.ui.DiplomacyButtonListener(dip, 4);
         Color allianceColor = app.ui.DiplomacyPanel.allianceColor;
         widgets.Button allianceButton = new widgets.Button(margin, allianceY, contentWidth, buttonHeight, allianceText, allianceColor, whiteText, allianceAction);
         dip.allianceButton = allianceButton;
@@ -2699,7 +2689,7 @@ public final void performAction(InputAction action) {
         int sideWidth = contentWidth - buttonHeight;
         int puppetWidth = sideWidth - puppetGap;
         String puppetText = game.country.LanguageManager.get("dip_puppet");
-        panels.DiplomacyAction puppetAction = new panels.DiplomacyAction(dip, 5);
+        app.ui.DiplomacyButtonListener puppetAction = new app.ui.DiplomacyButtonListener(dip, 5);
         Color puppetColor = app.ui.DiplomacyPanel.puppetButtonColor;
         widgets.Button puppetButton = new widgets.Button(margin, puppetY, puppetWidth, buttonHeight, puppetText, puppetColor, whiteText, puppetAction);
         dip.puppetButton = puppetButton;
@@ -2708,7 +2698,7 @@ public final void performAction(InputAction action) {
         puppetButton.tooltip = game.country.LanguageManager.get("tt_dip_puppet");
         dipChildren.add(dip.puppetButton);
         Color dangerColor = Ui.dangerColor;
-        panels.DiplomacyAction proxyAction = new panels.DiplomacyAction(dip, 6);
+        app.ui.DiplomacyButtonListener proxyAction = new app.ui.DiplomacyButtonListener(dip, 6);
         widgets.Button proxyButton = new widgets.Button(puppetWidth + margin + puppetGap, puppetY, buttonHeight, buttonHeight, "", dangerColor, whiteText, proxyAction);
         dip.controlButton = proxyButton;
         proxyButton.icon = assets.Icons.proxyWar;
@@ -2732,7 +2722,7 @@ public final void performAction(InputAction action) {
         intelButton.tooltip = game.country.LanguageManager.get("dip_intel_tt");
         dipChildren.add(dip.intelButton);
         String supportText = game.country.LanguageManager.get("dip_support");
-        panels.DiplomacyAction supportAction = new panels.DiplomacyAction(dip, 7);
+        app.ui.DiplomacyButtonListener supportAction = new app.ui.DiplomacyButtonListener(dip, 7);
         Color supportColor = app.ui.DiplomacyPanel.supportColor;
         widgets.Button supportButton = new widgets.Button(margin, supportY, contentWidth, buttonHeight, supportText, supportColor, whiteText, supportAction);
         dip.supportButton = supportButton;
@@ -2743,14 +2733,14 @@ public final void performAction(InputAction action) {
         int warButtonGap = Ui.dp(16);
         int warWidth = sideWidth - warButtonGap;
         String warText = game.country.LanguageManager.get("dip_declare_war");
-        panels.DiplomacyAction warAction = new panels.DiplomacyAction(dip, 8);
+        app.ui.DiplomacyButtonListener warAction = new app.ui.DiplomacyButtonListener(dip, 8);
         widgets.Button warButton = new widgets.Button(margin, warY, warWidth, buttonHeight, warText, dangerColor, whiteText, warAction);
         dip.declareWarButton = warButton;
         warButton.icon = assets.Icons.war;
         warButton.iconLeft = true;
         warButton.tooltip = game.country.LanguageManager.get("tt_dip_war");
         dipChildren.add(dip.declareWarButton);
-        panels.UltimatumAction ultimatumAction = new panels.UltimatumAction(dip);
+        app.ui.UltimatumAction2 ultimatumAction = new app.ui.UltimatumAction2(dip);
         Color ultimatumColor = app.ui.DiplomacyPanel.ULTIMATUM_COLOR;
         widgets.Button ultimatumButton = new widgets.Button(margin + warWidth + warButtonGap, warY, buttonHeight, buttonHeight, "", ultimatumColor, whiteText, ultimatumAction);
         dip.ultimatumButton = ultimatumButton;
@@ -2762,25 +2752,25 @@ public final void performAction(InputAction action) {
         int politicsWidth = Ui.dp(44);
         int politicsHeight = Ui.dp(56);
         Color clear = Color.CLEAR;
-        panels.DiplomacyAction politicsAction = new panels.DiplomacyAction(dip, 0);
+        app.ui.DiplomacyButtonListener politicsAction = new app.ui.DiplomacyButtonListener(dip, 0);
         (dip.scrollUpWidget = new widgets.Button(0, 0, politicsWidth, politicsHeight, "", clear, whiteText, politicsAction)).tooltip = game.country.LanguageManager.has("dip_internal_politics")
                 ? game.country.LanguageManager.get("dip_internal_politics") : "Internal Politics";
         dipChildren.add(dip.scrollUpWidget);
         int statsWidth = Ui.dp(44);
         int statsHeight = Ui.dp(56);
-        panels.DiplomacyAction statsAction = new panels.DiplomacyAction(dip, 1);
+        app.ui.DiplomacyButtonListener statsAction = new app.ui.DiplomacyButtonListener(dip, 1);
         (dip.scrollDownWidget = new widgets.Button(0, 0, statsWidth, statsHeight, "", clear, whiteText, statsAction)).tooltip = game.country.LanguageManager.has("tt_stats_toggle")
                 ? game.country.LanguageManager.get("tt_stats_toggle") : "Toggle Statistics";
         dipChildren.add(dip.scrollDownWidget);
         int formablesWidth = Ui.dp(44);
         int formablesHeight = Ui.dp(56);
-        panels.DiplomacyAction formablesAction = new panels.DiplomacyAction(dip, 2);
+        app.ui.DiplomacyButtonListener formablesAction = new app.ui.DiplomacyButtonListener(dip, 2);
         (dip.sideWidgetA = new widgets.Button(0, 0, formablesWidth, formablesHeight, "", clear, whiteText, formablesAction)).tooltip = game.country.LanguageManager.has("dip_formables_btn")
                 ? game.country.LanguageManager.get("dip_formables_btn") : "Formable Nations";
         dipChildren.add(dip.sideWidgetA);
         int releaseWidth = Ui.dp(44);
         int releaseHeight = Ui.dp(56);
-        panels.DiplomacyAction releaseAction = new panels.DiplomacyAction(dip, 3);
+        app.ui.DiplomacyButtonListener releaseAction = new app.ui.DiplomacyButtonListener(dip, 3);
         (dip.sideWidgetB = new widgets.Button(0, 0, releaseWidth, releaseHeight, "", clear, whiteText, releaseAction)).tooltip = game.country.LanguageManager.has("dip_release_country")
                 ? game.country.LanguageManager.get("dip_release_country") : "Release Country";
         dipChildren.add(dip.sideWidgetB);
@@ -2863,7 +2853,7 @@ public final void performAction(InputAction action) {
                         if (country != null) {
                             // Switching country here changes only the local state. Unlike Start,
                             // it queues no multiplayer action and records no statistics.
-                            core.GameState.getInstance().setPlayer(country.key);
+                            GameManager.getInstance().selectCountry(country.key);
                             int newPlayerId = screen.playerCountryId = screen.anchorIndex;
                             screen.mapData.setPlayerCountry(newPlayerId);
                             int dipPlayerId = screen.dialogPanel.playerCountryId = screen.playerCountryId;
@@ -3019,46 +3009,45 @@ public final void performAction(InputAction action) {
         };
         app.ui.PeaceConferencePanel peace = peaceConferencePanel = new app.ui.PeaceConferencePanel(peaceListener);
         panelStack.add(peace);
-        Object reportStyle = panels.WarReportPanel.TEXT_COLOR;
         MapActionListener requestPeace = new MapActionListener(this, 0);
         MapActionListener closeReport = new MapActionListener(this, 1);
-        panels.WarReportPanel report = new panels.WarReportPanel();
-        report.report = null;
-        report.onRequestPeace = requestPeace;
-        report.onClose = closeReport;
+        app.ui.WarReportWindow report = new app.ui.WarReportWindow();
+        report.battle = null;
+        report.onClose = requestPeace;
+        report.onCancel = closeReport;
         int reportWidth = Ui.dp(380);
         int reportHeight = Ui.dp(360);
         int reportX = (Ui.screenWidth - reportWidth) / 2;
-        report.targetY = (Ui.screenHeight - reportHeight) / 2;
+        report.targetOffset = (Ui.screenHeight - reportHeight) / 2;
         // The panel starts at minus its height minus 50, fully off the edge, and targetY centres
         // it, so it slides in.
-        report.currentY = -reportHeight - 50.0F;
-        report.slidingIn = true;
+        report.currentOffset = -reportHeight - 50.0F;
+        report.sliding = true;
         int reportPadding = Ui.dp(24);
         int reportContentWidth = reportWidth - Ui.dp(48);
-        report.contentX = reportPadding;
-        report.contentWidth = reportContentWidth;
+        report.sideOffset = reportPadding;
+        report.sideWidth = reportContentWidth;
         int titleTop = Ui.dp(24);
-        int reportTitleY = report.titleY = view.LayoutMath.offset(8, Ui.dp(42), titleTop);
+        int reportTitleY = report.headerY = view.LayoutMath.offset(8, Ui.dp(42), titleTop);
         // The rows chain down from the title, each a fixed dp step below the previous one. The
         // peace button sits 8 dp under the losses area.
-        int attackerRowY = report.attackerRowY = Ui.dp(40) + reportTitleY;
-        int outcomeY = report.outcomeY = Ui.dp(32) + attackerRowY;
-        int defenderRowY = report.defenderRowY = Ui.dp(40) + outcomeY;
-        int summaryY = report.summaryY = Ui.dp(40) + defenderRowY;
-        int progressY = report.progressY = Ui.dp(22) + summaryY;
+        int attackerRowY = report.attackerStatY = Ui.dp(40) + reportTitleY;
+        int outcomeY = report.defenderY = Ui.dp(32) + attackerRowY;
+        int defenderRowY = report.defenderStatY = Ui.dp(40) + outcomeY;
+        int summaryY = report.captionY = Ui.dp(40) + defenderRowY;
+        int progressY = Ui.dp(22) + summaryY;
         int lossesBottom = Ui.dp(20) + progressY;
-        report.peaceY = Ui.dp(8) + lossesBottom;
+        int peaceY = Ui.dp(8) + lossesBottom;
         ArrayList reportChildren = new ArrayList<>();
-        int progressTop = report.progressY;
+        int progressTop = progressY;
         int progressHeight = Ui.dp(12);
-        Color reportButtonColor = panels.WarReportPanel.BUTTON_COLOR;
+        Color reportButtonColor = app.ui.WarReportWindow.greenColor;
         reportChildren.add(report.progressBar = new app.widget.ProgressBar(reportPadding, progressTop, reportContentWidth, progressHeight, textColor, reportButtonColor, highlightColor));
-        report.updateProgress();
-        int peaceButtonY = report.peaceY;
+        report.updateCaptureProgress();
+        int peaceButtonY = peaceY;
         int peaceButtonHeight = Ui.dp(48);
         String peaceText = game.country.LanguageManager.format("mil_req_peace", 25);
-        panels.WarReportButtonAction peaceAction = new panels.WarReportButtonAction(report, 0);
+        app.ui.WarReportDismissListener peaceAction = new app.ui.WarReportDismissListener(report, 0);
         widgets.Button peaceButton = new widgets.Button(reportPadding, peaceButtonY, reportContentWidth, peaceButtonHeight, peaceText, reportButtonColor, whiteText, peaceAction);
         peaceButton.icon = assets.Icons.peace;
         reportChildren.add(peaceButton);
@@ -3066,19 +3055,19 @@ public final void performAction(InputAction action) {
         int reportCloseX = reportWidth - reportCloseSize - Ui.dp(12);
         int reportCloseY = Ui.dp(12);
         Color reportCloseColor = Ui.closeColor;
-        panels.WarReportButtonAction reportCloseAction = new panels.WarReportButtonAction(report, 1);
-        Color reportTextColor = panels.WarReportPanel.TEXT_COLOR;
+        app.ui.WarReportDismissListener reportCloseAction = new app.ui.WarReportDismissListener(report, 1);
+        Color reportTextColor = app.ui.WarReportWindow.valueColor;
         reportChildren.add(new widgets.Button(reportCloseX, reportCloseY, reportCloseSize, reportCloseSize, "X", reportCloseColor, reportTextColor, reportCloseAction));
         // The losses bars sit 4 dp above their attacker and defender rows.
-        int attackerLossesY = report.attackerRowY - Ui.dp(4);
+        int attackerLossesY = report.attackerStatY - Ui.dp(4);
         int attackerLossesHeight = Ui.dp(30);
-        (report.attackerLosses = new panels.LossesBar(reportPadding, attackerLossesY, reportContentWidth, attackerLossesHeight, true, true, 3)).tooltip = game.country.LanguageManager.get("mil_losses_tooltip");
-        reportChildren.add(report.attackerLosses);
-        int defenderLossesY = report.defenderRowY - Ui.dp(4);
+        (report.attackerTarget = new app.ui.CombatIndicatorButton(reportPadding, attackerLossesY, reportContentWidth, attackerLossesHeight, true, true, 3)).tooltip = game.country.LanguageManager.get("mil_losses_tooltip");
+        reportChildren.add(report.attackerTarget);
+        int defenderLossesY = report.defenderStatY - Ui.dp(4);
         int defenderLossesHeight = Ui.dp(30);
-        (report.defenderLosses = new panels.LossesBar(reportPadding, defenderLossesY, reportContentWidth, defenderLossesHeight, true, true, 4)).tooltip = game.country.LanguageManager.get("mil_losses_tooltip");
-        reportChildren.add(report.defenderLosses);
-        report.layout(reportX, (int) report.currentY, reportWidth, reportHeight, reportChildren, false, true);
+        (report.defenderTarget = new app.ui.CombatIndicatorButton(reportPadding, defenderLossesY, reportContentWidth, defenderLossesHeight, true, true, 4)).tooltip = game.country.LanguageManager.get("mil_losses_tooltip");
+        reportChildren.add(report.defenderTarget);
+        report.setBoundsChildren(reportX, (int) report.currentOffset, reportWidth, reportHeight, reportChildren, false, true);
         warReportWindow = report;
         panelStack.add(report);
         Object pauseStyle = PauseMenuScreen.TITLE_COLOR;
@@ -3183,7 +3172,7 @@ public final void performAction(InputAction action) {
                 // Back into country choice: the game is paused, the menu flag is set, setup is
                 // shown and every game panel is hidden.
                 screen.autoSelectCountry = true;
-                screen.setupPanel.setVisible(true);
+                screen.mapView.setVisible(true);
                 screen.menuScreen.setVisible(false);
                 ModeManager.getInstance().menuOpen = true;
                 ModeManager.getInstance().paused = true;
@@ -3222,7 +3211,7 @@ public final void performAction(InputAction action) {
                 // Same observer state as the setup observe path, but here only paused is cleared
                 // and menuOpen is left as it is.
                 screen.observerMode = true;
-                core.GameState.getInstance().observer = true;
+                GameManager.getInstance().aiOnlyMode = true;
                 screen.playerCountryId = -1;
                 WarManager wars = screen.mapData;
                 if (wars != null) {

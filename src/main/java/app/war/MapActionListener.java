@@ -24,7 +24,7 @@ public final class MapActionListener implements Runnable {
             case 0:
                 GameScreen gameScreen = this.screen;
                 WarManager world = GameManager.getInstance().world;
-                Country player = GameManager.getInstance().isHost2;
+                Country player = GameManager.getInstance().playerCountry;
                 WarManager.War w = gameScreen.warReportWindow.battle;
                 // Nothing happens unless world, player and pending war are all present.
                 if (world != null && player != null && w != null) {

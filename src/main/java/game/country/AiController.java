@@ -851,7 +851,7 @@ public final class AiController {
 				Country leader = (Country) countries.get(bestLeaderName);
 				if (leader != null) {
 					GameManager gm = GameManager.getInstance();
-					String playerCountryName = gm.isHost2 != null ? gm.isHost2.getName() : null;
+					String playerCountryName = gm.playerCountry != null ? gm.playerCountry.getName() : null;
 
 					boolean involvesPlayer = joinExisting ? bestLeaderName.equals(playerCountryName)
 							: leader.getName().equals(playerCountryName);

@@ -72,7 +72,7 @@ public final class AiTimers {
         // Gold tracking pauses during the countdown and the cooldown, and stops once depletion has
         // fired. Nothing in this class clears goldDepleted.
         if (!this.countingDown && !this.goldDepleted && !this.cooldownActive) {
-            final Country player = GameManager.getInstance().isHost2;
+            final Country player = GameManager.getInstance().playerCountry;
             final WarManager domain = GameManager.getInstance().world;
             if (player != null && domain != null) {
                 boolean atWar = false;

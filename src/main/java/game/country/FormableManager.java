@@ -100,7 +100,7 @@ public final class FormableManager {
             r.governmentOk = false;
             final GameManager m = GameManager.getInstance();
             if (m != null) {
-                final Country ps = m.isHost2;
+                final Country ps = m.playerCountry;
                 if (ps != null && ps.currentForm != null) {
                     final String cg = ps.currentForm.name();
                     for (final String rg : f.requiredGovernments) {

@@ -455,7 +455,7 @@ public final class SaveManager {
         saveState.displayName = displayName;
         saveState.scenarioPath = mapVisual.name;
 
-        final Country playerCountry = gameManager.isHost2;
+        final Country playerCountry = gameManager.playerCountry;
         if (playerCountry != null) {
             saveState.playerCountryName = playerCountry.getName();
             int selectedColorKey = mapVisual.selected;
@@ -508,7 +508,7 @@ public final class SaveManager {
             resolvedSessionId = gmInstance.sessionId;
         } else {
             String scenarioName = (gmInstance != null && gmInstance.world != null) ? gmInstance.world.name : "";
-            String countryName = (gmInstance != null && gmInstance.isHost2 != null) ? gmInstance.isHost2.getName() : "";
+            String countryName = (gmInstance != null && gmInstance.playerCountry != null) ? gmInstance.playerCountry.getName() : "";
             resolvedSessionId = scenarioName + "_" + countryName;
         }
         saveState.sessionId = resolvedSessionId;

@@ -22,14 +22,14 @@ public final class TutorialManager {
     public static TutorialManager instance;
 
     /**
-     * Tops up the player country (gm.isHost2) so it can afford the named upgrade. The name is
+     * Tops up the player country (gm.playerCountry) so it can afford the named upgrade. The name is
      * lower-cased before the cost lookup. Nothing happens without a GameManager, a player country
      * or a known cost. Resources are only ever added, never taken away.
      */
     public static void grantTutorialResources(TutorialManager manager, String name) {
         GameManager gm = GameManager.getInstance();
         if (gm != null) {
-            Country c = gm.isHost2;
+            Country c = gm.playerCountry;
             if (c != null) {
                 String target = name.toLowerCase();
                 ResourceCost cost = c.getResourceCostForUpgrade(target);
@@ -228,7 +228,7 @@ public final class TutorialManager {
             System.out.println("TUTORIAL_DEBUG: INTRO tutorial starting.");
             if (gm != null) {
                 System.out.println("TUTORIAL_DEBUG: GameManager is NOT null.");
-                Country c = gm.isHost2;
+                Country c = gm.playerCountry;
                 if (c != null) {
                     System.out.println("TUTORIAL_DEBUG: playerCountry is " + c.getName());
                     System.out.println("TUTORIAL_DEBUG: researchedTechs BEFORE: " + c.researchedTechs);
@@ -265,7 +265,7 @@ public final class TutorialManager {
         if ("DIPLOMACY_OWN".equals(id) || "MILITARY".equals(id)) {
             GameManager gm = GameManager.getInstance();
             if (gm != null) {
-                Country playerCountry = gm.isHost2;
+                Country playerCountry = gm.playerCountry;
                 if (playerCountry != null) {
                     WarManager world = gm.world;
                     if (world != null) {
@@ -641,7 +641,7 @@ public final class TutorialManager {
         // at the first step that does not qualify.
         GameManager gm = GameManager.getInstance();
         if (gm == null) return;
-        Country c = gm.isHost2;
+        Country c = gm.playerCountry;
         if (c == null) return;
         
         // Skip tech steps whose tech is already researched or queued

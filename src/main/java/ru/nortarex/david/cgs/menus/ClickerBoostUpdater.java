@@ -26,7 +26,7 @@ public final class ClickerBoostUpdater implements java.lang.Runnable {
     @Override
     public final void run() {
         GameManager gm = GameManager.getInstance();
-        Country c = gm != null ? gm.isHost2 : null;
+        Country c = gm != null ? gm.playerCountry : null;
         // Without a host country nothing changes.
         if (c == null) return;
         long now = System.currentTimeMillis();

@@ -41,7 +41,7 @@ public final class ClickerButton extends LabeledButton {
         // Draws nothing while there is no game manager or no isHost2 country.
         GameManager gm = GameManager.getInstance();
         if (gm == null) return;
-        Country ls = gm.isHost2;
+        Country ls = gm.playerCountry;
         if (ls == null) return;
 
         long now = System.currentTimeMillis();

@@ -20,7 +20,7 @@ public final class ClickerPauseAction implements Runnable {
     public void run() {
         GameManager gm = GameManager.getInstance();
         if (gm == null) return;
-        Country ls = gm.isHost2;
+        Country ls = gm.playerCountry;
         if (ls == null) return;
 
         long now = System.currentTimeMillis();

@@ -35,7 +35,7 @@ public final class EpidemicBanner extends LabeledButton {
         GameManager gm = GameManager.getInstance(); // Cache singleton
         // Zero width keeps the banner from taking space or clicks.
         if (gm == null) { width = 0; return; }
-        Country p = gm.isHost2; // Cache country
+        Country p = gm.playerCountry; // Cache country
         if (p == null) { width = 0; return; }
 
         // Each frame closes 8 × dt of the gap, about 13% at 60 fps. The target is 0 (shown) with

@@ -15,7 +15,7 @@ public final class EpidemicStopAction implements Runnable {
     public void run() {
         GameManager gm = GameManager.getInstance();
         if (gm == null) return;
-        Country p = gm.isHost2;
+        Country p = gm.playerCountry;
         if (p == null || !p.hasEpidemic) return;
         GameScreen ss = GameScreen.instance;
         if (ss != null) ss.hideAllPanels();

@@ -44,7 +44,7 @@ public final class ExpandingClickerPanel extends LabeledButton {
 
         GameManager gm = GameManager.getInstance();
         if (gm == null) return;
-        Country ls = gm.isHost2;
+        Country ls = gm.playerCountry;
         if (ls == null) return;
 
         // Ease-out cubic slide in from the right screen edge

@@ -33,7 +33,7 @@ public final class MissionTrackerPanel extends Widget {
         }
 
         GameManager gm = GameManager.getInstance();
-        float val = gen.getRewardValue(gm.isHost2);
+        float val = gen.getRewardValue(gm.playerCountry);
         float bonus = gen.bonus;
 
         String str0 = LanguageManager.getString("mission_event_title");

@@ -90,7 +90,7 @@ public final class ResearchQueueButton extends LabeledButton {
 
         GameManager gm = GameManager.getInstance();
         // With no game manager or no isHost2 country, only the frame is drawn.
-        Country c = gm != null ? gm.isHost2: null;
+        Country c = gm != null ? gm.playerCountry: null;
         if (c != null && c.researchQueue != null && !c.researchQueue.isEmpty()) {
             // Only the head of the queue is shown. An id that getById cannot resolve draws nothing
             // further.

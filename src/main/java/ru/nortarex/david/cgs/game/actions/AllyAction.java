@@ -53,7 +53,7 @@ public class AllyAction extends InputAction {
                 targetCountry.setAllyOfCountryName(hostCountry.getName());
             }
 
-            if (hostCountry == gameManager.isHost2) {
+            if (hostCountry == gameManager.playerCountry) {
                 Statistics stats = Statistics.load();
                 stats.friendsMade++;
                 stats.save();

@@ -102,7 +102,7 @@ public class DeclareWarAction extends InputAction {
             success       = true;
             resultMessage = LanguageManager.getString("action_war_declared") + newWar.to.getName() + "!";
             Country activeSrcCountry = resolveSourceCountry(gameState);
-            if (activeSrcCountry == gameState.isHost2) {
+            if (activeSrcCountry == gameState.playerCountry) {
                 Statistics stats = Statistics.load();
                 stats.enemiesMade++;
                 stats.save();

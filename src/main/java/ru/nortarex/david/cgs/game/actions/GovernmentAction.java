@@ -71,7 +71,7 @@ public class GovernmentAction extends InputAction {
                     }
                 }
                 country.targetCourse = forms[(currentIdx + 1) % forms.length];
-                if (gm.isHost2 == country) {
+                if (gm.playerCountry == country) {
                     SoundManager.getInstance().play(SoundManager.SoundType.CLICK);
                 }
                 break;
@@ -79,7 +79,7 @@ public class GovernmentAction extends InputAction {
                 if (targetFormId != null && !targetFormId.isEmpty()) {
                     try {
                         country.targetCourse = GovernmentForm.valueOf(targetFormId);
-                        if (gm.isHost2 == country) {
+                        if (gm.playerCountry == country) {
                             SoundManager.getInstance().play(SoundManager.SoundType.CLICK);
                         }
                     } catch (Exception e) {
@@ -89,7 +89,7 @@ public class GovernmentAction extends InputAction {
                 break;
             case HOLD_COURSE:
                 country.holdCourse = !country.holdCourse;
-                if (gm.isHost2 == country) {
+                if (gm.playerCountry == country) {
                     SoundManager.getInstance().play(SoundManager.SoundType.CLICK);
                 }
                 break;
@@ -108,11 +108,11 @@ public class GovernmentAction extends InputAction {
                     float current = country.getSupportForm(country.targetCourse);
                     country.setSupportForm(country.targetCourse, current + change);
                     country.normalizeSupportForms();
-                    if (gm.isHost2 == country) {
+                    if (gm.playerCountry == country) {
                         SoundManager.getInstance().play(SoundManager.SoundType.UPGRADE_LEVELUP);
                     }
                 } else {
-                    if (gm.isHost2 == country) {
+                    if (gm.playerCountry == country) {
                         SoundManager.getInstance().play(SoundManager.SoundType.DENIED);
                     }
                 }
@@ -133,12 +133,12 @@ public class GovernmentAction extends InputAction {
                     country.gold -= reformGoldCost;
                     country.currentForm = country.targetCourse;
                     country.revolutionRisk = 0f;
-                    if (gm.isHost2 == country) {
+                    if (gm.playerCountry == country) {
                         SoundManager.getInstance().play(SoundManager.SoundType.UPGRADE_LEVELUP);
                         SoundManager.getInstance().play(SoundManager.SoundType.EVENT_IDEOLOGY_CHANGE);
                     }
                 } else {
-                    if (gm.isHost2 == country) {
+                    if (gm.playerCountry == country) {
                         SoundManager.getInstance().play(SoundManager.SoundType.DENIED);
                     }
                 }
@@ -159,7 +159,7 @@ public class GovernmentAction extends InputAction {
                 country.aircraft /= 2;
                 country.revolutionRisk = 1.0f; 
                 country.warExhaustion = Math.min(1.0f, country.warExhaustion + 0.5f);
-                if (gm.isHost2 == country) {
+                if (gm.playerCountry == country) {
                     SoundManager.getInstance().play(SoundManager.SoundType.EVENT_IDEOLOGY_CHANGE);
                 }
                 break;

@@ -132,146 +132,146 @@ public class UpgradeBuildingAction extends InputAction {
             // Increment the level on both PlayerState and the source Country
             switch (upgradeType) {
                 case CLICK_POWER:
-                    state.clickPower++;
+                    state.clickPowerLevel++;
                     source.incrementClickPowerLevel();
                     break;
                 case AUTO_INCOME:
-                    state.autoIncome++;
+                    state.autoIncomeLevel++;
                     source.incrementAutoIncomeLevel();
                     source.setBaseGoldIncome(source.getGoldIncome() + 3);
                     break;
                 case FINANCE:
-                    state.finance++;
+                    state.financeLevel++;
                     source.incrementFinanceLevel();
                     break;
                 case TAX_OFFICE:
-                    state.taxOffice++;
+                    state.taxOfficeLevel++;
                     source.incrementTaxOfficeLevel();
                     break;
                 case TRADE_POST:
-                    state.tradePost++;
+                    state.tradePostLevel++;
                     source.incrementTradePostLevel();
                     break;
                 case IRON_MINE:
-                    state.ironMine++;
+                    state.ironMineLevel++;
                     source.incrementIronMineLevel();
                     source.setBaseIronIncome(source.getIronIncome() + 1);
                     break;
                 case COAL_MINE:
-                    state.coalMine++;
+                    state.coalMineLevel++;
                     source.incrementCoalMineLevel();
                     source.setBaseCoalIncome(source.getCoalIncome() + 1);
                     break;
                 case OIL_WELL:
-                    state.oilWell++;
+                    state.oilWellLevel++;
                     source.incrementOilWellLevel();
                     source.setBaseOilIncome(source.getOilIncome() + 1);
                     break;
                 case SAWMILL:
-                    state.sawmill++;
+                    state.sawmillLevel++;
                     source.incrementSawmillLevel();
                     source.setBaseTimberIncome(source.getTimberIncome() + 1);
                     break;
                 case RUBBER_PLANTATION:
-                    state.rubberPlantation++;
+                    state.rubberPlantationLevel++;
                     source.incrementRubberPlantationLevel();
                     source.setBaseRubberIncome(source.getRubberIncome() + 1);
                     break;
                 case ALUMINUM_MINE:
-                    state.aluminumMine++;
+                    state.aluminumMineLevel++;
                     source.incrementAluminumMineLevel();
                     source.setBaseAluminumIncome(source.getAluminumIncome() + 1);
                     break;
                 case URANIUM_MINE:
-                    state.uraniumMine++;
+                    state.uraniumMineLevel++;
                     source.incrementUraniumMineLevel();
                     source.setBaseUraniumIncome(source.getUraniumIncome() + 1);
                     break;
                 case COPPER_MINE:
-                    state.copperMine++;
+                    state.copperMineLevel++;
                     source.incrementCopperMineLevel();
                     source.setBaseCopperIncome(source.getCopperIncome() + 1);
                     break;
                 case STEEL_MILL:
-                    state.steelMill++;
+                    state.steelMillLevel++;
                     source.incrementSteelMillLevel();
                     break;
                 case OIL_REFINERY:
-                    state.oilRefinery++;
+                    state.oilRefineryLevel++;
                     source.incrementOilRefineryLevel();
                     break;
                 case MUNITIONS_FACTORY:
-                    state.munitionsFactory++;
+                    state.munitionsFactoryLevel++;
                     source.incrementMunitionsFactoryLevel();
                     break;
                 case PARTS_WORKSHOP:
-                    state.partsWorkshop++;
+                    state.partsWorkshopLevel++;
                     source.incrementPartsWorkshopLevel();
                     break;
                 case RAILROAD:
-                    state.railroad++;
+                    state.railroadLevel++;
                     source.incrementRailroadLevel();
                     break;
                 case UNIVERSITY:
-                    state.university++;
+                    state.universityLevel++;
                     source.incrementUniversityLevel();
                     break;
                 case LIGHT_INDUSTRY:
-                    state.lightIndustry++;
+                    state.lightIndustryLevel++;
                     source.incrementLightIndustryLevel();
                     break;
                 case ELECTRONICS_PLANT:
-                    state.electronicsPlant++;
+                    state.electronicsPlantLevel++;
                     source.incrementElectronicsPlantLevel();
                     break;
                 case AUTO_PLANT:
-                    state.autoPlant++;
+                    state.autoPlantLevel++;
                     source.incrementAutoPlantLevel();
                     break;
                 case MECH_BARRACKS:
-                    state.mechBarracks++;
+                    state.mechBarracksLevel++;
                     source.incrementMechBarracksLevel();
                     break;
                 case BARRACKS:
-                    state.barracks++;
+                    state.barracksLevel++;
                     source.incrementBarracksLevel();
                     source.setBaseManpowerIncome(source.getBaseManpowerIncome() + 8);
                     break;
                 case WEAPONS_FACTORY:
-                    state.weaponsFactory++;
+                    state.weaponsFactoryLevel++;
                     source.incrementWeaponsFactoryLevel();
                     source.setBaseManpowerIncome(source.getBaseManpowerIncome() + 4);
                     break;
                 case ARTILLERY_FACTORY:
-                    state.artilleryFactory++;
+                    state.artilleryFactoryLevel++;
                     source.incrementArtilleryFactoryLevel();
                     break;
                 case TANK_FACTORY:
-                    state.tankFactory++;
+                    state.tankFactoryLevel++;
                     source.incrementTankFactoryLevel();
                     break;
                 case AIRCRAFT_FACTORY:
-                    state.aircraftFactory++;
+                    state.aircraftFactoryLevel++;
                     source.incrementAircraftFactoryLevel();
                     break;
                 case NAVAL_SHIPYARD:
-                    state.navalShipyard++;
+                    state.navalShipyardLevel++;
                     source.incrementNavalShipyardLevel();
                     break;
                 case NUCLEAR_REACTOR:
-                    state.nuclearReactor++;
+                    state.nuclearReactorLevel++;
                     source.incrementNuclearReactorLevel();
                     break;
                 case SPACE_CENTER:
-                    state.spaceCenter++;
+                    state.spaceCenterLevel++;
                     source.incrementSpaceCenterLevel();
                     break;
                 case FORTIFICATION:
-                    state.fortification++;
+                    state.fortificationLevel++;
                     source.incrementFortificationLevel();
                     break;
                 case DIPLOMAT:
-                    state.diplomat++;
+                    state.diplomatLevel++;
                     source.incrementDiplomatLevel();
                     break;
                 default:
@@ -304,71 +304,71 @@ public class UpgradeBuildingAction extends InputAction {
     private int getLevelForType(PlayerState state, CGSUpgradesMenu.UpgradeType type) {
         switch (type) {
             case CLICK_POWER:
-                return state.clickPower;
+                return state.clickPowerLevel;
             case AUTO_INCOME:
-                return state.autoIncome;
+                return state.autoIncomeLevel;
             case FINANCE:
-                return state.finance;
+                return state.financeLevel;
             case TAX_OFFICE:
-                return state.taxOffice;
+                return state.taxOfficeLevel;
             case TRADE_POST:
-                return state.tradePost;
+                return state.tradePostLevel;
             case IRON_MINE:
-                return state.ironMine;
+                return state.ironMineLevel;
             case COAL_MINE:
-                return state.coalMine;
+                return state.coalMineLevel;
             case OIL_WELL:
-                return state.oilWell;
+                return state.oilWellLevel;
             case SAWMILL:
-                return state.sawmill;
+                return state.sawmillLevel;
             case RUBBER_PLANTATION:
-                return state.rubberPlantation;
+                return state.rubberPlantationLevel;
             case ALUMINUM_MINE:
-                return state.aluminumMine;
+                return state.aluminumMineLevel;
             case URANIUM_MINE:
-                return state.uraniumMine;
+                return state.uraniumMineLevel;
             case COPPER_MINE:
-                return state.copperMine;
+                return state.copperMineLevel;
             case STEEL_MILL:
-                return state.steelMill;
+                return state.steelMillLevel;
             case OIL_REFINERY:
-                return state.oilRefinery;
+                return state.oilRefineryLevel;
             case MUNITIONS_FACTORY:
-                return state.munitionsFactory;
+                return state.munitionsFactoryLevel;
             case PARTS_WORKSHOP:
-                return state.partsWorkshop;
+                return state.partsWorkshopLevel;
             case RAILROAD:
-                return state.railroad;
+                return state.railroadLevel;
             case UNIVERSITY:
-                return state.university;
+                return state.universityLevel;
             case LIGHT_INDUSTRY:
-                return state.lightIndustry;
+                return state.lightIndustryLevel;
             case ELECTRONICS_PLANT:
-                return state.electronicsPlant;
+                return state.electronicsPlantLevel;
             case AUTO_PLANT:
-                return state.autoPlant;
+                return state.autoPlantLevel;
             case MECH_BARRACKS:
-                return state.mechBarracks;
+                return state.mechBarracksLevel;
             case BARRACKS:
-                return state.barracks;
+                return state.barracksLevel;
             case WEAPONS_FACTORY:
-                return state.weaponsFactory;
+                return state.weaponsFactoryLevel;
             case ARTILLERY_FACTORY:
-                return state.artilleryFactory;
+                return state.artilleryFactoryLevel;
             case TANK_FACTORY:
-                return state.tankFactory;
+                return state.tankFactoryLevel;
             case AIRCRAFT_FACTORY:
-                return state.aircraftFactory;
+                return state.aircraftFactoryLevel;
             case NAVAL_SHIPYARD:
-                return state.navalShipyard;
+                return state.navalShipyardLevel;
             case NUCLEAR_REACTOR:
-                return state.nuclearReactor;
+                return state.nuclearReactorLevel;
             case SPACE_CENTER:
-                return state.spaceCenter;
+                return state.spaceCenterLevel;
             case FORTIFICATION:
-                return state.fortification;
+                return state.fortificationLevel;
             case DIPLOMAT:
-                return state.diplomat;
+                return state.diplomatLevel;
             default:
                 return 0;
         }
