@@ -119,6 +119,11 @@ public final class Statistics {
         return instance;
     }
     
+    /** Same as {@link #load}. */
+    public static Statistics getInstance() {
+        return load();
+    }
+    
     /**
      * Returns "Unknown" when the map is empty or no count is above 0. On a tie, the entry the
      * HashMap iterates first wins.

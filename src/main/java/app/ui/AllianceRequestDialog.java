@@ -165,7 +165,7 @@ public final class AllianceRequestDialog {
         // 5. Render Flag & Name from World Data
         CountryTemplate countryTemplate = null;
         if (GameManager.getInstance() != null && GameManager.getInstance().world != null) {
-            for (CountryTemplate tmpl : GameManager.getInstance().world.countryTemplates.values()) {
+            for (CountryTemplate tmpl : GameManager.getInstance().world.countries.values()) {
                 if (tmpl.key != null && tmpl.key.equals(this.playerId)) {
                     countryTemplate = tmpl;
                     break;
@@ -177,7 +177,7 @@ public final class AllianceRequestDialog {
         Color flagColor = null;
         if (countryTemplate != null) {
             // A non-empty displayName is used in place of the key to look up the flag.
-            flagKey = (countryTemplate.displayName != null && !countryTemplate.displayName.isEmpty()) ? countryTemplate.displayName : countryTemplate.key;
+            flagKey = (countryTemplate.tag != null && !countryTemplate.tag.isEmpty()) ? countryTemplate.tag : countryTemplate.key;
             flagColor = countryTemplate.color;
         }
             

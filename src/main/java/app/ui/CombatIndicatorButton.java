@@ -95,7 +95,7 @@ extends Widget
 
 				int resolvedX = x + posX;
 				int resolvedY = y + posY;
-				Ui.drawTextCentered(batch, "\u2694", resolvedX + width / 2, resolvedY + height / 2, PauseMenuScreen.panelColor);
+				Ui.drawTextCentered(batch, "\u2694", resolvedX + width / 2, resolvedY + height / 2, PauseMenuScreen.PANEL_COLOR);
 			}
 		}
 

@@ -406,7 +406,7 @@ public final class CountrySelectPanel extends UiWidget {
         GameManager.getInstance().aiIncomeScale = devValue / 25f;
         GameManager.getInstance().epidemicsEnabled = epidemicsEnabled;
         GameManager.getInstance().epidemicSeverityScale = epidemicValue / 25f;
-        GameManager.getInstance().clearSelection = revoltValue / 25f;
+        GameManager.getInstance().rebellionScale = revoltValue / 25f;
         GameManager.getInstance().aiOnlyMode = observerEnabled;
         GameManager.getInstance().gameOver = aiDisabled;
         updateButtons();
@@ -417,7 +417,7 @@ public final class CountrySelectPanel extends UiWidget {
         if (c != null) {
             nameLabel.setText(c.getName());
             // Levels outside 1..5 show "-".
-            int level = CountryTemplate.levelForScore(c.area);
+            int level = CountryTemplate.levelForScore(c.qualityPixels);
             String levelKey = switch (level) {
                 case 1 -> LanguageManager.getString("country_sel_tier_1");
                 case 2 -> LanguageManager.getString("country_sel_tier_2");
@@ -426,9 +426,9 @@ public final class CountrySelectPanel extends UiWidget {
                 case 5 -> LanguageManager.getString("country_sel_tier_5");
                 default -> "-";
             };
-            areaLabel.setText(LanguageManager.formatString("country_sel_stat_area", Ui.formatValue(c.area)));
+            areaLabel.setText(LanguageManager.formatString("country_sel_stat_area", Ui.formatValue(c.pixels)));
             strengthLabel.setText(LanguageManager.formatString("country_sel_stat_str", Ui.formatValue(c.strength)));
-            playersLabel.setText(LanguageManager.formatString("country_sel_stat_mp", Ui.formatValue(c.manpower)));
+            playersLabel.setText(LanguageManager.formatString("country_sel_stat_mp", Ui.formatValue(c.capacity)));
             rankLabel.setText(LanguageManager.formatString("country_sel_stat_rank", levelKey, level));
         } else {
             nameLabel.setText(LanguageManager.getString("country_sel_click_1"));
@@ -512,7 +512,7 @@ public final class CountrySelectPanel extends UiWidget {
             GameManager.getInstance().epidemicSeverityScale = value;
         } else if (which == 4) {
             revoltValue = rounded;
-            GameManager.getInstance().clearSelection = value;
+            GameManager.getInstance().rebellionScale = value;
         }
     }
 

@@ -466,7 +466,7 @@ public final class GovernmentScreen extends UiWidget {
                             int iconSize = Ui.scale(18);
                             int iconX = Ui.scale(12) + cx;
                             int iconY = LayoutMath.center(ch, iconSize, 2, cy);
-                            int iconId = form.getIconTextureId(GameManager.getInstance().world.iconSet);
+                            int iconId = form.getIconTextureId(GameManager.getInstance().world.name);
                             if (iconId >= 0) {
                                 batch.setColor(Color.WHITE);
                                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, iconX, iconY, iconSize, iconSize);
@@ -574,7 +574,7 @@ public final class GovernmentScreen extends UiWidget {
                             int iconY = LayoutUtil.alignedStart(28, legendW, 2, legendY);
                             batch.setColor(Ui.panelFillColor);
                             ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX - Ui.scale(1), iconY - Ui.scale(1), Ui.scale(2) + legendW, Ui.scale(2) + legendW);
-                            int iconId = form.getIconTextureId(GameManager.getInstance().world.iconSet);
+                            int iconId = form.getIconTextureId(GameManager.getInstance().world.name);
                             if (iconId >= 0) {
                                 batch.setColor(Color.WHITE);
                                 ImageManager.getImage(GameImages.pixel).drawScaled(batch, legendX, iconY, legendW, legendW);

@@ -214,7 +214,7 @@ public final class MilitaryPanel extends UiWidget {
 
             GameManager g = GameManager.getInstance();
             if (g != null) {
-                Country c = g.player;
+                Country c = g.playerCountry;
                 if (c != null) {
                     // Apply the chosen military spending and army composition
                     new InternalPoliticsAction(0, c.getName(), c.targetTaxation, c.targetConscription, militarySpendingPct,
@@ -333,7 +333,7 @@ public final class MilitaryPanel extends UiWidget {
 
         // --- Replacements still needed to reach the target composition ---
         GameManager gm = GameManager.getInstance();
-        Country c = gm != null ? gm.player : null;
+        Country c = gm != null ? gm.playerCountry : null;
         
         long remInf = 0;
         long remTank = 0;
@@ -495,7 +495,7 @@ public final class MilitaryPanel extends UiWidget {
 
         // ====== Spending Section ======
         GameManager gs = GameManager.getInstance();
-        Country cs = gs != null ? gs.player : null;
+        Country cs = gs != null ? gs.playerCountry : null;
         if (cs != null) {
             this.sliderX = contentX;
             this.sliderWidth = innerW;
@@ -708,7 +708,7 @@ public final class MilitaryPanel extends UiWidget {
                 y >= compositionRowTop && y < compositionRowTop + Ui.dp(56)) {
             // Определяем типы производства игрока
             GameManager g = GameManager.getInstance();
-            Country cc = g != null ? g.player : null;
+            Country cc = g != null ? g.playerCountry : null;
             if (cc != null) {
                 boolean artAvail  = cc.artilleryFactoryLevel > 0 || cc.hasTechForUpgrade("artilleryfactory");
                 boolean tankAvail = cc.tankFactoryLevel      > 0 || cc.hasTechForUpgrade("tankfactory");
@@ -778,7 +778,7 @@ public final class MilitaryPanel extends UiWidget {
             int minSp = 15;
             int maxSp = 100;
             GameManager g = GameManager.getInstance();
-            Country cs = g != null ? g.player : null;
+            Country cs = g != null ? g.playerCountry : null;
             // Limits from the player's government form replace the 15..100 defaults whenever a
             // form is set.
             if (cs != null && cs.currentForm != null) {
@@ -798,7 +798,7 @@ public final class MilitaryPanel extends UiWidget {
         }
         if ((draggingInfantrySplit || draggingArtillerySplit) && sliderWidth > 0) {
             GameManager g = GameManager.getInstance();
-            Country cs = g != null ? g.player : null;
+            Country cs = g != null ? g.playerCountry : null;
             if (cs != null) {
                 boolean artAvail  = cs.artilleryFactoryLevel > 0 || cs.hasTechForUpgrade("artilleryfactory");
                 boolean tankAvail = cs.tankFactoryLevel      > 0 || cs.hasTechForUpgrade("tankfactory");
@@ -874,7 +874,7 @@ public final class MilitaryPanel extends UiWidget {
     public final void refreshData(final float delta) {
             GameManager g = GameManager.getInstance();
             if (g == null) return;
-            Country c = g.player;
+            Country c = g.playerCountry;
             if (c == null) return;
             strengthText = Ui.formatNumber(c.calculateTotalStrength());
             manpowerText = Ui.formatNumber(c.getManpower());
@@ -890,7 +890,7 @@ public final class MilitaryPanel extends UiWidget {
             // --- Wars ---
             WarManager wm = g.world;
             if (wm != null) {
-                Country playerCountry = g.player;
+                Country playerCountry = g.playerCountry;
 
 
                 // Build active wars list
@@ -941,8 +941,8 @@ public final class MilitaryPanel extends UiWidget {
                     String defName = war.to.getName().toUpperCase();
                     barLabels.get(i).setText(atkName + " vs " + defName);
                     float warVal = war.speed;
-                    if (war.to.armySize <= 0) warVal = 1.0f;
-                    else if (war.from.armySize <= 0) warVal = -1.0f;
+                    if (war.to.pixels <= 0) warVal = 1.0f;
+                    else if (war.from.pixels <= 0) warVal = -1.0f;
                     // Maps the balance onto 0..1 from the player's side. Example: balance 0.4 with
                     // the player defending gives 0.5 − 0.2 = 0.3. An empty army on either side
                     // overrides the balance with a full ±1 result.
@@ -957,7 +957,7 @@ public final class MilitaryPanel extends UiWidget {
                     bars.get(i).animate(delta);
                     // Hidden wars keep their slot and index but draw nothing, so selection indices
                     // stay aligned with activeWars.
-                    boolean vis = !war.hidden;
+                    boolean vis = !war.ceasefireActive;
                     barLabels.get(i).visible = vis;
                     bars.get(i).visible = vis;
                     // Position label and bar in the scrolled list

@@ -110,7 +110,7 @@ public final class OptionAction implements Runnable{
 				Ui.screenWidth = ScenarioHost.graphics.getWidth();
 				Ui.screenHeight = ScenarioHost.graphics.getHeight();
 				screen.settings.stashSettings();
-				screen.gameScreen.applySettings();
+				screen.context.onLanguageChanged();
 				if(this.screen.onApply != null) this.screen.onApply.run();
 			}break;
 			case 14:{

@@ -765,7 +765,7 @@ public final class PeaceConferencePanel extends UiWidget {
                 // Child positions are absolute, so they include posY and the current scroll.
                 rejectBtn.posY = posY + addHostDemandY - (int) scrollOffset;
                 if (!pendingOffer.visitedIds.isEmpty()) {
-                    int totalSize = (pendingOffer.hovered ? pendingOffer.to : pendingOffer.from).maxStrength;
+                    int totalSize = (pendingOffer.hovered ? pendingOffer.to : pendingOffer.from).originalPixels;
                     // For example, 3 visited ids out of a maxStrength of 12 give 25%. A
                     // maxStrength of 0 or less shows 0% rather than dividing by zero.
                     int percent = totalSize > 0 ? Math.round(pendingOffer.visitedIds.size() * 100f / totalSize) : 0;

@@ -15,7 +15,7 @@ public final class PeaceProposalRunnable implements Runnable {
 		GameScreen gs = GameScreen.instance;
 		if (gs == null) return;
 		// The same index is passed for both ids: offer.to when hovered, otherwise offer.from.
-		int targetCoid = offer.hovered ? offer.to.index : offer.from.index;
+		int targetCoid = offer.hovered ? offer.to.id : offer.from.id;
 		// The panel stays hidden while the editor is open. Both listener paths show it again.
 		screen.setVisible(false);
 		gs.startPainting(targetCoid, targetCoid, "peace", offer.visitedIds, new GameScreen.EditorListener() {

@@ -558,10 +558,10 @@ public final class ReleasePanel extends UiWidget {
                         CountryTemplate template = new CountryTemplate(countryId, color, name);
                         template.tag = tag;
                         template.cachedName = name;
-                        template.territorySize = territories.size();
+                        template.originalPixels = territories.size();
                         template.status = 0;
                         territories.size();
-                        template.score = 50;
+                        template.strength = 50;
                         world.countries.put(countryId, template);
                         Country country = new Country(name);
                         country.customName = name;
@@ -589,13 +589,13 @@ public final class ReleasePanel extends UiWidget {
                         country.lastGoldUltimatumDay = manager.gameDays;
                         manager.countries.put(country.getName(), country);
                         world.transferTiles(countryId, playerId, territories);
-                        template.territorySize = territories.size();
+                        template.originalPixels = territories.size();
                         territories.size();
                         // The list is guarded by its own monitor; every other reader or writer
                         // must synchronize on the same object.
                         synchronized (manager.pendingNewCountries) {
                            manager.pendingNewCountries
-                              .add(new WorldStateSnapshot.NewCountryInfo(countryId, color.r, color.g, color.b, name, template.score, tag));
+                              .add(new WorldStateSnapshot.NewCountryInfo(countryId, color.r, color.g, color.b, name, template.strength, tag));
                         }
 
                         GameScreen screen = GameScreen.instance;
@@ -1027,7 +1027,7 @@ public final class ReleasePanel extends UiWidget {
 
                                  this.keepScrollOnShow = true;
                                  super.setVisible(false);
-                                 screen.startPainting(entry.countryId, playerId, "release", entry.territories, new CustomTradeSelectCallback(this, entry));
+                                 screen.startPainting(entry.countryId, playerId, "release", entry.territories, new SetSelectCallback(this, entry));
                                  return true;
                               }
                            }
@@ -1565,7 +1565,7 @@ public final class ReleasePanel extends UiWidget {
             WarManager world = manager.world;
             if (world != null) {
                for (CountryTemplate template : (Collection<CountryTemplate>)world.countries.values()) {
-                  if (template.status == 0 && template.territorySize > 0) {
+                  if (template.pixels == 0 && template.originalPixels > 0) {
                      this.pendingCountries.add(template);
                   }
                }

@@ -161,28 +161,28 @@ public final class SettingsScreen extends UiWidget {
         if (draggingBorder) {
             Widget slider = borderThicknessSlider;
             if (slider != null) {
-                setBorderThickness(screenX, slider.x, slider.width);
+                setBorderThickness(screenX, slider.posX, slider.width);
                 return true;
             }
         }
         if (draggingSdf) {
             Widget slider = sdfThicknessSlider;
             if (slider != null) {
-                setSdfThickness(screenX, slider.x, slider.width);
+                setSdfThickness(screenX, slider.posX, slider.width);
                 return true;
             }
         }
         if (draggingGlow) {
             Widget slider = glowSizeSlider;
             if (slider != null) {
-                setGlowSize(screenX, slider.x, slider.width);
+                setGlowSize(screenX, slider.posX, slider.width);
                 return true;
             }
         }
         if (draggingGradientAlpha) {
             Widget slider = gradientAlphaSlider;
             if (slider != null) {
-                setGradientAlpha(screenX, slider.x, slider.width);
+                setGradientAlpha(screenX, slider.posX, slider.width);
                 return true;
             }
         }
@@ -226,8 +226,8 @@ public final class SettingsScreen extends UiWidget {
         LabeledButton[] tabs = tabButtons;
         if (tabs != null) {
             for (Widget tab : tabs) {
-                if (tab != null && screenX >= tab.x && screenX <= tab.x + tab.width
-                        && screenY >= tab.y && screenY <= tab.y + tab.height) {
+                if (tab != null && screenX >= tab.posX && screenX <= tab.posX + tab.width
+                        && screenY >= tab.posY && screenY <= tab.posY + tab.height) {
                     // A press only marks the tab. The click fires in touchUp, and only if the
                     // release lands inside the same tab.
                     tab.disabled = true;
@@ -236,14 +236,14 @@ public final class SettingsScreen extends UiWidget {
             }
         }
         Widget apply = applyButton;
-        if (apply != null && screenX >= apply.x && screenX <= apply.x + apply.width
-                && screenY >= apply.y && screenY <= apply.y + apply.height) {
+        if (apply != null && screenX >= apply.posX && screenX <= apply.posX + apply.width
+                && screenY >= apply.posY && screenY <= apply.posY + apply.height) {
             apply.disabled = true;
             return true;
         }
         Widget back = backButton;
-        if (back != null && screenX >= back.x && screenX <= back.x + back.width
-                && screenY >= back.y && screenY <= back.y + back.height) {
+        if (back != null && screenX >= back.posX && screenX <= back.posX + back.width
+                && screenY >= back.posY && screenY <= back.posY + back.height) {
             back.disabled = true;
             return true;
         }
@@ -253,22 +253,22 @@ public final class SettingsScreen extends UiWidget {
             Widget borderSlider = borderThicknessSlider;
             if (borderSlider != null && borderSlider.disabled) {
                 draggingBorder = true;
-                setBorderThickness(screenX, borderSlider.x, borderSlider.width);
+                setBorderThickness(screenX, borderSlider.posX, borderSlider.width);
             } else {
                 Widget sdfSlider = sdfThicknessSlider;
                 if (sdfSlider != null && sdfSlider.disabled) {
                     draggingSdf = true;
-                    setSdfThickness(screenX, sdfSlider.x, sdfSlider.width);
+                    setSdfThickness(screenX, sdfSlider.posX, sdfSlider.width);
                 } else {
                     Widget glowSlider = glowSizeSlider;
                     if (glowSlider != null && glowSlider.disabled) {
                         draggingGlow = true;
-                        setGlowSize(screenX, glowSlider.x, glowSlider.width);
+                        setGlowSize(screenX, glowSlider.posX, glowSlider.width);
                     } else {
                         Widget alphaSlider = gradientAlphaSlider;
                         if (alphaSlider != null && alphaSlider.disabled) {
                             draggingGradientAlpha = true;
-                            setGradientAlpha(screenX, alphaSlider.x, alphaSlider.width);
+                            setGradientAlpha(screenX, alphaSlider.posX, alphaSlider.width);
                         }
                     }
                 }
@@ -303,8 +303,8 @@ public final class SettingsScreen extends UiWidget {
                 // its bounds, so sliding off a tab cancels it.
                 if (tab != null && tab.disabled) {
                     tab.disabled = false;
-                    if (screenX >= tab.x && screenX <= tab.x + tab.width
-                            && screenY >= tab.y && screenY <= tab.y + tab.height) {
+                    if (screenX >= tab.posX && screenX <= tab.posX + tab.width
+                            && screenY >= tab.posY && screenY <= tab.posY + tab.height) {
                         tab.act();
                     }
                     return true;
@@ -314,8 +314,8 @@ public final class SettingsScreen extends UiWidget {
         LabeledButton apply = applyButton;
         if (apply != null && apply.disabled) {
             apply.disabled = false;
-            if (screenX >= apply.x && screenX <= apply.x + apply.width
-                    && screenY >= apply.y && screenY <= apply.y + apply.height) {
+            if (screenX >= apply.posX && screenX <= apply.posX + apply.width
+                    && screenY >= apply.posY && screenY <= apply.posY + apply.height) {
                 apply.act();
             }
             return true;
@@ -323,8 +323,8 @@ public final class SettingsScreen extends UiWidget {
         LabeledButton back = backButton;
         if (back != null && back.disabled) {
             back.disabled = false;
-            if (screenX >= back.x && screenX <= back.x + back.width
-                    && screenY >= back.y && screenY <= back.y + back.height) {
+            if (screenX >= back.posX && screenX <= back.posX + back.width
+                    && screenY >= back.posY && screenY <= back.posY + back.height) {
                 back.act();
             }
             return true;
@@ -419,8 +419,8 @@ public final class SettingsScreen extends UiWidget {
         int panelBottom = panelY + panelH;
         // The footer buttons are re-pinned every frame to 52 scaled pixels above the panel bottom.
         // For example, at scale 1 with panelBottom 600 they sit at y 548.
-        applyButton.y = Ui.scale(10) + (panelBottom - Ui.scale(62));
-        backButton.y = Ui.scale(10) + (panelBottom - Ui.scale(62));
+        applyButton.posY = Ui.scale(10) + (panelBottom - Ui.scale(62));
+        backButton.posY = Ui.scale(10) + (panelBottom - Ui.scale(62));
         int footerH = Ui.scale(62);
         int padding = Ui.scale(18);
         int headerBottom = Ui.scale(50) + padding;
@@ -532,17 +532,17 @@ public final class SettingsScreen extends UiWidget {
             if (tabs != null) {
                 for (Widget tab : tabs) {
                     if (tab != null) {
-                        tab.y += dy;
+                        tab.posY += dy;
                     }
                 }
             }
             Widget apply = applyButton;
             if (apply != null) {
-                apply.y += dy;
+                apply.posY += dy;
             }
             Widget back = backButton;
             if (back != null) {
-                back.y += dy;
+                back.posY += dy;
             }
         }
     }
@@ -919,7 +919,7 @@ public final class SettingsScreen extends UiWidget {
         if (languageFlagButton != null && CountryFlagManager.getInstance() != null) {
             // The flag comes from the abbreviation at the current language index. It is skipped
             // while no flag manager exists.
-            languageFlagButton.icon = CountryFlagManager.getInstance().getFlagIndex(GameSettings.LANGUAGE_ABBREVIATIONS[settings.getLanguageIndex()], null);
+            languageFlagButton.iconIndex = CountryFlagManager.getInstance().getFlagIndex(GameSettings.LANGUAGE_ABBREVIATIONS[settings.getLanguageIndex()], null);
         }
         if (showFpsToggle != null) {
             showFpsToggle.label = settings.showFps ? LanguageManager.getString("settings_on") : LanguageManager.getString("settings_off");

@@ -536,7 +536,7 @@ public final class UltimatumDialog extends UiWidget
                 demandPenalty += 2000;
             else
             {
-                int totalProvs = targetProvince.provinceCount;
+                int totalProvs = targetProvince.pixels;
                 float ratio = (float) demandedTerritories.size() / Math.max(1, totalProvs);
                 demandPenalty += (int) (ratio * 2000);
             }
@@ -600,7 +600,7 @@ public final class UltimatumDialog extends UiWidget
             annBtn.textColor = activeText;
             annBtn.label = LanguageManager.getString("dip_ultimatum_annex");
             
-            int totalProvs = targetProvince.provinceCount;
+            int totalProvs = targetProvince.pixels;
             // Guards against a zero province count. For example, 3 of 8 provinces shows
             // round(37.5) = 38 percent.
             int percent = totalProvs > 0 ? Math.round((float) demandedTerritories.size() * 100.0f / totalProvs) : 0;

@@ -81,13 +81,13 @@ public final class WarDeclarationPanel {
         String panelPlayerName = GameManager.getInstance().playerCountry != null
 				? GameManager.getInstance().playerCountry.getName() : "";
         String msgText;
-        if (war.from.name.equals(panelPlayerName)) {
-            msgText = LanguageManager.formatString("war_declaration_player", war.to.name);
+        if (war.from.key.equals(panelPlayerName)) {
+            msgText = LanguageManager.formatString("war_declaration_player", war.to.getName());
             // A result equal to the key means no translation, so fall back to built-in English.
-            if (msgText.equals("war_declaration_player")) msgText = LayoutUtil.appendText(war.to.name, "!", new StringBuilder("We declared war on "));
+            if (msgText.equals("war_declaration_player")) msgText = LayoutUtil.appendText(war.to.getName(), "!", new StringBuilder("We declared war on "));
         } else {
-            msgText = LanguageManager.formatString("war_declaration_desc", war.from.name);
-            if (msgText.equals("war_declaration_desc")) msgText = LayoutUtil.appendText(war.from.name, " declared war on us!", new StringBuilder());
+            msgText = LanguageManager.formatString("war_declaration_desc", war.from.getName());
+            if (msgText.equals("war_declaration_desc")) msgText = LayoutUtil.appendText(war.from.getName(), " declared war on us!", new StringBuilder());
         }
         if (war.label != null && !war.label.isEmpty()) {
             String trigMsg = LanguageManager.getString(war.label);
@@ -158,8 +158,8 @@ public final class WarDeclarationPanel {
         int rightCX = panelX + panelW / 2 + (panelW / 2 - flagSize) / 2;
 
 		// Actual adaptive sizing for war declaration
-        int fromIdx = CountryFlagManager.getInstance().getFlagIndex(war.from.flagCode, fromCol);
-        int toIdx = CountryFlagManager.getInstance().getFlagIndex(war.to.flagCode, toCol);
+        int fromIdx = CountryFlagManager.getInstance().getFlagIndex(war.from.tag, fromCol);
+        int toIdx = CountryFlagManager.getInstance().getFlagIndex(war.to.tag, toCol);
         ImageEntry fromI = ImageManager.getImage(fromIdx), toI = ImageManager.getImage(toIdx);
         // A missing image falls back to the box size, giving scale 1; its glow and image are
         // skipped but its border is still drawn.

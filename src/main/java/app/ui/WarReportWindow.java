@@ -261,6 +261,12 @@ public final class WarReportWindow extends UiWidget {
         return visible;
     }
 
+    /** Each frame: the slide-in step and the capture progress, see {@link #update6}. */
+    @Override
+    public void update(float delta) {
+        update6(delta);
+    }
+
     public void update6(float delta) {
         if (sliding) {
             currentOffset = MathUtil.approach(targetOffset, currentOffset, 15.0f, delta, currentOffset);
@@ -274,7 +280,7 @@ public final class WarReportWindow extends UiWidget {
         }
         // Capture progress is recomputed every frame, during the slide too.
         updateCaptureProgress();
-        update(delta);
+        super.update(delta);
     }
 
     /** Same as {@link #updateCaptureProgress}. */
@@ -294,10 +300,10 @@ public final class WarReportWindow extends UiWidget {
         float threshold = 0.75f;
 
         // 1. Calculate effective losses (0.0 to 1.0)
-        float aHP = 1.0f - ((float) battle.from.currentStrength / Math.max(1, battle.from.maxStrength));
+        float aHP = 1.0f - ((float) battle.from.pixels / Math.max(1, battle.from.originalPixels));
         // maxStrength is floored at 1 to avoid dividing by zero; strength 300 of 400 means a loss
         // of 0.25.
-        float dHP = 1.0f - ((float) battle.to.currentStrength / Math.max(1, battle.to.maxStrength));
+        float dHP = 1.0f - ((float) battle.to.pixels / Math.max(1, battle.to.originalPixels));
 
         Country attacker = (Country) GameManager.getInstance().countries.get(battle.from.key);
         Country defender = (Country) GameManager.getInstance().countries.get(battle.to.key);

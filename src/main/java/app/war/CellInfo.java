@@ -57,6 +57,16 @@ public class CellInfo {
         return LanguageManager.getCountryName(key);
     }
 
+    /** Same as {@link #getName}. */
+    public final String getDisplayName() {
+        return getName();
+    }
+
+    /** Same as {@link #getName}. */
+    public final String displayName() {
+        return getName();
+    }
+
     /**
      * Each threshold is an exclusive upper bound: 9,999 gives 2 and 10,000 gives 3. Negative
      * scores give 1.

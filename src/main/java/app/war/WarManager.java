@@ -233,6 +233,10 @@ public final class WarManager {
     //centrální seznam aktivních válek
     public final ArrayList<War> wars = new ArrayList<>();
     public final ArrayList<War> history;
+    /** The same list as {@link #history}, the name the peace-offer queue has in the UI. */
+    public final ArrayList<War> peaceOffers;
+    /** The same list as {@link #history}, the name the multiplayer sync uses. */
+    public final ArrayList<War> peaceConferences;
 
     public int tickCount = 1;
 
@@ -330,6 +334,9 @@ public final class WarManager {
 
     public final HashMap<Integer, Set<Integer>> adjacentRegions;
 
+    /** The same map as {@link #adjacentRegions}: a colour present there touches the ocean. */
+    public final HashMap<Integer, Set<Integer>> coastalCountries;
+
     public final Set<Integer> changedNations;
 
     public int lastTouchY;
@@ -342,16 +349,24 @@ public final class WarManager {
 
     // Country color -> set of packed cell coordinates
     public final HashMap cellsByColor;
+    /** The same map as {@link #cellsByColor}. */
+    public final HashMap pixelsByOwner;
 
     public final HashMap borderCells;
+    /** The same map as {@link #borderCells}: owned water cells by owner, from {@link #ownerGrid}. */
+    public final HashMap navalPixelsByOwner;
 
     public final HashSet processedColors;
 
     public boolean chunkIndexDirty;
 
     public final ConcurrentLinkedQueue<WorldStateSnapshot.TerritoryDelta> deltaQueue;
+    /** The same queue as {@link #deltaQueue}. */
+    public final ConcurrentLinkedQueue<WorldStateSnapshot.TerritoryDelta> pendingDeltas;
 
     public final AtomicInteger deltaCount;
+    /** The same counter as {@link #deltaCount}. */
+    public final AtomicInteger pendingDeltaCount;
 
     public final ConcurrentLinkedQueue<WorldStateSnapshot.TerritoryDelta> deltaQueueB;
 
@@ -359,6 +374,8 @@ public final class WarManager {
 
     // Country color -> pixel count at load time
     public final HashMap<Integer, Integer> baselineStrength;
+    /** The same map as {@link #baselineStrength}. */
+    public final HashMap<Integer, Integer> colorCounters;
 
     public boolean dirty;
 
@@ -369,6 +386,15 @@ public final class WarManager {
     public final Random rng;
 
     public boolean suppressDeltas;
+
+    /** True while the player's country ({@link #selected}) is in a running war; set by {@link #update}. */
+    public boolean atWar;
+
+    /**
+     * Set while the world is put aside because its screen is paused by the platform, cleared
+     * when the screen resumes. Game time such as the autosave timer does not count meanwhile.
+     */
+    public volatile boolean suspended;
 
     public final ConcurrentHashMap sharedCache;
 
@@ -403,6 +429,8 @@ public final class WarManager {
         chunkSetCache = new HashSet<>();
         landFronts = new ArrayList<>();
         history = new ArrayList<>();
+        peaceOffers = history;
+        peaceConferences = history;
         candidateFronts = new ArrayList<>();
         aiTimer = 0.0F;
         battleCounts = new LongMap<>();
@@ -423,6 +451,7 @@ public final class WarManager {
         lruCache = new LruGridCache(16, 0.75F, true);
         changedColors = ConcurrentHashMap.newKeySet();
         adjacentRegions = new HashMap<>();
+        coastalCountries = adjacentRegions;
         changedNations = ConcurrentHashMap.newKeySet();
         lastTouchY = 0;
         dirtyChunks = ConcurrentHashMap.newKeySet();
@@ -431,14 +460,19 @@ public final class WarManager {
         alpha = 0.0F;
         cellsByColor = new HashMap<>();
         borderCells = new HashMap<>();
+        pixelsByOwner = cellsByColor;
+        navalPixelsByOwner = borderCells;
         processedColors = new HashSet<>();
         // Starts dirty so the chunk index is built on first use.
         chunkIndexDirty = true;
         deltaQueue = new ConcurrentLinkedQueue<>();
         deltaCount = new AtomicInteger(0);
+        pendingDeltas = deltaQueue;
+        pendingDeltaCount = deltaCount;
         deltaQueueB = new ConcurrentLinkedQueue<>();
         deltaCounterB = new AtomicInteger(0);
         baselineStrength = new HashMap<>();
+        colorCounters = baselineStrength;
         dirty = false;
         accumulatedTime = 0.0F;
         queued = false;
@@ -1622,6 +1656,11 @@ public final class WarManager {
         return getNation(id);
     }
 
+    /** Same as {@link #getNation}. */
+    public final CountryTemplate getTemplate(int id) {
+        return getNation(id);
+    }
+
     /** Same as {@link #getTileOwner}: the colour key of the country owning cell (x, y), or -1. */
     public final int countryIndexAt(int x, int y) {
         return getTileOwner(x, y);
@@ -2483,6 +2522,16 @@ public final class WarManager {
         return isPeaceCooldownActive(a, b);
     }
 
+    /** Same as {@link #isPeaceCooldownActive}. */
+    public final boolean isInTruce(int a, int b) {
+        return isPeaceCooldownActive(a, b);
+    }
+
+    /** Same as {@link #isPeaceCooldownActive}. */
+    public final boolean isCoolingDown(int a, int b) {
+        return isPeaceCooldownActive(a, b);
+    }
+
     /**
      * True if the connection between the two countries was increased less than 90 seconds ago.
      */
@@ -3021,6 +3070,11 @@ public final class WarManager {
             if (out != null) out.add(key); else chunkChanges.add(key);
             dirtyChunks.add(key);
         }
+    }
+
+    /** Same as {@link #markRectDirty}. */
+    public final void xform(int x0, int y0, int x1, int y1, ConcurrentLinkedDeque<Long> out) {
+        markRectDirty(x0, y0, x1, y1, out);
     }
 
 
@@ -5449,6 +5503,17 @@ public final class WarManager {
         changedNations.addAll(countries.keySet());
     }
 
+    /** Same as {@link #markAllOwnersDirty}. */
+    public final void refreshAll() {
+        markAllOwnersDirty();
+    }
+
+    /** A country's colour changed: every country is redrawn with its current colour. */
+    public final void refreshColors() {
+        markAllOwnersDirty();
+        dirty = true;
+    }
+
     /// Maps each colour to the ocean bodies that touch its cells.
     public final void rebuildNeighbours() {
         // The map is cleared in place, so holders of adjacentRegions see the rebuilt contents.
@@ -5474,6 +5539,22 @@ public final class WarManager {
 
     public final void markOwnerDirty(int color) {
         changedNations.add(color);
+    }
+
+    /** Same as {@link #markOwnerDirty}. */
+    public final void refreshTemplate(int color) {
+        markOwnerDirty(color);
+    }
+
+    /** Whether the player's country ({@link #selected}) is a side of a running war. */
+    public final boolean isPlayerAtWar() {
+        for (int i = 0; i < wars.size(); i++) {
+            War war = wars.get(i);
+            if (!war.enabled && (war.from.id == selected || war.to.id == selected)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /// Only ocean cells form bodies.
@@ -5524,6 +5605,7 @@ public final class WarManager {
 
 	public final void update(float dt) {
 		if (cancelled) return;
+		atWar = isPlayerAtWar();
 		alpha += dt;
 		// Reset the rebuilder before re-adding the cells of pending captures
 		if (random.size != 0) {

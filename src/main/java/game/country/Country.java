@@ -11,6 +11,7 @@ import app.war.Ui;
 import app.core.AppContext;
 import app.util.LayoutUtil;
 import app.war.CountryTemplate;
+import app.war.GameSession;
 import app.util.MathUtil;
 import app.assets.GameImages;
 import game.util.Helpers;

@@ -276,6 +276,16 @@ public final class GameManager {
         GovernmentForm.resetToDefaults();
     }
 
+    /** Same as {@link #shutdown}. */
+    public static void reset() {
+        shutdown();
+    }
+
+    /** Same as {@link #shutdown}. */
+    public static void resetGame() {
+        shutdown();
+    }
+
     /**
      * totalDays is 1-based: day 1 is 1 January of the start year, and a start year below 1 counts
      * as 1. Example: day 32 of 1900 is 1 February 1900. Placeholders are {0} year, {1} month name,
@@ -404,6 +414,11 @@ public final class GameManager {
         this.playerState.diplomatLevel = c.getDiplomatLevel();
     }
 
+    /** Same as {@link #syncLevels}. */
+    public final void updateCountry(Country c) {
+        syncLevels(c);
+    }
+
     /**
      * Moves a country to a new name and updates every reference to it. Nothing happens if the old
      * name is not present.
@@ -500,6 +515,24 @@ public final class GameManager {
             this.playerCountryTag = id;
             this.aiPlayerLevels.put(id, this.playerState);
         }
+    }
+
+    /** Same as {@link #selectCountry}. */
+    public final void setPlayerCountry(String id) {
+        selectCountry(id);
+    }
+
+    /**
+     * Makes the country the local player by its name (its key in countries); for the current
+     * player this re-applies it, copying its levels into playerState again.
+     */
+    public final void setPlayerCountry(Country country) {
+        selectCountry(country.getName());
+    }
+
+    /** Same as {@link #syncLevels}. */
+    public final void refreshCountry(Country c) {
+        syncLevels(c);
     }
 
     public final void syncTerritories() {
@@ -2704,6 +2737,11 @@ public final class GameManager {
         return cal.get(Calendar.YEAR);
     }
 
+    /** Same as {@link #getGameYear}. */
+    public final int currentYear() {
+        return getGameYear();
+    }
+
     public final int getGameDays() {
         return this.gameDays;
     }
@@ -2930,6 +2968,21 @@ public final class GameManager {
         }
 
         FormableManager.getInstance().load(scenarioPath);
+    }
+
+    /** Same as {@link #loadStartingDiplomacy}. */
+    public final void syncWithMap(WarManager wm) {
+        loadStartingDiplomacy(wm);
+    }
+
+    /** Same as {@link #loadResourceMap}. */
+    public final void finalizeSetup(WarManager warManager) {
+        loadResourceMap(warManager);
+    }
+
+    /** Same as {@link #applyTechnologies}. */
+    public final void setupCountry(Country country) {
+        applyTechnologies(country);
     }
 
     public final void loadStartingDiplomacy(WarManager wm) {

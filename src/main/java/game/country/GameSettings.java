@@ -408,6 +408,11 @@ public final class GameSettings {
 		return 0;
 	}
 
+	/** Same as {@link #languageIndex}. */
+	public int getLanguageIndex() {
+		return languageIndex();
+	}
+
 
 	public String orientationLabel() {
 		int code = orientationMode;
@@ -670,5 +675,10 @@ public final class GameSettings {
 		savedBordersDisabled = bordersDisabled;
 		savedCloudsEnabled = cloudsEnabled;
 		savedTerrainShaderEnabled = terrainShaderEnabled;
+	}
+
+	/** Same as {@link #stashSettings}. */
+	public void saveSnapshot() {
+		stashSettings();
 	}
 }
