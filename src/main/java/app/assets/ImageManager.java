@@ -84,7 +84,7 @@ public final class ImageManager {
         if(imageIndex == -1) return (ImageEntry) images.get(0);
         try {
             // Before the year 1500, tank and artillery images are swapped for period ones.
-            if (GameManager.getInstance() != null && GameManager.getInstance().currentYear < 1500) {
+            if (GameManager.getInstance() != null && GameManager.getInstance().currentYear() < 1500) {
                 if (imageIndex == GameImages.resourceTank || imageIndex == GameImages.iconTank) {
                     imageIndex = GameImages.decoSwords;
                 } else if (imageIndex == GameImages.buildingTank) {

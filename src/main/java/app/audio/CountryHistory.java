@@ -54,6 +54,8 @@ public final class CountryHistory {
     public final ArrayList<Achievement> items = new ArrayList<>();
     /** Unlocked achievements, in the order they were unlocked. */
     public final ArrayList<Achievement> completed = new ArrayList<>();
+    /** The same list as {@link #completed}, the name the main menu uses. */
+    public final ArrayList<Achievement> countryList = completed;
 
     /** True once a game has started and its baseline is taken. */
     public boolean tracking;
@@ -118,6 +120,11 @@ public final class CountryHistory {
             if (a.id.equals(id)) return a;
         }
         return null;
+    }
+
+    /** Number of unlocked achievements: the badge on the main menu. */
+    public final int count() {
+        return countryList.size();
     }
 
     public final int getUnlockedCount() {

@@ -473,7 +473,7 @@ public final class GameApi {
     * null when none matches.
     */
    public static CellInfo findCountry(WarManager world, String name) {
-      for(CellInfo cell : (Collection<CellInfo>)world.countries.values()) {
+      for(CellInfo cell : (Collection<? extends CellInfo>)world.countries.values()) {
          if (cell.key.equals(name)) {
             return cell;
          }

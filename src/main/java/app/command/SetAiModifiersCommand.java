@@ -18,8 +18,8 @@ public final class SetAiModifiersCommand implements GameApi.Command {
         GameManager gm = GameManager.getInstance();
         // Each assignment yields the stored value, so the message echoes it; battleBuff goes to
         // playerMilitaryBuff, developmentBuff to aiEconomyBuff.
-        return GameApi.successJson("AI modifiers set: aggressiveness=" + (gm.aiAggressiveness = aggressiveness)
-                + ", battleBuff=" + (gm.playerMilitaryBuff = battleBuff)
-                + ", developmentBuff=" + (gm.aiEconomyBuff = developmentBuff));
+        return GameApi.successJson("AI modifiers set: aggressiveness=" + (gm.addCountry = aggressiveness)
+                + ", battleBuff=" + (gm.playerMilScale = battleBuff)
+                + ", developmentBuff=" + (gm.aiIncomeScale = developmentBuff));
     }
 }

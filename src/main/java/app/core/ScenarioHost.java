@@ -35,6 +35,9 @@ import java.util.zip.ZipOutputStream;
 
 import com.badlogic.gdx.Files;
 
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
+
 /**
  * Centralized resolver for scenario files/folders.
  *
@@ -360,5 +363,62 @@ public class ScenarioHost {
     public long a() {
         // Wall-clock time can jump when the device clock changes; it is not monotonic.
         return java.lang.System.currentTimeMillis();
+    }
+
+    /**
+     * Builds the per-priority configuration and wraps it together with this clock.
+     */
+    public Object get() {
+        // Times are in milliseconds: 30 * 1000 is 30 s, 1000 is 1 s, 24 * 60 * 60 * 1000 is
+        // 86,400,000, one day. Only VERY_LOW carries a flag, DEVICE_IDLE.
+        ScenarioHost host = new ScenarioHost();
+        HashMap<Priority, SchedulerConfig.ConfigValue> map = new HashMap<>();
+        {
+            Priority defaultPriority = Priority.DEFAULT;
+            Set<SchedulerConfig.Flag> hset = Collections.emptySet();
+            if (hset == null) {
+                throw new NullPointerException("Null flags");
+            } else {
+                map.put(defaultPriority, configValue(30 * 1000L, 24 * 60 * 60 * 1000L, hset));
+            }
+            Priority highestPriority = Priority.HIGHEST;
+            Set<SchedulerConfig.Flag> jobSet = Collections.emptySet();
+            if (jobSet == null) {
+                throw new NullPointerException("Null flags");
+            } else {
+                map.put(highestPriority, configValue(1000L, 24 * 60 * 60 * 1000L, jobSet));
+            }
+            Priority veryLowPriority = Priority.VERY_LOW;
+            Set<SchedulerConfig.Flag> hJobSet = Collections.emptySet();
+            if (hJobSet == null) {
+                throw new NullPointerException("Null flags");
+            } else {
+                SchedulerConfig.Flag[] deviceIdle = new SchedulerConfig.Flag[] {
+                        SchedulerConfig.Flag.DEVICE_IDLE
+                };
+                Set<SchedulerConfig.Flag> pJobSet = Collections
+                        .unmodifiableSet(new HashSet<SchedulerConfig.Flag>(Arrays.asList(deviceIdle)));
+                if (pJobSet == null) {
+                    throw new NullPointerException("Null flags");
+                } else {
+                    map.put(veryLowPriority, configValue(24 * 60 * 60 * 1000L, 24 * 60 * 60 * 1000L, pJobSet));
+                }
+            }
+            // Every M.b_2 constant needs an entry; adding a constant without a map entry makes
+            // this throw.
+            if (map.keySet().size() < Priority.values().length) {
+                throw new IllegalStateException("Not all priorities have been configured");
+            }
+            SchedulerConfig.Builder builder = SchedulerConfig.builder().setClock(host::a);
+            for (java.util.Map.Entry<Priority, SchedulerConfig.ConfigValue> entry : map.entrySet()) {
+                builder.addConfig(entry.getKey(), entry.getValue());
+            }
+            return builder.build();
+        }
+    }
+
+    /** One priority's scheduling: the delay between attempts, the longest allowed delay, and flags. */
+    private static SchedulerConfig.ConfigValue configValue(long delta, long maxAllowedDelay, Set<SchedulerConfig.Flag> flags) {
+        return SchedulerConfig.ConfigValue.builder().setDelta(delta).setMaxAllowedDelay(maxAllowedDelay).setFlags(flags).build();
     }
 }

@@ -1021,4 +1021,9 @@ public final class CountrySelectPanel extends UiWidget {
     public final boolean canStart() {
         return multiplayerMode;
     }
+
+    /** Same as {@link #setVisible}: the name the loading screen uses. */
+    public final void setShown(boolean shown) {
+        setVisible(shown);
+    }
 }

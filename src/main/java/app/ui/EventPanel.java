@@ -30,14 +30,16 @@ public final class EventPanel {
     public static final float FADE_TIME = 0.25f;
 
     public boolean visible = false;
-    /** Fading out; visible turns false when openProgress reaches 0. */
+    /** The close button was pressed: the next update starts the fade-out. */
     public boolean closing = false;
+    /** Fading out; visible turns false when fadeTime reaches 1. */
+    public boolean fading = false;
     /** Folded to its header strip. */
-    public boolean minimized = false;
+    public boolean collapsed = false;
     /** The header is held and follows the pointer. */
     public boolean dragging = false;
-    /** 0 when shut, 1 when fully shown. */
-    public float openProgress = 0.0f;
+    /** How far the window is faded out: 0 when fully shown, 1 when shut. */
+    public float fadeTime = 1.0f;
 
     public boolean pressedFirst = false;
     public boolean pressedSecond = false;
@@ -70,19 +72,23 @@ public final class EventPanel {
     public final void update(float delta) {
         if (!visible) return;
         if (closing) {
-            openProgress -= delta / FADE_TIME;
-            if (openProgress <= 0.0f) {
-                openProgress = 0.0f;
-                closing = false;
+            closing = false;
+            fading = true;
+        }
+        if (fading) {
+            fadeTime += delta / FADE_TIME;
+            if (fadeTime >= 1.0f) {
+                fadeTime = 1.0f;
+                fading = false;
                 dragging = false;
                 visible = false;
             }
             return;
         }
-        openProgress = Math.min(1.0f, openProgress + delta / FADE_TIME);
+        fadeTime = Math.max(0.0f, fadeTime - delta / FADE_TIME);
         Country player = playerCountry();
         if (player == null || !player.hasEpidemic) {
-            closing = true;
+            fading = true;
             return;
         }
         if (dragging) {
@@ -99,7 +105,7 @@ public final class EventPanel {
         Country player = playerCountry();
         int screenW = ScenarioHost.graphics.getWidth();
         int screenH = ScenarioHost.graphics.getHeight();
-        float alpha = openProgress;
+        float alpha = 1.0f - fadeTime;
 
         int pad = Ui.scale(16);
         panelWidth = Math.min(screenW - Ui.scale(40), Ui.scale(420));
@@ -107,7 +113,7 @@ public final class EventPanel {
         buttonHeight = Ui.scale(44);
         int rowGap = Ui.scale(10);
         int infoHeight = Ui.scale(64);
-        panelHeight = minimized ? headerHeight
+        panelHeight = collapsed ? headerHeight
                 : headerHeight + pad + infoHeight + (buttonHeight + rowGap) * 3 + pad;
         if (panelX < 0 || panelY < 0) {
             panelX = (screenW - panelWidth) / 2;
@@ -136,10 +142,10 @@ public final class EventPanel {
         tint.set(0.6f, 0.15f, 0.15f, alpha);
         Ui.drawButton(closeX, headerButtonY, headerButtonSize, headerButtonSize, 0, tint, batch);
         tint.set(1.0f, 1.0f, 1.0f, alpha);
-        Ui.drawSymbol(batch, minimized ? "+" : "-", minimizeX + headerButtonSize / 2, headerButtonY + headerButtonSize / 2, tint);
+        Ui.drawSymbol(batch, collapsed ? "+" : "-", minimizeX + headerButtonSize / 2, headerButtonY + headerButtonSize / 2, tint);
         Ui.drawSymbol(batch, "X", closeX + headerButtonSize / 2, headerButtonY + headerButtonSize / 2, tint);
 
-        if (minimized || player == null) {
+        if (collapsed || player == null) {
             batch.setColor(Color.WHITE);
             return;
         }
@@ -192,14 +198,14 @@ public final class EventPanel {
      * header starts a drag. Presses during the fade-in or the fade-out are ignored.
      */
     public final void touchDown(int x, int y) {
-        if (!visible || closing || openProgress < 1.0f) return;
+        if (!visible || closing || fading || fadeTime > 0.0f) return;
         if (inside(x, y, closeX, headerButtonY, headerButtonSize, headerButtonSize)) {
             closing = true;
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             return;
         }
         if (inside(x, y, minimizeX, headerButtonY, headerButtonSize, headerButtonSize)) {
-            minimized = !minimized;
+            collapsed = !collapsed;
             SoundManager.getInstance().play(SoundManager.SoundType.BUTTON_CLICK);
             return;
         }
@@ -209,7 +215,7 @@ public final class EventPanel {
             dragOffsetY = y - panelY;
             return;
         }
-        if (minimized) return;
+        if (collapsed) return;
         for (int i = 0; i < 3; i++) {
             if (inside(x, y, buttonX, buttonY[i], buttonWidth, buttonHeight)) {
                 if (i == 0) pressedFirst = true;

@@ -52,6 +52,17 @@ public final class PanelStyle {
     public int glowTexture;
 
     /**
+     * Edge vignette (64×4): white, opaque at the left column and clear at the right. Drawn tinted,
+     * and mirrored for the right edge.
+     */
+    public int vignetteImage;
+
+    /**
+     * The fractal value-noise veil (512×128), drawn over the whole screen.
+     */
+    public int overlayImage;
+
+    /**
      * Set only at the end of loadTextures. If building stops part way, it stays false and the next
      * call starts over from the first texture.
      */
@@ -160,6 +171,16 @@ public final class PanelStyle {
 		// size is a radius: size 10 at (50, 50) covers 40..60 on both axes.
 		ImageManager.getImage(glowTexture).draw(batch, (int) (x - size), (int) (y - size), (int) (size * 2),
 				(int) (size * 2), false);
+	}
+
+    /** Same as {@link #drawShadow}. */
+    public final void drawGlow(com.badlogic.gdx.graphics.g2d.SpriteBatch batch, int x, int y, int size) {
+		drawShadow(batch, x, y, size);
+	}
+
+    /** Same as {@link #loadTextures}. */
+    public final void init() {
+		loadTextures();
 	}
 
     // ═══════════════════════════════════════════════════════════════════
@@ -401,6 +422,8 @@ public final class PanelStyle {
 		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		ImageManager.addTextureDefault(t);
+		// addTextureDefault always appends, so the veil is the last image now.
+		overlayImage = ImageManager.images.size() - 1;
 
 		// Solid white pixel texture (16×16)
 		pm = new Pixmap(16, 16, Pixmap.Format.RGBA8888);
@@ -428,6 +451,18 @@ public final class PanelStyle {
 		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		pm.dispose();
 		glowTexture = ImageManager.addTextureDefault(t);
+
+		// ── Edge vignette (64×4): alpha falls from 1 at px 0 to 0 at px 63, squared ──
+		pm = new Pixmap(64, 4, Pixmap.Format.RGBA8888);
+		for (int py = 0; py < 4; py++)
+			for (int px = 0; px < 64; px++) {
+				float f = 1f - px / 63f;
+				pm.drawPixel(px, py, Color.rgba8888(1, 1, 1, f * f));
+			}
+		t = new Texture(pm);
+		t.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+		pm.dispose();
+		vignetteImage = ImageManager.addTextureDefault(t);
 
 		loaded = true;
 	}

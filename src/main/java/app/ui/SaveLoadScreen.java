@@ -796,7 +796,7 @@ public final class SaveLoadScreen extends UiWidget {
                     if (selectedSave == hitSlot.save) {
                         String renameTitle = LanguageManager.getString("menu_rename") != null ? LanguageManager.getString("menu_rename") : "Rename Save";
                         String initial = selectedSave.displayName != null ? selectedSave.displayName : selectedSave.saveName;
-                        overlay.show(renameTitle, initial, "", new TextInputDialog.Callback() {
+                        overlay.show(renameTitle, initial, "", new SaveRenameCallback(SaveLoadScreen.this) {
                             @Override
                             public final void onConfirm(String newName) {
                                 String tmp = newName.trim();

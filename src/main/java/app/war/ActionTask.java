@@ -132,14 +132,14 @@ public final class ActionTask implements Runnable {
         Country country = (Country)first;
         // Puppet and ally ties are cut and liberty desire is reset to zero before the rebellion is
         // resolved.
-        country.setPuppet(false, (Country)null);
+        country.setPuppet(false, (String)null);
         country.setAlly(false);
         country.setLibertyDesire(0.0F);
         manager.resolveRebellionPeacefully((WarManager.War)second);
       return;
     case 5:
       SaveNameCallback saveListener = (SaveNameCallback) target;
-        app.ui.LoadGameScreen loadScreen = saveListener.outer.screen;
+        app.ui.SaveLoadScreen loadScreen = saveListener.owner.owner;
 
         // The flag is set before saving starts, and the retry task is scheduled 0.15 seconds
         // later.

@@ -25,7 +25,7 @@ public final class DebugActionRunnable implements Runnable {
     switch (action) {
       case 0: {
         com.badlogic.gdx.backends.android.AndroidApplication app = ScenarioHost.log;
-        app.handler.post(new PlatformTask(6, app));
+        app.handler.post(new TaskRunnable(6, app));
         break;
       }
       case 1: {
@@ -40,43 +40,44 @@ public final class DebugActionRunnable implements Runnable {
       }
       case 2: {
         GameManager gm = GameManager.getInstance();
-        if (gm != null && gm.player != null) {
+        if (gm != null && gm.playerCountry != null) {
           // Gold and diplomacy are topped up to at least 15000 and 120 and never lowered. For
           // example, 9000 gold receives 6000.
-          long needPA = 15000L - gm.player.getGold();
-          if (needPA > 0) gm.player.addGold(needPA);
-          long needDP = 120L - gm.player.getDiplomacyPoints();
-          if (needDP > 0) gm.player.addDiplomacyPoints(needDP);
+          long needPA = 15000L - gm.playerCountry.getGold();
+          if (needPA > 0) gm.playerCountry.addGold(needPA);
+          long needDP = 120L - gm.playerCountry.getDiplomacyPoints();
+          if (needDP > 0) gm.playerCountry.addDiplomacyPoints(needDP);
         }
         break;
       }
       case 3: {
         GameManager gm = GameManager.getInstance();
         if (gm != null) gm.gameSpeed = 0;
+        if (gm != null) gm.speedLocked = true;
         break;
       }
       case 4: {
         GameManager gm = GameManager.getInstance();
-        if (gm != null && gm.player != null) {
-          long needDP = 100L - gm.player.getDiplomacyPoints();
-          if (needDP > 0) gm.player.addDiplomacyPoints(needDP);
+        if (gm != null && gm.playerCountry != null) {
+          long needDP = 100L - gm.playerCountry.getDiplomacyPoints();
+          if (needDP > 0) gm.playerCountry.addDiplomacyPoints(needDP);
         }
         break;
       }
       case 5: {
         GameManager gm = GameManager.getInstance();
-        if (gm != null && gm.player != null) {
-          Country pl = gm.player;
+        if (gm != null && gm.playerCountry != null) {
+          Country pl = gm.playerCountry;
           pl.setClickPowerLevel(Math.max(50, pl.getClickPowerLevel()));
-          gm.refreshCountry(gm.player);
+          gm.refreshCountry(gm.playerCountry);
           // Infantry below 50000 receives a flat 50000, so 20000 becomes 70000. Artillery below
           // 100 likewise gains 100, while manpower is set to 100000.
-          if (gm.player.getInfantry() < 50000L) gm.player.addInfantry(50000L);
-          pl = gm.player;
+          if (gm.playerCountry.getInfantry() < 50000L) gm.playerCountry.addInfantry(50000L);
+          pl = gm.playerCountry;
           if (pl.artillery < 100) pl.artillery += 100;
           if (pl.manpower < 100000) pl.manpower = 100000;
-          if (pl.getGold() < 50000) gm.player.addGold(50000L - gm.player.getGold());
-          if (gm.player.getSteel() < 10000) gm.player.addResourceAmount("steel", 10000L - gm.player.getSteel());
+          if (pl.getGold() < 50000) gm.playerCountry.addGold(50000L - gm.playerCountry.getGold());
+          if (gm.playerCountry.getSteel() < 10000) gm.playerCountry.addResourceAmount("steel", 10000L - gm.playerCountry.getSteel());
         }
         break;
       }

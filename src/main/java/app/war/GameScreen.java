@@ -164,6 +164,7 @@ public final class GameScreen extends ScreenAdapter {
     // --- interaction callback (optional) --------------------------------
 
     /** Receives the result of the paint mode. */
+    /* ---- Static nested types ---- */
     public interface EditorListener {
         void onClear();
 
@@ -191,6 +192,7 @@ public final class GameScreen extends ScreenAdapter {
      * A short-lived visual effect that keeps its position, velocity and remaining life together.
      */
     /** One particle of the click burst. */
+    /* ---- nested: Particle ---- */
     public static final class Particle {
         public float x;
         public float y;
@@ -210,6 +212,7 @@ public final class GameScreen extends ScreenAdapter {
             this.vx = vx;
             this.vy = vy;
             this.life = life;
+            // maxLife keeps the starting life after life changes.
             this.maxLife = life;
             this.size = size;
             this.color = color;
@@ -235,6 +238,7 @@ public final class GameScreen extends ScreenAdapter {
     /**
      * Brush radius in grid cells.
      */
+    // ==================== EDITOR STATE ====================
     public int brushSize = 15;
     public String brushMode = "brush";
     public String drawMode = "none";
@@ -250,6 +254,7 @@ public final class GameScreen extends ScreenAdapter {
     /**
      * -1 marks "none" for this and the other id and index fields below.
      */
+    // ==================== GAMEPLAY STATE ====================
     public int hoverIndex = -1;
     public int selectedId = -1;
     public boolean dragging = false;
@@ -293,6 +298,7 @@ public final class GameScreen extends ScreenAdapter {
     public float zoomVelocity = 0.0F;
     public float minZoom = 0.1F;
     public float maxZoom = 2.0F;
+    /* ---- Cell size ---- */
     public final float cellSize;
     /**
      * These final geometry, colour and matrix objects are allocated once per instance. Update them
@@ -1282,7 +1288,7 @@ public final void performAction(InputAction action) {
             }
             // Before the first game day or after the game ends, clicks only select and refresh
             // panels.
-            if (gameMgr.finished || gameMgr.gameDays() == 0) return;
+            if (gameMgr.paused || gameMgr.getGameSpeed() == 0) return;
             // --- STATE SYNC & VISUAL FEEDBACK ---
             MenuTab upgradeMenu = MenuTab.eUPGRADES;
             TutorialStep.StepType analyticsClick = TutorialStep.StepType.CLICK_MAP;
@@ -1327,7 +1333,7 @@ public final void performAction(InputAction action) {
                     }
                     Country target = gm.getCountries().get(hitCountry.key);
                     if (target != null) {
-                        int econLevel = player.econLevel;
+                        int econLevel = player.financeLevel;
                         // Cost and relation gain both grow with econLevel. Level 5 costs 500 gold
                         // and gives +3 relation.
                         long cost = econLevel * 100;
@@ -1657,7 +1663,7 @@ public final void performAction(InputAction action) {
         style.pattern = 0;
         style.showLabels = false;
         mapStyle = style;
-        boolean multiplayer = GameManager.getInstance().multiplayer;
+        boolean multiplayer = GameManager.getInstance().clientMode;
         // Start button of the setup panel: observe, or play the selected country
         Runnable onStart = new Runnable() {
             // Guards against a second start: once set, later presses of Start do nothing. The
@@ -1741,7 +1747,7 @@ public final void performAction(InputAction action) {
                         // In multiplayer the selection is also queued as a SelectCountryAction
                         // under the local player id. The local GameState is set to the country in
                         // both branches.
-                        if (manager != null && state.multiplayer) {
+                        if (manager != null && state.clientMode) {
                             InputAction action = new SelectCountryAction(manager.getLocalPlayerId(), screen.anchorIndex);
                             action.sourceCountryName = country.key;
                             manager.enqueueAction(action);
@@ -1773,11 +1779,11 @@ public final void performAction(InputAction action) {
                         String region = country.region;
                         // A country with a null or empty region adds no region pick.
                         if (region != null && !region.isEmpty()) {
-                            HashMap picks = stats.regionPicks;
+                            HashMap picks = stats.playCounts;
                             picks.put(region, ((Integer) picks.getOrDefault(region, 0)).intValue() + 1);
                             stats.save();
                         }
-                        stats.lastScenario = screen.fileName;
+                        stats.lastScenarioPath = screen.fileName;
                         stats.save();
                         game.country.Country player = state.playerCountry;
                         if (player != null) {
@@ -1839,7 +1845,7 @@ public final void performAction(InputAction action) {
                         manager.shutdown();
                         gameApp.multiplayer = null;
                     }
-                    GameManager.getInstance().multiplayer = false;
+                    GameManager.getInstance().clientMode = false;
                     // This is read before showScreen, so it holds the screen that was showing when
                     // Back was pressed.
                     com.badlogic.gdx.Screen previous = gameApp.getScreen();
@@ -1959,7 +1965,7 @@ public final void performAction(InputAction action) {
         if (setup.epidemicValue > 100) {
             setup.epidemicValue = 100;
         }
-        if ((setup.revoltValue = Math.round(state.clearSelection * 25.0F)) < 0) {
+        if ((setup.revoltValue = Math.round(state.rebellionScale * 25.0F)) < 0) {
             setup.revoltValue = 0;
         }
         if (setup.revoltValue > 100) {
@@ -2269,7 +2275,7 @@ public final void performAction(InputAction action) {
         checkBox = research;
         panelStack.add(research);
         // Scrolls the panel that holds a highlighted tutorial target into view
-        game.country.TutorialManager.getInstance().highlightListener = new Object() {
+        game.country.TutorialManager.getInstance().highlightListener = new game.country.TutorialManager.HighlightListener() {
             public final void onHighlight(String key) {
                 boolean declareWar = "dip_declare_war".equals(key);
                 GameScreen screen = GameScreen.this;
@@ -4234,9 +4240,9 @@ public final void performAction(InputAction action) {
                 for (WarManager.War war : screen.mapData.wars) {
                     if (war.enabled) continue;
                     if (war.from.id == cell.id) {
-                        lostTerritory += war.attackerLosses.area;
+                        lostTerritory += war.missCounter.count;
                     } else if (war.to.id == cell.id) {
-                        lostTerritory += war.defenderLosses.area;
+                        lostTerritory += war.hitCounter.count;
                     }
                 }
 
@@ -4332,14 +4338,14 @@ public final void performAction(InputAction action) {
                 gm.setupCountry(c);
 
                 // Apply per-country starting research from the scenario
-                if (gm.scenario != null) {
+                if (gm.techTree != null) {
                     // Tags are matched trimmed and lower-cased on both sides. The first matching
                     // key wins, so a later key differing only in case or spaces is ignored.
                     String normalizedTag = c.getTag() != null ? c.getTag().toLowerCase().trim() : "";
                     // Apply starting upgrades
                     Map<String, Integer> upgrades = null;
-                    if (gm.scenario.startingUpgrades != null) {
-                        for (Map.Entry<String, Map<String, Integer>> e : gm.scenario.startingUpgrades.entrySet()) {
+                    if (gm.techTree.startingUpgrades != null) {
+                        for (Map.Entry<String, Map<String, Integer>> e : gm.techTree.startingUpgrades.entrySet()) {
                             if (e.getKey().toLowerCase().trim().equals(normalizedTag)) {
                                 upgrades = e.getValue();
                                 break;
@@ -4353,8 +4359,8 @@ public final void performAction(InputAction action) {
                     }
                     // Apply starting technologies
                     List<String> techs = null;
-                    if (gm.scenario.startingTechnologies != null) {
-                        for (Map.Entry<String, List<String>> e : gm.scenario.startingTechnologies.entrySet()) {
+                    if (gm.techTree.startingTechnologies != null) {
+                        for (Map.Entry<String, List<String>> e : gm.techTree.startingTechnologies.entrySet()) {
                             if (e.getKey().toLowerCase().trim().equals(normalizedTag)) {
                                 techs = e.getValue();
                                 break;
@@ -4565,7 +4571,7 @@ public final void performAction(InputAction action) {
         // Single player takes the country with the most pixels. On a tie the first one in map
         // iteration order wins, and zero-pixel countries are never chosen. If none qualifies,
         // playerCountryId stays -1 and nothing is selected.
-        if (!GameManager.getInstance().multiplayer) {
+        if (!GameManager.getInstance().clientMode) {
             // Pick the largest country as the player's
             int bestId = -1;
             int maxPx = 0;
@@ -4915,9 +4921,17 @@ public final void performAction(InputAction action) {
     }
   }
 
+  /* ---- Pause ---- */
+  /** The platform paused the game: the world is marked suspended until {@link #resume}. */
+  @Override
+  public final void pause() {
+    if (mapData != null) mapData.suspended = true;
+  }
+
   /* ---- Resume ---- */
   @Override
   public final void resume() {
+    if (mapData != null) mapData.suspended = false;
     ScreenMetrics.refresh();
 
     // Country flag placeholders

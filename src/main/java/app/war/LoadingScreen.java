@@ -355,7 +355,7 @@ public final class LoadingScreen extends ScreenAdapter {
 
         screen.statusText = LanguageManager.getString("loading_armies");
         WarManager warManager = new WarManager();
-        warManager.scenarioPath = (screen.basePath != null ? screen.basePath : "");
+        warManager.name = (screen.basePath != null ? screen.basePath : "");
 
         int[][] ownerGrid = mapGrid.grid;
 
@@ -365,7 +365,7 @@ public final class LoadingScreen extends ScreenAdapter {
             GameManager gm = GameManager.getInstance();
             // A multiplayer client that is not the host gets suppressDeltas set; the log calls
             // this network client mode with simulation disabled.
-            if (gm.isMultiplayer && !gm.isHost) {
+            if (gm.clientMode && !gm.isHost) {
                 warManager.suppressDeltas = true;
                 ScenarioHost.log.log("WarManager", "Network client mode: true");
                 ScenarioHost.log.log("LoadingScreen",
@@ -404,7 +404,7 @@ public final class LoadingScreen extends ScreenAdapter {
                         int height = mapGrid.height;
                         // This is the same array as warManager.ownershipGrid, so the loop below
                         // overwrites the scenario ownership in place.
-                        int[][] loadedGrid = warManager.ownershipGrid;
+                        int[][] loadedGrid = warManager.ownerGrid2;
 
                         // Pixels are RGBA; the color key is the RGB part, fully white (-1) means no owner
                         for (int y = 0; y < height; y++) {
@@ -439,7 +439,7 @@ public final class LoadingScreen extends ScreenAdapter {
                                     navalPm.dispose();
                                     navalPm = scaledNaval;
                                 }
-                                int[][] loadedNavalGrid = warManager.navalGrid;
+                                int[][] loadedNavalGrid = warManager.ownerGrid;
                                 if (loadedNavalGrid != null) {
                                     for (int y = 0; y < height; y++) {
                                         for (int x = 0; x < width; x++) {
@@ -477,7 +477,7 @@ public final class LoadingScreen extends ScreenAdapter {
                                         if (saveState.countries != null) {
                                             for (Country c : saveState.countries) {
                                                 if (c.getName().equals(customName) && c.tag != null) {
-                                                    restoredCd.flagTag = c.tag;
+                                                    restoredCd.tag = c.tag;
                                                     break;
                                                 }
                                             }
@@ -511,12 +511,12 @@ public final class LoadingScreen extends ScreenAdapter {
                     }
                 }
             } else {
-                screen.renderCache = TerritoryRenderer.build(warManager.ownershipGrid,
+                screen.renderCache = TerritoryRenderer.build(warManager.ownerGrid2,
                         mapGrid.width, mapGrid.height, mapGrid.colorIndex,
                         screen.basePath, !tryCache);
             }
         } else {
-            screen.renderCache = TerritoryRenderer.build(warManager.ownershipGrid,
+            screen.renderCache = TerritoryRenderer.build(warManager.ownerGrid2,
                     mapGrid.width, mapGrid.height, mapGrid.colorIndex,
                     screen.basePath, !tryCache);
         }
@@ -528,7 +528,7 @@ public final class LoadingScreen extends ScreenAdapter {
         screen.statusText = LanguageManager.getString("loading_names");
         SelectionHandler labelLayer = new SelectionHandler(mapGrid.width,
                 mapGrid.height,
-                warManager.countries, warManager.ownershipGrid);
+                warManager.countries, warManager.ownerGrid2);
         // The region key set is passed only when there is exactly one region; otherwise null is
         // passed.
         labelLayer.computeLabels(labelLayer.regions.size() == 1 ? labelLayer.regions.keySet() : null);
@@ -552,7 +552,7 @@ public final class LoadingScreen extends ScreenAdapter {
         // This runs only when no cache was built above, for example after a save map failed to
         // decode.
         if (screen.renderCache == null) {
-            screen.renderCache = TerritoryRenderer.build(warManager.ownershipGrid,
+            screen.renderCache = TerritoryRenderer.build(warManager.ownerGrid2,
                     mapGrid.width, mapGrid.height, mapGrid.colorIndex,
                     screen.basePath, !tryCache);
             if (screen.renderCache != null && screen.renderCache.shapes != null) {
@@ -952,8 +952,8 @@ public final class LoadingScreen extends ScreenAdapter {
                     if (saveState != null) {
 
                         GameManager gmGlobal = GameManager.getInstance();
-                        gmGlobal.warManager = this.warManager;
-                        gmGlobal.aiBrain.warManager = this.warManager;
+                        gmGlobal.world = this.warManager;
+                        gmGlobal.aiBrain.world = this.warManager;
                         EpochState.instance = null;
 
                         // gameDays and the start year fall back to 1, and daysPerTick falls back
@@ -982,31 +982,31 @@ public final class LoadingScreen extends ScreenAdapter {
                             gmGlobal.sessionId = saveState.sessionId;
                         }
 
-                        gmGlobal.aiAggressivenessScale = saveState.aiAggressivenessModifier;
-                        gmGlobal.aiBattleBuff = saveState.aiBattleBuffModifier;
-                        gmGlobal.aiDevelopmentBuff = saveState.aiDevelopmentBuffModifier;
+                        gmGlobal.addCountry = saveState.aiAggressivenessModifier;
+                        gmGlobal.playerMilScale = saveState.aiBattleBuffModifier;
+                        gmGlobal.aiIncomeScale = saveState.aiDevelopmentBuffModifier;
                         gmGlobal.epidemicsEnabled = saveState.epidemicsEnabled;
-                        gmGlobal.aiDisabled = saveState.aiDisabled;
+                        gmGlobal.gameOver = saveState.aiDisabled;
                         gmGlobal.epidemicSeverityScale = saveState.epidemicStrengthModifier;
-                        gmGlobal.rebelStrengthScale = saveState.rebelStrengthModifier;
-                        gmGlobal.daysPerTick = saveState.daysPerTick > 0 ? saveState.daysPerTick : 5;
+                        gmGlobal.rebellionScale = saveState.rebelStrengthModifier;
+                        gmGlobal.tributeTickSize = saveState.daysPerTick > 0 ? saveState.daysPerTick : 5;
                         gmGlobal.revolutionCooldown = saveState.rebellionGlobalCooldown;
                         gmGlobal.rebellionDelay = 120;
                         if (gmGlobal.aiBrain != null)
-                            gmGlobal.aiBrain.gameTick = saveState.aiBrainGameTick;
+                            gmGlobal.aiBrain.tick = saveState.aiBrainGameTick;
 
                         // Non-positive modifiers fall back to defaults: 1.0 everywhere except
                         // epidemic severity, which uses 0.5.
-                        if (gmGlobal.aiAggressivenessScale <= 0)
-                            gmGlobal.aiAggressivenessScale = 1.0f;
-                        if (gmGlobal.aiBattleBuff <= 0)
-                            gmGlobal.aiBattleBuff = 1.0f;
-                        if (gmGlobal.aiDevelopmentBuff <= 0)
-                            gmGlobal.aiDevelopmentBuff = 1.0f;
+                        if (gmGlobal.addCountry <= 0)
+                            gmGlobal.addCountry = 1.0f;
+                        if (gmGlobal.playerMilScale <= 0)
+                            gmGlobal.playerMilScale = 1.0f;
+                        if (gmGlobal.aiIncomeScale <= 0)
+                            gmGlobal.aiIncomeScale = 1.0f;
                         if (gmGlobal.epidemicSeverityScale <= 0)
                             gmGlobal.epidemicSeverityScale = 0.5f;
-                        if (gmGlobal.rebelStrengthScale <= 0)
-                            gmGlobal.rebelStrengthScale = 1.0f;
+                        if (gmGlobal.rebellionScale <= 0)
+                            gmGlobal.rebellionScale = 1.0f;
 
                         // Timers are wall-clock based, so shift them by the time elapsed since the save
                         long timeOffset = 0;
@@ -1025,7 +1025,7 @@ public final class LoadingScreen extends ScreenAdapter {
                             // A warManager country whose key differs from the saved name for its
                             // colour key is renamed to the saved name. Names are then refreshed
                             // once after all countries are processed.
-                            for (Map.Entry pixelCd : (Set<Map.Entry>) this.warManager.countries.entrySet()) {
+                            for (Map.Entry pixelCd : (Set<Map.Entry>) (Set) this.warManager.countries.entrySet()) {
                                 int nationFixCk = ((Integer) pixelCd.getKey()).intValue();
                                 CountryTemplate pixelCd2 = (CountryTemplate) pixelCd.getValue();
                                 String savedName = saveState.countryNameByColorKey.get(String.valueOf(nationFixCk));
@@ -1157,7 +1157,7 @@ public final class LoadingScreen extends ScreenAdapter {
                         }
 
                         WarManager wm = this.warManager;
-                        wm.gameTimeTotal = saveState.gameTimeTotal;
+                        wm.alpha = saveState.gameTimeTotal;
                         wm.wars.clear();
                         wm.warIndex.clear();
                         wm.peaceOffers.clear();
@@ -1236,7 +1236,7 @@ public final class LoadingScreen extends ScreenAdapter {
                                         WarManager.packCoords(att.id,
                                                 def.id),
                                         war);
-                                wm.captureCounts.put(
+                                wm.battleCounts.put(
                                         WarManager
                                                 .packCoords(att.id,
                                                         def.id),
@@ -1289,9 +1289,9 @@ public final class LoadingScreen extends ScreenAdapter {
                             // captured in unfinished wars are then given back to their pre-war
                             // owner: attacker captures go to the defender and defender captures go
                             // to the attacker. Coordinates outside width x height are skipped.
-                            if (wm.originalGrid != null && wm.ownershipGrid != null) {
+                            if (wm.baseGrid != null && wm.ownerGrid2 != null) {
                                 for (int y = 0; y < wm.height; y++) {
-                                    System.arraycopy(wm.ownershipGrid[y], 0, wm.originalGrid[y], 0,
+                                    System.arraycopy(wm.ownerGrid2[y], 0, wm.baseGrid[y], 0,
                                             wm.width);
                                 }
 
@@ -1310,7 +1310,7 @@ public final class LoadingScreen extends ScreenAdapter {
                                             if (x >= 0 && x < wm.width
                                                     && y >= 0
                                                     && y < wm.height) {
-                                                wm.originalGrid[y][x] = w.to.id;
+                                                wm.baseGrid[y][x] = w.to.id;
                                             }
                                         }
                                         Accumulator.LongCursor defIt = w.missCounter.cursor();
@@ -1321,7 +1321,7 @@ public final class LoadingScreen extends ScreenAdapter {
                                             if (x >= 0 && x < wm.width
                                                     && y >= 0
                                                     && y < wm.height) {
-                                                wm.originalGrid[y][x] = w.from.id;
+                                                wm.baseGrid[y][x] = w.from.id;
                                             }
                                         }
                                     }
@@ -1370,7 +1370,7 @@ public final class LoadingScreen extends ScreenAdapter {
                                     }
 
                                     if (ms.alliancePanel != null)
-                                        ms.alliancePanel.playerColorKey = ms.playerCountryId;
+                                        ms.alliancePanel.clanId = ms.playerCountryId;
 
                                     Country pc = GameManager.getInstance().playerCountry;
                                     if (pc != null)

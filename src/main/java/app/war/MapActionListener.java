@@ -34,7 +34,7 @@ public final class MapActionListener implements Runnable {
                         gameScreen.showToast(LanguageManager.getString("toast_not_enough_diplo"));
                         return;
                     } else {
-                        gameScreen.performAction(new RequestPeaceAction(0, w.from.tag, w.to.tag));
+                        gameScreen.performAction(new RequestPeaceAction(0, w.from.id, w.to.id));
                         return;
                     }
                 } else {

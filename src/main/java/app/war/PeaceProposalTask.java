@@ -21,7 +21,7 @@ public final class PeaceProposalTask implements PeaceConfirmListener {
     public final void run() {
         PeaceHandler peaceHandler = this.handler;
         WarManager.War war2 = this.war;
-        PeaceAction peaceAction = new PeaceAction(0, war2.from.tag, war2.to.tag, true, this.duration);
+        PeaceAction peaceAction = new PeaceAction(0, war2.from.id, war2.to.id, true, this.duration);
         peaceHandler.screen.performAction(peaceAction);
         // Only when map data exists, the oldest history entry is marked neither active nor
         // finished and this war's elapsed time is set to 30.

@@ -23,7 +23,7 @@ public final class TerritoryPredicate implements Predicate {
               for (int i = 0; i < this.state.wars.size(); ++i) {
                 final app.war.WarManager.War war = (app.war.WarManager.War) this.state.wars.get(i);
                 if (!war.enabled
-                    && (war.from.index == c.ownerColorKey || war.to.index == c.ownerColorKey)) {
+                    && (war.from.id == c.ownerColorKey || war.to.id == c.ownerColorKey)) {
                   return false;
                 }
               }

@@ -84,6 +84,7 @@ public final class WarManager {
     /**
      * cursor starts at 0 for a new capture.
      */
+    // ── Inner types ─────────────────────────────────────
     public static final class Capture {
         public final IntArray node;
         public final int fromId, column;
@@ -132,6 +133,7 @@ public final class WarManager {
     /**
      * Each pair is {dx, dy}, added as nx = x + d[0] and ny = y + d[1].
      */
+    /** Four-neighbour offsets as {dx, dy}. */
     public static final int[][] DIRECTIONS = {
         {0, 1},
         {0, -1},
@@ -257,6 +259,7 @@ public final class WarManager {
 
     public boolean animating = false;
 
+    // ── War peripherals ───────────────────────────────────────
     public final ArrayList<CombatModifier> waves;
 
     public float accumulatedTime = 0;
@@ -264,6 +267,7 @@ public final class WarManager {
     public final Set<Integer> activeCountries = ConcurrentHashMap.newKeySet();
     public final Set<Integer> dirtyColors = ConcurrentHashMap.newKeySet();
 
+    // ── Executor ───────────────────────────────────────────────────────────
     public final ExecutorService executor;
 
     public volatile boolean busy;
@@ -281,6 +285,12 @@ public final class WarManager {
     public final CopyOnWriteArrayList<ClickMarker> armies;
     public final CopyOnWriteArrayList<Launcher> clickMarkersFallback;
     public final CopyOnWriteArrayList<Cannon> bases;
+    /** The same list as {@link #armies}, the name the save loader uses. */
+    public final CopyOnWriteArrayList<ClickMarker> fortifications;
+    /** The same list as {@link #clickMarkersFallback}, the name the save loader uses. */
+    public final CopyOnWriteArrayList<Launcher> missileSilos;
+    /** The same list as {@link #bases}, the name the save loader uses. */
+    public final CopyOnWriteArrayList<Cannon> airDefenses;
 
     public final ArrayList<CombatModifier> cells2;
 
@@ -311,6 +321,7 @@ public final class WarManager {
 
     public final IntArray buffer;
 
+    // ── Pending captures ────────────────────────────────────────────────
     public final ConcurrentLinkedQueue<Capture> encirclementQueue;
 
     public final IntSet random;
@@ -319,6 +330,10 @@ public final class WarManager {
 
     // Packed country pair -> time of the last connection increase
     public final HashMap peaceTimes;
+    /** The same map as {@link #peaceTimes}, the name the save loader uses. */
+    public final HashMap peaceCooldowns;
+    /** The same map as {@link #peaceTimes}, the name the save writer uses. */
+    public final HashMap borderCache;
 
     public final Set<Long> chunkChanges;
 
@@ -403,6 +418,8 @@ public final class WarManager {
     public volatile boolean cancelled;
 
     public final Set<Integer> deferredColors;
+    /** The same set as {@link #deferredColors}, the name the save loader uses. */
+    public final Set<Integer> pendingCells;
 
     public final ConcurrentLinkedQueue<Runnable> taskQueue;
 
@@ -420,6 +437,9 @@ public final class WarManager {
         armies = new CopyOnWriteArrayList<>();
         clickMarkersFallback = new CopyOnWriteArrayList<>();
         bases = new CopyOnWriteArrayList<>();
+        fortifications = armies;
+        missileSilos = clickMarkersFallback;
+        airDefenses = bases;
         cells2 = new ArrayList<>();
         battleTimer = 0.0F;
         logTimer = 0.0F;
@@ -443,6 +463,8 @@ public final class WarManager {
         random = new IntSet();
         dirtyCount = 0;
         peaceTimes = new HashMap<>();
+        peaceCooldowns = peaceTimes;
+        borderCache = peaceTimes;
         chunkChanges = ConcurrentHashMap.newKeySet();
         elapsed = 0.0F;
         chunkRefreshTimer = 0.0F;
@@ -484,6 +506,7 @@ public final class WarManager {
         selected = -1;
         cancelled = false;
         deferredColors = ConcurrentHashMap.newKeySet();
+        pendingCells = deferredColors;
         taskQueue = new ConcurrentLinkedQueue<>();
         paused = false;
         battleRunning = false;
@@ -3786,6 +3809,8 @@ public final class WarManager {
     // Public methods
     // ============================================================
 
+    // ============================================================
+    // ============================================================
     public final void tick() {
         // One step: block frozen wars, apply every live wave, drop finished waves, re-check up to
         // 600 frontier cells, then decay claim strength.
@@ -5510,6 +5535,15 @@ public final class WarManager {
 
     /** A country's colour changed: every country is redrawn with its current colour. */
     public final void refreshColors() {
+        markAllOwnersDirty();
+        dirty = true;
+    }
+
+    /**
+     * Country names changed (a loaded save renamed templates or set their cached names): every
+     * country is marked changed, so the next rebuild hands them all to the name labels.
+     */
+    public final void refreshCountryNames() {
         markAllOwnersDirty();
         dirty = true;
     }

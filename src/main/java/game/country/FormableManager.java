@@ -142,11 +142,11 @@ public final class FormableManager {
         final HashSet<String> formableCountryVars = new HashSet<>();
         for (final String tag : f.required) formableCountryVars.add(tag.toUpperCase());
         for (final CountryTemplate c : (Collection<CountryTemplate>) ag.countries.values())
-            if (c.name != null && formableCountryVars.contains(c.name.toUpperCase())) {
+            if (c.key != null && formableCountryVars.contains(c.key.toUpperCase())) {
                 requiredIds.add(c.id);
                 // The total is the sum of template weights, while the owned count is player cells
                 // lying on those templates.
-                requiredTotal += c.weight;
+                requiredTotal += c.rawPixels;
             }
         final Set p = (Set) ag.cellsByColor.get(playerId);
         if (p != null) {

@@ -153,6 +153,11 @@ public final class GameManager {
     public long lastTickTime;
     /** Game speed saved when the game is paused from the keyboard, restored on resume. */
     public int speedMultiplier;
+    /**
+     * Set while a tutorial step holds the game paused (the tutorial's pause action sets it, its
+     * resume action clears it); the speed controls are meant to leave gameSpeed alone meanwhile.
+     */
+    public boolean speedLocked;
     public int revolutionCooldown;
     public int rebellionDelay;
     /**
@@ -324,6 +329,11 @@ public final class GameManager {
         return format.replace("{0}", String.valueOf(year))
                 .replace("{1}", monthName)
                 .replace("{2}", String.valueOf(day));
+    }
+
+    /** Same as {@link #formatDate}. */
+    public static String formatGameDate(int totalDays, int startYear) {
+        return formatDate(totalDays, startYear);
     }
 
     /**
@@ -2737,10 +2747,22 @@ public final class GameManager {
         return cal.get(Calendar.YEAR);
     }
 
-    /** Same as {@link #getGameYear}. */
+    /**
+     * {@link #getGameYear}, worked out again only when the day or the start year changed: image
+     * and text lookups ask for the year on every draw.
+     */
     public final int currentYear() {
-        return getGameYear();
+        int days = this.gameDays, start = this.startYear;
+        if (days != yearCacheDays || start != yearCacheStart) {
+            yearCacheValue = getGameYear();
+            yearCacheStart = start;
+            yearCacheDays = days;
+        }
+        return yearCacheValue;
     }
+
+    /** Day, start year and result of the last {@link #currentYear} computation. */
+    private int yearCacheDays = Integer.MIN_VALUE, yearCacheStart, yearCacheValue;
 
     public final int getGameDays() {
         return this.gameDays;

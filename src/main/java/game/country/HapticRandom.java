@@ -79,6 +79,11 @@ public final class HapticRandom {
         }
     }
 
+    /** Same as {@link #vibrate}. */
+    public void play(int vibrationType) {
+        vibrate(vibrationType);
+    }
+
     // ========== ПУБЛИЧНЫЕ МЕТОДЫ ==========
 
     public boolean chance(float probability) {

@@ -86,7 +86,7 @@ public final class LanguageManager {
         try {
             // The game year picks the era. 2024, which remaps nothing, is used when there is no
             // GameManager or reading it throws.
-            scenId = (GameManager.getInstance() != null) ? GameManager.getInstance().year : 2024;
+            scenId = (GameManager.getInstance() != null) ? GameManager.getInstance().currentYear() : 2024;
         } catch (Exception ignored) { scenId = 2024; }
         final String remapped = remapKeyForEra(scenId, key);
         try {
@@ -131,7 +131,7 @@ public final class LanguageManager {
         
         int scenId;
         try {
-            scenId = (GameManager.getInstance() != null) ? GameManager.getInstance().year : 2024;
+            scenId = (GameManager.getInstance() != null) ? GameManager.getInstance().currentYear() : 2024;
         } catch(Exception e) { scenId = 2024; }
 
         final String remapped = remapKeyForEra(scenId, key);

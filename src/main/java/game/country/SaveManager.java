@@ -472,13 +472,13 @@ public final class SaveManager {
                     String localizedName = LanguageManager.getCountryName(template.key);
                     if (template.key.equals(playerCountry.getName()) || (localizedName != null && localizedName.equals(playerCountry.getName()))) {
                         saveState.playerCountryTag = Integer.toHexString(colorKey);
-                        saveState.playerFlagTag = template.flagTag;
+                        saveState.playerFlagTag = template.tag;
                         break;
                     }
                 }
             } else {
                 saveState.playerCountryTag = Integer.toHexString(selectedColorKey);
-                saveState.playerFlagTag = selectedTemplate.flagTag;
+                saveState.playerFlagTag = selectedTemplate.tag;
             }
         }
 
@@ -493,13 +493,13 @@ public final class SaveManager {
             difficultyInt = selectedDifficulty - 1;
         }
         saveState.difficulty = difficultyInt;
-        saveState.randomSeed = gameManager.randomState.seed;
+        saveState.randomSeed = gameManager.random.state;
 
         saveState.gameDays = gameManager.gameDays;
         saveState.playSpeed = gameManager.gameSpeed;
         saveState.observerMode = gameManager.aiOnlyMode;
 
-        saveState.scenarioStartYear = gameManager.scenarioStartYear;
+        saveState.scenarioStartYear = gameManager.startYear;
 
         // Resolve the session id: the stored one, else "<scenario>_<country>"
         String resolvedSessionId = "";
@@ -519,7 +519,7 @@ public final class SaveManager {
         // The year stays at 1 when there is no GameManager instance or reading it throws.
         int scenarioStartYear = 1;
         try {
-            if (GameManager.getInstance() != null) scenarioStartYear = GameManager.getInstance().scenarioStartYear;
+            if (GameManager.getInstance() != null) scenarioStartYear = GameManager.getInstance().startYear;
         } catch (Exception e) {
             // Keep the default start year
         }
@@ -529,14 +529,14 @@ public final class SaveManager {
         saveState.isAutosave = isAutosave;
         saveState.autosaveSlotIndex = autosaveSlotIndex;
 
-        saveState.aiAggressivenessModifier = gameManager.aiAggressivenessModifier;
+        saveState.aiAggressivenessModifier = gameManager.addCountry;
         saveState.aiBattleBuffModifier = gameManager.playerMilScale;
         saveState.aiDevelopmentBuffModifier = gameManager.aiIncomeScale;
         saveState.epidemicsEnabled = gameManager.epidemicsEnabled;
 
         saveState.aiDisabled = gameManager.gameOver;
         saveState.epidemicStrengthModifier = gameManager.epidemicSeverityScale;
-        saveState.rebelStrengthModifier = gameManager.rebelStrengthModifier;
+        saveState.rebelStrengthModifier = gameManager.rebellionScale;
         saveState.daysPerTick = gameManager.tributeTickSize;
         saveState.rebellionGlobalCooldown = gameManager.revolutionCooldown;
 

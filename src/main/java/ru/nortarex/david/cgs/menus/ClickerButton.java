@@ -69,7 +69,7 @@ public final class ClickerButton extends LabeledButton {
                 // Gold shown is worker efficiency times click gold power times the epoch click
                 // multiplier, which is 1 when no epoch is active. For example, 2 × 5 × 1.5 gives
                 // +15.
-                float multiplier = EpochState.getInstance().active ? EpochState.getInstance().clickMultiplier : 1.0f;
+                float multiplier = EpochState.getInstance().active ? EpochState.getInstance().speedMultiplier : 1.0f;
                 long gain = (long) (ls.getWorkerEfficiency() * (ls.getClickGoldPower() * multiplier));
                 menu.spawnText(width / 2 + posX + rx, height / 2 + posY + ry, "+" + gain, new Color(1f, 0.85f, 0.2f, 1f), GameImages.menuAttachMoney);
             } else {

@@ -2,7 +2,7 @@ package ru.nortarex.david.cgs.menus;
 
 import app.assets.CountryFlagManager;
 import app.colorpicker.ImageEditDialog;
-import war.CellInfo;
+import app.war.CellInfo;
 import app.war.GameScreen;
 import app.war.WarManager;
 import app.widget.TextureActor;
@@ -37,7 +37,7 @@ public final class CountryCustomizeRunnable implements Runnable {
                 if (world != null) {
                     CellInfo nation = world.getNation(world.selected);
                     if (nation != null) {
-                        name = nation.name;
+                        name = nation.key;
                         color = nation.color;
                     }
                 }

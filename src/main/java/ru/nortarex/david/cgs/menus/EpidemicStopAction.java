@@ -23,9 +23,10 @@ public final class EpidemicStopAction implements Runnable {
         if (panel != null) {
             panel.visible = true;
             panel.closing = false;
-            panel.minimized = false;
+            panel.fading = false;
+            panel.collapsed = false;
             panel.dragging = false;
-            panel.openProgress = 0.0f;
+            panel.fadeTime = 1.0f;
             SoundManager.getInstance().play(SoundManager.SoundType.SCREEN_TRANSITION);
         }
     }

@@ -6,7 +6,7 @@ import app.war.CountryTemplate;
 import app.war.GameScreen;
 import app.war.WarManager;
 import game.country.Country;
-import game.country.GameState;
+import game.country.GameManager;
 import game.country.LanguageManager;
 
 public final class RenameCountryAction implements Runnable {
@@ -19,11 +19,11 @@ public final class RenameCountryAction implements Runnable {
     @Override
     public final void run() {
         // Does nothing unless a game with a player country exists and the menu has a text dialog.
-        GameState gameState = GameState.getInstance();
-        if (gameState != null && gameState.player != null) {
+        GameManager gameState = GameManager.getInstance();
+        if (gameState != null && gameState.playerCountry != null) {
             MenuScreen menu = this.screen;
             if (menu.textInputDialog != null) {
-                Country player = gameState.player;
+                Country player = gameState.playerCountry;
                 String name = player.getName();
                 // Prefill order: customName wins, then the localized name, then the raw getName()
                 // value.
@@ -52,24 +52,24 @@ public final class RenameCountryAction implements Runnable {
                         if (!trim.isEmpty()) {
                             // Writes to the GameState captured when the dialog opened, not to
                             // whatever instance is current at confirm time.
-                            gameState.player.customName = trim;
+                            gameState.playerCountry.customName = trim;
                             LabelWidget countryLabel = RenameCountryAction.this.screen.countryLabel;
                             if (countryLabel != null) {
                                 countryLabel.setText(trim);
                             }
-                            WarManager warManager = gameState.warManager;
+                            WarManager warManager = gameState.world;
                             if (warManager != null) {
-                                int index = warManager.selectedIndex;
+                                int index = warManager.selected;
                                 CountryTemplate template = warManager.getTemplate(index);
                                 if (template == null) {
                                     // Нет записи по текущему индексу — ищем по исходному имени страны
-                                    for (Object value : warManager.templates.values()) {
+                                    for (Object value : warManager.countries.values()) {
                                         CountryTemplate candidate = (CountryTemplate) value;
                                         // Compares name, not customName, so an earlier rename does
                                         // not hide the match. Only the first match is updated, and
                                         // refreshAll is used because no single index is known.
-                                        if (candidate.name.equals(gameState.player.getName())) {
-                                            candidate.customName = trim;
+                                        if (candidate.key.equals(gameState.playerCountry.getName())) {
+                                            candidate.cachedName = trim;
                                             warManager.refreshAll();
                                             return;
                                         }
@@ -78,7 +78,7 @@ public final class RenameCountryAction implements Runnable {
                                     // still hold the new name but no template does.
                                     return;
                                 }
-                                template.customName = trim;
+                                template.cachedName = trim;
                                 warManager.refreshTemplate(index);
                             }
                         }

@@ -4,7 +4,7 @@ import app.core.ScenarioHost;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.PathAgent;
-import war.AttackWave;
+import app.war.CombatModifier;
 import app.war.FloodFill;
 import app.war.CollectionFactory;
 import app.war.CountryTemplate;
@@ -634,7 +634,7 @@ public class MultiplayerManager {
 
 			// For clients, set WarManager to network client mode
 			if (!isHost&&gameManager.world!=null) {
-				gameManager.world.networkClientMode = true;
+				gameManager.world.suppressDeltas = true;
 				ScenarioHost.log.log("WarManager", "Network client mode: true");
 				ScenarioHost.log.log("MP", "Set WarManager to network client mode (simulation disabled)");
 			}
@@ -834,7 +834,7 @@ public class MultiplayerManager {
 									// Deltas outside the grid are ignored. Deltas that leave the
 									// owner unchanged are skipped and not counted in applied.
 									if (x>=0&&x<world.width&&y>=0&&y<world.height) {
-										int[] row = world.ownerGrid[y];
+										int[] row = world.ownerGrid2[y];
 										int oldOwner = row[x];
 										if (oldOwner!=newOwner) {
 											row[x] = newOwner;
@@ -851,16 +851,16 @@ public class MultiplayerManager {
 											// loop. Templates named in the country snapshots later
 											// get the host's currentPixels outright.
 											if (oldTemplate!=null) {
-												oldTemplate.currentPixels--;
+												oldTemplate.pixels--;
 											}
 											if (newTemplate!=null) {
-												newTemplate.currentPixels++;
+												newTemplate.pixels++;
 											}
 											// Clearing capture state stops a partial local capture
 											// from carrying over onto a pixel the host has already
 											// reassigned.
-											world.captureProgress[y][x] = 0.0F;
-											world.captureSource[y][x] = -1;
+											world.strengths[y][x] = 0.0F;
+											world.claimGrid[y][x] = -1;
 											// ownerGrid always takes the new owner. The displayed
 											// owner changes only when the two owners are not at
 											// war with each other and neither is in any unfinished
@@ -880,7 +880,7 @@ public class MultiplayerManager {
 													}
 												}
 												if (!inActiveWar) {
-													world.displayGrid[y][x] = newOwner;
+													world.baseGrid[y][x] = newOwner;
 												}
 											}
 											world.markTileDirty(x, y);
@@ -926,7 +926,7 @@ public class MultiplayerManager {
 									int y = territoryDelta.y;
 									int newOwner = territoryDelta.newOwnerColorKey;
 									if (x>=0&&x<world.width&&y>=0&&y<world.height) {
-										int[] row = world.navalOwnerGrid[y];
+										int[] row = world.ownerGrid[y];
 										int oldOwner = row[x];
 										if (oldOwner==newOwner) {
 											continue;
@@ -975,7 +975,7 @@ public class MultiplayerManager {
 								}
 								CountryTemplate template = templatesByName.get(countrySnapshot.name);
 								if (template!=null) {
-									template.currentPixels = countrySnapshot.currentPixels;
+									template.pixels = countrySnapshot.currentPixels;
 									template.originalPixels = countrySnapshot.originalPixels;
 									if (countrySnapshot.tag!=null) {
 										template.tag = countrySnapshot.tag;
@@ -1071,7 +1071,7 @@ public class MultiplayerManager {
 											// peace.
 											if (peaceOffered&&!war.peaceOffered) {
 												war.peaceOffered = true;
-												int playerColorKey = warWorld.playerColorKey;
+												int playerColorKey = warWorld.selected;
 												if (war.from.id==playerColorKey||war.to.id==playerColorKey) {
 													if (!warWorld.peaceConferences.contains(war)) {
 														warWorld.peaceConferences.add(war);
@@ -1117,7 +1117,7 @@ public class MultiplayerManager {
 												warWorld.markAtWar(attacker.id);
 												warWorld.markAtWar(defender.id);
 												if (newWar.peaceOffered) {
-													int playerColorKey = warWorld.playerColorKey;
+													int playerColorKey = warWorld.selected;
 													if (newWar.from.id==playerColorKey||newWar.to.id==playerColorKey) {
 														if (!warWorld.peaceConferences.contains(newWar)) {
 															warWorld.peaceConferences.add(newWar);
@@ -1158,30 +1158,30 @@ public class MultiplayerManager {
 								if (activeWaves!=null) {
 									HashSet matchedWaves = new HashSet<>();
 									for (WorldStateSnapshot.WaveSnapshot waveSnapshot : activeWaves) {
-										AttackWave wave = null;
-										for (AttackWave candidate : (ArrayList<AttackWave>) waveWorld.waves) {
+										CombatModifier wave = null;
+										for (CombatModifier candidate : (ArrayList<CombatModifier>) waveWorld.waves) {
 											// Waves are matched by center, owner and enemy.
 											// matchedWaves stops two snapshot entries from
 											// claiming the same local wave, and retainAll then
 											// drops every local wave the snapshot did not cover.
-											if (!matchedWaves.contains(candidate)&&candidate.centerX==waveSnapshot.centerX
-													&&candidate.centerY==waveSnapshot.centerY&&candidate.ownerColor==waveSnapshot.ownerColor
-													&&candidate.enemyColor==waveSnapshot.enemyColor) {
+											if (!matchedWaves.contains(candidate)&&candidate.startX==waveSnapshot.centerX
+													&&candidate.startY==waveSnapshot.centerY&&candidate.width==waveSnapshot.ownerColor
+													&&candidate.height==waveSnapshot.enemyColor) {
 												wave = candidate;
 												break;
 											}
 										}
 										if (wave!=null) {
 											wave.radius = waveSnapshot.radius;
-											wave.age = waveSnapshot.age;
+											wave.time = waveSnapshot.age;
 											matchedWaves.add(wave);
 											continue;
 										}
-										AttackWave newWave = new AttackWave(waveSnapshot.centerX, waveSnapshot.centerY,
+										CombatModifier newWave = new CombatModifier(waveSnapshot.centerX, waveSnapshot.centerY,
 												waveSnapshot.ownerColor, waveSnapshot.enemyColor, waveSnapshot.maxRadius,
 												waveSnapshot.strength, waveSnapshot.maxAge);
 										newWave.radius = waveSnapshot.radius;
-										newWave.age = waveSnapshot.age;
+										newWave.time = waveSnapshot.age;
 										newWave.isNaval = waveSnapshot.isNaval;
 										waveWorld.waves.add(newWave);
 										matchedWaves.add(newWave);

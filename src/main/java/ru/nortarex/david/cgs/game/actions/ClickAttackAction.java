@@ -92,13 +92,13 @@ public class ClickAttackAction extends InputAction {
                         if (w.random.contains((tx << 16) | (ty & 0xFFFF))) continue;
 
                         if (isNaval) {
-                            if (w.terrain[ty][tx] == 0) {
+                            if (w.regionGrid[ty][tx] == 0) {
                                 if (w.ownerGrid2[ty][tx] == player) {
                                     boolean nearLand = false;
                                     for (int[] d : WarManager.DIRECTIONS) {
                                         int nx = tx + d[0], ny = ty + d[1];
                                         if (nx >= 0 && nx < w.width && ny >= 0 && ny < w.height) {
-                                            if (w.terrain[ny][nx] > 0) nearLand = true;
+                                            if (w.regionGrid[ny][nx] > 0) nearLand = true;
                                         }
                                     }
                                     if (nearLand) {
@@ -109,7 +109,7 @@ public class ClickAttackAction extends InputAction {
                                         }
                                     }
                                 }
-                            } else if (w.terrain[ty][tx] > 0 && w.ownerGrid[ty][tx] == player) {
+                            } else if (w.regionGrid[ty][tx] > 0 && w.ownerGrid[ty][tx] == player) {
                                 float d2 = dx * dx + dy * dy;
                                 if (d2 < bestDist) {
                                     bestDist = d2;
@@ -174,7 +174,7 @@ public class ClickAttackAction extends InputAction {
                     speed = Math.max(0.4f, (scaledRadius / 28f) + 0.1f);
 
                     CombatModifier prog = new CombatModifier(minX, minY, player, target, scaledRadius, intensity, speed);
-                    prog.naval       = isNaval;
+                    prog.isNaval       = isNaval;
                     w.waves.add(prog);
                 }
             }

@@ -116,7 +116,7 @@ public class NavalInvasionAction extends InputAction {
                         float waveRadiusBonus = 1.0f;
 
                         if (ctp != null) {
-                            pCountry = GameManager.getInstance().countries.get(ctp.name);
+                            pCountry = GameManager.getInstance().countries.get(ctp.key);
                             if (pCountry != null) {
                                 combatPowerBonus = pCountry.getCombatPowerMultiplier();
                                 waveRadiusBonus = pCountry.getWaveRadiusMultiplier();
@@ -133,7 +133,7 @@ public class NavalInvasionAction extends InputAction {
 
                         // Штраф от рельефа в точке высадки
                         if (wm.mapData != null) {
-                            float hillMultiplier = wm.mapData.getTile(bestX, bestY).roughness / 10.0f;
+                            float hillMultiplier = wm.mapData.getTerrainAt(bestX, bestY).defenseBonus / 10.0f;
                             clickPower /= Math.max(0.5f, hillMultiplier);
                             radius /= Math.max(0.5f, hillMultiplier);
                         }

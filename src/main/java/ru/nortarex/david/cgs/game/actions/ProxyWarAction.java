@@ -84,7 +84,7 @@ public class ProxyWarAction extends InputAction {
         }
 
         // Проверяем, хватает ли у игрока влияния на страну-источник войны
-        Country warInitiator = gm.countries.get(ct1.name);
+        Country warInitiator = gm.countries.get(ct1.key);
 	    Country payer = resolveSourceCountry(gm);
         if (warInitiator == null) {
             success = false;

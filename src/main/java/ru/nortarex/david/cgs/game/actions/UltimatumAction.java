@@ -2,6 +2,7 @@ package ru.nortarex.david.cgs.game.actions;
 
 import app.war.CellInfo;
 import app.war.CollectionFactory;
+import app.war.CountryTemplate;
 import war.CountryEvent;
 import war.Iterables;
 import app.war.WarManager;
@@ -173,10 +174,10 @@ public class UltimatumAction extends InputAction {
         if (newOwnerKey == -1 || oldOwnerKey == -1)
             return;
 
-        Set<Long> pixelsToTransfer = warManager.cellsByColor.get(oldOwnerKey);
+        Set<Long> pixelsToTransfer = (Set<Long>) warManager.cellsByColor.get(oldOwnerKey);
         if (pixelsToTransfer != null && !pixelsToTransfer.isEmpty()) {
             ArrayList<Long> pixelList = new ArrayList<>(pixelsToTransfer);
-            Set<Long> newOwnerPixels = warManager.cellsByColor.computeIfAbsent(newOwnerKey, new CollectionFactory(7));
+            Set<Long> newOwnerPixels = (Set<Long>) warManager.cellsByColor.computeIfAbsent(newOwnerKey, new CollectionFactory(7));
             Map<Integer, float[]> center = warManager.centroids;
 
             // previous centre of mass of the new owner, weighted by its tile count
@@ -185,7 +186,7 @@ public class UltimatumAction extends InputAction {
 
             long sumX = 0, sumY = 0, count = 0;
             if (oldInfo != null) {
-                count = oldInfo.tileCount;
+                count = oldInfo.pixels;
                 sumX = (long) (oldPC[0] * (float) count);
                 sumY = (long) (oldPC[1] * (float) count);
             }
@@ -246,9 +247,9 @@ public class UltimatumAction extends InputAction {
             CellInfo targetInfo = warManager.countries.get(oldOwnerKey);
             CellInfo sourceInfo = warManager.countries.get(newOwnerKey);
             if (targetInfo != null)
-                targetInfo.tileCount = Math.max(0, targetInfo.tileCount - transferredCount);
+                targetInfo.pixels = Math.max(0, targetInfo.pixels - transferredCount);
             if (sourceInfo != null)
-                sourceInfo.tileCount += transferredCount;
+                sourceInfo.pixels += transferredCount;
 
             warManager.activeCountries.add(newOwnerKey);
             warManager.activeCountries.add(oldOwnerKey);
@@ -259,7 +260,7 @@ public class UltimatumAction extends InputAction {
             warManager.scheduleNeighborCacheBuild();
 
             // Clearing the border cells of the conquered country
-            Set<Long> borderSet = warManager.borderCells.get(oldOwnerKey);
+            Set<Long> borderSet = (Set<Long>) warManager.borderCells.get(oldOwnerKey);
             if (borderSet != null) {
                 ArrayList<Long> borderList = new ArrayList<>(borderSet);
                 for (long coord : borderList) {
@@ -304,7 +305,7 @@ public class UltimatumAction extends InputAction {
      * Finds an RGB key by country name.
      */
     private int getColorKey(WarManager warManager, String countryName) {
-        for (Map.Entry<Integer, CellInfo> entry : warManager.countries.entrySet()) {
+        for (Map.Entry<Integer, CountryTemplate> entry : warManager.countries.entrySet()) {
             if (entry.getValue().key.equals(countryName))
                 return entry.getKey();
         }
