@@ -1891,8 +1891,9 @@ public final void performAction(InputAction action) {
         setup.scrolling = false;
         setup.hitIndex = -1;
         setup.countryNames = new String[]{"[#50a350]", "[#338033]", "[#26211A]", "[#991A1A]"};
-        setup.callback = onStart;
-        setup.onClose = onBack;
+        // CountrySelectListener runs onClose for Start (option 5) and callback for Back.
+        setup.callback = onBack;
+        setup.onClose = onStart;
         setup.multiplayerMode = multiplayer;
         GameManager state = GameManager.getInstance();
         int difficulty = state.difficulty;
@@ -3135,7 +3136,7 @@ public final void performAction(InputAction action) {
         };
         SettingsScreen settings = new SettingsScreen();
         settings.selectedTab = 0;
-        settings.tabButtons = new widgets.Button[2];
+        settings.tabButtons = new app.widget.LabeledButton[2];
         settings.scrollOffset = 0.0F;
         settings.maxScroll = 0.0F;
         settings.scrollVelocity = 0.0F;
