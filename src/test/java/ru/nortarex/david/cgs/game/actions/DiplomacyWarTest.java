@@ -1,0 +1,123 @@
+package ru.nortarex.david.cgs.game.actions;
+
+import app.ui.CountrySelectPanel;
+import app.war.CountryTemplate;
+import app.war.GameContext;
+import app.war.GameScreen;
+import app.war.LoadingScreen;
+import app.war.WarManager;
+import app.widget.LabeledButton;
+import game.country.Country;
+import game.country.GameManager;
+
+import host.GameHost;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 19, 20, 22 and 24: the diplomacy, war, peace and alliance actions the panels send through
+ * GameScreen.performAction, run by the simulation in a started game.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiplomacyWarTest {
+    private static final String SCENARIO = "scenarios/1936/";
+
+    /** Job 19: sending gold to another country moves the gold from the player to it. */
+    @Test
+    public void sendGoldMovesGoldToTheOtherCountry() {
+        GameHost host = GameHost.start();
+        GameScreen screen = startGame(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        Country target = other(gm, player);
+        player.gold = 10_000_000L;
+        long targetBefore = target.gold;
+
+        screen.performAction(new SendGoldAction(0, target.getName(), 5_000_000L, 1, 1));
+        host.frames(3);
+        assertTrue("player gold " + player.gold, player.gold < 6_000_000L);
+        assertTrue("target gold " + targetBefore + " -> " + target.gold, target.gold - targetBefore > 4_000_000L);
+    }
+
+    /** Job 20 and 22: declaring war starts a war in the WarManager; accepted peace ends it. */
+    @Test
+    public void declareWarThenAcceptedPeaceEndsIt() {
+        GameHost host = GameHost.start();
+        GameScreen screen = startGame(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        Country target = other(gm, player);
+        int me = idOf(gm.world, player.getName());
+        int them = idOf(gm.world, target.getName());
+        player.diplomacyPoints = 1_000_000L;
+
+        screen.performAction(new DeclareWarAction(0, me, them));
+        host.frames(3);
+        assertTrue("war declared", gm.world.isAtWar(me, them));
+
+        // Job 22: what the peace conference's proposal sends once the terms are accepted
+        WarManager.War war = null;
+        for (WarManager.War w : gm.world.wars) if (w.from.id == me && w.to.id == them) war = w;
+        assertNotNull(war);
+        screen.performAction(new PeaceAction(0, war.from.id, war.to.id, true, 0));
+        host.frames(3);
+        assertFalse("war ended", gm.world.isAtWar(me, them));
+    }
+
+    /** Job 24: the alliance action joins the player and a friendly country in one alliance. */
+    @Test
+    public void allyActionMakesTwoCountriesAllies() {
+        GameHost host = GameHost.start();
+        GameScreen screen = startGame(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        Country target = other(gm, player);
+        target.modifyAiRelation(player.getName(), 100);
+        assertFalse(player.isInSameAlliance(target.getName(), gm.countries));
+
+        screen.performAction(new AllyAction(0, target.getName()));
+        host.frames(3);
+        assertTrue("allied", player.isInSameAlliance(target.getName(), gm.countries));
+        assertTrue(target.isInSameAlliance(player.getName(), gm.countries));
+    }
+
+    private static Country other(GameManager gm, Country player) {
+        for (Map.Entry<String, Country> e : gm.countries.entrySet()) {
+            Country c = e.getValue();
+            if (c != player && !c.isAlly() && !c.isPuppet() && !player.isInSameAlliance(c.getName(), gm.countries)
+                    && idOf(gm.world, c.getName()) != -1) return c;
+        }
+        throw new AssertionError("no other country");
+    }
+
+    private static int idOf(WarManager world, String key) {
+        for (CountryTemplate t : world.countries.values()) if (key.equals(t.key)) return t.id;
+        return -1;
+    }
+
+    private static GameScreen startGame(GameHost host) {
+        GameContext game = (GameContext) host.activity.getApplicationListener();
+        GameManager.reset();
+        game.showScreen(new LoadingScreen(game, SCENARIO, null));
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (host.screen() instanceof LoadingScreen && System.nanoTime() < end) host.run(0.05f);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen);
+        host.frames(3);
+        GameScreen screen = (GameScreen) host.screen();
+        CountrySelectPanel setup = screen.mapView;
+        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+        LabeledButton play = setup.playButton;
+        host.tap(play.posX + play.width / 2, play.posY + play.height / 2);
+        host.frames(2);
+        assertNotNull(GameManager.getInstance().playerCountry);
+        return screen;
+    }
+}
