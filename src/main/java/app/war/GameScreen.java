@@ -5505,6 +5505,7 @@ public final void performAction(InputAction action) {
       minZoom2 += delta;
       maxZoom2 = Math.min(1.0F, minZoom2 / 0.2F);
     }
+    EpochState.getInstance().update(delta); // epoch points fade; one crossing its threshold turns pending
     pollGameEvents(gm);
     firePendingShots(delta);
     updateInput();
@@ -5639,6 +5640,7 @@ public final void performAction(InputAction action) {
   public final void updateDialogs(float delta) {
     if (confirmDialog != null && confirmDialog.visible) confirmDialog.tick(delta);
     if (defaultSkin != null && defaultSkin.visible) defaultSkin.update(delta);
+    if (confirmPanel != null) confirmPanel.updateAnimation(delta); // the game-end dialog slides in while shown
     if (blastEffect != null && blastEffect.active) blastEffect.update(delta);
     if (resourcePanel != null && resourcePanel.visible) resourcePanel.update(delta);
     if (cursorTrail != null && cursorTrail.active) cursorTrail.update(delta);

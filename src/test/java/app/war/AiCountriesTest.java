@@ -1,0 +1,75 @@
+package app.war;
+
+import app.ui.CountrySelectPanel;
+import app.widget.LabeledButton;
+import game.country.Country;
+import game.country.GameManager;
+
+import host.GameHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 15: in a started game the AI brain thread runs the computer countries' turns. */
+@RunWith(RobolectricTestRunner.class)
+public class AiCountriesTest {
+    private static final String SCENARIO = "scenarios/1936/";
+    private static final int MARK = 99; // above anything the AI chooses (at most 75)
+
+    /** After some days the AI has set its own science funding for computer countries, never the player's. */
+    @Test
+    public void aiCountriesSetTheirOwnBudgetAsDaysPass() {
+        GameHost host = GameHost.start();
+        started(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        List<Country> ai = new ArrayList<>();
+        for (Country c : gm.getCountries().values()) {
+            c.targetScienceFunding = MARK;
+            if (c != player && c.getTerritorySize() > 0) ai.add(c);
+        }
+        assertFalse("computer countries", ai.isEmpty());
+        int days = gm.gameDays;
+
+        host.run(3f);
+        assertTrue("days " + days + " -> " + gm.gameDays, gm.gameDays > days);
+        int changed = 0;
+        for (Country c : ai) {
+            if (c.targetScienceFunding != MARK) {
+                changed++;
+                assertTrue(c.getName() + " " + c.targetScienceFunding,
+                        c.targetScienceFunding >= 5 && c.targetScienceFunding <= 75);
+            }
+        }
+        assertTrue("AI turns taken: " + changed + " of " + ai.size(), changed > 0);
+        assertEquals("player's budget left alone", MARK, player.targetScienceFunding);
+    }
+
+    /** A game started as the player does it: the scenario loaded, the country in the middle chosen, Play. */
+    private static void started(GameHost host) {
+        GameContext game = (GameContext) host.activity.getApplicationListener();
+        GameManager.reset();
+        ModeManager.getInstance().setMode(ModeManager.GameMode.POLITICAL);
+        game.showScreen(new LoadingScreen(game, SCENARIO, null));
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (host.screen() instanceof LoadingScreen && System.nanoTime() < end) host.run(0.05f);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen);
+        host.frames(3);
+        CountrySelectPanel setup = ((GameScreen) host.screen()).mapView;
+        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+        LabeledButton play = setup.playButton;
+        host.tap(play.posX + play.width / 2, play.posY + play.height / 2);
+        host.frames(2);
+        assertNotNull(GameManager.getInstance().playerCountry);
+        if (GameManager.getInstance().gameSpeed == 0) GameManager.getInstance().gameSpeed = 1;
+    }
+}

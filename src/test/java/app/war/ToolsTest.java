@@ -1,0 +1,117 @@
+package app.war;
+
+import app.audio.SoundManager;
+import app.colorpicker.ColorPickerDialog;
+import app.colorpicker.ConfirmDialog;
+import app.colorpicker.TextInputDialog;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.audio.Sound;
+
+import host.GameHost;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 43 (shared text dialog) and 51 (sound effects reach libGDX audio). */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsTest {
+
+    /** Job 51: the sound manager loads the clips of a type from assets sfx/ and play() hands one to the backend. */
+    @Test
+    public void soundManagerLoadsClipsAndPlays() {
+        GameHost host = GameHost.start();
+        SoundManager.instance = null;
+        SoundManager manager = SoundManager.getInstance();
+        List<Sound> clips = manager.sounds.get(SoundManager.SoundType.TAB_SWITCH);
+        assertNotNull("no clips loaded for TAB_SWITCH", clips);
+        assertEquals(3, clips.size());
+        assertTrue(String.valueOf(clips.get(0)), clips.get(0).getClass().getName().startsWith("com.badlogic.gdx.backends.android."));
+        manager.lastPlayedMillis.clear();
+        manager.play(SoundManager.SoundType.TAB_SWITCH);
+        assertNotNull("play did not get past its checks", manager.lastPlayedMillis.get(SoundManager.SoundType.TAB_SWITCH));
+        assertNotNull("no variant picked", manager.lastIndex.get(SoundManager.SoundType.TAB_SWITCH));
+        host.frames(2);
+    }
+
+    /** Job 43: the text dialog takes the input, typed keys edit its text and Enter hands the text to the callback. */
+    @Test
+    public void textDialogTypingAndEnterCallsCallback() {
+        GameHost host = GameHost.start();
+        final String[] confirmed = new String[1];
+        final boolean[] cancelled = new boolean[1];
+        TextInputDialog dialog = new TextInputDialog();
+        dialog.show("Name", "Ab", "", new TextInputDialog.Callback() {
+            @Override public void onConfirm(String text) { confirmed[0] = text; }
+            @Override public void onCancel() { cancelled[0] = true; }
+        });
+        host.frames(2);
+        assertSame(dialog, host.activity.getInput().getInputProcessor());
+        host.key(Input.Keys.DEL);
+        host.key(Input.Keys.C);
+        assertTrue(dialog.text, dialog.text.equalsIgnoreCase("Ac"));
+        assertNull(confirmed[0]);
+        host.key(Input.Keys.ENTER);
+        assertFalse(dialog.isActive());
+        assertFalse(cancelled[0]);
+        assertNotNull("callback not called", confirmed[0]);
+        assertEquals(dialog.text, confirmed[0]);
+    }
+
+    /** Job 43: the confirm dialog answers Enter with onConfirm and Escape with onCancel, giving the input back each time. */
+    @Test
+    public void confirmDialogOkAndCancel() {
+        GameHost host = GameHost.start();
+        final int[] answers = new int[2];
+        ConfirmDialog.ConfirmListener listener = new ConfirmDialog.ConfirmListener() {
+            @Override public void onConfirm() { answers[0]++; }
+            @Override public void onCancel() { answers[1]++; }
+        };
+        com.badlogic.gdx.InputProcessor before = host.activity.getInput().getInputProcessor();
+        ConfirmDialog dialog = new ConfirmDialog();
+        dialog.show("Sure?", "Really?", listener);
+        host.frames(2);
+        assertSame(dialog, host.activity.getInput().getInputProcessor());
+        host.key(Input.Keys.ENTER);
+        assertEquals(1, answers[0]);
+        assertEquals(0, answers[1]);
+        assertSame(before, host.activity.getInput().getInputProcessor());
+        dialog.show("Sure?", "Really?", listener);
+        host.frames(2);
+        host.key(Input.Keys.ESCAPE);
+        assertEquals(1, answers[0]);
+        assertEquals(1, answers[1]);
+        assertSame(before, host.activity.getInput().getInputProcessor());
+    }
+
+    /** Job 43: the colour picker edits its hex field from typed digits and hands the colour to its listener on Enter. */
+    @Test
+    public void colorPickerReturnsTypedColour() {
+        GameHost host = GameHost.start();
+        final String[] picked = new String[1];
+        ColorPickerDialog dialog = new ColorPickerDialog();
+        dialog.show("Colour", "FF0000", new ColorPickerDialog.Listener2() {
+            @Override public void onConfirm(String hex) { picked[0] = hex; }
+            @Override public void onCancel() { picked[0] = "cancel"; }
+        });
+        host.frames(2);
+        assertSame(dialog, host.activity.getInput().getInputProcessor());
+        host.key(Input.Keys.DEL);
+        host.key(Input.Keys.DEL);
+        host.key(Input.Keys.NUM_8);
+        host.key(Input.Keys.NUM_8);
+        host.key(Input.Keys.ENTER);
+        assertEquals("#FF0088", picked[0]);
+        assertFalse(dialog.isActive());
+    }
+}
