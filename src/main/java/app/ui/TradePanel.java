@@ -782,6 +782,13 @@ public final class TradePanel extends UiWidget {
         return MathUtil.centerInSlot(28, autoBarY, 10);
     }
 
+    /** The menu stack steps its panels through update: the slide, then the trade state. */
+    @Override
+    public void update(float deltaTime) {
+        super.update(deltaTime);
+        update5(deltaTime);
+    }
+
     /**
      * Updates entry prices, supply, and trend data from the economy.
      * Handles auto-trading at 1-second intervals: each entry buys up to
