@@ -148,12 +148,12 @@ public class InGameTest {
         assertTrue("menu open", menu.open);
     }
 
-    private static void tap(GameHost host, LabeledButton button) {
+    static void tap(GameHost host, LabeledButton button) {
         host.tap(button.posX + button.width / 2, button.posY + button.height / 2);
     }
 
     /** A game started as the player does it: the scenario loaded, the country in the middle chosen, Play. */
-    private static GameScreen started(GameHost host) {
+    static GameScreen started(GameHost host) {
         GameContext game = (GameContext) host.activity.getApplicationListener();
         GameManager.reset();
         ModeManager.getInstance().setMode(ModeManager.GameMode.POLITICAL);
