@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public final class McpHttpServer {
 
@@ -18,6 +19,32 @@ public final class McpHttpServer {
 
     public final GameApi gameTools = new GameApi();
     public final ConcurrentHashMap<String, Long> sessionLastSeen = new ConcurrentHashMap<>();
+
+    // ======================== Life Cycle ========================
+
+    /**
+     * Starts the JSON-RPC endpoint: the accept loop runs on its own daemon thread and each
+     * connection on a daemon thread of {@link #executor}. Does nothing while it runs.
+     */
+    public final synchronized void start() {
+        if (running) return;
+        running = true;
+        executor = Executors.newCachedThreadPool(new DaemonThreadFactory());
+        serverThread = new Thread(new AcceptLoop(this), "MCP-Server");
+        serverThread.setDaemon(true);
+        serverThread.start();
+    }
+
+    /** Stops accepting, closes the listening socket and ends the connection threads. */
+    public final synchronized void stop() {
+        if (!running) return;
+        running = false;
+        try {
+            if (serverSocket != null) serverSocket.close();
+        } catch (IOException ignored) {
+        }
+        executor.shutdownNow();
+    }
 
     // ======================== Tool Listing ========================
 

@@ -18,6 +18,7 @@ import app.assets.GameImages;
 import app.audio.AudioManager;
 import app.audio.SoundManager;
 import app.colorpicker.ConfirmDialog;
+import app.command.McpHttpServer;
 import app.colorpicker.TextInputDialog;
 import app.core.ScenarioHost;
 import game.country.GameManager;
@@ -58,6 +59,8 @@ public class GameContext extends Game {
     public final AdPlatform platform;
     /** Applies the orientation setting to the activity; null where there is none. */
     public final AndroidLauncher.OrientationController orientationController;
+    /** The JSON-RPC control server (port 8123, path /mcp); runs from create to dispose. */
+    public final McpHttpServer controlServer = new McpHttpServer();
     /** The network session of the running multiplayer match; null in single player. */
     public MultiplayerManager multiplayer;
 
@@ -158,6 +161,7 @@ public class GameContext extends Game {
         if (app instanceof AndroidLauncher) ((AndroidLauncher) app).publishServices();
         batch = new SpriteBatch();
         if (!boot()) return;
+        controlServer.start();
         try {
             setScreen(new SplashScreen(this, firstScreen()));
         } catch (Throwable t) {
@@ -265,6 +269,7 @@ public class GameContext extends Game {
             multiplayer.shutdown();
             multiplayer = null;
         }
+        controlServer.stop();
         GameManager.shutdown();
         if (SoundManager.instance != null) SoundManager.instance.dispose();
         if (batch != null) {

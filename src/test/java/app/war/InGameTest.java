@@ -153,7 +153,7 @@ public class InGameTest {
     }
 
     /** A game started as the player does it: the scenario loaded, the country in the middle chosen, Play. */
-    static GameScreen started(GameHost host) {
+    public static GameScreen started(GameHost host) {
         GameContext game = (GameContext) host.activity.getApplicationListener();
         GameManager.reset();
         ModeManager.getInstance().setMode(ModeManager.GameMode.POLITICAL);
