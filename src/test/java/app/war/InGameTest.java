@@ -108,9 +108,7 @@ public class InGameTest {
 
         Technology tech = null;
         for (Technology t : CGSUpgradesMenu.technologies()) {
-            // the queue also wants a technology's branch (virtual parent) researched first
-            Technology parent = Technology.getVirtualParent(t);
-            if (CGSUpgradesMenu.canResearch(t, player) && (parent == null || player.hasTech(parent.id))) { tech = t; break; }
+            if (CGSUpgradesMenu.canResearch(t, player)) { tech = t; break; }
         }
         assertNotNull("an open technology", tech);
         // drag the tree until the node sits in the middle of the tree pane, then tap it

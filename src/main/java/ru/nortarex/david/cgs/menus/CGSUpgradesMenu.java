@@ -452,12 +452,17 @@ public final class CGSUpgradesMenu extends UiWidget {
         return gm != null ? (Country) gm.playerCountry : null;
     }
 
-    /** All prerequisites are researched and the technology is open to the player in this year. */
+    /**
+     * The queue takes the technology (as ResearchTechAction does): its prerequisites and its
+     * branch (virtual parent) are researched or queued, and it is open to the player in this year.
+     */
     public static boolean canResearch(Technology tech, Country country) {
         if (tech == null || country == null || country.hasTech(tech.id)) return false;
         for (String pre : tech.prerequisites) {
-            if (!country.hasTech(pre)) return false;
+            if (!country.hasTech(pre) && !country.isTechQueued(pre)) return false;
         }
+        Technology parent = Technology.getVirtualParent(tech);
+        if (parent != null && !country.hasTech(parent.id) && !country.isTechQueued(parent.id)) return false;
         GameManager gm = GameManager.getInstance();
         int year = gm != null ? gm.startYear + gm.gameDays / 365 : 0;
         return tech.isAvailable(country.getTag(), year);
