@@ -171,9 +171,12 @@ public final class TutorialManager {
         return currentStep();
     }
 
-    /** Same as {@link #requestTutorial}. */
+    /**
+     * Same as {@link #queueTutorial}: a tab asks for its tutorial without ending the one running
+     * (INTRO's first step is the upgrades tab, which asks for ECONOMY).
+     */
     public void start(String id) {
-        requestTutorial(id);
+        queueTutorial(id);
     }
 
     /** Same as {@link #queueTutorial}. */

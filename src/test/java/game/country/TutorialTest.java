@@ -49,10 +49,9 @@ public class TutorialTest {
         Rectangle upgrades = screen.menuScreen.upgradesNav;
         host.tap((int) (upgrades.x + upgrades.width / 2), (int) (upgrades.y + upgrades.height / 2));
         host.frames(2);
-        // The tab's own handler then asks for the ECONOMY tutorial, which (as requestTutorial is
-        // written) closes INTRO as completed; either way INTRO must have left its first step.
-        assertTrue(tutorial.currentTutorial + " step " + tutorial.stepIndex,
-                "INTRO".equals(tutorial.currentTutorial) ? tutorial.stepIndex == 1 : tutorial.completedTutorials.contains("INTRO"));
+        // The tab's own handler also asks for the ECONOMY tutorial, which waits for INTRO.
+        assertEquals("INTRO", tutorial.currentTutorial);
+        assertEquals(1, tutorial.stepIndex);
         assertTrue("upgrades shown", screen.upgradesMenu.visible);
     }
 }
