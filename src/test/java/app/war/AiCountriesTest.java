@@ -1,7 +1,5 @@
 package app.war;
 
-import app.ui.CountrySelectPanel;
-import app.widget.LabeledButton;
 import game.country.Country;
 import game.country.GameManager;
 
@@ -16,20 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 15: in a started game the AI brain thread runs the computer countries' turns. */
 @RunWith(RobolectricTestRunner.class)
 public class AiCountriesTest {
-    private static final String SCENARIO = "scenarios/1936/";
     private static final int MARK = 99; // above anything the AI chooses (at most 75)
 
     /** After some days the AI has set its own science funding for computer countries, never the player's. */
     @Test
     public void aiCountriesSetTheirOwnBudgetAsDaysPass() {
         GameHost host = GameHost.start();
-        started(host);
+        InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;
         List<Country> ai = new ArrayList<>();
@@ -52,24 +48,5 @@ public class AiCountriesTest {
         }
         assertTrue("AI turns taken: " + changed + " of " + ai.size(), changed > 0);
         assertEquals("player's budget left alone", MARK, player.targetScienceFunding);
-    }
-
-    /** A game started as the player does it: the scenario loaded, the country in the middle chosen, Play. */
-    private static void started(GameHost host) {
-        GameContext game = (GameContext) host.activity.getApplicationListener();
-        GameManager.reset();
-        ModeManager.getInstance().setMode(ModeManager.GameMode.POLITICAL);
-        game.showScreen(new LoadingScreen(game, SCENARIO, null));
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (host.screen() instanceof LoadingScreen && System.nanoTime() < end) host.run(0.05f);
-        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen);
-        host.frames(3);
-        CountrySelectPanel setup = ((GameScreen) host.screen()).mapView;
-        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-        LabeledButton play = setup.playButton;
-        host.tap(play.posX + play.width / 2, play.posY + play.height / 2);
-        host.frames(2);
-        assertNotNull(GameManager.getInstance().playerCountry);
-        if (GameManager.getInstance().gameSpeed == 0) GameManager.getInstance().gameSpeed = 1;
     }
 }

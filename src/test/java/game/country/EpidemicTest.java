@@ -1,11 +1,8 @@
 package game.country;
 
-import app.ui.CountrySelectPanel;
 import app.ui.EventPanel;
-import app.war.GameContext;
+import app.war.InGameTest;
 import app.war.GameScreen;
-import app.war.LoadingScreen;
-import app.widget.LabeledButton;
 import app.widget.Widget;
 
 import host.GameHost;
@@ -31,19 +28,7 @@ public class EpidemicTest {
     @Test
     public void outbreakInPlayersCountryKillsAndTreatmentRaisesCure() {
         GameHost host = GameHost.start();
-        GameContext game = (GameContext) host.activity.getApplicationListener();
-        GameManager.reset();
-        game.showScreen(new LoadingScreen(game, "scenarios/1936/", null));
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (host.screen() instanceof LoadingScreen && System.nanoTime() < end) host.run(0.05f);
-        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen);
-        host.frames(3);
-        GameScreen screen = (GameScreen) host.screen();
-        CountrySelectPanel setup = screen.mapView;
-        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-        LabeledButton play = setup.playButton;
-        host.tap(play.posX + play.width / 2, play.posY + play.height / 2);
-        host.frames(2);
+        GameScreen screen = InGameTest.started(host);
 
         GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;

@@ -1,12 +1,9 @@
 package ru.nortarex.david.cgs.game.actions;
 
-import app.ui.CountrySelectPanel;
 import app.war.CountryTemplate;
-import app.war.GameContext;
+import app.war.InGameTest;
 import app.war.GameScreen;
-import app.war.LoadingScreen;
 import app.war.WarManager;
-import app.widget.LabeledButton;
 import game.country.Country;
 import game.country.GameManager;
 
@@ -28,13 +25,11 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiplomacyWarTest {
-    private static final String SCENARIO = "scenarios/1936/";
-
     /** Job 19: sending gold to another country moves the gold from the player to it. */
     @Test
     public void sendGoldMovesGoldToTheOtherCountry() {
         GameHost host = GameHost.start();
-        GameScreen screen = startGame(host);
+        GameScreen screen = InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;
         Country target = other(gm, player);
@@ -51,7 +46,7 @@ public class DiplomacyWarTest {
     @Test
     public void declareWarThenAcceptedPeaceEndsIt() {
         GameHost host = GameHost.start();
-        GameScreen screen = startGame(host);
+        GameScreen screen = InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;
         Country target = other(gm, player);
@@ -76,7 +71,7 @@ public class DiplomacyWarTest {
     @Test
     public void allyActionMakesTwoCountriesAllies() {
         GameHost host = GameHost.start();
-        GameScreen screen = startGame(host);
+        GameScreen screen = InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;
         Country target = other(gm, player);
@@ -101,23 +96,5 @@ public class DiplomacyWarTest {
     private static int idOf(WarManager world, String key) {
         for (CountryTemplate t : world.countries.values()) if (key.equals(t.key)) return t.id;
         return -1;
-    }
-
-    private static GameScreen startGame(GameHost host) {
-        GameContext game = (GameContext) host.activity.getApplicationListener();
-        GameManager.reset();
-        game.showScreen(new LoadingScreen(game, SCENARIO, null));
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (host.screen() instanceof LoadingScreen && System.nanoTime() < end) host.run(0.05f);
-        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen);
-        host.frames(3);
-        GameScreen screen = (GameScreen) host.screen();
-        CountrySelectPanel setup = screen.mapView;
-        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-        LabeledButton play = setup.playButton;
-        host.tap(play.posX + play.width / 2, play.posY + play.height / 2);
-        host.frames(2);
-        assertNotNull(GameManager.getInstance().playerCountry);
-        return screen;
     }
 }

@@ -1,10 +1,8 @@
 package ru.nortarex.david.cgs.game.actions;
 
 import app.ui.GameEndDialog;
-import app.war.GameContext;
+import app.war.InGameTest;
 import app.war.GameScreen;
-import app.war.LoadingScreen;
-import app.widget.LabeledButton;
 import game.country.Country;
 import game.country.GameManager;
 
@@ -21,23 +19,10 @@ import static org.junit.Assert.assertTrue;
 /** Job 34: losing the last territory (here to an accepted annexation) shows the defeat dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEndTest {
-    private static final String SCENARIO = "scenarios/1936/";
-
     @Test
     public void losingAllTerritoryShowsTheDefeatDialog() {
         GameHost host = GameHost.start();
-        GameContext game = (GameContext) host.activity.getApplicationListener();
-        GameManager.reset();
-        game.showScreen(new LoadingScreen(game, SCENARIO, null));
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (host.screen() instanceof LoadingScreen && System.nanoTime() < end) host.run(0.05f);
-        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen);
-        host.frames(3);
-        GameScreen screen = (GameScreen) host.screen();
-        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-        LabeledButton play = screen.mapView.playButton;
-        host.tap(play.posX + play.width / 2, play.posY + play.height / 2);
-        host.frames(2);
+        GameScreen screen = InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;
         assertNotNull(player);

@@ -2,11 +2,9 @@ package ru.nortarex.david.cgs.game.actions;
 
 import app.ui.UltimatumDialog;
 import app.war.CountryTemplate;
-import app.war.GameContext;
+import app.war.InGameTest;
 import app.war.GameScreen;
-import app.war.LoadingScreen;
 import app.war.WarManager;
-import app.widget.LabeledButton;
 import game.country.Country;
 import game.country.Formable;
 import game.country.FormableManager;
@@ -27,7 +25,6 @@ import ru.nortarex.david.cgs.game.InputAction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -38,8 +35,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoliticsTest {
-    private static final String SCENARIO = "scenarios/1936/";
-
     /**
      * Job 23: the player's ultimatum dialog scores the demand; a target that likes the player
      * accepts and becomes a puppet, one that hates the player refuses and war follows.
@@ -47,7 +42,7 @@ public class PoliticsTest {
     @Test
     public void ultimatumIsAcceptedOrRefusedByScoreAndTheResultApplies() {
         GameHost host = GameHost.start();
-        GameScreen screen = startGame(host);
+        GameScreen screen = InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;
         ArrayList<String> others = new ArrayList<>(Arrays.asList("Poland", "Italy", "Spain", "France", "Germany"));
@@ -96,7 +91,7 @@ public class PoliticsTest {
     @Test
     public void reformChangesTheGovernmentToTheChosenCourse() {
         GameHost host = GameHost.start();
-        GameScreen screen = startGame(host);
+        GameScreen screen = InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;
         GovernmentForm target = player.currentForm == GovernmentForm.TECHNOCRACY
@@ -117,7 +112,8 @@ public class PoliticsTest {
     @Test
     public void formingANationFromTheScenarioFormables() {
         GameHost host = GameHost.start();
-        GameScreen screen = startGame(host);
+        FormableManager.instance = null;
+        GameScreen screen = InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
         Country france = gm.countries.get("France");
         ArrayList<Formable> options = FormableManager.getInstance().findByClaimant(france.getTag());
@@ -144,24 +140,5 @@ public class PoliticsTest {
             if (name.equals(e.getValue().key)) return e.getKey();
         }
         return -1;
-    }
-
-    /** Loads the scenario as its Play card does, picks the country under the screen centre and presses Play. */
-    private static GameScreen startGame(GameHost host) {
-        GameContext game = (GameContext) host.activity.getApplicationListener();
-        GameManager.reset();
-        FormableManager.instance = null;
-        game.showScreen(new LoadingScreen(game, SCENARIO, null));
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (host.screen() instanceof LoadingScreen && System.nanoTime() < end) host.run(0.05f);
-        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen);
-        host.frames(3);
-        GameScreen screen = (GameScreen) host.screen();
-        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-        LabeledButton play = screen.mapView.playButton;
-        host.tap(play.posX + play.width / 2, play.posY + play.height / 2);
-        host.frames(2);
-        assertNotNull(GameManager.getInstance().playerCountry);
-        return screen;
     }
 }
