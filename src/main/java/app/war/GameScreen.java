@@ -235,10 +235,10 @@ public final class GameScreen extends ScreenAdapter {
     public EditorListener listener;
     public ShaderProgram borderShader;
     public boolean dirty = false;
+    // ==================== EDITOR STATE ====================
     /**
      * Brush radius in grid cells.
      */
-    // ==================== EDITOR STATE ====================
     public int brushSize = 15;
     public String brushMode = "brush";
     public String drawMode = "none";
@@ -248,13 +248,13 @@ public final class GameScreen extends ScreenAdapter {
      * reference sees the same set.
      */
     public final HashSet selectedCountries = new HashSet<>();
+    // ==================== GAMEPLAY STATE ====================
     /**
      * -1 means no paint country is set. Only startPainting sets it.
      */
     /**
      * -1 marks "none" for this and the other id and index fields below.
      */
-    // ==================== GAMEPLAY STATE ====================
     public int hoverIndex = -1;
     public int selectedId = -1;
     public boolean dragging = false;
