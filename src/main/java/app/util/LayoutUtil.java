@@ -33,7 +33,7 @@ public class LayoutUtil {
      * {@code start} (div is 2 for the centre). Panel 400 at x 100 and a button 200 wide give 200.
      */
     public static int center(int outer, int inner, int div, int start) {
-        return (outer - inner) / div + start;
+        return MathUtil.centeredStart(outer, inner, div, start);
     }
 
     public static int centered(int outer, int inner, int div, int start) {
@@ -152,7 +152,7 @@ public class LayoutUtil {
 
     /** {@link #centerInRow} with the gap in dp. */
     public static int offset(int k, int a, int b) {
-        return Ui.dp(k) + a + b;
+        return MathUtil.offsetBy(k, a, b);
     }
 
     /**
@@ -160,7 +160,7 @@ public class LayoutUtil {
      * them, starting at {@code start}.
      */
     public static int stepPosition(int size, int gap, int index, int start) {
-        return (size + gap) * index + start;
+        return MathUtil.rowY(size, gap, index, start);
     }
 
     /** Height of {@code count} rows of {@code rowHeight} plus {@code gap}, plus a header. */
@@ -186,7 +186,7 @@ public class LayoutUtil {
 
     /** {@link #clampWidth} with the margin in dp. */
     public static int limitWidth(int k, int available, int max) {
-        return Math.min(available - Ui.dp(k), max);
+        return MathUtil.fitSize(k, available, max);
     }
 
     public static int panelWidth(int k, int available, int max) {
@@ -195,12 +195,12 @@ public class LayoutUtil {
 
     /** Width of one of {@code columns} columns once {@code k} dp of margins are taken off. */
     public static int columnWidth(int k, int width, int columns) {
-        return (width - Ui.dp(k)) / columns;
+        return MathUtil.center(k, width, columns);
     }
 
     /** Centre of the right column: {@code k} dp and half a column in from the right edge. */
     public static int rightColumnCenter(int k, int right, int halfColumn) {
-        return right - Ui.dp(k) - halfColumn;
+        return MathUtil.insetFrom(k, right, halfColumn);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -331,7 +331,7 @@ public class LayoutUtil {
 
     /** Appends the localized text of {@code key} to {@code sb} and returns the whole text. */
     public static String localizedAppend(String key, StringBuilder sb) {
-        return sb.append(LanguageManager.getString(key)).toString();
+        return MathUtil.appendLocalized(key, sb);
     }
 
     public static String appendToBuilder(String key, StringBuilder sb) {
@@ -371,7 +371,7 @@ public class LayoutUtil {
      * {@code base + count * step}, capped at {@code max}: 2, 2.5, 3 ... up to 5 for steps of 0.5.
      */
     public static float bonusMultiplier(int count, float step, float base, float max) {
-        return Math.min(base + count * step, max);
+        return MathUtil.mapRange(count, step, base, max);
     }
 
     /** Path of the political (country colour) map of the scenario folder {@code folder}. */
