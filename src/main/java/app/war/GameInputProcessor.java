@@ -607,6 +607,15 @@ public final class GameInputProcessor extends InputAdapter {
             return true;
         }
 
+        // The menu screen's auto-clicker window, drawn by the menu stack, takes every touch while it is open.
+        if (screen.hitTester.activeMenu instanceof ru.nortarex.david.cgs.menus.MenuScreen acm && acm.autoClickerDialog != null && acm.autoClickerDialog.touchDown(screenX, screenY)) {
+            if (pointer < 20) {
+                touchHeld[pointer] = true;
+                touchPressed[pointer] = true;
+            }
+            return true;
+        }
+
         // Record DOWN position and time for click detection
         if (pointer >= 0 && pointer < 20) {
             touchDownX[pointer] = screenX;
@@ -1143,6 +1152,10 @@ public final class GameInputProcessor extends InputAdapter {
         } else if (screen.bottomBar2 != null && screen.bottomBar2.visible) {
             screen.bottomBar2.touchUp(screenX, screenY);
             overlayHandled = true;
+        }
+        // The auto-clicker window gets the release of a touch it took.
+        if (!overlayHandled && wasPressed && screen.hitTester.activeMenu instanceof ru.nortarex.david.cgs.menus.MenuScreen acm && acm.autoClickerDialog != null) {
+            overlayHandled = acm.autoClickerDialog.touchUp(screenX, screenY);
         }
 
         // Release scrollbar drags & complete pending actions unless the finger started on an overlay

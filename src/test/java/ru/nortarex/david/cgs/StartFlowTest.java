@@ -18,10 +18,14 @@ import game.country.LanguageManager;
 
 import host.GameHost;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import ru.nortarex.david.cgs.platform.NoOpAdService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +130,34 @@ public class StartFlowTest {
         assertEquals(2, prefs().getInt("playerAge", -1));
         assertTrue(prefs().getBoolean("ageSet", false));
         assertEquals(2, GameSettings.getInstance().playerAge);
+    }
+
+    /** The game's ad service, recording the age it is told. */
+    static final class AgeRecordingAds extends NoOpAdService {
+        int age = -1;
+
+        @Override
+        public void initializeAdsPrivacy(int age) {
+            this.age = age;
+        }
+    }
+
+    /** Job 49: confirming the age gate tells the game's ad service the age, before the main menu opens. */
+    @Test
+    public void job49_confirmedAgeIsPassedToTheAdService() throws Exception {
+        AgeScreen age = toAgeScreen();
+        AgeRecordingAds ads = new AgeRecordingAds();
+        Field adService = GameContext.class.getField("adService");
+        adService.setAccessible(true);
+        adService.set(game(), ads);
+        Widget plus = age.stage.children.get(1);
+        tapWidget(host, plus);
+        tapWidget(host, plus);
+        tapWidget(host, age.stage.children.get(2));
+        host.frames(2);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof MainMenuScreen);
+        assertEquals(age.age, ads.age);
+        assertEquals(GameSettings.getInstance().playerAge, ads.age);
     }
 
     @Test
