@@ -50,6 +50,8 @@ import app.ui.WarDeclarationPanel;
 import app.util.MathUtil;
 import game.country.TutorialStep;
 import game.country.EpochState;
+import game.country.AiTimers;
+import game.country.RewardGenerator;
 import game.country.PlayerState;
 import game.country.TutorialManager;
 import ru.nortarex.david.cgs.game.actions.ClickAttackAction;
@@ -5506,6 +5508,7 @@ public final void performAction(InputAction action) {
       maxZoom2 = Math.min(1.0F, minZoom2 / 0.2F);
     }
     EpochState.getInstance().update(delta); // epoch points fade; one crossing its threshold turns pending
+    AiTimers.getInstance().update(delta); // the idle and low-gold clocks behind the crisis dialog
     pollGameEvents(gm);
     firePendingShots(delta);
     updateInput();
@@ -5565,7 +5568,8 @@ public final void performAction(InputAction action) {
 
   /**
    * Opens the dialogs the game state asks for: the epoch choice, and the warning, start and end of
-   * an epidemic in the player's country. Each request flag is taken when its dialog opens.
+   * an epidemic in the player's country, the war prompts, crises and missions. Each request flag is
+   * taken when its dialog opens.
    */
   public final void pollGameEvents(GameManager gm) {
     EpochState epochs = EpochState.getInstance();
@@ -5588,6 +5592,33 @@ public final void performAction(InputAction action) {
     if (nukePanel != null && !nukePanel.active && player.epidemicSummaryPending) {
       player.epidemicSummaryPending = false;
       nukePanel.open(player.totalGoldLostToEpidemic, player.currentManpowerDrained, player.totalEpidemicSeverity);
+    }
+    // WarManager holds one prompt for the player (ally attacked, capitulation warning, rebel
+    // demands) until it is taken here; the dialog's buttons run its accept and cancel tasks.
+    WarManager wars = gm.world;
+    if (blastEffect != null && !blastEffect.active && wars != null && wars.pendingTask != null) {
+      WarManager.ActionEntry prompt = wars.pendingTask;
+      wars.pendingTask = null;
+      blastEffect.show(prompt.kind, prompt.label, prompt.tag, prompt.onAccept, prompt.onCancel);
+    }
+    // A crisis flag of AiTimers stays set until the dialog's button acknowledges it.
+    AiTimers timers = AiTimers.getInstance();
+    if (flashEffect != null && !flashEffect.visible && (timers.goldDepleted || timers.timeoutReady)) {
+      flashEffect.stagnation = !timers.goldDepleted;
+      flashEffect.elapsed = 0f;
+      flashEffect.pressed = false;
+      flashEffect.visible = true;
+    }
+    // Three missions are offered until one is accepted (MissionAcceptListener clears pending); a
+    // finished mission (won) or one run out of time (locked) shows its result once.
+    RewardGenerator missions = RewardGenerator.getInstance();
+    if (resourcePanel != null && !resourcePanel.visible && missions.pending) {
+      resourcePanel.show();
+    }
+    if (cursorTrail != null && !cursorTrail.active && (missions.active || missions.locked)) {
+      cursorTrail.show(missions.active);
+      missions.active = false;
+      missions.locked = false;
     }
   }
 
