@@ -35,6 +35,38 @@ public class EventsTest {
         GameHost host = GameHost.start();
         GameScreen screen = InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
+        Country[] allyAndAttacker = allyAttacked(host, screen);
+        int me = id(gm.world, gm.playerCountry.getName()), them = id(gm.world, allyAndAttacker[1].getName());
+        EventDialog dialog = screen.blastEffect;
+        assertFalse(gm.world.isAtWar(me, them));
+        host.tap(dialog.button1X + dialog.button1Width / 2, dialog.button1Y + dialog.button1Height / 2);
+        host.frames(2);
+        assertFalse("dialog closed", dialog.active);
+        assertTrue("player joined the war", gm.world.isAtWar(me, them));
+    }
+
+    /** "Ignore" leaves the war to the ally, ends the alliance and costs 500 diplomacy points. */
+    @Test
+    public void ignoringTheAttackedAllyEndsTheAlliance() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        Country[] allyAndAttacker = allyAttacked(host, screen);
+        player.diplomacyPoints = 2000;
+        EventDialog dialog = screen.blastEffect;
+        host.tap(dialog.button2X + dialog.button2Width / 2, dialog.button2Y + dialog.button2Height / 2);
+        host.frames(2);
+        assertFalse("dialog closed", dialog.active);
+        assertFalse(gm.world.isAtWar(id(gm.world, player.getName()), id(gm.world, allyAndAttacker[1].getName())));
+        assertEquals(null, allyAndAttacker[0].getAllyOfCountryName());
+        assertFalse(allyAndAttacker[0].isAlly());
+        assertEquals(1500L, player.diplomacyPoints);
+    }
+
+    /** The player allies with a country, another AI country attacks it, and the prompt opens. */
+    private static Country[] allyAttacked(GameHost host, GameScreen screen) {
+        GameManager gm = GameManager.getInstance();
         Country player = gm.playerCountry;
         Country ally = null, attacker = null;
         for (Map.Entry<String, Country> e : gm.countries.entrySet()) {
@@ -47,21 +79,15 @@ public class EventsTest {
         host.frames(3);
         assertEquals(player.getName(), ally.getAllyOfCountryName());
 
-        int me = id(gm.world, player.getName()), them = id(gm.world, attacker.getName());
         EventDialog dialog = screen.blastEffect;
         assertFalse(dialog.active);
-        gm.world.declareWar(them, id(gm.world, ally.getName()), "test");
+        gm.world.declareWar(id(gm.world, attacker.getName()), id(gm.world, ally.getName()), "test");
         host.frames(2);
         assertTrue("event dialog shown", dialog.active);
         assertEquals(0, dialog.eventType);
         assertEquals(null, gm.world.pendingTask);
-
         host.run(0.3f);
-        assertFalse(gm.world.isAtWar(me, them));
-        host.tap(dialog.button1X + dialog.button1Width / 2, dialog.button1Y + dialog.button1Height / 2);
-        host.frames(2);
-        assertFalse("dialog closed", dialog.active);
-        assertTrue("player joined the war", gm.world.isAtWar(me, them));
+        return new Country[] {ally, attacker};
     }
 
     /**

@@ -76,6 +76,25 @@ public class MissionsTest {
         assertFalse(result.active);
     }
 
+    /** A mission not reached in its time fails: the result says so, no epoch starts, the next offer waits 180 days. */
+    @Test
+    public void missionOutOfTimeShowsTheFailure() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        EpochState.instance = null;
+        RewardGenerator missions = RewardGenerator.getInstance();
+        missions.rewardType = RewardGenerator.TYPE_DIPLOMACY;
+        missions.bonus = 1000f;
+        missions.fixedIncome = 1;
+        MissionResultDialog result = screen.cursorTrail;
+        runUntil(host, () -> result.active);
+        assertFalse("failed", result.won);
+        assertEquals(-1, missions.rewardType);
+        assertTrue("next offer in " + missions.interval, missions.interval > 150 && missions.interval <= 180);
+        assertFalse(EpochState.getInstance().active);
+        assertFalse(screen.resourcePanel.visible);
+    }
+
     private static void runUntil(GameHost host, java.util.function.BooleanSupplier done) {
         long end = System.nanoTime() + 5_000_000_000L;
         while (!done.getAsBoolean() && System.nanoTime() < end) host.run(0.1f);

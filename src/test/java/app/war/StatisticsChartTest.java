@@ -42,32 +42,64 @@ public class StatisticsChartTest {
         host.frames(2);
         assertTrue("days recorded: " + player.populationHistory.size, player.populationHistory.size >= 3);
 
+        CountryStatisticsPanel stats = openStatistics(host, screen);
+        InGameTest.tap(host, stats.populationTab);
+        assertEquals(1, stats.selectedTab);
+
+        int[] plot = plot(stats);
+        assertTrue(player.populationHistory.size <= 30); // all of it in the 30-day range
+        String name = player.getLocalizedName() + ":";
+        assertEquals(value(player.populationHistory.peek()), tooltip(host, plot[1] - 1, plot[2], name));
+        assertEquals(value(player.populationHistory.get(0)), tooltip(host, plot[0] + 1, plot[2], name));
+    }
+
+    /** The 30-day tab keeps the newest 30 days of the history, "All time" all of it. */
+    @Test
+    public void rangeTabsLimitTheChartedDays() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        gm.gameSpeed = 0;
+        player.populationHistory.clear();
+        for (int day = 0; day < 40; day++) player.populationHistory.add(500_000L + day * 1000L);
+        CountryStatisticsPanel stats = openStatistics(host, screen);
+        InGameTest.tap(host, stats.populationTab);
+        assertEquals(0, stats.selectedRange);
+        int[] plot = plot(stats);
+        String name = player.getLocalizedName() + ":";
+        assertEquals(value(player.populationHistory.get(10)), tooltip(host, plot[0] + 1, plot[2], name));
+        InGameTest.tap(host, stats.allTimeTab);
+        assertEquals(2, stats.selectedRange);
+        assertEquals(value(player.populationHistory.get(0)), tooltip(host, plot[0] + 1, plot[2], name));
+    }
+
+    /** Diplomacy (key 2), a tap on the player's own country, the statistics button: the panel slides in. */
+    private static CountryStatisticsPanel openStatistics(GameHost host, GameScreen screen) {
         host.key(9); // 2: diplomacy
         host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2); // the player's own country
         host.frames(2);
         DiplomacyPanel diplomacy = screen.dialogPanel;
         assertTrue(diplomacy.visible);
-        assertEquals(player.getName(), diplomacy.selectedCountry.key);
+        assertEquals(GameManager.getInstance().playerCountry.getName(), diplomacy.selectedCountry.key);
         assertTrue("statistics button shown", diplomacy.scrollDownWidget.visible);
         InGameTest.tap(host, diplomacy.scrollDownWidget);
         CountryStatisticsPanel stats = screen.statisticsPanel;
         host.run(0.4f);
         assertTrue("statistics open", stats.visible && stats.open);
         assertEquals(0, stats.selectedTab);
-        InGameTest.tap(host, stats.populationTab);
-        assertEquals(1, stats.selectedTab);
+        return stats;
+    }
 
+    /** Left, right and middle height of the chart's plot, in screen pixels. */
+    private static int[] plot(CountryStatisticsPanel stats) {
         // the plot lies between the category tabs (its header takes 96 dp) and the range tabs
         int top = stats.populationTab.posY + stats.populationTab.height + Ui.scale(96);
         int bottom = stats.thirtyDaysTab.posY - Ui.scale(16);
         int y = (top + bottom) / 2;
         int left = stats.posX + Ui.scale(16) + Ui.scale(60);
         int right = stats.posX + stats.panelWidth - Ui.scale(16) - Ui.scale(12);
-        int size = player.populationHistory.size;
-        assertTrue(size <= 30);
-        String name = player.getLocalizedName() + ":";
-        assertEquals(value(player.populationHistory.peek()), tooltip(host, right - 1, y, name));
-        assertEquals(value(player.populationHistory.get(0)), tooltip(host, left + 1, y, name));
+        return new int[] {left, right, y};
     }
 
     private static String value(long v) {
