@@ -73,6 +73,11 @@ public final class GameInputProcessor extends InputAdapter {
      * from the previous event, not from touch down.
      */
     public final boolean[] dragActive = new boolean[20];
+    /**
+     * Touches that began while the paint toolbar was up (screen.dirty): EditorInputHandler owns them
+     * to their release, which must not reach the panels Apply shows again, nor the map.
+     */
+    public final boolean[] paintTouch = new boolean[20];
 
     public GameInputProcessor(GameScreen screen) {
         this.screen = screen;
@@ -560,6 +565,7 @@ public final class GameInputProcessor extends InputAdapter {
      */
     @Override
     public final boolean touchDown(int screenX, int screenY, int pointer, int button) {
+        if (pointer < 20 && (paintTouch[pointer] = screen.dirty)) return false;
         // First finger down: clear the drag flag and notify the camera view
         if (pointer == 0) {
             // This flag is set by the single-finger pan in touchDragged and tested in touchUp
@@ -1042,6 +1048,10 @@ public final class GameInputProcessor extends InputAdapter {
      */
     @Override
     public final boolean touchUp(int screenX, int screenY, int pointer, int button) {
+        if (pointer < 20 && paintTouch[pointer]) {
+            paintTouch[pointer] = false;
+            return false;
+        }
         // End single-finger pan
         if (pointer < 20 && dragActive[pointer]) {
             dragActive[pointer] = false;

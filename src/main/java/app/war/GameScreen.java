@@ -5651,6 +5651,9 @@ public final void performAction(InputAction action) {
     if (blastEffect2 != null && blastEffect2.active) blastEffect2.update(delta);
     if (dialogBox != null && dialogBox.visible) dialogBox.update(delta);
     if (bottomBar2 != null && bottomBar2.visible) bottomBar2.update(delta);
+    // The release panel's name and colour dialogs (they hold the input while open).
+    if (textInputDialog != null && textInputDialog.active) textInputDialog.update(delta);
+    if (colorPickerDialog != null && colorPickerDialog.active) colorPickerDialog.updateTimers(delta);
   }
 
   /**
@@ -5670,6 +5673,8 @@ public final void performAction(InputAction action) {
     if (blastEffect != null && blastEffect.active) blastEffect.render(ui);
     if (defaultSkin != null && defaultSkin.visible) defaultSkin.draw(ui);
     if (confirmDialog != null && confirmDialog.visible) confirmDialog.draw(ui);
+    if (colorPickerDialog != null && colorPickerDialog.active) colorPickerDialog.render(ui);
+    if (textInputDialog != null && textInputDialog.active) textInputDialog.render(ui);
   }
 
   /** The toast (showToast) is shown for three seconds and fades out over the last 0.3 s. */

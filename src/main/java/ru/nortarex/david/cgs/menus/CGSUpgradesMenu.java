@@ -300,7 +300,8 @@ public final class CGSUpgradesMenu extends UiWidget {
         layoutWidth = sw;
         layoutHeight = sh;
         int top = MenuScreen.topBarHeight() + MenuScreen.armyBarHeight() + Ui.dp(6);
-        int bottom = sh - MenuScreen.tabBarHeight() - Ui.dp(6);
+        // Ends over the economy sub-row (40 high, 6 above the tab bar), which stays tappable.
+        int bottom = sh - MenuScreen.tabBarHeight() - Ui.dp(6) - Ui.dp(40) - Ui.dp(6);
         int w = currentTab == Tab.TECH_TREE ? Math.min(sw - Ui.dp(16), Ui.dp(960)) : Math.min(sw - Ui.dp(16), Ui.dp(560));
         int h = Math.max(Ui.dp(200), bottom - top);
         int x = (sw - w) / 2;
