@@ -5203,6 +5203,15 @@ public final void performAction(InputAction action) {
           return;
         }
       }
+      // The screen's own name and colour dialogs (the release panel asks through them).
+      if (textInputDialog != null && textInputDialog.active) {
+        Services.input.setInputProcessor(textInputDialog);
+        return;
+      }
+      if (colorPickerDialog != null && colorPickerDialog.active) {
+        Services.input.setInputProcessor(colorPickerDialog);
+        return;
+      }
       Services.input.setInputProcessor(ir);
     }
   }
