@@ -5494,6 +5494,10 @@ public final void performAction(InputAction action) {
     if (gm != null && !ModeManager.getInstance().paused) {
       gm.update(delta);
     }
+    // The war map (fronts, attack waves, captures, structures) steps while the game clock runs.
+    if (mapData != null && gm != null && !gm.paused && gm.gameSpeed > 0 && !ModeManager.getInstance().paused) {
+      mapData.update(delta);
+    }
     Game.getInstance().update(delta);
     if (LaserEffects.instance != null) {
       LaserEffects.instance.update(delta);
