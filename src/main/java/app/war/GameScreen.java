@@ -53,6 +53,9 @@ import game.country.EpochState;
 import game.country.PlayerState;
 import game.country.TutorialManager;
 import ru.nortarex.david.cgs.game.actions.ClickAttackAction;
+import ru.nortarex.david.cgs.game.actions.ClickBuildAirDefenseAction;
+import ru.nortarex.david.cgs.game.actions.ClickBuildSiloAction;
+import ru.nortarex.david.cgs.game.actions.ClickFortifyAction;
 import ru.nortarex.david.cgs.game.actions.ClickDiplomacyAction;
 import ru.nortarex.david.cgs.game.actions.DeclareWarAction;
 import ru.nortarex.david.cgs.game.actions.DiplomacyAction;
@@ -1481,6 +1484,8 @@ public final void performAction(InputAction action) {
                         }
                         menuScreen.showIndicator(rawX, rawY, incomeStr, incomeColor, GameImages.menuAttachMoney);
                     } else {
+                        // With a building chosen in the war-building column, the tap places it here.
+                        placeBuilding(mapX, mapY);
                         SoundManager.getInstance().play(selectSound);
                     }
                 } else if (cidx == -1) {
@@ -5774,6 +5779,25 @@ public final void performAction(InputAction action) {
     }
     fontAtlas.end();
     ScenarioHost.gl.glDisable(GL20.GL_BLEND);
+  }
+
+  /**
+   * A tap on the player's own cell (mapX, mapY) with a building chosen in the war-building column
+   * (buildingType): one click toward that building there, sent as an action like every player
+   * action; the world merges it into the player's structure of that kind nearby or starts one.
+   */
+  public final void placeBuilding(int mapX, int mapY) {
+    BuildMenu.BuildingType type = buildingType;
+    if (type == null || !type.isBuilding() || !canPlaceAtCurrentZoom()) {
+      return;
+    }
+    if (type == BuildMenu.BuildingType.FORTIFICATION) {
+      performAction(new ClickFortifyAction(0, playerCountryId, mapX, mapY, 1));
+    } else if (type == BuildMenu.BuildingType.MISSILE_SILO) {
+      performAction(new ClickBuildSiloAction(0, playerCountryId, mapX, mapY, 1));
+    } else {
+      performAction(new ClickBuildAirDefenseAction(0, playerCountryId, mapX, mapY, 1));
+    }
   }
 
   /**

@@ -11,15 +11,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.audio.Game;
+import app.feedback.LaserEffects;
+import app.ui.MilitaryPanel;
+
+import ru.nortarex.david.cgs.menus.LayoutConfig;
+
+import ru.nortarex.david.cgs.game.actions.ClickAttackAction;
+import ru.nortarex.david.cgs.game.actions.ClickBuildAirDefenseAction;
+import ru.nortarex.david.cgs.game.actions.ClickBuildSiloAction;
+import ru.nortarex.david.cgs.game.actions.ClickFortifyAction;
 import ru.nortarex.david.cgs.game.actions.DeclareWarAction;
+import ru.nortarex.david.cgs.game.actions.LaunchLaserAction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 21, fighting: in military mode a tap on an enemy's land sends the player's attack wave
- * (ClickAttackAction), which takes the enemy's cells.
+ * (ClickAttackAction), which takes the enemy's cells; then the rules it rests on: the military
+ * panel's spending slider, attacks held during a ceasefire, structures on the builder's own land,
+ * warheads and silo launches, and satellites for the laser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FightTest {
@@ -35,16 +50,7 @@ public class FightTest {
         assertNotNull("a neighbour's land on screen", tap);
         int them = tap[2], mapX = tap[3], mapY = tap[4];
 
-        GameManager.getInstance().playerCountry.diplomacyPoints = 1_000_000L; // what a declaration costs
-        screen.performAction(new DeclareWarAction(0, me, them));
-        host.frames(2);
-        assertTrue("at war", world.isAtWar(me, them));
-        // the fronts of both sides stand still, so only the player's tap moves land
-        for (WarManager.War w : world.wars) {
-            w.from.passive = true;
-            w.to.passive = true;
-        }
-        world.waves.clear();
+        atWar(host, screen, them);
         host.key(11); // military mode
         assertEquals(ModeManager.GameMode.MILITARY, ModeManager.getInstance().mode);
 
@@ -59,6 +65,203 @@ public class FightTest {
         while (owned(world, me, mapX, mapY) <= owned && System.nanoTime() < end) host.run(0.2f);
         assertTrue("cells taken near the click: " + owned + " -> " + owned(world, me, mapX, mapY),
                 owned(world, me, mapX, mapY) > owned);
+    }
+
+    /** Releasing the military panel's spending slider applies the spending chosen, in 5 % steps. */
+    @Test
+    public void spendingSliderSetsMilitarySpending() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        Country player = GameManager.getInstance().playerCountry;
+        host.key(11); // military mode shows the panel
+        MilitaryPanel panel = screen.bottomBar;
+        host.frames(3);
+        assertTrue("panel shown", panel.visible);
+        assertTrue("slider laid out", panel.sliderWidth > 0 && panel.spendingRowTop > 0);
+        int min = player.currentForm != null ? (int) player.currentForm.minMilitarySpending : 15;
+        int max = player.currentForm != null ? (int) player.currentForm.maxMilitarySpending : 100;
+        int want = Math.max(min, Math.min(max, player.targetMilitarySpending >= 50 ? 25 : 75));
+        assertTrue("a spending to change to", want != player.targetMilitarySpending);
+        int y = panel.spendingRowTop + 10;
+        int from = panel.sliderX + panel.sliderWidth * player.targetMilitarySpending / 100;
+        host.drag(from, y, panel.sliderX + panel.sliderWidth * want / 100, y, 5);
+        host.frames(2);
+        assertEquals(Math.max(min, Math.min(max, Math.round(want / 5f) * 5)), player.targetMilitarySpending);
+    }
+
+    /** An attack on a country in ceasefire with the player starts no wave; once the ceasefire is over it does. */
+    @Test
+    public void attackIsHeldDuringACeasefire() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager world = screen.mapData;
+        int me = screen.playerCountryId;
+        int[] tap = enemyPixel(host, screen);
+        int them = tap[2];
+        WarManager.War war = atWar(host, screen, them);
+        war.ceasefireActive = true;
+
+        screen.performAction(new ClickAttackAction(0, me, them, 100f, tap[3], tap[4], false));
+        host.frames(1);
+        assertEquals("no wave in ceasefire", 0, playerWaves(world, me, them, tap[3], tap[4]));
+        war.ceasefireActive = false;
+        screen.performAction(new ClickAttackAction(0, me, them, 100f, tap[3], tap[4], false));
+        host.frames(1);
+        assertEquals("a wave after it", 1, playerWaves(world, me, them, tap[3], tap[4]));
+    }
+
+    /** A building chosen in the war-building column of the military tab is placed by a tap on the player's land. */
+    @Test
+    public void buildingChosenInTheColumnIsPlacedByATapOnOwnLand() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager world = screen.mapData;
+        int me = screen.playerCountryId;
+        host.key(11); // military mode: the column slides in
+        host.run(0.5f);
+        LayoutConfig column = screen.layoutConfig;
+        assertTrue("column shown", column.enabled);
+        int i = LayoutConfig.buttons().indexOf(LayoutConfig.BuildingType.FORTIFICATION);
+        assertTrue("fortification offered", i >= 0);
+        host.tap(column.columnSpacing + column.columnWidth / 2,
+                column.top() + column.padding + i * (column.buttonSize + column.buttonGap) + column.buttonSize / 2);
+        assertEquals(LayoutConfig.BuildingType.FORTIFICATION, column.selectedAction);
+        int[] own = ownCell(screen);
+        int forts = count(world.armies, me);
+
+        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+        host.frames(2);
+        assertEquals("a fort placed", forts + 1, count(world.armies, me));
+        WarManager.ClickMarker fort = world.armies.get(world.armies.size() - 1);
+        assertEquals(own[0], fort.x);
+        assertEquals(own[1], fort.y);
+    }
+
+    /**
+     * Fortifications, missile silos and air defences go only on the builder's own land; clicks
+     * near a structure of the same kind build it up instead of placing another.
+     */
+    @Test
+    public void structuresAreBuiltOnOwnLandOnly() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager world = screen.mapData;
+        int me = screen.playerCountryId;
+        int[] foreign = enemyPixel(host, screen);
+        int[] own = ownCell(screen);
+        int forts = count(world.armies, me), silos = count(world.clickMarkersFallback, me), guns = count(world.bases, me);
+
+        screen.performAction(new ClickFortifyAction(0, me, foreign[3], foreign[4], 20));
+        screen.performAction(new ClickBuildSiloAction(0, me, foreign[3], foreign[4], 30));
+        screen.performAction(new ClickBuildAirDefenseAction(0, me, foreign[3], foreign[4], 40));
+        host.frames(1);
+        assertEquals("no fort abroad", forts, count(world.armies, me));
+        assertEquals("no silo abroad", silos, count(world.clickMarkersFallback, me));
+        assertEquals("no air defence abroad", guns, count(world.bases, me));
+
+        screen.performAction(new ClickFortifyAction(0, me, own[0], own[1], 20));
+        screen.performAction(new ClickBuildSiloAction(0, me, own[0], own[1], 30));
+        screen.performAction(new ClickBuildAirDefenseAction(0, me, own[0], own[1], 40));
+        host.frames(1);
+        assertEquals(forts + 1, count(world.armies, me));
+        assertEquals(silos + 1, count(world.clickMarkersFallback, me));
+        assertEquals(guns + 1, count(world.bases, me));
+        WarManager.Launcher silo = world.clickMarkersFallback.get(world.clickMarkersFallback.size() - 1);
+        assertEquals(30, silo.clicks);
+        WarManager.ClickMarker fort = world.armies.get(world.armies.size() - 1);
+        assertTrue("fort being built", fort.building && fort.plannedClicks == 20);
+
+        screen.performAction(new ClickBuildSiloAction(0, me, own[0], own[1], 30));
+        host.frames(1);
+        assertEquals("clicks near a silo build it up", silos + 1, count(world.clickMarkersFallback, me));
+        assertEquals(60, silo.clicks);
+    }
+
+    /** A launched warhead is spent with one launch of its silo; a spent silo is no longer offered. */
+    @Test
+    public void nukeLaunchSpendsAWarheadAndTheSilosLaunch() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager world = screen.mapData;
+        Country player = GameManager.getInstance().playerCountry;
+        int me = screen.playerCountryId;
+        int[] target = enemyPixel(host, screen);
+        int[] own = ownCell(screen);
+        Game.getInstance().pending.clear();
+        screen.performAction(new ClickBuildSiloAction(0, me, own[0], own[1], 10)); // level 0: one launch
+        host.frames(1);
+        WarManager.Launcher silo = screen.findReadyLauncher();
+        assertNotNull("a ready silo", silo);
+        player.nuclearWeapons = 2;
+
+        screen.launchNuke(silo, target[3], target[4], target[2]);
+        host.frames(1);
+        assertEquals("warhead spent", 1, player.nuclearWeapons);
+        assertEquals(1, silo.launchesUsed);
+        assertFalse(silo.isReady());
+        assertNull("no other ready silo", screen.findReadyLauncher());
+        assertEquals("in flight", 1, Game.getInstance().pending.size());
+        Game.Flight flight = Game.getInstance().pending.get(0);
+        assertEquals(target[3], flight.toX);
+        assertEquals(silo.x, flight.fromX);
+    }
+
+    /** The satellite laser needs a satellite: without one nothing fires, with one it is used up and the beam shows. */
+    @Test
+    public void laserNeedsASatellite() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        Country player = GameManager.getInstance().playerCountry;
+        int[] target = enemyPixel(host, screen);
+        LaserEffects.instance = new LaserEffects();
+        player.satellites = 0;
+
+        screen.performAction(new LaunchLaserAction(0, target[3], target[4], screen.playerCountryId, target[2]));
+        host.frames(1);
+        assertTrue("no beam", LaserEffects.instance.active.isEmpty());
+        player.satellites = 1;
+        screen.performAction(new LaunchLaserAction(0, target[3], target[4], screen.playerCountryId, target[2]));
+        host.frames(1);
+        assertEquals(0, player.satellites);
+        assertEquals(1, LaserEffects.instance.active.size());
+    }
+
+    /** War declared on the country, both sides' fronts held still and no wave running. */
+    private static WarManager.War atWar(GameHost host, GameScreen screen, int them) {
+        WarManager world = screen.mapData;
+        int me = screen.playerCountryId;
+        GameManager.getInstance().playerCountry.diplomacyPoints = 1_000_000L; // what a declaration costs
+        screen.performAction(new DeclareWarAction(0, me, them));
+        host.frames(2);
+        assertTrue("at war", world.isAtWar(me, them));
+        WarManager.War found = null;
+        // the fronts of both sides stand still, so only the player's attacks move land
+        for (WarManager.War w : world.wars) {
+            w.from.passive = true;
+            w.to.passive = true;
+            if ((w.from.id == me && w.to.id == them) || (w.from.id == them && w.to.id == me)) found = w;
+        }
+        world.waves.clear();
+        return found;
+    }
+
+    /** A map cell of the player's under the middle of the screen: {x, y}. */
+    private static int[] ownCell(GameScreen screen) {
+        Vector3 p = screen.drawPaintLayer(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+        int x = (int) p.x, y = (int) (screen.bounds.height - p.y);
+        assertEquals("the player's land in the middle", screen.playerCountryId, screen.mapData.countryIndexAt(x, y));
+        return new int[] {x, y};
+    }
+
+    private static int count(java.util.List<?> structures, int owner) {
+        int n = 0;
+        for (Object o : structures) {
+            int key = o instanceof WarManager.ClickMarker ? ((WarManager.ClickMarker) o).ownerColorKey
+                    : o instanceof WarManager.Launcher ? ((WarManager.Launcher) o).ownerColorKey
+                    : ((WarManager.Cannon) o).ownerColorKey;
+            if (key == owner) n++;
+        }
+        return n;
     }
 
     private static void sleep(long ms) {
