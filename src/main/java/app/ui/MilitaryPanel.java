@@ -871,6 +871,13 @@ public final class MilitaryPanel extends UiWidget {
         return false;
     }
 
+    /** The menu stack steps its panels through update: the slide, then the army figures and the war list. */
+    @Override
+    public void update(float deltaTime) {
+        super.update(deltaTime);
+        refreshData(deltaTime);
+    }
+
     public final void refreshData(final float delta) {
             GameManager g = GameManager.getInstance();
             if (g == null) return;

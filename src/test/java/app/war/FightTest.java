@@ -27,6 +27,7 @@ import ru.nortarex.david.cgs.game.actions.LaunchLaserAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,6 +88,28 @@ public class FightTest {
         host.drag(from, y, panel.sliderX + panel.sliderWidth * want / 100, y, 5);
         host.frames(2);
         assertEquals(Math.max(min, Math.min(max, Math.round(want / 5f) * 5)), player.targetMilitarySpending);
+    }
+
+    /** In the military panel, a war chosen in the list and the peace button open that war's report window. */
+    @Test
+    public void peaceButtonOpensTheReportOfTheChosenWar() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        int[] enemy = enemyPixel(host, screen);
+        WarManager.War war = atWar(host, screen, enemy[2]);
+        host.key(11);
+        host.run(0.5f);
+        MilitaryPanel panel = screen.bottomBar;
+        int row = panel.activeWars.indexOf(war);
+        assertTrue("the war listed", row >= 0);
+        int rowTop = app.util.MathUtil.rowOffset(12, Ui.dp(56), row, panel.posY + panel.barRowY) - (int) panel.scrollOffset;
+        host.tap(panel.posX + panel.margin + panel.contentW / 2, rowTop + Ui.dp(28));
+        assertEquals(row, panel.selectedWarIndex);
+
+        InGameTest.tap(host, panel.peaceButton);
+        host.frames(2);
+        assertTrue("report shown", screen.warReportWindow.visible);
+        assertSame(war, screen.warReportWindow.battle);
     }
 
     /** An attack on a country in ceasefire with the player starts no wave; once the ceasefire is over it does. */
