@@ -1,5 +1,10 @@
 package app.war;
 
+import app.audio.Game;
+import app.feedback.LaserEffects;
+import app.ui.MilitaryPanel;
+import app.util.MathUtil;
+
 import com.badlogic.gdx.math.Vector3;
 
 import game.country.Country;
@@ -7,15 +12,13 @@ import game.country.GameManager;
 
 import host.GameHost;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import app.audio.Game;
-import app.feedback.LaserEffects;
-import app.ui.MilitaryPanel;
-
-import ru.nortarex.david.cgs.menus.LayoutConfig;
 
 import ru.nortarex.david.cgs.game.actions.ClickAttackAction;
 import ru.nortarex.david.cgs.game.actions.ClickBuildAirDefenseAction;
@@ -23,19 +26,22 @@ import ru.nortarex.david.cgs.game.actions.ClickBuildSiloAction;
 import ru.nortarex.david.cgs.game.actions.ClickFortifyAction;
 import ru.nortarex.david.cgs.game.actions.DeclareWarAction;
 import ru.nortarex.david.cgs.game.actions.LaunchLaserAction;
+import ru.nortarex.david.cgs.game.actions.NavalInvasionAction;
+import ru.nortarex.david.cgs.menus.LayoutConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 21, fighting: in military mode a tap on an enemy's land sends the player's attack wave
- * (ClickAttackAction), which takes the enemy's cells; then the rules it rests on: the military
- * panel's spending slider, attacks held during a ceasefire, structures on the builder's own land,
- * warheads and silo launches, and satellites for the laser.
+ * (ClickAttackAction), which takes the enemy's cells; then what it rests on: the military panel
+ * (spending slider, the war report of a chosen war), attacks held in a ceasefire, landings from a
+ * sea held first, buildings placed from the war-building column and only on the builder's own
+ * land, warheads and silo launches, and satellites for the laser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FightTest {
@@ -47,7 +53,7 @@ public class FightTest {
         GameScreen screen = InGameTest.started(host);
         WarManager world = screen.mapData;
         int me = screen.playerCountryId;
-        int[] tap = enemyPixel(host, screen);
+        int[] tap = enemyPixel(screen);
         assertNotNull("a neighbour's land on screen", tap);
         int them = tap[2], mapX = tap[3], mapY = tap[4];
 
@@ -95,14 +101,14 @@ public class FightTest {
     public void peaceButtonOpensTheReportOfTheChosenWar() {
         GameHost host = GameHost.start();
         GameScreen screen = InGameTest.started(host);
-        int[] enemy = enemyPixel(host, screen);
+        int[] enemy = enemyPixel(screen);
         WarManager.War war = atWar(host, screen, enemy[2]);
         host.key(11);
         host.run(0.5f);
         MilitaryPanel panel = screen.bottomBar;
         int row = panel.activeWars.indexOf(war);
         assertTrue("the war listed", row >= 0);
-        int rowTop = app.util.MathUtil.rowOffset(12, Ui.dp(56), row, panel.posY + panel.barRowY) - (int) panel.scrollOffset;
+        int rowTop = MathUtil.rowOffset(12, Ui.dp(56), row, panel.posY + panel.barRowY) - (int) panel.scrollOffset;
         host.tap(panel.posX + panel.margin + panel.contentW / 2, rowTop + Ui.dp(28));
         assertEquals(row, panel.selectedWarIndex);
 
@@ -119,7 +125,7 @@ public class FightTest {
         GameScreen screen = InGameTest.started(host);
         WarManager world = screen.mapData;
         int me = screen.playerCountryId;
-        int[] tap = enemyPixel(host, screen);
+        int[] tap = enemyPixel(screen);
         int them = tap[2];
         WarManager.War war = atWar(host, screen, them);
         war.ceasefireActive = true;
@@ -170,7 +176,7 @@ public class FightTest {
         GameScreen screen = InGameTest.started(host);
         WarManager world = screen.mapData;
         int me = screen.playerCountryId;
-        int[] foreign = enemyPixel(host, screen);
+        int[] foreign = enemyPixel(screen);
         int[] own = ownCell(screen);
         int forts = count(world.armies, me), silos = count(world.clickMarkersFallback, me), guns = count(world.bases, me);
 
@@ -208,7 +214,7 @@ public class FightTest {
         WarManager world = screen.mapData;
         Country player = GameManager.getInstance().playerCountry;
         int me = screen.playerCountryId;
-        int[] target = enemyPixel(host, screen);
+        int[] target = enemyPixel(screen);
         int[] own = ownCell(screen);
         Game.getInstance().pending.clear();
         screen.performAction(new ClickBuildSiloAction(0, me, own[0], own[1], 10)); // level 0: one launch
@@ -235,7 +241,7 @@ public class FightTest {
         GameHost host = GameHost.start();
         GameScreen screen = InGameTest.started(host);
         Country player = GameManager.getInstance().playerCountry;
-        int[] target = enemyPixel(host, screen);
+        int[] target = enemyPixel(screen);
         LaserEffects.instance = new LaserEffects();
         player.satellites = 0;
 
@@ -247,6 +253,82 @@ public class FightTest {
         host.frames(1);
         assertEquals(0, player.satellites);
         assertEquals(1, LaserEffects.instance.active.size());
+    }
+
+    /**
+     * A landing (NavalInvasionAction) needs the sea off the enemy's coast held first: before, it
+     * starts no wave; after a naval attack from the player's coast has taken that sea, it starts
+     * one on the enemy's shore.
+     */
+    @Test
+    public void navalLandingNeedsTheSeaHeldFirst() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager world = screen.mapData;
+        int me = screen.playerCountryId;
+        int[] shore = shores(world, me);
+        assertNotNull("an enemy shore by the player's coast", shore);
+        int them = shore[2];
+        atWar(host, screen, them);
+
+        screen.performAction(new NavalInvasionAction(0, me, them, 100f, shore[0], shore[1]));
+        host.frames(1);
+        assertEquals("no landing from a sea not held", 0, playerWaves(world, me, them, shore[0], shore[1]));
+
+        screen.performAction(new ClickAttackAction(0, me, them, 100f, shore[3], shore[4], true));
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!seaHeldBy(world, me, shore[0], shore[1]) && System.nanoTime() < end) host.run(0.2f);
+        assertTrue("the sea off the shore taken", seaHeldBy(world, me, shore[0], shore[1]));
+        world.waves.clear();
+        screen.performAction(new NavalInvasionAction(0, me, them, 100f, shore[0], shore[1]));
+        host.frames(1);
+        assertEquals("a landing", 1, playerWaves(world, me, them, shore[0], shore[1]));
+    }
+
+    /** A sea cell next to (x, y) is held by the player. */
+    private static boolean seaHeldBy(WarManager world, int me, int x, int y) {
+        for (int[] d : WarManager.DIRECTIONS) {
+            if (world.regionGrid[y + d[1]][x + d[0]] > 0 && world.ownerGrid[y + d[1]][x + d[0]] == me) return true;
+        }
+        return false;
+    }
+
+    /**
+     * An enemy coastal cell on one of the player's seas, as near as can be to a coastal cell of the
+     * player's: {x, y, country, player's coast x, y}.
+     */
+    private static int[] shores(WarManager world, int me) {
+        Set<Integer> seas = world.adjacentRegions.get(me);
+        List<int[]> coast = new ArrayList<>();
+        for (int y = 1; y < world.height - 1; y++) {
+            for (int x = 1; x < world.width - 1; x++) {
+                if (world.ownerGrid2[y][x] == me && onSea(world, seas, x, y)) coast.add(new int[] {x, y});
+            }
+        }
+        int best = Integer.MAX_VALUE;
+        int[] pick = null;
+        for (int y = 1; y < world.height - 1; y++) {
+            for (int x = 1; x < world.width - 1; x++) {
+                int o = world.ownerGrid2[y][x];
+                if (o == me || o == -1 || o == 0 || !onSea(world, seas, x, y)) continue;
+                for (int[] c : coast) {
+                    int d = (c[0] - x) * (c[0] - x) + (c[1] - y) * (c[1] - y);
+                    if (d < best) {
+                        best = d;
+                        pick = new int[] {x, y, o, c[0], c[1]};
+                    }
+                }
+            }
+        }
+        return pick;
+    }
+
+    private static boolean onSea(WarManager world, Set<Integer> seas, int x, int y) {
+        if (seas == null) return false;
+        for (int[] d : WarManager.DIRECTIONS) {
+            if (seas.contains(world.regionGrid[y + d[1]][x + d[0]])) return true;
+        }
+        return false;
     }
 
     /** War declared on the country, both sides' fronts held still and no wave running. */
@@ -276,7 +358,7 @@ public class FightTest {
         return new int[] {x, y};
     }
 
-    private static int count(java.util.List<?> structures, int owner) {
+    private static int count(List<?> structures, int owner) {
         int n = 0;
         for (Object o : structures) {
             int key = o instanceof WarManager.ClickMarker ? ((WarManager.ClickMarker) o).ownerColorKey
@@ -298,7 +380,7 @@ public class FightTest {
     /** The player's waves against them that start within the attack's search radius of the click. */
     private static int playerWaves(WarManager world, int me, int them, int x, int y) {
         int n = 0;
-        for (CombatModifier w : new java.util.ArrayList<>(world.waves)) {
+        for (CombatModifier w : new ArrayList<>(world.waves)) {
             if (w.width == me && w.height == them && Math.abs(w.startX - x) <= 60 && Math.abs(w.startY - y) <= 60) n++;
         }
         return n;
@@ -319,7 +401,7 @@ public class FightTest {
      * The screen pixel nearest the middle (the player's land) that shows another country's cell
      * bordering the player's land within a few cells: {screenX, screenY, country, mapX, mapY}.
      */
-    static int[] enemyPixel(GameHost host, GameScreen screen) {
+    private static int[] enemyPixel(GameScreen screen) {
         WarManager world = screen.mapData;
         int me = screen.playerCountryId;
         GameManager gm = GameManager.getInstance();
