@@ -249,6 +249,12 @@ public final class PauseMenuScreen extends UiWidget {
         super.setVisible(visible);
     }
 
+    /** The menu stack's per-frame step: the slide-in, then the children. */
+    @Override
+    public void update(float delta) {
+        updateSlide(delta);
+    }
+
     public void updateSlide(float delta) {
         if (!visible) return;
         if (sliding) {
@@ -258,6 +264,6 @@ public final class PauseMenuScreen extends UiWidget {
             setPosY((int) currentY);
         }
         // Children update every frame while visible, even after the slide ends.
-        update(delta);
+        super.update(delta);
     }
 }

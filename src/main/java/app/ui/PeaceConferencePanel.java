@@ -643,6 +643,12 @@ public final class PeaceConferencePanel extends UiWidget {
         refreshButtons();
     }
 
+    /** The menu stack's per-frame step (update3). */
+    @Override
+    public void update(float delta) {
+        update3(delta);
+    }
+
     public void update3(float delta) {
         if (visible) {
             if (closing) {
@@ -681,7 +687,7 @@ public final class PeaceConferencePanel extends UiWidget {
 
             if (balanceBar != null) balanceBar.animate(delta);
 
-            update(delta);
+            super.update(delta);
         }
     }
 

@@ -90,6 +90,13 @@ public final class ResearchPanel extends UiWidget {
         }
     }
 
+    /** The menu stack's per-frame step: the children, then the research shown (update2). */
+    @Override
+    public void update(float delta) {
+        super.update(delta);
+        update2(delta);
+    }
+
     public final void update2(float delta) {
         GameManager manager = GameManager.getInstance();
         if (manager == null) return;

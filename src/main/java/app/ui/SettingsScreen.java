@@ -1003,12 +1003,18 @@ public final class SettingsScreen extends UiWidget {
         if (targetFpsLabel != null) targetFpsLabel.setText(settings.targetFpsLabel());
     }
 
+    /** The menu stack's per-frame step (updatePanel). */
+    @Override
+    public void update(float delta) {
+        updatePanel(delta);
+    }
+
     /**
      * Advances children, tab animations, scroll inertia, the slide-in and an open color picker.
      */
     public final void updatePanel(float delta) {
         if (!visible) return;
-        update(delta);
+        super.update(delta);
 
         if (tabButtons != null) {
             for (Widget b : tabButtons) if (b != null) b.animate(delta);
@@ -1036,7 +1042,7 @@ public final class SettingsScreen extends UiWidget {
             // setPosY carries the slide onto children, tabs and footer buttons together.
             setPosY((int) scrollY);
         }
-        update(delta);
+        super.update(delta);
 
         if (colorPicker != null && colorPicker.active) colorPicker.updateTimers(delta);
     }

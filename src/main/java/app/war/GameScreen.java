@@ -5619,6 +5619,14 @@ public final void performAction(InputAction action) {
       wars.pendingTask = null;
       blastEffect.show(prompt.kind, prompt.label, prompt.tag, prompt.onAccept, prompt.onCancel);
     }
+    // The head of the peace-offer queue (a peace request the enemy accepted, or a capitulation)
+    // opens the peace conference; signing takes it off the queue. It waits while the offer's
+    // territory is being painted (dirty).
+    WarManager.War offer = wars != null ? wars.firstWar() : null;
+    if (offer != null && peaceConferencePanel != null && !peaceConferencePanel.visible && !dirty) {
+      peaceConferencePanel.setPendingOffer(offer);
+      peaceConferencePanel.setVisible(true);
+    }
     // A crisis flag of AiTimers stays set until the dialog's button acknowledges it.
     AiTimers timers = AiTimers.getInstance();
     if (flashEffect != null && !flashEffect.visible && (timers.goldDepleted || timers.timeoutReady)) {

@@ -4,6 +4,7 @@ import app.audio.Game;
 import app.feedback.LaserEffects;
 import app.ui.MilitaryPanel;
 import app.util.MathUtil;
+import app.widget.LabeledButton;
 
 import com.badlogic.gdx.math.Vector3;
 
@@ -116,6 +117,42 @@ public class FightTest {
         host.frames(2);
         assertTrue("report shown", screen.warReportWindow.visible);
         assertSame(war, screen.warReportWindow.battle);
+    }
+
+    /**
+     * Job 22: peace asked for in the war report and accepted by an exhausted enemy opens the peace
+     * conference, which slides onto the screen; its peace button, confirmed, ends the war.
+     */
+    @Test
+    public void acceptedPeaceRequestOpensTheConferenceWhosePeaceEndsTheWar() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        int[] enemy = enemyPixel(screen);
+        WarManager.War war = atWar(host, screen, enemy[2]);
+        CellInfo them = war.from.id == screen.playerCountryId ? war.to : war.from;
+        GameManager.getInstance().countries.get(them.key).warExhaustion = 1f;
+        screen.warReportWindow.battle = war;
+        screen.warReportWindow.setVisible(true);
+        host.run(0.6f);
+        for (Object c : screen.warReportWindow.children) {
+            if (c instanceof widgets.Button && ((widgets.Button) c).icon == assets.Icons.peace) InGameTest.tap(host, (LabeledButton) c);
+        }
+        host.frames(2);
+        assertSame("offer queued", war, screen.mapData.firstWar());
+
+        host.run(2f);
+        app.ui.PeaceConferencePanel conference = screen.peaceConferencePanel;
+        assertTrue("conference shown", conference.visible);
+        assertSame(war, conference.pendingOffer);
+        assertTrue("conference at y " + conference.posY, conference.posY >= 0 && conference.posY < GameHost.HEIGHT);
+        InGameTest.tap(host, conference.peaceBtn);
+        app.ui.ConfirmDialog confirm = screen.confirmDialog;
+        assertTrue("asked to confirm", confirm.visible);
+        host.run(0.4f);
+        host.tap(confirm.firstButtonX + confirm.buttonWidth / 2, confirm.firstButtonY + confirm.buttonHeight / 2);
+        host.frames(2);
+        assertFalse("war over", screen.mapData.isAtWar(screen.playerCountryId, them.id));
+        assertFalse(conference.visible);
     }
 
     /** An attack on a country in ceasefire with the player starts no wave; once the ceasefire is over it does. */

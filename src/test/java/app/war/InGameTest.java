@@ -129,6 +129,11 @@ public class InGameTest {
         tap(host, menu.researchButton);
         host.frames(2);
         assertTrue(String.valueOf(player.researchQueue), player.researchQueue.contains(tech.id) || player.hasTech(tech.id));
+        // the research panel shows the technology at the head of the queue
+        if (!player.researchQueue.isEmpty()) {
+            Technology head = Technology.getById(player.researchQueue.get(0));
+            assertEquals(game.country.LanguageManager.getString(head.nameKey), screen.checkBox.nameLabel.label);
+        }
     }
 
     private static boolean logged(String text) {

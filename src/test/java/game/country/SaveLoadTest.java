@@ -7,6 +7,7 @@ import app.ui.ShowResearchScreen;
 import app.ui.UiWidget;
 import app.war.GameContext;
 import app.war.GameScreen;
+import app.war.InGameTest;
 import app.war.ScenarioSelectScreen;
 import app.war.Ui;
 import app.widget.LabeledButton;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,6 +92,25 @@ public class SaveLoadTest {
         for (int i = 0; i < 200 && !(host.screen() instanceof GameScreen && host.screen() != play); i++) host.run(0.05f);
         assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen && host.screen() != play);
         assertEquals(player, GameManager.getInstance().playerCountry.getName());
+    }
+
+    /** Job 35: Back opens the pause menu, which slides onto the screen; its Options slides the settings panel in. */
+    @Test
+    public void pauseMenuAndItsOptionsSlideOntoTheScreen() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        host.key(4);
+        host.run(0.6f);
+        PauseMenuScreen pause = screen.pauseMenu;
+        assertTrue(pause.visible);
+        assertTrue("pause menu at y " + pause.posY, pause.posY >= 0 && pause.posY < GameHost.HEIGHT);
+        for (Object c : pause.children) {
+            if (c instanceof LabeledButton && LanguageManager.getString("pause_options").equals(((LabeledButton) c).label)) tapCenter(host, (Widget) c);
+        }
+        host.run(0.6f);
+        assertFalse(pause.visible);
+        assertTrue(screen.chatPanel.visible);
+        assertTrue("settings at y " + screen.chatPanel.posY, screen.chatPanel.posY >= 0 && screen.chatPanel.posY < GameHost.HEIGHT);
     }
 
     private static <T> T find(Class<T> type) {
