@@ -1000,6 +1000,12 @@ public final class DiplomacyPanel extends UiWidget {
       messageColor = clr;
    }
 
+   /** The menu stack's per-frame step (updateTimers). */
+   @Override
+   public void update(float delta) {
+      updateTimers(delta);
+   }
+
    /**
     * Does nothing while the panel is hidden, so the message timer and inertia pause.
     */
@@ -1020,7 +1026,7 @@ public final class DiplomacyPanel extends UiWidget {
          refreshButtons();
       }
 
-      update(delta);
+      super.update(delta);
       // Инерция прокрутки
       if (!draggingSlider && Math.abs(scrollVelocity) > 0.5F) {
          float old = contentScroll;

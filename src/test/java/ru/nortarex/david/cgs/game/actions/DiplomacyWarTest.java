@@ -42,6 +42,21 @@ public class DiplomacyWarTest {
         assertTrue("target gold " + targetBefore + " -> " + target.gold, target.gold - targetBefore > 4_000_000L);
     }
 
+    /** Job 19: a message of the open diplomacy panel is shown for two seconds, then goes. */
+    @Test
+    public void diplomacyPanelMessageGoesAfterTwoSeconds() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        host.key(9); // 2: diplomacy
+        app.ui.DiplomacyPanel panel = screen.dialogPanel;
+        assertTrue("panel open", panel.visible);
+        panel.showMessage("sent", com.badlogic.gdx.graphics.Color.GREEN);
+        host.run(1f);
+        assertTrue("still shown", "sent".equals(panel.messageText));
+        host.run(1.3f);
+        assertTrue("gone: " + panel.messageText, panel.messageText == null);
+    }
+
     /** Job 20 and 22: declaring war starts a war in the WarManager; accepted peace ends it. */
     @Test
     public void declareWarThenAcceptedPeaceEndsIt() {
