@@ -5510,6 +5510,9 @@ public final void performAction(InputAction action) {
     if (gm != null && !ModeManager.getInstance().paused) {
       gm.update(delta);
     }
+    if (gm != null) {
+      gm.autosave(); // the save GameManager.update asked for (its interval ran out, a country fell) is written here
+    }
     // The war map (fronts, attack waves, captures, structures) steps while the game clock runs.
     if (mapData != null && gm != null && !gm.paused && gm.gameSpeed > 0 && !ModeManager.getInstance().paused) {
       mapData.update(delta);
