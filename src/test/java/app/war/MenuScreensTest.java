@@ -15,6 +15,7 @@ import app.widget.Widget;
 
 import com.badlogic.gdx.Gdx;
 
+import game.country.GameManager;
 import game.country.GameSettings;
 import game.country.LanguageManager;
 import game.country.SaveManager;
@@ -216,6 +217,53 @@ public class MenuScreensTest {
         }
         host.frames(2);
         assertTrue(String.valueOf(host.screen()), host.screen() instanceof MainMenuScreen);
+    }
+
+    /** Job 36: once the game has autosaved, Continue lists that save; picking it and Play loads it, the same session. */
+    @Test
+    public void job36_continueLoadsTheAutosave() {
+        toMainMenu();
+        GameContext game = (GameContext) host.activity.getApplicationListener();
+        GameScreen play = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        String player = gm.playerCountry.getName();
+        String session = gm.sessionId;
+        GameSettings.getInstance().autosaveIntervalMinutes = 1;
+        gm.autosaveTimer = 59.5f; // the minute nearly played
+        for (int i = 0; i < 200 && (SaveManager.isSaveInProgress() || !Gdx.files.local("saves/autosave_0/data.json").exists()); i++) host.run(0.05f);
+        assertTrue(Gdx.files.local("saves/autosave_0/data.json").exists());
+
+        host.key(KeyEvent.KEYCODE_BACK);
+        PauseMenuScreen pause = find(PauseMenuScreen.class);
+        assertNotNull(pause);
+        for (Widget c : pause.children) {
+            if (c instanceof LabeledButton && ((LabeledButton) c).iconIndex == app.assets.GameImages.menuHome) tapWidget(c);
+        }
+        for (int i = 0; i < 100 && !(host.screen() instanceof MainMenuScreen); i++) host.run(0.05f);
+        MainMenuScreen menu = (MainMenuScreen) host.screen();
+        closeGratitude(menu);
+        tapMenuButton(menu, 3);
+        tapMenuButton(menu, 9); // Continue
+        host.frames(2);
+        assertSame(game.continueScreen, host.screen());
+        SaveLoadScreen list = game.continueScreen.stage;
+        int row = -1;
+        for (int n = 0; n < 100 && row < 0; n++) {
+            host.run(0.05f);
+            for (int i = 0; i < list.slots.size(); i++) {
+                SaveLoadScreen.SaveSlot s = (SaveLoadScreen.SaveSlot) list.slots.get(i);
+                if (s.kind == 1 && s.save != null && "autosave_0".equals(s.save.saveName)) row = i;
+            }
+        }
+        assertTrue("autosave not listed", row >= 0);
+        host.tap(list.listX + list.listWidth / 2, list.slotY(row) + 5);
+        assertEquals("autosave_0", list.selectedSave.saveName);
+        tapWidget(list.playButton);
+        for (int i = 0; i < 200 && !(host.screen() instanceof GameScreen && host.screen() != play); i++) host.run(0.05f);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen && host.screen() != play);
+        gm = GameManager.getInstance();
+        assertEquals(player, gm.playerCountry.getName());
+        assertEquals(session, gm.sessionId);
     }
 
     /** As a player makes one: a scenario started, pause, Save/Load, new save, Enter. */
