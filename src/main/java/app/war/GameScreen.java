@@ -5506,6 +5506,13 @@ public final void performAction(InputAction action) {
     if (manager != null) {
       manager.update(delta);
     }
+    // In a multiplayer match the setup panel has Ready in place of Start: it lists the lobby's
+    // players, and once every one is ready the match starts as Start would start it.
+    if (manager != null && mapView != null && mapView.visible && mapView.canStart()) {
+      ru.nortarex.david.cgs.multiplayer.NetworkProtocol.LobbyState lobbyState = manager.getLatestLobbyState();
+      if (lobbyState != null) mapView.setPlayers(lobbyState.players);
+      if (mapView.allPlayersReady()) mapView.runOnClose();
+    }
     GameManager gm = GameManager.getInstance();
     if (gm != null && !ModeManager.getInstance().paused) {
       gm.update(delta);
