@@ -1273,6 +1273,13 @@ public final class TerritoryRenderer {
                 for (int y = 0; y < h; y++) provinceIds[y] = Arrays.copyOf(mapData.ownerGrid2[y], w);
                 buildIdPixmap(w, h, mapData.buildNameToValueMap(), provinceIds);
             }
+            // Countries the map marked changed (a new colour or name, or land won or lost): the
+            // palette takes their colours again and their name labels are laid out anew.
+            if (mapData.hasPendingEvents()) {
+                HashSet<Integer> changed = mapData.drainEnds();
+                colorsDirty = true;
+                if (nameLayer != null) nameLayer.invalidate(changed);
+            }
             Set<Integer> dirty = mapData.dirtyColors;
             if (!dirty.isEmpty()) {
                 Iterator<Integer> it = dirty.iterator();

@@ -1,0 +1,125 @@
+package app.war;
+
+import app.assets.CountryFlagManager;
+import app.colorpicker.ColorPickerDialog;
+import app.colorpicker.FlagEditorDialog;
+import app.colorpicker.ImageEditDialog;
+import game.country.Country;
+import game.country.GameManager;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+
+import host.GameHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.nortarex.david.cgs.menus.MenuScreen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 38 and 43: the player's flag button opens the customise dialog; a new colour and a drawn flag reach the country. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomizeCountryTest {
+
+    /** Job 38: Change Colour in the customise dialog, a tap on the picker, OK, OK: the country, its map template and the map palette take the colour. */
+    @Test
+    public void newColourRecoloursCountryAndMap() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        MenuScreen menu = (MenuScreen) screen.menuScreen;
+        WarManager world = gm.world;
+        CountryTemplate nation = world.getNation(world.selected);
+        host.frames(2);
+
+        InGameTest.tap(host, menu.flagButton);
+        host.frames(3);
+        ImageEditDialog dialog = menu.imageEditDialog;
+        assertTrue("customise dialog open", dialog.active);
+        host.tap(dialog.renameX + dialog.renameW / 2, dialog.renameY + dialog.renameH / 2);
+        host.frames(3);
+        ColorPickerDialog picker = dialog.renameDialog;
+        assertTrue("colour picker open", picker.active);
+        assertSame(picker, host.activity.getInput().getInputProcessor());
+        // Full saturation, a quarter down the lightness: a strong colour of the current hue.
+        host.tap(picker.pickerX + picker.pickerWidth - 2, picker.pickerY + picker.pickerHeight / 4);
+        String hex = picker.hexText;
+        host.tap(picker.okX + picker.okWidth / 2, picker.okY + picker.okHeight / 2);
+        host.frames(2);
+        assertFalse(picker.active);
+        assertEquals(hex, dialog.name);
+        host.tap(dialog.confirmX + dialog.confirmW / 2, dialog.confirmY + dialog.confirmH / 2);
+        host.frames(3);
+        assertFalse(dialog.active);
+
+        Color chosen = Color.valueOf(hex.substring(1) + "FF");
+        assertEquals(hex, player.getColorHex());
+        assertEquals(chosen, nation.color);
+        TerritoryRenderer map = screen.territoryRenderer;
+        int slot = map.regionIds.get(nation.id);
+        assertEquals(Integer.toHexString(Color.rgba8888(chosen)), Integer.toHexString(map.regionColors[slot]));
+    }
+
+    /** Job 38: Draw Flag in the customise dialog, a colour from its picker, a stroke on the canvas, Save, OK: the country's tag shows the drawn flag and the game keeps its PNG. */
+    @Test
+    public void drawnFlagBecomesCountryFlag() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        MenuScreen menu = (MenuScreen) screen.menuScreen;
+        WarManager world = gm.world;
+        CountryTemplate nation = world.getNation(world.selected);
+        CountryFlagManager flags = CountryFlagManager.getInstance();
+        int before = flags.getFlagIndex(nation.key, nation.color);
+        host.frames(2);
+
+        InGameTest.tap(host, menu.flagButton);
+        host.frames(3);
+        ImageEditDialog dialog = menu.imageEditDialog;
+        host.tap(dialog.editX + dialog.editW / 2, dialog.editY + dialog.editH / 2);
+        host.frames(3);
+        FlagEditorDialog editor = dialog.flagEditor;
+        assertTrue("flag editor open", editor.visible);
+        assertSame(editor, host.activity.getInput().getInputProcessor());
+        // The editor's colour button opens the shared picker over it; a tap on the picker and OK set the brush colour.
+        host.tap(editor.colorX + editor.colorW / 2, editor.colorY + editor.colorH / 2);
+        host.frames(3);
+        ColorPickerDialog picker = editor.colorPicker;
+        assertSame(picker, host.activity.getInput().getInputProcessor());
+        host.tap(picker.pickerX + picker.pickerWidth - 2, picker.pickerY + picker.pickerHeight / 3);
+        String hex = picker.hexText;
+        host.tap(picker.okX + picker.okWidth / 2, picker.okY + picker.okHeight / 2);
+        host.frames(2);
+        assertSame(editor, host.activity.getInput().getInputProcessor());
+        // A stroke across the middle row of the 192x126 canvas.
+        int y = editor.canvasY + 63 * editor.pixelScale;
+        host.drag(editor.canvasX + 20 * editor.pixelScale, y, editor.canvasX + 170 * editor.pixelScale, y, 10);
+        host.frames(2);
+        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
+        host.frames(2);
+        assertFalse(editor.visible);
+        assertSame(dialog, host.activity.getInput().getInputProcessor());
+        host.tap(dialog.confirmX + dialog.confirmW / 2, dialog.confirmY + dialog.confirmH / 2);
+        host.frames(2);
+        assertFalse(dialog.active);
+
+        int after = flags.getFlagIndex(nation.key, nation.color);
+        assertTrue(before + " -> " + after, after != before && flags.customFlags.contains(after));
+        assertEquals(after, menu.flagWidget.textureIndex);
+        byte[] png = gm.savedBytes;
+        assertNotNull("flag PNG kept for the save", png);
+        Pixmap flag = new Pixmap(png, 0, png.length);
+        assertEquals(192, flag.getWidth());
+        assertEquals(126, flag.getHeight());
+        assertEquals(Integer.toHexString(Color.rgba8888(Color.valueOf(hex.substring(1) + "FF"))), Integer.toHexString(flag.getPixel(96, 63)));
+        flag.dispose();
+    }
+}
