@@ -4,17 +4,27 @@ import app.assets.CountryFlagManager;
 import app.colorpicker.ColorPickerDialog;
 import app.colorpicker.FlagEditorDialog;
 import app.colorpicker.ImageEditDialog;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
 import game.country.Country;
 import game.country.GameManager;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
 
 import host.GameHost;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.nortarex.david.cgs.menus.MenuScreen;
 
@@ -23,8 +33,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38 and 43: the player's flag button opens the customise dialog; a new colour and a drawn flag reach the country. */
+/** Jobs 38 and 43: the player's flag button opens the customise dialog; a new colour, a drawn flag and a picked picture reach the country. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeCountryTest {
 
@@ -121,5 +132,52 @@ public class CustomizeCountryTest {
         assertEquals(126, flag.getHeight());
         assertEquals(Integer.toHexString(Color.rgba8888(Color.valueOf(hex.substring(1) + "FF"))), Integer.toHexString(flag.getPixel(96, 63)));
         flag.dispose();
+    }
+
+    /** Job 38: Upload Photo in the customise dialog, an image picked in the system picker, OK: the picture becomes the country's flag. */
+    @Test
+    public void pickedImageBecomesCountryFlag() throws Exception {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        MenuScreen menu = (MenuScreen) screen.menuScreen;
+        WarManager world = gm.world;
+        CountryTemplate nation = world.getNation(world.selected);
+        CountryFlagManager flags = CountryFlagManager.getInstance();
+        host.frames(2);
+
+        InGameTest.tap(host, menu.flagButton);
+        host.frames(3);
+        ImageEditDialog dialog = menu.imageEditDialog;
+        host.tap(dialog.pickX + dialog.pickW / 2, dialog.pickY + dialog.pickH / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request =
+                shadowOf(host.activity).getNextStartedActivityForResult();
+        assertNotNull("image picker started", request);
+        File png = File.createTempFile("flag", ".png");
+        Pixmap source = new Pixmap(30, 20, Pixmap.Format.RGBA8888);
+        source.setColor(Color.BLUE);
+        source.fill();
+        PixmapIO.writePNG(new FileHandle(png), source);
+        source.dispose();
+        shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (dialog.pickerBusy && System.nanoTime() < end) host.run(0.05f);
+        assertFalse("picked image loaded", dialog.pickerBusy);
+        host.tap(dialog.confirmX + dialog.confirmW / 2, dialog.confirmY + dialog.confirmH / 2);
+        host.frames(2);
+        assertFalse(dialog.active);
+
+        int after = flags.getFlagIndex(nation.key, nation.color);
+        assertTrue(String.valueOf(after), flags.customFlags.contains(after));
+        assertEquals(after, menu.flagWidget.textureIndex);
+        byte[] kept = gm.savedBytes;
+        assertNotNull("flag PNG kept for the save", kept);
+        Pixmap flag = new Pixmap(kept, 0, kept.length);
+        assertEquals(30, flag.getWidth());
+        assertEquals(Integer.toHexString(Color.rgba8888(Color.BLUE)), Integer.toHexString(flag.getPixel(15, 10)));
+        flag.dispose();
+        png.delete();
     }
 }
