@@ -222,6 +222,8 @@ public final class ScenarioData {
         };
         for (String p : possFiles) {
             FileHandle candidate = ScenarioHost.findScenario(base + p);
+            // A language file left empty (a clone writes them so) overrides nothing.
+            if (candidate.exists() && candidate.length() == 0) continue;
             if (candidate.exists()) {
                 scFile = candidate;
                 break;

@@ -2837,6 +2837,8 @@ public final class GameManager {
 
             for (String candidate : candidates) {
                 FileHandle candidateHandle = ScenarioHost.findScenario(scenarioPath + candidate);
+                // A language file left empty (a clone writes them so) overrides nothing.
+                if (candidateHandle.exists() && candidateHandle.length() == 0) continue;
                 if (candidateHandle.exists()) {
                     scenarioFile = candidateHandle;
                     break;
