@@ -29,7 +29,10 @@ public class CellInfo {
     public int originalPixels, rawPixels, qualityPixels, controlRadius;
     /** 0 for a country released from another that has not been taken up yet. */
     public int status;
-    /** Region name the country belongs to; empty or null for none. */
+    /**
+     * The country code (tag) a game played as this country counts under in the lifetime statistics'
+     * favourite country; empty or null for none.
+     */
     public String region;
     /** A side that makes no fronts or waves of its own in its wars. */
     public boolean passive;

@@ -2324,6 +2324,7 @@ public final class WarManager {
 
             CountryTemplate country = new CountryTemplate(rgb, color, countryName);
             country.tag = (String) byKey.get(key);
+            country.region = country.tag;
             country.rawPixels = pixels;
             country.pixels = pixels;
             country.qualityPixels = pixels;

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
-    private GameHost host;
+    GameHost host;
 
     @Before
     public void freshSingletons() {
@@ -57,7 +57,7 @@ public class MenuScreensTest {
                 .putInt("playerAge", 20).putBoolean("ageSet", true).commit();
     }
 
-    private MainMenuScreen toMainMenu() {
+    MainMenuScreen toMainMenu() {
         host = GameHost.start();
         host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
         host.frames(2);
@@ -67,16 +67,16 @@ public class MenuScreensTest {
         return menu;
     }
 
-    private void closeGratitude(MainMenuScreen menu) {
+    void closeGratitude(MainMenuScreen menu) {
         if (menu.gratitudeOpen) host.key(KeyEvent.KEYCODE_BACK);
         assertFalse(menu.gratitudeOpen);
     }
 
-    private void tapWidget(Widget w) {
+    void tapWidget(Widget w) {
         host.tap(w.posX + w.width / 2, w.posY + w.height / 2);
     }
 
-    private void tapMenuButton(MainMenuScreen menu, int kind) {
+    void tapMenuButton(MainMenuScreen menu, int kind) {
         for (Widget b : menu.menuPanel.children) {
             if (b instanceof LabeledButton && ((LabeledButton) b).action instanceof MenuAction
                     && ((MenuAction) ((LabeledButton) b).action).kind == kind) {
@@ -264,6 +264,108 @@ public class MenuScreensTest {
         gm = GameManager.getInstance();
         assertEquals(player, gm.playerCountry.getName());
         assertEquals(session, gm.sessionId);
+    }
+
+    /** From a started game back to the main menu as the player goes: Back, the pause menu's Home. */
+    private MainMenuScreen homeFromGame() {
+        host.key(KeyEvent.KEYCODE_BACK);
+        PauseMenuScreen pause = find(PauseMenuScreen.class);
+        assertNotNull(pause);
+        for (Widget c : pause.children) {
+            if (c instanceof LabeledButton && ((LabeledButton) c).iconIndex == app.assets.GameImages.menuHome) tapWidget(c);
+        }
+        for (int i = 0; i < 100 && !(host.screen() instanceof MainMenuScreen); i++) host.run(0.05f);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof MainMenuScreen);
+        MainMenuScreen menu = (MainMenuScreen) host.screen();
+        closeGratitude(menu);
+        return menu;
+    }
+
+    /**
+     * Job 8: a short game is counted in the lifetime statistics (kept in CGS_Statistics); the
+     * statistics screen and the recap's slides show those numbers, and the recap's Next and Back
+     * buttons page through the slides.
+     */
+    @Test
+    public void job8_aShortGameIsCountedAndTheRecapPagesThroughIt() {
+        toMainMenu();
+        InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        long population = gm.playerCountry.getTotalPopulation();
+        host.run(1f);
+        MainMenuScreen menu = homeFromGame();
+
+        android.content.SharedPreferences kept = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("CGS_Statistics", Context.MODE_PRIVATE);
+        assertEquals(1, kept.getInt("gamesStarted", 0));
+        Statistics stats = Statistics.getInstance();
+        String favourite = stats.getMostPlayed();
+        assertFalse(favourite.equals("Unknown"));
+        assertEquals(1, kept.getInt("played_" + favourite, 0));
+        assertTrue(stats.playTimeSeconds >= 1f);
+        assertTrue(stats.maxPopulation >= population && population > 0);
+
+        host.tap(menu.rightPanelX + menu.rightPanelSize / 2, menu.rightPanelY + menu.rightPanelSize / 2);
+        host.frames(2);
+        StatsScreen screen = (StatsScreen) host.screen();
+        assertEquals("1", screen.values[1]);
+        assertEquals(LanguageManager.lookupCountryName(favourite, stats.lastScenarioPath), screen.values[2]);
+
+        tapWidget(screen.menu.children.get(0)); // Recap
+        host.frames(2);
+        StatsRecapScreen recap = (StatsRecapScreen) host.screen();
+        assertSame(stats, recap.stats);
+        int nextX = recap.nextButtonX + recap.buttonWidth / 2, nextY = recap.nextButtonY + recap.buttonHeight / 2;
+        int backX = recap.backButtonX + recap.buttonWidth / 2, backY = recap.backButtonY + recap.buttonHeight / 2;
+        host.tap(nextX, nextY);
+        host.tap(nextX, nextY);
+        assertEquals(2, recap.page);
+        host.tap(backX, backY);
+        assertEquals(1, recap.page);
+        host.tap(backX, backY);
+        assertEquals(0, recap.page);
+        for (int page = 1; page <= 4; page++) host.tap(nextX, nextY);
+        assertEquals(4, recap.page);
+        host.tap(nextX, nextY); // Next on the last slide: back to the statistics
+        host.frames(2);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof StatsScreen);
+    }
+
+    /**
+     * Job 9: while a game runs the game checks each achievement's condition against the baseline
+     * taken at the start; one reached is marked unlocked and kept in CGS_Achievements, and the
+     * achievements screen lists it as unlocked.
+     */
+    @Test
+    public void job9_anAchievementReachedInPlayIsUnlockedKeptAndListed() {
+        toMainMenu();
+        InGameTest.started(host);
+        CountryHistory history = CountryHistory.getInstance();
+        assertTrue(history.tracking);
+        CountryHistory.Achievement gold = history.findAchievement("ach_gold_hoarder");
+        assertFalse(gold.unlocked);
+        host.run(0.3f);
+        assertFalse(gold.unlocked);
+
+        GameManager.getInstance().playerCountry.gold += gold.target; // a treasury 100 000 richer than at the start
+        host.run(0.3f);
+        assertTrue(gold.unlocked);
+        assertEquals(gold.target, gold.progress);
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences(CountryHistory.PREFS, Context.MODE_PRIVATE)
+                .getBoolean("ach_gold_hoarder_unlocked", false));
+
+        MainMenuScreen menu = homeFromGame();
+        CountryHistory.instance = null; // as the next start of the app: read back from the preferences
+        host.tap(menu.leftPanelX + menu.leftPanelSize / 2, menu.leftPanelY + menu.leftPanelSize / 2);
+        host.frames(2);
+        AchievementScreen ach = (AchievementScreen) host.screen();
+        boolean listed = false;
+        for (Object o : ach.achievements) {
+            CountryHistory.Achievement a = (CountryHistory.Achievement) o;
+            if (a.id.equals("ach_gold_hoarder")) listed = a.unlocked;
+        }
+        assertTrue(listed);
+        assertTrue(CountryHistory.getInstance().getUnlockedCount() >= 1);
     }
 
     /** As a player makes one: a scenario started, pause, Save/Load, new save, Enter. */
