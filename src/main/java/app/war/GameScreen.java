@@ -1677,10 +1677,13 @@ public final void performAction(InputAction action) {
             // observer path sets it at the end and the country path as soon as a country is
             // selected. Pressing Start with no selection therefore only shows a toast and can be
             // tried again.
+            // The end dialog's "choose new country" shows setup again (autoSelectCountry back on),
+            // which takes one more start.
             public boolean started = false;
 
             @Override
             public final void run() {
+                if (GameScreen.this.autoSelectCountry) this.started = false;
                 if (this.started) {
                     return;
                 }

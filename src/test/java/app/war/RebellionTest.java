@@ -1,0 +1,120 @@
+package app.war;
+
+import app.ui.EventDialog;
+import game.country.Country;
+import game.country.GameManager;
+import game.country.GovernmentForm;
+
+import host.GameHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.nortarex.david.cgs.game.actions.GovernmentAction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 27 in a started 1936 game: the player's revolution changes the government and, with the
+ * country worn out by war, unrest raises a rebellion: the rebels split off and fight a civil war.
+ * When they win, the rebel demands prompt asks the player: accepting installs their government
+ * and ends the war; refusing lets them overthrow the player's regime.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RebellionTest {
+
+    /** Accepting the rebels' demands installs the form they ask for; the rebel land returns and the rebel state goes. */
+    @Test
+    public void revolutionLeadsToCivilWarAndAcceptedDemandsChangeTheGovernment() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        WarManager.War war = rebelsWin(host, screen);
+        EventDialog dialog = screen.blastEffect;
+        assertEquals("gov", dialog.role);
+        GovernmentForm demanded = GovernmentForm.valueOf(dialog.targetName);
+        assertNotSame(demanded, player.currentForm);
+        String rebels = war.from.key;
+        int land = war.to.pixels;
+
+        host.tap(dialog.button1X + dialog.button1Width / 2, dialog.button1Y + dialog.button1Height / 2);
+        host.frames(2);
+        assertFalse(dialog.active);
+        assertSame(demanded, player.currentForm);
+        assertSame(player, gm.playerCountry);
+        assertFalse("civil war over", gm.world.wars.contains(war));
+        assertFalse("rebel state gone", gm.countries.containsKey(rebels));
+        assertTrue("rebel land returned " + land + " -> " + war.to.pixels, war.to.pixels > land);
+    }
+
+    /** Refusing the demands lets the winning rebels take the player's land and name: the regime is overthrown. */
+    @Test
+    public void refusedDemandsLetTheRebelsOverthrowTheRegime() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        String name = gm.playerCountry.getName();
+        WarManager.War war = rebelsWin(host, screen);
+        EventDialog dialog = screen.blastEffect;
+        CellInfo rebels = war.from, regime = war.to;
+
+        host.tap(dialog.button2X + dialog.button2Width / 2, dialog.button2Y + dialog.button2Height / 2);
+        host.frames(2);
+        assertFalse(dialog.active);
+        assertFalse("civil war over", gm.world.wars.contains(war));
+        assertEquals("the rebels rule under the country's name", name, rebels.key);
+        assertEquals(0, regime.pixels);
+        assertTrue(rebels.pixels > 0);
+        host.run(1f);
+        assertTrue("the player is defeated", screen.confirmPanel.visible);
+        assertFalse(screen.confirmPanel.victory);
+    }
+
+    /**
+     * The player turns to another course by revolution (its government changes at once); a
+     * war-weary country (exhaustion past the unrest line) then rebels on the next tick, and the
+     * game runs until the rebels have won and their demands are put to the player.
+     */
+    private static WarManager.War rebelsWin(GameHost host, GameScreen screen) {
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        GovernmentForm course = player.currentForm == GovernmentForm.TECHNOCRACY
+                ? GovernmentForm.OLIGARCHY : GovernmentForm.TECHNOCRACY;
+        screen.performAction(new GovernmentAction(0, player.getName(), GovernmentAction.ActionType.SET_COURSE, course.name()));
+        screen.performAction(new GovernmentAction(0, player.getName(), GovernmentAction.ActionType.REVOLUTION));
+        host.frames(3);
+        assertSame("revolution installs the course", course, player.currentForm);
+        assertTrue(gm.world.wars.isEmpty());
+
+        player.warExhaustion = 1f;
+        gm.gameSpeed = 8;
+        WarManager.War civilWar = null;
+        for (int i = 0; i < 40 && civilWar == null; i++) {
+            host.run(0.25f);
+            for (WarManager.War w : gm.world.wars) if (w.selected) civilWar = w;
+        }
+        assertNotNull("rebellion", civilWar);
+        assertEquals("rebels attack", civilWar.selectedIndex, civilWar.from.id);
+        assertEquals(player.getName(), civilWar.to.key);
+        assertTrue("rebel state " + civilWar.from.key, gm.countries.containsKey(civilWar.from.key));
+
+        EventDialog dialog = screen.blastEffect;
+        for (int i = 0; i < 120 && !(dialog.active && dialog.eventType == 2); i++) {
+            host.run(0.25f);
+            if (dialog.active && dialog.eventType == 1) { // the warning that the war is being lost
+                host.run(0.2f);
+                host.tap(dialog.button1X + dialog.button1Width / 2, dialog.button1Y + dialog.button1Height / 2);
+            }
+        }
+        assertTrue("rebel demands shown", dialog.active && dialog.eventType == 2);
+        host.run(0.2f);
+        return civilWar;
+    }
+}
