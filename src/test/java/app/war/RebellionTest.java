@@ -1,6 +1,8 @@
 package app.war;
 
+import app.ui.CourseDialog;
 import app.ui.EventDialog;
+import app.ui.GovernmentScreen;
 import game.country.Country;
 import game.country.GameManager;
 import game.country.GovernmentForm;
@@ -78,9 +80,10 @@ public class RebellionTest {
     }
 
     /**
-     * The player turns to another course by revolution (its government changes at once); a
-     * war-weary country (exhaustion past the unrest line) then rebels on the next tick, and the
-     * game runs until the rebels have won and their demands are put to the player.
+     * The player turns to another course by revolution on the government screen (its government
+     * changes at once); a war-weary country (exhaustion past the unrest line) then rebels on the
+     * next tick, and the game runs until the rebels have won and their demands are put to the
+     * player.
      */
     private static WarManager.War rebelsWin(GameHost host, GameScreen screen) {
         GameManager gm = GameManager.getInstance();
@@ -88,8 +91,26 @@ public class RebellionTest {
         GovernmentForm course = player.currentForm == GovernmentForm.TECHNOCRACY
                 ? GovernmentForm.OLIGARCHY : GovernmentForm.TECHNOCRACY;
         screen.performAction(new GovernmentAction(0, player.getName(), GovernmentAction.ActionType.SET_COURSE, course.name()));
-        screen.performAction(new GovernmentAction(0, player.getName(), GovernmentAction.ActionType.REVOLUTION));
         host.frames(3);
+        // diplomacy (key 2), the player's own country, internal politics: the government screen
+        host.key(9);
+        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+        host.frames(2);
+        InGameTest.tap(host, screen.dialogPanel.scrollUpWidget);
+        host.run(0.5f);
+        GovernmentScreen government = screen.pausePanel;
+        assertTrue(government.visible);
+        // the revolution button lies below the fold: scroll down, tap it and confirm
+        int x = government.posX + government.width / 2;
+        host.drag(x, government.posY + government.height - 120, x, government.posY + 60, 6);
+        host.run(0.5f);
+        InGameTest.tap(host, government.revolutionButton);
+        host.run(0.5f);
+        CourseDialog confirm = government.dialog;
+        assertTrue(confirm.active && confirm.type == CourseDialog.DialogType.REVOLUTION);
+        host.tap(confirm.confirmX + confirm.btnW / 2, confirm.confirmY + confirm.btnH / 2);
+        host.frames(3);
+        assertFalse(confirm.active);
         assertSame("revolution installs the course", course, player.currentForm);
         assertTrue(gm.world.wars.isEmpty());
 
