@@ -113,6 +113,9 @@ public class RebellionTest {
         assertFalse(confirm.active);
         assertSame("revolution installs the course", course, player.currentForm);
         assertTrue(gm.world.wars.isEmpty());
+        InGameTest.tap(host, government.backButton); // the shared screen is closed again
+        host.run(0.5f);
+        assertFalse(government.visible);
 
         player.warExhaustion = 1f;
         gm.gameSpeed = 8;
