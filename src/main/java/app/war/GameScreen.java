@@ -5629,6 +5629,16 @@ public final void performAction(InputAction action) {
       wars.pendingTask = null;
       blastEffect.show(prompt.kind, prompt.label, prompt.tag, prompt.onAccept, prompt.onCancel);
     }
+    // A war the player declares or is declared on (activeWar) is announced once; an AI's offer to
+    // join the player's alliance (GameManager.selection) waits in its dialog for Accept or Decline.
+    if (chatPanel2 != null && !chatPanel2.active && wars != null && wars.activeWar != null) {
+      chatPanel2.show(wars.activeWar);
+      wars.activeWar = null;
+    }
+    if (animationLayer != null && !animationLayer.active && gm.selection != null) {
+      String requester = gm.selection.countryName;
+      animationLayer.show(requester, new AllianceAcceptTask(requester), new AllianceDeclineTask(requester));
+    }
     // The head of the peace-offer queue (a peace request the enemy accepted, or a capitulation)
     // opens the peace conference; signing takes it off the queue. It waits while the offer's
     // territory is being painted (dirty).

@@ -376,6 +376,10 @@ public class FightTest {
         screen.performAction(new DeclareWarAction(0, me, them));
         host.frames(2);
         assertTrue("at war", world.isAtWar(me, them));
+        // the declaration is announced; the player closes it with its button
+        app.ui.WarDeclarationPanel announce = screen.chatPanel2;
+        host.run(0.2f);
+        host.tap(announce.buttonX + announce.buttonW / 2, announce.buttonY + announce.buttonH / 2);
         WarManager.War found = null;
         // the fronts of both sides stand still, so only the player's attacks move land
         for (WarManager.War w : world.wars) {
