@@ -99,6 +99,7 @@ public class CustomizeCountryTest {
         host.frames(3);
         FlagEditorDialog editor = dialog.flagEditor;
         assertTrue("flag editor open", editor.visible);
+        host.run(0.3f); // the editor scales in over 0.2 s; its layout (canvas, buttons) settles first
         assertSame(editor, host.activity.getInput().getInputProcessor());
         // The editor's colour button opens the shared picker over it; a tap on the picker and OK set the brush colour.
         host.tap(editor.colorX + editor.colorW / 2, editor.colorY + editor.colorH / 2);
