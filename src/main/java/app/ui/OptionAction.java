@@ -27,11 +27,11 @@ public final class OptionAction implements Runnable{
 				screen.refreshLabels();
 			}break;
 			case 1:{
-				screen.settings.hapticEnabled = !screen.settings.hapticEnabled;
+				screen.settings.notifications = !screen.settings.notifications;
 				screen.refreshLabels();
 			}break;
 			case 2:{
-				screen.settings.showFps = !screen.settings.showFps;
+				screen.settings.tutorialEnabled = !screen.settings.tutorialEnabled;
 				screen.refreshLabels();
 			}break;
 			case 3:{
@@ -43,7 +43,7 @@ public final class OptionAction implements Runnable{
 				screen.refreshLabels();
 			}break;
 			case 5:{
-				screen.settings.notifications = !screen.settings.notifications;
+				screen.settings.hapticEnabled = !screen.settings.hapticEnabled;
 				screen.refreshLabels();
 			}break;
 			case 6:{
