@@ -55,6 +55,10 @@ public class GameOptionsTest {
         SharedPreferences prefs = host.activity.getSharedPreferences("CGS_Settings", Context.MODE_PRIVATE);
         assertEquals(settings.borderModifier, prefs.getFloat("border_modifier", -1f), 1e-6f);
         assertEquals(chosenFps, prefs.getInt("targetFPS", -1));
+        // Apply rebuilds the panels for the new fonts and language: the player is back on the map
+        host.frames(2);
+        assertFalse(screen.chatPanel.visible);
+        assertFalse(screen.pauseMenu.visible);
     }
 
     /** Back leaves the settings panel for the pause menu and drops what was changed without Apply. */
@@ -92,6 +96,37 @@ public class GameOptionsTest {
             for (int j = 0; j < after.length; j++) assertEquals("switch " + i + ", setting " + j, i == j, before[j] != after[j]);
             assertNotEquals(label, switches[i].label);
         }
+    }
+
+    /** The border colour button opens the colour picker; a colour picked in its square and OK become the border colour. */
+    @Test
+    public void borderColourIsPickedInTheColourPicker() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        SettingsScreen options = openOptions(host, screen);
+        GameSettings settings = GameSettings.getInstance();
+        tapCenter(host, options.tabButtons[1]); // graphics
+        // drag the content up until the button sits above the footer
+        LabeledButton colour = options.borderColorButton;
+        int x = options.posX + options.width - 10;
+        for (int i = 0; i < 10 && colour.posY + colour.height > options.applyButton.posY - 20; i++) {
+            host.drag(x, GameHost.HEIGHT / 2 + 100, x, GameHost.HEIGHT / 2 - 100, 5);
+        }
+        assertTrue("button in view", colour.posY + colour.height <= options.applyButton.posY - 20);
+        String before = settings.getBorderColorHex();
+
+        tapCenter(host, colour);
+        host.frames(2);
+        app.colorpicker.ColorPickerDialog picker = options.colorPicker;
+        assertTrue(picker.active);
+        int px = picker.pickerX + picker.pickerWidth / 4;
+        int py = picker.pickerY + picker.pickerHeight / 3;
+        host.tap(px, picker.originTop ? py : GameHost.HEIGHT - py);
+        int ok = picker.okY + picker.okHeight / 2;
+        host.tap(picker.okX + picker.okWidth / 2, picker.originTop ? ok : GameHost.HEIGHT - ok);
+        assertFalse(picker.active);
+        assertNotEquals(before, settings.getBorderColorHex());
+        assertEquals(settings.getBorderColorHex(), colour.label);
     }
 
     /** Back key for the pause menu, its Options button, then frames until the settings panel has slid in. */

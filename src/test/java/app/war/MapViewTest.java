@@ -71,6 +71,38 @@ public class MapViewTest {
         assertEquals(screen.maxZoom, screen.camera2.zoom, 1e-3f);
     }
 
+    /** Job 13: the mouse wheel zooms in notch by notch, never past minZoom, and back out to maxZoom. */
+    @Test
+    public void wheelZoomsWithinTheLimits() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        host.key(8);
+        float widest = screen.brushScale;
+        wheel(host, 1);
+        float one = screen.brushScale;
+        assertTrue("zoom target " + one, one < widest);
+        for (int i = 0; i < 60; i++) wheel(host, 1);
+        assertEquals(screen.minZoom, screen.brushScale, 1e-6f);
+        for (int i = 0; i < 60; i++) wheel(host, -1);
+        assertEquals(screen.maxZoom, screen.brushScale, 1e-6f);
+    }
+
+    /** One notch of a mouse wheel over the middle of the screen (1 away from the user: zoom in), as Android reports it. */
+    private static void wheel(GameHost host, int notch) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = GameHost.WIDTH / 2;
+        coords[0].y = GameHost.HEIGHT / 2;
+        coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, notch);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, props, coords, 0, 0, 1f, 1f, 0, 0,
+                android.view.InputDevice.SOURCE_MOUSE, 0);
+        ((AndroidInput) host.activity.getInput()).onGenericMotion(host.graphics.getView(), event);
+        event.recycle();
+        host.frame();
+    }
+
     /** Job 13: in diplomacy mode a tap on another country shows that country in the diplomacy panel. */
     @Test
     public void tapOnAnotherCountryShowsItInTheDiplomacyPanel() {
