@@ -329,6 +329,12 @@ public final class SettingsScreen extends UiWidget {
             }
             return true;
         }
+        // A release ends the slider drags also when the pressed child, the slider itself, takes it;
+        // else the slider would follow the next drag that scrolls the content.
+        draggingBorder = false;
+        draggingSdf = false;
+        draggingGlow = false;
+        draggingGradientAlpha = false;
         if (super.touchUp2(screenX, screenY)) {
             return true;
         }

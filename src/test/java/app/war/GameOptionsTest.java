@@ -129,6 +129,25 @@ public class GameOptionsTest {
         assertEquals(settings.getBorderColorHex(), colour.label);
     }
 
+    /** A slider tapped and let go no longer follows the finger: a later drag scrolls the content and leaves the value. */
+    @Test
+    public void sliderLetGoStopsFollowingTheFinger() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        SettingsScreen options = openOptions(host, screen);
+        GameSettings settings = GameSettings.getInstance();
+        tapCenter(host, options.tabButtons[1]); // graphics
+        Widget slider = options.borderThicknessSlider;
+        host.tap(slider.posX + slider.width / 2, slider.posY + slider.height / 2);
+        float border = settings.borderModifier;
+        float scroll = options.scrollOffset;
+
+        int x = options.posX + options.width - 10;
+        host.drag(x, GameHost.HEIGHT / 2 + 100, x, GameHost.HEIGHT / 2 - 100, 5);
+        assertEquals(border, settings.borderModifier, 1e-6f);
+        assertTrue("content scrolled", options.scrollOffset > scroll);
+    }
+
     /** Back key for the pause menu, its Options button, then frames until the settings panel has slid in. */
     private static SettingsScreen openOptions(GameHost host, GameScreen screen) {
         host.key(4); // Back

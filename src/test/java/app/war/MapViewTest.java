@@ -133,10 +133,12 @@ public class MapViewTest {
         int signature = renderer.lastRegionFlag;
 
         MenuScreen menu = (MenuScreen) screen.menuScreen;
+        assertTrue(menu.overlayButtonJ.visible && menu.overlayPlate.visible);
         app.widget.Widget focus = menu.modeButtons.get(6);
         assertTrue(focus.visible);
         host.tap(focus.posX + focus.width / 2, focus.posY + focus.height / 2);
         assertEquals(ModeManager.GameMode.PLAYER_ONLY, ModeManager.getInstance().mode);
+        assertFalse("political overlays only in the political mode", menu.overlayButtonJ.visible || menu.overlayPlate.visible);
         host.frames(2);
         assertTrue(renderer.lastRegionFlag != signature);
         assertFalse("palette recoloured", Arrays.equals(before, renderer.regionColors));
