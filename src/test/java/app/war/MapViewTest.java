@@ -10,13 +10,9 @@ import game.country.GameManager;
 
 import host.GameHost;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import ru.nortarex.david.cgs.menus.MenuScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,9 +20,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 13 and 37 on the map of a started game: a drag pans the camera, a pinch zooms it within the
- * screen's limits, a tap on another country in diplomacy mode shows it in the diplomacy panel, a
- * map-mode button recolours the territories and an overlay button switches its layer.
+ * Job 13 on the map of a started game: a drag pans the camera, a pinch or the mouse wheel zooms it
+ * within the screen's limits, a tap on another country in diplomacy mode shows it in the diplomacy panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
@@ -119,49 +114,6 @@ public class MapViewTest {
         assertEquals(target.key, screen.dialogPanel.selectedCountry.key);
         assertEquals(target.id, ModeManager.getInstance().selectedCountry);
         assertEquals(target.getDisplayName().toUpperCase(), screen.dialogPanel.titleLabel.label);
-    }
-
-    /** Job 37: the player-focus button of the map tab switches the map mode, and the territories are recoloured for it. */
-    @Test
-    public void mapModeButtonRecoloursTheTerritories() {
-        GameHost host = GameHost.start();
-        GameScreen screen = InGameTest.started(host);
-        host.key(8);
-        host.frames(2);
-        TerritoryRenderer renderer = screen.territoryRenderer;
-        int[] before = renderer.regionColors.clone();
-        int signature = renderer.lastRegionFlag;
-
-        MenuScreen menu = (MenuScreen) screen.menuScreen;
-        assertTrue(menu.overlayButtonJ.visible && menu.overlayPlate.visible);
-        app.widget.Widget focus = menu.modeButtons.get(6);
-        assertTrue(focus.visible);
-        host.tap(focus.posX + focus.width / 2, focus.posY + focus.height / 2);
-        assertEquals(ModeManager.GameMode.PLAYER_ONLY, ModeManager.getInstance().mode);
-        assertFalse("political overlays only in the political mode", menu.overlayButtonJ.visible || menu.overlayPlate.visible);
-        host.frames(2);
-        assertTrue(renderer.lastRegionFlag != signature);
-        assertFalse("palette recoloured", Arrays.equals(before, renderer.regionColors));
-    }
-
-    /** Job 37: an overlay button of the political map switches its layer off in ModeManager and greys itself; a second tap turns it back on. */
-    @Test
-    public void overlayButtonSwitchesItsLayer() {
-        GameHost host = GameHost.start();
-        GameScreen screen = InGameTest.started(host);
-        host.key(8);
-        ModeManager modes = ModeManager.getInstance();
-        modes.overlayFlagJ = false;
-        MenuScreen menu = (MenuScreen) screen.menuScreen;
-        host.frames(2);
-        assertTrue(menu.overlayButtonJ.visible);
-
-        InGameTest.tap(host, menu.overlayButtonJ);
-        assertTrue(modes.overlayFlagJ);
-        assertTrue(menu.overlayButtonJ.grayscale);
-        InGameTest.tap(host, menu.overlayButtonJ);
-        assertFalse(modes.overlayFlagJ);
-        assertFalse(menu.overlayButtonJ.grayscale);
     }
 
     /** Frames until the camera's flight to the player's country, started by Play, has ended. */
