@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 import com.badlogic.gdx.backends.android.AndroidInput;
 import com.badlogic.gdx.math.Vector3;
 
-import game.country.GameManager;
-
 import host.GameHost;
 
 import org.junit.Test;
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
