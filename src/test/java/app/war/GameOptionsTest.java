@@ -80,7 +80,7 @@ public class GameOptionsTest {
         assertEquals(music, settings.musicVolume, 1e-6f);
     }
 
-    /** Each switch of the general tab flips its own setting, shown on the switch, and no other. */
+    /** Each switch of the general tab flips its own setting, shown on the switch, and no other; a second tap flips it back. */
     @Test
     public void eachSwitchFlipsItsOwnSetting() {
         GameHost host = GameHost.start();
@@ -95,6 +95,10 @@ public class GameOptionsTest {
             boolean[] after = {s.notifications, s.hapticEnabled, s.tutorialEnabled, s.showFps};
             for (int j = 0; j < after.length; j++) assertEquals("switch " + i + ", setting " + j, i == j, before[j] != after[j]);
             assertNotEquals(label, switches[i].label);
+            tapCenter(host, switches[i]); // and back
+            boolean[] back = {s.notifications, s.hapticEnabled, s.tutorialEnabled, s.showFps};
+            assertTrue(java.util.Arrays.equals(before, back));
+            assertEquals(label, switches[i].label);
         }
     }
 
