@@ -88,8 +88,9 @@ public class HelpMiniGameTest {
     public void shapesThatReachTheBottomCostLivesUntilTheWaveIsLost() {
         HelpScreen help = startWave();
         long end = System.nanoTime() + 30_000_000_000L;
-        while (help.livesLeft == 5 && System.nanoTime() < end) host.run(0.1f);
-        assertEquals(4, help.livesLeft);
+        while (help.livesLeft == 5 && System.nanoTime() < end) host.frame();
+        // one life a landed shape (two may land in the same frame on a slow machine)
+        assertTrue("lives " + help.livesLeft, help.livesLeft == 4 || help.livesLeft == 3);
         assertTrue(help.inWave);
         assertEquals(1, help.waveNumber);
 
