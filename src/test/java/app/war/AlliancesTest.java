@@ -238,7 +238,7 @@ public class AlliancesTest {
      * Diplomacy (key 2), then a tap on the given country (or any other than the player's, outside
      * any alliance) on the map: the diplomacy panel shows it.
      */
-    private static Country view(GameHost host, GameScreen screen, Country wanted) {
+    static Country view(GameHost host, GameScreen screen, Country wanted) {
         GameManager gm = GameManager.getInstance();
         if (!screen.dialogPanel.visible) host.key(9);
         host.frames(2);
@@ -266,7 +266,7 @@ public class AlliancesTest {
     }
 
     /** A screen point, left of the diplomacy panel and clear of the bars, where the map shows the country. */
-    private static int[] pointOf(GameScreen screen, int id) {
+    static int[] pointOf(GameScreen screen, int id) {
         int right = screen.dialogPanel.posX - Ui.dp(20);
         List<int[]> hits = new ArrayList<>();
         for (int y = Ui.dp(160); y < GameHost.HEIGHT - Ui.dp(200); y += 8) {

@@ -157,6 +157,27 @@ public class InGameTest {
 
     /** A game started as the player does it: the scenario loaded, the country in the middle chosen, Play. */
     public static GameScreen started(GameHost host) {
+        return started(host, null);
+    }
+
+    /** The screen point of the country nearest the middle, where the setup panel leaves the map free. */
+    private static int[] nearCenter(GameScreen screen, String country) {
+        int id = screen.mapData.findCountryId(country);
+        int[] best = null;
+        for (int y = 0; y < GameHost.HEIGHT; y += 8) {
+            for (int x = 0; x < GameHost.WIDTH; x += 8) {
+                com.badlogic.gdx.math.Vector3 p = screen.drawPaintLayer(x, y);
+                if (screen.mapData.countryIndexAt((int) p.x, (int) (screen.bounds.height - p.y)) != id) continue;
+                if (best == null || Math.hypot(x - GameHost.WIDTH / 2, y - GameHost.HEIGHT / 2)
+                        < Math.hypot(best[0] - GameHost.WIDTH / 2, best[1] - GameHost.HEIGHT / 2)) best = new int[] {x, y};
+            }
+        }
+        assertNotNull(country + " on screen", best);
+        return best;
+    }
+
+    /** The same with the given country chosen on the map (null: the one in the middle). */
+    static GameScreen started(GameHost host, String country) {
         GameContext game = (GameContext) host.activity.getApplicationListener();
         GameManager.reset();
         ModeManager.getInstance().setMode(ModeManager.GameMode.POLITICAL);
@@ -167,10 +188,13 @@ public class InGameTest {
         host.frames(3);
         GameScreen screen = (GameScreen) host.screen();
         CountrySelectPanel setup = screen.mapView;
-        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+        int[] at = country == null ? new int[] {GameHost.WIDTH / 2, GameHost.HEIGHT / 2} : nearCenter(screen, country);
+        host.tap(at[0], at[1]);
         tap(host, setup.playButton);
         host.frames(2);
         assertNotNull(GameManager.getInstance().playerCountry);
+        if (country != null) assertEquals(country, GameManager.getInstance().playerCountry.getName());
+        assertFalse("playing", screen.autoSelectCountry);
         if (GameManager.getInstance().gameSpeed == 0) GameManager.getInstance().gameSpeed = 1;
         return screen;
     }
