@@ -103,6 +103,35 @@ public class PoliticsPanelsTest {
         assertFalse(announce.active);
     }
 
+    /** Job 23: an accepted gold demand takes half the target's gold; Gold then stays off for 730 days. */
+    @Test
+    public void acceptedGoldDemandTakesHalfAndGoldIsBarredForTwoYears() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        GameManager gm = GameManager.getInstance();
+        Country player = gm.playerCountry;
+        Country target = AlliancesTest.view(host, screen, null);
+        target.getAiRelations().put(player.getName(), 100000);
+        target.lastGoldUltimatumDay = gm.gameDays - 730;
+        player.diplomacyPoints = 1000;
+        UltimatumDialog dialog = open(host, screen, target);
+
+        tapIn(host, dialog, dialog.goldButton);
+        assertTrue(dialog.goldDemand);
+        long theirs = target.getGold(), mine = player.gold;
+        tapIn(host, dialog, dialog.sendButton);
+        host.frames(3);
+        assertEquals(gm.gameDays, target.lastGoldUltimatumDay, 1);
+        assertTrue("half their gold taken: " + theirs + " -> " + target.getGold(), target.getGold() <= theirs - theirs / 2 + theirs / 100);
+        assertTrue("paid to the player", player.gold >= mine + theirs / 2 - theirs / 100);
+
+        AlliancesTest.view(host, screen, target); // the ultimatum closed the panels: the player asks again
+        dialog = open(host, screen, target);
+        tapIn(host, dialog, dialog.goldButton);
+        assertFalse("gold barred", dialog.goldDemand);
+        assertTrue(dialog.goldButton.label, dialog.goldButton.label.endsWith("d)"));
+    }
+
     /**
      * Job 27: on the government screen Change lists the forms; one picked becomes the course. Reform,
      * confirmed, is refused while support is short (nothing paid), and with support changes the
