@@ -138,14 +138,13 @@ public class PoliticsPanelsTest {
      * form at its price in diplomacy points and gold.
      */
     @Test
-    public void reformPickedAndConfirmedOnTheGovernmentScreenChangesTheForm() {
+    public void reformPickedAndConfirmedOnTheGovernmentScreenChangesTheForm() throws InterruptedException {
         GameHost host = GameHost.start();
         GameScreen screen = InGameTest.started(host);
         Country player = GameManager.getInstance().playerCountry;
         GovernmentForm old = player.currentForm;
-        host.key(9); // diplomacy on the player's own country, internal politics
-        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-        host.frames(2);
+        Thread.sleep(450); // one tap, not a double tap on the tap that chose the country
+        AlliancesTest.view(host, screen, player); // diplomacy on the player's own country: internal politics
         InGameTest.tap(host, screen.dialogPanel.scrollUpWidget);
         host.run(0.5f);
         GovernmentScreen government = screen.pausePanel;
