@@ -109,7 +109,10 @@ public class HelpMiniGameTest {
         assertEquals(0, help.socialRating);
         int x = help.panelX + help.panelWidth / 2;
         int y = (help.panelY + ScreenMetrics.dp(54) + help.creditsTop) / 2;
-        for (int i = 0; i < 3; i++) host.tap(x, y);
+        for (int i = 0; i < 3; i++) {
+            help.floaters.clear(); // a floating shape under the finger would take the tap (it starts a wave)
+            host.tap(x, y);
+        }
         assertEquals(3, help.ratingGain);
         assertEquals(0, help.socialRating); // counted when the five seconds are up
         long end = System.nanoTime() + 10_000_000_000L;

@@ -125,6 +125,7 @@ public class GameEndTest {
         GameScreen screen = InGameTest.started(host);
         annexed(host, screen);
         assertTrue(screen.confirmPanel.visible);
+        GameManager.getInstance().gameSpeed = 0; // no AI's war announcement covers the dialog meanwhile
 
         tap(host, screen.confirmPanel, 3);
         for (int i = 0; i < 100 && !(host.screen() instanceof MainMenuScreen); i++) host.run(0.05f);
