@@ -41,7 +41,7 @@ public class EditorsTest {
     }
 
     /** Opens the editors' list and clones the built-in scenario with the suggested id and name. */
-    private static EditorSelectScreen cloneScenario(GameHost host) {
+    static EditorSelectScreen cloneScenario(GameHost host) {
         GameContext game = (GameContext) host.activity.getApplicationListener();
         game.proceed();
         host.frames(2);
@@ -106,7 +106,7 @@ public class EditorsTest {
         }
     }
 
-    private static void tapButton(GameHost host, MapEditorScreen editor, int id) {
+    static void tapButton(GameHost host, MapEditorScreen editor, int id) {
         for (MapEditorScreen.EditorButton b : editor.buttons) {
             if (b.id == id) {
                 host.tap(b.x + b.width / 2, b.y + b.height / 2);

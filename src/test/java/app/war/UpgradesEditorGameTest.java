@@ -1,0 +1,196 @@
+package app.war;
+
+import game.country.Country;
+import game.country.GameManager;
+import game.country.GameSettings;
+import game.country.LanguageManager;
+import game.country.TechTree;
+import game.country.Technology;
+
+import host.GameHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 42: an upgrade's base cost changed in the upgrades editor of a clone of scenarios/1936 and
+ * saved is what the upgrade costs in a game started on that scenario.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradesEditorGameTest {
+    private static final int ENTER = 66;
+    private static final int DEL = 67;
+
+    @Before
+    public void freshSingletons() {
+        GameSettings.instance = null;
+        LanguageManager.instance = null;
+    }
+
+    /** What an upgrade costs at level 0 for its base cost, by the game's rule for a country with this discount. */
+    private static long levelZeroCost(int baseCost, float discount) {
+        return Math.max(baseCost, (long) (Math.pow(1.0, 0) * ((0.3 * 0 + 1.0) * baseCost) * discount * 1.15 * 1.3 * 1.3 * 1.2));
+    }
+
+    /** Loads the scenario of the editor's entry as New Game does and waits for the game screen. */
+    private static void play(GameHost host, ScenarioData entry) {
+        GameContext game = (GameContext) host.activity.getApplicationListener();
+        GameManager.reset();
+        String folder = entry.folder.endsWith("/") ? entry.folder : entry.folder + "/";
+        game.showScreen(new LoadingScreen(game, folder, null));
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (host.screen() instanceof LoadingScreen && System.nanoTime() < end) host.run(0.05f);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen);
+        host.frames(3);
+    }
+
+    private static UpgradesEditorScreen openEditor(GameHost host, EditorSelectScreen list) {
+        host.tap(list.upgradesButtonX + list.upgradesButtonWidth / 2, list.upgradesButtonY + list.upgradesButtonHeight / 2);
+        host.frames(2);
+        return (UpgradesEditorScreen) host.screen();
+    }
+
+    /** Opens an upgrade row and taps its button at index (the row's buttons fill columns of at least 190 dp). */
+    private static void tapRowButton(GameHost host, UpgradesEditorScreen editor, int row, int index) {
+        int top = editor.rowYOffset(row, editor.leftPanelY) - (int) editor.scrollOffset;
+        if (editor.selectedUpgradeRow != row) host.tap(editor.leftPanelX + editor.leftPanelW / 4, top + editor.rowHeight / 2);
+        assertEquals(row, editor.selectedUpgradeRow);
+        int gap = Ui.dp(6), h = Ui.dp(36);
+        int cols = Math.max(1, Math.min(4, (editor.leftPanelW - 2 * gap) / Ui.dp(190)));
+        int w = (editor.leftPanelW - 2 * gap - (cols - 1) * gap) / cols;
+        int x = editor.leftPanelX + gap + (index % cols) * (w + gap);
+        int y = top + editor.rowHeight + gap + (index / cols) * (h + gap);
+        host.tap(x + w / 2, y + h / 2);
+    }
+
+    /** Base cost of an upgrade typed over and saved: a game on the scenario prices the upgrade from it. */
+    @Test
+    public void changedUpgradeCostIsWhatTheUpgradeCostsInAGame() {
+        GameHost host = GameHost.start();
+        EditorSelectScreen list = EditorsTest.cloneScenario(host);
+        UpgradesEditorScreen editor = openEditor(host, list);
+        String id = "clickpower";
+        int oldCost = editor.findUpgrade(id).baseCost;
+        tapRowButton(host, editor, editor.upgradeNames.indexOf(id), 0); // Base cost
+        for (int i = 0; i < String.valueOf(oldCost).length(); i++) host.key(DEL);
+        for (int key : new int[] {9, 7, 7, 7, 7}) host.key(key); // "20000"
+        host.key(ENTER);
+        host.frames(2);
+        assertEquals(20000, editor.findUpgrade(id).baseCost);
+        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
+
+        play(host, list.selectedEntry);
+        TechTree.Upgrade loaded = GameManager.getInstance().techTree.upgrades.get(id);
+        assertEquals(20000, loaded.baseCost);
+        Country country = GameManager.getInstance().getCountries().values().iterator().next();
+        long cost = country.getUpgradeCostForLevel(id, 0);
+        assertEquals(levelZeroCost(20000, country.getUpgradeCostDiscount()), cost);
+        assertNotEquals(levelZeroCost(oldCost, country.getUpgradeCostDiscount()), cost);
+    }
+
+    /** A country chosen in the editor, its starting level of an upgrade typed and saved: that country starts the game with it. */
+    @Test
+    public void startingUpgradeOfACountryIsItsLevelInAGame() {
+        GameHost host = GameHost.start();
+        EditorSelectScreen list = EditorsTest.cloneScenario(host);
+        UpgradesEditorScreen editor = openEditor(host, list);
+        host.tap(editor.selectCountryX + editor.selectCountryW / 2, editor.selectCountryY + editor.selectCountryH / 2);
+        assertTrue(editor.countryDialogOpen);
+        host.tap(editor.countryListX + editor.countryListW / 2, editor.countryListY + Ui.dp(40) + Ui.dp(20));
+        String tag = editor.countryEntries.get(1).id;
+        assertEquals(tag, editor.targetCountry);
+
+        String id = "clickpower";
+        tapRowButton(host, editor, editor.upgradeNames.indexOf(id), 7); // Starting level, shown for a chosen country
+        host.key(DEL);
+        host.key(11); // "4"
+        host.key(ENTER);
+        host.frames(2);
+        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
+
+        play(host, list.selectedEntry);
+        Country country = null;
+        for (Country c : GameManager.getInstance().getCountries().values()) if (tag.equalsIgnoreCase(c.getTag())) country = c;
+        assertEquals(4, country.getUpgradeLevel(id));
+        for (Country c : GameManager.getInstance().getCountries().values()) {
+            if (c != country) assertNotEquals(4, c.getUpgradeLevel(id));
+        }
+    }
+
+    /** Technologies tab, a technology of the first epoch tapped, its science cost typed and saved: the game's technology costs that. */
+    @Test
+    public void changedScienceCostIsWhatTheTechnologyCostsInAGame() {
+        GameHost host = GameHost.start();
+        EditorSelectScreen list = EditorsTest.cloneScenario(host);
+        UpgradesEditorScreen editor = openEditor(host, list);
+        host.tap(editor.tabTechX + editor.tabTechW / 2, editor.tabTechY + editor.tabTechH / 2);
+        host.frames(2);
+        assertEquals(1, editor.viewMode);
+
+        // Later technologies are hit first where nodes overlap: tap the last one of the shown epoch.
+        Technology tech = null;
+        for (Technology t : editor.upgradesConfig.technologies) if (t.epoch == editor.selectedEpoch) tech = t;
+        UpgradesEditorScreen.Point2 at = editor.techScreenPosition(tech,
+                editor.graphWidth / 2f + editor.graphX + editor.treeOffsetX, editor.graphHeight / 2f + editor.graphY + editor.treeOffsetY, editor.treeZoom);
+        host.tap((int) at.x, (int) at.y);
+        assertEquals(tech, editor.selectedTech);
+        // Science cost, the fourth row of the detail panel.
+        host.tap(editor.detailX + editor.detailWidth * 3 / 4, editor.detailY + Ui.dp(48) + 3 * Ui.dp(40) + Ui.dp(20));
+        for (int i = 0; i < 10; i++) host.key(DEL);
+        for (int key : new int[] {14, 14}) host.key(key); // "77"
+        host.key(ENTER);
+        host.frames(2);
+        assertEquals(77f, tech.baseScienceCost, 0f);
+        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
+
+        play(host, list.selectedEntry);
+        Technology loaded = Technology.getById(tech.id);
+        assertEquals(77f, loaded.baseScienceCost, 0f);
+        assertEquals(77f, Technology.getEffectiveScienceCost(loaded, null), 0f);
+    }
+
+    /** Production of an upgrade: its resource list, Add, a resource picked, the entry saved: the game's countries produce it by their level. */
+    @Test
+    public void addedProductionOfAnUpgradeIsProducedInAGame() {
+        GameHost host = GameHost.start();
+        EditorSelectScreen list = EditorsTest.cloneScenario(host);
+        UpgradesEditorScreen editor = openEditor(host, list);
+        String id = "clickpower"; // every country starts with a level of it
+        tapRowButton(host, editor, editor.upgradeNames.indexOf(id), 5); // Production
+        assertTrue(editor.resourceListOpen);
+        assertEquals(1, editor.resourceMode);
+        host.tap(editor.addBtnX + editor.addBtnW / 2, editor.addBtnY + editor.addBtnH / 2);
+        assertTrue(editor.resourcePickerOpen);
+        // The first offered resource no upgrade produces yet.
+        int option = -1;
+        for (int i = 0; i < editor.resourceOptions.size() && option < 0; i++) {
+            boolean produced = false;
+            for (TechTree.Upgrade u : editor.upgradesConfig.upgrades.values()) produced |= u.production != null && u.production.containsKey(editor.resourceOptions.get(i));
+            if (!produced) option = i;
+        }
+        assertTrue(option >= 0 && (option + 1) * Ui.dp(36) <= editor.resourcePickerH);
+        String resource = editor.resourceOptions.get(option);
+        host.tap(editor.resourcePickerX + editor.resourcePickerW / 2, editor.resourcePickerY + option * Ui.dp(36) + Ui.dp(18));
+        assertTrue(editor.resourceEditorOpen);
+        host.tap(editor.resSaveX + editor.resSaveW / 2, editor.resSaveY + editor.resSaveH / 2);
+        assertEquals(Long.valueOf(10L), editor.findUpgrade(id).production.get(resource)); // a new production entry starts at 10
+        host.tap(editor.closeBtnX + editor.closeBtnW / 2, editor.closeBtnY + editor.closeBtnH / 2);
+        assertFalse(editor.resourceListOpen);
+        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
+
+        play(host, list.selectedEntry);
+        for (Country c : GameManager.getInstance().getCountries().values()) {
+            int level = c.getUpgradeLevel(id);
+            assertTrue(level > 0);
+            float mul = c.getProductionSpeedBonus() * c.getPassiveIncomeMultiplier();
+            assertEquals(c.getName(), (long) (level * 10L * mul), c.getResourceProduction(resource));
+        }
+    }
+}
