@@ -9,6 +9,8 @@ import game.country.Technology;
 
 import host.GameHost;
 
+import ru.nortarex.david.cgs.menus.CGSUpgradesMenu;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -86,13 +89,35 @@ public class UpgradesEditorGameTest {
         assertEquals(20000, editor.findUpgrade(id).baseCost);
         host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
 
+        double growth = editor.findUpgrade(id).growthRate;
+
         play(host, list.selectedEntry);
-        TechTree.Upgrade loaded = GameManager.getInstance().techTree.upgrades.get(id);
-        assertEquals(20000, loaded.baseCost);
-        Country country = GameManager.getInstance().getCountries().values().iterator().next();
-        long cost = country.getUpgradeCostForLevel(id, 0);
-        assertEquals(levelZeroCost(20000, country.getUpgradeCostDiscount()), cost);
-        assertNotEquals(levelZeroCost(oldCost, country.getUpgradeCostDiscount()), cost);
+        assertEquals(20000, GameManager.getInstance().techTree.upgrades.get(id).baseCost);
+        // Start as the country in the middle, then buy the upgrade in the economy menu.
+        GameScreen screen = (GameScreen) host.screen();
+        host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+        InGameTest.tap(host, screen.mapView.playButton);
+        host.frames(2);
+        Country player = GameManager.getInstance().playerCountry;
+        player.gold = 1_000_000_000L;
+        GameManager.getInstance().gameSpeed = 0; // no income while buying
+        host.key(10); // economy: opens the upgrades menu
+        CGSUpgradesMenu menu = screen.upgradesMenu;
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!menu.open && System.nanoTime() < end) host.run(0.05f);
+        CGSUpgradesMenu.Entry entry = null;
+        for (CGSUpgradesMenu.Entry e : menu.entries) if (id.equals(e.key) && e.buyButton.visible) entry = e;
+        assertNotNull("a Buy button for " + id, entry);
+        int level = player.getUpgradeLevel(id);
+        long gold = player.gold;
+        InGameTest.tap(host, entry.buyButton);
+        host.frames(2);
+        assertEquals(level + 1, player.getUpgradeLevel(id));
+        // The price of the next level by the game's rule, from the base cost set in the editor.
+        int l = level - 1;
+        long price = Math.max(20000, (long) (Math.pow((growth - 1.0) * 0.85 + 1.0, l) * ((0.3 * l + 1.0) * 20000)
+                * player.getUpgradeCostDiscount() * 1.15 * 1.3 * 1.3 * 1.2));
+        assertEquals(price, gold - player.gold);
     }
 
     /** A country chosen in the editor, its starting level of an upgrade typed and saved: that country starts the game with it. */
@@ -191,6 +216,34 @@ public class UpgradesEditorGameTest {
             assertTrue(level > 0);
             float mul = c.getProductionSpeedBonus() * c.getPassiveIncomeMultiplier();
             assertEquals(c.getName(), (long) (level * 10L * mul), c.getResourceProduction(resource));
+        }
+    }
+
+    /** A country chosen, then an upgrade's base cost typed: saved as that country's own cost, the other countries keep the common one. */
+    @Test
+    public void costChangedForOneCountryOnlyPricesItsUpgrade() {
+        GameHost host = GameHost.start();
+        EditorSelectScreen list = EditorsTest.cloneScenario(host);
+        UpgradesEditorScreen editor = openEditor(host, list);
+        host.tap(editor.selectCountryX + editor.selectCountryW / 2, editor.selectCountryY + editor.selectCountryH / 2);
+        host.tap(editor.countryListX + editor.countryListW / 2, editor.countryListY + Ui.dp(40) + Ui.dp(20));
+        String tag = editor.targetCountry;
+        assertEquals(editor.countryEntries.get(1).id, tag);
+
+        String id = "clickpower";
+        int common = editor.upgradesConfig.upgrades.get(id).baseCost;
+        tapRowButton(host, editor, editor.upgradeNames.indexOf(id), 0); // Base cost
+        for (int i = 0; i < String.valueOf(common).length(); i++) host.key(DEL);
+        for (int key : new int[] {9, 7, 7, 7, 7}) host.key(key); // "20000"
+        host.key(ENTER);
+        host.frames(2);
+        assertEquals(common, editor.upgradesConfig.upgrades.get(id).baseCost);
+        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
+
+        play(host, list.selectedEntry);
+        for (Country c : GameManager.getInstance().getCountries().values()) {
+            int base = tag.equalsIgnoreCase(c.getTag()) ? 20000 : common;
+            assertEquals(c.getName(), levelZeroCost(base, c.getUpgradeCostDiscount()), c.getUpgradeCostForLevel(id, 0));
         }
     }
 }
