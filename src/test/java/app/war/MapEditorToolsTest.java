@@ -39,20 +39,20 @@ public class MapEditorToolsTest {
         LanguageManager.instance = null;
     }
 
-    private static MapEditorScreen openEditor(GameHost host, ScenarioData entry) {
+    static MapEditorScreen openEditor(GameHost host, ScenarioData entry) {
         ((GameContext) host.activity.getApplicationListener()).openMapEditor(entry);
         host.frames(3);
         return (MapEditorScreen) host.screen();
     }
 
-    private static void type(GameHost host, int... keys) {
+    static void type(GameHost host, int... keys) {
         for (int key : keys) host.key(key);
         host.key(Input.Keys.ENTER);
         host.frames(2);
     }
 
     /** The scenario loaded as a game, as New Game does, with the country under the screen's middle picked. */
-    private static CountrySelectPanel play(GameHost host, String folder) {
+    static CountrySelectPanel play(GameHost host, String folder) {
         GameContext game = (GameContext) host.activity.getApplicationListener();
         GameManager.reset();
         game.showScreen(new LoadingScreen(game, folder.endsWith("/") ? folder : folder + "/", null));
@@ -65,15 +65,15 @@ public class MapEditorToolsTest {
         return setup;
     }
 
-    private static int centerX(MapEditorScreen e) {
+    static int centerX(MapEditorScreen e) {
         return (int) (e.viewX + e.mapWidth * e.zoom / 2);
     }
 
-    private static int centerY(MapEditorScreen e) {
+    static int centerY(MapEditorScreen e) {
         return (int) (e.viewY + e.mapHeight * e.zoom / 2);
     }
 
-    private static int pixel(MapEditorScreen e, int sx, int sy) {
+    static int pixel(MapEditorScreen e, int sx, int sy) {
         return e.layerPixmaps[MapEditorScreen.LAYER_POLITICAL].getPixel((int) e.toMapX(sx), (int) e.toMapY(sy));
     }
 
@@ -235,36 +235,5 @@ public class MapEditorToolsTest {
 
         CountrySelectPanel setup = play(host, entry.folder);
         assertEquals(null, setup.selectedCountry);
-    }
-
-    /** Growth tab, Add with its value, the offered colour, Fill over the middle, Save: the game grows that country by that value. */
-    @Test
-    public void growthValueFilledIntoTheMapIsTheCountrysGrowthInTheGame() {
-        GameHost host = GameHost.start();
-        ScenarioData entry = EditorsTest.cloneScenario(host).selectedEntry;
-        MapEditorScreen editor = openEditor(host, entry);
-        int sx = centerX(editor), sy = centerY(editor);
-        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_MODE_GROWTH);
-        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_GROWTH_ADD);
-        for (int i = 0; i < 3; i++) host.key(Input.Keys.DEL);
-        type(host, Input.Keys.NUM_4, Input.Keys.NUM_0); // growth 40
-        host.frames(3);
-        ColorPickerDialog picker = editor.colorPicker;
-        assertTrue("colour picker open", picker.active);
-        host.tap(picker.okX + picker.okWidth / 2, picker.okY + picker.okHeight / 2);
-        host.frames(2);
-        assertNotNull(editor.selectedColorEntry);
-        assertEquals(40f, editor.selectedColorEntry.value, 0f);
-        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_TOOL_FILL);
-        host.tap(sx, sy);
-        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_SAVE);
-
-        CountrySelectPanel setup = play(host, entry.folder);
-        String key = setup.selectedCountry.key;
-        InGameTest.tap(host, setup.playButton);
-        long end = System.nanoTime() + 5_000_000_000L;
-        game.country.Country country = GameManager.getInstance().getCountries().get(key);
-        while (country.getGrowthModifier() == 1f && System.nanoTime() < end) host.run(0.1f);
-        assertEquals(0.8f, country.getGrowthModifier(), 0.01f); // the game doubles a growth value: 40 is 80 %
     }
 }
