@@ -4,8 +4,6 @@ import game.country.Country;
 import game.country.GameManager;
 import game.country.GameSettings;
 import game.country.LanguageManager;
-import game.country.TechTree;
-import game.country.Technology;
 
 import host.GameHost;
 
@@ -17,14 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 42: an upgrade's base cost changed in the upgrades editor of a clone of scenarios/1936 and
- * saved is what the upgrade costs in a game started on that scenario.
+ * Job 42: an upgrade's base cost (common or one country's) or a country's starting level, changed
+ * in the upgrades editor of a clone of scenarios/1936 and saved, is what a game started on that
+ * scenario uses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradesEditorGameTest {
@@ -43,7 +41,7 @@ public class UpgradesEditorGameTest {
     }
 
     /** Loads the scenario of the editor's entry as New Game does and waits for the game screen. */
-    private static void play(GameHost host, ScenarioData entry) {
+    static void play(GameHost host, ScenarioData entry) {
         GameContext game = (GameContext) host.activity.getApplicationListener();
         GameManager.reset();
         String folder = entry.folder.endsWith("/") ? entry.folder : entry.folder + "/";
@@ -54,14 +52,14 @@ public class UpgradesEditorGameTest {
         host.frames(3);
     }
 
-    private static UpgradesEditorScreen openEditor(GameHost host, EditorSelectScreen list) {
+    static UpgradesEditorScreen openEditor(GameHost host, EditorSelectScreen list) {
         host.tap(list.upgradesButtonX + list.upgradesButtonWidth / 2, list.upgradesButtonY + list.upgradesButtonHeight / 2);
         host.frames(2);
         return (UpgradesEditorScreen) host.screen();
     }
 
     /** Opens an upgrade row and taps its button at index (the row's buttons fill columns of at least 190 dp). */
-    private static void tapRowButton(GameHost host, UpgradesEditorScreen editor, int row, int index) {
+    static void tapRowButton(GameHost host, UpgradesEditorScreen editor, int row, int index) {
         int top = editor.rowYOffset(row, editor.leftPanelY) - (int) editor.scrollOffset;
         if (editor.selectedUpgradeRow != row) host.tap(editor.leftPanelX + editor.leftPanelW / 4, top + editor.rowHeight / 2);
         assertEquals(row, editor.selectedUpgradeRow);
@@ -146,76 +144,6 @@ public class UpgradesEditorGameTest {
         assertEquals(4, country.getUpgradeLevel(id));
         for (Country c : GameManager.getInstance().getCountries().values()) {
             if (c != country) assertNotEquals(4, c.getUpgradeLevel(id));
-        }
-    }
-
-    /** Technologies tab, a technology of the first epoch tapped, its science cost typed and saved: the game's technology costs that. */
-    @Test
-    public void changedScienceCostIsWhatTheTechnologyCostsInAGame() {
-        GameHost host = GameHost.start();
-        EditorSelectScreen list = EditorsTest.cloneScenario(host);
-        UpgradesEditorScreen editor = openEditor(host, list);
-        host.tap(editor.tabTechX + editor.tabTechW / 2, editor.tabTechY + editor.tabTechH / 2);
-        host.frames(2);
-        assertEquals(1, editor.viewMode);
-
-        // Later technologies are hit first where nodes overlap: tap the last one of the shown epoch.
-        Technology tech = null;
-        for (Technology t : editor.upgradesConfig.technologies) if (t.epoch == editor.selectedEpoch) tech = t;
-        UpgradesEditorScreen.Point2 at = editor.techScreenPosition(tech,
-                editor.graphWidth / 2f + editor.graphX + editor.treeOffsetX, editor.graphHeight / 2f + editor.graphY + editor.treeOffsetY, editor.treeZoom);
-        host.tap((int) at.x, (int) at.y);
-        assertEquals(tech, editor.selectedTech);
-        // Science cost, the fourth row of the detail panel.
-        host.tap(editor.detailX + editor.detailWidth * 3 / 4, editor.detailY + Ui.dp(48) + 3 * Ui.dp(40) + Ui.dp(20));
-        for (int i = 0; i < 10; i++) host.key(DEL);
-        for (int key : new int[] {14, 14}) host.key(key); // "77"
-        host.key(ENTER);
-        host.frames(2);
-        assertEquals(77f, tech.baseScienceCost, 0f);
-        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
-
-        play(host, list.selectedEntry);
-        Technology loaded = Technology.getById(tech.id);
-        assertEquals(77f, loaded.baseScienceCost, 0f);
-        assertEquals(77f, Technology.getEffectiveScienceCost(loaded, null), 0f);
-    }
-
-    /** Production of an upgrade: its resource list, Add, a resource picked, the entry saved: the game's countries produce it by their level. */
-    @Test
-    public void addedProductionOfAnUpgradeIsProducedInAGame() {
-        GameHost host = GameHost.start();
-        EditorSelectScreen list = EditorsTest.cloneScenario(host);
-        UpgradesEditorScreen editor = openEditor(host, list);
-        String id = "clickpower"; // every country starts with a level of it
-        tapRowButton(host, editor, editor.upgradeNames.indexOf(id), 5); // Production
-        assertTrue(editor.resourceListOpen);
-        assertEquals(1, editor.resourceMode);
-        host.tap(editor.addBtnX + editor.addBtnW / 2, editor.addBtnY + editor.addBtnH / 2);
-        assertTrue(editor.resourcePickerOpen);
-        // The first offered resource no upgrade produces yet.
-        int option = -1;
-        for (int i = 0; i < editor.resourceOptions.size() && option < 0; i++) {
-            boolean produced = false;
-            for (TechTree.Upgrade u : editor.upgradesConfig.upgrades.values()) produced |= u.production != null && u.production.containsKey(editor.resourceOptions.get(i));
-            if (!produced) option = i;
-        }
-        assertTrue(option >= 0 && (option + 1) * Ui.dp(36) <= editor.resourcePickerH);
-        String resource = editor.resourceOptions.get(option);
-        host.tap(editor.resourcePickerX + editor.resourcePickerW / 2, editor.resourcePickerY + option * Ui.dp(36) + Ui.dp(18));
-        assertTrue(editor.resourceEditorOpen);
-        host.tap(editor.resSaveX + editor.resSaveW / 2, editor.resSaveY + editor.resSaveH / 2);
-        assertEquals(Long.valueOf(10L), editor.findUpgrade(id).production.get(resource)); // a new production entry starts at 10
-        host.tap(editor.closeBtnX + editor.closeBtnW / 2, editor.closeBtnY + editor.closeBtnH / 2);
-        assertFalse(editor.resourceListOpen);
-        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
-
-        play(host, list.selectedEntry);
-        for (Country c : GameManager.getInstance().getCountries().values()) {
-            int level = c.getUpgradeLevel(id);
-            assertTrue(level > 0);
-            float mul = c.getProductionSpeedBonus() * c.getPassiveIncomeMultiplier();
-            assertEquals(c.getName(), (long) (level * 10L * mul), c.getResourceProduction(resource));
         }
     }
 
