@@ -236,4 +236,25 @@ public class MapEditorToolsTest {
         CountrySelectPanel setup = play(host, entry.folder);
         assertEquals(null, setup.selectedCountry);
     }
+
+    /** A country picked, its government button tapped to the next form, Save: the country starts the game with that form. */
+    @Test
+    public void governmentChosenForACountryIsItsFormInTheGame() {
+        GameHost host = GameHost.start();
+        ScenarioData entry = EditorsTest.cloneScenario(host).selectedEntry;
+        MapEditorScreen editor = openEditor(host, entry);
+        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_TOOL_PICKER);
+        host.tap(centerX(editor), centerY(editor));
+        MapEditorScreen.Country country = editor.selectedCountry;
+        String before = country.government;
+        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_COUNTRY_GOVERNMENT);
+        assertNotEquals(before, country.government);
+        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_SAVE);
+
+        CountrySelectPanel setup = play(host, entry.folder);
+        InGameTest.tap(host, setup.playButton);
+        host.frames(2);
+        assertEquals(country.tag.toUpperCase(), GameManager.getInstance().playerCountry.getTag().toUpperCase());
+        assertEquals(country.government, GameManager.getInstance().playerCountry.currentForm.name());
+    }
 }
