@@ -174,4 +174,34 @@ public class UpgradesEditorGameTest {
             assertEquals(c.getName(), levelZeroCost(base, c.getUpgradeCostDiscount()), c.getUpgradeCostForLevel(id, 0));
         }
     }
+
+    /** A cost change saved (Save returns to the list), the editor opened again, Revert and OK: the old config is back, and the game prices the upgrade from it. */
+    @Test
+    public void revertRestoresTheConfigTheGameUses() {
+        GameHost host = GameHost.start();
+        EditorSelectScreen list = EditorsTest.cloneScenario(host);
+        UpgradesEditorScreen editor = openEditor(host, list);
+        String id = "clickpower";
+        int oldCost = editor.findUpgrade(id).baseCost;
+        tapRowButton(host, editor, editor.upgradeNames.indexOf(id), 0); // Base cost
+        host.key(DEL);
+        host.key(ENTER);
+        host.frames(2);
+        host.tap(editor.saveX + editor.saveW / 2, editor.saveY + editor.saveH / 2);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof EditorSelectScreen);
+
+        editor = openEditor(host, list);
+        assertEquals(oldCost / 10, editor.findUpgrade(id).baseCost);
+        host.tap(editor.revertX + editor.revertW / 2, editor.revertY + editor.revertH / 2);
+        host.run(0.4f);
+        assertTrue("asked to revert", editor.confirmDialogs.active);
+        host.tap(editor.confirmDialogs.okX + editor.confirmDialogs.okW / 2, editor.confirmDialogs.okY + editor.confirmDialogs.okH / 2);
+        host.frames(2);
+        assertEquals(oldCost, editor.findUpgrade(id).baseCost);
+
+        play(host, list.selectedEntry);
+        Country country = GameManager.getInstance().getCountries().values().iterator().next();
+        assertEquals(oldCost, GameManager.getInstance().techTree.upgrades.get(id).baseCost);
+        assertEquals(levelZeroCost(oldCost, country.getUpgradeCostDiscount()), country.getUpgradeCostForLevel(id, 0));
+    }
 }
