@@ -112,10 +112,7 @@ public class MapEditorToolsTest {
         int sx = centerX(editor), sy = centerY(editor);
 
         // Pick the country in the middle of the map with the picker, then rename it.
-        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_TOOL_PICKER);
-        host.tap(sx, sy);
-        MapEditorScreen.Country country = editor.selectedCountry;
-        assertNotNull(country);
+        MapEditorScreen.Country country = pick(host, editor, sx, sy);
         assertEquals(Color.rgba8888(Color.valueOf(country.color)), pixel(editor, sx, sy));
         EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_COUNTRY_RENAME);
         for (int i = 0; i < country.name.length(); i++) host.key(Input.Keys.DEL);
@@ -190,10 +187,7 @@ public class MapEditorToolsTest {
         ScenarioData entry = EditorsTest.cloneScenario(host).selectedEntry;
         MapEditorScreen editor = openEditor(host, entry);
         int sx = centerX(editor), sy = centerY(editor);
-        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_TOOL_PICKER);
-        host.tap(sx, sy);
-        MapEditorScreen.Country country = editor.selectedCountry;
-        assertNotNull(country);
+        MapEditorScreen.Country country = pick(host, editor, sx, sy);
         String old = country.color;
 
         EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_COUNTRY_COLOR);
@@ -243,9 +237,7 @@ public class MapEditorToolsTest {
         GameHost host = GameHost.start();
         ScenarioData entry = EditorsTest.cloneScenario(host).selectedEntry;
         MapEditorScreen editor = openEditor(host, entry);
-        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_TOOL_PICKER);
-        host.tap(centerX(editor), centerY(editor));
-        MapEditorScreen.Country country = editor.selectedCountry;
+        MapEditorScreen.Country country = pick(host, editor, centerX(editor), centerY(editor));
         String before = country.government;
         EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_COUNTRY_GOVERNMENT);
         assertNotEquals(before, country.government);
@@ -256,5 +248,13 @@ public class MapEditorToolsTest {
         host.frames(2);
         assertEquals(country.tag.toUpperCase(), GameManager.getInstance().playerCountry.getTag().toUpperCase());
         assertEquals(country.government, GameManager.getInstance().playerCountry.currentForm.name());
+    }
+
+    /** The country under (x, y) chosen with the picker tool. */
+    private static MapEditorScreen.Country pick(GameHost host, MapEditorScreen editor, int x, int y) {
+        EditorsTest.tapButton(host, editor, MapEditorScreen.BTN_TOOL_PICKER);
+        host.tap(x, y);
+        assertNotNull(editor.selectedCountry);
+        return editor.selectedCountry;
     }
 }
