@@ -5392,7 +5392,8 @@ public final void performAction(InputAction action) {
     if (zoomTransition == null) {
       zoomTransition = new ZoomTransition();
     }
-    refreshPanels();
+    // A loaded save builds the panels before its restore (LoadingScreen), which they keep.
+    if (panelStack == null) refreshPanels();
     createDialogs();
     // The panels are laid out for this size now, so the first resize after show keeps them.
     focusIndex = ScenarioHost.graphics.getWidth();

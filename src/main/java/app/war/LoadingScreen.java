@@ -946,6 +946,8 @@ public final class LoadingScreen extends ScreenAdapter {
                 progress = 0.99f;
                 GameScreen ms = GameScreen.createScreen(this.context, basePath, this.mapGrid,
                         this.warManager, this.labelLayer, this.mapRenderer, this.mapTexture);
+                // The restore of a save below sets up the menu bar and the panels, so they are built first.
+                ms.refreshPanels();
 
                 if (this.saveName != null) {
                     SaveState saveState = SaveManager.loadSave(this.saveName);
@@ -1385,8 +1387,8 @@ public final class LoadingScreen extends ScreenAdapter {
                                 }
 
                                 ms.autoSelectCountry = false;
-                                ModeManager.getInstance().pickMode = false;
-                                ModeManager.getInstance().active = false;
+                                ModeManager.getInstance().menuOpen = false;
+                                ModeManager.getInstance().paused = false;
                                 if (ms.mapView != null)
                                     ms.mapView.setShown(false);
                                 if (ms.menuScreen != null)

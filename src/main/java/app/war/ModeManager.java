@@ -84,10 +84,6 @@ public final class ModeManager {
     public boolean menuOpen = false;
     /** Set while the simulation is paused by a menu. */
     public boolean paused = false;
-    /** Set while the player picks a country on the map. */
-    public boolean pickMode = false;
-    /** Set while the country setup overlay is up. */
-    public boolean active = false;
 
     private ModeManager() {
         modeChangedAt = System.currentTimeMillis();
@@ -133,8 +129,6 @@ public final class ModeManager {
         activeMenu = null;
         menuOpen = false;
         paused = false;
-        pickMode = false;
-        active = false;
     }
 
     /** True in the modes that show the map without territory fills. */

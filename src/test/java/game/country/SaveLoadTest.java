@@ -92,6 +92,17 @@ public class SaveLoadTest {
         for (int i = 0; i < 200 && !(host.screen() instanceof GameScreen && host.screen() != play); i++) host.run(0.05f);
         assertTrue(String.valueOf(host.screen()), host.screen() instanceof GameScreen && host.screen() != play);
         assertEquals(player, GameManager.getInstance().playerCountry.getName());
+        // the loaded game runs as the player left it: setup closed, the menu bar up, Back pauses, days pass
+        GameScreen resumed = (GameScreen) host.screen();
+        assertFalse(resumed.autoSelectCountry);
+        assertFalse(resumed.mapView.visible);
+        assertTrue(resumed.menuScreen.visible);
+        int days = GameManager.getInstance().gameDays;
+        GameManager.getInstance().gameSpeed = 8;
+        host.run(1.5f);
+        assertTrue("days " + days + " -> " + GameManager.getInstance().gameDays, GameManager.getInstance().gameDays > days);
+        host.key(4);
+        assertTrue(resumed.pauseMenu.visible);
     }
 
     /** Job 35: Back opens the pause menu, which slides onto the screen; its Options slides the settings panel in. */
