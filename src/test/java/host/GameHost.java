@@ -110,6 +110,14 @@ public final class GameHost {
         frame();
     }
 
+    /** A finger held still at a point for at least the given seconds of the game's clock, then lifted. */
+    public void hold(int x, int y, float seconds) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        run(seconds);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frame();
+    }
+
     private void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN) downTime = now;

@@ -5495,6 +5495,57 @@ public final void performAction(InputAction action) {
         || (bottomBar2 != null && bottomBar2.visible);
   }
 
+  /** A hold on the spied country starts spying after this long, as a held button starts repeating. */
+  private static final float SPY_HOLD_DELAY = 0.4F;
+  /** Seconds between two spy clicks of a hold (20 a second, the buttons' repeat rate). */
+  private static final float SPY_CLICK_INTERVAL = 0.05F;
+
+  /**
+   * Espionage or intelligence switched on in the diplomacy panel advances while the player holds
+   * the spied country on the map (a tap there only says dip_hold_to_spy). Each spy click of the
+   * hold costs the operation's diplomacy points (EspionageAction, IntelAction), sent as an
+   * ESPIONAGE_CLICK, and adds 1% to the panel's progress; without the points nothing advances. At
+   * 100% sabotage takes a building level from the target and intelligence raises the player's
+   * espionage level on it by espionageChance; the operation is then done until it is switched on
+   * again. espionageTimer is the hold's clock.
+   */
+  public final void updateSpying(float delta) {
+    DiplomacyPanel dip = dialogPanel;
+    if (dip == null) return;
+    GameManager gm = GameManager.getInstance();
+    int x = ScenarioHost.input.getX();
+    int y = ScenarioHost.input.getY();
+    boolean held = (sabotageActive || intelActive) && dip.selectedCountry != null && dip.viewedCountry != null
+        && dip.intelProgress < 100 && gm.playerCountry != null && !gm.paused && gm.getGameSpeed() > 0
+        && ScenarioHost.input.isTouched() && !needsRedraw && !hasActiveEffect() && !hitTester.isOverMenu(x, y);
+    if (held) {
+      Vector3 point = drawPaintLayer(x, y);
+      CountryTemplate under = mapData.getCell(mapData.countryIndexAt((int) point.x, (int) (bounds.height - point.y)));
+      held = under != null && under.key.equals(dip.selectedCountry.key);
+    }
+    if (!held) {
+      dip.espionageTimer = 0.0F;
+      return;
+    }
+    dip.espionageTimer += delta;
+    if (dip.espionageTimer < SPY_HOLD_DELAY + SPY_CLICK_INTERVAL) return;
+    dip.espionageTimer -= SPY_CLICK_INTERVAL;
+    Country player = gm.playerCountry;
+    Country target = dip.viewedCountry;
+    int espionageCost = Math.max(0, target.calculateTotalStrength()) / 100 + 5;
+    long cost = sabotageActive ? espionageCost : (long) (espionageCost * 0.8f);
+    if (player.getDiplomacyPoints() < cost) return;
+    performAction(new DiplomacyAction(0, DiplomacyAction.DiplomacyType.ESPIONAGE_CLICK, target.getName(), cost));
+    TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.HOLD_MAP, null);
+    if (!dip.addIntelProgress(1)) return;
+    if (sabotageActive) {
+      String hit = target.applySabotage();
+      if (hit != null) showToast(hit);
+    } else {
+      target.addEspionageFrom(player.getName(), dip.espionageChance);
+    }
+  }
+
   /**
    * One frame. The network and the game advance first (GameManager.update runs the queued
    * InputActions and the simulation; it stands still while a menu pauses the map), then the
@@ -5542,6 +5593,7 @@ public final void performAction(InputAction action) {
     EpochState.getInstance().update(delta); // epoch points fade; one crossing its threshold turns pending
     AiTimers.getInstance().update(delta); // the idle and low-gold clocks behind the crisis dialog
     pollGameEvents(gm);
+    updateSpying(delta);
     firePendingShots(delta);
     updateInput();
     updateFocus();
