@@ -93,6 +93,41 @@ public class InGameTest {
         assertTrue("gold " + gold + " -> " + player.gold, player.gold < gold);
     }
 
+    /** Job 17: the pause button of a built-in line (the iron mine) stops its output while the game runs; tapped again it produces again. */
+    @Test
+    public void pausingTheIronMineStopsItsOutput() {
+        GameHost host = GameHost.start();
+        GameScreen screen = started(host);
+        Country player = GameManager.getInstance().playerCountry;
+        player.ironMineLevel = Math.max(1, player.ironMineLevel);
+        player.baseIronIncome = 1000;
+        host.key(10); // economy: opens the buildings list
+        CGSUpgradesMenu menu = screen.upgradesMenu;
+        settle(host, menu);
+        CGSUpgradesMenu.Entry mine = null;
+        for (CGSUpgradesMenu.Entry e : menu.entries) if ("ironmine".equals(e.key)) mine = e;
+        assertNotNull("iron mine row", mine);
+        assertNotNull("pause button", mine.pauseButton);
+        int listX = menu.posX + menu.width / 2;
+        for (int i = 0; i < 10 && !mine.pauseButton.visible; i++) host.drag(listX, menu.posY + menu.height - 60, listX, menu.posY + menu.height - 260, 5);
+        assertTrue("pause button on screen", mine.pauseButton.visible);
+        GameManager.getInstance().gameSpeed = 8;
+
+        tap(host, mine.pauseButton);
+        host.frames(2);
+        assertTrue(player.isProductionPaused("ironmine"));
+        long iron = player.iron;
+        int day = GameManager.getInstance().gameDays;
+        host.run(1.5f);
+        assertTrue("days pass", GameManager.getInstance().gameDays > day);
+        assertEquals("no iron while paused", iron, player.iron);
+
+        tap(host, mine.pauseButton);
+        host.frames(2);
+        host.run(1.5f);
+        assertTrue("iron again: " + iron + " -> " + player.iron, player.iron > iron);
+    }
+
     /** Job 18: in the tech tree, selecting an open technology and pressing Research queues it for the player. */
     @Test
     public void researchButtonQueuesTheSelectedTechnology() {

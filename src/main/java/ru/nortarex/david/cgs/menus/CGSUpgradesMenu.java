@@ -120,6 +120,13 @@ public final class CGSUpgradesMenu extends UiWidget {
         FORTIFICATION,
         DIPLOMAT;
 
+        /** The built-in production lines that Country stops by key while they are paused (isProductionPaused). */
+        static final java.util.Set<String> PAUSABLE = java.util.Set.of("ironmine", "coalmine", "oilwell", "sawmill",
+                "rubberplantation", "aluminummine", "uraniummine", "coppermine", "steelmill", "oilrefinery",
+                "munitionsfactory", "partsworkshop", "autoplant", "electronicsplant", "lightindustry", "weaponsfactory",
+                "artilleryfactory", "tankfactory", "aircraftfactory", "navalshipyard", "nuclearreactor", "spacecenter",
+                "barracks", "mechbarracks", "diplomat");
+
         /** The key of this upgrade in the tech tree and the country's level table. */
         public String key() {
             return name().replace("_", "").toLowerCase(Locale.ROOT);
@@ -148,7 +155,7 @@ public final class CGSUpgradesMenu extends UiWidget {
         public long progress;
         /** The buy button of the row. */
         public LabeledButton buyButton;
-        /** The pause button, for upgrades that produce something; else null. */
+        /** The pause button, for upgrades that produce something (a production entry or a built-in line); else null. */
         public LabeledButton pauseButton;
 
         public Entry(UpgradeType type, String key) {
@@ -375,7 +382,7 @@ public final class CGSUpgradesMenu extends UiWidget {
             entry.buyButton = new LabeledButton(0, 0, Ui.dp(90), Ui.dp(32), MenuScreen.text("upgrades_buy", "Buy"), fill, Color.WHITE, buy);
             list.add(entry.buyButton);
             TechTree.Upgrade upgrade = table.get(key);
-            if (upgrade != null && upgrade.production != null && !upgrade.production.isEmpty()) {
+            if (upgrade != null && (upgrade.production != null && !upgrade.production.isEmpty() || UpgradeType.PAUSABLE.contains(key))) {
                 final UpgradeType pausedType = type;
                 final String pausedKey = type == null ? key : null;
                 entry.pauseButton = new LabeledButton(0, 0, Ui.dp(32), Ui.dp(32), null, new Color(0.84f, 0.78f, 0.66f, 1f), Ui.textColor, new Runnable() {
