@@ -18,6 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.nortarex.david.cgs.AndroidLauncher;
 
@@ -40,8 +41,13 @@ public final class GameHost {
     private final GL10 gl = HeadlessGL.gl10();
     private long downTime;
 
+    /** Length of the game's music clips (src/main/assets/music), which Robolectric's media player plays out. */
+    private static final int MUSIC_CLIP_MILLIS = 4000;
+
     private GameHost() {
         loadNatives();
+        // Robolectric's MediaPlayer plays a data source only with media info; the game's tracks get their length.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MUSIC_CLIP_MILLIS, 0));
         controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         activity = controller.get();
         graphics = (AndroidGraphics) activity.getGraphics();
@@ -77,12 +83,19 @@ public final class GameHost {
         for (int i = 0; i < count; i++) frame();
     }
 
-    /** Frames for at least the given seconds of the game's clock (it reads real time), about 60 a second. */
+    /**
+     * Frames for at least the given seconds of the game's clock (it reads real time). Android's clock
+     * (SystemClock: the looper's delayed messages, the media player's playback) moves on as much.
+     */
     public void run(float seconds) {
-        long end = System.nanoTime() + (long) (seconds * 1e9);
+        long start = System.nanoTime();
+        long end = start + (long) (seconds * 1e9);
+        long moved = 0;
         while (System.nanoTime() < end) {
             frame();
-            SystemClock.sleep(16);
+            long due = (System.nanoTime() - start) / 1_000_000;
+            SystemClock.sleep(due - moved);
+            moved = due;
         }
         frame();
     }

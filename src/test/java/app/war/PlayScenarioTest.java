@@ -57,7 +57,7 @@ public class PlayScenarioTest {
                         Arrays.asList("Poland", "France", "Germany", "Italy", "Spain")));
     }
 
-    /** Job 12: a tap on a country selects it in the setup panel; Play makes it the player's country and starts the game. */
+    /** Job 12: the setup panel's switches read as label and state; a tap on a country selects it in the setup panel; Play makes it the player's country and starts the game. */
     @Test
     public void choosingACountryAndPressingPlayStartsTheGame() {
         GameHost host = GameHost.start();
@@ -66,6 +66,10 @@ public class PlayScenarioTest {
         CountrySelectPanel setup = screen.mapView;
         host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
         assertNotNull("a country under the tap", setup.selectedCountry);
+        // the switches read as a label and its state
+        assertEquals("Epidemics: " + (setup.epidemicsEnabled ? "On" : "Off"), setup.epidemicsButton.label);
+        assertEquals("Observer: " + (setup.observerEnabled ? "On" : "Off"), setup.observerButton.label);
+        assertEquals("Disable AI: " + (setup.aiDisabled ? "On" : "Off"), setup.aiButton.label);
 
         pressPlay(host, setup);
         assertSame(screen, host.screen());

@@ -1,15 +1,24 @@
 package app.war;
 
+import android.media.MediaPlayer;
+
+import app.audio.AudioManager;
 import app.audio.SoundManager;
 import app.colorpicker.ColorPickerDialog;
 import app.colorpicker.ConfirmDialog;
 import app.colorpicker.TextInputDialog;
+import app.widget.LabeledButton;
+import app.widget.Widget;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.backends.android.AndroidMusic;
+
+import game.country.GameSettings;
 
 import host.GameHost;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,8 +31,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 43 (shared text dialog) and 51 (sound effects reach libGDX audio). */
+/** Jobs 43 (shared text dialog) and 51 (sound effects and the menu music reach libGDX audio). */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
@@ -42,6 +52,44 @@ public class ToolsTest {
         assertNotNull("play did not get past its checks", manager.lastPlayedMillis.get(SoundManager.SoundType.TAB_SWITCH));
         assertNotNull("no variant picked", manager.lastIndex.get(SoundManager.SoundType.TAB_SWITCH));
         host.frames(2);
+    }
+
+    /** Job 51: at the main menu the menu music plays at the settings' music volume; the settings' music "+" applies at once. */
+    @Test
+    public void menuMusicPlaysAtTheMusicVolume() throws ReflectiveOperationException {
+        AudioManager.instance = null; // music state of an earlier test class in the same sandbox
+        GameHost host = GameHost.start();
+        GameContext game = (GameContext) host.activity.getApplicationListener();
+        game.proceed();
+        host.frames(2);
+        assertTrue(String.valueOf(host.screen()), host.screen() instanceof MainMenuScreen);
+        AudioManager audio = AudioManager.getInstance();
+        assertTrue(audio.currentTrack, audio.current != null && audio.current.isPlaying() && audio.currentTrack.startsWith("music/menu"));
+        host.run(1.7f); // faded in
+        GameSettings settings = GameSettings.getInstance();
+        assertEquals(1f, audio.fadeVolume, 1e-3f);
+        assertEquals(settings.musicVolume, volume(audio), 1e-3f);
+
+        game.setScreen(game.mainMenuScreen); // the settings screen
+        host.frames(2);
+        SettingsScreen screen = (SettingsScreen) host.screen();
+        int kind = settings.musicVolume < 0.95f ? 16 : 15; // music + (or - when it is full)
+        for (Widget w : screen.scrollPane.children) {
+            if (w instanceof LabeledButton && ((LabeledButton) w).action instanceof SettingsAction
+                    && ((SettingsAction) ((LabeledButton) w).action).action == kind) {
+                float before = settings.musicVolume;
+                host.tap(w.posX + w.width / 2, w.posY + w.height / 2);
+                assertEquals(kind == 16 ? 0.1f : -0.1f, settings.musicVolume - before, 1e-3f);
+            }
+        }
+        assertEquals(settings.musicVolume * audio.fadeVolume, volume(audio), 1e-3f);
+    }
+
+    /** The volume the playing track's media player was given. */
+    private static float volume(AudioManager audio) throws ReflectiveOperationException {
+        Field player = AndroidMusic.class.getDeclaredField("player");
+        player.setAccessible(true);
+        return shadowOf((MediaPlayer) player.get(audio.current)).getLeftVolume();
     }
 
     /** Job 43: the text dialog takes the input, typed keys edit its text and Enter hands the text to the callback. */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: on the settings screen, the language ">" button then Apply store the new language in the CGS_Settings preferences. */
+/** Job 6: on the settings screen the autosave value shows its minutes; the language ">" button then Apply store the new language in the CGS_Settings preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test
@@ -33,6 +33,11 @@ public class SettingsTest {
         host.frames(2);
         SettingsScreen screen = (SettingsScreen) host.screen();
         String before = screen.settings.language;
+        int autosave = screen.settings.autosaveIntervalMinutes;
+        screen.settings.autosaveIntervalMinutes = 5;
+        screen.refreshLabels();
+        assertEquals("autosave value", "5 min", screen.autosaveLabel.label);
+        screen.settings.autosaveIntervalMinutes = autosave;
 
         LabeledButton next = null;
         for (Widget w : screen.scrollPane.children) {

@@ -1,6 +1,7 @@
 package ru.nortarex.david.cgs;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import app.war.AndroidFileChooser;
 
@@ -18,10 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import ru.nortarex.david.cgs.platform.PlatformFileChooser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44 (file bridge: a cancelled export or import reaches the chooser's callback) and job 48 (licence checks refuse). */
+/** Job 44 (file bridge: a cancelled export or import reaches the chooser's callback, the scenarios folder opens) and job 48 (licence checks refuse). */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 
@@ -56,6 +59,20 @@ public class PlatformTest {
         host.activity.onActivityResult(AndroidLauncher.REQUEST_IMPORT, Activity.RESULT_CANCELED, null);
         host.frames(2);
         assertEquals(1, importCancels[0]);
+    }
+
+    /** Job 44: the scenarios folder is opened as a folder view of its content URI. */
+    @Test
+    public void scenariosFolderOpensAsAFolderView() {
+        GameHost host = GameHost.start();
+        host.activity.fileChooser.openScenariosFolder();
+        host.frames(2);
+        Intent chooser = shadowOf(host.activity).getNextStartedActivity();
+        assertNotNull("an activity was started", chooser);
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("resource/folder", view.getType());
+        assertEquals("content://ru.nortarex.david.cgs.fileprovider/files/scenarios", view.getData().toString());
     }
 
     @Test

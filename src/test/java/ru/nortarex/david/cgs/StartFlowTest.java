@@ -29,6 +29,7 @@ import ru.nortarex.david.cgs.platform.NoOpAdService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -111,6 +112,8 @@ public class StartFlowTest {
     @Test
     public void job3_flagAndApplySaveLanguageReloadBundleAndShowAgeGate() {
         LanguageSelectScreen lang = toLanguageScreen();
+        assertNotNull("Chinese font (msyh.ttc)", lang.chineseFont);
+        assertNotNull("Japanese font (msgothic.ttc)", lang.japaneseFont);
         tapCenter(host, lang.buttonX[8], lang.buttonY[8], lang.buttonWidth, lang.buttonHeight);
         assertEquals(8, lang.selectedIndex);
         assertEquals("DE", GameSettings.getInstance().language);
