@@ -24,19 +24,30 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EspionageTest {
 
+    private GameHost host;
+    private GameScreen screen;
+    private DiplomacyPanel panel;
+    private Country player, target;
+    /** A point of the target on the map, beside the diplomacy panel. */
+    private int[] at;
+
+    /** A started game, another country viewed in diplomacy mode and its Espionage (or Intelligence) switched on, with points in hand. */
+    private void spyOn(boolean intelligence) {
+        host = GameHost.start();
+        screen = InGameTest.started(host);
+        player = GameManager.getInstance().playerCountry;
+        player.diplomacyPoints = 1_000_000L;
+        target = AlliancesTest.view(host, screen, null);
+        panel = screen.dialogPanel;
+        InGameTest.tap(host, intelligence ? panel.intelButton : panel.espionageButton);
+        assertTrue("operation on", intelligence ? screen.intelActive : screen.sabotageActive);
+        at = AlliancesTest.pointOf(screen, screen.mapData.findCountryId(target.getName()));
+    }
+
     /** Without points the hold does nothing; with them it spends points and raises progress, and at 100 sabotage takes one building level. */
     @Test
     public void holdingTheSpiedCountrySabotagesIt() {
-        GameHost host = GameHost.start();
-        GameScreen screen = InGameTest.started(host);
-        Country player = GameManager.getInstance().playerCountry;
-        player.diplomacyPoints = 1_000_000L;
-        Country target = AlliancesTest.view(host, screen, null);
-        DiplomacyPanel panel = screen.dialogPanel;
-        InGameTest.tap(host, panel.espionageButton);
-        assertTrue("sabotage on", screen.sabotageActive);
-        int[] at = AlliancesTest.pointOf(screen, screen.mapData.findCountryId(target.getName()));
-
+        spyOn(false);
         player.diplomacyPoints = 0L;
         host.hold(at[0], at[1], 1f);
         assertEquals("no points, no progress", 0, panel.intelProgress);
@@ -60,17 +71,8 @@ public class EspionageTest {
     /** Intelligence at 100 raises the player's espionage level on the target, which the intel panel reads. */
     @Test
     public void holdingTheSpiedCountryGathersIntelligence() {
-        GameHost host = GameHost.start();
-        GameScreen screen = InGameTest.started(host);
-        Country player = GameManager.getInstance().playerCountry;
-        player.diplomacyPoints = 1_000_000L;
-        Country target = AlliancesTest.view(host, screen, null);
-        DiplomacyPanel panel = screen.dialogPanel;
-        InGameTest.tap(host, panel.intelButton);
-        assertTrue("intelligence on", screen.intelActive);
-        int[] at = AlliancesTest.pointOf(screen, screen.mapData.findCountryId(target.getName()));
+        spyOn(true);
         float level = target.getEspionageLevelFrom(player.getName());
-
         panel.intelProgress = 95;
         host.hold(at[0], at[1], 1.2f);
         assertEquals(100, panel.intelProgress);
