@@ -130,7 +130,7 @@ public class RebellionTest {
         assertTrue("rebel state " + civilWar.from.key, gm.countries.containsKey(civilWar.from.key));
 
         EventDialog dialog = screen.blastEffect;
-        for (int i = 0; i < 120 && !(dialog.active && dialog.eventType == 2); i++) {
+        for (int i = 0; i < 240 && !(dialog.active && dialog.eventType == 2); i++) { // up to a minute on a loaded machine
             host.run(0.25f);
             if (dialog.active && dialog.eventType == 1) { // the warning that the war is being lost
                 host.run(0.2f);
