@@ -2,6 +2,7 @@ package host;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -137,6 +138,22 @@ public final class GameHost {
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
         ((AndroidInput) activity.getInput()).onTouch(graphics.getView(), event);
         event.recycle();
+    }
+
+    /** One notch of a mouse wheel over a point (positive: away from the user, which zooms the map in), then a frame. */
+    public void wheel(int x, int y, float notches) {
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, notches);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {properties},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        ((AndroidInput) activity.getInput()).onGenericMotion(graphics.getView(), event);
+        event.recycle();
+        frame();
     }
 
     /** A key pressed and released, as the view hands it to the backend. */

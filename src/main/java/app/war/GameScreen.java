@@ -458,6 +458,8 @@ public final class GameScreen extends ScreenAdapter {
     // remaining display time of the toast, in seconds
     public float elapsed = 0.0F;
     public BuildMenu.BuildingType buildingType;
+    /** The column's selection that buildingType was last set from. */
+    public BuildMenu.BuildingType columnChoice;
 
 	public OrthographicCamera camera2;
 
@@ -2286,7 +2288,7 @@ public final void performAction(InputAction action) {
         checkBox = research;
         panelStack.add(research);
         // Scrolls the panel that holds a highlighted tutorial target into view
-        game.country.TutorialManager.getInstance().highlightListener = new game.country.TutorialManager.HighlightListener() {
+        game.country.TutorialManager.getInstance().callback = new TutorialAction() {
             public final void onHighlight(String key) {
                 boolean declareWar = "dip_declare_war".equals(key);
                 GameScreen screen = GameScreen.this;
@@ -2364,7 +2366,8 @@ public final void performAction(InputAction action) {
                         // names, and only while the buildings tab is open. On other tabs, or when
                         // no entry matches, nothing scrolls.
                         for (int index = 0; index < upgrades.entries.size(); index++) {
-                            if (((CGSUpgradesMenu.Entry) upgrades.entries.get(index)).type.name().equalsIgnoreCase(key)) {
+                            CGSUpgradesMenu.UpgradeType type = ((CGSUpgradesMenu.Entry) upgrades.entries.get(index)).type;
+                            if (type != null && type.name().equalsIgnoreCase(key)) {
                                 int rowHeight = Ui.dp(86);
                                 // Each row is 86 dp tall with a 10 dp gap, so index times 96 dp is
                                 // the row's top. Subtracting half the view height and adding half
@@ -2373,6 +2376,7 @@ public final void performAction(InputAction action) {
                                 int offset = (Ui.dp(10) + rowHeight) * index - upgrades.getViewHeight() / 2;
                                 float scroll = upgrades.scroll = Math.max(0, Ui.dp(86) / 2 + offset);
                                 upgrades.scroll = Math.min(upgrades.maxScroll, scroll);
+                                upgrades.placeRows();
                                 return;
                             }
                         }
@@ -2409,6 +2413,8 @@ public final void performAction(InputAction action) {
                                     // locally, and the view switches to the military panel with
                                     // its tab selected.
                                     game.country.TutorialManager.getInstance().onPlayerAction(game.country.TutorialStep.StepType.CLICK_UI, "dip_declare_war");
+                                    // The tutorial's war follows its diplomacy part (nothing happens outside tutorial games).
+                                    game.country.TutorialManager.getInstance().start("TERRITORY_CAPTURE");
                                     screen.performAction(new DeclareWarAction(0, screen.playerCountryId, screen.anchorIndex));
                                     app.audio.SoundManager.getInstance().play(app.audio.SoundManager.SoundType.EVENT_WAR_DECLARATION);
                                     game.country.HapticRandom.getInstance().vibrate(1);
@@ -5611,7 +5617,11 @@ public final void performAction(InputAction action) {
     // placement (canPlaceAtCurrentZoom) checks.
     if (layoutConfig != null) {
       layoutConfig.update(delta);
-      buildingType = layoutConfig.selectedAction;
+      // A building chosen elsewhere (the tutorial's fortification step sets buildingType) becomes the column's selection.
+      if (buildingType != columnChoice) {
+        layoutConfig.selectedAction = buildingType;
+      }
+      buildingType = columnChoice = layoutConfig.selectedAction;
     }
 
     ScenarioHost.gl.glClearColor(0.09F, 0.16F, 0.27F, 1.0F);
@@ -5922,6 +5932,7 @@ public final void performAction(InputAction action) {
     }
     if (type == BuildMenu.BuildingType.FORTIFICATION) {
       performAction(new ClickFortifyAction(0, playerCountryId, mapX, mapY, 1));
+      TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.HOLD_MAP, "warbuild_fortification");
     } else if (type == BuildMenu.BuildingType.MISSILE_SILO) {
       performAction(new ClickBuildSiloAction(0, playerCountryId, mapX, mapY, 1));
     } else {

@@ -4812,7 +4812,7 @@ public final class WarManager {
                 // No pixels captured in 90 days → stalemate
                 ScenarioHost.log.log("WarManager", "Auto-peace triggered for " + w.from.key + " vs " + w.to.key + " due to 90 days of stagnation with zero captures");
                 signPeace(w, 0);
-                if (capitalColors.contains(w.from.color) || capitalColors.contains(w.to.color)) {
+                if (capitalColors.contains(w.from.id) || capitalColors.contains(w.to.id)) {
                     GameContext ah = (GameContext) ScenarioHost.log.getApplicationListener();
                     if (ah != null && ah.currentScreen instanceof GameScreen) {
                         String msg = LanguageManager.getString("toast_war_stagnation_peace");
@@ -4829,8 +4829,8 @@ public final class WarManager {
                     continue;
                 }
             }
-            boolean hitCounter = capitalColors.contains(w.from.color);
-            boolean missCounter = capitalColors.contains(w.to.color);
+            boolean hitCounter = capitalColors.contains(w.from.id);
+            boolean missCounter = capitalColors.contains(w.to.id);
             boolean humanWar = hitCounter || missCounter;
             boolean atCapital = w.selected;
             CellInfo fromCountry = w.from;
@@ -4858,7 +4858,7 @@ public final class WarManager {
                     // Mark all player wars so the offer can't re-trigger
                     for (int j = 0; j < wars.size(); j++) {
                         War pw = wars.get(j);
-                        boolean playerInvolved = capitalColors.contains(pw.from.color) || capitalColors.contains(pw.to.color);
+                        boolean playerInvolved = capitalColors.contains(pw.from.id) || capitalColors.contains(pw.to.id);
                         if (playerInvolved) {
                             pw.dirty = true;
                         }
@@ -4872,7 +4872,7 @@ public final class WarManager {
                     pendingTask = e;
                 }
             } else if (humanWar && w.dirty) {
-                if (hitCounter && fromStrategic < 0.5f || !capitalColors.contains(w.from.color) && missCounter && toStrategic < 0.5f) {
+                if (hitCounter && fromStrategic < 0.5f || !capitalColors.contains(w.from.id) && missCounter && toStrategic < 0.5f) {
                     w.dirty = false;
                 }
             }

@@ -89,14 +89,6 @@ public final class TutorialManager {
     public LinkedList pendingTutorials;
     public boolean waitingForInput = false;
 
-    /** Told the target key of each step that becomes current, so its panel can bring it into view. */
-    public interface HighlightListener {
-        void onHighlight(String key);
-    }
-
-    /** Set by the game screen; may be null. */
-    public HighlightListener highlightListener;
-
 
     private TutorialManager() {
         this.completedTutorials = new HashSet();
@@ -686,8 +678,8 @@ public final class TutorialManager {
         // waitingForInput unchanged when there is no GameManager or player country.
         this.waitingForInput = (step != null && (step.type == StepType.ANY_CLICK || step.type == StepType.WAIT));
         // The step the loop settled on is the one shown now; its target is scrolled into view.
-        if (step != null && step.target != null && this.highlightListener != null) {
-            this.highlightListener.onHighlight(step.target);
+        if (step != null && step.target != null && this.callback != null) {
+            this.callback.onHighlight(step.target);
         }
     }
 

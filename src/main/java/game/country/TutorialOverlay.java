@@ -277,8 +277,8 @@ public final class TutorialOverlay {
                         }
                         // Technology targeting
                         else if (tid.startsWith("tech_") && tab == CGSUpgradesMenu.Tab.TECH_TREE) {
-                            // Strips the "tech_" prefix to get the technology id.
-                            String techId = tid.substring(5);
+                            // The target is the technology's id (ids keep the "tech_" prefix).
+                            String techId = tid;
                             Technology target = Technology.getById(techId);
                             if (target != null) {
                                 // The node is placed around the panel centre plus pan, and its

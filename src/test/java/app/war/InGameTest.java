@@ -146,6 +146,10 @@ public class InGameTest {
             if (CGSUpgradesMenu.canResearch(t, player)) { tech = t; break; }
         }
         assertNotNull("an open technology", tech);
+        // the tree shows one epoch at a time: the technology's epoch is chosen on its tile
+        com.badlogic.gdx.math.Rectangle epoch = menu.epochTabs[tech.epoch];
+        host.tap((int) (epoch.x + epoch.width / 2), (int) (epoch.y + epoch.height / 2));
+        assertEquals(tech.epoch, menu.selectedEpoch);
         // drag the tree until the node sits in the middle of the tree pane, then tap it
         int paneX = (menu.posX + menu.posX + menu.width - menu.treeWidth()) / 2;
         int paneY = menu.posY + menu.height / 2;

@@ -15,6 +15,8 @@ import game.country.PlayerState;
 import game.country.ResourceCost;
 import game.country.TechTree;
 import game.country.Technology;
+import game.country.TutorialManager;
+import game.country.TutorialStep;
 import ru.nortarex.david.cgs.game.InputAction;
 import ru.nortarex.david.cgs.game.actions.ResearchTechAction;
 import ru.nortarex.david.cgs.game.actions.ToggleProductionPauseAction;
@@ -62,21 +64,26 @@ public final class CGSUpgradesMenu extends UiWidget {
         TECH_TREE
     }
 
-    /** The building categories; the key is the category name in the tech tree's upgrade table. */
+    /**
+     * The building categories; the key is the category name in the tech tree's upgrade table, the
+     * tab id what a tap on its button reports to the tutorial.
+     */
     public enum Category {
-        ECONOMY("economy", "category_economy", "Economy"),
-        INFRASTRUCTURE("infrastructure", "category_infrastructure", "Infrastructure"),
-        PROJECTS("projects", "category_projects", "Projects"),
-        MILITARY("military", "category_military", "Military");
+        ECONOMY("economy", "category_economy", "Economy", "tab_eco"),
+        INFRASTRUCTURE("infrastructure", "category_infrastructure", "Infrastructure", "tab_infra"),
+        PROJECTS("projects", "category_projects", "Projects", "tab_proj"),
+        MILITARY("military", "category_military", "Military", "tab_mil");
 
         public final String key;
         public final String textKey;
         public final String fallback;
+        public final String tabId;
 
-        Category(String key, String textKey, String fallback) {
+        Category(String key, String textKey, String fallback, String tabId) {
             this.key = key;
             this.textKey = textKey;
             this.fallback = fallback;
+            this.tabId = tabId;
         }
     }
 
@@ -204,6 +211,11 @@ public final class CGSUpgradesMenu extends UiWidget {
     public float panY;
     public float zoom = 1f;
     public Technology selectedTech;
+    /** The epoch whose technologies the tree shows (0 to 4), chosen on the row of epoch tiles as in the upgrades editor. */
+    public int selectedEpoch;
+    /** Bounds of the epoch tiles above the tree (tutorial targets epoch_0 ... epoch_4). */
+    public final Rectangle[] epochTabs = {new Rectangle(), new Rectangle(), new Rectangle(), new Rectangle(), new Rectangle()};
+    public static final String[] EPOCH_NAMES = {"I", "II", "III", "IV", "V"};
 
     public LabeledButton treeButton;
     public LabeledButton closeButton;
@@ -231,12 +243,14 @@ public final class CGSUpgradesMenu extends UiWidget {
             @Override
             public void run() {
                 setTab(currentTab == Tab.BUILDINGS ? Tab.TECH_TREE : Tab.BUILDINGS);
+                if (currentTab == Tab.TECH_TREE) TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.CLICK_UI, "upg_tree_btn");
             }
         });
         closeButton = new LabeledButton(0, 0, 1, 1, "X", Ui.closeColor, Color.WHITE, new Runnable() {
             @Override
             public void run() {
                 setVisible(false);
+                TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.CLICK_UI, "upg_close_btn");
             }
         });
         categoryButtons[0] = new LabeledButton(0, 0, 1, 1, MenuScreen.text(Category.ECONOMY.textKey, Category.ECONOMY.fallback), fill, text, new EconomyCategoryAction(this));
@@ -256,8 +270,10 @@ public final class CGSUpgradesMenu extends UiWidget {
     /** Switches between the buildings list and the tech tree. */
     public void setTab(Tab tab) {
         if (tab == null) return;
+        boolean opened = tab == Tab.TECH_TREE && currentTab != Tab.TECH_TREE;
         currentTab = tab;
         refresh((int) scroll);
+        if (opened) showEpoch(selectedEpoch);
     }
 
     /** Shows the buildings of a category, from the top of the list. */
@@ -266,6 +282,16 @@ public final class CGSUpgradesMenu extends UiWidget {
         this.category = category;
         currentTab = Tab.BUILDINGS;
         refresh(0);
+        TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.CLICK_UI, category.tabId);
+    }
+
+    /** Shows the technologies of an epoch, their ring centred in the tree area at zoom 1, none selected. */
+    public void showEpoch(int epoch) {
+        selectedEpoch = Math.max(0, Math.min(EPOCH_NAMES.length - 1, epoch));
+        selectedTech = null;
+        zoom = 1f;
+        panX = -treeWidth() / 2f;
+        panY = Ui.dp(40);
     }
 
     @Override
@@ -340,10 +366,15 @@ public final class CGSUpgradesMenu extends UiWidget {
                 list.add(button);
             }
             buildEntries(list);
+            for (Rectangle r : epochTabs) r.set(0, 0, 0, 0);
         } else {
             MenuScreen.place(researchButton, x + w - Ui.dp(320) + Ui.dp(16), top + h - Ui.dp(56), Ui.dp(320) - Ui.dp(32), Ui.dp(40));
             list.add(researchButton);
             for (Rectangle r : new Rectangle[] {ecoTab, infraTab, projTab, milTab}) r.set(0, 0, 0, 0);
+            // The epoch tiles, 32 wide and 12 apart, centred over the tree area below the header.
+            int tile = Ui.dp(32);
+            int startX = x + (w - treeWidth() - (tile * 5 + Ui.dp(12) * 4)) / 2;
+            for (int i = 0; i < epochTabs.length; i++) epochTabs[i].set(startX + i * (tile + Ui.dp(12)), top + header + Ui.dp(4), tile, tile);
         }
         int rows = entries.size();
         maxScroll = Math.max(0, rows * (Ui.dp(86) + Ui.dp(10)) - getViewHeight());
@@ -431,11 +462,24 @@ public final class CGSUpgradesMenu extends UiWidget {
     /** Where a technology's node is drawn: at its radius and angle (degrees, counter-clockwise) around the centre. */
     public NodePoint nodePosition(Technology tech, float centerX, float centerY, float zoom) {
         double angle = Math.toRadians(tech.theta);
-        float radius = Ui.scaled(tech.r) * zoom;
+        float radius = tech.r * treeUnit() * zoom;
         return new NodePoint(centerX + (float) Math.cos(angle) * radius, centerY - (float) Math.sin(angle) * radius);
     }
 
-    /** The tree is centred on the panel (the detail pane lies over its right part). */
+    /**
+     * Pixels per unit of a technology's radius: the ring of the selected epoch fits the tree area
+     * (left of the detail pane, below the epoch tiles) at zoom 1, as in the upgrades editor.
+     */
+    public final float treeUnit() {
+        int maxR = 0;
+        for (Technology tech : technologies()) {
+            if (tech.epoch == selectedEpoch) maxR = Math.max(maxR, Math.abs(tech.r));
+        }
+        float room = Math.min((width - treeWidth()) / 2f - Ui.dp(50), (height - Ui.dp(84)) / 2f - Ui.dp(28));
+        return maxR > 0 && room > 0 ? room / maxR : Ui.scaled(1);
+    }
+
+    /** The tree is centred on the panel (the detail pane lies over its right part; showEpoch pans it to the free area). */
     public final float treeCenterX() {
         return posX + width / 2f + panX;
     }
@@ -444,15 +488,22 @@ public final class CGSUpgradesMenu extends UiWidget {
         return posY + height / 2f + panY;
     }
 
-    /** The technology whose node contains the point, or null. */
+    /** The technology of the shown epoch whose node contains the point (the nearest where nodes overlap), or null. */
     public final Technology techAt(int x, int y) {
         float w = Ui.dp(90) * zoom;
         float h = Ui.dp(45) * zoom;
+        Technology hit = null;
+        float best = Float.MAX_VALUE;
         for (Technology tech : technologies()) {
+            if (tech.epoch != selectedEpoch) continue;
             NodePoint p = nodePosition(tech, treeCenterX(), treeCenterY(), zoom);
-            if (Math.abs(x - p.x) <= w / 2f && Math.abs(y - p.y) <= h / 2f) return tech;
+            float distance = Math.abs(x - p.x) + Math.abs(y - p.y);
+            if (Math.abs(x - p.x) <= w / 2f && Math.abs(y - p.y) <= h / 2f && distance < best) {
+                hit = tech;
+                best = distance;
+            }
         }
-        return null;
+        return hit;
     }
 
     public static Country player() {
@@ -483,6 +534,7 @@ public final class CGSUpgradesMenu extends UiWidget {
         boolean queued = country.researchQueue != null && country.researchQueue.contains(tech.id);
         if (!queued && !canResearch(tech, country)) return;
         actionListener.perform(new ResearchTechAction(0, country.getName(), tech.id, !queued));
+        if (!queued) TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.CLICK_UI, tech.id);
     }
 
     // ── Input ──
@@ -529,6 +581,12 @@ public final class CGSUpgradesMenu extends UiWidget {
         pressed = false;
         if (super.touchUp2(x, y)) return true;
         if (!dragged && currentTab == Tab.TECH_TREE && x < posX + width - treeWidth()) {
+            for (int i = 0; i < epochTabs.length; i++) {
+                if (!epochTabs[i].contains(x, y)) continue;
+                showEpoch(i);
+                TutorialManager.getInstance().onPlayerAction(TutorialStep.StepType.CLICK_UI, "epoch_" + i);
+                return true;
+            }
             Technology tech = techAt(x, y);
             if (tech != null) selectedTech = tech;
         }
@@ -726,20 +784,28 @@ public final class CGSUpgradesMenu extends UiWidget {
         float nodeH = Ui.dp(45) * zoom;
         int left = posX + Ui.dp(4);
         int right = posX + width - treeWidth() - Ui.dp(4);
-        int top = posY + Ui.dp(44);
+        int top = posY + Ui.dp(44) + Ui.dp(40);
         int bottom = posY + height - Ui.dp(4);
-        // Links to the prerequisites first, so the nodes cover them.
+        for (int i = 0; i < epochTabs.length; i++) {
+            Rectangle tile = epochTabs[i];
+            boolean on = i == selectedEpoch;
+            Ui.drawBox(tile.x, tile.y, tile.width, tile.height, Ui.dp(2), on ? Ui.accentColor : categoryFill, Ui.borderColor, batch);
+            Ui.drawCenteredText(batch, EPOCH_NAMES[i], tile.x + tile.width / 2f, tile.y + tile.height / 2f, on ? Color.WHITE : Ui.textColor);
+        }
+        // Links to the prerequisites of the same epoch first, so the nodes cover them.
         batch.setColor(0.4f, 0.35f, 0.3f, 0.8f);
         for (Technology tech : techs) {
+            if (tech.epoch != selectedEpoch) continue;
             NodePoint p = nodePosition(tech, cx, cy, zoom);
             for (String pre : tech.prerequisites) {
                 Technology parent = Technology.getById(pre);
-                if (parent == null) continue;
+                if (parent == null || parent.epoch != selectedEpoch) continue;
                 NodePoint q = nodePosition(parent, cx, cy, zoom);
                 drawLink(batch, q.x, q.y, p.x, p.y, left, top, right, bottom);
             }
         }
         for (Technology tech : techs) {
+            if (tech.epoch != selectedEpoch) continue;
             NodePoint p = nodePosition(tech, cx, cy, zoom);
             int x = (int) (p.x - nodeW / 2f);
             int y = (int) (p.y - nodeH / 2f);
