@@ -82,7 +82,7 @@ public final class UpgradesEditorScreen extends ScreenAdapter {
             DETAIL_ALLOWED = 28, DETAIL_STARTING = 29, DETAIL_DELETE = 30, DETAIL_CLOSE = 31, DETAIL_EPOCH = 32;
 
     private static final int EPOCHS = 5;
-    private static final String[] EPOCH_NAMES = {"I", "II", "III", "IV", "V"};
+    public static final String[] EPOCH_NAMES = {"I", "II", "III", "IV", "V"};
 
     private static final Color BACKGROUND = new Color(0.07f, 0.08f, 0.11f, 1f);
     private static final Color LIST_FILL = new Color(0.12f, 0.13f, 0.17f, 0.95f);

@@ -6,6 +6,7 @@ import app.core.ScenarioHost;
 import app.ui.UiWidget;
 import app.util.MathUtil;
 import app.war.Ui;
+import app.war.UpgradesEditorScreen;
 import app.widget.LabeledButton;
 import app.widget.Widget;
 import game.country.Country;
@@ -215,7 +216,6 @@ public final class CGSUpgradesMenu extends UiWidget {
     public int selectedEpoch;
     /** Bounds of the epoch tiles above the tree (tutorial targets epoch_0 ... epoch_4). */
     public final Rectangle[] epochTabs = {new Rectangle(), new Rectangle(), new Rectangle(), new Rectangle(), new Rectangle()};
-    public static final String[] EPOCH_NAMES = {"I", "II", "III", "IV", "V"};
 
     public LabeledButton treeButton;
     public LabeledButton closeButton;
@@ -287,7 +287,7 @@ public final class CGSUpgradesMenu extends UiWidget {
 
     /** Shows the technologies of an epoch, their ring centred in the tree area at zoom 1, none selected. */
     public void showEpoch(int epoch) {
-        selectedEpoch = Math.max(0, Math.min(EPOCH_NAMES.length - 1, epoch));
+        selectedEpoch = Math.max(0, Math.min(UpgradesEditorScreen.EPOCH_NAMES.length - 1, epoch));
         selectedTech = null;
         zoom = 1f;
         panX = -treeWidth() / 2f;
@@ -790,7 +790,7 @@ public final class CGSUpgradesMenu extends UiWidget {
             Rectangle tile = epochTabs[i];
             boolean on = i == selectedEpoch;
             Ui.drawBox(tile.x, tile.y, tile.width, tile.height, Ui.dp(2), on ? Ui.accentColor : categoryFill, Ui.borderColor, batch);
-            Ui.drawCenteredText(batch, EPOCH_NAMES[i], tile.x + tile.width / 2f, tile.y + tile.height / 2f, on ? Color.WHITE : Ui.textColor);
+            Ui.drawCenteredText(batch, UpgradesEditorScreen.EPOCH_NAMES[i], tile.x + tile.width / 2f, tile.y + tile.height / 2f, on ? Color.WHITE : Ui.textColor);
         }
         // Links to the prerequisites of the same epoch first, so the nodes cover them.
         batch.setColor(0.4f, 0.35f, 0.3f, 0.8f);
