@@ -46,8 +46,7 @@ public class RebellionTest {
         String rebels = war.from.key;
         int land = war.to.pixels;
 
-        host.tap(dialog.button1X + dialog.button1Width / 2, dialog.button1Y + dialog.button1Height / 2);
-        host.frames(2);
+        press(host, dialog, 1);
         assertFalse(dialog.active);
         assertSame(demanded, player.currentForm);
         assertSame(player, gm.playerCountry);
@@ -67,8 +66,7 @@ public class RebellionTest {
         EventDialog dialog = screen.blastEffect;
         CellInfo rebels = war.from, regime = war.to;
 
-        host.tap(dialog.button2X + dialog.button2Width / 2, dialog.button2Y + dialog.button2Height / 2);
-        host.frames(2);
+        press(host, dialog, 2);
         assertFalse(dialog.active);
         assertFalse("civil war over", gm.world.wars.contains(war));
         assertEquals("the rebels rule under the country's name", name, rebels.key);
@@ -77,6 +75,16 @@ public class RebellionTest {
         host.run(1f);
         assertTrue("the player is defeated", screen.confirmPanel.visible);
         assertFalse(screen.confirmPanel.victory);
+    }
+
+    /** Taps a button of the event dialog; a tap that a loaded machine lost is given again. */
+    private static void press(GameHost host, EventDialog dialog, int button) {
+        int type = dialog.eventType;
+        for (int i = 0; i < 3 && dialog.active && dialog.eventType == type; i++) {
+            if (button == 1) host.tap(dialog.button1X + dialog.button1Width / 2, dialog.button1Y + dialog.button1Height / 2);
+            else host.tap(dialog.button2X + dialog.button2Width / 2, dialog.button2Y + dialog.button2Height / 2);
+            host.frames(2);
+        }
     }
 
     /**
@@ -95,6 +103,7 @@ public class RebellionTest {
         // diplomacy (key 2), the player's own country, internal politics: the government screen
         host.key(9);
         host.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+        for (int i = 0; i < 2000 && screen.cameraController.flying; i++) host.frame(); // the camera flies to the country
         host.frames(2);
         InGameTest.tap(host, screen.dialogPanel.scrollUpWidget);
         host.run(0.5f);
@@ -129,13 +138,15 @@ public class RebellionTest {
         assertEquals(player.getName(), civilWar.to.key);
         assertTrue("rebel state " + civilWar.from.key, gm.countries.containsKey(civilWar.from.key));
 
+        // The country stays war-weary (its exhaustion falls as days pass), so the rebels' demands
+        // come while the regime still holds most of its land, on a slow machine too; the warning
+        // is answered at once.
         EventDialog dialog = screen.blastEffect;
-        for (int i = 0; i < 240 && !(dialog.active && dialog.eventType == 2); i++) { // up to a minute on a loaded machine
-            host.run(0.25f);
-            if (dialog.active && dialog.eventType == 1) { // the warning that the war is being lost
-                host.run(0.2f);
-                host.tap(dialog.button1X + dialog.button1Width / 2, dialog.button1Y + dialog.button1Height / 2);
-            }
+        long end = System.nanoTime() + 120_000_000_000L;
+        while (System.nanoTime() < end && !(dialog.active && dialog.eventType == 2)) {
+            player.warExhaustion = 1f;
+            host.frame();
+            if (dialog.active && dialog.eventType == 1 && dialog.elapsed > 0.2f) press(host, dialog, 1); // the warning that the war is being lost
         }
         assertTrue("rebel demands shown", dialog.active && dialog.eventType == 2);
         host.run(0.2f);

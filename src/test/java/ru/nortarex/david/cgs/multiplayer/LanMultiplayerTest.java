@@ -97,6 +97,8 @@ public class LanMultiplayerTest {
         MultiplayerManager guest = new MultiplayerManager();
         try {
             lobby.host(); // the lobby's Host button
+            // the host's own client joins first: the server takes its first player for the host
+            for (int i = 0; i < 400 && lobby.players.isEmpty(); i++) step(host, guest);
             guest.joinGame("127.0.0.1", "Bob");
             for (int i = 0; i < 400 && lobby.players.size() < 2; i++) step(host, guest);
             assertEquals(Lobby.State.IN_LOBBY, lobby.state);
@@ -133,6 +135,9 @@ public class LanMultiplayerTest {
             assertFalse("the match did not start when all were ready", setup.visible);
             assertEquals(setup.selectedCountry.key, hostGame.playerCountry.getName());
             guest.enqueueAction(new SelectCountryAction(guest.getLocalPlayerId(), mine.id)); // as its own start does
+            // checked when the host takes it: the guest's snapshots go into this same map, and one sent before could undo it
+            for (int i = 0; i < 400 && !hostGame.world.humanColors.contains(mine.id); i++) step(host, guest);
+            assertTrue(hostGame.world.humanColors.contains(mine.id));
 
             Country onHost = hostGame.countries.get(mine.key);
             int before = onHost.targetTaxation;
@@ -142,7 +147,6 @@ public class LanMultiplayerTest {
             for (int i = 0; i < 600 && (onHost.targetTaxation == before || onGuest.targetTaxation != onHost.targetTaxation); i++) step(host, guest);
             assertNotEquals("host never applied the guest's action", before, onHost.targetTaxation);
             assertEquals("snapshot did not bring it back", onHost.targetTaxation, onGuest.targetTaxation);
-            assertTrue(hostGame.world.humanColors.contains(mine.id));
         } finally {
             guest.shutdown();
             if (game.multiplayer != null) game.multiplayer.shutdown();
