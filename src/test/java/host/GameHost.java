@@ -140,7 +140,7 @@ public final class GameHost {
         event.recycle();
     }
 
-    /** One notch of a mouse wheel over a point (positive: away from the user, which zooms the map in), then a frame. */
+    /** A mouse wheel turned by the given notches over a point (positive: away from the user, which zooms the map in), then a frame. */
     public void wheel(int x, int y, float notches) {
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
         properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;

@@ -373,7 +373,7 @@ public final class CGSUpgradesMenu extends UiWidget {
             for (Rectangle r : new Rectangle[] {ecoTab, infraTab, projTab, milTab}) r.set(0, 0, 0, 0);
             // The epoch tiles, 32 wide and 12 apart, centred over the tree area below the header.
             int tile = Ui.dp(32);
-            int startX = x + (w - treeWidth() - (tile * 5 + Ui.dp(12) * 4)) / 2;
+            int startX = x + (w - treeWidth() - (tile * epochTabs.length + Ui.dp(12) * (epochTabs.length - 1))) / 2;
             for (int i = 0; i < epochTabs.length; i++) epochTabs[i].set(startX + i * (tile + Ui.dp(12)), top + header + Ui.dp(4), tile, tile);
         }
         int rows = entries.size();
