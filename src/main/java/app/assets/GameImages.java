@@ -550,9 +550,11 @@ public final class GameImages {
         pmGold.fillCircle(32, 26, 12); // Silver ring source
 
         // Cutout Center
+        pmGold.setBlending(Pixmap.Blending.None);
         pmGold.setColor(0, 0, 0, 0);
         // Same centre as the silver ring, radius 8 against 12, leaving a 4-pixel band.
         pmGold.fillCircle(32, 26, 8);
+        pmGold.setBlending(Pixmap.Blending.SourceOver);
 
         // Gold Body (Wallet)
         pmGold.setColor(0.9f, 0.75f, 0.15f, 1.0f); // Gold
