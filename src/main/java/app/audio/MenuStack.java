@@ -542,7 +542,7 @@ public final class MenuStack {
         String hoveredTooltip = null;
         for (int i = menus.size() - 1; i >= 0; i--) {
             UiWidget m = menus.get(i);
-            if (m != null && m.visible && m.children != null) {
+            if (m != null && m.visible && m.children != null && ModeManager.getInstance().mode != ModeManager.GameMode.CINEMATIC) {
                 for (Widget w : m.children) {
                     if (w != null && w.visible && w.selected && w.getTooltip() != null) {
                         hoveredTooltip = w.getTooltip();
