@@ -163,6 +163,9 @@ public final class SoundManager implements Disposable {
         sounds.clear();
         lastPlayedMillis.clear();
         lastIndex.clear();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     public final void play(SoundType type) {
