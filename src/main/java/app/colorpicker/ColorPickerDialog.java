@@ -82,6 +82,7 @@ public final class ColorPickerDialog extends InputAdapter {
         this.replaceMode = false;
         this.draggingSaturationLightness = false;
         this.draggingHue = false;
+        this.backspaceHeld = false;
 
         Color c = Color.WHITE;
         // Text that cannot be parsed starts the picker at white.
