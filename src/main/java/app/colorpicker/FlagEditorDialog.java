@@ -82,7 +82,7 @@ public final class FlagEditorDialog extends InputAdapter {
     public boolean painting = false;
     public boolean modified = false;
     /**
-     * Set while dragging paint. It tells a resolution change to resample the live grid into
+     * Set after edits to the live grid. It tells a resolution change to resample the live grid into
      * backupCells before sampling the new grid from it.
      */
     public boolean backupDirty = false;
@@ -606,6 +606,7 @@ public final class FlagEditorDialog extends InputAdapter {
             if (cx < 0 || cx >= gridCols || cy < 0 || cy >= gridRows) { return true; }
             modified = true;
             hasPending = true;
+            backupDirty = true;
             if (tool == 0 || tool == 1) paintAt(cx, cy);
             else if (tool == 2) {
                 Color toReplace = cells[cx][cy];
@@ -776,7 +777,7 @@ public final class FlagEditorDialog extends InputAdapter {
             // Clears the whole 192x126 storage, not just the live grid, so cells beyond the
             // current resolution become transparent too.
             for (int x=0; x<192; x++) for(int y=0; y<126; y++) cells[x][y] = new Color(0,0,0,0);
-            modified = true; hasPending = true;
+            modified = true; hasPending = true; backupDirty = true;
         }
         else if (savePressed && contains(eX, eY, saveX, saveY, saveW, saveH)) onSave();
         else if (cancelPressed && contains(eX, eY, cancelX, cancelY, cancelW, cancelH)) onCancel();
