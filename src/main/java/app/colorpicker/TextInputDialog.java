@@ -792,6 +792,8 @@ public final class TextInputDialog extends InputAdapter
         this.dragStartX = 0;
         this.hoveredKey = -1;
         this.pressedKey = -1;
+        this.backspaceHeld = false;
+        this.backspaceRepeatTime = 0f;
 
         try 
         {
