@@ -235,7 +235,8 @@ public final class McpHttpServer {
     public static String errorResponse(String id, String message, int code) {
         StringBuilder sb = new StringBuilder();
         String s = "{\"jsonrpc\":\"2.0\",\"id\":";
-        sb.append(s).append(id != null ? id : "null").append(",\"error\":{\"code\":").append(code).append(",\"message\":\"").append(GameApi.escapeJson(message)).append("\"}}");
+        String idVal = id == null ? "null" : (!id.isEmpty() && Character.isDigit(id.charAt(0))) ? id : "\"" + GameApi.escapeJson(id) + "\"";
+        sb.append(s).append(idVal).append(",\"error\":{\"code\":").append(code).append(",\"message\":\"").append(GameApi.escapeJson(message)).append("\"}}");
         return sb.toString();
     }
 
