@@ -383,7 +383,7 @@ public final class AllianceMenu extends UiWidget {
             contentY = MathUtil.offsetBy(20, innerMargin, contentY);
         } else {
             // Read-only rules display
-            String rulesText = "- " + LanguageManager.formatString("alliance_subsidies_desc", subsidy) + "\\n" +
+            String rulesText = "- " + LanguageManager.formatString("alliance_subsidies_desc", subsidy) + "\n" +
                     "- " + LanguageManager.getString("alliance_mandatory_war") + " " +
                     LanguageManager.getString(mandatoryWar ? "yes" : "no");
             Ui.drawText(batch, rulesText, contentX, contentY, dimTextColor);
