@@ -217,8 +217,8 @@ public final class AllianceRequestDialog {
         Ui.bodyFont.getData().setScale(1f, 1f);
         Ui.layout.setText(Ui.bodyFont, playerName);
         int nameX = LayoutUtil.center(dialogWidth, (int)Ui.layout.width, 2, dialogX);
-        // buttonTextColor is only set further down, at the accept button, so the name uses the
-        // value left from the previous frame.
+        // buttonTextColor is set here with this frame's alpha before the name is drawn.
+        buttonTextColor.set(1f, 1f, 1f, fadeAlpha);
         Ui.drawText(batch, playerName, nameX, currentY, buttonTextColor);
 
         // 6. Buttons
