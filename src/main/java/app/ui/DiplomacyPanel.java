@@ -781,9 +781,10 @@ public final class DiplomacyPanel extends UiWidget {
       CountryTemplate sc = selectedCountry;
       boolean isPlayerCountry = sc != null && playerCountryId != -1 && sc.id == playerCountryId;
       int headerBottom = txtH + margin;
-      int top = Ui.scale(16) + headerBottom;
       int rowH = Ui.scale(22);
       int rowAdvance = Ui.scale(8) + rowH;
+      // The government-form row is painted first whenever a country is shown.
+      int top = Ui.scale(16) + headerBottom + (sc != null && viewedCountry != null ? rowAdvance : 0);
       int infoBottom;
       // While a message is showing, a fixed 140 units replaces the info rows, matching draw, which
       // shows only the message in that case.
