@@ -155,7 +155,7 @@ public final class EpidemicEndPanel {
         float sevPercent = severity * 100f;
         // Severity is a fraction. Above 0.15 is critical, above 0.10 is heavy, otherwise medium;
         // exactly 0.15 counts as heavy.
-        String sevKey = (sevPercent > 15f) ? "epi_event_severity_critical" : (sevPercent > 10f) ? "epi_event_severity_heavy" : "epi_event_severity_medium";
+        String sevKey = (severity > 0.15f) ? "epi_event_severity_critical" : (severity > 0.10f) ? "epi_event_severity_heavy" : "epi_event_severity_medium";
         String sevStr = LanguageManager.getString(sevKey);
 
         // The localized fragments carry their own separators; only " (" is added here. The
