@@ -360,7 +360,7 @@ public final class PeaceConferencePanel extends UiWidget {
             scrollOffset += deltaY;
             scrollOffset = Math.max(0f, Math.min(maxScroll, scrollOffset));
             float actualDelta = scrollOffset - oldScroll;
-            if (actualDelta != 0) moveChildren(0, (int) -actualDelta);
+            if (actualDelta != 0) moveChildren(0, (int) oldScroll - (int) scrollOffset);
             scrollVelocity = deltaY;
             dragLastY = y;
             return true;
@@ -578,7 +578,7 @@ public final class PeaceConferencePanel extends UiWidget {
         // running fling does not fight the wheel.
         scrollOffset = MathUtils.clamp(delta * SCROLL_SPEED + scrollOffset, 0f, maxScroll);
         float actualDelta = scrollOffset - oldScroll;
-        if (actualDelta != 0) moveChildren(0, (int) -actualDelta);
+        if (actualDelta != 0) moveChildren(0, (int) oldScroll - (int) scrollOffset);
         scrollVelocity = 0f;
         return true;
     }
@@ -682,7 +682,7 @@ public final class PeaceConferencePanel extends UiWidget {
                 scrollVelocity *= 0.92f;
                 scrollOffset = Math.max(0f, Math.min(maxScroll, scrollOffset));
                 float actualDelta = scrollOffset - oldScroll;
-                if (actualDelta != 0) moveChildren(0, (int) -actualDelta);
+                if (actualDelta != 0) moveChildren(0, (int) oldScroll - (int) scrollOffset);
             }
 
             if (balanceBar != null) balanceBar.animate(delta);
@@ -714,8 +714,7 @@ public final class PeaceConferencePanel extends UiWidget {
         boolean playerHasTotalVictoryAgainstEnemy = (isPlayerAttacker && hasTotalVictory && pendingOffer.speed > 0) ||
             (isPlayerDefender && attackerTotalDefeat && pendingOffer.speed < 0);
 
-        boolean ended = (pendingOffer.finished || pendingOffer.paused);
-        final boolean noContestInteraction = (countdown > 0f && ended);
+        final boolean noContestInteraction = (countdown > 0f);
 
         // Seconds are rounded up, so a countdown of 1.2 shows " (2)".
         String suffix = noContestInteraction ? TextUtil.appendIntAndSuffix(new StringBuilder(" ("), (int) Math.ceil(countdown), ")") : "";
@@ -765,7 +764,7 @@ public final class PeaceConferencePanel extends UiWidget {
             float oldScroll = scrollOffset;
             scrollOffset = MathUtils.clamp(scrollOffset, 0f, maxScroll);
             float actualDelta = scrollOffset - oldScroll;
-            if (actualDelta != 0) moveChildren(0, (int) -actualDelta);
+            if (actualDelta != 0) moveChildren(0, (int) oldScroll - (int) scrollOffset);
 
             if (playerIsWinning && !pendingOffer.finished) {
                 // Child positions are absolute, so they include posY and the current scroll.
