@@ -252,7 +252,7 @@ public final class ReleasePanel extends UiWidget {
       Ui.smallFont.getData().setScale(1.0F, 1.0F);
       int barX = Ui.dp(10) + boxX;
       int barY = Ui.dp(26) + y;
-      int barWidth = height - Ui.dp(20);
+      int barWidth = width - Ui.dp(20);
       int barHeight = Ui.dp(8);
       Ui.drawInsetBox(barX, barY, barWidth, barHeight, Ui.dp(1), Ui.borderColor, Ui.labelColor, batch);
       // The selected fraction is capped at 1, and is 0 when the player has no territory; 250 of
@@ -946,21 +946,21 @@ public final class ReleasePanel extends UiWidget {
                   int customIndex = row - 1 - countryCount;
                   if (customIndex >= 0 && customIndex < custom.size()) {
                      PendingRelease entry = custom.get(customIndex);
+                     int rowTop = this.rowY(row);
+                     int removeX = this.listX + this.listWidth - Ui.dp(32);
+                     int removeY = MathUtil.offsetFromEnd(20, this.rowHeight, 2, rowTop);
+                     if (x >= removeX && x <= Ui.dp(20) + removeX && y >= removeY && y <= Ui.dp(20) + removeY) {
+                        this.releaseEntries.remove(entry);
+                        this.updateScrollBounds();
+                        return true;
+                     }
+
                      if (entry.selected) {
-                        int rowTop = this.rowY(row);
                         int detailsTop = this.rowHeight + rowTop;
                         if (y >= detailsTop) {
                            int toggleWidth = MathUtil.center(12, this.listWidth, 3);
                            int toggleHeight = Ui.dp(32);
                            int togglesTop = Ui.dp(6) + detailsTop;
-                           int removeX = this.listX + this.listWidth - Ui.dp(32);
-                           int removeY = MathUtil.offsetFromEnd(20, this.rowHeight, 2, rowTop);
-                           if (x >= removeX && x <= Ui.dp(20) + removeX && y >= removeY && y <= Ui.dp(20) + removeY) {
-                              this.releaseEntries.remove(entry);
-                              this.updateScrollBounds();
-                              return true;
-                           }
-
                            int puppetRight = this.listX + toggleWidth;
                            int allyLeft = Ui.dp(6) + puppetRight;
                            int playAsLeft = MathUtil.distribute(6, toggleWidth, 2, this.listX);
@@ -1036,7 +1036,7 @@ public final class ReleasePanel extends UiWidget {
                         }
                      }
 
-                     // A tap on a custom row's header, or anywhere on a collapsed one, toggles
+                     // Any other tap on a custom row's header, or on a collapsed one, toggles
                      // expansion.
                      entry.selected ^= true;
                      this.updateScrollBounds();
