@@ -20,6 +20,11 @@ public final class SaveActionRunnable implements Runnable {
 			if (selected != null) {
 				GameContext game = owner.game;
 				String saveName = selected.saveName;
+				SaveState meta = SaveManager.loadSave(saveName);
+				if (meta == null) {
+					ScenarioHost.log.log("cgsGame", "Could not load save data metadata for " + saveName);
+					break;
+				}
 				game.resetScreenState();
 				// Dispose the old map screen before loading
 				if (game.currentScreen instanceof GameScreen) {
@@ -35,11 +40,10 @@ public final class SaveActionRunnable implements Runnable {
 					game.scenarioScreen.dispose();
 					game.scenarioScreen = null;
 				}
-				// Game state is reset before the save metadata is read.
+				// Game state is reset after the save metadata is read.
 				GameManager.resetGame();
 				System.gc();
 
-				SaveState meta = SaveManager.loadSave(saveName);
 				if (meta != null) {
 					String scenarioPath = meta.scenarioPath;
 					// A missing or empty scenario path falls back to the main scenario.
