@@ -160,7 +160,7 @@ public final class SaveLoadScreen extends UiWidget {
         }
 
         // The list fills the space from its top down to the bottom buttons, minus a dp(15) margin.
-        listHeight = (buttonY - listTop) - Ui.dp(15);
+        listHeight = (panelY + buttonY - listTop) - Ui.dp(15);
 
         java.util.ArrayList saves = SaveManager.listSaves();
 
@@ -271,9 +271,10 @@ public final class SaveLoadScreen extends UiWidget {
             header.flagTag = first.playerFlagTag;
             if (first.playerCountryTag != null) {
                 try {
-                    // The hex tag is passed to Color as-is here. A tag that does not parse leaves
-                    // the header without a country colour.
-                    header.countryColor = new Color((int) Long.parseLong(first.playerCountryTag, 16));
+                    // The 24-bit hex tag is shifted left and given full alpha, as in the rows. A tag
+                    // that does not parse leaves the header without a country colour.
+                    int rgb = (int) Long.parseLong(first.playerCountryTag, 16);
+                    header.countryColor = new Color((rgb << 8) | 0xFF);
                 } catch (Exception _e) {
                     header.countryColor = null;
 				}
@@ -698,7 +699,7 @@ public final class SaveLoadScreen extends UiWidget {
             batch.setColor(Ui.textColor);
             ImageManager.getImage(GameImages.pixel).drawScaled(batch, sbX - Ui.dp(1), listTop, Ui.dp(3), listHeight);
             batch.setColor(Ui.accentColor);
-            ImageManager.getImage(GameImages.pixel).drawScaled(batch, sbX - Ui.dp(2), listTop + listHeight - sbH - ((int) ((listHeight - sbH) * (scrollOffset / maxScroll))), Ui.dp(5), sbH);
+            ImageManager.getImage(GameImages.pixel).drawScaled(batch, sbX - Ui.dp(2), listTop + ((int) ((listHeight - sbH) * (scrollOffset / maxScroll))), Ui.dp(5), sbH);
             batch.setColor(Color.WHITE);
         }
         if (overlay != null) overlay.render(batch);
@@ -867,8 +868,8 @@ public final class SaveLoadScreen extends UiWidget {
     }
 
     /**
-     * The total is every slot's height plus a gap, plus the current expansion. maxScroll never
-     * goes negative, and the offset is clamped back into range.
+     * The total is every slot's height plus a gap, plus the larger of the current and target
+     * expansion. maxScroll never goes negative, and the offset is clamped back into range.
      */
     public final void updateScrollBounds() {
         int total = 0;
@@ -876,7 +877,7 @@ public final class SaveLoadScreen extends UiWidget {
             SaveSlot slot = (SaveSlot) it.next();
             total += slot.rowHeight + slotGap;
         }
-        total += (int) selectAnimOffset;
+        total += (int) Math.max(selectAnimOffset, selectAnimTarget);
         maxScroll = Math.max(0, total - listHeight);
         if (scrollOffset > maxScroll) scrollOffset = maxScroll;
         if (scrollOffset < 0) scrollOffset = 0;
