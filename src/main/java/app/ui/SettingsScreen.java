@@ -199,7 +199,7 @@ public final class SettingsScreen extends UiWidget {
                 scrollOffset = Math.max(0.0F, Math.min(maxScroll, scrollOffset));
                 // Children are moved by the clamped change, not by the raw delta, so they stop at
                 // either end of the scroll range.
-                moveChildren(0, (int) -(scrollOffset - prevScroll));
+                moveChildren(0, (int) prevScroll - (int) scrollOffset);
                 // The last per-event delta becomes the inertia that updatePanel applies once the
                 // drag ends.
                 scrollVelocity = delta;
@@ -516,7 +516,7 @@ public final class SettingsScreen extends UiWidget {
             float moved = scrollOffset - prevScroll;
             // At either end the clamp leaves moved at zero, so the children are not touched.
             if (moved != 0.0F) {
-                moveChildren(0, (int) -moved);
+                moveChildren(0, (int) prevScroll - (int) scrollOffset);
             }
             return true;
         }
@@ -848,7 +848,7 @@ public final class SettingsScreen extends UiWidget {
         // The panel may grow to the screen height less 60 scaled pixels, but never less than 300
         // scaled pixels, even on short screens.
         int maxPanelHeight = Math.max(Ui.scale(300), screenHeight - Ui.scale(60));
-        int contentHeight = contentEnd - padding;
+        int contentHeight = contentEnd - titleOffset;
         // The panel fits its content plus the footer, up to the height cap. Anything beyond the
         // cap becomes scroll range.
         int panelHeight = Math.min(maxPanelHeight, Ui.scale(24) + contentHeight + footerAreaH);
@@ -1035,7 +1035,7 @@ public final class SettingsScreen extends UiWidget {
             // The clamp stops inertia at either end of the scroll range but leaves the velocity to
             // decay on its own.
             scrollOffset = Math.max(0.0f, Math.min(maxScroll, scrollOffset));
-            moveChildren(0, (int) -(scrollOffset - prevScroll));
+            moveChildren(0, (int) prevScroll - (int) scrollOffset);
         }
 
         if (scrolling) {
@@ -1048,7 +1048,6 @@ public final class SettingsScreen extends UiWidget {
             // setPosY carries the slide onto children, tabs and footer buttons together.
             setPosY((int) scrollY);
         }
-        super.update(delta);
 
         if (colorPicker != null && colorPicker.active) colorPicker.updateTimers(delta);
     }
