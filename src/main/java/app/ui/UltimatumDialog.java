@@ -481,8 +481,13 @@ public final class UltimatumDialog extends UiWidget
         {
             // Advances 120 units per second of frame time, clamped to the scroll range.
             float scrollStep = timeDelta * 120f;
+            float prevOffset = scrollOffset;
             scrollOffset += scrollStep;
             scrollOffset = MathUtils.clamp(scrollOffset, 0, maxScroll);
+            // Shift the children by the applied scroll delta
+            int delta = (int) scrollOffset - (int) prevOffset;
+            if(delta != 0)
+                moveChildren(0, -delta);
             return true;
         }
         return false;
