@@ -236,7 +236,8 @@ public final class AgeScreen extends ScreenAdapter {
             // prevScale equals silhouetteScale + 0.15. The outgoing image starts at 1.0 while the
             // new one starts at 0.85, and it grows toward 1.15 as the new one settles at 1.
             float prevScale = silhouetteScale - 0.85f + 1f;
-            batch.setColor(previousTint.r, previousTint.g, previousTint.b, 0.8f * introAlpha);
+            batch.setColor(previousTint.r, previousTint.g, previousTint.b,
+                    0.8f * introAlpha * (useDissolve ? 1f : 1f - transitionProgress));
             drawSilhouette(previousSilhouetteId, cx, silhouetteY,
                     prevScale, silhouetteMaxWidth, silhouetteMaxHeight);
 
@@ -257,7 +258,7 @@ public final class AgeScreen extends ScreenAdapter {
 
             float activeAlpha = transitionProgress;
             batch.setColor(silhouetteTint.r, silhouetteTint.g, silhouetteTint.b,
-                    0.9f * introAlpha);
+                    0.9f * introAlpha * (useDissolve ? 1f : activeAlpha));
             // The returned box [x, y, w, h] positions the label on the image that was actually
             // drawn.
             int[] imgBounds = drawSilhouette(silhouetteId, cx, silhouetteY,
