@@ -127,7 +127,7 @@ public final class CrashScreen extends ScreenAdapter {
       @Override public final boolean touchDragged(final int screenX, final int screenY, final int pointer) {
         if (CrashScreen.this.dragging) {
           final float dragDelta = (float) (screenY - CrashScreen.this.dragStartY);
-          CrashScreen.this.scrollOffset += dragDelta;
+          CrashScreen.this.scrollOffset -= dragDelta;
           CrashScreen.this.scrollOffset = Math.max(0.0f,
               Math.min(CrashScreen.this.scrollOffset, CrashScreen.this.maxScroll));
           // The start point moves with each event, so every delta is measured from the previous
@@ -255,6 +255,7 @@ public final class CrashScreen extends ScreenAdapter {
         traceTextHeight - (float) traceHeight + ScreenMetrics.scale(10));
     final GL20 gl = ScenarioHost.gl;
     // 3089 = GL_SCISSOR_TEST, clips the trace to its box
+    batch.flush();
     gl.glEnable(3089);
     // Scissor y counts up from the window bottom, hence height - contentBottom. With height 1000
     // and contentBottom 800, y is 200.
