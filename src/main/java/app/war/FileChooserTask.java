@@ -130,8 +130,7 @@ public final class FileChooserTask implements Runnable {
                 // If the picker cannot start, the pending callback is told it was cancelled and
                 // then dropped.
                 if (chooser.dialogC != null) {
-                    AppContext.log.postRunnable(new FileChooserTask(chooser, 0));
-                    chooser.dialogC = null;
+                    AppContext.log.postRunnable(new FileChooserTask(chooser, 1));
                 }
             }
         }
