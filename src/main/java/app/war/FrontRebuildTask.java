@@ -77,6 +77,7 @@ public final class FrontRebuildTask implements Runnable {
                 } catch (Exception regionFault) {
                     ScenarioHost.log.error("WarManager",
                             "Front rebuild pixel scan failed: " + regionFault.getMessage());
+                    continue;
                 }
 
                 // Cluster frontier cells into separate front groups
