@@ -635,6 +635,7 @@ public class GameContext extends Game {
     public void resumeAfterCrash() {
         if (!gameReady) {
             if (!boot()) return;
+            controlServer.start();
             try {
                 showScreen(firstScreen());
             } catch (Throwable t) {
