@@ -714,7 +714,7 @@ public static String buildEpidemicTooltip(Country c) {
 public final void drawOutline(com.badlogic.gdx.graphics.g2d.SpriteBatch batch) {
     Texture tex = ImageManager.getImage(0).texture;
     if (tex == null) return;
-    tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.MipMap);
+    tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
     float w = bounds.width, h = bounds.height;
     // Returns before any vertices are written, so no degenerate border is drawn for an empty map.
     if (w <= 0 || h <= 0) return;
@@ -849,15 +849,15 @@ public final void drawBrushCursor() {
     ScenarioHost.gl.glBlendFunc(770, 771);
     fontAtlas.begin(ShapeRenderer.ShapeType.Filled);
     fontAtlas.setColor(0.08f, 0.1f, 0.16f, 0.7f);
-    fontAtlas.circle(bX, bY, 40, szBase);
+    fontAtlas.circle(bX, bY, szBase, 40);
     fontAtlas.setColor(dragging ? 0.5f : 0.35f, dragging ? 0.68f : 0.5f, dragging ? 1 : 0.8f, 0.9f);
-    fontAtlas.circle(cX, cY, 32, szKnob);
+    fontAtlas.circle(cX, cY, szKnob, 32);
     fontAtlas.end();
     fontAtlas.begin(ShapeRenderer.ShapeType.Line);
     fontAtlas.setColor(0.4f, 0.6f, 1, 0.8f);
-    fontAtlas.circle(bX, bY, 40, szBase);
+    fontAtlas.circle(bX, bY, szBase, 40);
     fontAtlas.setColor(0.65f, 0.82f, 1, 0.9f);
-    fontAtlas.circle(cX, cY, 32, szKnob);
+    fontAtlas.circle(cX, cY, szKnob, 32);
     fontAtlas.setColor(0.4f, 0.6f, 1, 0.3f);
     float ch = szBase * 0.6f;
     fontAtlas.line(bX - ch, bY, bX + ch, bY);
@@ -2391,6 +2391,10 @@ public final void performAction(InputAction action) {
             public final void run() {
                 GameScreen screen = GameScreen.this;
                 int selected = screen.anchorIndex;
+                if (selected == -1) {
+                    screen.showToast(game.country.LanguageManager.get("toast_war_no_target"));
+                    return;
+                }
                 // A selected country and a player are both required, so an observer with -1 cannot
                 // declare war.
                 if (selected != -1) {
@@ -3601,6 +3605,9 @@ public final void performAction(InputAction action) {
         if (atlas != null) {
             atlas.dispose();
         }
+        if (nuclearStrikeMode != null && nuclearStrikeMode.effect != null && nuclearStrikeMode.effect.renderer != null) {
+            nuclearStrikeMode.effect.renderer.dispose();
+        }
         ShaderProgram blank = nukeShader;
         if (blank != null) {
             blank.dispose();
@@ -3969,9 +3976,7 @@ public final void performAction(InputAction action) {
 		}
 		else
 		{
-			cameraTarget.nor();
-			cameraTarget.scl(panResistance);
-			cameraTarget.sub(cameraTarget);
+			cameraTarget.setLength(cameraTarget.len() - panResistance);
 		}
 		
 		if (!this.needsRedraw)
