@@ -140,6 +140,8 @@ public final class HelpScreen extends ScreenAdapter {
     public float frameTimer = 0f, holdTimer = 0f;
     public boolean holding = false;
     public float elapsed = 0f;
+    private float pulseTime = 0f;
+    private boolean sharedShapes = false;
 
     // Scroll variables
     public float scrollPos = 0f, scrollTarget = 0f, maxScroll = 0f;
@@ -315,6 +317,7 @@ public final class HelpScreen extends ScreenAdapter {
                 silhouettes.add(ImageManager.getImage(GameImages.materialPublic).texture);
                 silhouettes.add(ImageManager.getImage(GameImages.iconMap).texture);
                 silhouettes.add(ImageManager.getImage(GameImages.achievementIcon).texture);
+                sharedShapes = true;
             } catch (Exception e) {
                 ScenarioHost.log.error("HelpScreen", "Failed to load fallback shapes", e);
             }
@@ -370,7 +373,7 @@ public final class HelpScreen extends ScreenAdapter {
     @Override public final void dispose() {
         for (Object obj : silhouettes) {
             Texture ti = (Texture) obj;
-            if (ti != null) ti.dispose();
+            if (ti != null && !sharedShapes) ti.dispose();
         }
         silhouettes.clear();
         if (shader != null) shader.dispose();
@@ -603,12 +606,12 @@ public final class HelpScreen extends ScreenAdapter {
                             spawnBurst(s.x, ScreenMetrics.screenHeight - 5, 20, s.tint);
                             spawnBurst(s.x, ScreenMetrics.screenHeight - 5, 10, HIGHLIGHT_COLOR);
 
-                            if (livesLeft <= 0) failWave();
-                            else checkWave();
-
                             // The shape is removed through the iterator; the list itself stays
                             // untouched until the flags are handled next frame.
                             itw.remove();
+
+                            if (livesLeft <= 0) failWave();
+                            else checkWave();
                         }
                     }
                 }
@@ -882,7 +885,8 @@ public final class HelpScreen extends ScreenAdapter {
             }
         }
 
-        final float hfadeRating = MathUtil.pulseAlpha((float) Math.sin(elapsed * 3f), 0.2f, 0.8f, t);
+        pulseTime += dt;
+        final float hfadeRating = MathUtil.pulseAlpha((float) Math.sin(pulseTime * 3f), 0.2f, 0.8f, t);
         rc.set(0.1f, 0.8f, 0.4f, hfadeRating);
         final String ratingStr = LanguageManager.formatString("help_social_rating_label", socialRating);
         ScreenMetrics.drawTextCenteredFit(batch, ratingStr, ScreenMetrics.screenWidth / 2, ScreenMetrics.dp(22), rc);
