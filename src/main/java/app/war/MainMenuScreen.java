@@ -444,7 +444,7 @@ public final class MainMenuScreen extends ScreenAdapter {
 			ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollBarX - ScreenMetrics.scale(1), innerY, ScreenMetrics.scale(3), innerH);
 			batch.setColor(ScreenMetrics.primaryColor);
 			// The handle moves across innerH - handleH as scrollOffset goes from 0 to maxScroll.
-			ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollBarX - ScreenMetrics.scale(2), innerBottom - handleH - (int) ((innerH - handleH) * (scrollOffset / maxScroll)), ScreenMetrics.scale(5), handleH);
+			ImageManager.getImage(GameImages.pixel).drawScaled(batch, scrollBarX - ScreenMetrics.scale(2), innerY + (int) ((innerH - handleH) * (scrollOffset / maxScroll)), ScreenMetrics.scale(5), handleH);
 			batch.setColor(Color.WHITE);
 		}
 		if (ScreenMetrics.uiFont != null) {
