@@ -23,14 +23,13 @@ public final class PeaceProposalTask implements PeaceConfirmListener {
         WarManager.War war2 = this.war;
         PeaceAction peaceAction = new PeaceAction(0, war2.from.id, war2.to.id, true, this.duration);
         peaceHandler.screen.performAction(peaceAction);
-        // Only when map data exists, the oldest history entry is marked neither active nor
+        // Only when map data exists, this war's history entry is marked neither active nor
         // finished and this war's elapsed time is set to 30.
         if (peaceHandler.screen.mapData != null) {
             ArrayList<WarManager.War> list = peaceHandler.screen.mapData.history;
-            if (!list.isEmpty()) {
-                WarManager.War w = list.remove(0);
-                w.peaceOffered = false;
-                w.finished = false;
+            if (list.remove(war2)) {
+                war2.peaceOffered = false;
+                war2.finished = false;
             }
             this.war.peaceCooldown = 30.0f;
         }
