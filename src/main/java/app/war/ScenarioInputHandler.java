@@ -18,10 +18,10 @@ public final class ScenarioInputHandler extends InputAdapter {
         ScenarioHost.graphics.getWidth();
         ScenarioSelectScreen screen = this.screen;
         ScenarioHost.graphics.getHeight();
-        screen.backHovered = ScenarioSelectScreen.isInside(screen, screenX, screenY, screen.leftArrowX, screen.leftArrowY, screen.arrowWidth, screen.arrowHeight);
+        screen.leftArrowHovered = ScenarioSelectScreen.isInside(screen, screenX, screenY, screen.leftArrowX, screen.leftArrowY, screen.arrowWidth, screen.arrowHeight);
         screen.rightArrowHovered = ScenarioSelectScreen.isInside(screen, screenX, screenY, screen.rightArrowX, screen.rightArrowY, screen.arrowWidth, screen.arrowHeight);
         screen.playHovered = ScenarioSelectScreen.isInside(screen, screenX, screenY, screen.playButtonX, screen.playButtonY, screen.cardWidth, screen.cardHeight);
-        screen.leftArrowHovered = ScenarioSelectScreen.isInside(screen, screenX, screenY, screen.backButtonX, screen.backButtonY, screen.backButtonWidth, screen.backButtonHeight);
+        screen.backHovered = ScenarioSelectScreen.isInside(screen, screenX, screenY, screen.backButtonX, screen.backButtonY, screen.backButtonWidth, screen.backButtonHeight);
         return false;
     }
 
