@@ -575,7 +575,7 @@ public final class ScenarioSelectScreen extends ScreenAdapter {
         // ---- LABEL: title + description ----
         final int effectiveIdx = scrolling ? targetIndex : selectedIndex;
         // This assumes at least one scenario. With an empty list this get throws.
-        ScenarioData sel = (ScenarioData) scenariosRef.get(effectiveIdx);
+        ScenarioData sel = (ScenarioData) scenariosRef.get(selectedIndex);
         
         float labelAlpha = fadePct;
         if (scrolling) {
