@@ -397,7 +397,7 @@ public final class StatsRecapScreen extends ScreenAdapter {
     if (elapsed >= 1.2f) return UiUtil.formatNumber(targetValue);
     float countProgress = Math.min(elapsed / 1.2f, 1f);
     float eased = Easing.countUp.apply(countProgress);
-    long displayValue = Math.round(targetValue * eased);
+    long displayValue = Math.round((double) targetValue * eased);
     return UiUtil.formatNumber(displayValue);
   }
 
