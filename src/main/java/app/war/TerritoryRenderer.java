@@ -870,12 +870,14 @@ public final class TerritoryRenderer {
         sdf.dispose();
         log("SDF computed in " + (System.currentTimeMillis() - t0) + "ms");
         if (!noCache && ScenarioHost.files != null) {
+            Pixmap save = null;
             try {
-                Pixmap save = sdfTexture.getTextureData().consumePixmap();
+                save = sdfTexture.getTextureData().consumePixmap();
                 PixmapIO.writePNG(ScenarioHost.files.local(sdfCachePath), save);
-                save.dispose();
             } catch (Exception e) {
                 log("SDF cache save failed: " + e.getMessage());
+            } finally {
+                if (save != null) save.dispose();
             }
         }
     }
