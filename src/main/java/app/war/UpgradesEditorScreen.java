@@ -882,7 +882,9 @@ public final class UpgradesEditorScreen extends ScreenAdapter {
             Collections.sort(sorted, new Comparator<Technology>() {
                 @Override
                 public int compare(Technology a, Technology b) {
-                    return a.epoch != b.epoch ? Integer.compare(a.epoch, b.epoch) : a.id.compareTo(b.id);
+                    if (a.epoch != b.epoch) return Integer.compare(a.epoch, b.epoch);
+                    if (a.id == null || b.id == null) return a.id == null ? (b.id == null ? 0 : -1) : 1;
+                    return a.id.compareTo(b.id);
                 }
             });
             for (Technology t : sorted) {
