@@ -181,7 +181,7 @@ public final class AiController {
 							country.peakMilitaryStrength = Math.max(1, currentStr);
 						}
 						if (country.warStartTerritorySize <= 0) {
-							country.warStartTerritorySize = Math.max(1, country.coreTerritorySize);
+							country.warStartTerritorySize = Math.max(1, country.territorySize);
 						}
 						country.peakMilitaryStrength = Math.max(country.peakMilitaryStrength, currentStr);
 						// A peak of 2000 and 1500 now gives 0.25. Territory going from 100 to 70
