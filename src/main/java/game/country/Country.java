@@ -1584,6 +1584,7 @@ public class Country {
         // The snapshot's lists are copied into new lists, so later research changes here never
         // reach the snapshot. A null list becomes empty rather than keeping the old research.
         this.researchedTechs = snap.researchedTechs != null ? new ArrayList<>(snap.researchedTechs) : new ArrayList<>();
+        this.researchedTechsNormalized = null;
         this.researchQueue = snap.researchQueue != null ? new ArrayList<>(snap.researchQueue) : new ArrayList<>();
 
         // AI Brain
@@ -2120,6 +2121,7 @@ public class Country {
         this.baseAluminumIncome = source.baseAluminumIncome;
         this.baseUraniumIncome = source.baseUraniumIncome;
         this.baseCopperIncome = source.baseCopperIncome;
+        this.baseManpowerIncome = source.baseManpowerIncome;
 
         // Copy custom upgrade levels (data-driven buildings)
         if (source.customUpgradeLevels != null) {
@@ -4214,6 +4216,9 @@ public long getEstimatedResourceProduction(String res) {
                     result.fuel = legacy.fuel;
                     result.ammo = legacy.ammo;
                     result.mechParts = legacy.mechParts;
+                    result.copper = legacy.copper;
+                    result.trucks = legacy.trucks;
+                    result.consumerGoods = legacy.consumerGoods;
                 }
             }
         } else {
@@ -4241,6 +4246,14 @@ public long getEstimatedResourceProduction(String res) {
             result.fuel = (long) (result.fuel * costMultiplier);
             result.ammo = (long) (result.ammo * costMultiplier);
             result.mechParts = (long) (result.mechParts * costMultiplier);
+            result.copper = (long) (result.copper * costMultiplier);
+            result.trucks = (long) (result.trucks * costMultiplier);
+            result.consumerGoods = (long) (result.consumerGoods * costMultiplier);
+            if (result.extraResources != null) {
+                for (Map.Entry<String, Long> entry : result.extraResources.entrySet()) {
+                    entry.setValue((long) (entry.getValue() * costMultiplier));
+                }
+            }
         }
 
         return result;
@@ -5274,7 +5287,7 @@ public long getEstimatedResourceProduction(String res) {
                 // Trimming is driven by growthHistory's size alone. budgetHistory and
                 // armyStrengthHistory are trimmed only once they hold at least 365 entries.
                 if (growthHistory.size > 365 * 6) {
-                    growthHistory.removeRange(0, 364); // drop the oldest year
+                    growthHistory.removeRange(0, 0); // drop the oldest entry (end is inclusive)
                     happinessHistory.removeIndex(0);
                     populationHistory.removeIndex(0);
                     if (budgetHistory.size >= 365) budgetHistory.removeIndex(0);
