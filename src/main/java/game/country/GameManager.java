@@ -718,7 +718,7 @@ public final class GameManager {
                 }
 
                 // Goal ran out of time
-                if (rg.fixedIncome <= 0) {
+                if (rg.rewardType != -1 && rg.fixedIncome <= 0) {
                     rg.locked = true;
                     rg.rewardType = -1;
                     rg.interval = 180;
@@ -3177,7 +3177,6 @@ public final class GameManager {
     public final void recalculateGrowth(WarManager warManager) {
         if (this.growthMap != null && warManager != null) {
             HashSet<String> changed = this.changedCountries.isEmpty() ? null : new HashSet<>(this.changedCountries);
-            this.changedCountries.clear();
             if (changed != null && changed.isEmpty()) {
                 return;
             }
@@ -3187,6 +3186,7 @@ public final class GameManager {
             CapturedSet handler = new CapturedSet(this, changed);
             if (!growth.recalculating && !growth.disposed && growth.loaded && growth.growthModifiers != null) {
                 growth.recalculating = true;
+                this.changedCountries.clear();
                 HashMap territoriesCopy = new HashMap<>(territories);
                 Thread thread = new Thread(new GrowthRecalcTask(growth, territoriesCopy, ownerGrid, changed, handler));
                 thread.setName("GrowthRecalc");
