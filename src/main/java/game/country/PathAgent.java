@@ -83,7 +83,7 @@ public final class PathAgent {
 			if (dist > 1f) {
 				float nx = dx / dist;
 				float ny = dy / dist;
-				float moveStep = speed;
+				float moveStep = Math.min(speed, dist);
 				float newX = posX + nx * moveStep;
 				float newY = posY + ny * moveStep;
 
