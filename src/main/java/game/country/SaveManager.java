@@ -487,7 +487,9 @@ public final class SaveManager {
         int selectedDifficulty = gameManager.difficulty;
         int difficultyInt = 0;
         if (selectedDifficulty == 0) {
-            throw null;
+            AppContext.log.error("SaveManager", "Difficulty is not set, cannot save.");
+            saveInProgress = false;
+            return;
         } else {
             // Difficulty is stored one lower, so a setting of 3 is saved as 2.
             difficultyInt = selectedDifficulty - 1;
