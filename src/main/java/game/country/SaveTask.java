@@ -89,7 +89,9 @@ public final class SaveTask implements Runnable {
             } finally {
                 if (dos != null) {
                     // Closing also flushes the buffer, so the data reaches the file here.
-                    try { dos.close(); } catch (Exception e) {}
+                    try { dos.close(); } catch (Exception e) {
+                        ScenarioHost.log.error("SaveManager", "Failed to close wars.bin", e);
+                    }
                 }
             }
 
@@ -102,7 +104,11 @@ public final class SaveTask implements Runnable {
             // Flag copying
             if (flagBytes != null) {
                 // Raw custom flag bytes take precedence over flagCode.
-                saveDir.child("custom_flag.png").writeBytes(flagBytes, false);
+                try {
+                    saveDir.child("custom_flag.png").writeBytes(flagBytes, false);
+                } catch (Exception e) {
+                    ScenarioHost.log.error("SaveManager", "Failed to write custom_flag.png", e);
+                }
             } else if (flagCode != null) {
                 try {
                     // Lookup order is flagBasePath as given, then lowercased, then images/flags as
