@@ -240,7 +240,7 @@ public final class TutorialOverlay {
 
             if (rect == null) {
                 // Upgrades system
-                if (tid.startsWith("upg_") || tid.startsWith("tab_")) {
+                if (tid.startsWith("upg_") || tid.startsWith("tab_") || tid.startsWith("tech_")) {
                     // When GameManager is host-only, the upgrades menu is opened so its targets
                     // can be located.
                     if (screen.upgradesMenu != null && !screen.upgradesMenu.visible && GameManager.getInstance() != null && GameManager.getInstance().hostOnly) {
@@ -756,7 +756,7 @@ public final class TutorialOverlay {
             float hy = boxY + boxH + Ui.dp(14);
 
             // Pulsing hint alpha
-            float timeFactor = ScenarioHost.graphics.getDeltaTime() * 1000f * 0.003f;
+            float timeFactor = state.opacity * 1000f * 0.003f;
             float pulse = 0.5f + 0.5f * (float)Math.sin(timeFactor + 1f);
             Color hintCol = new Color(1f, 1f, 1f, MathUtil.mixAlpha(pulse, 0.3f, 0.5f, a));
 
