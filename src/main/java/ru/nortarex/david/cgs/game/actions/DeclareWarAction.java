@@ -63,6 +63,11 @@ public class DeclareWarAction extends InputAction {
 
         // Block declaring war on alliance members
         Country srcCountry = resolveSourceCountry(gameState);
+        if (srcCountry == null) {
+            success       = false;
+            resultMessage = LanguageManager.getString("action_unknown_target");
+            return;
+        }
         if (srcCountry.isInSameAlliance(targetInfo.key, gameState.countries)) {
             success       = false;
             resultMessage = LanguageManager.getString("dip_allied");
