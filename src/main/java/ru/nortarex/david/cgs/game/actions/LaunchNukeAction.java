@@ -43,6 +43,7 @@ public class LaunchNukeAction extends InputAction {
 
 		// 1. Списываем одну ядерную боеголовку у страны
 		Country attacker = resolveSourceCountry(gm);
+		if (attacker != null && attacker.nuclearWeapons <= 0) return;
 		if (attacker != null) attacker.nuclearWeapons -= 1;
 
 		// 2. Увеличиваем счётчик использованных запусков у шахты
