@@ -56,7 +56,8 @@ public class ProxyWarAction extends InputAction {
             return;
         }
 
-        if (sourceColorKey == targetColorKey || playerColorKey == targetColorKey) {
+        if (sourceColorKey == targetColorKey || playerColorKey == targetColorKey
+                || playerColorKey == sourceColorKey) {
             success = false;
             resultMessage = LanguageManager.getString("action_war_self");
             return;
@@ -86,7 +87,7 @@ public class ProxyWarAction extends InputAction {
         // Проверяем, хватает ли у игрока влияния на страну-источник войны
         Country warInitiator = gm.countries.get(ct1.key);
 	    Country payer = resolveSourceCountry(gm);
-        if (warInitiator == null) {
+        if (warInitiator == null || payer == null) {
             success = false;
             return;
         }
