@@ -25,11 +25,12 @@ public final class ClickerPauseAction implements Runnable {
 
         long now = System.currentTimeMillis();
 
-        // Pausing and resuming only applies while the clicker is still running
+        // Pausing only applies while the clicker is still running; a paused clicker can always resume
         long activeEnd = (clickerType == 1) ? ls.diploClickerActiveEnd : (clickerType == 2) ? ls.milClickerActiveEnd : ls.autoclickerActiveEnd;
+        boolean paused = (clickerType == 1) ? ls.isDiploClickerPaused : (clickerType == 2) ? ls.isMilClickerPaused : ls.isAutoclickerPaused;
 
-        // A timer that has already ended is not toggled, but the title below is still set.
-        if (activeEnd > now) {
+        // A running timer that has already ended is not toggled, but the title below is still set.
+        if (activeEnd > now || paused) {
             if (clickerType == 0) {
                 ls.isAutoclickerPaused = !ls.isAutoclickerPaused;
                 // Pausing stores the time left. Resuming sets a new end from now, so 4000 ms left
