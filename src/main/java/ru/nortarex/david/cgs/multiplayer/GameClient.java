@@ -74,6 +74,7 @@ public class GameClient {
      * Подключиться к серверу по IP
      */
     public void connect(final String host, final String playerName) {
+        disconnect();
         // Both buffers are 4 MiB (4 × 1024 × 1024 = 4194304 bytes), and any single message, world
         // snapshots included, must serialize within that.
         client = new Client(4194304, 4194304);
@@ -101,6 +102,7 @@ public class GameClient {
                 ScenarioHost.log.postRunnable(new Runnable() {
                     @Override
                     public void run() {
+                        connected = false;
                         if (listener != null) {
                             listener.onDisconnected();
                         }
