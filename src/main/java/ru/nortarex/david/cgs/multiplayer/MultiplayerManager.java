@@ -412,7 +412,7 @@ public class MultiplayerManager {
 		}
 
 		// Connect local client to host
-		connectAsClient("127.0.0.1", playerName);
+		connectAsClient("127.0.0.1", this.playerName);
 	}
 
 	/**
@@ -472,7 +472,7 @@ public class MultiplayerManager {
 		});
 
 		// Create the Steam server (but don't start Steam networking yet — wait for lobby)
-		steamServer = new SteamGameServer(scenarioPath, randomSeed, playerName,
+		steamServer = new SteamGameServer(scenarioPath, randomSeed, this.playerName,
 				new SteamGameServer.SteamServerListener() {
 					@Override
 					public void onGameStarted(String scenarioPath, long seed, List<PlayerInfo> players) {
