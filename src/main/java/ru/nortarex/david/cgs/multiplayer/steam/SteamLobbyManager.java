@@ -161,6 +161,7 @@ public class SteamLobbyManager {
 	}
 
 	public void joinLobby(SteamID lobbyId) {
+		leaveLobby();
 		matchmaking.joinLobby(lobbyId);
 	}
 
