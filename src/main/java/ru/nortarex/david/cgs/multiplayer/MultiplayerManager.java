@@ -71,6 +71,7 @@ public class MultiplayerManager {
 	private final List<WorldStateSnapshot> pendingSnapshots = new ArrayList<>();
 
 	private void connectAsClient(String address, String name) {
+		if (client != null) client.disconnect();
 		client = new GameClient(new GameClient.ClientListener() {
 			@Override
 			public void onConnected(int playerId, String scenario, long seed) {
