@@ -34,7 +34,8 @@ public final class ClickerBoostUpdater implements java.lang.Runnable {
         int ct = this.clickerType;
         // 1 = diplomacy clicker, 2 = military clicker, otherwise the auto clicker
         end = (ct == 1) ? c.diploClickerActiveEnd : (ct == 2) ? c.milClickerActiveEnd : c.autoclickerActiveEnd;
-        if (end > now) {
+        boolean paused = (ct == 1) ? c.isDiploClickerPaused : (ct == 2) ? c.isMilClickerPaused : c.isAutoclickerPaused;
+        if (end > now || paused) {
             // clickerType indexes buttons directly, so the array needs a slot at that index.
             Widget btn = this.buttons[this.clickerType];
             if (btn != null) {

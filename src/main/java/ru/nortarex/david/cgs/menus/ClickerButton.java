@@ -132,7 +132,7 @@ public final class ClickerButton extends LabeledButton {
 
         j.setColor(Color.WHITE);
 
-        if (activeEnd > now) {
+        if (activeEnd > now || timerPaused) {
             // While paused, the stored remaining milliseconds are shown instead of activeEnd minus
             // now, so the countdown holds still.
             long rem = timerPaused ? ((clickerType == 1) ? ls.diploClickerPausedRemainingMs : (clickerType == 2) ? ls.milClickerPausedRemainingMs : ls.autoclickerPausedRemainingMs) : (activeEnd - now);
