@@ -89,6 +89,7 @@ public final class ActionInputHandler extends InputAdapter {
                         SoundManager.getInstance().play(SoundManager.SoundType.SABOTAGE);
                         screen.spawnBurst(s.x, s.y, 25, s.tint);
                         screen.spawnBurst(s.x, s.y, 10, HelpScreen.HIGHLIGHT_COLOR);
+                        screen.floaters.remove(s);
                         screen.checkWave();
                     }
                     return true;
