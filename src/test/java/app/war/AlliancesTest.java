@@ -89,6 +89,22 @@ public class AlliancesTest {
         assertFalse("kicked", player.isInSameAlliance(target.getName(), gm.countries));
     }
 
+    /** Job 24: the first button (Finance) lies below the viewed country's rows, not over the finance cost and its separator. */
+    @Test
+    public void buttonsStartBelowTheViewedCountrysRows() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        view(host, screen, null);
+        DiplomacyPanel panel = screen.dialogPanel;
+        // as draw paints them: header, government form, points, status, relation, influence, war exhaustion, finance cost, separator
+        int row = Ui.dp(8) + Ui.dp(22);
+        int separatorEnd = panel.posY + Ui.dp(32) + Ui.dp(44) + Ui.dp(16) - (int) panel.contentScroll
+                + 6 * row + Ui.dp(16) + Ui.dp(22) + Ui.dp(4);
+        assertTrue(panel.financeButton.visible);
+        assertTrue("finance button at " + panel.financeButton.posY + ", separator ends at " + separatorEnd,
+                panel.financeButton.posY >= separatorEnd);
+    }
+
     /** Job 24: Puppet on a weak, friendly country makes it the player's puppet. */
     @Test
     public void puppetButtonMakesTheViewedCountryAPuppet() {

@@ -83,6 +83,35 @@ public class AutoClickerTest {
         assertFalse("window closed", dialog.active);
     }
 
+    @Test
+    public void pausedClickerResumesWithItsHeldTimeAfterItsOldEndHasPassed() throws Exception {
+        // A player who paused the gold clicker for longer than it had left could never resume it.
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        MenuScreen menu = (MenuScreen) screen.menuScreen;
+        Country player = GameManager.getInstance().playerCountry;
+        AutoClickerDialog dialog = menu.autoClickerDialog;
+        host.frames(2);
+        InGameTest.tap(host, menu.clickerButtons[0]);
+        host.run(0.3f);
+        host.tap(dialog.adButtonX + dialog.adButtonWidth / 2, dialog.adButtonY + dialog.adButtonHeight / 2);
+        host.tap(dialog.closeButtonX + dialog.closeButtonWidth / 2, dialog.closeButtonY + dialog.closeButtonHeight / 2);
+        host.frames(2);
+
+        InGameTest.tap(host, menu.clickerButtons[0]);
+        host.run(0.5f); // the pause button slides in
+        InGameTest.tap(host, menu.pauseButtons[0]);
+        assertTrue("paused", player.isAutoclickerPaused);
+        player.autoclickerActiveEnd = System.currentTimeMillis() - 1000; // time passes while paused
+
+        InGameTest.tap(host, menu.clickerButtons[0]);
+        assertFalse("orb opens the pause button, not the window", dialog.active);
+        host.run(0.5f);
+        InGameTest.tap(host, menu.pauseButtons[0]);
+        assertFalse("resumed", player.isAutoclickerPaused);
+        assertTrue("held time kept", player.autoclickerActiveEnd > System.currentTimeMillis());
+    }
+
     private static int clicks() {
         int n = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

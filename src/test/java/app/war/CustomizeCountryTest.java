@@ -135,6 +135,31 @@ public class CustomizeCountryTest {
         flag.dispose();
     }
 
+    /** Job 38: a single tap on the canvas or Clear, then the grid button: the player saw the dot (or the clearing) undone by the old picture. */
+    @Test
+    public void tappedCellAndClearSurviveGridChange() {
+        GameHost host = GameHost.start();
+        MenuScreen menu = (MenuScreen) InGameTest.started(host).menuScreen;
+        host.frames(2);
+        InGameTest.tap(host, menu.flagButton);
+        host.frames(3);
+        ImageEditDialog dialog = menu.imageEditDialog;
+        host.tap(dialog.editX + dialog.editW / 2, dialog.editY + dialog.editH / 2);
+        host.frames(3);
+        FlagEditorDialog editor = dialog.flagEditor;
+        host.run(0.3f); // the editor's layout settles as it scales in
+        Color brush = new Color(editor.currentColor);
+        assertFalse("the flag already has the brush colour there", brush.equals(editor.cells[96][62]));
+        host.tap(editor.canvasX + 96 * editor.pixelScale + 1, editor.canvasY + 62 * editor.pixelScale + 1);
+        host.tap(editor.gridX + editor.gridH / 2, editor.gridY + editor.gridH / 2); // grid button, left end (brush overlaps its right): 192x126 -> 96x63
+        assertEquals(96, editor.gridCols);
+        assertEquals(brush, editor.cells[48][31]);
+        host.tap(editor.clearX + editor.clearW / 2, editor.clearY + editor.clearH / 2);
+        host.tap(editor.gridX + editor.gridH / 2, editor.gridY + editor.gridH / 2); // 96x63 -> 64x42
+        assertEquals(64, editor.gridCols);
+        assertEquals(0f, editor.cells[10][10].a, 0f);
+    }
+
     /** Job 38: Upload Photo in the customise dialog, an image picked in the system picker, OK: the picture becomes the country's flag. */
     @Test
     public void pickedImageBecomesCountryFlag() throws Exception {

@@ -155,6 +155,34 @@ public class FightTest {
         assertFalse(conference.visible);
     }
 
+    /** A stray tap on the peace button as the conference of a running war appears picks nothing; half a second later it does. */
+    @Test
+    public void conferenceButtonsAreLockedForHalfASecondAsItAppears() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager.War war = atWar(host, screen, enemyPixel(screen)[2]);
+        CellInfo them = war.from.id == screen.playerCountryId ? war.to : war.from;
+        GameManager.getInstance().countries.get(them.key).warExhaustion = 1f;
+        screen.warReportWindow.battle = war;
+        screen.warReportWindow.setVisible(true);
+        host.run(0.6f);
+        for (Object c : screen.warReportWindow.children) {
+            if (c instanceof widgets.Button && ((widgets.Button) c).icon == assets.Icons.peace) InGameTest.tap(host, (LabeledButton) c);
+        }
+        host.frames(2);
+        app.ui.PeaceConferencePanel conference = screen.peaceConferencePanel;
+        assertTrue("the accepted request opens the conference", conference.visible && conference.pendingOffer == war);
+        assertFalse("a running war", war.finished || war.paused);
+        sleep(100); // a slow frame: the panel slides in at once
+        host.frame();
+        assertTrue("slid in, still counting down", !conference.closing && conference.countdown > 0f);
+        InGameTest.tap(host, conference.peaceBtn);
+        assertFalse("the early tap picked nothing", screen.confirmDialog.visible);
+        host.run(0.5f);
+        InGameTest.tap(host, conference.peaceBtn);
+        assertTrue("the tap after the countdown picks peace", screen.confirmDialog.visible);
+    }
+
     /** An attack on a country in ceasefire with the player starts no wave; once the ceasefire is over it does. */
     @Test
     public void attackIsHeldDuringACeasefire() {
@@ -270,6 +298,28 @@ public class FightTest {
         Game.Flight flight = Game.getInstance().pending.get(0);
         assertEquals(target[3], flight.toX);
         assertEquals(silo.x, flight.fromX);
+    }
+
+    /** With no warheads in stock a silo launch fires nothing and the stock does not go below zero. */
+    @Test
+    public void nukeLaunchNeedsAWarhead() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        Country player = GameManager.getInstance().playerCountry;
+        int[] target = enemyPixel(screen);
+        int[] own = ownCell(screen);
+        Game.getInstance().pending.clear();
+        screen.performAction(new ClickBuildSiloAction(0, screen.playerCountryId, own[0], own[1], 10));
+        host.frames(1);
+        WarManager.Launcher silo = screen.findReadyLauncher();
+        assertNotNull("a ready silo", silo);
+        player.nuclearWeapons = 0;
+
+        screen.launchNuke(silo, target[3], target[4], target[2]);
+        host.frames(1);
+        assertEquals("no warhead spent", 0, player.nuclearWeapons);
+        assertEquals("nothing in flight", 0, Game.getInstance().pending.size());
+        assertTrue("the silo still ready", silo.isReady());
     }
 
     /** The satellite laser needs a satellite: without one nothing fires, with one it is used up and the beam shows. */

@@ -152,6 +152,24 @@ public class GameOptionsTest {
         assertTrue("content scrolled", options.scrollOffset > scroll);
     }
 
+    /** Toggling "disable borders" while scrolled down rebuilds the panel: the scroll range must stay, else the bottom rows become unreachable. */
+    @Test
+    public void bordersToggleWhileScrolledKeepsTheScrollRange() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        SettingsScreen options = openOptions(host, screen);
+        tapCenter(host, options.tabButtons[1]); // graphics
+        int x = options.posX + options.width - 10;
+        host.drag(x, GameHost.HEIGHT / 2 + 40, x, GameHost.HEIGHT / 2 - 40, 4);
+        assertTrue("content scrolled", options.scrollOffset > 0);
+        float range = options.maxScroll;
+        boolean disabled = GameSettings.getInstance().bordersDisabled;
+
+        tapCenter(host, options.bordersToggle);
+        assertNotEquals(disabled, GameSettings.getInstance().bordersDisabled);
+        assertEquals(range, options.maxScroll, 0.5f);
+    }
+
     /** Back key for the pause menu, its Options button, then frames until the settings panel has slid in. */
     private static SettingsScreen openOptions(GameHost host, GameScreen screen) {
         host.key(4); // Back

@@ -5,6 +5,7 @@ import android.content.Context;
 import host.GameHost;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +102,39 @@ public class HelpMiniGameTest {
         assertEquals(5, help.livesLeft);
         host.frames(2);
         assertNotNull("floating shapes back", shapeOnScreen(help));
+    }
+
+    @Test
+    public void aWaveWithALandedShapeEndsWhenItsLastShapeIsTappedOrLands() {
+        // A wave whose last shape was tapped (or landed) after a miss hung: nothing fell and it never ended.
+        HelpScreen help = startWave();
+        playOut(help, false);
+        assertFalse("wave ended by its last tap", help.inWave);
+        host.frames(2);
+        HelpScreen.Silhouette first = shapeOnScreen(help);
+        host.tap((int) first.x, (int) first.y);
+        assertTrue(help.inWave);
+        playOut(help, true);
+        assertFalse("wave ended by its last landing", help.inWave);
+        assertEquals(1, help.waveNumber);
+    }
+
+    /**
+     * Plays a wave for up to 30 s. Without lastLands the oldest shape is let land (with one more kept until it has)
+     * and the rest are tapped, so a tap comes last; with lastLands every shape is tapped but the last one.
+     */
+    private void playOut(HelpScreen help, boolean lastLands) {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (help.inWave && System.nanoTime() < end) {
+            host.run(0.03f);
+            List<HelpScreen.Silhouette> alive = new ArrayList<HelpScreen.Silhouette>();
+            for (Object o : help.floaters) if (!((HelpScreen.Silhouette) o).dead) alive.add((HelpScreen.Silhouette) o);
+            int pick = !lastLands && help.livesLeft == 5 ? 1 : 0; // spares the oldest until one has landed
+            int keep = pick + (help.spawnCount == help.spawnQuota && (lastLands || pick == 1) ? 1 : 0);
+            if (help.bannerShown || alive.size() <= keep) continue;
+            HelpScreen.Silhouette s = alive.get(pick);
+            if (s.y > 10) host.tap((int) s.x, (int) s.y);
+        }
     }
 
     @Test

@@ -95,6 +95,24 @@ public class MissionsTest {
         assertFalse(screen.resourcePanel.visible);
     }
 
+    /** A mission whose goal is reached on its last day is won: the next offer waits 300 days, not the failure's 180. */
+    @Test
+    public void missionReachedOnItsLastDayIsWon() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        EpochState.instance = null;
+        RewardGenerator missions = RewardGenerator.getInstance();
+        missions.rewardType = RewardGenerator.TYPE_DIPLOMACY;
+        missions.bonus = 0f; // already reached
+        missions.fixedIncome = 1;
+        MissionResultDialog result = screen.cursorTrail;
+        runUntil(host, () -> result.active);
+        assertTrue("won", result.won);
+        assertEquals(-1, missions.rewardType);
+        assertTrue("next offer in " + missions.interval, missions.interval > 180 && missions.interval <= 300);
+        assertTrue(EpochState.getInstance().active);
+    }
+
     private static void runUntil(GameHost host, java.util.function.BooleanSupplier done) {
         long end = System.nanoTime() + 5_000_000_000L;
         while (!done.getAsBoolean() && System.nanoTime() < end) host.run(0.1f);

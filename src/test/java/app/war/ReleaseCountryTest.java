@@ -3,6 +3,7 @@ package app.war;
 import app.colorpicker.ColorPickerDialog;
 import app.colorpicker.TextInputDialog;
 import app.ui.ReleasePanel;
+import app.util.MathUtil;
 import game.country.Country;
 import game.country.GameManager;
 
@@ -95,6 +96,31 @@ public class ReleaseCountryTest {
         assertEquals(painted, released.getTerritorySize());
         assertEquals(650, player.diplomacyPoints);
         assertEquals(1_000_000_000L - price, player.gold);
+    }
+
+    /** The ✕ in a custom entry's header removes it: the player saw the row only collapse, the entry never going away. */
+    @Test
+    public void removeMarkDeletesCustomEntry() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        Country player = GameManager.getInstance().playerCountry;
+        player.gold = 1_000_000_000L;
+        player.diplomacyPoints = 1000;
+        ModeManager.getInstance().paused = true;
+        ReleasePanel panel = open(host, screen);
+
+        host.tap(panel.listX + panel.listWidth / 2, panel.rowY(0) + panel.rowHeight / 2);
+        host.run(0.4f);
+        TextInputDialog name = screen.textInputDialog;
+        host.key(Input.Keys.N);
+        host.tap(name.okButtonX + name.okButtonWidth / 2, name.okButtonY + name.okButtonHeight / 2);
+        host.run(0.4f);
+        ColorPickerDialog color = screen.colorPickerDialog;
+        host.tap(color.okX + color.okWidth / 2, color.okY + color.okHeight / 2);
+        assertEquals(1, panel.releaseEntries.size());
+        host.tap(panel.listX + panel.listWidth - Ui.dp(32) + Ui.dp(10),
+                MathUtil.offsetFromEnd(20, panel.rowHeight, 2, panel.rowY(1)) + Ui.dp(10)); // the ✕ of row 1
+        assertTrue("custom entry removed", panel.releaseEntries.isEmpty());
     }
 
     /** Without 350 diplomacy points the custom-country row refuses: no name dialog, nothing to release. */

@@ -1,6 +1,7 @@
 package app.war;
 
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 
 import app.audio.AudioManager;
 import app.audio.SoundManager;
@@ -12,6 +13,7 @@ import app.widget.Widget;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.backends.android.AndroidInput;
 import com.badlogic.gdx.backends.android.AndroidMusic;
 
 import game.country.GameSettings;
@@ -51,6 +53,22 @@ public class ToolsTest {
         manager.play(SoundManager.SoundType.TAB_SWITCH);
         assertNotNull("play did not get past its checks", manager.lastPlayedMillis.get(SoundManager.SoundType.TAB_SWITCH));
         assertNotNull("no variant picked", manager.lastIndex.get(SoundManager.SoundType.TAB_SWITCH));
+        host.frames(2);
+    }
+
+    /** Job 51: after the app is disposed and started again in the same process, its sounds still play. */
+    @Test
+    public void soundsPlayAgainAfterTheAppIsDisposedAndCreatedAgain() {
+        GameHost first = GameHost.start();
+        SoundManager.getInstance(); // the sounds loaded in the first run
+        ((GameContext) first.activity.getApplicationListener()).dispose();
+        GameHost host = GameHost.start();
+        SoundManager manager = SoundManager.getInstance();
+        List<Sound> clips = manager.sounds.get(SoundManager.SoundType.TAB_SWITCH);
+        assertTrue("no clips after the restart: " + clips, clips != null && !clips.isEmpty());
+        manager.lastPlayedMillis.clear();
+        manager.play(SoundManager.SoundType.TAB_SWITCH);
+        assertNotNull("play did not get past its checks", manager.lastPlayedMillis.get(SoundManager.SoundType.TAB_SWITCH));
         host.frames(2);
     }
 
@@ -114,6 +132,35 @@ public class ToolsTest {
         assertFalse(cancelled[0]);
         assertNotNull("callback not called", confirmed[0]);
         assertEquals(dialog.text, confirmed[0]);
+    }
+
+    /** Job 43: Backspace still down when Enter closes the dialog must not eat the text the next time it opens. */
+    @Test
+    public void textDialogReopenedAfterHeldBackspaceKeepsItsText() {
+        GameHost host = GameHost.start();
+        TextInputDialog dialog = new TextInputDialog();
+        TextInputDialog.Callback ignore = new TextInputDialog.Callback() {
+            @Override public void onConfirm(String text) { }
+            @Override public void onCancel() { }
+        };
+        dialog.show("Name", "Ab", "", ignore);
+        host.frames(2);
+        press(host, Input.Keys.DEL); // held: its release comes only after the dialog has closed
+        press(host, Input.Keys.ENTER);
+        assertFalse(dialog.isActive());
+        dialog.show("Name", "Hello", "", ignore);
+        host.frames(2);
+        for (int i = 0; i < 15; i++) { // 0.75 s of frames as a screen hands them to the dialog
+            dialog.update(0.05f);
+            host.frame();
+        }
+        assertEquals("Hello", dialog.text);
+    }
+
+    /** A key pressed (and not released), as the view hands it to the backend, then a frame. */
+    private static void press(GameHost host, int keyCode) {
+        ((AndroidInput) host.activity.getInput()).onKey(host.graphics.getView(), keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        host.frame();
     }
 
     /** Job 43: the confirm dialog answers Enter with onConfirm and Escape with onCancel, giving the input back each time. */

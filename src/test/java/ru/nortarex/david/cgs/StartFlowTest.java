@@ -202,4 +202,17 @@ public class StartFlowTest {
         assertSame(menu, host.screen());
         assertFalse(game.crashShowing);
     }
+
+    /** Job 50: a finger dragged up over the stack trace scrolls it on towards its end, as on any list. */
+    @Test
+    public void job50_traceDraggedUpScrollsTowardsItsEnd() {
+        toMainMenu();
+        game().reportError(new IllegalStateException("test failure"));
+        host.frames(3);
+        CrashScreen crash = (CrashScreen) host.screen();
+        assertTrue("trace overflows its box", crash.maxScroll > 0);
+        int x = crash.panelX + crash.panelWidth / 2;
+        host.drag(x, crash.okBtnY - 40, x, crash.okBtnY - 140, 5);
+        assertTrue("scrolled: " + crash.scrollOffset, crash.scrollOffset > 0);
+    }
 }
