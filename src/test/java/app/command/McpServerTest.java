@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 45: the JSON-RPC control server that the game starts, driven over HTTP on 127.0.0.1:8123/mcp
+ * The JSON-RPC control server that the game starts, driven over HTTP on 127.0.0.1:8123/mcp
  * as an MCP client does. Tool calls that change the game run on the game's frame thread, so the
  * test keeps stepping frames while a request waits.
  */

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: in a started game the AI brain thread runs the computer countries' turns. */
+/** In a started game the AI brain thread runs the computer countries' turns. */
 @RunWith(RobolectricTestRunner.class)
 public class AiCountriesTest {
     private static final int MARK = 99; // above anything the AI chooses (at most 75)

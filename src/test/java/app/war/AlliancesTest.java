@@ -29,14 +29,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 24 and 20 through the player's taps: in the diplomacy panel of another country the
+ * Through the player's taps: in the diplomacy panel of another country the
  * alliance, puppet, proxy-war and declare-war buttons; the alliance menu of the player's alliance;
  * the AI's alliance request, answered in its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlliancesTest {
 
-    /** Job 24: Alliance on a friendly country joins it to the player's alliance. */
+    /** Alliance on a friendly country joins it to the player's alliance. */
     @Test
     public void allianceButtonMakesTheViewedCountryAnAlly() {
         GameHost host = GameHost.start();
@@ -51,7 +51,7 @@ public class AlliancesTest {
     }
 
     /**
-     * Job 24: Alliance on a country of the player's alliance opens the alliance menu; its switch
+     * Alliance on a country of the player's alliance opens the alliance menu; its switch
      * sets the alliance's mandatory war, Kick ends a membership.
      */
     @Test
@@ -89,7 +89,7 @@ public class AlliancesTest {
         assertFalse("kicked", player.isInSameAlliance(target.getName(), gm.countries));
     }
 
-    /** Job 24: the first button (Finance) lies below the viewed country's rows, not over the finance cost and its separator. */
+    /** The first button (Finance) lies below the viewed country's rows, not over the finance cost and its separator. */
     @Test
     public void buttonsStartBelowTheViewedCountrysRows() {
         GameHost host = GameHost.start();
@@ -105,7 +105,7 @@ public class AlliancesTest {
                 panel.financeButton.posY >= separatorEnd);
     }
 
-    /** Job 24: Puppet on a weak, friendly country makes it the player's puppet. */
+    /** Puppet on a weak, friendly country makes it the player's puppet. */
     @Test
     public void puppetButtonMakesTheViewedCountryAPuppet() {
         GameHost host = GameHost.start();
@@ -122,7 +122,7 @@ public class AlliancesTest {
         assertEquals(player.getName(), target.getPuppetMasterName());
     }
 
-    /** Job 24: the AI's alliance request opens its dialog; Accept joins the requester, Decline blocks it for 1095 days. */
+    /** The AI's alliance request opens its dialog; Accept joins the requester, Decline blocks it for 1095 days. */
     @Test
     public void allianceRequestIsAcceptedOrDeclinedInItsDialog() {
         GameHost host = GameHost.start();
@@ -149,7 +149,7 @@ public class AlliancesTest {
         assertEquals(gm.gameDays + 1095, others.get(1).allianceCooldownTargetTick, 1);
     }
 
-    /** Job 20: Declare war starts the war; the declaration is announced and its button closes it. */
+    /** Declare war starts the war; the declaration is announced and its button closes it. */
     @Test
     public void declareWarButtonStartsTheWarAndAnnouncesIt() {
         GameHost host = GameHost.start();
@@ -172,7 +172,7 @@ public class AlliancesTest {
         assertFalse(announce.active);
     }
 
-    /** Job 20: a nuclear strike on a country at peace asks first; the confirmation declares the war and launches. */
+    /** A nuclear strike on a country at peace asks first; the confirmation declares the war and launches. */
     @Test
     public void strikeOnACountryAtPeaceDeclaresWarOnConfirm() {
         GameHost host = GameHost.start();
@@ -208,7 +208,7 @@ public class AlliancesTest {
         assertEquals("warhead launched", 0, player.nuclearWeapons);
     }
 
-    /** Job 20: with 30 influence the proxy-war button picks a country on the map; Confirm makes the viewed country attack it. */
+    /** With 30 influence the proxy-war button picks a country on the map; Confirm makes the viewed country attack it. */
     @Test
     public void proxyWarSetsTheViewedCountryOnThePickedOne() {
         GameHost host = GameHost.start();

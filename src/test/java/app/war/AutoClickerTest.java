@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 16 (and the ad side of job 49): the gold clicker orb opens the auto-clicker window; its
+ * The gold clicker orb opens the auto-clicker window; its
  * Activate button starts the gold auto-clicker, whose clicks then bring income with no tap; Close
  * closes the window. The game's ad service is the no-op one, so Activate grants at once and no ad
  * is asked of the platform.

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: a running game saves itself once the autosave interval has passed, into slot autosave_0 under Local saves/. */
+/** A running game saves itself once the autosave interval has passed, into slot autosave_0 under Local saves/. */
 @RunWith(RobolectricTestRunner.class)
 public class AutosaveTest {
     @Test

@@ -35,11 +35,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 38 and 43: the player's flag button opens the customise dialog; a new colour, a drawn flag and a picked picture reach the country. */
+/** The player's flag button opens the customise dialog; a new colour, a drawn flag and a picked picture reach the country. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeCountryTest {
 
-    /** Job 38: Change Colour in the customise dialog, a tap on the picker, OK, OK: the country, its map template and the map palette take the colour. */
+    /** Change Colour in the customise dialog, a tap on the picker, OK, OK: the country, its map template and the map palette take the colour. */
     @Test
     public void newColourRecoloursCountryAndMap() {
         GameHost host = GameHost.start();
@@ -79,7 +79,7 @@ public class CustomizeCountryTest {
         assertEquals(Integer.toHexString(Color.rgba8888(chosen)), Integer.toHexString(map.regionColors[slot]));
     }
 
-    /** Job 38: Draw Flag in the customise dialog, a colour from its picker, a stroke on the canvas, Save, OK: the country's tag shows the drawn flag and the game keeps its PNG. */
+    /** Draw Flag in the customise dialog, a colour from its picker, a stroke on the canvas, Save, OK: the country's tag shows the drawn flag and the game keeps its PNG. */
     @Test
     public void drawnFlagBecomesCountryFlag() {
         GameHost host = GameHost.start();
@@ -135,7 +135,7 @@ public class CustomizeCountryTest {
         flag.dispose();
     }
 
-    /** Job 38: a single tap on the canvas or Clear, then the grid button: the player saw the dot (or the clearing) undone by the old picture. */
+    /** A single tap on the canvas or Clear, then the grid button: the player saw the dot (or the clearing) undone by the old picture. */
     @Test
     public void tappedCellAndClearSurviveGridChange() {
         GameHost host = GameHost.start();
@@ -160,7 +160,7 @@ public class CustomizeCountryTest {
         assertEquals(0f, editor.cells[10][10].a, 0f);
     }
 
-    /** Job 38: Upload Photo in the customise dialog, an image picked in the system picker, OK: the picture becomes the country's flag. */
+    /** Upload Photo in the customise dialog, an image picked in the system picker, OK: the picture becomes the country's flag. */
     @Test
     public void pickedImageBecomesCountryFlag() throws Exception {
         GameHost host = GameHost.start();

@@ -24,8 +24,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 40 (map editor: paint the political map of a scenario with a country's colour and save it) and
- * job 42 (upgrades editor: change a base cost and save upgrades_config.json with its backup), both on
+ * The map editor (paint the political map of a scenario with a country's colour and save it) and
+ * the upgrades editor (change a base cost and save upgrades_config.json with its backup), both on
  * a clone of scenarios/1936 made from the editors' list, never on the built-in scenario.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 19: espionage and intelligence, switched on in another country's diplomacy panel, advance
+ * Espionage and intelligence, switched on in another country's diplomacy panel, advance
  * while the player holds that country on the map.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 30 in a started 1936 game: the war prompt of an attacked ally, the epoch choice and the
+ * In a started 1936 game: the war prompt of an attacked ally, the epoch choice and the
  * stagnation crisis, each opened by the game state and answered by a tap on its button.
  */
 @RunWith(RobolectricTestRunner.class)

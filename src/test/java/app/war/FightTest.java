@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 21, fighting: in military mode a tap on an enemy's land sends the player's attack wave
+ * Fighting: in military mode a tap on an enemy's land sends the player's attack wave
  * (ClickAttackAction), which takes the enemy's cells; then what it rests on: the military panel
  * (spending slider, the war report of a chosen war), attacks held in a ceasefire, landings from a
  * sea held first, buildings placed from the war-building column and only on the builder's own
@@ -120,7 +120,7 @@ public class FightTest {
     }
 
     /**
-     * Job 22: peace asked for in the war report and accepted by an exhausted enemy opens the peace
+     * Peace asked for in the war report and accepted by an exhausted enemy opens the peace
      * conference, which slides onto the screen; its peace button, confirmed, ends the war.
      */
     @Test

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6 in a game: pause menu → Options opens the settings panel; its slider and buttons change
+ * In a game: pause menu → Options opens the settings panel; its slider and buttons change
  * GameSettings, Apply saves them to CGS_Settings and applies them, Back returns to the pause menu.
  */
 @RunWith(RobolectricTestRunner.class)

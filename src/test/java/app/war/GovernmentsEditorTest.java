@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41: on a cloned scenario, the editors' Regimes button opens the governments editor; a form's icon edited and Save writes governments_config.json. */
+/** On a cloned scenario, the editors' Regimes button opens the governments editor; a form's icon edited and Save writes governments_config.json. */
 @RunWith(RobolectricTestRunner.class)
 public class GovernmentsEditorTest {
 

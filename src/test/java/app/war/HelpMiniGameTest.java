@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7 beyond opening the help screen: the silhouette mini-game beside the credits (a tapped
+ * Beyond opening the help screen: the silhouette mini-game beside the credits (a tapped
  * shape starts a wave, hit shapes clear it, a shape that lands costs a life) and the social rating
  * that taps on the studio logo earn and keep.
  */

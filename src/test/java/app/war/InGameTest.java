@@ -22,14 +22,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 13, 17, 18 and 37 in a started game: a map click that earns gold, buying a building in the
+ * In a started game: a map click that earns gold, buying a building in the
  * upgrades menu, queueing research in the tech tree, and the map-mode keys and speed buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InGameTest {
     private static final String SCENARIO = "scenarios/1936/";
 
-    /** Job 37: keys 1-4 switch ModeManager's map mode, Space pauses, a speed button of the menu bar sets the speed. */
+    /** Keys 1-4 switch ModeManager's map mode, Space pauses, a speed button of the menu bar sets the speed. */
     @Test
     public void modeKeysAndSpeedButtonsChangeModeAndSpeed() {
         GameHost host = GameHost.start();
@@ -53,7 +53,7 @@ public class InGameTest {
         assertEquals(8, gm.gameSpeed);
     }
 
-    /** Job 13: in map mode a tap on the player's own country queues a ManualClickAction that the manager applies. */
+    /** In map mode a tap on the player's own country queues a ManualClickAction that the manager applies. */
     @Test
     public void tapOnOwnCountryEarnsGold() {
         GameHost host = GameHost.start();
@@ -68,7 +68,7 @@ public class InGameTest {
         assertTrue("gold " + gold + " -> " + gm.playerCountry.gold, gm.playerCountry.gold > gold);
     }
 
-    /** Job 17: Buy on a row of the upgrades menu raises that building's level by one and takes its cost in gold. */
+    /** Buy on a row of the upgrades menu raises that building's level by one and takes its cost in gold. */
     @Test
     public void buyingABuildingRaisesItsLevelAndCostsGold() {
         GameHost host = GameHost.start();
@@ -93,7 +93,7 @@ public class InGameTest {
         assertTrue("gold " + gold + " -> " + player.gold, player.gold < gold);
     }
 
-    /** Job 17: the pause button of a built-in line (the iron mine) stops its output while the game runs; tapped again it produces again. */
+    /** The pause button of a built-in line (the iron mine) stops its output while the game runs; tapped again it produces again. */
     @Test
     public void pausingTheIronMineStopsItsOutput() {
         GameHost host = GameHost.start();
@@ -128,7 +128,7 @@ public class InGameTest {
         assertTrue("iron again: " + iron + " -> " + player.iron, player.iron > iron);
     }
 
-    /** Job 18: in the tech tree, selecting an open technology and pressing Research queues it for the player. */
+    /** In the tech tree, selecting an open technology and pressing Research queues it for the player. */
     @Test
     public void researchButtonQueuesTheSelectedTechnology() {
         GameHost host = GameHost.start();

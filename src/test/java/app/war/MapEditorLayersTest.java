@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 40, the map editor's growth and landscape tabs on a clone of scenarios/1936: a value or
+ * The map editor's growth and landscape tabs on a clone of scenarios/1936: a value or
  * terrain filled over the map and saved is what the game started on the scenario reads there.
  */
 @RunWith(RobolectricTestRunner.class)

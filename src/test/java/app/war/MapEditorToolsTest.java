@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 40, the map editor's other tools on a clone of scenarios/1936: a new country filled into the
+ * The map editor's other tools on a clone of scenarios/1936: a new country filled into the
  * map and played, a country renamed, a colour no country has made a country by the picker, and an
  * erase taken back by Undo.
  */

@@ -15,13 +15,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 37 in a started game: the map-mode buttons of the map tab switch ModeManager's mode, which
+ * In a started game: the map-mode buttons of the map tab switch ModeManager's mode, which
  * the territory renderer colours by, and the overlay buttons of the political map switch its layers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapModesTest {
 
-    /** Job 37: the player-focus button of the map tab switches the map mode, and the territories are recoloured for it. */
+    /** The player-focus button of the map tab switches the map mode, and the territories are recoloured for it. */
     @Test
     public void mapModeButtonRecoloursTheTerritories() {
         GameHost host = GameHost.start();
@@ -44,7 +44,7 @@ public class MapModesTest {
         assertFalse("palette recoloured", Arrays.equals(before, renderer.regionColors));
     }
 
-    /** Job 37: the cinematic button switches to the cinematic mode; the menu bar, still shown there, brings the political map back through its map tab. */
+    /** The cinematic button switches to the cinematic mode; the menu bar, still shown there, brings the political map back through its map tab. */
     @Test
     public void cinematicModeIsLeftThroughTheMapTab() {
         GameHost host = GameHost.start();
@@ -60,7 +60,7 @@ public class MapModesTest {
         assertEquals(ModeManager.GameMode.POLITICAL, ModeManager.getInstance().mode);
     }
 
-    /** Job 37: an overlay button of the political map switches its layer off in ModeManager and greys itself; a second tap turns it back on. */
+    /** An overlay button of the political map switches its layer off in ModeManager and greys itself; a second tap turns it back on. */
     @Test
     public void overlayButtonSwitchesItsLayer() {
         GameHost host = GameHost.start();

@@ -17,13 +17,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13 on the map of a started game: a drag pans the camera, a pinch or the mouse wheel zooms it
+ * On the map of a started game: a drag pans the camera, a pinch or the mouse wheel zooms it
  * within the screen's limits, a tap on another country in diplomacy mode shows it in the diplomacy panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
 
-    /** Job 13: a one-finger drag over the map moves the camera against the finger. */
+    /** A one-finger drag over the map moves the camera against the finger. */
     @Test
     public void dragPansTheCamera() {
         GameHost host = GameHost.start();
@@ -40,7 +40,7 @@ public class MapViewTest {
         assertTrue("y " + y + " -> " + screen.camera2.position.y, screen.camera2.position.y > y + 1);
     }
 
-    /** Job 13: spreading two fingers zooms in, down to minZoom at most; pinching them back stops at maxZoom. */
+    /** Spreading two fingers zooms in, down to minZoom at most; pinching them back stops at maxZoom. */
     @Test
     public void pinchZoomsWithinTheLimits() {
         GameHost host = GameHost.start();
@@ -63,7 +63,7 @@ public class MapViewTest {
         assertEquals(screen.maxZoom, screen.camera2.zoom, 1e-3f);
     }
 
-    /** Job 13: the mouse wheel zooms in notch by notch, never past minZoom, and back out to maxZoom. */
+    /** The mouse wheel zooms in notch by notch, never past minZoom, and back out to maxZoom. */
     @Test
     public void wheelZoomsWithinTheLimits() {
         GameHost host = GameHost.start();
@@ -95,7 +95,7 @@ public class MapViewTest {
         host.frame();
     }
 
-    /** Job 13: in diplomacy mode a tap on another country shows that country in the diplomacy panel. */
+    /** In diplomacy mode a tap on another country shows that country in the diplomacy panel. */
     @Test
     public void tapOnAnotherCountryShowsItInTheDiplomacyPanel() {
         GameHost host = GameHost.start();

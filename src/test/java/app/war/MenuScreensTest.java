@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 7, 8, 9 and 36: the screens the main menu opens besides play and settings: help, lifetime
+ * The screens the main menu opens besides play and settings: help, lifetime
  * statistics with its recap pages, achievements, and Continue's list of saves.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void job7_helpOpensFromMainMenuAndBackReturns() {
+    public void helpOpensFromMainMenuAndBackReturns() {
         MainMenuScreen menu = toMainMenu();
         tapMenuButton(menu, 5);
         host.frames(2);
@@ -102,7 +102,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void job8_statisticsShowStoredCountersAndRecapPagesReturnToThem() {
+    public void statisticsShowStoredCountersAndRecapPagesReturnToThem() {
         RuntimeEnvironment.getApplication().getSharedPreferences("CGS_Statistics", Context.MODE_PRIVATE).edit()
                 .putInt("gamesStarted", 7).putInt("warsWon", 3).putInt("warsLost", 1)
                 .putInt("provincesConquered", 42).commit();
@@ -139,7 +139,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void job9_achievementsListStoredProgressAndBackReturns() {
+    public void achievementsListStoredProgressAndBackReturns() {
         RuntimeEnvironment.getApplication().getSharedPreferences(CountryHistory.PREFS, Context.MODE_PRIVATE).edit()
                 .putLong("ach_tech_genius_progress", 20L).putBoolean("ach_tech_genius_unlocked", true)
                 .putLong("ach_gold_hoarder_progress", 500L).commit();
@@ -167,7 +167,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void job36_continueListsTheSavesAndBackReturns() {
+    public void continueListsTheSavesAndBackReturns() {
         MainMenuScreen menu = toMainMenu();
         GameContext game = (GameContext) host.activity.getApplicationListener();
         assertFalse(menu.hasSave);
@@ -219,9 +219,9 @@ public class MenuScreensTest {
         assertTrue(String.valueOf(host.screen()), host.screen() instanceof MainMenuScreen);
     }
 
-    /** Job 36: once the game has autosaved, Continue lists that save; picking it and Play loads it, the same session. */
+    /** Once the game has autosaved, Continue lists that save; picking it and Play loads it, the same session. */
     @Test
-    public void job36_continueLoadsTheAutosave() {
+    public void continueLoadsTheAutosave() {
         toMainMenu();
         GameContext game = (GameContext) host.activity.getApplicationListener();
         GameScreen play = InGameTest.started(host);
@@ -282,12 +282,12 @@ public class MenuScreensTest {
     }
 
     /**
-     * Job 8: a short game is counted in the lifetime statistics (kept in CGS_Statistics); the
+     * A short game is counted in the lifetime statistics (kept in CGS_Statistics); the
      * statistics screen and the recap's slides show those numbers, and the recap's Next and Back
      * buttons page through the slides.
      */
     @Test
-    public void job8_aShortGameIsCountedAndTheRecapPagesThroughIt() {
+    public void aShortGameIsCountedAndTheRecapPagesThroughIt() {
         toMainMenu();
         InGameTest.started(host);
         GameManager gm = GameManager.getInstance();
@@ -332,12 +332,12 @@ public class MenuScreensTest {
     }
 
     /**
-     * Job 9: while a game runs the game checks each achievement's condition against the baseline
+     * While a game runs the game checks each achievement's condition against the baseline
      * taken at the start; one reached is marked unlocked and kept in CGS_Achievements, and the
      * achievements screen lists it as unlocked.
      */
     @Test
-    public void job9_anAchievementReachedInPlayIsUnlockedKeptAndListed() {
+    public void anAchievementReachedInPlayIsUnlockedKeptAndListed() {
         toMainMenu();
         InGameTest.started(host);
         CountryHistory history = CountryHistory.getInstance();

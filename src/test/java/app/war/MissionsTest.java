@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 31 in a started 1936 game: the mission offer opens when its interval runs out, the
+ * In a started 1936 game: the mission offer opens when its interval runs out, the
  * diplomacy card is picked and confirmed, and reaching its goal shows the result and starts the
  * reward epoch.
  */

@@ -21,14 +21,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 10, 11, 12 and 14: pick the built-in scenario, load it into a playable map, choose a country
+ * Pick the built-in scenario, load it into a playable map, choose a country
  * and start, then let the simulation run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayScenarioTest {
     private static final String SCENARIO = "scenarios/1936/";
 
-    /** Job 10: New Game lists the scenarios found in the assets; tapping Play on the card opens its loading screen. */
+    /** New Game lists the scenarios found in the assets; tapping Play on the card opens its loading screen. */
     @Test
     public void newGameListsTheBuiltInScenarioAndPlayLoadsIt() {
         GameHost host = GameHost.start();
@@ -46,7 +46,7 @@ public class PlayScenarioTest {
         waitWhileLoading(host); // let the loader thread finish before the test ends
     }
 
-    /** Job 11: the loading screen builds the map on its loader thread, then steps on to the game screen with the countries registered. */
+    /** The loading screen builds the map on its loader thread, then steps on to the game screen with the countries registered. */
     @Test
     public void loadingScreenTurnsTheScenarioIntoAPlayableMap() {
         GameHost host = GameHost.start();
@@ -57,7 +57,7 @@ public class PlayScenarioTest {
                         Arrays.asList("Poland", "France", "Germany", "Italy", "Spain")));
     }
 
-    /** Job 12: the setup panel's switches read as label and state; a tap on a country selects it in the setup panel; Play makes it the player's country and starts the game. */
+    /** The setup panel's switches read as label and state; a tap on a country selects it in the setup panel; Play makes it the player's country and starts the game. */
     @Test
     public void choosingACountryAndPressingPlayStartsTheGame() {
         GameHost host = GameHost.start();
@@ -80,7 +80,7 @@ public class PlayScenarioTest {
         assertEquals(started + 1, Statistics.getInstance().gamesStarted);
     }
 
-    /** Job 14: once started, frames advance the days and the countries earn gold. */
+    /** Once started, frames advance the days and the countries earn gold. */
     @Test
     public void daysPassAndCountriesEarnGold() {
         GameHost host = GameHost.start();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 23, 27 and 28 through the player's taps: the ultimatum from another country's diplomacy
+ * Through the player's taps: the ultimatum from another country's diplomacy
  * panel (demands chosen, territory painted, Send), a reform picked and confirmed on the government
  * screen, and a nation formed from the formables panel.
  */
@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 public class PoliticsPanelsTest {
 
     /**
-     * Job 23: Ultimatum on a friendly country opens the dialog; Demanded territories paints land of
+     * Ultimatum on a friendly country opens the dialog; Demanded territories paints land of
      * theirs on the map, Apply brings the dialog back, Send (likely) hands the painted land over.
      */
     @Test
@@ -76,7 +76,7 @@ public class PoliticsPanelsTest {
         assertFalse(world.isActiveAt(me, world.findCountryId(target.getName())));
     }
 
-    /** Job 23: a hostile country refuses the puppet demand; the refusal is war, announced to the player. */
+    /** A hostile country refuses the puppet demand; the refusal is war, announced to the player. */
     @Test
     public void refusedUltimatumIsWarAnnouncedToThePlayer() {
         GameHost host = GameHost.start();
@@ -103,7 +103,7 @@ public class PoliticsPanelsTest {
         assertFalse(announce.active);
     }
 
-    /** Job 23: an accepted gold demand takes half the target's gold; Gold then stays off for 730 days. */
+    /** An accepted gold demand takes half the target's gold; Gold then stays off for 730 days. */
     @Test
     public void acceptedGoldDemandTakesHalfAndGoldIsBarredForTwoYears() {
         GameHost host = GameHost.start();
@@ -133,7 +133,7 @@ public class PoliticsPanelsTest {
     }
 
     /**
-     * Job 27: on the government screen Change lists the forms; one picked becomes the course. Reform,
+     * On the government screen Change lists the forms; one picked becomes the course. Reform,
      * confirmed, is refused while support is short (nothing paid), and with support changes the
      * form at its price in diplomacy points and gold.
      */
@@ -205,7 +205,7 @@ public class PoliticsPanelsTest {
     }
 
     /**
-     * Job 28: the formables panel from the diplomacy tab lists the nation the player may form;
+     * The formables panel from the diplomacy tab lists the nation the player may form;
      * Form is refused while its land is not held, and forms it (name, tag, map colour) once it is.
      */
     @Test

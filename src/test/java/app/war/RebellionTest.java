@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 27 in a started 1936 game: the player's revolution changes the government and, with the
+ * In a started 1936 game: the player's revolution changes the government and, with the
  * country worn out by war, unrest raises a rebellion: the rebels split off and fight a civil war.
  * When they win, the rebel demands prompt asks the player: accepting installs their government
  * and ends the war; refusing lets them overthrow the player's regime.

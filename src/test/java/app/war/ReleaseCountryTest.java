@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 26: in the diplomacy panel of the player's own country, Release opens the release panel; the
+ * In the diplomacy panel of the player's own country, Release opens the release panel; the
  * custom-country row asks a name and a colour, the territory is painted on the map, and Create
  * splits the new country off the player's land.
  */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 38: the rename button of the game menu opens the text dialog; confirming a new name renames the player's country. */
+/** The rename button of the game menu opens the text dialog; confirming a new name renames the player's country. */
 @RunWith(RobolectricTestRunner.class)
 public class RenameCountryTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 33: after some days the player opens the statistics from the diplomacy panel of their own
+ * After some days the player opens the statistics from the diplomacy panel of their own
  * country, picks the population tab, and the chart's hover tooltip shows the values the country
  * recorded day by day.
  */

@@ -35,11 +35,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 43 (shared text dialog) and 51 (sound effects and the menu music reach libGDX audio). */
+/** The shared text dialog, and the sound effects and the menu music reaching libGDX audio. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
-    /** Job 51: the sound manager loads the clips of a type from assets sfx/ and play() hands one to the backend. */
+    /** The sound manager loads the clips of a type from assets sfx/ and play() hands one to the backend. */
     @Test
     public void soundManagerLoadsClipsAndPlays() {
         GameHost host = GameHost.start();
@@ -56,7 +56,7 @@ public class ToolsTest {
         host.frames(2);
     }
 
-    /** Job 51: after the app is disposed and started again in the same process, its sounds still play. */
+    /** After the app is disposed and started again in the same process, its sounds still play. */
     @Test
     public void soundsPlayAgainAfterTheAppIsDisposedAndCreatedAgain() {
         GameHost first = GameHost.start();
@@ -72,7 +72,7 @@ public class ToolsTest {
         host.frames(2);
     }
 
-    /** Job 51: at the main menu the menu music plays at the settings' music volume; the settings' music "+" applies at once. */
+    /** At the main menu the menu music plays at the settings' music volume; the settings' music "+" applies at once. */
     @Test
     public void menuMusicPlaysAtTheMusicVolume() throws ReflectiveOperationException {
         AudioManager.instance = null; // music state of an earlier test class in the same sandbox
@@ -110,7 +110,7 @@ public class ToolsTest {
         return shadowOf((MediaPlayer) player.get(audio.current)).getLeftVolume();
     }
 
-    /** Job 43: the text dialog takes the input, typed keys edit its text and Enter hands the text to the callback. */
+    /** The text dialog takes the input, typed keys edit its text and Enter hands the text to the callback. */
     @Test
     public void textDialogTypingAndEnterCallsCallback() {
         GameHost host = GameHost.start();
@@ -134,7 +134,7 @@ public class ToolsTest {
         assertEquals(dialog.text, confirmed[0]);
     }
 
-    /** Job 43: Backspace still down when Enter closes the dialog must not eat the text the next time it opens. */
+    /** Backspace still down when Enter closes the dialog must not eat the text the next time it opens. */
     @Test
     public void textDialogReopenedAfterHeldBackspaceKeepsItsText() {
         GameHost host = GameHost.start();
@@ -163,7 +163,7 @@ public class ToolsTest {
         host.frame();
     }
 
-    /** Job 43: the confirm dialog answers Enter with onConfirm and Escape with onCancel, giving the input back each time. */
+    /** The confirm dialog answers Enter with onConfirm and Escape with onCancel, giving the input back each time. */
     @Test
     public void confirmDialogOkAndCancel() {
         GameHost host = GameHost.start();
@@ -189,7 +189,7 @@ public class ToolsTest {
         assertSame(before, host.activity.getInput().getInputProcessor());
     }
 
-    /** Job 43: the colour picker edits its hex field from typed digits and hands the colour to its listener on Enter. */
+    /** The colour picker edits its hex field from typed digits and hands the colour to its listener on Enter. */
     @Test
     public void colorPickerReturnsTypedColour() {
         GameHost host = GameHost.start();

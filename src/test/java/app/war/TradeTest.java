@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 25: the trade button of the economy row opens the market; the percentages chosen there are
+ * The trade button of the economy row opens the market; the percentages chosen there are
  * bought and sold by the auto-trade once a second, at the market's prices.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 42, what the upgrades editor adds on a clone of scenarios/1936: a new upgrade, a production
+ * What the upgrades editor adds on a clone of scenarios/1936: a new upgrade, a production
  * entry of an upgrade, a technology's science cost; saved, a game started on the scenario has it.
  */
 @RunWith(RobolectricTestRunner.class)

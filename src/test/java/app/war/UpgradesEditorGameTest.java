@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 42: an upgrade's base cost (common or one country's) or a country's starting level, changed
+ * An upgrade's base cost (common or one country's) or a country's starting level, changed
  * in the upgrades editor of a clone of scenarios/1936 and saved, is what a game started on that
  * scenario uses.
  */

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 29: an outbreak started by GameManager.updateEpidemics in the player's country kills part of
+ * An outbreak started by GameManager.updateEpidemics in the player's country kills part of
  * its population; the epidemic badge opens the outbreak centre, whose measures raise the cure progress.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 52: the bundle the game loads at start gives texts and formatted texts; a scenario's country_names.txt names its countries. */
+/** The bundle the game loads at start gives texts and formatted texts; a scenario's country_names.txt names its countries. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalisationTest {
     @Test

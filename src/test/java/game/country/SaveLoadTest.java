@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 35: in a started game, pause → Save/Load → new save → OK writes saves/<name>/ under Local storage; picking it and Play loads the game again. */
+/** In a started game, pause → Save/Load → new save → OK writes saves/<name>/ under Local storage; picking it and Play loads the game again. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest {
     @Test
@@ -105,7 +105,7 @@ public class SaveLoadTest {
         assertTrue(resumed.pauseMenu.visible);
     }
 
-    /** Job 35: Back opens the pause menu, which slides onto the screen; its Options slides the settings panel in. */
+    /** Back opens the pause menu, which slides onto the screen; its Options slides the settings panel in. */
     @Test
     public void pauseMenuAndItsOptionsSlideOntoTheScreen() {
         GameHost host = GameHost.start();

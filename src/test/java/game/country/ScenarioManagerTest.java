@@ -39,9 +39,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 39, the editors' scenario list: Clone and Create with the suggested id and name copy a scenario into a new
+ * The editors' scenario list: Clone and Create with the suggested id and name copy a scenario into a new
  * listed folder, listed and played under the name and year of its scenario.txt; Delete removes it; Export writes a zip through the system's document creator and Import of that
- * zip (job 44's pickers answered as Android does) lists it again; Delete on a built-in scenario edited here drops
+ * zip (the file pickers answered as Android does) lists it again; Delete on a built-in scenario edited here drops
  * the local copy.
  */
 @RunWith(RobolectricTestRunner.class)

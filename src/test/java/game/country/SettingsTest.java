@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: on the settings screen the autosave value shows its minutes; the language ">" button then Apply store the new language in the CGS_Settings preferences. */
+/** On the settings screen the autosave value shows its minutes; the language ">" button then Apply store the new language in the CGS_Settings preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 32: the tutorial played as a player from the main menu's Tutorial button: Poland chosen, then
+ * The tutorial played as a player from the main menu's Tutorial button: Poland chosen, then
  * every bubble done by taps, holds and buys through INTRO, DIPLOMACY_OWN, DIPLOMACY_OTHER and
  * TERRITORY_CAPTURE to the won war, whose TUTORIAL_COMPLETE saves the tutorial as passed and shows
  * the main menu.

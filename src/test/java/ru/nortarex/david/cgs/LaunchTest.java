@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 and 2: the launcher starts the game, which shows the studio splash; a tap goes on to the first-run language choice. */
+/** The launcher starts the game, which shows the studio splash; a tap goes on to the first-run language choice. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Before
@@ -35,7 +35,7 @@ public class LaunchTest {
         assertTrue(String.valueOf(host.screen()), host.screen() instanceof LanguageSelectScreen);
     }
 
-    /** Job 2: a splash left alone shows the logo for its 2.5 seconds, then hands over to the next screen. */
+    /** A splash left alone shows the logo for its 2.5 seconds, then hands over to the next screen. */
     @Test
     public void splashLeftAloneHandsOverAfterItsTime() {
         GameHost host = GameHost.start();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44 (file bridge: a cancelled export or import reaches the chooser's callback, the scenarios folder opens) and job 48 (licence checks refuse). */
+/** The file bridge (a cancelled export or import reaches the chooser's callback, the scenarios folder opens) and the licence checks (they refuse). */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 
@@ -61,7 +61,7 @@ public class PlatformTest {
         assertEquals(1, importCancels[0]);
     }
 
-    /** Job 44: the scenarios folder is opened as a folder view of its content URI. */
+    /** The scenarios folder is opened as a folder view of its content URI. */
     @Test
     public void scenariosFolderOpensAsAFolderView() {
         GameHost host = GameHost.start();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 3, 4, 5 and 50: the first-run language choice, the age gate, the main menu's buttons and the
+ * The first-run language choice, the age gate, the main menu's buttons and the
  * crash screen, each driven by taps on the bounds the screens lay their buttons out at.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +110,7 @@ public class StartFlowTest {
     }
 
     @Test
-    public void job3_flagAndApplySaveLanguageReloadBundleAndShowAgeGate() {
+    public void flagAndApplySaveLanguageReloadBundleAndShowAgeGate() {
         LanguageSelectScreen lang = toLanguageScreen();
         assertNotNull("Chinese font (msyh.ttc)", lang.chineseFont);
         assertNotNull("Japanese font (msgothic.ttc)", lang.japaneseFont);
@@ -128,7 +128,7 @@ public class StartFlowTest {
     }
 
     @Test
-    public void job4_ageButtonsAndConfirmSaveAgeAndOpenMainMenu() {
+    public void ageButtonsAndConfirmSaveAgeAndOpenMainMenu() {
         toMainMenu();
         assertEquals(2, prefs().getInt("playerAge", -1));
         assertTrue(prefs().getBoolean("ageSet", false));
@@ -145,9 +145,9 @@ public class StartFlowTest {
         }
     }
 
-    /** Job 49: confirming the age gate tells the game's ad service the age, before the main menu opens. */
+    /** Confirming the age gate tells the game's ad service the age, before the main menu opens. */
     @Test
-    public void job49_confirmedAgeIsPassedToTheAdService() throws Exception {
+    public void confirmedAgeIsPassedToTheAdService() throws Exception {
         AgeScreen age = toAgeScreen();
         AgeRecordingAds ads = new AgeRecordingAds();
         Field adService = GameContext.class.getField("adService");
@@ -164,7 +164,7 @@ public class StartFlowTest {
     }
 
     @Test
-    public void job5_playOpensSubmenuSettingsAndHelpOpenTheirScreens() {
+    public void playOpensSubmenuSettingsAndHelpOpenTheirScreens() {
         MainMenuScreen menu = toMainMenu();
         GameContext game = game();
         closeGratitude(host, menu);
@@ -189,7 +189,7 @@ public class StartFlowTest {
     }
 
     @Test
-    public void job50_reportedErrorShowsCrashScreenWhoseOkResumesToMenu() {
+    public void reportedErrorShowsCrashScreenWhoseOkResumesToMenu() {
         MainMenuScreen menu = toMainMenu();
         GameContext game = game();
         game.reportError(new IllegalStateException("test failure"));
@@ -203,9 +203,9 @@ public class StartFlowTest {
         assertFalse(game.crashShowing);
     }
 
-    /** Job 50: a finger dragged up over the stack trace scrolls it on towards its end, as on any list. */
+    /** A finger dragged up over the stack trace scrolls it on towards its end, as on any list. */
     @Test
-    public void job50_traceDraggedUpScrollsTowardsItsEnd() {
+    public void traceDraggedUpScrollsTowardsItsEnd() {
         toMainMenu();
         game().reportError(new IllegalStateException("test failure"));
         host.frames(3);

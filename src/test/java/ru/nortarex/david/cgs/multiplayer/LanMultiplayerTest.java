@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 46: a LAN host over kryonet and a second player who joins it on 127.0.0.1; both see the lobby.
+ * A LAN host over kryonet and a second player who joins it on 127.0.0.1; both see the lobby.
  * (Discovery is a UDP broadcast beyond this machine, so tests leave it out.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,12 +20,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 19, 20, 22 and 24: the diplomacy, war, peace and alliance actions the panels send through
+ * The diplomacy, war, peace and alliance actions the panels send through
  * GameScreen.performAction, run by the simulation in a started game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiplomacyWarTest {
-    /** Job 19: sending gold to another country moves the gold from the player to it. */
+    /** Sending gold to another country moves the gold from the player to it. */
     @Test
     public void sendGoldMovesGoldToTheOtherCountry() {
         GameHost host = GameHost.start();
@@ -42,7 +42,7 @@ public class DiplomacyWarTest {
         assertTrue("target gold " + targetBefore + " -> " + target.gold, target.gold - targetBefore > 4_000_000L);
     }
 
-    /** Job 19: a message of the open diplomacy panel is shown for two seconds, then goes. */
+    /** A message of the open diplomacy panel is shown for two seconds, then goes. */
     @Test
     public void diplomacyPanelMessageGoesAfterTwoSeconds() {
         GameHost host = GameHost.start();
@@ -57,7 +57,7 @@ public class DiplomacyWarTest {
         assertTrue("gone: " + panel.messageText, panel.messageText == null);
     }
 
-    /** Job 20 and 22: declaring war starts a war in the WarManager; accepted peace ends it. */
+    /** Declaring war starts a war in the WarManager; accepted peace ends it. */
     @Test
     public void declareWarThenAcceptedPeaceEndsIt() {
         GameHost host = GameHost.start();
@@ -73,7 +73,7 @@ public class DiplomacyWarTest {
         host.frames(3);
         assertTrue("war declared", gm.world.isAtWar(me, them));
 
-        // Job 22: what the peace conference's proposal sends once the terms are accepted
+        // What the peace conference's proposal sends once the terms are accepted
         WarManager.War war = null;
         for (WarManager.War w : gm.world.wars) if (w.from.id == me && w.to.id == them) war = w;
         assertNotNull(war);
@@ -82,7 +82,7 @@ public class DiplomacyWarTest {
         assertFalse("war ended", gm.world.isAtWar(me, them));
     }
 
-    /** Job 24: the alliance action joins the player and a friendly country in one alliance. */
+    /** The alliance action joins the player and a friendly country in one alliance. */
     @Test
     public void allyActionMakesTwoCountriesAllies() {
         GameHost host = GameHost.start();

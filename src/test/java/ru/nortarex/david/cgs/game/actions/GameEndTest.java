@@ -25,7 +25,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 34: losing the last territory shows the defeat dialog, holding the map shows the victory
+ * Losing the last territory shows the defeat dialog, holding the map shows the victory
  * dialog, and the dialog's buttons (continue, choose a new country, observe, main menu) do what
  * the game screen's callbacks say.
  */

@@ -29,14 +29,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 23, 27 and 28 in a started 1936 game: ultimatums, government reform and forming a nation,
+ * In a started 1936 game: ultimatums, government reform and forming a nation,
  * each sent the way the game's panels send them (their buttons, or GameScreen.performAction as the
  * panels call it), then run on the next tick.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoliticsTest {
     /**
-     * Job 23: the player's ultimatum dialog scores the demand; a target that likes the player
+     * The player's ultimatum dialog scores the demand; a target that likes the player
      * accepts and becomes a puppet, one that hates the player refuses and war follows.
      */
     @Test
@@ -87,7 +87,7 @@ public class PoliticsTest {
         assertTrue(dialog.puppetMode);
     }
 
-    /** Job 27: the player sets a course, and a reform with enough support switches the form to it. */
+    /** The player sets a course, and a reform with enough support switches the form to it. */
     @Test
     public void reformChangesTheGovernmentToTheChosenCourse() {
         GameHost host = GameHost.start();
@@ -108,7 +108,7 @@ public class PoliticsTest {
         assertSame(target, player.currentForm);
     }
 
-    /** Job 28: France finds the scenario's formable in formables.json and forming it renames and re-tags the country. */
+    /** France finds the scenario's formable in formables.json and forming it renames and re-tags the country. */
     @Test
     public void formingANationFromTheScenarioFormables() {
         GameHost host = GameHost.start();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 47: a Steam host opens a public lobby, a second Steam user lists and joins it, and the
+ * A Steam host opens a public lobby, a second Steam user lists and joins it, and the
  * lobby state goes over P2P packets to the guest (two users of the in-process Steam stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
