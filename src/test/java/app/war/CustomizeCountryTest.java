@@ -92,14 +92,8 @@ public class CustomizeCountryTest {
         int before = flags.getFlagIndex(nation.key, nation.color);
         host.frames(2);
 
-        InGameTest.tap(host, menu.flagButton);
-        host.frames(3);
+        FlagEditorDialog editor = openFlagEditor(host, menu);
         ImageEditDialog dialog = menu.imageEditDialog;
-        host.tap(dialog.editX + dialog.editW / 2, dialog.editY + dialog.editH / 2);
-        host.frames(3);
-        FlagEditorDialog editor = dialog.flagEditor;
-        assertTrue("flag editor open", editor.visible);
-        host.run(0.3f); // the editor scales in over 0.2 s; its layout (canvas, buttons) settles first
         assertSame(editor, host.activity.getInput().getInputProcessor());
         // The editor's colour button opens the shared picker over it; a tap on the picker and OK set the brush colour.
         host.tap(editor.colorX + editor.colorW / 2, editor.colorY + editor.colorH / 2);
@@ -141,13 +135,7 @@ public class CustomizeCountryTest {
         GameHost host = GameHost.start();
         MenuScreen menu = (MenuScreen) InGameTest.started(host).menuScreen;
         host.frames(2);
-        InGameTest.tap(host, menu.flagButton);
-        host.frames(3);
-        ImageEditDialog dialog = menu.imageEditDialog;
-        host.tap(dialog.editX + dialog.editW / 2, dialog.editY + dialog.editH / 2);
-        host.frames(3);
-        FlagEditorDialog editor = dialog.flagEditor;
-        host.run(0.3f); // the editor's layout settles as it scales in
+        FlagEditorDialog editor = openFlagEditor(host, menu);
         Color brush = new Color(editor.currentColor);
         assertFalse("the flag already has the brush colour there", brush.equals(editor.cells[96][62]));
         host.tap(editor.canvasX + 96 * editor.pixelScale + 1, editor.canvasY + 62 * editor.pixelScale + 1);
@@ -158,6 +146,19 @@ public class CustomizeCountryTest {
         host.tap(editor.gridX + editor.gridH / 2, editor.gridY + editor.gridH / 2); // 96x63 -> 64x42
         assertEquals(64, editor.gridCols);
         assertEquals(0f, editor.cells[10][10].a, 0f);
+    }
+
+    /** The flag button, then Draw Flag in the customise dialog: the flag editor, once it has scaled in. */
+    private static FlagEditorDialog openFlagEditor(GameHost host, MenuScreen menu) {
+        InGameTest.tap(host, menu.flagButton);
+        host.frames(3);
+        ImageEditDialog dialog = menu.imageEditDialog;
+        host.tap(dialog.editX + dialog.editW / 2, dialog.editY + dialog.editH / 2);
+        host.frames(3);
+        FlagEditorDialog editor = dialog.flagEditor;
+        assertTrue("flag editor open", editor.visible);
+        host.run(0.3f); // the editor scales in over 0.2 s; its layout (canvas, buttons) settles first
+        return editor;
     }
 
     /** Upload Photo in the customise dialog, an image picked in the system picker, OK: the picture becomes the country's flag. */

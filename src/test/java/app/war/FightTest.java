@@ -129,15 +129,7 @@ public class FightTest {
         GameScreen screen = InGameTest.started(host);
         int[] enemy = enemyPixel(screen);
         WarManager.War war = atWar(host, screen, enemy[2]);
-        CellInfo them = war.from.id == screen.playerCountryId ? war.to : war.from;
-        GameManager.getInstance().countries.get(them.key).warExhaustion = 1f;
-        screen.warReportWindow.battle = war;
-        screen.warReportWindow.setVisible(true);
-        host.run(0.6f);
-        for (Object c : screen.warReportWindow.children) {
-            if (c instanceof widgets.Button && ((widgets.Button) c).icon == assets.Icons.peace) InGameTest.tap(host, (LabeledButton) c);
-        }
-        host.frames(2);
+        CellInfo them = askPeace(host, screen, war);
         assertSame("offer queued", war, screen.mapData.firstWar());
 
         host.run(2f);
@@ -155,12 +147,8 @@ public class FightTest {
         assertFalse(conference.visible);
     }
 
-    /** A stray tap on the peace button as the conference of a running war appears picks nothing; half a second later it does. */
-    @Test
-    public void conferenceButtonsAreLockedForHalfASecondAsItAppears() {
-        GameHost host = GameHost.start();
-        GameScreen screen = InGameTest.started(host);
-        WarManager.War war = atWar(host, screen, enemyPixel(screen)[2]);
+    /** The enemy worn out, the peace button of the war report tapped: the enemy accepts the request. Returns the enemy. */
+    private static CellInfo askPeace(GameHost host, GameScreen screen, WarManager.War war) {
         CellInfo them = war.from.id == screen.playerCountryId ? war.to : war.from;
         GameManager.getInstance().countries.get(them.key).warExhaustion = 1f;
         screen.warReportWindow.battle = war;
@@ -170,6 +158,16 @@ public class FightTest {
             if (c instanceof widgets.Button && ((widgets.Button) c).icon == assets.Icons.peace) InGameTest.tap(host, (LabeledButton) c);
         }
         host.frames(2);
+        return them;
+    }
+
+    /** A stray tap on the peace button as the conference of a running war appears picks nothing; half a second later it does. */
+    @Test
+    public void conferenceButtonsAreLockedForHalfASecondAsItAppears() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager.War war = atWar(host, screen, enemyPixel(screen)[2]);
+        askPeace(host, screen, war);
         app.ui.PeaceConferencePanel conference = screen.peaceConferencePanel;
         assertTrue("the accepted request opens the conference", conference.visible && conference.pendingOffer == war);
         assertFalse("a running war", war.finished || war.paused);
