@@ -348,7 +348,7 @@ public final class GameScreen extends ScreenAdapter {
     public WarManager mapData;
     public GameContext gameContext;
     public PauseMenuScreen pauseMenu;
-    public ShapeRenderer fontAtlas;
+    public ShapeRenderer shapeRenderer;
     public String diplomacyMode = "";
     /**
      * Static, so one value is shared by every instance. No constructor assigns either field, so
@@ -842,27 +842,27 @@ public final void drawBrushCursor() {
     proj.val[5] = -2.0f / ScreenMetrics.screenHeight;
     // With the scale above, y = 0 maps to +1 (top) and y = screenHeight maps to -1.
     proj.val[13] = 1.0f;
-    fontAtlas.setProjectionMatrix(proj);
+    shapeRenderer.setProjectionMatrix(proj);
     // Blending is on for both passes so the alpha values in the colours take effect, and it is
     // switched off again at the end.
     ScenarioHost.gl.glEnable(3042);
     ScenarioHost.gl.glBlendFunc(770, 771);
-    fontAtlas.begin(ShapeRenderer.ShapeType.Filled);
-    fontAtlas.setColor(0.08f, 0.1f, 0.16f, 0.7f);
-    fontAtlas.circle(bX, bY, szBase, 40);
-    fontAtlas.setColor(dragging ? 0.5f : 0.35f, dragging ? 0.68f : 0.5f, dragging ? 1 : 0.8f, 0.9f);
-    fontAtlas.circle(cX, cY, szKnob, 32);
-    fontAtlas.end();
-    fontAtlas.begin(ShapeRenderer.ShapeType.Line);
-    fontAtlas.setColor(0.4f, 0.6f, 1, 0.8f);
-    fontAtlas.circle(bX, bY, szBase, 40);
-    fontAtlas.setColor(0.65f, 0.82f, 1, 0.9f);
-    fontAtlas.circle(cX, cY, szKnob, 32);
-    fontAtlas.setColor(0.4f, 0.6f, 1, 0.3f);
+    shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+    shapeRenderer.setColor(0.08f, 0.1f, 0.16f, 0.7f);
+    shapeRenderer.circle(bX, bY, szBase, 40);
+    shapeRenderer.setColor(dragging ? 0.5f : 0.35f, dragging ? 0.68f : 0.5f, dragging ? 1 : 0.8f, 0.9f);
+    shapeRenderer.circle(cX, cY, szKnob, 32);
+    shapeRenderer.end();
+    shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
+    shapeRenderer.setColor(0.4f, 0.6f, 1, 0.8f);
+    shapeRenderer.circle(bX, bY, szBase, 40);
+    shapeRenderer.setColor(0.65f, 0.82f, 1, 0.9f);
+    shapeRenderer.circle(cX, cY, szKnob, 32);
+    shapeRenderer.setColor(0.4f, 0.6f, 1, 0.3f);
     float ch = szBase * 0.6f;
-    fontAtlas.line(bX - ch, bY, bX + ch, bY);
-    fontAtlas.line(bX, bY - ch, bX, bY + ch);
-    fontAtlas.end();
+    shapeRenderer.line(bX - ch, bY, bX + ch, bY);
+    shapeRenderer.line(bX, bY - ch, bX, bY + ch);
+    shapeRenderer.end();
     ScenarioHost.gl.glDisable(3042);
 }
 
@@ -3601,7 +3601,7 @@ public final void performAction(InputAction action) {
         if (overlay != null) {
             overlay.dispose();
         }
-        ShapeRenderer atlas = fontAtlas;
+        ShapeRenderer atlas = shapeRenderer;
         if (atlas != null) {
             atlas.dispose();
         }
@@ -4620,8 +4620,8 @@ public final void performAction(InputAction action) {
 
         // Overlay batch (screen coords for panels) and debug renderer
         screen.overlayBatch = new SpriteBatch();
-        screen.fontAtlas = new ShapeRenderer();
-        screen.fontAtlas.setAutoShapeType(true);
+        screen.shapeRenderer = new ShapeRenderer();
+        screen.shapeRenderer.setAutoShapeType(true);
 
         // 1x1 white texture
         Pixmap wpix = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
@@ -5899,14 +5899,14 @@ public final void performAction(InputAction action) {
     Game flights = Game.getInstance();
     LaserEffects lasers = LaserEffects.instance;
     boolean none = flights.pending.isEmpty() && (lasers == null || lasers.active.isEmpty());
-    if (none || fontAtlas == null) {
+    if (none || shapeRenderer == null) {
       return;
     }
     ScenarioHost.gl.glEnable(GL20.GL_BLEND);
     ScenarioHost.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-    fontAtlas.setProjectionMatrix(projection);
-    fontAtlas.begin(ShapeRenderer.ShapeType.Filled);
-    flights.render(fontAtlas, bounds.height);
+    shapeRenderer.setProjectionMatrix(projection);
+    shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+    flights.render(shapeRenderer, bounds.height);
     if (lasers != null) {
       synchronized (lasers.active) {
         for (LaserEffects.Laser laser : lasers.active) {
@@ -5914,14 +5914,14 @@ public final void performAction(InputAction action) {
           float x = laser.x;
           float y = bounds.height - laser.y;
           // A beam straight down from above the view onto the cell, with a glow where it hits.
-          fontAtlas.setColor(0.45F, 0.9F, 1.0F, 0.8F * fade);
-          fontAtlas.rect(x - 1.5F, y, 3.0F, camera2.viewportHeight * camera2.zoom);
-          fontAtlas.setColor(0.8F, 0.97F, 1.0F, 0.6F * fade);
-          fontAtlas.circle(x, y, 6.0F + 10.0F * laser.progress(), 20);
+          shapeRenderer.setColor(0.45F, 0.9F, 1.0F, 0.8F * fade);
+          shapeRenderer.rect(x - 1.5F, y, 3.0F, camera2.viewportHeight * camera2.zoom);
+          shapeRenderer.setColor(0.8F, 0.97F, 1.0F, 0.6F * fade);
+          shapeRenderer.circle(x, y, 6.0F + 10.0F * laser.progress(), 20);
         }
       }
     }
-    fontAtlas.end();
+    shapeRenderer.end();
     ScenarioHost.gl.glDisable(GL20.GL_BLEND);
   }
 
