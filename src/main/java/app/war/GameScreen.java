@@ -3976,7 +3976,9 @@ public final void performAction(InputAction action) {
 		}
 		else
 		{
-			cameraTarget.setLength(cameraTarget.len() - panResistance);
+			cameraTarget.nor();
+			cameraTarget.scl(panResistance);
+			cameraTarget.sub(cameraTarget);
 		}
 		
 		if (!this.needsRedraw)
