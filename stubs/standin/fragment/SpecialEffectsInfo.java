@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment.app.DefaultSpecialEffectsController.SpecialEffectsInfo (fragment 1.6.2), which is package-private there and so cannot be named from app.war: the member UiCallbackTask kind 13 calls.
+// Stand-in for androidx.fragment.app.DefaultSpecialEffectsController.SpecialEffectsInfo (fragment 1.6.2), which is package-private there and so cannot be named from app.war: the members UiCallbackTask kind 13 calls.
 package standin.fragment;
 
 import androidx.core.os.CancellationSignal;
@@ -12,6 +12,10 @@ public class SpecialEffectsInfo {
     public SpecialEffectsInfo(SpecialEffectsController.Operation operation, CancellationSignal signal) {
         this.operation = operation;
         this.signal = signal;
+    }
+
+    public final SpecialEffectsController.Operation getOperation() {
+        return operation;
     }
 
     /** Tells the operation that this effect is over, as the real one does. */

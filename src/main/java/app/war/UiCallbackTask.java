@@ -264,7 +264,7 @@ public final class UiCallbackTask implements Runnable {
                 // Завершение перехода view и уведомление операции
                 androidx.fragment.app.SpecialEffectsController fm2 = (androidx.fragment.app.DefaultSpecialEffectsController) target;
                 standin.fragment.SpecialEffectsInfo op2 = (standin.fragment.AnimationInfo) payload;
-                fm2.getContainer().endViewTransition(null);
+                fm2.getContainer().endViewTransition(op2.getOperation().getFragment().getView());
                 op2.completeSpecialEffect();
                 break;
             }
