@@ -694,8 +694,8 @@ public final class PeaceConferencePanel extends UiWidget {
     public void refreshButtons() {
         if (pendingOffer == null) return;
 
-        Country pAttacker = GameManager.getInstance().countries.get(pendingOffer.from.tag);
-        Country pDefender = GameManager.getInstance().countries.get(pendingOffer.to.tag);
+        Country pAttacker = GameManager.getInstance().countries.get(pendingOffer.from.key);
+        Country pDefender = GameManager.getInstance().countries.get(pendingOffer.to.key);
 
         // Army strength: infantry + tanks x10 + artillery x5
         long attStr = (pAttacker != null) ? (pAttacker.getInfantry() + pAttacker.getTanks() * 10L + pAttacker.getArtillery() * 5L) : 1;
@@ -706,10 +706,10 @@ public final class PeaceConferencePanel extends UiWidget {
         boolean hasTotalVictory = (attStr >= defStr * 3);
         boolean attackerTotalDefeat = (defStr >= attStr * 3);
 
-        // The player's side is found by comparing the host country's name with each side's tag.
+        // The player's side is found by comparing the host country's name with each side's key.
         // Positive speed favours the attacker and negative the defender.
-        boolean isPlayerAttacker = GameManager.getInstance().playerCountry.getName().equals(pendingOffer.from.tag);
-        boolean isPlayerDefender = GameManager.getInstance().playerCountry.getName().equals(pendingOffer.to.tag);
+        boolean isPlayerAttacker = GameManager.getInstance().playerCountry.getName().equals(pendingOffer.from.key);
+        boolean isPlayerDefender = GameManager.getInstance().playerCountry.getName().equals(pendingOffer.to.key);
         boolean playerIsWinning = (isPlayerAttacker && pendingOffer.speed > 0) || (isPlayerDefender && pendingOffer.speed < 0);
         boolean playerHasTotalVictoryAgainstEnemy = (isPlayerAttacker && hasTotalVictory && pendingOffer.speed > 0) ||
             (isPlayerDefender && attackerTotalDefeat && pendingOffer.speed < 0);

@@ -730,7 +730,7 @@ public final class WarManager {
                          } else if(o==playerId) { // игрок
 
                              own++;
-                         } else if(o != -1 && ctx.regionGrid[ny][nx] <= 0) { // вода
+                         } else if(o == -1 || ctx.regionGrid[ny][nx] > 0) { // вода
 
                              sea++;
                          } else if(ctx.ownerGrid[ny][nx]==playerId) { // клетку держит игрок
@@ -6042,7 +6042,7 @@ public final class WarManager {
 				float aSc = 1.0f; // scale
 				float rSc = 1.0f; // range
 				if (attStats != null) {
-					Country attD = (Country) GameManager.getInstance().countries.get(attStats.tag);
+					Country attD = (Country) GameManager.getInstance().countries.get(attStats.key);
 					if (attD != null) {
 						aSc = attD.getCombatPowerMultiplier();
 						rSc = attD.getWaveRadiusMultiplier();

@@ -10,6 +10,7 @@ import com.badlogic.gdx.math.Vector3;
 
 import game.country.Country;
 import game.country.GameManager;
+import game.country.PathAgent;
 
 import host.GameHost;
 
@@ -161,6 +162,23 @@ public class FightTest {
         return them;
     }
 
+    /** The enemy's army gone and the war going the player's way: the peace conference lets the player annex. */
+    @Test
+    public void conferenceOffersAnnexAfterATotalVictory() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager.War war = atWar(host, screen, enemyPixel(screen)[2]);
+        CellInfo them = askPeace(host, screen, war);
+        Country enemy = GameManager.getInstance().countries.get(them.key);
+        enemy.infantry = 0;
+        enemy.tanks = 0;
+        enemy.artillery = 0;
+        GameManager.getInstance().playerCountry.infantry = 1000;
+        war.speed = 0.5f;
+        host.run(1f);
+        assertTrue("annex open to the player", screen.peaceConferencePanel.btnAnnex.resizable);
+    }
+
     /** A stray tap on the peace button as the conference of a running war appears picks nothing; half a second later it does. */
     @Test
     public void conferenceButtonsAreLockedForHalfASecondAsItAppears() {
@@ -179,6 +197,20 @@ public class FightTest {
         host.run(0.5f);
         InGameTest.tap(host, conference.peaceBtn);
         assertTrue("the tap after the countdown picks peace", screen.confirmDialog.visible);
+    }
+
+    /** Peace asked for again while the cooldown of a refusal runs is turned down, and costs no diplomacy points. */
+    @Test
+    public void peaceAskedTooSoonCostsNothing() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager.War war = atWar(host, screen, enemyPixel(screen)[2]);
+        Country player = GameManager.getInstance().playerCountry;
+        war.peaceCooldown = 30f;
+        player.diplomacyPoints = 100L;
+        askPeace(host, screen, war);
+        assertFalse("no request made", war.peaceOffered);
+        assertTrue(player.diplomacyPoints + " points", player.diplomacyPoints >= 100L);
     }
 
     /** An attack on a country in ceasefire with the player starts no wave; once the ceasefire is over it does. */
@@ -368,6 +400,65 @@ public class FightTest {
         screen.performAction(new NavalInvasionAction(0, me, them, 100f, shore[0], shore[1]));
         host.frames(1);
         assertEquals("a landing", 1, playerWaves(world, me, them, shore[0], shore[1]));
+    }
+
+    /** A ship of a country whose colour has no tag code in the scenario reaches the enemy's coast and starts a wave there. */
+    @Test
+    public void shipOfACountryWithoutATagLands() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager world = screen.mapData;
+        int me = screen.playerCountryId;
+        int[] shore = shores(world, me);
+        int them = shore[2];
+        atWar(host, screen, them);
+        world.countries.get(me).tag = null;
+        world.effects.add(new PathAgent(me, them, (float) shore[0], (float) shore[1], shore[0], shore[1]));
+        host.frames(2);
+        assertEquals("a landing", 1, playerWaves(world, me, them, shore[0], shore[1]));
+    }
+
+    /**
+     * An enemy enclave inside a third country, touched by the player on one edge, is no pocket of
+     * the player's: the third country's land around it counts as foreign, not as sea.
+     */
+    @Test
+    public void enclaveInAThirdCountryIsNotEncircledByOneEdge() {
+        GameHost host = GameHost.start();
+        GameScreen screen = InGameTest.started(host);
+        WarManager world = screen.mapData;
+        int me = screen.playerCountryId;
+        int them = enemyPixel(screen)[2];
+        atWar(host, screen, them);
+        int[] inner = interior(world, me, them);
+        assertNotNull("a third country's inland cell", inner);
+        @SuppressWarnings("unchecked") Set<Long> enemyCells = (Set<Long>) world.cellsByColor.get(them);
+        for (int y = inner[1] - 1; y <= inner[1] + 1; y++) {
+            for (int x = inner[0] - 1; x <= inner[0] + 1; x++) {
+                world.ownerGrid2[y][x] = them;
+                enemyCells.add(WarManager.packCell(x, y));
+            }
+        }
+        world.ownerGrid2[inner[1]][inner[0] - 2] = me;
+        world.encirclementQueue.clear();
+        WarManager.refillRegions(world, me, them);
+        assertTrue("the enclave queued for capture", world.encirclementQueue.isEmpty());
+    }
+
+    /** A cell of a country neither the player nor them, with that country's land all around it for three cells: {x, y}. */
+    private static int[] interior(WarManager world, int me, int them) {
+        for (int y = 3; y < world.height - 3; y++) {
+            for (int x = 3; x < world.width - 3; x++) {
+                int o = world.ownerGrid2[y][x];
+                if (o == me || o == them || o == -1 || o == 0) continue;
+                boolean inside = true;
+                for (int dy = -3; dy <= 3 && inside; dy++) {
+                    for (int dx = -3; dx <= 3 && inside; dx++) inside = world.ownerGrid2[y + dy][x + dx] == o;
+                }
+                if (inside) return new int[] {x, y};
+            }
+        }
+        return null;
     }
 
     /** A sea cell next to (x, y) is held by the player. */

@@ -48,8 +48,6 @@ public class RequestPeaceAction extends InputAction {
         if (pc == null) return;
 
         if (pc.getDiplomacyPoints() >= 25) {
-            pc.addDiplomacyPoints(-25);
-
             if (!targetWar.enabled && !targetWar.peaceOffered && !targetWar.ceasefireActive) {
                 
                 // Текущий экран для показа Toast
@@ -64,6 +62,7 @@ public class RequestPeaceAction extends InputAction {
                 } else if (targetWar.peaceCooldown > 0) {
                     if (ge_screen != null) ge_screen.showToast(LanguageManager.getString("toast_peace_too_soon"));
                 } else {
+                    pc.addDiplomacyPoints(-25);
                     java.util.HashSet<Integer> hc = wm.humanColors;
                     boolean humanA = hc.contains(targetWar.from.id);
                     boolean humanD = hc.contains(targetWar.to.id);
