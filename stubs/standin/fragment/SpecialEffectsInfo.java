@@ -14,6 +14,7 @@ public class SpecialEffectsInfo {
         this.signal = signal;
     }
 
+    /** The fragment operation this effect belongs to. */
     public final SpecialEffectsController.Operation getOperation() {
         return operation;
     }

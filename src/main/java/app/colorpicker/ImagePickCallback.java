@@ -39,7 +39,8 @@ public final class ImagePickCallback implements PlatformFileChooser.FileChooserC
             owner.imageChanged = true;
         } else {
             // A previous pick is released above, so the dialog goes back to the image it opened with.
-            owner.selectedIndex = owner.originalIndex; owner.imageChanged = false;
+            owner.selectedIndex = owner.originalIndex;
+            owner.imageChanged = false;
             ScenarioHost.log.log("UI", LanguageManager.getString("flag_upload_error"));
         }
     }

@@ -412,7 +412,7 @@ public class FightTest {
         int[] shore = shores(world, me);
         int them = shore[2];
         atWar(host, screen, them);
-        world.countries.get(me).tag = null;
+        world.countries.get(me).tag = null; // a colour the scenario's tag table does not list
         world.effects.add(new PathAgent(me, them, (float) shore[0], (float) shore[1], shore[0], shore[1]));
         host.frames(2);
         assertEquals("a landing", 1, playerWaves(world, me, them, shore[0], shore[1]));
@@ -442,7 +442,7 @@ public class FightTest {
         world.ownerGrid2[inner[1]][inner[0] - 2] = me;
         world.encirclementQueue.clear();
         WarManager.refillRegions(world, me, them);
-        assertTrue("the enclave queued for capture", world.encirclementQueue.isEmpty());
+        assertTrue("the enclave left out of the capture queue", world.encirclementQueue.isEmpty());
     }
 
     /** A cell of a country neither the player nor them, with that country's land all around it for three cells: {x, y}. */
